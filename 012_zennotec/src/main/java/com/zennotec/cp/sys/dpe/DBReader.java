@@ -1,0 +1,63 @@
+package com.zennotec.cp.sys.dpe;
+
+import com.zalnoren.util.io.Externalizable;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class DBReader implements Externalizable{
+
+	private static DBReader instance = null;
+	
+	private DPObject dp;
+	
+	private DBReader(){}
+	
+	public static DBReader getInstance() {
+		if( instance == null )
+			instance = new DBReader();
+		return instance;
+	}
+	
+	public DPObject getObject(){
+		return dp;
+	}
+	
+	/**
+	 * Reads the type byte written by each subclass's writeObject, then lets the matching subclass
+	 * read its own fields from the same stream.
+	 */
+	public void readObject( InputStream in ) throws Exception {
+		// Cleared first, so an unknown type byte, or -1 at end of stream, leaves getObject()
+		// returning null rather than the previous object.
+		dp = null;
+		int type = in.read();
+		switch( type ) {
+			case 0x01:
+				dp = new DP2Bit();
+				dp.readObject(in);
+				break;
+			case 0x02:
+				dp = new DPDimming();
+				dp.readObject(in);
+				break;
+			case 0x03:
+				dp = new DPScene();
+				dp.readObject(in);
+				break;
+			case 0x04:
+				dp = new DPTime();
+				dp.readObject(in);
+				break;
+			case 0x05:
+				dp = new DPDate();
+				dp.readObject(in);
+				break;
+		}
+	}
+
+	public void writeObject( OutputStream out ) throws Exception {
+		throw new UnsupportedOperationException( "This method must not be called!" );
+	}
+
+}

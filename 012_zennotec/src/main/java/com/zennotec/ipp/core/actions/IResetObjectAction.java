@@ -1,0 +1,10 @@
+package com.zennotec.ipp.core.actions;
+
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * Implementations get the control that had focus when this command was invoked.
+ */
+public interface IResetObjectAction extends IAction {
+	public void resetObject(Control currentlyFocussed);
+}

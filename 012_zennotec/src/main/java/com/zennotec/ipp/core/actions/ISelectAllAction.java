@@ -1,0 +1,10 @@
+package com.zennotec.ipp.core.actions;
+
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * Implementations get the control that had focus when this command was invoked.
+ */
+public interface ISelectAllAction extends IAction {
+	public void selectAll(Control currentlyFocussed);
+}

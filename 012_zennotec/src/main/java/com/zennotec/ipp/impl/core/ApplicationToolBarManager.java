@@ -1,0 +1,54 @@
+package com.zennotec.ipp.impl.core;
+
+import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.CoolBar;
+import org.eclipse.swt.widgets.CoolItem;
+import org.eclipse.swt.widgets.ToolBar;
+
+/**
+ * Gives each tool bar its own CoolItem in a locked CoolBar. The last manager's item is
+ * right-aligned and takes the remaining width.
+ */
+public class ApplicationToolBarManager extends ToolBarManager {
+    private final boolean isLast;
+    private CoolItem item;
+
+    public ApplicationToolBarManager(int style) {
+        this(style, false);
+    }
+
+    public ApplicationToolBarManager(int style, boolean isLast) {
+        super(style);
+        this.isLast = isLast;
+    }
+
+    @Override
+    public ToolBar createControl(Composite parent) {
+        ToolBar toolBar = super.createControl(parent);
+        if (isLast) {
+            // Assumes the tool bar's parent is a CoolBar; any other parent causes a
+            // ClassCastException.
+            CoolBar coolBar = (CoolBar) toolBar.getParent();
+            coolBar.setLocked(true);
+            item = new CoolItem(coolBar, SWT.RIGHT);
+            // The 2000-pixel width hint makes this final item request more than the window width,
+            // so it fills the rest of the bar.
+            Point preferred = item.computeSize(2000,toolBar.getSize().y);
+            item.setPreferredSize(preferred);
+        } else {
+            CoolBar coolBar = (CoolBar) toolBar.getParent();
+            coolBar.setLocked(true);
+
+            item = new CoolItem(coolBar, 0 );
+            Point preferred = item.computeSize(toolBar.getSize().x,toolBar.getSize().y);
+            item.setPreferredSize(preferred);
+        }
+
+        item.setControl(toolBar);
+
+        return toolBar;
+    }
+}

@@ -1,0 +1,10 @@
+package com.zennotec.cp.app.imagemsg;
+
+public interface IMFeedbackGUI {
+  
+  /**
+   * A null id means no new-message notifications are posted.
+   */
+  public Integer getNotificationCategoryId();
+
+}

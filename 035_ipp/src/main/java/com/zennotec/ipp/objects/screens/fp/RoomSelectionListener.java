@@ -1,0 +1,10 @@
+package com.zennotec.ipp.objects.screens.fp;
+
+/**
+ * Callback for room selection, registered on a floor plan through setRoomSelectionListener.
+ */
+public interface RoomSelectionListener {
+
+    void roomSelected(RoomData room);
+	
+}

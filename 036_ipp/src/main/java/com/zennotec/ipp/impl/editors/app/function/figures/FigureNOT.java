@@ -1,0 +1,48 @@
+package com.zennotec.ipp.impl.editors.app.function.figures;
+
+import com.zennotec.ipp.impl.editors.app.function.model.Element;
+
+import org.eclipse.draw2d.ColorConstants;
+import org.eclipse.draw2d.Graphics;
+import org.eclipse.draw2d.geometry.Insets;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.handles.HandleBounds;
+
+/**
+ * Fixed one input and one output; no node property is read.
+ */
+public class FigureNOT extends ElementFigure implements HandleBounds {
+	
+	public FigureNOT(Element element) {
+		this.element = element;
+		
+		setInputsCount(1, false);
+		setOutputsCount(1, true);
+
+		setToolTip(new com.zennotec.ipp.impl.editors.app.function.figures.FigureToolTip(this));
+	}
+	
+	@Override
+	public Rectangle getHandleBounds() {
+		return getBounds().getCropped(new Insets(0, 10, 0, 10));
+	}
+	
+	@Override
+	protected void paintFigure(Graphics g) {
+		Rectangle r = ((Rectangle) getBounds().getCopy());
+
+		g.translate(r.getLocation());
+
+		g.setForegroundColor(ColorConstants.black);
+		g.setBackgroundColor(ColorConstants.white);
+
+		// Height minus 1 keeps the outline inside the bounds, because the outline covers width+1
+		// by height+1 pixels.
+		g.fillRectangle(10, 0, r.width - 21, r.height - 1);
+		g.drawRectangle(10, 0, r.width - 21, r.height - 1);
+		
+		// Runs after the body is filled, so whatever it draws lands on top, in translated
+		// coordinates.
+		super.paintFigure(g);
+	}
+}

@@ -1,0 +1,46 @@
+package com.zennotec.ipp.impl.editors.app.function.figures;
+
+import com.zennotec.ipp.impl.editors.app.function.model.Element;
+
+import org.eclipse.draw2d.ColorConstants;
+import org.eclipse.draw2d.Graphics;
+import org.eclipse.draw2d.geometry.Insets;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.handles.HandleBounds;
+
+/**
+ * Fixed one input and two outputs; no node property is read.
+ */
+public class FigurePOWER extends ElementFigure implements HandleBounds {
+	
+	public FigurePOWER(Element element) {
+		this.element = element;
+
+		setInputsCount(1, false);
+		setOutputsCount(2, true);
+
+		setToolTip(new com.zennotec.ipp.impl.editors.app.function.figures.FigureToolTip(this));
+	}
+	
+	@Override
+	public Rectangle getHandleBounds() {
+		return getBounds().getCropped(new Insets(0, 10, 0, 10));
+	}
+	
+	@Override
+	protected void paintFigure(Graphics g) {
+		Rectangle r = ((Rectangle) getBounds().getCopy());
+
+		g.translate(r.getLocation());
+
+		g.setForegroundColor(ColorConstants.black);
+		g.setBackgroundColor(ColorConstants.white);
+
+		// A width of 60 gives a body from x 10 to 49. That leaves 10 px clear on each side.
+		g.fillRectangle(10, 0, r.width - 21, r.height - 1);
+		g.drawRectangle(10, 0, r.width - 21, r.height - 1);
+		
+		// Runs after the body is filled, so its drawing lands on top.
+		super.paintFigure(g);
+	}
+}

@@ -1,0 +1,55 @@
+package com.zennotec.ipp.impl.editors.app.function.figures;
+
+import com.zennotec.ipp.impl.editors.app.function.model.Element;
+
+import org.eclipse.draw2d.ColorConstants;
+import org.eclipse.draw2d.Graphics;
+import org.eclipse.draw2d.geometry.Insets;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.handles.HandleBounds;
+
+public class FigureXOR extends ElementFigure implements HandleBounds {
+
+	public FigureXOR(Element element) {
+		
+		this.element = element;
+
+		// INPUT_COUNT must be stored as a Byte or this cast fails; a missing value gives two
+		// inputs.
+		Byte inputs = (Byte)element.getNode().getProperty("INPUT_COUNT");
+		
+		if (inputs == null) {
+			
+			inputs = 2;
+		}
+		
+		setInputsCount(inputs, false);
+		setOutputsCount(2, true);
+		
+		setToolTip(new FigureToolTip(this));
+	}
+	
+	
+	/**
+	 * Crops 10 px from both sides, so handles frame only the drawn box.
+	 */
+	public Rectangle getHandleBounds() {
+		
+		return getBounds().getCropped(new Insets(0,10,0,10));
+	}
+
+	@Override
+	protected void paintFigure(Graphics g) {
+		
+		Rectangle r = getBounds().getCopy();
+		
+		g.translate(r.getLocation());
+        g.setForegroundColor(ColorConstants.black);
+        g.setBackgroundColor(ColorConstants.white);
+        // The -21 and -1 allow for the outline's extra pixel, leaving 10 px free on each side.
+        g.fillRectangle(10, 0, r.width-21, r.height-1);
+        g.drawRectangle(10, 0, r.width-21, r.height-1);
+		
+		super.paintFigure(g);
+	}
+}

@@ -1,0 +1,26 @@
+package com.zennotec.ipp.impl.library.overview.tree.actions;
+
+import com.zennotec.ipp.impl.library.Messages;
+
+import java.lang.reflect.InvocationTargetException;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.action.Action;
+
+/**
+ * Implementation of PastePanel for ProjectTree.
+ * 
+ */
+public class PastePanelAction extends Action {
+	
+	/**
+	 * This is built without a view, unlike PasteAction. Its label is read from the
+	 * Action.PastePanel message.
+	 */
+	public PastePanelAction() {
+		super(Messages.getString("Action.PastePanel"));		 //$NON-NLS-1$
+	}
+	
+	public void run() {}
+	public void run(IProgressMonitor monitorPart) throws InvocationTargetException { }
+}
