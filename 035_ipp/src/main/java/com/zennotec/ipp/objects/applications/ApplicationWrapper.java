@@ -233,7 +233,7 @@ public class ApplicationWrapper implements IApplication, IWrapper<IApplication> 
 	public void setCrossReference(boolean b) {
 		// The panel passed on is Util.getRoot applied to this wrapper, whose parent may differ
 		// from the real application's.
-		realApplication.setCrossReference(Util.getRoot((IWrapper)this), b);
+		realApplication.setCrossReference(Util.getRoot(this), b);
 	}
 
 	public void setCrossReference(IPanel panel, boolean b) {

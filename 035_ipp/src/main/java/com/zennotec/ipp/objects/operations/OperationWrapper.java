@@ -235,7 +235,7 @@ public class OperationWrapper implements IOperation, IGridElement, IWrapper<IOpe
 	}
 
 	public void setCrossReference(boolean b) {
-		realOperation.setCrossReference(Util.getRoot((IWrapper)this), b);
+		realOperation.setCrossReference(Util.getRoot(this), b);
 	}
 
 	public void setCrossReference(IPanel panel, boolean b) {

@@ -2309,7 +2309,6 @@ public class RoomView extends AbstractObject implements IScreen {
         }
     }
 
-    @Override
     public void fireIObjectChangeEvent(final IObjectEvent evt) {
         // With a proxy, listeners must see the proxy rather than this object. Add, remove and
         // reposition events take it as parent, and all other events take it as element.

@@ -222,6 +222,42 @@ public class RTC extends BasicOperation
         // The datapoints here come in three shapes: type 5 with VALUE_FORMAT 1, type 9 with
         // DEC_PLACES 1, and types 4 and 8 with no second attribute. DP numbers not listed, such as
         // DP4 or DP8, get no attributes from this method.
+        initValFormat(obj);
+        initDecPlaces(obj);
+    }
+
+    /**
+     * Sets the datapoint type and the number of decimal places of the RTC datapoints that have
+     * decimal places (type 9).
+     *
+     * @param obj the object whose config tree gets the attributes
+     */
+    public static void initDecPlaces(IObject obj)
+    {
+        obj.setProperty("$DP5_DATATYPE", (byte) 9); ///< The datapoint type for the datapoints
+        obj.setProperty("$DP5_DEC_PLACES", (byte) 1); ///< The number of decimal places for the datapoints
+        obj.setProperty("$DP6_DATATYPE", (byte) 9); ///< The datapoint type for the datapoints
+        obj.setProperty("$DP6_DEC_PLACES", (byte) 1); ///< The number of decimal places for the datapoints
+        obj.setProperty("$DP7_DATATYPE", (byte) 9); ///< The datapoint type for the datapoints
+        obj.setProperty("$DP7_DEC_PLACES", (byte) 1); ///< The number of decimal places for the datapoints
+        obj.setProperty("$DP9_DATATYPE", (byte) 9); ///< The datapoint type for the datapoints
+        obj.setProperty("$DP9_DEC_PLACES", (byte) 1); ///< The number of decimal places for the datapoints
+        obj.setProperty("$DP26_DATATYPE", (byte) 9); ///< The datapoint type for the datapoints
+        obj.setProperty("$DP26_DEC_PLACES", (byte) 1); ///< The number of decimal places for the datapoints
+        obj.setProperty("$DP30_DATATYPE", (byte) 9); ///< The datapoint type for the datapoints
+        obj.setProperty("$DP30_DEC_PLACES", (byte) 1); ///< The number of decimal places for the datapoints
+        obj.setProperty("$DP34_DATATYPE", (byte) 9); ///< The datapoint type for the datapoints
+        obj.setProperty("$DP34_DEC_PLACES", (byte) 1); ///< The number of decimal places for the datapoints
+    }
+
+    /**
+     * Sets the datapoint type and the value format of the RTC datapoints of type 5, and the type
+     * of those that need no second attribute (types 4 and 8).
+     *
+     * @param obj the object whose config tree gets the attributes
+     */
+    public static void initValFormat(IObject obj)
+    {
         obj.setProperty("$DP0_DATATYPE", (byte) 5); ///< The datapoint type for the datapoints
         obj.setProperty("$DP0_VALUE_FORMAT", (byte) 1); ///< The value format for the datapoints
         obj.setProperty("$DP1_DATATYPE", (byte) 5); ///< The datapoint type for the datapoints
@@ -230,52 +266,24 @@ public class RTC extends BasicOperation
         obj.setProperty("$DP2_VALUE_FORMAT", (byte) 1); ///< The value format for the datapoints
         obj.setProperty("$DP3_DATATYPE", (byte) 5); ///< The datapoint type for the datapoints
         obj.setProperty("$DP3_VALUE_FORMAT", (byte) 1); ///< The value format for the datapoints
-
-        obj.setProperty("$DP5_DATATYPE", (byte) 9); ///< The datapoint type for the datapoints
-        obj.setProperty("$DP5_DEC_PLACES", (byte) 1); ///< The number of decimal places for the datapoints
-
-        obj.setProperty("$DP6_DATATYPE", (byte) 9); ///< The datapoint type for the datapoints
-        obj.setProperty("$DP6_DEC_PLACES", (byte) 1); ///< The number of decimal places for the datapoints
-
-        obj.setProperty("$DP7_DATATYPE", (byte) 9); ///< The datapoint type for the datapoints
-        obj.setProperty("$DP7_DEC_PLACES", (byte) 1); ///< The number of decimal places for the datapoints
-        
-        obj.setProperty("$DP9_DATATYPE", (byte) 9); ///< The datapoint type for the datapoints
-        obj.setProperty("$DP9_DEC_PLACES", (byte) 1); ///< The number of decimal places for the datapoints
-
         obj.setProperty("$DP10_DATATYPE", (byte) 5); ///< The datapoint type for the datapoints
         obj.setProperty("$DP10_VALUE_FORMAT", (byte) 1); ///< The value format for the datapoints
         obj.setProperty("$DP11_DATATYPE", (byte) 5); ///< The datapoint type for the datapoints
         obj.setProperty("$DP11_VALUE_FORMAT", (byte) 1); ///< The value format for the datapoints
-        
         obj.setProperty("$DP19_DATATYPE", (byte) 5); ///< The datapoint type for the datapoints
         obj.setProperty("$DP19_VALUE_FORMAT", (byte) 1); ///< The value format for the datapoints
         obj.setProperty("$DP20_DATATYPE", (byte) 5); ///< The datapoint type for the datapoints
         obj.setProperty("$DP20_VALUE_FORMAT", (byte) 1); ///< The value format for the datapoints
-        
-        obj.setProperty("$DP26_DATATYPE", (byte) 9); ///< The datapoint type for the datapoints
-        obj.setProperty("$DP26_DEC_PLACES", (byte) 1); ///< The number of decimal places for the datapoints
-        
-        obj.setProperty("$DP30_DATATYPE", (byte) 9); ///< The datapoint type for the datapoints
-        obj.setProperty("$DP30_DEC_PLACES", (byte) 1); ///< The number of decimal places for the datapoints
-        
-        obj.setProperty("$DP34_DATATYPE", (byte) 9); ///< The datapoint type for the datapoints
-        obj.setProperty("$DP34_DEC_PLACES", (byte) 1); ///< The number of decimal places for the datapoints
-
         obj.setProperty("$DP35_DATATYPE", (byte) 4); ///< The datapoint type for the datapoints
-
         obj.setProperty("$DP36_DATATYPE", (byte) 4); ///< The datapoint type for the datapoints
-
         obj.setProperty("$DP39_DATATYPE", (byte) 5); ///< The datapoint type for the datapoints
         obj.setProperty("$DP39_VALUE_FORMAT", (byte) 1); ///< The value format for the datapoints
         obj.setProperty("$DP40_DATATYPE", (byte) 5); ///< The datapoint type for the datapoints
         obj.setProperty("$DP40_VALUE_FORMAT", (byte) 1); ///< The value format for the datapoints
-
         obj.setProperty("$DP41_DATATYPE", (byte) 8); ///< The datapoint type for the datapoints
-        
         obj.setProperty("$DP42_DATATYPE", (byte) 5); ///< The datapoint type for the datapoints
         obj.setProperty("$DP42_VALUE_FORMAT", (byte) 1); ///< The value format for the datapoints
-    }    
+    }
 
 
     @Override

@@ -190,7 +190,7 @@ public class NewPanelDialog extends SettingDialog implements ModifyListener, Key
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		String line = reader.readLine();
 		while(line!=null) {
-			CPResourceManager.copy(NewPanelDialog.class.getResourceAsStream(PANELS_PATH+line), new FileOutputStream(location+"/"+line));
+			CPResourceManager.copy(NewPanelDialog.class.getResourceAsStream("/"+PANELS_PATH+line), new FileOutputStream(location+"/"+line));
 			line = reader.readLine();
 		}
 	}

@@ -73,7 +73,6 @@ import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.internal.win32.OS;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -358,22 +357,16 @@ implements  MouseListener,
     }
 
     /**
-     * Hides the native scroll bars of both trees through SWT's win32 internals, so this code runs
-     * only on the Windows port. Each tree is sized to its full content and the outer
+     * Hides the scroll bars of both trees. Each tree is sized to its full content and the outer
      * ScrolledComposite does all scrolling, so the trees themselves must never show bars.
      */
     private static void disableTreeScrollBars() {
-        int handle = -1;
         // disable scrollbars temporarily
-        if (treeView != null && !treeView.getViewer().getTree().isDisposed()) {
-            handle=treeView.getViewer().getTree().handle;
-            OS.ShowScrollBar(handle, OS.SB_VERT, false);
-            OS.ShowScrollBar(handle, OS.SB_HORZ, false);    
+        if (treeView != null) {
+            TreeUtilities.hideScrollBars(treeView.getViewer().getTree());
         }
-        if (prjView != null && !prjView.getViewer().getTree().isDisposed()) {
-            handle=prjView.getViewer().getTree().handle;
-            OS.ShowScrollBar(handle, OS.SB_VERT, false);
-            OS.ShowScrollBar(handle, OS.SB_HORZ, false);    
+        if (prjView != null) {
+            TreeUtilities.hideScrollBars(prjView.getViewer().getTree());
         }
     }
 
@@ -1069,15 +1062,11 @@ implements  MouseListener,
     }
 
     public void expandBarStateChanged(IPExpandBarEvent evt) {
-        int handle=treeView.getViewer().getTree().handle;
         // disable scrollbars temporarily
-        OS.ShowScrollBar(handle, OS.SB_VERT, false);
-        OS.ShowScrollBar(handle, OS.SB_HORZ, false);
+        TreeUtilities.hideScrollBars(treeView.getViewer().getTree());
 
-        if (prjView != null && !prjView.getViewer().getTree().isDisposed()) {
-            handle=prjView.getViewer().getTree().handle;
-            OS.ShowScrollBar(handle, OS.SB_VERT, false);
-            OS.ShowScrollBar(handle, OS.SB_HORZ, false);    
+        if (prjView != null) {
+            TreeUtilities.hideScrollBars(prjView.getViewer().getTree());
         }
 
     }
@@ -1325,9 +1314,9 @@ implements  MouseListener,
         Image printImage = new Image(c.getDisplay(), id);
         gc = new GC(printImage);
         printing = true;
-        // Asks the native tree to paint itself into the image's GC, then drains the queue again
+        // Asks the tree to paint itself into the image's GC, then drains the queue again
         // before the GC is disposed.
-        OS.SendMessage(c.handle, OS.WM_PRINT, gc.handle, 0x16);
+        c.print(gc);
         while (c.getDisplay().readAndDispatch());
 
         gc.dispose();

@@ -5,19 +5,18 @@ import java.util.Vector;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.internal.win32.OS;
-import org.eclipse.swt.internal.win32.RECT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Scrollable;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
 public class TreeUtilities 
 {
 	/**
-	 * A Tree that measures its preferred size from its visible items through Win32 tree-view
-	 * messages.
+	 * A Tree that measures its preferred size from its visible items.
 	 */
 	public static class CTree extends Tree
 	{
@@ -29,10 +28,29 @@ public class TreeUtilities
 			
 			this.calcHBar = calcHBar;
 			
-			// Hide the scrollbars at first
-			OS.ShowScrollBar(handle, OS.SB_VERT, false);	    
 			// Scrollbars are hidden when created and again at each size computation.
-			OS.ShowScrollBar(handle, OS.SB_HORZ, false);
+			hideScrollBars();
+		}
+
+		private void hideScrollBars()
+		{
+			TreeUtilities.hideScrollBars(this);
+		}
+
+		/**
+		 * Adds the height of the visible items in items and below them to size.y, and widens
+		 * size.x to the rightmost text edge.
+		 */
+		private void measure(TreeItem[] items, Point size)
+		{
+			for (TreeItem item : items)
+			{
+				Rectangle rect = item.getBounds();
+				size.x = Math.max(size.x, rect.x + rect.width);
+				size.y += getItemHeight();
+				if (item.getExpanded())
+					measure(item.getItems(), size);
+			}
 		}
 		
 		/**
@@ -53,8 +71,7 @@ public class TreeUtilities
 		{
 		
 			// Hide the scrollbars at first
-			OS.ShowScrollBar(handle, OS.SB_VERT, false);	    
-			OS.ShowScrollBar(handle, OS.SB_HORZ, false);
+			hideScrollBars();
 		
 			// The custom measurement runs unless calcHBar is set on SWT 3400 or later. It ignores
 			// wHint, hHint and changed.
@@ -63,34 +80,22 @@ public class TreeUtilities
 				// A disposed tree reports 0 by 0 instead of throwing from checkWidget.
 				if (isDisposed()) return new Point (0, 0);
 				checkWidget ();
-				int width = 0, height = 0;
-				RECT rect = new RECT();
-				int hItem = OS.SendMessage (handle, OS.TVM_GETNEXTITEM, OS.TVGN_ROOT, 0);
-				while (hItem != 0) 
-				{
-					// TVM_GETITEMRECT takes the item handle in the rectangle's first field. wParam
-					// 1 asks for the text area only, so width is the rightmost text edge.
-					rect.left = hItem;
-					if (OS.SendMessage (handle, OS.TVM_GETITEMRECT, 1, rect) != 0) 
-					{
-						width = Math.max (width, rect.right);
-						height += rect.bottom - rect.top;
-					}
-					// Only visible items count, so children of collapsed items are skipped. For
-					// example, three visible items 18 pixels high with right edges 80, 120 and 95
-					// give 120 by 54.
-					hItem = OS.SendMessage (handle, OS.TVM_GETNEXTITEM, OS.TVGN_NEXTVISIBLE, hItem);
-				}
+				Point size = new Point (0, 0);
+				// Only visible items count, so children of collapsed items are skipped. For
+				// example, three visible items 18 pixels high with right edges 80, 120 and 95
+				// give 120 by 54.
+				measure (getItems (), size);
+				int width = size.x, height = size.y;
 				
 				if (getVerticalBar ().isVisible ())
 				{
-					width += OS.GetSystemMetrics (OS.SM_CXVSCROLL);
+					width += getVerticalBar ().getSize ().x;
 				}
 				
 				// The horizontal bar counts only when calcHBar is set, which in this branch means
 				// an SWT version below 3400.
 				if (calcHBar == true && getHorizontalBar ().isVisible ())
-					height += OS.GetSystemMetrics (OS.SM_CYHSCROLL);
+					height += getHorizontalBar ().getSize ().y;
 				
 				return new Point (width, height);
 			}
@@ -106,6 +111,16 @@ public class TreeUtilities
 		}
   	}
 	
+	/**
+	 * Hides the scroll bars of a control whose content is scrolled by an outer composite.
+	 */
+	public static void hideScrollBars(Scrollable control)
+	{
+		if (control == null || control.isDisposed()) return;
+		if (control.getVerticalBar() != null) control.getVerticalBar().setVisible(false);
+		if (control.getHorizontalBar() != null) control.getHorizontalBar().setVisible(false);
+	}
+
 	/**
 	 * Calculates the grid data hint of the other trees in the parent based on their expanded items
 	 * @param tree the tree to skip

@@ -94,7 +94,6 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.internal.win32.OS;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -5603,24 +5602,16 @@ public class GroupAddressesFormPage extends LibraryFormPage
 
 
    /**
-    * The native scroll bars of the tree and the table are hidden; scrolling is left to the
-    * scrolled composite. These calls are Windows specific.
+    * The scroll bars of the tree and the table are hidden; scrolling is left to the
+    * scrolled composite.
     */
    private void disableScrollBars()
    {
-      int handle = -1;
-      if (!(viewer == null) && !viewer.getTree().isDisposed())
+      if (!(viewer == null))
       {
-         handle = viewer.getTree().handle;
-         OS.ShowScrollBar(handle, OS.SB_VERT, false);
-         OS.ShowScrollBar(handle, OS.SB_HORZ, false);
+         TreeUtilities.hideScrollBars(viewer.getTree());
       }
-      if (!(textLabel == null) && !textLabel.isDisposed())
-      {
-         handle = textLabel.handle;
-         OS.ShowScrollBar(handle, OS.SB_VERT, false);
-         OS.ShowScrollBar(handle, OS.SB_HORZ, false);
-      }
+      TreeUtilities.hideScrollBars(textLabel);
    }
 
 

@@ -535,7 +535,7 @@ public class CrossReferencesComposite extends ObjectCommonComposite {
 	
 	private Comparator<String> getComparator() {
 		if (this.comparator == null) {
-			this.comparator = Policy.getComparator();
+			this.comparator = (Comparator) Policy.getComparator();
 		}
 		return comparator;
 	}
