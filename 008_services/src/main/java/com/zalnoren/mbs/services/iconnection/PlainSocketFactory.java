@@ -20,6 +20,11 @@ public class PlainSocketFactory implements SocketFactory {
 	* The singleton implementation for the <code>PlainSocketFactory</code>
 	* class. */
 	public static final PlainSocketFactory INSTANCE = new PlainSocketFactory();
+
+	/**
+	 * Time in milliseconds allowed for connecting a plain socket.
+	 */
+	public static final int CONNECT_TIMEOUT = 30000;
 	
 	// There is no reason to construct another instance
 	private PlainSocketFactory() {	

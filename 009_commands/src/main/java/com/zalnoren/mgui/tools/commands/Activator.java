@@ -19,12 +19,16 @@ public class Activator implements BundleActivator {
   //the object that provides implementation for the methods
   //which we are registrating in the service registry
   Commands commands;
+  //gives the registered pluggable commands to the Gogo shell
+  GogoCommands shell;
 
   /**
    * When starting this bundle will register an instance of PluggableCommands to some of
    * the registry based command shells or any other type of interaction.
    */
   public void start(BundleContext context) throws Exception {
+    shell = new GogoCommands(context);
+    shell.open();
     commands = new Commands();
     Properties properties = new Properties();
     properties.put("description", commands.getGroupHelpMessage());
@@ -61,6 +65,7 @@ public class Activator implements BundleActivator {
         t.printStackTrace();
       }
     }
+    shell.close();
     // Cleared even when unregister threw, so a later start() begins with no stale registration.
     reg = null;
     commands = null;

@@ -1,18 +1,20 @@
 package com.zalnoren.mbs.impl.handler.https;
 
 import com.zalnoren.mbs.certificates.CertificatesLoader;
+import com.zalnoren.mbs.certificates.CertificatesUpdater;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-public class MyX509TrustManager implements X509TrustManager {
+public class MyX509TrustManager implements X509TrustManager, CertificatesUpdater {
   private File trustCertsFile;
 
   private final char[] passPhrase = "passphrase".toCharArray();
@@ -37,7 +39,18 @@ public class MyX509TrustManager implements X509TrustManager {
   
   private void loadCertificates() {
     certificateManager = CertificatesLoader.getInstance();
-    certificateManager.loadCertificates();
+    // the loader parses the stored certificates with this updater's factory, then loads them
+    certificateManager.setCertificatesUpdater(this);
+  }
+
+  /**
+   * Nothing to push: checkServerTrusted reads the loader's trusted certificates at each check.
+   */
+  public void updateCertificatesToTLSClient() {
+  }
+
+  public CertificateFactory getCFInstance() throws CertificateException {
+    return CertificateFactory.getInstance("X.509");
   }
 
   public void updateCertificatesFactory() throws Exception {

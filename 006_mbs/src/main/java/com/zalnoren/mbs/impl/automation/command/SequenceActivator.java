@@ -1,6 +1,8 @@
 package com.zalnoren.mbs.impl.automation.command;
 
+import com.zalnoren.mbs.impl.automation.command.sequence.MemorySequenceStore;
 import com.zalnoren.mbs.impl.automation.command.sequence.SequenceConmmandProviderImpl;
+import com.zalnoren.mbs.service.automation.command.sequence.spi.SequenceStore;
 import com.zalnoren.util.ref.Log;
 
 import org.osgi.framework.BundleActivator;
@@ -15,6 +17,9 @@ public class SequenceActivator implements BundleActivator {
 	 */
 	public void start(BundleContext bc) throws Exception {
 		log = new Log(bc);
+		// the provider starts once a sequence store exists; without another one, keep them in memory
+		if (bc.getServiceReference(SequenceStore.class.getName()) == null)
+			bc.registerService(SequenceStore.class.getName(), new MemorySequenceStore(), null);
 		sequenceCP = new SequenceConmmandProviderImpl(bc, log);
 	}
 
