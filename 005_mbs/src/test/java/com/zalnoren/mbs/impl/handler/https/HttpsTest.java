@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.zalnoren.mbs.certificates.CertificatesLoader;
 import com.zalnoren.mbs.impl.certificate.BrowserCertificateLoader;
 import com.zalnoren.mbs.impl.handler.base.FileManager;
+import stubs.tls.TlsProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -1,4 +1,4 @@
-package com.zalnoren.mbs.impl.handler.https;
+package stubs.tls;
 
 import java.security.KeyManagementException;
 import java.security.Provider;
@@ -14,7 +14,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 /**
- * Test stand-in for the "Zalnoren" security provider that HttpsURLConnection asks for its TLS
+ * Stand-in for the "Zalnoren" security provider that HttpsURLConnection asks for its TLS
  * context; it hands the work to the JDK's TLS implementation.
  */
 public class TlsProvider extends Provider {
