@@ -1,0 +1,7 @@
+package org.welnetra.services.wgui.full;
+
+/**
+ * An input widget.
+ */
+public class WInputTag extends WComponentTag {
+}

@@ -1,0 +1,7 @@
+package org.welnetra.services.wgui.full;
+
+/**
+ * A link widget (a command).
+ */
+public class WLinkTag extends WComponentTag {
+}

@@ -1,0 +1,7 @@
+package org.welnetra.services.wgui.full;
+
+/**
+ * A text field widget.
+ */
+public class WTextFieldTag extends WInputTag {
+}
