@@ -179,4 +179,118 @@ public class KnxUtil {
 	public static final String toHex(byte[] b) {
 		return toHex(b, 0, b != null ? b.length : 0);
 	}
+
+	/**
+	 * Converts the individual (physical) address "area.line.device" to its two bytes.
+	 * 
+	 * @param address
+	 *            the address, e.g. "1.1.0"
+	 * @return the two bytes, area and line in the first, device in the second
+	 */
+	public static byte[] fromPhysicalAddress(String address) {
+		int ind1 = address.indexOf('.');
+		int ind2 = address.indexOf('.', ind1 + 1);
+		int area = Integer.parseInt(address.substring(0, ind1).trim());
+		int line = Integer.parseInt(address.substring(ind1 + 1, ind2).trim());
+		int device = Integer.parseInt(address.substring(ind2 + 1).trim());
+		assertRange(area, 4, "Illegal area");
+		assertRange(line, 4, "Illegal line");
+		assertRange(device, 8, "Illegal device");
+		return new byte[] { (byte) (area << 4 | line), (byte) device };
+	}
+
+	/**
+	 * Converts the two bytes of an individual (physical) address to "area.line.device".
+	 * 
+	 * @param data
+	 *            the two bytes
+	 * @return the address string
+	 */
+	public static String fromPhysicalAddress(byte[] data) {
+		return ((data[0] >> 4) & 0x0F) + "." + (data[0] & 0x0F) + "." + (data[1] & 0xFF);
+	}
+
+	/**
+	 * Converts the dotted IPv4 address to its four bytes.
+	 * 
+	 * @param address
+	 *            the address, e.g. "224.0.23.12"
+	 * @return the four bytes
+	 */
+	public static byte[] fromIPAddress(String address) {
+		java.util.StringTokenizer st = new java.util.StringTokenizer(address.trim(), ".");
+		if (st.countTokens() != 4)
+			throw new IllegalArgumentException("Illegal IP address: " + address);
+		byte[] result = new byte[4];
+		for (int i = 0; i < 4; i++) {
+			int part = Integer.parseInt(st.nextToken());
+			assertRange(part, 8, "Illegal IP address: " + address);
+			result[i] = (byte) part;
+		}
+		return result;
+	}
+
+	/**
+	 * @param value
+	 *            the decimal value
+	 * @return the value as two bytes, high byte first
+	 */
+	public static byte[] to2Bytes(String value) {
+		return to2Bytes(Integer.parseInt(value.trim()));
+	}
+
+	/**
+	 * @param value
+	 *            the value
+	 * @return the value as two bytes, high byte first
+	 */
+	public static byte[] to2Bytes(int value) {
+		return new byte[] { (byte) (value >> 8), (byte) value };
+	}
+
+	/**
+	 * @param value
+	 *            the text
+	 * @param length
+	 *            the number of bytes
+	 * @return the first length characters of the text as bytes, filled up with zeros
+	 */
+	public static byte[] stringToBytes(String value, int length) {
+		return stringToBytes(value, 0, length);
+	}
+
+	/**
+	 * @param value
+	 *            the text
+	 * @param offset
+	 *            the first character
+	 * @param length
+	 *            the number of bytes
+	 * @return the characters offset to offset + length of the text as bytes, filled up with zeros
+	 */
+	public static byte[] stringToBytes(String value, int offset, int length) {
+		byte[] result = new byte[length];
+		for (int i = 0; i < length && offset + i < value.length(); i++) {
+			result[i] = (byte) value.charAt(offset + i);
+		}
+		return result;
+	}
+
+	/**
+	 * @param value
+	 *            the value
+	 * @return one byte, 1 for true, 0 for false
+	 */
+	public static byte[] booleanToBytes(Boolean value) {
+		return new byte[] { (byte) (value.booleanValue() ? 1 : 0) };
+	}
+
+	/**
+	 * @param value
+	 *            the value, 0..255
+	 * @return the value as one byte, the size of the property values it is written to
+	 */
+	public static byte[] intToBytes(Integer value) {
+		return new byte[] { (byte) value.intValue() };
+	}
 }

@@ -987,9 +987,9 @@ public class ActionRegistry implements Listener, DisposeListener
                 if (!tf.isVisible() || !tf.isEnabled() || tf.getSelection() != widget)
                     return false;
             }
-            if (widget instanceof com.zennotec.ipp.widgets.custom.CTabItem)
+            if (widget instanceof CTabItem)
             {
-                com.zennotec.ipp.widgets.custom.CTabFolder tf = ((com.zennotec.ipp.widgets.custom.CTabItem)widget).getParent();
+                CTabFolder tf = ((CTabItem)widget).getParent();
                 if (!tf.isVisible() || !tf.isEnabled() || tf.getSelection() != widget)
                     return false;
             }

@@ -413,6 +413,22 @@ public interface IObject
     public void removeIObjectChangeListener(IObjectListener l);
 
     /**
+     * Sends the event to the listeners registered on this object. An object that keeps no
+     * listeners of its own (e.g. a wrapper) sends nothing.
+     *
+     * @param evt the event
+     */
+    public default void fireIObjectEvent(IObjectEvent evt) {
+    }
+
+    /**
+     * @return true if listeners are registered on this object itself
+     */
+    public default boolean hasAttachedObjectListeners() {
+        return false;
+    }
+
+    /**
      * <p>Returns any properties that are understood by the IPP system, such as
      * ROOT_PROPERTY and UPDATED_PROPERTY.
      *

@@ -350,7 +350,6 @@ public class HelperPropertyDescriptor implements PropertyDescriptor,
 		return false;
 	}
 
-	@Override
 	public void setNumberedNode(boolean numberedNode) {
 	}
 

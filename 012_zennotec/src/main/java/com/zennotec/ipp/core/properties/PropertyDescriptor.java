@@ -340,6 +340,11 @@ public interface PropertyDescriptor extends Cloneable {
 	 * properties.
 	 */
 	public void setLocalized(boolean isLocalized);
+
+	/**
+	 * @return true if the values are kept per language in the resource manager
+	 */
+	public boolean isLocalized();
 	
 	/**
 	 * Will usually be in the form "$(APP_ID.GROUP_2.Wrapper1.SIZE_IN_PIXELS_Y" and is in the context of the current application.

@@ -30,8 +30,6 @@ import java.util.Vector;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.widgets.Control;
 
-import sun.net.util.IPAddressUtil;
-
 public class ConsistencyChecker {
 
   /**
@@ -786,7 +784,7 @@ public class ConsistencyChecker {
     if (mandatoryProperty == null) {
       ok = false;
     }
-    else if (!IPAddressUtil.isIPv4LiteralAddress(mandatoryProperty.toString())) {
+    else if (!isIPv4Literal(mandatoryProperty.toString())) {
       ok = false;
     }
     else {
@@ -806,6 +804,15 @@ public class ConsistencyChecker {
       || ((Integer) mandatoryProperty).intValue() < 0 || ((Integer) mandatoryProperty).intValue() > 255) {
       errors.add(new ConsistencyCheckError(
         Messages.getString("consistency.check.error.invalid.eib.ttl"), panel, true));
+    }
+  }
+
+  private static boolean isIPv4Literal(String s) {
+    try {
+      new IPAddress(s);
+      return true;
+    } catch (Exception e) {
+      return false;
     }
   }
 

@@ -9,9 +9,9 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 
 public class UPnPUtil {
-	private static final String POWER_MAN = "org.welnetra.services.upnp.PowerMan";
+	private static final String POWER_MAN = PowerMan.class.getName();
 	
-	private static final String UPNP_CONTROL_POINT = "org.welnetra.services.upnp.api.UPnPControlPoint";
+	private static final String UPNP_CONTROL_POINT = UPnPControlPoint.class.getName();
 	
 	private static final String UPNP_BUNDLE_SYMBOLIC_NAME = "com.zalnoren.mbs.upnp.core";
 	

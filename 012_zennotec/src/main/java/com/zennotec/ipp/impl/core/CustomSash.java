@@ -13,10 +13,6 @@ import org.eclipse.swt.events.MouseTrackListener;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.internal.win32.LRESULT;
-import org.eclipse.swt.internal.win32.OS;
-import org.eclipse.swt.internal.win32.POINT;
-import org.eclipse.swt.internal.win32.RECT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -26,8 +22,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 
 /**
- * Sash made of a grip label between two 6-pixel strips. Dragging the strips moves the sash through
- * Win32 calls, and releasing on the grip toggles the attached control.
+ * Sash made of a grip label between two 6-pixel strips. Dragging the strips moves the sash, and
+ * releasing on the grip toggles the attached control.
  */
 public class CustomSash extends Composite implements MouseListener, MouseMoveListener, MouseTrackListener {
 	static final int DEFAULT_WIDTH = 64;
@@ -163,20 +159,16 @@ public class CustomSash extends Composite implements MouseListener, MouseMoveLis
 		setFocus();
 		if (attached != null && !attached.isVisible()) // sanity check
 			return;
-		int hwndTrack = getParent().handle;
-		POINT pt = new POINT();
-		pt.x = (short) x;
-		pt.y = (short) y;
-		RECT rect = new RECT();
-		OS.GetWindowRect(handle, rect);
-		OS.MapWindowPoints(handle, 0, pt, 1);
-		startX = pt.x - rect.left;
-		startY = pt.y - rect.top;
+		Composite track = getParent();
+		Point pt = getDisplay().map(this, null, x, y);
+		Rectangle rect = getBounds();
+		Point origin = track.toDisplay(rect.x, rect.y);
+		startX = pt.x - origin.x;
+		startY = pt.y - origin.y;
 
-		OS.MapWindowPoints(0, hwndTrack, rect, 2);
-		lastX = rect.left;
-		lastY = rect.top;
-		int width = rect.right - rect.left, height = rect.bottom - rect.top;
+		lastX = rect.x;
+		lastY = rect.y;
+		int width = rect.width, height = rect.height;
 
 		Event event = new Event();
 		event.x = lastX;
@@ -198,12 +190,7 @@ public class CustomSash extends Composite implements MouseListener, MouseMoveLis
 			if (isDisposed())
 				return;
 			// The parent is repainted synchronously before the band is drawn.
-			if (OS.IsWinCE)
-				OS.UpdateWindow(hwndTrack);
-			else {
-				int flags = OS.RDW_UPDATENOW | OS.RDW_ALLCHILDREN;
-				OS.RedrawWindow(hwndTrack, null, 0, flags);
-			}
+			track.update();
 			drawBand(event.x, event.y, width, height);
 
 			// With SMOOTH the sash moves live. Otherwise listeners get events with detail DRAG.
@@ -259,9 +246,8 @@ public class CustomSash extends Composite implements MouseListener, MouseMoveLis
 		if (!dragging)
 			return;
 		dragging = false;
-		RECT rect = new RECT();
-		OS.GetWindowRect(handle, rect);
-		int width = rect.right - rect.left, height = rect.bottom - rect.top;
+		Rectangle rect = getBounds();
+		int width = rect.width, height = rect.height;
 
 		Event event = new Event();
 		event.x = lastX;
@@ -323,23 +309,18 @@ public class CustomSash extends Composite implements MouseListener, MouseMoveLis
 	public void mouseMove(int x, int y) {
 		if (!dragging)
 			return;
-		POINT pt = new POINT();
-		pt.x = (short) x;
-		pt.y = (short) y;
-		int hwndTrack = getParent().handle;
-		OS.MapWindowPoints(handle, hwndTrack, pt, 1);
-		RECT rect = new RECT(), clientRect = new RECT();
-		OS.GetWindowRect(handle, rect);
-		int width = rect.right - rect.left, height = rect.bottom - rect.top;
-		OS.GetClientRect(hwndTrack, clientRect);
+		Composite track = getParent();
+		Point pt = getDisplay().map(this, track, x, y);
+		Rectangle rect = getBounds(), clientRect = track.getClientArea();
+		int width = rect.width, height = rect.height;
 		int newX = lastX, newY = lastY;
 		if ((getStyle() & SWT.VERTICAL) != 0) {
-			int clientWidth = clientRect.right - clientRect.left;
+			int clientWidth = clientRect.width;
 			// Clamped to [0, clientWidth - width]. Example: client 800, sash 6, pointer minus
 			// start 900 gives 794. Only one axis moves.
 			newX = Math.min(Math.max(0, pt.x - startX), clientWidth - width);
 		} else {
-			int clientHeight = clientRect.bottom - clientRect.top;
+			int clientHeight = clientRect.height;
 			newY = Math.min(Math.max(0, pt.y - startY), clientHeight - height);
 		}
 		// No event when the clamped position is unchanged.
@@ -361,12 +342,7 @@ public class CustomSash extends Composite implements MouseListener, MouseMoveLis
 			lastX = event.x;
 			lastY = event.y;
 		}
-		if (OS.IsWinCE) {
-			OS.UpdateWindow(hwndTrack);
-		} else {
-			int flags = OS.RDW_UPDATENOW | OS.RDW_ALLCHILDREN;
-			OS.RedrawWindow(hwndTrack, null, 0, flags);
-		}
+		track.update();
 		drawBand(lastX, lastY, width, height);
 
 		if ((getStyle() & SWT.SMOOTH) != 0)
@@ -386,13 +362,6 @@ public class CustomSash extends Composite implements MouseListener, MouseMoveLis
 		if (listener == null)
 			return;
 		selectionListeners.add(listener);
-	}
-
-	int callWindowProc(int hwnd, int msg, int wParam, int lParam) {
-		// A zero handle means there is no native window.
-		if (handle == 0)
-			return 0;
-		return OS.DefWindowProc(hwnd, msg, wParam, lParam);
 	}
 
 	/**
@@ -439,22 +408,6 @@ public class CustomSash extends Composite implements MouseListener, MouseMoveLis
 			Activator.log(4, CustomSash.this.getClass().getName()
 					+ " dispatchEvent(): error sending selection event: " + e, t);
 		}
-	}
-
-	LRESULT WM_SETCURSOR(int wParam, int lParam) {
-		// The low word of lParam is the hit-test code. ONE tells Windows the cursor has been set.
-		int hitTest = lParam & 0xFFFF;
-		if (hitTest == OS.HTCLIENT) {
-			int hCursor = 0;
-			if ((getStyle() & SWT.HORIZONTAL) != 0) {
-				hCursor = OS.LoadCursor(0, OS.IDC_SIZENS);
-			} else {
-				hCursor = OS.LoadCursor(0, OS.IDC_SIZEWE);
-			}
-			OS.SetCursor(hCursor);
-			return LRESULT.ONE;
-		}
-		return LRESULT.ZERO;
 	}
 
 	/**

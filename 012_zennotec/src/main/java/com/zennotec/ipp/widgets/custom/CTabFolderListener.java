@@ -1,5 +1,6 @@
 package com.zennotec.ipp.widgets.custom;
 
+import org.eclipse.swt.custom.CTabFolderEvent;
 import org.eclipse.swt.internal.SWTEventListener;
 
 /**

@@ -242,8 +242,10 @@ public class DBAccessDb4o implements IDBAccess {
 
   	// open connection again
 		cfg = Activator.getDefault().getDBCfg();
+		if(cfg == null) cfg = Db4o.newConfiguration();
 		if(cfg != null) initConfiguration(cfg, 0);
 		db = Activator.getDefault().getDB(cfg, dbPath);
+		if(db == null) db = Db4o.openFile(cfg, dbPath);
 		if(db == null){
 			throw new RuntimeException(EXC_MESSAGE);
 		} //if

@@ -49,7 +49,7 @@ public class PanelAction extends Action {
     if(id.equals("com.zennotec.ipp.panel.alarm")) { //$NON-NLS-1$
       EditorChanger.openEditorDialog(window.getShell(),
           findApplication(panel,
-              "com.zennotec.ipp.impl.alarm.AlarmApplication"), //$NON-NLS-1$
+              "com.zennotec.ipp.impl.editors.app.alarm.AlarmApplication"), //$NON-NLS-1$
           "Alarm"); //$NON-NLS-1$
     }
     if(id.equals("com.zennotec.ipp.panel.fault")) { //$NON-NLS-1$

@@ -107,7 +107,7 @@ public class ImportPluginsDialogImpl extends ImportPluginsDialog {
             MessageDialog.openErrorDialog(getParent().getShell(), Messages
                     .getString("title.plugins.import"), //$NON-NLS-1$
                     Messages
-                            .getString("ImportPluginsDialog.res.not.exist: " + resource)); //$NON-NLS-1$
+                            .getString("ImportPluginsDialog.res.not.exist") + ": " + resource); //$NON-NLS-1$
             return;
         }
 
@@ -143,7 +143,7 @@ public class ImportPluginsDialogImpl extends ImportPluginsDialog {
             MessageDialog.openErrorDialog(getParent().getShell(), Messages
                     .getString("title.plugins.import"), //$NON-NLS-1$
                     Messages
-                            .getString("ImportPluginsDialog.res.not.exist: " + resource)); //$NON-NLS-1$
+                            .getString("ImportPluginsDialog.res.not.exist") + ": " + resource); //$NON-NLS-1$
             return;
         }
 
