@@ -131,6 +131,13 @@ public class MouseEvent extends InputEvent {
 	}
 
 	/**
+	 * Returns the component the event is delivered to.
+	 */
+	public PComponent getComponent() {
+		return (PComponent)target;
+	}
+
+	/**
 	 * Returns the horizontal position of the event relative to the
 	 * source PComponent.
 	 *

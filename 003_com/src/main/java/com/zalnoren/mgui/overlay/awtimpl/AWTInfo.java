@@ -90,7 +90,7 @@ public class AWTInfo {
 
 	private static boolean checkMsAwt() {
 		try {
-			_mainWND = invokeIntMethod(component.getPeer(), "getNearestHwnd"); //$NON-NLS-1$
+			_mainWND = invokeIntMethod(getPeer(), "getNearestHwnd"); //$NON-NLS-1$
 			return true;
 		} catch (Throwable t) { }
 		return false;
@@ -98,7 +98,7 @@ public class AWTInfo {
 	
 	private static boolean checkSunAwt(boolean isX) {
 		try {
-			Object ds = invokeObjectMethod(component.getPeer(), "sun.awt.DrawingSurface", "getDrawingSurfaceInfo"); //$NON-NLS-1$//$NON-NLS-2$
+			Object ds = invokeObjectMethod(getPeer(), "sun.awt.DrawingSurface", "getDrawingSurfaceInfo"); //$NON-NLS-1$//$NON-NLS-2$
 			invokeObjectMethod(ds, "lock"); //$NON-NLS-1$
 			try {
 				Object dS = invokeObjectMethod(ds, "getSurface"); //$NON-NLS-1$
@@ -115,6 +115,14 @@ public class AWTInfo {
 			return true;		
 		} catch (Throwable t) { }
 		return false;
+	}
+
+	/**
+	 * Component.getPeer() is looked up reflectively: runtimes from Java 9 on no longer have it,
+	 * and then the probes fail and the handles stay 0.
+	 */
+	private static Object getPeer() throws Throwable {
+		return invokeObjectMethod(component, "java.awt.Component", "getPeer"); //$NON-NLS-1$//$NON-NLS-2$
 	}
 
 	public static String dump() {

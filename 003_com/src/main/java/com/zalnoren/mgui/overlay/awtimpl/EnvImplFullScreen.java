@@ -43,7 +43,6 @@ import java.awt.image.ColorModel;
 import java.awt.image.DirectColorModel;
 import java.awt.image.ImageProducer;
 import java.awt.image.MemoryImageSource;
-import java.awt.peer.FramePeer;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -1583,41 +1582,14 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 		
 		
 		public synchronized void setState(int state) {
-			FramePeer peer = (FramePeer)ownerMy.getPeer();
-			if (peer != null) {
-				Class pr = peer.getClass();
-				Method setState = null;
-				try {
-					setState = pr.getMethod("setState", new Class[] {Integer.TYPE});
-					if (setState != null) {
-						setState.invoke(peer, new Object[]{new Integer(state)});
-					}
-				} catch (Exception e) {
-					if (DEBUG) PGUIUtilities.log(1, "", e); //$NON-NLS-1$
-				}
+			// The owner frame takes the state once it is displayable.
+			if (ownerMy.isDisplayable()) {
+				ownerMy.setExtendedState(state);
 			}
 		}
 		
 		public synchronized int getState() {
-			FramePeer peer = (FramePeer)ownerMy.getPeer();
-			if (peer != null) {
-				Class pr = peer.getClass();
-				Method getState = null;
-				try {
-					getState = pr.getMethod("getState", null);
-					int state = -1;
-					if (getState != null) {
-						Integer obj = (Integer) getState.invoke(peer, null);
-						state = obj.intValue();
-					}
-					
-					return state;
-				} catch (Exception e) {
-					if (DEBUG) PGUIUtilities.log(1, "", e); //$NON-NLS-1$
-				}
-			}
-			
-			return -1;
+			return ownerMy.isDisplayable() ? ownerMy.getExtendedState() : -1;
 		}
 
 		 public java.awt.Image getBuffer() {
