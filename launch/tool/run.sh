@@ -23,7 +23,6 @@ osgi.framework=file:$framework
 osgi.bundles=$bundles
 osgi.bundles.defaultStartLevel=4
 eclipse.application=com.zennotec.ipp.core.application
-eclipse.product=
 INI
 # Update checks and help updates ask this machine only.
 exec java -Dipp.updates.server.url=http://127.0.0.1:9/ -Dcp.updates.server.url=http://127.0.0.1:9/ \

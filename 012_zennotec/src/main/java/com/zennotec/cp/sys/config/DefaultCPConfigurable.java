@@ -18,7 +18,8 @@ public class DefaultCPConfigurable implements CPConfigurable {
 	/**
 	 * @param appType the application type
 	 * @param appId the instance, -1 for the single instance
-	 * @param binary whether the configuration is kept in its binary form
+	 * @param binary whether the configuration is kept in its binary form (the panel's
+	 *            configuration store keeps every tree so)
 	 */
 	public DefaultCPConfigurable(String appType, int appId, boolean binary) {
 		this.appType = appType;

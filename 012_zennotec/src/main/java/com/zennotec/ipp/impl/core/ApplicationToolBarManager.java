@@ -28,9 +28,11 @@ public class ApplicationToolBarManager extends ToolBarManager {
     @Override
     public ToolBar createControl(Composite parent) {
         ToolBar toolBar = super.createControl(parent);
+        if (!(toolBar.getParent() instanceof CoolBar)) {
+            // The current workbench lays the tool bars out in its own trim, not in a CoolBar.
+            return toolBar;
+        }
         if (isLast) {
-            // Assumes the tool bar's parent is a CoolBar; any other parent causes a
-            // ClassCastException.
             CoolBar coolBar = (CoolBar) toolBar.getParent();
             coolBar.setLocked(true);
             item = new CoolItem(coolBar, SWT.RIGHT);
