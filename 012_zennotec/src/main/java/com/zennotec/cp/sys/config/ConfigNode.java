@@ -214,6 +214,20 @@ public class ConfigNode {
 	}
 
 	/**
+	 * True while the configuration tool saves, auto-saves or uploads its project, and with
+	 * alsoTransfer while it downloads or loads one. The panel runtime has no tool classes: there it
+	 * is always false.
+	 */
+	private static boolean isToolBusy(boolean alsoTransfer) {
+		try {
+			return ProjectAction.isInUserSave() || ProjectAction.isInAutoSave() || ProjectAction.isInUpload()
+					|| (alsoTransfer && (ProjectAction.isInDownload() || ProjectAction.isInLoading()));
+		} catch (NoClassDefFoundError noTool) {
+			return false;
+		}
+	}
+
+	/**
 	 * Writes the stamp directly rather than through setProperty, so no event fires and updateRoot
 	 * is not re-entered. It is skipped during user save, auto save, upload, download and loading.
 	 */
@@ -221,8 +235,7 @@ public class ConfigNode {
 		if (props == null) {
 			props = new Hashtable<String, Object>(3);
 		}
-		boolean toUpdate = !ProjectAction.isInUserSave() && !ProjectAction.isInAutoSave() && !ProjectAction.isInUpload()
-				&& (!ProjectAction.isInDownload() && !ProjectAction.isInLoading());
+		boolean toUpdate = !isToolBusy(true);
 		if (toUpdate) {
 			props.put("$UPDATED", value);
 		}
@@ -237,7 +250,7 @@ public class ConfigNode {
 		if (props == null) {
 			props = new Hashtable<String, Object>(3);
 		}
-		boolean toUpdate = !ProjectAction.isInUserSave() && !ProjectAction.isInAutoSave() && !ProjectAction.isInUpload();
+		boolean toUpdate = !isToolBusy(false);
 		if (value == null) {
 			// first, remove the property...
 			props.remove(key);
@@ -275,8 +288,7 @@ public class ConfigNode {
 			if (key.equals("IS_ROOT") || (key.equals("$UPDATED") && (isRoot != null && isRoot.equals(Boolean.TRUE)))) {
 				return;
 			}
-			boolean toUpdate = !ProjectAction.isInUserSave() && !ProjectAction.isInAutoSave()
-					&& !ProjectAction.isInUpload();
+			boolean toUpdate = !isToolBusy(false);
 			if (toUpdate)
 				updateRoot();
 			fireConfigEvent();

@@ -23,6 +23,8 @@ public class BranemexHttpConnection {
   public static final int MIELEGW_CONN_TIMEOUT = new Integer(System.getProperty("mielegw.conn.timeout", "5000"));
 
   private static final String HEADER_CONTENT_TYPE = "content-type:";
+
+  private static final String CRLF = "\r\n";
   
   private String headerContentType;
   private Socket s;
@@ -42,12 +44,13 @@ public class BranemexHttpConnection {
     
     OutputStream os = s.getOutputStream();
     PrintWriter pr = new PrintWriter(new OutputStreamWriter(os));
-    pr.println("GET " + url.getPath() + "?" + url.getQuery() + " HTTP/1.0");
-    pr.println("Host: "+url.getHost() + ":" + url.getPort());
+    // HTTP ends request lines with CRLF; an address without a path asks for the root "/".
+    pr.print("GET " + requestPath(url) + "?" + url.getQuery() + " HTTP/1.0" + CRLF);
+    pr.print("Host: "+url.getHost() + ":" + url.getPort() + CRLF);
     if (authorizationBase64!=null) {
-      pr.println("Authorization: Basic "+authorizationBase64);
+      pr.print("Authorization: Basic "+authorizationBase64 + CRLF);
     }
-    pr.println("");
+    pr.print(CRLF);
     pr.flush();
     
     String firstline = readLine().trim();
@@ -79,15 +82,15 @@ public class BranemexHttpConnection {
     
     OutputStream os = s.getOutputStream();
     PrintWriter pr = new PrintWriter(new OutputStreamWriter(os));
-    pr.println("POST " + url.getPath() + "?" + url.getQuery() + " HTTP/1.0");
-    pr.println("Host: "+url.getHost() + ":" + url.getPort());
+    pr.print("POST " + requestPath(url) + "?" + url.getQuery() + " HTTP/1.0" + CRLF);
+    pr.print("Host: "+url.getHost() + ":" + url.getPort() + CRLF);
     if (authorizationBase64!=null) {
-      pr.println("Authorization: Basic "+authorizationBase64);
+      pr.print("Authorization: Basic "+authorizationBase64 + CRLF);
     }
-    pr.println("Content-Length: "+ (postData == null ? 0 : postData.length()));
-    pr.println("Content-Type: "+ mimeType);
+    pr.print("Content-Length: "+ (postData == null ? 0 : postData.length()) + CRLF);
+    pr.print("Content-Type: "+ mimeType + CRLF);
     
-    pr.println("");
+    pr.print(CRLF);
     if (requestParamsEncoded!=null) {
       pr.println(requestParamsEncoded);
     }
@@ -105,6 +108,10 @@ public class BranemexHttpConnection {
       currLine = readLine().trim();
       foundResponseHeader(currLine);
     }
+  }
+
+  private static String requestPath(URL url) {
+    return url.getPath().length() == 0 ? "/" : url.getPath();
   }
 
   protected void foundResponseHeader(String headerLine) {

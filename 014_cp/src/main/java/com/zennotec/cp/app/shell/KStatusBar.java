@@ -74,7 +74,8 @@ public class KStatusBar extends KPanel {
 		if (font != null) {
 			g.setFont(font);
 		}
-		g.setColor(Color.white);
+		Color fg = LookAndFeel.getLFColor("Defaults", "Foreground");
+		g.setColor(fg != null ? fg : Color.white);
 		g.drawString(getText(), 5, 2 + (font != null ? font.getSize() : 12));
 	}
 }

@@ -1,5 +1,8 @@
 package com.zennotec.ipp.core.cpresource;
 
+import com.zennotec.ipp.core.UTF8Properties;
+import com.zennotec.ipp.core.properties.CPResourceManager;
+import com.zennotec.ipp.core.properties.LocalizationUtil;
 import com.zennotec.ipp.core.resources.CPResourceProvider;
 import com.zennotec.ipp.core.resources.Skin;
 
@@ -99,10 +102,51 @@ public class CPResourceProviderImpl implements CPResourceProvider {
 	}
 
 	@Override
-	public InputStream getLocale(String language, String cfgName) throws IOException {
+	public UTF8Properties getLocale(String language, String cfgName) {
 		String path = findPath(bc.getDataFile(LOCALIZATION_FOLDER), 
 								cfgName + '_' + language + PROP_EXTENSION, true);
-		return (path == null) ? null : openInputStream(path);
+		File f = (path == null) ? null : bc.getDataFile(path);
+		if (f == null || !f.isFile())
+			return null;
+		UTF8Properties result = new UTF8Properties();
+		LocalizationUtil.loadProps(result, f);
+		result.cfgName = cfgName;
+		result.locale = language;
+		// The folder below the localization folder, e.g. "singletons" for
+		// "localization/singletons/CP-ENERGY_en.properties"; empty for a file at the top.
+		int end = path.lastIndexOf('/');
+		result.dir = end > LOCALIZATION_FOLDER.length() ? path.substring(LOCALIZATION_FOLDER.length() + 1, end) : "";
+		return (result.size() == 0) ? null : result;
+	}
+
+	@Override
+	public List<UTF8Properties> getAllProperties(String locale) {
+		List<String> names = new ArrayList<String>();
+		File base = bc.getDataFile(LOCALIZATION_FOLDER);
+		if (base.isDirectory())
+			listNames(base, names, "");
+		List<UTF8Properties> res = new LinkedList<UTF8Properties>();
+		String suffix = '_' + locale + PROP_EXTENSION;
+		for (String name : names) {
+			if (name.endsWith(suffix)) {
+				String cfgName = name.substring(name.lastIndexOf('/') + 1, name.length() - suffix.length());
+				UTF8Properties props = getLocale(locale, cfgName);
+				if (props != null)
+					res.add(props);
+			}
+		}
+		// Null, not an empty list, when no file of this locale exists.
+		return res.isEmpty() ? null : res;
+	}
+
+	@Override
+	public boolean isAlwaysPresent(UTF8Properties props) {
+		return false;
+	}
+
+	@Override
+	public boolean isAlwaysPresentResource(String dir, String resName, CPResourceManager.ResourceType type) {
+		return false;
 	}
 
 	@Override

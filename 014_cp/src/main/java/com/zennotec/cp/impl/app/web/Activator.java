@@ -3,6 +3,7 @@ package com.zennotec.cp.impl.app.web;
 import com.zalnoren.mbs.services.useradmin.SimpleLogin;
 import com.zennotec.cp.app.web.CPWebAccess;
 import com.zennotec.cp.app.web.wgui.BJEHttpContext;
+import com.zennotec.cp.impl.app.shell.ShellActivator;
 import com.zennotec.cp.impl.app.web.jsp.Main;
 
 import org.osgi.framework.BundleActivator;
@@ -19,7 +20,8 @@ import org.welnetra.services.wgui.WEventServlet;
 /**
  * Starts the web access: while an HttpService is present it serves the frames, the Main page, the
  * widget event servlet and the channel behind the web access login, and registers the
- * CPWebAccess service the web applications wait for.
+ * CPWebAccess service the web applications wait for. The panel's shell and config store, which
+ * live in the same bundle, start and stop with it.
  */
 public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 
@@ -28,9 +30,11 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
     private final WebAccess webAccess = new WebAccess();
     private ServiceRegistration loginReg;
     private ServiceRegistration webAccessReg;
+    private final ShellActivator shell = new ShellActivator();
 
     public void start(BundleContext bc) throws Exception {
         this.bc = bc;
+        shell.start(bc);
         if (bc.getServiceReference(SimpleLogin.class.getName()) == null) {
             loginReg = bc.registerService(SimpleLogin.class.getName(), new WebAccessLogin(), null);
         }
@@ -40,6 +44,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 
     public void stop(BundleContext bc) throws Exception {
         tracker.close();
+        shell.stop(bc);
         if (loginReg != null) {
             loginReg.unregister();
             loginReg = null;

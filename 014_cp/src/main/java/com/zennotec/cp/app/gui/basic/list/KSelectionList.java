@@ -4,6 +4,7 @@ import com.zennotec.cp.app.gui.basic.KPanel;
 import com.zalnoren.mgui.LookAndFeel;
 import com.zalnoren.mgui.event.MouseEvent;
 import com.zalnoren.mgui.event.MouseListener;
+import com.zalnoren.mgui.event.MouseMotionListener;
 import com.zalnoren.mgui.gfx.Color;
 import com.zalnoren.mgui.gfx.Font;
 import com.zalnoren.mgui.gfx.Graphics;
@@ -15,9 +16,10 @@ import java.util.Vector;
  * A list of rows under a header, one column a header. A cell holds text, an image or a check
  * state (Boolean). A row holding more values than there are headers keeps the rest hidden: a
  * Boolean there tells whether the row's check cells may be changed. A press on a cell highlights
- * it; on a row with a check cell it also turns the check over.
+ * it; on a row with a check cell it also turns the check over. Dragging scrolls the rows that do
+ * not fit.
  */
-public class KSelectionList extends KPanel implements MouseListener {
+public class KSelectionList extends KPanel implements MouseListener, MouseMotionListener {
 
 	private static final int HEADER_HEIGHT = 22;
 	private static final int TEXT_ROW_HEIGHT = 40;
@@ -31,6 +33,9 @@ public class KSelectionList extends KPanel implements MouseListener {
 	private int highlightedRow = -1;
 	private int highlightedColumn = -1;
 	private KListActionListener listener;
+	/** How far the rows are scrolled up, and the last y of a drag. */
+	private int scroll;
+	private int dragY;
 
 	/**
 	 * @param listType the kind of list
@@ -40,6 +45,7 @@ public class KSelectionList extends KPanel implements MouseListener {
 		this.listType = listType;
 		setSize(DEFAULT_WIDTH, DEFAULT_HEIGHT);
 		addMouseListener(this);
+		addMouseMotionListener(this);
 	}
 
 	public int getListType() {
@@ -91,6 +97,7 @@ public class KSelectionList extends KPanel implements MouseListener {
 		rows.removeAllElements();
 		highlightedRow = -1;
 		highlightedColumn = -1;
+		scroll = 0;
 		repaint();
 	}
 
@@ -125,8 +132,9 @@ public class KSelectionList extends KPanel implements MouseListener {
 		if (!isEnabled()) {
 			return;
 		}
-		int y = HEADER_HEIGHT;
-		for (int r = 0; r < rows.size(); r++) {
+		dragY = e.getY();
+		int y = HEADER_HEIGHT - scroll;
+		for (int r = 0; r < rows.size() && e.getY() >= HEADER_HEIGHT; r++) {
 			Object[] row = getRow(r);
 			int h = rowHeight(row);
 			if (e.getY() >= y && e.getY() < y + h) {
@@ -171,6 +179,20 @@ public class KSelectionList extends KPanel implements MouseListener {
 		}
 	}
 
+	public void mouseDragged(MouseEvent e) {
+		int total = 0;
+		for (int r = 0; r < rows.size(); r++) {
+			total += rowHeight(getRow(r));
+		}
+		int max = Math.max(0, total - (getHeight() - HEADER_HEIGHT));
+		scroll = Math.max(0, Math.min(max, scroll + dragY - e.getY()));
+		dragY = e.getY();
+		repaint();
+	}
+
+	public void mouseMoved(MouseEvent e) {
+	}
+
 	public void mouseReleased(MouseEvent e) {
 	}
 
@@ -199,7 +221,10 @@ public class KSelectionList extends KPanel implements MouseListener {
 				g.drawString(headers[c].toString(), c * colWidth + 5, 2 + ascent);
 			}
 		}
-		int y = HEADER_HEIGHT;
+		// the rows are painted below the header only
+		g = g.create();
+		g.clipRect(0, HEADER_HEIGHT, getWidth(), getHeight() - HEADER_HEIGHT);
+		int y = HEADER_HEIGHT - scroll;
 		for (int r = 0; r < rows.size() && y < getHeight(); r++) {
 			Object[] row = getRow(r);
 			int h = rowHeight(row);
@@ -225,5 +250,6 @@ public class KSelectionList extends KPanel implements MouseListener {
 			}
 			y += h;
 		}
+		g.dispose();
 	}
 }

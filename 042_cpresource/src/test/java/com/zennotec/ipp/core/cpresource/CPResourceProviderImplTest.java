@@ -1,0 +1,109 @@
+package com.zennotec.ipp.core.cpresource;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zennotec.ipp.core.UTF8Properties;
+import com.zennotec.ipp.core.resources.Skin;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.eclipse.core.runtime.RegistryFactory;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+
+/**
+ * The bundle's resources are extracted at start and then listed and opened through the provider.
+ */
+public class CPResourceProviderImplTest {
+
+	@Rule
+	public TemporaryFolder dataArea = new TemporaryFolder();
+
+	private final CPResourceProviderImpl provider = new CPResourceProviderImpl();
+
+	@BeforeClass
+	public static void emptyExtensionRegistry() throws Exception {
+		// the core reads its extensions when the localization utilities load; here there are none
+		if (RegistryFactory.getRegistry() == null) {
+			Object token = new Object();
+			RegistryFactory.setDefaultRegistryProvider(() -> RegistryFactory.createRegistry(null, token, token));
+		}
+	}
+
+	@Before
+	public void start() throws Exception {
+		new Activator().start(context());
+	}
+
+	/**
+	 * A bundle context whose data area is a temporary folder and whose bundle entries are the
+	 * built "resources" folder.
+	 */
+	private BundleContext context() throws Exception {
+		Path base = Path.of(getClass().getClassLoader().getResource("resources").toURI()).getParent();
+		Vector<URL> entries = new Vector<URL>();
+		try (Stream<Path> files = Files.walk(base.resolve("resources"))) {
+			for (Path p : files.filter(Files::isRegularFile).collect(Collectors.toList()))
+				entries.add(p.toUri().toURL());
+		}
+		Bundle bundle = (Bundle) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Bundle.class },
+				(proxy, m, args) -> m.getName().equals("findEntries") ? entries.elements() : null);
+		File root = dataArea.getRoot();
+		return (BundleContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { BundleContext.class },
+				(proxy, m, args) -> m.getName().equals("getBundle") ? bundle
+						: m.getName().equals("getDataFile") ? new File(root, (String) args[0]) : null);
+	}
+
+	@Test
+	public void listsAndOpensTheExtractedResources() throws Exception {
+		List<String> resources = provider.listResources();
+		Collections.sort(resources);
+		assertEquals("[localization/singletons/CP-GFXMSG_en.properties, skin/blue.ind, sounds/beep.wav]", resources.toString());
+
+		assertArrayEquals(new String[] { "beep.wav" }, provider.listSoundFiles());
+		try (InputStream in = provider.getSoundFile("beep.wav")) {
+			assertEquals('R', in.read());
+		}
+		List<Skin> skins = provider.listSkins();
+		assertEquals(1, skins.size());
+		assertEquals(1, skins.get(0).getId());
+		assertNotNull(provider.getSkinFile("blue.ind", skins.get(0)));
+		assertNull(provider.getSoundFile("missing.wav"));
+	}
+
+	@Test
+	public void localeIsReadWithItsConfigurationAndFolder() {
+		assertArrayEquals(new String[] { "en" }, provider.listSupportedLocales("CP-GFXMSG"));
+		UTF8Properties props = provider.getLocale("en", "CP-GFXMSG");
+		assertEquals("Image memo", props.getProperty("TITLE"));
+		assertEquals("CP-GFXMSG", props.cfgName);
+		assertEquals("en", props.locale);
+		assertEquals("singletons", props.dir);
+		assertNull(provider.getLocale("de", "CP-GFXMSG"));
+
+		List<UTF8Properties> all = provider.getAllProperties("en");
+		assertEquals(1, all.size());
+		assertEquals("CP-GFXMSG", all.get(0).cfgName);
+		assertNull(provider.getAllProperties("de"));
+		assertTrue(!provider.isAlwaysPresent(props));
+	}
+}
