@@ -50,7 +50,7 @@ public class Activator implements BundleActivator {
 
     private static Hashtable<String, Object> description(String manufacturer, String name, String udn) {
         Hashtable<String, Object> d = new Hashtable<String, Object>();
-        d.put(org.osgi.service.device.Constants.DEVICE_CATEGORY, new String[] { UPnPDevice.DEVICE_CATEGORY });
+        d.put("DEVICE_CATEGORY", new String[] { UPnPDevice.DEVICE_CATEGORY });
         d.put(UPnPDevice.MANUFACTURER, manufacturer);
         d.put(UPnPDevice.FRIENDLY_NAME, name);
         d.put(UPnPDevice.UDN, udn);

@@ -53,6 +53,8 @@ public class Activator extends AbstractUIPlugin {
 		// The provider reads the resources from the data area through bc, so bc must be set before
 		// this copy and before any provider call.
 		Enumeration<URL> entries = CPPhilipsResourceProviderImpl.bc.getBundle().findEntries(RESOURCE_BASE, "*", true);
+		if (entries == null)
+			return;		// Nothing to extract
 		while (entries.hasMoreElements()) {
 			URL entry = entries.nextElement();
 			String path = entry.getPath();

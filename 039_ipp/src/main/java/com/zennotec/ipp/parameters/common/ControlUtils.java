@@ -25,9 +25,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.List;
@@ -42,11 +44,6 @@ import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.internal.win32.LOGFONT;
-import org.eclipse.swt.internal.win32.LOGFONTA;
-import org.eclipse.swt.internal.win32.LOGFONTW;
-import org.eclipse.swt.internal.win32.OS;
-import org.eclipse.swt.internal.win32.TCHAR;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Combo;
@@ -1086,37 +1083,12 @@ public class ControlUtils {
      * @return the user's time format, or a default one if it cannot be read
      */
     public static String getTimeFormat(Control control) {
-        TCHAR tchar = new TCHAR(getCodePage(control), 80);
-        // Uses Win32 through SWT internals, so this runs on Windows only. The returned size counts
-        // the terminating null, which is cut off below.
-        int size = OS.GetLocaleInfo(OS.LOCALE_USER_DEFAULT, OS.LOCALE_STIMEFORMAT, tchar, 80);
-        // remove the \0 at the end
-        return size > 0 ? tchar.toString(0, size - 1) : "h:mm:ss tt"; //$NON-NLS-1$
-    }
-
-    /**
-     * Gets current code page
-     * 
-     * @param control the control 
-     * @return the codepage
-     */
-    private static int getCodePage(Control control) {
-        // Wide-character APIs ignore the code page, so 0 is enough.
-        if (OS.IsUnicode) {
-            return 0;
-        }
-        int hFont = OS.SendMessage(control.handle, OS.WM_GETFONT, 0, 0);
-        Object o = OS.IsUnicode ? (LOGFONT) new LOGFONTW() : (LOGFONT) new LOGFONTA();
-        OS.GetObject(hFont, LOGFONT.sizeof, (LOGFONT) o);
-        // lfCharSet is a byte, and the mask keeps charsets above 127 positive.
-        int cs = ((LOGFONT) o).lfCharSet & 0xFF;
-        int[] lpCs = new int[8];
-        if (OS.TranslateCharsetInfo(cs, lpCs, OS.TCI_SRCCHARSET)) {
-            // Element 1 of the CHARSETINFO result is the ANSI code page for the font's charset.
-            // Without a match, the system ANSI code page is used.
-            return lpCs[1];
-        }
-        return OS.GetACP();
+        // The medium time pattern of the user's locale, written in the form shown to the user
+        // ("tt" for the am/pm marker), e.g. "h:mm:ss tt" or "HH:mm:ss".
+        DateFormat format = DateFormat.getTimeInstance(DateFormat.MEDIUM);
+        return format instanceof SimpleDateFormat
+                ? ((SimpleDateFormat) format).toPattern().replace("a", "tt") //$NON-NLS-1$ //$NON-NLS-2$
+                : "h:mm:ss tt"; //$NON-NLS-1$
     }
 
 }

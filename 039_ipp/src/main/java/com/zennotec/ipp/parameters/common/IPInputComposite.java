@@ -61,6 +61,11 @@ public class IPInputComposite implements FocusListener, KeyListener,
 		this.updateManager = updateManager;
 	}
 
+	/** An IP field whose edits update no other controls. */
+	public IPInputComposite(Composite parent, String labelText) {
+		this(parent, labelText, null);
+	}
+
 	/**
 	 * GridLayout places children in creation order, so field, dot, field, dot and so on must be
 	 * created in this sequence. All four fields share one GridData.

@@ -438,7 +438,7 @@ public class LayoutCSParamComposite extends org.eclipse.swt.widgets.Composite im
 				MessageDialog
 						.openErrorDialog(
 								getParent().getShell(),
-								Messages.getString("PanelParamComposite.Warning"), Messages.getString("PropertiesControlsManager.file.not.exist: " + image)); //$NON-NLS-1$ //$NON-NLS-2$
+								Messages.getString("PanelParamComposite.Warning"), Messages.getString("PropertiesControlsManager.file.not.exist") + ": " + image); //$NON-NLS-1$ //$NON-NLS-2$
 				return;
 			}
 			boolean resize = false;

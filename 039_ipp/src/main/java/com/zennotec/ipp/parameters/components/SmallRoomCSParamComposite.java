@@ -434,7 +434,7 @@ public class SmallRoomCSParamComposite extends Composite implements
 						return;
 					}
 					if (ControlUtils.imageResizeNeeded(f, parent.getShell(),
-							MAX_IMAGE_WIDTH, MAX_IMAGE_HEIGHT)) {
+							MAX_IMAGE_WIDTH, MAX_IMAGE_HEIGHT, false)) {
 						int res = MessageDialog.openQuestionDialog(parent.getShell(), Messages
 								.getString("PanelParamComposite.Warning"),
 								Messages.getString("ImageResizeConfirmation"));

@@ -111,16 +111,13 @@ public class PanelConfigurationWrapper implements IObject {
         return Type.APPLICATION;
     }
 
-    @Override
     public boolean isCompact() {
         return false;
     }
 
-    @Override
     public void createComponent(Composite parent) {
     }
 
-    @Override
     public void dispose() {
     }
 
@@ -144,12 +141,10 @@ public class PanelConfigurationWrapper implements IObject {
         return null;
     }
 
-    @Override
     public String getGroup() {
         return ""; //$NON-NLS-1$
     }
 
-    @Override
     public String getLocalizedGroup() {
         return ""; //$NON-NLS-1$
     }
@@ -290,7 +285,6 @@ public class PanelConfigurationWrapper implements IObject {
     public void setCrossReference(boolean crossReference) {
     }
 
-    @Override
     public boolean hasCustomEditor() {
         return false;
     }

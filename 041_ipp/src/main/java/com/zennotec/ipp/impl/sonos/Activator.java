@@ -44,6 +44,9 @@ public class Activator extends AbstractUIPlugin {
 		}
 		Enumeration<URL> entries2 = CPSonosResourceProviderImpl.bc.getBundle()
 				.findEntries(RESOURCE_BASE, "*", true); //$NON-NLS-1$
+		if (entries2 == null) {
+			return; // nothing to extract
+		}
 		while (entries2.hasMoreElements()) {
 			URL entry = entries2.nextElement();
 			String targetPath = entry.getPath();
@@ -111,7 +114,6 @@ public class Activator extends AbstractUIPlugin {
 		try {
 			// Opened without append, so an existing file is overwritten.
 			out = new FileOutputStream(targetFile, false);
-			in = entry.openStream();
 			int read = 0;
 			byte[] buf = new byte[4096];
 			while ((read = in.read(buf)) != -1) {

@@ -230,11 +230,11 @@ public class Sonos extends AlwaysPresentApplication {
 			// The suffix after the prefix becomes the property key. For example,
 			// "CP-SONOS.DATA_POINTS.DP65" sets "$DP65_DATATYPE".
 			String dpNumber = dpd.getId().substring(DP_PREFIX.length());
-			Type type = dpd.getDataType(this);
-			Type.EIBType eibType = type.getEibType();
-			if (eibType == Type.EIBType.UINT8 || eibType == Type.EIBType.UINT16) {
+			com.zennotec.ipp.core.properties.Type type = dpd.getDataType(this);
+			com.zennotec.ipp.core.properties.Type.EIBType eibType = type.getEibType();
+			if (eibType == com.zennotec.ipp.core.properties.Type.EIBType.UINT8 || eibType == com.zennotec.ipp.core.properties.Type.EIBType.UINT16) {
 				setProperty("$" + dpNumber + "_DATATYPE", add? Byte.valueOf(type.getEibSubType()) : null);
-				if (eibType == Type.EIBType.UINT8) {
+				if (eibType == com.zennotec.ipp.core.properties.Type.EIBType.UINT8) {
 					// The format is 1 when the type's maximum is 255 and 2 for any other maximum.
 					setProperty("$" + dpNumber + "_VALUE_FORMAT", add? Byte.valueOf((byte)(type.getMaxValue().intValue() == 255? 1 : 2)) : null);
 				}
@@ -366,7 +366,7 @@ public class Sonos extends AlwaysPresentApplication {
 		}
 	}
 
-	private Type getDefaultDataType(int dpIndex) {
+	private com.zennotec.ipp.core.properties.Type getDefaultDataType(int dpIndex) {
 		String typeName = null;
 		switch (dpIndex) {
 		case 1:
@@ -410,7 +410,7 @@ public class Sonos extends AlwaysPresentApplication {
 			typeName =  "TYPE.2BYTE.UNSIGNED";
 			break;
 		}
-		return (Type)MetaDataManager.get(typeName);
+		return (com.zennotec.ipp.core.properties.Type)MetaDataManager.get(typeName);
 	}
 
 	protected Map<Integer, RoomData> getRoomConfigurations() {

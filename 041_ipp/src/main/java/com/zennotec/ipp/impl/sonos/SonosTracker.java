@@ -143,12 +143,14 @@ public class SonosTracker implements ServiceTrackerCustomizer {
          url = new URL(urlString);
       } catch (MalformedURLException e) {
          Activator.log(4, e.getMessage(), e);
+         return null;
       }
       HttpURLConnection httpUrlConn = null;
       try {
          httpUrlConn = (HttpURLConnection) url.openConnection();
       } catch (IOException e) {
          Activator.log(4, e.getMessage(), e);
+         return null;
       }
 
       try {
@@ -175,6 +177,7 @@ public class SonosTracker implements ServiceTrackerCustomizer {
             in = httpUrlConn.getInputStream();
          } catch (IOException e) {
             Activator.log(4, e.getMessage(), e);
+            return null;
          }
          try {
             ByteArrayOutputStream os = read(in);
@@ -198,7 +201,7 @@ public class SonosTracker implements ServiceTrackerCustomizer {
             httpUrlConn.disconnect();
          }
       }
-      // Reached when reading the body failed, so callers can get null.
+      // Reached when the request or reading the body failed, so callers can get null.
       return null;
    }
 
@@ -242,6 +245,9 @@ public class SonosTracker implements ServiceTrackerCustomizer {
     */
    private List<String> parse(String xml) {
       List<String> coords = new LinkedList<String>();
+      if (xml == null) {
+         return coords;
+      }
       Pattern coordPattern = Pattern.compile("coordinator='(true|false)'"); //$NON-NLS-1$
       Pattern ipPattern = Pattern.compile("location='http://(.*):1400/xml/device_description.xml'"); //$NON-NLS-1$
       // Without DOTALL, "." does not match line breaks, so the ZonePlayers block must sit on one
