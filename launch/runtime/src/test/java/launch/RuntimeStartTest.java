@@ -3,6 +3,8 @@ package launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -31,7 +33,7 @@ public class RuntimeStartTest {
   }
 
   @Test(timeout = 180000)
-  public void everyAssembledBundleIsActiveAndTheHttpServiceAnswers() throws Exception {
+  public void everyBundleIsActiveTheDesktopShowsAndTheHttpServiceAnswers() throws Exception {
     File runtime = new File("target/runtime");
     System.getProperties().putAll(load(new File(runtime, "conf/system.properties")));
     Map<String, String> config = new HashMap<>();
@@ -67,6 +69,17 @@ public class RuntimeStartTest {
         }
       }
       assertEquals("", notActive.toString());
+      if (!GraphicsEnvironment.isHeadless()) {
+        // the mgui desktop opens in an AWT window
+        boolean desktop = false;
+        for (int i = 0; i < 40 && !desktop; i++) {
+          for (Frame frame : Frame.getFrames()) {
+            desktop |= frame.isShowing();
+          }
+          Thread.sleep(500);
+        }
+        assertTrue("no desktop window", desktop);
+      }
       HttpURLConnection connection =
           (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
       assertTrue(connection.getResponseCode() > 0);
