@@ -61,7 +61,7 @@ public class PathArea extends Canvas implements MouseListener, PaintListener, Di
 			pathFont = FontsHolder.ARIAL_9_BOLD;
 			FontData fd = new FontData("Arial", 9, SWT.BOLD);
 
-			fd.data.lfUnderline = 1;
+			// FontData carries no portable underline; paintControl draws the line under the text.
 			pathFontUnderline = new Font(getDisplay(), fd);
 		}
 
@@ -245,6 +245,8 @@ public class PathArea extends Canvas implements MouseListener, PaintListener, Di
 			String name = getName(objects[i]);
 
 			gc.drawText(name, x, y, SWT.DRAW_TRANSPARENT);
+			int underline = y + gc.getFontMetrics().getAscent() + 1;
+			gc.drawLine(x, underline, x + gc.textExtent(name).x - 1, underline);
 
 			if (item == i) {
 				int style = gc.getLineStyle();

@@ -1132,7 +1132,7 @@ public class NavigationContainer extends Composite implements DragSourceListener
                 if (editor.selection.contains(e.widget.getData())) {
                     editor.selection.remove(e.widget.getData());
                     if (editor.selection.size() > 0) {
-                        ActionRegistry.sendSelectionChangedEvent(editor.reverse.get(editor.selection.elementAt(editor.selection.size() - 1)));
+                        ActionRegistry.sendSelectionChangedEvent((Control) editor.reverse.get(editor.selection.elementAt(editor.selection.size() - 1)));
                     } else {
                         ActionRegistry.sendSelectionChangedEvent(editor);
                     }

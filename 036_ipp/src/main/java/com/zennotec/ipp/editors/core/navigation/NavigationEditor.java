@@ -31,7 +31,6 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.internal.win32.OS;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -375,7 +374,7 @@ public class NavigationEditor extends Editor implements IObjectListener, MouseLi
 	static boolean printing = false;
 	class PrintActionImpl implements IPrintAction {
 		/**
-		 * Prints content whatever control is passed, using two Win32 WM_PRINT captures.
+		 * Prints content whatever control is passed, using two captures through Control.print.
 		 */
 		public void print(Control c) {
 			c = content;
@@ -393,7 +392,7 @@ public class NavigationEditor extends Editor implements IObjectListener, MouseLi
 			for (PartialView pv : views) {
 				pv.flyout.setVisible(false);
 			}
-			OS.SendMessage(c.handle, OS.WM_PRINT, gc.handle, OS.PRF_ERASEBKGND | OS.PRF_CHILDREN | OS.PRF_NONCLIENT | OS.PRF_CLIENT);
+			c.print(gc);
 			gc.dispose();
 
 			Image printImage2  = new Image(getDisplay(), size.x, size.y);
@@ -407,7 +406,7 @@ public class NavigationEditor extends Editor implements IObjectListener, MouseLi
 			}
 
         	while (c.getDisplay().readAndDispatch());			
-			OS.SendMessage(c.handle, OS.WM_PRINT, gc.handle, OS.PRF_CHILDREN |  OS.PRF_NONCLIENT | OS.PRF_CLIENT);
+			c.print(gc);
         	while (c.getDisplay().readAndDispatch());
         	printing = false;
         	// The first capture is drawn over the second, so only the flyouts show through its

@@ -21,8 +21,8 @@ import com.zennotec.ipp.editors.core.Editor;
 import com.zennotec.ipp.editors.core.EditorArea;
 import com.zennotec.ipp.editors.core.LogUtil;
 import com.zennotec.ipp.editors.core.Messages;
-import com.zennotec.ipp.editors.core.panel.widgets.CTabFolder;
-import com.zennotec.ipp.editors.core.panel.widgets.CTabItem;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
 import com.zennotec.ipp.editors.core.screen.ObjectTreeItem;
 import com.zennotec.ipp.gui.print.IPPPrintDocument;
 import com.zennotec.ipp.gui.print.PrintImageData;
@@ -55,7 +55,6 @@ import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.internal.win32.OS;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -1133,8 +1132,8 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
                 ImageData id = new ImageData(size.x, size.y, 24, new PaletteData(0xFF, 0xFF00, 0xFF0000));
                 Image printImage = new Image(getDisplay(), id);
                 gc = new GC(printImage);
-                // PRF_NONCLIENT | PRF_CLIENT | PRF_ERASEBKGND | PRF_CHILDREN
-                OS.SendMessage(c.handle, OS.WM_PRINT, gc.handle, 30);
+                // The control paints itself and its children into the image.
+                c.print(gc);
                 
                 while(c.getDisplay().readAndDispatch());
                 

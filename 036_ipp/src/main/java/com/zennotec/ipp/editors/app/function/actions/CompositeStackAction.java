@@ -1,6 +1,6 @@
 package com.zennotec.ipp.editors.app.function.actions;
 
-import com.zennotec.ipp.editors.app.function.CompositePart;
+import com.zennotec.ipp.editors.app.function.ICompositePart;
 
 import org.eclipse.gef.commands.Command;
 
@@ -9,7 +9,7 @@ public abstract class CompositeStackAction extends CompositePartAction
 	/**
 	 * Constructs the action.
 	 */
-	public CompositeStackAction( CompositePart part )
+	public CompositeStackAction( ICompositePart part )
 	{
 		super( part );
 	}

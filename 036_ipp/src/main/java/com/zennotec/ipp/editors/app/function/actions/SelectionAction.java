@@ -1,6 +1,6 @@
 package com.zennotec.ipp.editors.app.function.actions;
 
-import com.zennotec.ipp.editors.app.function.CompositePart;
+import com.zennotec.ipp.editors.app.function.ICompositePart;
 
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +28,7 @@ public abstract class SelectionAction extends CompositePartAction
      * @param part
      * @param style
      */
-    public SelectionAction(CompositePart part, int style)
+    public SelectionAction(ICompositePart part, int style)
     {
         super(part, style);
     }
@@ -37,7 +37,7 @@ public abstract class SelectionAction extends CompositePartAction
      * Constructor for SelectionAction.
      * @param part
      */
-    public SelectionAction(CompositePart part)
+    public SelectionAction(ICompositePart part)
     {
         super(part);
     }

@@ -219,8 +219,8 @@ public class AlarmEditor extends DefaultEditorDialog implements
 		bar.setLayoutData(new GridData(GridData.FILL_BOTH));
 		bar.getControlComposite().setLayoutData(
 				new GridData(GridData.FILL_BOTH));
-		actionsComposite = new ActionsViewComposite(bar.getControlComposite(),
-				false);
+		actionsComposite = new ActionsViewComposite(false,
+				bar.getControlComposite());
 		gridData = new GridData(GridData.FILL_BOTH);
 		gridData.horizontalIndent = 0;
 		gridData.verticalIndent = 0;

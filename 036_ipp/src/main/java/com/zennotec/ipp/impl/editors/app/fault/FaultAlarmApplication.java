@@ -545,6 +545,14 @@ public class FaultAlarmApplication extends BasicApplication implements MetaDataL
             parent.addIObjectChangeListener(this);
         }
     }
+
+    /**
+     * Removes the channels whose sensor data point has no group address left, as the removal
+     * operation does; a null operation records nothing for redo.
+     */
+    public void clearGAs(MetaDataEvent evt, RemoveOperation operation) {
+        new RemoveOperation("", this, evt, null).clearGAs(evt, operation); //$NON-NLS-1$
+    }
     
     @Override
     public void iObjectStateChanged(MetaDataEvent evt)

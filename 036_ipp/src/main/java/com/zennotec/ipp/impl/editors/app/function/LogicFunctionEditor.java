@@ -20,8 +20,9 @@ import com.zennotec.ipp.core.util.ObjectUtil;
 import com.zennotec.ipp.editors.app.function.GraphicalComposite;
 import com.zennotec.ipp.editors.core.LogUtil;
 import com.zennotec.ipp.editors.core.app.DefaultEditorDialog;
-import com.zennotec.ipp.editors.core.panel.widgets.CTabFolder;
-import com.zennotec.ipp.editors.core.panel.widgets.CTabItem;
+import com.zennotec.ipp.editors.core.screen.ObjectTreeItem;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
 import com.zennotec.ipp.impl.editors.app.function.figures.ElementFigure;
 import com.zennotec.ipp.impl.editors.app.function.figures.FigureIN;
 import com.zennotec.ipp.impl.editors.app.function.figures.FigureOUT;
@@ -599,7 +600,7 @@ public class LogicFunctionEditor
 		// scaled diagram.
 		LightweightSystem lws = new LightweightSystem( overview )
         {
-			public void setControl( Control c )
+			public void setControl( Canvas c )
             {
 				super.setControl( c );
 				if ( c != null )

@@ -361,6 +361,14 @@ public class IRRemoteEditorApplication extends BasicApplication implements
             }
         }
     }
+
+    /**
+     * Moves the remaining group addresses down over the data points left without one, as the
+     * removal operation does.
+     */
+    public void clearGAs(MetaDataEvent evt) {
+        new RemoveOperation("", this).clearGAs(); //$NON-NLS-1$
+    }
     
     public void iObjectStateChanged(MetaDataEvent evt) {
 

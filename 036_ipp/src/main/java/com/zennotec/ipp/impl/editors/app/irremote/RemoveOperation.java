@@ -148,7 +148,7 @@ public class RemoveOperation extends AbstractOperation implements IDoManagerOper
 	}
 
 	@SuppressWarnings("unchecked")
-	private void clearGAs() {
+	void clearGAs() {
 		List<DataPointDescriptor> dps = application.getPropertyDescriptors().getDps();
 		if (dps == null)
 			return;

@@ -1,5 +1,7 @@
 package com.zennotec.ipp.impl.editors.app.function.figures;
 
+import com.zennotec.ipp.impl.editors.app.function.Constants;
+
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.geometry.Rectangle;
@@ -16,7 +18,7 @@ public class FeedbackFigureJunction extends FigureJunction {
 		Rectangle r = getBounds().getCopy();
 		g.translate(r.getLocation());
 		
-		g.setBackgroundColor(ColorConstants.ghostFillColor);
+		g.setBackgroundColor(Constants.ghostFillColor);
 		g.fillOval(0,0,SIZE.width,SIZE.height);
 		g.drawOval(0,0,SIZE.width,SIZE.height);
 	}

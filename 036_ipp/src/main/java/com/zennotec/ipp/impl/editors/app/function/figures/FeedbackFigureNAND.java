@@ -1,5 +1,7 @@
 package com.zennotec.ipp.impl.editors.app.function.figures;
 
+import com.zennotec.ipp.impl.editors.app.function.Constants;
+
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.geometry.Rectangle;
@@ -14,7 +16,7 @@ public class FeedbackFigureNAND extends FigureNAND {
 		Rectangle r = getBounds().getCopy();
 		g.translate(r.getLocation());
 		
-		g.setBackgroundColor(ColorConstants.ghostFillColor);
+		g.setBackgroundColor(Constants.ghostFillColor);
 		
 		// The same body, bubble and pin stubs as FigureNAND, without arrows, label or polyline, so
 		// the ghost outlines the real gate.

@@ -315,7 +315,7 @@ public class SimpleWeeklyTimerLogic extends SimpleWeeklyTimerEditor {
 			// the month first.
 			for (int j = 0; j < 12; j++) {
 				Integer flags = new Integer(getSpecialDayFlag(j, i));
-				days[i][j] = new SimpleWeeklyTimerEditor.Day();
+				days[i][j] = new Day();
 				days[i][j].setFlags(flags);
 			}
 		}

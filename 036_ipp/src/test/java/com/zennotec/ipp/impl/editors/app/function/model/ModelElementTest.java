@@ -1,0 +1,51 @@
+package com.zennotec.ipp.impl.editors.app.function.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class ModelElementTest {
+
+	static class SampleElement extends ModelElement {
+		private static final long serialVersionUID = 1L;
+
+		SampleElement() {
+			super(null);
+		}
+
+		void change(Object value) {
+			firePropertyChange("Element.Size", null, value);
+		}
+	}
+
+	@Test
+	public void dottedKeysAreStoredUnderTheNodeNamedAfterTheClass() {
+		SampleElement e = new SampleElement();
+		e.setProperty("SampleElement.INPUTS.A", "1/2/3");
+		assertEquals("1/2/3", e.getProperty("SampleElement.INPUTS.A"));
+		assertEquals("1/2/3", e.getNode().getChild("INPUTS").getProperty("A"));
+	}
+
+	@Test
+	public void changesReachListenersUntilDisposed() {
+		SampleElement e = new SampleElement();
+		final List<Object> seen = new ArrayList<Object>();
+		e.addPropertyChangeListener(new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent evt) {
+				seen.add(evt.getNewValue());
+			}
+		});
+		e.change("first");
+		e.dispose();
+		e.change("second");
+		assertEquals(1, seen.size());
+		assertEquals("first", seen.get(0));
+		assertNull(e.getNodeName());
+	}
+}
