@@ -28,9 +28,9 @@ public
 class	EIBCommunicator	implements DPProtocolCommunicator, EventHandler {
 
 	// Events we can post
-	private static final Event MEDIA_MISMATCH_EVENT = new Event("com/zennotec/knx/media-mismatch", null);
-	private static final Event KNXUP_EVENT = new Event("com/zennotec/knx/conn-up", null);
-	private static final Event KNXDOWN_EVENT = new Event("com/zennotec/knx/conn-down", null);
+	private static final Event MEDIA_MISMATCH_EVENT = new Event("com/zennotec/knx/media-mismatch", (Dictionary) null);
+	private static final Event KNXUP_EVENT = new Event("com/zennotec/knx/conn-up", (Dictionary) null);
+	private static final Event KNXDOWN_EVENT = new Event("com/zennotec/knx/conn-down", (Dictionary) null);
 	
 	private GroupAddressFilter	gaFilter;
 	// Maps each group address to its list of DPProtocolListeners

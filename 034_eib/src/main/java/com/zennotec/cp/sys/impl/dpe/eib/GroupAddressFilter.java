@@ -9,6 +9,7 @@ import com.zalnoren.mbs.services.knx.layerApp.MulticastService;
 import com.zalnoren.mbs.services.knx.layerData.DataLink;
 
 import java.io.IOException;
+import java.util.Dictionary;
 import java.util.Hashtable;
 
 import org.osgi.service.event.Event;
@@ -457,7 +458,7 @@ public class GroupAddressFilter
                  Hashtable props = new Hashtable(5);
                  props.put(GROUP_ADDRESS_KEY, KnxUtil.toString(((L_Data_Common)frame).getDestination(), 3, '/', true));
                  props.put(VALUE_EVENT_KEY, data);
-                 Event e = new Event(KNXEVENT_TOPIC, props);
+                 Event e = new Event(KNXEVENT_TOPIC, (Dictionary) props);
                  eventAdmin.postEvent(e);
             }
         } else {
@@ -476,7 +477,7 @@ public class GroupAddressFilter
         if (sendInfo != null) {
             properties.put("com.zennotec.cp.sys.dpe.SenderInfo", sendInfo);
         }
-        Event event = new Event("com/zalnoren/mbs/services/knx/layerData/FrameEvent", properties);
+        Event event = new Event("com/zalnoren/mbs/services/knx/layerData/FrameEvent", (Dictionary) properties);
         if (EIBCommLog.isDebugOn(5)) {
             EIBCommLog.debug("DPE_EIBCOMM", 5, "\nGAFilter : " + event +
                 " sender: " + sender + " sendInfo: " + sendInfo);
@@ -567,7 +568,7 @@ public class GroupAddressFilter
          } else {
             Hashtable properties = new Hashtable(5);
             properties.put("frame", lframe);
-            Event event = new Event("com/zalnoren/mbs/services/knx/layerData/FrameEvent", properties);
+            Event event = new Event("com/zalnoren/mbs/services/knx/layerData/FrameEvent", (Dictionary) properties);
             // sendEvent delivers synchronously, unlike the postEvent calls in writeFrame.
             eventAdmin.sendEvent(event);
          }
