@@ -53,22 +53,22 @@ public class PinCPWebApplication extends BaseWebApplication  {
             // page.
             defaultVolumeTextField = new WTextField(startIndex + 1, webInstanceId);
             ((WResource)defaultVolumeTextField).setTooltip("[0..100]");
-            ((BaseWebApplication)this).initIntegerComponent("DEFAULT_VOL", new Byte("50"), 0, 100, defaultVolumeTextField);
+            initIntegerComponent("DEFAULT_VOL", new Byte("50"), 0, 100, defaultVolumeTextField);
 
             ringToneComboBox = new WComboBox(startIndex + 2, webInstanceId);
             WebProperty ringtoneWeb = new WebProperty("RINGTONE", "02_warn_master_stereo.wav");
-            ((BaseWebApplication)this).initSoundListComboBox(ringToneComboBox, startIndex + 101);
-            ((BaseWebApplication)this).addComponent(ringToneComboBox, ringtoneWeb);
+            initSoundListComboBox(ringToneComboBox, startIndex + 101);
+            addComponent(ringToneComboBox, ringtoneWeb);
             levelListComboBox = new WComboBox(startIndex + 3, webInstanceId);
             ((WInput)levelListComboBox).setAutoUpdate(true);
-            WebProperty webProp = ((BaseWebApplication)this).initComponent("LIST", new Byte("1"), levelListComboBox);
+            WebProperty webProp = initComponent("LIST", new Byte("1"), levelListComboBox);
             webProp.setRealProperty(false);
             nameTextField = new WTextField(startIndex + 4, webInstanceId);
-            webProp = ((BaseWebApplication)this).initTextComponent("$NAME", "", nameTextField);
+            webProp = initTextComponent("$NAME", "", nameTextField);
             webProp.setRealProperty(false);
             webProp.setLocaleProperty(true);
             pinTextField = new WTextField(startIndex + 5, webInstanceId);
-            webProp = ((BaseWebApplication)this).initComponent("$PIN", new Integer(0), pinTextField, (byte) 1);
+            webProp = initComponent("$PIN", new Integer(0), pinTextField, (byte) 1);
             webProp.setRealProperty(false);
             webProp.setAllowEmpty(false);
             webProp.setFormatable(true);
@@ -88,17 +88,17 @@ public class PinCPWebApplication extends BaseWebApplication  {
         initList(startIndex + 60);
         // With no level present, the fields are disabled. Otherwise the lowest level is selected.
         if (tmpNode.getChildrenCount() > 0) {
-            ((BaseWebApplication)this).setEnabledSubComponents(subNodeComponents, true, null);
-            ((BaseWebApplication)this).selectListItem(levelListComboBox, LEVEL, "" + min, tmpNode, subNodeComponents, null);
+            setEnabledSubComponents(subNodeComponents, true, null);
+            selectListItem(levelListComboBox, LEVEL, "" + min, tmpNode, subNodeComponents, null);
         } else {
-            ((BaseWebApplication)this).setEnabledSubComponents(subNodeComponents, false, null);
+            setEnabledSubComponents(subNodeComponents, false, null);
         }
         WebAppActivator.notifyChannel();
     }
 
     protected ConfigNode createTempConfig() {
         ConfigNode tempNode = new ConfigNode();
-        ConfigNode parentNode = ((BaseWebApplication)this).getConfigNode(ROOT_PATH, false);
+        ConfigNode parentNode = getConfigNode(ROOT_PATH, false);
         // When the parent is missing, the result is empty and min keeps its previous value.
         if (parentNode != null) {
             // lowest existing level index, 666 if none was found
@@ -126,7 +126,7 @@ public class PinCPWebApplication extends BaseWebApplication  {
 
     protected void initList(int optionsStartIndex) {
         try {
-            ((BaseWebApplication)this).releaseComboBoxOptions(levelListComboBox);
+            releaseComboBoxOptions(levelListComboBox);
             for (int i = 1; i < 9; i++) {
                 ConfigNode child = tmpNode.getChild(LEVEL + i);
                 if (child!=null) {
@@ -134,7 +134,7 @@ public class PinCPWebApplication extends BaseWebApplication  {
                     // The suffix after the prefix: "LEVEL3" gives "3", and its option id is
                     // startIndex + 60 + 3 = 46063.
                     String value = name.substring(LEVEL.length(), name.length());
-                    ((BaseWebApplication)this).addOption(levelListComboBox, optionsStartIndex + i, LEVEL + value, "" + value);
+                    addOption(levelListComboBox, optionsStartIndex + i, LEVEL + value, "" + value);
                 }
             }
 
@@ -172,12 +172,12 @@ public class PinCPWebApplication extends BaseWebApplication  {
             if (cmp == levelListComboBox) {
                 // The list value is used as the level suffix, so "3" selects LEVEL3.
                 String selectedIndex = event.getValue();
-                ((BaseWebApplication)this).updateSubComponents(levelListComboBox, tmpNode.getChild(LEVEL + selectedIndex), subNodeComponents, sessionId);
+                updateSubComponents(levelListComboBox, tmpNode.getChild(LEVEL + selectedIndex), subNodeComponents, sessionId);
             } else if (BaseWebApplication.isArrayContains(cmp, subNodeComponents)) {
                 // For a name or PIN edit, the level comes from this session's list value and the
                 // change goes into tmpNode.
-                String selectedIndex = ((BaseWebApplication)this).getFormValue(levelListComboBox, sessionId);
-                ((BaseWebApplication)this).updateSubComponentValue(LEVEL, selectedIndex, tmpNode, cmp, event.getValue(), sessionId);
+                String selectedIndex = getFormValue(levelListComboBox, sessionId);
+                updateSubComponentValue(LEVEL, selectedIndex, tmpNode, cmp, event.getValue(), sessionId);
             }
         } catch (Exception e) {
             WebAppActivator.notifyChannel();
@@ -188,7 +188,7 @@ public class PinCPWebApplication extends BaseWebApplication  {
     }
 
     protected void handleSubmit(ConfigNode rootNode) {
-        ((BaseWebApplication)this).handleSubmitListSubNodes(tmpNode, ROOT_PATH, LEVEL);
+        handleSubmitListSubNodes(tmpNode, ROOT_PATH, LEVEL);
     }
 
     protected void releaseComponents() {
@@ -238,7 +238,7 @@ public class PinCPWebApplication extends BaseWebApplication  {
 
     protected void additionalConfigurationUpadated(String topic) {
         if (topic.equals(SHELL_INITED)) {
-            ((BaseWebApplication)this).updateSoundListComboBox(ringToneComboBox, startIndex + 101);
+            updateSoundListComboBox(ringToneComboBox, startIndex + 101);
         } else {
             super.additionalConfigurationUpadated(topic);
         }
