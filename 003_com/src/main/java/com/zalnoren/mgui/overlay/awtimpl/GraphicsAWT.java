@@ -266,8 +266,10 @@ public class GraphicsAWT extends Graphics {
 
 
   public void setColor(Color c) {
-    // The AWT color is created once and cached on the Color's data field for later calls.
-    c.data = c.data == null ? new java.awt.Color(c.getRGB()) : c.data;
+    // The AWT color is cached on the Color's data field for later calls, and made again when the
+    // Color's value was changed since (a reused Color, as in CompositeImageImpl.paint).
+    c.data = c.data == null || ((java.awt.Color)c.data).getRGB() != (0xFF000000 | c.getRGB())
+        ? new java.awt.Color(c.getRGB()) : c.data;
     colorRGB = c.getRGB();
     colorData = (java.awt.Color)c.data;
     realGraphics.setColor(colorData);

@@ -572,6 +572,10 @@ public class ImageImpl extends Image {
         switch (type) {
         case IMAGE_WH:
             server.sendImageCreate(true, id, width, height);
+            // pixels set since (a decoded image) go too, for a client that connects later
+            if (cachedPixels != null) {
+                server.sendImageSetImageData(true, id, 0x20, cachedPixels);
+            }
             break;
         case IMAGE_32BIT:
             // Width is passed twice; the second value is the scanline length of the pixel array.

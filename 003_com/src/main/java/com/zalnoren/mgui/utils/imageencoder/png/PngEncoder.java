@@ -75,6 +75,8 @@ public class PngEncoder extends ImageEncoder {
 		}
 		int width = image.getWidth();
 		int height = image.getHeight();
+		// images cache their pixels on the first read; drop it so what was drawn since is saved
+		image.disposeCache();
 		int[] pixels = image.getImageData();
 		if (pixels == null || width <= 0 || height <= 0) {
 			return null;

@@ -502,6 +502,9 @@ public class ImagePanel extends PPanel implements ClientEnvListener,
 		if ( g == null )
 			return;
 		String txt = Utils.getText(len, str);
+		// an empty string comes with no bytes, as null
+		if ( txt == null )
+			return;
 		g.drawString(txt, x, y);
 	}
 

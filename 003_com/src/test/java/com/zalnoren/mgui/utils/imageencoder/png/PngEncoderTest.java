@@ -1,17 +1,22 @@
 package com.zalnoren.mgui.utils.imageencoder.png;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
+import com.zalnoren.mgui.Env;
+import com.zalnoren.mgui.gfx.Color;
 import com.zalnoren.mgui.gfx.Graphics;
 import com.zalnoren.mgui.gfx.Image;
 import com.zalnoren.mgui.gfx.ImageObserver;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 public class PngEncoderTest {
@@ -59,5 +64,20 @@ public class PngEncoderTest {
 			}
 			assertArrayEquals("filter " + filter, expected, opaque.getRGB(0, 0, w, h, null, 0, w));
 		}
+	}
+
+	@Test
+	public void drawingAfterAnEncodeIsSavedToo() throws IOException {
+		// the AWT display draws on a screen (Xvfb in CI)
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		Image image = Env.getShared().createImage(4, 4);
+		Graphics g = image.getGraphics();
+		g.setColor(Color.getColor(0xFF0000, null));
+		g.fillRect(0, 0, 4, 4);
+		PngEncoder encoder = new PngEncoder(image);
+		assertEquals(0xFFFF0000, ImageIO.read(new ByteArrayInputStream(encoder.pngEncode())).getRGB(1, 1));
+		g.setColor(Color.getColor(0x0000FF, null));
+		g.fillRect(0, 0, 4, 4);
+		assertEquals(0xFF0000FF, ImageIO.read(new ByteArrayInputStream(encoder.pngEncode())).getRGB(1, 1));
 	}
 }
