@@ -68,12 +68,23 @@ public class WForm extends WResource {
     }
 
     /**
-     * Keeps the posted parameters and calls formSubmitted (or formReset) of every listener.
+     * Keeps the posted parameters and calls formSubmitted (or formReset) of every listener. On a
+     * submit, each named input of the form that takes no change events gets its posted value as
+     * the session's value, since the post is the only way its value arrives.
      *
      * @param parameters name to String[] values, as a servlet request gives them
      */
     public void fireFormEvent(Map parameters, String sessionId, int eventId) {
         submitted = new Hashtable(parameters);
+        for (int i = 0; eventId == WebEvent.FORM_SUBMITTED && i < inputs.size(); i++) {
+            if (inputs.elementAt(i) instanceof WInput) {
+                WInput input = (WInput) inputs.elementAt(i);
+                String[] values = input.getName() == null ? null : getInputValue(input.getName());
+                if (values != null && values.length > 0 && !input.hasChangeListeners()) {
+                    input.storeSessionValue(values[0], sessionId);
+                }
+            }
+        }
         ActionEvent event = new ActionEvent(this, sessionId, eventId);
         Object[] listeners = formActionListeners.toArray();
         for (int i = 0; i < listeners.length; i++) {

@@ -110,6 +110,10 @@ public abstract class WInput extends WResource {
         changeListeners.removeElement(listener);
     }
 
+    boolean hasChangeListeners() {
+        return !changeListeners.isEmpty();
+    }
+
     /**
      * Handles a value sent by the browser of the session: an auto-update input stores it for the
      * session, then every change listener gets the event.

@@ -8,6 +8,8 @@ import java.io.StringWriter;
 import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
+import org.welnetra.services.wgui.event.ActionEvent;
+import org.welnetra.services.wgui.event.FormActionListener;
 
 public class WEventServletTest {
 
@@ -49,6 +51,31 @@ public class WEventServletTest {
             combo.release();
             options[0].release();
             options[1].release();
+        }
+    }
+
+    @Test
+    public void formPostGivesItsValueToAnInputThatTakesNoChanges() throws Exception {
+        final WForm form = new WForm(91020, "1");
+        final WComboBox combo = new WComboBox(91021, "1");
+        final String[] seen = new String[1];
+        try {
+            combo.setName("LEVEL");
+            form.addInput(combo);
+            form.addFormActionListener(new FormActionListener() {
+                public void formSubmitted(ActionEvent event) {
+                    seen[0] = (String) combo.getValue("S1");
+                }
+
+                public void formReset(ActionEvent event) {
+                }
+            });
+            assertEquals(200, send("cId=91020&iId=1&eId=400&LEVEL=2", FakeHttp.session("S1")));
+            assertEquals("2", seen[0]);
+            assertEquals(null, combo.getValue());
+        } finally {
+            form.release();
+            combo.release();
         }
     }
 }

@@ -2302,8 +2302,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
 
     /**
      * Values are the level numbers and labels are the level names. The property is a Byte
-     * defaulting to 0 and limited to 0..8, matching LEVEL0 to LEVEL8. Needs the CP-PIN
-     * configurable: without it, getUserLevels returns null arrays and this throws.
+     * defaulting to 0 and limited to 0..8, matching LEVEL0 to LEVEL8.
      */
     protected void initUserLevelComboBox(WComboBox combo, int optionsStartIndex) throws ValidationException {
         String[][] userLevels = getUserLevels();
@@ -2341,14 +2340,17 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
     /**
      * Returns {values, labels}. LEVEL0 is always included, with a default label when its node is
      * missing; LEVEL1 to LEVEL8 are included only when present. For example, LEVEL0, LEVEL2 and
-     * LEVEL5 give values {"0","2","5"}. Both arrays stay null when the CP-PIN configurable is not
-     * available.
+     * LEVEL5 give values {"0","2","5"}. Without the CP-PIN configurable, or without its tree,
+     * only LEVEL0 is given.
      */
     protected String[][] getUserLevels() {
         String[][] userLevels = new String[2][];
         CPConfigurable config = WebAppActivator.getCPConfigurable("CP-PIN", -1);
-        if (config != null) {
-            ConfigNode accessPinConfiguration = config.getConfig();
+        ConfigNode accessPinConfiguration = config != null ? config.getConfig() : null;
+        if (accessPinConfiguration == null) {
+            accessPinConfiguration = new ConfigNode();
+        }
+        {
             // Read user levels
             Vector levels = new Vector(10);
             Vector labels = new Vector(10);
@@ -2468,13 +2470,17 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
     /**
      * Returns {labels, keys}: SHARE1 to SHARE10 where present, then USB and SD unless disabled.
      * The enable flags come from this application's own configuration and default to true, while
-     * the labels come from CP-FILE. Both arrays stay null without the CP-FILE configurable.
+     * the labels come from CP-FILE. Without the CP-FILE configurable, or without its tree, the
+     * list holds USB and SD (unless disabled) under their default labels.
      */
     protected String[][] getShareList() {
         String[][] shareNames = new String[2][];
         CPConfigurable config = WebAppActivator.getCPConfigurable("CP-FILE", -1);
-        if (config != null) {
-            ConfigNode cpFileConfiguration = config.getConfig();
+        ConfigNode cpFileConfiguration = config != null ? config.getConfig() : null;
+        if (cpFileConfiguration == null) {
+            cpFileConfiguration = new ConfigNode();
+        }
+        {
             // Read Shares
             Vector shares = new Vector(11);
             Vector labels = new Vector(11);

@@ -153,4 +153,19 @@ public class BaseWebApplicationTest {
         waitFor(browser1, "alert(");
         assertTrue(browser1.toString(), browser1.toString().indexOf("<script>alert('error.1.text');</script>") > 0);
     }
+
+    @Test(timeout = 10000)
+    public void userLevelsAndSharesWithoutTheirConfigurations() throws Exception {
+        ConfigNode root = new ConfigNode();
+        root.setName("CP-TEST");
+        start(root);
+
+        // no CP-PIN and no CP-FILE configuration is registered
+        String[][] levels = app.getUserLevels();
+        assertEquals("[0]", java.util.Arrays.toString(levels[0]));
+        assertEquals("[$user_level_option0]", java.util.Arrays.toString(levels[1]));
+        String[][] shares = app.getShareList();
+        assertEquals("[$STORAGE_USB, $STORAGE_SD]", java.util.Arrays.toString(shares[0]));
+        assertEquals("[USB, SD]", java.util.Arrays.toString(shares[1]));
+    }
 }

@@ -18,6 +18,7 @@ import java.util.Vector;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
 import org.osgi.util.tracker.ServiceTracker;
@@ -28,7 +29,10 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
  * in the file &lt;type&gt;_&lt;instance&gt;.cfg of its folder (the binary form of ConfigNode). Each
  * CPConfigurable service (properties appType, appId) is handed its stored tree when it is
  * registered; each later change of a {@link DefaultCPConfigurable} is saved and posted on
- * com/zennotec/config/&lt;type&gt; (properties appType, appId).
+ * com/zennotec/config/&lt;type&gt; (properties appType, appId). A stored tree that no service
+ * holds when the store opens (a system configuration, as the CP-PIN access levels) is registered
+ * as a DefaultCPConfigurable of its own, until an application instance takes it. The shell posts
+ * the instances it adds and removes on com/zennotec/app/&lt;type&gt; the same way.
  */
 public class ConfigStore implements ServiceTrackerCustomizer {
 
@@ -37,6 +41,8 @@ public class ConfigStore implements ServiceTrackerCustomizer {
 	private final BundleContext bc;
 	private final File folder;
 	private ServiceTracker tracker;
+	/** "type/id" to the registration of a stored tree that no application holds */
+	private final Hashtable own = new Hashtable();
 
 	public ConfigStore(BundleContext bc, File folder) {
 		this.bc = bc;
@@ -47,9 +53,41 @@ public class ConfigStore implements ServiceTrackerCustomizer {
 	public void open() {
 		tracker = new ServiceTracker(bc, CPConfigurable.class.getName(), this);
 		tracker.open();
+		String[] names = folder.list();
+		for (int i = 0; names != null && i < names.length; i++) {
+			int sep = names[i].lastIndexOf('_');
+			if (sep > 0 && names[i].endsWith(SUFFIX)) {
+				try {
+					String appType = names[i].substring(0, sep);
+					int appId = Integer.parseInt(names[i].substring(sep + 1, names[i].length() - SUFFIX.length()));
+					if (bc.getServiceReferences(CPConfigurable.class.getName(), "(&(appType=" + appType + ")(appId=" + appId + "))") == null) {
+						Hashtable props = new Hashtable(2);
+						props.put("appType", appType);
+						props.put("appId", new Integer(appId));
+						own.put(appType + "/" + appId, bc.registerService(CPConfigurable.class.getName(), new DefaultCPConfigurable(appType, appId, true), props));
+					}
+				} catch (Exception e) {
+					// not a configuration file
+				}
+			}
+		}
+	}
+
+	/**
+	 * Unregisters the store's own service of the tree, which an application instance takes over.
+	 */
+	void release(String appType, int appId) {
+		ServiceRegistration registration = (ServiceRegistration) own.remove(appType + "/" + appId);
+		if (registration != null) {
+			registration.unregister();
+		}
 	}
 
 	public void close() {
+		for (java.util.Enumeration e = own.elements(); e.hasMoreElements();) {
+			((ServiceRegistration) e.nextElement()).unregister();
+		}
+		own.clear();
 		if (tracker != null) {
 			tracker.close();
 			tracker = null;
@@ -100,7 +138,7 @@ public class ConfigStore implements ServiceTrackerCustomizer {
 		} catch (Exception e) {
 			System.err.println("Failed to write the configuration " + file + ": " + e);
 		}
-		postChange(appType, appId);
+		post("com/zennotec/config/", appType, appId);
 	}
 
 	/**
@@ -126,7 +164,7 @@ public class ConfigStore implements ServiceTrackerCustomizer {
 		return result;
 	}
 
-	private void postChange(String appType, int appId) {
+	void post(String topicBase, String appType, int appId) {
 		ServiceReference ref = bc.getServiceReference(EventAdmin.class.getName());
 		if (ref == null) {
 			return;
@@ -136,7 +174,7 @@ public class ConfigStore implements ServiceTrackerCustomizer {
 			Hashtable props = new Hashtable(2);
 			props.put("appType", appType);
 			props.put("appId", new Integer(appId));
-			ea.postEvent(new Event("com/zennotec/config/" + appType, (java.util.Dictionary) props));
+			ea.postEvent(new Event(topicBase + appType, (java.util.Dictionary) props));
 			bc.ungetService(ref);
 		}
 	}

@@ -24,8 +24,10 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
 /**
  * The panel shell. For each application type of an ApplicationFactory service it creates an
  * instance for each instance the configuration store holds, registers it as CPConfigurable (the
- * store hands it its configuration) and initializes it. A screen is shown full screen on the mgui
- * desktop, under the status bar, in a window made when the first screen is shown.
+ * store hands it its configuration), initializes it and posts com/zennotec/app/&lt;type&gt;
+ * (properties appType, appId), as it does when it removes the instance. A screen is shown full
+ * screen on the mgui desktop, under the status bar, in a window made when the first screen is
+ * shown.
  */
 public class ShellImpl implements ApplicationManager, KShell, ServiceTrackerCustomizer {
 
@@ -93,10 +95,12 @@ public class ShellImpl implements ApplicationManager, KShell, ServiceTrackerCust
 		Hashtable props = new Hashtable(2);
 		props.put("appType", appType);
 		props.put("appId", new Integer(appId));
+		store.release(appType, appId);
 		instance.registration = bc.registerService(CPConfigurable.class.getName(), wrapper, props);
 		wrapper.configurationInitted();
 		wrapper.init();
 		instances.put(key(appType, appId), instance);
+		store.post("com/zennotec/app/", appType, appId);
 	}
 
 	public void modifiedService(ServiceReference ref, Object service) {
@@ -117,6 +121,7 @@ public class ShellImpl implements ApplicationManager, KShell, ServiceTrackerCust
 					view.dispose();
 				}
 				instance.wrapper.dispose();
+				store.post("com/zennotec/app/", instance.wrapper.getType(), instance.wrapper.getInstanceId());
 			}
 		}
 		bc.ungetService(ref);

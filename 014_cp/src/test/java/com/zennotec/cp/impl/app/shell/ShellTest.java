@@ -153,4 +153,79 @@ public class ShellTest {
     assertSame(app, shell.getCurrentScreen());
     shell.close();
   }
+
+  @Test
+  public void addedAndRemovedInstancesArePostedForTheirPages() {
+    store.save("CP-TEST", 3, new Node("CP-TEST"));
+    recordEvents();
+    ShellImpl shell = new ShellImpl(bc, store);
+    ApplicationFactory factory = new ApplicationFactory() {
+      public String[] getApplicationTypes() {
+        return new String[] {"CP-TEST"};
+      }
+
+      public ApplicationWrapper createApplicationWrapper(String type, int id) {
+        return new ApplicationWrapper(type, id, this);
+      }
+
+      public KApplication createApplication(String type, int id) {
+        return null;
+      }
+    };
+    org.osgi.framework.ServiceReference ref = registry.register(new String[] {ApplicationFactory.class.getName()}, factory, null);
+    shell.addingService(ref);
+    shell.removedService(ref, factory);
+
+    assertEquals(2, posted.size());
+    for (Event event : posted) {
+      assertEquals("com/zennotec/app/CP-TEST", event.getTopic());
+      assertEquals(new Integer(3), event.getProperty("appId"));
+    }
+  }
+
+  private Vector<Object> configurables() {
+    Vector<Object> found = new Vector<Object>();
+    for (Object[] entry : registry.services) {
+      if (((java.util.List) entry[0]).contains(CPConfigurable.class.getName())) {
+        found.add(entry[1]);
+      }
+    }
+    return found;
+  }
+
+  @Test
+  public void storedConfigurationIsRegisteredUntilAnApplicationTakesIt() {
+    store.save("CP-TEST", 3, new Node("CP-TEST", "PIN", "1234"));
+    store.open();
+    assertEquals(1, configurables().size());
+    assertEquals("1234", ((CPConfigurable) configurables().get(0)).getConfig().getProperty("PIN"));
+
+    new ShellImpl(bc, store).addingService(registry.register(new String[] {ApplicationFactory.class.getName()}, new ApplicationFactory() {
+      public String[] getApplicationTypes() {
+        return new String[] {"CP-TEST"};
+      }
+
+      public ApplicationWrapper createApplicationWrapper(String type, int id) {
+        return new ApplicationWrapper(type, id, this);
+      }
+
+      public KApplication createApplication(String type, int id) {
+        return null;
+      }
+    }, null));
+    assertEquals(1, configurables().size());
+    assertTrue(configurables().get(0) instanceof ApplicationWrapper);
+    assertEquals("1234", ((CPConfigurable) configurables().get(0)).getConfig().getProperty("PIN"));
+  }
+
+  @Test
+  public void resourceProviderReadsTheUploadedTexts() throws Exception {
+    File localization = Files.createTempDirectory("localization").toFile();
+    new File(localization, "singletons").mkdirs();
+    Files.write(new File(localization, "singletons/CP-GFXMSG_en.properties").toPath(),
+        "BUTTON.NEWMEMO=New memo\n".getBytes("UTF-8"));
+    ResourceProviderImpl provider = new ResourceProviderImpl(localization, "de");
+    assertEquals("New memo", provider.getString(new String[] {"pin", "CP-GFXMSG"}, "BUTTON.NEWMEMO"));
+    assertEquals("BUTTON.BACK", provider.getString(new String[] {"CP-GFXMSG"}, "BUTTON.BACK"));
+  }
 }

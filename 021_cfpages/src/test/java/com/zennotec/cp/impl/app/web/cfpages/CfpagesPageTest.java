@@ -18,8 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
-import org.welnetra.services.wgui.WComponent;
-import org.welnetra.services.wgui.WInput;
 
 public class CfpagesPageTest {
 
@@ -96,12 +94,8 @@ public class CfpagesPageTest {
 
         // the form posts the level of each row (screen 0, page 1 1, page 2 1), which the combos
         // take as the session's values
-        int[] combos = {20106, 20112, 20118};
-        String[] levels = {"0", "1", "1"};
-        for (int i = 0; i < combos.length; i++) {
-            ((WInput) WComponent.getComponent(combos[i], "1")).setValue(levels[i], "S1");
-        }
-        PageRun.serve(new org.welnetra.services.wgui.WEventServlet(), "POST", "/wgui/main", "cId=20103&iId=1&eId=400", session);
+        PageRun.serve(new org.welnetra.services.wgui.WEventServlet(), "POST", "/wgui/main",
+                "cId=20103&iId=1&eId=400&PAGE=0&SWAP.PAGE1=1&SWAP.PAGE2=1", session);
 
         assertEquals(Byte.valueOf((byte) 1), screen.getProperty(new String[] {"CP-CS", "SWAP", "PAGE2"}, "USER_LEVEL"));
     }
