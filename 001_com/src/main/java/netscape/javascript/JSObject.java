@@ -7,6 +7,8 @@ import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
+import com.zalnoren.mbs.impl.browser.core.js.JSGenericObject;
+
 /**
  * Wrapper for a JavaScript <code>Scriptable</code> object.
  */
@@ -68,7 +70,7 @@ public class JSObject {
      * @return  the window JSObject that contains this applet
      */
     public static synchronized JSObject getWindow(Applet applet) {
-        if (ScriptableObject.DEBUG) {
+        if (JSGenericObject.DEBUG) {
             System.out.println("JSObject: getWindow :\n" + applet);
         }
         // Null when the applet was never registered with JSAppletDB.
@@ -76,7 +78,7 @@ public class JSObject {
     }
 
     public Object getMember(String name) {
-        if (ScriptableObject.DEBUG) {
+        if (JSGenericObject.DEBUG) {
             System.out.println("JSObject: getMember : " + name);
         }
 
@@ -89,7 +91,7 @@ public class JSObject {
     }
 
     public Object getSlot(int slot) {
-        if (ScriptableObject.DEBUG) {
+        if (JSGenericObject.DEBUG) {
             System.out.println("JSObject: getSlot : " + slot);
         }
 
@@ -101,7 +103,7 @@ public class JSObject {
     }
 
     public void setMember(String name, Object value) {
-        if (ScriptableObject.DEBUG) {
+        if (JSGenericObject.DEBUG) {
             System.out.println("JSObject: setMember : " + name + " in " + value);
         }
 
@@ -111,7 +113,7 @@ public class JSObject {
     }
 
     public void setSlot(int slot, Object value) {
-        if (ScriptableObject.DEBUG) {
+        if (JSGenericObject.DEBUG) {
             System.out.println("JSObject: setSlot : " + slot + " in " + value);
         }
 
@@ -121,7 +123,7 @@ public class JSObject {
     }
 
     public void removeMember(String name) {
-        if (ScriptableObject.DEBUG) {
+        if (JSGenericObject.DEBUG) {
             System.out.println("JSObject: removeMember : " + name);
         }
 
@@ -131,7 +133,7 @@ public class JSObject {
     }
 
     public Object eval(String s) {
-        if (ScriptableObject.DEBUG) {
+        if (JSGenericObject.DEBUG) {
             System.out.println("JSObject: eval :\n" + s);
         }
 
@@ -156,7 +158,7 @@ public class JSObject {
     }
 
     public Object call(String methodName, Object[] args) {
-        if (ScriptableObject.DEBUG) {
+        if (JSGenericObject.DEBUG) {
             System.out.println("JSObject: call :\n" + methodName);
             System.out.println(args);
         }

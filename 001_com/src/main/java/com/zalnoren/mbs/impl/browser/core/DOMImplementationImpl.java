@@ -26,4 +26,8 @@ public class DOMImplementationImpl implements DOMImplementation {
         // Passes itself as the last argument of the new document.
         return new DocumentImpl(null, namespaceURI, qualifiedName, doctype, this);
     }
+
+    public Object getFeature(String feature, String version) {
+        return null;
+    }
 }

@@ -194,10 +194,10 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 
 		boolean changeFM = false;
 
-		RenderViewImpl rv = getRenderView((PComponent) ((FocusManager) this).focusedComponent);
+		RenderViewImpl rv = getRenderView((PComponent) focusedComponent);
 
 		if (FOCUS_DEBUG)
-			System.out.println("focus down rv " + rv + ", focusedComp " + ((FocusManager) this).focusedComponent); //$NON-NLS-1$//$NON-NLS-2$
+			System.out.println("focus down rv " + rv + ", focusedComp " + focusedComponent); //$NON-NLS-1$//$NON-NLS-2$
 		if (rv != null) {
 			if (FOCUS_DEBUG)
 				System.out.println("RENDERVIEW navigate..."); //$NON-NLS-1$
@@ -209,10 +209,10 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 				return true;
 			}
 
-			if (super.focusDown(rect, bounds, focused) && (((FocusManager) this).focusedComponent instanceof RenderViewImpl)) {
+			if (super.focusDown(rect, bounds, focused) && (focusedComponent instanceof RenderViewImpl)) {
 				if (FOCUS_DEBUG)
 					System.out.println("DOWN FOCUSED NEW RENDERVIEW"); //$NON-NLS-1$
-				rView = (RenderViewImpl) ((FocusManager) this).focusedComponent;
+				rView = (RenderViewImpl) focusedComponent;
 
 				// Null as current node makes the search start from the edge of the newly focused
 				// view.
@@ -245,7 +245,7 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 
 		boolean changeFM = false;
 
-		RenderViewImpl rv = getRenderView((PComponent) ((FocusManager) this).focusedComponent);
+		RenderViewImpl rv = getRenderView((PComponent) focusedComponent);
 		if (rv != null) {
 			if (FOCUS_DEBUG)
 				System.out.println("RENDERVIEW navigate..."); //$NON-NLS-1$
@@ -257,10 +257,10 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 				return true;
 			}
 
-			if (super.focusLeft(rect, bounds, focused) && (((FocusManager) this).focusedComponent instanceof RenderViewImpl)) {
+			if (super.focusLeft(rect, bounds, focused) && (focusedComponent instanceof RenderViewImpl)) {
 				if (FOCUS_DEBUG)
 					System.out.println("LEFT FOCUSED NEW RENDERVIEW"); //$NON-NLS-1$
-				rView = (RenderViewImpl) ((FocusManager) this).focusedComponent;
+				rView = (RenderViewImpl) focusedComponent;
 
 				resultNode = processFocus(hotKey[1].getKeyCode(), hotKey[1].getModifier(), null, focused);
 				if (resultNode != null) {
@@ -297,7 +297,7 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 
 		boolean changeFM = false;
 
-		RenderViewImpl rv = getRenderView((PComponent) ((FocusManager) this).focusedComponent);
+		RenderViewImpl rv = getRenderView((PComponent) focusedComponent);
 		if (rv != null) {
 			if (FOCUS_DEBUG)
 				System.out.println("RENDERVIEW navigate..."); //$NON-NLS-1$
@@ -309,10 +309,10 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 				return true;
 			}
 
-			if (super.focusRight(rect, bounds, focused) && (((FocusManager) this).focusedComponent instanceof RenderViewImpl)) {
+			if (super.focusRight(rect, bounds, focused) && (focusedComponent instanceof RenderViewImpl)) {
 				if (FOCUS_DEBUG)
 					System.out.println("RIGHT FOCUSED NEW RENDERVIEW"); //$NON-NLS-1$
-				rView = (RenderViewImpl) ((FocusManager) this).focusedComponent;
+				rView = (RenderViewImpl) focusedComponent;
 
 				resultNode = processFocus(hotKey[3].getKeyCode(), hotKey[3].getModifier(), null, focused);
 				if (resultNode != null) {
@@ -350,7 +350,7 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 
 		boolean changeFM = false;
 
-		RenderViewImpl rv = getRenderView((PComponent) ((FocusManager) this).focusedComponent);
+		RenderViewImpl rv = getRenderView((PComponent) focusedComponent);
 		if (rv != null) {
 			if (FOCUS_DEBUG)
 				System.out.println("RENDERVIEW navigate..."); //$NON-NLS-1$
@@ -362,10 +362,10 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 				return true;
 			}
 
-			if (super.focusUp(rect, bounds, focused) && (((FocusManager) this).focusedComponent instanceof RenderViewImpl)) {
+			if (super.focusUp(rect, bounds, focused) && (focusedComponent instanceof RenderViewImpl)) {
 				if (FOCUS_DEBUG)
 					System.out.println("UP FOCUSED NEW RENDERVIEW"); //$NON-NLS-1$
-				rView = (RenderViewImpl) ((FocusManager) this).focusedComponent;
+				rView = (RenderViewImpl) focusedComponent;
 				resultNode = processFocus(hotKey[0].getKeyCode(), hotKey[0].getModifier(), null, focused);
 				if (resultNode != null) {
 					if (FOCUS_DEBUG)
@@ -414,18 +414,18 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 	public void focusForward(BrowserView view) {
 		if (FOCUS_DEBUG)
 			System.out.println("FM.focusForward");
-		if(((FocusManager) this).focusedComponent != null && !(((FocusManager) this).focusedComponent instanceof RenderView)){
+		if(focusedComponent != null && !(focusedComponent instanceof RenderView)){
 			if (FOCUS_DEBUG)
-				System.out.println("focusing using " + ((FocusManager) this).focusedComponent);
+				System.out.println("focusing using " + focusedComponent);
 			
-			focusDirection(((FocusManager) this).focusedComponent, true, 39);
+			focusDirection(focusedComponent, true, 39);
 		}else if(view != null){
 		HTMLElementWithNative element = getFirstElementWithNative(((HTMLDocumentImpl) view
 					.getDocument()).getBody());
 			if (element != null) {
 				oldMarkedNode = (HTMLRenderingElementImpl) element;
-				((FocusManager) this).focusedComponent = element.getNativeComponent();
-				((FocusManager) this).focusedComponent.requestFocus(true);
+				focusedComponent = element.getNativeComponent();
+				focusedComponent.requestFocus(true);
 
 			} else {
 				if (FOCUS_DEBUG)
@@ -438,19 +438,19 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 	public void focusBackward(BrowserView view) {
 		if (FOCUS_DEBUG)
 			System.out.println("FM.focusBackward");
-		if(((FocusManager) this).focusedComponent != null && !(((FocusManager) this).focusedComponent instanceof RenderView)){
+		if(focusedComponent != null && !(focusedComponent instanceof RenderView)){
 			if (FOCUS_DEBUG)
-				System.out.println("focusing using " + ((FocusManager) this).focusedComponent);
+				System.out.println("focusing using " + focusedComponent);
 			
-			focusDirection(((FocusManager) this).focusedComponent, true, 37);
+			focusDirection(focusedComponent, true, 37);
 		}else if(view != null){
 		
 			HTMLElementWithNative element = getFirstElementWithNative(((HTMLDocumentImpl) view
 						.getDocument()).getBody());
 				if (element != null) {
 					oldMarkedNode = (HTMLRenderingElementImpl) element;
-					((FocusManager) this).focusedComponent = element.getNativeComponent();
-					((FocusManager) this).focusedComponent.requestFocus(true);
+					focusedComponent = element.getNativeComponent();
+					focusedComponent.requestFocus(true);
 
 				} else {
 					if (FOCUS_DEBUG)
@@ -498,7 +498,7 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 		if (FOCUS_DEBUG) {
 			System.out.println();
 			System.out.println("setFocusedComponent1 " + comp + ", " + focused + "," + events); //$NON-NLS-1$ //$NON-NLS-2$
-			System.out.println("last focusedComponent " + ((FocusManager) this).focusedComponent); //$NON-NLS-1$
+			System.out.println("last focusedComponent " + focusedComponent); //$NON-NLS-1$
 		}
 
 		// Runs before the base class so the old HTML mark is removed before the new component
@@ -507,7 +507,7 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 		super.setFocusedComponent(comp, focused, events);
 
 		if (FOCUS_DEBUG) {
-			System.out.println("current FocusedComponent1 " + ((FocusManager) this).focusedComponent); //$NON-NLS-1$
+			System.out.println("current FocusedComponent1 " + focusedComponent); //$NON-NLS-1$
 			System.out.println("current RenderView " + rView); //$NON-NLS-1$
 		}
 	}
@@ -540,14 +540,14 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 		if (FOCUS_DEBUG) {
 			System.out.println();
 			System.out.println("setFocusedComponent2 " + comp + ", " + focused); //$NON-NLS-1$ //$NON-NLS-2$
-			System.out.println("last focusedComponent " + ((FocusManager) this).focusedComponent); //$NON-NLS-1$
+			System.out.println("last focusedComponent " + focusedComponent); //$NON-NLS-1$
 		}
 
 		checkNewView(comp);		
 		super.setFocusedComponent(comp, focused);
 
 		if (FOCUS_DEBUG) {
-			System.out.println("current FocusedComponent2 " + ((FocusManager) this).focusedComponent); //$NON-NLS-1$
+			System.out.println("current FocusedComponent2 " + focusedComponent); //$NON-NLS-1$
 			System.out.println("current RenderView " + rView); //$NON-NLS-1$
 		}
 	}
@@ -1080,7 +1080,7 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 				}
 			}
 
-			Focusable f = ((FocusManager) this).focusedComponent;
+			Focusable f = focusedComponent;
 			if (f != null)
 				repaintFocus(f);
 		} else {
@@ -1121,7 +1121,7 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 
 		if (FOCUS_DEBUG)
 			System.out.println("FOCUSMANAGER: setHTML Focus " + rtNode + ",\n old " + oldMarkedNode + ",\n MGUI "
-					+ ((FocusManager) this).focusedComponent); //$NON-NLS-1$
+					+ focusedComponent); //$NON-NLS-1$
 
 		if (oldMarkedNode != null) {
 			if (FOCUS_DEBUG)
@@ -1135,20 +1135,20 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 				return oldMarkedNode;
 			}
 			removeFocus(oldMarkedNode);
-		} else if (((FocusManager) this).focusedComponent != rView) {
+		} else if (focusedComponent != rView) {
 			if (FOCUS_DEBUG)
-				System.out.println("REMOVE Focus from MGUI " + ((FocusManager) this).focusedComponent); //$NON-NLS-1$
+				System.out.println("REMOVE Focus from MGUI " + focusedComponent); //$NON-NLS-1$
 			if (rtNode instanceof HTMLElementWithNative) {
 				PComponent comp = ((HTMLElementWithNative) rtNode).getNativeComponent();
 
-				if (((FocusManager) this).focusedComponent == comp && isGeometric()) {
+				if (focusedComponent == comp && isGeometric()) {
 					if (FOCUS_DEBUG)
 						System.out.println("Ignore MGUI focus for " + rtNode);
 					return oldMarkedNode;
 				}
 			}
 
-			removeFocus(((FocusManager) this).focusedComponent);
+			removeFocus(focusedComponent);
 		}
 
 		// A null node clears the mark after focus has been removed from the previous holder.
@@ -1268,14 +1268,14 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 				// The searches read rView.nativeElementWithOutForm, so they must run only while
 				// rView is set; doc is non-null only in that case.
 				if (keyCode == hotKey[0].getKeyCode() && modifier == hotKey[0].getModifier()) {
-					resultNode = searchForAnchorUp(rView, links, forms, currentNode, (PComponent) ((FocusManager) this).focusedComponent);
+					resultNode = searchForAnchorUp(rView, links, forms, currentNode, (PComponent) focusedComponent);
 				} else if (keyCode == hotKey[2].getKeyCode() && modifier == hotKey[2].getModifier()) {
-					resultNode = searchForAnchorDown(rView, links, forms, currentNode, (PComponent) ((FocusManager) this).focusedComponent);
+					resultNode = searchForAnchorDown(rView, links, forms, currentNode, (PComponent) focusedComponent);
 				} else if (keyCode == hotKey[1].getKeyCode() && modifier == hotKey[1].getModifier()) {
 					// In two-key mode left and right step through document order instead of
 					// searching by geometry.
 					if (!HORIZONTAL_ONLY) {
-						resultNode = searchForAnchorLeft(rView, links, forms, currentNode, (PComponent) ((FocusManager) this).focusedComponent);
+						resultNode = searchForAnchorLeft(rView, links, forms, currentNode, (PComponent) focusedComponent);
 					} else {
 						resultNode = findPrevFocusNode();
 						if (FOCUS_DEBUG)
@@ -1283,7 +1283,7 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 					}
 				} else if (keyCode == hotKey[3].getKeyCode() && modifier == hotKey[3].getModifier()) {
 					if (!HORIZONTAL_ONLY) {
-						resultNode = searchForAnchorRight(rView, links, forms, currentNode, (PComponent) ((FocusManager) this).focusedComponent);
+						resultNode = searchForAnchorRight(rView, links, forms, currentNode, (PComponent) focusedComponent);
 					} else {
 						resultNode = findNextFocusNode();
 						if (FOCUS_DEBUG)

@@ -18,6 +18,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.UserDataHandler;
 
 /**
  * NodeImpl
@@ -648,6 +649,69 @@ public class NodeImpl extends JSGenericObject implements Node {
 	 */
   public boolean hasAttributes() {
     return false;
+  }
+
+  // ----------------- DOM level 3 ------------------------
+
+  public String getBaseURI() {
+    return null;
+  }
+
+  public short compareDocumentPosition(Node other) throws DOMException {
+    throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, "compareDocumentPosition");
+  }
+
+  /**
+   * The text of the descendants, or the node value of a node without children.
+   */
+  public String getTextContent() throws DOMException {
+    if (firstChild == null) {
+      return getNodeValue();
+    }
+    StringBuffer text = new StringBuffer();
+    for (Node n = firstChild; n != null; n = n.getNextSibling()) {
+      String part = n.getTextContent();
+      if (part != null) {
+        text.append(part);
+      }
+    }
+    return text.toString();
+  }
+
+  public void setTextContent(String textContent) throws DOMException {
+    throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, "setTextContent");
+  }
+
+  public boolean isSameNode(Node other) {
+    return this == other;
+  }
+
+  public String lookupPrefix(String namespaceURI) {
+    return null;
+  }
+
+  public boolean isDefaultNamespace(String namespaceURI) {
+    return false;
+  }
+
+  public String lookupNamespaceURI(String prefix) {
+    return null;
+  }
+
+  public boolean isEqualNode(Node arg) {
+    return this == arg;
+  }
+
+  public Object getFeature(String feature, String version) {
+    return null;
+  }
+
+  public Object setUserData(String key, Object data, UserDataHandler handler) {
+    throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, "setUserData");
+  }
+
+  public Object getUserData(String key) {
+    return null;
   }
     
     /**

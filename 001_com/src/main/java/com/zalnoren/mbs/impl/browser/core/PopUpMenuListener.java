@@ -10,7 +10,7 @@ import com.zalnoren.mbs.browser.plugins.BrowserPopUpMenu;
 import com.zalnoren.mbs.browser.plugins.ToolBar;
 import com.zalnoren.mbs.impl.browser.core.utils.HotKeySupport;
 import com.zalnoren.mbs.impl.browser.core.utils.ResourceManager;
-import com.zalnoren.mgui.AbstractButton;
+import com.zalnoren.mgui.menu.PMenuItem;
 import com.zalnoren.mgui.Action;
 import com.zalnoren.mgui.PButton;
 import com.zalnoren.mgui.event.ActionEvent;
@@ -265,7 +265,7 @@ public class PopUpMenuListener implements ActionListener, BrowserListener, Popup
 					if (p == null) continue;
 					BrowserPopUpMenu popUpMenu = (BrowserPopUpMenu) p;
 
-					AbstractButton ab;
+					PMenuItem ab;
 
 					// Items appear in the order they are added. The actions are kept so
 					// actionPerformed can tell the items apart by identity.

@@ -68,4 +68,19 @@ public  class TextImpl  extends CharacterDataImpl implements Text {
 		}
 
 	}
+
+	// ----------------- DOM level 3 ------------------------
+
+	public String getWholeText() {
+		return getData();
+	}
+
+	public Text replaceWholeText(String content) throws DOMException {
+		setData(content);
+		return this;
+	}
+
+	public boolean isElementContentWhitespace() {
+		return false;
+	}
 }

@@ -11,6 +11,7 @@ import com.zalnoren.mbs.history.HistorySupport;
 import com.zalnoren.mbs.impl.browser.core.app.BrowserApp;
 import com.zalnoren.mbs.impl.browser.core.js.IntervalFunction;
 import com.zalnoren.mbs.impl.browser.core.js.JSConstants;
+import com.zalnoren.mbs.impl.browser.core.js.JSContextFactory;
 import com.zalnoren.mbs.impl.browser.core.js.JSGenericObject;
 import com.zalnoren.mbs.impl.browser.core.js.mBrowserErrorReporter;
 import com.zalnoren.mbs.impl.browser.core.parser.ApplicationParser;
@@ -1614,12 +1615,12 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
   }
 
   /**
-   * shouldStop asks a script still running in this context to end. The context is then dropped, so
+   * A script still running in this context is asked to end. The context is then dropped, so
    * the next script enters a new one.
    */
   public void clearScope() {
     if (cx != null) {
-      cx.shouldStop = true; // stop javscript execution
+      JSContextFactory.stop(cx); // stop javscript execution
       cx = null;
     }
     super.clearScope();
@@ -3875,7 +3876,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
 
   public void displayApplets(boolean show) {
     if (plugin != null && plugin.isVisualPlugin() && plugin.getComponent() != null) {
-      if (ScriptableObject.DEBUG) {
+      if (JSGenericObject.DEBUG) {
         PComponent c = plugin.getComponent();
         System.out.println((show ? "SHOW" : "HIDE") + " PLUGIN " + c + ". parent=" + c.getParent());
       }

@@ -13,7 +13,6 @@ import java.util.Hashtable;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
-import org.mozilla.javascript.JSFunctionObject;
 import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -29,7 +28,15 @@ public abstract class JSGenericObject extends ScriptableObject {
 
   public static final boolean DUMP_SCRIPT_SOURCE = Boolean.getBoolean("browser.javascript.source.debug");    
   public static final boolean DUMP_SCRIPT_PROTO = Boolean.getBoolean("browser.javascript.proto.debug");
+  /**
+   * Prints script debug messages; read once when the class is loaded.
+   */
+  public static final boolean DEBUG = Boolean.getBoolean("browser.javascript.debug");
   protected static Scriptable iScope;
+
+  static {
+    JSContextFactory.install();
+  }
    
   public String getClassName() {
     return className;
@@ -412,6 +419,32 @@ public abstract class JSGenericObject extends ScriptableObject {
   }
   
   /**
+   * Removes the properties of this object, so nothing a script put into it is kept.
+   */
+  public void clearScope() {
+    clearScope(this);
+  }
+
+  /**
+   * Removes the properties of the object; permanent ones stay.
+   */
+  static void clearScope(ScriptableObject so) {
+    Context.enter();
+    try {
+      Object[] ids = so.getAllIds();
+      for (int i = 0; i < ids.length; i++) {
+        if (ids[i] instanceof String) {
+          so.delete((String) ids[i]);
+        } else {
+          so.delete(((Number) ids[i]).intValue());
+        }
+      }
+    } finally {
+      Context.exit();
+    }
+  }
+
+  /**
    * Clears the scope of every cached prototype and of iScope. The next getClassPrototype call
    * rebuilds everything.
    */
@@ -420,12 +453,12 @@ public abstract class JSGenericObject extends ScriptableObject {
       Enumeration elementsEnum = meetClasses.elements();
       while (elementsEnum.hasMoreElements()) {
         ScriptableObject so = (ScriptableObject) elementsEnum.nextElement();
-        so.clearScope();
+        clearScope(so);
       }
       meetClasses.clear();
       meetClasses = null;
     } if (iScope != null) {
-      ((ScriptableObject)iScope).clearScope();
+      clearScope((ScriptableObject)iScope);
       iScope = null;
     }
   }

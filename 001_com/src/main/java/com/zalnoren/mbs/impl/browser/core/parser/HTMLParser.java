@@ -56,7 +56,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Vector;
 
-import org.mozilla.javascript.ScriptableObject;
+import com.zalnoren.mbs.impl.browser.core.js.JSGenericObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.Text;
@@ -926,7 +926,7 @@ public class HTMLParser implements Parser {
 				&& lang.indexOf("jscript") == -1
 				&& lang.indexOf("jsscript") == -1) {
 				isJS = false;
-				if (ScriptableObject.DEBUG)
+				if (JSGenericObject.DEBUG)
 					System.out.println(
 						"ignoring script which is not JavaScript, language = " + scriptLang);
 			}

@@ -566,7 +566,7 @@ public class XMLParser implements Parser {
 			}
 			if (XMLParser.DUMP) {
 				System.out.print("================ XML TREE: ================ \n");
-				document.getDocumentElement().dump(" ");
+				((NodeImpl) document.getDocumentElement()).dump(" ");
 			}
 			// An unfinished load that was not stopped shows the partial-load status and skips the
 			// finish notification below.

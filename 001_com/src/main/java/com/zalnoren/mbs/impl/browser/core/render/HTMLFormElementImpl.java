@@ -135,9 +135,8 @@ public class HTMLFormElementImpl extends HTMLRenderingElementImpl implements HTM
 		int count = 0;
 		int len = getElements().getLength();
 		for (int i = 0; i < len; i++) {
-			HTMLInputElementImpl inp =
-				(HTMLInputElementImpl) htmlCollection.item(i);
-			if (!inp.getType().equals("image")) {
+			Object inp = htmlCollection.item(i);
+			if (!(inp instanceof HTMLInputElementImpl) || !((HTMLInputElementImpl) inp).getType().equals("image")) {
 				count++;
 			}
 		}

@@ -356,7 +356,6 @@ public class HTMLObjectElementImpl extends HTMLRenderingElementImpl
 		}
 	}
 
-	@Override
 	public void initFinal() {
 		String contentAttr = getAttributeByID(4710547).toLowerCase();
 		String classIdAttr = getAttributeByID(3747074).toLowerCase();

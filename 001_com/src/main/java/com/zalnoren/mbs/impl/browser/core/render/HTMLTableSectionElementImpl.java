@@ -267,7 +267,6 @@ public class HTMLTableSectionElementImpl extends HTMLRenderingElementImpl
    * With no rows the bounds are left unchanged. The pooled rectangle is taken only on the first
    * row and is recycled at the end.
    */
-  @Override
   public void calcSelfBounds() {
     Rectangle r = null;
     Node child = getFirstChild();

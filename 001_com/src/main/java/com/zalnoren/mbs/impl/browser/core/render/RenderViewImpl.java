@@ -614,7 +614,7 @@ public class RenderViewImpl extends PComponent implements RenderView, Runnable, 
         }
 
         if (DOM_LAYOUT_DEBUG) {
-            startNode.dump("");
+            ((NodeImpl) startNode).dump("");
         }
 
         // Cleared after every pass, including one that threw, since exceptions are caught above.
@@ -930,7 +930,7 @@ public class RenderViewImpl extends PComponent implements RenderView, Runnable, 
               if(partialParent!=null) {
                   System.out.println("image causing partial layout : "+image+" \n parent for partial layout "+partialParent);
                   if(parent!=null) {
-                      parent.dump("");
+                      ((NodeImpl) parent).dump("");
                   }
               } else {
                   System.out.println("image causing whole layout : "+image);

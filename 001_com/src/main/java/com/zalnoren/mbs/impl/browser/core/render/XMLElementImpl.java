@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.browser.core.render;
 
+import com.zalnoren.mbs.impl.browser.core.DOMExceptionImpl;
 import com.zalnoren.mbs.impl.browser.core.NodeImpl;
 import com.zalnoren.mbs.impl.browser.core.XMLAttrImpl;
 import com.zalnoren.mbs.impl.browser.core.js.JSConstants;
@@ -12,6 +13,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.TypeInfo;
 
 /**
  * Attributes are kept in a singly linked list through XMLAttrImpl.getNextAttr(), in insertion
@@ -309,5 +311,22 @@ public class XMLElementImpl extends NodeImpl implements Element {
 	public String toString() {
 		return super.toString() + " " + getTagName();
 	}
-	
+
+	// ----------------- DOM level 3 ------------------------
+
+	public TypeInfo getSchemaTypeInfo() {
+		return null;
+	}
+
+	public void setIdAttribute(String name, boolean isId) throws DOMException {
+		throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, "setIdAttribute");
+	}
+
+	public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) throws DOMException {
+		throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, "setIdAttributeNS");
+	}
+
+	public void setIdAttributeNode(Attr idAttr, boolean isId) throws DOMException {
+		throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, "setIdAttributeNode");
+	}
 }

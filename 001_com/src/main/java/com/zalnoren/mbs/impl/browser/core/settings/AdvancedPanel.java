@@ -8,7 +8,6 @@ import com.zalnoren.mbs.impl.browser.core.utils.IniManager;
 
 import java.util.Properties;
 
-import org.mozilla.javascript.JavaScriptException;
 
 public class AdvancedPanel {
 
@@ -37,7 +36,6 @@ public class AdvancedPanel {
 		jsEnabled = IniManager.getBooleanProperty("Enable_Java_Script",true,propeties);
 		jsReported = IniManager.getBooleanProperty("Report_JS_Errors", false, propeties);
         pluginMissingEnabled = IniManager.getBooleanProperty("Plugin_Missing_Enabled",true,propeties);
-		JavaScriptException.REPORT_JS_EXCEPTIONS = jsReported;
         cookiesEnable = IniManager.getBooleanProperty("Enable_Cookies", true, propeties);
         downloadAddress = IniManager.getStringProperty("Download_Location","downloads",propeties);
         updateSystemProperties();
@@ -102,7 +100,6 @@ public class AdvancedPanel {
 	
 	public static void setReportJSEnable(boolean jsReported){
 		AdvancedPanel.jsReported = jsReported;
-		JavaScriptException.REPORT_JS_EXCEPTIONS = AdvancedPanel.jsReported;
 	}
 	
 	public static boolean isReportJS(){

@@ -31,11 +31,13 @@ import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.Image;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -43,11 +45,10 @@ import java.util.Vector;
 import netscape.javascript.JSAppletDB;
 
 import org.mozilla.javascript.NativeJavaObject;
-import org.mozilla.javascript.ScriptableObject;
+import com.zalnoren.mbs.impl.browser.core.js.JSGenericObject;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
 
-import sun.applet.AppletAudioClip;
 
 /**
  * An APPLET element that is also its applet's stub and context. The applet's life cycle runs on a
@@ -357,6 +358,30 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
     }
   }
 
+  /**
+   * Streams an applet keeps in its context, by key.
+   */
+  private Hashtable streams = new Hashtable();
+
+  public void setStream(String key, InputStream stream) throws IOException
+  {
+    if (stream == null) {
+      this.streams.remove(key);
+    } else {
+      this.streams.put(key, stream);
+    }
+  }
+
+  public InputStream getStream(String key)
+  {
+    return (InputStream) this.streams.get(key);
+  }
+
+  public Iterator getStreamKeys()
+  {
+    return this.streams.keySet().iterator();
+  }
+
   public void showDocument(URL url, String target)
   {
     if (APPLET_DEBUG) {
@@ -453,7 +478,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
   }
 
   /**
-   * Returns null while no applet is loaded. If AppletAudioClip cannot be built, the applet's
+   * Returns null while no applet is loaded. If Applet.newAudioClip fails, the applet's
    * newAudioClip(URL) is invoked reflectively. Any failure there also yields null.
    */
   public AudioClip getAudioClip(URL url)
@@ -464,7 +489,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
     if (this.applet != null)
       try
       {
-        return new AppletAudioClip(url);
+        return Applet.newAudioClip(url);
       }
       catch (Throwable t) {
         // fall back to the applet's own newAudioClip(URL), looked up reflectively
@@ -1346,10 +1371,10 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
   {
     if (this.status.destroying)
     {
-      if (ScriptableObject.DEBUG)
+      if (JSGenericObject.DEBUG)
         System.out.println("applet already destroyed " + this); return;
     }
-    if (ScriptableObject.DEBUG) {
+    if (JSGenericObject.DEBUG) {
       System.out.println("applet destroying " + this);
     }
     this.status.destroying = true;
