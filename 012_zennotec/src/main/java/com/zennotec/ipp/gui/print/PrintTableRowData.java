@@ -21,6 +21,11 @@ public class PrintTableRowData {
 		cells.add(text);
 	}
 
+	public PrintTableRowData(byte rowStyle, Object cell) {
+		this.rowStyle = rowStyle;
+		cells.add(cell);
+	}
+
 	public PrintTableRowData(byte rowStyle, List<?> cells) {
 		this.rowStyle = rowStyle;
 		this.cells.addAll(cells);

@@ -339,7 +339,7 @@ public class PanelParamComposite extends DefaultExpandComposite
 			app = getPanelApp("com.zennotec.ipp.impl.editors.app.weekly.WeeklyTimersApplication");
 			id = "Weekly";
 		} else if(controlUnitBtn.equals(src)) {
-			app = getPanelApp("com.zennotec.ipp.impl.alarm.AlarmApplication");
+			app = getPanelApp("com.zennotec.ipp.impl.editors.app.alarm.AlarmApplication");
 			id = "Alarm";
 		} else if(errAndAlertBtn.equals(src)) {
 			app = getPanelApp("com.zennotec.ipp.impl.editors.app.fault.FaultAlarmApplication");

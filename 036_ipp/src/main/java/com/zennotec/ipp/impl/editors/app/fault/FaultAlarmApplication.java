@@ -856,7 +856,7 @@ public class FaultAlarmApplication extends BasicApplication implements MetaDataL
         result.addRowData(p);
     }
     
-    private void readFromConfig()
+    void readFromConfig()
     {
         // DataPoints being setup
         List<DataPointDescriptor> dps = getPropertyDescriptors().getDps();
