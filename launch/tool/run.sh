@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the configuration tool from what `mvn install` assembled in launch/tool/target/tool:
 # writes configuration/config.ini for the bundles in plugins/ and runs the Equinox launcher.
-# Extra arguments go to the launcher. IPP_WORKSPACE sets the workspace folder.
+# Extra arguments go to the launcher. IPP_WORKSPACE sets the workspace folder, IPP_VMARGS adds JVM
+# options (e.g. -Dhue.bridge.standin=true).
 set -euo pipefail
 tool="$(cd "$(dirname "$0")" && pwd)/target/tool"
 plugins="$tool/plugins"
@@ -25,7 +26,7 @@ osgi.bundles.defaultStartLevel=4
 eclipse.application=com.zennotec.ipp.core.application
 INI
 # Update checks and help updates ask this machine only.
-exec java -Dipp.updates.server.url=http://127.0.0.1:9/ -Dcp.updates.server.url=http://127.0.0.1:9/ \
+exec java ${IPP_VMARGS:-} -Dipp.updates.server.url=http://127.0.0.1:9/ -Dcp.updates.server.url=http://127.0.0.1:9/ \
   -Dhelp.updates.server.url=http://127.0.0.1:9/ -Dmbs.storage.root="$tool/storage" \
   -jar "$launcher" -install "$tool" -configuration "$tool/configuration" \
   -data "${IPP_WORKSPACE:-$tool/workspace}" -consoleLog -nosplash -clean "$@"
