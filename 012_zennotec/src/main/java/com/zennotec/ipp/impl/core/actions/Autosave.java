@@ -117,7 +117,7 @@ public class Autosave {
                 newFileName += fileSuffix;
               } else {
                 String path_to_workspace = ResourcesPlugin.getWorkspace().getRoot().getRawLocation().toOSString();
-                originalName = path_to_workspace + "\\" + prjName; //$NON-NLS-1$
+                originalName = path_to_workspace + File.separator + prjName; //$NON-NLS-1$
                 newFileName = originalName + fileSuffix;
               }
               // skip the autosave if the generated file name is too long
