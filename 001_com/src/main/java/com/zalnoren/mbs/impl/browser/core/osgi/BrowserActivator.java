@@ -19,6 +19,8 @@ public class BrowserActivator implements BundleActivator {
 	private ServiceRegistration browserReg;
 	
 	private Browser instance;
+
+	private BrowserWindowHost host;
 	
 	/**
 	 * Default public constructor.
@@ -43,6 +45,9 @@ public class BrowserActivator implements BundleActivator {
 		// activator allows it.
 		instance = Browser.getInstance();
 		registerServices(context);
+
+		host = new BrowserWindowHost(context);
+		host.open();
     }
 
 	/**
@@ -58,6 +63,7 @@ public class BrowserActivator implements BundleActivator {
 
 		// The service is unregistered before exit(), so the registry stops handing out the
 		// instance before it shuts down.
+		host.close();
 		unregisterServices();
 		
 		// Uses the instance kept from start(); stop() relies on start() having completed.
