@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zennotec.ipp.core.properties.LocalizedListPropertyDescriptor;
 import com.zennotec.ipp.core.properties.MetaDataManager;
 import com.zennotec.ipp.core.properties.NumberedDependencyPropertyDescriptor;
+import com.zennotec.ipp.core.properties.NumberedPropertyDescriptor;
 import com.zennotec.ipp.core.properties.PropertyDescriptor;
 import com.zennotec.ipp.core.properties.PropertyDescriptorGroup;
+import com.zennotec.ipp.core.properties.Type;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -83,5 +88,56 @@ public class ObjectMetadataTest {
 		PropertyDescriptor third = scenes.getSubProperties(2).get(0);
 		assertEquals("CP-PB1.SCENE.SCENE3.BUTTON_ICON_INACTIVE", third.getId());
 		assertTrue(third == MetaDataManager.get("CP-PB1.SCENE.SCENE3.BUTTON_ICON_INACTIVE"));
+	}
+
+	private static Object read(String id) {
+		return ((PropertyDescriptor) MetaDataManager.get(id)).getCurrentValue(null);
+	}
+
+	/**
+	 * Each descriptor has the kind its readers cast it to: the core's project save, language and
+	 * consistency code, the parameter dialogs and the objects themselves.
+	 */
+	@Test
+	public void descriptorsHaveTheKindTheirReadersExpect() throws Exception {
+		for (String cls : new String[] { "objects.panels.Panel", "impl.objects.applications.Camera",
+				"impl.objects.applications.EMail", "impl.objects.applications.FileBrowser",
+				"impl.objects.applications.FeedReader", "impl.objects.applications.RoomTemperatureControl",
+				"impl.objects.operations.Shutter", "impl.objects.operations.RGBControl",
+				"objects.containers.BasicContainer" }) {
+			Class.forName("com.zennotec.ipp." + cls);
+		}
+		// saving a panel tests the checksum flag as a number, 2 = on
+		assertEquals(1, ((Number) read("CP-SYS-PREFS.EXPORT_CHECKSUM")).intValue());
+		// on/off values read as Byte 1/2, and mode and count values read as Byte
+		for (String id : new String[] { "CP-BLINDS.STATE_FEEDBACK_TRIGGERED", "CP-MAIL.SMTP_AUTH",
+				"CP-FILE.STORAGE_USB_ENABLE", "CP-RGB.RGB_ON_OFF_CONTROL", "CP-SYS-PREFS.PANEL_SIZE" }) {
+			assertTrue(id, read(id) instanceof Byte);
+		}
+		// values read as text
+		for (String id : new String[] { "CP-EIB.SYS_ID", "CP-EIB.DEVICE_TYPE", "CP-MAIL.USER_ID", "CP-PHONE.SIP_ID" }) {
+			assertEquals(id, PropertyDescriptor.DataType.STRING, ((PropertyDescriptor) MetaDataManager.get(id)).getType());
+		}
+		// the user language lists the tool's languages; both languages give their locale ids
+		List<String> langs;
+		try (Scanner in = new Scanner(getClass().getResourceAsStream(
+				"/com/zennotec/ipp/impl/core/dialogs/language_properties.properties"), "UTF-8")) {
+			langs = Arrays.asList(in.nextLine().trim().split(","));
+		}
+		assertEquals(langs, ((LocalizedListPropertyDescriptor) MetaDataManager.get("CP-SYS-PREFS.USER_LANGUAGE"))
+				.getAllowedValuesIds());
+		assertEquals("en", ((LocalizedListPropertyDescriptor) MetaDataManager.get("CP-SYS-PREFS.SYSTEM_LANGUAGE"))
+				.getCurrentLocale(null));
+		// the camera list dialog and the RTC consistency check read the first dialog sub group
+		PropertyDescriptorGroup cam = (PropertyDescriptorGroup) MetaDataManager.get("Camera");
+		assertTrue(cam.getDialogSubGroups().get(0).getProperty("CP-CAM.CAMERA") instanceof NumberedPropertyDescriptor);
+		PropertyDescriptorGroup rtc = (PropertyDescriptorGroup) MetaDataManager.get("RTC");
+		assertTrue(rtc.getDialogSubGroups().get(0).getProperty("CP-RTC.INTERNAL_RTC").getCurrentValue(null) instanceof Byte);
+		// the feed reader's row count type ends in the panel size
+		assertTrue(MetaDataManager.get("CP-FEED.$ROW_COUNT_12") instanceof Type);
+		assertTrue(MetaDataManager.get("CP-FEED.$ROW_COUNT_9") instanceof Type);
+		// container titles and the start button text are translated
+		assertTrue(((PropertyDescriptor) MetaDataManager.get("CP-CONT.TITLE")).isLocalized());
+		assertTrue(((PropertyDescriptor) MetaDataManager.get("CP-SHELL.BUTTON_START")).isLocalized());
 	}
 }
