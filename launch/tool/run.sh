@@ -13,7 +13,7 @@ for jar in "$plugins"/*.jar; do
   case "$(basename "$jar")" in
     org.eclipse.osgi-[0-9]*|org.eclipse.equinox.launcher-[0-9]*) continue ;;
     org.eclipse.equinox.common-*|org.apache.felix.scr-*|org.eclipse.equinox.event-*) start="@2:start" ;;
-    org.eclipse.core.runtime-*|044_connector-*|stub-panel-*) start="@start" ;;
+    org.eclipse.core.runtime-*|044_connector-*|stub-panel-*|stub-hue-*) start="@start" ;;
     *) start="" ;;
   esac
   bundles="$bundles${bundles:+,}reference:file:$jar$start"

@@ -94,6 +94,8 @@ public class PhilipsDialog extends ListObjectsDialog {
 		nameColumn.setWidth(200);
 		pathColumn.pack();
 		pathColumn.setWidth(100);
+		// a column that is still without width when the shell is packed stays hidden
+		comboColumn.pack();
 		shell.pack();
         // The combo column takes whatever width is left. This needs the shell's final size, so it
         // must come after pack and setSize.

@@ -79,6 +79,7 @@ import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
 
 /**
 * Creates and updates the editor controls for the properties of an object, grouped in tabs.
@@ -272,6 +273,8 @@ public class PropertiesControlsManager implements SelectionListener, KeyListener
 	    Control[] tabList = tabFolder.getTabList();
 	    if(tabList != null) {
 			for(Control control : tabList) {
+				// the folder's own chevron and minimize/maximize tool bars stay
+				if(control instanceof ToolBar) continue;
 		  		control.dispose();
 		  }
 		}

@@ -96,6 +96,8 @@ public class SonosDialog extends ListObjectsDialog {
       // The address column is fixed at 100 pixels. The combo column gets the rest of the client
       // area, so its width must be set after the shell is sized to 550.
       addressColumn.setWidth(100);
+      // a column that is still without width when the shell is packed stays hidden
+      comboColumn.pack();
       shell.pack();
       shell.setSize(550, shell.getBounds().height);
       comboColumn.setWidth(table.getClientArea().width - addressColumn.getWidth());
