@@ -547,8 +547,8 @@ public class PScrollPane extends PPanel implements PGUIConstants, ChangeListener
 			// at their crossing for the corner image.
 			vsbBounds.height -= hsbBounds.height;
 			cornerRect.setBounds(vsbBounds.x, hsbBounds.y, vsbBounds.width, hsbBounds.height);
-		} else {
-			// the rect should not be used
+		} else if (cornerRect != null) {
+			// the rect should not be used; dispose has already released it when null
 			cornerRect.width = 0;
 		}
 		if (verticalScrollBar != null) {

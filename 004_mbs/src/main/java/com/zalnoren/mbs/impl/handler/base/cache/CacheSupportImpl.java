@@ -572,9 +572,10 @@ public class CacheSupportImpl implements CacheSupport {
         writeCacheIndex();
         allInstances.removeElement(this);
         
-        urlIndex.clear();
+        // The indexes are null when the handler bundle's stopAll has stopped this cache first.
+        if (urlIndex != null) urlIndex.clear();
         urlIndex = null;
-        fileIndex.clear();
+        if (fileIndex != null) fileIndex.clear();
         fileIndex = null;
         indexFile = null;
         cacheEntityDir = null;
