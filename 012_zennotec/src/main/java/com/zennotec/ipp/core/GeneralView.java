@@ -115,7 +115,7 @@ public class GeneralView extends ViewPart implements Listener, ControlListener {
 		libSash.setCloseBtnImage(true);
 
 		// Create central composite
-		centerComposite = new Composite(mainComposite, SWT.EMBEDDED) {
+		centerComposite = new Composite(mainComposite, SWT.NONE) {
 			@Override
 			public boolean setFocus() {
 				return false;

@@ -634,8 +634,8 @@ public class ActionRegistry implements Listener, DisposeListener
                 return;
             }
         }
-        // focusing guards against re-entry. focusWidget and focusControl synthesize mouse clicks
-        // and pump the event loop, which can feed navigation keys back through this filter.
+        // focusing guards against re-entry. focusWidget synthesizes mouse clicks on Items
+        // and pumps the event loop, which can feed navigation keys back through this filter.
         if (focusing)
             return;
         try
@@ -1085,7 +1085,6 @@ public class ActionRegistry implements Listener, DisposeListener
     public static void focusControl(Control c, boolean shift, boolean control)
     {
         // These control types, and any control marked kb_focus "force", take focus directly.
-        // Everything else is clicked at its top-left corner so its own mouse handling runs.
         if ((c instanceof Button) || (c instanceof Text) || (c instanceof Combo) || (c instanceof CTextField)
                 || "force".equals(c.getData("kb_focus")))
         {
@@ -1095,36 +1094,20 @@ public class ActionRegistry implements Listener, DisposeListener
             return;
         }
         
-        Point original = c.getDisplay().getCursorLocation();
-        Point nw = c.toDisplay(0, 0);
-        Robot rbt = null;
+        // Everything else takes SWT focus as well. focusing stays set meanwhile, so a forceFocus
+        // that leads back here (the centre composite's) does not call this again.
+        boolean wasFocusing = focusing;
+        focusing = true;
         try
         {
-            rbt = new Robot();
-            rbt.mouseMove(nw.x, nw.y);
-            if (shift)
-                rbt.keyRelease(KeyEvent.VK_SHIFT);
-            if (control)
-                rbt.keyRelease(KeyEvent.VK_CONTROL);
-            rbt.mousePress(InputEvent.BUTTON1_MASK);
-            rbt.mouseRelease(InputEvent.BUTTON1_MASK);
-            if (shift)
-                rbt.keyPress(KeyEvent.VK_SHIFT);
-            if (control)
-                rbt.keyPress(KeyEvent.VK_CONTROL);
-       }
-       catch (AWTException e1)
-       {
-       	Activator.log(IStatus.ERROR, ActionRegistry.class.getName() + " focusControl(): error",e1);
-       }
-       
-       finally
-                {
-             rbt.mouseMove(original.x, original.y);
-                // flush outstanding events
-                while(c.getDisplay().readAndDispatch());
-                setLastKeyboardNavigated(c);
-            }
+            c.forceFocus();
+            setFocusedComponent(c);
+        }
+        finally
+        {
+            focusing = wasFocusing;
+            setLastKeyboardNavigated(c);
+        }
      // if we have a focusable control, make sure that it's highlighted
         if (c.getData("kb_customizer") != null)
         {

@@ -279,7 +279,9 @@ public class CustomSash extends Composite implements MouseListener, MouseMoveLis
 	 */
 	public void toggleAttached() {
 		// Like the grip release, but skips the view when it is null and keeps lastValue on reopen.
-		if (attached == null)
+		// Before the sash is laid out it has no position to remember for the reopening, so it
+		// stays as it is.
+		if (attached == null || getBounds().width == 0)
 			return;
 
 		attached.setVisible(!attached.isVisible());

@@ -96,7 +96,7 @@ public abstract class ObjectCommonComposite implements MouseListener, MouseMoveL
 		}
 		if (elementsComposite != null && !elementsComposite.isDisposed()) {
 			if (menu != null)
-				elementsComposite.setMenu(menu);
+				showMenu(elementsComposite);
 			elementsComposite.setVisible(true);
 			parent.layout(true, true);
 		}
@@ -105,7 +105,16 @@ public abstract class ObjectCommonComposite implements MouseListener, MouseMoveL
 	public void setMenu(Menu menu) {
 		this.menu = menu;
 		if (elementsComposite != null && !elementsComposite.isDisposed())
-			elementsComposite.setMenu(menu);
+			showMenu(elementsComposite);
+	}
+
+	/**
+	 * Shows the shared menu on a control of the palette. SWT disposes a control's menu with the
+	 * control, and the palette is rebuilt for each selection, so the menu is taken off first.
+	 */
+	private void showMenu(Control control) {
+		control.setMenu(menu);
+		control.addDisposeListener(e -> ((Control) e.widget).setMenu(null));
 	}
 
 	/**
@@ -128,7 +137,7 @@ public abstract class ObjectCommonComposite implements MouseListener, MouseMoveL
 		scrolled.getVerticalBar().setIncrement(10);
 		scrolled.getHorizontalBar().setIncrement(10);
 		if (menu != null)
-			scrolled.setMenu(menu);
+			showMenu(scrolled);
 		return scrolled;
 	}
 
@@ -141,7 +150,7 @@ public abstract class ObjectCommonComposite implements MouseListener, MouseMoveL
 		objectsComposite.setLayout(layout);
 		objectsComposite.setBackground(ColorHolder.libraryBackgroundColor);
 		if (menu != null)
-			objectsComposite.setMenu(menu);
+			showMenu(objectsComposite);
 		collapsed.clear();
 		return objectsComposite;
 	}
@@ -255,7 +264,8 @@ public abstract class ObjectCommonComposite implements MouseListener, MouseMoveL
 			return;
 		objectsComposite.layout(true);
 		objectsComposite.pack();
-		if (scrolled != null && !scrolled.isDisposed())
+		// Setting the content again would first shrink the old content, this same composite, to 0.
+		if (scrolled != null && !scrolled.isDisposed() && scrolled.getContent() != objectsComposite)
 			scrolled.setContent(objectsComposite);
 	}
 
