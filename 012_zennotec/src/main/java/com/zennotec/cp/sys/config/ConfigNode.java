@@ -219,13 +219,20 @@ public class ConfigNode {
 	 * is always false.
 	 */
 	private static boolean isToolBusy(boolean alsoTransfer) {
+		if (!toolPresent) {
+			return false;
+		}
 		try {
 			return ProjectAction.isInUserSave() || ProjectAction.isInAutoSave() || ProjectAction.isInUpload()
 					|| (alsoTransfer && (ProjectAction.isInDownload() || ProjectAction.isInLoading()));
 		} catch (NoClassDefFoundError noTool) {
+			toolPresent = false;
 			return false;
 		}
 	}
+
+	/** Cleared when the tool's classes are found missing, so each write does not look again. */
+	private static boolean toolPresent = true;
 
 	/**
 	 * Writes the stamp directly rather than through setProperty, so no event fires and updateRoot
