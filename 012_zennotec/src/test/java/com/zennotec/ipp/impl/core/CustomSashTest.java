@@ -9,6 +9,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -19,6 +20,7 @@ public class CustomSashTest {
 
 	@Test
 	public void reopenReturnsToLaidOutPlace() {
+		Assume.assumeTrue("needs an X display", System.getenv("DISPLAY") != null);
 		Shell shell = new Shell(Display.getDefault());
 		try {
 			CustomSash sash = new CustomSash(shell, SWT.VERTICAL);
