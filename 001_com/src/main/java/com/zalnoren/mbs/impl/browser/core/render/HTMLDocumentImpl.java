@@ -2568,7 +2568,7 @@ public class HTMLDocumentImpl extends DocumentImpl
     StringBuffer buff = new StringBuffer();
     for (int i = 0; i < args.length; i++)
     {
-      buff.append(args[i].toString());
+      buff.append(Context.toString(args[i]));
     }
 
     if (WRITE_DUMP)

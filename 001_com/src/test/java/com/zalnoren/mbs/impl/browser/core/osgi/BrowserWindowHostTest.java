@@ -6,6 +6,7 @@ import static org.junit.Assume.assumeFalse;
 
 import com.zalnoren.mbs.browser.Browser;
 import com.zalnoren.mbs.browser.BrowserEvent;
+import com.zalnoren.mbs.impl.browser.core.BrowserPluginFactory;
 import com.zalnoren.mbs.impl.browser.core.BrowserViewImpl;
 import com.zalnoren.mbs.impl.browser.core.WindowImpl;
 import com.zalnoren.mbs.impl.browser.core.render.HTMLButtonElementImpl;
@@ -18,6 +19,8 @@ import com.zalnoren.mgui.Env;
 import com.zalnoren.mgui.PComponent;
 import com.zalnoren.mgui.PFrame;
 import com.zalnoren.mgui.PGUIUtilities;
+import com.zalnoren.mgui.event.MouseEvent;
+import com.zalnoren.mgui.menu.PPopupMenu;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
@@ -306,6 +309,27 @@ public class BrowserWindowHostTest {
 		assertEquals(null, element("f"));
 		view.getWindow().setViewSource(false);
 		waitFor(() -> element("f") != null);
+	}
+
+	@Test(timeout = 30000)
+	public void contextMenuOfThePluginFactoryZoomsIn() throws Exception {
+		load("/css.html", "c");
+		browser.registerPluginFactory(new BrowserPluginFactory());
+		view.activate(true);
+		final int scale = view.getScale();
+		final int width = element("f").getOffsetWidth();
+		// A right button press on the page, as the page's mouse listener gets it.
+		view.getWindow().mousePressed(new MouseEvent((PComponent) view.getWindow().getRenderView(), 501, 0, 0x80, 10, 10, 1, true));
+		PPopupMenu menu = PPopupMenu.getLastPopupMenu();
+		assertEquals(10, menu.getMenuCount());
+		assertEquals("View source", menu.getMenu(5).toString());
+		menu.hidePopup();
+		assertEquals("Zoom in", menu.getMenu(7).toString());
+		menu.getMenu(7).perform();
+		assertTrue(view.getScale() > scale);
+		waitFor(() -> element("f").getOffsetWidth() > width);
+		assertTrue(element("f").getOffsetWidth() > width);
+		view.setScale(scale);
 	}
 
 	@Test(timeout = 30000)
