@@ -33,6 +33,13 @@ public class BranemexMetadataTest {
 		PropertyDescriptorGroup ext = (PropertyDescriptorGroup) MetaDataManager
 				.get("AdditionalApplications.dialog.externalapps");
 		assertTrue(ext.getProperties().contains(MetaDataManager.get(Branemex.ENABLER_PD_ID)));
+		// the settings dialogs show the gateway's address and the control frame's appliance type
+		PropertyDescriptorGroup gw = (PropertyDescriptorGroup) MetaDataManager.get("Branemex");
+		assertTrue(gw.getDialogSubGroups().get(0).getProperties().contains(MetaDataManager.get("CP-BRANEMEX-GW.IP_ADDR")));
+		PropertyDescriptorGroup op = (PropertyDescriptorGroup) MetaDataManager.get("BranemexOp1");
+		assertTrue(op.getDialogSubGroups().get(0).getProperties().contains(MetaDataManager.get("CP-BRANEMEX.APPLIANCE_TYPE")));
+		// the icon editors of that dialog look their images up in the groups the icons name
+		assertEquals("[IP_NB_icons]", ((PropertyDescriptor) MetaDataManager.get("CP-BRANEMEX.BUTTON_ICON1")).getAllowedValues().toString());
 		// the control frame is named after the appliance type: a 1-based position in the list
 		PropertyDescriptor type = (PropertyDescriptor) MetaDataManager.get("CP-BRANEMEX.APPLIANCE_TYPE");
 		assertEquals("Dishwasher", type.getAllowedValues().get(2));

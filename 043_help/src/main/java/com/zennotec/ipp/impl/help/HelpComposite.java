@@ -76,7 +76,8 @@ public class HelpComposite extends DefaultExpandComposite implements LocationLis
 		
 		try {
 			
-			browser.setUrl(FileLocator.resolve(url).toString());
+			// a file: URL: the browser cannot show pages inside the bundle jar
+			browser.setUrl(FileLocator.toFileURL(url).toString());
 			
 		} catch (IOException e1) {
 			
