@@ -38,7 +38,7 @@ public class TreeUtilities
 		}
 
 		/**
-		 * Adds the height of the visible items in items and below them to size.y, and widens
+		 * Adds the row height of the visible items in items and below them to size.y, and widens
 		 * size.x to the rightmost text edge.
 		 */
 		private void measure(TreeItem[] items, Point size)
@@ -47,7 +47,8 @@ public class TreeUtilities
 			{
 				Rectangle rect = item.getBounds();
 				size.x = Math.max(size.x, rect.x + rect.width);
-				size.y += getItemHeight();
+				// rows may be taller than getItemHeight(), as the two-line panel rows are
+				size.y += Math.max(getItemHeight(), rect.height);
 				if (item.getExpanded())
 					measure(item.getItems(), size);
 			}

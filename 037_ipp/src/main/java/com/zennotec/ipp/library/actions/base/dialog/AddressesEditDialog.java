@@ -277,7 +277,8 @@ KeyListener {
       String[] knxTypes = types == null ? TYPE_FUNCTION_ITEMS : types;
       eibTypeCombo.setItems(getKnxTypeNames(knxTypes));
       String typeSelected = (String) GroupAddress.knxTypeNames.get(typeStr);
-      eibTypeCombo.setText(typeStr.equals("") ? "" : typeSelected);
+      // a type without a display name (not supported) is shown as it was imported
+      eibTypeCombo.setText(typeStr.equals("") ? "" : typeSelected != null ? typeSelected : typeStr);
       GridData eibTypeComboGridData = new GridData(GridData.FILL_HORIZONTAL);
 
       if(typeStr.equals(""))

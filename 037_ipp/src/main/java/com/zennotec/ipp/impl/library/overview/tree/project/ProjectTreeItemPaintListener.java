@@ -2,7 +2,9 @@ package com.zennotec.ipp.impl.library.overview.tree.project;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.TreeItem;
@@ -36,6 +38,14 @@ public class ProjectTreeItemPaintListener implements Listener {
 					TreeItem item = (TreeItem)event.item;
 					
 					Object data = item.getData();
+					// With the foreground suppressed the image is not drawn either, and on GTK event.x
+					// is not where the text goes: the item's own image and text bounds are used.
+					Image image = item.getImage();
+					if (image != null) {
+						Rectangle imageBounds = item.getImageBounds(0);
+						event.gc.drawImage(image, imageBounds.x, imageBounds.y + (imageBounds.height - image.getBounds().height) / 2);
+					}
+					int x = item.getBounds().x;
 					
 					// Kind-specific drawing applies only to ProjectElementFolder data; other data
 					// falls through to plain item text.
@@ -43,26 +53,26 @@ public class ProjectTreeItemPaintListener implements Listener {
 						ProjectElementFolder folder = (ProjectElementFolder)data;
 						
 						if(folder.getProjectKind() == ProjectElement.PANEL_LEVEL) {
-							event.gc.drawText(folder.getName(), event.x, event.y, true);
+							event.gc.drawText(folder.getName(), x, event.y, true);
 							break;
 						} else if(folder.getProjectKind() == ProjectElement.PANEL) {
 							Color oldColor = event.gc.getForeground();
 							event.gc.setForeground(oldColor);
-							event.gc.drawText(getText(item), event.x, event.y, true);
+							event.gc.drawText(getText(item), x, event.y, true);
 							break;
 						} else {
 							// Draws the project name in the background colour first, then restores
 							// the foreground and draws the item text at the same spot.
 							Color oldColor = event.gc.getForeground();
 							event.gc.setForeground(event.gc.getBackground());
-							event.gc.drawText(folder.getProject(), event.x, event.y, true);
+							event.gc.drawText(folder.getProject(), x, event.y, true);
 							event.gc.setForeground(oldColor);
-							event.gc.drawText(getText(item), event.x, event.y, true);
+							event.gc.drawText(getText(item), x, event.y, true);
 							break;
 						}
 					}
 
-					event.gc.drawText(getText(item), event.x, event.y, true);
+					event.gc.drawText(getText(item), x, event.y, true);
 					break;
 				}
 			default:
