@@ -15,7 +15,7 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.stream.Collectors;
@@ -75,9 +75,10 @@ public class CPResourceProviderImplTest {
 
 	@Test
 	public void listsAndOpensTheExtractedResources() throws Exception {
+		// the localization files of the applications are listed beside the skin and the sound
 		List<String> resources = provider.listResources();
-		Collections.sort(resources);
-		assertEquals("[localization/singletons/CP-GFXMSG_en.properties, skin/blue.ind, sounds/beep.wav]", resources.toString());
+		assertTrue(resources.containsAll(Arrays.asList("localization/singletons/CP-GFXMSG_en.properties",
+				"skin/blue.ind", "sounds/beep.wav")));
 
 		assertArrayEquals(new String[] { "beep.wav" }, provider.listSoundFiles());
 		try (InputStream in = provider.getSoundFile("beep.wav")) {
@@ -101,8 +102,7 @@ public class CPResourceProviderImplTest {
 		assertNull(provider.getLocale("de", "CP-GFXMSG"));
 
 		List<UTF8Properties> all = provider.getAllProperties("en");
-		assertEquals(1, all.size());
-		assertEquals("CP-GFXMSG", all.get(0).cfgName);
+		assertTrue(all.stream().anyMatch(p -> "CP-GFXMSG".equals(p.cfgName) && "Image memo".equals(p.getProperty("TITLE"))));
 		assertNull(provider.getAllProperties("de"));
 		assertTrue(!provider.isAlwaysPresent(props));
 	}

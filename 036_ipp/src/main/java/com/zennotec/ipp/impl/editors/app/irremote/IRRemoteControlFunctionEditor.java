@@ -20,6 +20,8 @@ import com.zennotec.ipp.editors.core.LogUtil;
 import com.zennotec.ipp.editors.core.Messages;
 import com.zennotec.ipp.editors.core.app.DefaultEditorDialog;
 import com.zennotec.ipp.impl.editors.app.scene.SceneEditor;
+import com.zennotec.ipp.library.actions.ActionsViewComposite;
+import com.zennotec.ipp.library.core.LibraryView;
 import com.zennotec.ipp.parameters.common.PropertiesControlsManager;
 
 import java.util.Calendar;
@@ -63,6 +65,7 @@ public class IRRemoteControlFunctionEditor extends DefaultEditorDialog {
     /** The value controls of each function, null for scenes and functions not shown. */
     private Vector<Controls> valueComposites = new Vector<Controls>();
     private OverviewArea overview;
+    private ActionsViewComposite actionsComposite;
     private Composite workspace, generalPage, functionsPage, rows;
 
     public IRRemoteControlFunctionEditor(Shell parent, IRRemoteEditorApplication appl) {
@@ -290,6 +293,14 @@ public class IRRemoteControlFunctionEditor extends DefaultEditorDialog {
         overview = new OverviewArea(libraryBar.getControlComposite(), this);
         overview.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
         libraryBar.addTitleControl(OVERVIEW_TITLE, overview.getControl());
+        // group addresses and, on the scene page, the scenes to drop on the functions
+        libraryBar.createHeaderComposite(ACTIONS_TITLE, true, true);
+        actionsComposite = new ActionsViewComposite(false, libraryBar.getControlComposite(), false, true);
+        actionsComposite.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
+        libraryBar.addTitleControl(ACTIONS_TITLE, actionsComposite.getControl());
+        actionsComposite.setGAModel(LibraryView.getGAModel(false), false);
+        actionsComposite.setGAModel(LibraryView.getGAModel(true), true);
+        new TreeHolderImpl(actionsComposite.getScenePage(), SceneEditor.getInstance());
         libraryBar.setLayoutData(new GridData(GridData.FILL_BOTH));
         libraryBar.getControlComposite().setLayoutData(new GridData(GridData.FILL_BOTH));
     }
@@ -308,6 +319,14 @@ public class IRRemoteControlFunctionEditor extends DefaultEditorDialog {
         return page;
     }
 
+    /** The workspace title is painted by the header, so it is repainted after the change. */
+    private void setHeading(String title) {
+        setWorkspaceTitle(title);
+        if (headerComposite != null && !headerComposite.isDisposed()) {
+            headerComposite.redraw();
+        }
+    }
+
     private void show(Composite page) {
         for (Composite c : new Composite[] { generalPage, functionsPage }) {
             if (c != null && !c.isDisposed()) {
@@ -319,7 +338,7 @@ public class IRRemoteControlFunctionEditor extends DefaultEditorDialog {
     }
 
     public void openGeneralSettings() {
-        heading.setText(Messages.getString("editors.GeneralSettings"));
+        setHeading(Messages.getString("editors.GeneralSettings"));
         if (generalPage == null) {
             generalPage = page();
             propMngr.createTabPane(generalPage);
@@ -328,7 +347,7 @@ public class IRRemoteControlFunctionEditor extends DefaultEditorDialog {
     }
 
     public void openFunctionsOverview() {
-        heading.setText(Messages.getString("editors.irremote.functions"));
+        setHeading(Messages.getString("editors.irremote.functions"));
         if (functionsPage == null) {
             functionsPage = page();
             ScrolledComposite scroll = new ScrolledComposite(functionsPage, SWT.V_SCROLL);
@@ -337,12 +356,6 @@ public class IRRemoteControlFunctionEditor extends DefaultEditorDialog {
             rows = new Composite(scroll, SWT.NONE);
             rows.setLayout(new GridLayout(4, false));
             scroll.setContent(rows);
-            Composite library = new Composite(functionsPage, SWT.NONE);
-            library.setLayout(new GridLayout(1, false));
-            GridData gd = new GridData(SWT.FILL, SWT.FILL, false, true);
-            gd.widthHint = 180;
-            library.setLayoutData(gd);
-            new TreeHolderImpl(library, SceneEditor.getInstance());
             fillRows();
         }
         show(functionsPage);
@@ -473,6 +486,9 @@ public class IRRemoteControlFunctionEditor extends DefaultEditorDialog {
         super.atClose();
         if (overview != null) {
             overview.dispose();
+        }
+        if (actionsComposite != null) {
+            actionsComposite.removeMetaDataListeners();
         }
         DoManager.getInstance().cancelGatheredOperations(appl);
     }

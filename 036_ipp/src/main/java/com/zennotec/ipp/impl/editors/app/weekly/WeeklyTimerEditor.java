@@ -14,6 +14,8 @@ import com.zennotec.ipp.core.util.HelpUtil;
 import com.zennotec.ipp.editors.core.Messages;
 import com.zennotec.ipp.editors.core.app.DefaultEditorDialog;
 import com.zennotec.ipp.impl.editors.app.scene.SceneEditor;
+import com.zennotec.ipp.library.actions.ActionsViewComposite;
+import com.zennotec.ipp.library.core.LibraryView;
 import com.zennotec.ipp.parameters.common.PropertiesControlsManager;
 
 import java.util.Vector;
@@ -68,6 +70,7 @@ public class WeeklyTimerEditor extends DefaultEditorDialog {
     protected Vector<String> tempNames = new Vector<String>();
     protected Vector<int[]> tempDays = new Vector<int[]>();
     protected OverviewArea overviewArea;
+    protected ActionsViewComposite actionsComposite;
 
     private PropertiesControlsManager propMngr;
     private Composite workspace, page, generalPage;
@@ -227,6 +230,13 @@ public class WeeklyTimerEditor extends DefaultEditorDialog {
         overviewArea = new OverviewArea(libraryBar.getControlComposite(), this, appl);
         overviewArea.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
         libraryBar.addTitleControl(OVERVIEW_TITLE, overviewArea.getControl());
+        // group addresses to drop on the release objects and the objects of the application
+        libraryBar.createHeaderComposite(ACTIONS_TITLE, true, true);
+        actionsComposite = new ActionsViewComposite(false, libraryBar.getControlComposite(), false);
+        actionsComposite.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
+        libraryBar.addTitleControl(ACTIONS_TITLE, actionsComposite.getControl());
+        actionsComposite.setGAModel(LibraryView.getGAModel(false), false);
+        actionsComposite.setGAModel(LibraryView.getGAModel(true), true);
         libraryBar.setLayoutData(new GridData(GridData.FILL_BOTH));
         libraryBar.getControlComposite().setLayoutData(new GridData(GridData.FILL_BOTH));
     }
@@ -243,12 +253,20 @@ public class WeeklyTimerEditor extends DefaultEditorDialog {
             page.dispose();
         }
         showGeneralPage(false);
-        heading.setText(title);
+        setHeading(title);
         page = new Composite(workspace, SWT.NONE);
         page.setLayout(new GridLayout(columns, false));
         page.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         page.setBackground(ColorHolder.backgroundPageColor);
         return page;
+    }
+
+    /** The workspace title is painted by the header, so it is repainted after the change. */
+    private void setHeading(String title) {
+        setWorkspaceTitle(title);
+        if (headerComposite != null && !headerComposite.isDisposed()) {
+            headerComposite.redraw();
+        }
     }
 
     private void showGeneralPage(boolean show) {
@@ -266,7 +284,7 @@ public class WeeklyTimerEditor extends DefaultEditorDialog {
         if (page != null && !page.isDisposed()) {
             page.dispose();
         }
-        heading.setText(Messages.getString("editors.weekly.generalSettings"));
+        setHeading(Messages.getString("editors.weekly.generalSettings"));
         if (generalPage == null) {
             generalPage = new Composite(workspace, SWT.NONE);
             generalPage.setLayout(new GridLayout(1, false));
@@ -369,12 +387,20 @@ public class WeeklyTimerEditor extends DefaultEditorDialog {
         name.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
                 timer.setName(name.getText());
+            }
+        });
+        // the overview label takes the focus when its text changes, so it is renamed only when
+        // the name is left or confirmed
+        org.eclipse.swt.widgets.Listener rename = new org.eclipse.swt.widgets.Listener() {
+            public void handleEvent(org.eclipse.swt.widgets.Event e) {
                 if (overviewArea.getActiveTimerLabel() != null) {
                     overviewArea.getActiveTimerLabel().setText(WeeklyTimer.WEEKLY_TIMER_NAME_PREFIX + " "
                             + (index + 1) + " " + timer.getName());
                 }
             }
-        });
+        };
+        name.addListener(SWT.FocusOut, rename);
+        name.addListener(SWT.DefaultSelection, rename);
         new Label(head, SWT.NONE).setText(Messages.getString("editors.weekly.releaseObject"));
         final Label ga = new Label(head, SWT.BORDER);
         ga.setLayoutData(new GridData(180, SWT.DEFAULT));
@@ -581,6 +607,9 @@ public class WeeklyTimerEditor extends DefaultEditorDialog {
         super.atClose();
         if (overviewArea != null) {
             overviewArea.dispose();
+        }
+        if (actionsComposite != null) {
+            actionsComposite.removeMetaDataListeners();
         }
         DoManager.getInstance().cancelGatheredOperations(appl);
     }

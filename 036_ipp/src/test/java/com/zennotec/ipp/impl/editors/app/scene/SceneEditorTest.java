@@ -14,6 +14,10 @@ import com.zennotec.ipp.core.objects.GroupAddress;
 
 import java.util.Vector;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 public class SceneEditorTest {
@@ -166,6 +170,29 @@ public class SceneEditorTest {
         assertTrue(editor.isChanged());
         calendar.clear();
         editor.initDpClones();
+    }
+
+    @Test
+    public void delayedStepsShowWhenTheyStart() {
+        SceneEditor editor = SceneEditor.getInstance();
+        Shell parent = new Shell(Display.getDefault());
+        try {
+            SceneData sd = scene("CP-SCN", 0);
+            add(sd, new SceneData("CP-SCN", false), 90);
+            add(sd, new SceneData("CP-SCN", false), 30);
+            Scene scene = new Scene(sd, new DPTime(0, 0, 0, 0), editor);
+            for (int i = 0; i < 2; i++) {
+                SceneElement step = new SceneElement(sd.getElementsData().get(i), sd.getDelayElements().get(i), editor);
+                step.main = new Composite(parent, SWT.NONE);
+                scene.addSceneElement(step);
+            }
+            editor.calculateTime(scene);
+            // the painted text of a delayed step, in hours and minutes from the scene's start
+            assertEquals("00:01", scene.getSceneElement(0).time);
+            assertEquals("00:02", scene.getSceneElement(1).time);
+        } finally {
+            parent.dispose();
+        }
     }
 
     @Test
