@@ -25,8 +25,9 @@ osgi.bundles=$bundles
 osgi.bundles.defaultStartLevel=4
 eclipse.application=com.zennotec.ipp.core.application
 INI
-# Update checks and help updates ask this machine only.
+# Update checks and help updates ask this machine only. The tool lays out its windows itself, so a
+# start does not restore the layout (and key bindings) an earlier start saved: -clearPersistedState.
 exec java ${IPP_VMARGS:-} -Dipp.updates.server.url=http://127.0.0.1:9/ -Dcp.updates.server.url=http://127.0.0.1:9/ \
   -Dhelp.updates.server.url=http://127.0.0.1:9/ -Dmbs.storage.root="$tool/storage" \
   -jar "$launcher" -install "$tool" -configuration "$tool/configuration" \
-  -data "${IPP_WORKSPACE:-$tool/workspace}" -consoleLog -nosplash -clean "$@"
+  -data "${IPP_WORKSPACE:-$tool/workspace}" -consoleLog -nosplash -clean -clearPersistedState "$@"

@@ -2776,6 +2776,14 @@ public class CPResourceManager {
         }
         dao.commit();
         Project.getActiveProject().setDefaultCPLanguage(l);
+        // A panel whose user language was the old default finds its texts under the new one now.
+        for (String level : Project.getActiveProject().getLevels()) {
+            for (IPanel panel : Project.getActiveProject().getPanels(level)) {
+                if (oldLocale.toString().equals(panel.getProperty(LocalizedListPropertyDescriptor.USER_LANGS_PROP))) {
+                    panel.setProperty(LocalizedListPropertyDescriptor.USER_LANGS_PROP, l.toString());
+                }
+            }
+        }
 
         // The cache held values under the old default language; it is emptied so lookups read them
         // under the new one.

@@ -52,6 +52,8 @@ public class MetaDataManager {
 	public static boolean eventsEnabled = true;
 	
 	static {
+		// the core types (TYPE.*) that the objects' data points name
+		load("metadata", MetaDataManager.class.getResourceAsStream("metadata.xml"), null);
 		// force the static initialization of ObjectsRegistry
 		ObjectsRegistry.getCpResourceProvider();
 	}

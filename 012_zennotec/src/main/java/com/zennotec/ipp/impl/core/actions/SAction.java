@@ -90,9 +90,9 @@ public class SAction extends Action {
 
 			Context sampleContext = contextService.getContext(sampleContextId);
 
-			if (!sampleContext.isDefined()) {
-				sampleContext.define(name, null, parentContextId);
-			}
+			// Defined on every start: the bindings saved by an earlier start bring it back without
+			// its parent, and only below the window context do its bindings win over the window's.
+			sampleContext.define(name, null, parentContextId);
 
 			// Bindings below are scoped to this context, so it must be active or the shortcut
 			// never fires.
@@ -139,6 +139,10 @@ public class SAction extends Action {
 					System.arraycopy(bindings, 0, newBindings, 1, bindings.length);
 
 					bindingService.savePreferences(defaultScheme, newBindings);
+				} else {
+					// A binding saved by an earlier start was read before its command existed and
+					// is not active yet; saving the set again activates it.
+					bindingService.savePreferences(defaultScheme, bindings);
 				}
 			}
 		}

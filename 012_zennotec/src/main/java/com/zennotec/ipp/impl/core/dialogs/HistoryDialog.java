@@ -27,6 +27,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * This dialog lists the project's history notes and takes a new note for the current date.
@@ -74,8 +75,9 @@ public class HistoryDialog extends BasicDialog {
      */
     public HistoryDialog() {
         // Display.getCurrent() works only on the UI thread, so the dialog must be constructed
-        // there.
-        super(Display.getCurrent().getActiveShell(), Messages.getString("history.title"));
+        // there. While no shell has the focus (no window manager) the workbench window is the parent.
+        super(Display.getCurrent().getActiveShell() != null ? Display.getCurrent().getActiveShell()
+                : PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell(), Messages.getString("history.title"));
         this.currentDate = HistoryData.getCurrentDateAsString();
     }
 
@@ -93,7 +95,8 @@ public class HistoryDialog extends BasicDialog {
         parentLayout.marginBottom = 14;
         parent.setLayout(parentLayout);
 
-        ccomp = new CComposite(parent, SWT.CENTER);
+        // SWT.CENTER equals SWT.EMBEDDED: on GTK a native window that shows none of its children.
+        ccomp = new CComposite(parent, SWT.NONE);
         GridLayout ccompLayout = new GridLayout(2, false);
 
         ccompLayout.marginTop = 24;
