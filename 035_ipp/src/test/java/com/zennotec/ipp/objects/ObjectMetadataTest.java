@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zennotec.ipp.core.properties.DataPointDescriptor;
 import com.zennotec.ipp.core.properties.LocalizedListPropertyDescriptor;
 import com.zennotec.ipp.core.properties.MetaDataManager;
 import com.zennotec.ipp.core.properties.NumberedDependencyPropertyDescriptor;
@@ -136,6 +137,11 @@ public class ObjectMetadataTest {
 		// the feed reader's row count type ends in the panel size
 		assertTrue(MetaDataManager.get("CP-FEED.$ROW_COUNT_12") instanceof Type);
 		assertTrue(MetaDataManager.get("CP-FEED.$ROW_COUNT_9") instanceof Type);
+		// the object tree offers a push button's data point for group addresses and KNX flags
+		Class.forName("com.zennotec.ipp.impl.objects.operations.PB1Switch");
+		DataPointDescriptor dp = ((PropertyDescriptorGroup) MetaDataManager.get("PB1Switch")).getDps().get(0);
+		assertEquals("Button", dp.getDataPointNameKey(null));
+		assertEquals(Type.EIBType.UINT1, dp.getDataType(null).getEibType());
 		// container titles and the start button text are translated
 		assertTrue(((PropertyDescriptor) MetaDataManager.get("CP-CONT.TITLE")).isLocalized());
 		assertTrue(((PropertyDescriptor) MetaDataManager.get("CP-SHELL.BUTTON_START")).isLocalized());

@@ -271,8 +271,11 @@ public class NavigationEditor extends Editor implements IObjectListener, MouseLi
 					Control[] children = views[i].getChildren();
 					for (int j = 0; j < children.length; j++) {
 						// Every container bound to the removed element is disposed, and a
-						// selection change is sent for each one.
+						// selection change is sent for each one. The focus leaves the container
+						// first, else GTK hands it to a link of the container being disposed.
 						if (children[j] instanceof NavigationContainer && children[j].getData() == evt.getElement()) {
+							if (content != null)
+								content.forceFocus();
 							children[j].dispose();
 							views[i].recalculateFreeSpaceDelete();
 							if (content != null)

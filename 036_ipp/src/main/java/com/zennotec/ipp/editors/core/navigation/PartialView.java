@@ -26,6 +26,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
 
 /**
  * One row of the navigation editor: the start view with the welcome screen, or one of the four
@@ -46,6 +47,9 @@ public class PartialView extends Composite implements DisposeListener {
 	int filled = 0;
 
 	NavigationFlyout flyout;
+
+	/** The last child, taking no room: new containers for the end of the view go in front of it. */
+	private final Label end;
 
 	PartialView next;
 
@@ -73,6 +77,10 @@ public class PartialView extends Composite implements DisposeListener {
 
 		flyout = new NavigationFlyout(this);
 		flyout.setLayoutData(new GridData(SWT.BEGINNING, SWT.END, false, true));
+		end = new Label(this, SWT.NONE);
+		GridData endData = new GridData();
+		endData.exclude = true;
+		end.setLayoutData(endData);
 
 		if (!start) {
 			DropTarget target = new DropTarget(this, DND.DROP_MOVE | DND.DROP_COPY | DND.DROP_LINK);
@@ -141,7 +149,7 @@ public class PartialView extends Composite implements DisposeListener {
 			}
 		}
 		Control[] children = view.getChildren();
-		int index = children.length;
+		int index = children.length - 1;
 		if (before != null) {
 			for (int i = 0; i < children.length; i++) {
 				if (children[i] == before) {
@@ -267,7 +275,7 @@ public class PartialView extends Composite implements DisposeListener {
 		if (atFront) {
 			container.moveBelow(flyout);
 		} else {
-			container.moveBelow(null);
+			container.moveAbove(end);
 		}
 		from.updateColumns();
 		updateColumns();
@@ -320,8 +328,8 @@ public class PartialView extends Composite implements DisposeListener {
 	}
 
 	/**
-	 * Places the dragged object at the drop point: a child of this panel is moved there, anything
-	 * else (from the library or the pasteboard) is added to the panel there.
+	 * Places the dragged object at the drop point: a child of this panel is moved there, one from
+	 * the pasteboard is added to the panel there as it is, one from the library as a new copy.
 	 */
 	public void drop(DropTargetEvent event) {
 		Object dragged = ObjectsRegistry.getCurrentDragSource();
@@ -357,11 +365,12 @@ public class PartialView extends Composite implements DisposeListener {
 
 		DoManager.getInstance().startBackwardBatch();
 		try {
-			boolean move = source.getParent() == panel;
+			boolean fromLibrary = ObjectsRegistry.getCurrentDragComponent() == ObjectsRegistry.DRAG_COMPONENT_LIBRARY;
+			boolean move = !fromLibrary && source.getParent() == panel;
 			IObject placed = source;
 			if (move) {
 				panel.remove(source, false);
-			} else if (source.getParent() != null || event.detail != DND.DROP_MOVE) {
+			} else if (fromLibrary || source.getParent() != null || event.detail != DND.DROP_MOVE) {
 				placed = source.create(panel);
 				IGenericContainer parent = placed.getParent();
 				if (parent != null) {
@@ -379,7 +388,7 @@ public class PartialView extends Composite implements DisposeListener {
 				if (before != null) {
 					moved.moveAbove(before);
 				} else {
-					moved.moveBelow(null);
+					moved.moveAbove(end);
 				}
 				from.updateColumns();
 				updateColumns();
