@@ -75,6 +75,8 @@ public class ObjectMetadataTest {
 		for (String group : new String[] { "screen", "Container", "Room", "PB1Switch", "AlarmClock", "RTC" }) {
 			assertTrue(group, MetaDataManager.get(group) instanceof PropertyDescriptorGroup);
 		}
+		// a control without data points has an empty list: saving it as a template strips the list
+		assertTrue(((PropertyDescriptorGroup) MetaDataManager.get("Page")).getDps().isEmpty());
 		// the texts come from the language files
 		assertEquals("Container", MetaDataManager.getLocalizedString("%CP-CONT.TITLE"));
 	}
