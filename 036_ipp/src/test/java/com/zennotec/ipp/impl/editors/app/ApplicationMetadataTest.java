@@ -48,7 +48,7 @@ public class ApplicationMetadataTest {
 			}
 		}
 		assertEquals(11, classes.size());
-		String[] groups = { "AccessControl", "AlarmCU", "CalendarEditor", "FaultandAlarmMessaging",
+		String[] groups = { "AccessControl", "CP-ALCU", "CalendarEditor", "FaultandAlarmMessaging",
 				"FunctionEditor", "IRRemoteControl", "Mobile", "ScenesAndSequences", "SimpleWeeklyTimers",
 				"WeeklyTimers", "SimulatedPresence" };
 		String[] cfgs = { "CP-PIN", "CP-ALCU", "CP-CAL", "CP-MSGCNTR", "CP-LOGIC", "CP-CONTROL", "CP-MOBILE",
@@ -62,6 +62,20 @@ public class ApplicationMetadataTest {
 		// the alarm and fault applications read these when they are created
 		assertNotNull(MetaDataManager.get("CP-ALCU.RINGTONE"));
 		assertNotNull(MetaDataManager.get("CP-MSGCNTR.FAULT_BLIP"));
+		// the general settings page of these editors is built from the dialog groups
+		for (String group : new String[] { "AccessControl", "CP-ALCU", "CalendarEditor", "FaultandAlarmMessaging" }) {
+			assertNotNull(group, group(group).getDialogSubGroups());
+		}
+		// the alarm editor reads DP0-DP83 and its input combos, the presence editor DP0-DP20
+		assertEquals(84, group("CP-ALCU").getDps().size());
+		assertEquals(2, group("CP-ALCU").findGroup("CP-ALCU.editor.properties").getProperty("CP-ALCU.IN_MON_CYC")
+				.getAllowedValues(null).size());
+		assertEquals(21, group("SimulatedPresence").getDps().size());
+		assertNotNull(group("SimulatedPresence").findGroup("CP-SIM.dialog.properites").getProperty("CP-SIM.TIMEOUT"));
+	}
+
+	private static PropertyDescriptorGroup group(String id) {
+		return (PropertyDescriptorGroup) MetaDataManager.get(id);
 	}
 
 	@Test
@@ -79,11 +93,17 @@ public class ApplicationMetadataTest {
 			MetaDataManager.load(id, ApplicationMetadataTest.class.getResourceAsStream(pkg + '/' + name),
 					ApplicationMetadataTest.class.getResourceAsStream(pkg + '/' + id + "_en.properties"));
 			assertTrue(id, MetaDataManager.get(id) instanceof PropertyDescriptorGroup);
+			// the parameters area of a selected element shows its first editor group
+			assertNotNull(id, group(id).getEditorSubGroups().get(0).getProperties());
 			Class.forName("com.zennotec.ipp.impl.editors.app.function.model." + id, false,
 					ApplicationMetadataTest.class.getClassLoader());
 			count++;
 		}
 		assertEquals(54, count);
+		// the KNX input keeps its addresses in DP0, the outputs in DP0 and DP1
+		assertEquals(1, group("INElement").getDps().size());
+		assertEquals(2, group("OUTElement").getDps().size());
+		assertEquals(2, group("IPOUTElement").getDps().size());
 		assertEquals(Byte.valueOf((byte) 2),
 				((PropertyDescriptor) MetaDataManager.get("ANDElement.INPUT_COUNT")).getDefaultValue(null));
 	}

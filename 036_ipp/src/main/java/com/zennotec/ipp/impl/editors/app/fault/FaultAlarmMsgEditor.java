@@ -12,6 +12,8 @@ import com.zennotec.ipp.core.util.HelpUtil;
 import com.zennotec.ipp.editors.core.Messages;
 import com.zennotec.ipp.editors.core.app.DefaultEditorDialog;
 import com.zennotec.ipp.impl.editors.app.scene.SceneEditor;
+import com.zennotec.ipp.library.actions.ActionsViewComposite;
+import com.zennotec.ipp.library.core.LibraryView;
 import com.zennotec.ipp.parameters.common.PropertiesControlsManager;
 
 import java.util.Vector;
@@ -53,6 +55,7 @@ public class FaultAlarmMsgEditor extends DefaultEditorDialog {
     /** Edited copies of the application's channels, ending with the blank channel. */
     private Vector<Channel> channels = new Vector<Channel>();
     private OverviewArea overview;
+    private ActionsViewComposite actionsComposite;
     private Composite workspace, generalPage, sensorsPage, rows;
     private ScrolledComposite scroll;
 
@@ -60,6 +63,7 @@ public class FaultAlarmMsgEditor extends DefaultEditorDialog {
         super(parent);
         this.appl = appl;
         setTitleBarName(Messages.getString("editors.fault.titleBarName"));
+        setWorkspaceTitle(Messages.getString("editors.fault.titleBarName"));
         DoManager.getInstance().startGatherOperations(appl);
         propMngr = new PropertiesControlsManager(shell,
                 appl.getPropertyDescriptors().getDialogSubGroups(), appl, ColorHolder.emptyColor);
@@ -119,6 +123,13 @@ public class FaultAlarmMsgEditor extends DefaultEditorDialog {
         overview = new OverviewArea(libraryBar.getControlComposite(), this);
         overview.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
         libraryBar.addTitleControl(OVERVIEW_TITLE, overview.getControl());
+        // the group addresses that are dropped on the sensor and confirmation fields
+        libraryBar.createHeaderComposite(ACTIONS_TITLE, true, false);
+        actionsComposite = new ActionsViewComposite(false, libraryBar.getControlComposite());
+        actionsComposite.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
+        libraryBar.addTitleControl(ACTIONS_TITLE, actionsComposite.getControl());
+        actionsComposite.setGAModel(LibraryView.getGAModel(false), false);
+        actionsComposite.setGAModel(LibraryView.getGAModel(true), true);
         libraryBar.setLayoutData(new GridData(GridData.FILL_BOTH));
         libraryBar.getControlComposite().setLayoutData(new GridData(GridData.FILL_BOTH));
     }
@@ -372,16 +383,26 @@ public class FaultAlarmMsgEditor extends DefaultEditorDialog {
         } else if (e.getSource() == applyButton || e.getSource() == okButton) {
             storeData();
             if (e.getSource() == okButton) {
-                shell.dispose();
+                close();
+            } else {
+                // Apply keeps the dialog open, so a fresh batch is started for the edits that follow.
+                DoManager.getInstance().startGatherOperations(appl);
             }
         } else if (e.getSource() == cancelButton) {
-            shell.dispose();
+            close();
+            DoManager.getInstance().cancelGatheredOperations(appl);
         }
+    }
+
+    private void close() {
+        actionsComposite.removeMetaDataListeners();
+        actionsComposite.dispose();
+        shell.dispose();
     }
 
     /**
      * Writes the channels and their scenes as undoable operations, then commits what was
-     * gathered and starts a new batch.
+     * gathered.
      */
     private void storeData() {
         DoManager.getInstance().execute(new UpdateOperation(Messages.getString("editors.fault.updateElements"),
@@ -393,7 +414,6 @@ public class FaultAlarmMsgEditor extends DefaultEditorDialog {
             }
         }, false));
         DoManager.getInstance().executeGatheredOperations(appl);
-        DoManager.getInstance().startGatherOperations(appl);
     }
 
     @Override

@@ -603,7 +603,7 @@ public class LogicFunctionEditor
 			public void setControl( Canvas c )
             {
 				super.setControl( c );
-				if ( c != null )
+				if ( c instanceof FigureCanvas )
                 {
 					((FigureCanvas)c).getViewport().setContentsTracksHeight( false );
 					((FigureCanvas)c).getViewport().setContentsTracksWidth( false );
