@@ -4,6 +4,11 @@ import com.zennotec.ipp.core.Messages;
 import com.zennotec.ipp.impl.core.actions.SAction;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Text;
 
 public class SelectAllAction extends SAction
 {
@@ -29,11 +34,19 @@ public class SelectAllAction extends SAction
 	}
 
 	/**
-	 * The cast result is used directly, so a handler must be registered when this runs.
+	 * The shortcut also reaches text fields, in dialogs too, so a focused text field selects its own
+	 * text; elsewhere the handler of the focused control selects all, and without one nothing is
+	 * done.
 	 */
 	public void run()
 	{
-		((ISelectAllAction) ActionRegistry.getCurrentAction(ISelectAllAction.class))
-				.selectAll(ActionRegistry.getFocusedControl());
+		Control focus = Display.getCurrent().getFocusControl();
+		if (focus instanceof Text)
+			((Text) focus).selectAll();
+		else if (focus instanceof Combo)
+			((Combo) focus).setSelection(new Point(0, ((Combo) focus).getText().length()));
+		else if (ActionRegistry.getCurrentAction(ISelectAllAction.class) instanceof ISelectAllAction)
+			((ISelectAllAction) ActionRegistry.getCurrentAction(ISelectAllAction.class))
+					.selectAll(ActionRegistry.getFocusedControl());
 	}
 }

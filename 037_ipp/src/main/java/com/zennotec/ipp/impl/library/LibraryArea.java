@@ -1,9 +1,11 @@
 package com.zennotec.ipp.impl.library;
 
+import com.zennotec.ipp.core.GeneralView;
 import com.zennotec.ipp.core.ObjectLibraryDependence;
 import com.zennotec.ipp.core.Project;
 import com.zennotec.ipp.core.actions.ActionRegistry;
 import com.zennotec.ipp.core.actions.IPrintAllAction;
+import com.zennotec.ipp.core.editor.EditorChanger;
 import com.zennotec.ipp.core.gui.MessageDialog;
 import com.zennotec.ipp.core.gui.expand.IPExpandBar;
 import com.zennotec.ipp.core.gui.expand.IPExpandBarEvent;
@@ -29,6 +31,8 @@ import java.util.Map;
 import java.util.Vector;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -75,6 +79,15 @@ public class LibraryArea implements IPExpandBarListener {
 		}
 	};
 
+	/** shows the elements of the object that the editor shown edits, however that editor was opened */
+	private final SelectionAdapter editorListener = new SelectionAdapter() {
+		public void widgetSelected(SelectionEvent e) {
+			IObject shown = EditorChanger.getActiveEditorObject();
+			if (shown != elementsObject)
+				setElementsView(shown);
+		}
+	};
+
 	public LibraryArea(Composite parent) {
 		parent.setLayout(new FillLayout());
 		parent.setLayoutData(new GridData(GridData.FILL_BOTH));
@@ -101,6 +114,7 @@ public class LibraryArea implements IPExpandBarListener {
 		shell = parent.getShell();
 		printAllAction = new PrintAllAction(this);
 		ActionRegistry.registerAction(shell, printAllAction, IPrintAllAction.class);
+		ActionRegistry.addSelectionListener(GeneralView.getEditorsComposite(), editorListener);
 	}
 
 	/**
@@ -256,6 +270,7 @@ public class LibraryArea implements IPExpandBarListener {
 	}
 
 	public void dispose() {
+		ActionRegistry.removeSelectionListener(editorListener);
 		if (shell != null && !shell.isDisposed())
 			ActionRegistry.unregisterAction(shell, IPrintAllAction.class);
 		if (overviewComposite != null) {
