@@ -9,7 +9,8 @@ import org.osgi.service.upnp.UPnPDevice;
 
 /**
  * Starts the panel stand-in: its remote-management side on 127.0.0.1 and its UPnP announcement.
- * Settings (system properties): panel.port (2339, the tool's remote-management port),
+ * Settings (system properties): panel.port (2339, the tool's remote-management port; written to
+ * ${mbs.storage.root}/remote.port, where the tool looks for the port of the panel on this machine),
  * panel.user and panel.password (admin/admin), panel.size (9 or 12), panel.name.
  * The panel keeps its files in the bundle's data folder.
  */
@@ -26,6 +27,12 @@ public class Activator implements BundleActivator {
     server = new PanelServer(port, System.getProperty("panel.user", "admin"),
         System.getProperty("panel.password", "admin"), storage);
     server.start();
+    // The tool reads the port of the panel on this machine (preview, shutdown on quit) from
+    // ${mbs.storage.root}/remote.port.
+    String root = System.getProperty("mbs.storage.root");
+    if (root != null && new File(root).isDirectory()) {
+      java.nio.file.Files.write(new File(root, "remote.port").toPath(), String.valueOf(port).getBytes("US-ASCII"));
+    }
     PanelDevice device = new PanelDevice(System.getProperty("panel.name", "Panel"),
         Integer.getInteger("panel.size", 9).intValue(), "127.0.0.1", port);
     reg = bc.registerService(UPnPDevice.class.getName(), device, device.getProperties());

@@ -107,7 +107,8 @@ public class ObjectMetadataTest {
 				"impl.objects.applications.EMail", "impl.objects.applications.FileBrowser",
 				"impl.objects.applications.FeedReader", "impl.objects.applications.RoomTemperatureControl",
 				"impl.objects.operations.Shutter", "impl.objects.operations.RGBControl",
-				"objects.containers.BasicContainer" }) {
+				"objects.containers.BasicContainer", "impl.objects.applications.DataLogger",
+				"impl.objects.operations.PB1Switch", "impl.objects.operations.PB2Light" }) {
 			Class.forName("com.zennotec.ipp." + cls);
 		}
 		// saving a panel tests the checksum flag as a number, 2 = on
@@ -116,6 +117,13 @@ public class ObjectMetadataTest {
 		for (String id : new String[] { "CP-BLINDS.STATE_FEEDBACK_TRIGGERED", "CP-MAIL.SMTP_AUTH",
 				"CP-FILE.STORAGE_USB_ENABLE", "CP-RGB.RGB_ON_OFF_CONTROL", "CP-SYS-PREFS.PANEL_SIZE" }) {
 			assertTrue(id, read(id) instanceof Byte);
+		}
+		// the data logger's consistency check reads its channel count as Byte
+		assertTrue(read("CP-LOG.CHANNEL") instanceof Byte);
+		assertTrue(read("CP-LOG.CHANNEL8.MAX_YAXIS_VAL") instanceof Double);
+		// the consistency check measures the button texts of a new push button
+		for (String id : new String[] { "CP-PB1.BUTTON_TEXT_STATE1", "CP-PB2.BUTTON_TEXT_STATE2" }) {
+			assertEquals(id, "", read(id));
 		}
 		// values read as text
 		for (String id : new String[] { "CP-EIB.SYS_ID", "CP-EIB.DEVICE_TYPE", "CP-MAIL.USER_ID", "CP-PHONE.SIP_ID" }) {

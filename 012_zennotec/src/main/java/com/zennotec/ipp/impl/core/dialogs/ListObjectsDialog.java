@@ -111,6 +111,21 @@ public class ListObjectsDialog extends SettingDialog
 		pathColumn.setWidth(table.getClientArea().width - nameColumn.getWidth());
 	}
 	
+	/**
+	 * GTK gives the table its client area only once the shell is shown: the last column takes the
+	 * width the other columns leave again then.
+	 */
+	@Override
+	protected void postOpen()
+	{
+		TableColumn[] columns = table.getColumns();
+		int width = table.getClientArea().width;
+		for (int i = 0; i < columns.length - 1; i++) {
+			width -= columns[i].getWidth();
+		}
+		columns[columns.length - 1].setWidth(width);
+	}
+	
 	protected void initTable()
 	{
 		// must be overriden

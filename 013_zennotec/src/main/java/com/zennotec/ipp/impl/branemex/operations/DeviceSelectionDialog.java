@@ -111,16 +111,6 @@ public class DeviceSelectionDialog extends ListObjectsDialog {
 	}
 	
 
-	/**
-	 * GTK gives the table its client area only once the shell is shown: the path column is
-	 * widened again then.
-	 */
-	@Override
-	protected void postOpen() {
-		table.getColumn(1).setWidth(table.getClientArea().width - table.getColumn(0).getWidth());
-	}
-
-
 	public String getSelectedUid() {	
 	
 		return selectedUid;	

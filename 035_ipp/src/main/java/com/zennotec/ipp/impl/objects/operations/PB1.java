@@ -12,6 +12,7 @@ import com.zennotec.ipp.core.properties.CPResourceManager;
 import com.zennotec.ipp.core.properties.MetaDataManager;
 import com.zennotec.ipp.core.properties.PropertyDescriptor;
 import com.zennotec.ipp.core.properties.PropertyDescriptorGroup;
+import com.zennotec.ipp.core.undo.DoManager;
 import com.zennotec.ipp.core.util.BoardUtil;
 import com.zennotec.ipp.impl.objects.IObjectManager;
 import com.zennotec.ipp.impl.objects.Util;
@@ -56,6 +57,10 @@ public abstract class PB1 extends BasicOperation {
 		// The id equals CONFIG_NAME + "." + FRAME_SIZE from PB1Constants.
 		addSizeMutator((PropertyDescriptor) MetaDataManager
 				.get("CP-PB1.FRAME_SIZE"));
+		// The CP-PB1 controls share one headline descriptor, so each starts with its own name.
+		DoManager.getInstance().stopAddToHistoryState();
+		setName(getDisplayableOperationName());
+		DoManager.getInstance().startAddToHistoryState();
 	}
 
 	/**
