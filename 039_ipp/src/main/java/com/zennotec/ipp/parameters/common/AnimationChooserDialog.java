@@ -152,7 +152,7 @@ public class AnimationChooserDialog extends SettingDialog implements
     btn.setText(name);
     btn.setFont(FontsHolder.BASIC_CONTROLS_FONT);
     btn.addSelectionListener(this);
-    btn.setBackground(ColorHolder.backgroundContentProjectDialogColor);
+    ControlUtils.setButtonBackground(btn, ColorHolder.backgroundContentProjectDialogColor);
     btn.setLayoutData(new GridData(GridData.FILL_BOTH));
     radioButtons.add(btn);
     

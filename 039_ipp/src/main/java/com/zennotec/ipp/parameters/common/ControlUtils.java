@@ -41,11 +41,13 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -59,6 +61,25 @@ import org.eclipse.swt.widgets.Shell;
  * position.
  */
 public class ControlUtils {
+
+    /**
+     * Gives a check box or radio button the background of its page. GTK paints a button's own
+     * background over its tick or dot and shows the parent's background behind the button anyway,
+     * so there the background is left to the parent.
+     */
+    public static void setButtonBackground(Button button, Color background) {
+        if (!"gtk".equals(SWT.getPlatform())) {
+            button.setBackground(background);
+        }
+    }
+
+    /**
+     * A check box is ticked for Boolean.TRUE, for the Byte 2 that a single BOOLEAN property reads
+     * as, and for the "1" of a BIT property.
+     */
+    static boolean isChecked(Object value) {
+        return Boolean.TRUE.equals(value) || Byte.valueOf((byte) 2).equals(value) || "1".equals(value);
+    }
 
     public static void setFontStyle(Control control, int style) {
         control.setFont(FontsHolder.BOLD_8_FONT);

@@ -184,7 +184,7 @@ public class IconChooserPropertiesDialog extends SettingDialog implements
 		}
 		btn.setFont(FontsHolder.BASIC_CONTROLS_FONT);
 		btn.addSelectionListener(this);
-		btn.setBackground(ColorHolder.backgroundContentProjectDialogColor);
+		ControlUtils.setButtonBackground(btn, ColorHolder.backgroundContentProjectDialogColor);
 		radioButtons.add(btn);
 		btn.setLayoutData(new GridData(GridData.FILL_BOTH));
 	}

@@ -819,12 +819,10 @@ public class PropertiesControlsManager implements SelectionListener, KeyListener
 		btn.setFont(FontsHolder.BASIC_CONTROLS_FONT);
 		btn.setData(propertyData);
 		Object value = ControlUtils.getValue(propertyData, object); 
-		// Only Boolean.TRUE selects the box; any other value, including the string "true", leaves
-		// it clear.
 		btn.setSelection(value == null ? 
 										false 
 										: 
-										Boolean.TRUE.equals(value) ? 
+										ControlUtils.isChecked(value) ? 
 																	true 
 																	: 
 																	false);
@@ -833,7 +831,7 @@ public class PropertiesControlsManager implements SelectionListener, KeyListener
 		data.horizontalSpan = 4;
 		btn.setLayoutData(data);
 		btn.addSelectionListener(this);
-		btn.setBackground(background);
+		ControlUtils.setButtonBackground(btn, background);
 			
 		swtControls.add(btn);
 	}
@@ -848,7 +846,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 			btn.setSelection(value == null ? 
 											false 
 											: 
-											Boolean.TRUE.equals(value) ? 
+											ControlUtils.isChecked(value) ? 
 																		true 
 																		: 
 																		false);

@@ -87,7 +87,7 @@ public class ImageEditorDialog extends SettingDialog implements
 		// The colour is shared by all instances and fetched once. It is a system colour, which
 		// belongs to the display.
 		if (ImageEditorDialog.backgroundColor == null) {
-			ImageEditorDialog.backgroundColor = shell.getDisplay()
+			ImageEditorDialog.backgroundColor = parent.getDisplay()
 					.getSystemColor(SWT.COLOR_WHITE);
 		}
 		this.cursor = SWT.CURSOR_ARROW;

@@ -1,6 +1,11 @@
 package com.zennotec.ipp.parameters.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zennotec.ipp.core.properties.PropertyDescriptor;
+import com.zennotec.ipp.core.properties.PropertyDescriptorImpl;
 
 import java.util.Locale;
 
@@ -20,5 +25,22 @@ public class ControlUtilsTest {
 		} finally {
 			Locale.setDefault(old);
 		}
+	}
+
+	@Test
+	public void checkBoxShowsTheOnOffValueAsTheSettingsStoreIt() throws Exception {
+		// the panel settings are single BOOLEANs: they read as Byte 2 when on and Byte 1 when off
+		PropertyDescriptorImpl on = new PropertyDescriptorImpl();
+		on.setId("CP-TEST.ON");
+		on.setType(PropertyDescriptor.DataType.BOOLEAN);
+		on.setSingle(true);
+		on.setDefaultValue("2");
+		PropertyDescriptorImpl off = new PropertyDescriptorImpl();
+		off.setId("CP-TEST.OFF");
+		off.setType(PropertyDescriptor.DataType.BOOLEAN);
+		off.setSingle(true);
+		off.setDefaultValue("1");
+		assertTrue(ControlUtils.isChecked(ControlUtils.getValue(on, null)));
+		assertFalse(ControlUtils.isChecked(ControlUtils.getValue(off, null)));
 	}
 }

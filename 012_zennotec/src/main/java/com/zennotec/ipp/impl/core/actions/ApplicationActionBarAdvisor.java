@@ -22,6 +22,7 @@ import com.zennotec.ipp.core.actions.MarkAsDoneAction;
 import com.zennotec.ipp.core.actions.MarkAsNotDoneAction;
 import com.zennotec.ipp.core.actions.MoveToPasteboardAction;
 import com.zennotec.ipp.core.actions.PasteAction;
+import com.zennotec.ipp.core.actions.PrintAction;
 import com.zennotec.ipp.core.actions.PrintAllAction;
 import com.zennotec.ipp.core.actions.RedoAction;
 import com.zennotec.ipp.core.actions.RenameAction;
@@ -296,6 +297,9 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements
 
 		printAllAction = new PrintAllAction(window);
 		register(printAllAction);
+		// Prints what the focused area shows, e.g. the parameters of the selected object; the action
+		// binds its own shortcut (CTRL+M) when it is made.
+		new PrintAction(window);
 
 		optionsAction = new ProjectAction(
 				Messages.getString("menu.options"), "com.zennotec.ipp.core.options", window, null);
