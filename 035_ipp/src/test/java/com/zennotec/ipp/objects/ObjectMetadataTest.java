@@ -156,4 +156,26 @@ public class ObjectMetadataTest {
 		assertTrue(((PropertyDescriptor) MetaDataManager.get("CP-CONT.TITLE")).isLocalized());
 		assertTrue(((PropertyDescriptor) MetaDataManager.get("CP-SHELL.BUTTON_START")).isLocalized());
 	}
+
+	/** A swap page or room names itself through the title descriptor at its node's path. */
+	@Test
+	public void subPagesHaveTitleDescriptors() throws Exception {
+		Class.forName("com.zennotec.ipp.objects.screens.StandardControlScreen");
+		for (String id : new String[] { "CP-CS.SWAP.PAGE1.TITLE", "CP-CS.SWAP.PAGE8.TITLE", "CP-CS.ROOM.ROOM1.TITLE",
+				"CP-CS.ROOM.ROOM6.TITLE" }) {
+			assertTrue(id, MetaDataManager.get(id) instanceof PropertyDescriptor);
+		}
+	}
+
+	/** The basic settings dialog makes one tab per dialog sub group of a panel settings group. */
+	@Test
+	public void panelSettingsHaveDialogTabs() throws Exception {
+		Class.forName("com.zennotec.ipp.objects.panels.Panel");
+		for (String group : new String[] { "EIBRouter", "Network", "Screensaver", "UPnP", "UserPreferences" }) {
+			List<PropertyDescriptorGroup> tabs = ((PropertyDescriptorGroup) MetaDataManager.get(group)).getDialogSubGroups();
+			assertTrue(group, !tabs.get(0).getProperties().isEmpty());
+		}
+		// the consistency check accepts an empty gateway and DNS and reads them as text
+		assertEquals("", read("CP-SYS-NET.GATEWAY"));
+	}
 }
