@@ -77,6 +77,8 @@ public class ObjectMetadataTest {
 		}
 		// a control without data points has an empty list: saving it as a template strips the list
 		assertTrue(((PropertyDescriptorGroup) MetaDataManager.get("Page")).getDps().isEmpty());
+		// every control offers "Advanced settings...": one without settings groups has an empty list
+		assertTrue(((PropertyDescriptorGroup) MetaDataManager.get("Page")).getDialogSubGroups().isEmpty());
 		// the texts come from the language files
 		assertEquals("Container", MetaDataManager.getLocalizedString("%CP-CONT.TITLE"));
 	}
@@ -177,5 +179,30 @@ public class ObjectMetadataTest {
 		}
 		// the consistency check accepts an empty gateway and DNS and reads them as text
 		assertEquals("", read("CP-SYS-NET.GATEWAY"));
+	}
+
+	/**
+	 * A room view link dropped onto a screen reads its frame size type for the panel size; the
+	 * control frames' icon type combos store the chosen entry plus one (1 standard, 2 custom).
+	 */
+	@Test
+	public void roomViewLinkFrameSizeAndIconTypesAreChoices() throws Exception {
+		Class.forName("com.zennotec.ipp.impl.objects.operations.RoomViewLink");
+		for (String size : new String[] { "9", "12" }) {
+			assertTrue(size, MetaDataManager.get("CP-RVLINK.FRAME_SIZE_" + size) instanceof Type);
+		}
+		for (String cls : new String[] { "PB1Switch", "PB2Light", "PB3Slider", "PB4Sequences", "Dimming",
+				"StepSwitch", "Shutter" }) {
+			Class.forName("com.zennotec.ipp.impl.objects.operations." + cls);
+		}
+		for (String id : new String[] { "CP-PB1", "CP-PB2", "CP-PB3", "CP-PB4", "CP-DIM", "CP-STEPSWITCH", "CP-BLINDS" }) {
+			PropertyDescriptor pd = (PropertyDescriptor) MetaDataManager.get(id + ".BUTTON_ICON_TYPE");
+			assertTrue(id, pd.isSingle());
+			assertEquals(id, Arrays.<Object> asList("Standard", "Custom"), pd.getAllowedValues(null));
+		}
+		// the animation chooser makes a choice per label, with the animations 021-026
+		List<Object> animations = ((PropertyDescriptor) MetaDataManager.get("CP-BLINDS.BUTTON_ICON_ANIMATION")).getAllowedValuesLabels();
+		assertEquals(Arrays.<Object> asList("Animation 1", "Animation 2", "Animation 3", "Animation 4", "Animation 5",
+				"Animation 6"), animations);
 	}
 }

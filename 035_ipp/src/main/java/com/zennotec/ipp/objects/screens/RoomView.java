@@ -251,6 +251,10 @@ public class RoomView extends AbstractObject implements IScreen {
      */
     @Override
     public String getImagePath() {
+        // no pages (sketches) have been created yet: no image, as in getCurrentPageChildren
+        if (pageCount == 0 || currentSubPage == -1) {
+            return null;
+        }
         return pages[currentSubPage].getPicturePath();
     }
 

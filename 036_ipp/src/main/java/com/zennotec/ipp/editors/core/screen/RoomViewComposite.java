@@ -4,11 +4,13 @@ import com.zennotec.ipp.core.objects.IObject;
 import com.zennotec.ipp.core.objects.IOperation;
 import com.zennotec.ipp.core.objects.IPanel;
 import com.zennotec.ipp.core.objects.IScreen;
+import com.zennotec.ipp.core.properties.CPResourceManager;
 import com.zennotec.ipp.core.resources.ResourceManager;
 import com.zennotec.ipp.core.undo.DoManager;
 import com.zennotec.ipp.core.util.ObjectUtil;
 import com.zennotec.ipp.editors.core.LogUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -40,6 +42,9 @@ public class RoomViewComposite extends Composite implements PaintListener, Mouse
 	/** The bubble pressed, and where, until the release. */
 	private RoomControlFrameView pressed;
 	private Point pressPoint;
+	/** The room image drawn, loaded from picturePath. */
+	private Image picture;
+	private String picturePath;
 
 	public RoomViewComposite(Composite parent, IScreen screen, PageEditor editor) {
 		super(parent, SWT.NONE);
@@ -51,6 +56,11 @@ public class RoomViewComposite extends Composite implements PaintListener, Mouse
 		setSize(size);
 		addPaintListener(this);
 		addMouseListener(this);
+		addDisposeListener(e -> {
+			if (picture != null) {
+				picture.dispose();
+			}
+		});
 	}
 
 	/**
@@ -136,9 +146,18 @@ public class RoomViewComposite extends Composite implements PaintListener, Mouse
 		if (path == null || path.length() == 0) {
 			return;
 		}
-		Image image = ResourceManager.getImage(path, screen);
-		if (image != null) {
-			e.gc.drawImage(image, 0, 0);
+		// the room image is a resource of the project, stored in the panel's image folder
+		if (picture == null || !path.equals(picturePath)) {
+			if (picture != null) {
+				picture.dispose();
+			}
+			File file = new File(CPResourceManager.getInstance(ObjectUtil.getParentPanel(screen))
+					.getResourceDirectory(CPResourceManager.ResourceType.IMAGE, screen), path);
+			picture = file.isFile() ? new Image(getDisplay(), file.getPath()) : null;
+			picturePath = path;
+		}
+		if (picture != null) {
+			e.gc.drawImage(picture, 0, 0);
 		}
 	}
 
