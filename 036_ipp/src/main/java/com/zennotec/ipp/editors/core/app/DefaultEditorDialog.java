@@ -501,11 +501,13 @@ public class DefaultEditorDialog extends Dialog implements	SelectionListener, Pa
 	}
 	
 	/**
-	 * Set the title for the workspace
+	 * Set the title for the workspace; the header paints it, so a shown header is repainted
 	 */
 	public void setWorkspaceTitle(String workspaceTitle)
 	{
 		this.workspaceTitle = workspaceTitle;
+		if (headerComposite != null && !headerComposite.isDisposed())
+			headerComposite.redraw();
 	}
 
 	/**

@@ -319,13 +319,6 @@ public class IRRemoteControlFunctionEditor extends DefaultEditorDialog {
         return page;
     }
 
-    /** The workspace title is painted by the header, so it is repainted after the change. */
-    private void setHeading(String title) {
-        setWorkspaceTitle(title);
-        if (headerComposite != null && !headerComposite.isDisposed()) {
-            headerComposite.redraw();
-        }
-    }
 
     private void show(Composite page) {
         for (Composite c : new Composite[] { generalPage, functionsPage }) {
@@ -338,7 +331,7 @@ public class IRRemoteControlFunctionEditor extends DefaultEditorDialog {
     }
 
     public void openGeneralSettings() {
-        setHeading(Messages.getString("editors.GeneralSettings"));
+        setWorkspaceTitle(Messages.getString("editors.GeneralSettings"));
         if (generalPage == null) {
             generalPage = page();
             propMngr.createTabPane(generalPage);
@@ -347,7 +340,7 @@ public class IRRemoteControlFunctionEditor extends DefaultEditorDialog {
     }
 
     public void openFunctionsOverview() {
-        setHeading(Messages.getString("editors.irremote.functions"));
+        setWorkspaceTitle(Messages.getString("editors.irremote.functions"));
         if (functionsPage == null) {
             functionsPage = page();
             ScrolledComposite scroll = new ScrolledComposite(functionsPage, SWT.V_SCROLL);

@@ -253,7 +253,7 @@ public class WeeklyTimerEditor extends DefaultEditorDialog {
             page.dispose();
         }
         showGeneralPage(false);
-        setHeading(title);
+        setWorkspaceTitle(title);
         page = new Composite(workspace, SWT.NONE);
         page.setLayout(new GridLayout(columns, false));
         page.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -261,13 +261,6 @@ public class WeeklyTimerEditor extends DefaultEditorDialog {
         return page;
     }
 
-    /** The workspace title is painted by the header, so it is repainted after the change. */
-    private void setHeading(String title) {
-        setWorkspaceTitle(title);
-        if (headerComposite != null && !headerComposite.isDisposed()) {
-            headerComposite.redraw();
-        }
-    }
 
     private void showGeneralPage(boolean show) {
         if (generalPage != null && !generalPage.isDisposed()) {
@@ -284,7 +277,7 @@ public class WeeklyTimerEditor extends DefaultEditorDialog {
         if (page != null && !page.isDisposed()) {
             page.dispose();
         }
-        setHeading(Messages.getString("editors.weekly.generalSettings"));
+        setWorkspaceTitle(Messages.getString("editors.weekly.generalSettings"));
         if (generalPage == null) {
             generalPage = new Composite(workspace, SWT.NONE);
             generalPage.setLayout(new GridLayout(1, false));
