@@ -53,6 +53,7 @@ public class TimerImplTest {
     timer.addNotifyListener(c, 1, Timer.REPEAT, 20, 3);
     Thread.sleep(300);
     timer.removeListener(c, 3);
+    Thread.sleep(50); // a call already under way when removed may still end
     int fired = c.count.get();
     assertTrue("fired " + fired, fired >= 3);
     Thread.sleep(200);
