@@ -9,14 +9,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.TypeInfo;
-import org.w3c.dom.UserDataHandler;
 
 /**
  * An attribute identified by an int name hash. Attributes of one element form a singly linked list
  * through nextSibling, starting at the element's first attribute.
  */
-public class AttrImpl implements Attr {
+public class AttrImpl implements DomLevel3Attr {
 	
     /**
      * Hash from ParserConstants.cssHash; getName maps it back through cssGetKeyByValue.
@@ -295,63 +293,5 @@ public class AttrImpl implements Attr {
     public String toString() {
         // The name is printed as its int hash, not as the string.
         return super.toString() + " name:" + attrName + " value:" + attrValue;
-    }
-
-    // ----------------- DOM level 3 ------------------------
-
-    public boolean isId() {
-        return false;
-    }
-
-    public TypeInfo getSchemaTypeInfo() {
-        return null;
-    }
-
-    public String getBaseURI() {
-        return null;
-    }
-
-    public short compareDocumentPosition(Node other) throws DOMException {
-        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, "compareDocumentPosition");
-    }
-
-    public String getTextContent() throws DOMException {
-        return getValue();
-    }
-
-    public void setTextContent(String textContent) throws DOMException {
-        setValue(textContent);
-    }
-
-    public boolean isSameNode(Node other) {
-        return this == other;
-    }
-
-    public String lookupPrefix(String namespaceURI) {
-        return null;
-    }
-
-    public boolean isDefaultNamespace(String namespaceURI) {
-        return false;
-    }
-
-    public String lookupNamespaceURI(String prefix) {
-        return null;
-    }
-
-    public boolean isEqualNode(Node arg) {
-        return this == arg;
-    }
-
-    public Object getFeature(String feature, String version) {
-        return null;
-    }
-
-    public Object setUserData(String key, Object data, UserDataHandler handler) {
-        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, "setUserData");
-    }
-
-    public Object getUserData(String key) {
-        return null;
     }
 }

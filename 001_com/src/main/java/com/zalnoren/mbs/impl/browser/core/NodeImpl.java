@@ -18,12 +18,11 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.UserDataHandler;
 
 /**
  * NodeImpl
  */
-public class NodeImpl extends JSGenericObject implements Node { 
+public class NodeImpl extends JSGenericObject implements DomLevel3Node { 
 	/**
 	 * Read once per instance when the node is constructed; it controls whether appendChild adds to
 	 * initTime.
@@ -653,14 +652,6 @@ public class NodeImpl extends JSGenericObject implements Node {
 
   // ----------------- DOM level 3 ------------------------
 
-  public String getBaseURI() {
-    return null;
-  }
-
-  public short compareDocumentPosition(Node other) throws DOMException {
-    throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, "compareDocumentPosition");
-  }
-
   /**
    * The text of the descendants, or the node value of a node without children.
    */
@@ -682,37 +673,6 @@ public class NodeImpl extends JSGenericObject implements Node {
     throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, "setTextContent");
   }
 
-  public boolean isSameNode(Node other) {
-    return this == other;
-  }
-
-  public String lookupPrefix(String namespaceURI) {
-    return null;
-  }
-
-  public boolean isDefaultNamespace(String namespaceURI) {
-    return false;
-  }
-
-  public String lookupNamespaceURI(String prefix) {
-    return null;
-  }
-
-  public boolean isEqualNode(Node arg) {
-    return this == arg;
-  }
-
-  public Object getFeature(String feature, String version) {
-    return null;
-  }
-
-  public Object setUserData(String key, Object data, UserDataHandler handler) {
-    throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, "setUserData");
-  }
-
-  public Object getUserData(String key) {
-    return null;
-  }
     
     /**
      * Requires ownerDocument to be a DocumentImpl, or null, which skips initialization. With a

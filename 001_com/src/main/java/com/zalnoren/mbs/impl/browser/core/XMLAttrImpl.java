@@ -7,14 +7,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.TypeInfo;
-import org.w3c.dom.UserDataHandler;
 
 /**
  * @see org.w3c.dom.Attr
  */
 public class XMLAttrImpl
-	implements Attr
+	implements DomLevel3Attr
 {
 	private String attrName = null;
 	private String attrValue = null;
@@ -285,62 +283,4 @@ public class XMLAttrImpl
 			node.dump(ident+"  ");
 		}
 	}
-
-    // ----------------- DOM level 3 ------------------------
-
-    public boolean isId() {
-        return false;
-    }
-
-    public TypeInfo getSchemaTypeInfo() {
-        return null;
-    }
-
-    public String getBaseURI() {
-        return null;
-    }
-
-    public short compareDocumentPosition(Node other) throws DOMException {
-        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, "compareDocumentPosition");
-    }
-
-    public String getTextContent() throws DOMException {
-        return getValue();
-    }
-
-    public void setTextContent(String textContent) throws DOMException {
-        setValue(textContent);
-    }
-
-    public boolean isSameNode(Node other) {
-        return this == other;
-    }
-
-    public String lookupPrefix(String namespaceURI) {
-        return null;
-    }
-
-    public boolean isDefaultNamespace(String namespaceURI) {
-        return false;
-    }
-
-    public String lookupNamespaceURI(String prefix) {
-        return null;
-    }
-
-    public boolean isEqualNode(Node arg) {
-        return this == arg;
-    }
-
-    public Object getFeature(String feature, String version) {
-        return null;
-    }
-
-    public Object setUserData(String key, Object data, UserDataHandler handler) {
-        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, "setUserData");
-    }
-
-    public Object getUserData(String key) {
-        return null;
-    }
 }

@@ -2,7 +2,7 @@ package com.zalnoren.mbs.impl.browser.core.js;
 
 import com.zalnoren.mbs.impl.browser.core.AttrImpl;
 import com.zalnoren.mbs.impl.browser.core.BrowserUtils;
-import com.zalnoren.mbs.impl.browser.core.DOMExceptionImpl;
+import com.zalnoren.mbs.impl.browser.core.DomLevel3Attr;
 
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -13,14 +13,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.TypeInfo;
-import org.w3c.dom.UserDataHandler;
 
 /**
  * Script-facing wrapper over an AttrImpl. Scripts see name, value and specified, and every Node
  * method forwards to the wrapped attribute.
  */
-public class JSAttr extends ScriptableObject implements Attr  {
+public class JSAttr extends ScriptableObject implements DomLevel3Attr  {
    public static String className = "Attr";
    private AttrImpl attr;
 
@@ -216,62 +214,4 @@ public class JSAttr extends ScriptableObject implements Attr  {
    public void dump(String ident) {
       attr.dump(ident);
    }
-
-    // ----------------- DOM level 3 ------------------------
-
-    public boolean isId() {
-        return false;
-    }
-
-    public TypeInfo getSchemaTypeInfo() {
-        return null;
-    }
-
-    public String getBaseURI() {
-        return null;
-    }
-
-    public short compareDocumentPosition(Node other) throws DOMException {
-        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, "compareDocumentPosition");
-    }
-
-    public String getTextContent() throws DOMException {
-        return getValue();
-    }
-
-    public void setTextContent(String textContent) throws DOMException {
-        setValue(textContent);
-    }
-
-    public boolean isSameNode(Node other) {
-        return this == other;
-    }
-
-    public String lookupPrefix(String namespaceURI) {
-        return null;
-    }
-
-    public boolean isDefaultNamespace(String namespaceURI) {
-        return false;
-    }
-
-    public String lookupNamespaceURI(String prefix) {
-        return null;
-    }
-
-    public boolean isEqualNode(Node arg) {
-        return this == arg;
-    }
-
-    public Object getFeature(String feature, String version) {
-        return null;
-    }
-
-    public Object setUserData(String key, Object data, UserDataHandler handler) {
-        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, "setUserData");
-    }
-
-    public Object getUserData(String key) {
-        return null;
-    }
 }
