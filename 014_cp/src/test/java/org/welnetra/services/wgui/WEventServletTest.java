@@ -8,6 +8,7 @@ import java.io.StringWriter;
 import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
+import org.welnetra.services.webfw.channel.FakeHttp;
 import org.welnetra.services.wgui.event.ActionEvent;
 import org.welnetra.services.wgui.event.FormActionListener;
 

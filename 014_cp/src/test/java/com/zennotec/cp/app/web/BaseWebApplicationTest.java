@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.welnetra.services.webfw.channel.ChannelServlet;
-import org.welnetra.services.wgui.FakeHttp;
+import org.welnetra.services.webfw.channel.FakeHttp;
 import org.welnetra.services.wgui.WEventServlet;
 import org.welnetra.services.wgui.WTextField;
 

@@ -12,7 +12,7 @@ import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.Tag;
 
 import org.junit.Test;
-import org.welnetra.services.wgui.FakeHttp;
+import org.welnetra.services.webfw.channel.FakeHttp;
 import org.welnetra.services.wgui.WTextField;
 import org.welnetra.services.wgui.full.lw.LWFormTag;
 import org.welnetra.services.wgui.lw.LWForm;

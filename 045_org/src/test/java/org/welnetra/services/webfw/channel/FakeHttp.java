@@ -13,6 +13,8 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 
 /**
  * Requests, sessions and responses for driving servlets in tests.
@@ -26,7 +28,12 @@ public class FakeHttp {
                 String n = m.getName();
                 if (n.equals("getId")) return id;
                 if (n.equals("getAttribute")) return attributes.get(a[0]);
-                if (n.equals("setAttribute")) attributes.put(a[0], a[1]);
+                if (n.equals("setAttribute")) {
+                    attributes.put(a[0], a[1]);
+                    if (a[1] instanceof HttpSessionBindingListener) {
+                        ((HttpSessionBindingListener) a[1]).valueBound(new HttpSessionBindingEvent((HttpSession) p, (String) a[0]));
+                    }
+                }
                 if (n.equals("removeAttribute")) attributes.remove(a[0]);
                 if (n.equals("getAttributeNames")) return Collections.enumeration(attributes.keySet());
                 return dflt(m);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.StringWriter;
 
 import org.junit.Test;
-import org.welnetra.services.wgui.FakeHttp;
+import org.welnetra.services.webfw.channel.FakeHttp;
 
 public class MainTest {
 
