@@ -10,6 +10,7 @@ import com.zennotec.ipp.core.objects.IGenericContainer;
 import com.zennotec.ipp.core.objects.IGridElement;
 import com.zennotec.ipp.core.objects.IObject;
 import com.zennotec.ipp.core.objects.IObjectEvent;
+import com.zennotec.ipp.core.objects.IObjectEventDispatcher;
 import com.zennotec.ipp.core.objects.IObjectListener;
 import com.zennotec.ipp.core.objects.IPPObjectOperationException;
 import com.zennotec.ipp.core.objects.IPanel;
@@ -18,6 +19,8 @@ import com.zennotec.ipp.core.objects.IWrapper;
 import com.zennotec.ipp.core.objects.NotSupportedFeatureException;
 import com.zennotec.ipp.core.objects.Status;
 import com.zennotec.ipp.core.properties.CPResourceManager;
+import com.zennotec.ipp.core.properties.MetaDataEvent;
+import com.zennotec.ipp.core.properties.MetaDataListener;
 import com.zennotec.ipp.core.properties.MetaDataManager;
 import com.zennotec.ipp.core.properties.PropertyDescriptor;
 import com.zennotec.ipp.core.properties.PropertyDescriptorGroup;
@@ -63,7 +66,7 @@ import org.eclipse.swt.graphics.Point;
  * delegated to realObject as it is at call time, so a conversion does not invalidate references to
  * the proxy.
  */
-public abstract class ScreenProxy implements IScreen {
+public abstract class ScreenProxy implements IScreen, MetaDataListener {
 	
 	static final String FAILED_INST_MESSAGE = "Failed to instantiate new CS, should not happen";
 	static final String FAILED_INST_SC_MESSAGE = "Failed to instantiate new ScreenProxy, should not happen";
@@ -111,6 +114,7 @@ public abstract class ScreenProxy implements IScreen {
 		// The uid is handed to AbstractObject.getNextIppInstanceId, and the value it returns
 		// becomes this proxy's id.
 		ippInstanceId = AbstractObject.getNextIppInstanceId(uid);
+		MetaDataManager.addWeakMetaDataListener(this);
 		
 		// don't add link type for welcome screen - its not a link screen
 		if ( ! (this.getClass().getName().contains("WelcomeScreen")) ) { 
@@ -1281,6 +1285,18 @@ public abstract class ScreenProxy implements IScreen {
 		// A rename to the current name is skipped, so the real object is not touched.
 		if(!getName().equals(name)){
 			realObject.setName(name);
+		}
+	}
+
+	/**
+	 * Undo and redo of a rename put the localized title back without calling setName, so the name
+	 * event that setName fires is fired here for them.
+	 */
+	public void iObjectStateChanged(MetaDataEvent evt) {
+		if (evt.getUpdated() == this
+				&& evt.getSource() == MetaDataManager.get(StandardControlScreen.CS_CONFIG_NAME + "." + IScreen.Keys.TITLE.getKey())
+				&& (DoManager.getInstance().isPerformingUndo() || DoManager.getInstance().isPerformingRedo())) {
+			IObjectEventDispatcher.fireEvent(new IObjectEvent(null, this, IObjectEvent.Type.IOBJECT_NAME_CHANGE, -1), getListeners());
 		}
 	}
 
