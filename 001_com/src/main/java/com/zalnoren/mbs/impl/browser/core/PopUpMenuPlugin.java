@@ -1,7 +1,5 @@
 package com.zalnoren.mbs.impl.browser.core;
 
-import com.zalnoren.mbs.browser.BrowserView;
-import com.zalnoren.mbs.browser.Plugin;
 import com.zalnoren.mbs.browser.plugins.BrowserPopUpMenu;
 import com.zalnoren.mgui.Action;
 import com.zalnoren.mgui.PComponent;
@@ -14,7 +12,7 @@ import com.zalnoren.mgui.menu.PMenuItem;
  * The frame popup menu: an mgui popup menu whose items are added by PopUpMenuListener. Each item
  * keeps its modifier as its data.
  */
-public class PopUpMenuPlugin extends Plugin implements BrowserPopUpMenu {
+public class PopUpMenuPlugin extends GlobalVisualPlugin implements BrowserPopUpMenu {
 
 	private final PPopupMenu menu = new PPopupMenu();
 
@@ -35,41 +33,12 @@ public class PopUpMenuPlugin extends Plugin implements BrowserPopUpMenu {
 		}
 	}
 
-	public void init(BrowserView browserView) {
-	}
-
-	public void activate() {
-		pluginState = PLUGIN_ACTIVE;
-	}
-
-	public void deactivate() {
-		pluginState = PLUGIN_INACTIVE;
-	}
-
 	public void dispose() {
 		menu.dispose();
 		pluginState = PLUGIN_DISPOSED;
 	}
 
-	public void setURLString(String url) {
-	}
-
 	public PComponent getComponent() {
 		return menu;
-	}
-
-	public int getScale() {
-		return 100;
-	}
-
-	public void setScale(int scaling) {
-	}
-
-	public boolean isGlobalPlugin() {
-		return true;
-	}
-
-	public boolean isVisualPlugin() {
-		return true;
 	}
 }

@@ -1,7 +1,5 @@
 package com.zalnoren.mbs.impl.browser.core;
 
-import com.zalnoren.mbs.browser.BrowserView;
-import com.zalnoren.mbs.browser.Plugin;
 import com.zalnoren.mbs.browser.plugins.ToolBar;
 import com.zalnoren.mbs.impl.browser.core.resources.ResourceHolder;
 import com.zalnoren.mgui.KeyStroke;
@@ -21,7 +19,7 @@ import java.util.Hashtable;
  * hot key is typed in the window; the second image is shown while the button is disabled. Images
  * named by a string are looked up in the browser's images folder.
  */
-public class ToolBarPlugin extends Plugin implements ToolBar {
+public class ToolBarPlugin extends GlobalVisualPlugin implements ToolBar {
 
 	private final PPanel panel = new PPanel(new BorderLayout());
 
@@ -76,42 +74,13 @@ public class ToolBarPlugin extends Plugin implements ToolBar {
 		return false;
 	}
 
-	public void init(BrowserView browserView) {
-	}
-
-	public void activate() {
-		pluginState = PLUGIN_ACTIVE;
-	}
-
-	public void deactivate() {
-		pluginState = PLUGIN_INACTIVE;
-	}
-
 	public void dispose() {
 		buttons.clear();
 		panel.dispose();
 		pluginState = PLUGIN_DISPOSED;
 	}
 
-	public void setURLString(String url) {
-	}
-
 	public PComponent getComponent() {
 		return panel;
-	}
-
-	public int getScale() {
-		return 100;
-	}
-
-	public void setScale(int scaling) {
-	}
-
-	public boolean isGlobalPlugin() {
-		return true;
-	}
-
-	public boolean isVisualPlugin() {
-		return true;
 	}
 }

@@ -7,6 +7,8 @@ import com.zennotec.ipp.core.resources.FontsHolder;
 import com.zennotec.ipp.core.resources.ResourceManager;
 import com.zennotec.ipp.editors.core.LogUtil;
 import com.zennotec.ipp.editors.core.Messages;
+import com.zennotec.ipp.library.actions.ActionsViewComposite;
+import com.zennotec.ipp.library.core.LibraryView;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
@@ -257,6 +259,23 @@ public class DefaultEditorDialog extends Dialog implements	SelectionListener, Pa
     public void insertIntoLibrary(Composite parent)
     {
     	
+    }
+
+    /**
+     * Adds the group-address library under an actions header of the library bar, filled from both
+     * group-address models, and returns it.
+     */
+    protected ActionsViewComposite insertActionsView(IPExpandBar libraryBar, boolean iconsVisible,
+            boolean withToolbar, boolean withScene)
+    {
+        libraryBar.createHeaderComposite(ACTIONS_TITLE, true, iconsVisible);
+        ActionsViewComposite actions = new ActionsViewComposite(false, libraryBar.getControlComposite(),
+                withToolbar, withScene);
+        actions.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
+        libraryBar.addTitleControl(ACTIONS_TITLE, actions.getControl());
+        actions.setGAModel(LibraryView.getGAModel(false), false);
+        actions.setGAModel(LibraryView.getGAModel(true), true);
+        return actions;
     }
     
     

@@ -13,7 +13,6 @@ import com.zennotec.ipp.editors.core.Messages;
 import com.zennotec.ipp.editors.core.app.DefaultEditorDialog;
 import com.zennotec.ipp.impl.editors.app.scene.SceneEditor;
 import com.zennotec.ipp.library.actions.ActionsViewComposite;
-import com.zennotec.ipp.library.core.LibraryView;
 import com.zennotec.ipp.parameters.common.PropertiesControlsManager;
 
 import java.util.Vector;
@@ -124,12 +123,7 @@ public class FaultAlarmMsgEditor extends DefaultEditorDialog {
         overview.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
         libraryBar.addTitleControl(OVERVIEW_TITLE, overview.getControl());
         // the group addresses that are dropped on the sensor and confirmation fields
-        libraryBar.createHeaderComposite(ACTIONS_TITLE, true, false);
-        actionsComposite = new ActionsViewComposite(false, libraryBar.getControlComposite());
-        actionsComposite.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
-        libraryBar.addTitleControl(ACTIONS_TITLE, actionsComposite.getControl());
-        actionsComposite.setGAModel(LibraryView.getGAModel(false), false);
-        actionsComposite.setGAModel(LibraryView.getGAModel(true), true);
+        actionsComposite = insertActionsView(libraryBar, false, true, false);
         libraryBar.setLayoutData(new GridData(GridData.FILL_BOTH));
         libraryBar.getControlComposite().setLayoutData(new GridData(GridData.FILL_BOTH));
     }

@@ -21,7 +21,6 @@ import com.zennotec.ipp.editors.core.Messages;
 import com.zennotec.ipp.editors.core.app.DefaultEditorDialog;
 import com.zennotec.ipp.impl.editors.app.scene.SceneEditor;
 import com.zennotec.ipp.library.actions.ActionsViewComposite;
-import com.zennotec.ipp.library.core.LibraryView;
 import com.zennotec.ipp.parameters.common.PropertiesControlsManager;
 
 import java.util.Calendar;
@@ -294,12 +293,7 @@ public class IRRemoteControlFunctionEditor extends DefaultEditorDialog {
         overview.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
         libraryBar.addTitleControl(OVERVIEW_TITLE, overview.getControl());
         // group addresses and, on the scene page, the scenes to drop on the functions
-        libraryBar.createHeaderComposite(ACTIONS_TITLE, true, true);
-        actionsComposite = new ActionsViewComposite(false, libraryBar.getControlComposite(), false, true);
-        actionsComposite.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
-        libraryBar.addTitleControl(ACTIONS_TITLE, actionsComposite.getControl());
-        actionsComposite.setGAModel(LibraryView.getGAModel(false), false);
-        actionsComposite.setGAModel(LibraryView.getGAModel(true), true);
+        actionsComposite = insertActionsView(libraryBar, true, false, true);
         new TreeHolderImpl(actionsComposite.getScenePage(), SceneEditor.getInstance());
         libraryBar.setLayoutData(new GridData(GridData.FILL_BOTH));
         libraryBar.getControlComposite().setLayoutData(new GridData(GridData.FILL_BOTH));

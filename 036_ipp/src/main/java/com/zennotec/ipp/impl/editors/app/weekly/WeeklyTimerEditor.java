@@ -15,7 +15,6 @@ import com.zennotec.ipp.editors.core.Messages;
 import com.zennotec.ipp.editors.core.app.DefaultEditorDialog;
 import com.zennotec.ipp.impl.editors.app.scene.SceneEditor;
 import com.zennotec.ipp.library.actions.ActionsViewComposite;
-import com.zennotec.ipp.library.core.LibraryView;
 import com.zennotec.ipp.parameters.common.PropertiesControlsManager;
 
 import java.util.Vector;
@@ -231,12 +230,7 @@ public class WeeklyTimerEditor extends DefaultEditorDialog {
         overviewArea.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
         libraryBar.addTitleControl(OVERVIEW_TITLE, overviewArea.getControl());
         // group addresses to drop on the release objects and the objects of the application
-        libraryBar.createHeaderComposite(ACTIONS_TITLE, true, true);
-        actionsComposite = new ActionsViewComposite(false, libraryBar.getControlComposite(), false);
-        actionsComposite.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
-        libraryBar.addTitleControl(ACTIONS_TITLE, actionsComposite.getControl());
-        actionsComposite.setGAModel(LibraryView.getGAModel(false), false);
-        actionsComposite.setGAModel(LibraryView.getGAModel(true), true);
+        actionsComposite = insertActionsView(libraryBar, true, false, false);
         libraryBar.setLayoutData(new GridData(GridData.FILL_BOTH));
         libraryBar.getControlComposite().setLayoutData(new GridData(GridData.FILL_BOTH));
     }
