@@ -216,6 +216,9 @@ private static boolean createJPEGImage(final String srcFile, final String dstFil
           else maxWidth = (int)(maxHeight * srcRatio);
         }
         // Only frame 0 is scaled. Further frames of a multi-frame GIF are saved as loaded.
+        // The scaled rows take the source's scanline pad, which on GTK is the loaded row length;
+        // the PNG writer there takes rows as unpadded, so they are scaled without padding.
+        data.scanlinePad = 1;
         l.data[0] = data.scaledTo(maxWidth, maxHeight);  
         l.save(dstFile, extType);
         return true;
