@@ -15,6 +15,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.SWT;
@@ -22,6 +24,8 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -219,7 +223,7 @@ private static boolean createJPEGImage(final String srcFile, final String dstFil
         // The scaled rows take the source's scanline pad, which on GTK is the loaded row length;
         // the PNG writer there takes rows as unpadded, so they are scaled without padding.
         data.scanlinePad = 1;
-        l.data[0] = data.scaledTo(maxWidth, maxHeight);  
+        l.data[0] = toGifData(data.scaledTo(maxWidth, maxHeight), extType);
         l.save(dstFile, extType);
         return true;
       } catch (Throwable t) {
@@ -325,12 +329,39 @@ private static boolean createJPEGImage(final String srcFile, final String dstFil
       gc.copyArea(sliced, x, y);
       gc.dispose();
       ImageLoader imageLoader = new ImageLoader();
-      imageLoader.data = new ImageData[] {sliced.getImageData()};
+      imageLoader.data = new ImageData[] {toGifData(sliced.getImageData(), extType)};
       imageLoader.save(dstFile, extType);
       return true;
     } catch (FileNotFoundException e) {
       Activator.log(IStatus.ERROR, "FileNotFoundException occured while cropping "+srcFile+" to "+dstFile, e); //$NON-NLS-1$ //$NON-NLS-2$
     }
     return false;
+  }
+
+  /**
+   * SWT writes a GIF from indexed colours only, and on GTK images are loaded and drawn in direct
+   * colours, which it leaves unwritten there (an empty file). Other types and indexed data are
+   * returned as they are. The colours of an image that came from a GIF, 256 at most, become the
+   * palette, and fully transparent pixels share its transparent entry.
+   */
+  private static ImageData toGifData(final ImageData data, final int extType) {
+    if (extType != SWT.IMAGE_GIF || !data.palette.isDirect) return data;
+    ImageData indexed = new ImageData(data.width, data.height, 8, new PaletteData(new RGB[256]));
+    List<RGB> colors = new ArrayList<RGB>();
+    for (int y = 0; y < data.height; y++) {
+      for (int x = 0; x < data.width; x++) {
+        RGB rgb = data.getAlpha(x, y) == 0 ? null : data.palette.getRGB(data.getPixel(x, y));
+        int index = colors.indexOf(rgb);
+        if (index == -1) {
+          index = colors.size();
+          colors.add(rgb);
+        }
+        indexed.setPixel(x, y, index);
+      }
+    }
+    indexed.transparentPixel = colors.indexOf(null);
+    if (indexed.transparentPixel != -1) colors.set(indexed.transparentPixel, new RGB(255, 255, 255));
+    indexed.palette = new PaletteData(colors.toArray(new RGB[colors.size()]));
+    return indexed;
   }
 }

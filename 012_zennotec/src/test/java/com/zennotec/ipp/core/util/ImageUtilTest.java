@@ -9,13 +9,14 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 import org.junit.Assume;
 import org.junit.Test;
 
 /**
  * A PNG scaled to a width whose rows need padding (the image editor's preview) keeps its pixels
- * in place (SWT under Xvfb).
+ * in place, and a scaled GIF is written as a GIF (SWT under Xvfb).
  */
 public class ImageUtilTest {
 
@@ -44,6 +45,40 @@ public class ImageUtilTest {
 			for (int x = 0; x < 596; x += 13) {
 				assertEquals(x + "," + y, expected.palette.getRGB(expected.getPixel(x, y)),
 						scaled.palette.getRGB(scaled.getPixel(x, y)));
+			}
+		}
+	}
+
+	@Test
+	public void scaledGifIsWritten() throws Exception {
+		Assume.assumeTrue("needs an X display", System.getenv("DISPLAY") != null);
+		Display.getDefault();
+		File src = File.createTempFile("sketch", ".gif");
+		File dst = File.createTempFile("sketch_scaled", ".gif");
+		src.deleteOnExit();
+		dst.deleteOnExit();
+		RGB[] colors = new RGB[256];
+		for (int i = 0; i < colors.length; i++) {
+			colors[i] = new RGB(i, 255 - i, i / 2);
+		}
+		ImageData data = new ImageData(333, 211, 8, new PaletteData(colors));
+		for (int y = 0; y < data.height; y++) {
+			for (int x = 0; x < data.width; x++) {
+				data.setPixel(x, y, (x + y) % 256);
+			}
+		}
+		ImageLoader loader = new ImageLoader();
+		loader.data = new ImageData[] { data };
+		loader.save(src.getPath(), SWT.IMAGE_GIF);
+
+		assertTrue(ImageUtil.createImage(src.getPath(), dst.getPath(), 596, 378));
+		ImageLoader scaled = new ImageLoader();
+		scaled.load(dst.getPath());
+		ImageData expected = data.scaledTo(596, 378);
+		for (int y = 0; y < 378; y += 17) {
+			for (int x = 0; x < 596; x += 13) {
+				assertEquals(x + "," + y, expected.palette.getRGB(expected.getPixel(x, y)),
+						scaled.data[0].palette.getRGB(scaled.data[0].getPixel(x, y)));
 			}
 		}
 	}
