@@ -146,6 +146,14 @@ public class ObjectMetadataTest {
 		assertTrue(cam.getDialogSubGroups().get(0).getProperty("CP-CAM.CAMERA") instanceof NumberedPropertyDescriptor);
 		PropertyDescriptorGroup rtc = (PropertyDescriptorGroup) MetaDataManager.get("RTC");
 		assertTrue(rtc.getDialogSubGroups().get(0).getProperty("CP-RTC.INTERNAL_RTC").getCurrentValue(null) instanceof Byte);
+		// the data logger's download sync walks its channels through the numbered channel count,
+		// which its settings dialog shows; a channel's limits are typed as numbers there
+		PropertyDescriptor channels = ((PropertyDescriptorGroup) MetaDataManager.get("DataLogger")).getDialogSubGroups()
+				.get(0).getProperty("CP-LOG.CHANNEL");
+		assertTrue(channels instanceof NumberedPropertyDescriptor);
+		assertTrue(channels.getSubProperties(1).contains(MetaDataManager.get("CP-LOG.CHANNEL2.VALUE_MAX")));
+		assertEquals(PropertyDescriptor.PropertyEditor.RANGE_NUMBER,
+				((PropertyDescriptor) MetaDataManager.get("CP-LOG.CHANNEL2.VALUE_MAX")).getEditorType(null));
 		// the feed reader's row count type ends in the panel size
 		assertTrue(MetaDataManager.get("CP-FEED.$ROW_COUNT_12") instanceof Type);
 		assertTrue(MetaDataManager.get("CP-FEED.$ROW_COUNT_9") instanceof Type);
