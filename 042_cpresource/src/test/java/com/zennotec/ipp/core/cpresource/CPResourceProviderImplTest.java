@@ -106,4 +106,12 @@ public class CPResourceProviderImplTest {
 		assertNull(provider.getAllProperties("de"));
 		assertTrue(!provider.isAlwaysPresent(props));
 	}
+
+	@Test
+	public void paletteApplicationsHaveTheirPanelTitle() {
+		// the Elements palette leaves out an application whose title the provider cannot give
+		for (String cfg : new String[] { "CP-ALARM", "CP-BABY", "CP-CAM", "CP-FEED", "CP-GFXMSG", "CP-LOG", "CP-MAIL",
+				"CP-MEDIA", "CP-MP3", "CP-PHONE", "CP-RADIO", "CP-SRTTMR", "CP-VOICEMSG" })
+			assertNotNull(cfg, provider.getLocale("en", cfg).getProperty("TITLE"));
+	}
 }
