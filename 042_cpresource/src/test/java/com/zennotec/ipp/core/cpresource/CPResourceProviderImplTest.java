@@ -95,14 +95,14 @@ public class CPResourceProviderImplTest {
 	public void localeIsReadWithItsConfigurationAndFolder() {
 		assertArrayEquals(new String[] { "en" }, provider.listSupportedLocales("CP-GFXMSG"));
 		UTF8Properties props = provider.getLocale("en", "CP-GFXMSG");
-		assertEquals("Image memo", props.getProperty("TITLE"));
+		assertEquals("Image Messaging", props.getProperty("TITLE"));
 		assertEquals("CP-GFXMSG", props.cfgName);
 		assertEquals("en", props.locale);
 		assertEquals("singletons", props.dir);
 		assertNull(provider.getLocale("de", "CP-GFXMSG"));
 
 		List<UTF8Properties> all = provider.getAllProperties("en");
-		assertTrue(all.stream().anyMatch(p -> "CP-GFXMSG".equals(p.cfgName) && "Image memo".equals(p.getProperty("TITLE"))));
+		assertTrue(all.stream().anyMatch(p -> "CP-GFXMSG".equals(p.cfgName) && "Image Messaging".equals(p.getProperty("TITLE"))));
 		assertNull(provider.getAllProperties("de"));
 		assertTrue(!provider.isAlwaysPresent(props));
 	}
