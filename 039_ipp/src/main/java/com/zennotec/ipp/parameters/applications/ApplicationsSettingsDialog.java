@@ -323,7 +323,7 @@ public class ApplicationsSettingsDialog extends SettingDialog implements Dispose
 			propMngr.dispose();
 			propMngr = null;
 		}
-		shell.setVisible(false);
+		shell.dispose();
 		release();
 	}
 	

@@ -192,7 +192,7 @@ public class PanelBasicSettingsDialog extends SettingDialog implements
 			// keeps the edits.
 			propMngr = null;
 		}
-		shell.setVisible( false);
+		shell.dispose();
 
 	}
 
