@@ -162,6 +162,9 @@ public class ObjectMetadataTest {
 		DataPointDescriptor dp = ((PropertyDescriptorGroup) MetaDataManager.get("PB1Switch")).getDps().get(0);
 		assertEquals("Button", dp.getDataPointNameKey(null));
 		assertEquals(Type.EIBType.UINT1, dp.getDataType(null).getEibType());
+		// the switch's edge, which re-sets its icons, is set in its advanced settings as a range
+		assertNotNull(((PropertyDescriptorGroup) MetaDataManager.get("PB1Switch")).getDialogSubGroups().get(0)
+				.getProperty("CP-PB1.SWITCH.EDGE").getMaxValue(null));
 		// container titles and the start button text are translated
 		assertTrue(((PropertyDescriptor) MetaDataManager.get("CP-CONT.TITLE")).isLocalized());
 		assertTrue(((PropertyDescriptor) MetaDataManager.get("CP-SHELL.BUTTON_START")).isLocalized());

@@ -1186,6 +1186,8 @@ public class NavigationContainerLink extends Canvas
 		  pasteMenu = null;
 		}
 		MetaDataManager.removeMetaDataListener(this);
+		// The container outlives its links while it is disposed, and gets the focus then.
+		getParent().removeFocusListener(this);
 		// The editor reference is dropped on disposal, so later calls that use it will fail.
 		editor = null;
 	}
