@@ -2501,6 +2501,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 			Control[] tabList = tabFolder.getTabList();
 			if(tabList != null) {
 				for(Control control : tabList) {
+					if(control instanceof ToolBar) continue;
 					control.dispose();
 				}
 			}

@@ -188,7 +188,7 @@ public class WebRadio extends BasicApplication
 			for (IApplication app : apps)
 			{
 				// The browser is found by its config node name, not by its class.
-				if (app.getNode().getName().equals("CP-WEB"))
+				if (app.getNode().getName().equals("CP-INTERNET"))
 				{
 					isMissing = false;
 					break;
