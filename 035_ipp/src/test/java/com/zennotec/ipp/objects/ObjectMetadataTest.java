@@ -110,7 +110,8 @@ public class ObjectMetadataTest {
 				"impl.objects.applications.FeedReader", "impl.objects.applications.RoomTemperatureControl",
 				"impl.objects.operations.Shutter", "impl.objects.operations.RGBControl",
 				"objects.containers.BasicContainer", "impl.objects.applications.DataLogger",
-				"impl.objects.operations.PB1Switch", "impl.objects.operations.PB2Light" }) {
+				"impl.objects.operations.PB1Switch", "impl.objects.operations.PB2Light",
+				"impl.objects.applications.Media" }) {
 			Class.forName("com.zennotec.ipp." + cls);
 		}
 		// saving a panel tests the checksum flag as a number, 2 = on
@@ -119,6 +120,12 @@ public class ObjectMetadataTest {
 		for (String id : new String[] { "CP-BLINDS.STATE_FEEDBACK_TRIGGERED", "CP-MAIL.SMTP_AUTH",
 				"CP-FILE.STORAGE_USB_ENABLE", "CP-RGB.RGB_ON_OFF_CONTROL", "CP-SYS-PREFS.PANEL_SIZE" }) {
 			assertTrue(id, read(id) instanceof Byte);
+		}
+		// Media reads its list counts as Byte and makes the numbered nodes itself: a numbered count
+		// would make them too
+		for (String id : new String[] { "CP-MEDIA.FAV_LIST", "CP-MEDIA.RADIO_LIST", "CP-MEDIA.TV_LIST" }) {
+			assertTrue(id, read(id) instanceof Byte);
+			assertTrue(id, !((PropertyDescriptor) MetaDataManager.get(id)).isNumberedNode());
 		}
 		// the data logger's consistency check reads its channel count as Byte
 		assertTrue(read("CP-LOG.CHANNEL") instanceof Byte);
