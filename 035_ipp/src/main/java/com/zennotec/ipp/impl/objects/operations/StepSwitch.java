@@ -40,7 +40,7 @@ import org.eclipse.swt.graphics.Image;
 
 /**
  * Abstract base for the step switches. The concrete class is chosen by the step type byte stored
- * under PB_STEP_TYPE: 1 builds StepSwitch1 and 2 builds StepSwitch2. The loaders reject or skip
+ * under PB_STEP_TYPE: 1 builds StepSwitch1, 2 builds StepSwitch2 and 3 builds StepSwitch3. The loaders reject or skip
  * any other value.
  */
 public abstract class StepSwitch extends BasicOperation
@@ -184,9 +184,13 @@ public abstract class StepSwitch extends BasicOperation
                 {
                     res = new StepSwitch2();
                 }
+                else if (resStepType == StepSwitch3.STEP_TYPE.byteValue())
+                {
+                    res = new StepSwitch3();
+                }
                 else
                 {
-                    // A step type other than 1 or 2 aborts the load. The message names the
+                    // A step type other than 1, 2 or 3 aborts the load. The message names the
                     // property, its value and the archive entry.
                     throw new IllegalArgumentException(
                             "Illegal value "
@@ -295,6 +299,10 @@ public abstract class StepSwitch extends BasicOperation
                     {
                         res = new StepSwitch2();
                     }
+                    else if (resStepType == StepSwitch3.STEP_TYPE.byteValue())
+                    {
+                        res = new StepSwitch3();
+                    }
                 }
                 catch (IPPObjectOperationException e)
                 {
@@ -361,6 +369,10 @@ public abstract class StepSwitch extends BasicOperation
             else if (resStepType == StepSwitch2.STEP_TYPE.byteValue())
             {
                 res = new StepSwitch2();
+            }
+            else if (resStepType == StepSwitch3.STEP_TYPE.byteValue())
+            {
+                res = new StepSwitch3();
             }
 
             //Copy the cfg node
@@ -450,6 +462,10 @@ public abstract class StepSwitch extends BasicOperation
                 else if (resStepType == StepSwitch2.STEP_TYPE.byteValue())
                 {
                     res = new StepSwitch2();
+                }
+                else if (resStepType == StepSwitch3.STEP_TYPE.byteValue())
+                {
+                    res = new StepSwitch3();
                 }
             }
             catch (IPPObjectOperationException e)
