@@ -203,12 +203,14 @@ public abstract class Dimming extends BasicOperation {
 		res = getSavedCrossReference(configuration.getName(), panel, id, ippProps, resCfg, resDimType);
 		if (res == null) {
 			try {
-				// Only type codes 1 and 2 are accepted. Any other value throws, naming the zip
+				// Only type codes 1, 2 and 3 are accepted. Any other value throws, naming the zip
 				// entry.
 				if (resDimType == Dimming1.DIM_TYPE.byteValue()) {
 					res = new Dimming1();
 				} else if (resDimType == Dimming2.DIM_TYPE.byteValue()) {
 					res = new Dimming2();
+				} else if (resDimType == Dimming3.DIM_TYPE.byteValue()) {
+					res = new Dimming3();
 				} else {
 					throw new IllegalArgumentException("Illegal value "+dimTypeProp+"="+resDimType+" in "+entry.getName());
 				}
@@ -298,6 +300,8 @@ public abstract class Dimming extends BasicOperation {
 						res = new Dimming1();
 					} else if (resDimType == Dimming2.DIM_TYPE.byteValue()) {
 						res = new Dimming2();
+					} else if (resDimType == Dimming3.DIM_TYPE.byteValue()) {
+						res = new Dimming3();
 					}
 				} catch (IPPObjectOperationException e) {}
 
@@ -350,6 +354,8 @@ public abstract class Dimming extends BasicOperation {
 				res = new Dimming1();
 			} else if (resDimType == Dimming2.DIM_TYPE.byteValue()) {
 				res = new Dimming2();
+			} else if (resDimType == Dimming3.DIM_TYPE.byteValue()) {
+				res = new Dimming3();
 			}
 			
 			((Dimming) res).configuration = new ConfigNode();
@@ -426,6 +432,8 @@ public abstract class Dimming extends BasicOperation {
 					res = new Dimming1();
 				} else if (resDimType == Dimming2.DIM_TYPE.byteValue()) {
 					res = new Dimming2();
+				} else if (resDimType == Dimming3.DIM_TYPE.byteValue()) {
+					res = new Dimming3();
 				}
 			} catch (IPPObjectOperationException e) {
 			}

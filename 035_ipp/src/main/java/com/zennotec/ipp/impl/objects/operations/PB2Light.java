@@ -71,6 +71,8 @@ public class PB2Light extends BasicOperation {
 
         // History is paused so the default state icons do not become undoable steps.
         DoManager.getInstance().stopAddToHistoryState();
+        // The CP-PB2 controls share one headline descriptor, so each starts with its own name.
+        setName(getDisplayableOperationName());
         PropertyDescriptor state1 = (PropertyDescriptor)MetaDataManager.get(getID("BUTTON_ICON_STATE1"));
         state1.setValue(this, "001/2");
         PropertyDescriptor state2 =  (PropertyDescriptor)MetaDataManager.get(getID("BUTTON_ICON_STATE2"));
