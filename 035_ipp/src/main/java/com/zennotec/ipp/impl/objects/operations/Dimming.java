@@ -162,6 +162,22 @@ public abstract class Dimming extends BasicOperation {
 	}
 	
 	/**
+	 * @return a new dimmer of the saved type, or null for a type other than 1, 2 or 3
+	 */
+	private static Dimming newOfDimType(byte dimType) throws IPPObjectOperationException {
+		if (dimType == Dimming1.DIM_TYPE.byteValue()) {
+			return new Dimming1();
+		}
+		if (dimType == Dimming2.DIM_TYPE.byteValue()) {
+			return new Dimming2();
+		}
+		if (dimType == Dimming3.DIM_TYPE.byteValue()) {
+			return new Dimming3();
+		}
+		return null;
+	}
+
+	/**
 	 * Load a configuration and return a new dimmer instance.
 	 * @param panel the parent panel object
 	 * @param file the configuration file
@@ -205,13 +221,8 @@ public abstract class Dimming extends BasicOperation {
 			try {
 				// Only type codes 1, 2 and 3 are accepted. Any other value throws, naming the zip
 				// entry.
-				if (resDimType == Dimming1.DIM_TYPE.byteValue()) {
-					res = new Dimming1();
-				} else if (resDimType == Dimming2.DIM_TYPE.byteValue()) {
-					res = new Dimming2();
-				} else if (resDimType == Dimming3.DIM_TYPE.byteValue()) {
-					res = new Dimming3();
-				} else {
+				res = newOfDimType(resDimType);
+				if (res == null) {
 					throw new IllegalArgumentException("Illegal value "+dimTypeProp+"="+resDimType+" in "+entry.getName());
 				}
 			} catch (IPPObjectOperationException e) {
@@ -296,13 +307,7 @@ public abstract class Dimming extends BasicOperation {
 				// cross-reference and stored as a one-element list, so later loads with the same
 				// index get a wrapper around it.
 				try {
-					if (resDimType == Dimming1.DIM_TYPE.byteValue()) {
-						res = new Dimming1();
-					} else if (resDimType == Dimming2.DIM_TYPE.byteValue()) {
-						res = new Dimming2();
-					} else if (resDimType == Dimming3.DIM_TYPE.byteValue()) {
-						res = new Dimming3();
-					}
+					res = newOfDimType(resDimType);
 				} catch (IPPObjectOperationException e) {}
 
 				((Dimming) res).instanceId = IObjectManager.getInstance().getNextID(res, id);
@@ -350,13 +355,7 @@ public abstract class Dimming extends BasicOperation {
 			}
 
 			byte resDimType = (resDimTypeWrapper).byteValue();
-			if (resDimType == Dimming1.DIM_TYPE.byteValue()) {
-				res = new Dimming1();
-			} else if (resDimType == Dimming2.DIM_TYPE.byteValue()) {
-				res = new Dimming2();
-			} else if (resDimType == Dimming3.DIM_TYPE.byteValue()) {
-				res = new Dimming3();
-			}
+			res = newOfDimType(resDimType);
 			
 			((Dimming) res).configuration = new ConfigNode();
 			// The configuration is copied into a fresh node rather than shared with the parsed
@@ -428,13 +427,7 @@ public abstract class Dimming extends BasicOperation {
 				
 		if (res == null) {
 			try {
-				if (resDimType == Dimming1.DIM_TYPE.byteValue()) {
-					res = new Dimming1();
-				} else if (resDimType == Dimming2.DIM_TYPE.byteValue()) {
-					res = new Dimming2();
-				} else if (resDimType == Dimming3.DIM_TYPE.byteValue()) {
-					res = new Dimming3();
-				}
+				res = newOfDimType(resDimType);
 			} catch (IPPObjectOperationException e) {
 			}
 

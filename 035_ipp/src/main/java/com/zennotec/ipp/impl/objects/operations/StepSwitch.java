@@ -132,6 +132,26 @@ public abstract class StepSwitch extends BasicOperation
 
 
     /**
+     * @return a new step switch of the saved step type, or null for a type other than 1, 2 or 3
+     */
+    private static StepSwitch newOfStepType(byte stepType) throws IPPObjectOperationException
+    {
+        if (stepType == StepSwitch1.STEP_TYPE.byteValue())
+        {
+            return new StepSwitch1();
+        }
+        if (stepType == StepSwitch2.STEP_TYPE.byteValue())
+        {
+            return new StepSwitch2();
+        }
+        if (stepType == StepSwitch3.STEP_TYPE.byteValue())
+        {
+            return new StepSwitch3();
+        }
+        return null;
+    }
+
+    /**
      * Reads the saved configuration for this id and decides the step type, falling back to the
      * descriptor default. It then returns either a cross-reference object or a fresh StepSwitch1
      * or StepSwitch2. The result always gets IS_ROOT = true when that property is absent.
@@ -176,19 +196,8 @@ public abstract class StepSwitch extends BasicOperation
         {
             try
             {
-                if (resStepType == StepSwitch1.STEP_TYPE.byteValue())
-                {
-                    res = new StepSwitch1();
-                }
-                else if (resStepType == StepSwitch2.STEP_TYPE.byteValue())
-                {
-                    res = new StepSwitch2();
-                }
-                else if (resStepType == StepSwitch3.STEP_TYPE.byteValue())
-                {
-                    res = new StepSwitch3();
-                }
-                else
+                res = newOfStepType(resStepType);
+                if (res == null)
                 {
                     // A step type other than 1, 2 or 3 aborts the load. The message names the
                     // property, its value and the archive entry.
@@ -291,18 +300,7 @@ public abstract class StepSwitch extends BasicOperation
             {
                 try
                 {
-                    if (resStepType == StepSwitch1.STEP_TYPE.byteValue())
-                    {
-                        res = new StepSwitch1();
-                    }
-                    else if (resStepType == StepSwitch2.STEP_TYPE.byteValue())
-                    {
-                        res = new StepSwitch2();
-                    }
-                    else if (resStepType == StepSwitch3.STEP_TYPE.byteValue())
-                    {
-                        res = new StepSwitch3();
-                    }
+                    res = newOfStepType(resStepType);
                 }
                 catch (IPPObjectOperationException e)
                 {
@@ -360,20 +358,7 @@ public abstract class StepSwitch extends BasicOperation
             }
             byte resStepType = resStepTypeWrapper.byteValue();
 
-            IObject res = null;
-
-            if (resStepType == StepSwitch1.STEP_TYPE.byteValue())
-            {
-                res = new StepSwitch1();
-            }
-            else if (resStepType == StepSwitch2.STEP_TYPE.byteValue())
-            {
-                res = new StepSwitch2();
-            }
-            else if (resStepType == StepSwitch3.STEP_TYPE.byteValue())
-            {
-                res = new StepSwitch3();
-            }
+            IObject res = newOfStepType(resStepType);
 
             //Copy the cfg node
             ((StepSwitch) res).configuration = new ConfigNode();
@@ -455,18 +440,7 @@ public abstract class StepSwitch extends BasicOperation
         {
             try
             {
-                if (resStepType == StepSwitch1.STEP_TYPE.byteValue())
-                {
-                    res = new StepSwitch1();
-                }
-                else if (resStepType == StepSwitch2.STEP_TYPE.byteValue())
-                {
-                    res = new StepSwitch2();
-                }
-                else if (resStepType == StepSwitch3.STEP_TYPE.byteValue())
-                {
-                    res = new StepSwitch3();
-                }
+                res = newOfStepType(resStepType);
             }
             catch (IPPObjectOperationException e)
             {
