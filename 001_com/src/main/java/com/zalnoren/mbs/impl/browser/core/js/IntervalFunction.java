@@ -8,6 +8,7 @@ import com.zalnoren.mgui.Timer;
 import com.zalnoren.mgui.event.ActionEvent;
 import com.zalnoren.mgui.event.ActionListener;
 
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.StringTokenizer;
 
@@ -87,6 +88,8 @@ public class IntervalFunction implements ActionListener {
          
          mBrowserErrorReporter.set(cx);
          cx.putThreadLocal("window", window);
+         URL baseURL = window.getURL();
+         cx.putThreadLocal("baseURL", baseURL != null ? baseURL.toString() : "");
          try {
             window.intervalFunction(cx, function, (Timer) e.getSource());
          } catch (Exception exc) {

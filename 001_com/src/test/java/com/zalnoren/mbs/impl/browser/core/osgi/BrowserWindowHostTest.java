@@ -82,8 +82,10 @@ public class BrowserWindowHostTest {
 		put("/a.html", "text/html", "<html><head><title>A</title></head><body><p id=a>left</p><a id=l href=b.html>b</a></body></html>".getBytes());
 		put("/b.html", "text/html", "<html><head><title>B</title></head><body><p id=b>right</p></body></html>".getBytes());
 		put("/doc.xml", "text/xml", "<?xml version=\"1.0\"?><catalog><book id=\"1\">First</book></catalog>".getBytes());
+		put("/beacon", "image/png", image("png", 1, 1));
 		put("/plain.txt", "text/plain", "plain <b>text</b>".getBytes());
 		put("/js.html", "text/html", ("<html><head><script>setTimeout(\"document.getElementById('t').firstChild.nodeValue='timer done'\", 100);"
+				+ "setTimeout(function() { new Image().src = '/beacon?t=1' }, 100);"
 				+ "function clicked() { document.getElementById('o').firstChild.nodeValue = 'clicked' }</script></head><body>"
 				+ "<script>document.write('<p id=w>written</p>')</script><p id=t>waiting</p><p id=o>no</p>"
 				+ "<button id=btn onclick=\"clicked()\">Click</button></body></html>").getBytes());
@@ -134,8 +136,9 @@ public class BrowserWindowHostTest {
 		}
 		int q = path.indexOf('?');
 		Object[] page = (Object[]) PAGES.get(q != -1 ? path.substring(0, q) : path);
-		if (page == null) {
+		if (page == null || q != -1)
 			lastRequest = h.substring(0, h.indexOf(' ')) + " " + (q != -1 ? path.substring(q + 1) : body);
+		if (page == null) {
 			page = new Object[] { "text/html", ("<html><body><p id=q>" + lastRequest + "</p></body></html>").getBytes() };
 		}
 		requests++;
@@ -251,6 +254,10 @@ public class BrowserWindowHostTest {
 		load("/js.html", "btn");
 		assertJs("written", "document.getElementById('w').firstChild.nodeValue");
 		assertJs("timer done", "document.getElementById('t').firstChild.nodeValue");
+		// a relative URL set from a timer's function resolves against the page
+		waitFor(() -> lastRequest.equals("GET t=1"));
+		assertEquals("GET t=1", lastRequest);
+		lastRequest = "";
 		((HTMLButtonElementImpl) element("btn")).actionPerformed(null);
 		assertEquals("clicked", js("document.getElementById('o').firstChild.nodeValue"));
 		int views = browser.getBrowserViews().length;
