@@ -129,4 +129,13 @@ public class SequenceActivatorTest {
         assertEquals(Collections.singletonList("a"), ran);
         assertEquals(List.of("s=1", "s=2"), states);
     }
+
+    @Test
+    public void removeWithStarRemovesTheIdsOfThePrefixOnly() throws Exception {
+        sequences.addSequence("f1", 0);
+        sequences.addSequence("f12", 0);
+        sequences.addSequence("f2", 0);
+        sequences.remove("f1*");
+        assertEquals(List.of("f2"), List.of(sequences.listCommandIDs()));
+    }
 }

@@ -378,7 +378,7 @@ public class SequenceConmmandProviderImpl implements
 	 */
 	public void remove(String sequenceId) {
 		if (sequenceId.endsWith("*")) {
-			String seqPrefix = sequenceId.substring(0, sequenceId.length() - 2);
+			String seqPrefix = sequenceId.substring(0, sequenceId.length() - 1);
 			Enumeration e = sequences.keys();
 			while (e.hasMoreElements()) {
 				String seqId = (String) e.nextElement();
