@@ -104,8 +104,8 @@ public class WidgetsExample implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		Object source = e.getSource();
-		final String name = source instanceof MenuElement ? (String) ((MenuElement) source).getData() : null;
+		// the item's action is the event's source; its command is the item's text, the dialog's name
+		final String name = e.getActionCommand();
 		if (name != null) {
 			// a modal dialog waits for its close, so it is opened off the event thread's call
 			new Thread(new Runnable() {
