@@ -1,6 +1,7 @@
 package launch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
@@ -8,6 +9,7 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -34,7 +36,7 @@ public class RuntimeStartTest {
 
   @Test(timeout = 180000)
   public void everyBundleIsActiveTheDesktopShowsAndTheHttpServiceAnswers() throws Exception {
-    File runtime = new File("target/runtime");
+    File runtime = new File("runtime");
     System.getProperties().putAll(load(new File(runtime, "conf/system.properties")));
     Map<String, String> config = new HashMap<>();
     for (Map.Entry<Object, Object> e : load(new File(runtime, "conf/config.properties")).entrySet()) {
@@ -46,8 +48,8 @@ public class RuntimeStartTest {
     }
     config.put("org.osgi.service.http.port", String.valueOf(port));
     config.put("felix.auto.deploy.dir", new File(runtime, "bundle").getAbsolutePath());
-    config.put("felix.auto.start.1", new File(runtime, "core/util.jar").toURI().toString());
-    config.put("org.osgi.framework.storage", new File("target/felix-cache-test").getAbsolutePath());
+    config.put("felix.auto.start.1", config.get("felix.auto.start.1").replace("file:core/", new File(runtime, "core").toURI().toString()));
+    config.put("org.osgi.framework.storage", new File("felix-cache-test").getAbsolutePath());
     config.put("org.osgi.framework.storage.clean", "onFirstInit");
     config.put("gosh.args", "--nointeractive");
 
@@ -69,6 +71,16 @@ public class RuntimeStartTest {
         }
       }
       assertEquals("", notActive.toString());
+      // the security provider was there when the https handler (005) built its socket factory
+      for (Bundle bundle : bundles) {
+        if (bundle.getLocation().contains("005_mbs")) {
+          Field factory = bundle.loadClass("com.zalnoren.mbs.impl.handler.https.HttpsURLConnection").getDeclaredField("factory");
+          factory.setAccessible(true);
+          assertNotNull(factory.get(null));
+        }
+      }
+      // the panel firmware hands the KNX router its network settings
+      assertNotNull(framework.getBundleContext().getAllServiceReferences("com.zennotec.cp.sys.firmware.FirmwareHandler", null));
       if (!GraphicsEnvironment.isHeadless()) {
         // the mgui desktop opens in an AWT window
         boolean desktop = false;
