@@ -31,7 +31,8 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
  * registered; each later change of a {@link DefaultCPConfigurable} is saved and posted on
  * com/zennotec/config/&lt;type&gt; (properties appType, appId). A stored tree that no service
  * holds when the store opens (a system configuration, as the CP-PIN access levels) is registered
- * as a DefaultCPConfigurable of its own, until an application instance takes it. The shell posts
+ * as a DefaultCPConfigurable of its own, until an application instance or another service of the
+ * type and instance takes it. The shell posts
  * the instances it adds and removes on com/zennotec/app/&lt;type&gt; the same way.
  */
 public class ConfigStore implements ServiceTrackerCustomizer {
@@ -74,7 +75,8 @@ public class ConfigStore implements ServiceTrackerCustomizer {
 	}
 
 	/**
-	 * Unregisters the store's own service of the tree, which an application instance takes over.
+	 * Unregisters the store's own service of the tree, which an application instance or another
+	 * service takes over.
 	 */
 	void release(String appType, int appId) {
 		ServiceRegistration registration = (ServiceRegistration) own.remove(appType + "/" + appId);
@@ -200,6 +202,8 @@ public class ConfigStore implements ServiceTrackerCustomizer {
 		final String appType = type.toString();
 		final int appId = getAppId(ref);
 		CPConfigurable configurable = (CPConfigurable) service;
+		// the store's own service is still being registered here, so only another one releases it
+		release(appType, appId);
 		ConfigNode config = load(appType, appId);
 		if (config != null) {
 			configurable.setConfig(config);

@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.welnetra.services.wgui.WCommand;
 import org.welnetra.services.wgui.WComponent;
 
 /**
@@ -26,6 +27,15 @@ public class WebAccess extends HttpServlet implements CPWebAccess {
     public static final String CHANNEL_ALIAS = "/wgui/channel";
 
     private final Vector applications = new Vector();
+
+    /** The help link of the tree frame (the Main page has no instance id): shows the list of the pages. */
+    private final WCommand helpLink = new WCommand(10023, null);
+
+    public WebAccess() {
+        helpLink.setResourceType("webaccess");
+        helpLink.setText("$tree.help");
+        helpLink.setOnmouseclick("top.w.main.content.location.href='" + ALIAS + "/index';");
+    }
 
     public void registerCPWebApplication(CPWebApplication application) {
         if (!applications.contains(application)) {

@@ -219,6 +219,21 @@ public class ShellTest {
   }
 
   @Test
+  public void storedConfigurationIsReleasedWhenItsOwnServiceRegisters() {
+    store.save("CP-SYS-HKEY", -1, new Node("CP-SYS-HKEY", "KEY", "1"));
+    store.open();
+    DefaultCPConfigurable hotkey = new DefaultCPConfigurable("CP-SYS-HKEY", -1, false);
+    Hashtable props = new Hashtable();
+    props.put("appType", "CP-SYS-HKEY");
+    props.put("appId", new Integer(-1));
+    bc.registerService(CPConfigurable.class.getName(), hotkey, props);
+
+    assertEquals(1, configurables().size());
+    assertSame(hotkey, configurables().get(0));
+    assertEquals("1", hotkey.getConfig().getProperty("KEY"));
+  }
+
+  @Test
   public void resourceProviderReadsTheUploadedTexts() throws Exception {
     File localization = Files.createTempDirectory("localization").toFile();
     new File(localization, "singletons").mkdirs();
