@@ -68,6 +68,25 @@ public class CameraCPWebApplication extends BaseWebApplication implements
         try {
             // Component ids are START_COMPONENT_INDEX plus an offset, e.g. +5 gives 11805. Each
             // offset must be unique.
+            b_noSnapshotIntvCheck = new WCheckBox(START_COMPONENT_INDEX + 1,
+                    a_webInstanceId);
+            initComponent("SNAPSHOT_INTVL_CHECK", Boolean.FALSE,
+                    b_noSnapshotIntvCheck).setControlCheckBox(true);
+            b_snapshotIntvTextField = new WTextField(START_COMPONENT_INDEX + 2,
+                    a_webInstanceId);
+            b_snapshotIntvTextField.setTooltip("[1..60]");
+            initIntegerComponent("SNAPSHOT_INTVL", new Byte("5"), 1, 60,
+                    b_snapshotIntvTextField).setControlInput(true);
+            b_noSnapshotCntCheck = new WCheckBox(START_COMPONENT_INDEX + 3,
+                    a_webInstanceId);
+            initComponent("SNAPSHOT_CNT_CHECK", Boolean.FALSE,
+                    b_noSnapshotCntCheck).setControlCheckBox(true);
+            b_snapshotCntTextField = new WTextField(START_COMPONENT_INDEX + 4,
+                    a_webInstanceId);
+            b_snapshotCntTextField.setTooltip("[1..100]");
+            initIntegerComponent("SNAPSHOT_CNT", new Byte("10"), 1, 100,
+                    b_snapshotCntTextField).setControlInput(true);
+
             b_noThumbnailIntvlCheck = new WCheckBox(START_COMPONENT_INDEX + 5,
                     a_webInstanceId);
             WebProperty noThumbnailIntvlCheckWeb = initComponent(
@@ -81,6 +100,9 @@ public class CameraCPWebApplication extends BaseWebApplication implements
                     "THUMBNAIL_INTVL", new Byte("5"), 1, 60,
                     b_thumbnailIntvlTextField);
             thumbnailIntvlWeb.setControlInput(true);
+            b_standbyCheck = new WCheckBox(START_COMPONENT_INDEX + 7,
+                    a_webInstanceId);
+            initComponent("STANDBY", Boolean.FALSE, b_standbyCheck);
 
             b_defaultVolTextField = new WTextField(START_COMPONENT_INDEX + 8,
                     a_webInstanceId);

@@ -58,4 +58,24 @@ public class CameraPageTest {
         assertEquals("cam1", run.stored("CAMERA1", "ADDRESS"));
         assertNull(run.stored("CAMERA2", "ADDRESS"));
     }
+
+    @Test(timeout = 10000)
+    public void snapshotIntervalIsCheckedAndStored() throws Exception {
+        CameraCPWebApplication app = new CameraCPWebApplication() {
+            protected String[][] getUserLevels() {
+                return PageRun.USER_LEVELS;
+            }
+        };
+        run = new PageRun(app, new Camera(), "CP-CAM", "/camera", 2, "camera", 11800, null);
+        String page = run.open();
+        assertTrue(page, page.indexOf("id=\"w11802_-1\"") > 0);
+
+        WInput field = (WInput) WComponent.getComponent(11802, "-1");
+        run.change(11802, "61");
+        assertEquals("a snapshot interval over 60 is refused", "5", run.value(field));
+        run.change(11802, "30");
+        run.submit();
+
+        assertEquals(Byte.valueOf((byte) 30), run.stored("", "SNAPSHOT_INTVL"));
+    }
 }

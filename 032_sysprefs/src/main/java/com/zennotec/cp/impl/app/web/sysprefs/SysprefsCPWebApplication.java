@@ -54,6 +54,9 @@ public class SysprefsCPWebApplication extends BaseWebApplication {
     // first day of week
     private WComboBox firstDayOfWeekComboBox;
 
+    // temperature unit
+    private WComboBox tempUnitComboBox;
+
     // enable display of preview icon
     private WCheckBox filePreviewCheckbox;
 
@@ -82,8 +85,8 @@ public class SysprefsCPWebApplication extends BaseWebApplication {
 
     /**
      * Each component gets a fixed id relative to startIndex. Combo box item ids start at separate
-     * bases: +101 for 22 languages, +401 and +701 for list-driven items, and +50, +53, +55, +64,
-     * +67 for the small option lists. Adding items to a list must not run into the next base. If
+     * bases: +101 for 22 languages, +401 and +701 for list-driven items, and +50, +53, +55, +62,
+     * +64, +67 for the small option lists. Adding items to a list must not run into the next base. If
      * any step throws ValidationException, the error is logged and every later component stays
      * uncreated.
      */
@@ -163,6 +166,11 @@ public class SysprefsCPWebApplication extends BaseWebApplication {
             firstDayOfWeekComboBox = new WComboBox(startIndex + 9, sessionId);
             createComboboxItems(firstDayOfWeekComboBox, "sysprefs", startIndex + 55, sessionId, "$option_starting_day_", 1, 7);
             initIntegerComponent("STARTING_DAY_OF_WEEK", new Byte("1"), 1, 7, firstDayOfWeekComboBox);
+
+            // temperature unit combo box
+            tempUnitComboBox = new WComboBox(startIndex + 10, sessionId);
+            createComboboxItems(tempUnitComboBox, "sysprefs", startIndex + 62, sessionId, "$option_temp_unit_", 1, 2);
+            initIntegerComponent("TEMP_UNIT", new Byte("1"), 1, 2, tempUnitComboBox);
 
 
             // display of preview icon checkbox

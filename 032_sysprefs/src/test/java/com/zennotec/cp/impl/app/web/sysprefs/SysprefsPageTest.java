@@ -39,4 +39,21 @@ public class SysprefsPageTest {
 
         assertEquals(Integer.valueOf(120), run.stored("", "RETURN_START_TIMEOUT"));
     }
+
+    @Test(timeout = 10000)
+    public void temperatureUnitIsStoredOnSubmit() throws Exception {
+        SysprefsCPWebApplication app = new SysprefsCPWebApplication() {
+            protected String[][] getUserLevels() {
+                return PageRun.USER_LEVELS;
+            }
+        };
+        run = new PageRun(app, new Sysprefs(), "CP-SYS-PREFS", "/sysprefs", 0, "sysprefs", 34000, null);
+        String page = run.open();
+        assertTrue(page, page.indexOf("id=\"w34010_-1\"") > 0);
+
+        run.change(34010, "2");
+        run.submit();
+
+        assertEquals(Byte.valueOf((byte) 2), run.stored("", "TEMP_UNIT"));
+    }
 }
