@@ -2,6 +2,7 @@ package com.zennotec.cp.impl.app.web.faultalarm;
 
 import com.zennotec.cp.app.web.BaseWebApplication;
 import com.zennotec.cp.app.web.Logger;
+import com.zennotec.cp.app.web.SessionHandler;
 import com.zennotec.cp.app.web.WebAppActivator;
 import com.zennotec.cp.app.web.WebProperty;
 import com.zennotec.cp.sys.config.ConfigNode;
@@ -10,8 +11,10 @@ import org.welnetra.services.wgui.WCheckBox;
 import org.welnetra.services.wgui.WComboBox;
 import org.welnetra.services.wgui.WInput;
 import org.welnetra.services.wgui.WTextField;
+import org.welnetra.services.wgui.event.ActionEvent;
 import org.welnetra.services.wgui.event.ChangeEvent;
 import org.welnetra.services.wgui.event.WebEvent;
+import org.welnetra.services.wgui.lw.LWButton;
 import org.welnetra.services.wgui.validator.ValidationException;
 
 /**
@@ -29,10 +32,14 @@ public class FaultalarmCPWebApplication extends BaseWebApplication {
 
     private WComboBox exportPathComboBox;
     private WComboBox channelListComboBox;
+    private LWButton addButton;
+    private LWButton removeButton;
 
     private WInput[] subNodeComponents;
     private ConfigNode tmpNode;
     private String[][] shareList;
+    /** Highest channel index: the channel options take ids startIndex + 20 to + 59, below the share options. */
+    private int max = 39;
 
     public void initComponents(String appType, String webInstanceId) {
         try {
@@ -74,6 +81,15 @@ public class FaultalarmCPWebApplication extends BaseWebApplication {
 
             subNodeComponents = new WInput[] {emailAddrTextField, emailEnableCheckBox, blipEnableCheckBox,
                 sceneEnableCheckBox};
+
+            addButton = new LWButton(startIndex + 95, webInstanceId);
+            addButton.setResourceType(resourceType);
+            addButton.setText("$add_button_label");
+            addButton.addActionListener(this);
+            removeButton = new LWButton(startIndex + 96, webInstanceId);
+            removeButton.setResourceType(resourceType);
+            removeButton.setText("$remove_button_label");
+            removeButton.addActionListener(this);
         } catch (ValidationException e) {
             Logger.error("Error in initComponents!", e);
         }
@@ -108,8 +124,47 @@ public class FaultalarmCPWebApplication extends BaseWebApplication {
         WebAppActivator.notifyChannel();
     }
 
+    public void actionPerformed(ActionEvent event) {
+        if (!SessionHandler.isValidSession(event)) {
+            return;
+        }
+        super.actionPerformed(event);
+        Object cmp = ((WebEvent) event).getWComponent();
+        String sessionId = ((WebEvent) event).getSessionId();
+        if (cmp == addButton) {
+            // Channels are numbered without gaps from 0, so a new one is appended.
+            int nextIndex = tmpNode.getChildrenCount();
+            if (nextIndex <= max) {
+                addListItem(startIndex + 20, channelListComboBox, CHANNEL, nextIndex, tmpNode, subNodeComponents, sessionId);
+            } else {
+                showErrorMsg((byte) 4);
+            }
+        } else if (cmp == removeButton && tmpNode.getChildrenCount() > 0) {
+            int selected = Integer.parseInt(getFormValue(channelListComboBox, sessionId));
+            // Only the last channel may be removed, so the numbering keeps no gaps.
+            if (selected == tmpNode.getChildrenCount() - 1) {
+                removeListItem(channelListComboBox, CHANNEL, selected, tmpNode, subNodeComponents, sessionId);
+            } else {
+                showErrorMsg((byte) 2);
+            }
+        }
+        WebAppActivator.notifyChannel();
+    }
+
     protected void handleSubmit(ConfigNode rootNode) {
         handleSubmitListSubNodes(tmpNode, ROOT_PATH, CHANNEL);
+        // the channel count the configuration tool keeps beside the channels
+        rootNode.setProperty("CHANNELS", new Integer(tmpNode.getChildrenCount()));
+    }
+
+    protected void releaseComponents() {
+        super.releaseComponents();
+        if (addButton != null) {
+            addButton.release();
+        }
+        if (removeButton != null) {
+            removeButton.release();
+        }
     }
 
     protected String[] getAdditionalConfigTopic() {

@@ -1,6 +1,7 @@
 package com.zennotec.cp.impl.app.web.faultalarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.web.PageRun;
@@ -58,5 +59,38 @@ public class FaultalarmPageTest {
         assertEquals("ch0@home", run.stored("CHANNEL0", "EMAIL_ADDR"));
         assertEquals("alarm@home", run.stored("CHANNEL1", "EMAIL_ADDR"));
         assertEquals(Boolean.TRUE, run.stored("CHANNEL1", "EMAIL_ENABLE"));
+    }
+
+    @Test(timeout = 10000)
+    public void channelsAreAddedAndOnlyTheLastRemoved() throws Exception {
+        ConfigNode root = new ConfigNode();
+        root.setName("CP-MSGCNTR");
+        ConfigNode channel = new ConfigNode();
+        channel.setName("CHANNEL0");
+        channel.setProperty("EMAIL_ADDR", "ch0@home");
+        root.addChild(channel);
+        FaultalarmCPWebApplication app = new FaultalarmCPWebApplication() {
+            protected String[][] getShareList() {
+                return PageRun.SHARES;
+            }
+        };
+        run = new PageRun(app, new Faultalarm(), "CP-MSGCNTR", "/faultalarm", 2, "faultalarm", 40000, root);
+        assertTrue(run.open().indexOf("id=\"w40095_-1\"") > 0);
+
+        run.click(40095);
+        run.change(40001, "new@home");
+        run.submit();
+        assertEquals("new@home", run.stored("CHANNEL1", "EMAIL_ADDR"));
+        assertEquals(Integer.valueOf(2), run.stored("", "CHANNELS"));
+
+        run.reload();
+        run.change(40006, "0");
+        run.click(40096);
+        run.change(40006, "1");
+        run.click(40096);
+        run.submit();
+        assertEquals("the first channel is not the last one", "ch0@home", run.stored("CHANNEL0", "EMAIL_ADDR"));
+        assertNull(run.stored("CHANNEL1", "EMAIL_ADDR"));
+        assertEquals(Integer.valueOf(1), run.stored("", "CHANNELS"));
     }
 }

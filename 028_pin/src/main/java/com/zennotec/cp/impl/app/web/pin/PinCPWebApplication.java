@@ -2,6 +2,7 @@ package com.zennotec.cp.impl.app.web.pin;
 
 import com.zennotec.cp.app.web.BaseWebApplication;
 import com.zennotec.cp.app.web.Logger;
+import com.zennotec.cp.app.web.SessionHandler;
 import com.zennotec.cp.app.web.WebAppActivator;
 import com.zennotec.cp.app.web.WebProperty;
 import com.zennotec.cp.sys.config.ConfigNode;
@@ -12,8 +13,10 @@ import org.welnetra.services.wgui.WComboBox;
 import org.welnetra.services.wgui.WInput;
 import org.welnetra.services.wgui.WResource;
 import org.welnetra.services.wgui.WTextField;
+import org.welnetra.services.wgui.event.ActionEvent;
 import org.welnetra.services.wgui.event.ChangeEvent;
 import org.welnetra.services.wgui.event.WebEvent;
+import org.welnetra.services.wgui.lw.LWButton;
 import org.welnetra.services.wgui.validator.ValidationException;
 
 /**
@@ -34,6 +37,10 @@ public class PinCPWebApplication extends BaseWebApplication  {
     private WTextField nameTextField;
 
     private WTextField pinTextField;
+
+    private LWButton addButton;
+
+    private LWButton removeButton;
 
     private WInput[] subNodeComponents;
     private ConfigNode tmpNode;
@@ -75,6 +82,14 @@ public class PinCPWebApplication extends BaseWebApplication  {
             // These per-level fields are enabled and disabled together, and their changes are
             // routed to the selected level in stateChanged.
             subNodeComponents = new WInput[] {nameTextField, pinTextField};
+            addButton = new LWButton(startIndex + 95, webInstanceId);
+            addButton.setResourceType(resourceType);
+            addButton.setText("$add_button_label");
+            addButton.addActionListener(this);
+            removeButton = new LWButton(startIndex + 96, webInstanceId);
+            removeButton.setResourceType(resourceType);
+            removeButton.setText("$remove_button_label");
+            removeButton.addActionListener(this);
 
             WebAppActivator.notifyChannel();
         } catch (ValidationException e) {
@@ -187,12 +202,51 @@ public class PinCPWebApplication extends BaseWebApplication  {
         WebAppActivator.notifyChannel();
     }
 
+    public void actionPerformed(ActionEvent event) {
+        if (!SessionHandler.isValidSession(event)) {
+            return;
+        }
+        super.actionPerformed(event);
+        Object cmp = ((WebEvent) event).getWComponent();
+        String sessionId = ((WebEvent) event).getSessionId();
+        if (cmp == addButton) {
+            // Levels may have gaps, so the lowest free index of 1 to 8 is added.
+            int i = 1;
+            while (i < 9 && tmpNode.getChild(LEVEL + i) != null) {
+                i++;
+            }
+            if (i < 9) {
+                addListItem(startIndex + 60, levelListComboBox, LEVEL, i, tmpNode, subNodeComponents, sessionId);
+            } else {
+                showErrorMsg((byte) 4);
+            }
+        } else if (cmp == removeButton && tmpNode.getChildrenCount() > 0) {
+            // The selected level is removed and the list rebuilt; with gaps the level below it may
+            // be missing, so the first remaining level is selected.
+            tmpNode.remove(tmpNode.getChild(LEVEL + getFormValue(levelListComboBox, sessionId)));
+            initList(startIndex + 60);
+            if (tmpNode.getChildrenCount() > 0) {
+                selectListItem(levelListComboBox, LEVEL, tmpNode.getChildAt(0).getName().substring(LEVEL.length()),
+                        tmpNode, subNodeComponents, sessionId);
+            } else {
+                setEnabledSubComponents(subNodeComponents, false, sessionId);
+            }
+        }
+        WebAppActivator.notifyChannel();
+    }
+
     protected void handleSubmit(ConfigNode rootNode) {
         handleSubmitListSubNodes(tmpNode, ROOT_PATH, LEVEL);
     }
 
     protected void releaseComponents() {
         super.releaseComponents();
+        if (addButton != null) {
+            addButton.release();
+        }
+        if (removeButton != null) {
+            removeButton.release();
+        }
         // tmpNode is null from here until updateDependentComponents runs. stateChanged and
         // handleSubmit dereference it.
         if (tmpNode != null) {

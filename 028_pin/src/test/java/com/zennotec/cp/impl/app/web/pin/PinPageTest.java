@@ -1,6 +1,7 @@
 package com.zennotec.cp.impl.app.web.pin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.web.PageRun;
@@ -42,5 +43,30 @@ public class PinPageTest {
         run.submit();
 
         assertEquals(Integer.valueOf(4321), run.stored("LEVEL1", "$PIN"));
+    }
+
+    @Test(timeout = 10000)
+    public void levelsAreAddedInTheLowestGapAndRemovedOnSubmit() throws Exception {
+        ConfigNode root = new ConfigNode();
+        root.setName("CP-PIN");
+        for (int i = 1; i < 4; i += 2) {
+            ConfigNode level = new ConfigNode();
+            level.setName("LEVEL" + i);
+            level.setProperty("$PIN", Integer.valueOf(1000 + i));
+            root.addChild(level);
+        }
+        run = new PageRun(new PinCPWebApplication(), new Pin(), "CP-PIN", "/pin", 2, "pin", 46000, root);
+        assertTrue(run.open().indexOf("id=\"w46095_-1\"") > 0);
+
+        run.click(46095);
+        run.change(46005, "2222");
+        // LEVEL1 has no level below it to select
+        run.change(46003, "1");
+        run.click(46096);
+        run.submit();
+
+        assertNull(run.stored("LEVEL1", "$PIN"));
+        assertEquals(Integer.valueOf(2222), run.stored("LEVEL2", "$PIN"));
+        assertEquals(Integer.valueOf(1003), run.stored("LEVEL3", "$PIN"));
     }
 }
