@@ -500,10 +500,12 @@ public class ParameterArea implements SelectionListener, ControlListener {
 	}
 
 	/**
-	 * Disposes the bar and the current composite, then unregisters the listener, so this area gets
-	 * no further selection events.
+	 * Drops a pending selection change, disposes the bar and the current composite, then
+	 * unregisters the listener, so this area gets no further selection events.
 	 */
 	public void dispose() {
+		if (changeThread != null)
+			Display.getCurrent().timerExec(-1, changeThread);
 		bar.dispose();
 		if (newComposite != null) {
 			newComposite.dispose();

@@ -21,8 +21,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Help window that runs on its own Display, owned by a daemon thread separate from the
- * application's UI thread, and shows URLs in a Browser.
+ * Help window that shows URLs in a Browser. On Windows it runs on its own Display, owned by a
+ * daemon thread separate from the application's UI thread.
  */
 public class HelpDialog implements ShellListener
 {
@@ -93,9 +93,10 @@ public class HelpDialog implements ShellListener
         
         private void displayURL(URL url) {
             try {
-                // FileLocator.resolve turns bundle-relative URLs into ones the browser can load.
-                // Any failure here is logged, never thrown to the caller.
-                browser.setUrl(FileLocator.resolve(url).toString());
+                // FileLocator.toFileURL turns bundle-relative URLs into file URLs the browser can
+                // load (a page of a jar bundle is extracted first). Any failure here is logged,
+                // never thrown to the caller.
+                browser.setUrl(FileLocator.toFileURL(url).toString());
                 if (shell.getMinimized())
                     shell.setMinimized(false);
                 shell.forceActive();
@@ -236,6 +237,10 @@ public class HelpDialog implements ShellListener
      * Starts the UI thread on first use and blocks until its Display exists.
      */
     public Display getHelpDisplay() {
+        // SWT holds more than one Display per program on Windows only; elsewhere the help window
+        // shares the application's.
+        if (!"win32".equals(SWT.getPlatform()))
+            return Display.getDefault();
         if (uiThread == null) {
             uiThread = new UIThread();
             uiThread.start();

@@ -813,6 +813,7 @@ public class LocalizationUtil {
 			UTF8Properties staticProps = CPResourceManager.loadApplicationTemplate(prop.cfgName, locale == null || locale.length() == 0 ? Project.getActiveProject()
 					.getDefaultCPLanguage().toString() : locale, false);
 			if (staticProps != null) {
+				staticProps.objectId = -1; // templates belong to the panel, like the applications
 				prepareForTT(res, staticProps, panelId);
 			}
 

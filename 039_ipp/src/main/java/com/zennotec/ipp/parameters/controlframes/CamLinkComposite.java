@@ -327,7 +327,7 @@ public class CamLinkComposite extends DefaultExpandComposite implements Selectio
 
 	/**
 	 * Empty text is never stored; the field is reset to the current value, or left blank when that
-	 * value is null. Any other text is stored as a string.
+	 * value is null. Any other text is stored as the property's type.
 	 */
 	private void modifyTextField(CTextField textField) {
 
@@ -335,7 +335,7 @@ public class CamLinkComposite extends DefaultExpandComposite implements Selectio
 		PropertyDescriptor pd = (PropertyDescriptor) textField.getData();
 
 		if (!"".equals(name)) {
-			pd.setValue(operationData, name);
+			pd.setValue(operationData, pd.getValidValue(operationData, name));
 		} else {
 
 			Object value = pd.getCurrentValue(operationData);

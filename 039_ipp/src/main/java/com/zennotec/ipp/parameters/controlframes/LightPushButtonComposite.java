@@ -465,8 +465,9 @@ public class LightPushButtonComposite extends DefaultExpandComposite implements 
             operationData);
       // open dialog to get
       dialog.open();
-      // update
-      updateData();
+      // update, unless the area replaced this composite while the dialog was open
+      if (!nameText.isDisposed())
+         updateData();
    }
 
    @Override

@@ -252,7 +252,7 @@ public class FeedReader extends BasicApplication
       if (this.parent == null && isLast) {
          this.x = -1;
          this.y = -1;
-      } else if (parent instanceof IPanel || parent instanceof BasicContainer) {
+      } else if ((parent instanceof IPanel || parent instanceof BasicContainer) && ObjectUtil.getParentPanel(parent) != null) {
 
          IPanel                  panel  = ObjectUtil.getParentPanel(parent);
          PropertyDescriptorImpl  dh = (PropertyDescriptorImpl)MetaDataManager.get("CP-SYS-PREFS.PANEL_SIZE");

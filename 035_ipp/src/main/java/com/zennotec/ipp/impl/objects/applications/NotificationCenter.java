@@ -32,7 +32,7 @@ public class NotificationCenter extends AlwaysPresentApplication implements IGri
 
 	static {
 		MetaDataManager.load(GENERIC_ID, NotificationCenter.class.getResourceAsStream("/com/zennotec/ipp/impl/objects/applications/" + GENERIC_ID + "_properties.xml"),
-				null);
+				NotificationCenter.class.getResourceAsStream("/com/zennotec/ipp/impl/objects/applications/" + GENERIC_ID + "_" + MetaDataManager.getLocalizationLanguage() + ".properties"));
 	}
 
 	public NotificationCenter() throws IPPObjectOperationException {

@@ -58,6 +58,8 @@ public class ApplicationMetadataTest {
 			assertTrue(groups[i], MetaDataManager.get(groups[i]) instanceof PropertyDescriptorGroup);
 			assertNotNull(cfgs[i], MetaDataManager.get(cfgs[i] + ".TITLE"));
 			assertNotNull(cfgs[i], MetaDataManager.getLocalizedString(cfgs[i] + ".TITLE"));
+			// the name reads the title where an imported translation table writes it
+			assertTrue(cfgs[i], ((PropertyDescriptor) MetaDataManager.get(cfgs[i] + ".TITLE")).isLocalized());
 		}
 		// the alarm and fault applications read these when they are created
 		assertNotNull(MetaDataManager.get("CP-ALCU.RINGTONE"));

@@ -339,9 +339,11 @@ implements ControlListener,SelectionListener,MouseListener,FocusListener,KeyList
 				messageCircles[circleIndex].setForeground(ColorHolder.textColor);
 				circleIndex=-1;
 			}
-			// If a circuit label gains focus here, focusGained sets circleIndex and clears
-			// selectedLabel, so the null branch below then takes the selection.
+			// A label may not take focus, so a circuit label sets circleIndex itself.
 			label.forceFocus();
+			if (label.getData("index") != null) {
+				circleIndex = ((Integer) label.getData("index")).intValue();
+			}
 			prevSelected=label.getText();
 			if (selectedLabel==null)
 			{

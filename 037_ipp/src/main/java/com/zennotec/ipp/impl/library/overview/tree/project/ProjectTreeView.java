@@ -603,6 +603,7 @@ public class ProjectTreeView implements IDoubleClickListener, ISelectionChangedL
 			ProjectElement level = getLevel(target);
 			for (Object o : paste)
 				pasteElement((ProjectElement) o, level);
+			Project.getActiveProject().setDirty(true);
 			if (cutMode) {
 				// what was cut is pasted once; later pastes make copies
 				cutMode = false;
@@ -680,6 +681,7 @@ public class ProjectTreeView implements IDoubleClickListener, ISelectionChangedL
 				EditorChanger.setActiveEditor("panels.editor", Project.getActiveProject());
 			// a level leaves the project with all its panels, and keeps them as its children
 			model.removeProjectElement(element);
+			Project.getActiveProject().setDirty(true);
 		} else if (object != null && object.getParent() != null && getRoot(object) != null) {
 			if (EditorChanger.getActiveEditorObject() == object)
 				EditorChanger.setActiveEditor("navigation.editor", getRoot(object));
