@@ -36,6 +36,8 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import org.w3c.dom.Document;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,7 +92,7 @@ public class BrowserWindowHostTest {
 				+ "<script>document.write('<p id=w>written</p>')</script><p id=t>waiting</p><p id=o>no</p>"
 				+ "<button id=btn onclick=\"clicked()\">Click</button></body></html>").getBytes());
 		put("/form.html", "text/html", ("<html><body><form id=g action=echo method=get><input name=q value=\"hello world\"><input type=checkbox name=c checked></form>"
-				+ "<form id=p action=echo method=post><input name=p value=posted><select name=s><option>a<option selected>b</select></form></body></html>").getBytes());
+				+ "<form id=p action=echo method=post><input name=p value=posted><select id=s name=s><option>a<option selected>b</select></form></body></html>").getBytes());
 		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		base = "http://127.0.0.1:" + server.getLocalPort();
 		Thread t = new Thread() {
@@ -155,11 +157,27 @@ public class BrowserWindowHostTest {
 			server.close();
 	}
 
+	/** Waits until the condition holds; one that throws (no document yet, say) holds not yet. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (!Boolean.TRUE.equals(condition.call()) && System.currentTimeMillis() < end)
+		while (!holds(condition) && System.currentTimeMillis() < end)
 			Thread.sleep(100);
 		Thread.sleep(300);
+	}
+
+	static boolean holds(Callable<Boolean> condition) {
+		try {
+			return Boolean.TRUE.equals(condition.call());
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Runs the step and waits until the view has finished loading the new document it asks for. */
+	static void reload(final BrowserViewImpl v, Runnable step) throws Exception {
+		final Document before = v.getDocument();
+		step.run();
+		waitFor(() -> !v.isLoadingURL() && v.getDocument() != null && v.getDocument() != before);
 	}
 
 	static void waitLoaded(final BrowserViewImpl v, final String path) throws Exception {
@@ -170,9 +188,9 @@ public class BrowserWindowHostTest {
 	}
 
 	static void load(String path, final String id) throws Exception {
-		view.setURLString(base + path);
+		reload(view, () -> view.setURLString(base + path));
 		waitLoaded(view, path);
-		waitFor(() -> view.getDocument() != null && view.getDocument().getElementById(id) != null);
+		waitFor(() -> element(id) != null);
 	}
 
 	/** Waits until the script gives the expected value, and checks that it does. */
@@ -186,7 +204,8 @@ public class BrowserWindowHostTest {
 	}
 
 	static HTMLElementImpl element(String id) {
-		return (HTMLElementImpl) view.getDocument().getElementById(id);
+		Document d = view.getDocument();
+		return d == null ? null : (HTMLElementImpl) d.getElementById(id);
 	}
 
 	@Test(timeout = 30000)
@@ -215,7 +234,8 @@ public class BrowserWindowHostTest {
 	@Test(timeout = 30000)
 	public void imagesTakeTheSizeOfPngGifAndJpeg() throws Exception {
 		load("/img.html", "j");
-		waitFor(() -> element("j").getOffsetWidth() == 60);
+		// the images arrive one by one, in any order
+		waitFor(() -> element("p").getOffsetWidth() == 40 && element("g").getOffsetWidth() == 50 && element("j").getOffsetWidth() == 60);
 		assertEquals(40, element("p").getOffsetWidth());
 		assertEquals(30, element("p").getOffsetHeight());
 		assertEquals(50, element("g").getOffsetWidth());
@@ -224,7 +244,7 @@ public class BrowserWindowHostTest {
 
 	@Test(timeout = 30000)
 	public void framesSplitTheViewByColumns() throws Exception {
-		view.setURLString(base + "/frames.html");
+		reload(view, () -> view.setURLString(base + "/frames.html"));
 		waitFor(() -> view.getComponent().getComponents().length == 2);
 		PComponent[] panes = view.getComponent().getComponents();
 		assertEquals(2, panes.length);
@@ -235,16 +255,16 @@ public class BrowserWindowHostTest {
 
 	@Test(timeout = 30000)
 	public void iframeLoadsItsOwnPage() throws Exception {
-		view.setURLString(base + "/iframe.html");
+		reload(view, () -> view.setURLString(base + "/iframe.html"));
 		assertJs("left", "frames[0].document.getElementById('a').firstChild.nodeValue");
 	}
 
 	@Test(timeout = 30000)
 	public void xmlAndPlainTextAreShownAsTheirText() throws Exception {
-		view.setURLString(base + "/doc.xml");
+		reload(view, () -> view.setURLString(base + "/doc.xml"));
 		waitLoaded(view, "/doc.xml");
 		assertJs("content_0", "document.getElementsByTagName('div')[0].id");
-		view.setURLString(base + "/plain.txt");
+		reload(view, () -> view.setURLString(base + "/plain.txt"));
 		waitLoaded(view, "/plain.txt");
 		assertJs("plain <b>text</b>", "document.body.firstChild.nodeValue");
 	}
@@ -275,12 +295,13 @@ public class BrowserWindowHostTest {
 
 	@Test(timeout = 30000)
 	public void formsSendTheirFieldsByGetAndPost() throws Exception {
-		load("/form.html", "g");
-		js("document.getElementById('g').submit()");
+		// waits for the last field, so that both forms are whole
+		load("/form.html", "s");
+		reload(view, () -> js("document.getElementById('g').submit()"));
 		waitFor(() -> lastRequest.startsWith("GET"));
 		assertEquals("GET q=hello+world&c=on", lastRequest);
-		load("/form.html", "p");
-		js("document.getElementById('p').submit()");
+		load("/form.html", "s");
+		reload(view, () -> js("document.getElementById('p').submit()"));
 		waitFor(() -> lastRequest.startsWith("POST"));
 		assertEquals("POST p=posted&s=b", lastRequest);
 	}
@@ -297,7 +318,7 @@ public class BrowserWindowHostTest {
 		waitFor(() -> "B".equals(view.getTitle()));
 		assertEquals("B", view.getTitle());
 		final int before = requests;
-		view.reloadURL(true);
+		reload(view, () -> view.reloadURL(true));
 		waitFor(() -> requests > before);
 		assertTrue(requests > before);
 		assertTrue(browser.getTrackVisited().isVisited(base + "/a.html"));
@@ -311,11 +332,11 @@ public class BrowserWindowHostTest {
 		waitFor(() -> element("f").getOffsetWidth() > width);
 		assertTrue(element("f").getOffsetWidth() > width);
 		view.setScale(100);
-		view.getWindow().setViewSource(true);
-		waitFor(() -> element("f") == null);
+		reload(view, () -> view.getWindow().setViewSource(true));
 		assertEquals(null, element("f"));
-		view.getWindow().setViewSource(false);
+		reload(view, () -> view.getWindow().setViewSource(false));
 		waitFor(() -> element("f") != null);
+		assertTrue(element("f") != null);
 	}
 
 	@Test(timeout = 30000)
@@ -341,7 +362,7 @@ public class BrowserWindowHostTest {
 
 	@Test(timeout = 30000)
 	public void wrongAddressShowsTheErrorPage() throws Exception {
-		view.setURLString("http://127.0.0.1:1/");
+		reload(view, () -> view.setURLString("http://127.0.0.1:1/"));
 		waitFor(() -> String.valueOf(js("document.body.innerHTML")).indexOf("The page cannot be displayed") != -1);
 		assertTrue(String.valueOf(js("document.body.innerHTML")).indexOf("The page cannot be displayed") != -1);
 	}

@@ -115,6 +115,8 @@ public class ProjectTreeView implements IDoubleClickListener, ISelectionChangedL
 	private boolean rebuildPending = false;
 	private boolean doRename = false;
 	private boolean renameWithMouse = false;
+	/** True while a rename's error dialog is open: the focus it takes finishes no rename. */
+	private boolean renameErrorShown = false;
 	private TreeItem mouseClickItem = null;
 
 	public ProjectTreeView(OverviewComposite overview, Composite parent) {
@@ -772,18 +774,18 @@ public class ProjectTreeView implements IDoubleClickListener, ISelectionChangedL
 	}
 
 	private void finishRename(Text text, ProjectElement element, String oldText, Control focusedControl) {
-		if (text.isDisposed())
+		if (text.isDisposed() || renameErrorShown)
 			return;
 		String newName = text.getText().trim();
 		if (!newName.equals(oldText)) {
-			if (newName.length() == 0) {
-				LibraryArea.showErrorDialog(Messages.getString("TemplatesTreeView.TypeName"));
-				text.setText(oldText);
-				text.setFocus();
-				return;
-			}
-			if (existsName(element, newName)) {
-				LibraryArea.showErrorDialog(Messages.format("TemplatesTreeView.CannotRename", new String[] { oldText }));
+			if (newName.length() == 0 || existsName(element, newName)) {
+				renameErrorShown = true;
+				try {
+					LibraryArea.showErrorDialog(newName.length() == 0 ? Messages.getString("TemplatesTreeView.TypeName")
+							: Messages.format("TemplatesTreeView.CannotRename", new String[] { oldText }));
+				} finally {
+					renameErrorShown = false;
+				}
 				text.setText(oldText);
 				text.setFocus();
 				return;
