@@ -31,7 +31,7 @@ public abstract class Browser {
 
   protected static boolean enableNewInstance = true;
   
-  private static Browser instance;
+  private static volatile Browser instance;
 
   public static String BUILD_STRING = "6.1.5417-08-2007 23:01";
     
@@ -453,6 +453,9 @@ public abstract class Browser {
     }
     activeBrowserView = null;
     
+    // Fired before removeAllListeners runs on this Browser's listener list.
+    fireBrowserEvent(this, BrowserEvent.APPLICATION_CLOSED, null);
+
     // remove all BROWSER listeners
     if (listenerList != null) {
       listenerList.removeAllListeners();
@@ -460,9 +463,6 @@ public abstract class Browser {
 
     // reset the visited tracker
     visitedTracker = null;
-
-    // Fired after removeAllListeners has run on this Browser's listener list.
-    fireBrowserEvent(this, BrowserEvent.APPLICATION_CLOSED, null);
     
     // Clearing the singleton lets a later getInstance() create a new Browser, provided
     // enableNewInstance is still true.
