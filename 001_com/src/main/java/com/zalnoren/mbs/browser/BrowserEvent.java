@@ -137,7 +137,7 @@ public class BrowserEvent extends EventObject {
     String desc = getTypeString();
     // The source comes from EventObject, whose constructor rejects null, so calling toString on it
     // cannot meet a null source.
-    return "BrowserEvent: type = " + getTypeString() 
+    return "BrowserEvent: type = " + type 
       + (mimeType == null ? "" : ", " + mimeType) + ", description = \"" + desc + "\"" 
       + ", source = " + source.toString();
   }
