@@ -111,10 +111,10 @@ public class AttributesNodeNameMap extends JSGenericObject implements NamedNodeM
 		AttrImpl attr = elm.getFirstAttribute();
 		// Follows index links from the first attribute; for example, index 2 takes two steps. The
 		// index is expected to lie in 0..getLength()-1.
-		for (int i=0; i<index; i++) {
+		for (int i=0; i<index && attr!=null; i++) {
 			attr = attr.getNextAttr();
 		}
-		return new JSAttr(attr);
+		return attr == null ? null : new JSAttr(attr);
 	}
 	/**
 	 * Resolves an access to "length" property from JavaScript. Returns the number of nodes in the map
