@@ -341,9 +341,9 @@ public class BrowserImpl extends Browser implements BrowserListener {
 	/**
 	 * Opens a new browser view with the given name or shows an existing and
 	 * according to the target activates it. If there is no view with the 
-	 * required name a new one is created if and only if the value of the
-	 * WindowsPanel.REUSE_WINDOW is set to false. In other case the active 
-	 * view is used without changes in it's name.
+	 * required name a new one is created if the value of the
+	 * WindowsPanel.REUSE_WINDOW is set to false or no view is active. In other
+	 * case the active view is used without changes in it's name.
 	 * 
 	 * @param target
 	 * 			The required target
@@ -370,7 +370,8 @@ public class BrowserImpl extends Browser implements BrowserListener {
 				if (BrowserViewImpl.POPUP_DUMP) 
 					System.out.println("Browser reusing active view for target " + target);
 				view = getActiveBrowserView();
-			} else {
+			}
+			if (view == null) {
 				if (BrowserViewImpl.POPUP_DUMP) 
 					System.out.println("Browser creating empty view for target " + target);
 				// The new view takes the target name, so a later findBrowserView(target) finds it.
