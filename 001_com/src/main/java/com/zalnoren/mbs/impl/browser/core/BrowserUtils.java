@@ -393,7 +393,7 @@ public class BrowserUtils {
                 return sizes[0];
             }
 
-            for (int k = sizes.length - 1; k > 0; k--) {
+            for (int k = sizes.length - 1; k >= 0; k--) {
                 if (sizes[k] <= size) {
                     return sizes[k];
                 }
@@ -511,7 +511,7 @@ public class BrowserUtils {
 
     public final static boolean hasExplicitPort(String url) {
         int ind = url.indexOf("http://");
-        int offset = 8;//http://
+        int offset = 7;//http://
         if (ind < 0) {
             offset++; // https://
             ind = url.indexOf("https://");
@@ -1626,7 +1626,7 @@ public class BrowserUtils {
     private static boolean matchLetterIgnoreCase(int ch1, int ch2) {
 
         if (ch1 != ch2) {
-            if (ch1 > 96 && ch2 < 123) {
+            if (ch1 > 96 && ch1 < 123) {
                 if (ch1 - 32 != ch2) {
                     return false;
                 }
