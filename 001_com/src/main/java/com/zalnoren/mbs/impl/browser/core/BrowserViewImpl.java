@@ -559,7 +559,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
 			return parent != null ? parent : this;
 		} else if (target.equals("_top")) {
 			return getTopBrowserView();
-		} else if (getName().equals(target)) {
+		} else if (target.equals(getName())) {
 			return this;
 		} else {
 			// Named targets are searched from the top view, so any frame in the tree can be
@@ -573,7 +573,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
 	 * The search is depth-first, and the first frame whose name matches wins.
 	 */
 	private BrowserView findTargetFrame(String name) {
-		if (getName().equals(name)) {
+		if (name.equals(getName())) {
 			return this;
 		}
 		BrowserView view = null;
