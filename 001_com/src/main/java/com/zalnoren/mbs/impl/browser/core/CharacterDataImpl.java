@@ -71,8 +71,10 @@ public class CharacterDataImpl extends NodeImpl implements CharacterData {
 								throws DOMException{
 
 		try {
-			// An out-of-range offset or count makes String.valueOf throw, and that is reported as
-			// INDEX_SIZE_ERR.
+			// A count running past the end is clipped there. An out-of-range offset or a negative
+			// count makes String.valueOf throw, and that is reported as INDEX_SIZE_ERR.
+			if(count > theText.length - offset)
+				count = theText.length - offset;
 			return String.valueOf(theText, offset, count);
 		}
 		catch (IndexOutOfBoundsException ex) {
@@ -98,7 +100,9 @@ public class CharacterDataImpl extends NodeImpl implements CharacterData {
 		} else
 			theText = arg.toCharArray();
 		
-		((HTMLDocumentImpl)getOwnerDocument()).getFrameInfo().getRender().needUpdate();
+		HTMLDocumentImpl owner = (HTMLDocumentImpl)getOwnerDocument();
+		if(owner != null)
+			owner.getFrameInfo().getRender().needUpdate();
 	}
 
 	public void insertData( int offset, String arg )
@@ -107,15 +111,18 @@ public class CharacterDataImpl extends NodeImpl implements CharacterData {
 			char[] argCh = arg.toCharArray();
 			// Example: "abcd" with "XY" inserted at 2 gives "abXYcd". theText is replaced only
 			// after all copies succeed, so a bad offset leaves it unchanged.
-			char[] buffer = new char[theText.length+arg.length()];
+			char[] text = theText != null ? theText : new char[0];
+			char[] buffer = new char[text.length+arg.length()];
 
-			System.arraycopy(theText, 0, buffer, 0, offset);
+			System.arraycopy(text, 0, buffer, 0, offset);
 			System.arraycopy(argCh, 0, buffer, offset, argCh.length);
-			System.arraycopy(theText, offset, buffer, offset+argCh.length,
-				theText.length-offset);
+			System.arraycopy(text, offset, buffer, offset+argCh.length,
+				text.length-offset);
 
 			theText = buffer;
-			((HTMLDocumentImpl)getOwnerDocument()).getFrameInfo().getRender().needUpdate();
+			HTMLDocumentImpl owner = (HTMLDocumentImpl)getOwnerDocument();
+			if(owner != null)
+				owner.getFrameInfo().getRender().needUpdate();
 		} catch(ArrayIndexOutOfBoundsException e) {
 			throw new DOMExceptionImpl(DOMException.INDEX_SIZE_ERR,
 				"Offset is negative or greater than the number of 16-bit units in data.");
@@ -137,7 +144,9 @@ public class CharacterDataImpl extends NodeImpl implements CharacterData {
 								theText.length - (offset+count));
 
 			theText = buffer;
-			((HTMLDocumentImpl)getOwnerDocument()).getFrameInfo().getRender().needUpdate();
+			HTMLDocumentImpl owner = (HTMLDocumentImpl)getOwnerDocument();
+			if(owner != null)
+				owner.getFrameInfo().getRender().needUpdate();
 		} catch(ArrayIndexOutOfBoundsException e) {
 			throw new DOMExceptionImpl(DOMException.INDEX_SIZE_ERR,
 	"Offset is negative or greater than the number of 16-bit units in "
@@ -164,7 +173,9 @@ public class CharacterDataImpl extends NodeImpl implements CharacterData {
 					theText.length - offset-count);
 			}
 			theText = buffer;
-			((HTMLDocumentImpl)getOwnerDocument()).getFrameInfo().getRender().needUpdate();
+			HTMLDocumentImpl owner = (HTMLDocumentImpl)getOwnerDocument();
+			if(owner != null)
+				owner.getFrameInfo().getRender().needUpdate();
 		} catch(ArrayIndexOutOfBoundsException e) {
 			throw new DOMExceptionImpl(DOMException.INDEX_SIZE_ERR,
 	"Offset is negative or greater than the number of 16-bit units in "
