@@ -52,7 +52,7 @@ public class CommentImpl extends CharacterDataImpl implements Comment {
 		// CharacterDataImpl also handles this hash. Here the value comes from the length of
 		// getData(), not from getLength().
 		case -1106363674: 
-			return new Integer(getData().length());
+			return new Integer(getData() == null ? 0 : getData().length());
 		default:
 			result = super.get(name, start); 
 		}
