@@ -64,4 +64,12 @@ public class Couple{
 			this.container.equals(((Couple)couple2).getContainer()) &&
 			this.url.equals(((Couple)couple2).getURL())); 
 	}
+
+	/**
+	 * Consistent with equals: combines the hash codes of the loader and the url.
+	 */
+	public int hashCode(){
+		int h = container == null ? 0 : container.hashCode();
+		return 31 * h + (url == null ? 0 : url.hashCode());
+	}
 }
