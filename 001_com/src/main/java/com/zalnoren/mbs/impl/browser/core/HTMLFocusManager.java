@@ -271,8 +271,8 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 			}
 
 			// In two-key mode left at the first element scrolls the view up instead of leaving it.
-			if (HORIZONTAL_ONLY && rView.canScrollUp()) {
-				rView.doKeyScroll(hotKey[0].getKeyCode(), hotKey[0].getModifier());
+			if (HORIZONTAL_ONLY && rv.canScrollUp()) {
+				rv.doKeyScroll(hotKey[0].getKeyCode(), hotKey[0].getModifier());
 				return true;
 			}
 
