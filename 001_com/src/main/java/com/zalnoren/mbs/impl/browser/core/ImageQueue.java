@@ -122,6 +122,7 @@ public class ImageQueue extends Thread {
 		if(optimizedContainer.getFrameID() < 0)
 			return;
 
+		boolean added = false;
 		synchronized (queue) {
 			// Each URL has one ImageList. A repeated request only joins the existing list and is
 			// not queued again, so one load serves every container.
@@ -146,12 +147,15 @@ public class ImageQueue extends Thread {
 				 * Add to the queue
 				 */
 				queue.addElement(new Couple(optimizedContainer, url));
-			    /* * Wake up one waiting thread */
-				synchronized(ImageQueue.monitor){
-					// The queue lock is held while taking monitor. run and stopThreads take
-					// monitor without holding queue, so this order cannot deadlock.
-					monitor.notify();
-				}
+				added = true;
+			}
+		}
+		if(added){
+		    /* * Wake up one waiting thread */
+			synchronized(ImageQueue.monitor){
+				// The queue lock is released before taking monitor. run takes queue while
+				// holding monitor, so this order cannot deadlock.
+				monitor.notify();
 			}
 		}
 	}
@@ -180,7 +184,11 @@ public class ImageQueue extends Thread {
 					 * Wait
 					 */
 					synchronized (monitor) {
-						monitor.wait();
+						synchronized (queue) {
+							waitFlag =(queue.size() == 0);
+						}
+						if(waitFlag)
+							monitor.wait();
 					}
 					if(IMAGE_THREADS_DEBUG)
 						System.out.println("[images] notified by request " + this);
@@ -297,8 +305,14 @@ public class ImageQueue extends Thread {
 			for (int i = queue.size() - 1; i > -1; i--) {
 				Couple couple = (Couple)queue.elementAt(i);
 				HTMLImageLoader container = couple.getContainer();
-				if (container.getFrameID() == frameID)
-					queue.removeElementAt(i);
+				if (container.getFrameID() == frameID) {
+					ImageList imageList = (ImageList)loadImages.get(couple.getURL());
+					if (imageList == null || imageList.clear(frameID)) {
+						queue.removeElementAt(i);
+						if (imageList != null)
+							loadImages.remove(couple.getURL());
+					}
+				}
 			}
 		}
 	}
