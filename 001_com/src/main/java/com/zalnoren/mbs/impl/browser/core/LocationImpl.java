@@ -72,11 +72,15 @@ public class LocationImpl extends JSGenericObject {
      */
     public void setHash(String in) {
         String value = in;
-        // in must not be empty. "top" becomes "#top" and is appended to the current href.
+        // in must not be empty. "top" becomes "#top" and replaces any fragment of the current href.
         if (value.charAt(0) != '#') {
             value = "#" + value;
         }
-        setHref(getHref() + value);
+        String href = getHref();
+        int anchIndex = href.indexOf('#');
+        if (anchIndex != -1)
+            href = href.substring(0, anchIndex);
+        setHref(href + value);
     }
 
     public String getHost() {
@@ -155,7 +159,7 @@ public class LocationImpl extends JSGenericObject {
     }
 
     public String getPathname() {
-        return url.getFile();
+        return url.getPath();
     }
 
     public void setPathname(String in) {
@@ -170,7 +174,7 @@ public class LocationImpl extends JSGenericObject {
 
     public void setPort(String in) {
         String port = in;
-        setHref(getProtocol() + "//" + getHostname() + ":" + port + getPathname());
+        setHref(getProtocol() + "//" + getHostname() + ":" + port + getPathname() + getSearch());
     }
 
     public String getProtocol() {
@@ -180,7 +184,7 @@ public class LocationImpl extends JSGenericObject {
 
     public void setProtocol(String in) {
         String protocol = in;
-        setHref(protocol + "//" + getHost() + getPathname());
+        setHref(protocol + "//" + getHost() + getPathname() + getSearch());
     }
 
     public String getSearch() {
@@ -325,6 +329,7 @@ public class LocationImpl extends JSGenericObject {
             case 3195150:
             case 3208616:
             case -299803597:
+            case 3211051:
             case 1235174448:
             case 3446913:
             case -989163880:
