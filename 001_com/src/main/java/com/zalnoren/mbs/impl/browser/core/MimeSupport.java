@@ -260,8 +260,9 @@ public class MimeSupport {
 
         long startTime = System.currentTimeMillis();
 
-        // The list is emptied before parsing. If the read fails partway, only the lines parsed so
-        // far remain.
+        // The list is emptied before parsing. If the read fails, the previous entries are put back
+        // and the file is read again on the next lookup.
+        Vector previous = (Vector) mimeList.clone();
         mimeList.removeAllElements();
         StringBuffer sb = new StringBuffer();
         BufferedReader br = null;
@@ -271,6 +272,12 @@ public class MimeSupport {
             read(br);
 
         } catch (IOException e) {
+            e.printStackTrace();
+            //keep the previous entries and do not rewrite the file
+            mimeList.removeAllElements();
+            mimeList.addAll(previous);
+            oldModified = 0;
+            internalTypesReaded = internalMimes.length;
             if (br != null) {
                 try {
                     br.close();                    
@@ -436,8 +443,8 @@ public class MimeSupport {
     }
 
     /**
-     * user true writes mimeList and user false writes the defaults. When the file is missing, the
-     * defaults are first appended to mimeList without clearing it, and with user false nothing is
+     * user true writes mimeList and user false writes the defaults. When the file is missing and
+     * user is false, the defaults are appended to mimeList without clearing it and nothing is
      * written.
      */
     private synchronized static void createFile(boolean user) {
@@ -463,7 +470,9 @@ public class MimeSupport {
 			//load default mimes
 			BufferedReader br = new BufferedReader(new StringReader(str));
 			try {
-				read(br);
+				if(!user) {
+					read(br);
+				}
 			} catch(Throwable t) {
 				System.out.println ("cannot create default mimes");
 				t.printStackTrace();
@@ -805,7 +814,7 @@ public class MimeSupport {
 	 * unchanged. A new entry is added only in memory and is appended last, after any reload that
 	 * lookup triggers.
 	 */
-	public static MimeObject registerMimeType(String type, String subType, String extensions, String programLocation, String programParameters, String openStatus) {
+	public synchronized static MimeObject registerMimeType(String type, String subType, String extensions, String programLocation, String programParameters, String openStatus) {
 		MimeObject mimeObject = getMimeObject(type, subType);		
 	
 		if(mimeObject == null) {
