@@ -364,6 +364,7 @@ public class NodeImpl extends JSGenericObject implements DomLevel3Node {
 			      if(parent != null){
 			        parent.removeChild(newChild);
 			      }
+			      if(prev == newChild) prev = refChild.getPreviousSibling();
 
 						NodeImpl nc = (NodeImpl)newChild;
 						if(prev == null){ //first node
@@ -406,6 +407,7 @@ public class NodeImpl extends JSGenericObject implements DomLevel3Node {
 					if(parent != null){
 						parent.removeChild(newChild);
 					}
+					if(prev == newChild) prev = tmp.getPreviousSibling();
 					// The successor is read after newChild is detached, since detaching may have
 					// relinked this list.
 					Node next = tmp.getNextSibling();
@@ -423,6 +425,8 @@ public class NodeImpl extends JSGenericObject implements DomLevel3Node {
 					} else { //middle node
 						nc.setNextSibling(next);
 					}
+					((NodeImpl)oldChild).setNextSibling(null);
+					((NodeImpl)oldChild).setParentNode(null);
 					nc.setParentNode(this);
           nc.initInternal();
 					return oldChild;
@@ -542,9 +546,20 @@ public class NodeImpl extends JSGenericObject implements DomLevel3Node {
 			// Returns null if clone() throws CloneNotSupportedException.
 			clonedNode = (Node)this.clone(); //shallow copy
 			if(deep){
+				NodeImpl copy = (NodeImpl)clonedNode;
+				copy.firstChild = null;
+				copy.lastChild = null;
 				Node currentNode = firstChild;
 				while(currentNode != null) {
-					currentNode.cloneNode(deep);
+					NodeImpl childCopy = (NodeImpl)currentNode.cloneNode(deep);
+					childCopy.nextSibling = null;
+					childCopy.parentNode = copy;
+					if(copy.lastChild == null){
+						copy.firstChild = childCopy;
+					} else {
+						copy.lastChild.nextSibling = childCopy;
+					}
+					copy.lastChild = childCopy;
 					currentNode = currentNode.getNextSibling();
 				}
 			}
