@@ -47,6 +47,7 @@ public class NodeListImpl extends JSGenericObject
        iNodeList.removeAllElements();
      }
      iNodeList = null;
+     pos = -1;
    }
 
   /**
@@ -90,7 +91,7 @@ public class NodeListImpl extends JSGenericObject
   * * @returns next node in vector
   */
  public  Node nextNode() {
-   // The cursor is shared by all callers. addNode does not move it, and only reset() rewinds it.
+   // The cursor is shared by all callers. addNode does not move it, and only reset() and clearNodeList() rewind it.
    if (iNodeList != null && (pos+1) < iNodeList.size()) {
      return  (Node) iNodeList.elementAt(++pos);
    } else {
