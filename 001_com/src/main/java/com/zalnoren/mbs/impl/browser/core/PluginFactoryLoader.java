@@ -124,6 +124,15 @@ public class PluginFactoryLoader {
           e1.printStackTrace();
         }
       }
+    } catch (SecurityException e) {
+      if (reader != null) {
+        try {
+          reader.close();
+        } catch (IOException e1) {
+          e1.printStackTrace();
+        }
+      }
+      throw e;
     }
   }
 
