@@ -187,7 +187,7 @@ public class PopUpMenuListener implements ActionListener, BrowserListener, Popup
 		curS++;
 
 		if (actionZoomOut != null) actionZoomOut.setEnabled(true);
-		buttonZoomOut.setEnabled(true);
+		if (buttonZoomOut != null) buttonZoomOut.setEnabled(true);
 
 		int percent = com.zalnoren.mbs.impl.browser.core.settings.PageStylePanel.convertScaleFactorToPercent(curS);
 		activeView.setScale(percent);
@@ -195,7 +195,7 @@ public class PopUpMenuListener implements ActionListener, BrowserListener, Popup
 
 		if (curS >= com.zalnoren.mbs.impl.browser.core.settings.PageStylePanel.scaleFactorIndexMax) {
 			if (actionZoomIn != null) actionZoomIn.setEnabled(false);
-			buttonZoomIn.setEnabled(false);
+			if (buttonZoomIn != null) buttonZoomIn.setEnabled(false);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class PopUpMenuListener implements ActionListener, BrowserListener, Popup
 		curS--;
 
 		if (actionZoomIn != null) actionZoomIn.setEnabled(true);
-		buttonZoomIn.setEnabled(true);
+		if (buttonZoomIn != null) buttonZoomIn.setEnabled(true);
 
 		int percent = com.zalnoren.mbs.impl.browser.core.settings.PageStylePanel.convertScaleFactorToPercent(curS);
 		activeView.setScale(percent);
@@ -218,7 +218,7 @@ public class PopUpMenuListener implements ActionListener, BrowserListener, Popup
 
 		if (curS <= com.zalnoren.mbs.impl.browser.core.settings.PageStylePanel.scaleFactorIndexMin) {
 			if (actionZoomOut != null) actionZoomOut.setEnabled(false);
-			buttonZoomOut.setEnabled(false);
+			if (buttonZoomOut != null) buttonZoomOut.setEnabled(false);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class PopUpMenuListener implements ActionListener, BrowserListener, Popup
 
 		case 536870912: //factory unregistered
 			Object obj = event.getSource();
-			if ((framePopupMenu != null) && (obj instanceof PluginFactory)) {
+			if (obj instanceof PluginFactory) {
 				Class[] classes = ((PluginFactory) obj).getLogicalPlugins();
 				if (classes == null) break;
 				for (int j = 0; j < classes.length; j++) {
@@ -382,6 +382,7 @@ public class PopUpMenuListener implements ActionListener, BrowserListener, Popup
 						// Dropping the menu makes the next showPopup rebuild it from another
 						// factory.
 						framePopupMenu = null;
+						currentActionSourceState = 0;
 					}
 					if (classes[j] == (toolBarClass == null ? (toolBarClass = classForName("com.zalnoren.mbs.browser.plugins.ToolBar")) : toolBarClass)) {
 						// Lets the next registered ToolBar factory create a new toolbar.
