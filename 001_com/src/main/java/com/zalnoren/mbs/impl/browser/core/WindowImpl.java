@@ -499,7 +499,10 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
       System.out.println("window procceed connection: " + wp.url);
     }
     // Re-checked after connecting, because stop() or a newer load may have run in the meantime.
-    if (!isStopped && !connectionWrapper.isDisconnected()) {
+    // The field is read once here: a cross-protocol redirect has put its own wrapper there, and
+    // stop() or a newer load may change it while the old page is torn down below.
+    ConnectionWrapper current = connectingConnection;
+    if (!isStopped && current != null && !connectionWrapper.isDisconnected()) {
       String contentType = connectionWrapper.getConnection().getContentType();
       // Content routed to a download or an external application keeps the current page, and
       // nothing below runs.
@@ -523,7 +526,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
       // before startInit resets flags such as isDestroying for the new page.
       destroyDom();
       clearScope();
-      startInit(connectingConnection.getConnection(), doParse, wp);
+      startInit(current.getConnection(), doParse, wp);
       if (!hasError) {
         browserView.connected(this);
       }
@@ -2556,11 +2559,17 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
         }
         if (col.getLength() == 0) {
           delete(name);
+          if (namedElements != null && namedElements.get(name) == found) {
+            namedElements.remove(name);
+          }
         }
 
         return removed;
       } else { // found is element
         delete(name);
+        if (namedElements != null && namedElements.get(name) == found) {
+          namedElements.remove(name);
+        }
         return found;
       }
     }
@@ -3154,8 +3163,12 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
         intervalFunctions = new Vector(1);
       }
       synchronized (intervalFunctions) {
-        intervalFunctions.addElement(new IntervalFunction(this, (Function) function, ms, isInterval, ++intervalID));
-        return intervalID;
+        int id;
+        synchronized (WindowImpl.class) {
+          id = ++intervalID;
+        }
+        intervalFunctions.addElement(new IntervalFunction(this, (Function) function, ms, isInterval, id));
+        return id;
       }
     }
     return -1;
@@ -3246,6 +3259,9 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
         }
         return confirmed;
       }
+      if (timer != null) {
+        timer.start();
+      }
     }
     return false; // if no gui
   }
@@ -3311,7 +3327,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
     if (args.length > 1) {
       target = (String) args[1];
     }
-    String url = null;
+    String url = "";
     if (args.length > 0) {
       url = (String) args[0];
     }
@@ -3378,6 +3394,9 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
         timer.start();
       }
       return eventVector[6];
+    }
+    if (timer != null) {
+      timer.start();
     }
     return null; // if no gui
   }
@@ -3664,7 +3683,15 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
       if (encoding == null || encoding.length() == 0) {
         return new InputStreamReader(is);
       } else {
-        return new InputStreamReader(is, encoding); // throws UnsupportedEncodingException (IOException)
+        try {
+          return new InputStreamReader(is, encoding); // throws UnsupportedEncodingException (IOException)
+        } catch (UnsupportedEncodingException ex) {
+          try {
+            is.close();
+          } catch (IOException ignored) {
+          }
+          throw ex;
+        }
       }
     }
   }
