@@ -130,9 +130,14 @@ public class XMLDocumentImpl
 
 	public NodeList getElementsByTagName(String tagname) {
 		// root must be set through setDocumentElement first, or this throws NullPointerException.
-		// The search starts at root's first child, so root itself never matches. If root has no
-		// children, this returns null, not an empty list.
-		return getElementsByTagName(tagname, (Node)root.getFirstChild(),  new NodeListImpl());
+		// root itself is checked first, then its descendants. If nothing matches, an empty list is
+		// returned.
+		NodeListImpl elementList = new NodeListImpl();
+		if (root instanceof Element && (tagname==null || ((Element)root).getTagName().equalsIgnoreCase(tagname))){
+			elementList.addNode(root);
+		}
+		getElementsByTagName(tagname, (Node)root.getFirstChild(),  elementList);
+		return elementList;
 	}
 	
 	/**
