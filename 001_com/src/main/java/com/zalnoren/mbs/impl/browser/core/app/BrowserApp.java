@@ -82,11 +82,15 @@ public class BrowserApp extends AbstractApp implements FocusListener, AppListene
 
         // startApp runs while this monitor is held, so a notifyAll from appEvent on another thread
         // cannot run before wait() releases the monitor. The listener must therefore be registered
-        // before this block. An interrupt ends the wait, and construction carries on.
+        // before this block. The wait goes on until the start has ended (3) or failed (5), as
+        // appEvent reports; a wakeup for another app waits again. An interrupt ends the wait, and
+        // construction carries on.
         try {
             synchronized (this) {
                 BrowserAppManager.getSharedForBrowser().startApp(this, new String[]{});
-                wait();
+                while (getState() == 0 || getState() == 4) {
+                    wait();
+                }
             }
         } catch (InterruptedException ie) {
         }
@@ -152,6 +156,7 @@ public class BrowserApp extends AbstractApp implements FocusListener, AppListene
         if (view != null) {
             BrowserViewImpl vui = view;
             view = null;
+            getAppManager().removeAppListener(this);
             vui.dispose();
 
             mainPanel.dispose();
