@@ -54,6 +54,7 @@ public class CSSParser
 
   private String value;
   private boolean importsEnded = false;
+  private Vector importChain = new Vector();
 
   private boolean parserMustStop = false;
 
@@ -1291,10 +1292,12 @@ public class CSSParser
       // specificity below.
       if( token.type == 102 ) {
         // function arguments are not evaluated
-        token = lexer.nextToken();
-        if( token.type != 9 ) {
+        do {
+          token = lexer.nextToken();
+        } while( token.type == 127 );
+        if( token.type == 4 || token.type == 21 ) {
           if( DEBUG ) {
-            System.out.println( "Exit [18] pseudo : no colon" );
+            System.out.println( "Exit [18] pseudo : no argument" );
           }
           return false;
         }
@@ -1510,11 +1513,12 @@ public class CSSParser
   }
 
   /**
-   * Unknown at-rules are skipped up to the end of their block. The method always returns false, so
-   * the caller's inner loop ends after the skip.
+   * Unknown at-rules are skipped up to the end of their block. The method returns true after a
+   * skip that read on, so the caller's inner loop goes on with the token that follows the block.
    */
   private boolean at_keyWord() {
     if( token.type == 114 ) {
+      Token atKeyword = token;
       if( DUMP ) {
         System.out.println( "Enter [25] at-keyword " + token );
       }
@@ -1522,6 +1526,7 @@ public class CSSParser
       if( DUMP ) {
         System.out.println( "Exit [25] at-keyword " + token );
       }
+      return token != atKeyword;
     }
     return false;
   }
@@ -1751,6 +1756,12 @@ public class CSSParser
         System.out.println( "import: " + importedUrl + " from " + baseUrl
                             + "::: and :::" + importUrl );
       }
+      Vector chain = new Vector( importChain );
+      chain.addElement( baseUrl );
+      if( chain.contains( importedUrl.toString() ) ) {
+        // the sheet is already being imported by an enclosing sheet
+        return;
+      }
       URLConnection uc = importedUrl.openConnection();
       WindowImpl w = ( ( HTMLDocumentImpl )ownerNode.getOwnerDocument() ).getFrameInfo();
       WindowImpl.connect( uc, null );
@@ -1758,11 +1769,18 @@ public class CSSParser
       // sheet.
       if( uc.getContentType().indexOf( "htm" ) != -1 ) {
         // imported external url is HTML, not CSS
+        uc.getInputStream().close();
       } else {
         Reader r = w.getReader( uc, w.getEncoding() );
-        Lexer lexer = new Lexer( r );
-        ( ( HTMLParser )w.getParser() ).lastImportedCSSURL = importedUrl;
-        new CSSParser( lexer, cssStyleSheet, htmlDoc ).parse();
+        try {
+          Lexer lexer = new Lexer( r );
+          ( ( HTMLParser )w.getParser() ).lastImportedCSSURL = importedUrl;
+          CSSParser importParser = new CSSParser( lexer, cssStyleSheet, htmlDoc );
+          importParser.importChain = chain;
+          importParser.parse();
+        } finally {
+          r.close();
+        }
       }
     } catch( Exception e ) {
       if( DUMP ) {
