@@ -324,12 +324,12 @@ public class CSSProperties {
 		// Capacity doubles, for example from 50 to 100. Only arrays of exactly length 50 go back
 		// to the pool.
 		if (size == keys.length) {
-			int[] temp = new int[size * 2];
+			int[] temp = new int[Math.max(1, size * 2)];
 			System.arraycopy(keys, 0, temp, 0, size);
 			if (keys.length == 50)
 				PoolManager.recycleCSSPropertiesIntArray(keys);
 			keys = temp;
-			String[] s = new String[size * 2];
+			String[] s = new String[Math.max(1, size * 2)];
 			System.arraycopy(values, 0, s, 0, size);
 			if (values.length == 50)
 				PoolManager.recycleCSSPropertiesStringArray(values);
