@@ -366,7 +366,7 @@ public class CSSSelector {
 				if (ch1 - 32 != ch2) {
 					return false;
 				}
-			} else if ((ch1 + 32) != ch2) {
+			} else if (ch1 < 'A' || ch1 > 'Z' || (ch1 + 32) != ch2) {
 				return false;
 			}
 		}
