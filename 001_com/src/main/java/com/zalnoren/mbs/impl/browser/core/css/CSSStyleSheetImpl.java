@@ -61,8 +61,8 @@ public class CSSStyleSheetImpl extends JSGenericObject {
     
     /**
      * Script-facing insertRule(rule, index); it returns the new rule count, not the index. A
-     * non-numeric index throws before anything is parsed. Parse errors are printed and do not stop
-     * the steps that follow.
+     * non-numeric index throws before anything is parsed. A rule that does not parse returns the
+     * rule count without moving any rule.
      */
     public static int insertRule(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
         if (args.length != 2)
@@ -85,9 +85,11 @@ public class CSSStyleSheetImpl extends JSGenericObject {
             else
                 document = (HTMLDocumentImpl) owner.getOwnerDocument();
                 
-            new CSSParser(lexer, cssStyleSheet, document).parseRule();
+            if (new CSSParser(lexer, cssStyleSheet, document).parseRule() == null)
+                return cssStyleSheet.getLength();
         } catch(Exception e) {
             e.printStackTrace();
+            return cssStyleSheet.getLength();
         }        
         
         HTMLCollectionImpl cssRules = ((CSSStyleSheetImpl) thisObj).cssRules;
@@ -410,7 +412,7 @@ public class CSSStyleSheetImpl extends JSGenericObject {
         if(ownerNode == null)
             return;
         
-        Document doc = ownerNode.getOwnerDocument();
+        Document doc = ownerNode instanceof Document ? (Document) ownerNode : ownerNode.getOwnerDocument();
         DocumentType dt = doc.getDoctype();
         Element rt = doc.getDocumentElement();
 
@@ -420,13 +422,12 @@ public class CSSStyleSheetImpl extends JSGenericObject {
     // Performs full traverse over document tree
     private void check(Node root, CSSStyleRuleImpl rule, Document doc, DocumentType dt) {
         
+        for( ; root != null; root = root.getNextSibling() ) {
         if(root instanceof HTMLElementImpl && rule.isMatched(dt, (HTMLElementImpl)root)) { 
             System.out.println("matched for " + root);
         }
         
-        if( root != null ) {
             check( root.getFirstChild(), rule, doc, dt);
-            check( root.getNextSibling(), rule, doc, dt);
         }
     }
 
