@@ -253,10 +253,8 @@ public class Lexer extends ParserConstants
 			default:
 				return 104;
 		}
-		// "gra" not followed by 'd': take the next character as a time unit
-		buffer.addString(this.ch);
-		readCh();
-		return 108;
+		// "gra" not followed by 'd' is not a known unit
+		throw new Exception ();
 	}
 	
 	/** test if ch is [0-9a-f] and consume it
@@ -334,19 +332,17 @@ public class Lexer extends ParserConstants
 	 */
 	private boolean escape() throws IOException
 	{
-	    // Test for Unicode
+	    // Test for escaped character
+		if (this.ch != '\\')
+		{
+			return false;
+		}
+	    // Test for Unicode; the backslash is consumed even when no hex digit follows
 		if (unicode())
 		{
 			return true;
 		}
 	
-		// Test for escaped character
-		if (this.ch != '\\')
-		{
-			return false;
-		}
-		this.tempString.addString(this.ch);
-		readCh();
 		// After a backslash, any printable ASCII character from space to '~', or any non-ASCII
 		// character, is taken literally.
 		if (((this.ch >= ' ')&&(this.ch <= '~'))||(this.ch >= 128))
@@ -438,7 +434,7 @@ public class Lexer extends ParserConstants
 		{
 			repeat = false;
 			
-			if (((this.ch == ' ')||(this.ch == '\t')||(this.ch == '!')||(this.ch == '#')||(this.ch == '$')||(this.ch == '%')||(this.ch == '&')||((this.ch >= '(')&&(this.ch <= '~'))))
+			if (((this.ch == ' ')||(this.ch == '\t')||(this.ch == '!')||(this.ch == '#')||(this.ch == '$')||(this.ch == '%')||(this.ch == '&')||((this.ch >= '(')&&(this.ch <= '~')&&(this.ch != '\\'))))
 			{
 				this.tempString.addString(this.ch);
 				readCh();
@@ -446,9 +442,7 @@ public class Lexer extends ParserConstants
 			}
 			else if (this.ch == '\\')
 			{
-				this.tempString.addString(this.ch);
-				readCh();
-				if (newline())
+				if ((escape())||(newline()))
 				{
 					repeat = true;
 				}
@@ -492,7 +486,7 @@ public class Lexer extends ParserConstants
 		{
 			repeat = false;
 			
-			if (((this.ch == ' ')||(this.ch == '\t')||(this.ch == '!')||(this.ch == '#')||(this.ch == '$')||(this.ch == '%')||(this.ch == '&')||((this.ch >= '(')&&(this.ch <= '~'))))
+			if (((this.ch == ' ')||(this.ch == '\t')||(this.ch == '!')||(this.ch == '#')||(this.ch == '$')||(this.ch == '%')||(this.ch == '&')||((this.ch >= '(')&&(this.ch <= '~')&&(this.ch != '\\'))))
 			{
 				this.tempString.addString(this.ch);
 				readCh();
@@ -500,9 +494,7 @@ public class Lexer extends ParserConstants
 			}
 			else if (this.ch == '\\')
 			{
-				this.tempString.addString(this.ch);
-				readCh();
-				if (newline())
+				if ((escape())||(newline()))
 				{
 					repeat = true;
 				}
@@ -563,8 +555,8 @@ public class Lexer extends ParserConstants
 	private boolean number() throws IOException
 	{
 		// "0.5" gives true everywhere. "12" gives true only inside a block; outside, the digits
-		// are consumed and false is returned. A leading '.' with no digits before it returns true
-		// inside a block with only the '.' taken, and false outside.
+		// are consumed and false is returned. A leading '.' with no digits before it, as in ".5",
+		// is accepted everywhere.
 		boolean digitsSeen = false;
 	    
 		if (!(((this.ch >= '0')&&(this.ch <= '9'))||(this.ch == '.'))) 
@@ -592,15 +584,8 @@ public class Lexer extends ParserConstants
 		
 		if ((!digitsSeen)&&((this.ch >= '0')&&(this.ch <= '9'))) 
 		{
-			if (isOpenBracket)
-		    {
-		        // Accept illegal in inline style .001
-		        return true;
-		    }
-		    else
-		    {
-		        return false;		        
-		    }
+			// A leading '.', as in .001, is allowed
+			digitsSeen = true;
 		}
 		
 		if ((this.ch >= '0')&&(this.ch <= '9')) 
@@ -787,7 +772,10 @@ public class Lexer extends ParserConstants
 					        }
 							// Consumes the '/' that closes a comment, or the '/' itself when
 							// inside a tag.
-							readCh();
+							if (outTk == null)
+							{
+								readCh();
+							}
 						}
 			            break;
 			        case '-':
@@ -926,13 +914,10 @@ public class Lexer extends ParserConstants
 			        case '.':
 			            if (number())
 						{
+							imgFormat = 104;
 							try {
-								// A bad unit after a '.' number reaches the outer catch, and
-								// nextToken returns null.
 								imgFormat = checkDimension(this.tempString);
-							} catch(Exception e) {
-								throw e;
-							}
+							} catch(Exception e) {} // unknown unit, as in .5rem: keep it a plain number
 			 	   			outTk = new Token(imgFormat, this.tempString.getString(true));
 			            }
 			            else
