@@ -106,16 +106,16 @@ public class ShorthandBackgroundParser
 					
 					URL parentURL = null;
 					try{
-						// Here the base href is applied first and the imported style sheet URL
-						// after it. parseShorthandBackgroundImage uses one or the other. A null
+						// The base href is applied only outside an imported style sheet, and the
+						// imported style sheet URL after it. A null
 						// documentImpl throws here and lands in the catch, leaving the URL as
 						// written.
-						String baseHref = documentImpl.getBaseHref();
-						if (baseHref != null) {
-							strVal = BrowserUtils.combineURLtoString(baseHref, strVal);
-						}
                         parentURL = ((HTMLParser) ((DocumentImpl) documentImpl).getFrameInfo().getParser()).
                         	lastImportedCSSURL;
+						String baseHref = documentImpl.getBaseHref();
+						if (baseHref != null && (parentURL == null || parentURL.toString().equals(String.valueOf(((DocumentImpl) documentImpl).getFrameInfo().getURL())))) {
+							strVal = BrowserUtils.combineURLtoString(baseHref, strVal);
+						}
 						if (parentURL != null) {
 		                    strVal = ParseURL.resolveURL(parentURL.toString(), strVal);
 						}
@@ -176,7 +176,8 @@ public class ShorthandBackgroundParser
 	
 	static boolean isImage (String value)
 	{
-		// True for url(...) and for any token containing "//" or a '.'.
+		// True for url(...), for any token containing "//", and for a token containing a '.'
+		// that is not a fractional length.
 		boolean result = value.startsWith("url(") && value.endsWith(")");
 		if (!result)
 		{
@@ -184,7 +185,7 @@ public class ShorthandBackgroundParser
 		}
 		if (!result)
 		{
-			result = value.indexOf('.') != -1;
+			result = value.indexOf('.') != -1 && !value.matches("-?\\d*\\.\\d+(px|em|ex|pt|pc|cm|mm|in|%)?");
 		}
 		if (DEBUG_CSS_IMAGES)
 		{
