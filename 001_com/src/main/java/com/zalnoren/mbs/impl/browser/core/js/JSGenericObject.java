@@ -68,8 +68,8 @@ public abstract class JSGenericObject extends ScriptableObject {
     int toCopy = array.length-index-1;
     if( toCopy>0 ){
       System.arraycopy(array, index+1, array, index, toCopy);
-      array[index+toCopy]=0; //set last copy position to 0. this way when 0 reached there won't be any further search
     }
+    array[array.length-1]=0; //set last copy position to 0. this way when 0 reached there won't be any further search
 
     return array;
   }
@@ -127,9 +127,9 @@ public abstract class JSGenericObject extends ScriptableObject {
 
           //shift all elements following index position
           jsaMethods = removeElementAt(jsaMethods, i);
-          // The array is the class's static jsaMethods value itself, so consumed entries are gone
-          // for every later lookup. When none remain, the property is dropped so the scan is
-          // skipped.
+          // The array is this prototype's copy of the class's static jsaMethods value, so consumed
+          // entries are gone for every later lookup through it. When none remain, the property is
+          // dropped so the scan is skipped.
           if( jsaMethods[0]==0 ) {
             delete("jsaMethods");
           }
@@ -305,6 +305,7 @@ public abstract class JSGenericObject extends ScriptableObject {
         isCreatePrototype = true;
         classProto = (ScriptableObject) constr.newInstance(ScriptRuntime.emptyArgs);
       } catch(Throwable err) {
+        isCreatePrototype = false;
         if (AdvancedPanel.isReportJS()) {
           System.out.println("cannot create classProto ");
           err.printStackTrace();
@@ -333,7 +334,7 @@ public abstract class JSGenericObject extends ScriptableObject {
       
       //put function names collection as Object property
       if ( jsaMethods!=null ) {
-        classProto.put("jsaMethods", classProto, jsaMethods);
+        classProto.put("jsaMethods", classProto, ((int[]) jsaMethods).clone());
       }
       // The prototype chain follows the Java class hierarchy.
       classProto.setPrototype((Scriptable)getClassPrototype(clz.getSuperclass(), null));
