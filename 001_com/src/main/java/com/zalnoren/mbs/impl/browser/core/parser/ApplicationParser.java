@@ -34,7 +34,7 @@ public class ApplicationParser
     private WindowImpl frame;
     private MimeObject mime;
     private InputStream inStream;
-    private boolean mustStop;
+    private volatile boolean mustStop;
     private File tempFileName;	// name of file to download in
     private String urlString;
     private Process process;    
@@ -205,12 +205,12 @@ public class ApplicationParser
                 if (read != -1)
                 {
                     out.write(buf, 0, read);
+                    readedLength+=read;
                 }
-                readedLength+=read;
                 // The percentage is shown only when the total is known. For example 5120 of 10240
                 // bytes gives 50%.
                 frame.getBrowserView().setDefaultStatus("Loading "+readedLength+" / "+totalLength+
-                		" bytes ( "+(totalLength > 0 ? readedLength * 100 /totalLength : 0)+"% ) "+ "of "+ tempFileName.getName());
+                		" bytes ( "+(totalLength > 0 ? (long)readedLength * 100 /totalLength : 0)+"% ) "+ "of "+ tempFileName.getName());
             }while(!mustStop && read != -1);
          
             // A stop mid-transfer leaves the partial file on disk and reports it as not saved.
