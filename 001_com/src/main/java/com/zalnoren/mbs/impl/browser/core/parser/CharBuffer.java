@@ -151,7 +151,7 @@ public class CharBuffer {
 		if (enableStringCache && (loookInCache && strpos < 11)) {
 			int hash = hashCode();
 			String ret = (String) oldStrings.get(hash);
-			if (ret != null)
+			if (ret != null && equals(ret, false))
 				return ret;
 			String in = new String(str, 0, strpos).intern();
 			oldStrings.put(hash, in);
@@ -414,8 +414,8 @@ public class CharBuffer {
 	}
 
 	public char charAt(int index) {
-		// Negative indexes, or indexes larger than the length, return '*' instead of throwing.
-		if (index > strpos || index < 0) {
+		// Negative indexes, or indexes at or beyond the length, return '*' instead of throwing.
+		if (index >= strpos || index < 0) {
 			return '*';
 		}
 		return str[index];
