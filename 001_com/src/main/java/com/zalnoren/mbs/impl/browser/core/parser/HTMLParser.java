@@ -137,7 +137,7 @@ public class HTMLParser implements Parser {
 	/**
 	 * Set to false in the constructor and back to true by mustStop.
 	 */
-	private boolean parserMustStop = true;
+	private volatile boolean parserMustStop = true;
 	private HTMLTextAreaElementImpl elementTextArea = null;
 
 
@@ -235,7 +235,7 @@ public class HTMLParser implements Parser {
 	 * This method should be used to substitute the characters with escapes to normal characters
 	 * e.g. &nbsp; will be substituted with a non-breaking space.
 	 * @param curString the charBuffer to which the substituted characters are added.
-	 * @return true if there is substitution
+	 * @return true if characters were added to curString
 	 */
 	private boolean substituteIsochars(CharBuffer curString) throws IOException {
 		isoString.resetStrBuffer();
@@ -253,8 +253,8 @@ public class HTMLParser implements Parser {
 				case '\u003b' : //';'
 					{
 						if (isoString.length() == 0) {
-							curString.addString(ch);
-							return false;
+							curString.addString('&');
+							return true;
 						}
 						isoString.addString(ch);
 						do_subst(isoString, curString);
@@ -1189,7 +1189,15 @@ public class HTMLParser implements Parser {
 																.getParentNode());
 														frameInfo.runScript(scriptText, null);
 													}
+												} else {
+													lastContainer =
+														(HTMLElementImpl) (((NodeImpl) lastContainer)
+															.getParentNode());
 												}
+											} else {
+												lastContainer =
+													(HTMLElementImpl) (((NodeImpl) lastContainer)
+														.getParentNode());
 											}
 											return 2;
 										}
@@ -2273,12 +2281,12 @@ public class HTMLParser implements Parser {
 
 
 		// Codes below '\b' (0 to 7) are dropped. The characters read in this loop skip the
-		// conversion above, and a ' ' is returned if the loop runs to the physical end of buf.
+		// conversion above, and a ' ' is returned if the loop runs to the end of the data read.
 		while ( ch2 < '\b'){
 			// filter control characters
 		if(DUMP)
 			System.out.print(ch2);
-			if(pos == buf.length) return ' ';
+			if(pos >= len) return ' ';
 			ch2 = buf[pos++];
 		} 
 		if(DUMP)
@@ -2430,9 +2438,9 @@ private void appendSpace() {
  */
 private char convertIntCodetoUnicodeChars(int code){
 	char c;
-	// The active buffer depends on the parser state at read time: attrName while in ATTR_VALUE,
+	// The active buffer depends on the parser state at read time: attrValue while in ATTR_VALUE,
 	// tagName while a script is being collected, otherwise the text buffer.
-	CharBuffer textString = (state == ATTR_VALUE) ? attrName : (flagScript ? tagName : text ); 
+	CharBuffer textString = (state == ATTR_VALUE) ? attrValue : (flagScript ? tagName : text ); 
 	switch (code){
 	case 128:
 	c = 0x20ac;
