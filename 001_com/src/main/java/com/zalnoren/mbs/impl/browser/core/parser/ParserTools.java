@@ -204,7 +204,7 @@ public class ParserTools {
 
 		// Names are tried first. A miss falls through to the rgb and bare hex parsing, so "abc"
 		// without '#' is read as a short hex color.
-		if (s.charAt(0) != '#') {
+		if (s.charAt(0) != '#' && s.length() > 2) {
 			Color c = getCol(s);
 			if (c!=null)
 				return c;
@@ -762,16 +762,16 @@ public class ParserTools {
 		// Values starting with a letter are keywords, and unknown keywords give -30000. "larger"
 		// and "smaller" are the medium size plus or minus 2.
 		if (isLetter(str.charAt(0))) {
-			if (str == "xx-small")        fontsize = FontPanel.getFontSize(0);
-			else if (str == "x-small")    fontsize = FontPanel.getFontSize(1);
-			else if (str == "small")      fontsize = FontPanel.getFontSize(2);
-			else if (str == "normal")     fontsize = FontPanel.getFontSize(2);
-			else if (str == "medium")     fontsize = FontPanel.getFontSize(3);
-			else if (str == "large")      fontsize = FontPanel.getFontSize(4);
-			else if (str == "x-large")    fontsize = FontPanel.getFontSize(5);
-			else if (str == "xx-large")   fontsize = FontPanel.getFontSize(6);
-			else if (str == "larger" )    fontsize = FontPanel.getFontSize(3)+2;
-			else if (str == "smaller")    fontsize = FontPanel.getFontSize(3)-2;
+			if (str.equals("xx-small"))        fontsize = FontPanel.getFontSize(0);
+			else if (str.equals("x-small"))    fontsize = FontPanel.getFontSize(1);
+			else if (str.equals("small"))      fontsize = FontPanel.getFontSize(2);
+			else if (str.equals("normal"))     fontsize = FontPanel.getFontSize(2);
+			else if (str.equals("medium"))     fontsize = FontPanel.getFontSize(3);
+			else if (str.equals("large"))      fontsize = FontPanel.getFontSize(4);
+			else if (str.equals("x-large"))    fontsize = FontPanel.getFontSize(5);
+			else if (str.equals("xx-large"))   fontsize = FontPanel.getFontSize(6);
+			else if (str.equals("larger"))     fontsize = FontPanel.getFontSize(3)+2;
+			else if (str.equals("smaller"))    fontsize = FontPanel.getFontSize(3)-2;
 			else fontsize = -30000;
 		} else {
 			int defSize = 100;
@@ -800,16 +800,16 @@ public class ParserTools {
 			return -30000;
 
 		if (isLetter(str.charAt(0))) {
-			if (str == "xx-small")        fontsize = FontPanel.getFontSize(0);
-			else if (str == "x-small")    fontsize = FontPanel.getFontSize(1);
-			else if (str == "small")      fontsize = FontPanel.getFontSize(2);
-			else if (str == "normal")     fontsize = FontPanel.getFontSize(2);
-			else if (str == "medium")     fontsize = FontPanel.getFontSize(3);
-			else if (str == "large")      fontsize = FontPanel.getFontSize(4);
-			else if (str == "x-large")    fontsize = FontPanel.getFontSize(5);
-			else if (str == "xx-large")   fontsize = FontPanel.getFontSize(6);
-			else if (str == "larger" )    fontsize = FontPanel.getFontSize(3)+2;
-			else if (str == "smaller")    fontsize = FontPanel.getFontSize(3)-2;
+			if (str.equals("xx-small"))        fontsize = FontPanel.getFontSize(0);
+			else if (str.equals("x-small"))    fontsize = FontPanel.getFontSize(1);
+			else if (str.equals("small"))      fontsize = FontPanel.getFontSize(2);
+			else if (str.equals("normal"))     fontsize = FontPanel.getFontSize(2);
+			else if (str.equals("medium"))     fontsize = FontPanel.getFontSize(3);
+			else if (str.equals("large"))      fontsize = FontPanel.getFontSize(4);
+			else if (str.equals("x-large"))    fontsize = FontPanel.getFontSize(5);
+			else if (str.equals("xx-large"))   fontsize = FontPanel.getFontSize(6);
+			else if (str.equals("larger"))     fontsize = FontPanel.getFontSize(3)+2;
+			else if (str.equals("smaller"))    fontsize = FontPanel.getFontSize(3)-2;
 			else fontsize = -30000;
 		} else {
 			// def serves both as the base for percentages and as the font size for em and ex.
@@ -932,9 +932,11 @@ public class ParserTools {
 				break;
 			case UNIT_PERCENT:
 				// Percentages are taken of defaultVal and rounded half away from zero. This return
-				// skips the sign step below, so a leading '-' has no effect here. "50%" with
+				// skips the sign step below, so a leading '-' is applied here. "50%" with
 				// defaultVal 16 gives 500000*16/100 = 80000, then +5000 and /10000 gives 8.
 				result = (defaultVal * result)/100;
+				if (fontScale == -1)
+					result = -result;
 				// sign of result do not changed after this
 				if (result > 0)
 					result += 5000;
@@ -985,9 +987,9 @@ public class ParserTools {
 			String[] arr = BrowserUtils.parseStrings(ret);
 			if (arr == null || arr.length == 0)
 				return -30000;
-			int min = toPointParam(arr[0], 100, elem);
+			int min = filterBorderWidth(arr[0], elem);
 			for (int i = 1; i < arr.length; i++) {
-				int val = toPointParam(arr[i], 100, elem);
+				int val = filterBorderWidth(arr[i], elem);
 				if (min > val){
 					min = val;
 				}
