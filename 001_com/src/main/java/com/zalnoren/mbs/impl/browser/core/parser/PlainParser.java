@@ -27,7 +27,7 @@ public class PlainParser implements Parser, ActionListener {
     private BufferedReader readerToParse;
     private Element body;
     private int parserState = -1;
-    private boolean mustStop = false;
+    private volatile boolean mustStop = false;
     
     public PlainParser(WindowImpl frame, Reader reader, Element body) {
         // The state is -1 before construction completes, 0 once the body is set up, and 1 after
