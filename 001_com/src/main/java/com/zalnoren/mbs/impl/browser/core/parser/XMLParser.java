@@ -51,7 +51,7 @@ public class XMLParser implements Parser {
 	private CharBuffer attrValue = new CharBuffer();
 	private CharBuffer isoString = new CharBuffer();
 	private boolean xmlTag;
-	private boolean parserMustStop = true;
+	private volatile boolean parserMustStop = true;
 	private boolean isDoctype = false;
 	private boolean isXHTML = false;
 	private boolean isFirstTag = true;
@@ -92,6 +92,7 @@ public class XMLParser implements Parser {
 	private static final int ATTR_NAME = 2;
 	private static final int ATTR_VALUE = 3;
 	private boolean inQuotes;
+	private int quoteChar;
 	private int state;
 	boolean inSQuotes = false;
 	boolean inComment = false;
@@ -297,7 +298,10 @@ public class XMLParser implements Parser {
 				// Quotes toggle value mode. A closing quote commits the attribute when it is
 				// followed by '/', '>' or whitespace, or when the value is non-empty. An empty
 				// pair followed by any other character reopens the quotes.
-				if((!inSQuotes) && ((ch == '"') || (ch == '\''))) {
+				if((!inSQuotes) && ((!inQuotes && ((ch == '"') || (ch == '\''))) || (inQuotes && (ch == quoteChar)))) {
+					if(!inQuotes) {
+						quoteChar = ch;
+					}
 					inQuotes = !inQuotes;
 					if(!inQuotes) {
 						ch = readCh();
@@ -445,7 +449,11 @@ public class XMLParser implements Parser {
 								}
 								attrValue.addString(ch);
 							} else if(state == TAG_NAME) {
-								tagName.addString(ch);
+								if((ch == '/') && !tagName.isFirstChar('!') && !tagName.isFirstChar('/')) {
+									singleTag = true;
+								} else {
+									tagName.addString(ch);
+								}
 							}
 							ch = readCh();
 						}
@@ -555,13 +563,14 @@ public class XMLParser implements Parser {
 					((HTMLDocumentImpl)frameInfo.getDocument()).hasXMLFormat = true;
 					frameInfo.startHTMLParser(createXHTMLReader(), this.encoding);
 					parserMustStop = true;
+					readerToParse.close();
 					readerToParse = null;
 					frameInfo = null;
 				}
 			} catch (Exception e) {
 			}
 			//handle XML tree parsing in the same window
-			if (isProduceXMLTree && parseState == 1) {
+			if (isProduceXMLTree && parseState == 1 && frameInfo != null) {
 				frameInfo.startHTMLParser(produceXMLTree(), this.encoding);
 			}
 			if (XMLParser.DUMP) {
@@ -649,7 +658,7 @@ public class XMLParser implements Parser {
 	}
 
 	/**
-	 * Text is set on the last created element, and only once a container exists, so text before
+	 * Text is set on the current container, and only once a container exists, so text before
 	 * the root is discarded.
 	 */
 	private void putText() {
@@ -658,7 +667,7 @@ public class XMLParser implements Parser {
     }
 		if(!text.isEmpty()) {
 		  if(lastContainer != null) {
-			  ((XMLElementImpl)lastElement).setText(text.toString());
+			  ((XMLElementImpl)lastContainer).setText(text.toString());
 			}
 			text.resetStrBuffer();
     } 
