@@ -47,7 +47,7 @@ public class AreaCircle extends AreaShape {
     }
 
     public void drawBorder( int ox, int oy, Graphics g ) {
-        g.drawOval( x + ox, y + oy, radius, radius ); 
+        g.drawOval( x - radius + ox, y - radius + oy, radius * 2, radius * 2 ); 
     }
     
     /**
