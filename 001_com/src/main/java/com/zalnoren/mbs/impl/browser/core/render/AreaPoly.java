@@ -35,7 +35,7 @@ public class AreaPoly extends AreaShape {
     
     /**
      * Fewer than two vertices draw nothing; otherwise each segment joins a vertex to the next one
-     * in insertion order.
+     * in insertion order, and with three or more vertices the last is joined back to the first.
      */
     public void drawBorder( int ox, int oy, Graphics g ) {
         int s = this.polyList.size();
@@ -47,6 +47,10 @@ public class AreaPoly extends AreaShape {
             b = ( AreaPolyVertex ) this.polyList.elementAt( i );
             g.drawLine( ox + a.x, oy + a.y, ox + b.x, oy + b.y );
             a = b;
+        }
+        if ( s > 2 ) {
+            b = ( AreaPolyVertex ) this.polyList.elementAt( 0 );
+            g.drawLine( ox + a.x, oy + a.y, ox + b.x, oy + b.y );
         }
     }
     
