@@ -37,4 +37,9 @@ public class EventListenerObject
     }
     return false;
   }
+
+  public int hashCode()
+  {
+    return 31 * eventMask + (elm == null ? 0 : elm.hashCode());
+  }
 }
