@@ -683,7 +683,7 @@ public class HTMLAnchorElementImpl extends HTMLRenderingElementImpl implements H
 		}
 		
 		if(!isNamedAnchor()) {
-			changeStyle(STYLE_TYPE_ACTIVE);
+			changeStyle(STYLE_TYPE_HOVER);
 		}
 		super.executeEvent(e);
 	}
