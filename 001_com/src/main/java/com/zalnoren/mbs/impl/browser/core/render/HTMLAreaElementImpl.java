@@ -516,7 +516,8 @@ public class HTMLAreaElementImpl extends HTMLRenderingElementImpl
    */
   public void markIt(final boolean visible)
   {
-    final HTMLMapElementImpl map = (HTMLMapElementImpl) getParentNode();
+    final Node parent = getParentNode();
+    final HTMLMapElementImpl map = parent instanceof HTMLMapElementImpl ? (HTMLMapElementImpl) parent : null;
     int index = -1;
     if (map != null)
     {
@@ -662,7 +663,8 @@ public class HTMLAreaElementImpl extends HTMLRenderingElementImpl
   public void mouseRightButtonClicked(MouseEvent e)
   {
     final WindowImpl wi = ((HTMLDocumentImpl) getOwnerDocument()).getFrameInfo();
-    final String link = ParseURL.resolveURLForParse(wi.getParsedURL(), getHref()).toString();
+    final ParseURL pu = ParseURL.resolveURLForParse(wi.getParsedURL(), getHref());
+    final String link = pu != null ? pu.toString() : getHref();
     wi.getBrowserView().setOverURL(link);
   }
 
