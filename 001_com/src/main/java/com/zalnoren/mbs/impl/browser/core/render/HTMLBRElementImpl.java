@@ -53,13 +53,13 @@ public class HTMLBRElementImpl
     final String clear = getCSSPropertyValue(17968130);
     if(clear.length() != 0)
     {
-      if(clear == "left")
+      if(clear.equals("left"))
       {
         clearValue = LEFT;
-      } else if(clear == "right")
+      } else if(clear.equals("right"))
       {
         clearValue = RIGHT;
-      } else if(clear == "all")
+      } else if(clear.equals("all"))
       {
         clearValue = ALL;
       }
