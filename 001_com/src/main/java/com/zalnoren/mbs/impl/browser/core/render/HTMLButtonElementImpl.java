@@ -268,9 +268,9 @@ public class HTMLButtonElementImpl extends HTMLRenderingElementImpl
 					preferredSize.width = compPrefSize.width;
 				}
 				if (preferredSize.height == -30000) {
-					// Only the fallback height is scaled; a fallback width is used as the
+					// The fallback height, like the fallback width, is used as the
 					// component reports it.
-					preferredSize.height = useScaleFactorOn(compPrefSize.height);
+					preferredSize.height = compPrefSize.height;
 				}
 			}
 		// In a fixed-width container, the width is clamped to the content width, e.g. 300 in a
