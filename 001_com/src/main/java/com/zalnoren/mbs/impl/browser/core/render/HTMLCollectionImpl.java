@@ -202,7 +202,7 @@ public class HTMLCollectionImpl extends JSGenericObject implements Function
     }
     else {
       if (o instanceof HTMLElementImpl) val = ((HTMLElementImpl)o).getId();
-      else val = o.toString();
+      else val = o != null ? o.toString() : null;
     }
     return val;
   }
