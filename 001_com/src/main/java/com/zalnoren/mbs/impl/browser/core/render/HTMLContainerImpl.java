@@ -281,8 +281,8 @@ public class HTMLContainerImpl extends HTMLRenderingElementImpl implements HTMLC
             HTMLDocumentImpl doc = (HTMLDocumentImpl)getOwnerDocument();
             WindowImpl wfi = doc.getFrameInfo();
             if(wfi == null) {
-            	// Without frame info the child is not appended at all and null is returned.
-            	return null;
+            	// Without frame info the child is appended to the parent and no last container is set.
+            	return parent.appendChild(newChild);
             }
             HTMLParser p1 = (HTMLParser)wfi.getParser();
             if (p1 == null) p1 = parser;
