@@ -1711,7 +1711,7 @@ public class HTMLDocumentImpl extends DocumentImpl
 
   /**
    * Reorders in place so that descendants come before their ancestors: e1 being an ancestor of e2
-   * swaps them. At most one element is removed, and sorting stops right after a removal.
+   * swaps them. An element unrelated to the one before it is removed, and sorting goes on.
    */
   private static Vector sortEvents(Vector elementsInPoint)
   {
@@ -1730,13 +1730,14 @@ public class HTMLDocumentImpl extends DocumentImpl
           elementsInPoint.setElementAt(e2, j);
         } else if (!isParent(e2, e1)) //remove element that is not in any parent
         {
-          if (i + 1 < len)
+          if (j + 1 < len)
           {
             if (EVENT_DUMP)
               System.out.println("Removed non parent-child element "
-                  + elementsInPoint.elementAt(i + 1));
-            elementsInPoint.removeElementAt(i + 1);
-            return elementsInPoint;
+                  + elementsInPoint.elementAt(j + 1));
+            elementsInPoint.removeElementAt(j + 1);
+            len--;
+            j--;
           }
         }
       }
@@ -2848,7 +2849,7 @@ public class HTMLDocumentImpl extends DocumentImpl
         {
           prevElm = n;
         }
-        elementFromPoint(x, y, n, prevElm);
+        prevElm = elementFromPoint(x, y, n, prevElm);
       }
       node = node.getNextSibling();
     }
