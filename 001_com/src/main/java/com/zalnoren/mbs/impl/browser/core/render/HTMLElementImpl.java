@@ -127,8 +127,9 @@ public class HTMLElementImpl
   {
     setAttributeByID(18091555, dir);
     if (dir.length() != 0) {
-      setCSSPropertyValue(13655300, "RTL", false);
-      setCSSPropertyValue(13714696, "RTL", false);
+      String dirValue = dir.equalsIgnoreCase("RTL") ? "RTL" : "LTR";
+      setCSSPropertyValue(13655300, dirValue, false);
+      setCSSPropertyValue(13714696, dirValue, false);
     }
   }
   
@@ -196,7 +197,7 @@ public class HTMLElementImpl
       
       while ((child = children.item(i++)) != null) {
         if (!(child instanceof HTMLElementImpl)) {
-          return;
+          continue;
         }
         
         ((HTMLElementImpl)child).uninit();
@@ -447,6 +448,8 @@ public class HTMLElementImpl
    */
   public void detachEvent(String event, Function f)
   {
+    if (event.equals("onmouseenter")) { event = "onmouseover";
+    } else if (event.equals("onmouseleave")) event = "onmouseout";
     int mask = HTMLDocumentImpl.maskEventTable.get(event);
     if (mask > 0) {
       ((HTMLDocumentImpl)getOwnerDocument()).removeEventListenerObject(new EventListenerObject(mask, (HTMLRenderingElementImpl)this));
@@ -903,7 +906,7 @@ public class HTMLElementImpl
     else
     {
       int fontSize = FontPanel.DEFAULT_FONT_SIZE;
-      if ((getParentNode() != null) && (!(this instanceof HTMLBodyElementImpl)))
+      if ((getParentNode() instanceof HTMLElementImpl) && (!(this instanceof HTMLBodyElementImpl)))
         fontSize = ((HTMLElementImpl)getParentNode()).getCSSPropertyValueOfFontSize();
       int newFontSize = ParserTools.toFontSizeParam(val, fontSize);
       // -30000 marks a value that could not be parsed
@@ -921,7 +924,7 @@ public class HTMLElementImpl
     }
     
     int fontSize = FontPanel.DEFAULT_FONT_SIZE_MGUI;
-    if (!(this instanceof HTMLBodyElementImpl)) {
+    if ((!(this instanceof HTMLBodyElementImpl)) && (getParentNode() instanceof HTMLElementImpl)) {
       fontSize = ((HTMLElementImpl)getParentNode()).getCSSPropertyValueOfFontSize();
     }
     int newFontSize = ParserTools.toFontSizeParam(val, fontSize);
@@ -1141,15 +1144,18 @@ public class HTMLElementImpl
       WindowImpl window = doc.getFrameInfo();
       if (window == null) return;
       Node container = null;
+      Node ref = null;
       if (where.equalsIgnoreCase("BeforeBegin")) {
         container = getParentNode();
+        ref = this;
       }
       else if (where.equalsIgnoreCase("AfterEnd")) {
-        Node next = getNextSibling();
+        ref = getNextSibling();
         container = getParentNode();
       }
       else if (where.equalsIgnoreCase("AfterBegin")) {
         container = this;
+        ref = getFirstChild();
       }
       else if (where.equalsIgnoreCase("BeforeEnd")) {
         container = this;
@@ -1157,9 +1163,18 @@ public class HTMLElementImpl
       
       if (((container instanceof ElementImpl)) && 
         (strHTML.length() > 0)) {
+        Node last = container.getLastChild();
         HTMLParser parser = new HTMLParser(window, null, null, new StringReader(strHTML), (ElementImpl)container, true);
         parser.parseHTML();
         parser.destroyed();
+        if (ref != null) {
+          Node added = (last != null) ? last.getNextSibling() : container.getFirstChild();
+          while (added != null) {
+            Node following = added.getNextSibling();
+            container.insertBefore(added, ref);
+            added = following;
+          }
+        }
       }
       
       Render render = ((HTMLDocumentImpl)getOwnerDocument()).getFrameInfo().getRender();
