@@ -157,7 +157,7 @@ public class HTMLEmbedElementImpl
 		PluginFactory factory = null;
 		boolean isSupported = false;
 		if (factories != null) {
-			for (int i = 0; i < factories.length; i++) {
+			for (int i = 0; i < factories.length && !isSupported; i++) {
 				factory = factories[i];
 				String[] types = factory.getContentTypes();
 				if (types == null) {
