@@ -333,6 +333,9 @@ public class HTMLFormElementImpl extends HTMLRenderingElementImpl implements HTM
 				// A repeated name replaces the earlier pair, so the last value wins and moves to
 				// the end. Example: [a, 1, b, 2] plus a=3 gives [b, 2, a, 3].
 				int index = params.indexOf(name);
+				while (index >= 0 && index % 2 != 0) {
+					index = params.indexOf(name, index + 1);
+				}
 				if (index >= 0) {
 					params.removeElementAt(index);
 					params.removeElementAt(index);
@@ -439,7 +442,7 @@ public class HTMLFormElementImpl extends HTMLRenderingElementImpl implements HTM
 		Object choice = null;
 
 		if (buttonGroups != null) {
-			buttonGroups.get(name);
+			choice = buttonGroups.get(name);
 		}
 		if (choice != null) {
 			return choice;
@@ -567,7 +570,16 @@ public class HTMLFormElementImpl extends HTMLRenderingElementImpl implements HTM
 		Object res = NOT_FOUND;
 		// Indices within getLength go to the controls; all others go to the superclass.
 		if (index >= 0 && index < getLength()) {
-			res = htmlCollection.item(index);
+			int len = htmlCollection.getLength();
+			for (int i = 0; i < len; i++) {
+				Object inp = htmlCollection.item(i);
+				if (!(inp instanceof HTMLInputElementImpl) || !((HTMLInputElementImpl) inp).getType().equals("image")) {
+					if (index-- == 0) {
+						res = inp;
+						break;
+					}
+				}
+			}
 		} else {
 			res = super.get(index, start);
 		}
