@@ -66,6 +66,7 @@ public class HTMLImageElementImpl extends HTMLRenderingElementImpl implements HT
    */
   public void destroyed(){
     if (theImage != null){
+      theImage.removeObserver(this);
       theImage = null;
     }
     HTMLDocumentImpl doc = (HTMLDocumentImpl)getOwnerDocument();
@@ -84,6 +85,9 @@ public class HTMLImageElementImpl extends HTMLRenderingElementImpl implements HT
   }
 
   public void init(){
+    setInTable(false);
+    setInAnchor(false);
+    setAnchorVisited(false);
     Node parentNode  = this.getParentNode();
     while (parentNode != null){
       if (parentNode instanceof HTMLTableCellElementImpl){
@@ -102,12 +106,9 @@ public class HTMLImageElementImpl extends HTMLRenderingElementImpl implements HT
       }
       parentNode = parentNode.getParentNode();
     }
-    // The flags found by the walk above hold only while super.init runs; they are cleared right
-    // after it. Any later read of isInTable, isInAnchor or isAnchorVisited sees false.
+    // The flags found by the walk above stay set for super.init and for later layout and
+    // restyling, until the next init walks again.
     super.init();
-    setInTable(false);
-    setInAnchor(false);
-    setAnchorVisited(false);
     if (AdvancedPanel.isLoadImageEnable(getViewContext())){ // check for settings
       loadImageSource(false);
     }
@@ -241,8 +242,8 @@ public class HTMLImageElementImpl extends HTMLRenderingElementImpl implements HT
   }
 
   private void updateInlineVerticalAlign(ContainerGeometry cg){
-    // Only top, center and middle change the row alignment, and no value at all sets 2. An
-    // explicit "bottom" or any other value leaves whatever the geometry already had.
+    // Only top, center, middle and bottom change the row alignment, and no value at all sets 2.
+    // Any other value leaves whatever the geometry already had.
     boolean vAlign = getCSSPropertyValue(14011748).length() > 0 ? true : false;
     if (vAlign){
       String vAlignValue = getCSSPropertyValue(14011748);
@@ -250,6 +251,8 @@ public class HTMLImageElementImpl extends HTMLRenderingElementImpl implements HT
         cg.setInlineVerticalAlign(0);
       }else if (vAlignValue.equals("center") || vAlignValue.equals("middle")){
         cg.setInlineVerticalAlign(1);
+      }else if (vAlignValue.equals("bottom")){
+        cg.setInlineVerticalAlign(2);
       }
     }else{
       cg.setInlineVerticalAlign(2);
