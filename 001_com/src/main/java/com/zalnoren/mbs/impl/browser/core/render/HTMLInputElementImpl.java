@@ -34,6 +34,7 @@ import com.zalnoren.mgui.gfx.Rectangle;
 import com.zalnoren.mgui.text.PPasswordField;
 import com.zalnoren.mgui.text.PTextField;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.w3c.dom.Node;
 
@@ -166,8 +167,10 @@ public class HTMLInputElementImpl extends HTMLRenderingElementImpl implements HT
 	}
 
 	public void setDefaultValue(String defaultValue) {
+		String oldDefault = getDefaultValue();
 		setAttributeByID(ATTR_VALUE, defaultValue);
-		if (isTextType(getInputType()) && value == null) {
+		if (isTextType(getInputType()) && value == null && (!(nativeComponent instanceof PTextField)
+				|| oldDefault.equals(((PTextField) nativeComponent).getText()))) {
 			setNativeText(defaultValue);
 		}
 	}
@@ -814,22 +817,22 @@ public class HTMLInputElementImpl extends HTMLRenderingElementImpl implements HT
 				setAccessKey(jsValue.toString());
 				break;
 			case 742313895: // checked
-				setChecked(((Boolean) jsValue).booleanValue());
+				setChecked(Context.toBoolean(jsValue));
 				break;
 			case -1548536282: // defaultChecked
-				setDefaultChecked(((Boolean) jsValue).booleanValue());
+				setDefaultChecked(Context.toBoolean(jsValue));
 				break;
 			case -659125328: // defaultValue
 				setDefaultValue(optimizeNumber(jsValue));
 				break;
 			case 270940796: // disabled
-				setDisabled(((Boolean) jsValue).booleanValue());
+				setDisabled(Context.toBoolean(jsValue));
 				break;
 			case 3373707: // name
 				setName(jsValue.toString());
 				break;
 			case -867683742: // readOnly
-				setReadOnly(((Boolean) jsValue).booleanValue());
+				setReadOnly(Context.toBoolean(jsValue));
 				break;
 			case 111972721: // value
 				setValue(optimizeNumber(jsValue));

@@ -397,14 +397,13 @@ public class HTMLOptionElementImpl extends HTMLRenderingElementImpl
 				setValue(optimizeNumber(value));
 				break;
         	case 270940796: // disabled
-				// A value that is not a Boolean makes the cast throw ClassCastException.
-				setDisabled(((Boolean) value).booleanValue());
+				setDisabled(Context.toBoolean(value));
 				break;
         	case -1105306628: // defaultSelected
-				setDefaultSelected(((Boolean) value).booleanValue());
+				setDefaultSelected(Context.toBoolean(value));
 				break;
         	case 1191572123: // selected
-				setSelected(((Boolean) value).booleanValue());
+				setSelected(Context.toBoolean(value));
 				break;
         	case 3556653: // text
 				// Goes through setText so the enclosing select revalidates the option.
