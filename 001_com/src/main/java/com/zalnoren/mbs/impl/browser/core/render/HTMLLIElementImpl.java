@@ -311,6 +311,7 @@ public class HTMLLIElementImpl extends HTMLRenderingElementImpl implements HTMLC
         // isElementIntersecting use the same offset.
         int x = useScaleFactorOn(-16);
         int height = findFirstNodeHeight(getFirstChild());
+        if (height == -30000) height = iFont.getAscent();
         switch (listStyleType) {
             case 0: // TYPE_DISC:
                 drawFillCircle(getElementLeft() + x,
@@ -420,8 +421,9 @@ public class HTMLLIElementImpl extends HTMLRenderingElementImpl implements HTMLC
             // Regenerate the drawing
             int x = useScaleFactorOn(-16);
             int height = findFirstNodeHeight(getFirstChild());
+            if (height == -30000) height = iFont.getAscent();
             int x1 = getElementLeft() + x;
-            int y1 = getElementTop() + height - imgH - 2;
+            int y1 = getElementTop() + height - image.getHeight() - 2;
 
             // The pooled rectangle must go back to the pool after the repaint.
             Rectangle ca = PoolManager.getRectangle();
