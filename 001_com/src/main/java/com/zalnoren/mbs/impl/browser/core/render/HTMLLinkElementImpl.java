@@ -169,13 +169,14 @@ public class HTMLLinkElementImpl extends HTMLRenderingElementImpl {
 			URL parentCss = null;
 			if (parser != null) {
 				parentCss = parser.lastImportedCSSURL;
+				parser.lastImportedCSSURL = cssURL;
 			}
-			((HTMLParser) window.getParser()).lastImportedCSSURL = cssURL;
 
+			Reader r = null;
 			try {
 				URLConnection connection = window.openConnection(cssURL);
 				WindowImpl.connect(connection, null);
-				Reader r = window.getReader(connection, FontPanel.getCurrentEncoding(getViewContext()));
+				r = window.getReader(connection, FontPanel.getCurrentEncoding(getViewContext()));
 
 				long time_before = 0;
 				if (isMakeTimeProfiling) {
@@ -207,6 +208,13 @@ public class HTMLLinkElementImpl extends HTMLRenderingElementImpl {
 				}
 			} catch (Exception e) {
 				// do not print parsing exceptions
+			} finally {
+				if (r != null) {
+					try {
+						r.close();
+					} catch (java.io.IOException ignored) {
+					}
+				}
 			}
 
 			if (parser != null) {
