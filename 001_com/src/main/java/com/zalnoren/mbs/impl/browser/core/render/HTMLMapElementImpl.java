@@ -113,12 +113,12 @@ public class HTMLMapElementImpl
 	 */
 	protected void addNameInScope() {
 		String id=getAttributeID();
-		if(id!=null && id != ""){
+		if(id!=null && id.length() != 0){
 			((DocumentImpl)getOwnerDocument()).getFrameInfo().addNamedElement(id,this);
 		}
 
 		String name=getAttributeByID(4587661);
-		if(name!="" && !name.equals(id) ){
+		if(name!=null && name.length() != 0 && !name.equals(id) ){
 			((DocumentImpl)getOwnerDocument()).getFrameInfo().addNamedElement(name,this);
 		}
 	}
