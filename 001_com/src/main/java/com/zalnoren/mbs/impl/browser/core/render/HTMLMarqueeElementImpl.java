@@ -274,7 +274,7 @@ public class HTMLMarqueeElementImpl extends HTMLRenderingElementImpl implements 
                 }
                 catch(ClassCastException e){
 
-                    this.handleLayoutClassCastException(container.currentNode, e);
+                    this.handleLayoutClassCastException(cg.currentNode, e);
                 }
                 // When layout is told to stop, this returns with the layouted flag still false, so
                 // paint skips the element.
