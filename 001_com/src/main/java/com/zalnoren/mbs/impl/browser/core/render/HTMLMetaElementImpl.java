@@ -45,7 +45,7 @@ public class HTMLMetaElementImpl extends HTMLRenderingElementImpl implements Act
 			if(pos!=-1){
 				delayTimer=content.substring(0,pos);
 				pos+=4;
-				if(content.charAt(pos)=='\''||content.charAt(pos)=='"')
+				if(pos<content.length()&&(content.charAt(pos)=='\''||content.charAt(pos)=='"'))
 					url=content.substring(pos+1,content.length()-1);
 				else url=content.substring(pos);
 			}
@@ -62,7 +62,7 @@ public class HTMLMetaElementImpl extends HTMLRenderingElementImpl implements Act
 					if (DEBUG) {
 						System.out.println( "[META] refresh delay = " + delayTimer + " from " + this + " thread = " + Thread.currentThread() );
 					}					
-					int sec=Integer.parseInt(delayTimer);
+					int sec=Integer.parseInt(delayTimer.trim());
 					Timer timer = new Timer(0, sec*1000, false, this, Integer.MIN_VALUE, null);
 					// Content is replaced by the bare URL because actionPerformed reads it as the
 					// target. An empty URL there means reload.
