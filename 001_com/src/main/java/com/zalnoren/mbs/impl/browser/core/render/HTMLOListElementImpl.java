@@ -95,11 +95,9 @@ public class HTMLOListElementImpl extends HTMLRenderingElementImpl
         if (AdvancedPanel.isLoadImageEnable(getViewContext()))
         {
             String imgURL = getCSSPropertyValue(4579730);
-            if (imgURL.length() != 0)
+            // no image to load for "none"
+            if (imgURL.length() != 0 && !imgURL.equals("none"))
             {
-            	// no image to load for "none"
-            	if(imgURL == "none")
-            	   return;
 
                 // Code 9 also makes paintDownlineBackgroundImage skip the element background.
                 listStyleType = 9;
@@ -118,16 +116,15 @@ public class HTMLOListElementImpl extends HTMLRenderingElementImpl
                 // Start loading the image
                 window.loadImage(this, parsedURL.toString(), parsedURL.getScheme());
 
-                // Returning keeps code 9, because the keyword switch below would otherwise
-                // overwrite it.
-                return;
+                // Code 9 is kept, because the keyword switch below is skipped for it and would
+                // otherwise overwrite it.
             }
         }
 
         String value = getCSSPropertyValue(5000808);
 
         // The empty check guards charAt(0). An empty value keeps the default from above.
-        if (value.length() != 0)
+        if (value.length() != 0 && listStyleType != 9)
         {
             // Lowercasing first makes keyword matching case-insensitive.
             value = value.toLowerCase();
