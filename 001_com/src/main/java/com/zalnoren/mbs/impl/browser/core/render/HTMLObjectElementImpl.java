@@ -205,7 +205,7 @@ public class HTMLObjectElementImpl extends HTMLRenderingElementImpl
 		PluginFactory[] pF = Browser.getInstance().getPluginFactories();
 		boolean isContentTypeFound = false;
 		if (pF != null) {
-			for (int i = 0; i < pF.length; i++) {
+			for (int i = 0; i < pF.length && !isContentTypeFound; i++) {
 				PluginFactory plF = pF[i];
 
 				String[] cts = plF.getContentTypes();
@@ -215,9 +215,9 @@ public class HTMLObjectElementImpl extends HTMLRenderingElementImpl
 							if (DEBUG) {
 								System.out.println("plugin type is supported by " + plF);
 							}
-							// The break leaves only the inner loop, so every factory that lists
-							// this type runs createPlugin, and the plugin created last stays in
-							// the field.
+							// The break leaves only the inner loop; the outer loop stops once a
+							// type is found, so only the first factory that lists this type runs
+							// createPlugin.
 							createPlugin(contentType, plF);
 							isContentTypeFound = true;
 							break;
@@ -250,7 +250,7 @@ public class HTMLObjectElementImpl extends HTMLRenderingElementImpl
 				nParams++;
 			}
 		}
-		String source = "";
+		String source = getAttributeByID(622595);
 		String[] paramNames = new String[nParams];
 		String[] paramValues = new String[nParams];
 		int p = 0;
@@ -314,15 +314,15 @@ public class HTMLObjectElementImpl extends HTMLRenderingElementImpl
 			System.out.println("OBJECT plugin classID attribute " + classIdAttr);
 		}
 
-		// classIdAttr is already lower-cased, so the class code taken after "java:" is lower-case
-		// as well.
+		// classIdAttr is already lower-cased, so the class code after "java:" is taken from the
+		// attribute itself to keep its case.
 		if (classIdAttr.startsWith("java:")) {
 			if (DEBUG) {
 				System.out.println("!! OBJECT IS APPLET");
 			}
 			isApplet = true;
 			isSupported = true;
-			String classCode = classIdAttr.substring("java:".length());
+			String classCode = getAttributeByID(3747074).substring("java:".length());
 
 			ElementImpl appletEl = (ElementImpl) ((HTMLDocumentImpl) getOwnerDocument())
 					.createElementByTagID(6929888);
@@ -601,6 +601,12 @@ public class HTMLObjectElementImpl extends HTMLRenderingElementImpl
 
 			setElementSize(width, height);
 
+			cg.goToNextRow(0, this);
+
+			if (cg.outOfRowWith(getElementWidth())) {
+				cg.goToNextRow(0, this);
+			}
+
 			int tx = cg.getCurrentX();
 			int ty = cg.getCurrentY();
 
@@ -633,12 +639,6 @@ public class HTMLObjectElementImpl extends HTMLRenderingElementImpl
 			}
 
 			setElementLocation(tx, ty);
-
-			cg.goToNextRow(0, this);
-
-			if (cg.outOfRowWith(getElementWidth())) {
-				cg.goToNextRow(0, this);
-			}
 
 			setElementLocation(cg.getCurrentX(), cg.getCurrentY());
 			cg.goRight(getElementWidth());
