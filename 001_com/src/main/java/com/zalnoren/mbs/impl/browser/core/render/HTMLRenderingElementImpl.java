@@ -701,7 +701,7 @@ public class HTMLRenderingElementImpl extends HTMLElementImpl implements HTMLRen
 								container.updateStaticMaxX(text
 										.getElementMostRight());
 								container.updateStaticMaxY(text
-										.getElementHeight());
+										.getElementMostBottom());
 							}
 						}
 					}
@@ -1933,7 +1933,7 @@ public class HTMLRenderingElementImpl extends HTMLElementImpl implements HTMLRen
     if (twidth == -30000 ||
         cg.isFixedWidth() &&
         twidth > cg.getContainerWidth())
-      twidth = cg.getContainerWidth() - left;
+      twidth = cg.getContainerWidth() - (left == -30000 ? 0 : left);
     if (twidth < 0)
       twidth = 0;
 
@@ -4583,7 +4583,7 @@ public class HTMLRenderingElementImpl extends HTMLElementImpl implements HTMLRen
         }
 
         HTMLDocumentImpl doc = ((HTMLDocumentImpl)(getOwnerDocument()));
-        if (doc != null) {
+        if (doc != null && doc.getFrameInfo() != null) {
             WindowImpl frameInfo = doc.getFrameInfo();
 
             boolean layoutNeeded = false;
@@ -4605,8 +4605,8 @@ public class HTMLRenderingElementImpl extends HTMLElementImpl implements HTMLRen
                 frameInfo.updateTextAndLinks(this, layoutNeeded, attributesNeeded);
             }
 
-            // A partial layout is requested whenever the element has a document, even if none of
-            // the compared values changed.
+            // A partial layout is requested whenever the element has a document with a window,
+            // even if none of the compared values changed.
             requestPartialLayout(frameInfo.getRender());
         }
     }
@@ -4863,11 +4863,14 @@ public class HTMLRenderingElementImpl extends HTMLElementImpl implements HTMLRen
 					Rectangle old_bounds = PoolManager.getRectangle();
 					old_bounds.setBounds(elementLeft, elementTop, elementWidth, elementHeight);
 					resetUpdateFromCSS();
-					// A -30000 result is not scaled. The parent's left is added unless the parent
+					// A -30000 result counts as 0. The parent's left is added unless the parent
 					// is the body.
 					int offset = ParserTools.toPointParam(getCSSPropertyValue(20091499), 100, this);
 					if(offset != -30000){
 						offset = useScaleFactorOn(offset);
+					}
+					else {
+						offset = 0;
 					}
 					
 					Node n = this.getParentNode();
@@ -4892,6 +4895,7 @@ public class HTMLRenderingElementImpl extends HTMLElementImpl implements HTMLRen
 					}
 					// Nothing moved, so there is nothing to repaint.
 					if (delta == 0) {
+						PoolManager.recycleRectangle(old_bounds);
 						break;
 					}
 					
@@ -4920,6 +4924,9 @@ public class HTMLRenderingElementImpl extends HTMLElementImpl implements HTMLRen
 					if(offset != -30000){
 						offset = useScaleFactorOn(offset);
 					}
+					else {
+						offset = 0;
+					}
 					
 					n = this.getParentNode();
 					if (n != null && n instanceof HTMLRenderingElement
@@ -4937,6 +4944,7 @@ public class HTMLRenderingElementImpl extends HTMLElementImpl implements HTMLRen
 						delta = offset - old_offset;
 					}
 					if (delta == 0) {
+						PoolManager.recycleRectangle(old_bounds);
 						break;
 					}
 					this.moveElement(0, delta);
