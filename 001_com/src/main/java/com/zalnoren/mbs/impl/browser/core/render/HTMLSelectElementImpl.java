@@ -196,14 +196,18 @@ ListSelectionListener, MouseListener, HTMLAccessKeyListener {
 	}
 
 	public void setMultiple(boolean multiple) {
-		// The list cast means this only works after init built a list; a combo box is not turned
+		// The selection mode changes only once init built a list; a combo box is not turned
 		// into a list here.
 		if (multiple) {
 			setAttributeByID(4468084, "multiple");
-			((PList)nativeComponent).setSelectionMode(2);
+			if (nativeComponent instanceof PList) {
+				((PList)nativeComponent).setSelectionMode(2);
+			}
 		} else {
 			removeAttributeByID(4468084);
-			((PList)nativeComponent).setSelectionMode(0);
+			if (nativeComponent instanceof PList) {
+				((PList)nativeComponent).setSelectionMode(0);
+			}
 		}
 	}
 
@@ -239,7 +243,7 @@ ListSelectionListener, MouseListener, HTMLAccessKeyListener {
 	public int getTabIndex() {
 		String tabIndex = getAttributeByID(24544384);
 		
-		return Integer.parseInt(tabIndex);
+		return ParserTools.toIntParam(tabIndex);
 	}
 
 	public void setTabIndex(int tabIndex) {
@@ -247,7 +251,8 @@ ListSelectionListener, MouseListener, HTMLAccessKeyListener {
 	}
 
 	public void add(HTMLElementImpl element, HTMLElementImpl before) {
-		addOption((HTMLOptionElementImpl)element, -1, true, false);
+		addOption((HTMLOptionElementImpl)element, before instanceof HTMLOptionElementImpl ?
+			findOptionIndex((HTMLOptionElementImpl)before) : -1, true, false);
 	}
 	
 	/**
@@ -421,7 +426,7 @@ ListSelectionListener, MouseListener, HTMLAccessKeyListener {
 			newSize.height = listModel.size() * ((PList)nativeComponent).getFixedCellHeight();
 			nativeComponent.setPreferredSize(newSize);
 			
-			Dimension size = PGUIUtilities.getDimension(0, 0);
+			Dimension size = PGUIUtilities.getDimension(newSize.width, 0);
 			int listSize = getListSize();
 			int itemsCount = listSize;
 			
@@ -443,7 +448,8 @@ ListSelectionListener, MouseListener, HTMLAccessKeyListener {
 	}
 	
 	/**
-	 * Selects the newest item without firing onchange, because the listener is detached while the
+	 * Selects the option at index, or the newest item when index is -1 or past the end, without
+	 * firing onchange, because the listener is detached while the
 	 * selection is set by code. A combo box also does this for its first item even when redraw is
 	 * false, so it never starts with nothing chosen.
 	 */
@@ -456,14 +462,18 @@ ListSelectionListener, MouseListener, HTMLAccessKeyListener {
 			ListModel listModel = ((PComboBox)nativeComponent).getModel();
 			if (redraw || listModel.size() == 1) {
 				((PComboBox)nativeComponent).removeItemListener(this);
-				((PComboBox)nativeComponent).setSelectedItemIndex(listModel.size() - 1);
+				((PComboBox)nativeComponent).setSelectedItemIndex(index < 0 || index >= listModel.size() ?
+					listModel.size() - 1 : index);
 				((PComboBox)nativeComponent).addItemListener(this);
 			}
 		} else {
 			if (redraw) {
 				((PList)nativeComponent).removeListSelectionListener(this);
-				// Adds the last row to any existing selection and scrolls it into view.
+				// Adds the option's row to any existing selection and scrolls it into view.
 				int selectionIndex = ((PList)nativeComponent).getModel().size() - 1;
+				if (index >= 0 && index < selectionIndex) {
+					selectionIndex = index;
+				}
 				((PList)nativeComponent).addSelectionInterval(
 					selectionIndex, selectionIndex);
 				((PList)nativeComponent).scrollRowToVisible(selectionIndex);
@@ -1084,7 +1094,7 @@ ListSelectionListener, MouseListener, HTMLAccessKeyListener {
 						Integer.parseInt((String)value));
 				break;
 			case 270940796: // "disabled"
-				setDisabled(((Boolean)value).booleanValue());
+				setDisabled(Context.toBoolean(value));
 				break;
 			case 653829648: // "multiple"
 				setMultiple(((Boolean)value).booleanValue());
