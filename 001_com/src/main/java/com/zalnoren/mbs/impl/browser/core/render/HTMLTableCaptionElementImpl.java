@@ -42,14 +42,15 @@ public class HTMLTableCaptionElementImpl extends HTMLRenderingElementImpl implem
     }
 
     /**
-     * Only "bottom" changes alignType, and this is the only place it is set. "left" and "right"
-     * become a style property instead. "top" or any other value adds nothing and leaves alignType
-     * as it was. The comparison ignores case.
+     * alignType is reset to top here, and only "bottom" sets it otherwise; this is the only place it
+     * is set. "left" and "right" become a style property instead. "top" or any other value adds
+     * nothing and leaves alignType at top. The comparison ignores case.
      */
     public CSSProperties getCSSPropertiesFromAttributes() {
         CSSProperties result;
         result = super.getCSSPropertiesFromAttributes();
         String align = getAttributeByID(13905088);
+        alignType = CAPTON_ALIGN_TOP;
         // With an empty attribute, super's result is returned unchanged, which may be null.
         if (align.length() != 0) {
             String lowerCaseAlign = align.toLowerCase();
