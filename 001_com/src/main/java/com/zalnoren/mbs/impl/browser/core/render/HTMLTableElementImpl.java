@@ -312,6 +312,8 @@ public class HTMLTableElementImpl extends HTMLRenderingElementImpl implements HT
 		        
 		        // A table without cells stops here, before any size or bounds are set.
 		        if (widthCount == 0 || heightCount == 0) {
+		            PoolManager.recycleXArray( grid);
+		            PoolManager.recycleCG( cgPool);
 		            return;
 		        }
 		        
@@ -635,6 +637,7 @@ public class HTMLTableElementImpl extends HTMLRenderingElementImpl implements HT
 			                                    }
 			                                    spanWidth += columnsWidth[m];
 		                                    }
+		                                    spannedWidth = spanWidth + (BrowserUtils.min(spanLimit, widthCount) - col - 1) * iCellSpacing;
 	                                        if (newWidth > spannedWidth) {
 		                            		    expandColumns( columnsWidth, columnsWidthType, col, spanLimit, defaultCount, defaultSum, percentCount, percentWidthSum, spanWidth, newWidth - spannedWidth, columnsWidth, spanWidth);
 			                            	}
@@ -1062,13 +1065,14 @@ public class HTMLTableElementImpl extends HTMLRenderingElementImpl implements HT
                         	boolean changed = true;
                             while (rest > 0 && changed) {
                                 changed = false;
+                                int passRest = rest;
                         	    for (int k = 0; k < widthCount; k++) {
                                     if (columnsWidthType[k] == 2 && columnsWidth[k] > columnsMinWidth[k]) {
                                     	int part;
                                         if (percentSum == 0) {
-                                        	part = excess/percentCount;
+                                        	part = passRest/percentCount;
                                         } else {
-                                            part = columnsWidth[k]*excess/percentSum;
+                                            part = columnsWidth[k]*passRest/percentSum;
                                         }
                                         if (part > 0) {
                                             if (columnsWidth[k] - part >= columnsMinWidth[k]) {
@@ -1190,11 +1194,10 @@ public class HTMLTableElementImpl extends HTMLRenderingElementImpl implements HT
 		                            if (rowsHeightType[row] == 0) {
 		                                rowsHeightType[row] = 1;
 		                            }
-		                        } else if (heightSpec == -30000) {
 		                            if (cellHeight < heightSpec) {
 		                                cellHeight = heightSpec;
 		                            }
-		                        } else {
+		                        } else if (heightSpec != -30000) {
 		                            rowsHeightType[row] = 2;
 		                        }
 		                        
