@@ -48,23 +48,20 @@ public class HTMLTagCollection extends JSGenericObject implements NodeList, Func
     
     /**
      * Counts matches in n, its descendants and all of its following siblings. The recursion depth
-     * grows with both tree depth and sibling count.
+     * grows with tree depth only.
      */
     private int getCount(Node n) {
         int count = 0;
 
-        if (n == null) {
-            return count;
-        }
-
-        if (n instanceof Element) {
-            if (((Element)n).getTagName().equalsIgnoreCase(tagName)) {
-                count++;
+        for (; n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                if (((Element)n).getTagName().equalsIgnoreCase(tagName)) {
+                    count++;
+                }
             }
-        }
 
-        count += getCount(n.getFirstChild());
-        count += getCount(n.getNextSibling());
+            count += getCount(n.getFirstChild());
+        }
 
         return count;
     }
@@ -99,29 +96,25 @@ public class HTMLTagCollection extends JSGenericObject implements NodeList, Func
      * @return Node
      */
     private Node getNodeByTagName(Node node, int[] index) {
-        if (node == null) {
-            return null;
-        }
-
-        // Only element nodes are descended into; for other nodes only the following siblings are
-        // searched.
-        if (node instanceof Element) {
-            if (((Element)node).getTagName().equalsIgnoreCase(tagName)) {
-                if (index[0] == 0) {
-                    return node;
+        for (; node != null; node = node.getNextSibling()) {
+            // Only element nodes are descended into; for other nodes only the following siblings are
+            // searched.
+            if (node instanceof Element) {
+                if (((Element)node).getTagName().equalsIgnoreCase(tagName)) {
+                    if (index[0] == 0) {
+                        return node;
+                    }
+                    index[0]--;
                 }
-                index[0]--;
-            }
 
-            Node n = getNodeByTagName(node.getFirstChild(), index);
-            if (n == null) {
-                n =  getNodeByTagName(node.getNextSibling(), index);
+                Node n = getNodeByTagName(node.getFirstChild(), index);
+                if (n != null) {
+                    return n;
+                }
             }
-
-            return n;
+            //it is text node or ...
         }
-        //it is text node or ...
-        return getNodeByTagName(node.getNextSibling(), index);
+        return null;
     }
 
     /**
@@ -129,35 +122,32 @@ public class HTMLTagCollection extends JSGenericObject implements NodeList, Func
      * anchors, attribute 4587661 is consulted in place of the id.
      */
     private Node getNodeByTagName(Node node, String id) {
-        if (node == null) {
-            return null;
-        }
-
-        //elements
-        if (node instanceof Element) {
-            HTMLElementImpl e = (HTMLElementImpl)node;
-            //it is element with required tag
-            if (((ElementImpl) e).getTagName().equalsIgnoreCase(tagName)) {
-                //searched id
-                String eId = e.getId();
-                 //check for names
-                if (eId == "" && ((e instanceof HTMLFormElementImpl) || (e instanceof HTMLElementInForm) ||
-                  (e instanceof HTMLMapElementImpl) || (e instanceof HTMLImageElementImpl) || (e instanceof HTMLAnchorElementImpl))) {
-                    eId = ((ElementImpl) e).getAttributeByID(4587661);
+        for (; node != null; node = node.getNextSibling()) {
+            //elements
+            if (node instanceof Element) {
+                HTMLElementImpl e = (HTMLElementImpl)node;
+                //it is element with required tag
+                if (((ElementImpl) e).getTagName().equalsIgnoreCase(tagName)) {
+                    //searched id
+                    String eId = e.getId();
+                     //check for names
+                    if (eId == "" && ((e instanceof HTMLFormElementImpl) || (e instanceof HTMLElementInForm) ||
+                      (e instanceof HTMLMapElementImpl) || (e instanceof HTMLImageElementImpl) || (e instanceof HTMLAnchorElementImpl))) {
+                        eId = ((ElementImpl) e).getAttributeByID(4587661);
+                    }
+                    if ((eId != "") && eId.equalsIgnoreCase(id)) {
+                        return e;
+                    }
                 }
-                if ((eId != "") && eId.equalsIgnoreCase(id)) {
-                    return e;
+
+                Node n = getNodeByTagName(node.getFirstChild(), id);
+                if (n != null) {
+                    return n;
                 }
             }
-
-            Node n = getNodeByTagName(node.getFirstChild(), id);
-            if (n == null) {
-                n =  getNodeByTagName(node.getNextSibling(), id);
-            }
-            return n;
+            //it is text node or ...
         }
-        //it is text node or ...
-        return getNodeByTagName(node.getNextSibling(), id);
+        return null;
     }
     
     public String getClassName() {
