@@ -290,9 +290,7 @@ public class HTMLText extends TextImpl implements Text, HTMLRenderingElement, HT
 			}
 			styleValue = parentBlockElement.getCSSPropertyValue(4988935);
 			if (styleValue.length() != 0) {
-				if (styleValue.equals(HTMLTEXT_NOWRAP)) {
-					setNoWrap(true);
-				}
+				setNoWrap(styleValue.equals(HTMLTEXT_NOWRAP));
 			}
 			
 			styleValue = parentBlockElement.getCSSPropertyValue(224);
@@ -1815,7 +1813,7 @@ public class HTMLText extends TextImpl implements Text, HTMLRenderingElement, HT
 				                                                           // scale
 				iFont = BrowserUtils.getFont(theFont, theStyle, theSize);
 				if (iFont != null) {
-					fontHeight = iFont.getHeight();
+					fontHeight = iFont.getAscent() + iFont.getDescent();
 				}
 			}
 		}
