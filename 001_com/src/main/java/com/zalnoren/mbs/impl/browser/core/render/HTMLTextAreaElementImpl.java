@@ -30,6 +30,7 @@ import com.zalnoren.mgui.gfx.Rectangle;
 import com.zalnoren.mgui.text.Editor;
 import com.zalnoren.mgui.text.PTextArea;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.w3c.dom.Node;
@@ -240,9 +241,12 @@ public class HTMLTextAreaElementImpl extends HTMLRenderingElementImpl implements
     }
 
     public int getCols() {
-        // The attribute must hold a plain decimal integer, or Integer.parseInt throws
-        // NumberFormatException.
-        return Integer.parseInt(getAttributeByID(19249730));
+        // A missing or non-integer attribute gives the same fallback of 20 that layout uses.
+        try {
+            return Integer.parseInt(getAttributeByID(19249730));
+        } catch (NumberFormatException e) {
+            return 20;
+        }
     }
 
     public void setCols(String cols) {
@@ -278,7 +282,11 @@ public class HTMLTextAreaElementImpl extends HTMLRenderingElementImpl implements
     }
 
     public int getRows() {
-        return Integer.parseInt(getAttributeByID(19610193));
+        try {
+            return Integer.parseInt(getAttributeByID(19610193));
+        } catch (NumberFormatException e) {
+            return 4;
+        }
     }
 
     public void setRows(String rows) {
@@ -355,14 +363,14 @@ public class HTMLTextAreaElementImpl extends HTMLRenderingElementImpl implements
         int top = ParserTools.toPointParam(getCSSPropertyValue(16207347),
                 containerGeometry.getContainerHeight(), fontSize);
         switch (getPositionType()) {
-            // This case puts the box at the current cursor without advancing the row. Only the
-            // body's absolute/relative extent grows.
+            // This case puts the box at its left/top, defaulting to the current cursor, without
+            // advancing the row. Only the body's absolute/relative extent grows.
             case 1:
                 if (left == -30000)
                     left = containerGeometry.getCurrentX();
                 if (top == -30000)
                     top = containerGeometry.getCurrentY();
-                setElementBounds(containerGeometry.getCurrentX(), containerGeometry.getCurrentY(),
+                setElementBounds(left, top,
                         preferredSize.width, preferredSize.height);
                 HTMLDocumentImpl od = (HTMLDocumentImpl) getOwnerDocument();
                 HTMLBodyElementImpl bodyElement = (HTMLBodyElementImpl) od.getBody();
@@ -591,9 +599,7 @@ public class HTMLTextAreaElementImpl extends HTMLRenderingElementImpl implements
                 break;
 
             case 1671308008: // disabled
-                // JS must pass a Boolean for disabled and readOnly; any other type makes the cast
-                // throw ClassCastException.
-                setDisabled(((Boolean) value).booleanValue());
+                setDisabled(Context.toBoolean(value));
                 break;
 
             case 3373707: // name
@@ -601,7 +607,7 @@ public class HTMLTextAreaElementImpl extends HTMLRenderingElementImpl implements
                 break;
 
             case -867683742: // readOnly
-                setReadOnly(((Boolean) value).booleanValue());
+                setReadOnly(Context.toBoolean(value));
                 break;
 
             case 3506649: // rows
