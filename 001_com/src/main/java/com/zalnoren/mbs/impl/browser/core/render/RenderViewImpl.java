@@ -582,6 +582,8 @@ public class RenderViewImpl extends PComponent implements RenderView, Runnable, 
                 if(frameBody.getElementWidth() != frameBodyW || frameBody.getElementHeight() != frameBodyH) {
                     frameBody.setElementSize(frameBodyW, frameBodyH);
                 }
+                frameBodyW += marginLeft + marginRight;
+                frameBodyH += marginTop + marginBottom;
             }
             PoolManager.recycleCG(cg);
 
@@ -630,10 +632,10 @@ public class RenderViewImpl extends PComponent implements RenderView, Runnable, 
         }
 
         // check if there are threads waiting for layout to finish
-        if (hasMonitors) {
+        synchronized (this) {
             // Threads blocked in waitForUpdate are woken after every layout pass, not only after
             // the full one.
-            synchronized (this) {
+            if (hasMonitors) {
                 hasMonitors = false;
                 notifyAll();
             }
@@ -1085,6 +1087,11 @@ public class RenderViewImpl extends PComponent implements RenderView, Runnable, 
 
         paintThreadRunning = false;
 
+        synchronized (this) {
+            hasMonitors = false;
+            notifyAll();
+        }
+
         if (frameBody != null) {
             HTMLDocumentImpl doc = (HTMLDocumentImpl)((NodeImpl)frameBody).getOwnerDocument();
             if(doc!=null) {
@@ -1202,7 +1209,7 @@ public class RenderViewImpl extends PComponent implements RenderView, Runnable, 
                 // Only threads other than the event dispatch thread block, because the layout that
                 // wakes them is run from the event queue; waiting there would leave nothing to run
                 // it. There is no timeout.
-                if(Thread.currentThread() != ((AbstractApp)render.getFrameInfo().getBrowserView().getBrowserApp()).getEventQueue().getEventDispatchThread()) {
+                if(paintThreadRunning && Thread.currentThread() != ((AbstractApp)render.getFrameInfo().getBrowserView().getBrowserApp()).getEventQueue().getEventDispatchThread()) {
                     try {
                         hasMonitors = true;
                         wait();
