@@ -438,7 +438,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
       if ((node instanceof HTMLAppletElementImpl))
       {
         Applet a = ((HTMLAppletElementImpl)node).getApplet();
-        if (name.equals(a.getClass().getName())) {
+        if ((a != null) && (name.equals(a.getClass().getName()))) {
           return a;
         }
       }
@@ -1439,8 +1439,8 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
 
     if (lookUpObj != null) {
       lookUpObj.setPrototype(getPrototype());
+      setPrototype(lookUpObj);
     }
-    setPrototype(lookUpObj);
   }
 
   public int getTagNameCode()
