@@ -64,6 +64,7 @@ public class AdvancedPanel {
 				"Enable_Applet=" + appletEnable +";" + "Enable_Java_Script=" +
 				jsEnabled + ";" + "Report_JS_Errors=" + jsReported + ";" + "Enable_Cookies=" +
                 cookiesEnable + ";" + "Download_Location=" + downloadAddress + ";" + 
+                "Plugin_Missing_Enabled=" + pluginMissingEnabled + ";" +
                 "Identifications=" + getString(indetificationList) + ";" + "Identificate=" 
 				+ indetification + ";");				
 	}
@@ -116,6 +117,7 @@ public class AdvancedPanel {
 
 	public static void setLoadImageEnable(boolean loadImageEnable) {
 		AdvancedPanel.loadImageEnable = loadImageEnable;
+        ((ConnectionContext)getContext()).setBoolean(10004, AdvancedPanel.loadImageEnable);
         
         BrowserView[] browserViews = Browser.getInstance().getBrowserViews();        
         for(int i = 0; i < browserViews.length; i++){
