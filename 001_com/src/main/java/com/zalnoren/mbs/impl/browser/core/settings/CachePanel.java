@@ -78,8 +78,8 @@ public class CachePanel {
         return hours * 60;
     }
 
-    public static int minutesToMillis(final int minutes) {
-        return minutes * 60000;
+    public static long minutesToMillis(final int minutes) {
+        return minutes * 60000L;
     }
 
     public static int millisToMinutes(final int millis) {
