@@ -303,7 +303,7 @@ public class DefaultConnectionContext extends  ConnectionContext {
   /**
    * A comma-separated list that checkForProxyIgnore trims and lower-cases.
    */
-  protected String proxyIgnoredHosts = System.getProperty("http.nonProxyHost", "127.0.0.1, localhost");
+  protected String proxyIgnoredHosts = System.getProperty("http.nonProxyHosts", "127.0.0.1, localhost");
   protected String proxyUser = System.getProperty("http.proxyUser");
   protected String proxyPassword = System.getProperty("http.proxyPassword");
 

@@ -60,7 +60,7 @@ public class DefaultBrowserContext extends BrowserContext {
      */
     protected int proxyPortInt = Integer.getInteger("http.proxyPort", 3128).intValue();
     protected boolean proxyIgnore = true;
-    protected String proxyIgnoredHosts = System.getProperty("http.nonProxyHost", "127.0.0.1, localhost");
+    protected String proxyIgnoredHosts = System.getProperty("http.nonProxyHosts", "127.0.0.1, localhost");
     protected String proxyUser = System.getProperty("http.proxyUser");
     protected String proxyPassword = System.getProperty("http.proxyPassword");
     
@@ -478,12 +478,13 @@ public class DefaultBrowserContext extends BrowserContext {
             proxyHost = value;
             break;
         case 1303:
-            // The string is stored before the int view is derived below. A non-numeric value
+            // The int view is derived before the string is stored. A non-numeric value
             // throws NumberFormatException and null throws NullPointerException, in both cases
-            // with the string already changed and the int left as it was.
+            // with the string and the int left as they were.
+            int port = value.length() > 0 ? Integer.parseInt(value) : -1;
             proxyPortString = value;
             // keep the numeric proxy port in sync; -1 when empty
-            setInt(1303, value.length() > 0 ? Integer.parseInt(value) : -1);
+            setInt(1303, port);
             break;
         case 1305:
             proxyIgnoredHosts = value;
@@ -581,9 +582,9 @@ public class DefaultBrowserContext extends BrowserContext {
      *
      * @return the current cache-support for this context
      */
-    public CacheSupport getCacheSupport() {
+    public synchronized CacheSupport getCacheSupport() {
         // Same creation pattern as getCookieSupport: a nested call made while the constructor runs
-        // takes the else branch and gets null. This method is not declared synchronized.
+        // takes the else branch and gets null. This method is synchronized on the context.
         if (cacheSupport == null) {
             if(!cacheIsCreating) {
                 cacheIsCreating = true;

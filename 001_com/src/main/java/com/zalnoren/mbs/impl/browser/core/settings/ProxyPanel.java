@@ -48,7 +48,7 @@ public class ProxyPanel {
         proxyUser = IniManager.getStringProperty("proxyUser", System.getProperty("http.proxyUser", ""), temp);
         proxyPass = IniManager.getStringProperty("proxyPassword", System.getProperty("http.proxyPassword", ""), temp);
         ignoringProxyHosts = IniManager.getBooleanProperty("ignoringProxyHosts", true, temp);
-        userProxyIgnoreHosts = IniManager.getStringProperty("proxyIgnoredHosts", System.getProperty("http.nonProxyHost", 
+        userProxyIgnoreHosts = IniManager.getStringProperty("proxyIgnoredHosts", System.getProperty("http.nonProxyHosts", 
                 "127.0.0.1, localhost"), temp);
         // Runs last so the context and system properties receive the values just loaded.
         updateProxySettings();
