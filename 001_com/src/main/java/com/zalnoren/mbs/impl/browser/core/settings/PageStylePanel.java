@@ -7,6 +7,7 @@ import com.zalnoren.mbs.impl.browser.core.css.Lexer;
 import com.zalnoren.mbs.impl.browser.core.utils.IniManager;
 
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -65,8 +66,8 @@ public class PageStylePanel {
 		cssStyleSheet = null;
 		// cssLocation must not be null here; an empty location leaves no sheet.
 		if(cssLocation.length() != 0) {
+			InputStreamReader streamReader = null;
 			try {
-				InputStreamReader streamReader = null;
 				// a location with a scheme is read as URL, anything else as a local file
 				if(cssLocation.indexOf(":/") != -1) {
 					InputStream inputStream = new URL(cssLocation).openStream();
@@ -85,6 +86,14 @@ public class PageStylePanel {
 				// Any read or parse failure leaves no sheet, so callers of getCssStyleSheet must
 				// handle null.
 				cssStyleSheet = null;
+			} finally {
+				if(streamReader != null) {
+					try {
+						streamReader.close();
+					} catch (IOException e) {
+						// nothing more to release
+					}
+				}
 			}
 		}
 	}
