@@ -77,16 +77,16 @@ public class ProxyPanel {
         	// The ignore list is published only while ignoring is on; otherwise any earlier value
         	// is removed.
         	if(ignoringProxyHosts) {
-        		props.put("http.nonProxyHost", userProxyIgnoreHosts);
+        		props.put("http.nonProxyHosts", userProxyIgnoreHosts);
         	}  else {
-        		props.remove("http.nonProxyHost");
+        		props.remove("http.nonProxyHosts");
         	}
         } else {
         	// Disabling removes host, port and the ignore list; the user and password entries are
         	// left as they are.
         	props.remove("http.proxyHost");
         	props.remove("http.proxyPort");
-        	props.remove("http.nonProxyHost");
+        	props.remove("http.nonProxyHosts");
         }
         System.setProperties(props);
     }
