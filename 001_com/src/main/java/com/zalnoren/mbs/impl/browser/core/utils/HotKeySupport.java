@@ -64,10 +64,12 @@ public class HotKeySupport {
             }
             
             if (optionsFile.exists()) {
+                FileInputStream in = null;
                 try {
                     // Bindings are appended as lines are read, so an exception mid-file keeps the
                     // lines before it. A malformed escape ends in the Throwable handler below.
-                    load(new FileInputStream(optionsFile));
+                    in = new FileInputStream(optionsFile);
+                    load(in);
                 } catch (IOException io) {
                     String msg = io.getMessage();
                     // A null message or a byte-order-mark complaint is taken to mean a wrong
@@ -78,6 +80,13 @@ public class HotKeySupport {
                     }
                     if (DEBUG) {
                         io.printStackTrace();
+                    }
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException ex) {
+                        }
                     }
                 }
             } else {
@@ -518,7 +527,7 @@ public class HotKeySupport {
         if (value.compareTo("F18")==0)
             return 61445;
         if (value.compareTo("F19")==0)
-            return 61445;
+            return 61446;
         if (value.compareTo("F20")==0)
             return 61447;
         if (value.compareTo("F21")==0)
