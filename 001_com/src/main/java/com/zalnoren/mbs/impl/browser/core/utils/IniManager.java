@@ -115,20 +115,21 @@ public class IniManager{
         if(existingSection) {
             String s=(String)vector.elementAt(i+1);
             int start=0,next;
-            boolean replaced = false;
             while((next=props.indexOf('=', start))!=-1) {
                 String s1=props.substring(start,next);
-                // Plain substring search, not limited to the start of a pair as in
-                // getPropertyIndex.
-                int nextProp=s.indexOf(s1);
+                // Matched only at the start of a pair, as in getPropertyIndex.
+                int nextProp=getPropertyIndex(s1, s);
                 if(nextProp!=-1) {
                     if(DEBUG)System.out.println("replace existing property "+s1);
                     int endValue=s.indexOf(';',nextProp);
+                    if(endValue==-1) {
+                        s=s+';';
+                        endValue=s.length()-1;
+                    }
                     int nextPropForReplace=props.indexOf(';',start);
                     String newValue=props.substring(start, nextPropForReplace);
                     s=replace(nextProp,endValue,newValue,s);
                     start=nextPropForReplace+1;
-                    replaced = true;
                 } else { //set the whole property
                     if(DEBUG)System.out.println("not existing property "+s1);
                     int safety=props.indexOf(';',start);
@@ -144,7 +145,7 @@ public class IniManager{
                     start = safety + 1;
                 }
             }
-            if (!replaced) {
+            if (start == 0) {
                 s += props;
             }
             if(DEBUG) System.out.println("set last property "+s+" and return");
