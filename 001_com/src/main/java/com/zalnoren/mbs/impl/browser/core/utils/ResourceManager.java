@@ -54,7 +54,12 @@ public class ResourceManager{
                         System.out.println("loading resource file "+resourceFile.getAbsolutePath()+", with encoding "+browserEncoding);
                     }
 
-                    load(new FileInputStream(resourceFile));
+                    FileInputStream in = new FileInputStream(resourceFile);
+                    try {
+                        load(in);
+                    } finally {
+                        in.close();
+                    }
                 }catch(IOException ioe){
                     String msg = ioe.getMessage();
                     // Prints encoding advice only when the message is null or names a byte-order
