@@ -177,7 +177,7 @@ public class HistorySupportImpl extends JSGenericObject implements HistorySuppor
      * Gets the URL of the previous entry in the history.
      */
     public synchronized Object getPrevious() {
-        if (index > 1) {
+        if (index > 0) {
             return history[index - 1].url.toString();
         }
         return Scriptable.NOT_FOUND;
@@ -227,7 +227,8 @@ public class HistorySupportImpl extends JSGenericObject implements HistorySuppor
         // delta of 0 does nothing.
         if (delta < 0) {
             int n = index - (-delta);
-            if (n >= 0) {
+            // A target among the entries that add would evict counts as out of range.
+            if (n >= 0 && (index < COUNT || n >= numberOfRemoveHistoryNodes)) {
                 WindowParam wp = topBrowserView.getCurrentWindowParam();
                 if (index == size) {
                     if (size == COUNT) {
