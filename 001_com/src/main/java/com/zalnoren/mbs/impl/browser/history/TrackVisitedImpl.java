@@ -50,9 +50,14 @@ public class TrackVisitedImpl implements TrackVisited, BrowserExternalizable, Br
         File file = getHistoryFile();
         // A missing or unreadable file leaves the list empty, or holding whatever was read before
         // the failure; loaded entries are not trimmed to SIZE.
+        DataInputStream in = null;
         try {
-            readObject(new DataInputStream(new FileInputStream(file)));
-        } catch (Exception e) {}
+            in = new DataInputStream(new FileInputStream(file));
+            readObject(in);
+        } catch (Exception e) {
+        } finally {
+            if (in != null) try { in.close(); } catch (Exception e) {}
+        }
     }
     
     private File getHistoryFile() {
@@ -102,7 +107,7 @@ public class TrackVisitedImpl implements TrackVisited, BrowserExternalizable, Br
      * with possibility of visit interactivity.
      * @return the History Browser Page
      */
-    public String getContentAsHTML() {
+    public synchronized String getContentAsHTML() {
         StringBuffer sb = new StringBuffer();
         sb.append("<TABLE border='1'>");
         sb.append("<tr><td class='nameh'><strong>N</strong></td>");
@@ -179,11 +184,16 @@ public class TrackVisitedImpl implements TrackVisited, BrowserExternalizable, Br
     public void browserChanged(BrowserEvent event) {
         if (event.getType() == 32) {
             File file = getHistoryFile();
+            DataOutputStream out = null;
             try {
-                writeObject(new DataOutputStream(new FileOutputStream(file)));
+                out = new DataOutputStream(new FileOutputStream(file));
+                writeObject(out);
+                out.close();
+                out = null;
             }
 
             catch (Exception e) {
+                if (out != null) try { out.close(); } catch (Exception ex) {}
                 // Removes a possibly truncated file, so the next start begins with an empty list.
                 file.delete();
             }
