@@ -83,9 +83,13 @@ public class JSObject {
         }
 
         // Each engine access runs inside its own Context.enter/exit pair on the calling thread.
+        Object obj;
         Context.enter();
-        Object obj = m_jsobject.get(name, m_jsobject);
-        Context.exit();
+        try {
+            obj = m_jsobject.get(name, m_jsobject);
+        } finally {
+            Context.exit();
+        }
 
         return toJSObject(obj);
     }
@@ -95,9 +99,13 @@ public class JSObject {
             System.out.println("JSObject: getSlot : " + slot);
         }
 
+        Object obj;
         Context.enter();
-        Object obj = m_jsobject.get(slot, m_jsobject);
-        Context.exit();
+        try {
+            obj = m_jsobject.get(slot, m_jsobject);
+        } finally {
+            Context.exit();
+        }
 
         return toJSObject(obj);
     }
@@ -108,8 +116,11 @@ public class JSObject {
         }
 
         Context.enter();
-        m_jsobject.put(name, m_jsobject, value);
-        Context.exit();
+        try {
+            m_jsobject.put(name, m_jsobject, value);
+        } finally {
+            Context.exit();
+        }
     }
 
     public void setSlot(int slot, Object value) {
@@ -118,8 +129,11 @@ public class JSObject {
         }
 
         Context.enter();
-        m_jsobject.put(slot, m_jsobject, value);
-        Context.exit();
+        try {
+            m_jsobject.put(slot, m_jsobject, value);
+        } finally {
+            Context.exit();
+        }
     }
 
     public void removeMember(String name) {
@@ -128,8 +142,11 @@ public class JSObject {
         }
 
         Context.enter();
-        m_jsobject.delete(name);
-        Context.exit();
+        try {
+            m_jsobject.delete(name);
+        } finally {
+            Context.exit();
+        }
     }
 
     public Object eval(String s) {
