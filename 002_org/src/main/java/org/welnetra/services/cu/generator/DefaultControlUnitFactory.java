@@ -115,10 +115,12 @@ public class DefaultControlUnitFactory
 	 */
 	protected void addControlUnit(ControlUnit controlUnit) {
 		String cuId = controlUnit.getId();
-		if (controlUnits.containsKey(cuId)) {
-			throw new IllegalArgumentException("Such control unit already provided by factory");
+		synchronized (controlUnits) {
+			if (controlUnits.containsKey(cuId)) {
+				throw new IllegalArgumentException("Such control unit already provided by factory");
+			}
+			controlUnits.put(cuId, controlUnit);
 		}
-		controlUnits.put(cuId, controlUnit);
 		if (callback != null) {
 			callback.controlUnitEvent(1, type, cuId);
 		}
