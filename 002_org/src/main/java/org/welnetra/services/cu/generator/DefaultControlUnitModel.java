@@ -136,6 +136,8 @@ public class DefaultControlUnitModel
 	public void reset() throws Exception {
 		// set initial values
 		this.stateVarValues = getModelInitValues(this.stateVarValues);
+		// set variables list
+		updateStateVariableList();
 	}
 
 	/**
