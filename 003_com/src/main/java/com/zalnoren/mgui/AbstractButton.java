@@ -1442,6 +1442,8 @@ public class AbstractButton extends PComponent implements PGUIConstants, ActionL
             // Unhooks this button from the timer so a later tick cannot reach a disposed button.
             if (repeatTimer != null)
             {
+                timerRunning = false;
+                repeatTimer.stop();
                 repeatTimer.removeActionListener(this);
                 repeatTimer = null;
             }
