@@ -910,8 +910,15 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
       }
     }
     // Children are already gone at this point, so no visible modal child remains to make this hide
-    // a no-op. A consumed closing event can still veto the hide, but disposal continues.
+    // a no-op. If a consumed closing event vetoes the hide, the window is hidden directly.
     setVisible(false);
+    if (visible) {
+      setSelected(false);
+      setVisibleReal(false);
+      if (modalityQueue != null) {
+        modalityQueue.removeModal(this);
+      }
+    }
     modalityQueue = null;
 
     setIconImage(null);
@@ -965,8 +972,8 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
     }
     if (visible == b)
       return;
-    // The closing event (id 1) is sent before any hide. A listener that consumes it vetoes the
-    // hide, including the hide done by dispose().
+    // The closing event (id 1) is sent before any hide. A listener that consumes it vetoes this
+    // hide; dispose() then hides the window directly.
     if (!b) {
       WindowEvent e = new WindowEvent(this, 1);
       processWindowEvent(e);      
@@ -1047,7 +1054,7 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
                   }
                 }, eq);
             } catch (InterruptedException ex) {
-              // ignore
+              Thread.currentThread().interrupt();
             }
             break;
           }
@@ -1513,8 +1520,8 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
     if (resizable) {
       updateResizePanel();
     }
-    // The handle's visibility follows the raw flag, not isResizable().
-    resizePanel.setVisible(resizable);
+    // The handle's visibility follows isResizable(), which also takes the window state into account.
+    resizePanel.setVisible(isResizable());
     firePropertyChange(WINDOW_RESIZABLE, oldResizable, resizable);
     if (!resizable) {
       resizing = false;
