@@ -126,9 +126,11 @@ public class ButtonGroup {
         buttons.addElement(b);
         
         // An already selected button becomes the selection only if the group has none; otherwise
-        // the current selection stays.
+        // it is deselected and the current selection stays.
         if (b.isSelected() && selectedButton == null) {
             selectedButton = b;
+        } else if (b.isSelected()) {
+            b.setSelected(false);
         }
         
         // Links the button's model back to this group.
