@@ -134,9 +134,9 @@ public class ComponentDebuger implements MouseListener
 		}
 		else
 		{
-			// The previous desktop's Graphics is released before the new desktop's Graphics is
+			// The previous Graphics is released before the current desktop's Graphics is
 			// taken.
-			if( desk != null && desk != d )
+			if( deskGraphics != null )
 			{
 				Graphics g = deskGraphics;
 				deskGraphics = null;
