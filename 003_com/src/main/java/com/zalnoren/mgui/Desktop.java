@@ -119,18 +119,22 @@ public class Desktop extends AbstractWindow
 			int modifiers = mouse.getModifiers();
 			int clickCount = mouse.getClickCount();
 			long when = mouse.getWhen();
-			// The bounds test is strict: a point at x=0, or at x equal to the width, counts as
-			// outside and sends an exit to lastTarget.
-			boolean inside = x > 0 && x < getWidth() &&
-							 y > 0 && y < getHeight();
+			// A point at x equal to the width counts as outside and, on leaving, sends an exit
+			// to lastTarget.
+			boolean inside = x >= 0 && x < getWidth() &&
+							 y >= 0 && y < getHeight();
 			if( inside )
 				target = PGUIUtilities.getDeepestComponentAt( this, x, y );
 			else
 			{
 				// Mouse exited Desktop
-				dispatchTo( lastTarget, new MouseEvent( this, 505, when, 
-						modifiers, x, y, clickCount, false ),
-						505, x, y );
+				if( lastInside )
+				{
+					dispatchTo( lastTarget, new MouseEvent( this, 505, when, 
+							modifiers, x, y, clickCount, false ),
+							505, x, y );
+					lastTarget = null;
+				}
 			}
 
 			// When nothing is found or the pointer is outside, events go to the component that
