@@ -61,8 +61,8 @@ public class DisabledFilter {
 			return null;
 		}
 		
-		// The mgui.grayfilter system property switches to flat recolouring of the image.
-		if(grayFilter) {
+		// The mgui.grayfilter system property switches to flat recolouring of the image when a colour is given.
+		if(grayFilter && color != null) {
 			return filterImageToColor(img, color.getRed(), color.getGreen(), color.getBlue());
 		}
 		
