@@ -594,7 +594,12 @@ public abstract class Env {
             // is tried first.
             String ext = (p != -1) ? filename.substring(p + 1, filename.length()).toLowerCase() : null;
 
-            image = createImage(new BufferedInputStream(new FileInputStream(new File(filename))), null, ext);
+            InputStream fis = new FileInputStream(new File(filename));
+            try {
+                image = createImage(new BufferedInputStream(fis), null, ext);
+            } finally {
+                StreamUtils.closeStream(fis);
+            }
         } catch (Throwable th) {
         }
 
@@ -629,7 +634,11 @@ public abstract class Env {
                 stream = url.openStream();
             }
 
-            image = createImage(stream, null, ext);
+            try {
+                image = createImage(stream, null, ext);
+            } finally {
+                StreamUtils.closeStream(stream);
+            }
         } catch (Throwable th) {
         }
 
@@ -1560,6 +1569,7 @@ public abstract class Env {
         // The start time is taken only on the first call with DEBUG_STARTUP set; otherwise -1
         // skips the timing log at the end.
         long start = (DEBUG_STARTUP && (shared == null)) ? PGUIUtilities.getTickCount() : -1;
+        synchronized (Env.class) {
         if (shared == null) {
             if (DEBUG) {
                 PGUIUtilities.log(4, 
@@ -1709,6 +1719,7 @@ public abstract class Env {
                 }
             }
         }
+        }
 
         // comes here if an error happens while creating the Env instance:
         if (shared == null) {
@@ -1751,18 +1762,21 @@ public abstract class Env {
                     "Create Desktop from thread: " + Thread.currentThread()); //$NON-NLS-1$
             }
             /* Creating the desktop. */
-            shared.createDesktop(bpp, opt, width, height);
-            // createDesktop implementations must set desktopCreated; if they do not, every call to
-            // getShared fails here.
-            if (desktopCreated) {
-                PGUIUtilities.log(3, "Desktop created!");
-            } else {
-                throw new IllegalStateException("After call to " + System.getProperty("mgui.deimpl")
-                        + ".creatDesktop(...) " + "the flag is not set!");
-            }
-            // The in-progress flag is cleared only after a successful creation.
-            synchronized (SYNCH_DESKTOPCREATING) {
-                desktopCreating = false;
+            try {
+                shared.createDesktop(bpp, opt, width, height);
+                // createDesktop implementations must set desktopCreated; if they do not, every call to
+                // getShared fails here.
+                if (desktopCreated) {
+                    PGUIUtilities.log(3, "Desktop created!");
+                } else {
+                    throw new IllegalStateException("After call to " + System.getProperty("mgui.deimpl")
+                            + ".creatDesktop(...) " + "the flag is not set!");
+                }
+            } finally {
+                // The in-progress flag is cleared whether or not the creation succeeded.
+                synchronized (SYNCH_DESKTOPCREATING) {
+                    desktopCreating = false;
+                }
             }
 
             Color c = LookAndFeel.getLFColor("Defaults", "Background");
