@@ -1101,29 +1101,49 @@ public class EventQueue {
 				// scanning thread.
 				try {
 					
-					for (int i = eventQueueList.tail; i != eventQueueList.head; i = (i == eventQueueList.CUR_MAX-1) ? 0 : i + 1) {
+					Vector eqs = new Vector();
+					synchronized (eventQueueList) {
 						
-						EventQueue eq = (EventQueue) eventQueueList.queue[i];
+						for (int i = eventQueueList.tail; i != eventQueueList.head; i = (i == eventQueueList.CUR_MAX-1) ? 0 : i + 1) {
+							
+							Object obj = eventQueueList.queue[i];
+							
+							if (obj != null) {
+								
+								eqs.addElement(obj);
+							}
+						}
+					}
+					
+					for (int i = 0; i < eqs.size(); i++) {
+						
+						EventQueue eq = (EventQueue) eqs.elementAt(i);
 						
 						if (eq != null) {		
 							
-							for (int j = eq.oldEDTs.tail; j != eq.oldEDTs.head; j = (j == eq.oldEDTs.CUR_MAX-1) ? 0 : j + 1) {
+							synchronized (eq) {
 								
-								EventDispatchThread edt = (EventDispatchThread) eq.oldEDTs.queue[j];
-								if (edt != null) {
+								if (eq.oldEDTs != null) {
 									
-									if (!edt.dispatching && !edt.destroyed) {
+									for (int j = eq.oldEDTs.tail; j != eq.oldEDTs.head; j = (j == eq.oldEDTs.CUR_MAX-1) ? 0 : j + 1) {
 										
-										PGUIUtilities.log(2, "---Interrupting: " + edt + ", hashCode: " + edt.hashCode());
-										edt.interrupt();		
-									}
-									else {							
-										
-										PGUIUtilities.log(2, "---EDT has finished: " + edt + ", hashCode: " + edt.hashCode());
-										eq.oldEDTs.removeRealAt(j);
+										EventDispatchThread edt = (EventDispatchThread) eq.oldEDTs.queue[j];
+										if (edt != null) {
+											
+											if (!edt.dispatching && !edt.destroyed) {
+												
+												PGUIUtilities.log(2, "---Interrupting: " + edt + ", hashCode: " + edt.hashCode());
+												edt.interrupt();		
+											}
+											else {							
+												
+												PGUIUtilities.log(2, "---EDT has finished: " + edt + ", hashCode: " + edt.hashCode());
+												eq.oldEDTs.removeRealAt(j);
+											}
+										}
 									}
 								}
-							}							
+							}
 							// Each cycle posts a normal priority event to every live queue.
 							// postEvent checks isResponding, so a hung dispatch thread is caught
 							// even when the application posts nothing.
