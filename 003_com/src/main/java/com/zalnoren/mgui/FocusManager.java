@@ -594,6 +594,10 @@ public class FocusManager implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         if (focusedComponent == null && lastIProvider != null) {
             lastIProvider.hideInput(lastIS, (PComponent) lastISComponent, lastISMode, false);
+            lastIProvider = null;
+            lastIS = null;
+            lastISComponent = null;
+            lastISMode = 0;
         }
     }
     static Class focusListenerClass;
