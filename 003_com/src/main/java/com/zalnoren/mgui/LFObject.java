@@ -72,8 +72,8 @@ public abstract class LFObject implements Recyclable {
 	 */
  
 	public boolean disableRecycle() {
-		// Only the LF-dependent flag decides this. Hints are not consulted.
-		return lfDependent;
+		// The LF-dependent flag or the AVOID_RECYCLE_ON_DISPOSE hint decides this.
+		return lfDependent || (hints & AVOID_RECYCLE_ON_DISPOSE) != 0;
 	}
 
 }
