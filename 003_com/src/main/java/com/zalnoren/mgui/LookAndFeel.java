@@ -1605,6 +1605,17 @@ public abstract class LookAndFeel
                     {
                         mainImage = is == null ? null : MediaTracker.createImage(is, null, format);
                     }
+                    if (is != null)
+                    {
+                        try
+                        {
+                            is.close();
+                        }
+                        catch (IOException e)
+                        {
+                            if (Env.DEBUG) PGUIUtilities.log(1, "", e);
+                        }
+                    }
                     is = null;
                 }
                 
@@ -1698,6 +1709,14 @@ public abstract class LookAndFeel
                                             formatC = centeredImagePath.substring(lastIndexOfPC + 1, centeredImagePath.length()).toLowerCase();
                                         }
                                         centeredImage = env.createImage(is, null, formatC);
+                                        try
+                                        {
+                                            is.close();
+                                        }
+                                        catch (IOException e)
+                                        {
+                                            if (Env.DEBUG) PGUIUtilities.log(1, "", e);
+                                        }
                                     }
                                     if (centeredImage != null)
                                     {
