@@ -319,7 +319,13 @@ public abstract class PComponent
 	}
 
 	public void setMaximumSize(Dimension maximumSize) {
-		if (this.maximumSize == null) {
+		if (maximumSize == null) {
+			if (this.maximumSize != null) {
+				Recycler.recycle(this.maximumSize);
+			}
+			this.maximumSize = null;
+		}
+		else if (this.maximumSize == null) {
 			this.maximumSize =
 				Dimension.getDimension(maximumSize.width, maximumSize.height);
 		}
@@ -2100,7 +2106,7 @@ public abstract class PComponent
 					| (flagID == AVOID_HIERARCHY_BOUNDS_EVENTS ? 65536L : 0L);
 
 		if (changedFlag != 0L && parent != null) {
-			parent.adjustListeningChildren(changedFlag, avoid ? 1 : -1);
+			parent.adjustListeningChildren(changedFlag, avoid ? -1 : 1);
 		}
 	}
 
@@ -4124,7 +4130,7 @@ public abstract class PComponent
 		int retValue = 0;
 
 		if (
-			mask == 32768L && (hierarchyListeners > 0 || !getFlag(AVOID_HIERARCHY_BOUNDS_EVENTS))
+			mask == 32768L && (hierarchyListeners > 0 || !getFlag(AVOID_HIERARCHY_EVENTS))
 				|| mask == 65536L
 					&& (hierarchyBoundsListeners > 0 || !getFlag(AVOID_HIERARCHY_BOUNDS_EVENTS))) {
 			retValue++;
