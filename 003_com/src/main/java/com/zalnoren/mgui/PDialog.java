@@ -103,7 +103,7 @@ public class PDialog extends PWindow implements PropertyChangeListener, ActionLi
 		Rectangle rb = titlePane.getBounds();
 		// Points inside the title pane bounds are decided by the title pane. All other points are
 		// decided by the window.
-		boolean res = rb.contains(x, y) ? titlePane.contains(x + rb.x, y + rb.y) : super.contains(x, y);
+		boolean res = rb.contains(x, y) ? titlePane.contains(x - rb.x, y - rb.y) : super.contains(x, y);
 		Recycler.recycle(rb);
 		return res;
 	}
