@@ -193,7 +193,7 @@ public class PFrame extends PWindow implements PropertyChangeListener, ActionLis
 			return super.contains(x, y);
 		}
 		Rectangle rb = titlePane.getBounds();
-		boolean res = rb.contains(x, y) ? titlePane.contains(x + rb.x, y + rb.y) : super.contains(x, y);
+		boolean res = rb.contains(x, y) ? titlePane.contains(x - rb.x, y - rb.y) : super.contains(x, y);
 		Rectangle.recycle(rb);
 		return res;
 	}
