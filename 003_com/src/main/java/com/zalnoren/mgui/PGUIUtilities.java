@@ -97,7 +97,7 @@ public class PGUIUtilities implements PGUIConstants {
     g.setColor(Color.white);
 
     g.drawLine(x, y+height, x+width, y+height);
-    g.drawLine(x+width, y-1, x+width, y+height);
+    g.drawLine(x+width, y, x+width, y+height);
   }
 
   private static EventListenerList listeners;
@@ -1579,9 +1579,9 @@ public class PGUIUtilities implements PGUIConstants {
       int g1 = colorTo.getGreen();
       int b1 = colorTo.getBlue();
             
-      float dr = (r1 - colorFrom.getRed())/(realStepNum - 1);
-      float dg = (g1 - colorFrom.getGreen())/(realStepNum - 1);
-      float db = (b1 - colorFrom.getBlue())/(realStepNum - 1);
+      float dr = (r1 - colorFrom.getRed())/Math.max(1, realStepNum - 1);
+      float dg = (g1 - colorFrom.getGreen())/Math.max(1, realStepNum - 1);
+      float db = (b1 - colorFrom.getBlue())/Math.max(1, realStepNum - 1);
 
       Color colorStep;
       int red = r1, green = g1, blue = b1;
@@ -2327,6 +2327,7 @@ public class PGUIUtilities implements PGUIConstants {
                 for (; tvDifLength >= 0; tvDifLength--) {
                   tv.addElement(tvDif[tvDifLength]);
                 }
+                tv.removeElementAt(tvSize);
               }
             }
           }
@@ -2471,6 +2472,7 @@ public class PGUIUtilities implements PGUIConstants {
     }
     if(logService != null) {
       try {
+        Object[] params = new Object[3];
         if(lvl >= 0 && lvl < logInts.length) {
           params[0] = logInts[lvl];
         } else {
@@ -2478,8 +2480,8 @@ public class PGUIUtilities implements PGUIConstants {
         }
         params[1] = "[mGUI] " + obj;
         params[2] = t;
-        // The service is called by reflection with (int, String, Throwable), and params is reused
-        // on every call.
+        // The service is called by reflection with (int, String, Throwable), and a new params
+        // array is made on every call.
         mLog.invoke(logService, params);
       } catch (Throwable e) {
         e.printStackTrace();
@@ -2510,7 +2512,6 @@ public class PGUIUtilities implements PGUIConstants {
       logService = null;
     }
   }
-  static Object[] params = new Object[3];
 
   public static long getTickCount() {
     return USE_NATIVE_TIME ? Time.getTick() : System.currentTimeMillis();
