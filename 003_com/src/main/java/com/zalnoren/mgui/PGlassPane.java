@@ -123,9 +123,10 @@ public class PGlassPane extends PComponent implements MouseProxy {
 		Point pt = PGUIUtilities.convertPoint(this, event.getX(), event.getY(), target);
 		// Hide the pane from hit testing so the deepest-component search looks through it to the
 		// content below.
+		boolean prevVis = vis;
 		vis = false;
 		PComponent newTarget = PGUIUtilities.getDeepestComponentAt(target, pt.x, pt.y);
-		vis = true;
+		vis = prevVis;
 		// The pane itself and disposed components are never returned as the target. Otherwise
 		// retargeting could dispatch back into this pane or into a dead component.
 		if (newTarget == this || newTarget != null && newTarget.isDisposed())
@@ -220,8 +221,9 @@ public class PGlassPane extends PComponent implements MouseProxy {
 			if (test)
 				retargetMouseEvent(502, event);
 			// The target is cleared, which sends 505 to it, and true is returned so the pane's own
-			// processing is skipped. oldID and oldEvent are left as they were.
+			// processing is skipped. oldID is left as it was and oldEvent is cleared.
 			setMouseTarget(null, event);
+			oldEvent = null;
 			return true;
 		}
 		
