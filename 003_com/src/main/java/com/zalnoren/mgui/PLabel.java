@@ -484,6 +484,7 @@ public class PLabel extends PComponent implements PropertyChangeListener {
 			this.wordwrap = wordwrap;
 			wordwrapSize = null;
 			firePropertyChange(WORDWRAP, old, wordwrap);
+			revalidate();
 			repaint();
 		}
 	}
@@ -622,6 +623,7 @@ public class PLabel extends PComponent implements PropertyChangeListener {
 	public void dispose() {
 		// Both objects are owned by this label: wordwrapSize is a private copy, and the cached
 		// image was created by getDisabledIcon.
+		setLinkedAction(null);
 		if (wordwrapSize != null) {
 			Recycler.recycle(wordwrapSize);
 			wordwrapSize = null;
