@@ -134,7 +134,7 @@ public class PLayeredPane extends PComponent {
         }        
         int r = 0;
         int layer = getLayer(pc);        
-        for (int i = n; i >= 0; i--) {
+        for (int i = n - 1; i >= 0; i--) {
             if (getLayer(getComponent(i)) != layer) {
                 break;
             }            
@@ -252,9 +252,8 @@ public class PLayeredPane extends PComponent {
      * @param co the component to set its position as last in its layer.
      */
     public void toBack(PComponent co) {
-        // Passing the layer's count as the position makes findPosition return the index just past
-        // the layer's last member.
-        setPosition(co, getComponentCountInLayer(getLayer(co)));
+        // The last position in the layer is its count less one, as positions start at 0.
+        setPosition(co, getComponentCountInLayer(getLayer(co)) - 1);
     }
     
     /**
