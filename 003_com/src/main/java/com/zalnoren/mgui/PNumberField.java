@@ -383,7 +383,6 @@ public class PNumberField extends PPanel implements ActionListener, FocusListene
         } else if (source == downButton) {
             setValue(current, --newValue);
         }
-        fireChangeEvent(current, oldValue, newValue);
     }
 
     public void focusGained(FocusEvent e) {
@@ -540,7 +539,7 @@ public class PNumberField extends PPanel implements ActionListener, FocusListene
         	case 27: // escape
         		// Restores the text from the stored value first, so the parse below reads that
         		// value back instead of the edited text.
-        		setValue(current, newValue);
+        		textFields[current].setText(Integer.toString(newValue));
         		break;
         	default:
         		return;
@@ -553,7 +552,6 @@ public class PNumberField extends PPanel implements ActionListener, FocusListene
             newValue = oldValue;
         }
         setValue(current, newValue);
-        fireChangeEvent(current, oldValue, newValue);
     }
     
     public void keyReleased(KeyEvent e) {
