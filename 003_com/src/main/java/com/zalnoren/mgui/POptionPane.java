@@ -385,7 +385,7 @@ public class POptionPane extends PDialog {
 			// the returned value.
 			value=yesAction.getText().equals("OK") ? RV_OK : RV_YES;
 			inputValue=input!=null ? input.getText() : null;
-		} else if (source != hideTimer) {
+		} else {
 			inputValue=null;
 			value=(source==noAction) ? RV_NO : RV_CANCEL;
 		}
@@ -688,6 +688,8 @@ public class POptionPane extends PDialog {
 			if(getTimeout() > 0 && hideTimer != null){
 				hideTimer.start();
 			}
+		} else if(hideTimer != null){
+			hideTimer.stop();
 		}
 		super.setVisibleReal(visible);
 	}
