@@ -246,8 +246,8 @@ public class PScrollNumberField extends PPanel implements KeyListener, FocusList
         boolean old = this.loop;
         this.loop = loop;     
         
-        // Button states are not recomputed here. They follow the new loop setting on the next
-        // value change.
+        // Button states are recomputed here so they follow the new loop setting at once.
+        adjustButtons(this.value);
         firePropertyChange(LOOP, old, this.loop);
 	}	
 	
