@@ -248,6 +248,9 @@ public class PScrollPane extends PPanel implements PGUIConstants, ChangeListener
 		}
 		if (previous != null) {
 			previous.removeChangeListener(this);
+			if (view != null) {
+				view.removeFocusListener(this);
+			}
 			// The cached view belongs to the previous viewport. It is reloaded below only if a new
 			// viewport is given.
 			view = null;
@@ -261,6 +264,9 @@ public class PScrollPane extends PPanel implements PGUIConstants, ChangeListener
 			Recycler.recycle(p);
 			viewport.addChangeListener(this);
 			view = viewport.getView();
+			if (view != null) {
+				view.addFocusListener(this);
+			}
 		}
 		firePropertyChange(VIEWPORT_CHANGED, previous, vp);
 		revalidate();
@@ -661,6 +667,7 @@ public class PScrollPane extends PPanel implements PGUIConstants, ChangeListener
 					vsbPreferredSize = vsb.getPreferredSize();
 				}
 				vsbWidth = vsbPreferredSize.width;
+				extentWidth += vsbWidth;
 				// The pane is made at least as tall as the vertical bar wants to be.
 				extentHeight = Math.max(vsbPreferredSize.height, extentHeight);
 				vsbSet = true;
