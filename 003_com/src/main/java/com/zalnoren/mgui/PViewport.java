@@ -255,6 +255,9 @@ class PViewport extends PComponent implements ComponentListener, ActionListener 
             // view's preferred size again.
             removeAll();
             customSize = false;
+            if(glassPane != null){
+                super.addImpl(glassPane, null, 0);
+            }
 
             if(view != null) {
                 // super.addImpl is used because this class's addImpl would call setView again.
@@ -838,7 +841,7 @@ class PViewport extends PComponent implements ComponentListener, ActionListener 
         if(x != new_x || y != new_y){            
             PComponent parent = getParent();
 
-            if(view.isOpaque() && parent.isOpaque()){
+            if(view.isOpaque() && parent != null && parent.isOpaque()){
                 Graphics graphics = getGraphics();
                 Image screen = getViewportBuffer(
                     this,
@@ -1004,7 +1007,7 @@ class PViewport extends PComponent implements ComponentListener, ActionListener 
         if(x != new_x || y != new_y){
             PComponent parent = getParent();
 
-            if(view.isOpaque() && parent.isOpaque()){
+            if(view.isOpaque() && parent != null && parent.isOpaque()){
                 Graphics graphics = getGraphics();
 
                 if(
@@ -1225,6 +1228,9 @@ class PViewport extends PComponent implements ComponentListener, ActionListener 
     
     public void setGlassPane(PGlassPane glassPane) {
         if(glassPane != this.glassPane) {
+            if(this.glassPane != null) {
+                super.remove(this.glassPane);
+            }
             this.glassPane = glassPane;
             if(this.glassPane != null) {
                 this.glassPane.setVisible(true);
