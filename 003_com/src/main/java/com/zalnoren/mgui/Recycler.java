@@ -87,8 +87,8 @@ public class Recycler {
                 Class c = (Class)e.nextElement();
                 Vector v = (Vector)pool.get(c);
                 Integer sizeInt = (Integer)poolSizes.get(c);
-                int size = (sizeInt == null) ? v.size() : sizeInt.intValue();
-                if (size > value) {
+                int size = v.size();
+                if (sizeInt == null && size > value) {
                     v.setSize(maxCapacity);
                     v.trimToSize();
                 }
