@@ -133,7 +133,7 @@ public class RepaintManager
 	{
 		if ( toValidate != null )
 		{
-			synchronized( toValidate )
+			synchronized( VALIDATE_SWAPEX )
 			{
 				toValidate.remove( comp );
 			}
@@ -595,7 +595,8 @@ public class RepaintManager
 			{
 				if ( doubleBuffer == null ) 
 				{
-					Dimension size = getDoubleBufferSize();
+					Dimension dbSize = getDoubleBufferSize();
+					Dimension size = Dimension.getDimension( dbSize.width, dbSize.height );
 		
 					try 
 					{
@@ -694,7 +695,7 @@ public class RepaintManager
 	}
 
 	// actions
-	private final void postValidateRequest() 
+	private final synchronized void postValidateRequest() 
 	{
 		if ( lastValidate == null ) 
 		{
@@ -881,7 +882,7 @@ public class RepaintManager
 	
 	public boolean isValidateQueued( final PComponent c ) 
 	{
-		synchronized( toValidate ) 
+		synchronized( VALIDATE_SWAPEX ) 
 		{
 			return toValidate.contains( c );
 		}
@@ -921,7 +922,7 @@ public class RepaintManager
 
 	public boolean  isPaintQueued( final PComponent c ) 
 	{
-		synchronized( toRepaint ) 
+		synchronized( PAINT_SWAPEX ) 
 		{
 			Object o;
 			for ( int i = toRepaint.tail; i != toRepaint.head; i = i == ( toRepaint.CUR_MAX - 1 ) ? 0 : i + 1 ) 
@@ -1063,7 +1064,7 @@ public class RepaintManager
 						// clearout!
 						for(int i = 0; i < vec1.size(); i++) 
 						{
-							comp.obscured((PComponent)vec1.elementAt(i), null);
+							comp1.obscured((PComponent)vec1.elementAt(i), null);
 						}
 						vec1.removeAllElements();
 					}
