@@ -204,7 +204,7 @@ public class SkinManager extends LookAndFeel {
                         inputStream = zipFile.getInputStream(zipFile.getEntry(iniFileName));
                     }
                 } catch (Throwable thr) {
-                    zipFile = null;
+                    closeZipFile();
                     throw new Error("Could not load skin jar: " + skinJarPath);
                 }
             } else {
@@ -232,8 +232,13 @@ public class SkinManager extends LookAndFeel {
                     throw err;
                 } catch (Throwable thr) {
                     skinPath = null;
-                    zipFile = null;
+                    closeZipFile();
                     throw new Error("Could not load skin from stream");
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (Throwable thr) {
+                    }
                 }
             }
 
@@ -286,7 +291,7 @@ public class SkinManager extends LookAndFeel {
     	// disposeAllImages must run before skinFile and cache are cleared, because it walks both
     	// of them.
     	if (initializedSM) {
-    		zipFile = null;
+    		closeZipFile();
     		skinPath = null;
     		if (Env.DEBUG) {
     			PGUIUtilities.log(4, "SkinManager uninitializing...");
@@ -340,6 +345,16 @@ public class SkinManager extends LookAndFeel {
 		}
     }
 
+    private void closeZipFile() {
+        if (zipFile != null) {
+            try {
+                zipFile.close();
+            } catch (Throwable thr) {
+            }
+            zipFile = null;
+        }
+    }
+
 	protected boolean isImage(String key) {
 		// Key names are matched by suffix only, and the match is case-sensitive except for the
 		// leading letter of "image".
@@ -353,7 +368,7 @@ public class SkinManager extends LookAndFeel {
     	// Unlike uninitialize, this disposes no images. The cleared cache is replaced anyway,
     	// since initialize builds a new one.
     	if (initializedSM) {
-            zipFile = null;
+            closeZipFile();
             skinPath = null;
             if (Env.DEBUG) {
                 PGUIUtilities.log(4, "SkinManager reinitializing...");
@@ -733,14 +748,10 @@ public class SkinManager extends LookAndFeel {
 			DataHasher.recycle(hasher);
 			return null;
 		}
-		if (result == null) {
-			// The string lookup uses the same section and key, and the parsed Color is then stored
-			// under that key.
-			result = LookAndFeel.getColor(getString(sectionName, pic_key), (Color) null);
-			cacheT.put(hashcode, result == null ? DEFAULT_VALUE : result);
-		} else {
-			DataHasher.recycle(hasher);
-		}
+		DataHasher.recycle(hasher);
+		// The string lookup uses the same section and key. The parsed Color is not stored under
+		// that key, which holds the string.
+		result = LookAndFeel.getColor(getString(sectionName, pic_key), (Color) null);
 		// Colors handed out here are flagged as belonging to the look and feel.
 		if (result != null) {
 			((LFObject) result).lfDependent = true;
@@ -855,13 +866,9 @@ public class SkinManager extends LookAndFeel {
 			DataHasher.recycle(dh);
 			return null;
 		}
-		if (result == null) {
-			// Parsed from the string value. An unparsable value is cached as missing.
-			result = LookAndFeel.getInsets(getString(sectionName, key), (Insets)null);
-			cacheT.put(hashcode, result == null ? DEFAULT_VALUE : result);
-		} else {
-			DataHasher.recycle(dh);
-		}
+		DataHasher.recycle(dh);
+		// Parsed from the string value, which getString caches under the same section and key.
+		result = LookAndFeel.getInsets(getString(sectionName, key), (Insets)null);
 
 		return (Insets)result;
     }
@@ -900,13 +907,9 @@ public class SkinManager extends LookAndFeel {
 			DataHasher.recycle(dh);
 			return null;
 		}
-		if (result == null) {
-			// Parsed from the string value. An unparsable value is cached as missing.
-			result = LookAndFeel.getDimension(getString(sectionName, key), (Dimension)null);
-			cacheT.put(hashcode, result == null ? DEFAULT_VALUE : result);
-		} else {
-			DataHasher.recycle(dh);
-		}
+		DataHasher.recycle(dh);
+		// Parsed from the string value, which getString caches under the same section and key.
+		result = LookAndFeel.getDimension(getString(sectionName, key), (Dimension)null);
 
         return (Dimension)result;
     }
@@ -959,11 +962,12 @@ public class SkinManager extends LookAndFeel {
         Object hashcode = dh.setData(sectionName, key);
         Object result = null;
 
-        if (hashcode.hashCode() == 0) {
+        if (hashcode.hashCode() != 0) {
             if (value == null) {
-                cacheT.remove(result);
+                cacheT.remove(hashcode);
             } else {
-                result = cacheT.put(result, value);
+                // The hasher becomes the cache key, so it is not recycled.
+                return cacheT.put(hashcode, value);
             }
         }
         DataHasher.recycle(dh);
