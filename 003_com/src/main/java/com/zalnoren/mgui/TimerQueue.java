@@ -160,6 +160,7 @@ public class TimerQueue extends Thread {
 					}
 	
 					Timer previousThread = null; // used to avoid timer resource starvation
+					long loopStart = PGUIUtilities.getTickCount();
 					// Fires every node that is already due before waiting again.
 					while (timeout <= 0L && !queue.isEmpty()) {  
 						Runnable timerThread = getRunnableEvent(node.timer);
@@ -192,7 +193,7 @@ public class TimerQueue extends Thread {
 							// A repeating timer with no delay would be due again at once. A
 							// positive value ends this loop, so the lock is released and other
 							// timers get a turn.
-							if (deltaTime <= 0L  &&  previousThread == node.timer) {
+							if (deltaTime <= 0L  &&  (previousThread == node.timer || node.time >= loopStart)) {
                         		deltaTime = 1L;
                     		}
 
