@@ -88,6 +88,7 @@ public class Activator implements BundleActivator, ServiceListener, PropertyChan
 	if (service == null) {
 	    return;
 	}
+	bc.ungetService(sRef);
         // Errors are swallowed and logged only in debug mode.
         try {
 	    switch(eventType) {
