@@ -179,10 +179,12 @@ public abstract class AppManager {
 			throw new IllegalStateException("App must be in the STOPPED state in order to be started!");
 		}
 
-		//increase the appID counter
-		++appIDCounter;
-		// IDs start at 1 and are never reused; a destroyed app gets -1.
-		app.appID = appIDCounter;
+		synchronized (this) {
+			//increase the appID counter
+			++appIDCounter;
+			// IDs start at 1 and are never reused; a destroyed app gets -1.
+			app.appID = appIDCounter;
+		}
 		apps.addElement(app);
 		// The queue is named after the title, e.g. "-[Clock]" for the title "Clock".
 		app.eventQueue = new AppEventQueue(app, new StringBuffer()
@@ -301,7 +303,7 @@ public abstract class AppManager {
 				boolean stillRunning = true;
 				Thread thread;
 
-				for (int i = appsCount - 1; i >= 0 && stillRunning; i--) {
+				for (int i = appsCount - 1; i >= 0; i--) {
 					stillRunning = false;
 					app = (AbstractApp)allApps.elementAt(i);
 					EventQueue eq = app.getEventQueue();
@@ -393,6 +395,7 @@ public abstract class AppManager {
 		if (eventQueue == null) {
 			throw new RuntimeException(EQ_GET_FAIL_MSG);
 		}
+		final Thread dispatchThread = eventQueue.getEventDispatchThread();
 		eventQueue.postEvent(new AutoEvent(app, 1) {
 			public void dispatchEvent() {
 				// the bundle context is taken before the application is destroyed
@@ -442,8 +445,7 @@ public abstract class AppManager {
 
 		if (timeout >= 0) {
 			// wait for the app to be stopped
-			EventQueue eq = app.getEventQueue();
-			Thread thread = (eq == null) ? null : eq.getEventDispatchThread();
+			Thread thread = dispatchThread;
 			if (thread != null && thread.isAlive()) {
 				if (thread == Thread.currentThread()) {
 					// join must not be called from within the same thread
