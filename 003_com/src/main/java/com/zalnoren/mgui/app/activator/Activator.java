@@ -147,15 +147,21 @@ public class Activator implements BundleActivator, AppListener {
 			synchronized (lock) {
 				// startApp is issued while the lock is held, so a listener on another thread
 				// cannot call notifyAll until wait has released the lock.
+				status = 0;
 				manager.startApp(app, null);
-				// Blocks until appEvent calls notifyAll. The status it leaves behind is checked
-				// next.
-				lock.wait();
+				// Blocks until appEvent sets a status for this application. The status it leaves
+				// behind is checked next.
+				while (status == 0)
+					lock.wait();
 			}
 
 			// check the startup status
-			if (status < 0)
+			if (status < 0) {
+				status = 0;
+				manager.removeAppListener(this);
+				bc.ungetService(managerSRef);
 				throw new BundleException("Application failed to start: " + app);
+			}
 		}
 		
 		// reset the status
@@ -163,6 +169,8 @@ public class Activator implements BundleActivator, AppListener {
 	}
 
 	private String checkTitle(String title) {
+		if (title == null)
+			return null;
 		StringBuffer temp = new StringBuffer(title);
 		for (int i=0; i<temp.length(); i++) {
 			if (temp.charAt(i) == '#')
@@ -191,8 +199,10 @@ public class Activator implements BundleActivator, AppListener {
 						"[App.Activator] AppManager stops application: " + app.getTitle());
 				
 				synchronized (lock) {
+					status = 0;
 					manager.stopApp(app);
-					lock.wait();
+					while (status == 0)
+						lock.wait();
 				}
 			}
 			
@@ -302,8 +312,8 @@ public class Activator implements BundleActivator, AppListener {
 			}
 		}
 		
-		// Notifies for every event, whatever its source or ID, so any event wakes a waiting start
-		// or stop.
+		// Notifies for every event, whatever its source or ID; a waiting start or stop keeps
+		// waiting until its status is set.
 		synchronized (lock) {
 			lock.notifyAll();
 		}
