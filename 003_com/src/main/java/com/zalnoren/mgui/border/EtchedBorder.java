@@ -83,17 +83,17 @@ public class EtchedBorder extends AbstractBorder {
 		// The getters hand out fresh colors, so this never recycles a stored field.
 		g.setColor(shadow);
 		Color.recycle(shadow);
-		g.drawRect(0, 0, width - 2, height - 2);
+		g.drawRect(0, 0, width - 1, height - 1);
 
 		// Draws the bottom right highlight
 		Color highlight = (this.type == 1) ? this.getHighlightColor(pc) : this.getShadowColor(pc);
 		g.setColor(highlight);
 		Color.recycle(highlight);
-		// The bottom and right lines lie on the outer rectangle's own bottom and right edges and
-		// repaint them in the second color. The two lines at offset 1 below draw the inner
+		// The bottom and right lines lie just outside the outer rectangle's bottom and right edges,
+		// in the second color. The two lines at offset 1 below draw the inner
 		// top-left edge in that same color.
-		g.drawLine(0, height - 2, width - 2, height - 2);
-		g.drawLine(width - 2, height - 2, width - 2, 0);
+		g.drawLine(0, height - 1, width - 1, height - 1);
+		g.drawLine(width - 1, height - 1, width - 1, 0);
 
 		// Draws the inner upper left highlight
 		g.drawLine(1, height - 3, 1, 1);
