@@ -273,7 +273,7 @@ public class TitledBorder extends AbstractBorder implements PGUIConstants {
 					labelY = borderLabelY + insets.top + 1;
 					break;
 				case ABOVE_BOTTOM:
-					labelY = borderLabelY + borderLabelHeight - insets.top - edge;
+					labelY = borderLabelY + borderLabelHeight - insets.bottom - edge;
 					break;
 				case BOTTOM:
 					int maxValue = Math.max(insets.bottom, size.height);
