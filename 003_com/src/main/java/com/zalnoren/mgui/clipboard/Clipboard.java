@@ -143,10 +143,10 @@ public class Clipboard {
      * <code>Clipboard</code> object.
      */
     public Object getClipboardData(Object requestor) {
-        if (clipObject != null) {
+        if (clipObject != null && (clipboardData == null || clipboardData instanceof String)) {
             try {
-                // With a helper, the system clipboard's content wins over clipboardData. Any
-                // failure falls back to the local copy.
+                // With a helper and no local non-text data, the system clipboard's content wins
+                // over clipboardData. Any failure falls back to the local copy.
                 return methodGetData.invoke(clipObject);
             } catch (Throwable t) {
                 /* we are using the simple clipboard functionality in this case */
@@ -171,7 +171,7 @@ public class Clipboard {
         // data.
         clipboardData = contents;
 
-        if (clipObject != null) {
+        if (clipObject != null && (contents == null || contents instanceof String)) {
             try {
                 methodSetData.invoke(clipObject, contents);
                 // When the helper call returns normally, the old owner is not told and
