@@ -72,10 +72,27 @@ class ClipboardAWT implements Transferable, ClipboardOwner {
 		}
 		try {
 			// Both the lack of a text flavor and any read error yield null.
+			if (flavor == flavors[1]) {
+				return readText(flavor.getReaderForText(contents));
+			}
 			return (flavor != null ? contents.getTransferData(flavor) : null);
 		} catch (Throwable t) {
 		}
 		return null;
+	}
+
+	private static String readText(java.io.Reader reader) throws IOException {
+		try {
+			StringBuffer sb = new StringBuffer();
+			char[] buf = new char[1024];
+			int n;
+			while ((n = reader.read(buf)) != -1) {
+				sb.append(buf, 0, n);
+			}
+			return sb.toString();
+		} finally {
+			reader.close();
+		}
 	}
 
 	public void setData(Object data) {
