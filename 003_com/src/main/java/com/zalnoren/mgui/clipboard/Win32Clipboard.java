@@ -11,11 +11,12 @@ class Win32Clipboard {
 	public final static int CF_TEXT = 1;
 	
 	public Win32Clipboard() {
-		// This throw makes Clipboard's static setup fall back to AWT. It also fires when neither
-		// text format is on the clipboard at that moment.
-		if (isClipboardFormatAvailable(CF_UNICODETEXT) == false && 
-                       isClipboardFormatAvailable(CF_TEXT) == false) {
-            throw new Error("Native clipboard failed to start for this overlay/platform");
+		// This throw makes Clipboard's static setup fall back to AWT. It fires only when the
+		// native layer cannot be reached, not when the clipboard holds no text.
+		try {
+			isClipboardFormatAvailable(CF_UNICODETEXT);
+		} catch (UnsatisfiedLinkError e) {
+            throw new Error("Native clipboard failed to start for this overlay/platform", e);
         }
 	}
 	
