@@ -556,6 +556,7 @@ public class PDateTime extends PPanel implements ItemListener, ChangeListener, K
             calendar.set(Calendar.SECOND, sec);
             sec = calendar.get(Calendar.SECOND);
             min = calendar.get(Calendar.MINUTE);
+            hour = calendar.get(Calendar.HOUR_OF_DAY);
 
             // Waits only until the tick count next reaches a whole second, so ticks stay aligned.
             // For example, a tick count of 12345 gives a delay of 1000 - 345 = 655 ms.
@@ -577,7 +578,7 @@ public class PDateTime extends PPanel implements ItemListener, ChangeListener, K
                 secondsTextField.setFlag(13, false);
                 minutesTextField.setFlag(13, false);
             }
-            if (check) 
+            if (check && initializedDatePanel) 
 			{
                 updateSelection();
             }
