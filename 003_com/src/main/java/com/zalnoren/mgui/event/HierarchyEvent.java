@@ -170,11 +170,11 @@ public class HierarchyEvent extends Event {
 		
 		((flags & SHOWING_CHANGED) != 0 ? "SHOWING " : "") +
 	
-		((flags & HIERARCHY_CHANGED) != 0 ? "HIERARCHY " : "") +
+		(evt.id == HIERARCHY_CHANGED ? "HIERARCHY " : "") +
 	
 		((flags & PARENT_CHANGED) != 0 ? "PARENT " : "") +
 	
-		((flags & HIERARCHY_BOUNDS_CHANGED) != 0 ? "BOUNDS " : "") + "] " +
+		(evt.id == HIERARCHY_BOUNDS_CHANGED ? "BOUNDS " : "") + "] " +
 				
 "\n" +
 "     changed  = " + evt.getChanged() + "\n" + 
