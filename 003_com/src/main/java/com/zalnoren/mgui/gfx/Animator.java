@@ -80,7 +80,7 @@ public class Animator implements Runnable, ActionListener, ImageObserver {
 				}
 				
 				max = sequences.length;
-				if(max < delays.length){
+				if(max > delays.length){
 					dispose();
 				} else {
 					int width = image.getWidth();
