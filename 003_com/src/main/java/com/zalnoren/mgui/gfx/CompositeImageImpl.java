@@ -240,7 +240,7 @@ public class CompositeImageImpl extends CompositeImage {
             break;
           }
         }
-        if ( singleColored ) {
+        if ( singleColored && (color != -1) ) {
           // Records the colour and returns no image, so paint fills a rectangle instead of drawing
           // this piece.
           imgPieces[ idx ][ P_C ] = color;
@@ -548,6 +548,10 @@ public class CompositeImageImpl extends CompositeImage {
     if ( (prevClip.width > 0) && (prevClip.height > 0) ) {
       // clip	bounds
       int clx1 = prevClip.x, clx2 = clx1 + prevClip.width;
+      if ( piece[ P_W ] <= 0 ) {
+        Rectangle.recycle( prevClip );
+        return;
+      }
       // rect bounds
       int x1 = rect[ P_X ], x2 = x1 + rect[ P_W ], px = x1, py = rect[ P_Y ];
       // piece width and height
@@ -627,6 +631,10 @@ public class CompositeImageImpl extends CompositeImage {
     if ( (prevClip.width > 0) && (prevClip.height > 0) ) {
       // clip	bounds
       int cly1 = prevClip.y, cly2 = cly1 + prevClip.height;
+      if ( piece[ P_H ] <= 0 ) {
+        Rectangle.recycle( prevClip );
+        return;
+      }
       // rect bounds
       int y1 = rect[ P_Y ], y2 = y1 + rect[ P_H ], py = y1, px = rect[ P_X ];
       // piece width and height
