@@ -105,10 +105,15 @@ public class IniFile {
     lastLoadedFile = aFile;
     FileInputStream fis = new FileInputStream(aFile);
     InputStreamReader iSr;
-    if (anEncoding != null) {
-      iSr = new InputStreamReader(fis, anEncoding);
-    } else {
-      iSr = new InputStreamReader(fis);
+    try {
+      if (anEncoding != null) {
+        iSr = new InputStreamReader(fis, anEncoding);
+      } else {
+        iSr = new InputStreamReader(fis);
+      }
+    } catch (IOException e) {
+      fis.close();
+      throw e;
     }
     BufferedReader bis = new BufferedReader(iSr);
 
@@ -241,6 +246,7 @@ public class IniFile {
     BufferedWriter out = new BufferedWriter(fwr);
     try {
       save(out);
+      out.flush();
     } catch (Throwable t) {
       closeWriters(out, fwr);
       throw new IOException("Error writing file: " + t);
@@ -258,6 +264,7 @@ public class IniFile {
     BufferedWriter out = new BufferedWriter(fwr);
     try {
       save(out);
+      out.flush();
     } catch (Throwable t) {
       closeWriters(out, fwr);
       throw new IOException("Error writing file: " + t);
