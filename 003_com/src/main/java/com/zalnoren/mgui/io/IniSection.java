@@ -328,7 +328,10 @@ public class IniSection {
    */
   public boolean isCommentedKey(String aKey) {
 
-    int keyIndex = getKeyIndex(aKey);
+    int keyIndex = getKeyIndex(KEY_COMMENT_STRING + aKey);
+    if (keyIndex == -1) {
+      keyIndex = getKeyIndex(aKey);
+    }
     if (keyIndex == -1) {
       return false;
     }
