@@ -52,11 +52,12 @@ public class TabGridLayout extends GridLayout implements LayoutManager {
   }
 
   public void setColumns(int columns) {
-    super.setColumns(columns > MAX_COLUMNS ? MAX_COLUMNS : (columns < 1 ? 1 : columns));
+    super.setColumns(columns > components[0].length ? components[0].length
+        : (columns < 1 ? 1 : columns));
   }
 
   public void setRows(int rows) {
-    super.setRows(rows > MAX_ROWS ? MAX_ROWS : (rows < 1 ? 1 : rows));
+    super.setRows(rows > rowsHeights.length ? rowsHeights.length : (rows < 1 ? 1 : rows));
   }
 
   public void addLayoutComponent(PComponent comp, Object cnstrs) {
