@@ -188,10 +188,10 @@ public class TabLayout extends AbstractLayout implements PGUIConstants {
 
 		Dimension dim = null;
 		boolean horizontal = (orientation == 0);
-		// Starts at the full target width rather than at width minus the right inset. Each tab
-		// moves x left before it is placed.
-		int x = targetWidth;
-		int y = insets.top;
+		// Starts at the far edge of the content area along the layout axis. Each tab is placed
+		// ending at the current position, which then moves past it.
+		int x = horizontal ? targetWidth - insets.right : insets.left;
+		int y = horizontal ? insets.top : targetHeight - insets.bottom;
 		int ncomponents = target.getComponentCount();
 		int depth = (horizontal ? targetHeight - insets.top - insets.bottom
 				: targetWidth - insets.left - insets.right);
@@ -240,10 +240,9 @@ public class TabLayout extends AbstractLayout implements PGUIConstants {
 						if (x - dim.width < insets.left) {
 							w = x - insets.left;
 						}
-						// x is decremented before setBounds, so it becomes the left edge of this
-						// tab.
+						// x is the right edge of this tab and is decremented after setBounds.
+						comp.setBounds(x - w, y, w, depth);
 						x -= dim.width + hgap;
-						comp.setBounds(x, y, w, depth);
 					}
 				} else {
 					if (hideOutRanged && (y - dim.height < insets.top)
@@ -254,8 +253,8 @@ public class TabLayout extends AbstractLayout implements PGUIConstants {
 						if (y - dim.height < insets.top) {
 							h = y - insets.top;
 						}
+						comp.setBounds(x, y - h, depth, h);
 						y -= (dim.height + vgap);
-						comp.setBounds(x, y, depth, h);
 					}
 				}
 				Recycler.recycle(dim);
