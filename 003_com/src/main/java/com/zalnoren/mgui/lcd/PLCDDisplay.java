@@ -255,12 +255,12 @@ public class PLCDDisplay extends PComponent {
 	public Dimension getPreferredSize() {
 		Insets insets = getInsets();
 		int numberOfPoints = getNumberOfPoints();
-		// Each full cell is 6 thickness units wide, a small point is 1, and 1 more is added. For
+		// Each full cell is 6 thickness units wide, a small point is 2, and 1 more is added. For
 		// example, 8 digits, no points, preferredWidth 10 and no insets give 8 * 60 + 10 = 490
 		// wide and 2 * (50 + 10) + 5 = 125 high.
 		Dimension size = Dimension.getDimension(insets.left + insets.right
 				+ (chars.length - numberOfPoints) * (6 * preferredWidth)
-				+ numberOfPoints * preferredWidth + preferredWidth, insets.top
+				+ numberOfPoints * 2 * preferredWidth + preferredWidth, insets.top
 				+ insets.bottom + (2 * (length + preferredWidth)) + 5);
 		Recycler.recycle(insets);
 		return size;
