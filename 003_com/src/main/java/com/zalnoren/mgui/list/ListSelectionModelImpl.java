@@ -515,10 +515,10 @@ public class ListSelectionModelImpl implements ListSelectionModel, Cloneable {
                 minIndex = temp;
             }
             if (selectionMode == 0) {
-                // Single mode holds at most one selected index, so only the upper end of the range
-                // is checked.
-                if (bits.get(maxIndex)) {
-                    bits.clear(maxIndex);
+                // Single mode holds at most one selected index, so only that index is compared
+                // with the range.
+                if ((minSelectedIndex >= minIndex) && (minSelectedIndex <= maxIndex)) {
+                    bits.clear(minSelectedIndex);
                     minimum = getMin3(oldLead, minSelectedIndex, maxIndex);
                     maximum = getMax3(oldLead, maxSelectedIndex, maxIndex);
                     minSelectedIndex = maxSelectedIndex = -1;
