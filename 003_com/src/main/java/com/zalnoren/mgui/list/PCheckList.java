@@ -106,20 +106,18 @@ public class PCheckList extends PList {
    * @param listData An array of Objects.
    */
   public void setListData(Object[] listData) {
-    // A non-null, zero-length array changes nothing and the previous items stay; null is passed to
+    // A non-null, zero-length array clears the list; null is passed to
     // the superclass unchanged.
     if (listData != null) {
       int length = listData.length;
-      if (length > 0) {
-        ObjectIcon[] array = new ObjectIcon[length];
-        for (int i = 0; i < length; i++) {
-          // Every item is wrapped with the unselected icon, so new data always starts with nothing
-          // checked.
-          array[i] = new ObjectIcon(listData[i], unselectedIcon);
-        }
-
-        super.setListData(array);
+      ObjectIcon[] array = new ObjectIcon[length];
+      for (int i = 0; i < length; i++) {
+        // Every item is wrapped with the unselected icon, so new data always starts with nothing
+        // checked.
+        array[i] = new ObjectIcon(listData[i], unselectedIcon);
       }
+
+      super.setListData(array);
     } else {
       super.setListData(listData);
     }
@@ -331,15 +329,20 @@ public class PCheckList extends PList {
    * @param obj the object to be removed.
    */
   public void removeElement(Object obj) {
-    // Only the last element is checked for a wrapper holding obj, compared by identity; an empty
+    // Elements are checked from the last for a wrapper holding obj, compared by identity; an empty
     // list does nothing.
     int i = dataModel.size() - 1;
     if (i >= 0) {
-      Object element = dataModel.elementAt(i);
-      // remove the wrapping icon if the last element holds the object
-      ObjectIcon objIcon = (element instanceof ObjectIcon) ?
-                           (ObjectIcon)element : null;
-      obj = objIcon != null && objIcon.getObject() == obj ? objIcon : obj;
+      for (; i >= 0; i--) {
+        Object element = dataModel.elementAt(i);
+        // remove the wrapping icon of the element that holds the object
+        ObjectIcon objIcon = (element instanceof ObjectIcon) ?
+                             (ObjectIcon)element : null;
+        if (objIcon != null && objIcon.getObject() == obj) {
+          obj = objIcon;
+          break;
+        }
+      }
       dataModel.removeElement(obj);
     }
   }
