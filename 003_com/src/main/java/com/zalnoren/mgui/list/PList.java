@@ -1289,7 +1289,9 @@ public class PList extends PComponent implements ListSelectionListener, Scrollab
 	 */
 	public void setBackgroundImage(final Image backgroundImage) {
 		super.setBackgroundImage(backgroundImage);
-		((PComponent)getCellRenderer()).setOpaque(backgroundImage == null);
+		if (getCellRenderer() instanceof PComponent) {
+			((PComponent)getCellRenderer()).setOpaque(backgroundImage == null);
+		}
 		repaint();
 	}
 	
@@ -1644,16 +1646,16 @@ public class PList extends PComponent implements ListSelectionListener, Scrollab
     public void setPreferredScrollableViewportSize(Dimension preferredScrollableViewportSize) {
         Dimension old = this.preferredScrollableViewportSize;
 
-        if(this.preferredScrollableViewportSize != null) {
-            Recycler.recycle(this.preferredScrollableViewportSize);
-        }
-
         // The given dimension is copied, so the caller keeps its own instance. Passing null clears
         // the property.
         this.preferredScrollableViewportSize = preferredScrollableViewportSize == null ? null :
             PGUIUtilities.getDimension(preferredScrollableViewportSize.width, preferredScrollableViewportSize.height);
       
         firePropertyChange(PREFERRED_SCROLLABLE_VIEWPORT_SIZE, old, preferredScrollableViewportSize);
+
+        if(old != null) {
+            Recycler.recycle(old);
+        }
     }
 
 
@@ -1747,8 +1749,6 @@ public class PList extends PComponent implements ListSelectionListener, Scrollab
      * @see PComponent#dispose()
      */
     public void dispose() {
-    	defaultIcon = null;
-
     	if (cellRenderer != null) {
     		cellRenderer.dispose();
     	}
@@ -1776,6 +1776,7 @@ public class PList extends PComponent implements ListSelectionListener, Scrollab
     	if (defaultIcon != null && !defaultIcon.isLFDependent()) {
     		defaultIcon.dispose();
     	}
+    	defaultIcon = null;
         super.dispose();
     }
 
