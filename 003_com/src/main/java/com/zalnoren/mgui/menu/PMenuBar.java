@@ -208,6 +208,9 @@ public class PMenuBar extends PPanel implements LayoutManager, ActionListener, C
         renderers.removeElementAt(index);
         menus.removeElementAt(index);
         buttonsPanel.remove((PLabel) renderer);
+        if (renderer == selected) {
+            selected = null;
+        }
         renderer.dispose();
         renderer = null;
     }
