@@ -142,9 +142,9 @@ public class PMenuItem implements MenuElement, PropertyChangeListener, ImageObse
             ListModel model = (ListModel)subPopup.getModel();
             synchronized(model) {
                 if( 0 <= index && index < model.size() ) {
-                    // Every entry is cast to PMenuItem, so any other MenuElement at this index
-                    // throws ClassCastException.
-                    PMenuItem item = (PMenuItem) model.elementAt( index );
+                    // Entries are handled as MenuElement, so any element accepted by insertMenu
+                    // can be removed here.
+                    MenuElement item = (MenuElement) model.elementAt( index );
                     model.removeElementAt( index );
                     item.setParentMenu(null);
                     item.setContainer( null );
@@ -308,7 +308,21 @@ public class PMenuItem implements MenuElement, PropertyChangeListener, ImageObse
     }
 
     public void setAction(Action action) {
+        if (this.action != null) {
+            this.action.removePropertyChangeListener(this);
+        }
+        if (icon != null) {
+            PGUIUtilities.removeObserver( this, icon );
+        }
         this.action = action;
+        icon = (action != null) ? action.getIcon() : null;
+        if (icon != null) {
+            PGUIUtilities.addObserver( this, icon );
+        }
+        if (action != null) {
+            action.addPropertyChangeListener(this);
+        }
+        updateParentList(false);
     }
 
     public String toString() {
