@@ -213,8 +213,9 @@ public class PPopupMenu extends PPanel implements ActionListener, ListSelectionL
      *
      */
     public void reshowPopup() {
+        PComponent oldInvoker = getInvoker();
         hidePopup();
-        showPopup(getInvoker(), ipoint.x, ipoint.y);
+        showPopup(oldInvoker, ipoint.x, ipoint.y);
     }
 
     /**
@@ -794,7 +795,6 @@ public class PPopupMenu extends PPanel implements ActionListener, ListSelectionL
             list = null;
             invoker = null;
             listModel = null;
-            ipoint = null;
             remove(scrollPane);
             scrollPane.dispose();
             scrollPane = null;
