@@ -46,7 +46,7 @@ public class PopupMenuRendererImpl extends ListCellRendererImpl {
 	 */
 	public PopupMenuRendererImpl(){
 		// The three arrow icons are looked up once per renderer from the look and feel and may be
-		// null; getInsets needs enbIcon to be non-null whenever a sub-menu element is rendered.
+		// null; getInsets widens a sub-menu element only when enbIcon is non-null.
 		super();
 		// Without a shared focus border, fall back to the no-focus border
 		if (FocusManager.getShared().getFocusBorder() == null) {
@@ -128,7 +128,7 @@ public class PopupMenuRendererImpl extends ListCellRendererImpl {
 			Insets i = super.getInsets();
 			// The right inset grows by the arrow width plus the 2 px that paintComponent leaves at
 			// the right edge, so the label does not run under the arrow.
-			i.right += enbIcon.getWidth() + 2;
+			if (enbIcon != null) i.right += enbIcon.getWidth() + 2;
 			return i;
 		} 
 
@@ -145,7 +145,7 @@ public class PopupMenuRendererImpl extends ListCellRendererImpl {
 			// This applies the same widening as getInsets(), but to the caller's instance.
 			Insets i = super.getInsets(toFill);
 
-			i.right += enbIcon.getWidth() + 2;
+			if (enbIcon != null) i.right += enbIcon.getWidth() + 2;
 			return i;
 		} 
 
