@@ -356,7 +356,7 @@ public class NComponent extends PComponent implements Runnable {
 
                     synchronized (nc) {
                     	Thread removed = (Thread)nc.remove(this);
-                    	--NCActive;
+                    	if (removed != null) --NCActive;
 
                     	if (DEBUG) {
                     	    dump.println("### " + getName() + " GUI Th exitted. Active=" + NCActive + " / removed=" + removed);
@@ -396,7 +396,14 @@ public class NComponent extends PComponent implements Runnable {
             if (DEBUG_TRACE) Thread.dumpStack();
         }
 
-        if (isDisposed()) return;
+        if (isDisposed()) {
+            if (!disposed) {
+                if (USE_SHAPE) RepaintManager.getShared().removeNotifyObscured(this);
+                obscured.clear();
+                super.dispose();
+            }
+            return;
+        }
 
 		setFlag(10, true);
 		setFlag(11, true);
@@ -499,7 +506,7 @@ public class NComponent extends PComponent implements Runnable {
             // is dropped from the active table and the count goes down.
             synchronized (nc) {
             	Thread removed =(Thread)nc.remove(this);
-            	--NCActive;
+            	if (removed != null) --NCActive;
 
             	if (DEBUG) {
             	    dump.println("### " + getName() + " GUI Th exitted. Active=" + NCActive + " / removed=" + removed);
@@ -764,7 +771,10 @@ public class NComponent extends PComponent implements Runnable {
             if (DEBUG) dump.println(getName() + " restoring visibility : " + Rectangle.dumpRect(_old_clip));
             PComponent parent = getParent();
 
-            if (parent != null && !parent.isVisible()) return;
+            if (parent != null && !parent.isVisible()) {
+                native_vis = false;
+                return;
+            }
 
             // _old_clip is only set by a previous hide. Without one, there is no saved clip to
             // restore.
@@ -893,7 +903,9 @@ public class NComponent extends PComponent implements Runnable {
                 } else if (dw == clipWnd) {
                     if (DEBUG) dump.println(getName() + " Clip window disposed! clipWnd=0");
 
-                    if (true) {
+                    synchronized (this) {
+                        this.disposing = true;
+                        clipWnd = 0;
                         if (DEBUG) dump.println(getName() + " : SET disposing=true");
                     }
 
