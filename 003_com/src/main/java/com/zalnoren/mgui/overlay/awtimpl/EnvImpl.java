@@ -172,7 +172,7 @@ public class EnvImpl extends Env implements EventQueueController {
         if (memory < 10 * 1024 * 1000) {
             str += ' ';
         }
-        return str + (memory / 1024) + "." + (memory % 1024) + "Kb \t(" + memory + ") bytes.";
+        return str + (memory / 1024) + "." + ((memory % 1024) * 10 / 1024) + "Kb \t(" + memory + ") bytes.";
     }
 
     public String getMemUsage() {
@@ -211,8 +211,7 @@ public class EnvImpl extends Env implements EventQueueController {
         java.text.DateFormat dateFormat = new java.text.SimpleDateFormat("HH.mm.ss.SSS", Locale.US);
         String fileName = (new File(".").getAbsolutePath()) + File.separator + "imageawt_allImgs_" + dateFormat.format(presentDate) + "_.txt";
         PGUIUtilities.log(3, "[DEBUG Commands]Dump ImageAWT.allImgs:" + "" + Integer.toHexString(imgs.hashCode()) + " len: " + imgs.size() + "\r\nto file: " + fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(fileName);
+        try (FileOutputStream fos = new FileOutputStream(fileName)) {
             Enumeration keys = imgs.keys();
             while (keys.hasMoreElements()) {
                 ImageAWT key = (ImageAWT) keys.nextElement();
@@ -221,7 +220,6 @@ public class EnvImpl extends Env implements EventQueueController {
                 PGUIUtilities.log(-2, "Write img: " + key);
                 fos.write(str.getBytes());
             }
-            fos.close();
         } catch (Exception e) {
             PGUIUtilities.log(1, "[DEBUG Commands]Faild to dump...", e);
         }
@@ -404,7 +402,10 @@ public class EnvImpl extends Env implements EventQueueController {
     public Graphics getGraphics() {
         if (desktop != null) {
             java.awt.Dimension dim = desktopCanvas.getSize();
-            return GraphicsAWT.getGraphics(HWDB ? awtBuffer.getGraphics().create(0, 0, awtBuffer.getWidth(null), awtBuffer.getHeight(null)) : desktopCanvas.getGraphics().create(0, 0, dim.width, dim.height));
+            java.awt.Graphics base = HWDB ? awtBuffer.getGraphics() : desktopCanvas.getGraphics();
+            java.awt.Graphics copy = HWDB ? base.create(0, 0, awtBuffer.getWidth(null), awtBuffer.getHeight(null)) : base.create(0, 0, dim.width, dim.height);
+            base.dispose();
+            return GraphicsAWT.getGraphics(copy);
         }
         return null;
     }
@@ -851,6 +852,7 @@ public class EnvImpl extends Env implements EventQueueController {
                         outputStream = new BufferedOutputStream(outputSocket.getOutputStream());
                         inputStream = new BufferedInputStream(outputSocket.getInputStream(), 7 * 4);
 
+                        endInput = false;
                         final InputStream input = inputStream;
                         Thread t = new Thread(new Runnable() {
                             public void run() {
@@ -886,6 +888,12 @@ public class EnvImpl extends Env implements EventQueueController {
                                         }
                                     }
                                 }
+                                try {
+                                    outputSocket.close();
+                                    serverSocket.close();
+                                } catch (Throwable t) {
+                                }
+                                outputSocket = null;
                             }
                         });
                         t.start();
@@ -1274,12 +1282,13 @@ public class EnvImpl extends Env implements EventQueueController {
 
         protected java.awt.Image getBuffer(java.awt.Dimension size) {
             if (env.awtBuffer == null || env.awtBuffer.getWidth(null) < size.width || env.awtBuffer.getHeight(null) < size.height) {
+                int w = size.width, h = size.height;
                 if (env.awtBuffer != null) {
-                    size.width = size.width < env.awtBuffer.getWidth(null) ? env.awtBuffer.getWidth(null) : size.width;
-                    size.height = size.height < env.awtBuffer.getHeight(null) ? env.awtBuffer.getHeight(null) : size.height;
+                    w = w < env.awtBuffer.getWidth(null) ? env.awtBuffer.getWidth(null) : w;
+                    h = h < env.awtBuffer.getHeight(null) ? env.awtBuffer.getHeight(null) : h;
                     env.awtBuffer.flush();
                 }
-                env.awtBuffer = createImage(size.width, size.height);
+                env.awtBuffer = createImage(w, h);
             }
             return env.awtBuffer;
         }
