@@ -165,7 +165,7 @@ public class EnvImpl2 extends Env implements EventQueueController {
         if (val < 1024L * 10000) {
             memPref += (' ');
         }
-        return memPref + (val / 1024) + "." + (val % 1024) + "Kb \t(" + val + ") bytes.";
+        return memPref + (val / 1024) + "." + ((val % 1024) * 10 / 1024) + "Kb \t(" + val + ") bytes.";
     }
 
     public String getMemUsage() {
@@ -212,8 +212,7 @@ public class EnvImpl2 extends Env implements EventQueueController {
                 .append("[DEBUG Commands]Dump ImageAWT.allImgs:").append("").append(
                         Integer.toHexString(ht.hashCode())).append(" len: ").append(ht.size())
                 .append("\r\nto file: ").append(fn).toString());
-        try {
-            FileOutputStream fos = new FileOutputStream(fn);
+        try (FileOutputStream fos = new FileOutputStream(fn)) {
             Enumeration enm = ht.keys();
             while (enm.hasMoreElements()) {
                 ImageAWT ima = (ImageAWT) enm.nextElement();
@@ -223,7 +222,6 @@ public class EnvImpl2 extends Env implements EventQueueController {
                 PGUIUtilities.log(-2, "Write img: " + ima);
                 fos.write(out.getBytes());
             }
-            fos.close();
         } catch (Exception e) {
             PGUIUtilities.log(1, "[DEBUG Commands]Faild to dump...", e);
         }
@@ -463,12 +461,13 @@ public class EnvImpl2 extends Env implements EventQueueController {
         //-- hardware double buffer			
         protected java.awt.Image getBuffer(Dimension size) {
             if (owner.awtBuffer == null || owner.awtBuffer.getWidth(null) < size.width || owner.awtBuffer.getHeight(null) < size.height) {
+                int w = size.width, h = size.height;
                 if (owner.awtBuffer != null) {
-                    size.width = size.width < owner.awtBuffer.getWidth(null) ? owner.awtBuffer.getWidth(null) : size.width;
-                    size.height = size.height < owner.awtBuffer.getHeight(null) ? owner.awtBuffer.getHeight(null) : size.height;
+                    w = w < owner.awtBuffer.getWidth(null) ? owner.awtBuffer.getWidth(null) : w;
+                    h = h < owner.awtBuffer.getHeight(null) ? owner.awtBuffer.getHeight(null) : h;
                     owner.awtBuffer.flush();
                 }
-                owner.awtBuffer = createImage(size.width, size.height);
+                owner.awtBuffer = createImage(w, h);
             }
             return owner.awtBuffer;
         }
@@ -734,6 +733,23 @@ public class EnvImpl2 extends Env implements EventQueueController {
         return desktopCreated;
     }
 
+    private void closeServerConnection() {
+        try {
+            if (outputSocket != null) {
+                outputSocket.close();
+            }
+        } catch (Throwable t) {
+            // ignore
+        }
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (Throwable t) {
+            // ignore
+        }
+    }
+
     // hardware double buffer !!
     public void updateDisplay(int x, int y, int w, int h) {
 
@@ -757,6 +773,7 @@ public class EnvImpl2 extends Env implements EventQueueController {
 
                             inputStream = new BufferedInputStream(outputSocket.getInputStream(), 16 + 12);
 
+                            endInput = false;
                             final InputStream finalIS = inputStream;
 
                             Thread readThread = new Thread(new Runnable() {
@@ -764,7 +781,11 @@ public class EnvImpl2 extends Env implements EventQueueController {
                                     while (isDesktopCreated() && !endInput) {
                                         // try to receive input
                                         try {
-                                            byte id = (byte) (0xff & finalIS.read());
+                                            int read = finalIS.read();
+                                            if (read < 0) {
+                                                throw new java.io.EOFException("Connection closed");
+                                            }
+                                            byte id = (byte) read;
 
                                             if (id == MOUSE_EVENT_ID) {    // mouse event received
                                                 // process mouse event...
@@ -795,7 +816,7 @@ public class EnvImpl2 extends Env implements EventQueueController {
                                             }
                                         } catch (Throwable t) {
                                             // socket connection exception
-                                            if (t instanceof SocketException) {
+                                            if (t instanceof java.io.IOException) {
                                                 PGUIUtilities.log(
                                                         1,
                                                         "Connection error: " + t.getMessage());
@@ -804,9 +825,13 @@ public class EnvImpl2 extends Env implements EventQueueController {
                                                     PGUIUtilities.log(1, "", t);
                                                 }
                                                 endInput = true;
+                                            } else {
+                                                PGUIUtilities.log(1, "", t);
                                             }
                                         }
                                     }
+                                    closeServerConnection();
+                                    outputSocket = null;
                                 }
                             }
                             );
@@ -826,7 +851,7 @@ public class EnvImpl2 extends Env implements EventQueueController {
 
                     PGUIUtilities.computeIntersection(x, y, w, h, r);
 
-                    if (r.isEmpty()) {
+                    if (r.isEmpty() || endInput) {
                         Recycler.recycle(r);
                         return;
                     }
@@ -878,6 +903,8 @@ public class EnvImpl2 extends Env implements EventQueueController {
                         if (DEBUG) {
                             PGUIUtilities.log(1, "", th);
                         }
+                        endInput = true;
+                        closeServerConnection();
                     } finally {
                         graphics.dispose();
 
@@ -1020,6 +1047,8 @@ public class EnvImpl2 extends Env implements EventQueueController {
                                     .getHeight(null)) : g.create(0, 0, size.width, size.height));
                 } catch (Throwable t) {
                     //ignore
+                } finally {
+                    g.dispose();
                 }
             }
             return outputgraph;
@@ -1114,7 +1143,9 @@ public class EnvImpl2 extends Env implements EventQueueController {
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         // hardware double buffer !!
         if (HWDB) {
-            getBuffer();
+            if (getBuffer() == null) {
+                awtBuffer = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            }
             serverScreenImage = new ImageAWT(awtBuffer, awtBuffer.getSource());
         }
 
