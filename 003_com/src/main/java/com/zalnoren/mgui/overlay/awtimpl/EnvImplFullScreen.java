@@ -47,6 +47,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
@@ -185,13 +186,11 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 		
 		if (AWT_FILL_BGCOLOR != null) {
 			String col = AWT_FILL_BGCOLOR.trim();
-			if (!col.startsWith("0x")) {
-				try {
-					int colInt = Integer.parseInt(col);
-					fillBGColor = new Color(colInt);
-				} catch (Throwable e) {
-					if (DEBUG) PGUIUtilities.log(1, "Fail to parse AWT_FILL_BGCOLOR: "+col, e);
-				}
+			try {
+				int colInt = col.startsWith("0x") ? (int) Long.parseLong(col.substring(2), 16) : Integer.parseInt(col);
+				fillBGColor = new Color(colInt);
+			} catch (Throwable e) {
+				if (DEBUG) PGUIUtilities.log(1, "Fail to parse AWT_FILL_BGCOLOR: "+col, e);
 			}
 		}
 	}
@@ -249,7 +248,7 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 		if (mem < 10240000L) {
 			ret += " "; //$NON-NLS-1$
 		}
-		ret += mem/1024L+"."+mem%1024L+"Kb \t" +"("+mem+") bytes."; //$NON-NLS-2$ //$NON-NLS-1$
+		ret += mem/1024L+"."+mem%1024L*10/1024+"Kb \t" +"("+mem+") bytes."; //$NON-NLS-2$ //$NON-NLS-1$
 		return ret;
 	}
 	
@@ -293,9 +292,7 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 		PGUIUtilities.log(3, "[DEBUG Commands]Dump ImageAWT.allImgs:"+"" + (Integer.toHexString(hash.hashCode())) + 
 			" len: "+hash.size()+ "\r\nto file: "+fn);
 		
-		FileOutputStream fout = null;
-		try {
-			fout = new FileOutputStream(fn);
+		try (FileOutputStream fout = new FileOutputStream(fn)) {
 			Enumeration enm = hash.keys();
 			while (enm.hasMoreElements()) {
 				ImageAWT im = (ImageAWT) enm.nextElement(); 
@@ -304,7 +301,6 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 				PGUIUtilities.log(-2, "Write img: "+im);
 				fout.write(out.getBytes());
 			}
-			fout.close();
 		} catch (Exception e) {
 			PGUIUtilities.log(1, "[DEBUG Commands]Faild to dump...", e);
 		}
@@ -547,7 +543,7 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 		if (currentDesktop != null) {
 			Graphics g = getGraphics();
 			if (g!=null) {
-				g.clipRect(x-desktopCanvas.fullOffX, y-desktopCanvas.fullOffY, rwidth, rheight);
+				g.clipRect(x, y, rwidth, rheight);
 				currentDesktop.paint(g);
 				g.dispose();
 				Recycler.recycle(g);
@@ -579,12 +575,14 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 				h = dim.height;
 			} 
 			
-			return GraphicsAWT.getGraphics(HWDB ? 
-					awtBuffer.getGraphics().create(0,0,
+			java.awt.Graphics base = HWDB ? awtBuffer.getGraphics() : desktopCanvas.getGraphics();
+			java.awt.Graphics copy = HWDB ? 
+					base.create(0,0,
 					awtBuffer.getWidth(null),
 					awtBuffer.getHeight(null))
-					: desktopCanvas.getGraphics().create(desktopCanvas.fullOffX, desktopCanvas.fullOffY, w, h)
-				);
+					: base.create(desktopCanvas.fullOffX, desktopCanvas.fullOffY, w, h);
+			base.dispose();
+			return GraphicsAWT.getGraphics(copy);
 		}
 		
 		return null;
@@ -1031,10 +1029,27 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 		return desktopCreated;
 	}
 	
+	private void closeServerSockets() {
+		try {
+			outputSocket.close();
+		} catch (Throwable t) {
+		}
+		try {
+			serverSocket.close();
+		} catch (Throwable t) {
+		}
+		outputSocket = null;
+		serverSocket = null;
+		endInput = false;
+	}
+	
 	public void updateDisplay(int x, int y, int width, int height) {
 		if (updateDisplayEnabled && HWDB) {
 			if (serverMode) {
 				desktopCanvas.repaint(desktopCanvas.fullOffX+x, desktopCanvas.fullOffY+y, width, height);
+				if (endInput && outputSocket != null) {
+					closeServerSockets();
+				}
 				if (outputSocket == null) {
 					try {
 						PGUIUtilities.log(3, "Starting mGUI server at port: "+serverPort);
@@ -1049,7 +1064,12 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 							public void run() {
 								while (isDesktopCreated() && !endInput) {
 									try {
-										byte type = (byte) (0xff&input.read());
+										int read = input.read();
+										if (read < 0) {
+											endInput = true;
+											break;
+										}
+										byte type = (byte) (0xff&read);
 										
 										if (type== MOUSE_EVENT_ID) {
 											MouseEvent me = new MouseEvent(
@@ -1077,10 +1097,11 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 											input.read();
 										}
 									} catch (Throwable t) {
-										if (t instanceof SocketException) {
+										if (t instanceof IOException) {
 											PGUIUtilities.log(1, "Connection error: "+t.getMessage());
 											if (DEBUG) PGUIUtilities.log(1, "", t);
 											endInput = true;
+											break;
 										}
 									}
 								}
@@ -1528,16 +1549,17 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 					(owner.awtBuffer.getWidth(null) < d.width)
 					|| (owner.awtBuffer.getHeight(null) < d.height)) {
   
+				int w = d.width, h = d.height;
 				if(owner.awtBuffer != null) {
 					
-					d.width = d.width < owner.awtBuffer.getWidth(null) ? owner.awtBuffer.getWidth(null) : d.width;
-					d.height = d.height < owner.awtBuffer.getHeight(null) ? owner.awtBuffer.getHeight(null) : d.height;
+					w = w < owner.awtBuffer.getWidth(null) ? owner.awtBuffer.getWidth(null) : w;
+					h = h < owner.awtBuffer.getHeight(null) ? owner.awtBuffer.getHeight(null) : h;
 					
   
 					owner.awtBuffer.flush();
 				}
   
-				owner.awtBuffer = createImage(d.width, d.height);
+				owner.awtBuffer = createImage(w, h);
 			}
 			
 			return owner.awtBuffer;
