@@ -195,6 +195,7 @@ public class GraphicsAWT extends Graphics {
   public void clearRect(int x, int y, int w, int h) {
       realGraphics.setColor(java.awt.Color.gray);
       realGraphics.fillRect(x, y, w, h);
+      realGraphics.setColor(colorData);
   }
 
 
