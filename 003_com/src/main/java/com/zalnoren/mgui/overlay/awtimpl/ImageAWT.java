@@ -164,12 +164,12 @@ public class ImageAWT extends Image implements java.awt.image.ImageObserver {
                 MemoryImageSource) {
               ((MemoryImageSource)this.producer).setAnimated(true);
             }
-            // Production is started on the current image before imgAwt is replaced. If that fails,
+            // Production is started on the new image after imgAwt is replaced. If that fails,
             // 0x40 is added to the reported flags.
             try {
-              ImageProducer source = imgAwt.getSource();
-              setupConsumerFor(source);
               this.imgAwt = newImage;
+              ImageProducer source = newImage.getSource();
+              setupConsumerFor(source);
               this.producer = source;
             } catch (Throwable setDataError) {
               flags |= 0x40;
@@ -225,7 +225,9 @@ public class ImageAWT extends Image implements java.awt.image.ImageObserver {
     // A disposed image is not registered. The observer only gets 0x80 at once.
     if (disposed) {
       info |= 0x80;
-      obs.imageUpdate(this, 0x80, 0, 0, iwidth, iheight);
+      if (obs != null) {
+        obs.imageUpdate(this, 0x80, 0, 0, iwidth, iheight);
+      }
     } else if (obs != null) {
       boolean newmir = false;
       synchronized (SYNCH_OBSERVERS) {
@@ -420,6 +422,7 @@ public class ImageAWT extends Image implements java.awt.image.ImageObserver {
         }
         producer = null;
       } else {
+        imageRefs --;
         if (DEBUG) {
         PGUIUtilities.log( 4,"AWT (dispose) Image refs: " + imageRefs);
         }
@@ -444,13 +447,13 @@ public class ImageAWT extends Image implements java.awt.image.ImageObserver {
   }
 
   /**
-   * Returns 0 when there is no image or when AWT throws. A non-zero width is cached after the
-   * first query.
+   * Returns 0 when there is no image or when AWT throws. A positive width is cached once AWT
+   * reports it.
    */
   public int getWidth() {
     try {
       if (imgAwt != null) {
-        return iwidth == 0 ? ( iwidth = imgAwt.getWidth(null)) : iwidth;
+        return iwidth <= 0 ? ( iwidth = imgAwt.getWidth(null)) : iwidth;
       } else {
         return 0;
       }
@@ -462,7 +465,7 @@ public class ImageAWT extends Image implements java.awt.image.ImageObserver {
   public int getHeight() {
     try {
       if (imgAwt != null) {
-        return iheight == 0 ? (iheight = imgAwt.getHeight(null)) : iheight;
+        return iheight <= 0 ? (iheight = imgAwt.getHeight(null)) : iheight;
       } else {
         return 0;
       }
@@ -551,7 +554,7 @@ public class ImageAWT extends Image implements java.awt.image.ImageObserver {
       if (finish) {
         addAWTStatus(3);
       }
-      return !finish;
+      return !finish && !error;
     }
     return false;
   }
