@@ -323,7 +323,7 @@ public class EnvImpl extends Env implements EventQueueController{
       if (DEBUG) {
         PGUIUtilities.log(PGUIUtilities.DEBUG_MEDIUM, "Incoming QUIT Event from native.");
       }
-      if(destroyThread == null){
+      if(destroyThread == null || !destroyThread.isAlive()){
         destroyThread = new Thread(new Runnable(){
           public void run(){
             try {
@@ -337,7 +337,6 @@ public class EnvImpl extends Env implements EventQueueController{
           }
         }, "mGUI-DestroyDesktop");
         destroyThread.start();
-        destroyThread = null;
       }
     }
   }
@@ -457,7 +456,7 @@ public class EnvImpl extends Env implements EventQueueController{
 
         // send click event
         if (send_click) {
-            MouseEvent clickEvent = new MouseEvent(desktop, MouseEvent.MOUSE_CLICKED, when, modifiers, x, y, click_count, false);
+            MouseEvent clickEvent = new MouseEvent(desktop, MouseEvent.MOUSE_CLICKED, now, modifiers, x, y, click_count, false);
             if (!postFilteredMouseEvents(MouseEvent.MOUSE_CLICKED, clickEvent)) {
                 postEvent(clickEvent);
             }
@@ -648,8 +647,7 @@ public class EnvImpl extends Env implements EventQueueController{
                                                   + Integer.toHexString(ht.hashCode()) + " len: " + ht.size() + "\r\n"
                                                   + "to file: " + fileName);
 
-    try{
-      FileOutputStream fos = new FileOutputStream(fileName);
+    try(FileOutputStream fos = new FileOutputStream(fileName)){
 
       Enumeration enum_ = ht.keys();
 
@@ -660,8 +658,6 @@ public class EnvImpl extends Env implements EventQueueController{
         PGUIUtilities.log(PGUIUtilities.INFO, "Write img: " + px);
         fos.write(writeObj.getBytes());
       }
-
-      fos.close();
     }catch(Exception e){
       PGUIUtilities.log(PGUIUtilities.DEBUG_LOW, "[DEBUG Commands]Faild to dump...", e);
     }
@@ -776,7 +772,7 @@ public class EnvImpl extends Env implements EventQueueController{
     if (usedMem < 10240000)
       Kb += ' ';
 
-    Kb = Kb + (usedMem / 1024) + '.' + (usedMem % 1024) + "Kb \t(" + usedMem + ") bytes.";
+    Kb = Kb + (usedMem / 1024) + '.' + ((usedMem % 1024) * 10 / 1024) + "Kb \t(" + usedMem + ") bytes.";
     return Kb;
   }
 
@@ -1356,8 +1352,11 @@ public class EnvImpl extends Env implements EventQueueController{
     }
     PGUIUtilities.log(PGUIUtilities.DEBUG_MEDIUM, "[saveImageRAW] " + name + " - " + img);
     BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(new File(name)));
-    os.write(data);
-    os.close();
+    try{
+      os.write(data);
+    }finally{
+      os.close();
+    }
   }
 
   /* Palette based images
@@ -1610,16 +1609,16 @@ public class EnvImpl extends Env implements EventQueueController{
   }
 
   private void checkGui(String where){
-    if(!Gui_Started){
-      try{
-        synchronized(initSynch){
+    try{
+      synchronized(initSynch){
+        if(!Gui_Started){
           Thread.yield();
           initSynch.wait(INIT_TIMEOUT);
         }
-      } catch(InterruptedException x){
-        PGUIUtilities.log(PGUIUtilities.DEBUG_LOW, where + " - interrupted.", x);
-        throw new IllegalStateException(where + " - interrupted");
       }
+    } catch(InterruptedException x){
+      PGUIUtilities.log(PGUIUtilities.DEBUG_LOW, where + " - interrupted.", x);
+      throw new IllegalStateException(where + " - interrupted");
     }
 
     if(disposing){
@@ -1722,16 +1721,24 @@ public class EnvImpl extends Env implements EventQueueController{
 
                     }
                   }catch(Throwable t){
-                    outputStream = null;
                     if(t instanceof SocketException){
+                      outputStream = null;
                       PGUIUtilities.log(PGUIUtilities.DEBUG_LOW, "Connection error: " + t.getMessage());
                       if(DEBUG){
                         PGUIUtilities.log(PGUIUtilities.DEBUG_LOW, "", t);
                       }
                       endInput = true;
+                    }else{
+                      PGUIUtilities.log(PGUIUtilities.DEBUG_LOW, "Input error: " + t.getMessage());
+                      if(DEBUG){
+                        PGUIUtilities.log(PGUIUtilities.DEBUG_LOW, "", t);
+                      }
                     }
                   }
                 }
+                try{
+                  outputSocket.close();
+                }catch(IOException e){}
               }
             }
           });
