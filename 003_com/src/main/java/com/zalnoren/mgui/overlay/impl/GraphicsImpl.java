@@ -110,7 +110,7 @@ public class GraphicsImpl extends Graphics {
     OriginY = oy;
     translatedX = 0;
     translatedY = 0;
-    is8bit = false;
+    is8bit = is8Bit;
     isDisplay = isDsp;
     colRGB = Color.black.getRGB();
     defBGRGB = Color.gray.getRGB();
@@ -174,6 +174,7 @@ public class GraphicsImpl extends Graphics {
       gr.defBGRGB = impl.defBGRGB;
       gr.is8bit = impl.is8bit;
       gr.alpha = impl.alpha;
+      gr.fontMgui = impl.fontMgui;
       gr.isDisposed = false;
     }
     return gr;
