@@ -296,6 +296,8 @@ public class Pixmap extends Image {
                        if (DEBUG) PGUIUtilities.log(4, ">> OPTIMIZING IMG: " + this);
                        // Set before the upload, so the surface receives the updated hints.
                        setHints(this.getHints() | 2);
+                   } else {
+                       setHints(this.getHints() & ~2);
                    }
                }//end-if
            }//end-if
@@ -430,6 +432,7 @@ public class Pixmap extends Image {
                     bmp.nativeDispose();
                     bmp.dispose();
                     Graphics.recycle(bmp);
+                    GraphicsImpl.SURFACE_COUNT--;
                 }
                 bmp = null;
             }
