@@ -140,6 +140,7 @@ public class EnvImpl extends Env
                         server.addInputListener(EnvImpl.this);
                         server.addKeyListener(EnvImpl.this);
                         server.addPointerListener(EnvImpl.this);
+                        server.addEnvListener(EnvImpl.this);
 
                         // send the current state to the client
                         sendCurrentState();
