@@ -18,7 +18,7 @@ public class FontImpl extends PMFFont {
     /**
      * Used as the font's identifier in both create and dispose messages.
      */
-    int id = hashCode();
+    int id = ++NEXTID;
     ServerSession server;
     Glyph[] originalGlyphs;
     static Hashtable INDEX_FONT = new Hashtable(10);
