@@ -147,6 +147,9 @@ public class GraphicsImpl extends Graphics {
     this.isDisplay = gfx.isDisplay;
     // copy the drawing color
     this.color = gfx.color;
+    // copy the current font and alpha
+    this.font = gfx.font;
+    this.alpha = gfx.alpha;
     // copy the current translation
     this.translatedX = gfx.translatedX;
     this.translatedY = gfx.translatedY;
