@@ -1,9 +1,11 @@
 package com.zalnoren.mgui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.zalnoren.mgui.event.HierarchyEvent;
 import com.zalnoren.mgui.event.HierarchyListener;
+import com.zalnoren.mgui.gfx.Dimension;
 
 import org.junit.Test;
 
@@ -27,5 +29,17 @@ public class PScrollPaneTest {
 		});
 		pane.dispose();
 		assertNull(failure[0]);
+	}
+
+	/** A view that is not Scrollable reserves the vertical bar, so the bar's width counts too. */
+	@Test
+	public void preferredWidthHoldsVerticalBar() {
+		PPanel view = new PPanel();
+		view.setPreferredSize(Dimension.getDimension(100, 300));
+		PScrollPane pane = new PScrollPane(view);
+		int withBar = pane.getPreferredSize().width;
+		pane.setScrollBarVisibility(1, 0);
+		int vsbWidth = pane.getScrollBar(1).getPreferredSize().width;
+		assertEquals(pane.getPreferredSize().width + vsbWidth, withBar);
 	}
 }

@@ -28,4 +28,18 @@ public class CompositeImageImplTest {
 		assertEquals(Integer.toHexString(red), Integer.toHexString(painted[0 * 9 + 4]));
 		assertEquals(Integer.toHexString(red), Integer.toHexString(painted[4 * 9 + 0]));
 	}
+
+	@Test
+	public void whiteMiddleIsPainted() {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		int red = 0xFFFF0000, white = 0xFFFFFFFF;
+		Env env = Env.getShared();
+		int[] argb = { red, red, red, red, white, red, red, red, red };
+		CompositeImageImpl composite = new CompositeImageImpl(env.createImage(argb, 3, 3, 3), null, null,
+				1, 1, 1, 1, true, true, true, true, true, false, false);
+		Image target = env.createImage(9, 9);
+		composite.paint(target.getGraphics(), null, 0, 0, 9, 9);
+		target.disposeCache();
+		assertEquals(Integer.toHexString(white), Integer.toHexString(target.getImageData()[4 * 9 + 4]));
+	}
 }

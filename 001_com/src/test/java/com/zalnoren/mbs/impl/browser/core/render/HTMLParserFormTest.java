@@ -2,6 +2,7 @@ package com.zalnoren.mbs.impl.browser.core.render;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import com.zalnoren.mbs.browser.BrowserView;
@@ -109,6 +110,24 @@ public class HTMLParserFormTest {
 	}
 
 	@Test
+	public void scriptReadsSizesOfControlsWithoutTheAttributes() throws Exception {
+		HTMLDocumentImpl doc = parse("<html><body></body></html>");
+		assertEquals("20 4 0", ((WindowImpl) doc.getFrameInfo()).runScript(
+				"var t = document.createElement('textarea'); t.cols + ' ' + t.rows + ' '"
+				+ " + document.createElement('select').tabIndex", null));
+	}
+
+	@Test
+	public void cellHeightRaisesItsRow() throws Exception {
+		HTMLDocumentImpl doc = parse("<html><body><table id=t><tr><td height=100>x</td></tr></table></body></html>");
+		HTMLTableElementImpl table = (HTMLTableElementImpl) doc.getElementById("t");
+		ContainerGeometry cg = new ContainerGeometry();
+		cg.init(800, 600, 0, 0, 0, 0);
+		table.layoutElement(cg);
+		assertTrue(table.getElementHeight() >= 100);
+	}
+
+	@Test
 	public void formSendsTheNamesAndValuesOfItsInputs() throws Exception {
 		HTMLDocumentImpl doc = parse("<html><body><form method=post>"
 				+ "<input name=t value=v><input type=hidden name=h value=x><input type=password name=pw value=s>"
@@ -132,5 +151,23 @@ public class HTMLParserFormTest {
 		form.reset();
 		form.submited(null);
 		assertEquals("1", view.sent.get(9));
+	}
+
+	@Test
+	public void loneAmpersandsStayInTextAndAttributeValues() throws Exception {
+		HTMLDocumentImpl doc = parse("<html><body><p id=x title=\"x & y\">Tom & Jerry</p></body></html>");
+		HTMLElementImpl p = (HTMLElementImpl) doc.getElementById("x");
+		assertEquals("Tom & Jerry", ((org.w3c.dom.Text) p.getFirstChild()).getData());
+		assertEquals("x & y", p.getAttribute("title"));
+	}
+
+	@Test
+	public void styleSheetGoesOnAfterSlashesEscapedQuotesAndUnknownAtRules() throws Exception {
+		HTMLDocumentImpl doc = parse("<html><head><style>p{font:bold 12px/2 serif} i{content:\"a\\\"b\"} p{text-align:right}"
+				+ " @foo{x{}}.c{color:red}</style></head><body><p id=x class=c>x</p></body></html>");
+		HTMLElementImpl p = (HTMLElementImpl) doc.getElementById("x");
+		assertEquals("2", p.getCSSPropertyValue("line-height"));
+		assertEquals("right", p.getCSSPropertyValue("text-align"));
+		assertEquals("red", p.getCSSPropertyValue("color"));
 	}
 }
