@@ -148,21 +148,7 @@ public class EventQueue {
 		// The list is copied under its lock, and stop() runs only after the lock is released.
 		// stop() takes the queue's monitor and then this list's lock, and it also removes itself
 		// from the list.
-		Vector eqs = new Vector();
-		synchronized (eventQueueList) {
-			
-			// This walks the ring buffer from tail to head, wrapping after CUR_MAX-1 and skipping
-			// null slots.
-			for (int i = eventQueueList.tail; i != eventQueueList.head; i = (i == eventQueueList.CUR_MAX-1) ? 0 : i + 1) {
-				
-				Object obj = eventQueueList.queue[i];						
-				
-				if (obj != null) {
-					
-					eqs.addElement(obj);
-				}
-			}
-		}
+		Vector eqs = copyEventQueueList();
 		
 		for (int i = 0; i < eqs.size(); i++) {
 			
@@ -190,9 +176,11 @@ public class EventQueue {
 		} while (edt != null);
 	}
 
-	static public void pauseAll () {
-		
-		
+	/**
+	 * The live queues, copied under the list's lock. This walks the ring buffer from tail to head,
+	 * wrapping after CUR_MAX-1 and skipping null slots.
+	 */
+	private static Vector copyEventQueueList() {
 		Vector eqs = new Vector();
 		synchronized (eventQueueList) {
 			
@@ -206,6 +194,13 @@ public class EventQueue {
 				}
 			}
 		}
+		return eqs;
+	}
+
+	static public void pauseAll () {
+		
+		
+		Vector eqs = copyEventQueueList();
 		
 		for (int i = 0; i < eqs.size(); i++) {
 			
@@ -221,19 +216,7 @@ public class EventQueue {
 
 	static public void resumeAll () {
 		
-		Vector eqs = new Vector();
-		synchronized (eventQueueList) {
-			
-			for (int i = eventQueueList.tail; i != eventQueueList.head; i = (i == eventQueueList.CUR_MAX-1) ? 0 : i + 1) {
-				
-				Object obj = eventQueueList.queue[i];						
-				
-				if (obj != null) {
-					
-					eqs.addElement(obj);
-				}
-			}
-		}
+		Vector eqs = copyEventQueueList();
 		
 		for (int i = 0; i < eqs.size(); i++) {
 			
@@ -1101,19 +1084,7 @@ public class EventQueue {
 				// scanning thread.
 				try {
 					
-					Vector eqs = new Vector();
-					synchronized (eventQueueList) {
-						
-						for (int i = eventQueueList.tail; i != eventQueueList.head; i = (i == eventQueueList.CUR_MAX-1) ? 0 : i + 1) {
-							
-							Object obj = eventQueueList.queue[i];
-							
-							if (obj != null) {
-								
-								eqs.addElement(obj);
-							}
-						}
-					}
+					Vector eqs = copyEventQueueList();
 					
 					for (int i = 0; i < eqs.size(); i++) {
 						
