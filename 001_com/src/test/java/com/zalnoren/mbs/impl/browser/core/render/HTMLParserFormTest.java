@@ -170,4 +170,37 @@ public class HTMLParserFormTest {
 		assertEquals("right", p.getCSSPropertyValue("text-align"));
 		assertEquals("red", p.getCSSPropertyValue("color"));
 	}
+
+	@Test
+	public void insertAdjacentHTMLPlacesTheMarkupWhereAsked() throws Exception {
+		HTMLDocumentImpl doc = parse("<html><body><div id=d><p id=p>x</p></div></body></html>");
+		((WindowImpl) doc.getFrameInfo()).runScript("var p = document.getElementById('p');"
+				+ "p.insertAdjacentHTML('beforeBegin', '<b id=b1>1</b>');"
+				+ "p.insertAdjacentHTML('afterBegin', '<i id=i1>2</i>');"
+				+ "p.insertAdjacentHTML('afterEnd', '<u id=u1>3</u>');", null);
+		ElementImpl d = (ElementImpl) doc.getElementById("d");
+		ElementImpl p = (ElementImpl) doc.getElementById("p");
+		assertEquals("B", ((ElementImpl) d.getFirstChild()).getTagName());
+		assertEquals("U", ((ElementImpl) d.getLastChild()).getTagName());
+		assertEquals("I", ((ElementImpl) p.getFirstChild()).getTagName());
+	}
+
+	@Test
+	public void scriptSetsBooleanPropertiesOfAnInputFromNumbers() throws Exception {
+		HTMLDocumentImpl doc = parse("<html><body><form><input type=checkbox id=c><input id=t></form></body></html>");
+		((WindowImpl) doc.getFrameInfo()).runScript("document.getElementById('c').checked = 1; document.getElementById('t').disabled = 1;", null);
+		assertEquals(true, ((HTMLInputElementImpl) doc.getElementById("c")).getChecked());
+		assertEquals(true, ((HTMLInputElementImpl) doc.getElementById("t")).getDisabled());
+	}
+
+	@Test
+	public void formKeepsAFieldWhoseNameIsAnEarlierValue() throws Exception {
+		HTMLDocumentImpl doc = parse("<html><body><form method=post>"
+				+ "<input name=a value=b><input type=image name=i src=x.png><input name=b value=c>"
+				+ "</form></body></html>");
+		HTMLFormElementImpl form = (HTMLFormElementImpl) doc.getForms().item(0);
+		form.submited(null);
+		assertEquals(Arrays.asList(new String[] {"a", "b", "b", "c"}), view.sent);
+		assertEquals("b", ((WindowImpl) doc.getFrameInfo()).runScript("document.forms[0][1].name", null));
+	}
 }
