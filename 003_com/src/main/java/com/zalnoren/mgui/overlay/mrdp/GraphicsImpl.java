@@ -64,10 +64,17 @@ public class GraphicsImpl extends Graphics {
   static Hashtable INDEX_GRAPHICS = new Hashtable(1000);
   
   /**
+   * Returns the next graphics ID.
+   */
+  private static synchronized int nextId() {
+    return ++NEXTID;
+  }
+
+  /**
    * Create GraphicsImpl for Display graphics resource
    */
   public GraphicsImpl(ServerSession server, int x, int y, int width, int height) {
-    id = this.hashCode();
+    id = nextId();
     this.server = server;
     this.isDisplay = true;
     // set the clip
@@ -97,7 +104,7 @@ public class GraphicsImpl extends Graphics {
   }
 
   public GraphicsImpl(ServerSession server, ImageImpl image) {
-    id = this.hashCode();
+    id = nextId();
     this.server = server;
     // set the clip
     ClipW = image.width;
@@ -132,7 +139,7 @@ public class GraphicsImpl extends Graphics {
 
   protected GraphicsImpl(GraphicsImpl gfx, boolean init) {
     // generate an internal id
-    id = this.hashCode();
+    id = nextId();
     // attach to the server
     this.server = gfx.server;
     // copy current clip rectangle

@@ -21,7 +21,7 @@ public class ImageImpl extends Image {
     static int NEXTID = 0;
     /** A reference to shared server session. */
     ServerSession server;
-    /** The image ID, taken from the hash code. */
+    /** The image ID, taken from a running counter. */
     int id;
     int type;
     int parentImageID;
@@ -80,7 +80,7 @@ public class ImageImpl extends Image {
      */
     public ImageImpl(ServerSession server, int width, int height) {
         // Every client message refers to this image only by this id.
-        id = this.hashCode();
+        id = nextId();
         this.width = width;
         this.height = height;
         hints = 0;
@@ -107,7 +107,7 @@ public class ImageImpl extends Image {
      * @param flags the transparency mode.
      */
     public ImageImpl(ServerSession server, int[] pixels, int width, int height, int flags) {
-        id = this.hashCode();
+        id = nextId();
         this.width = width;
         this.height = height;
         hints = 0;
@@ -134,7 +134,7 @@ public class ImageImpl extends Image {
      * @param height the height of the image.
      */
     public ImageImpl(ServerSession server, byte[] pixels8, int width, int height) {
-        id = this.hashCode();
+        id = nextId();
         this.width = width;
         this.height = height;
         hints = 0;
@@ -151,6 +151,14 @@ public class ImageImpl extends Image {
         } catch (Throwable e) {
             PGUIUtilities.log(1, "", e);
         }
+    }
+    /**
+     * Returns the next image ID.
+     * 
+     * @return a new image ID.
+     */
+    private static synchronized int nextId() {
+        return ++NEXTID;
     }
     /**
      * Add mRDP image observer.
@@ -444,10 +452,11 @@ public class ImageImpl extends Image {
      */
     public boolean isOpaque(int x, int y) {
         // The ternary binds loosest, so the 32-bit path is taken only when hint bit 2 is clear and
-        // cachedPixels exists; otherwise cachedPixels8 decides. Coordinates are not range-checked:
+        // cachedPixels exists; otherwise cachedPixels8 decides, and without it every pixel counts
+        // as opaque. Coordinates are not range-checked:
         // with width 10, point (3,2) reads index 23.
         return ((hints & 2) == 0) && (cachedPixels != null) ? (cachedPixels[y * width + x] & 0xff000000) != 0
-                : cachedPixels8[y * width + x] != 0;
+                : (cachedPixels8 == null) || (cachedPixels8[y * width + x] != 0);
     }
     /**
      * Returns a new mRDP graphics context for this image to draw on it.
@@ -468,6 +477,9 @@ public class ImageImpl extends Image {
      */
     public Image getScaledInstance(int width, int height, int hints) {
         ImageImpl target = (ImageImpl) Env.getShared().createImage(width, height);
+        if (target == null) {
+            return null;
+        }
         if (target != null) {
             int tmpHints = this.getHints();
             // The target takes the source hints before bit 2 is added.
