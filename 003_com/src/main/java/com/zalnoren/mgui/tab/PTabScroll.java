@@ -169,10 +169,12 @@ public class PTabScroll extends PPanel implements ChangeListener, ActionListener
 	public void setTabAutoHide(boolean tabAutoHide){
 		if(this.tabAutoHide != tabAutoHide){
 			this.tabAutoHide = tabAutoHide;
-			firePropertyChange(TAB_AUTO_HIDE, this.tabAutoHide, !this.tabAutoHide);
-			// Turning auto-hide off leaves the viewport's current visibility unchanged.
+			firePropertyChange(TAB_AUTO_HIDE, !this.tabAutoHide, this.tabAutoHide);
+			// Turning auto-hide off shows the viewport again.
 			if(getTabAutoHide())
 				updateTabAutoHide();
+			else
+				viewport.setVisible(true);
 		}
 	}
 
@@ -197,7 +199,7 @@ public class PTabScroll extends PPanel implements ChangeListener, ActionListener
 			boolean old = this.tabAutoHide;
 			this.tabAutoHide = tabAutoHide;
 			// Unlike setTabAutoHide, this does not update the viewport's visibility.
-			firePropertyChange("tabViewportAutohide", this.tabAutoHide, old);
+			firePropertyChange("tabViewportAutohide", old, this.tabAutoHide);
 		}
 	}
 
