@@ -178,8 +178,8 @@ public class TabRendererImpl extends TabRenderer implements PGUIConstants {
                 "Selection " +
                 "background");
 
-        // set the colors according the selection state.
-        setNewColors(newTabRnd, isSelected);
+        // set the colors and the selection state.
+        newTabRnd.setTabSelected(isSelected);
 
         newTabRnd.setIcon(iconImage);
 
