@@ -55,7 +55,7 @@ public class TabRendererImpl2 extends TabRenderer implements PGUIConstants {
         ret.setBorderPainted(false);
         
         // The four colors must be assigned first, because setNewColors reads them from ret.
-        setNewColors(ret, isSelected);
+        ret.setTabSelected(isSelected);
         ret.setIcon(icon);
 
         ret.setBorder(new EmptyBorder(2, 2, 2, 4));
