@@ -37,7 +37,7 @@ public class PRowHeader extends PPanel {
     }
 
     public PTable getTable(PTable table) {
-        return table;
+        return this.table;
     }
 
     /**
@@ -136,7 +136,7 @@ public class PRowHeader extends PPanel {
         }
 
         int y = e.getY();
-        int rowIndex = (y - table.getInsets().top) / table.getRowHeight();
+        int rowIndex = y < table.getInsets().top ? -1 : (y - table.getInsets().top) / table.getRowHeight();
 
         //if mouse does not hover on row and outside the component
         if (rowIndex < 0 || rowIndex >= table.getModel().getRowCount()) {
@@ -167,7 +167,7 @@ public class PRowHeader extends PPanel {
         }
 
         int y = e.getY();
-        final int rowIndex = (y - table.getInsets().top) / table.getRowHeight();
+        final int rowIndex = y < table.getInsets().top ? -1 : (y - table.getInsets().top) / table.getRowHeight();
 
         // Only entering a new row is handled, so dragging within one row does not repeat the
         // selection update.
