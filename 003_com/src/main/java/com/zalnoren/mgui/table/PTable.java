@@ -571,7 +571,7 @@ public class PTable extends PComponent implements Scrollable,
 		// tableWidth tracks the sum of the columns by the difference alone. For example, changing
 		// a column from 61 to 100 adds 39.
 		tableWidth += newColumnWidth - currentColumnWidth;
-		firePropertyChange(TABLE_WIDTH, currentColumnWidth, tableWidth);
+		firePropertyChange(TABLE_WIDTH, tableWidth - newColumnWidth + currentColumnWidth, tableWidth);
 		repaint();
 		if (columnHeader != null) {
 			columnHeader.repaint();
@@ -931,7 +931,7 @@ public class PTable extends PComponent implements Scrollable,
 							 			lastColumnIndex - firstColumnIndex + 1];
 				System.arraycopy(columnWidths, 0, newColumnWidths, 0, firstColumnIndex);
 				System.arraycopy(columnWidths, firstColumnIndex, newColumnWidths,
-								 lastColumnIndex, columnWidths.length - firstColumnIndex);
+								 lastColumnIndex + 1, columnWidths.length - firstColumnIndex);
 				columnWidths = newColumnWidths;
 				// New columns get the shared columnRenderer in their slot, not null. Their width
 				// is the preferred width of the column name rendered as a header (row -1), not the
@@ -970,10 +970,10 @@ public class PTable extends PComponent implements Scrollable,
 					columnRenderers.removeElementAt(i);
 					tableWidth = tableWidth - columnWidths[i];
 				}
-				newColumnWidths = new int[columnWidths.length + lastColumnIndex - firstColumnIndex];
+				newColumnWidths = new int[columnWidths.length - (lastColumnIndex - firstColumnIndex + 1)];
 				System.arraycopy(columnWidths, 0, newColumnWidths, 0, firstColumnIndex);
-				System.arraycopy(columnWidths, firstColumnIndex, newColumnWidths, lastColumnIndex,
-						 newColumnWidths.length - lastColumnIndex);
+				System.arraycopy(columnWidths, lastColumnIndex + 1, newColumnWidths, firstColumnIndex,
+						 newColumnWidths.length - firstColumnIndex);
 				columnWidths = newColumnWidths;
 				if(columnHeader != null){
 					columnHeader.revalidate();
