@@ -225,8 +225,9 @@ implements TableModel {
   }
 
   public void removeAllRows() {
+    int rowCount = this.data.size();
     this.data.removeAllElements();
-    fireTableChanged(new TableModelEvent(this, 0, this.data.size(), 3));
+    fireTableChanged(new TableModelEvent(this, 0, rowCount - 1, 3));
   }
 
   public void addRow(Vector rowData) {
@@ -269,7 +270,6 @@ implements TableModel {
     if ((columnIndex < 0) || (columnIndex > this.columnNames.size())) {
       throw new IllegalArgumentException("Illegal column: " + columnIndex);
     }
-    this.columnNames.insertElementAt(columnName, columnIndex);
     if (columnData == null) {
       throw new IllegalArgumentException("Column Data parameter is null. but should not.");
     }
@@ -282,6 +282,7 @@ implements TableModel {
     if (columnData.size() != this.data.size()) {
       throw new IllegalArgumentException("Illegal column size: " + columnData.size() + ". Should be: " + this.data.size());
     }
+    this.columnNames.insertElementAt(columnName, columnIndex);
     for (int rowIndex = 0; rowIndex < this.data.size(); rowIndex++) {
       ((Vector)this.data.elementAt(rowIndex)).insertElementAt(columnData == null ? null : columnData.elementAt(rowIndex), columnIndex);
     }
