@@ -54,8 +54,8 @@ public class CharBuffer
       if (minimumCapacity > this.value.length) {
         expandCapacity(minimumCapacity);
       }
+      this.valueCacheValid = false;
     }
-    this.valueCacheValid = false;
   }
 
   private void expandCapacity(int minimumCapacity) {
@@ -96,8 +96,8 @@ public class CharBuffer
           copy();
         }
       }
+      this.valueCacheValid = false;
     }
-    this.valueCacheValid = false;
   }
 
   public char charAt(int index) {
@@ -110,8 +110,8 @@ public class CharBuffer
   }
 
   public void setCharAt(int index, char ch) {
-    this.valueCacheValid = false;
     synchronized (this.lock) {
+      this.valueCacheValid = false;
       if ((index < 0) || (index >= this.count)) {
         throw new StringIndexOutOfBoundsException(index);
       }
@@ -123,13 +123,13 @@ public class CharBuffer
   }
 
   public void append(String str) {
-    this.valueCacheValid = false;
     // String.valueOf on a null String yields "null", so the four characters are appended.
     if (str == null) {
       str = String.valueOf(str);
     }
     int len = str.length();
     synchronized (this.lock) {
+      this.valueCacheValid = false;
       int newCount = this.count + len;
       if (newCount > this.value.length) {
         expandCapacity(newCount);
@@ -140,9 +140,9 @@ public class CharBuffer
   }
 
   public void append(char[] str) {
-    this.valueCacheValid = false;
     int len = str.length;
     synchronized (this.lock) {
+      this.valueCacheValid = false;
       int newCount = this.count + len;
       if (newCount > this.value.length) {
         expandCapacity(newCount);
@@ -153,8 +153,8 @@ public class CharBuffer
   }
 
   public void append(char ch) {
-    this.valueCacheValid = false;
     synchronized (this.lock) {
+      this.valueCacheValid = false;
       int newCount = this.count + 1;
       if (newCount > this.value.length) {
         expandCapacity(newCount);
@@ -173,9 +173,9 @@ public class CharBuffer
     if (start > end) {
       throw new StringIndexOutOfBoundsException();
     }
-    this.valueCacheValid = false;
 
     synchronized (this.lock) {
+      this.valueCacheValid = false;
       if (end > this.count) {
         end = this.count;
       }
@@ -217,10 +217,10 @@ public class CharBuffer
     if (start > end) {
       throw new StringIndexOutOfBoundsException();
     }
-    this.valueCacheValid = false;
 
     int len = str.length();
     synchronized (this.lock) {
+      this.valueCacheValid = false;
       if (end > this.count) {
         end = this.count;
       }
@@ -283,9 +283,9 @@ public class CharBuffer
     if (str == null) {
       str = new char[] { 'n', 'u', 'l', 'l' };
     }
-    this.valueCacheValid = false;
 
     synchronized (this.lock) {
+      this.valueCacheValid = false;
       if ((offset < 0) || (offset > this.count)) {
         throw new StringIndexOutOfBoundsException();
       }
@@ -308,8 +308,8 @@ public class CharBuffer
   }
 
   public void insert(int offset, char ch) {
-    this.valueCacheValid = false;
     synchronized (this.lock) {
+      this.valueCacheValid = false;
       int newCount = this.count + 1;
       if (newCount > this.value.length) {
         expandCapacity(newCount);
@@ -352,17 +352,16 @@ public class CharBuffer
    * later calls return.
    */
   public char[] getValue() {
-    if (this.valueCacheValid) {
-      return this.cache;
-    }
-    char[] newvalue = null;
     synchronized (this.lock) {
-      newvalue = new char[this.count];
+      if (this.valueCacheValid) {
+        return this.cache;
+      }
+      char[] newvalue = new char[this.count];
       System.arraycopy(this.value, 0, newvalue, 0, this.count);
+      this.cache = newvalue;
+      this.valueCacheValid = true;
+      return newvalue;
     }
-    this.cache = newvalue;
-    this.valueCacheValid = true;
-    return newvalue;
   }
 
   /**
