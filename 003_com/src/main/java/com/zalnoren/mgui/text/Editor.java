@@ -1564,6 +1564,9 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 		if (isSingleLine()) {
 			// A single-line editor keeps only the text before the first line break.
 			char[] newInput = checkedString(str.toCharArray());
+			if (limitLength >= 0) {
+				charCount -= str.length() - newInput.length;
+			}
 			workingLine.insert(caretPosition, newInput);
 			text.setCurrentLineChars(workingLine.getValue());
 			text.setCursorOffset(caretPosition + newInput.length);
@@ -1830,6 +1833,9 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 		// A single-line editor appends only the text before the first break.
 		if (isSingleLine()) {
 			char[] strChars = checkedString(str.toCharArray());
+			if (limitLength >= 0) {
+				charCount -= str.length() - strChars.length;
+			}
 			workingLine.append(strChars);
 			text.setCurrentLineChars(workingLine.getValue());
 			fireChangeEvent();
@@ -1895,6 +1901,9 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 		}
 		if (isSingleLine()) {
 			char[] strChars = checkedString(str.toCharArray());
+			if (limitLength >= 0) {
+				charCount -= str.length() - strChars.length;
+			}
 			workingLine.setLength(0);
 			workingLine.append(strChars);
 			text.setCurrentLineChars(strChars);
@@ -3077,12 +3086,17 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 		buf.append(line);
 		buf.insert(currentPos, str.toCharArray());
 		if (isSingleLine()) {
-			int wEnd = Math.min(buf.indexOf('\n'), buf.indexOf('\r'));
+			int wEnd = buf.indexOf('\n');
+			int rEnd = buf.indexOf('\r');
+			wEnd = (wEnd < 0 || (rEnd >= 0 && rEnd < wEnd)) ? rEnd : wEnd;
 			workingLine.setLength(0);
 			if (wEnd < 0) {
 				workingLine.append(buf.getValue());
 			} else {
 				workingLine.append(buf.charsubstring(0, wEnd));
+				if (limitLength >= 0) {
+					charCount -= buf.length() - wEnd;
+				}
 			}
 			text.setCurrentLineChars(workingLine.getValue());
 
@@ -3245,7 +3259,7 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 
 			// Across lines the distance is the rest of the earlier line, then each full line in
 			// between plus a separator, then the offset on the later line.
-			charCount += text.getLineChars(end).length - fromPos;
+			charCount += text.getLineChars(end).length - fromPos + lineLength;
 			end++;
 			char[] c;
 			while (end < start) {
@@ -3640,9 +3654,10 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 		if (this.limitLength != limitLength) {
 			this.limitLength = limitLength;
 			String str = getText();
+			charCount = str.length();
 			// a negative limit means no limit
 			if (this.limitLength >= 0 && str.length() > this.limitLength) {
-				str = str.substring(this.limitLength);
+				str = str.substring(0, this.limitLength);
 				setText(str);
 			}
 		}
