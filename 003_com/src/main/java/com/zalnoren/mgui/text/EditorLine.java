@@ -70,7 +70,7 @@ public class EditorLine
 
   public String toString() {
     StringBuffer result = new StringBuffer("Editor Line");
-    result.append(" Text = ").append(getChars());
+    result.append(" Text = ").append(this.textLine == null ? "null" : new String(this.textLine, 0, this.length));
     return result.toString();
   }
 }
