@@ -232,8 +232,8 @@ public class PPasswordField extends PTextField
     repaint();
 
     fireTextSelectionChangedEvent();
-    if (cursorOffset != oldOffset)
-      fireCursorMove(0, oldOffset, 0, cursorOffset);
+    if (this.text.getCursorOffset() != oldOffset)
+      fireCursorMove(0, oldOffset, 0, this.text.getCursorOffset());
   }
 
   public void mouseAction(int pointerX, int pointerY, boolean startingSelection)
