@@ -388,10 +388,21 @@ public void removeLines( int startIndex , int endIndex ){
     startTempLine = tempLine;
     tempLine = tempLine.next;
   }
+  if (startTempLine.length() >= maxLineLength || endLine.length() >= maxLineLength) {
+    estimate = true;
+  }
   
   // Removing every line leaves the single empty line created above.
   numberOfLines = startIndex == 0 && endIndex == numberOfLines - 1 ? 
 	  1 : numberOfLines - ( endIndex - startIndex + 1 );
+
+  if (currentLineNumber > endIndex) {
+    currentLineNumber -= endIndex - startIndex + 1;
+  } else if (currentLineNumber >= startIndex) {
+    currentLineNumber = Math.min(startIndex, numberOfLines - 1);
+    currentLine = getLine(currentLineNumber);
+    cursorOffset = 0;
+  }
 
   if (estimate) estimateMaxLength(); else revalidate();
 }
@@ -684,7 +695,7 @@ public void removeAllLines() {
     int endOffset = 0;
     char ch = '\0';
     
-    int charWidth = getCharWidth(chars[startOffset], font);
+    int charWidth = chars[startOffset] != '\t' ? getCharWidth(chars[startOffset], font) : tabWidth;
     // A character wider than the row gets a row to itself, so each call advances by at least one
     // character.
     if (charWidth >= width) {
@@ -1052,7 +1063,7 @@ public void removeAllLines() {
     int nl = 0;
     char[] ca = null;
     EditorLine el = textHome;
-    while (len < pos && el != null) {
+    while (len <= pos && el != null) {
       ca = el.getChars();
       len += ca.length + sl;
       el = el.next;
@@ -1175,7 +1186,7 @@ public void removeAllLines() {
     int endOffset = 0;
     char ch = chars[startOffset];
 
-    int charWidth = getCharWidth(ch, font);
+    int charWidth = ch != '\t' ? getCharWidth(ch, font) : tabWidth;
     if (charWidth >= width) {
       return defStartOffset;
     }
