@@ -719,10 +719,10 @@ public class PTree extends PComponent implements Scrollable {
 
     int row = -1;
     Vector vector = new Vector();
-    Enumeration enum1 = expandedNodes.keys();
     while (nodes.hasMoreElements()) {
       TreeNode treenode = (TreeNode) nodes.nextElement();
       if (treenode != null) {
+        Enumeration enum1 = expandedNodes.keys();
         while (enum1.hasMoreElements()) {
           TreeNode treenode1 = (TreeNode) enum1.nextElement();
           if (treenode.isNodeDescendant(treenode1)) {
@@ -795,7 +795,7 @@ public class PTree extends PComponent implements Scrollable {
         updateNodesLayout(0, getRowCount() - 1);
         // Moves existing selection indices down by one row, so they keep pointing at the same
         // nodes.
-        smodel.insertIndexInterval(0, 1, false);
+        smodel.insertIndexInterval(0, 1, true);
       } else {
         visibleNodes.removeElementAt(0);
         removeVisibleRange(0, 1);
@@ -1724,10 +1724,7 @@ public class PTree extends PComponent implements Scrollable {
 
     if (isExpanded && first >= 0 && last >= 0) {
       updateNodesInserted(first, last - first + 1);
-      int selectedIndex = getRowForNode(parent.getChildAt(last - first + 1));
-      if (selectedIndex != -1) {
-        smodel.insertIndexInterval(first, selectedIndex, false);
-      }
+      smodel.insertIndexInterval(first, last - first + 1, true);
     }
     // update
     if (parent == root && !isRootVisible() && !isExpanded(parent)) {
