@@ -200,7 +200,7 @@ public class TreeCellRendererImpl extends PLabel implements TreeCellRenderer {
       icon = getClosedIcon();
       setIcon(icon);
     }
-    PGUIUtilities.addObserver(tree, getIcon());
+    PGUIUtilities.addObserver(tree, icon);
     setFont(tree.getFont());
     this.selected = selected;
     return this;
