@@ -115,9 +115,8 @@ public class TreeNodeImpl implements TreeNode {
       childIndex = (children != null) ? children.size() : 0;
     }
 
-    // While no vector exists this check is skipped. An index above 0 then fails in insertElementAt
-    // with ArrayIndexOutOfBoundsException.
-    if (children != null && childIndex > children.size()) {
+    // The index is checked against the child count before the node is detached from any parent.
+    if (childIndex > getChildCount()) {
       throw new IllegalArgumentException("Illegal insert index");
     }
 
@@ -133,6 +132,10 @@ public class TreeNodeImpl implements TreeNode {
     // Initialize the new vector of children
     if (children == null) {
       children = new Vector(5);
+    }
+    // An index past the end, left after detaching a child of this node, appends it
+    if (childIndex > children.size()) {
+      childIndex = children.size();
     }
     // Insert the new child in the received position
     children.insertElementAt(newChild, childIndex);
