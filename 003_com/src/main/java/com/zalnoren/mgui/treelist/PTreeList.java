@@ -180,9 +180,9 @@ public class PTreeList extends PList {
         // The node we came from is kept so it can be selected again in the parent's list.
         TreeNode oldNode = node;
         if (node != null) {
-            node = node.getParent();
-            if (node != null) {
-                setLevelNode(node);
+            TreeNode parent = node.getParent();
+            if (parent != null) {
+                setLevelNode(parent);
                 // setLevelNode selects index 0, so the previous level node is reselected
                 // afterwards.
                 setSelectedValue(oldNode, true);
