@@ -137,12 +137,12 @@ public abstract class ComponentUIImpl implements ComponentUI {
 		int width = p.getWidth(),
 			height = p.getHeight();
 		
+		// When no clip is set, the fill covers the whole component.
+		if (r == null) {
+			r = Rectangle.getRectangle(0, 0, width, height);
+		}
 		if (p.isOpaque()) {
 			g.setColor(p.getBackground());
-			// When no clip is set, the fill covers the whole component.
-			if (r == null) {
-				r = Rectangle.getRectangle(0, 0, width, height);
-			}
 			g.fillRect(r.x, r.y, r.width, r.height);
 		}
 
@@ -191,6 +191,9 @@ public abstract class ComponentUIImpl implements ComponentUI {
 			((CompositeImage) image).paint(g, p, x, y, width, height);
 		} else {
 			Rectangle r = g.getClipBounds();
+			if (r == null) {
+				r = Rectangle.getRectangle(0, 0, p.getWidth(), p.getHeight());
+			}
 			// Narrowing the clip keeps centered or tiled drawing inside the area; the clip is
 			// restored below.
 			g.clipRect(x, y, width, height);
