@@ -121,8 +121,9 @@ public class ButtonUIImpl extends ComponentUIImpl implements ButtonUI {
    */
   protected void installDefaults(PComponent c) {
     final AbstractButton button = (AbstractButton) c;
+    final boolean defaultSetNeeded = button.isDefaultSetNeeded();
     /** Check if the default expected values of the button must be set again. */
-    if (button.isDefaultSetNeeded()) {
+    if (defaultSetNeeded) {
       /** Set the default gap between the button's text and icon. */
       defaultTextIconGap = 3;
       /** Get the foreground and background LF colors. */
@@ -177,7 +178,7 @@ public class ButtonUIImpl extends ComponentUIImpl implements ButtonUI {
     /** Set the default focus LF color. */
     defaultFocus = LookAndFeel.getLFColor("Defaults", "Focus");
     /** Set the border to be used when the button is not pressed. */
-    if (button.isDefaultSetNeeded() || button.getBorder() == null) {
+    if (defaultSetNeeded || button.getBorder() == null) {
       button.setBorder(new ButtonBorder());
     }
   }
@@ -581,7 +582,7 @@ public class ButtonUIImpl extends ComponentUIImpl implements ButtonUI {
     AbstractButton button = (AbstractButton) c;
     Insets i = c.getInsets();
     ButtonModel model = button.getModel();
-    Font f = g.getFont();
+    Font f = c.getFont();
     // Only the width and height of the bounds are used, since painting is done in component
     // coordinates. This rectangle is recycled at the end, so this method owns it.
     Rectangle viewRect = button.getBounds();
