@@ -543,7 +543,7 @@ public class ButtonUIImpl2 extends ComponentUIImpl implements ButtonUI {
       }
     }
 
-    String s = PGUIUtilities.layoutCompoundLabel(saveFont, text, b.getIcon(),
+    String s = PGUIUtilities.layoutCompoundLabel(com.getFont(), text, b.getIcon(),
         b.getVerticalAlignment(), hAlignment, b.getVerticalTextPosition(),
         hTextPosition, b.getLineInterleave(), viewR, iconR, textR,
         textIconGap, false);
