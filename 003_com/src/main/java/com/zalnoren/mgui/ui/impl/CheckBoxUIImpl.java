@@ -40,6 +40,7 @@ public class CheckBoxUIImpl extends RadioButtonUIImpl implements CheckBoxUI {
    */
   protected void installDefaults(PComponent c) {
     AbstractButton b = (AbstractButton) c;
+    boolean defaultSetNeeded = b.isDefaultSetNeeded();
 
     if (b.isDefaultSetNeeded()) {
       defaultTextIconGap = LookAndFeel.getLFInt("PCheckBox",
@@ -78,7 +79,7 @@ public class CheckBoxUIImpl extends RadioButtonUIImpl implements CheckBoxUI {
     defaultFocus = LookAndFeel.getLFColor("Defaults", "Focus");
 
     // An empty 2 px border is set when defaults are wanted or no border is present.
-    if (b.isDefaultSetNeeded() || b.getBorder() == null) {
+    if (defaultSetNeeded || b.getBorder() == null) {
       b.setBorder(new EmptyBorder(2, 2, 2, 2));
     }
   }
