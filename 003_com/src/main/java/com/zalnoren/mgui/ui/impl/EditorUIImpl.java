@@ -105,7 +105,7 @@ public class EditorUIImpl extends ComponentUIImpl implements EditorUI {
 		final int height = c.getHeight();
 		// Clamped to at least 1 so the divisions by lineHeight below never divide by zero, and
 		// capped at the component height. A 14-pixel font in a 10-pixel editor gives 10.
-		final int lineHeight = Math.min(Math.max(1, f.getHeight()), height);
+		final int lineHeight = Math.max(1, Math.min(f.getHeight(), height));
 		final int width = c.getWidth();
 
 		final boolean rtl = editor.isRightToLeft();
@@ -234,9 +234,9 @@ public class EditorUIImpl extends ComponentUIImpl implements EditorUI {
 			} else {
 				// Right-to-left text is right-aligned by subtracting its drawn width from the
 				// component width.
-				x0 = rtl ? width - (isEmptyShowed ? text.getTabbedTextWidth(Editor.EMPTY, Editor.EMPTY.length) : text.getLineLength(0)) : 0;
+				x0 = rtl ? width - (isEmptyShowed ? text.getTabbedTextWidth(emptyText.toCharArray(), emptyText.length()) : text.getLineLength(0)) : 0;
 			
-				drawChars(isEmptyShowed ? Editor.EMPTY : text.getLineChars(0), x0, ly + ascent, g, tabw);
+				drawChars(isEmptyShowed ? emptyText.toCharArray() : text.getLineChars(0), x0, ly + ascent, g, tabw);
 			}
 		}
 		
@@ -258,7 +258,7 @@ public class EditorUIImpl extends ComponentUIImpl implements EditorUI {
 		}
 
 		
-		if(!editor.isInViewport()) g.translate(offst, 0);
+		if(!editor.isInViewport()) g.translate(editor.isWordwrap() ? 0 : offst, -Math.min(-editor.getYOffset(), 0));
 
 		// Undoes the inset translation from the start of paint, so the caller's origin is
 		// restored.
@@ -428,7 +428,7 @@ public class EditorUIImpl extends ComponentUIImpl implements EditorUI {
 					chars = text.getLineChars(i);
 					if(chars == null || chars.length == 0) {
 						 
-						g.fillRect(0, i * lineHeight, 2, lineHeight);
+						g.fillRect(rtl ? width - 2 : 0, i * lineHeight, 2, lineHeight);
 					} else {
 					
 						g.setColor(sfg);

@@ -7,7 +7,6 @@ import com.zalnoren.mgui.gfx.Font;
 import com.zalnoren.mgui.gfx.Graphics;
 import com.zalnoren.mgui.gfx.Insets;
 import com.zalnoren.mgui.text.CharBuffer;
-import com.zalnoren.mgui.text.Editor;
 import com.zalnoren.mgui.text.PPasswordField;
 import com.zalnoren.mgui.text.Text;
 import com.zalnoren.mgui.ui.ComponentUI;
@@ -131,7 +130,7 @@ public class PasswordFieldUIImpl extends EditorUIImpl {
         int y = ((pf.getHeight() - (insets.top + insets.bottom + lineHeight)) / 2);
         // Only line 0 is painted. Echo characters replace the text one for one, so the widths and
         // offsets follow the echo string.
-        char[] lineChars = useEmptyText? Editor.EMPTY : constructEchoString(textList.getLineChars(0), pf.getEchoChar());
+        char[] lineChars = useEmptyText? emptyText.toCharArray() : constructEchoString(textList.getLineChars(0), pf.getEchoChar());
 
         if (drawSelection) {
             
