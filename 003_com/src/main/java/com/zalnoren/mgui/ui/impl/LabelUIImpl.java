@@ -411,7 +411,7 @@ public class LabelUIImpl extends ComponentUIImpl implements LabelUI {
         Rectangle iconRect = Rectangle.getRectangle(0, 0, 0, 0);
         Rectangle textRect = Rectangle.getRectangle(0, 0, 0, 0);
         Rectangle viewRect = Rectangle.getRectangle(insets.left, insets.top,
-                label.getWidth() - (insets.left + insets.right),
+                out - (insets.left + insets.right),
                 label.getHeight() - (insets.top + insets.bottom));
         
         labelLayout(label, icon, text, font, viewRect,
