@@ -839,6 +839,8 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
 			// The widths cache is dropped and flagged invalid so that updateCellWidths really
 			// measures the new model.
 			cellWidths = null;
+			longestRow = 0;
+			longestIndex = -1;
 			isCellWidthsInvalid = true;
 			dataModel = newModel;
 			updateCellWidths(0, dataModel.size() - 1);
@@ -871,7 +873,10 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
 		} else if (property.equals("fixedCellWidth")) {
 			cancelEditing();
 			fixedCellWidth = pce.getNewValue().hashCode();
+			longestRow = 0;
+			longestIndex = -1;
 			isCellWidthsInvalid = true;
+			updateCellWidths(0, dataModel.size() - 1);
 			list.revalidate();
 			list.repaint();
 		}
