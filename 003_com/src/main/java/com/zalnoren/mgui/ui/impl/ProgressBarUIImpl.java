@@ -259,7 +259,7 @@ public class ProgressBarUIImpl extends ComponentUIImpl implements ProgressBarUI,
               _dLength = 0;
            
           while(left + _cellLen <= right) {
-            paintTrack(g,progressBar,left,b.top,cachedCellLength,barRectHeight);
+            paintTrack(g,progressBar,left,b.top,_cellLen,barRectHeight);
             // _dLength marks the shortened last step, so the loop stops after painting it.
             if(_dLength != 0)
               break;
