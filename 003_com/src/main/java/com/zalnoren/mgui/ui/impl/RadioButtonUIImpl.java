@@ -47,8 +47,9 @@ public class RadioButtonUIImpl extends ToggleButtonUIImpl implements RadioButton
 	 */  
   protected void installDefaults(PComponent component) {		
 		AbstractButton button = (AbstractButton)component;
+		boolean defaultSetNeeded = button.isDefaultSetNeeded();
 
-		if(button.isDefaultSetNeeded()) {
+		if(defaultSetNeeded) {
 			//Get text and icon gap
 	    defaultTextIconGap = LookAndFeel.getLFInt("PRadioButton", "Default Text Icon Gap");
 			
@@ -99,7 +100,7 @@ public class RadioButtonUIImpl extends ToggleButtonUIImpl implements RadioButton
     defaultFocus = LookAndFeel.getLFColor("Defaults", "Focus");
 
 		// The border is also set whenever the button has none.
-		if(button.isDefaultSetNeeded() || button.getBorder() == null) {
+		if(defaultSetNeeded || button.getBorder() == null) {
 			button.setBorder(new EmptyBorder(2,2,2,2));
 		}
   }
