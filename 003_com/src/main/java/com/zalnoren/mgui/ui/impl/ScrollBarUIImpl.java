@@ -317,7 +317,7 @@ public class ScrollBarUIImpl extends ComponentUIImpl
 		{
 			if (incrButton != null) 
 			{
-				Dimension pref = decrButton.getPreferredSize();
+				Dimension pref = incrButton.getPreferredSize();
 				dim.width += pref.width;
 				dim.height = Math.max(dim.height, pref.height);
 				Recycler.recycle(pref);
@@ -625,7 +625,7 @@ public class ScrollBarUIImpl extends ComponentUIImpl
 				float a = (sb.getValue() - sb.getMinimum());
 				float b = (range - extent);
 				float c = 0.5f + (w - thumbW) * (a/b);
-				thumbX = (int)(c) + (sbInsets.left + trackRect.x);
+				thumbX = (int)(c) + trackRect.x;
 			}
 
 			if (thumbW >= (int)w) 
