@@ -336,7 +336,7 @@ public class ScrollBarUIImpl2 extends ComponentUIImpl implements ScrollBarUI,
             }
         } else { // HORIZONTAL
             if (incrButton != null) {
-                Dimension temp = decrButton.getPreferredSize();
+                Dimension temp = incrButton.getPreferredSize();
                 d.width += temp.width;
                 d.height = Math.max(d.height, temp.height);
                 Recycler.recycle(temp);
@@ -366,6 +366,24 @@ public class ScrollBarUIImpl2 extends ComponentUIImpl implements ScrollBarUI,
         int th = trackRect.height;
         g.setColor(defBackground);
         g.fillRect(tx, ty, tw, th);
+        if (trackHighlight != NO_HIGHLIGHT && !thumbRect.isEmpty()) {
+            g.setColor(trackHighlightColor);
+            if (trackHighlight == DECREASE_HIGHLIGHT) {
+                if (vtz) {
+                    g.fillRect(tx, ty, tw, thumbRect.y - ty);
+                } else {
+                    g.fillRect(tx, ty, thumbRect.x - tx, th);
+                }
+            } else {
+                if (vtz) {
+                    int start = thumbRect.y + thumbRect.height;
+                    g.fillRect(tx, start, tw, ty + th - start);
+                } else {
+                    int start = thumbRect.x + thumbRect.width;
+                    g.fillRect(start, ty, tx + tw - start, th);
+                }
+            }
+        }
         if (trackBorder == null) {
             return;
         }
