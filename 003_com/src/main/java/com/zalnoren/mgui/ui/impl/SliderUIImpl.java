@@ -320,23 +320,23 @@ public class SliderUIImpl extends ComponentUIImpl implements SliderUI,
         recalculateTickPositions();
 
         thumbImage = slider.getThumbImage();
-        if (thumbImage != null && !thumbImage.isLFDependent()) {
-            thumbImage.setLFDependent(true);
-        }
         if (thumbImage == null || thumbImage.isLFDependent()) {
             thumbImage = LookAndFeel.getLFImage(isHorizontal()
                                         ? "PSlider.HorizontalThumb"
                                         : "PSlider.VerticalThumb");
+            if (thumbImage != null && !thumbImage.isLFDependent()) {
+                thumbImage.setLFDependent(true);
+            }
             slider.setThumbImage(thumbImage);
         }
         trackImage = slider.getTrackImage();
-        if (trackImage != null && !trackImage.isLFDependent()) {
-            trackImage.setLFDependent(true);
-        }
         if (trackImage == null || trackImage.isLFDependent()) {
             trackImage = LookAndFeel.getLFImage(isHorizontal()
                                         ? "PSlider.HorizontalTrack"
                                         : "PSlider.VerticalTrack");
+            if (trackImage != null && !trackImage.isLFDependent()) {
+                trackImage.setLFDependent(true);
+            }
             slider.setTrackImage(trackImage);
         }
     }
@@ -1246,12 +1246,13 @@ public class SliderUIImpl extends ComponentUIImpl implements SliderUI,
 
         int x = insets.left + focusInsets.left;
         int y = insets.top + focusInsets.top;
+        int trackShift = half > (trackSize >> 1) ? half - (trackSize >> 1) : 0;
 
         if (isHorizontal) {
             x += (half + margins.left);
-            y += trackSize;
+            y += trackSize + trackShift;
         } else {
-            x += trackSize;
+            x += trackSize + trackShift;
             y += (half + margins.top);
         }
         // offset is the cross-axis coordinate just past the track, where each tick line starts.
