@@ -357,6 +357,11 @@ public class TableUIImpl extends ComponentUIImpl
         uninstallListeners();
         uninstallDefaults();
 
+        CellRendererPane crp =
+            (CellRendererPane) table.getClientProperty(CELL_RENDERER_PANE_KEY);
+        if (crp != null) {
+            table.remove(crp);
+        }
         table.putClientProperty(CELL_RENDERER_PANE_KEY, null);
 
         table = null;
@@ -575,10 +580,9 @@ public class TableUIImpl extends ComponentUIImpl
         }
         
         Insets ins = l.getInsets();
-        // The row is measured from below the top inset. Java division truncates toward zero, so
-        // with row height 20 a y from -19 to -1 still yields row 0.
+        // The row is measured from below the top inset; a y inside the inset is no row.
         int y = e.getY() - ins.top;
-        int row = y / l.getRowHeight();
+        int row = y < 0 ? -1 : y / l.getRowHeight();
 
         
         if (!l.hasFocus()) {
@@ -603,7 +607,7 @@ public class TableUIImpl extends ComponentUIImpl
             l.scrollRowToVisible(row);
         }
         // The pressed row is recorded even when it lies outside the model. The page-up commands
-        // count from enteredRow.
+        // count from the lead, not from enteredRow.
         enteredRow = row;
         
         Recycler.recycle(ins);
@@ -632,7 +636,7 @@ public class TableUIImpl extends ComponentUIImpl
         
         Insets ins = l.getInsets();
         int y = e.getY() - ins.top;
-        int row = y / l.getRowHeight();
+        int row = y < 0 ? -1 : y / l.getRowHeight();
 
         // Skipping the row that is already the lead means repeated motion events within one row do
         // not reapply the selection.
@@ -663,6 +667,9 @@ public class TableUIImpl extends ComponentUIImpl
         // Without a lead, row 0 is selected first, so every command, including SELECT_NONE and
         // scrolling, starts from a valid lead.
         if (lead == -1) {
+            if (table.getModel().getRowCount() == 0) {
+                return;
+            }
             lead = 0;
             table.getSelectionModel().updateListSelection(lead, true,false, false);
         }
@@ -677,7 +684,7 @@ public class TableUIImpl extends ComponentUIImpl
         // installKeyboardActions, falls through every branch.
         if (s == SELECT_ALL) {
             table.getSelectionModel().addSelectionInterval(0,
-                table.getModel().getRowCount());
+                table.getModel().getRowCount() - 1);
 
             return;
         } else if (s == SELECT_NONE) {
@@ -687,21 +694,21 @@ public class TableUIImpl extends ComponentUIImpl
         } else if (s == CTRL_SHIFT_PAGE_UP) {
             shift = true;
             ctrl = true;
-            // Page-up steps back ten rows from enteredRow, clamped at row 0.
-            lead = enteredRow - 10;
+            // Page-up steps back ten rows from the lead, clamped at row 0.
+            lead -= 10;
             if (lead < 0) {
                 lead = 0;
             }
         } else if (s == SHIFT_PAGE_UP) {
             shift = true;
-            lead = enteredRow - 10;
+            lead -= 10;
 
             if (lead < 0) {
                 lead = 0;
             }
         } else if (s == CTRL_PAGE_UP) {
             ctrl = true;
-            lead = enteredRow - 10;
+            lead -= 10;
 
             if (lead < 0) {
                 lead = 0;
@@ -710,7 +717,7 @@ public class TableUIImpl extends ComponentUIImpl
             // unchanged and the table is not scrolled.
             leadOp = true;
         } else if (s == PAGE_UP) {
-            lead = enteredRow - 10;
+            lead -= 10;
 
             if (lead < 0) {
                 lead = 0;
@@ -885,7 +892,7 @@ public class TableUIImpl extends ComponentUIImpl
                 shift);
             table.scrollRowToVisible(lead);
         }
-        // enteredRow follows the keyboard lead, so a later page-up counts from here.
+        // enteredRow follows the keyboard lead.
         enteredRow = lead;
         table.repaint();
     }
