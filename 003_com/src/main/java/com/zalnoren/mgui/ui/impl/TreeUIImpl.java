@@ -337,6 +337,8 @@ public class TreeUIImpl extends ComponentUIImpl implements TreeUI,
 		tree.unregisterKeyboardAction( KeyStroke.getKeyStroke( 35, 1 ) );
 		tree.unregisterKeyboardAction( KeyStroke.getKeyStroke( 35, 2 ) );
 		tree.unregisterKeyboardAction( KeyStroke.getKeyStroke( 35, 3 ) );
+		tree.unregisterKeyboardAction( KeyStroke.getKeyStroke( 65, 2 ) );
+		tree.unregisterKeyboardAction( KeyStroke.getKeyStroke( 90, 2 ) );
 		tree.unregisterKeyboardAction( KeyStroke.getKeyStroke( 106, 0 ) );
 		tree.unregisterKeyboardAction( KeyStroke.getKeyStroke( 106, 2 ) );
 		tree.unregisterKeyboardAction( KeyStroke.getKeyStroke( 111, 0 ) );
