@@ -329,6 +329,21 @@ public class BitSet implements Cloneable {
   }
 
   /**
+   * Returns a hash code that depends only on the set-bits, so that equal
+   * <code>BitSet</code> instances have the same hash code.
+   *
+   * @return the hash code of this <code>BitSet</code>.
+   */
+  public int hashCode() {
+    // Zero units add nothing, so trailing zero units do not change the result.
+    long h = 1234;
+    for (int i = unitsInUse; --i >= 0;) {
+      h ^= bits[i] * (i + 1);
+    }
+    return (int) ((h >> 32) ^ h);
+  }
+
+  /**
    * Creates a clone of this <code>BitSet</code> - a new created one has
    * the same set-bits and the same size of the set.
    *
