@@ -39,7 +39,7 @@ public class HashtableInt {
    private int step = 499979;
 
    public HashtableInt(int initialCapacity) {
-      this(101, LOAD_FACTOR, initialCapacity);
+      this(initialCapacity, LOAD_FACTOR, -1);
    }
 
    public HashtableInt(int initialCapacity, int invalidValue) {
