@@ -198,6 +198,14 @@ public class Queue implements Recyclable {
       return null;
     }
 
+    while (queue[tail] == null) {
+      tail++;
+      tail = tail >= CUR_MAX ? 0 : tail;
+      if (tail == head) {
+        return null;
+      }
+    }
+
     Object o = queue[tail];
     queue[tail] = null;
 
@@ -312,7 +320,7 @@ public class Queue implements Recyclable {
     // Grows when free slots are at most a tenth. With 50 slots all used, 0 <= 5, so the array
     // grows to 50 + 2 * 16 = 82. Otherwise the only gaps are holes, which get compacted.
     if ((CUR_MAX - length) <= (CUR_MAX / 10)) {
-      int newlen = CUR_MAX + 2 * (CUR_MAX / 3);
+      int newlen = CUR_MAX + Math.max(2 * (CUR_MAX / 3), 1);
       Object[] newPool = new Object[newlen];
 
       int newTail = 0;
@@ -372,7 +380,7 @@ public class Queue implements Recyclable {
   }
 
   public Object clone() {
-    Queue queue = getNewQueue(CUR_MAX);
+    Queue queue = getNewQueue(CUR_MAX - 1);
 
     if (tail == head) {
       return queue;
