@@ -235,9 +235,9 @@ public class StreamUtils {
 	 * @return  a Unicode string.
 	 */
 	public static final String readUTF(InputStream input) throws IOException {
-		// The length prefix is read with the flag false, so high byte first. Through the short
-		// cast, lengths above 32767 come out negative and the array allocation throws.
-		int utflen = readShort(input, false);
+		// The length prefix is read with the flag false, so high byte first. The mask undoes the
+		// sign extension of the short, so lengths up to 65535 are read.
+		int utflen = readShort(input, false) & 0xFFFF;
 
 		// Each encoded byte yields at most one char, so utflen chars always suffice.
 		char[] chararr = new char[utflen];
@@ -247,7 +247,7 @@ public class StreamUtils {
 		int count = 0;
 		int chararr_count = 0;
 
-		input.read(bytearr, 0, utflen);
+		readFully(input, bytearr, 0, utflen);
 
 		while (count < utflen) {
 			c = bytearr[count] & 0xff;
@@ -377,10 +377,10 @@ public class StreamUtils {
 			case 2: {
 				for (int i = 0; i<l; i++) {
 					byte value = source[i];
-					result[index++] = (byte) (value == 0 ? 0 : 1);
-					result[index++] = (byte) (value >> 2 == 0 ? 0 : 1);
-					result[index++] = (byte) (value >> 4 == 0 ? 0 : 1);
-					result[index++] = (byte) (value >> 6 == 0 ? 0 : 1);
+					result[index++] = (byte) (value & 3);
+					result[index++] = (byte) (value >> 2 & 3);
+					result[index++] = (byte) (value >> 4 & 3);
+					result[index++] = (byte) (value >> 6 & 3);
 				}
 				break;
 			}
@@ -442,10 +442,10 @@ public class StreamUtils {
 			case 2: {
 				for (int i = l-1; i>=0; i--) {
 					byte value = source[i];
-					source[index] = (byte) (value >> 6 == 0 ? 0 : 1);
-					source[index-1] = (byte) (value >> 4 == 0 ? 0 : 1);
-					source[index-2] = (byte) (value >> 2 == 0 ? 0 : 1);
-					source[index-3] = (byte) (value == 0 ? 0 : 1);
+					source[index] = (byte) (value >> 6 & 3);
+					source[index-1] = (byte) (value >> 4 & 3);
+					source[index-2] = (byte) (value >> 2 & 3);
+					source[index-3] = (byte) (value & 3);
 					index -= 4;
 				}
 				break;
@@ -499,16 +499,16 @@ public class StreamUtils {
 			case 2: {
 				for (int i = 0; i<l; i++) {
 					result[i] =  (byte) ((source[index++] & 3) |
-										(source[index++] >> 2 & 3) |
-									    (source[index++] >> 4 & 3) |
-									    (source[index++] >> 6 & 3));
+										((source[index++] & 3) << 2) |
+									    ((source[index++] & 3) << 4) |
+									    ((source[index++] & 3) << 6));
 				}
 				break;
 			}
 			case 4: {
 				for (int i = 0; i<l; i++) {
 					result[i] =  (byte) ((source[index++] & 15) |
-										(source[index++] >> 4 & 15));
+										((source[index++] & 15) << 4));
 				}
 				break;
 			}
@@ -567,7 +567,11 @@ public class StreamUtils {
 		
 		// If both lookups fail, input is null; readDictionary then throws and getProperties
 		// returns null.
-		return getProperties(input);
+		try {
+			return getProperties(input);
+		} finally {
+			closeStream(input);
+		}
 	}
 	
     /**
@@ -639,6 +643,7 @@ public class StreamUtils {
 		CharBuffer line = new CharBuffer(31);
 		// Bytes become text in the platform default charset, 512 bytes at a time.
 		while ((block = input.read(bytes, 0, bytes.length)) != -1) {
+			if (block > 0 && bytes[0] != '\n') cr = false;
 			while(true) {
 			    // At the end of a block, the unfinished line is kept in line and continued with
 			    // the next block.
