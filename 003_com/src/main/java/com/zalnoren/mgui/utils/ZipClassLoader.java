@@ -129,6 +129,7 @@ public class ZipClassLoader extends ClassLoader {
         // defined once per zip. Children are created without allowMultiple.
         if (allowMultiple) {
 	        if ((cle = (ZipClassLoader) loaders.get(zf.getName())) != null) {
+	        	StreamUtils.closeStream(data);
 	        	return cle.loadClass(name, resolve);
 	        }
 	        cle = new ZipClassLoader();
