@@ -195,11 +195,11 @@ public class ColorBoxes extends PPanel
 		{
 			getInsets(currentInsets);
 			
-			// The +2 shifts cell boundaries 2 pixels left of the drawn boxes. With BOX_TOTAL_SIZE
-			// 14, a relative x of 12 gives 28 / 14 - 1 = column 1, and -3 gives -1, which returns
+			// Cell boundaries match the BOX_TOTAL_SIZE pitch of the drawn boxes. With BOX_TOTAL_SIZE
+			// 14, a relative x of 12 gives 26 / 14 - 1 = column 0, and -3 gives -1, which returns
 			// null.
-			int column = (x - currentInsets.left + BOX_TOTAL_SIZE + 2) / BOX_TOTAL_SIZE - 1;
-			int row = (y - currentInsets.top + BOX_TOTAL_SIZE + 2) / BOX_TOTAL_SIZE - 1;
+			int column = (x - currentInsets.left + BOX_TOTAL_SIZE) / BOX_TOTAL_SIZE - 1;
+			int row = (y - currentInsets.top + BOX_TOTAL_SIZE) / BOX_TOTAL_SIZE - 1;
 
 			if(column < 0 || column >= columns || row < 0 || row >= rows)
 				return null;
