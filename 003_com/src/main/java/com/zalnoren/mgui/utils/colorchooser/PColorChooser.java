@@ -166,8 +166,12 @@ public class PColorChooser extends PDialog {
         }
         
         cc = null;
-        ok.removeActionListener(this);
-        cancel.removeActionListener(this);
+        if (ok != null) {
+            ok.removeActionListener(this);
+        }
+        if (cancel != null) {
+            cancel.removeActionListener(this);
+        }
         ok = null;
         cancel = null;
         super.dispose();
