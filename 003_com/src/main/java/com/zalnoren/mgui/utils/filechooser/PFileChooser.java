@@ -150,7 +150,9 @@ public class PFileChooser extends PDialog implements ItemListener, ActionListene
     	if(ie.getID() == 1){
 	    	FileObject selFile = (FileObject)ie.getItem(); 
 	    	selectedFile = (selFile == null ? null : selFile.getPath());
-	    	okAction.setEnabled(selectedFile != null);
+	    	if(okAction != null){
+	    		okAction.setEnabled(selectedFile != null);
+	    	}
     	}
     }
 
