@@ -412,9 +412,10 @@ public class PFileChooserPanel extends PPanel implements ActionListener,
             int selected = fileList.getSelectedIndex();
             
             avoidSelection = true;
-            // Fall back to the last directory only when it is a real path that still exists.
-            // Otherwise the drive list is shown.
+            // Fall back to the last directory only when it is a real path that still exists and
+            // is not the directory that just failed. Otherwise the drive list is shown.
             if (LAST_DIR != null && !LAST_DIR.equals(DRIVES) &&
+                    !LAST_DIR.equals(dir.getPath()) &&
                     fileSystem.getFile(LAST_DIR).exists()) {
                 // read the old directory
                 setCurrentDirectory(curDir);
@@ -608,6 +609,8 @@ public class PFileChooserPanel extends PPanel implements ActionListener,
         fileSystem = fileObjectResolver;
         // Forces the drive popup to reload its list the next time it is shown.
         drivesLoaded = false;
+        drives = null;
+        driveObjects = null;
         // These static values are shared by all panels. Setting a file system on any panel resets
         // them, and LAST_DIR returns to the user directory.
         HOME_DIR = fileSystem.getHomeDirectory();
@@ -744,7 +747,7 @@ public class PFileChooserPanel extends PPanel implements ActionListener,
             StringBuffer buf = new StringBuffer(parentDir);                                    
             buf.append(path.substring(2));
             fullPath = buf.toString();
-        } else if (index != -1 || path.endsWith(":")) {
+        } else if (index != -1 || path.endsWith(":") || DRIVES.equals(LAST_DIR)) {
             fullPath = path;
         } else {
             StringBuffer buf = new StringBuffer();           
@@ -1104,6 +1107,7 @@ public class PFileChooserPanel extends PPanel implements ActionListener,
             }            
         }
         fileList.setListData(driveObjects);
+        upButton.setEnabled(false);
         
         addressField.setText(DRIVES);
         // LAST_DIR equal to DRIVES marks the drive view. setFileFilter, setFileType and refresh
@@ -1142,7 +1146,7 @@ public class PFileChooserPanel extends PPanel implements ActionListener,
                     StringBuffer buf = new StringBuffer(parentDir);                                    
                     buf.append(text.substring(2));
                     fullPath = buf.toString();
-                } else if (tokenIndex != -1 || text.endsWith(":")) {
+                } else if (tokenIndex != -1 || text.endsWith(":") || DRIVES.equals(LAST_DIR)) {
                     fullPath = text;
                 } else {
                     StringBuffer buf = new StringBuffer();
