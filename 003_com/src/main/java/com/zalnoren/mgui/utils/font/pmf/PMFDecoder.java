@@ -314,9 +314,10 @@ public class PMFDecoder{
 
         for (int j = 0; j < font.fontGlyphs.length; j++) {
             PMFFont.Glyph glyph = font.fontGlyphs[j];
-            if (glyph != null && glyph.glyphData != null && glyph.width > 0) {
+            if (glyph != null && glyph.width > 0) {
                 stream.writeInt(glyph.glyphCode);
-                byte[] data = StreamUtils.compressByteArray(glyph.glyphData, (byte)font.bpp);
+                byte[] glyphData = glyph.glyphData != null ? glyph.glyphData : new byte[areaOf(glyph.width, font.height)];
+                byte[] data = StreamUtils.compressByteArray(glyphData, (byte)font.bpp);
                 stream.write(data);
             }
         }
@@ -377,7 +378,7 @@ public class PMFDecoder{
         mapData = new byte[mapWidth * font.height];
         int xPos = 0;
         int glyphIndex = 0;
-        for (; glyphIndex < glyphCount; glyphIndex++) {
+        for (; glyphIndex < font.fontGlyphs.length; glyphIndex++) {
             int glyphWidth = font.widthTable == null ? font.width : font.widthTable[glyphIndex];
             PMFFont.Glyph glyph = font.fontGlyphs[glyphIndex];
             if (glyph != null && glyph.aliasChar == -1) {
@@ -386,8 +387,9 @@ public class PMFDecoder{
                     for(int y=0; y < font.height; y++) {
                         System.arraycopy(data, y * glyphWidth, mapData, y * mapWidth + xPos, glyphWidth);
                     }
-                    xPos += glyphWidth;
                 }
+                // mapWidth counts the glyph with or without data, so its columns are kept
+                xPos += glyphWidth;
             }
         }
         stream.writeInt(mapWidth);
