@@ -394,7 +394,7 @@ public class PMFFont extends Font implements Cloneable{
 
         public String toString() {
             return "Glyphcode: " + glyphCode + ", width: " + width + ", height: " + height +
-                ", glyphData.length: " + glyphData.length;
+                ", glyphData.length: " + (glyphData == null ? "null" : String.valueOf(glyphData.length));
         }
 
         public String glyphDataToString() {
@@ -456,7 +456,7 @@ public class PMFFont extends Font implements Cloneable{
             minX = minX == -1 ? 0 : minX;
             minY = minY == -1 ? 0 : minY;
             if (maxX < 0 || maxY < 0) {
-                maxY = minY = 0;
+                maxX = maxY = minX = minY = 0;
             }
             return Rectangle.getRectangle(
                     minX,
