@@ -45,8 +45,8 @@ implements ListSelectionListener, ItemListener
 	protected boolean skipEvent = false;
 
 //bit 0x01 - suppresses change events from valueChanged and itemStateChanged;
-//bit 0x02 - set once the first change event has been swallowed by fireChangeEvent
-	private byte flag = 0;
+//bit 0x02 - set from the start, so fireChangeEvent notifies listeners on every change
+	private byte flag = 0x02;
 
 /**
  * Constructs a new PFontChooserPanel.
@@ -129,6 +129,7 @@ implements ListSelectionListener, ItemListener
 		skipEvent = true;
 		// Bit 0x01 and skipEvent are held only while the combos are repositioned, so these updates
 		// neither recompute value nor fire change events.
+		byte oldFlag = flag;
 		flag |= 0x01;
 		preview.setFont(f);
 		int size = f.getSize();
@@ -137,7 +138,7 @@ implements ListSelectionListener, ItemListener
 		sizeCombo.setSelectedItemIndex(pos);
 		pos = getStyleIndex(f.getStyle());
 		styleCombo.setSelectedItemIndex(pos);
-		flag &= ~0x01;
+		flag = oldFlag;
 		skipEvent = false;
 		
 	}
@@ -163,15 +164,15 @@ implements ListSelectionListener, ItemListener
 				String item;
 				if((item = (String)e.nextElement()).equalsIgnoreCase(name))
 				{
-					// The suppress bit is cleared again at once, so the selection calls below run
-					// with change events enabled.
+					// The suppress bit is held while the selection calls below run, so they
+					// fire no change events.
 					flag |= 0x01;
-					flag &= ~0x01;
 					int idx = model.indexOf(item);
 					fontList.setSelectedIndex(idx);
 					fontList.scrollRowToVisible(idx);
 					sizeCombo.setSelectedItemIndex(getSizeIndex(font.getSize()));
 					styleCombo.setSelectedItemIndex(getStyleIndex(font.getStyle()));
+					flag &= ~0x01;
 					return;
 				}
 			}        
@@ -341,8 +342,7 @@ implements ListSelectionListener, ItemListener
 	protected void fireChangeEvent()
 	{
 
-		// The first call per panel only sets bit 0x02 and notifies no one; listeners hear from the
-		// second change on.
+		// Bit 0x02 starts set, so listeners hear from the first change on.
 		if ((flag & 0x02) == 0x00) {
 			flag |= 0x02;
 			return;
