@@ -105,8 +105,8 @@ public class BmpHeader {
       }
 
       if (size != VERSION_1X) {
-         width = (short) StreamUtils.readInt(dis, true);
-         height = (short) StreamUtils.readInt(dis, true);
+         width = StreamUtils.readInt(dis, true);
+         height = StreamUtils.readInt(dis, true);
       } else {
          width = StreamUtils.readShort(dis, true);
          height = StreamUtils.readShort(dis, true);
@@ -119,13 +119,16 @@ public class BmpHeader {
       if (size != VERSION_1X) {
          compression = StreamUtils.readInt(dis, true);
          iSize = StreamUtils.readInt(dis, true);
-         dis.skip(8); // xPelsPerMeter and yPelsPerMeter
+         StreamUtils.readInt(dis, true); // xPelsPerMeter
+         StreamUtils.readInt(dis, true); // yPelsPerMeter
          colorsUsed = StreamUtils.readInt(dis, true);
          colorsImportant = StreamUtils.readInt(dis, true);
       }
 
-      dis.skip(size == VERSION_3X ? 24 : 0); // red, green and blue masks
-                                             // supported only for v.3
+      if (size == VERSION_3X) {
+         // red, green and blue masks, supported only for v.3
+         StreamUtils.readFully(dis, new byte[24], 0, 24);
+      }
 
       topDown = (height < 0);
 
