@@ -152,7 +152,15 @@ public class BmpLoader extends ImageDecoder {
             img_stream = new BufferedInputStream((InputStream)imageType);
          }
          shouldCloseStream = createInput;
-         Image i = getImage(img_stream);
+         Image i = null;
+         try {
+            i = getImage(img_stream);
+         } catch(ImageFormatException e) {
+            // Env.createImage tries the next decoder only when a stream fails with an exception.
+            if(imageType instanceof InputStream) {
+               throw e;
+            }
+         }
          if(!(imageType instanceof InputStream) ) {
             images.put(imageType, i == null ? Boolean.FALSE : i);      
          }
@@ -436,8 +444,8 @@ public class BmpLoader extends ImageDecoder {
                int dx = is.read();
                int dy = is.read();
                leftOvers += dx;
-               x = leftOvers;
-               y += dy;
+               x += dx;
+               y -= dy;
                break;
             default: // 3 to 255 ==> absolute mode data
                boolean odd = false;
@@ -535,8 +543,8 @@ public class BmpLoader extends ImageDecoder {
                int dx = is.read();
                int dy = is.read();
                leftOvers += dx;
-               x = leftOvers;
-               y += dy;
+               x += dx;
+               y -= dy;
                break;
             default: // 3 to 255 ==> absolute mode data
                boolean odd = false;
