@@ -55,8 +55,9 @@ public class GifLoader extends ImageDecoder {
 		delays = null;
 		loopCount = 1;
 		ImageReader reader = null;
+		ImageInputStream iis = null;
 		try {
-			ImageInputStream iis = ImageIO.createImageInputStream(input);
+			iis = ImageIO.createImageInputStream(input);
 			Iterator readers = ImageIO.getImageReadersByFormatName("gif");
 			if (iis == null || !readers.hasNext()) {
 				throw new ImageFormatException("No GIF reader");
@@ -122,9 +123,18 @@ public class GifLoader extends ImageDecoder {
 			if (Env.DEBUG_DECODER) {
 				PGUIUtilities.log(1, "", e);
 			}
+			frames = null;
+			delays = null;
 		} finally {
 			if (reader != null) {
 				reader.dispose();
+			}
+			if (iis != null) {
+				try {
+					iis.close();
+				} catch (Throwable t) {
+					// Do nothing
+				}
 			}
 		}
 		setImageData();
