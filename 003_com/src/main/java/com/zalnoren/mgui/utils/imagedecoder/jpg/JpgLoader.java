@@ -114,7 +114,19 @@ public class JpgLoader extends ImageDecoder
 
 		// must be set before decoding, since decoding closes the stream when finished
 		shouldCloseStream = closeStream;
-		image = getImage(stream);
+		try
+		{
+			image = getImage(stream);
+		}
+		catch (ImageFormatException e)
+		{
+			// Env.createImage tries the next decoder only when a stream fails with an exception.
+			if (source instanceof InputStream)
+				throw e;
+			if (Env.DEBUG_DECODER)
+				PGUIUtilities.log(1, "", e);
+			image = null;
+		}
 
 		if (!(source instanceof InputStream))
 			images.put(source, image == null ? Boolean.FALSE : image);
@@ -170,6 +182,7 @@ public class JpgLoader extends ImageDecoder
 	public Image getImage(final BufferedInputStream inputStream)
 	{
 		this.inputStream = inputStream;
+		data = null;
 		try
 		{
 			loadImage();
