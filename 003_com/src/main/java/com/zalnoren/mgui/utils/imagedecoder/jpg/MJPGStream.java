@@ -39,13 +39,13 @@ public class MJPGStream extends InputStream
 	// #############################
 
 	// The reader used to read from stream.
-	protected MultipartStreamReader reader = null;
+	protected volatile MultipartStreamReader reader = null;
 
 	// A temporary buffer used to read single bytes
 	protected byte[] oneByteArr = new byte[1];
 
 	// The stream
-	protected InputStream dataStream = null;
+	protected volatile InputStream dataStream = null;
 	// The connection to the server
 	protected Socket sock = null;
 
@@ -75,16 +75,26 @@ public class MJPGStream extends InputStream
 
 		InetAddress ia = InetAddress.getByName(host);
 		sock = new Socket(ia, port);
-		sock.setSoTimeout(READ_TIMEOUT);
-		dataStream = sock.getInputStream();
+		boolean ok = false;
+		try
+		{
+			sock.setSoTimeout(READ_TIMEOUT);
+			dataStream = sock.getInputStream();
 
-		OutputStream os = sock.getOutputStream();
-		// The blank line ends the request header. The reader constructor below then blocks until
-		// the response header and first frame header arrive.
-		String get = "GET " + occ + " HTTP/1.0\n\n";
-		os.write(get.getBytes());
+			OutputStream os = sock.getOutputStream();
+			// The blank line ends the request header. The reader constructor below then blocks until
+			// the response header and first frame header arrive.
+			String get = "GET " + occ + " HTTP/1.0\n\n";
+			os.write(get.getBytes());
 
-		reader = new MultipartStreamReader();
+			reader = new MultipartStreamReader();
+			ok = true;
+		}
+		finally
+		{
+			if (!ok)
+				sock.close();
+		}
 	}
 
 	// #############################
@@ -109,10 +119,11 @@ public class MJPGStream extends InputStream
 	 */
 	public int read() throws IOException
 	{
-		if (dataStream == null)
+		MultipartStreamReader r = reader;
+		if (dataStream == null || r == null)
 			return -1;
 		// Masking keeps a 0xFF data byte at 255, so it is not mistaken for end of stream.
-		return (reader.readHttpBytes(oneByteArr, 0, 1, false) < 0 ? -1 : oneByteArr[0] & 0xFF);
+		return (r.readHttpBytes(oneByteArr, 0, 1, false) < 0 ? -1 : oneByteArr[0] & 0xFF);
 	}
 
 	/**
@@ -120,9 +131,10 @@ public class MJPGStream extends InputStream
 	 */
 	public int read(byte[] buf, int offset, int length) throws IOException
 	{
-		if (dataStream == null)
+		MultipartStreamReader r = reader;
+		if (dataStream == null || r == null)
 			return -1;
-		return reader.readHttpBytes(buf, offset, length, false);
+		return r.readHttpBytes(buf, offset, length, false);
 	}
 
 	/**
@@ -130,9 +142,10 @@ public class MJPGStream extends InputStream
 	 */
 	public long skip(long length) throws IOException
 	{
-		if (dataStream == null)
+		MultipartStreamReader r = reader;
+		if (dataStream == null || r == null)
 			return 0;
-		return reader.readHttpBytes(null, 0, (int) length, true);
+		return r.readHttpBytes(null, 0, (int) length, true);
 	}
 
 	/**
@@ -425,6 +438,7 @@ public class MJPGStream extends InputStream
 					// It's almost certain that the bytes will be already loaded
 					// in the buffer. We need to preview, bacause we don't know
 					// yet, whether it's a boundary, or a CRLF.
+					long waited = 0;
 					while (bufferSize - bufferPos < boundary.length() + 2)
 					{
 						InputStream str = dataStream;
@@ -443,8 +457,19 @@ public class MJPGStream extends InputStream
 							bufferPos = 0;
 						}
 
-						int bytesLoaded = str.read(buffer, bufferSize,
-								Math.min(boundary.length() + 2, buffer.length - bufferSize));
+						int bytesLoaded;
+						try
+						{
+							bytesLoaded = str.read(buffer, bufferSize,
+									Math.min(boundary.length() + 2, buffer.length - bufferSize));
+						}
+						catch (InterruptedIOException e)
+						{
+							waited += READ_TIMEOUT;
+							if (waited >= TOTAL_TIMEOUT)
+								throw new IOException("MJPGStream mgui.mjpgstream.readtimeout reached.");
+							continue;
+						}
 						if (bytesLoaded < 0)
 							return (i > 0 ? i : -1);
 						bufferSize += bytesLoaded;
