@@ -472,8 +472,17 @@ public class MJpgLoader extends com.zalnoren.mgui.utils.imagedecoder.ImageDecode
           || newHeight != mData.height) {
         throw new IOException("[updateImageData] Invalid width/height/data.length");
       }
-      mData.data = newData;
-      image.setImageData(mData.data, 8);
+      synchronized (this) {
+        LoaderThread thread = mData.myThread;
+        if (thread != null && thread.stopThreadFlag) {
+          return;
+        }
+        mData.data = newData;
+        if (mJpgData != null) {
+          mJpgData.data = newData;
+        }
+        image.setImageData(mData.data, 8);
+      }
     }
   }
 
