@@ -59,13 +59,14 @@ public class PNGInputStream extends FilterInputStream {
 	}
 
 	private boolean checkForIDAT() {
-		in.mark(8);
+		in.mark(12);
 		try {
 			// skip the CRC of the previous chunk, then read length and type
 			StreamUtils.readInt(in, false);
-			bytesLeft = StreamUtils.readInt(in, false);			
+			int length = StreamUtils.readInt(in, false);			
 			// chunk type "IDAT"
 			if(StreamUtils.readInt(in, false) == 1229209940) {
+				bytesLeft = length;
 				return true;
 			}
 			in.reset();
