@@ -371,6 +371,7 @@ public class PngLoader extends ImageDecoder {
 
 	private Image getImageImpl(InputStream stream) {
 		input = new BufferedInputStream(stream);
+		image = null;
 		try {
 			loadImage();
 		} finally {
