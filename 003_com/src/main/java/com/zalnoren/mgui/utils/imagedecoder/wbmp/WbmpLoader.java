@@ -195,6 +195,8 @@ public class WbmpLoader extends ImageDecoder {
      */
     public Image getImageImpl(InputStream fStream) {
         input = new BufferedInputStream(fStream);
+        data = null;
+        image = null;
 
         try {
             loadImage();
