@@ -106,7 +106,15 @@ public class XpmLoader extends ImageDecoder {
             }
 
             shouldCloseStream = bShouldCloseStream;
-            Image image = getImage(is);
+            Image image = null;
+            try {
+                image = getImage(is);
+            } catch (ImageFormatException e) {
+                // Env.createImage tries the next decoder only when a stream fails with an exception.
+                if (urlOrStream instanceof InputStream) {
+                    throw e;
+                }
+            }
             if (!(urlOrStream instanceof InputStream)) {
                 images
                         .put(
@@ -184,6 +192,9 @@ public class XpmLoader extends ImageDecoder {
             if (Env.DEBUG_DECODER) {
                 PGUIUtilities.log(1, "", e);
             }
+
+            throw new ImageFormatException("Image or file corrupted! "
+                    + e.getMessage());
         }
     }
 
@@ -392,7 +403,8 @@ public class XpmLoader extends ImageDecoder {
         try {
             line = inputData.readLine();
         } catch (IOException ex) {
-            line = null;
+            throw new ImageFormatException("Image or file corrupted! "
+                    + ex.getMessage());
         }
 
         if (line != null) {
