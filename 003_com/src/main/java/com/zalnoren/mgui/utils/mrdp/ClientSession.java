@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 public class ClientSession
 implements Runnable, Constants {
@@ -68,7 +69,7 @@ implements Runnable, Constants {
             StreamUtils.readFully(this.is, byArray, 0, byArray.length);
             for (n = 0; n < HEADER_NAME.length; ++n) {
                 if (byArray[n] == HEADER_NAME[n]) continue;
-                throw new IOException(new StringBuffer().append("Invalid mRDP header: ").append(byArray).toString());
+                throw new IOException(new StringBuffer().append("Invalid mRDP header: ").append(Arrays.toString(byArray)).toString());
             }
             this.version = new byte[3];
             StreamUtils.readFully(this.is, this.version, 0, this.version.length);
@@ -153,7 +154,7 @@ implements Runnable, Constants {
                         clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: unknown operation source type: ").append(n2).toString());
                     }
                     if (l > 0L) {
-                        this.is.skip(l);
+                        this.skipFully(l);
                         if (clientDumps != null) {
                             clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: bytes skipped: ").append(l).toString());
                         }
@@ -226,7 +227,7 @@ implements Runnable, Constants {
                     clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: unknown operation code: ").append(n2).toString());
                 }
                 if (l > 0L) {
-                    this.is.skip(l);
+                    this.skipFully(l);
                     if (clientDumps != null) {
                         clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: bytes skipped: ").append(l).toString());
                     }
@@ -339,7 +340,7 @@ implements Runnable, Constants {
                     clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: unknown operation code: ").append(n2).toString());
                 }
                 if (l > 0L) {
-                    this.is.skip(l);
+                    this.skipFully(l);
                     if (clientDumps != null) {
                         clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: bytes skipped: ").append(l).toString());
                     }
@@ -608,7 +609,7 @@ implements Runnable, Constants {
                 int n144 = StreamUtils.readInt(this.is, false);
                 int n145 = StreamUtils.readInt(this.is, false);
                 int n146 = StreamUtils.readInt(this.is, false);
-                int n147 = (int)l - 16;
+                int n147 = (int)l - 24;
                 if (n147 > 0) {
                     byArray = new byte[n147];
                     StreamUtils.readFully(this.is, byArray, 0, byArray.length);
@@ -701,7 +702,7 @@ implements Runnable, Constants {
                     clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: unknown operation code: ").append(n2).toString());
                 }
                 if (l > 0L) {
-                    this.is.skip(l);
+                    this.skipFully(l);
                     if (clientDumps != null) {
                         clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: bytes skipped: ").append(l).toString());
                     }
@@ -832,7 +833,7 @@ implements Runnable, Constants {
                     clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: unknown operation code: ").append(n2).toString());
                 }
                 if (l > 0L) {
-                    this.is.skip(l);
+                    this.skipFully(l);
                     if (clientDumps != null) {
                         clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: bytes skipped: ").append(l).toString());
                     }
@@ -956,7 +957,7 @@ implements Runnable, Constants {
                     clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: unknown operation code: ").append(n2).toString());
                 }
                 if (l > 0L) {
-                    this.is.skip(l);
+                    this.skipFully(l);
                     if (clientDumps != null) {
                         clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: bytes skipped: ").append(l).toString());
                     }
@@ -1146,7 +1147,9 @@ implements Runnable, Constants {
         StreamUtils.closeStream(this.is);
         this.is = null;
         StreamUtils.closeStream(this.os);
-        this.os = null;
+        synchronized (this) {
+            this.os = null;
+        }
     }
 
     public void addProtoListener(ClientProtoListener clientProtoListener) {
@@ -1223,6 +1226,19 @@ implements Runnable, Constants {
 
     public int getState() {
         return this.state;
+    }
+
+    private void skipFully(long l) throws IOException {
+        while (l > 0L) {
+            long s = this.is.skip(l);
+            if (s <= 0L) {
+                if (this.is.read() == -1) {
+                    throw new IOException("Server terminate connection!");
+                }
+                s = 1L;
+            }
+            l -= s;
+        }
     }
 
     private static int arraySize(long count, int unit, long l) throws IOException {
