@@ -251,7 +251,7 @@ public class ServerSession implements Runnable, Constants
       {
         throw new IOException("Client terminate connection!");
       }
-      boolean s = (header & 0) != 0;
+      boolean s = (header & 0x80) != 0;
       // Header byte layout: the low nibble is the command source, bits 0x70 select how the length
       // is encoded, and bit 0x80 is the flush flag set by senders. Length type 0 means one length
       // byte, 16 a four-byte int and 32 an eight-byte long, the same widths the send methods
@@ -310,7 +310,7 @@ public class ServerSession implements Runnable, Constants
           // and the next header.
           if (length > 0)
           {
-            is.skip(length);
+            skipFully(length);
             if (serverDumps != null)
             {
               serverDumps.println("[mRDP Server] Warning: " +
@@ -371,7 +371,7 @@ public class ServerSession implements Runnable, Constants
         // length already excludes the op byte, so this skips exactly the unknown payload.
         if (length > 0)
         {
-          is.skip(length);
+          skipFully(length);
           if (serverDumps != null)
           {
             serverDumps.println("[mRDP Server] Warning: " +
@@ -462,7 +462,7 @@ public class ServerSession implements Runnable, Constants
         }
         if (length > 0)
         {
-          is.skip(length);
+          skipFully(length);
           if (serverDumps != null)
           {
             serverDumps.println("[mRDP Server] Warning: " +
@@ -503,6 +503,27 @@ public class ServerSession implements Runnable, Constants
   }
 
   /**
+   * Skips the given number of bytes of the input stream. A skip may pass fewer bytes than asked,
+   * so the loop goes on until all are passed.
+   */
+  private void skipFully(long count) throws IOException
+  {
+    while (count > 0)
+    {
+      long n = is.skip(count);
+      if (n <= 0)
+      {
+        if (is.read() < 0)
+        {
+          throw new EOFException();
+        }
+        n = 1;
+      }
+      count -= n;
+    }
+  }
+
+  /**
    * Handle request sent to devices handler.
    */
   protected void recvInDevice(
@@ -528,7 +549,7 @@ public class ServerSession implements Runnable, Constants
         }
         if (length > 0)
         {
-          is.skip(length);
+          skipFully(length);
           if (serverDumps != null)
           {
             serverDumps.println("[mRDP Server] Warning: " +
@@ -596,7 +617,7 @@ public class ServerSession implements Runnable, Constants
         }
         if (length > 0)
         {
-          is.skip(length);
+          skipFully(length);
           if (serverDumps != null)
           {
             serverDumps.println("[mRDP Server] Warning: " +
@@ -686,7 +707,7 @@ public class ServerSession implements Runnable, Constants
         }
         if (length > 0)
         {
-          is.skip(length);
+          skipFully(length);
           if (serverDumps != null)
           {
             serverDumps.println("[mRDP Server] Warning: " +
@@ -2891,7 +2912,10 @@ public class ServerSession implements Runnable, Constants
     is = null;
     StreamUtils.closeStream(os);
     // From here on, every send method sees a null stream and returns without writing.
-    os = null;
+    synchronized (this)
+    {
+      os = null;
+    }
   }
 
   //
