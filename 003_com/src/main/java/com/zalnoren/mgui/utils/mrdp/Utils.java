@@ -162,10 +162,17 @@ public class Utils implements Constants {
      * arr must not be null; the length counts the ident byte, the int and the array bytes.
      */
     public static void sendCmd1IntByteArray(OutputStream os, int cmd, boolean flush, int ident, int i1, byte[] arr) throws IOException {
-        int kind = (byte) (cmd & 0xFF) | (flush ? 128 : 0) | 0;
+        long length = 5 + arr.length;
+        int kind = (byte) (cmd & 0xFF) | (flush ? 128 : 0) | ((length <= 0xFF) ? 0 : ((length <= 0x10000) ? 16 : 32));
         os.write(kind);
-        // This length goes out as a single byte with mask 0.
-        os.write(5 + arr.length);
+        // The width of the length field follows the mask chosen above.
+        if (length <= 0xFF) {
+            os.write((byte) length);
+        } else if (length <= 0x10000) {
+            StreamUtils.writeInt(os, (int) length, false);
+        } else {
+            StreamUtils.writeLong(os, length, false);
+        }
         os.write(ident);
         StreamUtils.writeInt(os, i1, false);
         os.write(arr);
@@ -333,8 +340,12 @@ public class Utils implements Constants {
         os.write(ident);
         StreamUtils.writeInt(os, i1, false);
         StreamUtils.writeInt(os, i2, false);
-        writeIntArray(os, arr1, false);
-        writeIntArray(os, arr2, false);
+        if (arr1 != null) {
+            writeIntArray(os, arr1, false);
+        }
+        if (arr2 != null) {
+            writeIntArray(os, arr2, false);
+        }
         os.write(kind ^ 0xFF);
 
         if (flush) {
