@@ -67,6 +67,7 @@ public class ImagePanel extends PPanel implements ClientEnvListener,
 	}
 	
 	public void dispose() {
+		env.getClipboard().removeChangeListener(this);
 		super.dispose();
 	}
 	
@@ -319,7 +320,8 @@ public class ImagePanel extends PPanel implements ClientEnvListener,
 
 	public void imageThisInitCycle(boolean flush, int hash) {
 		Image img = (Image)getObject(INDEX_IMAGE, hash);
-		if ( img != null ) com.zalnoren.mgui.Recycler.recycle(img);
+		if ( img != null )
+			img.initCycle();
 	}
 
 	public void imageThisRecycle(boolean flush, int hash) {
@@ -329,9 +331,9 @@ public class ImagePanel extends PPanel implements ClientEnvListener,
 	}
 
 	public void imageObjRecycle(boolean flush, int hash) {
-		Image img = (Image)getObject(INDEX_IMAGE, hash);
+		Image img = (Image)removeObject(INDEX_IMAGE, hash);
 		if ( img != null )
-			img.initCycle();
+			com.zalnoren.mgui.Recycler.recycle(img);
 	}
 
 	public void imageSetHints(boolean flush, int hash, int hints) {
@@ -401,7 +403,7 @@ public class ImagePanel extends PPanel implements ClientEnvListener,
 
 	public void graphicsCreateInherited(boolean flush, int hash, int parentHash) {
 		System.out.println("[WARNING!!!] Should not be used!");
-		Graphics parent = (Graphics)getObject(INDEX_GRAPHICS, hash);
+		Graphics parent = (Graphics)getObject(INDEX_GRAPHICS, parentHash);
 		if ( parent == null )
 			return;
 		Graphics g = parent.create();
