@@ -8,9 +8,11 @@ import com.zalnoren.mgui.utils.mrdp.ClientSession;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 
 public class RemoteClient implements ClientProtoListener, Runnable {
 
@@ -45,8 +47,9 @@ public class RemoteClient implements ClientProtoListener, Runnable {
 	}
 
 	public void open() {
+		Socket socket = null;
 		try {
-			clientSocket = new Socket(host, port);
+			clientSocket = socket = new Socket(host, port);
 			// Both streams read mgui.mrdp.buffer separately, so each gets its own buffer of that
 			// size (default 16384 bytes).
 			InputStream  is = new BufferedInputStream(clientSocket.getInputStream(), Integer.getInteger("mgui.mrdp.buffer", 16384).intValue());
@@ -61,6 +64,12 @@ public class RemoteClient implements ClientProtoListener, Runnable {
 			// open() succeeds.
 			imagePanel = new ImagePanel(client);
 		} catch (Throwable th) {
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+				}
+			}
 			PGUIUtilities.log(1, th.getMessage(), th);
 			throw new RuntimeException(th.getMessage());
 		}
@@ -129,7 +138,7 @@ public class RemoteClient implements ClientProtoListener, Runnable {
 	}
 
 	public void protoInfo(boolean wait, byte[] info) {
-		PGUIUtilities.log(3, "[mRDP Client] Proto info: " + info);
+		PGUIUtilities.log(3, "[mRDP Client] Proto info: " + Arrays.toString(info));
 	}
 
 	public static void main(String[] args) {
