@@ -62,6 +62,7 @@ public abstract class AbstractNetworkClient {
     boolean ignore = false;
     String ignoredHost;
     // The parsed list is reused while the setting text is unchanged and rebuilt when it differs.
+    synchronized (AbstractNetworkClient.class) {
     if (!ignored.equals(ignoredHostsString)) {
       Vector v = new Vector();
       // Keeps reading after a match so the cached array holds every entry.
@@ -80,6 +81,7 @@ public abstract class AbstractNetworkClient {
         ignoredHost = ignoredHosts[i++];
         ignore = ignore || isIgnoreHost(host, ignoredHost);
       }  
+    }
     }
 
     return ignore;
