@@ -235,9 +235,9 @@ public class DefaultConnectionContext extends  ConnectionContext {
   }
 
   /**
-   * Same pattern as the cookie support, but this method is not synchronized on the context.
+   * Same pattern as the cookie support, and this method is also synchronized on the context.
    */
-  public com.zalnoren.mbs.handler.CacheSupport getCacheSupport() {
+  public synchronized com.zalnoren.mbs.handler.CacheSupport getCacheSupport() {
     if (cacheSupport == null) {
       if (cacheIsCreating == false) {
         cacheIsCreating = true;
