@@ -70,7 +70,7 @@ public class HeaderParser {
 	    while (end < len && i < tab.length) {
 		char c = ca[end];
 
-		if (c == '=') {
+		if (c == '=' && !inQuote) {
 		    tab[i][0] =
 			    new String(ca, beg, end - beg).toLowerCase().intern();
 		    inKey = false;
