@@ -166,6 +166,7 @@ public class HttpClient
               System.out.println("SKIP NOT FULLY READED HTTP CLIENT in KEEP ALIVE CACHE , "+done.kas);
               Thread.dumpStack();
             }
+            done.closeServer();
           }
 		        } else { 
 		            done.closeServer();
@@ -441,6 +442,7 @@ public class HttpClient
       // A 100 Continue is followed by the real response on the same stream.
       if (code == HTTP_CONTINUE) {
         //call this function recursively to read the real response
+        networkClient.originServerInput = networkClient.serverInput;
 	return parseHTTP(responses, pe);
       }
 
@@ -458,7 +460,9 @@ public class HttpClient
         responses.set("Content-Length",
 		      Integer.toString(networkClient.serverInput.available()));
 
-        responses.set("Connection", "Keep-Alive");
+        String conn = responses.findValue("Connection");
+        if (conn == null || !conn.equalsIgnoreCase("close"))
+          responses.set("Connection", "Keep-Alive");
         responses.mergeHeader(networkClient.serverInput);
       }
 
@@ -586,8 +590,10 @@ public class HttpClient
             Thread.dumpStack();
         }
         keepingAlive = false;
-      networkClient.serverInput.close();
-      networkClient.originServerInput.close();
+      if (networkClient.serverInput != null)
+        networkClient.serverInput.close();
+      if (networkClient.originServerInput != null)
+        networkClient.originServerInput.close();
       networkClient.closeServer();
 	  } catch(Exception e) { 
 	  }
