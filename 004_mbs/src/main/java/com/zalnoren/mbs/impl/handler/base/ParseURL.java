@@ -91,14 +91,15 @@ public class ParseURL{
 				int quest  = path.indexOf ('?', 2);
 				// A '?' before the first '/' ends the host. "//h?q/x" gives net_loc "h" and path
 				// "?q/x", and the query step then leaves path null.
-				boolean question	= quest != -1 && quest <= slash;
-				if (slash == -1) {
+				boolean question	= quest != -1 && (slash == -1 || quest <= slash);
+				if (slash == -1 && !question) {
 					net_loc = path.substring (2);
 					// "//h" alone gives net_loc "h" and path "/".
 					path = "/";
 				} else if (question) {
 					net_loc = path.substring (2, quest);
-					path = path.substring (quest);
+					// With no '/' at all, "//h?q" gives path "/" as "//h" alone does, and query "q".
+					path = (slash == -1 ? "/" : "") + path.substring (quest);
 				} else {
 					net_loc = path.substring (2, slash);
 					path = path.substring (slash);
@@ -201,12 +202,17 @@ public class ParseURL{
      * Creates a url according to specified base URL (surced as ParseURL object) and relative url spec.
      */
     public static java.net.URL makeURL(ParseURL baseURL, String relURLSpec) throws MalformedURLException {
-    	ParseURL u = resolveURLForParse(baseURL, relURLSpec);
-        if (u == null) {
-			return null;
-		}
-    	String protocol = u.getScheme();
-    	return HandlerFactory.createURLWithHandler(u.toString(), protocol);
+        String spec;
+        String protocol;
+        synchronized (lockObject) {
+            ParseURL u = resolveURLForParse(baseURL, relURLSpec);
+            if (u == null) {
+                return null;
+            }
+            protocol = u.getScheme();
+            spec = u.toString();
+        }
+    	return HandlerFactory.createURLWithHandler(spec, protocol);
     }
     /**
      * Creates a url according to specified base URL (surced as URL object) and relative url spec.
@@ -218,19 +224,26 @@ public class ParseURL{
      * Creates a url according to specified base URL (surced as String object) and relative url spec.
      */
     public static java.net.URL makeURL(String baseURLSpec, String relURLSpec) throws MalformedURLException {
-        ParseURL u = resolveURLForParse(baseURLSpec, relURLSpec);
-        if (u == null) {
-			return null;
-		}
-    	String protocol = u.getScheme();
-    	return HandlerFactory.createURLWithHandler(u.toString(), protocol);
+        String spec;
+        String protocol;
+        synchronized (lockObject) {
+            ParseURL u = resolveURLForParse(baseURLSpec, relURLSpec);
+            if (u == null) {
+                return null;
+            }
+            protocol = u.getScheme();
+            spec = u.toString();
+        }
+    	return HandlerFactory.createURLWithHandler(spec, protocol);
     }
 
     /**
      * Resolves a url according to specified base URL and relative url spec.
      */
     public static String resolveURL(String _baseURL, String _relURL) {
-        return resolveURLForParse(_baseURL, _relURL).toString();
+        synchronized (lockObject) {
+            return resolveURLForParse(_baseURL, _relURL).toString();
+        }
     }
 
     private static void debug(ParseURL relative) {
@@ -261,8 +274,8 @@ public class ParseURL{
                 rel.setPath(pathCorrect(rel.getPath()));
                 return rel;
             } else {
-                // From here base is the caller's object, so a later call with a null relative spec
-                // re-inits that object in place.
+                // From here base is the caller's object; a later call with a null relative spec
+                // replaces it with a new instance instead of re-initing it.
                 base = _baseURL;
             }
             _relURL = _relURL.trim();
@@ -325,8 +338,8 @@ public class ParseURL{
     public static ParseURL resolveURLForParse(String _baseURL, String _relURL) {
         synchronized (lockObject) {
             if (_relURL == null) {
-                // Only the base path is normalized here, and the shared base instance is returned.
-                base.init(_baseURL);   // fix ellipsis: x/yy/z/zz/../t
+                // Only the base path is normalized here, and the base container is returned.
+                base = new ParseURL(_baseURL);   // fix ellipsis: x/yy/z/zz/../t
 
                 base.setPath(pathCorrect(base.getPath()));
                 return base;
