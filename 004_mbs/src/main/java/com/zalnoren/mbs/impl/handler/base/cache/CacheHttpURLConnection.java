@@ -187,8 +187,8 @@ public class CacheHttpURLConnection extends MBrowserHttpURLConnection {
     /**
      * The order matters: headers must be loaded and split before any freshness check reads
      * hCacheControl, hDate or hExpires. A max-stale request directive accepts the entry at any
-     * age. An unparseable Date or Expires makes parseDate throw IllegalArgumentException out of
-     * here.
+     * age. An unparseable Date is treated as missing, and an unparseable Expires counts as
+     * expired.
      */
     private boolean isValidCN(CacheNode cn) {
         boolean isMaxStaleSet = getCacheControlDirective(getRequestProperty("Cache-Control"), "max-stale") != null;
@@ -328,6 +328,7 @@ public class CacheHttpURLConnection extends MBrowserHttpURLConnection {
                     System.out.println("Hit afret redirecting from mBrowser cache: " + url + " : " + cn);
 
                 inputStream = new FileInputStream(cn.getEntityFile());
+                closeQuietly(in);
             } else if (responseCode == HTTP_NOT_MODIFIED) {
                 File cnFile = cn.getEntityFile();
                 if (cnFile.exists()) {
@@ -342,7 +343,8 @@ public class CacheHttpURLConnection extends MBrowserHttpURLConnection {
                     inputStream = null;
                     disconnected = true;
                 }
-                cn.setLoaded(true);
+                closeQuietly(in);
+                cn.setLoaded(inputStream != null);
                 if (CACHE_DUMP) {
                     System.out.println("Validating : cache entry is valid : " + url + " : " + cn);
                     ((CacheSupportImpl) getCacheSupport()).dumpCacheSize();
@@ -497,7 +499,7 @@ public class CacheHttpURLConnection extends MBrowserHttpURLConnection {
 
         } catch (NullPointerException npe) {
             loadNewHeaders(false);
-            return getHeaderField(n);
+            return getHeaderFieldKey(n);
         } catch (Exception ioe) {
             if (DUMP)
                 ioe.printStackTrace();
@@ -650,7 +652,7 @@ public class CacheHttpURLConnection extends MBrowserHttpURLConnection {
                 e.printStackTrace();
             }
             CacheSupportImpl cache = (CacheSupportImpl) getCacheSupport();
-            cache.deleteURL(cache.getURL(cn));
+            cache.deleteURL(oldURL);
         }
     }
 
@@ -756,8 +758,15 @@ public class CacheHttpURLConnection extends MBrowserHttpURLConnection {
                             System.out.println("Expired " + url);
                         }
                     } else {
-                        long lDate = parseDate(hDate);
-                        long li = parseDate(hExpires);
+                        long lDate;
+                        long li;
+                        try {
+                            lDate = parseDate(hDate);
+                            li = parseDate(hExpires);
+                        } catch (IllegalArgumentException iae) {
+                            lDate = 0;
+                            li = 0;
+                        }
                         freshness_lifetime = checkFreshnessLifetime(li - lDate);
                         long exp = getCurrentAge() - freshness_lifetime;
                         isExpire = exp >= 0;
@@ -791,8 +800,23 @@ public class CacheHttpURLConnection extends MBrowserHttpURLConnection {
      * parseDate returns 0 and the age is the whole epoch time.
      */
     private long getCurrentAge() {
-        long l = System.currentTimeMillis() - parseDate(hDate);
+        long d;
+        try {
+            d = parseDate(hDate);
+        } catch (IllegalArgumentException iae) {
+            d = 0;
+        }
+        long l = System.currentTimeMillis() - d;
         return l > 0 ? l : 0;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null)
+            return;
+        try {
+            in.close();
+        } catch (IOException e) {
+        }
     }
 
     private void setHeaderField(String header, String value) {
