@@ -66,12 +66,13 @@ public class CacheNodeImpl implements BrowserExternalizable, CacheNode {
         // overwritten as they are read.
         File hFile = null;
         Vector resHeaders = null;
+        DataInputStream dis = null;
         try
         {
             hFile = new File(getCacheSupport().getEntityCacheDir(),
                                eName.concat(".h"));
             
-            DataInputStream dis = new DataInputStream(new FileInputStream(hFile));
+            dis = new DataInputStream(new FileInputStream(hFile));
             responseCode = dis.readInt();
             responseMessage = dis.readUTF();
             int size = dis.readInt();
@@ -93,6 +94,13 @@ public class CacheNodeImpl implements BrowserExternalizable, CacheNode {
             // Any failure lands here. The result is null if opening the file or reading the count
             // failed. It is a partly filled vector if a header record failed.
             return resHeaders;
+        }finally {
+            if(dis != null) {
+                try {
+                    dis.close();
+                }catch(Exception ce) {
+                }
+            }
         }
     }
     
@@ -120,6 +128,8 @@ public class CacheNodeImpl implements BrowserExternalizable, CacheNode {
                 dos = new DataOutputStream(new FileOutputStream(hFile));
             }
 
+            boolean saved = false;
+            try {
             dos.writeInt(responseCode);
 
             // writeUTF cannot take null, so a missing message is stored, and kept in the field, as
@@ -138,7 +148,13 @@ public class CacheNodeImpl implements BrowserExternalizable, CacheNode {
                 rh = (ResHeader)headers.elementAt(i);
                 rh.writeObject(dos);
             }
-            dos.close();
+            saved = true;
+            } finally {
+                dos.close();
+                if(!saved) {
+                    getHeaderFile().delete();
+                }
+            }
     }
     
     //with file functions
