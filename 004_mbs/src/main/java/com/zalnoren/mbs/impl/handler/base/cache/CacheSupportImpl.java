@@ -372,7 +372,7 @@ public class CacheSupportImpl implements CacheSupport {
         while(e.hasMoreElements()){
             cn = (CacheNode)e.nextElement();
             if(!cn.getHeaderFile().exists() || !cn.getEntityFile().exists()){
-	            urlIndex.remove(getURL(cn));
+	            urlIndex.remove((String)fileIndex.get(getURL(cn)));
 	            change = true;
             }
         }
@@ -431,6 +431,7 @@ public class CacheSupportImpl implements CacheSupport {
         try {
             if(indexFile.exists()){
 	            DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(indexFile)));
+	            try {
 
 	            urlIndex.readObject(dis);
 
@@ -446,6 +447,9 @@ public class CacheSupportImpl implements CacheSupport {
                     
                     fileIndex.put(value, key);
                 }
+	            } finally {
+	                dis.close();
+	            }
 			} else {
 		        if(CACHE_DUMP) System.out.println("CACHE WARNING: NO CACHE INDEX FILES");
     		    indexFile.delete();
@@ -469,10 +473,14 @@ public class CacheSupportImpl implements CacheSupport {
         if (urlIndex != null) {
             try{
 	            DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(indexFile)));
+	            try {
 
 	            urlIndex.writeObject(dos);
 
 	            dos.flush();
+	            } finally {
+	                dos.close();
+	            }
 			    b = true;
 	        } catch(Exception e){
         	    if (DUMP) e.printStackTrace();
