@@ -54,7 +54,15 @@ public class ConCatInputStream extends InputStream {
             this.locker = true;
         }
 
-        this.in1 = new BufferedInputStream(new FileInputStream(cn.getEntityFile()));
+        try {
+            this.in1 = new BufferedInputStream(new FileInputStream(cn.getEntityFile()));
+        } catch (FileNotFoundException e) {
+            if (locker) {
+                cn.setLock(false);
+                locker = false;
+            }
+            throw e;
+        }
         this.in2 = in2;
         this.l = l;
         this.context = context;
@@ -74,10 +82,10 @@ public class ConCatInputStream extends InputStream {
                 in1.close();
                 int j = in2.read();
                 
-                // in2 bytes are appended to the entity file, so the cached file grows into the
-                // full body. At the end of in2, the node is marked loaded and the output is
-                // closed.
-                if(cn != null && out == null){
+                // If this stream holds the lock, in2 bytes are appended to the entity file, so the
+                // cached file grows into the full body. At the end of in2, the node is marked
+                // loaded and the output is closed.
+                if(cn != null && out == null && locker){
                     out = new BufferedOutputStream(new FileOutputStream(
                                 cn.getEntityFile().getPath(), true));
                 }
@@ -111,7 +119,7 @@ public class ConCatInputStream extends InputStream {
         int res;
         if (l > -1){
             res = in1.read(b, off, len);
-            l -= res;
+            if (res == -1) l = -1; else l -= res;
 
             /* still within the cached file part */
             if (l >= 0 && res != -1) return res;
@@ -126,7 +134,7 @@ public class ConCatInputStream extends InputStream {
 
             res = in2.read(b, off, len);
 
-            if (out == null && cn != null) {
+            if (out == null && cn != null && locker) {
                 out = new BufferedOutputStream(new FileOutputStream(
                                 cn.getEntityFile().getPath(), true));
             }
