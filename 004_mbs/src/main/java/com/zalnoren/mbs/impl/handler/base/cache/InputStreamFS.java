@@ -66,11 +66,13 @@ public class InputStreamFS extends FilterInputStream {
         }
     }
 
-    /** Closes the file and marks the node loaded. */
+    /** Closes the file and marks the node loaded when the whole body was read. */
     private void finish() throws IOException {
         if (out != null) {
             closeOut();
-            context.getCacheSupport().setLoaded(cn);
+            if (length < 0 || count >= length) {
+                context.getCacheSupport().setLoaded(cn);
+            }
         }
     }
 
