@@ -49,7 +49,7 @@ class Cookie implements BrowserExternalizable {
 				cookie.expires = parseDate(value);
 			} else if (tok.equalsIgnoreCase("secure")) {
 				cookie.secure = true;
-			} else {
+			} else if (cookie.name == null) {
 				cookie.name = tok;
 				cookie.value = value;
 			}
