@@ -55,6 +55,7 @@ public class CookieSupportImpl implements CookieSupport {
 			if (COOKIE_DUMP) System.out.println("[Cookies] Loading file "+f.getAbsolutePath());
 			InputStream is = new BufferedInputStream(new FileInputStream(f));
 			DataInputStream dis = new DataInputStream(is);
+			try {
 			int cnt = dis.readInt();
 			for(int i=0; i<cnt; i++) {
 				Cookie c = new Cookie();
@@ -66,7 +67,9 @@ public class CookieSupportImpl implements CookieSupport {
 					if (COOKIE_DUMP) System.out.println("Cookie is expired: "+c);
 				}
 			}
-			dis.close();//close also the FileInputStream
+			} finally {
+				dis.close();//close also the FileInputStream
+			}
 		} catch(Exception e) {
 		   if (COOKIE_DUMP) e.printStackTrace();
 		}
@@ -84,6 +87,7 @@ public class CookieSupportImpl implements CookieSupport {
 				new DataOutputStream(
 					new BufferedOutputStream(
 						new FileOutputStream(f)));
+			try {
 			Vector/*<Cookie>*/ notExpired = new Vector();
 			for (int i = 0; i < cookies.size(); i++) {
 				Cookie c = ((Cookie)cookies.elementAt(i));
@@ -100,7 +104,9 @@ public class CookieSupportImpl implements CookieSupport {
 				((BrowserExternalizable)notExpired.elementAt(i)).writeObject(dos);
 			}
 			dos.flush();
-			dos.close();
+			} finally {
+				dos.close();
+			}
 		} catch(Exception e) {
 		   if (COOKIE_DUMP) e.printStackTrace();
 		}
@@ -323,10 +329,10 @@ public class CookieSupportImpl implements CookieSupport {
             Cookie c = (Cookie)e.nextElement();
             sb.append("<TR>");
             sb.append("<td class='name'>").append(new Date(c.getExpires())).append("</td>");
-            sb.append("<td class='name'>").append(c.getDomain()).append("</td>");
-            sb.append("<td class='name'>").append(c.getPath()).append("</td>");
-            sb.append("<td class='name'>").append(c.getName()).append("</td>");
-            sb.append("<td class='name'>").append(c.getValue()).append("</td>");
+            sb.append("<td class='name'>").append(escapeHTML(c.getDomain())).append("</td>");
+            sb.append("<td class='name'>").append(escapeHTML(c.getPath())).append("</td>");
+            sb.append("<td class='name'>").append(escapeHTML(c.getName())).append("</td>");
+            sb.append("<td class='name'>").append(escapeHTML(c.getValue())).append("</td>");
             sb.append("</TR>");
         }
         sb.append("Cookies count : ").append(cookies.size());
@@ -334,7 +340,24 @@ public class CookieSupportImpl implements CookieSupport {
         return sb.toString();        
     }
     
-    public void removeCookies(){
+    private static String escapeHTML(String s) {
+        if (s == null) return null;
+        StringBuffer b = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            switch (ch) {
+                case '<': b.append("&lt;"); break;
+                case '>': b.append("&gt;"); break;
+                case '&': b.append("&amp;"); break;
+                case '"': b.append("&quot;"); break;
+                case '\'': b.append("&#39;"); break;
+                default: b.append(ch);
+            }
+        }
+        return b.toString();
+    }
+
+    public synchronized void removeCookies(){
         System.out.println("Removed all cookies!!!");
         cookies.removeAllElements();
         writeCookies();        
