@@ -43,13 +43,18 @@ class ClientVector implements ActionListener {
       } else {
         HttpClient hc = (HttpClient) stack.pop();
         hc.putInKeepAliveCache = false;
-        // All counted slots are taken, so the array doubles, e.g. 2 -> 4, keeping the old entries.
-        if (inUse.length == num) {
+        int slot = 0;
+        while (slot < inUse.length && inUse[slot] != null) {
+          slot++;
+        }
+        // All slots are taken, so the array doubles, e.g. 2 -> 4, keeping the old entries.
+        if (slot == inUse.length) {
           HttpClient[] tmp = new HttpClient[inUse.length * 2];
           System.arraycopy(inUse, 0, tmp, 0, inUse.length);
           inUse = tmp;
         }
-        inUse[num++] = hc;
+        inUse[slot] = hc;
+        num++;
         if (KeepAliveCache.DEBUG) {
           System.out.println("[keep-alive-cache] get from free stack  "
             + hashCode() + " =" + this + " HTTP client " + hc.hashCode() + " "
