@@ -36,9 +36,9 @@ public class KeepAliveStream extends MeteredStream {
 		if (closed) {
 			return;
 		}
+		boolean notFull = false;
 		try {
 
-			boolean notFull = false;
 			// Only a fully read body (count >= expected) leaves the connection at a response
 			// boundary, so only then is hc handed back to HttpClient.finished.
 			if (expected > count) {
@@ -54,9 +54,9 @@ public class KeepAliveStream extends MeteredStream {
 			ProgressData.pdata.unregister(te);
 			closed = true;
 
-			// A keep-alive client's underlying stream stays open because its connection may be
-			// reused.
-			if (!hc.isKeepAlive()) {
+			// A fully read keep-alive client's underlying stream stays open because its connection
+			// may be reused.
+			if (!hc.isKeepAlive() || notFull) {
 				in.close();
 			}
 		}
