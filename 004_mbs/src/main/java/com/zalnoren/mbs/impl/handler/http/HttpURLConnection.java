@@ -153,8 +153,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 			// A request line left over from an earlier attempt is replaced in place rather than
 			// prepended again, so the request never starts with two request lines.
 			if ((firstHeader = requests.getKey(0)) != null
-					&& (firstHeader.startsWith("GET ") || firstHeader
-							.startsWith("POST ")))
+					&& firstHeader.endsWith(" " + httpVersion))
 				requests.set(0, method + " " + http.getURLFile() + " "
 						+ httpVersion, null);
 			else
@@ -692,6 +691,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 				 * connection whose response is copied here.
 				 */
 				if (!url.getProtocol().equals(oldProtocol)) {
+					disconnect();
+					disconnected = false;
 					URLConnection newConnection = url.openConnection();
 					InputStream newStream = newConnection.getInputStream();
 					if (newConnection instanceof HttpURLConnection) {
@@ -707,6 +708,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 											+ hashCode()
 											+ ", url: " + url);
 					}
+					inputStream = newStream;
 					return newStream;
 				}
 			} while (redirects < maxRedirects);
@@ -961,8 +963,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 	 *         ref, then this is not appened to the redirected URL
 	 */
 	protected boolean followRedirect() throws Exception {
-		// The class-wide java.net flag is consulted here, not shouldFollowRedirects.
-		if (!java.net.HttpURLConnection.getFollowRedirects())
+		// The per-connection flag set by setInstanceFollowRedirects is consulted here.
+		if (!getInstanceFollowRedirects())
 			return false;
 		// will use 'responses' to detect if redirection is required
 		int stat = http.getResponseCode();
@@ -988,12 +990,14 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 				requests.set(0, method + " " + http.getURLFile() + " "
 						+ httpVersion, null);
 				connected = true;
+				disconnected = false;
 			} else {
 				URL url;
 				url = ParseURL.makeURL(this.url.toString(), loc);
 				// Observers learn the redirect target before this.url changes.
 				notifyObservers(url);
 				String currentProtocol = this.url.getProtocol();
+				String currentHost = this.url.getHost();
 				makeURL(url);
 				if (!url.getProtocol().equals(currentProtocol))
 					this.url = url;
@@ -1004,8 +1008,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 						&& Boolean.getBoolean("handler.http.redirect.disable.https")) {
 					System.out.println("??? PROBLEM redirect from "
 							+ currentProtocol + " to " + url.getProtocol());
-					if (disconnected)
-						return false;
 					return true;
 				}
 
@@ -1027,6 +1029,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 					connect();
 				} else {
 					setRequests = false;
+					if (!url.getHost().equalsIgnoreCase(currentHost))
+						dropSiteHeaders();
 					connect();
 
 					if (http == null) {
@@ -1043,6 +1047,17 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 			return true;
 		}
 		return false;
+	}
+
+	private void dropSiteHeaders() {
+		MessageHeader kept = new MessageHeader(10);
+		String k;
+		for (int i = 0; (k = requests.getKey(i)) != null; i++) {
+			if (!k.equalsIgnoreCase("Cookie")
+					&& !k.equalsIgnoreCase("Authorization"))
+				kept.add(k, requests.getValue(i));
+		}
+		requests = kept;
 	}
 
 	protected void makeURL(URL newURL) {
@@ -1170,8 +1185,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 	}
 
 	public void setInstanceFollowRedirects(boolean followRedirect) {
-		// shouldFollowRedirects is static, so this call changes the value for every instance.
-		shouldFollowRedirects = followRedirect;
+		// The value applies to this connection only.
+		instanceFollowRedirects = followRedirect;
 	}
 
 	String getMethod() {
