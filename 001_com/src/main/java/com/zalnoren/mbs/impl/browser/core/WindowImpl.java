@@ -1047,9 +1047,9 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
   }
 
   /**
-   * Returns the text after "charset=" verbatim, or "" when there is none. The parameter is found
-   * regardless of case but returned as sent: "text/html; Charset=UTF-8" gives "UTF-8". Anything
-   * that follows the charset is kept.
+   * Returns the value after "charset=", or "" when there is none. The parameter is found
+   * regardless of case but returned as sent: "text/html; Charset=UTF-8" gives "UTF-8". The value
+   * ends at any ';' and is trimmed and unquoted.
    */
   private String getEncoding(URLConnection cnn) {
     String contentType = cnn.getContentType();
@@ -1063,6 +1063,14 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
       index = tmp.indexOf(paramName);
       if (index != -1) {
         String encoding = contentType.substring(index + paramName.length());
+        int end = encoding.indexOf(';');
+        if (end != -1) {
+          encoding = encoding.substring(0, end);
+        }
+        encoding = encoding.trim();
+        if (encoding.length() >= 2 && encoding.startsWith("\"") && encoding.endsWith("\"")) {
+          encoding = encoding.substring(1, encoding.length() - 1);
+        }
         if (HTMLMetaElementImpl.ENCODING_DEBUG) {
           System.out.println("HTTP: charset " + encoding + " at " + getURL());
         }

@@ -48,7 +48,7 @@ public class MBrowserHttpURLConnection extends HttpURLConnection implements
 	// if no encoding is set yet, take the charset from the content type
 	public String getEncoding() {
 		// Derived from the content type, e.g. "text/html; charset=ISO-8859-1" -> "ISO-8859-1".
-		// Everything after "charset=" is taken, including any later parameters. The result is
+		// The value after "charset=" is taken up to any ';', trimmed and unquoted. The result is
 		// stored in encoding, so later calls skip parsing.
 		if ((encoding == null) || (encoding.length() == 0)) {
 			String contentType = getContentType();
@@ -63,6 +63,15 @@ public class MBrowserHttpURLConnection extends HttpURLConnection implements
 				if (charsetIndex != -1) {
 					charset = contentType.substring(charsetIndex
 							+ charset.length());
+					int charsetEnd = charset.indexOf(';');
+					if (charsetEnd != -1) {
+						charset = charset.substring(0, charsetEnd);
+					}
+					charset = charset.trim();
+					if ((charset.length() >= 2) && charset.startsWith("\"")
+							&& charset.endsWith("\"")) {
+						charset = charset.substring(1, charset.length() - 1);
+					}
 					if (ENCODING_DEBUG) {
 						System.out.println("HTTP: charset " + charset + " at "
 								+ getURL());
