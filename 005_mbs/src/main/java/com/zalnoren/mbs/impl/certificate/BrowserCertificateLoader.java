@@ -296,9 +296,17 @@ public class BrowserCertificateLoader extends CertificatesLoader {
     private String saveBytes(byte[] bytes) throws IOException {
         FileOutputStream fos = null;
         try {
-            // The file name is the current time in milliseconds followed by ".cer".
-            String name = "" + System.currentTimeMillis() + ".cer";
-            fos = new FileOutputStream(FileManager.getFile(CERT_DIR, name));
+            // The file name is the current time in milliseconds followed by ".cer", counted up
+            // until no file of that name exists.
+            long time = System.currentTimeMillis();
+            String name = "" + time + ".cer";
+            File file = FileManager.getFile(CERT_DIR, name);
+            while (!file.createNewFile()) {
+                time++;
+                name = "" + time + ".cer";
+                file = FileManager.getFile(CERT_DIR, name);
+            }
+            fos = new FileOutputStream(file);
             fos.write(bytes);
             return name;
         } catch (IOException e) {
@@ -402,12 +410,13 @@ public class BrowserCertificateLoader extends CertificatesLoader {
         try {
             String commonName = null, organization = null, organizationUnit = null;
 
-            // Splits on every comma. For example, "CN=Foo, O=Bar" gives "Foo". A repeated
-            // attribute keeps its last value.
-            StringTokenizer as = new StringTokenizer(name, ",");
+            // Splits on commas that are not escaped or quoted, and drops the escapes and quotes.
+            // For example, "CN=Foo, O=Bar" gives "Foo", and CN="Foo, Inc" gives "Foo, Inc". A
+            // repeated attribute keeps its last value.
+            Vector as = splitName(name);
             Object key = null;
-            while (as.hasMoreElements()) {
-                key = as.nextToken();
+            for (int i = 0; i < as.size(); i++) {
+                key = as.elementAt(i);
                 String value = ((String) key).trim();
                 if (value.startsWith("CN=")) {
                     commonName = ((String) key).substring(((String) key).indexOf('=') + 1).trim();
@@ -436,6 +445,27 @@ public class BrowserCertificateLoader extends CertificatesLoader {
         }
 
         return "";
+    }
+
+    private static Vector splitName(String name) {
+        Vector parts = new Vector();
+        StringBuffer part = new StringBuffer();
+        boolean quoted = false;
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            if (c == '\\' && i + 1 < name.length()) {
+                part.append(name.charAt(++i));
+            } else if (c == ',' && !quoted) {
+                parts.addElement(part.toString());
+                part.setLength(0);
+            } else if (c == '"') {
+                quoted = !quoted;
+            } else {
+                part.append(c);
+            }
+        }
+        parts.addElement(part.toString());
+        return parts;
     }
 
     /** Notifies the TLS Client about new trusted certificates */
