@@ -122,6 +122,14 @@ public class MBrowserHttpsURLConnection extends HttpsURLConnection implements Co
         int index = contentType.toLowerCase().indexOf("charset=");
         if(index != -1) {
           String charset = contentType.substring(index + "charset=".length());
+          int end = charset.indexOf(';');
+          if(end != -1) {
+            charset = charset.substring(0, end);
+          }
+          charset = charset.trim();
+          if(charset.length() >= 2 && charset.startsWith("\"") && charset.endsWith("\"")) {
+            charset = charset.substring(1, charset.length() - 1);
+          }
           if(ENCODING_DEBUG) {
             System.out.println("HTTP: charset " + charset + " at "  + getURL());
           }
@@ -218,8 +226,12 @@ public class MBrowserHttpsURLConnection extends HttpsURLConnection implements Co
     conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
     conn.setRequestProperty("Pragma", "no-cache");
     out = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
-    out.write(data);
-    out.flush();
+    try {
+      out.write(data);
+      out.flush();
+    } finally {
+      out.close();
+    }
   }
 
   /**
@@ -238,6 +250,7 @@ public class MBrowserHttpsURLConnection extends HttpsURLConnection implements Co
           if (code == java.net.HttpURLConnection.HTTP_OK) {
             return new InputStreamReader(connection.getInputStream());
           }
+          ((java.net.HttpURLConnection) connection).disconnect();
         } else {
           return new InputStreamReader(connection.getInputStream());
         } 
@@ -306,7 +319,7 @@ public class MBrowserHttpsURLConnection extends HttpsURLConnection implements Co
     if( errReader != null ) {
       return errReader;
     }
-    if(lastReader!= null && encoding.equals(enc)) {
+    if(lastReader!= null && (encoding == null ? enc == null : encoding.equals(enc))) {
       return lastReader;
     }
     encoding = enc;
