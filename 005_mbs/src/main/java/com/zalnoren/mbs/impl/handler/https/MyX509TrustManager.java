@@ -92,7 +92,12 @@ public class MyX509TrustManager implements X509TrustManager, CertificatesUpdater
   }
 
   public void storeCertificatesFile() throws Exception {
-    keyStore.store(new FileOutputStream(trustCertsFile), passPhrase);
+    FileOutputStream out = new FileOutputStream(trustCertsFile);
+    try {
+      keyStore.store(out, passPhrase);
+    } finally {
+      out.close();
+    }
   }
 
   public void checkClientTrusted(X509Certificate[] chain, String authType) throws
