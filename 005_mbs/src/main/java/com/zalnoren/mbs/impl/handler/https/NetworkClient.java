@@ -102,18 +102,26 @@ public class NetworkClient extends AbstractNetworkClient {
                 System.out.println("SSL proxy " + proxyHost + ":" + proxyPort);
 
             Socket proxySocket = new Socket(proxyHost, proxyPort);
-            proxySocket.setSoTimeout(timeout);
+            try {
+                proxySocket.setSoTimeout(timeout);
 
-            if (SecureSettings.DEBUG)
-                System.out.println("Connected to Proxy!");
+                if (SecureSettings.DEBUG)
+                    System.out.println("Connected to Proxy!");
 
-            doProxyHandshake(proxySocket, server, port);
+                doProxyHandshake(proxySocket, server, port);
 
-            // the SSL layer runs on top of the tunnel opened through the proxy
-            ret = (SSLSocket)factory.createSocket(proxySocket, 
-                                                  server, 
-                                                  port,
-                                                  true);
+                // the SSL layer runs on top of the tunnel opened through the proxy
+                ret = (SSLSocket)factory.createSocket(proxySocket, 
+                                                      server, 
+                                                      port,
+                                                      true);
+            } catch (IOException e) {
+                proxySocket.close();
+                throw e;
+            } catch (RuntimeException e) {
+                proxySocket.close();
+                throw e;
+            }
 
         } else {
             if (SecureSettings.DEBUG)
@@ -273,7 +281,8 @@ public class NetworkClient extends AbstractNetworkClient {
             protresp = new String(headers, 0, ptr);
         }
 
-        int statusLine = protresp.toLowerCase().indexOf("200 connection established");
+        String[] statusParts = protresp.trim().split("\\s+");
+        int statusLine = (statusParts.length > 1 && statusParts[1].equals("200")) ? 0 : -1;
         if (statusLine == -1) {
             System.err.println(protresp);
             throw new IOException ("Unable to proxy through "
