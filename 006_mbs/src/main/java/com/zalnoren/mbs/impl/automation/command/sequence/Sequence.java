@@ -54,7 +54,7 @@ public class Sequence {
 	public long getDelay() {
 		// A stored sleep delay (the time left after a pause) overrides the command's own delay; -1
 		// means none is stored.
-		long delay = sleepDelay == -1 ? getCommandInfo().getDelay() : sleepDelay;
+		long delay = sleepDelay == -1 && getCommandInfo() != null ? getCommandInfo().getDelay() : sleepDelay;
 		return delay;
 	}
 
@@ -120,8 +120,8 @@ public class Sequence {
 	
 	protected void interrupt() {
 		if(startTime > 0) {
-			// Unlike pause, this reads the command's own delay and ignores any stored sleep delay.
-			long delay = getCommandInfo().getDelay() - (System.currentTimeMillis() - startTime);
+			// Like pause, this reads the stored sleep delay when there is one.
+			long delay = getDelay() - (System.currentTimeMillis() - startTime);
 			if(delay < 0)  {
 				delay = 0;
 			}
