@@ -225,6 +225,10 @@ public class SequenceConmmandProviderImpl implements
 				throw new IllegalStateException("The sequence '"
 						+ sequenceId + "' is in state " + getStateName(si.getState()) + " and can't be started!");
 			
+			if (si.getState() == 2) {
+				si.reset();
+				si.setState(0);
+			}
 			// The state is set to RUNNING here because quick run skips the delays that normal runs
 			// sleep through.
 			setState(si, 1);
@@ -310,11 +314,11 @@ public class SequenceConmmandProviderImpl implements
 	 */
 	public void addSequence(String sequenceId, int params)
 			throws IllegalArgumentException {
-		this.params = params;
 		Object o = sequences.get(sequenceId);
 		if (o != null)
 			throw new IllegalArgumentException("The sequence '" + sequenceId
 					+ "' alredy exist!");
+		this.params = params;
 		if (DEBUG)
 			log.debug("[SEQUENCE][create sequence] seqId=" + sequenceId, null);
 		store.addSequence(sequenceId, params);
@@ -849,7 +853,8 @@ public class SequenceConmmandProviderImpl implements
 					break;
 				}
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				setState(si, 2);
 			}
 		}
 	}
@@ -903,6 +908,7 @@ public class SequenceConmmandProviderImpl implements
 			if (serv instanceof EventAdmin)
 				eventAdmin = null;
 		deinit();
+		bc.ungetService(ref);
 	}
 
 	private Sequence getSequenceObj(String sequenceId) {
@@ -1006,8 +1012,8 @@ public class SequenceConmmandProviderImpl implements
 		siName = (i = siName.indexOf("(Bundle")) != -1 ? siName.substring(0, i).trim() : siName;
 		Sequence si = getSequenceObj(siName);
 		if (si != null) {
-			si = getTopSequence(si);
-			synchronized(si) {
+			Sequence topSi = getTopSequence(si);
+			synchronized(topSi) {
 				try {
 					runNextCommand(si);
 				}
