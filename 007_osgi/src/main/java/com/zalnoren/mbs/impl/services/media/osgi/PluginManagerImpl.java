@@ -317,7 +317,7 @@ public class PluginManagerImpl extends PluginManager implements BundleActivator 
         Vector ret = new Vector(10);
         String filter = "(" + "mmedia.plugin.class" + "=" + "player" + ")";
         if (type != null) {
-            filter = "(&(" + "mmedia.plugin.type" + "=" + type + "))";
+            filter = "(&" + filter + "(" + "mmedia.plugin.type" + "=" + type + "))";
         }
         if (log.getDebug()) {
             log.debug("[MMedia] getSupportedProtocols with filter " + filter, null);
