@@ -1,6 +1,7 @@
 package com.zalnoren.mbs.services.iconnection;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
@@ -33,7 +34,14 @@ public class PlainSocketFactory implements SocketFactory {
 	public Socket createSocket(String host, int port) throws IOException {
 		// Connects at once, so a host that cannot be resolved or reached surfaces here as
 		// IOException.
-		return new Socket(host, port);
+		Socket socket = new Socket();
+		try {
+			socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
+		return socket;
 	}
 	
 	/**
