@@ -82,7 +82,15 @@ public class SecureSocketFactory implements SocketFactory {
 			// enabledProtocols stays null until setEnabledProtocols is called, and then the SSL
 			// provider's defaults apply.
 			if (null != this.enabledProtocols) {
-				sock.setEnabledProtocols(this.enabledProtocols);
+				try {
+					sock.setEnabledProtocols(this.enabledProtocols);
+				} catch (IllegalArgumentException e) {
+					try {
+						sock.close();
+					} catch (IOException ignored) {
+					}
+					throw e;
+				}
 			}
 			return sock;
 		} else {
