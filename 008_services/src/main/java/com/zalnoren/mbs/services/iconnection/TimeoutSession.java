@@ -62,7 +62,7 @@ public abstract class TimeoutSession implements Session, ServiceListener,
      * its TimerService is still active. Further a session cannot get
      * timeout feature.
      */
-    public void ungetTimer() {
+    public synchronized void ungetTimer() {
         if(bc != null) {
         	//removes the ServiceListener
             bc.removeServiceListener(this);
@@ -84,7 +84,7 @@ public abstract class TimeoutSession implements Session, ServiceListener,
      *
      * @param sEvent the service event.
      */
-    public void serviceChanged(final ServiceEvent sEvent) {
+    public synchronized void serviceChanged(final ServiceEvent sEvent) {
         switch (sEvent.getType()) {
         case ServiceEvent.REGISTERED:
             // Only the first Timer registered while none is held is taken, and later registrations
@@ -97,7 +97,7 @@ public abstract class TimeoutSession implements Session, ServiceListener,
         case ServiceEvent.UNREGISTERING:
             // Once the timer is dropped, accessed() does nothing until another Timer is
             // registered.
-            if (timer != null) {
+            if (timer != null && sEvent.getServiceReference().equals(sRef)) {
                 bc.ungetService(sRef);
                 sRef = null;
                 timer = null;
@@ -113,7 +113,7 @@ public abstract class TimeoutSession implements Session, ServiceListener,
      * after timeout since the last access. The timer is
      * reset each time this method is invoked.
      */
-    protected void accessed() {
+    protected synchronized void accessed() {
         // setup timer
         if (timer != null && timeout > 0) {
             // Without a timer, or with a non-positive timeout, the session never times out.
