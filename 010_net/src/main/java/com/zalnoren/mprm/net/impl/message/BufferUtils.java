@@ -184,7 +184,7 @@ public class BufferUtils {
   public static String readMessageType(DataInputStream dataInputStream)
       throws IOException {
     // The single length byte written by writeMessageType gives the array size.
-    byte[] arr = new byte[dataInputStream.read()];
+    byte[] arr = new byte[dataInputStream.readUnsignedByte()];
     dataInputStream.readFully(arr);
     // Decodes using the platform default charset.
     return new String(arr);
