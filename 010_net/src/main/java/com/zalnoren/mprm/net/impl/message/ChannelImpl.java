@@ -170,7 +170,9 @@ public class ChannelImpl extends SyncResponseChunked
     } catch (IOException e) {}
     // ChannelInputStream.close() does nothing; received data is released through
     // releaseReceivedBuffers().
-    in.close();
+    if (in != null) {
+      in.close();
+    }
   }
   /**
    * Adapter for ChannelDataListener and MessageReaderListener.
