@@ -62,7 +62,7 @@ public class ChunkedReceiveMessageImpl extends Message {
   public byte[] getData() {
     init();
     // Reads the rest of the stream to the end. A second call returns only what remains, and an
-    // IOException yields null without logging.
+    // IOException is logged and yields null.
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       int len;
@@ -71,7 +71,9 @@ public class ChunkedReceiveMessageImpl extends Message {
         baos.write(ba, 0, len);
       }
       return baos.toByteArray();
-    } catch (IOException e) {}
+    } catch (IOException e) {
+      packet.connection.endPoint.log.error(e.toString(), e);
+    }
     return null;
   }
 
