@@ -4,6 +4,7 @@ import com.zalnoren.mprm.net.message.MessageReaderListener;
 import com.zalnoren.mprm.net.transport.Buffer;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 public class ChunkedReceivePacket implements Runnable {
 
@@ -576,7 +577,8 @@ public class ChunkedReceivePacket implements Runnable {
                         try {
                             wait();
                         } catch (InterruptedException e){
-                            // keep waiting for the next chunk
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException("Interrupted while waiting for the next chunk.");
                         }
                         continue;
                     case READING_CHUNKED_MESSAGE_FINISHED :
@@ -680,7 +682,8 @@ public class ChunkedReceivePacket implements Runnable {
                         try {
                             wait();
                         } catch (InterruptedException e){
-                            // keep waiting for the next chunk
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException("Interrupted while waiting for the next chunk.");
                         }
                         continue;
                     case READING_CHUNKED_MESSAGE_FINISHED :
@@ -901,7 +904,7 @@ public class ChunkedReceivePacket implements Runnable {
                 public void run() {
                     int seqNumber;
 
-                    synchronized(this){
+                    synchronized(ChunkedReceivePacket.this){
                         if(state != BUFFERING_CHUNKED_MESSAGE){
                             seqNumber = currentPacket + MAX_CONFIRMED_UNREAD_MESSAGES;
                             if(seqNumber > lastUnbrokenPacket){
@@ -1099,11 +1102,15 @@ public class ChunkedReceivePacket implements Runnable {
 
         try {
             Buffer buffer = connection.transportConn.getBufferedOutput();
-            //ABORT
-            buffer.put(152);
-            BufferUtils.putUnsignedShort(buffer, packetId);
-            BufferUtils.putUnsignedShort(buffer, 0);
-            buffer.finish();
+            try{
+                //ABORT
+                buffer.put(152);
+                BufferUtils.putUnsignedShort(buffer, packetId);
+                BufferUtils.putUnsignedShort(buffer, 0);
+            }
+            finally{
+                buffer.finish();
+            }
             aborted();
         } catch (IOException e){
             connection.endPoint.log.error(e.toString(), e);
