@@ -325,7 +325,10 @@ public class EndPointImpl implements CommunicationService, BundleActivator, Tran
      */
     public com.zalnoren.mprm.net.message.Connection getConnection(String url) throws IOException
     {
-        com.zalnoren.mprm.net.message.Connection con = (com.zalnoren.mprm.net.message.Connection)urlConnectionMap.get(url);
+        int pos = url.indexOf('?');
+        // urlConnectionMap is keyed by the extended url built in openConnection.
+        String cUrl = url + (pos == -1 ? "?url=" + url : "&url=" + url.substring(0, pos));
+        com.zalnoren.mprm.net.message.Connection con = (com.zalnoren.mprm.net.message.Connection)urlConnectionMap.get(cUrl);
 
         if (con == null) {
             con = openConnection(url);
@@ -472,7 +475,8 @@ public class EndPointImpl implements CommunicationService, BundleActivator, Tran
             return;
         }
 
-		urlConnectionMap.remove(con.getURL());
+		// The map is keyed by the extended url given to openConnection, not the transport's url.
+		urlConnectionMap.values().remove(con);
 		connections.removeElement(con);
 		con.closed(reason, url);
 	}
