@@ -61,7 +61,7 @@ public class ReceiveInputStream extends InputStream {
 
     public int available() throws IOException {
         if (buff == null) {
-            return -1;
+            return 0;
         }
         return limit - buff.position();
     }
