@@ -70,8 +70,8 @@ public class ReceivedMessageImpl extends Message {
         try {
             // The bytes are decoded with the platform default charset.
             byte[] result = new byte[getSize()];
-            ris.read(result);
-            return new String(result);
+            int count = ris.read(result);
+            return new String(result, 0, Math.max(count, 0));
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return null;
