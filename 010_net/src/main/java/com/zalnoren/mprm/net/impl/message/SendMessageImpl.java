@@ -41,6 +41,7 @@ public class SendMessageImpl extends Message {
         try {
             sendStream.write(data, 0, data.length);
         } catch (IOException ioe) {
+            throw new RuntimeException(ioe);
         }
     }
 
@@ -50,6 +51,7 @@ public class SendMessageImpl extends Message {
             // the receiving side.
             sendStream.write(data.getBytes());
         } catch (IOException ioe) {
+            throw new RuntimeException(ioe);
         }
     }
 
