@@ -6,6 +6,7 @@ import com.zalnoren.mprm.net.transport.Buffer;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 public class SendOutputStream extends DataOutputStream {
 	
@@ -170,6 +171,10 @@ public class SendOutputStream extends DataOutputStream {
 				in.close();
 			}			
 		}catch(Throwable e){
+			try {
+				in.close();
+			} catch (IOException ce) {
+			}
 			checkClosed();
 			cancel0();
 			throw e instanceof IOException ? (IOException)e : new IOException(e.toString());
@@ -333,7 +338,9 @@ public class SendOutputStream extends DataOutputStream {
 			waitingConfirmation = true;
 			try{
 				wait();
-			}catch(Exception e){
+			}catch(InterruptedException e){
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted while waiting for confirmation.");
 			}
 		}
 		return ret;
@@ -359,6 +366,14 @@ public class SendOutputStream extends DataOutputStream {
 		} else {
 			// Once chunks have been sent, the current buffer's content is dropped and replaced by
 			// a cancel chunk with the next sequence number.
+			if(buffer.finished()){
+				try {
+					allocateNewBuffer();
+				} catch (IOException e) {
+					connection.endPoint.log.error(e.toString(), e);
+					return;
+				}
+			}
 			chunkSeqNum++;
 			buffer.position(buffer.offset());
 			// header of the chunk that cancels the packet
@@ -486,6 +501,7 @@ public class SendOutputStream extends DataOutputStream {
 			}			
 			buffer.finish();
 		}finally{
+			closeInputStream();
 			sendInputStream = null;
 			setSent();
 		}
@@ -529,8 +545,8 @@ public class SendOutputStream extends DataOutputStream {
 				append("Waiting for response on packet: ").append(packetId).toString());
 		}
 		synchronized(this){
-			// Interrupts are ignored, and the loop waits again until an acknowledgement, a cancel
-			// or a closed connection.
+			// Waits until an acknowledgement, a cancel or a closed connection; an interrupt ends the
+			// wait with an InterruptedIOException and keeps the thread's interrupt status.
 			while(!acknowledged){
 				if(connection.isClosed()){
 					throw new IOException("Connection is closed !");
@@ -540,7 +556,9 @@ public class SendOutputStream extends DataOutputStream {
 				}
 				try{
 					wait();					
-				}catch(InterruptedException e){					
+				}catch(InterruptedException e){
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("Interrupted while waiting for the response.");
 				}
 			}
 		}		
