@@ -41,6 +41,7 @@ public class SendPacketImpl extends SendOutputStream implements Packet {
 			if(tc == 255) BufferUtils.writeMessageType(this, msg.getType());
 			write(msg.getData());
 		} catch (IOException e) {
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 
