@@ -6,6 +6,7 @@ import com.zalnoren.mprm.net.message.Packet;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 public class SyncResponseChunkedPacket extends SyncResponseChunked
 implements Packet
@@ -79,8 +80,8 @@ implements Packet
 
   public boolean hasMoreMessages() throws IOException {
     synchronized(this) {
-      // Loops until an answer is known. States 1, 2, 4 and 6 wait for a notify, and interrupts are
-      // ignored.
+      // Loops until an answer is known. States 1, 2, 4 and 6 wait for a notify; an interrupt ends
+      // the wait with an InterruptedIOException and keeps the thread's interrupt status.
       for(;;) {
         switch(getState()) {
           case 1 :
@@ -92,6 +93,8 @@ implements Packet
               wait();
             }
             catch(InterruptedException e) {
+              Thread.currentThread().interrupt();
+              throw new InterruptedIOException("Interrupted while waiting for the packet.");
             }
             break;
           case 3 :
@@ -130,6 +133,8 @@ implements Packet
               wait();
             }
             catch(InterruptedException e) {
+              Thread.currentThread().interrupt();
+              throw new InterruptedIOException("Interrupted while waiting for the packet.");
             }
             break;
           case 3 :
