@@ -70,13 +70,13 @@ public class SyncResponseSmallPacket implements Packet {
   }
 
   public Message getNextMessage() throws IOException {
-    if (canceled) {
+    if (canceled || beginPos >= endPos) {
       throw new IOException("No more messages.");
     }
     // walk back from the end over the size fields to find the size of the next message
     int messPos = endPos;
     int messSize = 0;
-    // With no data left the loop does not run and an empty message is returned.
+    // Data remains at this point, so the loop runs at least once.
     while (messPos > beginPos) {
       messSize = BufferUtils.getUnsignedShort(request, messPos - 2);
       messPos -= messSize + 2;
