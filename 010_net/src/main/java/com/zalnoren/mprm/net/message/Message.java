@@ -250,6 +250,6 @@ public class Message {
     // Read as unsigned so lengths 32768..65535 written by writeShort come back positive.
     int sz = in.readUnsignedShort();   
     data = new byte[sz];
-    in.read(data);
+    in.readFully(data);
   }
 }
