@@ -99,15 +99,20 @@ public class URLParser {
   public static String getParameter(String url, String name) {
     name = name.trim();
 
-    // Matches the first occurrence anywhere in the url, including the host or path, not only after
-    // '?'.
+    // Matches the first occurrence that starts a parameter (at the start, or after '?', '&' or
+    // whitespace) and is followed by '='.
     int index = url.indexOf(name);
-    if (index == -1) {
-      return null;
+    while (index != -1) {
+      char before = index > 0 ? url.charAt(index - 1) : '&';
+      int eq = nextChar(url, index + name.length());
+      if (eq != -1 && url.charAt(eq) == '='
+          && (before == '?' || before == '&' || Character.isWhitespace(before))) {
+        index = eq;
+        break;
+      }
+      index = url.indexOf(name, index + 1);
     }
-
-    index = nextChar(url, index + name.length());
-    if (index == -1 || url.charAt(index) != '=') {
+    if (index == -1) {
       return null;
     }
 
