@@ -125,11 +125,16 @@ public abstract class TcpActviator implements BundleActivator, ServiceListener {
 
       case ServiceEvent.UNREGISTERING : {
           if (hasInterface(ref, timerClass != null ? timerClass : (timerClass = classForName("com.zalnoren.util.timer.Timer")))) {
-            // timerRef and threadPoolRef are left as they are here, so getTimer and getThreadPool
-            // still return early afterwards.
-            this.factory.unsetTimer();
-          } else {
+            // Only the service in use is released; its ref is cleared so a later one is taken.
+            if (ref.equals(this.timerRef)) {
+              this.factory.unsetTimer();
+              this.bc.ungetService(ref);
+              this.timerRef = null;
+            }
+          } else if (ref.equals(this.threadPoolRef)) {
             this.factory.unsetThreadPool();
+            this.bc.ungetService(ref);
+            this.threadPoolRef = null;
           }
           break;
       }
@@ -159,7 +164,7 @@ public abstract class TcpActviator implements BundleActivator, ServiceListener {
    * Only the first timer is taken; while timerRef is set, later ones are ignored.
    */
   private void getTimer(ServiceReference ref) {
-    if (this.timerRef != null) {
+    if (this.timerRef != null || ref == null) {
       return;
     }
     
@@ -172,7 +177,7 @@ public abstract class TcpActviator implements BundleActivator, ServiceListener {
    * Only the first thread pool is taken; while threadPoolRef is set, later ones are ignored.
    */
   private void getThreadPool(ServiceReference ref) {
-    if (this.threadPoolRef != null) {
+    if (this.threadPoolRef != null || ref == null) {
       return;
     }
     
