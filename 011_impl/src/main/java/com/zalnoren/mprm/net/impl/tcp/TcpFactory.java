@@ -214,8 +214,10 @@ implements ConnectionFactory,
 		}
 		
 		// The next tick is scheduled only while a Timer is set. After unsetTimer the cycle stops.
-		if (timer != null) {
-			timer.notifyAfterMillis(this, timerTick, 0);
+		synchronized(this) {
+			if (timer != null) {
+				timer.notifyAfterMillis(this, timerTick, 0);
+			}
 		}
 	}
 	
@@ -297,9 +299,13 @@ implements ConnectionFactory,
 	}
 
 	void unsetTimer() {
-		if (timer != null) {
-			timer.removeListener(this, 0);
+		Timer t;
+		synchronized(this) {
+			t = timer;
 			timer = null;
+		}
+		if (t != null) {
+			t.removeListener(this, 0);
 		}
 		log.debug("Unobtained Timer.", null);
 	}
