@@ -53,10 +53,11 @@ public class ConfigDefaultHandler extends DefaultHandler {
 			// Elements are told apart by their first letter only: any name starting with 'c'
 			// counts as config and any starting with 'p' as property. Anything else is ignored.
 			if (qName.charAt(0) == 'c') {
-				String name = attributes.getValue("name").intern();
+				String name = attributes.getValue("name");
 				if (name == null) {
 					throw new SAXException("Not valid <config> tag!");
 				}
+				name = name.intern();
 				// The first config only names the root made in startDocument. Later ones push the
 				// current node and descend into a new child.
 				if (!flag) {
@@ -75,17 +76,21 @@ public class ConfigDefaultHandler extends DefaultHandler {
 					current = child;
 				}
 			} else if (qName.charAt(0) == 'p') {
-				String key = attributes.getValue("key").intern();
+				String key = attributes.getValue("key");
 				if (key == null) {
 					throw new SAXException("Not valid <property> tag in <config name='" + current.getName()
 							+ "'> Missing 'key' attribute!");
 				}
-				String valueStr = attributes.getValue("value").intern();
+				key = key.intern();
+				String valueStr = attributes.getValue("value");
 				if (valueStr == null) {
 					throw new SAXException("Not valid <property> tag in <config name='" + current.getName()
 							+ "'> Missing 'value' attribute!");
 				}
-				String type = attributes.getValue("type").intern();
+				valueStr = valueStr.intern();
+				String type = attributes.getValue("type");
+				if (type != null)
+					type = type.intern();
 				Object value = ConfigUtils.createPropertyValue(valueStr, type);
 				if (value == null) {
 					throw new SAXException("Not valid <property> tag in <config name='" + current.getName()
