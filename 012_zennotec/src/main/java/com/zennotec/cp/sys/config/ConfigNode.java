@@ -134,7 +134,7 @@ public class ConfigNode {
 			ConfigNode node = null;
 			for (int i = 0; i < children.size(); i++) {
 				node = children.elementAt(i);
-				if (node.getName().equals(name)) {
+				if (node.getName() != null && node.getName().equals(name)) {
 					return i;
 				}
 			}
@@ -303,7 +303,7 @@ public class ConfigNode {
 	}
 
 	public boolean hasProperties() {
-		return props == null ? true : props.isEmpty();
+		return props != null && !props.isEmpty();
 	}
 
 	/**
@@ -643,7 +643,11 @@ public class ConfigNode {
 	 */
 	public void copyTo(ConfigNode dst) {
 		dst.clearAll();
-		dst.setName(name);
+		if (name != null) {
+			dst.setName(name);
+		} else {
+			dst.name = null;
+		}
 		// copy all properties
 		Enumeration<String> sourceProps = propertyKeys();
 		if (sourceProps != null) {
