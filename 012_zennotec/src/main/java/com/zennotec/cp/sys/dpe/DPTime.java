@@ -62,11 +62,11 @@ public class DPTime extends DPObject {
 	}
 	
 	/**
-	 * raw[2] holds day in bits 5-7 and hours in bits 0-3. The low 6 bits of raw[1] and raw[0] hold
+	 * raw[2] holds day in bits 5-7 and hours in bits 0-4. The low 6 bits of raw[1] and raw[0] hold
 	 * minutes and seconds.
 	 */
 	public DPTime( byte[] raw ){
-		this( (raw[2]>>5)&0x07, raw[2]&0x0F, raw[1]&0x3F, raw[0]&0x3F );
+		this( (raw[2]>>5)&0x07, raw[2]&0x1F, raw[1]&0x3F, raw[0]&0x3F );
 	}
 	
 	public DPTime( int day, int hours, int minutes, int seconds ){
@@ -109,9 +109,9 @@ public class DPTime extends DPObject {
 		raw[0] = (byte)this.seconds;
 		raw[1] = (byte)this.minutes;
 		raw[2] = (byte)this.hours;
-		// Day moves into bits 5-7 and only 4 bits of hours are kept, so hours above 15 lose bits.
+		// Day moves into bits 5-7 and hours keep bits 0-4.
 		// E.g. day 2 and hours 10 give 0x4A.
-		raw[2] = (byte)( ( this.day << 5 ) | ( raw[2] & 0x0F ) ); 
+		raw[2] = (byte)( ( this.day << 5 ) | ( raw[2] & 0x1F ) ); 
 		return raw;
 	}
 
