@@ -1118,9 +1118,13 @@ public class ProjectManager {
                 FileOutputStream out = null;
                 try {
                     in = pb.getInputStream(entry);
-                    File dir = new File(pasteBoardDir, entry.getName()).getParentFile();
+                    File target = new File(pasteBoardDir, entry.getName());
+                    // entries that would end up outside the pasteboard directory are skipped
+                    if (!target.getCanonicalPath().startsWith(pasteBoardDir.getCanonicalPath() + File.separator))
+                        continue;
+                    File dir = target.getParentFile();
                     dir.mkdirs();
-                    out = new FileOutputStream(new File(pasteBoardDir, entry.getName()));
+                    out = new FileOutputStream(target);
                     ConverterUtil.copy(in, out);
                 } finally {
                     MetaDataManager.tryClosing(in);

@@ -219,6 +219,9 @@ class RemoteConnection implements CPConnection, ConfigurationManager, ShellManag
 			while ((entry = files.getNextEntry()) != null) {
 				if (!entry.isDirectory()) {
 					File target = new File(dir, entry.getName());
+					if (!target.getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator)) {
+						throw new IOException("Entry outside the target directory: " + entry.getName());
+					}
 					target.getParentFile().mkdirs();
 					FileOutputStream file = new FileOutputStream(target);
 					try {
