@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.ref.WeakReference;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -151,12 +152,13 @@ public class ConfigUtils {
         if (o instanceof String) {
             o = fromPool((String) o);
         } else if (o instanceof Boolean || o instanceof Number) {
-            Object o1 = pool.get(o);
+            WeakReference ref = (WeakReference) pool.get(o);
+            Object o1 = ref != null ? ref.get() : null;
             if (o1 != null) {
                 o = null;
                 o = o1;
             } else {
-                pool.put(o, o);
+                pool.put(o, new WeakReference(o));
             }
         }
         return o;
@@ -217,7 +219,7 @@ public class ConfigUtils {
                         return value;
                     } catch (Exception e) {
                         System.out.println("FAILED TO DECODE BYTE[] '" + valueStr + "'");    // NOI18N
-                        return null;
+                        throw new IllegalArgumentException(e.getMessage());
                     }
                 }
             case 'd':
@@ -235,7 +237,7 @@ public class ConfigUtils {
                         return value;
                     } catch (Exception e) {
                         System.out.println("FAILED TO DECODE SHORT[] '" + valueStr + "'");    // NOI18N
-                        return null;
+                        throw new IllegalArgumentException(e.getMessage());
                     }
                 }
             case 'i':
