@@ -205,7 +205,7 @@ public class XMLUtils {
 				}
 				
 				sb.append(START_PROPERTY_TAG);
-				sb.append(" key=").append(SINGLE_QUOTE).append(key).append(SINGLE_QUOTE);
+				sb.append(" key=").append(SINGLE_QUOTE).append(ConfigUtils.escapeText(key)).append(SINGLE_QUOTE);
 				sb.append(" value=").append(SINGLE_QUOTE).append(ConfigUtils.escapeText(valueStr)).append(SINGLE_QUOTE);
 				sb.append(" type=").append(SINGLE_QUOTE).append(type).append(SINGLE_QUOTE);
 				sb.append("/>").append(NEW_LINE);
