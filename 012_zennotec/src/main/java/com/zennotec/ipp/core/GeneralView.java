@@ -1,10 +1,12 @@
 package com.zennotec.ipp.core;
 
 import com.zennotec.ipp.core.actions.ActionRegistry;
+import com.zennotec.ipp.impl.core.Activator;
 import com.zennotec.ipp.impl.core.CustomSash;
 
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlEvent;
@@ -56,6 +58,7 @@ public class GeneralView extends ViewPart implements Listener, ControlListener {
 	 */
 	private boolean hFlag = false;
 	private boolean pFlag = false;
+	private boolean focusToggled = false;
 
 	IView helpView;
 	IView libraryView;
@@ -236,6 +239,7 @@ public class GeneralView extends ViewPart implements Listener, ControlListener {
 						libraryView.createControl(libraryComposite);
 					}
 					catch (final Throwable t) {
+						Activator.log(IStatus.ERROR, "Library view could not create its control", t);
 					}
 				}
 				if (element.getName().equals("editorview")) {
@@ -254,6 +258,7 @@ public class GeneralView extends ViewPart implements Listener, ControlListener {
 				}
 			}
 			catch (final Throwable t) {
+				Activator.log(IStatus.ERROR, "View contribution '" + element.getName() + "' could not be created", t);
 			}
 		}
 	}
@@ -310,9 +315,12 @@ public class GeneralView extends ViewPart implements Listener, ControlListener {
 	 */
 	@Override
 	public void setFocus() {
-		// Runs on every focus call, not only the first. It also re-enables the redraw turned off
+		// Toggles the help sash only on the first focus call. It also re-enables the redraw turned off
 		// in initCenterComposite.
-		helpSash.toggleAttached();
+		if (!focusToggled) {
+			focusToggled = true;
+			helpSash.toggleAttached();
+		}
 		helpComposite.setRedraw(true);
 		helpSash.setRedraw(true);
 	}
@@ -364,7 +372,7 @@ public class GeneralView extends ViewPart implements Listener, ControlListener {
 			if (first) {
 				first = false;
 			}
-			if (x != sashRect.x + helpSash.getSize().x) {
+			if (x != sashRect.x) {
 				helpSashData.left = new FormAttachment(0, x);
 				mainComposite.layout();
 			}
