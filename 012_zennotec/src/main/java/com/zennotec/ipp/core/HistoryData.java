@@ -33,7 +33,10 @@ public class HistoryData {
 	 */
 	public void addEntry(long date, String note) {
 		// current is also null after getNext or getPrevEntry has walked off either end. Adding
-		// then starts a new list, and all earlier entries are dropped from top and bottom.
+		// then appends after top, and the earlier entries are kept.
+		if (current == null && top != null) {
+			current = top;
+		}
 		if (current == null) {
 			current = new HistoryEntry(date, note);
 			current.setPrev(null);
