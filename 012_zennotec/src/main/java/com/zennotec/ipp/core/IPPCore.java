@@ -129,8 +129,7 @@ public class IPPCore {
 		// "/templates/panel.properties". The false flag means path variables in it are not
 		// substituted.
 		IPath path = new Path("/templates/" + type + ".properties");
-		try {
-			InputStream openStream = FileLocator.openStream(Activator.getDefault().getBundle(), path, false);
+		try (InputStream openStream = FileLocator.openStream(Activator.getDefault().getBundle(), path, false)) {
 			if(openStream == null)
 				return null;
 			result.load(openStream);
@@ -282,6 +281,14 @@ public class IPPCore {
 			manifest = file.getManifest();
 		} catch (Exception e) {
 		}		
+		finally {
+			if (file != null) {
+				try {
+					file.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 		if (manifest == null)
 			return false;
 		String pluginsInfo = manifest.getMainAttributes().getValue("IPP-Plugins-Info");
