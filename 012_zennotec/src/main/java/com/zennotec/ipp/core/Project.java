@@ -280,7 +280,7 @@ public class Project extends AbstractObject implements IGenericContainer
 			// separator is cut, and level "A/x" becomes "B/x". "AB" does not match.
 			if (level.startsWith(oldLevel) || levelSep.startsWith(oldLevel))
 			{
-				if (levels.equals(oldLevel) || levelSep.equals(oldLevel))
+				if (level.equals(oldLevel) || levelSep.equals(oldLevel))
 				{
 					panelsLevel = newLevel.substring(0,newLevel.length() - 1);
 				}
@@ -479,7 +479,7 @@ public class Project extends AbstractObject implements IGenericContainer
 			}
 			panels.remove(key);
 		}
-		for (int i = levels.size() - 1; i > 0; i--)
+		for (int i = levels.size() - 1; i >= 0; i--)
 		{
 			String levelTmp = levels.elementAt(i);
 			boolean startWith = false;
