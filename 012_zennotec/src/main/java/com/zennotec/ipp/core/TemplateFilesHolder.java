@@ -7,6 +7,7 @@ import com.zennotec.ipp.impl.core.Activator;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -74,9 +75,11 @@ public class TemplateFilesHolder {
 		// at index i. Files are matched by path string, and a file that is not held adds nothing.
 		for (File tmp : fileHolder) {
 			if (tmp.getPath().equals(file.getPath())) {
-				// Inserting at the file's index shifts later templates. If fewer templates are
-				// held than that index, this throws IndexOutOfBoundsException.
-				templateHolder.add(fileHolder.indexOf(tmp), template);
+				// The template is stored at the file's index. Slots of files without a template
+				// yet are left null.
+				int index = fileHolder.indexOf(tmp);
+				while (templateHolder.size() <= index) templateHolder.add(null);
+				templateHolder.set(index, template);
 			}
 		}
 	}
@@ -93,7 +96,9 @@ public class TemplateFilesHolder {
 			if (tmp.getPath().equals(file.getPath())) {
 				// Swaps the template in place so the pairing by index stays intact. Listeners of
 				// the replaced object, not the new one, receive REPLACED_TEMPLATE.
-				IObject oldObject = templateHolder.set(fileHolder.indexOf(tmp), template);
+				int index = fileHolder.indexOf(tmp);
+				if (index >= templateHolder.size() || templateHolder.get(index) == null) continue;
+				IObject oldObject = templateHolder.set(index, template);
 				IObjectEvent evt = new IObjectEvent(null, template, IObjectEvent.Type.REPLACED_TEMPLATE, 0); 
 				IObjectEventDispatcher.fireEvent(evt, oldObject.getListeners());
 			}
@@ -114,7 +119,10 @@ public class TemplateFilesHolder {
 	 * @return copy of list of templates.
 	 */
 	public List<IObject> getTemplates() {
-		return new ArrayList<IObject>(templateHolder);
+		// Slots of files without a template are left out.
+		List<IObject> templates = new ArrayList<IObject>(templateHolder);
+		templates.removeAll(Collections.singleton(null));
+		return templates;
 	}
 	
 	/**
@@ -146,9 +154,13 @@ public class TemplateFilesHolder {
 		File file = new File(filePath);
 
 		// Each removal is by equals and happens independently. A missing file or template is
-		// skipped without error.
+		// skipped without error. Without a template, the file's own slot goes with it.
+		int index = fileHolder.indexOf(file);
 		fileHolder.remove(file);
-		templateHolder.remove(template);
+		if (template != null)
+			templateHolder.remove(template);
+		else if (index != -1 && index < templateHolder.size())
+			templateHolder.remove(index);
 		
 	}
 }
