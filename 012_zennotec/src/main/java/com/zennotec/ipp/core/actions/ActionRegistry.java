@@ -28,6 +28,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -163,7 +164,11 @@ public class ActionRegistry implements Listener, DisposeListener
         if(actions == null)
             return;
         actions.remove(key);
-        c.removeDisposeListener(instance);
+        if(actions.isEmpty())
+        {
+            actionRegistry.remove(c);
+            c.removeDisposeListener(instance);
+        }
     }
 
     /**
@@ -175,7 +180,8 @@ public class ActionRegistry implements Listener, DisposeListener
      */
     public static void unregisterAction(Control c, IAction action)
     {
-        if(actionRegistry.get(c) == action)
+        Hashtable<Object,IAction> actions = actionRegistry.get(c);
+        if(actions != null && actions.values().removeAll(Collections.singleton(action)) && actions.isEmpty())
         {
             actionRegistry.remove(c);
             if (!c.isDisposed()) c.removeDisposeListener(instance);
@@ -544,7 +550,8 @@ public class ActionRegistry implements Listener, DisposeListener
                        }
                        finally
                        {
-                           rbt.mouseMove(original.x, original.y);
+                           if (rbt != null)
+                               rbt.mouseMove(original.x, original.y);
                            
                            // For trees and tables the second flush is skipped, so the synthetic
                            // clicks are still queued when the selection event is sent.
@@ -738,7 +745,7 @@ public class ActionRegistry implements Listener, DisposeListener
                     int anchor = ((Integer)focused.getData("kb_anchor")).intValue();
                     int tab = ((Integer)focused.getData("kb_tab")).intValue();
                     int minorTab = ((Integer)focused.getData("kb_minor_tab")).intValue();
-                    for (; i < tabOrder.size(); i++)
+                    for (; i >= 0 && i < tabOrder.size(); i++)
                     {
                         if (((Integer)tabOrder.get(i).getData("kb_anchor")).intValue() > anchor || 
                                 ((Integer)tabOrder.get(i).getData("kb_tab")).intValue() > tab ||
@@ -780,7 +787,7 @@ public class ActionRegistry implements Listener, DisposeListener
                                 return;
                             }
                         }
-                        else if (checkTabItem(tabOrder.get(i)))
+                        else if (checkTabItem(tabOrder.get(i - 1)))
                         {
                             focusWidget(tabOrder.get(i - 1), shift, control);
                             return;
@@ -807,7 +814,7 @@ public class ActionRegistry implements Listener, DisposeListener
                                 return;
                             }
                         }
-                        else if (checkTabItem(tabOrder.get(i)))
+                        else if (checkTabItem(tabOrder.get(i + 1)))
                         {
                             focusWidget(tabOrder.get(i + 1), shift, control);
                             return;
@@ -849,7 +856,7 @@ public class ActionRegistry implements Listener, DisposeListener
                                         focusWidget(tabOrder.get(j + 1), shift, control);
                                     return;
                                 }
-                                else if (checkTabItem(tabOrder.get(i)))
+                                else if (checkTabItem(tabOrder.get(j + 1)))
                                 {
                                     focusWidget(tabOrder.get(j + 1), shift, control);
                                     return;
@@ -864,7 +871,7 @@ public class ActionRegistry implements Listener, DisposeListener
                                         focusWidget((Control)tabOrder.get(j), shift, control);
                                     return;
                                 }
-                                else if (checkTabItem(tabOrder.get(i)))
+                                else if (checkTabItem(tabOrder.get(j)))
                                 {
                                     focusWidget(tabOrder.get(j), shift, control);
                                     return;
@@ -897,7 +904,7 @@ public class ActionRegistry implements Listener, DisposeListener
                 // the same x is chosen; otherwise the entry just before the first one to the right
                 // of the current x is chosen. Example: current x 100, row entries at x 20, 80 and
                 // 140 gives 80. If nothing in the row reaches x, the row's first entry is used.
-                for (; i < tabOrder.size(); i++)
+                for (; i >= 0 && i < tabOrder.size(); i++)
                 {
                     if (((Integer)tabOrder.get(i).getData("kb_anchor")).intValue() != anchor ||
                             ((Integer)tabOrder.get(i).getData("kb_tab")).intValue() != tab)
@@ -925,7 +932,7 @@ public class ActionRegistry implements Listener, DisposeListener
                                     focusWidget((Control)tabOrder.get(j - 1), shift, control);
                                 return;
                             }
-                            else if (checkTabItem(tabOrder.get(i)))
+                            else if (checkTabItem(tabOrder.get(j - 1)))
                             {
                                 focusWidget(tabOrder.get(j - 1), shift, control);
                                 return;
@@ -1159,12 +1166,12 @@ public class ActionRegistry implements Listener, DisposeListener
                     Point tmpPt = tmp.toDisplay(0, 0);
                     if (currPt.y > tmpPt.y)
                     {
-                        controls.add(i, current);
+                        controls.add(i + 1, current);
                         break;
                     }
                     else if (currPt.y == tmpPt.y && currPt.x >= tmpPt.x)
                     {
-                        controls.add(i, current);
+                        controls.add(i + 1, current);
                         break;                        
                     }
                 }
