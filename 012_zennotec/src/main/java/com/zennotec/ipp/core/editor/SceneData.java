@@ -116,7 +116,7 @@ public class SceneData implements Serializable, Cloneable{
 
 	public String getName() {
 		// Elements have no name of their own; their label comes from the group address.
-		if(!isScene) return GroupAddress.getAsLabel(GA);
+		if(!isScene) return GroupAddress.getAsLabel(getGA());
 		else return this.name;
 	}
 
@@ -258,6 +258,7 @@ public class SceneData implements Serializable, Cloneable{
 		if(selectionTexts != null) for(int i=0; i<10; i++) sArray[i] = selectionTexts[i];
 		sceneData.setSelectionTexts(sArray);
 		sceneData.setFake(fake);
+		sceneData.setStatic(isStatic);
 		sceneData.setReleased(released);
 		return sceneData;
 	}
@@ -304,7 +305,7 @@ public class SceneData implements Serializable, Cloneable{
 				feedbackData.equals(sd.feedbackData) &&
 				isScene     == sd.isScene &&
 				isStatic    == sd.isStatic &&
-				name.equals(sd.name) &&
+				(name == null ? sd.name == null : name.equals(sd.name)) &&
 				number       == sd.number &&
 				released == sd.released &&
 				root.equals(sd.root) &&
