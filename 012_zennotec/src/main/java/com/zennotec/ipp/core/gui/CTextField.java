@@ -139,8 +139,8 @@ public class CTextField extends Text implements KeyListener, MouseListener, Modi
 		/**
 		 * Removes the selected text on whichever side of the caret it lies. For "abcdef" with "cd"
 		 * selected and caret 2, the text after the caret starts with "cd", giving "abef". With
-		 * caret 4 it does not, so the two characters before the caret are cut. The caret index is
-		 * then reapplied as it was.
+		 * caret 4 it does not, so the two characters before the caret are cut. The caret is then
+		 * placed where the removed text began.
 		 */
 		public void delete(Control c) {
 			int caretPosition = getCaretPosition();
@@ -151,6 +151,7 @@ public class CTextField extends Text implements KeyListener, MouseListener, Modi
 			}
 			else {
 				text = text.substring(0, caretPosition - deleteText.length()) + text.substring(caretPosition);
+				caretPosition -= deleteText.length();
 			}
 			CTextField.this.setText(text);
 			setSelection(caretPosition, caretPosition);
