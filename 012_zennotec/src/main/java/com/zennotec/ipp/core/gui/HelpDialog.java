@@ -116,6 +116,7 @@ public class HelpDialog implements ShellListener
                 d.asyncExec(new Runnable() {
                     public void run() {
 			shell = new Shell(d, 	SWT.MIN | SWT.MAX | SWT.RESIZE);
+			shell.addShellListener(HelpDialog.this);
 			shell.setSize(new Point(1024, 768));
 			
 			initMainComposite();
@@ -153,8 +154,8 @@ public class HelpDialog implements ShellListener
      */
     class UIThread extends Thread {
 
-        Display d;
-        boolean runEventLoop = true;
+        volatile Display d;
+        volatile boolean runEventLoop = true;
 
         public UIThread() {
             super();
@@ -226,7 +227,7 @@ public class HelpDialog implements ShellListener
     
     private void close() {
             if (shell != null && !shell.isDisposed())
-                shell.close();
+                shell.dispose();
             if (uiThread != null) {
                 uiThread.dispose();
                 uiThread = null;
