@@ -71,7 +71,7 @@ public class ScrollableMessageDialog extends SettingDialog {
                 | SWT.HORIZONTAL);
         separator2.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         Label footerLabel = new Label(msgComposite, SWT.NONE);
-        headerLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+        footerLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         Label msgLabel = new Label(sc, SWT.NONE);
         GridData gd = new GridData(GridData.FILL_HORIZONTAL);
         msgLabel.setLayoutData(gd);
