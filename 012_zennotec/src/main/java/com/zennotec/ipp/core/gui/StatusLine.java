@@ -6,6 +6,8 @@ import com.zennotec.ipp.core.resources.ColorHolder;
 import com.zennotec.ipp.impl.core.BJEBoard;
 import com.zennotec.ipp.impl.core.IComfortPanelListener;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -78,12 +80,36 @@ public class StatusLine extends ContributionItem implements IComfortPanelListene
         // load state icons
         ImageLoader il = new ImageLoader();
         // Icons load from the classpath; only the first frame of each image is used.
-        ImageData[] idata = il.load(getClass().getResourceAsStream(
+        onlineImage = new Image(display, loadFirstFrame(il,
                 "/icons/IP_SB_icons/IP_SB_online.png"));
-        onlineImage = new Image(display, idata[0]);
-        idata = il.load(getClass().getResourceAsStream(
+        offlineImage = new Image(display, loadFirstFrame(il,
                 "/icons/IP_SB_icons/IP_SB_offline.png"));
-        offlineImage = new Image(display, idata[0]);
+    }
+
+    private ImageData loadFirstFrame(ImageLoader il, String path) {
+        InputStream in = getClass().getResourceAsStream(path);
+        try {
+            ImageData[] idata = il.load(in);
+            return idata[0];
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing to do
+                }
+            }
+        }
+    }
+
+    public void dispose() {
+        super.dispose();
+        if (onlineImage != null && !onlineImage.isDisposed()) {
+            onlineImage.dispose();
+        }
+        if (offlineImage != null && !offlineImage.isDisposed()) {
+            offlineImage.dispose();
+        }
     }
 
     public void fill(Composite parent) {
