@@ -57,6 +57,10 @@ public class ToolBarView{
 		}
 		this.type = type;
 		createPartControl(parent);
+		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		if (window != null && window.getActivePage() != null) {
+			toolBarViewInstances.put(new Integer(window.getActivePage().hashCode()), this);
+		}
 	}
 	
 	public int getToolBarType() {
