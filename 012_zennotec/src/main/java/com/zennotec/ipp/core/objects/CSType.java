@@ -91,8 +91,8 @@ public enum CSType
 	 * string, or <code>null</code> if none matches. */
 	public static CSType valueOfLayout( final String layout )
 	{
-		// Since the 5-sized variants share layout names, only STANDARD, ROOM or SWAP is returned.
-		// "Floor plan" and unknown strings give null.
+		// Since the 5-sized variants share layout names, only STANDARD, ROOM, SWAP or PLAN is returned.
+		// Unknown strings give null.
 		CSType res = null;
 		if (STANDARD.getLayout().equals(layout)) {
 			res = STANDARD;
@@ -102,6 +102,9 @@ public enum CSType
 		}
 		else if (SWAP.getLayout().equals(layout)) {
 			res = SWAP;
+		}
+		else if (PLAN.getLayout().equals(layout)) {
+			res = PLAN;
 		}
 		return (res);
 	}
