@@ -643,7 +643,7 @@ public class GroupAddress {
                 } else if (f.startsWith("14.")) {
                     return BYTE4_FLOAT;
                 }
-            } else if (type.equals("BYTE14")) {
+            } else if (type.equals("MAXDATA") || type.equals("BYTE14")) {
                 if (f.startsWith("16.")) {
                     return TEXT;
                 }
@@ -714,10 +714,20 @@ public class GroupAddress {
             }
             removeGroupAddress(obj);
             if (addCount > 1) {
-                // Skips entries the count marks as further copies. For i = 5 and addCount 3, i
-                // becomes 3, and the loop's i-- then continues at 2, so indices 4 and 3 are not
-                // visited. Counts of 0 or 1 leave i alone.
-                i = i - addCount + 1;
+                // Skips copies of the same object that sit directly below index i, at most
+                // addCount - 1 of them. Copies further away are visited again and find nothing
+                // left to remove. Counts of 0 or 1 leave i alone.
+                while (addCount > 1 && i > 0) {
+                    IObject prev = assignedTo.get(i - 1);
+                    if (prev instanceof IWrapper) {
+                        prev = ((IWrapper) prev).getRealObject();
+                    }
+                    if (prev != obj) {
+                        break;
+                    }
+                    i--;
+                    addCount--;
+                }
             }
         }
 
@@ -867,11 +877,11 @@ public class GroupAddress {
                 } else {
                     List<PropertyDescriptorGroup> editorSubGroups = propDescriptors
                             .getEditorSubGroups();
-                    // no dps and no editor sub groups: stop updating
+                    // no dps and no editor sub groups: go to the next object
                     if (editorSubGroups == null) {
-                        // This returns from changeAddress itself, so objects later in assignedTo
-                        // are not updated either.
-                        return;
+                        // Only this object is skipped; objects later in assignedTo are still
+                        // updated.
+                        continue;
                     }
                     for (int k = 0; k < editorSubGroups.size(); k++) {
                         dps = editorSubGroups.get(k).getDps();
