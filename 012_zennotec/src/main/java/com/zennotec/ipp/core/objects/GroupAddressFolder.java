@@ -136,7 +136,7 @@ public class GroupAddressFolder {
      * @return true if imported, false if not.
      */
     public boolean isImported() {
-        return kind == GroupAddress.EIB_KIND;
+        return GroupAddress.EIB_KIND.equals(kind);
     }
 
     /**
