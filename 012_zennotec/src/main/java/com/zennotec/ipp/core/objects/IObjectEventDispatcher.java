@@ -84,7 +84,9 @@ public class IObjectEventDispatcher
 
         // The replay goes through fireEvent, so events held before a later disableEvents are
         // dropped here and then cleared.
-        for (IObjectEvent evt: batch.keySet())
+        Map<IObjectEvent,List<IObjectListener>> held = new LinkedHashMap<IObjectEvent,List<IObjectListener>>(batch);
+        batch.clear();
+        for (IObjectEvent evt: held.keySet())
         {
             IObjectEvent.Type evtType =  evt.getType();
             // Both kinds share one record per element, so a size change for an element suppresses
@@ -102,18 +104,16 @@ public class IObjectEventDispatcher
                     // see if this event has been processed yet.
                     if (!forRepaint.contains(changed))
                     {
-                        fireEvent(evt,batch.get(evt));
+                        fireEvent(evt,held.get(evt));
                         forRepaint.add(changed);
                     }
                 }
                 else
-                    fireEvent(evt,batch.get(evt));
+                    fireEvent(evt,held.get(evt));
             }
             else
-                fireEvent(evt,batch.get(evt));
+                fireEvent(evt,held.get(evt));
         }
-
-        batch.clear();
     }
 
 
