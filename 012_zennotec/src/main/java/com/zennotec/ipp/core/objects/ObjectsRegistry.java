@@ -182,6 +182,7 @@ public class ObjectsRegistry {
 							// A missing group gets a new container cloned from the template. Its
 							// name comes from getLocalizedGroup.
 							cnt = (IContainer) loader.create(null);
+							cnt.setGroup(group);
 							cnt.setName(cnt.getLocalizedGroup());
 						} catch (IPPObjectOperationException e) {
 							// this exception should not be thrown!
