@@ -136,6 +136,8 @@ public class ProjectConverter {
 			ConverterUtil.extractToTemp(projectZip);
 		} catch (Exception e) {
 		    Activator.log(4, this.getClass().getName() + " error extracting project: " + prjFile, e);
+			tryClosing(project);
+			CPResourceManager.remove(AbstractConverter2.TMP_DIR);
 			return null;
 		} finally {
 		    if (projectZip != null) {
@@ -196,6 +198,7 @@ public class ProjectConverter {
 			// switch.
 			if(newName == null) {
 				tryClosing(project);
+				CPResourceManager.remove(AbstractConverter2.TMP_DIR);
 				return null;
 			}
 		}
@@ -206,6 +209,7 @@ public class ProjectConverter {
 			        Messages.getString("Converter.error.title"),
 			        Messages.getString("Converter.error.converterNotFound") + ' ' + oldMajor + '.' + oldMinor);
 			tryClosing(project);
+			CPResourceManager.remove(AbstractConverter2.TMP_DIR);
 			return null;
 		}
 
@@ -391,7 +395,7 @@ public class ProjectConverter {
 				break;
 			else if (overwrite == 2)
 			{
-				FileDialog dialog = new FileDialog(shell, SWT.OPEN);
+				FileDialog dialog = new FileDialog(shell, SWT.SAVE);
 				dialog.setFilterNames(new String[] { "IPP Files", "All Files (*.*)" });
 				dialog.setFilterExtensions(new String[] {"*.ipp", "*.*"});
 				name = dialog.open();
