@@ -111,10 +111,16 @@ public class CPResourceDescriptor extends PropertyDescriptorImpl {
                 // New resource
                 // Add and track the resource
                 try {
-                    // The property is updated before the file is added. If addPanelResource
-                    // throws, the new name stays set and the failure is only logged.
-                    internalSetValue(obj, prefix + valueName, overwrite);
+                    // The property is updated only after the file is added. If addPanelResource
+                    // throws, the old value stays set and the failure is only logged. The set
+                    // operation snapshots the used resources for undo, so it sees them as they
+                    // were before the add.
+                    List<ResourceEntry> used = CPResourceManager.getUsedResources(obj);
                     resMan.addPanelResource(valueFile, resourceType, obj, getId());
+                    List<ResourceEntry> added = CPResourceManager.getUsedResources(obj);
+                    CPResourceManager.setUsedResources(obj, used);
+                    internalSetValue(obj, prefix + valueName, overwrite);
+                    CPResourceManager.setUsedResources(obj, added);
                 }
                 catch (IOException ioe) {
                     Activator.log(IStatus.ERROR, "Failed to add resource: " + valueFile, ioe);
@@ -196,7 +202,7 @@ public class CPResourceDescriptor extends PropertyDescriptorImpl {
             }
             else {
 
-                if (path != null && !path.equals("")) {
+                if (path != null && !path.getPath().equals("")) {
                     // The directory part of the value is dropped and the name is looked up in
                     // path. For example, path "/proj/res" and value "x/logo.png" give
                     // "/proj/res/logo.png".
@@ -207,8 +213,12 @@ public class CPResourceDescriptor extends PropertyDescriptorImpl {
                     // New resource
                     // Add and track the resource
                     try {
-                        internalSetValue(obj, prefix + valueName, overwrite);
+                        List<ResourceEntry> used = CPResourceManager.getUsedResources(obj);
                         resMan.addPanelResource(valueFile, resourceType, obj, getId());
+                        List<ResourceEntry> added = CPResourceManager.getUsedResources(obj);
+                        CPResourceManager.setUsedResources(obj, used);
+                        internalSetValue(obj, prefix + valueName, overwrite);
+                        CPResourceManager.setUsedResources(obj, added);
                     }
                     catch (IOException ioe) {
                         Activator.log(IStatus.ERROR, "Failed to add resource: " + valueFile, ioe);
