@@ -297,7 +297,7 @@ public class CPResourceManager {
             String cfgName = obj.getNode().getName();
 
             props = dao.loadProps(obj, obj.getNode().getName(), Project.getActiveProject().getDefaultCPLanguage().toString());
-            if (cfgName != null) {
+            if (props == null && cfgName != null) {
                 props = staticLocales.get(cfgName);
             }
         }
