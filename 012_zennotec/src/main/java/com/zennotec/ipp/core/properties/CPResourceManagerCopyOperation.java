@@ -11,6 +11,7 @@ import com.zennotec.ipp.core.undo.DoManager;
 import com.zennotec.ipp.core.undo.IDoManagerOperation;
 import com.zennotec.ipp.core.util.ObjectUtil;
 import com.zennotec.ipp.impl.core.Activator;
+import com.zennotec.ipp.impl.core.project.ConverterUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,6 +94,7 @@ public class CPResourceManagerCopyOperation extends AbstractOperation implements
         addContext(DoManager.getDefaultContext());
         this.sourceId = sourceId;
         this.destId = dest.getIppInstanceId();
+        this.isCopyFrom = CPResourceManager.getCopyOperationContext() == CPResourceManager.CopyOperationContext.COPY_FROM;
 
         this.dest = dest;
         srcProps = CPResourceManager.map.get(sourceId);
@@ -321,7 +323,9 @@ public class CPResourceManagerCopyOperation extends AbstractOperation implements
 
         if (srcResourceDir.isDirectory()) {
             // Delete the destination resource directory
-            destResourcesDir.delete();
+            if (destResourcesDir.isDirectory()) {
+                ConverterUtil.deleteDirectory(destResourcesDir);
+            }
 
             // A failed file copy is only logged. The properties and configurations are still
             // copied below.
