@@ -603,8 +603,12 @@ public class DataPointDescriptor implements DependencyHolder, ProxiedObjectsUser
 	public void setCompositeFormatProperty(boolean hasCompositeFormat) {
 		// Same naming scheme with the _VALUE_FORMAT suffix, e.g. "X.$DP1_VALUE_FORMAT"; the same
 		// preconditions on id and dpNumber apply.
-		String base = id.substring(0,id.indexOf(DATA_POINTS_CFG_NAME));
-		compositeFormatProperty = base + COMPOSITE_DP_PROP_PREFIX + dpNumber + FORMAT_PROP_SUFFIX;
+		if( hasCompositeFormat ){
+			String base = id.substring(0,id.indexOf(DATA_POINTS_CFG_NAME));
+			compositeFormatProperty = base + COMPOSITE_DP_PROP_PREFIX + dpNumber + FORMAT_PROP_SUFFIX;
+		}else{
+			compositeFormatProperty = null;
+		}
 		
 	}
 
@@ -862,7 +866,7 @@ public class DataPointDescriptor implements DependencyHolder, ProxiedObjectsUser
         
         processGAAction( address, o, GAAction.ASSIGN );
         
-        fireMetaDataEvent(o, address, addressCount, MetaDataEvent.Type.GA_ADDED_EVENT);
+        fireMetaDataEvent(o, address, addressCount < index ? addressCount : index, MetaDataEvent.Type.GA_ADDED_EVENT);
     }
     private void updateInternalProps(IObject obj, DependencyHolder source){
 		//NOTE for now we only handle
@@ -918,6 +922,7 @@ public class DataPointDescriptor implements DependencyHolder, ProxiedObjectsUser
 				case 1 :
 					if(((PropertyDescriptor)source).getMaxValue(obj).equals(num))
 					value = null;
+					break;
 				case 2 :
 					if(((PropertyDescriptor)source).getMinValue(obj).equals(num))
 					value = null;
@@ -1231,6 +1236,7 @@ public class DataPointDescriptor implements DependencyHolder, ProxiedObjectsUser
         }
     
         public IStatus execute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException {
+            index = Math.min(index, countAddresses(getDPNode(o, false)));
             try {
             	internalInsert(o,address, index);
             }catch(Exception e) {
