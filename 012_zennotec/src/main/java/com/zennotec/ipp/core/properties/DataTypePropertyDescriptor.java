@@ -129,19 +129,28 @@ public class DataTypePropertyDescriptor extends PropertyDescriptorImpl {
 	
 	@Override
 	public List<Object> getAllowedValues(IObject obj) {
+		List<ExtendedEIBType> types = getAllowedTypes(obj);
+		List<Object> result = new ArrayList<Object>(types.size());
+		
+		for (ExtendedEIBType type : types)
+			result.add(Messages.getString(LOCALIZATION_PREFIX+type.name()));
+		
+		return result;
+	}
+	
+	private List<ExtendedEIBType> getAllowedTypes(IObject obj) {
 		if (dependencies != null && obj != null && 
 				dependencies.hasConditionalAllowedValues()) {
 			
 			List<ExtendedEIBType> allowedVals = (List<ExtendedEIBType>)dependencies.getAllowedValues(obj);
 			
-			// A matching condition replaces the field itself. The narrowed list then stays in
-			// effect for later calls, including getCurrentExtendedType.
+			// A matching condition narrows the list for this object only.
 			if (allowedVals != null)
-				allowedValues = allowedVals;
+				return allowedVals;
 			
 		}
 		
-		return getAllowedValues();
+		return allowedValues;
 	}
 	
 	/**
@@ -152,8 +161,8 @@ public class DataTypePropertyDescriptor extends PropertyDescriptorImpl {
 	public ExtendedEIBType getCurrentExtendedType(IObject obj) {
 		Number currentValue = (Number)getCurrentValue(obj);
 		
-		// The stored value is 1-based. A value of 1 selects the first entry of allowedValues.
-		return allowedValues.get(currentValue.intValue() - 1);
+		// The stored value is 1-based. A value of 1 selects the first entry of the object's allowed list.
+		return getAllowedTypes(obj).get(currentValue.intValue() - 1);
 	}
 	
 	/**
