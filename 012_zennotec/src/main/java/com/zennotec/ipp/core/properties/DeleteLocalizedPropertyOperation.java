@@ -49,9 +49,10 @@ public class DeleteLocalizedPropertyOperation extends AbstractOperation
 	public IStatus execute(IProgressMonitor monitor, IAdaptable info)
 			throws ExecutionException {
 		
+		String cachedBefore = CPResourceManager.getInstance(null).get(obj, name);
 		try {
 			// The cache is cleared first. If the database delete then throws, the cache entry is
-			// already gone and CANCEL_STATUS is returned.
+			// put back and CANCEL_STATUS is returned.
 			CPResourceManager.getInstance(null).set(obj, name, null);
 			
 			if (CPResourceManager.dao != null)
@@ -60,6 +61,7 @@ public class DeleteLocalizedPropertyOperation extends AbstractOperation
 		} catch (Exception e) {
 			// Kept so toString can flag the failed run.
 			exception = e;
+			CPResourceManager.getInstance(null).set(obj, name, cachedBefore);
 			Activator.log(IStatus.ERROR,
 					"Failed to delete properties for: " + obj.getNode().getName() //$NON-NLS-1$
 					+ ':' + obj.getInstanceID(null), e);
