@@ -289,7 +289,7 @@ public class Expression {
                 return;
             }
 
-            left = new Expression(s.substring(leftExpStart, leftExpEnd));
+            left = new Expression(s.substring(leftExpStart, quoted ? leftExpEnd + 1 : leftExpEnd));
             int pos = quoted ? (leftExpEnd + 1) : leftExpEnd;
             // supposed to be a space, search for the next non-space character
             while (s.charAt(pos) == ' ') {
