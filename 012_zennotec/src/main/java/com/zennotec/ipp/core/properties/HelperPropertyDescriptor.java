@@ -143,7 +143,7 @@ public class HelperPropertyDescriptor implements PropertyDescriptor,
 	@Override
 	public void setValue(IObject obj, Object value) {
 		// The default is converted to main's type once, on first use. A default set after that is
-		// compared unconverted.
+		// converted again on its next use.
 		if (!defaultConverted) {
 			defaultValue = PropertyDescriptorImpl.convertToType(defaultValue,
 					main.getType());
@@ -173,7 +173,7 @@ public class HelperPropertyDescriptor implements PropertyDescriptor,
 				// With no stash, a main value still at the default moves to main's minimum. It
 				// moves to main's own default instead for resource descriptors, or when there is
 				// no minimum.
-				if (oldValue.equals(defaultValue)) {
+				if ((oldValue != null) && oldValue.equals(defaultValue)) {
 					// Let's enable it with a value that is usable, don't
 					// consider minimum for resource descriptors
 					Object toSet = null;
@@ -282,6 +282,7 @@ public class HelperPropertyDescriptor implements PropertyDescriptor,
 	@Override
 	public void setDefaultValue(Object defaultValue) throws Exception {
 		this.defaultValue = defaultValue;
+		this.defaultConverted = false;
 	}
 
 	@Override
