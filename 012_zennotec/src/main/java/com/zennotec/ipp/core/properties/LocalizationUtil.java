@@ -108,7 +108,7 @@ public class LocalizationUtil {
 			// gatherAllProperties skips every IPP instance id already in processed, so reusing the
 			// old list would gather nothing.
 			processed = new ArrayList<Integer>();
-			alwaysPresent.clear();
+			alwaysPresent = getAlwaysPresent(sysLang);
 			// With cache null, no CP-only values are collected for the system language. cfgToObj
 			// is kept from the user pass.
 			gatherAllProperties(manager.panel, fromDb, null, processed, true, cfgToObj, sysLang);
@@ -123,7 +123,7 @@ public class LocalizationUtil {
 		if (!userLang.equals(engLang)) { // else it's the same set
 			fromDb.clear();
 			processed = new ArrayList<Integer>();
-			alwaysPresent.clear();
+			alwaysPresent = getAlwaysPresent(engLang);
 			// The cache is filled again but not written here. In the default CP language,
 			// processObject already puts the CP values into fromDb.
 			gatherAllProperties(manager.panel, fromDb, cache, processed, true, cfgToObj, engLang);
@@ -887,9 +887,9 @@ public class LocalizationUtil {
 
 			String value = props.getProperty(key);
 			// A value containing a quote is wrapped in quotes with each quote doubled, so a"b
-			// becomes "a""b". A tab in the key also forces quoting.
+			// becomes "a""b". A tab in the value also forces quoting.
 			boolean hasQuote = value.indexOf('"') != -1;
-			if (hasQuote || key.indexOf('\t') >= 0) {
+			if (hasQuote || value.indexOf('\t') >= 0) {
 				value = '"' + (hasQuote ? value.replace("\"", "\"\"") : value) + '"'; //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
@@ -983,9 +983,7 @@ public class LocalizationUtil {
 				String path = CPResourceManager.getXmlPath(app, app.getNode().getName());
 				extractDynamicProps(path, app.getNode().getName(), app, langs);
 			} else {
-				List<IObject> list = new ArrayList<IObject>();
-				list.add(app);
-				multiples.put("CP-RTC", list);
+				addMultiple(app, multiples);
 			}
 		}
 		boolean cntExtracted = false;
