@@ -144,7 +144,7 @@ public class LocalizedListPropertyDescriptor extends PropertyDescriptorImpl {
 	 */
 	@Override
 	public Object getDefaultValue(IObject obj) {
-		if (isSingle()) return defaultValue;
+		if (isSingle() || localizationType == null) return defaultValue;
 		
 		String result = null;
 		switch (localizationType) {
@@ -210,6 +210,7 @@ public class LocalizedListPropertyDescriptor extends PropertyDescriptorImpl {
 			// fall back to the configured allowed values if none were found
 			allowedValues = this.allowedValues;
 		}
+		if (allowedValues == null) allowedValues = Collections.emptyList();
 		localizedToId = new HashMap<Object,String>();
 		idToLocalized = new HashMap<String,Object>();
 		List<String> tmp = new ArrayList<String>();
@@ -249,6 +250,7 @@ public class LocalizedListPropertyDescriptor extends PropertyDescriptorImpl {
 				if (!res.contains(locale)) res.add(locale);
 			}
 		}
+		if (res == null) res = new ArrayList<String>();
 		String engLang = Project.getActiveProject().getDefaultCPLanguage().toString();
 		// The project's default CP language is always offered, appended last if absent.
 		if (!res.contains(engLang)) res.add(engLang);
