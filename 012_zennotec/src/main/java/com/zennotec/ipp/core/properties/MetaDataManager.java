@@ -8,6 +8,7 @@ import com.zennotec.ipp.impl.core.Activator;
 
 import java.io.Closeable;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -202,7 +203,7 @@ public class MetaDataManager {
 	 * @param evt the event to use as a representative during the change
 	 * @see #endPropertyUpdate()
 	 */
-	public static void startPropertyUpdate(MetaDataEvent evt) {
+	public static synchronized void startPropertyUpdate(MetaDataEvent evt) {
 		// Every start must be paired with an end made while eventsEnabled has the same value.
 		// Otherwise the stack is left holding a stale event or is popped when empty.
 		if (eventsEnabled) eventStack.add(evt);
@@ -278,7 +279,7 @@ public class MetaDataManager {
 	private static void notifyWeakListeners(MetaDataEvent evt) {
 		if (weakListeners == null) return;
 		
-		for (MetaDataListener l : weakListeners.keySet()) {
+		for (MetaDataListener l : new ArrayList<MetaDataListener>(weakListeners.keySet())) {
 			l.iObjectStateChanged(evt);
 		}
 	}
