@@ -208,6 +208,7 @@ public class NumberedDependencyPropertyDescriptor extends NumberedPropertyDescri
    		   	    			PropertyDescriptorImpl prop = (PropertyDescriptorImpl)MetaDataManager.get(newDepId);
    		    	    		tmp.dependencies.datatypes.put(t, val.replace(propId, newDepId));
    		    	    		tmp.dependencies.typeDependencies.remove(pd);
+   		    	    		if (prop != null) {
    		    	    		if (!tmp.dependencies.typeDependencies.contains(prop)) {
    		    	    			tmp.dependencies.typeDependencies.add(prop);	
    		    	    		}
@@ -216,6 +217,7 @@ public class NumberedDependencyPropertyDescriptor extends NumberedPropertyDescri
    		   	    				prop.listeners.remove(src);
    		   	    			}
    		    	    		prop.addListener(tmp);
+   		    	    		}
    						}
 					}
 				}
@@ -224,9 +226,9 @@ public class NumberedDependencyPropertyDescriptor extends NumberedPropertyDescri
 			/* If tmp is a numbered pd, then we will instantiate its subproperties
 			 * to connect their listening facility to the original model
 			 */
-			if (tmp instanceof NumberedPropertyDescriptor) {
+			if (tmp instanceof NumberedPropertyDescriptor && tmp.maxValue != null) {
 				// maxValue must be a Byte here. Building every index registers the nested copies
-				// as listeners.
+				// as listeners. Without a maxValue they are built on first use.
 				byte max = (Byte) tmp.maxValue;
 				for(byte i = 0; i < max; i++) {
 					tmp.getSubProperties(i);
@@ -324,7 +326,7 @@ public class NumberedDependencyPropertyDescriptor extends NumberedPropertyDescri
 		String[] result = new String[2];
 		result[0] = path;
 		if (parentNode != null) {
-			result[0] += parentNode;
+			result[0] += parentNode + ".";
 		}
 		
 		int diffIndex = path.length();
