@@ -159,9 +159,9 @@ public class NumberedPropertyDescriptor extends PropertyDescriptorImpl {
      */
     @Override
     public List<PropertyDescriptor> getSubProperties(int index) {
-        // Valid indexes are 0 to maxValue - 1, so maxValue must be set here. With a maximum of 2
-        // only indexes 0 and 1 are accepted.
-        if (index < 0 || index >= ((Number) maxValue).intValue()) {
+        // Valid indexes are 0 to maxValue - 1, or unbounded when no maxValue is set. With a
+        // maximum of 2 only indexes 0 and 1 are accepted.
+        if (index < 0 || (maxValue != null && index >= ((Number) maxValue).intValue())) {
             throw new IndexOutOfBoundsException(
                 Messages.format(
                     "PropertyDescriprorImpl.badIndex", new String[] {"" + index}));
@@ -609,6 +609,9 @@ public class NumberedPropertyDescriptor extends PropertyDescriptorImpl {
             try {
                 for (int i = 0; i < count; i++) {
                     List<PropertyDescriptor> newProps = getSubProperties(i);
+                    if (newProps == null) {
+                        continue;
+                    }
 
                     for (PropertyDescriptor tmp : newProps) {
                         if (!(tmp instanceof PropertyDescriptorImpl)) {
@@ -649,13 +652,10 @@ public class NumberedPropertyDescriptor extends PropertyDescriptorImpl {
                 // shift the names of the nodes from nodeCount down to the index up by 1
 
                 for (int i = nodeCount; i >= index + 1; i--) {
-                    tmp.append(i);
-                    ConfigNode toUpdate = container.getChild(tmp.toString());
+                    ConfigNode toUpdate = container.getChild(tmp.toString() + i);
 
                     if (toUpdate != null) {
-                        tmp.deleteCharAt(tmp.length() - 1);
-                        tmp.append(i + 1);
-                        toUpdate.setName(tmp.toString());
+                        toUpdate.setName(tmp.toString() + (i + 1));
                     }
                 }
                 // The recorded instance is added back, not a new node, so its children come back
@@ -688,15 +688,12 @@ public class NumberedPropertyDescriptor extends PropertyDescriptorImpl {
                 // one before it.
                 container.remove(toRemove);
                 // shift the names of the following nodes down by 1
-                StringBuilder tmp = new StringBuilder(id);
+                StringBuilder tmp = new StringBuilder(cfgName);
                 for (int i = index + 1; i <= nodeCount; i++) {
-                    tmp.append(i);
-                    ConfigNode toUpdate = container.getChild(tmp.toString());
+                    ConfigNode toUpdate = container.getChild(tmp.toString() + i);
 
                     if (toUpdate != null) {
-                        tmp.deleteCharAt(tmp.length() - 1);
-                        tmp.append(i - 1);
-                        toUpdate.setName(tmp.toString());
+                        toUpdate.setName(tmp.toString() + (i - 1));
                     }
                 }
             }
@@ -706,11 +703,14 @@ public class NumberedPropertyDescriptor extends PropertyDescriptorImpl {
         throws ExecutionException {
 
             // index becomes the 1-based config number, the key used by indexedSubProperties and
-            // delOps. The sub-properties for this node must already have been built by
-            // getSubProperties.
+            // delOps. The sub-properties for this node are built by getSubProperties when
+            // missing.
             index++;
 
-            List<PropertyDescriptor> subProps = indexedSubProperties.get(Integer.valueOf(index));
+            List<PropertyDescriptor> subProps = getSubProperties(index - 1);
+            if (subProps == null) {
+                return;
+            }
             for (PropertyDescriptor subProp : subProps) {
                 if (!(subProp instanceof PropertyDescriptorImpl)) {
                     continue;
