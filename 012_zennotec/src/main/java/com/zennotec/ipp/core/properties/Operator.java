@@ -67,6 +67,9 @@ public enum Operator {
                 makeCompatible(left.evaluate(obj), right.evaluate(obj));
             // Uses the same conversion as EQUALS: Integer 3 and Long 3 are equal, so != gives
             // false.
+            if (compatibles[0] == null || compatibles[1] == null) {
+                return true;
+            }
             return compatibles[0].equals(compatibles[1])
                 ? Boolean.FALSE : Boolean.TRUE;
         }
@@ -271,7 +274,7 @@ public enum Operator {
         } else if (leftRes instanceof Boolean || rightRes instanceof Boolean) {
             // A Boolean against another type is compared as text, so Boolean true equals the
             // string "true". Two Booleans are left as they are.
-            if (leftRes.getClass() != rightRes.getClass()) {
+            if (leftRes != null && rightRes != null && leftRes.getClass() != rightRes.getClass()) {
                 leftRes = leftRes.toString();
                 rightRes = rightRes.toString();
             }
