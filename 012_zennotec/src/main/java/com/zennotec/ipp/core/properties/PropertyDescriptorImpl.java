@@ -525,11 +525,11 @@ public class PropertyDescriptorImpl implements Cloneable, PropertyDescriptor, De
                     .getNode(splitId[0]) : obj.getNode()), 1);
         }
 
-        // No stored value falls back to the default. A default containing "${" after its first
-        // character is resolved as an expression against the object.
+        // No stored value falls back to the default. A default containing "${" anywhere is
+        // resolved as an expression against the object.
         if (res == null) {
             Object defaultValue = getDefaultValue(obj);
-            if ((defaultValue instanceof String) && (((String) defaultValue).indexOf("${") > 0)) {
+            if ((defaultValue instanceof String) && (((String) defaultValue).indexOf("${") >= 0)) {
                 res = Expression.resolve((String) defaultValue, obj);
             } else {
                 res = defaultValue;
