@@ -56,25 +56,52 @@ public class RenameLocalizedPropertyOperation extends AbstractOperation implemen
 	 */
 	@Override
 	public IStatus execute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException {
+		String ownValue = null;
+		String oldNewValue = null;
+		boolean cacheRead = false;
+		Map<String, String> deletedNew = null;
+		Map<String, String> values = null;
+		boolean newDeleted = false;
+		boolean nameDeleted = false;
 		try {
 			// The value is read before the old name is cleared, because clearing first would lose
 			// it.
-			String ownValue = CPResourceManager.getInstance(null).get(obj, name);
+			oldNewValue = CPResourceManager.getInstance(null).get(obj, newName);
+			ownValue = CPResourceManager.getInstance(null).get(obj, name);
+			cacheRead = true;
 			CPResourceManager.getInstance(null).set(obj, name, null);
 			CPResourceManager.getInstance(null).set(obj, newName, ownValue);
 			// Database steps only run when a dao is present. Otherwise only the cache is changed.
 			if (CPResourceManager.dao != null) {
 				// Whatever was stored under newName is deleted first and kept for undo. The values
 				// moved from name then replace it rather than mixing with it.
-				removedFromDb = CPResourceManager.dao.deleteProperty(obj, newName);
-				Map<String, String> values = CPResourceManager.dao.deleteProperty(obj, name);
+				deletedNew = CPResourceManager.dao.deleteProperty(obj, newName);
+				newDeleted = true;
+				removedFromDb = deletedNew;
+				values = CPResourceManager.dao.deleteProperty(obj, name);
+				nameDeleted = true;
 				CPResourceManager.dao.setProperty(obj, newName, values);
 			}
 		} catch(Exception e) {
-			// The exception is kept for toString. Cache changes made before the failure stay in
-			// place, and the operation reports cancel.
+			// The exception is kept for toString. Changes made before the failure are put back,
+			// and the operation reports cancel.
 			exception = e;
 			Activator.log(IStatus.ERROR, "Failed to delete properties for: " + obj.getNode().getName() + ':' + obj.getInstanceID(null), e);
+			try {
+				if (newDeleted) {
+					CPResourceManager.dao.deleteProperty(obj, newName);
+					CPResourceManager.dao.setProperty(obj, newName, deletedNew);
+				}
+				if (nameDeleted) {
+					CPResourceManager.dao.setProperty(obj, name, values);
+				}
+				if (cacheRead) {
+					CPResourceManager.getInstance(null).set(obj, name, ownValue);
+					CPResourceManager.getInstance(null).set(obj, newName, oldNewValue);
+				}
+			} catch(Exception e2) {
+				Activator.log(IStatus.ERROR, "Failed to restore properties for: " + obj.getNode().getName() + ':' + obj.getInstanceID(null), e2);
+			}
 			return Status.CANCEL_STATUS;
 		}
 		return Status.OK_STATUS;
