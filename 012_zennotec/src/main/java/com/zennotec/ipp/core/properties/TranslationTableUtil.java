@@ -98,7 +98,9 @@ public class TranslationTableUtil {
                         line = new StringBuilder();
                     }
                 }
-                writeLine(line, valPart, fOut);
+                if (line.length() > 0) {
+                    writeLine(line, valPart, fOut);
+                }
             }
             GuiUtil.setCursor(SWT.CURSOR_ARROW);
             MessageDialog.openInformationDialog(shell, Messages
@@ -283,6 +285,10 @@ public class TranslationTableUtil {
                 }
                 break;
             case PANEL_ID:
+                if (pos >= end) {
+                    processKeyError(line, keyStart, end);
+                    return;
+                }
                 if (line.charAt(pos) == '.') {
                     try {
                         panelId = Integer.parseInt(current.toString());
@@ -299,6 +305,10 @@ public class TranslationTableUtil {
                 }
                 break;
             case CONFIGURATION:
+                if (pos >= end) {
+                    processKeyError(line, keyStart, end);
+                    return;
+                }
                 if (line.charAt(pos) == '.') {
                     cfgName = current.toString();
                     if (cfgName.length() == 0) {
@@ -469,7 +479,10 @@ public class TranslationTableUtil {
             switch (ch) {
             case DELIM:
                 if (!in) {
-                    res[lang++] = value.toString();
+                    if (lang < res.length) {
+                        res[lang] = value.toString();
+                    }
+                    lang++;
                     value = new StringBuilder();
                     j++;
                 } else {
@@ -497,7 +510,7 @@ public class TranslationTableUtil {
             // Reverses the escaping done in writeLine. Backslash-n becomes a line break, and
             // escape makes the default branch drop the 'n'.
             case '\\':
-                if ('n' == line.charAt(i + 1)) {
+                if (i + 1 < line.length() && 'n' == line.charAt(i + 1)) {
                     escape = true;
                     value.append('\n');
                 } else {
@@ -521,9 +534,11 @@ public class TranslationTableUtil {
                 value.append(ch);
             }
         }
-        // The text after the final tab goes into the last language slot. Slots without a column
+        // The text after the final tab goes into the slot of its own column. Slots without a column
         // stay null and are skipped by the caller.
-        res[res.length - 1] = value.toString();
+        if (lang < res.length) {
+            res[lang] = value.toString();
+        }
         return res;
     }
 
