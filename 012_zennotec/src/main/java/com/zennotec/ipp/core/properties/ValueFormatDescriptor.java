@@ -21,6 +21,9 @@ public class ValueFormatDescriptor extends PropertyDescriptorImpl {
 	/** Permitted values.*/
 	private List<ValueFormatType> allowedValues;
 
+	/** Permitted values set without a condition.*/
+	private List<ValueFormatType> baseAllowedValues;
+
 	/** The names of the value format types. */
 	public enum ValueFormatType {
 		/** Unsigned byte. */
@@ -90,6 +93,7 @@ public class ValueFormatDescriptor extends PropertyDescriptorImpl {
 	 */
 	@Override
 	public Object getCurrentValue(IObject obj) {
+		selectAllowedValues(obj);
 		//returned value is the one-based position in the allowed values, the stored one is the format index
 		Byte format = (Byte) super.getCurrentValue(obj);
 
@@ -116,6 +120,7 @@ public class ValueFormatDescriptor extends PropertyDescriptorImpl {
 	@Override
 	public void setValue(IObject obj, Object value) {
 		if (value != null) {
+			selectAllowedValues(obj);
 			//get the value as number
 			int singleIndex = ((Number) value).intValue();
 			// The value is a one-based position, so 1 selects the first allowed entry. Zero or a
@@ -142,6 +147,7 @@ public class ValueFormatDescriptor extends PropertyDescriptorImpl {
 				// IllegalArgumentException.
 				this.allowedValues.add(ValueFormatType.valueOf(obj.toString()));
 			}
+			baseAllowedValues = this.allowedValues;
 		}
 	}
 
@@ -190,18 +196,27 @@ public class ValueFormatDescriptor extends PropertyDescriptorImpl {
 	 */
 	@Override
 	public List<Object> getAllowedValues(IObject obj) {
+		selectAllowedValues(obj);
+		return getAllowedValues();
+	}
+
+	/**
+	 * Sets the allowed values for the given object: its matching conditional list, else the list
+	 * set without a condition. Later getAllowedValues() uses it until another object is asked for.
+	 *
+	 * @param obj the obj
+	 */
+	private void selectAllowedValues(IObject obj) {
 		if (dependencies != null && obj != null) {
 
 			if (dependencies.hasConditionalAllowedValues()) {
 				List<ValueFormatType> allowedVals = (List<ValueFormatType>) dependencies.getAllowedValues(obj);
 				if (allowedVals != null) {
-					// A conditional list replaces the field permanently. Later getAllowedValues()
-					// and position mapping use it until another object supplies a different list.
 					allowedValues = allowedVals;
+				} else if (baseAllowedValues != null) {
+					allowedValues = baseAllowedValues;
 				}
 			}
 		}
-
-		return getAllowedValues();
 	}
 }
