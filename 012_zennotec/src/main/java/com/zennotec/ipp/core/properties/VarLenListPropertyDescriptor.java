@@ -239,6 +239,13 @@ public class VarLenListPropertyDescriptor extends PropertyDescriptorImpl {
 		//find the number of the present properties in the node
 		int currentCount = (counterProp == null ? countProps(obj) : ((Byte) counterProp.getCurrentValue(obj)).intValue());
 
+		// Checked only for a named counter, before any surplus elements are deleted. With
+		// the bounds never set they stay 0..0, so any non-empty list throws.
+		if (counterProp == null && counterPropName != null
+				&& (newCount < minCounterPropVal || newCount > maxCounterPropVal)) {
+			throw new IndexOutOfBoundsException("New count: " + newCount + " outside list bounds: [" + minCounterPropVal + ';' + maxCounterPropVal + ']');
+		}
+
 		//if the new count is less than the current one - delete the surplus properties
 		if (newCount < currentCount) {
 			// Surplus elements are removed before rewriting. Example: 5 stored and 3 new deletes
@@ -266,12 +273,6 @@ public class VarLenListPropertyDescriptor extends PropertyDescriptorImpl {
 
 		//there is the name of the property that holds the counter
 		} else if (counterPropName != null) {
-			// Checked only for a named counter, after surplus elements were already deleted. With
-			// the bounds never set they stay 0..0, so any non-empty list throws.
-			if (newCount < minCounterPropVal || newCount > maxCounterPropVal) {
-				throw new IndexOutOfBoundsException("New count: " + newCount + " outside list bounds: [" + minCounterPropVal + ';' + maxCounterPropVal + ']');
-			}
-
 			//setting a value in a sub node
 			if (counterPropName.indexOf(".") == -1) {
 				node.setProperty(counterPropName, (byte) newCount);
