@@ -423,7 +423,7 @@ public class DBAccessDb4o implements IDBAccess {
 		if(db == null) return res;
 		List<UTF8Properties> props = getAll(obj.getIppInstanceId());
 		String cfgName = null;
-		if (obj instanceof IPanel) {
+		if (obj instanceof IPanel && name.indexOf('.') != -1) {
 			// Locate the cfg name so we only get props for a particular cfg
 			cfgName = name.substring(0, name.indexOf('.'));
 		} // if
