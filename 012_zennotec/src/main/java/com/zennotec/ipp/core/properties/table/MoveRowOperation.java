@@ -165,7 +165,7 @@ class MoveRowOperation extends AbstractOperation implements IDoManagerOperation 
       }
     }
     if (renOps != null) {
-      for (int i = renOps.size() - 1; i >= 0; i--) {
+      for (int i = 0; i < renOps.size(); i++) {
         renOps.get(i).redo(null, null);
       }
     }
