@@ -116,6 +116,7 @@ class SetCellOperation extends AbstractOperation implements IDoManagerOperation
         PropertyDescriptor propPd = pd.columnPds.get(pos.x);
 
         ConfigNode node = PropertyDescriptorImpl.findConfigNode(obj, path);
+        boolean nodeExisted = node != null;
         if (node == null)
         { // Node does not exist, create it
             node = AbstractObject.createConfigurationNodes(obj, path + "." + "dummy"); //$NON-NLS-1$
@@ -132,9 +133,10 @@ class SetCellOperation extends AbstractOperation implements IDoManagerOperation
         else
         {
             Object defVal = propPd.getDefaultValue(obj);
-            // With a null default every value is written, including null.
-            if (defVal == null || !defVal.equals(toSet))
-            { // Don't add config if the current value == default value
+            // With a null default every value is written, including null. On an existing row node the
+            // value is always written so that a stored value is replaced.
+            if (defVal == null || !defVal.equals(toSet) || nodeExisted)
+            { // Don't add config to a new row node if the value == default value
                 node.setProperty(pd.propertyNames[pos.x], toSet);
             }
         }
