@@ -82,7 +82,10 @@ public class ListHandler implements MetaDataElementHandler
         {
             // The entry is parsed at its start tag and appended at its end tag, so entries keep
             // document order.
-            list.add(entry);
+            if (list != null)
+            {
+                list.add(entry);
+            }
             res = entry;
         }
         else
@@ -144,6 +147,7 @@ public class ListHandler implements MetaDataElementHandler
             // entries no element type.
             if (MetaDataManager.contains(listId))
             {
+                list = null;
                 return null;
             }
         }
