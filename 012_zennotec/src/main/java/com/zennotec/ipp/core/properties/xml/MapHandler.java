@@ -151,6 +151,8 @@ public class MapHandler implements MetaDataElementHandler
             // entries no key or value types.
             if (MetaDataManager.contains(mapId))
             {
+                map = new HashMap();
+                mapId = null;
                 return null;
             }
         }
