@@ -74,30 +74,33 @@ public class MetaDataFactory extends DefaultHandler
     public void load() throws Exception
     {
         SAXParser saxParser = null;
-        // The parser is held weakly, so it is reused across loads until garbage collection
-        // reclaims it, then recreated.
-        if (parser != null)
-        { // try and reuse this instance
-            saxParser = parser.get();
-        }
-        if (saxParser == null)
-        { // create a new instance
-            if (parserFactory == null)
-            {
-                SAXParserFactory factory = SAXParserFactory.newInstance();
-                // do not resolve external entities
-                factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
-                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
-                // The factory is cached only after its features are set, so every parser it
-                // creates has them.
-                parserFactory = factory;
+        synchronized (MetaDataFactory.class)
+        {
+            // The parser is held weakly, so it is reused across loads until garbage collection
+            // reclaims it, then recreated.
+            if (parser != null)
+            { // try and reuse this instance
+                saxParser = parser.get();
             }
-            saxParser = parserFactory.newSAXParser();
-            parser = new WeakReference<SAXParser>(saxParser);
-        }
+            if (saxParser == null)
+            { // create a new instance
+                if (parserFactory == null)
+                {
+                    SAXParserFactory factory = SAXParserFactory.newInstance();
+                    // do not resolve external entities
+                    factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+                    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+                    // The factory is cached only after its features are set, so every parser it
+                    // creates has them.
+                    parserFactory = factory;
+                }
+                saxParser = parserFactory.newSAXParser();
+                parser = new WeakReference<SAXParser>(saxParser);
+            }
 
-        // This instance receives the callbacks; the stream is left open for the caller to close.
-        saxParser.parse(stream, this);
+            // This instance receives the callbacks; the stream is left open for the caller to close.
+            saxParser.parse(stream, this);
+        }
     }
     /**
      * Starts an element in the xml
@@ -219,39 +222,47 @@ public class MetaDataFactory extends DefaultHandler
      */
     private synchronized static void loadHandlers() throws Exception
     {
-        // Runs once per class; later calls return without reading the resource again.
+        // Once loading has succeeded, later calls return without reading the resource again.
         if (handlers == null)
         {
-            handlers = new ArrayList<MetaDataElementHandler>();
+            List<MetaDataElementHandler> loaded = new ArrayList<MetaDataElementHandler>();
             // Each line of handlers.txt, resolved relative to this class's package, must be a
             // fully qualified class name; Class.forName throws on anything else, including a blank
             // line.
             BufferedReader br = new BufferedReader(new InputStreamReader(MetaDataFactory.class
                 .getResourceAsStream(HANDLERS_LIST)));
-            for (String line = br.readLine(); line != null; line = br.readLine())
-            { // Load in the classes
-                Class<?> clazz = Class.forName(line);
-                // Classes that do not implement MetaDataElementHandler are skipped, and a class
-                // listed twice is instantiated only once.
-                if (MetaDataElementHandler.class.isAssignableFrom(clazz))
-                {
-                    boolean inHandlers = false;
-                    for (MetaDataElementHandler h : handlers)
+            try
+            {
+                for (String line = br.readLine(); line != null; line = br.readLine())
+                { // Load in the classes
+                    Class<?> clazz = Class.forName(line);
+                    // Classes that do not implement MetaDataElementHandler are skipped, and a class
+                    // listed twice is instantiated only once.
+                    if (MetaDataElementHandler.class.isAssignableFrom(clazz))
                     {
-                        if (h.getClass() == clazz)
+                        boolean inHandlers = false;
+                        for (MetaDataElementHandler h : loaded)
                         {
-                            inHandlers = true;
-                            break;
+                            if (h.getClass() == clazz)
+                            {
+                                inHandlers = true;
+                                break;
+                            }
                         }
-                    }
-                    if (!inHandlers)
-                    { // Found a valid handler
-                        // Handlers need a public no-argument constructor.
-                        MetaDataElementHandler h = (MetaDataElementHandler)clazz.newInstance();
-                        handlers.add(h);
+                        if (!inHandlers)
+                        { // Found a valid handler
+                            // Handlers need a public no-argument constructor.
+                            MetaDataElementHandler h = (MetaDataElementHandler)clazz.newInstance();
+                            loaded.add(h);
+                        }
                     }
                 }
             }
+            finally
+            {
+                br.close();
+            }
+            handlers = loaded;
         }
 
     }
