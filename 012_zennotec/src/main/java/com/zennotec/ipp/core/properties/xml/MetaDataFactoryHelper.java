@@ -212,9 +212,10 @@ public class MetaDataFactoryHelper {
 		try {
 			setter.invoke(o, param);
 		/*
-		 * Ignore illegal access
+		 * Report illegal access
 		 */
 		} catch (IllegalAccessException iae) {
+			throw new MetaDataFactoryException("Failed to access setter method for: " + setterName + " for object: " + o, iae);
 		} catch ( InvocationTargetException ite ) {
 			// 4 is the error severity
 			Activator.log(4, MetaDataFactoryHelper.class.getName() + 
@@ -272,11 +273,11 @@ public class MetaDataFactoryHelper {
 	        WildcardType wtView = (WildcardType) t;
 	        Type[] bound = wtView.getLowerBounds();
 	        if ( !isEmpty(bound) ) {
-	            res = (Class<?>) bound[0];
+	            res = getClass(bound[0]);
 	        } else {
 	        	// if not present use upper bounds
 		        bound = wtView.getUpperBounds();
-	        	if ( !isEmpty(bound) ) res = (Class<?>) bound[0];
+	        	if ( !isEmpty(bound) ) res = getClass(bound[0]);
 	        }
 	    } 
 	    if ( res == null ) res = Object.class;
