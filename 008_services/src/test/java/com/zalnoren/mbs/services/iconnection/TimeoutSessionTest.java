@@ -13,12 +13,15 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.felix.framework.Felix;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
 
 /**
  * A session to 127.0.0.1 left idle is closed through the framework's Timer service.
@@ -74,6 +77,45 @@ public class TimeoutSessionTest {
             session.ungetTimer();
         } finally {
             timer.close();
+            felix.stop();
+            felix.waitForStop(5000);
+        }
+    }
+
+    @Test
+    public void sessionKeepsItsTimerWhenAnotherTimerGoes() throws Exception {
+        Map<String, String> config = new HashMap<>();
+        config.put("org.osgi.framework.storage", Files.createTempDirectory("felix").toString());
+        config.put("org.osgi.framework.storage.clean", "onFirstInit");
+        config.put("felix.service.urlhandlers", "false");
+        Felix felix = new Felix(config);
+        felix.start();
+        TimerImpl first = new TimerImpl();
+        TimerImpl second = new TimerImpl();
+        try {
+            BundleContext bc = felix.getBundleContext();
+            bc.registerService(Timer.class.getName(), first, null);
+            final CountDownLatch timedOut = new CountDownLatch(1);
+            TimeoutSession session = new TimeoutSession(bc, 1) {
+                public void open() {
+                    accessed();
+                }
+
+                public void close() {
+                }
+
+                protected void timedOut() {
+                    timedOut.countDown();
+                }
+            };
+            ServiceRegistration other = bc.registerService(Timer.class.getName(), second, null);
+            other.unregister();
+            session.open();
+            assertTrue(timedOut.await(5, TimeUnit.SECONDS));
+            session.ungetTimer();
+        } finally {
+            first.close();
+            second.close();
             felix.stop();
             felix.waitForStop(5000);
         }

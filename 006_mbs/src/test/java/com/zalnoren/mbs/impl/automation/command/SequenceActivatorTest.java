@@ -131,6 +131,34 @@ public class SequenceActivatorTest {
     }
 
     @Test
+    public void quickRunAfterInterruptStartsFromTheFirstStep() throws Exception {
+        sequences.addSequence("s", 0);
+        sequences.addCommand("s", "step", "a", 0);
+        sequences.addCommand("s", "step", "b", 5000);
+        sequences.runCommand("s", Boolean.FALSE);
+        await(() -> ran.contains("a"));
+        sequences.interrupt("s");
+        Thread.sleep(300);
+        sequences.quickRun("s");
+        await(() -> sequences.getState("s") == 0);
+        assertEquals(List.of("a", "a", "b"), ran);
+    }
+
+    @Test
+    public void rejectedAddKeepsContinueOnFailure() throws Exception {
+        sequences.addSequence("s", 1);
+        sequences.addCommand("s", "none", "x", 0);
+        sequences.addCommand("s", "step", "b", 0);
+        try {
+            sequences.addSequence("s", 0);
+        } catch (IllegalArgumentException e) {
+            // the id is taken
+        }
+        sequences.runCommand("s", Boolean.TRUE);
+        assertEquals(Collections.singletonList("b"), ran);
+    }
+
+    @Test
     public void removeWithStarRemovesTheIdsOfThePrefixOnly() throws Exception {
         sequences.addSequence("f1", 0);
         sequences.addSequence("f12", 0);

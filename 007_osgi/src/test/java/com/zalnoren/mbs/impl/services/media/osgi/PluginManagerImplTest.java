@@ -116,4 +116,12 @@ public class PluginManagerImplTest {
         Arrays.sort(protocols);
         assertArrayEquals(new String[] {"http", "rtsp"}, protocols);
     }
+
+    @Test
+    public void protocolsOfATypeComeFromPlayersOnly() throws Exception {
+        register("player", "audio/mpeg", "http", () -> new Mp3Player("http"));
+        register("parser", "audio/mpeg", "file", () -> (StreamParser) stream -> { });
+
+        assertArrayEquals(new String[] {"http"}, manager.getSupportedProtocols("audio/mpeg"));
+    }
 }

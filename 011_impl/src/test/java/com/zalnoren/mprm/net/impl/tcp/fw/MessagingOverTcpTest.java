@@ -2,7 +2,10 @@ package com.zalnoren.mprm.net.impl.tcp.fw;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -140,6 +143,12 @@ public class MessagingOverTcpTest {
   }
 
   @Test(timeout = 10000)
+  public void emptyMessageGetsReply() throws Exception {
+    Message m = conn.createMessage("echo", true);
+    assertEquals("re:", new String(m.send().getData()));
+  }
+
+  @Test(timeout = 10000)
   public void messageLargerThanMtuIsChunkedBothWays() throws Exception {
     byte[] data = bytes(2000);
     Message m = conn.createMessage("echo", true);
@@ -227,5 +236,22 @@ public class MessagingOverTcpTest {
     other.close();
     assertTrue(other.isClosed());
     assertEquals("closed 1", closings.poll(5, TimeUnit.SECONDS));
+  }
+
+  @Test(timeout = 10000)
+  public void getConnectionReusesTheOpenConnection() throws Exception {
+    Connection first = client.getConnection(url + "?y=1");
+    assertSame(first, client.getConnection(url + "?y=1"));
+    first.close();
+    // the server's close event of this connection
+    closings.poll(5, TimeUnit.SECONDS);
+    Connection next = client.getConnection(url + "?y=1");
+    assertNotSame(first, next);
+    assertFalse(next.isClosed());
+    Message m = next.createMessage("echo", true);
+    m.getOutput().write("again".getBytes());
+    assertEquals("re:again", new String(m.send().getData()));
+    next.close();
+    closings.poll(5, TimeUnit.SECONDS);
   }
 }
