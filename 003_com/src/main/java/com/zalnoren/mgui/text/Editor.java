@@ -1564,9 +1564,6 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 		if (isSingleLine()) {
 			// A single-line editor keeps only the text before the first line break.
 			char[] newInput = checkedString(str.toCharArray());
-			if (limitLength >= 0) {
-				charCount -= str.length() - newInput.length;
-			}
 			workingLine.insert(caretPosition, newInput);
 			text.setCurrentLineChars(workingLine.getValue());
 			text.setCursorOffset(caretPosition + newInput.length);
@@ -1833,9 +1830,6 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 		// A single-line editor appends only the text before the first break.
 		if (isSingleLine()) {
 			char[] strChars = checkedString(str.toCharArray());
-			if (limitLength >= 0) {
-				charCount -= str.length() - strChars.length;
-			}
 			workingLine.append(strChars);
 			text.setCurrentLineChars(workingLine.getValue());
 			fireChangeEvent();
@@ -1901,9 +1895,6 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 		}
 		if (isSingleLine()) {
 			char[] strChars = checkedString(str.toCharArray());
-			if (limitLength >= 0) {
-				charCount -= str.length() - strChars.length;
-			}
 			workingLine.setLength(0);
 			workingLine.append(strChars);
 			text.setCurrentLineChars(strChars);
@@ -3444,7 +3435,8 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 	}
 
 	/**
-	 * Cuts the given chars at the first new line character.
+	 * Cuts the given chars at the first new line character. With a limit, the chars cut off are
+	 * taken back from charCount, which counted the whole input.
 	 * 
 	 * @param input
 	 *            - the input chars.
@@ -3465,6 +3457,9 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 			return input;
 		}
 
+		if (limitLength >= 0) {
+			charCount -= input.length - newLineIndex;
+		}
 		char[] temp = new char[newLineIndex];
 
 		System.arraycopy(input, 0, temp, 0, newLineIndex);

@@ -309,6 +309,22 @@ public class StreamUtils {
 	}
 
 	/**
+	 * Loops because skip may pass fewer bytes than asked; where it passes none, one byte is read
+	 * instead. It throws EOFException if the stream ends before count bytes.
+	 */
+	public static final void skipFully(InputStream source, long count) throws IOException {
+		while (count > 0) {
+			long skipped = source.skip(count);
+			if (skipped <= 0) {
+				if (source.read() < 0)
+					throw new EOFException();
+				skipped = 1;
+			}
+			count -= skipped;
+		}
+	}
+
+	/**
 	 * Returns null for a null input or an IOException on the first read. A later failure of any
 	 * kind, or a read of 0, ends the data and keeps what was read. The stream is not closed here.
 	 */

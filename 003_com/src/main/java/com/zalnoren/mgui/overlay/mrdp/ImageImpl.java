@@ -477,9 +477,6 @@ public class ImageImpl extends Image {
      */
     public Image getScaledInstance(int width, int height, int hints) {
         ImageImpl target = (ImageImpl) Env.getShared().createImage(width, height);
-        if (target == null) {
-            return null;
-        }
         if (target != null) {
             int tmpHints = this.getHints();
             // The target takes the source hints before bit 2 is added.
@@ -493,6 +490,8 @@ public class ImageImpl extends Image {
             if ((tmpHints & 2) == 0) {
                 this.setHints(tmpHints);
             }
+        } else {
+            return null;
         }
         try {
             // always return new scaled image

@@ -495,7 +495,6 @@ public class ButtonUIImpl2 extends ComponentUIImpl implements ButtonUI {
     AbstractButton b = (AbstractButton) com;
     Insets i = com.getInsets();
     ButtonModel model = b.getModel();
-    Font saveFont = g.getFont();
 
     Rectangle ivr = b.getBounds();
     Rectangle iconR = Rectangle.getRectangle(0, 0, 0, 0);

@@ -33,11 +33,6 @@ public class TableUIImpl extends ComponentUIImpl
     private PTable table;
 
     /**
-     * Entered row.
-     */
-    private int enteredRow = -1;
-
-    /**
      * Virtual key for select all keystroke
      */
     public static String SELECT_ALL = "TableUIImpl.SelectAll";
@@ -606,9 +601,6 @@ public class TableUIImpl extends ComponentUIImpl
 
             l.scrollRowToVisible(row);
         }
-        // The pressed row is recorded even when it lies outside the model. The page-up commands
-        // count from the lead, not from enteredRow.
-        enteredRow = row;
         
         Recycler.recycle(ins);
     }
@@ -892,8 +884,6 @@ public class TableUIImpl extends ComponentUIImpl
                 shift);
             table.scrollRowToVisible(lead);
         }
-        // enteredRow follows the keyboard lead.
-        enteredRow = lead;
         table.repaint();
     }
 }

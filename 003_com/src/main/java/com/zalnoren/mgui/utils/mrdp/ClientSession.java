@@ -154,7 +154,7 @@ implements Runnable, Constants {
                         clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: unknown operation source type: ").append(n2).toString());
                     }
                     if (l > 0L) {
-                        this.skipFully(l);
+                        StreamUtils.skipFully(this.is, l);
                         if (clientDumps != null) {
                             clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: bytes skipped: ").append(l).toString());
                         }
@@ -227,7 +227,7 @@ implements Runnable, Constants {
                     clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: unknown operation code: ").append(n2).toString());
                 }
                 if (l > 0L) {
-                    this.skipFully(l);
+                    StreamUtils.skipFully(this.is, l);
                     if (clientDumps != null) {
                         clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: bytes skipped: ").append(l).toString());
                     }
@@ -340,7 +340,7 @@ implements Runnable, Constants {
                     clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: unknown operation code: ").append(n2).toString());
                 }
                 if (l > 0L) {
-                    this.skipFully(l);
+                    StreamUtils.skipFully(this.is, l);
                     if (clientDumps != null) {
                         clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: bytes skipped: ").append(l).toString());
                     }
@@ -702,7 +702,7 @@ implements Runnable, Constants {
                     clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: unknown operation code: ").append(n2).toString());
                 }
                 if (l > 0L) {
-                    this.skipFully(l);
+                    StreamUtils.skipFully(this.is, l);
                     if (clientDumps != null) {
                         clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: bytes skipped: ").append(l).toString());
                     }
@@ -833,7 +833,7 @@ implements Runnable, Constants {
                     clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: unknown operation code: ").append(n2).toString());
                 }
                 if (l > 0L) {
-                    this.skipFully(l);
+                    StreamUtils.skipFully(this.is, l);
                     if (clientDumps != null) {
                         clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: bytes skipped: ").append(l).toString());
                     }
@@ -957,7 +957,7 @@ implements Runnable, Constants {
                     clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: unknown operation code: ").append(n2).toString());
                 }
                 if (l > 0L) {
-                    this.skipFully(l);
+                    StreamUtils.skipFully(this.is, l);
                     if (clientDumps != null) {
                         clientDumps.println(new StringBuffer().append("[mRDP Client] Warning: bytes skipped: ").append(l).toString());
                     }
@@ -1226,19 +1226,6 @@ implements Runnable, Constants {
 
     public int getState() {
         return this.state;
-    }
-
-    private void skipFully(long l) throws IOException {
-        while (l > 0L) {
-            long s = this.is.skip(l);
-            if (s <= 0L) {
-                if (this.is.read() == -1) {
-                    throw new IOException("Server terminate connection!");
-                }
-                s = 1L;
-            }
-            l -= s;
-        }
     }
 
     private static int arraySize(long count, int unit, long l) throws IOException {

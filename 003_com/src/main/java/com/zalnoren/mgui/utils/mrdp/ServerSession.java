@@ -310,7 +310,7 @@ public class ServerSession implements Runnable, Constants
           // and the next header.
           if (length > 0)
           {
-            skipFully(length);
+            StreamUtils.skipFully(is, length);
             if (serverDumps != null)
             {
               serverDumps.println("[mRDP Server] Warning: " +
@@ -371,7 +371,7 @@ public class ServerSession implements Runnable, Constants
         // length already excludes the op byte, so this skips exactly the unknown payload.
         if (length > 0)
         {
-          skipFully(length);
+          StreamUtils.skipFully(is, length);
           if (serverDumps != null)
           {
             serverDumps.println("[mRDP Server] Warning: " +
@@ -462,7 +462,7 @@ public class ServerSession implements Runnable, Constants
         }
         if (length > 0)
         {
-          skipFully(length);
+          StreamUtils.skipFully(is, length);
           if (serverDumps != null)
           {
             serverDumps.println("[mRDP Server] Warning: " +
@@ -503,27 +503,6 @@ public class ServerSession implements Runnable, Constants
   }
 
   /**
-   * Skips the given number of bytes of the input stream. A skip may pass fewer bytes than asked,
-   * so the loop goes on until all are passed.
-   */
-  private void skipFully(long count) throws IOException
-  {
-    while (count > 0)
-    {
-      long n = is.skip(count);
-      if (n <= 0)
-      {
-        if (is.read() < 0)
-        {
-          throw new EOFException();
-        }
-        n = 1;
-      }
-      count -= n;
-    }
-  }
-
-  /**
    * Handle request sent to devices handler.
    */
   protected void recvInDevice(
@@ -549,7 +528,7 @@ public class ServerSession implements Runnable, Constants
         }
         if (length > 0)
         {
-          skipFully(length);
+          StreamUtils.skipFully(is, length);
           if (serverDumps != null)
           {
             serverDumps.println("[mRDP Server] Warning: " +
@@ -617,7 +596,7 @@ public class ServerSession implements Runnable, Constants
         }
         if (length > 0)
         {
-          skipFully(length);
+          StreamUtils.skipFully(is, length);
           if (serverDumps != null)
           {
             serverDumps.println("[mRDP Server] Warning: " +
@@ -707,7 +686,7 @@ public class ServerSession implements Runnable, Constants
         }
         if (length > 0)
         {
-          skipFully(length);
+          StreamUtils.skipFully(is, length);
           if (serverDumps != null)
           {
             serverDumps.println("[mRDP Server] Warning: " +

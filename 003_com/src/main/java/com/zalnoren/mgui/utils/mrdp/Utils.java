@@ -117,15 +117,13 @@ public class Utils implements Constants {
         }
     }
 
-    public static void sendCmdByteArray(OutputStream os, int cmd, boolean flush, int ident, byte[] bytes) throws IOException {
-        // The length counts the ident byte, so a null array still gives 1 and sends only the
-        // ident.
-        long length = 1 + ((bytes == null) ? 0 : bytes.length);
-        // Example: a 300-byte array gives a length of 301, which is above 0xFF, so mask 16 and a
-        // four-byte length field are used.
+    /**
+     * Writes the kind byte and the length field, whose width (1, 4 or 8 bytes) follows the mask
+     * in the kind, and returns the kind.
+     */
+    private static int writeKindAndLength(OutputStream os, int cmd, boolean flush, long length) throws IOException {
         int kind = (byte) (cmd & 0xFF) | (flush ? 128 : 0) | ((length <= 0xFF) ? 0 : ((length <= 0x10000) ? 16 : 32));
         os.write(kind);
-
         if (length <= 0xFF) {
             os.write((byte) length);
         } else if (length <= 0x10000) {
@@ -133,6 +131,16 @@ public class Utils implements Constants {
         } else {
             StreamUtils.writeLong(os, length, false);
         }
+        return kind;
+    }
+
+    public static void sendCmdByteArray(OutputStream os, int cmd, boolean flush, int ident, byte[] bytes) throws IOException {
+        // The length counts the ident byte, so a null array still gives 1 and sends only the
+        // ident.
+        long length = 1 + ((bytes == null) ? 0 : bytes.length);
+        // Example: a 300-byte array gives a length of 301, which is above 0xFF, so mask 16 and a
+        // four-byte length field are used.
+        int kind = writeKindAndLength(os, cmd, flush, length);
 
         os.write(ident);
         if (bytes != null) {
@@ -163,16 +171,7 @@ public class Utils implements Constants {
      */
     public static void sendCmd1IntByteArray(OutputStream os, int cmd, boolean flush, int ident, int i1, byte[] arr) throws IOException {
         long length = 5 + arr.length;
-        int kind = (byte) (cmd & 0xFF) | (flush ? 128 : 0) | ((length <= 0xFF) ? 0 : ((length <= 0x10000) ? 16 : 32));
-        os.write(kind);
-        // The width of the length field follows the mask chosen above.
-        if (length <= 0xFF) {
-            os.write((byte) length);
-        } else if (length <= 0x10000) {
-            StreamUtils.writeInt(os, (int) length, false);
-        } else {
-            StreamUtils.writeLong(os, length, false);
-        }
+        int kind = writeKindAndLength(os, cmd, flush, length);
         os.write(ident);
         StreamUtils.writeInt(os, i1, false);
         os.write(arr);
@@ -326,16 +325,7 @@ public class Utils implements Constants {
         // Each array element adds 4 bytes. Example: two 50-element arrays give 9 + 400 = 409, so
         // mask 16 is used.
         long length = 9 + ((arr1 == null) ? 0 : arr1.length * 4) + ((arr2 == null) ? 0 : arr2.length * 4);
-        int kind = (byte) (cmd & 0xFF) | (flush ? 128 : 0) | ((length <= 0xFF) ? 0 : ((length <= 0x10000) ? 16 : 32));
-        os.write(kind);
-
-        if (length <= 0xFF) {
-            os.write((byte) length);
-        } else if (length <= 0x10000) {
-            StreamUtils.writeInt(os, (int) length, false);
-        } else {
-            StreamUtils.writeLong(os, length, false);
-        }
+        int kind = writeKindAndLength(os, cmd, flush, length);
 
         os.write(ident);
         StreamUtils.writeInt(os, i1, false);

@@ -300,7 +300,7 @@ public class BmpLoader extends ImageDecoder {
          int paletteBytes = numEntries * group;
          rawData = new byte[paletteBytes];
          StreamUtils.readFully(this.input, rawData, 0, paletteBytes);
-         skipFully(this.input, byteCount - paletteBytes);
+         StreamUtils.skipFully(this.input, byteCount - paletteBytes);
          palette = new int[numEntries];
          int x = 0;
          int y = 0;
@@ -311,19 +311,6 @@ public class BmpLoader extends ImageDecoder {
                   | (rawData[y] & 0xff);
             y = ++x * group;
          }
-      }
-   }
-
-   private static void skipFully(InputStream is, long n) throws IOException {
-      while (n > 0) {
-         long skipped = is.skip(n);
-         if (skipped <= 0) {
-            if (is.read() < 0) {
-               throw new EOFException();
-            }
-            skipped = 1;
-         }
-         n -= skipped;
       }
    }
 
