@@ -51,6 +51,7 @@ import com.zalnoren.mbs.impl.browser.core.utils.ResourceManager;
 import com.zalnoren.mbs.impl.handler.base.Connection;
 import com.zalnoren.mbs.impl.handler.base.ConnectionObservable;
 import com.zalnoren.mbs.impl.handler.base.ConnectionObserver;
+import com.zalnoren.mbs.impl.handler.base.HeaderParser;
 import com.zalnoren.mbs.impl.handler.base.ParseURL;
 import com.zalnoren.mbs.impl.handler.base.Utils;
 import com.zalnoren.mgui.AbstractWindow;
@@ -1063,14 +1064,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
       index = tmp.indexOf(paramName);
       if (index != -1) {
         String encoding = contentType.substring(index + paramName.length());
-        int end = encoding.indexOf(';');
-        if (end != -1) {
-          encoding = encoding.substring(0, end);
-        }
-        encoding = encoding.trim();
-        if (encoding.length() >= 2 && encoding.startsWith("\"") && encoding.endsWith("\"")) {
-          encoding = encoding.substring(1, encoding.length() - 1);
-        }
+        encoding = HeaderParser.parameterValue(encoding);
         if (HTMLMetaElementImpl.ENCODING_DEBUG) {
           System.out.println("HTTP: charset " + encoding + " at " + getURL());
         }

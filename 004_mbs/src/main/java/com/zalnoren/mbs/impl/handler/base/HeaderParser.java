@@ -149,6 +149,20 @@ public class HeaderParser {
 	} // if (raw ...)
     }
 
+    /**
+     * Returns a parameter's value from the text after its '=', e.g. the charset of a content type:
+     * the text up to any ';', trimmed and unquoted. "\"UTF-8\"; q=1" gives "UTF-8".
+     */
+    public static String parameterValue(String rest) {
+	int end = rest.indexOf(';');
+	if (end != -1)
+	    rest = rest.substring(0, end);
+	rest = rest.trim();
+	if (rest.length() >= 2 && rest.startsWith("\"") && rest.endsWith("\""))
+	    rest = rest.substring(1, rest.length() - 1);
+	return rest;
+    }
+
     public String findKey(int i) {
 	if (i < 0 || i >= 10)
 	    return null;

@@ -2,6 +2,7 @@ package com.zalnoren.mbs.impl.handler.http;
 
 import com.zalnoren.mbs.impl.handler.base.Connection;
 import com.zalnoren.mbs.impl.handler.base.HandlerFactory;
+import com.zalnoren.mbs.impl.handler.base.HeaderParser;
 import com.zalnoren.mbs.impl.handler.base.ResourceHolder;
 
 import java.io.BufferedWriter;
@@ -63,15 +64,7 @@ public class MBrowserHttpURLConnection extends HttpURLConnection implements
 				if (charsetIndex != -1) {
 					charset = contentType.substring(charsetIndex
 							+ charset.length());
-					int charsetEnd = charset.indexOf(';');
-					if (charsetEnd != -1) {
-						charset = charset.substring(0, charsetEnd);
-					}
-					charset = charset.trim();
-					if ((charset.length() >= 2) && charset.startsWith("\"")
-							&& charset.endsWith("\"")) {
-						charset = charset.substring(1, charset.length() - 1);
-					}
+					charset = HeaderParser.parameterValue(charset);
 					if (ENCODING_DEBUG) {
 						System.out.println("HTTP: charset " + charset + " at "
 								+ getURL());

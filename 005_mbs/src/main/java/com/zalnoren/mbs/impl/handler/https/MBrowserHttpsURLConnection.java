@@ -2,6 +2,7 @@ package com.zalnoren.mbs.impl.handler.https;
 
 import com.zalnoren.mbs.impl.handler.base.Connection;
 import com.zalnoren.mbs.impl.handler.base.HandlerFactory;
+import com.zalnoren.mbs.impl.handler.base.HeaderParser;
 import com.zalnoren.mbs.impl.handler.base.ResourceHolder;
 
 import java.io.BufferedReader;
@@ -122,14 +123,7 @@ public class MBrowserHttpsURLConnection extends HttpsURLConnection implements Co
         int index = contentType.toLowerCase().indexOf("charset=");
         if(index != -1) {
           String charset = contentType.substring(index + "charset=".length());
-          int end = charset.indexOf(';');
-          if(end != -1) {
-            charset = charset.substring(0, end);
-          }
-          charset = charset.trim();
-          if(charset.length() >= 2 && charset.startsWith("\"") && charset.endsWith("\"")) {
-            charset = charset.substring(1, charset.length() - 1);
-          }
+          charset = HeaderParser.parameterValue(charset);
           if(ENCODING_DEBUG) {
             System.out.println("HTTP: charset " + charset + " at "  + getURL());
           }
