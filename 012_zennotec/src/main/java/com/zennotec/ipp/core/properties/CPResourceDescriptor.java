@@ -111,16 +111,9 @@ public class CPResourceDescriptor extends PropertyDescriptorImpl {
                 // New resource
                 // Add and track the resource
                 try {
-                    // The property is updated only after the file is added. If addPanelResource
-                    // throws, the old value stays set and the failure is only logged. The set
-                    // operation snapshots the used resources for undo, so it sees them as they
-                    // were before the add.
-                    List<ResourceEntry> used = CPResourceManager.getUsedResources(obj);
-                    resMan.addPanelResource(valueFile, resourceType, obj, getId());
-                    List<ResourceEntry> added = CPResourceManager.getUsedResources(obj);
-                    CPResourceManager.setUsedResources(obj, used);
-                    internalSetValue(obj, prefix + valueName, overwrite);
-                    CPResourceManager.setUsedResources(obj, added);
+                    // If addPanelResource throws, the old value stays set and the failure is only
+                    // logged.
+                    addResourceAndSetValue(resMan, valueFile, obj, prefix + valueName, overwrite);
                 }
                 catch (IOException ioe) {
                     Activator.log(IStatus.ERROR, "Failed to add resource: " + valueFile, ioe);
@@ -150,6 +143,20 @@ public class CPResourceDescriptor extends PropertyDescriptorImpl {
             // The user cleared the value so mark it null
             super.setValue(obj, value);
         }
+    }
+
+    /**
+     * Adds the resource file to the panel, then sets the value. The set operation snapshots the
+     * used resources for undo, so it sees them as they were before the add.
+     */
+    private void addResourceAndSetValue(CPResourceManager resMan, File valueFile, IObject obj, String value,
+            boolean overwrite) throws IOException {
+        List<ResourceEntry> used = CPResourceManager.getUsedResources(obj);
+        resMan.addPanelResource(valueFile, resourceType, obj, getId());
+        List<ResourceEntry> added = CPResourceManager.getUsedResources(obj);
+        CPResourceManager.setUsedResources(obj, used);
+        internalSetValue(obj, value, overwrite);
+        CPResourceManager.setUsedResources(obj, added);
     }
 
     /**
@@ -213,12 +220,7 @@ public class CPResourceDescriptor extends PropertyDescriptorImpl {
                     // New resource
                     // Add and track the resource
                     try {
-                        List<ResourceEntry> used = CPResourceManager.getUsedResources(obj);
-                        resMan.addPanelResource(valueFile, resourceType, obj, getId());
-                        List<ResourceEntry> added = CPResourceManager.getUsedResources(obj);
-                        CPResourceManager.setUsedResources(obj, used);
-                        internalSetValue(obj, prefix + valueName, overwrite);
-                        CPResourceManager.setUsedResources(obj, added);
+                        addResourceAndSetValue(resMan, valueFile, obj, prefix + valueName, overwrite);
                     }
                     catch (IOException ioe) {
                         Activator.log(IStatus.ERROR, "Failed to add resource: " + valueFile, ioe);
