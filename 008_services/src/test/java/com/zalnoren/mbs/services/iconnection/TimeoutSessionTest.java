@@ -31,14 +31,19 @@ public class TimeoutSessionTest {
     @Rule
     public Timeout timeout = Timeout.seconds(30);
 
-    @Test
-    public void idleSessionIsClosed() throws Exception {
+    private static Felix startFramework() throws Exception {
         Map<String, String> config = new HashMap<>();
         config.put("org.osgi.framework.storage", Files.createTempDirectory("felix").toString());
         config.put("org.osgi.framework.storage.clean", "onFirstInit");
         config.put("felix.service.urlhandlers", "false");
         Felix felix = new Felix(config);
         felix.start();
+        return felix;
+    }
+
+    @Test
+    public void idleSessionIsClosed() throws Exception {
+        Felix felix = startFramework();
         TimerImpl timer = new TimerImpl();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             BundleContext bc = felix.getBundleContext();
@@ -84,12 +89,7 @@ public class TimeoutSessionTest {
 
     @Test
     public void sessionKeepsItsTimerWhenAnotherTimerGoes() throws Exception {
-        Map<String, String> config = new HashMap<>();
-        config.put("org.osgi.framework.storage", Files.createTempDirectory("felix").toString());
-        config.put("org.osgi.framework.storage.clean", "onFirstInit");
-        config.put("felix.service.urlhandlers", "false");
-        Felix felix = new Felix(config);
-        felix.start();
+        Felix felix = startFramework();
         TimerImpl first = new TimerImpl();
         TimerImpl second = new TimerImpl();
         try {

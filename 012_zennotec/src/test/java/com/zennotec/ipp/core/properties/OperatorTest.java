@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.ipp.core.objects.IObject;
+import com.zennotec.ipp.core.properties.xml.DataPointDescriptorHandlerTest;
 
 import java.lang.reflect.Proxy;
 
-import org.eclipse.core.internal.registry.RegistryProviderFactory;
-import org.eclipse.core.runtime.IExtensionRegistry;
-import org.eclipse.core.runtime.RegistryFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,24 +17,14 @@ import org.junit.Test;
  */
 public class OperatorTest {
 
-	private static boolean setRegistry;
-
 	@BeforeClass
 	public static void emptyRegistry() throws Exception {
-		// MetaDataManager asks the extension registry for resource providers; without the
-		// platform an empty registry answers, unless another test of this run has set one.
-		if (RegistryProviderFactory.getDefault() != null)
-			return;
-		Object token = new Object();
-		IExtensionRegistry registry = RegistryFactory.createRegistry(null, token, token);
-		RegistryFactory.setDefaultRegistryProvider(() -> registry);
-		setRegistry = true;
+		DataPointDescriptorHandlerTest.emptyRegistry();
 	}
 
 	@AfterClass
 	public static void releaseRegistry() {
-		if (setRegistry)
-			RegistryProviderFactory.releaseDefault();
+		DataPointDescriptorHandlerTest.releaseRegistry();
 	}
 
 	public static IObject objectWith(ConfigNode node) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.ipp.core.objects.IObject;
 import com.zennotec.ipp.core.properties.PropertyDescriptor.DataType;
+import com.zennotec.ipp.core.properties.xml.DataPointDescriptorHandlerTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,12 +18,12 @@ public class PropertyDescriptorImplTest {
 
 	@BeforeClass
 	public static void emptyRegistry() throws Exception {
-		OperatorTest.emptyRegistry();
+		DataPointDescriptorHandlerTest.emptyRegistry();
 	}
 
 	@AfterClass
 	public static void releaseRegistry() {
-		OperatorTest.releaseRegistry();
+		DataPointDescriptorHandlerTest.releaseRegistry();
 	}
 
 	@Test

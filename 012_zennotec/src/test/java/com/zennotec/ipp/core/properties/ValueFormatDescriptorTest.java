@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.ipp.core.objects.IObject;
+import com.zennotec.ipp.core.properties.xml.DataPointDescriptorHandlerTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,12 +24,12 @@ public class ValueFormatDescriptorTest {
 
 	@BeforeClass
 	public static void emptyRegistry() throws Exception {
-		OperatorTest.emptyRegistry();
+		DataPointDescriptorHandlerTest.emptyRegistry();
 	}
 
 	@AfterClass
 	public static void releaseRegistry() {
-		OperatorTest.releaseRegistry();
+		DataPointDescriptorHandlerTest.releaseRegistry();
 	}
 
 	private static IObject object(int mode, byte format) {

@@ -93,6 +93,12 @@ public class HandlerTest {
                 String h;
                 while ((h = readLine(in)) != null && !h.isEmpty()) {
                     int c = h.indexOf(':');
+                    if (c <= 0) {
+                        // a malformed request gets 400, as servers answer it
+                        out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                                .getBytes("ISO-8859-1"));
+                        return;
+                    }
                     headers.put(h.substring(0, c).trim().toLowerCase(), h.substring(c + 1).trim());
                 }
                 int n;
@@ -114,6 +120,9 @@ public class HandlerTest {
                         + "5\r\nHello\r\n8;ext=1\r\n, chunks\r\n0\r\n\r\n";
             case "/redirect":
                 return "HTTP/1.1 302 Found\r\nLocation: /plain\r\nContent-Length: 0\r\n\r\n";
+            case "/continue":
+                // the interim answer and the final one arrive together
+                return "HTTP/1.1 100 Continue\r\n\r\n" + page("", "hello");
             case "/auth":
                 String expected = "Basic " + Base64.getEncoder().encodeToString("user:right".getBytes());
                 if (expected.equals(headers.get("authorization"))) {
@@ -195,6 +204,20 @@ public class HandlerTest {
     @Test
     public void redirectIsFollowed() throws Exception {
         assertEquals("hello /plain", fetch("/redirect"));
+    }
+
+    @Test
+    public void redirectedHeadRequest() throws Exception {
+        URL url = new URL(null, "http://127.0.0.1:" + server.getLocalPort() + "/redirect", handler);
+        java.net.HttpURLConnection con = (java.net.HttpURLConnection) url.openConnection();
+        con.setRequestMethod("HEAD");
+        con.getInputStream().close();
+        assertEquals(200, con.getResponseCode());
+    }
+
+    @Test
+    public void answerAfterContinue() throws Exception {
+        assertEquals("hello", fetch("/continue"));
     }
 
     @Test

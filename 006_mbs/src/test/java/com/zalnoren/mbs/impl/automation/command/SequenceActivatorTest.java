@@ -128,17 +128,7 @@ public class SequenceActivatorTest {
         Thread.sleep(300);
         assertEquals(Collections.singletonList("a"), ran);
         assertEquals(List.of("s=1", "s=2"), states);
-    }
-
-    @Test
-    public void quickRunAfterInterruptStartsFromTheFirstStep() throws Exception {
-        sequences.addSequence("s", 0);
-        sequences.addCommand("s", "step", "a", 0);
-        sequences.addCommand("s", "step", "b", 5000);
-        sequences.runCommand("s", Boolean.FALSE);
-        await(() -> ran.contains("a"));
-        sequences.interrupt("s");
-        Thread.sleep(300);
+        // a quick run of the interrupted sequence starts again from its first step
         sequences.quickRun("s");
         await(() -> sequences.getState("s") == 0);
         assertEquals(List.of("a", "a", "b"), ran);

@@ -8,6 +8,7 @@ import com.zennotec.ipp.core.properties.OperatorTest;
 import com.zennotec.ipp.core.properties.PropertyDescriptor;
 import com.zennotec.ipp.core.properties.PropertyDescriptor.DataType;
 import com.zennotec.ipp.core.properties.PropertyDescriptorImpl;
+import com.zennotec.ipp.core.properties.xml.DataPointDescriptorHandlerTest;
 
 import java.util.Arrays;
 
@@ -23,12 +24,12 @@ public class SetCellOperationTest {
 
 	@BeforeClass
 	public static void emptyRegistry() throws Exception {
-		OperatorTest.emptyRegistry();
+		DataPointDescriptorHandlerTest.emptyRegistry();
 	}
 
 	@AfterClass
 	public static void releaseRegistry() {
-		OperatorTest.releaseRegistry();
+		DataPointDescriptorHandlerTest.releaseRegistry();
 	}
 
 	@Test

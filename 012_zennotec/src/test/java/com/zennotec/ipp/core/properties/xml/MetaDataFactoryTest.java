@@ -3,7 +3,6 @@ package com.zennotec.ipp.core.properties.xml;
 import static org.junit.Assert.assertEquals;
 
 import com.zennotec.ipp.core.properties.MetaDataManager;
-import com.zennotec.ipp.core.properties.OperatorTest;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -21,14 +20,14 @@ public class MetaDataFactoryTest {
 
 	@BeforeClass
 	public static void emptyRegistry() throws Exception {
-		OperatorTest.emptyRegistry();
+		DataPointDescriptorHandlerTest.emptyRegistry();
 		// the manager reads its own metadata file when first used, before these files
 		MetaDataManager.contains("TEST-MDF.ROOMS");
 	}
 
 	@AfterClass
 	public static void releaseRegistry() {
-		OperatorTest.releaseRegistry();
+		DataPointDescriptorHandlerTest.releaseRegistry();
 	}
 
 	private static void load(String xml) throws Exception {
