@@ -188,7 +188,9 @@ public class ImageGroupHolder
 		try {
 			//load image-properties file
 			String groupPath = "/icons/" + group + "/";
-			props.load(ImageGroupHolder.class.getResourceAsStream(groupPath + "files.properties"));
+			try (InputStream propsStream = ImageGroupHolder.class.getResourceAsStream(groupPath + "files.properties")) {
+				props.load(propsStream);
+			}
 			// Properties is a hash table, so images are added in no particular order rather than
 			// in file order. Ids are unique within a group because they are the property keys.
 			Enumeration<?> keys = props.keys();
@@ -223,9 +225,17 @@ public class ImageGroupHolder
 		// A file that SWT cannot decode makes it throw SWTException. That is not an IOException,
 		// so loadGroup does not catch it and the group's cache field stays null. The null device
 		// lets SWT choose the display.
-		ImageData imageData = new ImageData(is);	
-		Image res = new Image (null, imageData);
-		return res;	
+		try {
+			ImageData imageData = new ImageData(is);	
+			Image res = new Image (null, imageData);
+			return res;	
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				// nothing more to do once the image has been read
+			}
+		}
 	}
 	
 	/**
