@@ -6,6 +6,7 @@ import com.zennotec.ipp.impl.core.Activator;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Properties;
 import java.util.WeakHashMap;
 
@@ -300,6 +301,9 @@ public class ResourceManager {
 	/** Component images cache. */
 	private static WeakHashMap<String, Image> componentImageCache;
 
+	/** Holds the component cache keys strongly so that cached entries stay reachable. */
+	private static final HashSet<String> componentImageKeys = new HashSet<String>();
+
 	/** General IPP images cache. */
 	private static HashMap<String, Image> ippImageCache;
 
@@ -347,7 +351,10 @@ public class ResourceManager {
 
 		// Each kind of image is looked up only in its own cache, so an IPP image and a component
 		// image with the same name never collide.
-		Image res = ippImage ? ippImageCache.get(imageId) : componentImageCache.get(imageId);
+		Image res;
+		synchronized (ippImage ? (Object) ippImageCache : componentImageCache) {
+			res = ippImage ? ippImageCache.get(imageId) : componentImageCache.get(imageId);
+		}
 		if (res == null) {
 			// See if the image is in the label -> file mappings file
 			if (ippImage && ippMappings.containsKey(imageId)) {
@@ -364,7 +371,11 @@ public class ResourceManager {
 							obj.getClass().getResourceAsStream(name);
 
 			// Cache the image for future use
-			res = new Image(display, new ImageData(imageIS));
+			try {
+				res = new Image(display, new ImageData(imageIS));
+			} finally {
+				closeStream(imageIS);
+			}
 			if (ippImage) {
 				// Writes lock on the map itself, so concurrent puts from different threads are
 				// serialised.
@@ -374,6 +385,7 @@ public class ResourceManager {
 			} else {
 				synchronized (componentImageCache) {
 					componentImageCache.put(imageId, res);
+					componentImageKeys.add(imageId);
 				}
 			}
 		}
@@ -407,11 +419,33 @@ public class ResourceManager {
 		// The mapped path resolves like any Class resource name: relative to this package unless
 		// it starts with '/'.
 		InputStream is = ResourceManager.class.getResourceAsStream(path);
-		ImageData imageData = new ImageData(is);
+		ImageData imageData;
+		try {
+			imageData = new ImageData(is);
+		} finally {
+			closeStream(is);
+		}
 		Image res = new Image(display, imageData);
 		// Reached only from getImage after initIPPC has run, so the IPP cache is non-null here.
-		ippImageCache.put(id, res);
+		synchronized (ippImageCache) {
+			ippImageCache.put(id, res);
+		}
 		return res;
+	}
+
+	/**
+	 * Closes the given stream, if any, ignoring errors on close.
+	 * 
+	 * @param is the stream to close, may be <code>null</code>
+	 */
+	private static void closeStream(InputStream is) {
+		if (is == null)
+			return;
+		try {
+			is.close();
+		} catch (IOException ioe) {
+			// Nothing more can be done with the stream here.
+		}
 	}
 
 	/**
