@@ -267,6 +267,7 @@ public class CopyFromOperation extends AbstractOperation implements IDoManagerOp
             copyConfigNode(oldDstNode, dst.getNode());
 
             // remove GAs
+            DoManager.getInstance().stopAddToHistoryState();
             clearGAs(dst, dst.getPropertyDescriptors(), null);
         } finally {
             MetaDataManager.enableEvents();
@@ -281,6 +282,7 @@ public class CopyFromOperation extends AbstractOperation implements IDoManagerOp
                 }
             }
         }
+        DoManager.getInstance().startAddToHistoryState();
 
         if (aoView != null) {
             aoView.fireIObjectEvent((dst instanceof IOperation ? new IObjectEvent(dst,
