@@ -402,7 +402,7 @@ public class BoardUtil {
 			}
 			// The previous cursor may be null or disposed. An arrow cursor is used then, so the
 			// busy cursor is never left on the shell.
-			if(standard==null || standard.isDisposed()) standard=new Cursor(Display.getDefault(), SWT.CURSOR_ARROW);
+			if(standard==null || standard.isDisposed()) standard=Display.getDefault().getSystemCursor(SWT.CURSOR_ARROW);
 			shell.setCursor(standard);
 			if(busy!=null && !busy.isDisposed()) {
 				busy.dispose();
