@@ -23,6 +23,7 @@ import com.zennotec.ipp.impl.core.Activator;
 import com.zennotec.ipp.impl.core.util.CoreUtils;
 
 import java.text.ParseException;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -311,7 +312,7 @@ public class ConsistencyChecker {
     mandatoryProperty = panel.getProperty("CP-SYS-PREFS.REBOOT_STARTTIME"); //$NON-NLS-1$
     boolean vis = checkVisibility("CP-SYS-PREFS.REBOOT_STARTTIME", panel); //$NON-NLS-1$
 
-    int startMinutes = parseTime(mandatoryProperty.toString());
+    int startMinutes = parseTime(mandatoryProperty == null ? null : mandatoryProperty.toString());
 
     if (vis && startMinutes == -1) {
       errors.add(new ConsistencyCheckError(
@@ -320,7 +321,7 @@ public class ConsistencyChecker {
     }
 
     mandatoryProperty = panel.getProperty("CP-SYS-PREFS.REBOOT_ENDTIME"); //$NON-NLS-1$
-    int endMinutes = parseTime(mandatoryProperty.toString());
+    int endMinutes = parseTime(mandatoryProperty == null ? null : mandatoryProperty.toString());
 
     vis = checkVisibility("CP-SYS-PREFS.REBOOT_ENDTIME", panel); //$NON-NLS-1$
     if (vis && endMinutes == -1) {
@@ -789,7 +790,7 @@ public class ConsistencyChecker {
     }
     else {
       String subAddr = ((String) mandatoryProperty).substring(0, ((String) mandatoryProperty).indexOf('.'));
-      if (Integer.parseInt(subAddr) < 1 || Integer.parseInt(subAddr) > 225) ok = false;
+      if (Integer.parseInt(subAddr) < 224 || Integer.parseInt(subAddr) > 239) ok = false;
     }
     if (!ok) {
       errors.add(new ConsistencyCheckError(
@@ -877,14 +878,15 @@ public class ConsistencyChecker {
   /** Checks one screen for all errors */
   private static void checkScreen(IScreen screen, IPanel panel) {
     IStatus valid = null;
+    IStatus access = null;
     if (screen instanceof IWrapper) {
-      valid =
+      access =
         CompatibilityChecker.checkCompatibleAccessLevel(CompatibilityChecker.getPanelAccessLevel(panel),
           screen);
       valid = screen.isValid(panel);
     }
     else {
-      valid =
+      access =
         CompatibilityChecker.checkCompatibleAccessLevel(
           CompatibilityChecker.getPanelAccessLevel(CoreUtils.getRoot(screen)), screen);
       valid = screen.isValid();
@@ -900,9 +902,9 @@ public class ConsistencyChecker {
         valid.getSeverity() == IStatus.ERROR));
     }
 
-    if (valid.getSeverity() != IStatus.OK) {
-      errors.addElement(new ConsistencyCheckError(valid.getMessage(), screen,
-        valid.getSeverity() == IStatus.ERROR));
+    if (access.getSeverity() != IStatus.OK) {
+      errors.addElement(new ConsistencyCheckError(access.getMessage(), screen,
+        access.getSeverity() == IStatus.ERROR));
     }
     Vector<IObject> scrChildren = screen.getChildren();
 
@@ -1187,6 +1189,11 @@ public class ConsistencyChecker {
   }
 
   public static int checkInnerLevel(IPanel panel, ConfigNode root, int number) {
+    return checkInnerLevel(panel, root, number, new IdentityHashMap<ConfigNode, Boolean>());
+  }
+
+  private static int checkInnerLevel(IPanel panel, ConfigNode root, int number,
+    IdentityHashMap<ConfigNode, Boolean> path) {
 
     int level = 0;
     int highestLevel = 0;
@@ -1198,6 +1205,9 @@ public class ConsistencyChecker {
     // reported here.
     if (scene == null)
       return 0;
+    if (path.containsKey(scene))
+      return 0;
+    path.put(scene, Boolean.TRUE);
 
     for (int i = 0; true; i++) {
       String step = (String) scene.getProperty("$STEP" + i);
@@ -1211,7 +1221,7 @@ public class ConsistencyChecker {
         // + 1 = 2.
         level +=
           1
-            + checkInnerLevel(           panel, root, Integer.parseInt(step.substring("SEQUENCE.SEQUENCE".length())));
+            + checkInnerLevel(           panel, root, Integer.parseInt(step.substring("SEQUENCE.SEQUENCE".length())), path);
         highestLevel = Math.max(highestLevel, level);
         // The level is reset after each nested step, so sibling references are not summed. Steps
         // pointing to depths 0 and 1 give a result of 2, not 3.
@@ -1229,7 +1239,7 @@ public class ConsistencyChecker {
         if (sceneApp != null) {
           level +=
             1
-              + checkInnerLevel(             panel, sceneApp.getNode(),             Integer.parseInt(step.substring("SEQUENCE.CP-SCN$SEQUENCE".length())));
+              + checkInnerLevel(             panel, sceneApp.getNode(),             Integer.parseInt(step.substring("SEQUENCE.CP-SCN$SEQUENCE".length())), path);
           highestLevel = Math.max(highestLevel, level);
           level = 0;
         }
@@ -1237,6 +1247,7 @@ public class ConsistencyChecker {
 
     }
 
+    path.remove(scene);
     return highestLevel;
 
   }
