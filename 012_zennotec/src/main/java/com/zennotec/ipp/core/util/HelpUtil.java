@@ -7,6 +7,7 @@ import com.zennotec.ipp.impl.core.Activator;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.eclipse.core.runtime.IStatus;
@@ -53,8 +54,16 @@ public class HelpUtil {
       boolean loaded = false;
       if (lang != null) {
         try {
-          loadinto.load(HelpUtil.class.getResourceAsStream("/" + filename + "_" + lang + ".properties")); //$NON-NLS-1$  //$NON-NLS-2$
-          loaded = true;
+          InputStream in = HelpUtil.class.getResourceAsStream("/" + filename + "_" + lang + ".properties"); //$NON-NLS-1$  //$NON-NLS-2$
+          try {
+            loadinto.load(in);
+            loaded = true;
+          }
+          finally {
+            if (in != null) {
+              in.close();
+            }
+          }
         }
         catch (FileNotFoundException e) {
           Activator.getDefault().getLog().log(
@@ -68,7 +77,15 @@ public class HelpUtil {
       // Any failure for the chosen language falls back to the English file. With language en, that
       // file is simply tried a second time.
       if (!loaded) {
-        loadinto.load(HelpUtil.class.getResourceAsStream("/" + filename + "_en.properties")); //$NON-NLS-1$  //$NON-NLS-2$
+        InputStream in = HelpUtil.class.getResourceAsStream("/" + filename + "_en.properties"); //$NON-NLS-1$  //$NON-NLS-2$
+        try {
+          loadinto.load(in);
+        }
+        finally {
+          if (in != null) {
+            in.close();
+          }
+        }
       }
     }
     catch (FileNotFoundException e) {
@@ -105,18 +122,23 @@ public class HelpUtil {
 	
     // Platform.getBundle returns null when the documentation bundle is not installed.
     Bundle bundle = Platform.getBundle("com.zennotec.ipp.docs");
+    if ( bundle == null ) {
+      Activator.getDefault().getLog().log(
+        new Status(IStatus.ERROR, "com.zennotec.ipp.core", "Documentation bundle not found: com.zennotec.ipp.docs", null) ); //$NON-NLS-1$
+      return;
+    }
     URL url = bundle.getEntry(location);
 
     // If the context-sensitive entry didn't resolve, fall back to the index page
     if ( url == null && !defaultLocationUsed ) {
       location = "/"+lang+"/index.html"; //$NON-NLS-1$  //$NON-NLS-2$
 	  url = bundle.getEntry(location);
-      if ( url == null ) {
-        // Logs and returns without opening the dialog when even the index page is missing.
-        Activator.getDefault().getLog().log(
-          new Status(IStatus.ERROR, "com.zennotec.ipp.core", "Cannot open: " + location, null) ); //$NON-NLS-1$
-        return;
-      }
+    }
+    if ( url == null ) {
+      // Logs and returns without opening the dialog when even the index page is missing.
+      Activator.getDefault().getLog().log(
+        new Status(IStatus.ERROR, "com.zennotec.ipp.core", "Cannot open: " + location, null) ); //$NON-NLS-1$
+      return;
     }
     
     // The same dialog instance is reused, and each call replaces its URL.
