@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -117,7 +118,12 @@ public class ImageUtil {
 private static boolean createJPEGImage(final String srcFile, final String dstFile,
     int width, int height, final boolean keepRatio) {
   ImageLoader imageLoader = new ImageLoader();
-  imageLoader.load(srcFile);
+  try {
+    imageLoader.load(srcFile);
+  } catch (SWTException e) {
+    Activator.log(IStatus.ERROR, "Creating of image " + dstFile + " is not successful", e); //$NON-NLS-1$
+    return false;
+  }
   // resize if needed
   if(width != -1 && height != -1) {
     ImageData imageData = imageLoader.data[0];
@@ -302,8 +308,11 @@ private static boolean createJPEGImage(final String srcFile, final String dstFil
     // Display.getCurrent() must be non-null, so cropping runs on the display thread. The slice
     // size fixes the output size.
     Image sliced = new Image(Display.getCurrent(), width, height);
+    InputStream in = null;
+    Image source = null;
     try {
-      final Image source = new Image(Display.getCurrent(), new FileInputStream(srcFile));
+      in = new FileInputStream(srcFile);
+      source = new Image(Display.getCurrent(), in);
       final GC gc = new GC(source);
       // Copies the area of source starting at x,y into sliced at 0,0, as large as sliced.
       gc.copyArea(sliced, x, y);
@@ -315,6 +324,10 @@ private static boolean createJPEGImage(final String srcFile, final String dstFil
       
     } catch (FileNotFoundException e) {
       Activator.log(IStatus.ERROR, "FileNotFoundException occured while cropping "+srcFile+" to "+dstFile, e); //$NON-NLS-1$ //$NON-NLS-2$
+    } finally {
+      MetaDataManager.tryClosing(in);
+      if (source != null) source.dispose();
+      sliced.dispose();
     }
     // Reached only when the source file is missing.
     return false;    
@@ -323,8 +336,11 @@ private static boolean createJPEGImage(final String srcFile, final String dstFil
   private static boolean cropImage(final String srcFile, final String dstFile, final int x,
       final int y, int width, int height, final int extType) {
     Image sliced = new Image(Display.getCurrent(), width, height);
+    InputStream in = null;
+    Image source = null;
     try {
-      final Image source = new Image(Display.getCurrent(), new FileInputStream(srcFile));
+      in = new FileInputStream(srcFile);
+      source = new Image(Display.getCurrent(), in);
       final GC gc = new GC(source);
       gc.copyArea(sliced, x, y);
       gc.dispose();
@@ -334,6 +350,10 @@ private static boolean createJPEGImage(final String srcFile, final String dstFil
       return true;
     } catch (FileNotFoundException e) {
       Activator.log(IStatus.ERROR, "FileNotFoundException occured while cropping "+srcFile+" to "+dstFile, e); //$NON-NLS-1$ //$NON-NLS-2$
+    } finally {
+      MetaDataManager.tryClosing(in);
+      if (source != null) source.dispose();
+      sliced.dispose();
     }
     return false;
   }
