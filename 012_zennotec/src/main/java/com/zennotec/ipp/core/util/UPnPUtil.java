@@ -36,11 +36,12 @@ public class UPnPUtil {
 		}
 	}
 	
-	public static void restartUPnP(){
-		// Calls within 30 seconds of the last restart are ignored. The stamp is set only once the
-		// thread runs, not when this method returns.
+	public static synchronized void restartUPnP(){
+		// Calls within 30 seconds of the last restart are ignored. The stamp is set here, before
+		// the thread is started, and again once the thread runs.
 		if(System.currentTimeMillis() - time_started < timeout) // timeout time
 			return;
+		time_started = System.currentTimeMillis();
 		Thread thrd = new Thread() {
 			public void run() {
 				time_started = System.currentTimeMillis();
@@ -77,7 +78,7 @@ public class UPnPUtil {
 				for(int i = 0; i < bundles.length; i++){
 					// Only the first bundle with this symbolic name is restarted. This method has
 					// no throttle, unlike restartUPnP.
-					if(bundles[i].getSymbolicName().equals(UPNP_BUNDLE_SYMBOLIC_NAME)) {
+					if(UPNP_BUNDLE_SYMBOLIC_NAME.equals(bundles[i].getSymbolicName())) {
 						try {
 							Activator.log(1, "Stoping UPnP Bundle", null);
 							bundles[i].stop();							
