@@ -178,7 +178,7 @@ public class UpdatesUtil {
 			in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			String inputLine = null;
 			while ((inputLine = in.readLine()) != null) {
-				String[] tokens = inputLine.split("=");
+				String[] tokens = inputLine.split("=", 2);
 				if (tokens != null && tokens.length >= 2) {
 					String key = tokens[0];
 					String value = tokens[1];
@@ -263,7 +263,7 @@ public class UpdatesUtil {
 			in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			String inputLine = null;
 			while ((inputLine = in.readLine()) != null) {
-				String[] tokens = inputLine.split("=");
+				String[] tokens = inputLine.split("=", 2);
 				if (tokens != null && tokens.length >= 2) {
 					String key = tokens[0];
 					String value = tokens[1];
@@ -447,6 +447,7 @@ public class UpdatesUtil {
 					if (symbolic.indexOf("com.zennotec.ipp.docs") != -1) {
 						final Bundle docs = bundles[k];
 						File newBundleDir = new File(bundleDir.getAbsolutePath() + "_temp");
+						boolean replaced = false;
 						try {
 							String location = docs.getLocation();
 							docs.stop();
@@ -454,15 +455,18 @@ public class UpdatesUtil {
 							if (!canRename) {
 								Activator.log(IStatus.ERROR, "Cannot access docs bundle", null);
 								success = false;
+								docs.start();
 							} else {
 								boolean canRenameCurrent = currentHelpDir.renameTo(bundleDir);
 								if (canRenameCurrent) {
 									deleteFolder(newBundleDir);
+									replaced = true;
+									Activator.log(IStatus.INFO, "update: " + location, null);
+									docs.update();
 								} else {
+									newBundleDir.renameTo(bundleDir);
 									success = false;
 								}
-								Activator.log(IStatus.INFO, "update: " + location, null);
-								docs.update();
 								docs.start();
 							}
 						} catch (BundleException e) {
@@ -470,7 +474,7 @@ public class UpdatesUtil {
 							success = false;
 						}
 
-						if (docs.getState() == Bundle.ACTIVE) {
+						if (replaced && docs.getState() == Bundle.ACTIVE) {
 							setCurrentHelpVersion(lastSavedVersion);
 							Activator.log(IStatus.INFO, "Saved help version: " + lastSavedVersion, null);
 						}
@@ -517,10 +521,11 @@ public class UpdatesUtil {
 	}
 
 	private static boolean checkAvailableLink(String link) {
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(link);
 
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			int responseCode = connection.getResponseCode();
 
@@ -529,6 +534,10 @@ public class UpdatesUtil {
 			return (responseCode == HttpURLConnection.HTTP_OK);
 		} catch (Exception e) {
 			Activator.log(IStatus.ERROR, e.getMessage(), e);
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return false;
 	}
