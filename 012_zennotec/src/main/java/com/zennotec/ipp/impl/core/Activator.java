@@ -52,6 +52,7 @@ public class Activator extends AbstractUIPlugin implements ServiceListener {
         // The workspace ".lock" file stays open for the bundle's whole lifetime. stop() closes it
         // and then deletes it.
         raf = new RandomAccessFile(lock, "rw");
+        try {
         initSystemProperties();
         // getDefault() returns null until this point, so a log() call made earlier in start()
         // throws a NullPointerException.
@@ -75,6 +76,10 @@ public class Activator extends AbstractUIPlugin implements ServiceListener {
         // registered later is therefore never picked up, and getDB/getDBCfg keep returning null.
         getDB4o();
         CPResourceManager.releaseResources();
+        } catch (Exception e) {
+            raf.close();
+            throw e;
+        }
     }
 
     private File getLockFile() {
