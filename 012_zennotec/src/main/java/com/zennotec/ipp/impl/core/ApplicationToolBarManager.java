@@ -38,14 +38,15 @@ public class ApplicationToolBarManager extends ToolBarManager {
             item = new CoolItem(coolBar, SWT.RIGHT);
             // The 2000-pixel width hint makes this final item request more than the window width,
             // so it fills the rest of the bar.
-            Point preferred = item.computeSize(2000,toolBar.getSize().y);
+            Point preferred = item.computeSize(2000,toolBar.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
             item.setPreferredSize(preferred);
         } else {
             CoolBar coolBar = (CoolBar) toolBar.getParent();
             coolBar.setLocked(true);
 
             item = new CoolItem(coolBar, 0 );
-            Point preferred = item.computeSize(toolBar.getSize().x,toolBar.getSize().y);
+            Point size = toolBar.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+            Point preferred = item.computeSize(size.x,size.y);
             item.setPreferredSize(preferred);
         }
 
