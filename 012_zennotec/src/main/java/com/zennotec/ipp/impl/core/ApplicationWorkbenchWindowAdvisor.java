@@ -71,6 +71,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
         ResourceManager.display = shell.getDisplay();
 
         IPreferenceStore prefs = Activator.getDefault().getPreferenceStore();
+        boolean recovered = false;
 
         // The flag is set to true on every startup further below, so recovery runs whenever it is
         // still true from an earlier run.
@@ -80,6 +81,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
             if(path_to_autosave_file != null && !path_to_autosave_file.equals("")
                 && new File(path_to_autosave_file).exists()) {
                 // The loading flag is reset in the finally block even if opening fails.
+                recovered = true;
                 ProjectAction.setInLoading(true);
                 
                 try {
@@ -104,7 +106,8 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
                     ProgressDialog.done();
                 }
             }
-        } else {
+        }
+        if(!recovered) {
             // No recovery, so load the configured auto-load project instead
             String prj = null;
             String taskName = null;
