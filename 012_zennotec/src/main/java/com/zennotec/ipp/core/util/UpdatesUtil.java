@@ -299,12 +299,14 @@ public class UpdatesUtil {
 	private static List<BJEBoard> searchUPNPDevices(String newVersion, List<BJEBoard> toUpdate) {
 		Map<ServiceReference, BJEBoard> boards = Activator.getDefault().getComfortPanelTracker().getAllBoards();
 
-		for (BJEBoard board : boards.values()) {
-			String version = board.version;
-			Version boardVersion = new Version(version);
-			Version updateVersion = new Version(newVersion);
-			if (boardVersion.compareTo(updateVersion) < 0) {
-				toUpdate.add(board);
+		synchronized (boards) {
+			for (BJEBoard board : boards.values()) {
+				String version = board.version;
+				Version boardVersion = new Version(version);
+				Version updateVersion = new Version(newVersion);
+				if (boardVersion.compareTo(updateVersion) < 0) {
+					toUpdate.add(board);
+				}
 			}
 		}
 		return toUpdate;

@@ -49,12 +49,16 @@ public class BoardStorageService {
 
 
     public static BJEBoard[] getAllBoards() {
-        Collection<BJEBoard> values = Activator.getDefault().getComfortPanelTracker().getAllBoards().values();
-        BJEBoard[] boards = new BJEBoard[values.size()];
+        Map<ServiceReference, BJEBoard> all = Activator.getDefault().getComfortPanelTracker().getAllBoards();
 
-        // Returns a copy, so later tracker changes do not affect the array.
-        boards = values.toArray(boards);
+        synchronized(all) {
+            Collection<BJEBoard> values = all.values();
+            BJEBoard[] boards = new BJEBoard[values.size()];
 
-        return boards;
+            // Returns a copy, so later tracker changes do not affect the array.
+            boards = values.toArray(boards);
+
+            return boards;
+        }
     }
 }
