@@ -70,20 +70,25 @@ public class ComfortPanelTracker implements ServiceTrackerCustomizer, ILANConnec
 		if (upnpDevice.getServices().length > 0) {
 			String version = upnpDevice.getServices()[0].getVersion();
 			if (version == null) {
+				bc.ungetService(sr);
 				return null;
 			} else if (new Version(version).getMajor() < 3) {
+				bc.ungetService(sr);
 				return null;
 			} else if (!version.equals("301")) {
+				bc.ungetService(sr);
 				return null;
 			}
 			UPnPStateVariable svar = upnpDevice.getServices()[0].getStateVariable(DEVICE_SIZE_SVAR);
 			if (svar == null) {
 				Activator.getDefault().getLog()
 						.log(new Status(4, "com.zennotec.ipp.core", "DisplaySize not found", null));
+				bc.ungetService(sr);
 				return null;
 			}
 			Object size = svar.getDefaultValue();
 			if (size == null) {
+				bc.ungetService(sr);
 				return null;
 			}
 			// create board object from the UPnP device
@@ -104,6 +109,7 @@ public class ComfortPanelTracker implements ServiceTrackerCustomizer, ILANConnec
 					.log(new Status(4, "com.zennotec.ipp.core", "UPNPDevice with no services found: "
 							+ upnpDevice.getDescriptions("en"), null));
 		}
+		bc.ungetService(sr);
 		return null; // don't track
 	}
 	
@@ -158,8 +164,10 @@ public class ComfortPanelTracker implements ServiceTrackerCustomizer, ILANConnec
 	public void addComfortPanelListener(IComfortPanelListener new_listener) {
 		try {
 			new_listener.comfortPanelChanged(null, LANConnectionTracker.getLanStatus());
-			for (BJEBoard b : boards.values())
-				new_listener.comfortPanelChanged(b, REGISTERED);
+			synchronized (boards) {
+				for (BJEBoard b : boards.values())
+					new_listener.comfortPanelChanged(b, REGISTERED);
+			}
 			listeners.add(new_listener);
 		} catch (Throwable exc) {
 			Activator.log(4, ComfortPanelTracker.this.getClass().getName()
