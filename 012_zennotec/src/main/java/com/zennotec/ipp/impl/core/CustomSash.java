@@ -35,7 +35,7 @@ public class CustomSash extends Composite implements MouseListener, MouseMoveLis
 	private IView view;
 
 	/**
-	 * Both cursors are released in dispose().
+	 * Both cursors are released when the sash is disposed.
 	 */
 	private Cursor sizensCursor = new Cursor(getDisplay(), SWT.CURSOR_SIZENS);
 	private Cursor sizeweCursor = new Cursor(getDisplay(), SWT.CURSOR_SIZEWE);
@@ -99,6 +99,13 @@ public class CustomSash extends Composite implements MouseListener, MouseMoveLis
 			setCursor(sizeweCursor);
 			closeBtn.setCursor(sizeweCursor);
 		}
+
+		addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				sizensCursor.dispose();
+				sizeweCursor.dispose();
+			}
+		});
 	}
 
 	public void setView(IView view) {
@@ -443,20 +450,6 @@ public class CustomSash extends Composite implements MouseListener, MouseMoveLis
 		closeBtn.setVisible(true);
 		super.layout(true);
 
-	}
-
-	@Override
-	public void dispose() {
-		super.dispose();
-		// Cursors are released after the widget itself is disposed.
-		if (sizensCursor != null) {
-			sizensCursor.dispose();
-			sizensCursor = null;
-		}
-		if (sizeweCursor != null) {
-			sizeweCursor.dispose();
-			sizeweCursor = null;
-		}
 	}
 
 	@Override

@@ -26,7 +26,9 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 
 /**
  * Custom multi-selection Expand Bar for use in IPP. 
@@ -48,7 +50,7 @@ public class IPExpandBar extends Composite implements PaintListener, MouseListen
 	public DefaultExpandComposite consistencyCheckComposite;
 	public DefaultExpandComposite myNotesComposite;
 	/**
-	 * The bar creates this cursor itself and releases it in dispose().
+	 * The bar creates this cursor itself and releases it when the bar is disposed.
 	 */
 	Cursor cursor = new Cursor(null,SWT.CURSOR_HAND);
 	
@@ -85,6 +87,11 @@ public class IPExpandBar extends Composite implements PaintListener, MouseListen
 		closeImage = ResourceManager.getImage("IP_header_open_13.png",null);
 		openImage = ResourceManager.getImage("IP_header_close_13.png",null);
 		layoutParentText ="";
+		addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				cursor.dispose();
+			}
+		});
 	}
 
 	/**
@@ -594,14 +601,5 @@ public class IPExpandBar extends Composite implements PaintListener, MouseListen
 		return controlsTable;
 	}
 
-	@Override
-	public void dispose() {
-		// Nulling the cursor lets a repeated dispose() skip it.
-		if (cursor != null){
-			cursor.dispose();
-			cursor =null;
-		}
-		super.dispose();
-	}
 	
 }
