@@ -23,9 +23,9 @@ public class LANConnectionTracker extends Thread {
 	/**
 	 * Static, so getLanStatus works without an instance. It is false until the first poll.
 	 */
-	private static boolean status = false;
+	private static volatile boolean status = false;
 	private boolean firstStart = true;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 
 	private String prev_ip_as_string = null;
 
@@ -48,7 +48,8 @@ public class LANConnectionTracker extends Thread {
 			}
 			try {
 				sleep(2000);
-			} catch (Throwable e) {
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
