@@ -380,7 +380,13 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements
 			}
 		};
 		undoAction.setMenuCreator(new IMenuCreator() {
+			private Menu menu;
+
 			public void dispose() {
+				if (menu != null && !menu.isDisposed()) {
+					menu.dispose();
+				}
+				menu = null;
 			}
 
 			// This fills the drop-down of the undo toolbar button from the undo history at the
@@ -412,7 +418,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements
 			}
 
 			public Menu getMenu(Control parent) {
-				Menu menu = new Menu(parent);
+				dispose();
+				menu = new Menu(parent);
 				fillMenu(menu);
 				return menu;
 			}
@@ -481,7 +488,13 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements
 			}
 		};
 		redoAction.setMenuCreator(new IMenuCreator() {
+			private Menu menu;
+
 			public void dispose() {
+				if (menu != null && !menu.isDisposed()) {
+					menu.dispose();
+				}
+				menu = null;
 			}
 
 			private void fillMenu(Menu parent) {
@@ -494,7 +507,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements
 							IUndoableOperation[] operations = null;
 							do {
 							operations = DoManager.getInstance().getHistory().getRedoHistory(DoManager.getDefaultContext());
-							DoManager.getInstance().redo();
+							if (DoManager.getInstance().redo().getSeverity() != IStatus.OK)
+								return;
 							if (operations[operations.length - 1] == redoehistory[counter])
 								return;
 							} while(true);
@@ -507,7 +521,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements
 			}
 
 			public Menu getMenu(Control parent) {
-				Menu menu = new Menu(parent);
+				dispose();
+				menu = new Menu(parent);
 				fillMenu(menu);
 				return menu;
 			}
