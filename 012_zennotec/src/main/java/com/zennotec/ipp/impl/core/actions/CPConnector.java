@@ -513,8 +513,8 @@ public class CPConnector implements IPPHandler {
 			MetaDataManager.tryClosing(zos);
 		}
 		if (result == com.zennotec.ipp.core.objects.Status.OK_STATUS && file.isFile()) {
+		  result = checkCrc(file);
 		}
-		result = checkCrc(file);
 		return result;
 	}
   
