@@ -13,8 +13,8 @@ public class EditAction extends SAction {
   }
 
   public void run() {
-    // Reference comparison: this matches only when getId returns this same String instance.
-    if(getId() == "com.zennotec.ipp.search") { //$NON-NLS-1$
+    // Value comparison: this matches when getId returns a String with the same text.
+    if("com.zennotec.ipp.search".equals(getId())) { //$NON-NLS-1$
       // get contribution instance out of IPPCore by clicked Id
       IPPCore.getInstance().externalActionsHash.get("com.zennotec.ipp.search").run(); //$NON-NLS-1$
     }
