@@ -178,7 +178,7 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 	}
 
 	/**
-	 * The browse dialog offers ".zip", but validatePanel accepts only ".cp" paths.
+	 * The browse dialog offers ".cp" and ".zip", and validatePanel checks both alike.
 	 */
 	public CommonOperations(Composite parent, int style, DownloadProjectDialog d) {
 		super(parent, style);
@@ -821,8 +821,13 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 			if(panel.getName().length()>64){
 				String newName = panel.getName().substring(0, 64);
 				panel.setName(newName);
-				board.FRIENDLY_NAME = newName;
-				devicesCombo.setItem(devicesCombo.getSelectionIndex(), board.DESCRIPTION_TEXT);
+				if (board != null) {
+					board.FRIENDLY_NAME = newName;
+					int selIndex = devicesCombo.getSelectionIndex();
+					if (selIndex != -1) {
+						devicesCombo.setItem(selIndex, board.DESCRIPTION_TEXT);
+					}
+				}
 				
 			}
 			
@@ -895,7 +900,7 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 /////////////////////////////////////////////////////////////////////////////////
 
 	private boolean validatePanel(String path) {
-		if(path.endsWith(".cp")) {
+		if(path.endsWith(".cp") || path.endsWith(".zip")) {
 			int state = ConfigUtils.validateCPProject(path);
 			switch(state) {
 			case 0:
@@ -1019,6 +1024,11 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 		} catch (Throwable exc) {
 			Activator.log(Status.ERROR, getClass().getName() + " exec() id: " + id + " params: " + params, exc);
 		} finally {
+			if (id == UPLOAD) {
+				ProjectAction.setInUpload(false);
+			} else if (id == DOWNLOAD) {
+				ProjectAction.setInDownload(false);
+			}
 			unlockDialog();
 			ProgressDialog.done();
 			// The static flag is reset before disposing, so the next exec, in any instance, starts
