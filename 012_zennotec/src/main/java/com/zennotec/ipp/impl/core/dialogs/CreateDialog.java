@@ -583,13 +583,17 @@ public abstract class CreateDialog extends SettingDialog implements
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				inputStream));
 
-		String line = reader.readLine();
-		while (line != null) {
-			FileUtil.transferStreams(
-					CreateDialog.class.getResourceAsStream("/panel_types/"
-							+ line), new FileOutputStream(location + "/" + line),
-					location + "/" + line, null);
-			line = reader.readLine();
+		try {
+			String line = reader.readLine();
+			while (line != null) {
+				FileUtil.transferStreams(
+						CreateDialog.class.getResourceAsStream("/panel_types/"
+								+ line), new FileOutputStream(location + "/" + line),
+						location + "/" + line, null);
+				line = reader.readLine();
+			}
+		} finally {
+			reader.close();
 		}
 	}
 
@@ -620,12 +624,21 @@ public abstract class CreateDialog extends SettingDialog implements
 			// skipped, and the rest are still read.
 			if (files[i].endsWith(".properties")) {
 				Properties props = new Properties();
+				FileInputStream in = null;
 				try {
-					props.load(new FileInputStream(new File(path + files[i])));
+					in = new FileInputStream(new File(path + files[i]));
+					props.load(in);
 					devicesData.addElement(props);
 				} catch (IOException e) {
 					Activator.log(IStatus.ERROR, this.getClass().getName()
 							+ " load panel props", e);
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			}
 		}
@@ -645,6 +658,21 @@ public abstract class CreateDialog extends SettingDialog implements
 		lineData.widthHint = 535;
 		lineData.horizontalSpan = 5;
 		line.setLayoutData(lineData);
+	}
+
+	private static GridData copyGridData(GridData src) {
+		GridData data = new GridData(src.horizontalAlignment,
+				src.verticalAlignment, src.grabExcessHorizontalSpace,
+				src.grabExcessVerticalSpace, src.horizontalSpan,
+				src.verticalSpan);
+		data.widthHint = src.widthHint;
+		data.heightHint = src.heightHint;
+		data.horizontalIndent = src.horizontalIndent;
+		data.verticalIndent = src.verticalIndent;
+		data.minimumWidth = src.minimumWidth;
+		data.minimumHeight = src.minimumHeight;
+		data.exclude = src.exclude;
+		return data;
 	}
 
 	/*
@@ -807,8 +835,8 @@ public abstract class CreateDialog extends SettingDialog implements
 		}
 		panelTypeCombo.select(defType);
 		panelTypeCombo.setToolTipText(Messages.getString("choose.panel.label"));
-		// The same GridData objects are handed to the controls of every row.
-		panelTypeCombo.setLayoutData(panelComboGridData);
+		// Each row's controls get their own copies of the shared GridData settings.
+		panelTypeCombo.setLayoutData(copyGridData(panelComboGridData));
 		panelTypeCombo.setBackground(backgroundBottom);
 		panelTypeCombo.setFont(FontsHolder.BASIC_CONTROLS_FONT);
 
@@ -846,7 +874,7 @@ public abstract class CreateDialog extends SettingDialog implements
 		if (!firstLine)
 			panelNameText.setFocus();
 
-		panelNameText.setLayoutData(panelNameTextGridData);
+		panelNameText.setLayoutData(copyGridData(panelNameTextGridData));
 		panelNameText.setBackground(backgroundBottom);
 		panelNameText.addModifyListener(this);
 		// Tags the field as a panel name text for code that reads the widget data.
@@ -856,7 +884,7 @@ public abstract class CreateDialog extends SettingDialog implements
 		panelInstallText = new Text(panelsComposite, SWT.BORDER);
 		panelInstallText.setText(Messages
 				.getString("project.create.installation"));
-		panelInstallText.setLayoutData(panelInstallTextGridData);
+		panelInstallText.setLayoutData(copyGridData(panelInstallTextGridData));
 		panelInstallText.setBackground(backgroundBottom);
 		panelInstallText.setFont(FontsHolder.BASIC_CONTROLS_FONT);
 
