@@ -405,7 +405,7 @@ public abstract class EditProjectDetailsDialog extends SettingDialog implements
 		checkButton = new Button(checkComposite, SWT.CHECK);
 		checkButton.addSelectionListener(this);
 		checkButton.setText(Messages.getString("project.details.display.history"));
-		checkButton.setSelection(historyData.getShowHistoryDialog());
+		checkButton.setSelection(historyData != null && historyData.getShowHistoryDialog());
 		
 		item3.setControl(thirdTabComposite);
 	}

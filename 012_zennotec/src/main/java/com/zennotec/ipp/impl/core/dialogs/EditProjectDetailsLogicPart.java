@@ -112,6 +112,9 @@ public class EditProjectDetailsLogicPart extends EditProjectDetailsDialog {
 		}
 		
 		HistoryData hd = project.getHistoryData();
+		if (hd == null) {
+			hd = new HistoryData();
+		}
 		for (int i=0; i < historyInfo.size(); i++) {
 			String note = historyInfo.get(i);
 			String date = String.valueOf((newEntries.get(i)));
