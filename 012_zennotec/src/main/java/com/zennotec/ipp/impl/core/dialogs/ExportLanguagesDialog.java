@@ -136,7 +136,7 @@ public abstract class ExportLanguagesDialog extends SettingDialog {
         gridData.widthHint = 230;
         gridData.heightHint = 300;
         sViewerComposite.setLayoutData(gridData);
-        sourceViewer = new ListViewer(sViewerComposite, SWT.MULTI | SWT.BORDER | GridData.FILL_BOTH);
+        sourceViewer = new ListViewer(sViewerComposite, SWT.MULTI | SWT.V_SCROLL | SWT.BORDER);
         sourceViewer.setLabelProvider(new LanguageLabelProvider());
         sourceViewer.setContentProvider(new LanguageContentProvider());
         sourceViewer.setSorter(new LanguageSorter());
