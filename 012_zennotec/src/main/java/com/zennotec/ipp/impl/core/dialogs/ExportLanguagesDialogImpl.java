@@ -234,7 +234,7 @@ public class ExportLanguagesDialogImpl extends ExportLanguagesDialog implements 
 
         File file = new File(filePathText.getText());
 
-        FileDialog dialog = new FileDialog(getParent().getShell(), SWT.OPEN | SWT.APPLICATION_MODAL);
+        FileDialog dialog = new FileDialog(getParent().getShell(), SWT.SAVE | SWT.APPLICATION_MODAL);
         dialog.setFilterNames(new String[] { "TXT Files" });
         dialog.setFilterExtensions(new String[] { "*.txt" });
         String path = file.getPath();
@@ -429,9 +429,9 @@ public class ExportLanguagesDialogImpl extends ExportLanguagesDialog implements 
 	        	}
 				addLangBtn.setEnabled(true);
 				targetList.setSelection(selIndex);
-				// Row 0 holds the engineer language, so the button stays disabled while row 0 is
-				// selected.
-				removeLangBtn.setEnabled(selIndex != 0);
+				// Row 0 holds the engineer language, if one is set, so the button stays disabled
+				// while row 0 is selected.
+				removeLangBtn.setEnabled(selIndex != 0 || engLanguage == null);
 				// Remove-all is disabled when only one entry is left.
 				removeAllLangBtn.setEnabled(targetViewer.getList().getItemCount() != 1);
             }
