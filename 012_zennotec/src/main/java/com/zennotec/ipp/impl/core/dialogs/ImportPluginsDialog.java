@@ -101,7 +101,7 @@ public abstract class ImportPluginsDialog extends SettingDialog {
         gridData.heightHint = 250;
         sViewerComposite.setLayoutData(gridData);
         pluginsViewer = new ListViewer(sViewerComposite, SWT.BORDER
-                | GridData.FILL_BOTH);
+                | SWT.H_SCROLL | SWT.V_SCROLL);
 
         Composite buttonsComposite = new Composite(topComposite, SWT.NONE);
         topLayout = new GridLayout();
