@@ -124,6 +124,8 @@ public class ImportPluginsDialogImpl extends ImportPluginsDialog {
             Activator.getDefault().getLog().log(
                     new Status(IStatus.ERROR, "com.zennotec.ipp.core",
                             "Problem in adding plugins", null, e));
+        } finally {
+            MetaDataManager.tryClosing(file);
         }
     }
 
@@ -202,6 +204,8 @@ public class ImportPluginsDialogImpl extends ImportPluginsDialog {
         } catch (Exception e) {
             MessageDialog.openErrorDialog(getParent().getShell(), Messages
                     .getString("title.plugins.import"), e.getMessage()); //$NON-NLS-1$
+        } finally {
+            MetaDataManager.tryClosing(out);
         }
         return false;
     }
