@@ -57,7 +57,8 @@ public class ListenerImpl implements Listener {
 					item = null;
 			} else {
 				// The second table always edits column 1 of the selected row.
-				item = table.getItem(table.getSelectionIndex());
+				int index = table.getSelectionIndex();
+				item = index < 0 ? null : table.getItem(index);
 				setText(1);
 			}
 		}
