@@ -237,7 +237,8 @@ public class ProgressDialog {
 		subtaskLabel = new Label(shell, SWT.NONE);
 
 		if (subTaskname != null) {
-			setTaskName(subTaskname);
+			subtaskLabel.setText(subTaskname);
+			shell.setSize(width, height + 14);
 		}
 
 		subtaskLabel.setBackground(ColorHolder.emptyColor);
