@@ -69,10 +69,13 @@ public abstract class AbstractConverter2 implements Converter {
             // minor 16 gives "3.16".
             ZipOutputStream zos = new IPP2ZipOutputStream(new FileOutputStream(dst), "3." + getMinorVersion());
 
-            ConverterUtil.archiveNewZip(zos, TMP_DIR);
-            // Closing the stream finishes the zip archive, so the target is complete only after
-            // this call.
-            zos.close();
+            try {
+                ConverterUtil.archiveNewZip(zos, TMP_DIR);
+            } finally {
+                // Closing the stream finishes the zip archive, so the target is complete only after
+                // this call.
+                zos.close();
+            }
 
         } catch(Exception e) {
             Activator.log(4, "Failed to convert project: " + projectName, e);
@@ -115,8 +118,11 @@ public abstract class AbstractConverter2 implements Converter {
                     }
                 }
                 ZipOutputStream zos = new IPP2ZipOutputStream(new FileOutputStream(dst), "3." + getMinorVersion());
+                try {
                     ConverterUtil.archiveNewZip(zos, TMP_DIR);
-                zos.close();
+                } finally {
+                    zos.close();
+                }
             } catch(Exception e) {
                 Activator.log(4, "Failed to convert project: " + projectName, e);
             }
@@ -160,8 +166,11 @@ public abstract class AbstractConverter2 implements Converter {
                     }
                 }
                 ZipOutputStream zos = new IPP2ZipOutputStream(new FileOutputStream(dst), "3." + getMinorVersion());
-                ConverterUtil.archiveNewZip(zos, projectFile);
-                zos.close();
+                try {
+                    ConverterUtil.archiveNewZip(zos, projectFile);
+                } finally {
+                    zos.close();
+                }
             } catch(Exception e) {
                 Activator.log(4, "Failed to convert project: " + projectFile, e);
             } finally {
