@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -159,6 +160,7 @@ public class Converter1_0To1_1 implements Converter {
 			dst.close();
 		} catch (final Exception e) {
 			Activator.log(IStatus.ERROR, getClass().getName() + " error converting project: " + project, e); //$NON-NLS-1$
+			throw e;
 		} finally {
 			if (src != null) {
 				src.close();
@@ -182,6 +184,8 @@ public class Converter1_0To1_1 implements Converter {
 			src = null;
 		} catch (final Exception e) {
 			Activator.log(IStatus.ERROR, getClass().getName() + " error converting project: " + project, e); //$NON-NLS-1$
+			CPResourceManager.remove(TMP_DIR);
+			throw e;
 		} finally {
 			if (src != null) {
 				src.close();
@@ -312,6 +316,8 @@ public class Converter1_0To1_1 implements Converter {
 		final int[] wrappers = extractIdsFromProp(WRAPPERS_PROP, panels.get(name));
 		final int[] newFixedContainers = new int[fixedContainers.length];
 		final int[] newWrappers = new int[wrappers.length];
+		Arrays.fill(newFixedContainers, -1);
+		Arrays.fill(newWrappers, -1);
 		boolean ok = false;
 		for (final ObjectData container : containers.get(name)) {
 			ok = true;
@@ -321,7 +327,6 @@ public class Converter1_0To1_1 implements Converter {
 					break;
 				} else if(fixedContainers[i] == -1) {
 					newFixedContainers[i] = -1;
-					break;
 				}
 			}
 			for(int i=0; i<wrappers.length; i++) {
@@ -330,7 +335,6 @@ public class Converter1_0To1_1 implements Converter {
 					break;
 				} else if(wrappers[i] == -1) {
 					newWrappers[i] = -1;
-					break;
 				}
 			}
 		}
@@ -428,13 +432,29 @@ public class Converter1_0To1_1 implements Converter {
 				final ConfigNode screenNode = ConverterUtil.loadConfigNode(screenFile);
 				screenNode.setProperty("ID", screen.instanceId);//$NON-NLS-1$
 				final ConfigNode standard = screenNode.getChild("STANDARD");//$NON-NLS-1$
-				final int childrenCount = standard.getChildrenCount();
-				for (int i=0; i<childrenCount; i++) {
-					final ConfigNode childNode = standard.getChildAt(i);
-					final String type = (String) childNode.getProperty("$CF_TYPE");//$NON-NLS-1$
-					final int id = (Integer) childNode.getProperty("$CF_ID");//$NON-NLS-1$
-					final Integer instanceId = processControlFrame(panel, panel + ".zip." + UNCMP_EXT + "/configuration/multiples/" + type + "/" + id + ".xml", id, type);//$NON-NLS-1$ //$NON-NLS-2$
-					childNode.setProperty("$CF_ID", instanceId);//$NON-NLS-1$
+				if (standard != null) {
+					final int childrenCount = standard.getChildrenCount();
+					for (int i=0; i<childrenCount; i++) {
+						final ConfigNode childNode = standard.getChildAt(i);
+						final String type = (String) childNode.getProperty("$CF_TYPE");//$NON-NLS-1$
+						final int id = (Integer) childNode.getProperty("$CF_ID");//$NON-NLS-1$
+						final Integer instanceId = processControlFrame(panel, panel + ".zip." + UNCMP_EXT + "/configuration/multiples/" + type + "/" + id + ".xml", id, type);//$NON-NLS-1$ //$NON-NLS-2$
+						childNode.setProperty("$CF_ID", instanceId);//$NON-NLS-1$
+					}
+				} else {
+					final ConfigNode swap = screenNode.getChild("SWAP");//$NON-NLS-1$
+					final int pagesCount = swap.getChildrenCount();
+					for (int j=0; j<pagesCount; j++) {
+						final ConfigNode page = swap.getChildAt(j);
+						final int childrenCount = page.getChildrenCount();
+						for (int i=0; i<childrenCount; i++) {
+							final ConfigNode childNode = page.getChildAt(i);
+							final String type = (String) childNode.getProperty("$CF_TYPE");//$NON-NLS-1$
+							final int id = (Integer) childNode.getProperty("$CF_ID");//$NON-NLS-1$
+							final Integer instanceId = processControlFrame(panel, panel + ".zip." + UNCMP_EXT + "/configuration/multiples/" + type + "/" + id + ".xml", id, type);//$NON-NLS-1$ //$NON-NLS-2$
+							childNode.setProperty("$CF_ID", instanceId);//$NON-NLS-1$
+						}
+					}
 				}
 				screen.configuration = screenNode;
 			}
@@ -608,7 +628,12 @@ public class Converter1_0To1_1 implements Converter {
 					}
 				}
 			}
-			newProps.store(new FileOutputStream(file), "Header");//$NON-NLS-1$
+			final FileOutputStream out = new FileOutputStream(file);
+			try {
+				newProps.store(out, "Header");//$NON-NLS-1$
+			} finally {
+				out.close();
+			}
 		}
 	}
 
@@ -768,6 +793,9 @@ public class Converter1_0To1_1 implements Converter {
 				name = name.substring(0, name.length() - tmp.length() - 1);
 				processPanel(name);
 			}
+		}
+		for (final File file : files) {
+			String name = file.getPath();
 			if (name.endsWith("_ipp." + tmp)) {//$NON-NLS-1$
 				name = name.substring(0, name.length() - ("_ipp." + tmp).length());//$NON-NLS-1$
 				processIppProps(name);
