@@ -111,12 +111,16 @@ public class Converter1_1To1_2 implements Converter {
 			// Marks the archive with the target format version 1.2.
 			manifest.getMainAttributes().putValue("IPP-Project-Version", "1.2");
 			JarOutputStream dst = new JarOutputStream(new FileOutputStream(target), manifest);
-			ConverterUtil.archiveNewZip(dst, TMP_DIR);
-			dst.close();
+			try {
+				ConverterUtil.archiveNewZip(dst, TMP_DIR);
+			} finally {
+				dst.close();
+			}
 		} catch (Exception e) {
-			// Errors are logged, not rethrown, so the caller gets no exception when a conversion
+			// Errors are logged and then rethrown, so the caller learns when a conversion
 			// fails.
 			Activator.log(IStatus.ERROR, this.getClass().getName() + " error converting project: " + project, e);
+			throw e;
 		} finally {
 			if (src != null) src.close();
 			// remove temporary uncompressed project
@@ -142,6 +146,9 @@ public class Converter1_1To1_2 implements Converter {
 			src = null;
 		} catch (Exception e) {
 			Activator.log(IStatus.ERROR, this.getClass().getName() + " error converting project: " + project, e);
+			// remove temporary uncompressed project
+			CPResourceManager.remove(TMP_DIR);
+			throw e;
 		} finally {
 			if (src != null) src.close();
 			// restore our static
@@ -162,8 +169,11 @@ public class Converter1_1To1_2 implements Converter {
 				manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0"); //$NON-NLS-1$
 				manifest.getMainAttributes().putValue("IPP-Project-Version", "1.2");
 				JarOutputStream dst = new JarOutputStream(new FileOutputStream(target), manifest);
-				ConverterUtil.archiveNewZip(dst, TMP_DIR);
-				dst.close();
+				try {
+					ConverterUtil.archiveNewZip(dst, TMP_DIR);
+				} finally {
+					dst.close();
+				}
 			} catch (Exception e) {
 				Activator.log(IStatus.ERROR, this.getClass().getName() + " error converting project: " + project, e);
 			} finally {
@@ -205,8 +215,11 @@ public class Converter1_1To1_2 implements Converter {
 				manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0"); //$NON-NLS-1$
 				manifest.getMainAttributes().putValue("IPP-Project-Version", "1.2");
 				JarOutputStream dst = new JarOutputStream(new FileOutputStream(target), manifest);
-				ConverterUtil.archiveNewZip(dst, extractedProject);
-				dst.close();
+				try {
+					ConverterUtil.archiveNewZip(dst, extractedProject);
+				} finally {
+					dst.close();
+				}
 			} catch (Exception e) {
 				Activator.log(IStatus.ERROR, this.getClass().getName() + " error converting project: " + extractedProject, e);
 			} finally {
@@ -285,8 +298,8 @@ public class Converter1_1To1_2 implements Converter {
 		}
 		
 		// The original config files were deleted while loading. Each collected node is therefore
-		// written back to singletons/<type>/config.xml, and a type met twice is written twice,
-		// with the later node winning.
+		// written back to singletons/<type>/config.xml, and a type met twice is collected and
+		// written only once.
 		List<ObjectData> applications = this.applications.get(name);
 		for (ObjectData objectData : applications) {
 			File applDir = new File(name + ".zip." + UNCMP_EXT + "/configuration/singletons/" + objectData.cfg + "/");
@@ -414,6 +427,9 @@ public class Converter1_1To1_2 implements Converter {
 	 * rewriting and deletes the file.
 	 */
 	private void processApplication(String panel, String name, String type) {
+		for (ObjectData collected : applications.get(panel)) {
+			if (type.equals(collected.cfg)) return;
+		}
 		File appFile = new File(name);
 		ObjectData appData = new ObjectData();
 		appData.cfg = type;
