@@ -151,9 +151,12 @@ public class Converter1_2To1_3 implements Converter {
 			manifest.getMainAttributes().putValue("IPP-Project-Version", "1.3");
 			JarOutputStream dst = new JarOutputStream(new FileOutputStream(target), manifest);
 			
-			ConverterUtil.archiveNewZip(dst, Converter1_2To1_3.TMP_DIR);
-			
-			dst.close();
+			try {
+				ConverterUtil.archiveNewZip(dst, Converter1_2To1_3.TMP_DIR);
+			}
+			finally {
+				dst.close();
+			}
 			
 		}
 		catch (Exception e) {
@@ -222,8 +225,12 @@ public class Converter1_2To1_3 implements Converter {
 				manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 				manifest.getMainAttributes().putValue("IPP-Project-Version", "1.3");
 				JarOutputStream dst = new JarOutputStream(new FileOutputStream(target), manifest);
-				ConverterUtil.archiveNewZip(dst, Converter1_2To1_3.TMP_DIR);
-				dst.close();
+				try {
+					ConverterUtil.archiveNewZip(dst, Converter1_2To1_3.TMP_DIR);
+				}
+				finally {
+					dst.close();
+				}
 			}
 			catch (Exception e) {
 				Activator.log(4, this.getClass().getName()+" error converting project: "+project, e);
@@ -281,8 +288,12 @@ public class Converter1_2To1_3 implements Converter {
 				manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 				manifest.getMainAttributes().putValue("IPP-Project-Version", "1.3");
 				JarOutputStream dst = new JarOutputStream(new FileOutputStream(target), manifest);
-				ConverterUtil.archiveNewZip(dst, extractedProject);
-				dst.close();
+				try {
+					ConverterUtil.archiveNewZip(dst, extractedProject);
+				}
+				finally {
+					dst.close();
+				}
 			}
 			catch (Exception e) {
 				Activator.log(4, this.getClass().getName()+" error converting project: "+extractedProject, e);
