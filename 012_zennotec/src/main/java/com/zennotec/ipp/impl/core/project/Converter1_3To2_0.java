@@ -123,8 +123,11 @@ public class Converter1_3To2_0 implements Converter {
 			final JarOutputStream dst = new JarOutputStream(new FileOutputStream(target), manifest);
 
 			// Archive into new JAR
-			ConverterUtil.archiveNewZip(dst, TMP_DIR);
-			dst.close();
+			try {
+				ConverterUtil.archiveNewZip(dst, TMP_DIR);
+			} finally {
+				dst.close();
+			}
 			
 		} catch (Exception e) {
 			Activator.log(IStatus.ERROR, "Failed to convert project: " + project, e);
@@ -186,8 +189,11 @@ public class Converter1_3To2_0 implements Converter {
 				final JarOutputStream dst = new JarOutputStream(new FileOutputStream(target), manifest);
 	
 				// Archive into new JAR
-				ConverterUtil.archiveNewZip(dst, TMP_DIR);
-				dst.close();
+				try {
+					ConverterUtil.archiveNewZip(dst, TMP_DIR);
+				} finally {
+					dst.close();
+				}
 			} catch (Exception e) {
 				Activator.log(IStatus.ERROR, "Failed to create convert from 1.3 to 2.0, project: " + project, e);
 			} finally {
@@ -235,8 +241,11 @@ public class Converter1_3To2_0 implements Converter {
 				final JarOutputStream dst = new JarOutputStream(new FileOutputStream(target), manifest);
 	
 				// Archive into new JAR
-				ConverterUtil.archiveNewZip(dst, extractedProject);
-				dst.close();
+				try {
+					ConverterUtil.archiveNewZip(dst, extractedProject);
+				} finally {
+					dst.close();
+				}
 		
 			} catch (Exception e) {
 				Activator.log(IStatus.ERROR, "Failed to convert project: " + extractedProject, e);
@@ -269,6 +278,7 @@ public class Converter1_3To2_0 implements Converter {
 		
 		// Parse files
 		openDb();
+		try {
 		for (File file : files) {
 			String name = file.getPath();
 			if (name.endsWith(tmp) && new File(file, "configuration/always_present").isDirectory())
@@ -285,7 +295,9 @@ public class Converter1_3To2_0 implements Converter {
 				flushProperties();
 		}
 		flushProperties();
-		closeDb();
+		} finally {
+			closeDb();
+		}
 	}
 	
 	
@@ -644,14 +656,16 @@ public class Converter1_3To2_0 implements Converter {
 					int instanceId = Integer.valueOf(fileName.substring(firstPointIndex+1, fileName.indexOf(".", firstPointIndex+1)));
 					
 					FileInputStream fis = new FileInputStream(file);
-					ObjectInputStream ois = openPropertiesStream(fis);
 					Properties prop = new Properties();
 					try {
+						ObjectInputStream ois = openPropertiesStream(fis);
 						prop = (Properties) ois.readObject();
+						ois.close();
 					} catch (ClassNotFoundException e) {
 						Activator.log(IStatus.ERROR, this.getClass().getName() + " unexpected exception in processIPPZipDir() " + dir, e);
+					} finally {
+						MetaDataManager.tryClosing(fis);
 					}
-					ois.close();
 					
 					// A file left with one key is deleted but still used below for its UID.
 					if (prop.keySet().size()<=1) {
@@ -687,16 +701,20 @@ public class Converter1_3To2_0 implements Converter {
 				// config.xml and the file is rewritten without the UID key.
 				try {
 					FileInputStream fis = new FileInputStream(file);
-					ObjectInputStream ois = openPropertiesStream(fis);
 					Properties prop = new Properties();
 					try {
+						ObjectInputStream ois = openPropertiesStream(fis);
 						prop = (Properties) ois.readObject();
+						ois.close();
 					} catch (ClassNotFoundException e) {
 						Activator.log(IStatus.ERROR, this.getClass().getName() + " unexpected exception in processIPPZipDir() " + dir, e);
+					} finally {
+						MetaDataManager.tryClosing(fis);
 					}
-					ois.close();
 					
-					int uid = (Integer)prop.get(UID_PROP_KEY);
+					Integer uid = (Integer)prop.get(UID_PROP_KEY);
+					if (uid == null)
+						continue;
 					File panelDir = new File(dir.getPath().replaceAll(dir.getName(), ""), dir.getName().replaceAll("_ipp", ""));
 					addUidPropertyToXml(panelDir, CP_SYS_PREFS, -1, uid);
 					
@@ -704,10 +722,14 @@ public class Converter1_3To2_0 implements Converter {
 					
 					file.delete();
 					FileOutputStream fos = new FileOutputStream(file);
-					ObjectOutputStream oos = new ObjectOutputStream(fos);
-					oos.writeObject(prop);
-					oos.flush();
-					oos.close();
+					try {
+						ObjectOutputStream oos = new ObjectOutputStream(fos);
+						oos.writeObject(prop);
+						oos.flush();
+						oos.close();
+					} finally {
+						fos.close();
+					}
 				} catch (IOException e) {
 					Activator.log(IStatus.ERROR, this.getClass().getName() + " processIPPZipDir() error r/w properties file: " + file + " project: " + oldName, e);
 				}
@@ -771,6 +793,8 @@ public class Converter1_3To2_0 implements Converter {
 					// We have this directory inside our zip file, now we need to load the node
 					File configFile = new File(dir, "config.xml");
 					ConfigNode node = ConverterUtil.loadConfigNode(configFile);
+					if (node == null)
+						return;
 					
 					node.setProperty(IPP_UID, uid);
 					try {
