@@ -57,8 +57,14 @@ public class Converter1_4To2_0 implements Converter
 			m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 			m.getMainAttributes().putValue("IPP-Project-Version", "2.0");
 			JarOutputStream os = new JarOutputStream(new FileOutputStream(target), m);
-			ConverterUtil.archiveNewZip(os, TMP_DIR);
-			os.close();
+			try
+			{
+				ConverterUtil.archiveNewZip(os, TMP_DIR);
+			}
+			finally
+			{
+				os.close();
+			}
 		} catch(Exception e)
 		{
 			Activator.log(IStatus.ERROR, "Failed to convert project: " + project, e);
@@ -96,6 +102,8 @@ public class Converter1_4To2_0 implements Converter
 		{
 			Activator.log(IStatus.ERROR, getClass().getName() + " error converting project: "
 					+ project, e);
+			CPResourceManager.remove(TMP_DIR);
+			throw e;
 		}
 		finally
 		{
@@ -115,8 +123,14 @@ public class Converter1_4To2_0 implements Converter
 				m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 				m.getMainAttributes().putValue("IPP-Project-Version", "2.0");
 				JarOutputStream os = new JarOutputStream(new FileOutputStream(target), m);
-				ConverterUtil.archiveNewZip(os, TMP_DIR);
-				os.close();
+				try
+				{
+					ConverterUtil.archiveNewZip(os, TMP_DIR);
+				}
+				finally
+				{
+					os.close();
+				}
 			}
 			catch(Exception e)
 			{
@@ -155,8 +169,14 @@ public class Converter1_4To2_0 implements Converter
 				m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 				m.getMainAttributes().putValue("IPP-Project-Version", "2.0");
 				JarOutputStream os = new JarOutputStream(new FileOutputStream(target), m);
-				ConverterUtil.archiveNewZip(os, extractedProject);
-				os.close();
+				try
+				{
+					ConverterUtil.archiveNewZip(os, extractedProject);
+				}
+				finally
+				{
+					os.close();
+				}
 			}
 			catch(Exception e)
 			{
