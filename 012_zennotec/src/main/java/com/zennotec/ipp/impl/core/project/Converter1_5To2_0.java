@@ -71,12 +71,19 @@ public class Converter1_5To2_0 implements Converter
 			m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 			m.getMainAttributes().putValue("IPP-Project-Version", "2.0");
 			JarOutputStream os = new JarOutputStream(new FileOutputStream(target), m);
-			ConverterUtil.archiveNewZip(os, TMP_DIR);
-			os.close();
+			try
+			{
+				ConverterUtil.archiveNewZip(os, TMP_DIR);
+			}
+			finally
+			{
+				os.close();
+			}
 		}
 		catch(Exception e)
 		{
 			Activator.log(IStatus.ERROR, "Failed to convert project: " + project, e);
+			throw e;
 		}
 		finally
 		{
@@ -112,6 +119,7 @@ public class Converter1_5To2_0 implements Converter
 		{
 			Activator.log(IStatus.ERROR, getClass().getName() + " error converting project: "
 					+ project, e);
+			throw e;
 		}
 		finally
 		{
@@ -132,12 +140,19 @@ public class Converter1_5To2_0 implements Converter
 				m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 				m.getMainAttributes().putValue("IPP-Project-Version", "2.0");
 				JarOutputStream os = new JarOutputStream(new FileOutputStream(target), m);
-				ConverterUtil.archiveNewZip(os, TMP_DIR);
-				os.close();
+				try
+				{
+					ConverterUtil.archiveNewZip(os, TMP_DIR);
+				}
+				finally
+				{
+					os.close();
+				}
 			}
 			catch(Exception e)
 			{
 				Activator.log(IStatus.ERROR, "Failed to convert project: " + project, e);
+				throw e;
 			}
 			finally
 			{
@@ -189,12 +204,19 @@ public class Converter1_5To2_0 implements Converter
 				m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 				m.getMainAttributes().putValue("IPP-Project-Version", "2.0");
 				JarOutputStream os = new JarOutputStream(new FileOutputStream(target), m);
-				ConverterUtil.archiveNewZip(os, extractedProject);
-				os.close();
+				try
+				{
+					ConverterUtil.archiveNewZip(os, extractedProject);
+				}
+				finally
+				{
+					os.close();
+				}
 			}
 			catch(Exception e)
 			{
 				Activator.log(IStatus.ERROR, "Failed to convert project: " + extractedProject, e);
+				throw e;
 			}
 			finally
 			{
