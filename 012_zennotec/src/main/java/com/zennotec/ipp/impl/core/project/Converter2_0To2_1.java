@@ -106,8 +106,11 @@ public class Converter2_0To2_1 implements Converter
          // Written as "2.1", built from MAJOR_VERSION and MINOR_VERSION.
          manifest.getMainAttributes().putValue("IPP-Project-Version", MAJOR_VERSION + "." + MINOR_VERSION);
          JarOutputStream dst = new JarOutputStream(new FileOutputStream(target), manifest);
-         ConverterUtil.archiveNewZip(dst, TMP_DIR);
-         dst.close();         
+         try {
+            ConverterUtil.archiveNewZip(dst, TMP_DIR);
+         } finally {
+            dst.close();
+         }
       } catch (Exception e) {
          // Failures are logged at level 4 and not rethrown, so callers cannot tell a failed
          // conversion from a successful one.
@@ -169,8 +172,11 @@ public class Converter2_0To2_1 implements Converter
             manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
             manifest.getMainAttributes().putValue("IPP-Project-Version", MAJOR_VERSION + "." + MINOR_VERSION);
             JarOutputStream dst = new JarOutputStream(new FileOutputStream(target), manifest);
-            ConverterUtil.archiveNewZip(dst, TMP_DIR);
-            dst.close();         
+            try {
+               ConverterUtil.archiveNewZip(dst, TMP_DIR);
+            } finally {
+               dst.close();
+            }
          } catch (Exception e) {
             Activator.log(4, "Failed to convert project: " + project, e);
          } finally {
@@ -215,8 +221,11 @@ public class Converter2_0To2_1 implements Converter
             manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
             manifest.getMainAttributes().putValue("IPP-Project-Version", MAJOR_VERSION + "." + MINOR_VERSION);
             JarOutputStream dst = new JarOutputStream(new FileOutputStream(target), manifest);
-            ConverterUtil.archiveNewZip(dst, extractedProject);
-            dst.close();         
+            try {
+               ConverterUtil.archiveNewZip(dst, extractedProject);
+            } finally {
+               dst.close();
+            }
          } catch (Exception e) {
             Activator.log(4, "Failed to convert project: " + extractedProject, e);
          } finally {
@@ -360,8 +369,8 @@ public class Converter2_0To2_1 implements Converter
                
                // Only datatypes stored as a zero Byte are recomputed. Other values are kept.
                if (((Byte)properties.get(key)).byteValue() == (byte)0) {
-                  // Takes exactly one character after "$DP". Example: "$DP3_DATATYPE" gives "DP3".
-                  String dpNodeName = DP + key.substring(DPx_PREFIX.length(), DPx_PREFIX.length() + 1);
+                  // Takes everything between "$DP" and "_DATATYPE". Example: "$DP3_DATATYPE" gives "DP3".
+                  String dpNodeName = DP + key.substring(DPx_PREFIX.length(), key.length() - DATATYPE_SUFIX.length());
                   ConfigNode dpNode = ConverterUtil.searchNode(dpNodeName, elementNode);  
                   if (dpNode != null) {
                      String address = (String)dpNode.getProperty(ADDRESS_PROPERTY);
@@ -383,8 +392,11 @@ public class Converter2_0To2_1 implements Converter
                         ConfigNode addressNode = parsedNode.getChild(address.substring(6));
                         // Falls back to the project-wide eib.bin when the panel's table lacks the
                         // address.
-                        if (addressNode == null) {
+                        if (addressNode == null && eibNode != null) {
                            addressNode = eibNode.getChild(address.substring(6));
+                        }
+                        if (addressNode == null) {
+                           continue;
                         }
                         String type = (String)addressNode.getProperty(TYPE_PROPERTY);
                         String function = (String)addressNode.getProperty(FUNCTION_PROPERTY);
@@ -396,7 +408,9 @@ public class Converter2_0To2_1 implements Converter
                         byte datatype = (byte)0;
                         // Keeps the part before the first ".". Example: "9.001" gives 9, which is
                         // then mapped to a datatype.
-                        datatype = Byte.parseByte(function.trim().substring(0, function.indexOf(".")));      //takes the first part of the type
+                        String trimmedFunction = function.trim();
+                        int dotIndex = trimmedFunction.indexOf(".");
+                        datatype = Byte.parseByte(dotIndex < 0 ? trimmedFunction : trimmedFunction.substring(0, dotIndex));      //takes the first part of the type
                         datatype = DataTypePropertyDescriptor.convertEibTypeToDataType(datatype);
                         
                         properties.put(key, Byte.valueOf(datatype));
@@ -437,7 +451,9 @@ public class Converter2_0To2_1 implements Converter
             ConfigNode worksheetNode = logicNode.getChild(worksheetNodeName);
             
             //set names to contain the ":"
-            worksheetNode.setName(worksheetNodeName + ":");
+            if (worksheetNode != null) {
+               worksheetNode.setName(worksheetNodeName + ":");
+            }
             // Renaming keeps the "IPP-Worksheet" prefix. The loop counts children by index, so a
             // renamed node is not visited twice.
             ippWorksheetNode.setName(ippWorksheetNode.getName() + ":");            
@@ -460,7 +476,7 @@ public class Converter2_0To2_1 implements Converter
                         String name = ippChild.getName();    //get it's name
                         // The worksheet node with the same name. It may be null, and each use
                         // below checks for that.
-                        ConfigNode child = worksheetNode.getChild(CP_AUTOMATION).getChild(COMMANDS).getChild(LOGIC).getChild(name);
+                        ConfigNode child = getChildPath(worksheetNode, CP_AUTOMATION, COMMANDS, LOGIC, name);
                         
                         //incount --> input_count
                         Byte incountProperty = (Byte)ippChild.getProperty(INCOUNT_PROPERTY);    //get the property and set it's new (INPUT_COUNT) one
@@ -508,6 +524,16 @@ public class Converter2_0To2_1 implements Converter
             }
          }
       }
+   }
+
+   private static ConfigNode getChildPath(ConfigNode node, String... names) {
+      for (String n : names) {
+         if (node == null) {
+            return null;
+         }
+         node = node.getChild(n);
+      }
+      return node;
    }
 
    /**
