@@ -759,7 +759,7 @@ public class DataPointDescriptor implements DependencyHolder, ProxiedObjectsUser
 						// Text after the first '.' of the function is parsed as the sub function,
 						// e.g. "5.010" gives 10; a function without '.' is parsed whole. A parse
 						// failure is logged and leaves subF at -1.
-						String subFunction = f.trim().substring(f.indexOf('.') + 1);
+						String subFunction = f.trim().substring(f.trim().indexOf('.') + 1);
 						int subF = -1;
 						try {
 							subF = Integer.parseInt(subFunction);

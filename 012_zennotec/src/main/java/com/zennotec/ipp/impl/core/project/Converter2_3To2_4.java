@@ -82,17 +82,19 @@ public class Converter2_3To2_4 extends AbstractConverter2 {
 
         /* process "logic" against eib.bin */
         File logic = new File(panel, CP_LOGIC_FILE);
-        // A missing or empty CP-LOGIC config ends processing here, so fixLocalizedKeys is not run
-        // for this panel either.
+        // A missing or empty CP-LOGIC config ends processing here, after fixLocalizedKeys has run
+        // for this panel.
         if (!logic.isFile() || (logic.length() == 0)) {
+            fixLocalizedKeys(panel);
             return;
         }
         // The path is relative to the panel directory, so eib.bin is read from the panel's parent
         // directory.
         File eib = new File(panel, CP_EIB_FILE);
-        // A missing or empty eib.bin also returns before fixLocalizedKeys.
+        // A missing or empty eib.bin also returns, after fixLocalizedKeys.
         if (!eib.isFile() || (eib.length() == 0)) {
             // not found eib anyway
+            fixLocalizedKeys(panel);
             return;
         }
         ConfigNode eibNode = ConverterUtil.loadConfigNode(eib);
@@ -146,8 +148,7 @@ public class Converter2_3To2_4 extends AbstractConverter2 {
             // The file is rewritten only if some step reported a change.
             ConverterUtil.storeConfigNode(logicNode, logic);
         }
-        // Localized keys are trimmed whenever both files are present, even if CP-LOGIC was not
-        // changed.
+        // Localized keys are trimmed even if CP-LOGIC was not changed.
         fixLocalizedKeys(panel);
     }
 
@@ -250,9 +251,8 @@ public class Converter2_3To2_4 extends AbstractConverter2 {
                     changed |= setDPProps(logic, index, ga0, eib);
                     // Now check all "$ADDR" properties
                     for (String key : child.getProperties().keySet()) {
-                        // Keys ending in "0", such as $ADDR10, are also excluded from the
-                        // comparison.
-                        if (key.startsWith("$ADDR") && !key.endsWith("0")) {
+                        // Only $ADDR0 itself is excluded from the comparison.
+                        if (key.startsWith("$ADDR") && !key.equals("$ADDR0")) {
                             String otherGa = (String) child.getProperty(key);
                             byte otherDpType = getDatatype(otherGa, eib);
                             // Mismatching GAs are only collected here. The caller removes them
@@ -291,13 +291,13 @@ public class Converter2_3To2_4 extends AbstractConverter2 {
     private boolean setDPProps(ConfigNode node, int index, String ga, ConfigNode eib) {
         boolean changed = false;
         // Process "datatype" property
-        ga = twoDigitsEib ? KnxUtil.to2DigitsString(KnxUtil.toAddress(ga)) : ga;
         ga = ga.substring(ga.indexOf("//") + 2); // remove the GA's gateway id
+        ga = twoDigitsEib ? KnxUtil.to2DigitsString(KnxUtil.toAddress(ga)) : ga;
         // This relies on the first pass having removed GAs that are absent from eib.
         ConfigNode child = eib.getChild(ga);
         String function = (String) child.getProperty("$FUNCTION");
         // $FUNCTION has the form "main.sub". For "5.010" the main type is 5.
-        int func = Integer.parseInt(function.trim().substring(0, function.indexOf(".")));
+        int func = Integer.parseInt(function.trim().substring(0, function.trim().indexOf(".")));
         byte type = DataTypePropertyDescriptor.convertEibTypeToDataType(func);
 
         String dpProp = "$DP" + index + "_DATATYPE"; //$NON-NLS-N$
@@ -315,7 +315,7 @@ public class Converter2_3To2_4 extends AbstractConverter2 {
         // anything else gives no format.
         DataTypePropertyDescriptor.ExtendedEIBType extType = DataTypePropertyDescriptor.ExtendedEIBType.valueOf(type);
         if (extType == DataTypePropertyDescriptor.ExtendedEIBType.UINT8_UNSIGNED) {
-            String subFunction = function.trim().substring(function.indexOf('.') + 1);
+            String subFunction = function.trim().substring(function.trim().indexOf('.') + 1);
             // If the sub-function cannot be parsed, -1 falls to the default case and leaves toSet
             // null.
             int subF = -1;
@@ -368,8 +368,11 @@ public class Converter2_3To2_4 extends AbstractConverter2 {
      * @return
      */
     private byte getDatatype(String ga, ConfigNode eib) {
-        // Unlike getGasToRemove, no two-level conversion is done here.
+        // As in getGasToRemove, two-level names are converted to the eib form.
         String eibForm = ga.substring(ga.indexOf("//") + 2); // remove the GA's gateway id
+        if (twoDigitsEib) {
+            eibForm = KnxUtil.to2DigitsString(KnxUtil.toAddress(eibForm));
+        }
         ConfigNode eibData = eib.getChild(eibForm);
         int eibType = -1;
         // Firstly check if we have $FUNCTION property
@@ -384,7 +387,7 @@ public class Converter2_3To2_4 extends AbstractConverter2 {
                 Activator.log(4, "[2.3 to 2.4] Bad EIB $TYPE in " + ga + ": " + type, null); //$NON-NLS-N$
             }
         } else {
-            eibType = Integer.parseInt(func.trim().substring(0, func.indexOf(".")));
+            eibType = Integer.parseInt(func.trim().substring(0, func.trim().indexOf(".")));
         }
         // An unknown type returns -1, so two GAs of unknown type compare as equal in
         // fixDpxDatatype.

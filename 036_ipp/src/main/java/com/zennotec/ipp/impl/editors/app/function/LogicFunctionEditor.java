@@ -2884,7 +2884,7 @@ public class LogicFunctionEditor
 		if ( extType == DataTypePropertyDescriptor.ExtendedEIBType.UINT8_UNSIGNED )
         {
 			byte toSet = -1;
-			String subFunction = function.trim().substring( function.indexOf( '.' ) + 1 );
+			String subFunction = function.trim().substring( function.trim().indexOf( '.' ) + 1 );
 			int subF = -1;
 			try
             {
