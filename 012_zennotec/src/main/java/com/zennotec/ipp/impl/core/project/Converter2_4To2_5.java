@@ -104,7 +104,12 @@ public class Converter2_4To2_5 extends AbstractConverter2 {
         try {
             // Properties.load(InputStream) reads ISO-8859-1. Any IO failure leaves the file
             // unchanged.
-            props.load(new FileInputStream(file));
+            FileInputStream in = new FileInputStream(file);
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
 
             Object value = props.get("CP-ADDAPPS"); // string
             if (value != null) {
@@ -113,7 +118,12 @@ public class Converter2_4To2_5 extends AbstractConverter2 {
                 props.put("CP-ADDAPPS", res);
             }
 
-            props.store(new FileOutputStream(file), "");
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                props.store(out, "");
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException ex1) {
         } catch (IOException ex2) {
         }
