@@ -93,7 +93,7 @@ public class Converter3_14To3_15 extends AbstractConverter2 {
 						| DataPointDescriptor.KnxFlags.T_PRI.mask;
 				// Replaced only on an exact match. Flags customised in any way, such as an extra
 				// or missing bit, stay as they are.
-				if (flags == oldDefFlags) {
+				if (flags != null && flags == oldDefFlags) {
 					dp14.setProperty("$FLAGS", newDefFlags);
 					toStore = true;
 				}
@@ -111,7 +111,7 @@ public class Converter3_14To3_15 extends AbstractConverter2 {
 						| DataPointDescriptor.KnxFlags.T_EN.mask
 						| DataPointDescriptor.KnxFlags.U_EN.mask
 						| DataPointDescriptor.KnxFlags.T_PRI.mask;
-				if (flags == oldDefFlags) {
+				if (flags != null && flags == oldDefFlags) {
 					dp15.setProperty("$FLAGS", newDefFlags);
 					toStore = true;
 				}
@@ -130,7 +130,7 @@ public class Converter3_14To3_15 extends AbstractConverter2 {
 						| DataPointDescriptor.KnxFlags.T_EN.mask
 						| DataPointDescriptor.KnxFlags.U_EN.mask
 						| DataPointDescriptor.KnxFlags.T_PRI.mask;
-				if (flags == oldDefFlags) {
+				if (flags != null && flags == oldDefFlags) {
 					dp31.setProperty("$FLAGS", newDefFlags);
 					toStore = true;
 				}
