@@ -78,6 +78,9 @@ public class Converter3_15To3_16 extends AbstractConverter2 {
 		// OUTDOOR_STATION2 and OUTDOOR_STATION3. A count of 0 or below visits none.
 		for (int i=1; i<=stationCount; i++){
 			ConfigNode stationNode = appNode.getChild(OUTDOOR_STATION_PROPERTY + i);
+			if (stationNode == null) {
+				continue;
+			}
 			Object type = stationNode.getProperty(TYPE_PROPERTY);
 			// Only stations without TYPE get defaults. Existing codes are never overwritten, and
 			// the defaults are stored as the strings "1" and "2".
