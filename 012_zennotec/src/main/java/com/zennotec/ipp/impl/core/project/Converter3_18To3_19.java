@@ -490,8 +490,10 @@ public class Converter3_18To3_19 extends AbstractConverter2 {
                                     continue;
                                 }
                                 if (removedContainers.size() > 0) {
+                                    String oldName = containerNode.getName();
                                     containerNode.setName(removedContainers
                                             .remove(0));
+                                    removedContainers.add(oldName);
                                 }
                             }
                         }
@@ -581,7 +583,9 @@ public class Converter3_18To3_19 extends AbstractConverter2 {
                 removedEntries.add(entryNode.getName());
                 changed = true;
             } else if (removedEntries.size() > 0) {
+                String oldName = entryNode.getName();
                 entryNode.setName(removedEntries.remove(0));
+                removedEntries.add(oldName);
             }
         }
         return changed;
