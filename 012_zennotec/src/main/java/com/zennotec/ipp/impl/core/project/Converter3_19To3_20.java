@@ -79,7 +79,7 @@ public class Converter3_19To3_20 extends AbstractConverter2
             {
                 //Create a hashtable of custom DP names in SCN and corresponding KNX address.
                 ConfigNode dps = scnNode.getChild("DATA_POINTS");
-                int count = dps.getChildrenCount();
+                int count = dps == null ? 0 : dps.getChildrenCount();
 
                 for (int i = 0; i < count; i++)
                 {
@@ -116,7 +116,7 @@ public class Converter3_19To3_20 extends AbstractConverter2
             if (configFile.exists())
             {
                 ConfigNode node = ConverterUtil.loadConfigNode(configFile);
-                boolean toStore = processApp(node);
+                boolean toStore = node != null && processApp(node);
 
                 if (toStore)
                     ConverterUtil.storeConfigNode(node, configFile);
@@ -272,6 +272,9 @@ public class Converter3_19To3_20 extends AbstractConverter2
             //Look for the first $DP entry in node.
             if (!key.startsWith("$DP"))
                 continue;
+            // A non-custom DP has no address entry and is kept as it is.
+            if (knx.get(key.substring(1)) == null)
+                break;
 
             // Get data point configuration node.
             ConfigNode dataPoints = rootNode.getChild("DATA_POINTS");
