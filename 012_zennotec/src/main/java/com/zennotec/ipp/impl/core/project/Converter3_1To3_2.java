@@ -109,7 +109,7 @@ public class Converter3_1To3_2 extends AbstractConverter2
 			Hashtable newProps = new Hashtable(8, 1);
 			// This loop removes the data point properties and keeps them
 			// under their new indices.
-			for (int i = 0; i < 8; i++)
+			for (int i = 0; i < 10; i++)
 			{
 				Object datatype = props.remove(DP + i + DATATYPE);
 				Object decPlaces = props.remove(DP + i + DEC_PLACES);
