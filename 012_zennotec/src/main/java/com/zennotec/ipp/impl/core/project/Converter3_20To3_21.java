@@ -92,7 +92,7 @@ public class Converter3_20To3_21 extends AbstractConverter2
 			// no converted value is 2.
 			if (value > 1)
 			{
-				node.setProperty(DATATYPE, value + 1);
+				node.setProperty(DATATYPE, Byte.valueOf((byte) (value + 1)));
 				toStore = true;
 			}
 		}
