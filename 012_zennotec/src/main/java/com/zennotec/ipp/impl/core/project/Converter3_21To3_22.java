@@ -239,6 +239,7 @@ public class Converter3_21To3_22 extends AbstractConverter2
 			q.constrain(UTF8Properties.class);
 			q.descend("objectUid").constrain(newProps.objectUid);
 			ObjectSet<UTF8Properties> res = q.execute();
+			boolean merged = false;
 			for (UTF8Properties oldProps : res)
 			{
 				// We found a property with the same UID
@@ -259,7 +260,13 @@ public class Converter3_21To3_22 extends AbstractConverter2
 					dao.store(oldProps);
 					// Committed per merged entry, so entries merged before a failure stay stored.
 					dao.commit();
+					merged = true;
 				}
+			}
+			if (!merged)
+			{
+				dao.store(newProps);
+				dao.commit();
 			}
 		}
 		
