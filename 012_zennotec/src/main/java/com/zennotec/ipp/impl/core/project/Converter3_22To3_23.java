@@ -204,8 +204,8 @@ public class Converter3_22To3_23 extends AbstractConverter2
 				for (int i = 0; i < childrenCount; i++)
 				{
 					ConfigNode child = parsedNode.getChildAt(i);
-					// A child without $FUNCTION makes Hashtable.put throw on the null value. The
-					// catch below then ends loading and keeps the entries read so far.
+					// A child without $FUNCTION is skipped, as Hashtable.put does not accept a
+					// null value.
 					String func = (String)child.getProperty("$FUNCTION");
 					if ("HVAC-Status".equals(func))
 					{
@@ -213,7 +213,10 @@ public class Converter3_22To3_23 extends AbstractConverter2
 						// nothing is written.
 						func = "-";
 					}
-					groupAddressFunctions.put(child.getName(), func);
+					if (func != null)
+					{
+						groupAddressFunctions.put(child.getName(), func);
+					}
 				}
 			} catch (Exception ex)
 			{
