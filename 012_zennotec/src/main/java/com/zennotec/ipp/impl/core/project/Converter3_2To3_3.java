@@ -113,7 +113,7 @@ public class Converter3_2To3_3 extends AbstractConverter2
 			}
 			// Stored one higher, e.g. the default 2 becomes 3. Since this always runs, every plain
 			// config is rewritten.
-			plain.setProperty("DATATYPE_AREA1", value.byteValue() + 1);
+			plain.setProperty("DATATYPE_AREA1", Byte.valueOf((byte) (value.byteValue() + 1)));
 			changed = true;
 
 			// Remove all ControlFrame DPs except DP0
