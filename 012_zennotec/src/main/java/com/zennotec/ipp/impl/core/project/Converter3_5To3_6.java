@@ -3,6 +3,7 @@ package com.zennotec.ipp.impl.core.project;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.ipp.core.Messages;
 import com.zennotec.ipp.core.UTF8Properties;
+import com.zennotec.ipp.core.properties.MetaDataManager;
 import com.zennotec.ipp.core.properties.db.DBAccessFactory;
 import com.zennotec.ipp.core.properties.db.IDBAccess;
 import com.db4o.ObjectContainer;
@@ -53,15 +54,19 @@ public class Converter3_5To3_6 extends AbstractConverter2 {
     Properties props = new Properties(); 
     // Read first because deleteDBProps matches each RTC's properties against this language to pick
     // its headline.
+    FileInputStream in = null;
     try {
-      props.load(new FileInputStream(new File(
-          TMP_DIR, "project_ipp.properties")));
+      in = new FileInputStream(new File(
+          TMP_DIR, "project_ipp.properties"));
+      props.load(in);
       projectLanProp = props.getProperty(
           "engineer.selected.language");
     } catch (FileNotFoundException ex) {
       // ignore
     } catch (IOException ex) {
       // ignore
+    } finally {
+      MetaDataManager.tryClosing(in);
     }
     
     super.parseProjectData(panels);
@@ -181,19 +186,27 @@ public class Converter3_5To3_6 extends AbstractConverter2 {
   @Override
   protected void processIPPPanelProperties(File file) {
     Properties props = new Properties();
+    FileInputStream in = null;
+    FileOutputStream out = null;
     try {
-      props.load(new FileInputStream(file));
+      in = new FileInputStream(file);
+      props.load(in);
+      in.close();
       Object value = props.get("CP-ADDAPPS");
       if (value != null) {
         String res = parseAdditionalApps((String)value);
         props.put("CP-ADDAPPS", res);
       }
       // The file is rewritten even when CP-ADDAPPS is absent, and a missing file is skipped.
-      props.store(new FileOutputStream(file), "");
+      out = new FileOutputStream(file);
+      props.store(out, "");
     } catch (FileNotFoundException ex) {
       // ignore
     } catch (IOException ex) {
       // ignore
+    } finally {
+      MetaDataManager.tryClosing(in);
+      MetaDataManager.tryClosing(out);
     }
   }
   
