@@ -367,15 +367,23 @@ public class Converter3_9To3_10 extends AbstractConverter2 {
 
         // Update the default flags of the substation data points and add DP8
         if (substation != null && substation == 2) {
+            if (dataPoints == null) {
+                dataPoints = new ConfigNode();
+                dataPoints.setName("DATA_POINTS");
+                node.addChild(dataPoints);
+            }
             String [] dps = { "DP4", "DP18", "DP34", "DP36", "DP40", "DP42" };
             for (String dpName : dps) {
                 ConfigNode dp = dataPoints.getChild(dpName);
+                if (dp == null) {
+                    continue;
+                }
                 Integer flags = (Integer)dp.getProperty("$FLAGS");
                 // Only an exact match with the old default is upgraded by adding T_EN; any other
                 // flag combination is kept.
                 int oldDefFlags = DataPointDescriptor.KnxFlags.C_EN.mask | DataPointDescriptor.KnxFlags.W_EN.mask | DataPointDescriptor.KnxFlags.T_PRI.mask;
                 int newDefFlags = DataPointDescriptor.KnxFlags.C_EN.mask | DataPointDescriptor.KnxFlags.W_EN.mask | DataPointDescriptor.KnxFlags.T_EN.mask | DataPointDescriptor.KnxFlags.T_PRI.mask;
-                if (flags == oldDefFlags) {
+                if (flags != null && flags == oldDefFlags) {
                     dp.setProperty("$FLAGS", newDefFlags);
                     toStore = true;
                 }
