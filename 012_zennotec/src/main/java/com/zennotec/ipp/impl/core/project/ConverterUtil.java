@@ -95,6 +95,10 @@ public class ConverterUtil {
             if (!isInsideDir(dirPath, f)) {
                 throw new IOException("Zip entry outside of target directory: " + name);
             }
+            if (ze.isDirectory()) {
+                f.mkdirs();
+                continue;
+            }
             File parent = f.getParentFile();
             // Parent directories are created on demand, as entries can list files before or
             // without their directories.
@@ -336,12 +340,18 @@ public class ConverterUtil {
     public static String getPluginsInfo(String filePath) {
         try {
             JarFile jar = new JarFile(filePath);
-            Manifest manifest = jar.getManifest();
-            // Null when the manifest lacks the attribute; an IOException is logged and also yields
-            // null.
-            String pluginsInfo = manifest.getMainAttributes().getValue("IPP-Plugins-Info");
-            jar.close();
-            return pluginsInfo;
+            try {
+                Manifest manifest = jar.getManifest();
+                if (manifest == null) {
+                    return null;
+                }
+                // Null when the manifest lacks the attribute; an IOException is logged and also yields
+                // null.
+                String pluginsInfo = manifest.getMainAttributes().getValue("IPP-Plugins-Info");
+                return pluginsInfo;
+            } finally {
+                jar.close();
+            }
         } catch (IOException ex) {
             Activator.log(4, "Cannot extract plugins info from old file", ex);
         }
