@@ -36,11 +36,14 @@ public class CPZipOutputStream extends ZipOutputStream {
 	public void close() throws IOException {
 		// super.close() calls finish() again; the flag keeps the manifest from being written
 		// twice.
-		if (!isFinalized) {
-			includeManifest();
+		try {
+			if (!isFinalized) {
+				includeManifest();
+			}
+		} finally {
+			isFinalized = true;
+			super.close();
 		}
-		
-		super.close();
 	}
 	
 	public void finish() throws IOException {

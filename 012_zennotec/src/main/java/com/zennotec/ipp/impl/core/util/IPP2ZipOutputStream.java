@@ -70,10 +70,14 @@ public class IPP2ZipOutputStream extends ZipOutputStream {
 	 */
 	@Override
 	public void close() throws IOException {
-		if (!isFinalized) {
-			includeChecksum();
+		try {
+			if (!isFinalized) {
+				includeChecksum();
+			}
+		} finally {
+			isFinalized = true;
+			super.close();
 		}
-		super.close();
 	}
 	/**
 	 * Finishes writing the contents of the ZIP output stream without closing
