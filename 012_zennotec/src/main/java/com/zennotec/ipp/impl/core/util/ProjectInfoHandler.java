@@ -51,6 +51,19 @@ public class ProjectInfoHandler extends DefaultHandler {
 	public void startDocument() throws SAXException {
 		super.startDocument();
 		project = Project.getActiveProject();
+		isCustomer = false;
+		isAddress = false;
+		currentElement = "";
+		customerData = null;
+		history = null;
+		date = "";
+		note = "";
+		isHistory = false;
+		isHistory_Entry = false;
+		isHistoryDate = false;
+		isHistoryNote = false;
+		isHistoryDialog = false;
+		hasDialog = false;
 		street = "";
 		number = "";
 		zipcode = "";
