@@ -32,7 +32,7 @@ public class CLabel extends Composite implements PaintListener{
 		try {
 		    Rectangle size = this.getBounds();
 	
-	        e.gc.fillRectangle(size);
+	        e.gc.fillRectangle(0, 0, size.width, size.height);
 	        if(text!=null){
 	            //check if we want to align right...
 	            if(rightMargin>=0){
