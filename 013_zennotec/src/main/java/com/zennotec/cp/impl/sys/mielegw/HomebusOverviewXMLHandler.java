@@ -54,8 +54,10 @@ public class HomebusOverviewXMLHandler extends DefaultHandler {
 				flagClass = true;
 			} else if( "name".equalsIgnoreCase( qName ) ) {
 				flagName = true;
+				parsedName = "";
 			} else if( "UID".equalsIgnoreCase( qName ) ) {
 				flagUID = true;
+				parsedUID = "";
 			} else if( "action".equalsIgnoreCase( qName ) ) {
 				parsedURL = attributes.getValue( "URL" );
 			}
@@ -82,17 +84,15 @@ public class HomebusOverviewXMLHandler extends DefaultHandler {
 	@Override
 	public void characters( char ch[], int start, int length ) throws SAXException {
 
-		// Only the first text chunk after a start tag is kept. The flag is cleared at once, so
-		// later text for that element is ignored.
+		// For class, only the first text chunk after a start tag is kept; the flag is cleared at
+		// once. UID and name text chunks are joined until the element ends.
 		if( flagClass ) {
 			flagClass = false;
 			parsedClass = parseInt( ch, start, length );
 		} else if( flagUID ) {
-			flagUID = false;
-			parsedUID = parseString( ch, start, length );
+			parsedUID = parsedUID + parseString( ch, start, length );
 		} else if( flagName ) {
-			flagName = false;
-			parsedName = parseString( ch, start, length );
+			parsedName = parsedName + parseString( ch, start, length );
 		} 
 	}
 
@@ -101,6 +101,10 @@ public class HomebusOverviewXMLHandler extends DefaultHandler {
 		try {
 			if( "device".equalsIgnoreCase( qName ) ) {
 				deviceParsed();
+			} else if( "UID".equalsIgnoreCase( qName ) ) {
+				flagUID = false;
+			} else if( "name".equalsIgnoreCase( qName ) ) {
+				flagName = false;
 			}
 		} catch( Exception e ) {
 			e.printStackTrace();
