@@ -44,13 +44,16 @@ public class BranemexAppliance {
 	}
 
 	/**
-	 * Expects deviceURL to hold "type=" followed later by "&", and also "id=". Example:
-	 * "...?type=OV_H5000&id=12" gives cuType "OV_H5000" and cuId "12".
+	 * Reads "type=" up to the next "&" or the end of deviceURL (cuType "" without it), and also
+	 * "id=". Example: "...?type=OV_H5000&id=12" gives cuType "OV_H5000" and cuId "12".
 	 */
 	private void extractCuInfo() {
 		int index = deviceURL.indexOf( "type=" );
-		int second = deviceURL.indexOf( "&", index );
-		cuType = deviceURL.substring( index + 5, second );
+		cuType = "";
+		if ( index >= 0 ) {
+			int second = deviceURL.indexOf( "&", index );
+			cuType = deviceURL.substring( index + 5, second < 0 ? deviceURL.length() : second );
+		}
 
 		index = deviceURL.indexOf( "id=" );
 		cuId = deviceURL.substring( index + 3 );
