@@ -392,7 +392,7 @@ public abstract class BranemexManager {
 		}
 
 		if( applianceType.equals( BranemexManager.Fulltype_Tumble_Dryer ) ) {
-			return "";
+			return "Tumble Dryer";
 		}
 		if( applianceType.equals( BranemexManager.Fulltype_Tumble_Dryer ) ) {
 			return "Tumble Dryer";
