@@ -22,7 +22,13 @@ public class Messages
         // Load the default
         try
         {
-            load(Messages.class.getResourceAsStream("BranemexPlugin_" + locale.getLanguage() + ".properties" ) );
+            InputStream table = Messages.class.getResourceAsStream("BranemexPlugin_" + locale.getLanguage() + ".properties" );
+            if ( table == null )
+            {
+                // No bundled file for this language, use English
+                table = Messages.class.getResourceAsStream("BranemexPlugin_en.properties");
+            }
+            load( table );
         }
         catch ( Exception e )
         {

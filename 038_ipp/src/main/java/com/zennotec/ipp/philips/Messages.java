@@ -26,9 +26,14 @@ public class Messages {
 	private static UTF8Properties localizationMap = new UTF8Properties();
 	static {
 		try {
-			load(Messages.class.getResourceAsStream("PhilipsPlugin_" + locale.getLanguage() + ".properties"));
+			InputStream table = Messages.class.getResourceAsStream("PhilipsPlugin_" + locale.getLanguage() + ".properties");
+			if (table == null) {
+				// No bundled file for this language, use English
+				table = Messages.class.getResourceAsStream("PhilipsPlugin_en.properties");
+			}
+			load(table);
 		} catch (Exception e) {
-			// The English table is loaded only when loading the localized table throws.
+			// The English table is also loaded when loading the localized table throws.
 			load(Messages.class.getResourceAsStream("PhilipsPlugin_en.properties"));
 		}
 	}

@@ -22,9 +22,12 @@ public class Messages {
 
 	static {
 		try {
-			// The English file is loaded only if this call throws; a language with no file gives a
-			// null stream, which load does not read.
-			load(Messages.class.getResourceAsStream("EnergyPlugin_" + locale.getLanguage() + ".properties")); //$NON-NLS-1$ //$NON-NLS-2$
+			InputStream table = Messages.class.getResourceAsStream("EnergyPlugin_" + locale.getLanguage() + ".properties"); //$NON-NLS-1$ //$NON-NLS-2$
+			if (table == null) {
+				// No bundled file for this language, use English
+				table = Messages.class.getResourceAsStream("EnergyPlugin_en.properties"); //$NON-NLS-1$
+			}
+			load(table);
 		} catch (Exception e) {
 			// fall back to default locale
 			load(Messages.class.getResourceAsStream("EnergyPlugin_en.properties")); //$NON-NLS-1$

@@ -18,7 +18,12 @@ public class Messages {
 
     static {
         try {
-            load(Messages.class.getResourceAsStream("SonosPlugin_" + locale.getLanguage() + ".properties"));
+            InputStream table = Messages.class.getResourceAsStream("SonosPlugin_" + locale.getLanguage() + ".properties");
+            if (table == null) {
+                // No bundled file for this language, use English
+                table = Messages.class.getResourceAsStream("SonosPlugin_en.properties");
+            }
+            load(table);
         } catch (Exception e) {
             // no translation - use English
             load(Messages.class.getResourceAsStream("SonosPlugin_en.properties"));
