@@ -37,6 +37,7 @@ public class BranemexHttpConnection {
     int port = url.getPort() ==  -1 ? 80 : url.getPort();
     
     s = new Socket();
+    try {
     s.connect(new InetSocketAddress(host, port),  MIELEGW_CONN_TIMEOUT);
     s.setSoTimeout(MIELEGW_CONN_TIMEOUT);
     
@@ -45,8 +46,8 @@ public class BranemexHttpConnection {
     OutputStream os = s.getOutputStream();
     PrintWriter pr = new PrintWriter(new OutputStreamWriter(os));
     // HTTP ends request lines with CRLF; an address without a path asks for the root "/".
-    pr.print("GET " + requestPath(url) + "?" + url.getQuery() + " HTTP/1.0" + CRLF);
-    pr.print("Host: "+url.getHost() + ":" + url.getPort() + CRLF);
+    pr.print("GET " + requestPath(url) + (url.getQuery() == null ? "" : "?" + url.getQuery()) + " HTTP/1.0" + CRLF);
+    pr.print("Host: "+url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort()) + CRLF);
     if (authorizationBase64!=null) {
       pr.print("Authorization: Basic "+authorizationBase64 + CRLF);
     }
@@ -64,6 +65,10 @@ public class BranemexHttpConnection {
       currLine = readLine().trim();
       foundResponseHeader(currLine);
     }    
+    } catch (IOException e) {
+      disconnect();
+      throw e;
+    }
   }
   
   /**
@@ -77,17 +82,21 @@ public class BranemexHttpConnection {
     
     s = new Socket();
     // POST uses a fixed 2000 ms for both connect and read, not MIELEGW_CONN_TIMEOUT.
+    try {
     s.connect(new InetSocketAddress(host, port), 2000);
     s.setSoTimeout(2000);
     
     OutputStream os = s.getOutputStream();
     PrintWriter pr = new PrintWriter(new OutputStreamWriter(os));
-    pr.print("POST " + requestPath(url) + "?" + url.getQuery() + " HTTP/1.0" + CRLF);
-    pr.print("Host: "+url.getHost() + ":" + url.getPort() + CRLF);
+    pr.print("POST " + requestPath(url) + (url.getQuery() == null ? "" : "?" + url.getQuery()) + " HTTP/1.0" + CRLF);
+    pr.print("Host: "+url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort()) + CRLF);
     if (authorizationBase64!=null) {
       pr.print("Authorization: Basic "+authorizationBase64 + CRLF);
     }
-    pr.print("Content-Length: "+ (postData == null ? 0 : postData.length()) + CRLF);
+    String lineSep = System.getProperty("line.separator");
+    String body = (requestParamsEncoded != null ? requestParamsEncoded + lineSep : "")
+        + (postData != null ? postData + lineSep : "");
+    pr.print("Content-Length: "+ body.getBytes().length + CRLF);
     pr.print("Content-Type: "+ mimeType + CRLF);
     
     pr.print(CRLF);
@@ -107,6 +116,10 @@ public class BranemexHttpConnection {
       // read the remaining response headers
       currLine = readLine().trim();
       foundResponseHeader(currLine);
+    }
+    } catch (IOException e) {
+      disconnect();
+      throw e;
     }
   }
 
