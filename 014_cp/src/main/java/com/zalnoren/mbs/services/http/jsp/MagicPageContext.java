@@ -75,6 +75,7 @@ public class MagicPageContext extends PageContext {
 
     public Exception getException() {
         Object e = request.getAttribute(EXCEPTION);
+        if (e == null) e = request.getAttribute("javax.servlet.error.exception");
         return e instanceof Exception ? (Exception) e : null;
     }
 
