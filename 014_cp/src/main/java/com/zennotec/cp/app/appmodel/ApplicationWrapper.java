@@ -122,10 +122,11 @@ public class ApplicationWrapper extends DefaultCPConfigurable implements KApplic
 			return def;
 		}
 		for (int i = 0; params != null && i < params.length; i++) {
-			int at;
+			int at = 0;
 			String token = "{" + i + "}";
-			while ((at = text.indexOf(token)) >= 0) {
+			while ((at = text.indexOf(token, at)) >= 0) {
 				text = text.substring(0, at) + params[i] + text.substring(at + token.length());
+				at += String.valueOf(params[i]).length();
 			}
 		}
 		return text;
