@@ -231,7 +231,7 @@ public class KSelectionList extends KPanel implements MouseListener, MouseMotion
 			for (int c = 0; c < columns() && c < row.length; c++) {
 				int x = c * colWidth;
 				// a row of images highlights the chosen image only, other rows the whole row
-				if (r == highlightedRow && (c == highlightedColumn || !(row[highlightedColumn] instanceof Image))) {
+				if (r == highlightedRow && (c == highlightedColumn || highlightedColumn >= row.length || !(row[highlightedColumn] instanceof Image))) {
 					g.setColor(highlight != null ? highlight : Color.darkGray);
 					g.fillRect(x, y, colWidth, h - 1);
 				}
