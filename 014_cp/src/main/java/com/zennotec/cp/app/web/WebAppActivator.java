@@ -151,6 +151,7 @@ public abstract class WebAppActivator implements BundleActivator, WebAppFactory 
             Vector result = new Vector(refs.length);
             for (int i = 0; i < refs.length; i++) {
                 Object service = bc.getService(refs[i]);
+                bc.ungetService(refs[i]);
                 if (service != null) {
                     result.addElement(service);
                 }
