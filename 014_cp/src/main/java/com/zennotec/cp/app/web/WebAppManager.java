@@ -55,6 +55,9 @@ public class WebAppManager implements WebAppService, ServiceTrackerCustomizer {
     private int startIndex = 0;
     private Servlet jsp = null;
     private ServiceTracker tracker = null;
+    // Reference last obtained by getHttpService, and the one held while the JSP servlet is registered
+    private ServiceReference httpServiceRef = null;
+    private ServiceReference jspHttpServiceRef = null;
 
     public WebAppManager(BundleContext bc,
                          int configType,
@@ -130,6 +133,7 @@ public class WebAppManager implements WebAppService, ServiceTrackerCustomizer {
         if (service instanceof CPWebAccess) {
             handleRemoving();
             this.webAccess = null;
+            bc.ungetService(ref);
         }
     }
 
@@ -422,8 +426,10 @@ public class WebAppManager implements WebAppService, ServiceTrackerCustomizer {
         if (httpService != null) {
             try {
                 httpService.registerServlet(WebAppActivator.getFullAlias(this.group, this.jspAlias), this.jsp, null, new BJEHttpContext());
+                jspHttpServiceRef = httpServiceRef;
             } catch (Exception e) {
                 e.printStackTrace();
+                bc.ungetService(httpServiceRef);
             }
         }
     }
@@ -437,13 +443,18 @@ public class WebAppManager implements WebAppService, ServiceTrackerCustomizer {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            bc.ungetService(httpServiceRef);
+        }
+        if (jspHttpServiceRef != null) {
+            bc.ungetService(jspHttpServiceRef);
+            jspHttpServiceRef = null;
         }
     }
 
     
     private HttpService getHttpService()
     {
-        ServiceReference httpServiceRef = bc.getServiceReference(httpServiceClass().getName());
+        httpServiceRef = bc.getServiceReference(httpServiceClass().getName());
         if (httpServiceRef != null)
             return (HttpService)bc.getService(httpServiceRef);
         else
