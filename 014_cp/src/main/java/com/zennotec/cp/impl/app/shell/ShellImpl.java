@@ -106,7 +106,7 @@ public class ShellImpl implements ApplicationManager, KShell, ServiceTrackerCust
 	public void modifiedService(ServiceReference ref, Object service) {
 	}
 
-	public void removedService(ServiceReference ref, Object service) {
+	public synchronized void removedService(ServiceReference ref, Object service) {
 		for (Enumeration e = instances.keys(); e.hasMoreElements();) {
 			Object key = e.nextElement();
 			Instance instance = (Instance) instances.get(key);
@@ -167,7 +167,8 @@ public class ShellImpl implements ApplicationManager, KShell, ServiceTrackerCust
 		hide();
 		PComponent ui = view.getUI();
 		if (ui != null) {
-			ui.setLocation(0, STATUS_BAR_HEIGHT);
+			Rectangle bounds = Env.getShared().getDesktopBounds();
+			ui.setBounds(0, STATUS_BAR_HEIGHT, bounds.width, bounds.height - STATUS_BAR_HEIGHT);
 			content.add(ui);
 		}
 		current = wrapper;
