@@ -61,6 +61,15 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
             http.registerServlet(WebAccess.CHANNEL_ALIAS, new ChannelServlet(WebAccess.CHANNEL_ALIAS), null, context);
         } catch (Exception e) {
             e.printStackTrace();
+            String[] aliases = {WebAccess.CHANNEL_ALIAS, WEventServlet.ALIAS, WebAccess.MAIN_ALIAS, WebAccess.ALIAS};
+            for (int i = 0; i < aliases.length; i++) {
+                try {
+                    http.unregister(aliases[i]);
+                } catch (IllegalArgumentException iae) {
+                }
+            }
+            bc.ungetService(ref);
+            return null;
         }
         if (webAccessReg == null) {
             webAccessReg = bc.registerService(CPWebAccess.class.getName(), webAccess, null);
