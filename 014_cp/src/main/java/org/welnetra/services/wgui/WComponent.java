@@ -39,6 +39,8 @@ public abstract class WComponent {
     private String tabindex = null;
     private boolean channelSupport = true;
     private long changeMask = 0L;
+    /** The change mask as the last takeChanged handed it over, for the update script. */
+    private long takenMask = 0L;
     private final Vector pageAliases = new Vector(2);
 
     /** The class and style the page tag gave, used when the widget has no class of its own. */
@@ -235,6 +237,7 @@ public abstract class WComponent {
             changed.removeAllElements();
         }
         for (int i = 0; i < result.length; i++) {
+            result[i].takenMask = result[i].changeMask;
             result[i].clearChanges();
         }
         return result;
@@ -274,7 +277,7 @@ public abstract class WComponent {
         render(html, sessionId);
         StringBuffer js = new StringBuffer("<script>try{var d=top.w.main.content.document,e=d.getElementById('");
         js.append(getUpdateElementId()).append("');if(e){e.outerHTML='").append(jsString(html.toString())).append("';");
-        if ((changeMask & CHANGE_FOCUS) != 0L) {
+        if ((takenMask & CHANGE_FOCUS) != 0L) {
             js.append("e=d.getElementById('").append(getElementId()).append("');if(e)e.focus();");
         }
         js.append("}}catch(x){}</script>\n");
