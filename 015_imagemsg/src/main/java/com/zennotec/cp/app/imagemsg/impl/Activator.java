@@ -40,6 +40,11 @@ public class Activator extends ApplicationFactory
   private ApplicationManager appman = null;
 
   /**
+   * The reference of the application management service held, if any.
+   */
+  private ServiceReference appmanRef = null;
+
+  /**
    * The application wrapper.
    */
   private IMControl wrapper;
@@ -83,6 +88,7 @@ public class Activator extends ApplicationFactory
 
     if (ref != null)
       appman = (ApplicationManager) context.getService(ref);
+    appmanRef = ref;
     if (appman != null)
       sb = ((KShell) appman).getStatusBar();
 
@@ -164,6 +170,8 @@ public class Activator extends ApplicationFactory
       case ServiceEvent.REGISTERED:
         eventService = bc.getService(event.getServiceReference());
         if (eventService instanceof ApplicationManager) {
+          releaseAppman();
+          appmanRef = event.getServiceReference();
           appman = (ApplicationManager) eventService;
           sb = ((KShell) appman).getStatusBar();
         }
@@ -171,20 +179,34 @@ public class Activator extends ApplicationFactory
       case ServiceEvent.MODIFIED:
         eventService = bc.getService(event.getServiceReference());
         if (eventService instanceof ApplicationManager) {
+          releaseAppman();
+          appmanRef = event.getServiceReference();
           appman = (ApplicationManager) eventService;
           sb = ((KShell) appman).getStatusBar();
         }
         break;
       case ServiceEvent.UNREGISTERING:
         eventService = bc.getService(event.getServiceReference());
+        bc.ungetService(event.getServiceReference());
         // Only the removal of the manager currently held clears the status bar. Other managers
         // leaving are ignored.
         if (eventService.equals(appman)) {
+          releaseAppman();
           appman = null;
           sb = null;
         }
         break;
     }
+  }
+
+  /**
+   * Release the application management service held, if any.
+   */
+  private void releaseAppman()
+  {
+    if (appmanRef != null)
+      bc.ungetService(appmanRef);
+    appmanRef = null;
   }
 
   /**
