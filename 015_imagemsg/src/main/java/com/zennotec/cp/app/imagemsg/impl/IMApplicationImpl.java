@@ -50,11 +50,11 @@ public class IMApplicationImpl extends ApplicationService implements IMApplicati
     super(alias, appId, activator);
     this.activator = activator;
     
-    // mkdir makes only the last folder level. If the folder is still missing, storagePath stays
+    // mkdirs also makes missing parent folders. If the folder is still missing, storagePath stays
     // null.
     File dir = new File(STORAGE_FOLDER);
     if (!dir.exists())
-      dir.mkdir();
+      dir.mkdirs();
     if (dir.exists())
       storagePath = dir.getAbsolutePath();
   }
@@ -118,6 +118,7 @@ public class IMApplicationImpl extends ApplicationService implements IMApplicati
     if (file.exists()) { 
       try {                                           
         DataInputStream data = new DataInputStream(new FileInputStream(file));
+        try {
         // Layout: recipient count, then for each recipient a message count and (long timestamp,
         // boolean read) pairs, slot 0 being ALL.
         int recipientsCount = data.readInt();
@@ -141,14 +142,17 @@ public class IMApplicationImpl extends ApplicationService implements IMApplicati
             }
           }
         }                      
-        data.close();
+        } finally {
+          data.close();
+        }
       } catch (Exception ex) {    
         Logger.error("Exception while reading storage.", ex);
         postWarningMessage("ImageMemo.READ_STORAGE_ERROR");
+        // The cleanup below is skipped, so the images of entries not yet matched stay.
+        return;
       }
     }
     
-    // Also runs after a read failure, so files not yet matched are deleted too.
     try {
       for(int i = 0; i < oldFiles.size(); i++) {
         try {
@@ -171,6 +175,7 @@ public class IMApplicationImpl extends ApplicationService implements IMApplicati
     try {
       File file = new File(storagePath, STORAGE_FILE);
       DataOutputStream s = new DataOutputStream(new FileOutputStream(file));
+      try {
       s.writeInt(recipients.length);
       for(int i = 0; i < recipients.length; i++) {
         Long[] messages = recipients[i].getMessages();
@@ -180,7 +185,9 @@ public class IMApplicationImpl extends ApplicationService implements IMApplicati
           s.writeBoolean(recipients[i].isReadMessage(messages[j]));
         }
       }
-      s.close();
+      } finally {
+        s.close();
+      }
     } catch (Exception ex) {
       Logger.error("Exception while writing storage.", ex);
       postWarningMessage("ImageMemo.WRITE_STORAGE_ERROR");
