@@ -241,11 +241,13 @@ public class IMControl extends ApplicationWrapper implements IMActions
     // an int recipient count, that many (int id, boolean read) pairs, and a long timestamp.
     File f = new File(storagePath, INDEX_FILE);
     Vector v = new Vector();
+    boolean readFailed = false;
     if (f.exists())
     {
+      DataInputStream s = null;
       try
       {
-        DataInputStream s = new DataInputStream(new FileInputStream(f));
+        s = new DataInputStream(new FileInputStream(f));
         int msgCount = s.readInt();
         if (msgCount > 0)
         {
@@ -275,15 +277,24 @@ public class IMControl extends ApplicationWrapper implements IMActions
       }
       catch (Exception ex)
       {
-        // Messages parsed before the error are kept. The cleanup below then deletes the image
-        // files of entries that were not reached.
+        // Messages parsed before the error are kept. The cleanup below is skipped, so the image
+        // files of entries that were not reached stay.
+        readFailed = true;
         Logger.error("Exception while reading storage.", ex);
         warning("ImageMemo.READ_STORAGE_ERROR");
+        try
+        {
+          if (s != null) s.close();
+        }
+        catch (Exception e)
+        {
+        }
       }
     }
 
     messages = new ImageMsg[v.size()];
     v.copyInto(messages);
+    if (readFailed) return;
 
     // Every plain file in the folder that is neither the index nor named by a loaded message is
     // deleted, including the draft "0.png".
@@ -332,10 +343,11 @@ public class IMControl extends ApplicationWrapper implements IMActions
    */
   public void writeStorageMessages()
   {
+    DataOutputStream s = null;
     try
     {
       File f = new File(storagePath, INDEX_FILE);
-      DataOutputStream s = new DataOutputStream(new FileOutputStream(f));
+      s = new DataOutputStream(new FileOutputStream(f));
       // This must write exactly the layout readStorageMessages expects, and isRead must be as long
       // as addressants. The whole index is rewritten each time.
       s.writeInt(messages.length);
@@ -356,6 +368,13 @@ public class IMControl extends ApplicationWrapper implements IMActions
     {
       Logger.error("Exception while writing storage.", ex);
       warning("ImageMemo.WRITE_STORAGE_ERROR");
+      try
+      {
+        if (s != null) s.close();
+      }
+      catch (Exception e)
+      {
+      }
     }
   }
 
@@ -523,13 +542,13 @@ public class IMControl extends ApplicationWrapper implements IMActions
   {
     ImageMsg message = getAddressantMessages(selectedAddressant)[selectedMessageIndex];
 
-    boolean oldState = false;
+    boolean oldState = true;
     for(int j=0; j < message.addressants.length; j++)
     {
       // With "All" selected, every recipient is marked read.
       if (selectedAddressant == 0)
       {
-        oldState = oldState || message.isRead[j];
+        oldState = oldState && message.isRead[j];
         message.isRead[j] = true;
       }
       if (message.addressants[j] == selectedAddressant)
@@ -539,8 +558,8 @@ public class IMControl extends ApplicationWrapper implements IMActions
         break;
       }
     }
-    // Storage is rewritten only when oldState is false. With "All", that means no recipient had
-    // read the message before.
+    // Storage is rewritten only when oldState is false. With "All", that means some recipient had
+    // not read the message before.
     if (!oldState)
     {
       writeStorageMessages();
@@ -698,14 +717,13 @@ public class IMControl extends ApplicationWrapper implements IMActions
     {
       newMsg = new ImageMsg(this);
       newMsg.timestamp = System.currentTimeMillis();
-      // The read flags stay empty until setMessageAddressants sets them together with the
-      // recipients.
-      newMsg.isRead = new boolean[0];
       ImageMsg message = getAddressantMessages(selectedAddressant)[selectedMessage];
       oldMsgId = message.getTimestamp();
       newMsg.addressants = new int[message.addressants.length];
       System.arraycopy(message.addressants, 0, newMsg.addressants, 0,
           message.addressants.length);
+      // The read flags start unread, one per copied recipient.
+      newMsg.isRead = new boolean[message.addressants.length];
   
       File oldM = new File(storagePath, getFilename(oldMsgId));
       // The original image is copied into the draft file, so edits leave it untouched until
