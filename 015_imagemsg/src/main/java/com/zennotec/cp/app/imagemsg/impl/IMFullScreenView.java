@@ -187,11 +187,11 @@ public class IMFullScreenView extends KFullScreenApplication implements KActionL
 		mainPanel.add(viewPanel);
 		memoList.removeAllData(true);
 		if (ims.length == 0) {
+			newMemoInView.setEnabled(true);
 			deleteMemoInView.setEnabled(false);
 			read.setEnabled(false);
 			return;
 		}
-		// With an empty list, the new memo button keeps whatever enabled state it had before.
 		newMemoInView.setEnabled(ims.length < 10);
 		deleteMemoInView.setEnabled(true);
 		read.setEnabled(true);
@@ -822,8 +822,9 @@ public class IMFullScreenView extends KFullScreenApplication implements KActionL
 				if (actions.getTotalMsgCount(i+1) < 10 || isInSelectedIds(i+1))
 					selectedAddresantList.updateData(Boolean.TRUE, i, 1);
 			}
-			// Save is enabled even when every row was skipped.
-			save.setEnabled(true);
+			// Save is enabled only if at least one addresant ends up selected.
+			int[] selectedIds = getSelectedAddresants();
+			save.setEnabled(selectedIds != null && selectedIds.length > 0);
 		} else if (source.equals(deselectAll)) {
 			int size = selectedAddresantList.size();
 			for (int i = 0; i < size; i++) {
