@@ -155,6 +155,7 @@ public class CPHotkey extends DefaultCPConfigurable implements EventHandler {
                 appManagerClass).getName());
         if (serviceRef != null) {
             ApplicationManager appManager = (ApplicationManager)bc.getService(serviceRef);
+            bc.ungetService(serviceRef);
             return (com.zennotec.cp.app.shell.KShell)appManager;
         }
         return null;
