@@ -113,7 +113,6 @@ public class CFContainer implements FormActionListener {
             // The arguments are row then column, so cellY picks the row and cellX the column. Both
             // are zero-based and must fall inside the grid above.
             container.addComponent(cellContainer,cfPropsArr[i].cellY,cfPropsArr[i].cellX);
-            components.addElement(cellContainer);
         }
     }
 
