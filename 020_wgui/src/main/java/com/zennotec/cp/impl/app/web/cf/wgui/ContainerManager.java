@@ -8,6 +8,8 @@ import com.zennotec.cp.sys.config.DefaultCPConfigurable;
 
 import java.util.Hashtable;
 
+import org.welnetra.services.wgui.WResource;
+
 /**
  * Keeps at most one CFContainer per instance id.
  */
@@ -59,7 +61,7 @@ public class ContainerManager {
                 
                 try {
                      cfProps.headLine = "$"+cfId+".HEADLINE_TEXT";
-                     if(cfProps.headLine == null && cfProps.headLine.endsWith("HEADLINE_TEXT")) {
+                     if(WResource.getString(cfType, cfProps.headLine.substring(1)) == null) {
                          cfProps.headLine = "["+cfType+"_"+cfId+"]";
                      }
                 } catch(Exception e) {
