@@ -238,6 +238,8 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
   private void handleAdding() {
     // The manager is built only when all three required services are set.
     if (appManager != null && webAccess != null && resProviderService != null) {
+      // Release any manager and handler left from an earlier set of services.
+      handleRemoving();
       //create the manager
       cfManager = new CFPagesManager();
       
