@@ -23,6 +23,7 @@ public class CFPagesManager {
 
   private Vector pages = new Vector();
   private Vector webApplications = new Vector();
+  private Vector serviceRefs = new Vector();
 
   /** A cf page; gives the manager access to the release of its widgets. */
   private static class Page extends CFContainer {
@@ -61,13 +62,16 @@ public class CFPagesManager {
       Object service = Activator.bc.getService(refs[i]);
       if (appType == null || !(service instanceof DefaultCPConfigurable)
           || !(WELCOME.equals(appType) || appType.toString().startsWith(CS))) {
+        Activator.bc.ungetService(refs[i]);
         continue;
       }
       DefaultCPConfigurable configuration = (DefaultCPConfigurable)service;
       Vector properties = createProperties(configuration);
       if (properties.isEmpty()) {
+        Activator.bc.ungetService(refs[i]);
         continue;
       }
+      serviceRefs.addElement(refs[i]);
       pages.addElement(new Page(properties, "" + webInstanceId));
       CFPagesCPWebApplication webApplication = new CFPagesCPWebApplication(
           configuration.getType(), configuration.getInstanceId(), webInstanceId);
@@ -134,5 +138,9 @@ public class CFPagesManager {
       ((Page)pages.elementAt(i)).dispose();
     }
     pages.removeAllElements();
+    for (int i = 0; i < serviceRefs.size(); i++) {
+      Activator.bc.ungetService((ServiceReference)serviceRefs.elementAt(i));
+    }
+    serviceRefs.removeAllElements();
   }
 }
