@@ -127,7 +127,8 @@ public class MplayerCPWebApplication extends BaseWebApplication {
 		boolean activatePinOnTop=this.getWebBooleanValue("ACTIVATE_PIN_ON_TOP");
 		// The screen saver option is only editable while PIN on top is active; this sets it for
 		// all sessions.
-		this.activateScreenSaverCheckbox.setEnabled(activatePinOnTop);
+		if (this.activateScreenSaverCheckbox!=null)
+			this.activateScreenSaverCheckbox.setEnabled(activatePinOnTop);
 	}
 	
 	public void stateChanged(ChangeEvent ev) {
@@ -136,7 +137,7 @@ public class MplayerCPWebApplication extends BaseWebApplication {
 		//additional code to handle checkbox events
 		WComponent cmp=((WebEvent)ev).getWComponent();
 		String sessionId=((WebEvent)ev).getSessionId();
-		if (cmp==activatePinOnTopCheckbox){
+		if (cmp==activatePinOnTopCheckbox && activateScreenSaverCheckbox!=null){
 			String activatePinOnTop=ev.getValue();
 			if ("true".equals(activatePinOnTop)){
 				// Only the session that toggled the checkbox is updated here, so the change shows
