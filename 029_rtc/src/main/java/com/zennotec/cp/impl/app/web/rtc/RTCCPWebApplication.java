@@ -293,7 +293,7 @@ public class RTCCPWebApplication extends BaseWebApplication {
 			//EXT_TEMP_MIN(5..40)
 			ext_temp_minTextField = new WTextField(startIndex+30, webInstanceId);
 			ext_temp_minTextField.setTooltip("[5..40]");
-			initIntegerComponent("EXT_TEMP_MIN", new Byte("26"), 5, 45, ext_temp_minTextField);
+			initIntegerComponent("EXT_TEMP_MIN", new Byte("26"), 5, 40, ext_temp_minTextField);
 			
 			//SETP_CYL
 			setp_cylCheckBox = new WCheckBox(startIndex+31, webInstanceId);
