@@ -894,12 +894,15 @@ public class Rtc extends JspBestPerformanceBase {
             throw new ServletException(t);
         } finally {
             // Flushed first, while the page context that supplied the writer is still held.
+            try {
             if (out != null)
             out.flush();
+            } finally {
             // Releasing needs both the factory and a page context. If either was never obtained,
             // there is nothing to hand back.
             if (_jspxFactory != null && pageContext != null)
             _jspxFactory.releasePageContext(pageContext);
+            }
         }
     }
     /**
