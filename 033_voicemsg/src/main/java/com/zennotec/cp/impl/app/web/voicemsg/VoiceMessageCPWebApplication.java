@@ -264,9 +264,8 @@ public class VoiceMessageCPWebApplication extends BaseWebApplication implements 
     // Add recipient option to the combo box
     addRecipientOption(nextIndex);
 
-    // Get recipient name
-    String property = "$RECIPIENT" + nextIndex + "_NAME";
-    String recipient = getConfigStringValue(null, property, null);
+    // New recipient starts with a blank name
+    String recipient = "";
     
     // Add recipient name in recipient list
     recipientList.addElement(recipient);
