@@ -71,7 +71,10 @@ public class Activator implements BundleActivator, ServiceListener, Constants, M
     private EventAdmin eventAdmin;
     
     private DataLink dLink;
+    private ServiceReference dLinkRef;
+    private ServiceReference eventAdminRef;
     private DPTMapper dptMapper;
+    private ServiceReference dptMapperRef;
     
     private EIBCommunicator eibComm;
     private EIBConfigurator configurator;
@@ -208,7 +211,7 @@ public class Activator implements BundleActivator, ServiceListener, Constants, M
     /**
      * Binds only the first service of each kind and ignores later ones while one is bound.
      */
-    private void addingService(ServiceReference ref) {
+    private synchronized void addingService(ServiceReference ref) {
         
         boolean manualActivate = false;
         
@@ -217,6 +220,7 @@ public class Activator implements BundleActivator, ServiceListener, Constants, M
             if ( dLink == null && isService(ref, DataLink.class.getName())) {
     
                 dLink = (DataLink)bc.getService(ref);
+                dLinkRef = ref;
                 if ( EIBCommLog.isDebugOn(EIBCommLog.EIB_INIT_LEVEL) ) {
                     EIBCommLog.debug(EIBCommLog.DPE_EIBCOMM, EIBCommLog.EIB_INIT_LEVEL,
                         "\nAdding New DataLink Service: " + ref);
@@ -234,6 +238,7 @@ public class Activator implements BundleActivator, ServiceListener, Constants, M
             
             else if ( dptMapper == null && isService(ref, DPTMapper.class.getName()) && createCU) {
                 dptMapper = (DPTMapper)bc.getService(ref);
+                dptMapperRef = ref;
                 
                 if ( EIBCommLog.isDebugOn(EIBCommLog.EIB_INIT_LEVEL) ) {
                     EIBCommLog.debug(EIBCommLog.DPE_EIBCOMM, EIBCommLog.EIB_INIT_LEVEL,
@@ -246,6 +251,7 @@ public class Activator implements BundleActivator, ServiceListener, Constants, M
             else if ( eventAdmin == null && isService(ref, EventAdmin.class.getName())) {
                 
                 eventAdmin = (EventAdmin)bc.getService(ref);
+                eventAdminRef = ref;
                 
                 if ( EIBCommLog.isDebugOn(EIBCommLog.EIB_INIT_LEVEL) ) {
                     EIBCommLog.debug(EIBCommLog.DPE_EIBCOMM, EIBCommLog.EIB_INIT_LEVEL,
@@ -268,10 +274,11 @@ public class Activator implements BundleActivator, ServiceListener, Constants, M
         
         if ( ref != null ) {
         
-            if ( dLink != null && isService(ref, DataLink.class.getName())) {
+            if ( dLink != null && ref.equals(dLinkRef) && isService(ref, DataLink.class.getName())) {
     
                 bc.ungetService(ref);
                 dLink = null;
+                dLinkRef = null;
                 
                 if ( EIBCommLog.isDebugOn(EIBCommLog.EIB_INIT_LEVEL) ) {
                     EIBCommLog.debug(EIBCommLog.DPE_EIBCOMM, EIBCommLog.EIB_INIT_LEVEL,
@@ -281,10 +288,11 @@ public class Activator implements BundleActivator, ServiceListener, Constants, M
                 configurator.setDataLink(null);
             }
             
-            else if ( dptMapper != null && isService(ref, DPTMapper.class.getName())) {
+            else if ( dptMapper != null && ref.equals(dptMapperRef) && isService(ref, DPTMapper.class.getName())) {
                 
                 bc.ungetService(ref);
                 dptMapper = null;
+                dptMapperRef = null;
                 
                 if ( EIBCommLog.isDebugOn(EIBCommLog.EIB_INIT_LEVEL) ) {
                     EIBCommLog.debug(EIBCommLog.DPE_EIBCOMM, EIBCommLog.EIB_INIT_LEVEL,
@@ -292,10 +300,11 @@ public class Activator implements BundleActivator, ServiceListener, Constants, M
                 }
             }
             
-            else if ( eventAdmin != null && isService(ref, EventAdmin.class.getName())) {
+            else if ( eventAdmin != null && ref.equals(eventAdminRef) && isService(ref, EventAdmin.class.getName())) {
                 
                 bc.ungetService(ref);
                 eventAdmin = null;
+                eventAdminRef = null;
                 eibComm.ea = null;
                 
                 if ( EIBCommLog.isDebugOn(EIBCommLog.EIB_INIT_LEVEL) ) {
