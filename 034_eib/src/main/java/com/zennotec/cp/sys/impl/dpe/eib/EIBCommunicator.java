@@ -61,6 +61,8 @@ class	EIBCommunicator	implements DPProtocolCommunicator, EventHandler {
 	 * readGroupValue.
 	 */
 	Object readObject = new Object();
+	// Lets only one synchronous read use dataRead and groupAddressToWait at a time.
+	private final Object readLock = new Object();
 	byte[] dataRead;
 	String groupAddressToWait = null;
 	
@@ -167,6 +169,7 @@ class	EIBCommunicator	implements DPProtocolCommunicator, EventHandler {
 
 		// Both fields are set under the lock before the read is sent, and wait releases the lock,
 		// so a reply handled in handleEvent cannot slip in unseen.
+		synchronized(readLock) {
 		synchronized(readObject) {
 			dataRead = null;
 			groupAddressToWait = address;
@@ -177,10 +180,12 @@ class	EIBCommunicator	implements DPProtocolCommunicator, EventHandler {
 				// was delivered.
 				readObject.wait(3000);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			ret = dataRead;
 			dataRead = null;
 			groupAddressToWait = null;
+		}
 		}
 		if (EIBCommLog.isDebugOn(4))	 {
 			long	diff = System.currentTimeMillis() - start;
@@ -370,9 +375,9 @@ void	handleEvent(Event event) {
 
 		String strAddress = KnxUtil.toString(address);
 
-		// A size that differs from the type, including any frame for an address without a known
-		// type (-1), is counted in a system property and dropped.
-		if (data.length != getByteLength(strAddress)) {
+		// A response or write whose size differs from the type, including one for an address
+		// without a known type (-1), is counted in a system property and dropped.
+		if (frame.getAPCI() != 0 && data.length != getByteLength(strAddress)) {
                 	if(EIBCommLog.isDebugOn(4)) {
                     		EIBCommLog.debug("DPE_EIBCOMM", 4,"EVENT HANDLER received incorrect byte length (" + data.length + ") on address: " + strAddress);
                 	}
@@ -389,9 +394,9 @@ void	handleEvent(Event event) {
 
 		// deliver data read
 		synchronized(readObject) {
-			// Only the address the synchronous read waits on is delivered; notify wakes that
-			// single waiter.
-			if (groupAddressToWait != null && groupAddressToWait.equals(strAddress)) {
+			// Only a response or write to the address the synchronous read waits on is delivered;
+			// notify wakes that single waiter.
+			if (frame.getAPCI() != 0 && groupAddressToWait != null && groupAddressToWait.equals(strAddress)) {
 				dataRead = data;
 				readObject.notify();
 			}
@@ -402,14 +407,15 @@ void	handleEvent(Event event) {
 			// The address is appended to the thread name while listeners run and restored
 			// afterwards, so their log output shows it.
 			t.setName(name + " GA:" + strAddress);
-			int size = dpProtListenerList.size();
+			Object[] listeners = dpProtListenerList.toArray();
+			int size = listeners.length;
 			for (int i = 0; i < size; i++) {
-			DPProtocolListener listener = (DPProtocolListener)dpProtListenerList.elementAt(i);
+			DPProtocolListener listener = (DPProtocolListener)listeners[i];
 			// A failing listener is logged and does not stop delivery to the others.
 			try {
 					listener.handleGroupValue(Activator.KNX_TYPE, strAddress, data, frame.getAPCI(), sender, sendInfo);
 			} catch (Exception e) {
-					EIBCommLog.error("DPE_EIBCOMM", 4, "Exception when notifying DPProtocolListener: " + dpProtListenerList.elementAt(i), e);
+					EIBCommLog.error("DPE_EIBCOMM", 4, "Exception when notifying DPProtocolListener: " + listener, e);
 			}
 			}
 			t.setName(name);
