@@ -1098,9 +1098,9 @@ public class EIBConfigurator
   {
     synchronized(knxLock)
     {
-      // Returns 0 while KNX is inactive, when no data link is set, or when the read throws. It
-      // returns -1 only when no reply frame arrives within the wait.
-      if (isKNXActive() == false || dLink == null) return 0;
+      // Returns -1 while KNX is inactive, when no data link is set, when the read throws, or when
+      // no reply frame arrives within the wait.
+      if (isKNXActive() == false || dLink == null) return -1;
 
       Mgmt_cEMI conFrame = new Mgmt_cEMI(0xfc);
       conFrame.setObjectInstance(1);
@@ -1129,7 +1129,7 @@ public class EIBConfigurator
       {
         EIBCommLog.error("DPE_EIBCOMM", 6, "Could not read from KNX.", ex);
       }
-      return 0;
+      return -1;
     }
   }
 
