@@ -114,15 +114,17 @@ public class GroupAddressFilter
     }
 
     synchronized void init(DataLink dataLink, EventAdmin eventAdmin) {
-        dLink = dataLink;
+        if (dataLink != null) {
+            dLink = dataLink;
+        }
         this.eventAdmin	= eventAdmin;
-        if (dLink != null && isActive) {
+        if (dataLink != null && isActive) {
             if (th == null) {
                 th = new Thread(this, "GroupAddressFilterThread.");
                 th.setPriority(Thread.MAX_PRIORITY - 1);
                 th.start();
             }
-        } else if (dLink == null) {
+        } else if (dataLink == null) {
             if (th != null) {
                 // isActive is dropped only to stop the worker, then restored, so a later init with
                 // a data link starts a new thread.
@@ -139,6 +141,7 @@ public class GroupAddressFilter
                 isActive = true;
                 th = null;
             }
+            dLink = null;
         }
     }
 
@@ -168,7 +171,7 @@ public class GroupAddressFilter
                 // The wait for the next frame is at most 60000 ms.
                 cEMI frame = (cEMI)queue.dequeue(60000);
                 synchronized(waitForTraffic) {
-                    if (!allowTraffic && isKNXRouter) {
+                    if (!allowTraffic && isKNXRouter && isActive) {
                         try {
                             if (EIBCommLog.isDebugOn(6)) {
                                 EIBCommLog.debug("DPE_EIBCOMM", 6,
