@@ -102,7 +102,7 @@ public class Util {
 			for (int i = 0; i < children; i++) {
 				ConfigNode srcChild = src.getChildAt(i);
 				ConfigNode dstChild = new ConfigNode();
-				copyConfigNode(srcChild, dstChild);
+				copyConfigNode(srcChild, dstChild, skipPrefix);
 				dst.addChild(dstChild);
 			}
 		}
