@@ -167,7 +167,7 @@ public class Camera extends BasicApplication {
 					&& (((String) mandatoryProperty).startsWith("USB") || ((String) mandatoryProperty)
 							.startsWith("SD"))) {
 				IPanel panel = ObjectUtil.getParentPanel(this);
-				List<IApplication> applications = panel.getApplications();
+				List<IApplication> applications = panel != null ? panel.getApplications() : null;
 				if (applications != null) {
 
 					for (IApplication app : applications) {
