@@ -257,7 +257,7 @@ public class DataLogger extends BasicApplication {
         String result = "";
         int value =  ((Byte)getProperty(CFG_NAME + "." + CHANNEL_NODE_NAME)).byteValue();
         for( int i = 1; i <= value; i ++ ) {
-            Object datatypeProp = getValue(CFG_NAME + "." + "$DP" + i + "_DATATYPE",
+            Object datatypeProp = getValue(CFG_NAME + "." + "$DP" + (i - 1) + "_DATATYPE",
                                            this);
             Object valueMinProp = getValue(CFG_NAME + "." + CHANNEL_NODE_NAME + i + "."
                                            + "VALUE_MIN", this);
