@@ -288,6 +288,9 @@ public class FeedReader extends BasicApplication
       }
       
       IPanel panel = ObjectUtil.getParentPanel(parent);
+      if (panel == null) {
+         return true;
+      }
       
       Vector<IObject> children = panel.getChildren();
       for (IObject child : children) {
