@@ -101,7 +101,7 @@ public class Mp3Player extends BasicApplication
                }
             }
 
-            if (fBrowser.getNode().getChild(favoritePath) == null)
+            if (fBrowser == null || fBrowser.getNode().getChild(favoritePath) == null)
             {
                errorMessage += Messages.getString("consistency.check.error.invalid.favorite.path") + " " + i + System.getProperty("line.separator");
             }
