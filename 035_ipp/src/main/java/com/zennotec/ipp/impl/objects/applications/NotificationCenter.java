@@ -244,7 +244,7 @@ public class NotificationCenter extends AlwaysPresentApplication implements IGri
 			return false;
 		}
 
-		for (int i = 1; i < standardConfig.getChildrenCount(); i++) {
+		for (int i = 0; i < standardConfig.getChildrenCount(); i++) {
 			nextChild = standardConfig.getChildAt(i);
 			// Any node named with "CF" in the same column, with a row inside y to y + rows - 1,
 			// blocks the space.
