@@ -294,7 +294,7 @@ public class ShortTimer extends BasicApplication implements ConfigNodeListener, 
                             && Integer.parseInt(dataPoints.getChildAt(dpIdx).getName().substring("DP".length())) < 1000) { //$NON-NLS-1$
                             dpIdx--;
                         }
-                        if (dpCommands.getChild("COMMAND" + cmdIdx).getProperty( //$NON-NLS-1$
+                        if (dpIdx >= 0 && dpCommands.getChild("COMMAND" + cmdIdx).getProperty( //$NON-NLS-1$
                             "$" + dataPoints.getChildAt(dpIdx).getName()) != null) { //$NON-NLS-1$
                             dataPoints.remove(dpIdx);
                         }
@@ -385,6 +385,7 @@ public class ShortTimer extends BasicApplication implements ConfigNodeListener, 
                 assignGAs();
             } catch (RuntimeException ree) {
                 Util.log(IStatus.ERROR, "Failed to undo short scenes op", ree); //$NON-NLS-1$
+                throw new ExecutionException("Failed to undo short scenes op", ree); //$NON-NLS-1$
             }
             return Status.OK_STATUS;
         }
