@@ -234,7 +234,7 @@ public class CamLink extends BasicOperation {
           String crossReference;
           while (tokenizer.hasMoreTokens()) {
             crossReference = tokenizer.nextToken();
-            if( crossReference.contains( searchPattern ) 
+            if( crossReference.startsWith( searchPattern ) 
              && id == Integer.valueOf( crossReference.substring( crossReference.indexOf( type ) + type.length() + 1, crossReference.indexOf( ";" ) ) ).intValue() ){
               crossRefIndex = Integer.valueOf(crossReference.substring(crossReference.indexOf(";") + 1, crossReference.length()));
             }
@@ -319,8 +319,9 @@ public class CamLink extends BasicOperation {
   }
   
   public IObject loadFromTemplate(File file) throws IllegalArgumentException {
+    ZipFile zip = null;
     try {
-      ZipFile zip = new ZipFile(file);
+      zip = new ZipFile(file);
       // The template zip holds the configuration under the file's own name and the localization
       // texts under that name plus _props.
       ZipEntry configEntry = zip.getEntry(file.getName());
@@ -353,6 +354,12 @@ public class CamLink extends BasicOperation {
       return res;
     } catch (IOException e) {
       Util.log(4, "Error loading template for CameraLink", e);
+    } finally {
+      if (zip != null) {
+        try {
+          zip.close();
+        } catch (IOException e) { }
+      }
     }    
     return null;
   }
