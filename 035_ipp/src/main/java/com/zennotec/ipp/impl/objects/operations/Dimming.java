@@ -227,6 +227,7 @@ public abstract class Dimming extends BasicOperation {
 				}
 			} catch (IPPObjectOperationException e) {
 				Util.log(4, "Error loading template for dimmer", e); //$NON-NLS-1$
+				throw new IOException("Error loading template for dimmer", e); //$NON-NLS-1$
 			}
 
 			((Dimming) res).instanceId = IObjectManager.getInstance().getNextID(res, id);
@@ -281,7 +282,7 @@ public abstract class Dimming extends BasicOperation {
 					StringTokenizer tokenizer = new StringTokenizer(crossReferences, ",");
 					while (tokenizer.hasMoreTokens()) {
 						String crossReference = tokenizer.nextToken();
-						if (crossReference.contains(searchPattern)) {
+						if (crossReference.startsWith(searchPattern)) {
 							if (id == Integer.valueOf(crossReference.substring(crossReference.indexOf(type) + type.length() + 1, crossReference.indexOf(";")))) { //$NON-NLS-1$
 								crossRefIndex = Integer.valueOf(crossReference.substring(crossReference.indexOf(";") + 1, crossReference.length())); //$NON-NLS-1$
 							}
@@ -308,7 +309,9 @@ public abstract class Dimming extends BasicOperation {
 				// index get a wrapper around it.
 				try {
 					res = newOfDimType(resDimType);
-				} catch (IPPObjectOperationException e) {}
+				} catch (IPPObjectOperationException e) {
+					throw new IOException("Error loading template for dimmer", e); //$NON-NLS-1$
+				}
 
 				((Dimming) res).instanceId = IObjectManager.getInstance().getNextID(res, id);
 				((Dimming) res).configuration = resCfg;
@@ -339,13 +342,14 @@ public abstract class Dimming extends BasicOperation {
 	 */
 	@Override
 	public IObject loadFromTemplate(File file) throws IllegalArgumentException {
+		ZipFile zip = null;
 		try {
 			IObject res = null;
 			String dimTypeProp = DIM_TYPE_PD.substring(DIM_TYPE_PD.indexOf(".") + 1, DIM_TYPE_PD.length());
 
 			// The template zip holds the configuration under the file's own name plus a
 			// "<name>_props" localization entry, e.g. "a.tpl" and "a.tpl_props".
-			ZipFile zip = new ZipFile(file);
+			zip = new ZipFile(file);
 			ZipEntry configEntry =  zip.getEntry(file.getName());
 			ConfigNode resCfg = ConfigNode.fromXML(zip.getInputStream(configEntry));
 			Byte resDimTypeWrapper = (Byte) resCfg.getProperty(dimTypeProp);
@@ -379,6 +383,14 @@ public abstract class Dimming extends BasicOperation {
 			Util.log(4, "Error loading template for dimmer", e); //$NON-NLS-1$
 		} catch (IPPObjectOperationException e) {
 			Util.log(4, "Error loading template for dimmer", e); //$NON-NLS-1$
+		} finally {
+			if (zip != null) {
+				try {
+					zip.close();
+				} catch (IOException e) {
+					Util.log(4, "Error loading template for dimmer", e); //$NON-NLS-1$
+				}
+			}
 		}
 		return null;
 	}
@@ -429,6 +441,8 @@ public abstract class Dimming extends BasicOperation {
 			try {
 				res = newOfDimType(resDimType);
 			} catch (IPPObjectOperationException e) {
+				Util.log(4, "Error loading dimmer from clipboard", e); //$NON-NLS-1$
+				return null;
 			}
 
 			((Dimming) res).instanceId = IObjectManager.getInstance().getNextID(res, -1);
