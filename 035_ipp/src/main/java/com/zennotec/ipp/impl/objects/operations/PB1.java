@@ -177,9 +177,10 @@ public abstract class PB1 extends BasicOperation {
 	public IObject loadFromTemplate(File file) throws IllegalArgumentException {
 		IObject res = null;
 		ConfigNode configuration = null;
+		ZipFile zip = null;
 
 		try {
-			ZipFile zip = new ZipFile(file);
+			zip = new ZipFile(file);
 			// The template zip holds the configuration under the file's own name and the
 			// localization properties under that name plus "_props", e.g. "a.tpl" and
 			// "a.tpl_props".
@@ -228,6 +229,14 @@ public abstract class PB1 extends BasicOperation {
 			Util.log(4, "Error loading template for PB1", e);
 		} catch (IPPObjectOperationException e) {
 			Util.log(4, "Error loading template for PB1", e);
+		} finally {
+			if (zip != null) {
+				try {
+					zip.close();
+				} catch (IOException e) {
+					Util.log(4, "Error loading template for PB1", e);
+				}
+			}
 		}
 
 		return null;
@@ -252,12 +261,13 @@ public abstract class PB1 extends BasicOperation {
 			configuration = ConfigNode.fromXML(in);
 		} catch (IOException ioe) {
 			Util.log(4, "Error loading from clipboard for PB1", ioe);
+			return null;
 		} finally {
 			// The stream is closed whether or not parsing succeeded.
 			MetaDataManager.tryClosing(in);
 		}
 
-		// type stays null when the clipboard file could not be read.
+		// type stays null when no configuration was parsed.
 		String type = (configuration != null) ? configuration.getChildAt(0).getName() : null;
 
 		try {
@@ -334,7 +344,7 @@ public abstract class PB1 extends BasicOperation {
 						while (tokenizer.hasMoreTokens()) {
 							String crossReference = tokenizer.nextToken();
 
-							if (crossReference.contains(searchPattern) &&
+							if (crossReference.startsWith(searchPattern) &&
 									id == Integer.valueOf(crossReference.substring
 											(crossReference.indexOf(type) + type.length() + 1,
 													crossReference.indexOf(";")))) {
