@@ -208,8 +208,9 @@ public class PB2Light extends BasicOperation {
 	}
 	
     public IObject loadFromTemplate(File file) throws IllegalArgumentException {
+        ZipFile zip = null;
         try {
-            ZipFile zip = new ZipFile(file);
+            zip = new ZipFile(file);
             // The configuration entry has the same name as the template file, and its localization
             // properties are stored under that name plus "_props".
             ZipEntry configEntry = zip.getEntry(file.getName());
@@ -256,6 +257,13 @@ public class PB2Light extends BasicOperation {
         } catch (IOException e) {
             Util.log(4, "Error loading template for PB2Light", e);
             return null;
+        } finally {
+            if (zip != null) {
+                try {
+                    zip.close();
+                } catch (IOException ce) {
+                }
+            }
         }                
     }
     
@@ -271,6 +279,7 @@ public class PB2Light extends BasicOperation {
             res = getSavedCrossReference(this.configuration.getName(), null, -1, null, configuration);
         } catch (IOException ioe) {
             Util.log(4, "Error loading from clipboard for PB2Light", ioe);
+            return null;
             
         } finally {
             MetaDataManager.tryClosing(in);
@@ -325,7 +334,7 @@ public class PB2Light extends BasicOperation {
     	    		StringTokenizer tokenizer = new StringTokenizer(crossReferences, ",");
     	    		while (tokenizer.hasMoreTokens()) {
     	    			String crossReference = tokenizer.nextToken();
-    	    			if (crossReference.contains(searchPattern)) {
+    	    			if (crossReference.startsWith(searchPattern)) {
     	    				if (id == Integer.valueOf(crossReference.substring(crossReference.indexOf(type)+type.length()+1, crossReference.indexOf(";")))) {
     	    					crossRefIndex = Integer.valueOf(crossReference.substring(crossReference.indexOf(";")+1,crossReference.length()));
     	    				}
