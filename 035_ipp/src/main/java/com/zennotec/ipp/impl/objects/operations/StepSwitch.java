@@ -272,7 +272,7 @@ public abstract class StepSwitch extends BasicOperation
                     while (tokenizer.hasMoreTokens())
                     {
                         String crossReference = tokenizer.nextToken();
-                        if (crossReference.contains(searchPattern))
+                        if (crossReference.startsWith(searchPattern))
                         {
                             // The id is the text between "<type>=" and the first ';'. Malformed
                             // numbers throw NumberFormatException from Integer.valueOf.
@@ -305,6 +305,11 @@ public abstract class StepSwitch extends BasicOperation
                 catch (IPPObjectOperationException e)
                 {
                     //ignore
+                }
+                if (res == null)
+                {
+                    throw new IllegalArgumentException(
+                            "Illegal value " + STEP_TYPE_PD + '=' + resStepType);
                 }
                 ((StepSwitch) res).instanceId = IObjectManager.getInstance().getNextID(res, id);
                 ((StepSwitch) res).configuration = resCfg;
@@ -340,12 +345,13 @@ public abstract class StepSwitch extends BasicOperation
      */
     public IObject loadFromTemplate(File file) throws IllegalArgumentException
     {
+        ZipFile zip = null;
         try
         {
             //We need to determine the subtype of this file
             String resTypeProp = STEP_TYPE_PD.substring(STEP_TYPE_PD.indexOf(".") + 1, STEP_TYPE_PD.length());
 
-            ZipFile zip = new ZipFile(file);
+            zip = new ZipFile(file);
             // A template archive holds its node under the file's own name and its localization
             // under that name plus "_props", e.g. "a.tpl" and "a.tpl_props".
             ZipEntry configEntry = zip.getEntry(file.getName());
@@ -359,6 +365,11 @@ public abstract class StepSwitch extends BasicOperation
             byte resStepType = resStepTypeWrapper.byteValue();
 
             IObject res = newOfStepType(resStepType);
+            if (res == null)
+            {
+                throw new IllegalArgumentException(
+                        "Illegal value " + resTypeProp + '=' + resStepType + " in " + file.getName());
+            }
 
             //Copy the cfg node
             ((StepSwitch) res).configuration = new ConfigNode();
@@ -391,6 +402,20 @@ public abstract class StepSwitch extends BasicOperation
         catch (IPPObjectOperationException e)
         {
             Util.log(4, "Error loading template for StepSwitch", e);
+        }
+        finally
+        {
+            if (zip != null)
+            {
+                try
+                {
+                    zip.close();
+                }
+                catch (IOException e)
+                {
+                    //ignore
+                }
+            }
         }
         // IO and construction errors are logged and reported as null.
         return null;
@@ -430,7 +455,7 @@ public abstract class StepSwitch extends BasicOperation
         byte resStepType = resStepTypeWrapper.byteValue();
         try
         {
-            res = getSavedCrossReference(this.configuration.getName(), null, -1, null, resCfg, resStepType);
+            res = resCfg != null ? getSavedCrossReference(this.configuration.getName(), null, -1, null, resCfg, resStepType) : null;
         }
         catch (IOException ioe)
         {
