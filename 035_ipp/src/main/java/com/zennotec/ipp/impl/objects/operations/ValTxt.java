@@ -135,8 +135,9 @@ public abstract class ValTxt extends BasicOperation {
 
 	@Override
 	public IObject loadFromTemplate(File file) throws IllegalArgumentException {
+		ZipFile zipFile = null;
 		try {
-			ZipFile zipFile = new ZipFile(file);
+			zipFile = new ZipFile(file);
 			ZipEntry zipEntry = zipFile.getEntry(file.getName());
 			ConfigNode res = ConfigNode.fromXML(zipFile.getInputStream(zipEntry));
 			String str = DISPLAY_TYPE_PROP;
@@ -164,6 +165,13 @@ public abstract class ValTxt extends BasicOperation {
 			Util.log(4, "Error loading template for ValTxt", e);
 		} catch (IPPObjectOperationException e) {
 			Util.log(4, "Error loading template for ValTxt", e);
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return null;
 	}
@@ -236,7 +244,7 @@ public abstract class ValTxt extends BasicOperation {
 					StringTokenizer xrefProps = new StringTokenizer(crossReferences, ",");
 					while (xrefProps.hasMoreTokens()) {
 						String crossRef = xrefProps.nextToken();
-						if (crossRef.contains(searchPattern)) {
+						if (crossRef.startsWith(searchPattern)) {
 							if (id == Integer.valueOf(crossRef.substring(crossRef.indexOf(type) + type.length() + 1, crossRef.indexOf(";")))) {
 								crossRefIndex = Integer.valueOf(crossRef.substring(crossRef.indexOf(";") + 1, crossRef.length()));
 							}
