@@ -101,7 +101,7 @@ public class ValTxtPlain extends ValTxt {
 		Number dataType = (Number)DATATYPE.getCurrentValue(this);
 		
 		//no default text for data types 1 and 10
-		if (dataType.equals(1) || dataType.equals(10)) return "";
+		if (dataType.equals((byte)1) || dataType.equals((byte)10)) return "";
 		
 		// For example, a min of 0 with unit "%" gives "0 %".
 		return VALUE_MIN.getCurrentValue(this) + " " + UNIT.getCurrentValue(this);
