@@ -307,7 +307,7 @@ public class WebLink extends BasicOperation {
           StringTokenizer st = new StringTokenizer(crossReferences, ",");
           while (st.hasMoreTokens()) {
             String crossReference = st.nextToken();
-            if (crossReference.contains(searchPattern) &&
+            if (crossReference.startsWith(searchPattern) &&
                 (id == Integer.valueOf(crossReference.substring(
                     crossReference.indexOf(type) + type.length() + 1,
                     crossReference.indexOf(";"))))) {
@@ -397,6 +397,7 @@ public class WebLink extends BasicOperation {
       res = this.getSavedCrossReference(this.configuration.getName(), null, -1, null, resCfg);
     } catch (IOException ioe) {
       Util.log(4, "Error loading from clipboard for WebLink", ioe);
+      return null;
     } finally {
       MetaDataManager.tryClosing(fis);
     }
@@ -426,8 +427,9 @@ public class WebLink extends BasicOperation {
 
   @Override
   public IObject loadFromTemplate(File source) throws IllegalArgumentException {
+    ZipFile zin = null;
     try {
-      ZipFile zin = new ZipFile(source);
+      zin = new ZipFile(source);
       // The archive holds an entry named like the file itself, plus a "<name>_props" entry with
       // translations.
       ZipEntry ze = zin.getEntry(source.getName());
@@ -476,6 +478,13 @@ public class WebLink extends BasicOperation {
       return res;
     } catch (IOException e) {
       Util.log(4, "Error loading template for WebLink", e);
+      if (zin != null) {
+        try {
+          zin.close();
+        } catch (IOException ce) {
+          // ignored
+        }
+      }
       return null;
     }
 
