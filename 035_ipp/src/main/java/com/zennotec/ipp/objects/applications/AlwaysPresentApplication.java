@@ -67,6 +67,10 @@ public abstract class AlwaysPresentApplication extends BasicApplication implemen
 		if(pd == null) {
 			pd = (PropertyDescriptor)MetaDataManager.get(getPDName());
 		}
+		// With no descriptor registered there is nothing to forbid the application.
+		if(pd == null) {
+			return true;
+		}
 		Object propertyVal = pd.getCurrentValue(panel);
 		if(propertyVal != null) {
 			// a stored value of 1 marks the application as forbidden
