@@ -456,6 +456,7 @@ public abstract class BasicApplication extends AbstractObject implements IApplic
 		// Without namePD the new name is ignored.
 		if (namePD != null) {
 			inNameSet = true;
+			boolean batchStarted = false;
 			try {
 				DoManager.getInstance().startForwardBatch();
 				namePD.setValue(this, name);
@@ -465,6 +466,7 @@ public abstract class BasicApplication extends AbstractObject implements IApplic
 					// Cross references dispatch the event in a batch.
 					if (crossReference) {
 						IObjectEventDispatcher.startEventBatch();
+						batchStarted = true;
 					}
 					fireIObjectEvent(evt);
 				}
@@ -472,7 +474,7 @@ public abstract class BasicApplication extends AbstractObject implements IApplic
 
 			} finally {
 				// End the batch.
-				if (crossReference) {
+				if (batchStarted) {
 					IObjectEventDispatcher.endEventBatch();
 				}
 				inNameSet = false;
@@ -558,6 +560,9 @@ public abstract class BasicApplication extends AbstractObject implements IApplic
 			zip = new ZipFile(file);
 
 			final ZipEntry configEntry = zip.getEntry(file.getName());
+			if (configEntry == null) {
+				throw new IOException("Template configuration entry not found: " + file.getName()); //$NON-NLS-1$
+			}
 			Util.copyConfigNode(ConfigNode.fromXML(zip.getInputStream(configEntry)), template.getNode());
 
 			final ZipEntry propsEntry = zip.getEntry(file.getName() + "_props"); //$NON-NLS-1$
@@ -874,6 +879,7 @@ public abstract class BasicApplication extends AbstractObject implements IApplic
 			// A name changed directly through the name PD, not through setName, still fires
 			// IOBJECT_NAME_CHANGE. inNameSet stops a second event when setName is the source.
 			if ((src == getNamePD() && !inNameSet)) {
+				boolean batchStarted = false;
 				try {
 					inNameSet = true;
 					if (hasAttachedObjectListeners()) {
@@ -882,12 +888,13 @@ public abstract class BasicApplication extends AbstractObject implements IApplic
 						// Cross references dispatch the event in a batch.
 						if (crossReference) {
 							IObjectEventDispatcher.startEventBatch();
+							batchStarted = true;
 						}
 						fireIObjectEvent(nameEvt);
 					}
 				} finally {
 					// End the batch.
-					if (crossReference) {
+					if (batchStarted) {
 						IObjectEventDispatcher.endEventBatch();
 					}
 					inNameSet = false;
@@ -921,8 +928,8 @@ public abstract class BasicApplication extends AbstractObject implements IApplic
 			crossRefIndex = (Integer) cfg.getProperty("CROSS_REFERENCE"); //$NON-NLS-1$
 		} else if (ippProps != null) { // look the index up in the job properties
 			// Tokens are comma separated, and the index is the text after the first ";" in a token
-			// containing "type=". For example, "Foo=a;3,Bar=b;4" with type "Foo" gives 3. Matching
-			// uses contains, the last matching token wins, and non-numeric text throws
+			// starting with "type=". For example, "Foo=a;3,Bar=b;4" with type "Foo" gives 3. The last
+			// matching token wins, and non-numeric text throws
 			// NumberFormatException.
 			final String crossReferences = ippProps.getProperty("cross.references"); //$NON-NLS-1$
 			final String searchPattern = type + "=";//$NON-NLS-1$
@@ -930,7 +937,7 @@ public abstract class BasicApplication extends AbstractObject implements IApplic
 				final StringTokenizer tokenizer = new StringTokenizer(crossReferences, ",");//$NON-NLS-1$
 				while (tokenizer.hasMoreTokens()) {
 					final String crossReference = tokenizer.nextToken();
-					if (crossReference.contains(searchPattern)) {
+					if (crossReference.startsWith(searchPattern)) {
 						crossRefIndex = Integer.valueOf(crossReference.substring(
 								crossReference.indexOf(";") + 1, crossReference.length())); //$NON-NLS-1$
 					}
