@@ -38,6 +38,7 @@ import com.zennotec.ipp.objects.operations.OperationWrapper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -455,7 +456,13 @@ public class BasicContainer extends AbstractObject implements IContainer,
 
         ZipEntry entry = (ZipEntry) file
                 .getEntry("configuration/multiples/CP-CONT/" + id + ".xml");
-        ConfigNode cfgNode = ConfigNode.fromXML(file.getInputStream(entry));
+        InputStream entryIn = file.getInputStream(entry);
+        ConfigNode cfgNode;
+        try {
+            cfgNode = ConfigNode.fromXML(entryIn);
+        } finally {
+            entryIn.close();
+        }
         Integer uid = null;
         if(cfgNode != null) {
             uid = ((Integer) cfgNode.getProperty("IPP_UID"));
@@ -466,6 +473,7 @@ public class BasicContainer extends AbstractObject implements IContainer,
             res = new BasicContainer(panel, id, uid == null ? -1 : AbstractObject
                     .getNextIppInstanceId(uid));
         } catch (IPPObjectOperationException e) {
+            throw (IOException) new IOException("Failed to create Container: " + id).initCause(e);
         }
         res.configuration = cfgNode;
         int children = res.configuration.getChildrenCount();
@@ -530,6 +538,10 @@ public class BasicContainer extends AbstractObject implements IContainer,
                 res = new BasicContainer(null, -1, uid == null ? -1 : AbstractObject
                         .getNextIppInstanceId(uid));
             } catch (IPPObjectOperationException e) {
+                Util.log(IStatus.ERROR,
+                        "Failed to load from clipboard Container: "
+                                + getNode().getName(), e);
+                return null;
             }
             res.configuration = cfgNode;
             int children = res.configuration.getChildrenCount();
@@ -561,6 +573,7 @@ public class BasicContainer extends AbstractObject implements IContainer,
                     } catch (Exception e) {
                         Util.log(IStatus.ERROR, "Failed to load container entry: "
                                 + linkType + ':' + linkID, e);
+                        return res;
                     }
                     File objFile = new File(file.getParentFile()
                                     .getParentFile(), linkType + "/" + linkID
@@ -603,6 +616,7 @@ public class BasicContainer extends AbstractObject implements IContainer,
                     } catch (Exception e) {
                         Util.log(IStatus.ERROR, "Failed to load container entry: "
                                 + linkType + ':' + linkID, e);
+                        return res;
                     }
                     File objFile = new File(file.getParentFile()
                                     .getParentFile(), linkType + "/" + linkID
@@ -636,8 +650,12 @@ public class BasicContainer extends AbstractObject implements IContainer,
         File file = new File(f.getPath() + File.separator + s);
         if (file.exists()) {
             FileInputStream fis = new FileInputStream(file);
-            ConfigNode node = ConfigNode.fromXML(fis);
-            fis.close();
+            ConfigNode node;
+            try {
+                node = ConfigNode.fromXML(fis);
+            } finally {
+                fis.close();
+            }
             Integer t = (Integer) node.getProperty("P_TYPE");
             if (t != null) {
                 return t;
@@ -793,6 +811,9 @@ public class BasicContainer extends AbstractObject implements IContainer,
         IObject res = null;
         if (index >= 0 && index < elements.size()) {
             res = elements.get(index);
+        }
+        if (res == null) {
+            return res;
         }
         RemoveOperation operation = new RemoveOperation(Messages
                 .getString("menu.undo.removeOp"), index, this,
@@ -1133,6 +1154,8 @@ public class BasicContainer extends AbstractObject implements IContainer,
         } catch (Exception e) {
             Util.log(IStatus.ERROR,
                     "Failed to load container entry: " + linkType + ':' + id, e);
+            throw (IOException) new IOException("Failed to load container entry: "
+                    + linkType + ':' + id).initCause(e);
         }
         obj = obj.load(root, file, id, ippProp);
         elements.add(obj);
@@ -1146,7 +1169,7 @@ public class BasicContainer extends AbstractObject implements IContainer,
     }
 
     public PropertyDescriptor getPropertyDescriptor(IContainer.Keys generalKey) {
-        return (PropertyDescriptor) MetaDataManager.get(id);
+        return (PropertyDescriptor) MetaDataManager.get("CP-CONT." + generalKey.getKey());
     }
 
     public void addFixedChild(IObject child) throws IPPObjectOperationException {
@@ -1197,8 +1220,11 @@ public class BasicContainer extends AbstractObject implements IContainer,
             try {
                 // internalAdd runs with history recording paused.
                 DoManager.getInstance().stopAddToHistoryState();
-                internalAdd(element, index, true);
-                DoManager.getInstance().startAddToHistoryState();
+                try {
+                    internalAdd(element, index, true);
+                } finally {
+                    DoManager.getInstance().startAddToHistoryState();
+                }
             } catch (Exception e) {
                 exception = e;
                 Util.log(IStatus.ERROR, "Failed to execute add element", e);
