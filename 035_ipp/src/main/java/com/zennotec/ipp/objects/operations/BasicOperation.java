@@ -478,7 +478,7 @@ public abstract class BasicOperation extends AbstractObject implements IOperatio
                     while (tokenizer.hasMoreTokens()) {
                         String crossReference = tokenizer.nextToken();
                         // There is no break, so when several tokens match, the last one wins.
-                        if (crossReference.contains(searchPattern) && id == Integer.valueOf(crossReference.substring(crossReference.indexOf(type) + type.length() + 1, crossReference.indexOf(";")))) { //$NON-NLS-1$
+                        if (crossReference.startsWith(searchPattern) && id == Integer.valueOf(crossReference.substring(searchPattern.length(), crossReference.indexOf(";")))) { //$NON-NLS-1$
                             crossRefIndex = Integer.valueOf(crossReference.substring(crossReference.indexOf(";") + 1, crossReference.length())); //$NON-NLS-1$
                         }
                     }
@@ -966,6 +966,8 @@ public abstract class BasicOperation extends AbstractObject implements IOperatio
             Util.addPluginsInfo(manifest, Activator.bc.getBundles());
 
             ZipOutputStream templateZip = new JarOutputStream(new FileOutputStream(file), manifest);
+            boolean written = false;
+            try {
 
             // save the configuration part in an entry named after the file
             ZipEntry configEntry = new ZipEntry(file.getName());
@@ -989,6 +991,19 @@ public abstract class BasicOperation extends AbstractObject implements IOperatio
             CPResourceManager.storeResourcesToTemplateZip(template, templateZip);
 
             templateZip.close();
+            written = true;
+            }
+            finally {
+                if (!written) {
+                    try {
+                        templateZip.close();
+                    }
+                    catch (IOException ignored) {
+                        // the original error is reported below
+                    }
+                    file.delete();
+                }
+            }
         }
         catch (IOException e) {
             Util.log(IStatus.ERROR, "Failed to save template: " + this.getClass().getName(), e); //$NON-NLS-1$
@@ -1028,9 +1043,13 @@ public abstract class BasicOperation extends AbstractObject implements IOperatio
             template.configuration = new ConfigNode();
 
             ZipFile zip = new ZipFile(file);
+            try {
 
             // read config from entry named after the file
             ZipEntry configEntry = zip.getEntry(file.getName());
+            if (configEntry == null) {
+                throw new IOException("Template configuration entry not found: " + file.getName()); //$NON-NLS-1$
+            }
             Util.copyConfigNode(ConfigNode.fromXML(zip.getInputStream(configEntry)), template.getNode());
 
             // import localization properties
@@ -1044,7 +1063,10 @@ public abstract class BasicOperation extends AbstractObject implements IOperatio
                 // Resources are extracted from the template zip with no panel.
                 extractAndRegisterResources(template, zip, root, null);
             }
-            zip.close();
+            }
+            finally {
+                zip.close();
+            }
         }
         catch (IOException e) {
             Util.log(IStatus.ERROR, "Error loading template: " + file, e); //$NON-NLS-1$
