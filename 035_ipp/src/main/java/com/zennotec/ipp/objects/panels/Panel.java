@@ -562,6 +562,13 @@ public abstract class Panel extends AbstractObject implements IPanel, IObjectLis
                 res = uid.intValue();
             }
         } catch (Exception e) {
+            ConfigNode cur = getConfigNode(PanelConfiguration.SYS_PREFS.getName());
+            if (cur != node) {
+                configurations.remove(cur);
+                if (node != null) {
+                    configurations.add(node);
+                }
+            }
             Util.log(IStatus.ERROR, "Failed to get UID for: " + f, e);
         } finally {
             if (zFile != null) {
@@ -676,10 +683,10 @@ public abstract class Panel extends AbstractObject implements IPanel, IObjectLis
                         List<PropertyDescriptor> subProps = pd.getSubProperties(i);
                         for (PropertyDescriptor subPd : subProps) {
                             if (subPd instanceof CPResourceDescriptor) {
-                                String name = (String)pd.getCurrentValue(this);
+                                String name = (String)subPd.getCurrentValue(this);
                                 if (name != null && name.length() > 0) {
-                                    CPResourceManager.registerResource(((CPResourceDescriptor)pd).getResourceType(),
-                                            getIppInstanceId(), pd.getId(), name, this);
+                                    CPResourceManager.registerResource(((CPResourceDescriptor)subPd).getResourceType(),
+                                            getIppInstanceId(), subPd.getId(), name, this);
                                 }
                             }
                         }
@@ -1742,6 +1749,9 @@ public abstract class Panel extends AbstractObject implements IPanel, IObjectLis
         if (!(removed instanceof IContainer)) {
             /* remove existing wrapper and clean its configuration */
             IObject wrapper = wrappers.remove(removed);
+            if (wrapper != null) {
+                wrapper.removeIObjectChangeListener(this);
+            }
             // The wrapper is kept in allWrappers so a later re-insert of the same element reuses
             // it.
             if (resetConfig) {
