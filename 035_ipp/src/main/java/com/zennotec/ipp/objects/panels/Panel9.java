@@ -135,8 +135,11 @@ public class Panel9 extends Panel {
         if (f2.exists()) {
             props2 = new Properties();
             InputStream in = new FileInputStream(f2);
-            props2.load(in);
-            Util.tryClosing(in);
+            try {
+                props2.load(in);
+            } finally {
+                Util.tryClosing(in);
+            }
         }
         final ZipFile zFile = new ZipFile(file);
         try {
@@ -195,16 +198,22 @@ public class Panel9 extends Panel {
 
             // Must be done after app enablement
             DoManager.getInstance().stopAddToHistoryState();
-            panel.loadWelcomeScreen(zFile, props2);
-            DoManager.getInstance().startAddToHistoryState();
+            try {
+                panel.loadWelcomeScreen(zFile, props2);
+            } finally {
+                DoManager.getInstance().startAddToHistoryState();
+            }
 
             CPResourceManager.load(panel, zFile);
             // Each wrapper takes the name of the object it wraps, and no rename is recorded in
             // undo history.
             for (final IObject obj : panel.wrappers.keySet()) {
                 DoManager.getInstance().stopAddToHistoryState();
-                panel.wrappers.get(obj).setName(obj.getName());
-                DoManager.getInstance().startAddToHistoryState();
+                try {
+                    panel.wrappers.get(obj).setName(obj.getName());
+                } finally {
+                    DoManager.getInstance().startAddToHistoryState();
+                }
             }
             for (final String f : CreateDialogImpl.PANEL_LOGOS) {
                 // Each panel logo is registered as an image under this panel's instance id, with
