@@ -18,6 +18,7 @@ import com.zennotec.ipp.impl.objects.Util;
 import com.zennotec.ipp.objects.applications.ApplicationWrapper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -38,8 +39,8 @@ public class CSGrid implements MetaDataListener
     private int numColumns;
     private IObject parent;
     /**
-     * Both ID pools are sized in the constructor only: numRows*numColumns IDs for operations and
-     * numColumns for applications.
+     * Both ID pools are sized in the constructor and grown with the grid: numRows*numColumns IDs
+     * for operations and numColumns for applications.
      */
     private boolean[] usedCFIDs, usedCAIDs;
     ConfigNode container;
@@ -125,8 +126,8 @@ public class CSGrid implements MetaDataListener
     }
 
     /**
-     * (x, y) may be any cell the element covers. The removed rectangle starts at (x, y) with the
-     * element's width and height.
+     * (x, y) may be any cell the element covers. The removed rectangle starts at the element's
+     * top-left corner with the element's width and height.
      */
     public IObject remove(int x, int y)
     {
@@ -139,7 +140,8 @@ public class CSGrid implements MetaDataListener
         }
 
         IGridElement element = ObjectUtil.getGridElement(res);
-        removeRectangle(x, y, element.getWidth(), element.getHeight());
+        Point corner = getCoordinates(res);
+        removeRectangle(corner.x, corner.y, element.getWidth(), element.getHeight());
 
         return res;
     }
@@ -269,6 +271,7 @@ public class CSGrid implements MetaDataListener
         {
             numColumns = newColumnCount;
             addingColumn = true;
+            growIdPools();
         }
         else
         {
@@ -310,6 +313,7 @@ public class CSGrid implements MetaDataListener
         {
             numRows = newRowCount;
             addingRow = true;
+            growIdPools();
         }
         else
         {
@@ -353,40 +357,32 @@ public class CSGrid implements MetaDataListener
 
         clearGrid();
 
-        int pos = 0;
         for (IObject element : elements)
         {
-            int x = pos % numColumns;
-            int y = pos / numColumns;
+            // Applications and operations alike go to the topmost, then leftmost, free spot where
+            // their whole rectangle fits, fill every cell of it and keep their ID.
+            IGridElement gridView = ObjectUtil.getGridElement(element);
+            Point p = findFreePosition(gridView);
 
-            if (element instanceof IApplication)
+            if (p == null)
             {
-                try
-                {
-                    set(element, x, y, true);
-                    size--;
-                }
-                catch (IPPObjectOperationException e)
-                {
-                    
-                }
-            }
-            else
-            {
-                // Operations go into the next free cell in row-major order and keep their ID. With
-                // 4 columns, pos 5 is x 1, y 1. Only the single cell at (x, y) is assigned.
-                while (this.elements[y][x] != null)
-                {
-                    pos++;
-                    x = pos % numColumns;
-                    y = pos / numColumns;
-                }
-
-                setProperties(element, x, y);
-                this.elements[y][x] = element;
+                // No spot is left for this element, so it is released as if removed.
+                setProperties(element, null, null);
+                boolean[] ids = element instanceof IApplication ? usedCAIDs : usedCFIDs;
+                ids[internalIdMap.remove(element)] = false;
+                size--;
+                continue;
             }
 
-            pos++;
+            for (int i = p.y; i < p.y + gridView.getHeight(); i++)
+            {
+                for (int j = p.x; j < p.x + gridView.getWidth(); j++)
+                {
+                    this.elements[i][j] = element;
+                }
+            }
+
+            setProperties(element, p.x, p.y);
         }
     }
 
@@ -552,9 +548,10 @@ public class CSGrid implements MetaDataListener
      * grid elements.
      *
      * @param element to modify
-     * @param mutator X or Y mutator selecting whether the width or the
-     *                height changes.
-     * @param newSize new size of the elements width or height
+     * @param mutator X, Y or Z mutator selecting whether the width, the
+     *                height or both change.
+     * @param newSize new size of the elements width or height, or for
+     *                Z_MUTATOR both packed as in canResize
      */
     public void resize(IObject element, SizeMutator mutator, int newSize)
     {
@@ -570,6 +567,12 @@ public class CSGrid implements MetaDataListener
                 ((IGridElement)element).getHeight();
         int cols = mutator == SizeMutator.X_MUTATOR ? newSize :
                 ((IGridElement)element).getWidth();
+
+        if (mutator == SizeMutator.Z_MUTATOR)
+        {
+            cols = (newSize & 0xf0) >> 4;
+            rows = (newSize & 0xf);
+        }
 
         // Every cell of the old footprint is cleared before the new one is filled. The top-left
         // corner stays fixed.
@@ -723,11 +726,12 @@ public class CSGrid implements MetaDataListener
                     }
 
                     gridElement = ObjectUtil.getGridElement(cell);
+                    Point corner = getCoordinates(cell);
 
-                    for (int cellY = i; cellY < y + gridElement.getHeight();
+                    for (int cellY = corner.y; cellY < corner.y + gridElement.getHeight();
                             cellY++)
                     {
-                        for (int cellX = j; cellX < x + gridElement.getWidth();
+                        for (int cellX = corner.x; cellX < corner.x + gridElement.getWidth();
                                 cellX++)
                         {
                             elements[cellY][cellX] = null;
@@ -889,6 +893,19 @@ public class CSGrid implements MetaDataListener
                (object instanceof ApplicationWrapper &&
                 ((ApplicationWrapper)object).getRealObject()
                 instanceof IGridElement));
+    }
+
+    private void growIdPools()
+    {
+        if (usedCFIDs.length < numRows * numColumns)
+        {
+            usedCFIDs = Arrays.copyOf(usedCFIDs, numRows * numColumns);
+        }
+
+        if (usedCAIDs.length < numColumns)
+        {
+            usedCAIDs = Arrays.copyOf(usedCAIDs, numColumns);
+        }
     }
 
     private void clearGrid()
