@@ -31,6 +31,7 @@ import com.zennotec.ipp.objects.screens.fp.RoomData;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -275,11 +276,11 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
 		
         Rectangle rect = null;
 
-        // Rooms are checked in the order they were added, and the first rectangle containing the
-        // point wins. This change does not go through the undo manager.
+        // Rooms on the current floor are checked in the order they were added, and the first
+        // rectangle containing the point wins. This change does not go through the undo manager.
         for( int i=0; i<children.size(); i++ ) {
             rect = (Rectangle) children.get(i).getProperty( "rect" );
-            if( rect.contains( x, y ) ) {
+            if( rect.contains( x, y ) && floors[currentFloor].children.contains( children.get(i) ) ) {
                 IObject old = children.get( i );
                 children.remove( i );
                 floors[currentFloor].remove(old);
@@ -418,7 +419,10 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
      */
     public void add( IObject element ) throws IPPObjectOperationException {
 
-        DoManager.getInstance().execute( new RoomOperation( element, true, currentFloor ) );
+        RoomOperation operation = new RoomOperation( element, true, currentFloor );
+        DoManager.getInstance().execute( operation );
+        if( operation.exception != null )
+            throw operation.exception;
     }
 
     private void add0( IObject element, int floor ) throws IPPObjectOperationException {
@@ -453,7 +457,10 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
      */
     public void add(IObject element, int offset) throws IPPObjectOperationException {
 
-        DoManager.getInstance().execute( new RoomOperation( element, true, currentFloor  ) );
+        RoomOperation operation = new RoomOperation( element, true, currentFloor  );
+        DoManager.getInstance().execute( operation );
+        if( operation.exception != null )
+            throw operation.exception;
     }
 
     public void movePage(int currentIndex, int step) throws IndexOutOfBoundsException {
@@ -462,11 +469,11 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
                         return;
 
                 // A step of 0 does nothing; the label names the direction of the move.
-                if( currentIndex < 0 || currentIndex > floorCount )
+                if( currentIndex < 0 || currentIndex >= floorCount )
                         throw new IndexOutOfBoundsException( "Bad page index: "+currentIndex );
 
                 int newIndex = currentIndex+step;
-                if( newIndex < 0 || newIndex > floorCount )
+                if( newIndex < 0 || newIndex >= floorCount )
                         throw new IndexOutOfBoundsException( "Bad new position, index: "+newIndex+" step: "+step );
 
                 MovePageOperation operation = new MovePageOperation( currentIndex > newIndex
@@ -872,7 +879,7 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
 					room.setProperty(
 							"NAME",
 							manager.get(wScreen == null ? panel.getWelcomeScreen() : wScreen,
-									"CP-WELCOME.PLAN." + roomNode.getParent().getName() + '.' 
+									(wScreen == null || wScreen instanceof WelcomeScreen9 || wScreen instanceof WelcomeScreen12 ? "CP-WELCOME" : CS_CONFIG_NAME) + ".PLAN." + roomNode.getParent().getName() + '.' 
 									+ roomNode.getName() + ".NAME"));
 					room.setProperty("NAME_FONTSIZE", roomNode.getProperty("NAME_FONTSIZE"));
 					loadRoomData(room, roomNode);
@@ -945,6 +952,7 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
             	add(room);
             	DoManager.getInstance().startAddToHistoryState();
 			} catch (IPPObjectOperationException e) {
+				DoManager.getInstance().startAddToHistoryState();
 				Util.log(IStatus.ERROR, "Failed to add room", e);
 			}
         }
@@ -1111,7 +1119,13 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
         this.id = getType().toString() + instanceId;
         // The entry name matches the one save() writes for screens other than welcome screens.
         ZipEntry cfgEntry = new ZipEntry("configuration/multiples/CP-CS/" + id + ".xml");
-        ConfigNode resCfg = ConfigNode.fromXML(file.getInputStream(cfgEntry));
+        InputStream in = file.getInputStream(cfgEntry);
+        ConfigNode resCfg;
+        try {
+            resCfg = ConfigNode.fromXML(in);
+        } finally {
+            in.close();
+        }
         loadConfiguration(panel, null, file, resCfg);
     }
 
@@ -1451,6 +1465,7 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
             return;
 
         inNameSet = true;
+        boolean batchStarted = false;
         try {
         copyCount = 0;
             // The title change and its events are grouped as one forward batch.
@@ -1458,14 +1473,16 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
         ((PropertyDescriptor)MetaDataManager.get(CS_CONFIG_NAME+"."+IScreen.Keys.TITLE.getKey())).setValue(proxy == null ? this : proxy, name);
         if (hasAttachedObjectListeners()) {
                 final IObjectEvent evt = new IObjectEvent(null, proxy == null ? this : proxy, IObjectEvent.Type.IOBJECT_NAME_CHANGE, -1);
-                if(crossReference)
+                if(crossReference) {
                     IObjectEventDispatcher.startEventBatch();
+                    batchStarted = true;
+                }
                 fireIObjectEvent(evt);
 
         }
         DoManager.getInstance().stopForwardBatch();
         } finally {
-            if(crossReference)
+            if(batchStarted)
                 IObjectEventDispatcher.endEventBatch();
         inNameSet = false;
         }
@@ -1543,6 +1560,8 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
         }
 
         floors[--floorCount] = null;
+        if( currentFloor >= floorCount && floorCount > 0 )
+            currentFloor = floorCount - 1;
 
         // remove children
         Vector<IObject> removedChildren = (Vector<IObject>) result.children;
@@ -2145,9 +2164,9 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
     protected String getImageProperty(int floorIndex)
     {
         final StringBuilder prop = new StringBuilder();
-        // The key always uses the "CP-WELCOME" prefix, whatever the configuration name. For
-        // example, floorIndex 0 gives "CP-WELCOME.PLAN.FLOOR1.OUTLINE_PATH".
-        prop.append("CP-WELCOME").append(".").
+        // The key uses the configuration name as its prefix. For example, floorIndex 0 on a
+        // welcome screen gives "CP-WELCOME.PLAN.FLOOR1.OUTLINE_PATH".
+        prop.append(configuration.getName()).append(".").
                 append(CFG_NAME).append(".").
                 append("FLOOR").append(floorIndex + 1).
                 append(".").
@@ -2212,6 +2231,7 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
         private IObject iObj;
         private boolean isAddOperation;
         private int floor;
+        private IPPObjectOperationException exception;
 
         /**
          * Creates a room operation for manipulating children
@@ -2241,7 +2261,7 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
         public IStatus execute( IProgressMonitor monitor, IAdaptable info ) throws ExecutionException {
 
             try {
-                // Failures are only logged; the operation still reports OK.
+                // Failures are logged, kept for the caller and reported as cancelled.
                 if( isAddOperation )
                     add0( iObj, floor );
                 else
@@ -2249,7 +2269,9 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
             }
 
             catch( IPPObjectOperationException e ) {
+                exception = e;
                 Util.log( IStatus.ERROR, "Failed to execute room operation", e );
+                return Status.CANCEL_STATUS;
             }
 
             return Status.OK_STATUS;
