@@ -209,7 +209,7 @@ public class Room extends AbstractObject implements IOperation, MetaDataListener
 
 			// A duplicate inside the same parent loses its data point addresses. A copy into
 			// another parent keeps them.
-			if (nw.parent == this.getParent()) {
+			if (parent == this.getParent()) {
 				nw.removeDPs();
 			}
 		}
