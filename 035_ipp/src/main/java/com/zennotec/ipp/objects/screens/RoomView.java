@@ -1291,6 +1291,7 @@ public class RoomView extends AbstractObject implements IScreen {
                             new File(file.getPath() + "_" + type + "_" + id);
                     final ZipOutputStream out =
                             new ZipOutputStream(new FileOutputStream(childFile));
+                    try {
                     out.putNextEntry(childConfigEntry);
                     InputStream in = zip.getInputStream(childConfigEntry);
                     copy(in, out);
@@ -1328,8 +1329,10 @@ public class RoomView extends AbstractObject implements IScreen {
                             }
                         }
                     }
-                    // The temporary zip must be closed before the frame reads it.
-                    out.close();
+                    } finally {
+                        // The temporary zip must be closed before the frame reads it.
+                        out.close();
+                    }
 
                     cf =
                             (IOperation) cf
@@ -1569,12 +1572,12 @@ public class RoomView extends AbstractObject implements IScreen {
         if (step == 0) {
             return;
         }
-        if (currentIndex < 0 || currentIndex > pageCount) {
+        if (currentIndex < 0 || currentIndex >= pageCount) {
             throw new IndexOutOfBoundsException("Bad page index: "
                     + currentIndex);
         }
         int newIndex = currentIndex + step;
-        if (newIndex < 0 || newIndex > pageCount) {
+        if (newIndex < 0 || newIndex >= pageCount) {
             throw new IndexOutOfBoundsException("Bad new position, "
                     + "index: " + newIndex + " step: " + step);
         }
@@ -1916,7 +1919,6 @@ public class RoomView extends AbstractObject implements IScreen {
         // does not suppress writing it for another. A panel seen for the first time starts at 0,
         // so its first save goes through.
         if (isCrossReference()) {
-            root = panel;
             if (savesCountTable == null) {
                 savesCountTable = new Hashtable<IPanel, Integer>();
             }
@@ -2197,6 +2199,7 @@ public class RoomView extends AbstractObject implements IScreen {
             return;
         }
         inNameSet = true;
+        boolean batchStarted = false;
         try {
             DoManager.getInstance().startForwardBatch();
             ((PropertyDescriptor) MetaDataManager.get(CS_CONFIG_NAME + '.'
@@ -2213,12 +2216,13 @@ public class RoomView extends AbstractObject implements IScreen {
                 // For a cross reference, the name event is dispatched inside an event batch.
                 if (crossReference) {
                     IObjectEventDispatcher.startEventBatch();
+                    batchStarted = true;
                 }
                 fireIObjectEvent(evt);
             }
             DoManager.getInstance().stopForwardBatch();
         } finally {
-            if (crossReference) {
+            if (batchStarted) {
                 IObjectEventDispatcher.endEventBatch();
             }
             inNameSet = false;
@@ -2285,11 +2289,11 @@ public class RoomView extends AbstractObject implements IScreen {
         if (register) {
             CPResourceManager.registerResource(CPResourceManager.ResourceType.IMAGE,
                     proxy == null ? getIppInstanceId() : proxy.getIppInstanceId(),
-                    getImageProperty(-1), resource, panel);
+                    getImageProperty(pageIndex), resource, panel);
         } else {
             CPResourceManager.unregisterResource(CPResourceManager.ResourceType.IMAGE,
                     proxy == null ? getIppInstanceId() : proxy.getIppInstanceId(),
-                    getImageProperty(-1), resource, panel);
+                    getImageProperty(pageIndex), resource, panel);
         }
     }
 
@@ -2540,7 +2544,7 @@ public class RoomView extends AbstractObject implements IScreen {
                                 IObjectEvent.Type.IOBJECT_REMOVE, -1);
                 fireIObjectChangeEvent(evt);
             }
-            res.addAll(ress);
+            res.add(child);
         }
         return res;
     }

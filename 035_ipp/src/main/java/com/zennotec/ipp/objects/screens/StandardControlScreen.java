@@ -301,6 +301,7 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 			return;
 		}
 		inNameSet = true;
+		boolean batchStarted = false;
 		try {
 			this.copyCount = 0;
 			// The title change and its event are grouped into one forward batch, so they undo as a
@@ -319,12 +320,13 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 				// closed in the finally block even when firing fails.
 				if (crossReference) {
 					IObjectEventDispatcher.startEventBatch();
+					batchStarted = true;
 				}
 				fireIObjectEvent(evt);
 			}
 			DoManager.getInstance().stopForwardBatch();
 		} finally {
-			if (crossReference)
+			if (batchStarted)
 				IObjectEventDispatcher.endEventBatch();
 			inNameSet = false;
 		}
@@ -799,7 +801,6 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 		IPanel root = panel != null ? panel : Util.getRoot(this);
 		if (isCrossReference()) {
 			// add entry for this root otherwise there is a nullpointer thrown
-			root = panel;
 			if (this.savesCountTable == null) {
 				this.savesCountTable = new Hashtable<IPanel, Integer>();
 			}

@@ -321,15 +321,15 @@ public class SwapScreen extends StandardControlScreen
 			return;
 		}
 
-		// Both indexes are accepted up to and including pageCount.
-		if (currentIndex < 0 || currentIndex > this.pageCount)
+		// Both indexes must name an existing page, 0 to pageCount - 1.
+		if (currentIndex < 0 || currentIndex >= this.pageCount)
 		{
 			throw new IndexOutOfBoundsException("Bad page index: "
 					+ currentIndex);
 		}
 
 		int newIndex = currentIndex + step;
-		if (newIndex < 0 || newIndex > this.pageCount)
+		if (newIndex < 0 || newIndex >= this.pageCount)
 		{
 			throw new IndexOutOfBoundsException("Bad new position, index: "
 					+ newIndex + " step: " + step);
