@@ -4,7 +4,6 @@ import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.ipp.core.objects.CSType;
 import com.zennotec.ipp.core.objects.IObject;
 import com.zennotec.ipp.core.objects.IObjectEvent;
-import com.zennotec.ipp.core.objects.IOperation;
 import com.zennotec.ipp.core.objects.IPanel;
 import com.zennotec.ipp.core.objects.IScreen;
 import com.zennotec.ipp.core.objects.NotSupportedFeatureException;
@@ -168,9 +167,8 @@ class RoomViewPage
 	 */
 	public void addChild(IObject child, int x, int y)
 	{
-		// The name comes from the child count before insertion. Three children give "CF3" for an
-		// operation and "CA3" otherwise. This relies on names staying consecutive, which the
-		// renumbering after each removal keeps.
+		// The name comes from the child count before insertion. Three children give "CF3". This
+		// relies on names staying consecutive, which the renumbering after each removal keeps.
 		String nodeName = getInternalCfgName(child);
 		children.put(nodeName, child);
 
@@ -365,9 +363,7 @@ class RoomViewPage
 	 */
 	private String getInternalCfgName(IObject element)
 	{
-		boolean operation = element instanceof IOperation;
-		return (operation ? "CF" : "CA") +
-			Integer.toString(children.size());
+		return "CF" + Integer.toString(children.size());
 	}
 
 	/**
