@@ -759,7 +759,7 @@ public abstract class ScreenProxy implements IScreen, MetaDataListener {
                     StringTokenizer tokenizer = new StringTokenizer(crossReferences, ",");
                     while (tokenizer.hasMoreTokens()) {
                         String crossReference = tokenizer.nextToken();
-                        if (crossReference.contains(searchPattern)) {
+                        if (crossReference.startsWith(searchPattern)) {
                             // The id sits between the equals sign and the semicolon. For type T,
                             // the entry T=4;2 matches id 4 and yields index 2. An id that is not a
                             // number throws NumberFormatException.
@@ -1136,12 +1136,16 @@ public abstract class ScreenProxy implements IScreen, MetaDataListener {
 		try {
 			// Load template file
 			ZipFile zip = new ZipFile(file);
-			// The configuration entry has the same name as the template file, and the localization
-			// entry adds _props. For example, a.tpl holds a.tpl and a.tpl_props.
-			ZipEntry tre = zip.getEntry(file.getName());
-			// Convert it to config node
-			ConfigNode node = ConfigNode.fromXML(zip.getInputStream(tre));
-			zip.close();
+			ConfigNode node;
+			try {
+				// The configuration entry has the same name as the template file, and the localization
+				// entry adds _props. For example, a.tpl holds a.tpl and a.tpl_props.
+				ZipEntry tre = zip.getEntry(file.getName());
+				// Convert it to config node
+				node = ConfigNode.fromXML(zip.getInputStream(tre));
+			} finally {
+				zip.close();
+			}
 			int psize = ((Integer) node.getProperty(IScreen.Keys.P_TYPE.toString())).intValue();
 			IPanel.Types ptype = IPanel.Types.getPanelType(psize);
 			// The initial value is never used; csType is overwritten in both branches that use it.
@@ -1174,10 +1178,13 @@ public abstract class ScreenProxy implements IScreen, MetaDataListener {
 		// Reached for every template that is neither SWAP nor ROOM, and after a logged failure.
 		if (newRealObject == null) {
 			try {
-				// A NotSupportedFeatureException from the fallback is ignored, leaving
-				// newRealObject null.
+				// A NotSupportedFeatureException from the fallback is logged and null is
+				// returned.
 				newRealObject = (IScreen) realObject.loadFromTemplate(file);
-			} catch (NotSupportedFeatureException nsfe){}
+			} catch (NotSupportedFeatureException nsfe){
+				Util.log(Status.ERROR,"Failed to instantiate template", nsfe);
+				return null;
+			}
 		}
 		try {
 			
@@ -1188,14 +1195,17 @@ public abstract class ScreenProxy implements IScreen, MetaDataListener {
 
 			// set the localization properties
 			ZipFile zip = new ZipFile(file);
-			// A missing _props entry yields null, which is passed straight to getInputStream.
-			ZipEntry propsEntry = zip.getEntry(file.getName() + "_props");
-			// Resource entries registered under the real object's id are moved to the new proxy's
-			// id before the localization is loaded.
-			CPResourceManager.ippIdChanged(newRealObject, newRealObject.getIppInstanceId(), newScreenProxy.getIppInstanceId());
-			// load the standard properties
-			Util.loadLocalizationProps(newScreenProxy, zip.getInputStream(propsEntry));
-			zip.close();
+			try {
+				// A missing _props entry yields null, which is passed straight to getInputStream.
+				ZipEntry propsEntry = zip.getEntry(file.getName() + "_props");
+				// Resource entries registered under the real object's id are moved to the new proxy's
+				// id before the localization is loaded.
+				CPResourceManager.ippIdChanged(newRealObject, newRealObject.getIppInstanceId(), newScreenProxy.getIppInstanceId());
+				// load the standard properties
+				Util.loadLocalizationProps(newScreenProxy, zip.getInputStream(propsEntry));
+			} finally {
+				zip.close();
+			}
             // The project is marked dirty on success and on failure alike.
             Project.getActiveProject().setDirty(true);
 			return newScreenProxy;
@@ -1271,7 +1281,7 @@ public abstract class ScreenProxy implements IScreen, MetaDataListener {
 		
 		// The title can be given either as the bare TITLE key or prefixed by the node name and a
 		// dot. Both forms are routed to setName so the rename goes through the proxy.
-		if (IScreen.Keys.TITLE.equals(key) || (realObject.getNode().getName()+"."+IScreen.Keys.TITLE).equals(key)) {
+		if (IScreen.Keys.TITLE.getKey().equals(key) || (realObject.getNode().getName()+"."+IScreen.Keys.TITLE).equals(key)) {
 			this.setName((String) value);
 		}
 		else {
@@ -1989,7 +1999,7 @@ public abstract class ScreenProxy implements IScreen, MetaDataListener {
 					crossRef.setParent(room);
 				}
 				CPResourceManager.setUsedResources(screen, usedResources);
-				convertToNewscreenAndFireEvent(newScreen, CSType.ROOM, removedCRs);
+				convertToNewscreenAndFireEvent(newScreen, (CSType)newScreen.getScreenSubType(), removedCRs);
 				Util.assignGroupAddrresses(ScreenProxy.this);
 			} catch (Exception e) {
 				exception = e;
@@ -2109,7 +2119,7 @@ public abstract class ScreenProxy implements IScreen, MetaDataListener {
 					crossRef.setParent(null);
 				}
 				CPResourceManager.setUsedResources(screen, null);
-				convertToNewscreenAndFireEvent(newScreen, CSType.ROOM, removedCRs);
+				convertToNewscreenAndFireEvent(newScreen, (CSType)newScreen.getScreenSubType(), removedCRs);
 			} catch (Exception e) {
 				exception = e;
 				Util.log(Status.ERROR, "Redo convert to room failed",e);
@@ -2546,7 +2556,7 @@ public abstract class ScreenProxy implements IScreen, MetaDataListener {
 					crossRef.setParent(room);
 				}
 				CPResourceManager.setUsedResources(screen, usedResources);
-				convertToNewscreenAndFireEvent(newScreen, CSType.ROOM, removedCRs);
+				convertToNewscreenAndFireEvent(newScreen, (CSType)newScreen.getScreenSubType(), removedCRs);
 				Util.assignGroupAddrresses(ScreenProxy.this);
 			} catch (Exception e) {
 				exception = e;
@@ -2662,7 +2672,7 @@ public abstract class ScreenProxy implements IScreen, MetaDataListener {
 					crossRef.setParent(null);
 				}
 				CPResourceManager.setUsedResources(screen, null);
-				convertToNewscreenAndFireEvent(newScreen, CSType.ROOM, removedCRs);
+				convertToNewscreenAndFireEvent(newScreen, (CSType)newScreen.getScreenSubType(), removedCRs);
 			} catch (Exception e) {
 				exception = e;
 				Util.log(Status.ERROR, "Redo convert to room failed",e);
