@@ -3,14 +3,19 @@ package com.zennotec.ipp.impl.core.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.zennotec.cp.impl.sys.lib.ConfigDefaultHandler;
 import com.zennotec.cp.sys.config.ConfigNode;
+import com.zennotec.ipp.core.objects.IContainer;
 import com.zennotec.ipp.core.project.Converter;
+import com.zennotec.ipp.core.properties.DataTypePropertyDescriptor;
 import com.zennotec.ipp.impl.core.Activator;
 import com.zennotec.ipp.impl.core.util.CoreUtils;
 import com.zennotec.ipp.impl.core.util.IPP2ZipOutputStream;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -154,5 +159,151 @@ public class ProjectFileTest {
 			assertNull(prefs.getChild("DATA_POINTS").getChild("DP4"));
 		}
 		assertEquals(0, CoreUtils.validateIPP2ZIP(converted));
+	}
+
+	@Test
+	public void directoryEntriesOfAProjectAreExtractedAsDirectories() throws IOException {
+		File zipped = new File(tmp.getRoot(), "withdirs.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipped))) {
+			out.putNextEntry(new ZipEntry("configuration/"));
+			out.closeEntry();
+			out.putNextEntry(new ZipEntry("configuration/config.xml"));
+			out.write("<node/>".getBytes("UTF-8"));
+			out.closeEntry();
+		}
+		File dir = tmp.newFolder("withdirs");
+		try (ZipFile in = new ZipFile(zipped)) {
+			ConverterUtil.extract(in, dir);
+		}
+		assertTrue(new File(dir, "configuration/config.xml").isFile());
+	}
+
+	private static ConfigNode node(String name) {
+		ConfigNode n = new ConfigNode();
+		n.setName(name);
+		return n;
+	}
+
+	private static File store(ConfigNode node, File dir, String path) throws IOException {
+		File f = new File(dir, path);
+		f.getParentFile().mkdirs();
+		ConverterUtil.storeConfigNode(node, f);
+		return f;
+	}
+
+	@Test
+	public void dataLoggerPointsEightAndNineKeepTheirSettings() throws IOException {
+		ConfigNode log = node("CP-LOG");
+		log.setProperty("$DP8_DATATYPE", (byte) 3);
+		ConfigNode dps = node("DATA_POINTS");
+		dps.addChild(node("DP8"));
+		log.addChild(dps);
+		File panel = tmp.newFolder("log.zip.uncmp");
+		File config = store(log, panel, "configuration/singletons/CP-LOG/config.xml");
+
+		new Converter3_1To3_2().processPanel(panel);
+
+		ConfigNode converted = ConverterUtil.loadConfigNode(config);
+		assertEquals(Byte.valueOf((byte) 3), converted.getProperty("$DP0_DATATYPE"));
+		assertNull(converted.getProperty("$DP8_DATATYPE"));
+	}
+
+	@Test
+	public void anAddressWithoutFunctionLeavesTheFormatsOfTheOthers() throws IOException {
+		File project = tmp.newFolder("simtprg");
+		ConfigNode eib = node("eib");
+		eib.addChild(node("1/1/1"));
+		ConfigNode counter = node("1/1/2");
+		counter.setProperty("$FUNCTION", "5.010");
+		eib.addChild(counter);
+		store(eib, project, "eib.xml");
+		ConfigNode app = node("CP-SIMTPRG");
+		app.setProperty("$DP3_DATATYPE", (byte) 5);
+		ConfigNode dps = node("DATA_POINTS");
+		ConfigNode dp3 = node("DP3");
+		dp3.setProperty("$ADDR0", "knx://1/1/2");
+		dps.addChild(dp3);
+		app.addChild(dps);
+		File panel = new File(project, "1.zip.uncmp");
+		File config = store(app, panel, "configuration/singletons/CP-SIMTPRG/config.xml");
+
+		// As during a conversion, addresses are read as plain strings.
+		ConfigDefaultHandler.parseDPs = false;
+		try {
+			new Converter3_22To3_23().processPanel(panel);
+			assertEquals(Byte.valueOf((byte) 1), ConverterUtil.loadConfigNode(config).getProperty("$DP3_VALUE_FORMAT"));
+		} finally {
+			ConfigDefaultHandler.parseDPs = true;
+		}
+	}
+
+	@Test
+	public void logicDataPointsOfATwoLevelProjectGetTheirDatatype() throws IOException {
+		File project = tmp.newFolder("twolevel");
+		ConfigNode eib = node("eib");
+		ConfigNode address = node("1/523");
+		address.setProperty("$FUNCTION", "5.010");
+		eib.addChild(address);
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(project, "eib.bin")))) {
+			eib.writeExternal(out);
+		}
+		ConfigNode logic = node("CP-LOGIC");
+		ConfigNode scheme = node("Worksheet1");
+		ConfigNode dps = node("DATA_POINTS");
+		ConfigNode dp0 = node("DP0");
+		dp0.setProperty("$ADDR0", "knx://1/2/11");
+		dps.addChild(dp0);
+		scheme.addChild(dps);
+		logic.addChild(scheme);
+		File panel = new File(project, "1.zip.uncmp");
+		File config = store(logic, panel, "configuration/always_present/services/CP-LOGIC/config.xml");
+		// The properties db of the extracted project, whose localized keys are trimmed too.
+		AbstractConverter2.TMP_DIR.mkdirs();
+
+		ConfigDefaultHandler.parseDPs = false;
+		try {
+			new Converter2_3To2_4().processPanel(panel);
+			assertEquals(Byte.valueOf(DataTypePropertyDescriptor.convertEibTypeToDataType(5)),
+					ConverterUtil.loadConfigNode(config).getChild("Worksheet1").getProperty("$DP0_DATATYPE"));
+		} finally {
+			ConfigDefaultHandler.parseDPs = true;
+		}
+	}
+
+	@Test
+	public void entriesAfterARemovedDoorStationMoveUpWithoutAGap() throws IOException {
+		ConfigNode des = node("CP-DES");
+		des.setProperty("IPP_UID", 7);
+		des.setProperty("OUTDOOR_STATION", (byte) 2);
+		ConfigNode welcome = node("OUTDOOR_STATION1");
+		welcome.setProperty("TYPE", (byte) 4);
+		des.addChild(welcome);
+		ConfigNode welcome8 = node("OUTDOOR_STATION2");
+		welcome8.setProperty("TYPE", (byte) 3);
+		des.addChild(welcome8);
+		File panel = tmp.newFolder("2.zip.uncmp");
+		store(des, panel, Converter3_18To3_19.DES_FILE);
+		ConfigNode container = node("CP-CONT");
+		container.setProperty("IPP_UID", 8);
+		container.setProperty("WRAPPER", Boolean.FALSE);
+		for (String link : new String[] { "CP-LIGHT", "CP-DES", "CP-BLINDS", "CP-HEAT" }) {
+			ConfigNode entry = node("ENTRY" + (container.getChildrenCount() + 1));
+			entry.setProperty(IContainer.Keys.LINK_TYPE.getKey(), link);
+			container.addChild(entry);
+		}
+		File config = store(container, panel, "configuration/multiples/CP-CONT/8.xml");
+		// The properties db of the extracted project, from which the door station's texts go.
+		AbstractConverter2.TMP_DIR.mkdirs();
+
+		ConfigDefaultHandler.parseDPs = false;
+		try {
+			new Converter3_18To3_19().processPanel(panel);
+			ConfigNode converted = ConverterUtil.loadConfigNode(config);
+			assertEquals(3, converted.getChildrenCount());
+			assertEquals("CP-BLINDS", converted.getChild("ENTRY2").getProperty(IContainer.Keys.LINK_TYPE.getKey()));
+			assertEquals("CP-HEAT", converted.getChild("ENTRY3").getProperty(IContainer.Keys.LINK_TYPE.getKey()));
+		} finally {
+			ConfigDefaultHandler.parseDPs = true;
+		}
 	}
 }

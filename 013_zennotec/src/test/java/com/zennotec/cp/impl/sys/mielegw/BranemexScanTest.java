@@ -61,6 +61,26 @@ public class BranemexScanTest {
 	}
 
 	@Test(timeout = 10000)
+	public void escapedNamesAndDetailsWithTheTypeLastOrAbsentAreRead() throws Exception {
+		String list = "<devices>"
+				+ "<device><class>22020</class><UID>0005-WM</UID><name>Washer &amp; dryer</name>"
+				+ "<action URL=\"http://127.0.0.1/homebus/device?id=5&amp;type=WM_W2889\"/></device>"
+				+ "<device><class>22018</class><UID>0006-TD</UID><name>Dryer</name>"
+				+ "<action URL=\"http://127.0.0.1/homebus/device?id=6\"/></device>"
+				+ "</devices>";
+		GatewayServer other = new GatewayServer(0, "/", list.getBytes("UTF-8"));
+		try {
+			String url = "http://127.0.0.1:" + other.getPort();
+			BranemexAppliance[] found = manager.scanAvailableAppliances(url, BranemexManager.Type_Washing_Machine);
+			assertEquals(1, found.length);
+			assertEquals("Washer & dryer", found[0].getName());
+			assertArrayEquals(new String[] { "0006-TD" }, manager.scanAvailableUIDs(url, BranemexManager.Type_Tumble_Dryer));
+		} finally {
+			other.close();
+		}
+	}
+
+	@Test(timeout = 10000)
 	public void unreachableOrWrongGatewayGivesNull() throws Exception {
 		int closedPort;
 		try (ServerSocket s = new ServerSocket(0)) {

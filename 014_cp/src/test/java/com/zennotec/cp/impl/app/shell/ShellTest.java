@@ -15,6 +15,7 @@ import com.zennotec.cp.app.shell.MessageType;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.config.DefaultCPConfigurable;
+import com.zalnoren.mgui.Env;
 import com.zalnoren.mgui.PComponent;
 
 import java.io.File;
@@ -147,6 +148,9 @@ public class ShellTest {
     assertSame(app, shell.getCurrentScreen());
     assertNotNull(ui.getParent());
     assertEquals(ShellImpl.STATUS_BAR_HEIGHT, ui.getY());
+    // full screen below the status bar
+    assertEquals(Env.getShared().getDesktopBounds().width, ui.getWidth());
+    assertEquals(Env.getShared().getDesktopBounds().height - ShellImpl.STATUS_BAR_HEIGHT, ui.getHeight());
     assertEquals("[init, activate]", calls.toString());
 
     shell.showScreen("CP-TEST", 7);

@@ -2,6 +2,7 @@ package com.zennotec.cp.app.imagemsg.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
@@ -12,12 +13,14 @@ import com.zennotec.cp.sys.config.ConfigNode;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
@@ -63,6 +66,13 @@ public class IMControlTest {
   public static void storage() throws Exception {
     folder = Files.createTempDirectory("memo").toFile();
     System.setProperty(IMControl.MEMO_STORAGE, folder.getPath());
+  }
+
+  @Before
+  public void emptyStorage() {
+    for (File f : folder.listFiles()) {
+      f.delete();
+    }
   }
 
   /** A context whose only service is the shell. */
@@ -140,6 +150,70 @@ public class IMControlTest {
     assertEquals(0, memo.getTotalMsgCount(0));
     assertFalse(new File(folder, memo.getFilename(id)).exists());
     assertEquals(0, start(activator).getTotalMsgCount(0));
+    activator.stop(null);
+  }
+
+  /** A memo for Anna and Ben, stored. */
+  private static void assignMemo(IMControl memo) throws Exception {
+    Thread.sleep(5);
+    memo.composeNew();
+    memo.setMessageBody(new ByteArrayInputStream(new byte[] {1, 2, 3}));
+    memo.setMessageAddressants(new int[] {1, 2});
+    memo.assignMessage();
+  }
+
+  @Test
+  public void readingUnderAllStoresTheReadStateOfEveryRecipient() throws Exception {
+    Activator activator = new Activator();
+    activator.start(context(new Shell()));
+    IMControl memo = start(activator);
+    assignMemo(memo);
+    memo.readAddressantMessages(1);
+    memo.readMessage(0);
+
+    // Ben has not read it yet; opening it under "All" marks it read for him too
+    memo.readAddressantMessages(0);
+    memo.readMessage(0);
+    assertEquals(0, start(activator).getUnreadMsgCount(2));
+    activator.stop(null);
+  }
+
+  @Test
+  public void aChangedImageKeepsTheMemoForItsRecipients() throws Exception {
+    Shell shell = new Shell();
+    Activator activator = new Activator();
+    activator.start(context(shell));
+    IMControl memo = start(activator);
+    assignMemo(memo);
+    memo.readAddressantMessages(1);
+    memo.readMessage(0);
+
+    Thread.sleep(5);
+    memo.changeMessage();
+    memo.setMessageBody(new ByteArrayInputStream(new byte[] {4, 5, 6}));
+    memo.assignMessage();
+    assertNull(shell.warning);
+
+    memo = start(activator);
+    assertEquals(1, memo.getTotalMsgCount(1));
+    assertEquals(1, memo.getTotalMsgCount(2));
+    activator.stop(null);
+  }
+
+  @Test
+  public void aTruncatedIndexKeepsTheImagesOfTheMemosNotRead() throws Exception {
+    Activator activator = new Activator();
+    activator.start(context(new Shell()));
+    IMControl memo = start(activator);
+    assignMemo(memo);
+    assignMemo(memo);
+    long second = memo.getAddressantMessages(0)[1].getTimestamp();
+    RandomAccessFile index = new RandomAccessFile(new File(folder, IMControl.INDEX_FILE), "rw");
+    index.setLength(index.length() - 4);
+    index.close();
+
+    start(activator);
+    assertTrue(new File(folder, memo.getFilename(second)).isFile());
     activator.stop(null);
   }
 }

@@ -73,6 +73,9 @@ public class CPHotkeyTest {
         if (name.equals("getServiceReference")) {
           return ApplicationManager.class.getName().equals(args[0]) ? ref : null;
         }
+        if (name.equals("ungetService")) {
+          return Boolean.TRUE;
+        }
         return name.equals("getService") ? shell : null;
       }
     });

@@ -61,7 +61,7 @@ public class CfpagesPageTest {
                 if (m.getName().equals("getService")) {
                     return a[0] == screenRef ? screen : pin;
                 }
-                return null;
+                return m.getName().equals("ungetService") ? Boolean.TRUE : null;
             }
         });
     }

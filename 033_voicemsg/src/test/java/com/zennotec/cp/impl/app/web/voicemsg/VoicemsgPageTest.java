@@ -69,4 +69,28 @@ public class VoicemsgPageTest {
         assertEquals(Byte.valueOf((byte) 1), run.stored("", "$RECIPIENT_COUNT"));
         assertNull(run.stored("", "$RECIPIENT1_NAME"));
     }
+
+    @Test(timeout = 10000)
+    public void recipientAddedAfterARemovalStartsWithoutAName() throws Exception {
+        ConfigNode root = new ConfigNode();
+        root.setName("CP-VOICEMSG");
+        root.setProperty("$RECIPIENT_COUNT", Byte.valueOf((byte) 2));
+        root.setProperty("$RECIPIENT0_NAME", "Anna");
+        root.setProperty("$RECIPIENT1_NAME", "Ben");
+        VoiceMessageCPWebApplication app = new VoiceMessageCPWebApplication() {
+            protected String[][] getUserLevels() {
+                return PageRun.USER_LEVELS;
+            }
+        };
+        run = new PageRun(app, new Voicemsg(), "CP-VOICEMSG", "/voicemsg", 2, "voicemsg", 44000, root);
+
+        // Anna is removed, so Ben moves to index 0; the new recipient at index 1 is not Ben again
+        run.change(44001, "0");
+        run.click(44003);
+        run.click(44002);
+        run.submit();
+        assertEquals(Byte.valueOf((byte) 2), run.stored("", "$RECIPIENT_COUNT"));
+        assertEquals("Ben", run.stored("", "$RECIPIENT0_NAME"));
+        assertNull(run.stored("", "$RECIPIENT1_NAME"));
+    }
 }

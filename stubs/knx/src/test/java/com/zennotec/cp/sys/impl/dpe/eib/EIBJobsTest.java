@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zalnoren.mbs.services.knx.KnxUtil;
+import com.zalnoren.mbs.services.knx.cemi.frames.L_Data_cEMI;
 import com.zalnoren.mbs.services.knx.layerData.DataLink;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
@@ -32,6 +33,8 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventAdmin;
 import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
@@ -197,5 +200,16 @@ public class EIBJobsTest {
     assertEquals(1, stat.getTxToKNX());
     assertEquals(1, stat.getTxToIP());
     assertEquals(0, stat.getLostIP());
+  }
+
+  @Test(timeout = 5000)
+  public void groupReadOfATwoByteValueReachesTheListeners() throws Exception {
+    // another device reads 1/2/4 (UINT16)
+    Map<String, Object> props = new HashMap<String, Object>();
+    props.put("frame", L_Data_cEMI.fromByteArray(
+        new byte[] {0x29, 0, (byte) 0xBC, (byte) 0xE0, 0x11, 0x01, 0x0A, 0x04, 0x01, 0, 0}));
+    EventAdmin ea = (EventAdmin) service(framework.getBundleContext(), EventAdmin.class, null);
+    ea.sendEvent(new Event("com/zalnoren/mbs/services/knx/layerData/FrameEvent", props));
+    assertTrue(values.toString(), values.contains("0 1/2/4 00 null"));
   }
 }
