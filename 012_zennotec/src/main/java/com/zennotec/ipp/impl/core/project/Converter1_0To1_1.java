@@ -415,6 +415,41 @@ public class Converter1_0To1_1 implements Converter {
 	}
 
 	/**
+	 * Gives the control frames of a screen, standard or swap, their new instance ids.
+	 * 
+	 * @param panel the panel name
+	 * @param screenNode the screen configuration
+	 * @throws IOException Signals that an I/O exception has occurred.
+	 */
+	private void processScreenFrames(final String panel, final ConfigNode screenNode) throws IOException {
+		final ConfigNode standard = screenNode.getChild("STANDARD");//$NON-NLS-1$
+		if (standard != null) {
+			final int childrenCount = standard.getChildrenCount();
+			for (int i=0; i<childrenCount; i++) {
+				final ConfigNode childNode = standard.getChildAt(i);
+				final String type = (String) childNode.getProperty("$CF_TYPE");//$NON-NLS-1$
+				final int id = (Integer) childNode.getProperty("$CF_ID");//$NON-NLS-1$
+				final Integer instanceId = processControlFrame(panel, panel + ".zip." + UNCMP_EXT + "/configuration/multiples/" + type + "/" + id + ".xml", id, type);//$NON-NLS-1$ //$NON-NLS-2$
+				childNode.setProperty("$CF_ID", instanceId);//$NON-NLS-1$
+			}
+		} else {
+			final ConfigNode swap = screenNode.getChild("SWAP");//$NON-NLS-1$
+			final int pagesCount = swap.getChildrenCount();
+			for (int j=0; j<pagesCount; j++) {
+				final ConfigNode page = swap.getChildAt(j);
+				final int childrenCount = page.getChildrenCount();
+				for (int i=0; i<childrenCount; i++) {
+					final ConfigNode childNode = page.getChildAt(i);
+					final String type = (String) childNode.getProperty("$CF_TYPE");//$NON-NLS-1$
+					final int id = (Integer) childNode.getProperty("$CF_ID");//$NON-NLS-1$
+					final Integer instanceId = processControlFrame(panel, panel + ".zip." + UNCMP_EXT + "/configuration/multiples/" + type + "/" + id + ".xml", id, type);//$NON-NLS-1$ //$NON-NLS-2$
+					childNode.setProperty("$CF_ID", instanceId);//$NON-NLS-1$
+				}
+			}
+		}
+	}
+
+	/**
 	 * Processes the control screen. Modifies control screen configuration.
 	 * 
 	 * @param panel the panel name
@@ -431,31 +466,7 @@ public class Converter1_0To1_1 implements Converter {
 			if (screen.configuration == null) {
 				final ConfigNode screenNode = ConverterUtil.loadConfigNode(screenFile);
 				screenNode.setProperty("ID", screen.instanceId);//$NON-NLS-1$
-				final ConfigNode standard = screenNode.getChild("STANDARD");//$NON-NLS-1$
-				if (standard != null) {
-					final int childrenCount = standard.getChildrenCount();
-					for (int i=0; i<childrenCount; i++) {
-						final ConfigNode childNode = standard.getChildAt(i);
-						final String type = (String) childNode.getProperty("$CF_TYPE");//$NON-NLS-1$
-						final int id = (Integer) childNode.getProperty("$CF_ID");//$NON-NLS-1$
-						final Integer instanceId = processControlFrame(panel, panel + ".zip." + UNCMP_EXT + "/configuration/multiples/" + type + "/" + id + ".xml", id, type);//$NON-NLS-1$ //$NON-NLS-2$
-						childNode.setProperty("$CF_ID", instanceId);//$NON-NLS-1$
-					}
-				} else {
-					final ConfigNode swap = screenNode.getChild("SWAP");//$NON-NLS-1$
-					final int pagesCount = swap.getChildrenCount();
-					for (int j=0; j<pagesCount; j++) {
-						final ConfigNode page = swap.getChildAt(j);
-						final int childrenCount = page.getChildrenCount();
-						for (int i=0; i<childrenCount; i++) {
-							final ConfigNode childNode = page.getChildAt(i);
-							final String type = (String) childNode.getProperty("$CF_TYPE");//$NON-NLS-1$
-							final int id = (Integer) childNode.getProperty("$CF_ID");//$NON-NLS-1$
-							final Integer instanceId = processControlFrame(panel, panel + ".zip." + UNCMP_EXT + "/configuration/multiples/" + type + "/" + id + ".xml", id, type);//$NON-NLS-1$ //$NON-NLS-2$
-							childNode.setProperty("$CF_ID", instanceId);//$NON-NLS-1$
-						}
-					}
-				}
+				processScreenFrames(panel, screenNode);
 				screen.configuration = screenNode;
 			}
 		} else {
@@ -466,31 +477,7 @@ public class Converter1_0To1_1 implements Converter {
 			screen.instanceId = csCount;
 			screen.oldInstanceId = Integer.valueOf(String.valueOf(screenNode.getProperty("ID")));//$NON-NLS-1$
 			screenNode.setProperty("ID", screen.instanceId);//$NON-NLS-1$
-			final ConfigNode standard = screenNode.getChild("STANDARD");//$NON-NLS-1$
-			if (standard != null) {
-				final int childrenCount = standard.getChildrenCount();
-				for (int i=0; i<childrenCount; i++) {
-					final ConfigNode childNode = standard.getChildAt(i);
-					final String type = (String) childNode.getProperty("$CF_TYPE");//$NON-NLS-1$
-					final int id = (Integer) childNode.getProperty("$CF_ID");//$NON-NLS-1$
-					final Integer instanceId = processControlFrame(panel, panel + ".zip." + UNCMP_EXT + "/configuration/multiples/" + type + "/" + id + ".xml", id, type);//$NON-NLS-1$ //$NON-NLS-2$
-					childNode.setProperty("$CF_ID", instanceId);//$NON-NLS-1$
-				}
-			} else {
-				final ConfigNode swap = screenNode.getChild("SWAP");//$NON-NLS-1$
-				final int pagesCount = swap.getChildrenCount();
-				for (int j=0; j<pagesCount; j++) {
-					final ConfigNode page = swap.getChildAt(j);
-					final int childrenCount = page.getChildrenCount();
-					for (int i=0; i<childrenCount; i++) {
-						final ConfigNode childNode = page.getChildAt(i);
-						final String type = (String) childNode.getProperty("$CF_TYPE");//$NON-NLS-1$
-						final int id = (Integer) childNode.getProperty("$CF_ID");//$NON-NLS-1$
-						final Integer instanceId = processControlFrame(panel, panel + ".zip." + UNCMP_EXT + "/configuration/multiples/" + type + "/" + id + ".xml", id, type);//$NON-NLS-1$ //$NON-NLS-2$
-						childNode.setProperty("$CF_ID", instanceId);//$NON-NLS-1$
-					}
-				}
-			}
+			processScreenFrames(panel, screenNode);
 			screen.configuration = screenNode;
 		}
 		screens.get(panel).add(screen);
