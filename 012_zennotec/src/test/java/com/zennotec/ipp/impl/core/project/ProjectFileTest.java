@@ -21,10 +21,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -178,9 +181,12 @@ public class ProjectFileTest {
 		assertTrue(new File(dir, "configuration/config.xml").isFile());
 	}
 
-	private static ConfigNode node(String name) {
+	private static ConfigNode node(String name, ConfigNode... children) {
 		ConfigNode n = new ConfigNode();
 		n.setName(name);
+		for (ConfigNode c : children) {
+			n.addChild(c);
+		}
 		return n;
 	}
 
@@ -305,5 +311,119 @@ public class ProjectFileTest {
 		} finally {
 			ConfigDefaultHandler.parseDPs = true;
 		}
+	}
+
+	/**
+	 * The 1.x steps of the converter chain work on an extracted project: a panel directory
+	 * "p.zip.uncmp" with its "p.properties" beside it, as ConverterUtil.extractToTemp lays it out.
+	 */
+	private static final String APPS = "p.zip.uncmp/configuration/always_present/applications/";
+
+	private static String xml(ConfigNode n) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ConfigNode.toXML(n, out);
+		return new String(out.toByteArray());
+	}
+
+	/** A 1.0 panel whose navigation bar holds container 7, listed in fixed.containers after a -1. */
+	private static File panel10(File dir, ConfigNode container, String crossRefs) throws IOException {
+		Properties props = new Properties();
+		props.setProperty("CP-HARDKEY", xml(node("CP-HARDKEY")));
+		props.setProperty("CP-APP", xml(node("CP-APP")));
+		props.setProperty("fixed.containers", "-1,7");
+		if (crossRefs != null)
+			props.setProperty("cross.references", crossRefs);
+		OutputStream out = new FileOutputStream(new File(dir, "p.properties"));
+		try {
+			props.store(out, "");
+		} finally {
+			out.close();
+		}
+		store(node("CP-WELCOME", node("STANDARD")), dir, APPS + "CP-WELCOME/config.xml");
+		ConfigNode entry = node("CONT1");
+		entry.setProperty("$ID", 7);
+		store(node("CP-SHELL", node("NAV_BAR", entry)), dir, APPS + "CP-SHELL/config.xml");
+		store(container, dir, "p.zip.uncmp/configuration/multiples/CP-CONT/7.xml");
+		new File(dir, "p.zip.uncmp/localization/multiples").mkdirs();
+		return new File(dir, "p.zip.uncmp");
+	}
+
+	private static void parse10(File... files) throws Exception {
+		Method parse = Converter1_0To1_1.class.getDeclaredMethod("parseProjectData", File[].class);
+		parse.setAccessible(true);
+		parse.invoke(new Converter1_0To1_1(), (Object) files);
+	}
+
+	@Test
+	public void fixedContainerAfterAnEmptySlotGetsItsNewId() throws Exception {
+		File dir = tmp.newFolder();
+		parse10(panel10(dir, node("CP-CONT"), null));
+
+		Properties props = new Properties();
+		InputStream in = new FileInputStream(new File(dir, "p.properties"));
+		try {
+			props.load(in);
+		} finally {
+			in.close();
+		}
+		assertEquals("1,", props.getProperty("fixed.containers"));
+	}
+
+	@Test
+	public void runtimePropertiesListedBeforeTheirPanelAreRenamed() throws Exception {
+		File dir = tmp.newFolder();
+		File panel = panel10(dir, node("CP-CONT"), null);
+		File ipp = new File(dir, "p_ipp.zip.uncmp");
+		ipp.mkdirs();
+		new File(ipp, "CP-CONT.7.properties").createNewFile();
+
+		parse10(ipp, panel);
+
+		assertTrue(new File(ipp, "CP-CONT.1.properties").isFile());
+	}
+
+	@Test
+	public void sharedSwapScreenGetsItsFramesRenumbered() throws Exception {
+		File dir = tmp.newFolder();
+		ConfigNode container = node("CP-CONT");
+		container.setProperty("$LINK_TYPE", "CP-CS");
+		container.setProperty("$LINK_ID", 5);
+		ConfigNode frame = node("CF1");
+		frame.setProperty("$CF_TYPE", "CP-CF");
+		frame.setProperty("$CF_ID", 3);
+		ConfigNode screen = node("CP-CS", node("SWAP", node("PAGE1", frame)));
+		screen.setProperty("ID", 5);
+		store(screen, dir, "p.zip.uncmp/configuration/multiples/CP-CS/5.xml");
+		store(node("CP-CF"), dir, "p.zip.uncmp/configuration/multiples/CP-CF/3.xml");
+
+		parse10(panel10(dir, container, "CP-CS=5;1"));
+
+		ConfigNode converted = ConverterUtil.loadConfigNode(new File(dir, "p.zip.uncmp/configuration/multiples/CP-CS/1.xml"));
+		assertEquals(1, converted.getChild("SWAP").getChild("PAGE1").getChild("CF1").getProperty("$CF_ID"));
+		assertTrue(new File(dir, "p.zip.uncmp/configuration/multiples/CP-CF/1.xml").isFile());
+	}
+
+	@Test
+	public void twoContainersLinkingOneSingletonKeepItsConfiguration() throws Exception {
+		File dir = tmp.newFolder();
+		ConfigNode first = node("CONT1");
+		first.setProperty("$ID", 1);
+		ConfigNode second = node("CONT2");
+		second.setProperty("$ID", 2);
+		store(node("CP-SHELL", node("NAV_BAR", first, second)), dir, APPS + "CP-SHELL/config.xml");
+		for (String id : new String[] { "1", "2" }) {
+			ConfigNode cont = node("CP-CONT");
+			cont.setProperty("$LINK_TYPE", "CP-SCN");
+			store(cont, dir, "p.zip.uncmp/configuration/multiples/CP-CONT/" + id + ".xml");
+		}
+		ConfigNode scenes = node("CP-SCN");
+		scenes.setProperty("NAME", "Evening");
+		File config = store(scenes, dir, "p.zip.uncmp/configuration/singletons/CP-SCN/config.xml");
+
+		Method process = Converter1_1To1_2.class.getDeclaredMethod("processPanel", String.class);
+		process.setAccessible(true);
+		process.invoke(new Converter1_1To1_2(), new File(dir, "p").getPath());
+
+		assertEquals("Evening", ConverterUtil.loadConfigNode(config).getProperty("NAME"));
 	}
 }
