@@ -134,20 +134,30 @@ public class WelcomeScreen extends ScreenProxy implements MetaDataListener {
 		else if (realObject instanceof FloorPlan) {
 			((FloorPlan) realObject).setProxy(this);
 			type = IScreen.Types.FLOOR_PLAN_SCREEN;
-			// copy all images to cpResManager
-			CPResourceManager.copy(other, this);
+			// prevent cfg changes caused by this call to be added to do manager
+			// history
+			DoManager.getInstance().stopAddToHistoryState();
+			try {
+				// copy all images to cpResManager
+				CPResourceManager.copy(other, this);
+			}
+			finally {
+				DoManager.getInstance().startAddToHistoryState();
+			}
 			((FloorPlan) realObject).loadConfiguration(parent, this, null, realObject
 					.getNode());
 		}
-		// prevent cfg changes caused by this call to be added to do manager
-		// history
-		DoManager.getInstance().stopAddToHistoryState();
-		try {
-			// copy all images to cpResManager
-			CPResourceManager.copy(other, this);
-		}
-		finally {
-			DoManager.getInstance().startAddToHistoryState();
+		if (!(realObject instanceof FloorPlan)) {
+			// prevent cfg changes caused by this call to be added to do manager
+			// history
+			DoManager.getInstance().stopAddToHistoryState();
+			try {
+				// copy all images to cpResManager
+				CPResourceManager.copy(other, this);
+			}
+			finally {
+				DoManager.getInstance().startAddToHistoryState();
+			}
 		}
 		// Weak registration, so the metadata manager does not keep this screen alive; used to
 		// report title changes.
@@ -429,7 +439,7 @@ public class WelcomeScreen extends ScreenProxy implements MetaDataListener {
 			}
 		}
 		catch (IPPObjectOperationException ex) {
-			// ignored
+			throw new IOException("Failed to load screen: " + typeNodeName, ex);
 		}
 		setRealObjectCfg(false);
 		// Only operation children are re-parented to the proxy after a standard screen load.
@@ -597,6 +607,7 @@ public class WelcomeScreen extends ScreenProxy implements MetaDataListener {
 					}
 					catch (IPPObjectOperationException ex) {
 						Util.log(IStatus.ERROR, "Failed to create standard CS", ex);
+						return Status.CANCEL_STATUS;
 					}
 				}
 				else {
@@ -607,6 +618,7 @@ public class WelcomeScreen extends ScreenProxy implements MetaDataListener {
 					}
 					catch (IPPObjectOperationException ex) {
 						Util.log(IStatus.ERROR, "Failed to create floor plan", ex);
+						return Status.CANCEL_STATUS;
 					}
 				}
 				// Kept so undo can put the previous screen back.
@@ -706,8 +718,9 @@ public class WelcomeScreen extends ScreenProxy implements MetaDataListener {
 				if (oldScreen instanceof StandardControlScreen) {
 					// remove cross references from former standard control screen
 					for (IObject child : oldScreen.getChildren()) {
-						// Unlike execute, every child is detached here, applications included.
-						child.setParent(null);
+						if (!(child instanceof IApplication)) {
+							child.setParent(null);
+						}
 					}
 					// remove cross references and others from panelIds map
 					evt.setAdditionalData(removedCRs);
