@@ -101,7 +101,6 @@ public class WelcomeScreen12 extends ScreenProxy12 implements MetaDataListener {
 		} else if (realObject instanceof FloorPlan){
 			((FloorPlan)realObject).setProxy(this);
 			type = IScreen.Types.FLOOR_PLAN_SCREEN;			
-			CPResourceManager.copy(source, this);
 		}
 		// Keep the following changes out of the undo history.
 		DoManager.getInstance().stopAddToHistoryState();
@@ -303,6 +302,7 @@ public class WelcomeScreen12 extends ScreenProxy12 implements MetaDataListener {
 	    		throw new IllegalArgumentException("Unknown type: " + typeNodeName);
 	    	}
         } catch (IPPObjectOperationException e) {
+        	throw new IOException("Failed to load welcome screen configuration", e); //$NON-NLS-1$
         } 
         setRealObjectCfg(false);
         // Set parent of the children to the Proxy 
@@ -421,6 +421,7 @@ public class WelcomeScreen12 extends ScreenProxy12 implements MetaDataListener {
 						newObject.setParent(screen.getParent());
 					} catch (IPPObjectOperationException e) {
 						Util.log(IStatus.ERROR, "Failed to create standard CS", e); //$NON-NLS-1$
+						throw e;
 					}
 				} else {
 					try {
@@ -431,6 +432,7 @@ public class WelcomeScreen12 extends ScreenProxy12 implements MetaDataListener {
 						newObject.setParent(screen.getParent());
 					} catch (IPPObjectOperationException e) {
 						Util.log(IStatus.ERROR, "Failed to create floor plan", e); //$NON-NLS-1$
+						throw e;
 					}
 				}
 				
@@ -510,7 +512,8 @@ public class WelcomeScreen12 extends ScreenProxy12 implements MetaDataListener {
 				IObjectEvent evt = new IObjectEvent(screen,	oldType, major, null, null);	
 				if (oldScreen instanceof StandardControlScreen){
 					for (IObject child : oldScreen.getChildren()) 
-						child.setParent(null);				
+						if (!(child instanceof IApplication))
+							child.setParent(null);				
 					evt.setAdditionalData(removedCRs);
 				}
 
