@@ -123,7 +123,6 @@ public class WelcomeScreen9 extends ScreenProxy9 implements MetaDataListener {
     else if (realObject instanceof FloorPlan) {
       ((FloorPlan) realObject).setProxy(this);
       type = Types.FLOOR_PLAN_SCREEN;
-      CPResourceManager.copy(source, this);
     }
 
     // Resources are copied with history paused, so the copy does not appear as a user operation.
@@ -340,7 +339,9 @@ public class WelcomeScreen9 extends ScreenProxy9 implements MetaDataListener {
         throw new IllegalArgumentException("Unknown type: " + typeNodeName);
       }
     }
-    catch (IPPObjectOperationException e) {} // ignored
+    catch (IPPObjectOperationException e) {
+      throw new IOException(e.getMessage(), e);
+    }
     
     setRealObjectCfg(false);
     // Only operation children are reparented to the proxy.
@@ -490,6 +491,9 @@ public class WelcomeScreen9 extends ScreenProxy9 implements MetaDataListener {
             Util.log(IStatus.ERROR, "Failed to create floor plan", e);
           }
         }
+        if (newObject == null) {
+          return Status.CANCEL_STATUS;
+        }
         // The old screen is kept so that undo can put it back.
         oldScreen = realObject;
 
@@ -562,7 +566,7 @@ public class WelcomeScreen9 extends ScreenProxy9 implements MetaDataListener {
         IObjectEvent evt = new IObjectEvent(screen, oldType, major, null, null);
         if (oldScreen instanceof StandardControlScreen) {
           for (IObject child : oldScreen.getChildren()) {
-            child.setParent(null);
+            if (!(child instanceof IApplication)) child.setParent(null);
           }
           evt.setAdditionalData(removedCRs);
         }
