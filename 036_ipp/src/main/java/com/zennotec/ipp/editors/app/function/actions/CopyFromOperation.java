@@ -284,6 +284,8 @@ public class CopyFromOperation extends AbstractOperation implements
 
 		// Reinitialise node that was overwritten on execute().
 		copyConfigNode(this.oldDstNode, this.dst.getNode());
+		// Stop 'add to history' so the GA changes below are not undoable.
+		DoManager.getInstance().stopAddToHistoryState();
 		// Remove any GAs set while copying the node
 		clearGAs(this.dst, this.dst.getPropertyDescriptors(), null);
 		// (We are not interested in the GAs that need to be removed in
@@ -307,6 +309,9 @@ public class CopyFromOperation extends AbstractOperation implements
 				}
 			}
 		}
+
+		// Start history tracking
+		DoManager.getInstance().startAddToHistoryState();
 		return Status.OK_STATUS;
 	}
 
