@@ -3,6 +3,7 @@ package com.zennotec.ipp.editors.app.function.actions;
 import com.zennotec.ipp.editors.app.function.ICompositePart;
 
 import java.text.MessageFormat;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -15,10 +16,12 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 
 /**
- * Undo for the part's command stack. Also an IHandler, with handler listeners kept in the action's
- * own listener list.
+ * Undo for the part's command stack. Also an IHandler, with handler listeners kept in a list
+ * separate from the action's own listener list.
  */
 public class UndoAction extends CompositeStackAction implements IHandler {
+
+	private final CopyOnWriteArrayList<IHandlerListener> handlerListeners = new CopyOnWriteArrayList<IHandlerListener>();
 
 	public UndoAction(ICompositePart compositePart) {
 		super(compositePart);
@@ -62,11 +65,11 @@ public class UndoAction extends CompositeStackAction implements IHandler {
 	}
 
 	/**
-	 * Handler listeners go into the same list as the action's other listener objects. Remove them
-	 * with removeHandlerListener.
+	 * Handler listeners go into their own list, apart from the action's other listener objects.
+	 * Remove them with removeHandlerListener.
 	 */
 	public void addHandlerListener(IHandlerListener handlerListener) {
-		addListenerObject(handlerListener);
+		handlerListeners.addIfAbsent(handlerListener);
 	}
 
 	public Object execute(ExecutionEvent event) throws ExecutionException {
@@ -82,7 +85,7 @@ public class UndoAction extends CompositeStackAction implements IHandler {
      *            The IHandlerListener to remove.
      */
     public void removeHandlerListener(final IHandlerListener handlerListener) {
-    	removeListenerObject(handlerListener);
+    	handlerListeners.remove(handlerListener);
     }
 
 }
