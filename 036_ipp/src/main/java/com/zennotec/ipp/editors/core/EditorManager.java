@@ -27,21 +27,21 @@ public class EditorManager
         // with the given shell as parent. If the data is not an IApplication, or the id matches
         // none of these strings, nothing is opened. The ids must match exactly, including case and
         // spaces.
-        if (editorID == "SIMULATED PRESENCE")
+        if ("SIMULATED PRESENCE".equals(editorID))
         {
             if (data instanceof IApplication)
             {
                 ((IApplication) data).createComponent(parent);
             }
         }
-        else if (editorID == "IR Remote Control")
+        else if ("IR Remote Control".equals(editorID))
         {
             if (data instanceof IApplication)
             {
                 ((IApplication) data).createComponent(parent);
             }
         }
-        else if (editorID == "Calendar")
+        else if ("Calendar".equals(editorID))
         {
             if (data instanceof IApplication)
             {
@@ -49,46 +49,46 @@ public class EditorManager
             }
 
         }
-        else if (editorID == "Alarm")
+        else if ("Alarm".equals(editorID))
         {
             if (data instanceof IApplication)
             {
                 ((IApplication) data).createComponent(parent);
             }
         }
-        else if (editorID == "Fault")
+        else if ("Fault".equals(editorID))
         {
             if (data instanceof IApplication)
             {
                 ((IApplication) data).createComponent(parent);
             }
         }
-        else if (editorID == "Weekly")
+        else if ("Weekly".equals(editorID))
         {
             if (data instanceof IApplication)
             {
                 ((IApplication) data).createComponent(parent);
             }
         }
-        else if (editorID == "Access Control")
+        else if ("Access Control".equals(editorID))
         {
             if (data instanceof IApplication)
             {
                 ((IApplication) data).createComponent(parent);
             }
         }
-        else if (editorID == "FloorPlan")
+        else if ("FloorPlan".equals(editorID))
         {
             // no editor dialog is opened for floor plans
         }
-        else if (editorID == "Logic")
+        else if ("Logic".equals(editorID))
         {
             if (data instanceof IApplication)
             {
                 ((IApplication) data).createComponent(parent);
             }
         }
-        else if (editorID == "Scene")
+        else if ("Scene".equals(editorID))
         {
             if (data instanceof IApplication)
             {
@@ -96,13 +96,13 @@ public class EditorManager
 
             }
         }
-        else if (editorID == "Mobile")
+        else if ("Mobile".equals(editorID))
         {
         	if (data instanceof IApplication) {
                 ((IApplication) data).createComponent(parent);
         	}
         }
-        else if (editorID == "Simple Weekly")
+        else if ("Simple Weekly".equals(editorID))
         {
             if (data instanceof IApplication)
             {
