@@ -179,7 +179,7 @@ public class MyNotesDialog extends Dialog implements FocusListener, KeyListener
 				if (!focusedControl.isDisposed() && (focusedControl.getData() instanceof IObject))
 					objLoop = focusedControl.getData();
 				else
-					focusedControl = focusedControl.getParent();
+					focusedControl = focusedControl.isDisposed() ? null : focusedControl.getParent();
 			}
 			// Another object has focus, so its action states are left alone.
 			if (!(objLoop == null) && (obj != (IObject) objLoop))
