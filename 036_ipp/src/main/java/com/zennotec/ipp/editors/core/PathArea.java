@@ -46,6 +46,7 @@ public class PathArea extends Canvas implements MouseListener, PaintListener, Di
 	static Font pathFont = null;
 	static Font pathFontUnderline = null;
 	String[] current;
+	private Project project;
 
 	/**
 	 * Initialize an instance of the PathArea
@@ -73,7 +74,8 @@ public class PathArea extends Canvas implements MouseListener, PaintListener, Di
 		setData("focused_item", Integer.valueOf(-1));
 
 		ActionRegistry.setNavigatedComponent(this, 3, 1);
-		Project.getActiveProject().addIObjectChangeListener(this);
+		project = Project.getActiveProject();
+		project.addIObjectChangeListener(this);
 	}
 
 	public void addPaintListener(PaintListener listener) {
@@ -281,6 +283,13 @@ public class PathArea extends Canvas implements MouseListener, PaintListener, Di
 	}
 
 	public void widgetDisposed(DisposeEvent e) {
+		if (objects != null) {
+			for (int i = 0; i < objects.length; i++) {
+				((IObject) objects[i]).removeIObjectChangeListener(this);
+			}
+		}
+		if (project != null)
+			project.removeIObjectChangeListener(this);
 		objects = null;
 		areas = null;
 		current = null;
