@@ -348,6 +348,7 @@ public class NavigationContainer extends Composite implements DragSourceListener
                     // The parent is captured before dispose. It is still needed to recalculate
                     // free space and re-layout.
                     Composite parent = this.getParent();
+                    dragData.removeIObjectChangeListener(this);
                     this.dispose();
                     ((PartialView)parent).recalculateFreeSpaceDelete();
                     ((PartialView)parent).layout(true);
@@ -903,12 +904,13 @@ public class NavigationContainer extends Composite implements DragSourceListener
      */
     private IObject setData(Control control, IObject source, int eventDetail) {
         // Any drop other than a move creates a copy in this container. If creation fails, the
-        // error is logged and the original source is used.
+        // error is logged and the drop is abandoned.
         if (eventDetail != DND.DROP_MOVE) {
             try {
                 source = source.create((IContainer)getData());
             } catch (Throwable t) {
                 LogUtil.logError(this.getClass(), "setData()/create " + source, t);
+                throw new IllegalStateException(t);
             }
         }
         // The source is detached from its old parent before being added here.
