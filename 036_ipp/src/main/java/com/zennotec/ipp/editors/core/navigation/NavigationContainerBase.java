@@ -610,11 +610,19 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 			} else {
 				boolean checkConvertToCopy = checkConvertToCopy((IObject)getData(),EditorArea.getPanel((IObject)getData()));
 				final boolean isPage = !(getData() instanceof IContainer);
-				// For pages this sets moveToPasteboardAction from this object's own support alone,
-				// replacing the result of the selection loop above.
+				// For pages this sets moveToPasteboardAction from the selection check and this
+				// object's own support, replacing the result of the selection loop above.
 				if (isPage) {
+					boolean selectionSupported = true;
+					for (IObject selected : editor.selection) {
+						if (selected instanceof IContainer
+								|| !selected.isPasteboardSupported()) {
+							selectionSupported = false;
+						}
+					}
 					moveToPasteboardAction
-							.setEnabled(((IObject) getData())
+							.setEnabled(selectionSupported
+									&& ((IObject) getData())
 									.isPasteboardSupported());
 
 					boolean template = ((IObject) getData()).isTemplate();
@@ -932,7 +940,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 				// Containers draw a gauge at the top right: maxCount bars 12 px wide and 3 px high
 				// on a 5-px pitch. Bars start white and the last childCount are filled. With 6
 				// bars and 2 children the colour switches at i=4, so bars 4 and 5 are filled. With
-				// more children than bars, the switch never happens and no bar is filled.
+				// more children than bars, the switch happens at i=0 and every bar is filled.
 				int childCount = data.getChildren().size();
 				int maxCount = isApplication(data) ? ((IContainer) data)
 						.getFixedChildren().size() : 6;
@@ -941,7 +949,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 				Color tmp = e.gc.getForeground();
 				e.gc.setForeground(emptyColor);
 				for (int i = 0; i < maxCount; i++) {
-					if (maxCount - i - childCount == 0) {
+					if (maxCount - i <= childCount) {
 						e.gc.setForeground(filledColor);
 					}
 					e.gc.drawLine(x, y + 5 * i, x + 11, y + 5 * i);
@@ -1226,7 +1234,10 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 				if(wrapper!=null) {
 					wrapper.removeIObjectChangeListener(this);
 				}
-				dispose();
+				final Object tile = editor.reverse.get(data);
+				if (tile instanceof Control) {
+					((Control) tile).dispose();
+				}
 				EditorView.scratchArea.add(data);
 			}
 			// Free space is recomputed from view 1 onward; view 0 is left as it is.
@@ -1257,26 +1268,30 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 		}
 		try {
 			// Everything up to the executed ConvertToCopyOperation goes into one backward batch,
-			// so undo treats the conversion as one step. On IPPObjectOperationException the batch
-			// is cancelled instead of stopped.
+			// so undo treats the conversion as one step. On failure the batch is cancelled
+			// instead of stopped.
 			DoManager.getInstance().startBackwardBatch();
 			final IGenericContainer parent = data.getParent();
 			final int index = parent.getChildren().indexOf(data);
-			// The flag is cleared only while create() runs and is set again on 1136, so data
-			// leaves the parent still marked as a cross reference.
+			// The flag is cleared only while create() runs and is set again afterwards, even on
+			// failure, so data leaves the parent still marked as a cross reference.
 			data.setCrossReference(false);
 			// Listeners registered on data are added to newData as well.
 			final List<IObjectListener> iObjectListeners = data.getListeners();
-			final IObject newData = data.create(data.getParent());
-			if(iObjectListeners!=null) {
-				for(IObjectListener listener:iObjectListeners) {
-					newData.addIObjectChangeListener(listener);
+			final IObject newData;
+			try {
+				newData = data.create(data.getParent());
+				if(iObjectListeners!=null) {
+					for(IObjectListener listener:iObjectListeners) {
+						newData.addIObjectChangeListener(listener);
+					}
 				}
+				// Rebinds this control to the copy. setData also registers the copy in editor.reverse,
+				// which 1145 then reads to find the control to focus.
+				setData(newData);
+			} finally {
+				data.setCrossReference(true);
 			}
-			// Rebinds this control to the copy. setData also registers the copy in editor.reverse,
-			// which 1145 then reads to find the control to focus.
-			setData(newData);
-			data.setCrossReference(true);
 			final NavigationEditor editor = this.editor;
 			parent.remove(data,false);
 			
@@ -1310,7 +1325,11 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 		} catch (IPPObjectOperationException e) {
 			LogUtil.logError(getClass(), "convertToCopy() " + c, e); //$NON-NLS-1$
 			DoManager.getInstance().cancelBackwardBatch();
+		} catch (RuntimeException e) {
+			LogUtil.logError(getClass(), "convertToCopy() " + c, e); //$NON-NLS-1$
+			DoManager.getInstance().cancelBackwardBatch();
 		}
+		data = (IObject) getData();
 		boolean checkConvertToCopy = checkConvertToCopy((IObject)data,EditorArea.getPanel((IObject)data));
 		if (convertToCopy != null && !convertToCopy.isDisposed()) {
 			convertToCopy.setEnabled(data.isCrossReference()&&(checkConvertToCopy));
