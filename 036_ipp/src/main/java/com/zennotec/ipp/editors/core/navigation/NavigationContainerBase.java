@@ -1200,7 +1200,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 		if (file != null) {
 			File f = new File(file);
 			// A new file is written at once. An existing one is written only when the overwrite
-			// dialog returns 1. The chosen file then becomes the last templates path.
+			// dialog returns 1. The chosen file's folder then becomes the last templates path.
 			if (!f.exists()
 					|| new MessageDialog(
 							getShell(),
@@ -1208,7 +1208,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 									.getString("editors.common.existsTemplate.title"), Messages.getString("editors.common.existsTemplate.message"),
 							1).open() == 1) {
 				data.saveAsTemplate(f);
-				IPPCore.LAST_TEMPLATES_PATH = file;
+				IPPCore.LAST_TEMPLATES_PATH = f.getParent();
 			}
 		}
 	}
@@ -1862,6 +1862,8 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 				e.y<((height-16)+notesImage.getImageData().height)) {
 			String notes = (String)data.getIppProperty("my notes constant"); //$NON-NLS-1$
 			setToolTipText(notes == null ? "" : notes); //$NON-NLS-1$
+		} else {
+			setToolTipText(null);
 		}
 	}
 

@@ -322,7 +322,7 @@ public class NavigationContainerLink extends Canvas
 			if(!template) {
 				convertToCopyAction.setEnabled(((IObject)getData()).isCrossReference() && editor.selection.size() <= 1 
 						&& checkConvertToCopy);
-				convertToCrossReferenceAction.setEnabled(!((IObject)getData()).isCrossReference() && editor.selection.size() <= 1);
+				convertToCrossReferenceAction.setEnabled(((IObject)getData()).isCrossReferenceSupported() && !((IObject)getData()).isCrossReference() && editor.selection.size() <= 1);
 			} else {
 				convertToCopyAction.setEnabled(false);
 				convertToCrossReferenceAction.setEnabled(false);
@@ -360,6 +360,8 @@ public class NavigationContainerLink extends Canvas
 		updateActions();
 		// open menu if right click
 		if(e.button != 1) {
+			if(popup!=null && !popup.isDisposed())
+				popup.dispose();
 			if(getData() == null) {
 				popup = new Menu(this);
 				// With the copy dialog option set, paste becomes a submenu offering both modes.
@@ -541,6 +543,8 @@ public class NavigationContainerLink extends Canvas
 	 * parent, for changes.
 	 */
 	public void setData(Object data) {
+		if(data == null)
+			processData(null);
 		super.setData(data);
 		if(data instanceof IObject) {
 			editor.reverse.put((IObject)data,this);
@@ -1000,11 +1004,12 @@ public class NavigationContainerLink extends Canvas
 	    try {
 	    	DoManager.getInstance().startBackwardBatch();
 			for(IObject data : editor.selection) {
-				moveAbove(null);
+				NavigationContainerLink link = (NavigationContainerLink)editor.reverse.get(data);
+				link.moveAbove(null);
 				data.getParent().remove(data, false);
-				data.removeIObjectChangeListener(this);
-				setData(null);
-				focusLost(null);
+				data.removeIObjectChangeListener(link);
+				link.setData(null);
+				link.focusLost(null);
 				EditorView.scratchArea.add(data);
 			}
 			getParent().getParent().getParent().layout(true,true);
@@ -1036,8 +1041,8 @@ public class NavigationContainerLink extends Canvas
 					return;
 			}
 			data.saveAsTemplate(f);
-			// The chosen file is remembered as the start location for the next template save.
-			IPPCore.LAST_TEMPLATES_PATH = file;
+			// The chosen file's folder is remembered as the start location for the next template save.
+			IPPCore.LAST_TEMPLATES_PATH = f.getParent();
 		}
 	}
 	
@@ -1393,10 +1398,10 @@ public class NavigationContainerLink extends Canvas
 				// A non-null "done" property is what isReady reads as done. Undo sets it back to
 				// null.
 				obj.setIppProperty("done", "done");
-				// Execute refreshes this link directly. Redo and undo instead send a repaint
-				// request to the object's listeners, because the link shown then may be a
-				// different one.
-				processData(obj);
+				// Execute, redo and undo all send a repaint request to the object's listeners,
+				// because the link showing the object may be a different one.
+				IObjectEventDispatcher.fireEvent(new IObjectEvent(obj.getParent(),
+						obj,IObjectEvent.Type.CF_REPAINT_REQUEST,-1), obj.getListeners());
 			} catch(Throwable th) {
 				LogUtil.logError(getClass(), "execute() "+this,th);
 				return Status.CANCEL_STATUS;		
@@ -1458,7 +1463,8 @@ public class NavigationContainerLink extends Canvas
 				// This is the mirror of MarkAsDoneOperation: execute and redo clear the property,
 				// and undo sets it back to "done".
 				obj.setIppProperty("done",null);
-				processData(obj);
+				IObjectEventDispatcher.fireEvent(new IObjectEvent(obj.getParent(),
+						obj,IObjectEvent.Type.CF_REPAINT_REQUEST,-1), obj.getListeners());
 				} catch(Throwable th) {
 				LogUtil.logError(getClass(), "execute() "+this,th);
 				return Status.CANCEL_STATUS;		
@@ -1522,6 +1528,8 @@ public class NavigationContainerLink extends Canvas
 			   && e.y < height-16+notesImage.getImageData().height) {
 				String notes = (String)data.getIppProperty("my notes constant");
 				setToolTipText(notes == null ? "" : notes);
+			} else {
+				setToolTipText(null);
 			}
 		}
 	}

@@ -1648,11 +1648,11 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 		String file = fd.open();
 		if (file!=null) {
 			File f = new File(file);
-			// An existing file is overwritten only if the dialog returns 1. The chosen full file
-			// path becomes the new LAST_TEMPLATES_PATH.
+			// An existing file is overwritten only if the dialog returns 1. The chosen file's folder
+			// becomes the new LAST_TEMPLATES_PATH.
 			if (!f.exists() || (new MessageDialog(getShell(), Messages.getString("editors.common.existsTemplate.title"), Messages.getString("editors.common.existsTemplate.message"), 1)).open()==1) {
 				data.saveAsTemplate(f);
-				IPPCore.LAST_TEMPLATES_PATH=file;
+				IPPCore.LAST_TEMPLATES_PATH=f.getParent();
 			}
 		}
 		

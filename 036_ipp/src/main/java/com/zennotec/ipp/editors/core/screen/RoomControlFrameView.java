@@ -1205,11 +1205,11 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
         file = fd.open();
         if (file != null) {
             File f = new File(file);
-            // An existing file is overwritten only when the dialog returns 1. The chosen file path
-            // is stored as LAST_TEMPLATES_PATH for the next dialog.
+            // An existing file is overwritten only when the dialog returns 1. The chosen file's
+            // folder is stored as LAST_TEMPLATES_PATH for the next dialog.
             if (!f.exists() || new MessageDialog(getShell(), Messages.getString("editors.common.existsTemplate.title"), Messages.getString("editors.common.existsTemplate.message"), 1).open() == 1) { //$NON-NLS-1$ //$NON-NLS-2$
                 data.saveAsTemplate(f);
-                IPPCore.LAST_TEMPLATES_PATH = file;
+                IPPCore.LAST_TEMPLATES_PATH = f.getParent();
             }
         }
     }
