@@ -190,8 +190,7 @@ public class NavigationEditor extends Editor implements IObjectListener, MouseLi
 				views[4].insertExternal(children.get(i), null, false);
 			}
 			views[0].insertExternal(panel.getWelcomeScreen(), null, false);
-			// This listener is removed in clear(), or by the first event that arrives after
-			// disposal.
+			// This listener is removed in clear(), or when the editor is disposed.
 			panel.addIObjectChangeListener(this);
 			for (int i = 0; i < views.length; i++) {
 				views[i].updateActions(i == 0);
@@ -336,6 +335,9 @@ public class NavigationEditor extends Editor implements IObjectListener, MouseLi
 	public void widgetDisposed(DisposeEvent e) {
 		// Fields are nulled; events that arrive later are stopped by the isDisposed check in
 		// iObjectStateChanged.
+		if (getData() instanceof IObject) {
+			((IObject) getData()).removeIObjectChangeListener(this);
+		}
 		views = null;
 		selection = null;
 		lastContainer = null;
@@ -416,6 +418,7 @@ public class NavigationEditor extends Editor implements IObjectListener, MouseLi
         	// white areas.
         	gc.drawImage(printImage, 0, 0);
 			gc.dispose();
+			printImage.dispose();
 			IPPPrintDocument printDoc = new IPPPrintDocument(c.getShell(), false);
 			String sPanel = Messages.getString("print.view.panel"); //$NON-NLS-1$
 			printDoc.addSnapshot(new PrintImageData(sPanel + ": " + ((IObject)getData()).getName(), null, printImage2)); //$NON-NLS-1$
