@@ -352,7 +352,11 @@ public class PartialView extends Composite implements DisposeListener {
 		}
 		int index = 0;
 		for (PartialView view = first(); view != this; view = view.next) {
-			index += view.filled;
+			for (NavigationContainer c : view.getContainers()) {
+				if (c.getData() != source) {
+					index++;
+				}
+			}
 		}
 		for (NavigationContainer c : containers) {
 			if (c == before) {
