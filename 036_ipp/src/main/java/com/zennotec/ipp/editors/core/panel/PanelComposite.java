@@ -190,6 +190,9 @@ public class PanelComposite extends Canvas implements FocusListener, MouseListen
      * note.
      */
     private void createPopupMenu() {
+        if (popup != null && !popup.isDisposed()) {
+            popup.dispose();
+        }
         popup = new Menu(PanelComposite.this);
         editPanel = new MenuItem(popup, SWT.NONE);
         editPanel.setText(Messages.getString("editors.core.panel.editPanel"));
@@ -696,6 +699,9 @@ public class PanelComposite extends Canvas implements FocusListener, MouseListen
             panelEditor.reverse.remove((IObject) getData());
         }
         MetaDataManager.removeMetaDataListener(this);
+        if (tt != null && !tt.isDisposed()) {
+            tt.dispose();
+        }
     }
 
 
@@ -728,6 +734,7 @@ public class PanelComposite extends Canvas implements FocusListener, MouseListen
             }
             DoManager.getInstance().stopBackwardBatch();
         } catch (Throwable t) {
+            Util.log(IStatus.ERROR, "Error cutting panel in panel composite", t);
             DoManager.getInstance().cancelBackwardBatch();
         }
     }
@@ -870,12 +877,18 @@ public class PanelComposite extends Canvas implements FocusListener, MouseListen
         if (data.getParent() != null) {
             data.getParent().remove(data, false);
         }
-        data.removeIObjectChangeListener(PanelComposite.this);
+        PanelComposite pc = panelEditor.reverse.get(data);
+        if (pc == null) {
+            pc = PanelComposite.this;
+        }
+        data.removeIObjectChangeListener(pc);
         
         panelEditor.pressedIndex = 0;
         panelEditor.pressedLevel = (String) Project.getActiveProject().getLevels().get(0);
 
-        dispose();
+        if (!pc.isDisposed()) {
+            pc.dispose();
+        }
     }
 
     /**
@@ -1016,8 +1029,8 @@ public class PanelComposite extends Canvas implements FocusListener, MouseListen
     }
 
     /**
-     * This method only ever disables the note actions, for multi-selections; it never enables
-     * them.
+     * The note actions are disabled for multi-selections and otherwise follow the panel's note,
+     * as in the popup menu.
      */
     void updateActions() {
         if(getData()!=null) {
@@ -1032,6 +1045,11 @@ public class PanelComposite extends Canvas implements FocusListener, MouseListen
             insertNoteAction.setEnabled(false);
             editNoteAction.setEnabled(false);
             deleteNoteAction.setEnabled(false);
+        } else if (getData() != null) {
+            boolean note = MyNotesDialog.hasNote((IObject) getData());
+            insertNoteAction.setEnabled(!note);
+            editNoteAction.setEnabled(note);
+            deleteNoteAction.setEnabled(note);
         }
         ActionRegistry.updateEditActions();
     }
@@ -1301,7 +1319,9 @@ public class PanelComposite extends Canvas implements FocusListener, MouseListen
         panelEditor.selection.clear();
         for (int i = 0; i < panelEditor.rows_columns.size(); i++) {
             for (int j = 0; j < panelEditor.rows_columns.get(i).size(); j++) {
-                panelEditor.selection.add(panelEditor.rows_columns.get(i).get(j));
+                if (panelEditor.rows_columns.get(i).get(j) != null) {
+                    panelEditor.selection.add(panelEditor.rows_columns.get(i).get(j));
+                }
             }
         }
         panelEditor.setRedraw(false);
