@@ -296,7 +296,6 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
                     gd.verticalAlignment = GridData.FILL;
                     // From the second row of a level on, panels get an 8-pixel gap above.
                     if (j>3){
-                        gd = new GridData();
                         gd.verticalIndent = 8;
                     }
                     panel.setLayoutData(gd);
@@ -332,7 +331,7 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
                 // A separator is drawn only when the next level name does not start with this
                 // level's name, so sub-levels stay in one block. The root level always gets one.
                 // The separator targets the top of the next level.
-                if ((i<levels.size()-1)&&(levelName.equals("") || !levels.elementAt(i+1).startsWith(levelName))){
+                if ((i<levels.size()-1)&&(levelName.equals("") || !levels.elementAt(i+1).startsWith((String)levels.elementAt(i)))){
                     gd = new GridData(GridData.FILL_HORIZONTAL);
                     gd.horizontalSpan = 4;
                     gd.heightHint = 1;
@@ -359,8 +358,8 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
             rowY = new Vector<IPanel>();
             rows_columns.add(rowY);
         }
-        ActionRegistry.setNavigatedComponent(panelComposite, 5, 2, 4*y+(rowY.size()-1), rowY.size()-1, y);
         rowY.add(panel);
+        ActionRegistry.setNavigatedComponent(panelComposite, 5, 2, 4*y+(rowY.size()-1), rowY.size()-1, y);
         panel.setIppProperty("panelX", rowY.size()-1);
         panel.setIppProperty("panelY", y);
     }
@@ -855,8 +854,10 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
         // A project rename updates every heading that shows the project name.
         if (evt.getType()==IObjectEvent.Type.IOBJECT_NAME_CHANGE){
             String name = Project.getActiveProject().getName();
-            levelDescription.setText(name);
-            if (levelDescription2!=null){
+            if (levelDescription!=null&&!levelDescription.isDisposed()){
+                levelDescription.setText(name);
+            }
+            if (levelDescription2!=null&&!levelDescription2.isDisposed()){
                 levelDescription2.setText(name);
             }
             if (descriptionCompositeObjects!=null){
@@ -913,6 +914,9 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
         setRedraw(true);
         ActionRegistry.sendSelectionChangedEvent(this);
         if (e.button!=1){
+            if (popup!=null&&!popup.isDisposed()){
+                popup.dispose();
+            }
             popup = new Menu(this);
             paste = new MenuItem(popup, SWT.NONE);
             paste.setText(Messages.getString("editors.common.paste"));
