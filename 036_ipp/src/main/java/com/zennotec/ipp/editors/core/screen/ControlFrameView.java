@@ -428,10 +428,12 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 	@SuppressWarnings("null")
 	private void createMenu() {
 		IObject data = (IObject)getData();
+		if (popup!=null && !popup.isDisposed()) popup.dispose();
 		popup = new Menu(this);
 		cut=new MenuItem(popup,SWT.NONE);
 		cut.setText(Messages.getString("editors.common.cut"));
 		cut.addSelectionListener(this);
+		cut.setEnabled(editor!=null);
 		
 		copy=new MenuItem(popup,SWT.NONE);
 		copy.setText(Messages.getString("editors.common.copy"));
@@ -614,6 +616,8 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 			layout = ((IOperation)dt).getLayoutKind();
 		width = ((IGridElement)dt).getWidth();
 		height = ((IGridElement)dt).getHeight();
+		if (width==0) width=1;
+		if (height==0) height=1;
 		
 		
 		//Seteo la info en el MAD
@@ -738,10 +742,16 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 		saveAsTemplateAction.setEnabled(!template);
 		boolean checkConvertToCopy=NavigationContainerBase.checkConvertToCopy((IObject)this.getData(), EditorArea.getPanel(
 				(IObject)this.getData()));
-		moveToPasteboardAction.setEnabled(editor!=null&&editor instanceof PageEditor);
+		moveToPasteboardAction.setEnabled(moveToPasteboardAction.isEnabled()&&editor!=null&&editor instanceof PageEditor);
+		if (editor != null) {
+			for(IObject obj : editor.selection) {
+				if(obj instanceof IApplication)
+					moveToPasteboardAction.setEnabled(false);
+			}
+		}
 		if (!template) {
 			copyAction.setEnabled(true);
-			cutAction.setEnabled(!overviewCR);
+			cutAction.setEnabled(editor!=null&&!overviewCR);
 			deleteAction.setEnabled(!overviewCR);
 			// Unlike the popup menu, rename here needs an editor as well as a single selection.
 			boolean isSingleSelection=editor!=null&&editor.selection!=null&&editor.selection.size()<=1;
@@ -1168,9 +1178,7 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
                 gc.drawRectangle(x+1,y+1,width-3,height-3);
                 gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
                 gc.drawRectangle(x+2,y+2,width-5,height-5);
-                gc.dispose();
             }
-        gc.dispose();
 	}
 
 	public void mouseDoubleClick(MouseEvent e) {
@@ -1583,6 +1591,7 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 			
 			DoManager.getInstance().stopBackwardBatch();
 		} catch (Throwable t) {
+			LogUtil.logError(getClass(), "delete() "+getData(), t);
 			DoManager.getInstance().cancelBackwardBatch();
 		}
 	}
@@ -1676,15 +1685,18 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 				iObjectListeners = ((AbstractObject)data).getIObjectListeners();
 			}  
 			
-			IObject newData = data.create(data.getParent()); 
+			IObject newData;
+			try {
+				newData = data.create(data.getParent()); 
+			} finally {
+				data.setCrossReference(true);
+			}
 			if(newData instanceof AbstractObject && iObjectListeners != null) {
 				for(IObjectListener listener : iObjectListeners) {
 					((AbstractObject)newData).addIObjectChangeListener(listener);
 				}
 			}
 			
-			
-			data.setCrossReference(true);
 			
 			// The new object takes the old one's place: at the same screen coordinates when the
 			// parent is a screen, otherwise at the old index in the parent and at the old
