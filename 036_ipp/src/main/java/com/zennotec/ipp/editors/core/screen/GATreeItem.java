@@ -141,6 +141,8 @@ public class GATreeItem extends Composite implements MouseListener, SelectionLis
 		// Any button but the first builds a new popup. Items not built for this level keep their
 		// old value, which is null unless an earlier popup set it.
 		if (e.button != 1) {
+			if (popup != null && !popup.isDisposed())
+				popup.dispose();
 			popup = new Menu(this);
 			if (level == 0) {
 				editKNXFlags = new MenuItem(popup, 0);
