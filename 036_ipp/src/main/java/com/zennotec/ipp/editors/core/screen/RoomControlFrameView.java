@@ -378,6 +378,8 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
      */
     private void createMenu() {
         IObject data = (IObject) getData();
+        if (popup != null && !popup.isDisposed())
+            popup.dispose();
         popup = new Menu(this);
         cut = new MenuItem(popup, SWT.NONE);
         cut.setText(Messages.getString("editors.common.cut")); //$NON-NLS-1$
@@ -531,7 +533,7 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
                 return;
             }
                     if (iobject != null)
-                        iobject.removeIObjectChangeListener(this);
+                        realObject(iobject).removeIObjectChangeListener(this);
                     iobject = (IObject) data;
         super.setData(data);
                     if (editor != null)
@@ -562,7 +564,7 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
 
         saveAsTemplateAction.setEnabled(!template);
         boolean checkConvertToCopy = NavigationContainerBase.checkConvertToCopy(((IObject) getData()), EditorArea.getPanel((IObject) getData()));
-        moveToPasteboardAction.setEnabled(editor != null && editor instanceof PageEditor);
+        moveToPasteboardAction.setEnabled(moveToPasteboardAction.isEnabled() && editor != null && editor instanceof PageEditor);
         if (!template) {
             copyAction.setEnabled(true);
             cutAction.setEnabled(!overviewCR);
@@ -626,6 +628,10 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
         link.getParent().layout(true);
         layout(true, true);
         updateActions();
+    }
+
+    private static IObject realObject(IObject o) {
+        return o instanceof IWrapper ? ((IWrapper) o).getRealObject() : o;
     }
 
     // Doubles every '&' so the label does not treat it as a mnemonic marker.
@@ -726,8 +732,7 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
                 run2(children[i]);
             }
         }
-        // run() already disposes the GC it is given, so this check keeps it from being disposed
-        // twice.
+        // The GC created here is disposed once this control and its children are painted.
         if (!gc.isDisposed()) {
             gc.dispose();
         }
@@ -762,8 +767,7 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
             gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_DARK_BLUE));
             gc.drawRectangle(x , y , width - 1, height - 1);
         }
-        // The GC is always disposed here, whichever caller created it.
-        gc.dispose();
+        // The GC stays with its owner: run2 disposes the ones it creates, the toolkit its paint GC.
     }
 
     /**
@@ -910,6 +914,12 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
      */
     public void mouseUp(MouseEvent e) {
         if (e.button == 1) {
+            Widget widget;
+            for (widget = e.widget; !(widget instanceof RoomControlFrameView) && widget instanceof Control; widget = ((Control) widget).getParent()) {
+                e.x += ((Control) widget).getLocation().x;
+                e.y += ((Control) widget).getLocation().y;
+            }
+            e.widget = widget;
             int ex = e.x;
             int ey = e.y;
             e.x += getLocation().x;
@@ -1012,7 +1022,7 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
      * disposed frame.
      */
     public void widgetDisposed(DisposeEvent e) {
-        if (iobject != null) iobject.removeIObjectChangeListener(this);
+        if (iobject != null) realObject(iobject).removeIObjectChangeListener(this);
         if (flColor != null) {
             flColor.dispose();
         }
@@ -1142,6 +1152,7 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
         ActionRegistry.sendSelectionChangedEvent(editor);
             DoManager.getInstance().stopBackwardBatch();
         } catch (Throwable t) {
+            LogUtil.logError(getClass(), "delete() " + result, t); //$NON-NLS-1$
             DoManager.getInstance().cancelBackwardBatch();
         }
     }
@@ -1235,11 +1246,14 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
             // Listeners of the original are copied onto the new object so views that watched the
             // old one keep getting its events.
             CopyOnWriteArrayList<IObjectListener> iObjectListeners = data instanceof AbstractObject ? ((AbstractObject) data).getIObjectListeners() : null;
-            newData = data.create(data.getParent());
+            try {
+                newData = data.create(data.getParent());
+            } finally {
+                data.setCrossReference(true);
+            }
             if (newData instanceof AbstractObject && iObjectListeners != null)
                 for (IObjectListener listener : iObjectListeners)
                     ((AbstractObject) newData).addIObjectChangeListener(listener);
-            data.setCrossReference(true);
             // On a screen the new object takes the old one's coordinates; in any other container
             // it goes in at the old index and also replaces the old object on the edited screen at
             // its coordinates.
