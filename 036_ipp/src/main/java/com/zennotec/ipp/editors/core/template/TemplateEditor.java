@@ -304,11 +304,10 @@ public class TemplateEditor extends Editor implements ControlListener, Selection
             @Override
             public void setBounds(Rectangle rect) {
 
-                rect.x = 767
+                super.setBounds(new Rectangle(rect.x, rect.y, 767
                         + (this.getVerticalBar().isVisible() ? this
-                                .getVerticalBar().getSize().x : 0);
-                rect.y = heightScolled;
-                super.setBounds(rect);
+                                .getVerticalBar().getSize().x : 0),
+                        heightScolled));
             }
 
             @Override
@@ -532,6 +531,8 @@ public class TemplateEditor extends Editor implements ControlListener, Selection
         if (!(data instanceof IObject))
             return;
 
+        if (getData() instanceof IObject)
+            ((IObject) getData()).removeIObjectChangeListener(this);
         super.setData(data);
 
         tabFolder.setSelection(0);
