@@ -407,9 +407,9 @@ public class AccessControlApplication extends AlwaysPresentApplication {
                             }
                         }
 
-                        // an already assigned child ends the whole container
+                        // an already assigned child is skipped
                         if (object == null) {
-                            continue elementLoop;
+                            continue;
                         }
 
                         if (!(object instanceof IWrapper)) {
@@ -485,7 +485,7 @@ public class AccessControlApplication extends AlwaysPresentApplication {
 							String[] floors = scr.getSubPageNames();
 							// A floor plan screen gets one row for each sub-page name.
 							for (int i = 0; i < floors.length; i++) {
-								addPrintData(table, scr);
+								addPrintData(table, scr, i + 1, null, -1);
 								assignments.add(scr);
 							}
 						}
