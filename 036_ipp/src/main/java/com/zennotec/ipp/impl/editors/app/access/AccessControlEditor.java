@@ -645,10 +645,9 @@ public class AccessControlEditor extends DefaultEditorDialog implements FocusLis
                         }
 
                         if (exists) {
-                            // A container child that already has a row ends the handling of the
-                            // whole container and moves on to the next element, not just to the
-                            // next child.
-                            continue elementLoop;
+                            // A container child that already has a row is skipped, and handling
+                            // moves on to the container's next child.
+                            continue;
                         }
 
                         //Spacer row before the element
