@@ -497,13 +497,14 @@ public class AssignmentElement implements SelectionListener
 	}
 
 	/**
-	 * Maps the source button to its level. The handler does not check getSelection(), and SWT also
-	 * notifies the radio button that loses its selection, so whichever event arrives last decides
-	 * accessLevel.
+	 * Maps the source button to its level. SWT also notifies the radio button that loses its
+	 * selection, so events from a button that is not selected are ignored.
 	 */
 	public void widgetSelected(SelectionEvent e)
 	{
 		Object src = e.getSource();
+		if(!((Button) src).getSelection())
+			return;
 		if(src.equals(elemButton0))
 			accessLevel = 0;
 		else if(src.equals(elemButton1))
