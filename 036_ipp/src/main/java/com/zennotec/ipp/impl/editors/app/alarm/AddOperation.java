@@ -126,23 +126,23 @@ public class AddOperation extends AbstractOperation implements IDoManagerOperati
                 // Keys are INPUT + index + suffix, so input 2 gives INPUT + "2" + IN_DSC.
                 String prop = AlarmApplication.INPUT + i + AlarmApplication.IN_DSC;
                 String manProp = manager.get(application, prop);
-                localizedProps.put(prop, manProp);
+                if (manProp != null) localizedProps.put(prop, manProp);
 
                 prop = AlarmApplication.INPUT + i + AlarmApplication.IN_TXT_ON;
                 manProp = manager.get(application, prop);
-                localizedProps.put(prop, manProp);
+                if (manProp != null) localizedProps.put(prop, manProp);
 
                 prop = AlarmApplication.INPUT + i + AlarmApplication.IN_TXT_FAIL;
                 manProp = manager.get(application, prop);
-                localizedProps.put(prop, manProp);
+                if (manProp != null) localizedProps.put(prop, manProp);
 
                 prop = AlarmApplication.INPUT + i + AlarmApplication.IN_TXT_RELEASE;
                 manProp = manager.get(application, prop);
-                localizedProps.put(prop, manProp);
+                if (manProp != null) localizedProps.put(prop, manProp);
 
                 prop = AlarmApplication.INPUT + i + AlarmApplication.IN_TXT_FAILURE;
                 manProp = manager.get(application, prop);
-                localizedProps.put(prop, manProp);
+                if (manProp != null) localizedProps.put(prop, manProp);
             }
         }
     }

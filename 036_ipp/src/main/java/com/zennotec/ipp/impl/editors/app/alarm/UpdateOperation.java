@@ -174,27 +174,27 @@ public class UpdateOperation extends AbstractOperation implements IDoManagerOper
 				String prop = AlarmApplication.INPUT + i + AlarmApplication.IN_DSC;				
 				String manProp = manager.get(application, prop);
 				
-				localizedProps.put(prop, manProp);
+				if (manProp != null) localizedProps.put(prop, manProp);
 				
 				prop = AlarmApplication.INPUT + i + AlarmApplication.IN_TXT_ON;
 				manProp = manager.get(application, prop);
 				
-				localizedProps.put(prop, manProp);
+				if (manProp != null) localizedProps.put(prop, manProp);
 				
 				prop = AlarmApplication.INPUT + i + AlarmApplication.IN_TXT_FAIL;
 				manProp = manager.get(application, prop);
 				
-				localizedProps.put(prop, manProp);
+				if (manProp != null) localizedProps.put(prop, manProp);
 				
 				prop = AlarmApplication.INPUT + i + AlarmApplication.IN_TXT_RELEASE;
 				manProp = manager.get(application, prop);
 				
-				localizedProps.put(prop, manProp);
+				if (manProp != null) localizedProps.put(prop, manProp);
 				
 				prop = AlarmApplication.INPUT + i + AlarmApplication.IN_TXT_FAILURE;
 				manProp = manager.get(application, prop);
 				
-				localizedProps.put(prop, manProp);
+				if (manProp != null) localizedProps.put(prop, manProp);
 			}
 			
 			// Also store addresses
