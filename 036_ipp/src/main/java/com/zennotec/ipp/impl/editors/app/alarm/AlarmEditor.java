@@ -520,7 +520,7 @@ public class AlarmEditor extends DefaultEditorDialog implements
 				}
 				info.setMonitoring(monitoringIndex);
 				/* Circuit */
-				int circleNumber = circuits[i];
+				int circleNumber = circuits != null ? circuits[i] : 0;
 				info.setValue(circleNumber, true);
 				visibleCircuits[circleNumber] = true;
 				/* Type */
@@ -924,6 +924,8 @@ public class AlarmEditor extends DefaultEditorDialog implements
 			actionsComposite.dispose();
 		}
 		display.removeFilter(SWT.KeyDown, this);
+		backgroundOne.dispose();
+		backgroundTwo.dispose();
 		// Discards operations gathered since the last store.
 		DoManager.getInstance().cancelGatheredOperations(appl);
 	}
@@ -1138,8 +1140,8 @@ public class AlarmEditor extends DefaultEditorDialog implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		gd.widthHint = 180;
 		gd = new GridData();
+		gd.widthHint = 180;
 		gd.verticalAlignment = SWT.TOP;
 		treeComposite.setLayoutData(gd);
 		/* Add secondary trees view */
