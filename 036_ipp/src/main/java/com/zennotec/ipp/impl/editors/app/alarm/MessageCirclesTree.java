@@ -36,6 +36,9 @@ public class MessageCirclesTree extends ObjectTreeItem
 {
     private AlarmEditor editor;
 
+    // Display filter for the Delete key, added on the first focus.
+    private Listener deleteKeyFilter;
+
     public MessageCirclesTree(Composite main, Color color, IObject obj, AlarmEditor editor)
     {
         // Java assigns editor only after this super call returns, so any initInnerComposite call
@@ -309,11 +312,13 @@ public class MessageCirclesTree extends ObjectTreeItem
                 int dpNumber = new Integer(dpID.substring(prefixLength)).intValue();
 
                 groupAddresses = ((AlarmApplication) obj).getObjectsGAs().get(dpNumber);
-                // The model always appends the GA to the end of the vector, whatever position the
-                // row was inserted at.
-                groupAddresses.add(aGA);
+                // The model inserts the GA at the new row's index, matching the position the row
+                // was inserted at.
+                groupAddresses.add(item.getIndex(), aGA);
 
                 ((AlarmApplication) obj).addGaToRefresh(aGA);
+
+                propertyChange(null);
 
                 relayoutParent();
             }
@@ -453,7 +458,8 @@ public class MessageCirclesTree extends ObjectTreeItem
         }
         catch (Exception e)
         {
-            // On an exception, event.detail keeps whatever value it arrived with.
+            // On an exception, the drop is refused.
+            event.detail = DND.DROP_NONE;
             e.printStackTrace();
         }
     }
@@ -507,18 +513,23 @@ public class MessageCirclesTree extends ObjectTreeItem
     {
         super.focusGained(event);
 
-        // The filter sees key presses anywhere on the display. Delete acts only when the selection
-        // is in range and on a GA row, whose index is not -1.
-        editor.getDisplay().addFilter(SWT.KeyDown, new Listener()
+        // The filter sees key presses anywhere on the display. Delete acts only while this tree has
+        // the focus and the selection is in range and on a GA row, whose index is not -1.
+        if (deleteKeyFilter == null)
         {
-            public void handleEvent(Event event)
+            deleteKeyFilter = new Listener()
             {
-                if ((event.type == SWT.KeyDown) && (event.keyCode == SWT.DEL) && (selection > -1)
-                                && (items.size() > selection) && (items.get(selection).getIndex() != -1))
+                public void handleEvent(Event event)
                 {
-                    delete(ActionRegistry.getFocusedControl());
+                    if ((event.type == SWT.KeyDown) && (event.keyCode == SWT.DEL) && (selection > -1)
+                                    && (items.size() > selection) && (items.get(selection).getIndex() != -1)
+                                    && !content.isDisposed() && content.isFocusControl())
+                    {
+                        delete(ActionRegistry.getFocusedControl());
+                    }
                 }
-            }
-        });
+            };
+            editor.getDisplay().addFilter(SWT.KeyDown, deleteKeyFilter);
+        }
     }
 }
