@@ -35,6 +35,8 @@ public class ObjectTreeItemImpl extends ObjectTreeItem
 {
 	private AlarmEditor editor;
 
+	private Listener deleteFilter;
+
     public ObjectTreeItemImpl(Composite main, Color color, IObject obj, boolean initialise)
     {
     	super(main, color, obj, initialise);
@@ -367,17 +369,22 @@ public class ObjectTreeItemImpl extends ObjectTreeItem
         super.focusGained(event);
 
         // The Delete key deletes only a GA row that lies within range.
-        editor.getDisplay().addFilter(SWT.KeyDown, new Listener()
+        if (deleteFilter == null)
         {
-            public void handleEvent(Event event)
+            deleteFilter = new Listener()
             {
-                if ((event.type == SWT.KeyDown) && (event.keyCode == SWT.DEL) && (selection > -1)
-                        && (items.size() > selection) && (items.get(selection).getIndex() != -1))
+                public void handleEvent(Event event)
                 {
-                    delete(ActionRegistry.getFocusedControl());
+                    if ((event.type == SWT.KeyDown) && (event.keyCode == SWT.DEL) && (selection > -1)
+                            && (items.size() > selection) && (items.get(selection).getIndex() != -1)
+                            && !content.isDisposed() && content.isFocusControl())
+                    {
+                        delete(ActionRegistry.getFocusedControl());
+                    }
                 }
-            }
-        });
+            };
+            editor.getDisplay().addFilter(SWT.KeyDown, deleteFilter);
+        }
     }
 
 	@Override
