@@ -13,6 +13,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.KeyEvent;
@@ -204,8 +206,8 @@ implements ControlListener,SelectionListener,MouseListener,FocusListener,KeyList
 		// Circuit8.
 		for(int i=0; i<8; i++){
 			labelNames[i]=r.get(appl,"Circuit"+(i+1)+".Name");
-			// String concatenation shows a null name as the text "null".
-			messageCircles[i].setText(""+labelNames[i]);
+			// A circuit without a stored name shows an empty label.
+			messageCircles[i].setText(labelNames[i]==null ? "" : labelNames[i]);
 		}
 	}
 
@@ -347,14 +349,14 @@ implements ControlListener,SelectionListener,MouseListener,FocusListener,KeyList
 			prevSelected=label.getText();
 			if (selectedLabel==null)
 			{
-				label.setBackground(new Color(null,10,36,106));
+				label.setBackground(getSelectionColor());
 				label.setForeground(ColorHolder.libraryBackgroundColor);				
 				selectedLabel=label;
 				return;
 			}
 
 
-			label.setBackground(new Color(null,10,36,106));
+			label.setBackground(getSelectionColor());
 			label.setForeground(ColorHolder.libraryBackgroundColor);
 			selectedLabel.setBackground(ColorHolder.libraryBackgroundColor);
 			selectedLabel.setForeground(ColorHolder.textColor);
@@ -392,7 +394,7 @@ implements ControlListener,SelectionListener,MouseListener,FocusListener,KeyList
 		this.prevSelected = prevSelected;
 		if(prevSelected.equals(generalSettings.getText())){
 			
-			generalSettings.setBackground(new Color(null,10,36,106));
+			generalSettings.setBackground(getSelectionColor());
 			generalSettings.setForeground(ColorHolder.libraryBackgroundColor);
 			
 			contacts.setBackground(ColorHolder.libraryBackgroundColor);
@@ -403,7 +405,7 @@ implements ControlListener,SelectionListener,MouseListener,FocusListener,KeyList
 			
 		}else if(prevSelected.equals(contacts.getText())){
 			
-			contacts.setBackground(new Color(null,10,36,106));
+			contacts.setBackground(getSelectionColor());
 			contacts.setForeground(ColorHolder.libraryBackgroundColor);
 			
 			objects.setBackground(ColorHolder.libraryBackgroundColor);
@@ -415,7 +417,7 @@ implements ControlListener,SelectionListener,MouseListener,FocusListener,KeyList
 			
 		}else if(prevSelected.equals(objects.getText())){
 			
-			objects.setBackground(new Color(null,10,36,106));
+			objects.setBackground(getSelectionColor());
 			objects.setForeground(ColorHolder.libraryBackgroundColor);
 			
 			contacts.setBackground(ColorHolder.libraryBackgroundColor);
@@ -441,6 +443,21 @@ implements ControlListener,SelectionListener,MouseListener,FocusListener,KeyList
 		private Label selectedLabel;
 
 	int circleIndex=-1;
+
+	private Color selectionColor;
+
+	private Color getSelectionColor() {
+		if (selectionColor == null || selectionColor.isDisposed()) {
+			final Color color = new Color(null,10,36,106);
+			selectionColor = color;
+			overviewComposite.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					color.dispose();
+				}
+			});
+		}
+		return selectionColor;
+	}
 	
 	public void focusGained(FocusEvent e) {
 		if(e.widget instanceof Label){
@@ -456,7 +473,7 @@ implements ControlListener,SelectionListener,MouseListener,FocusListener,KeyList
 			}
 			// circleIndex tracks the focused circuit. It is -1 when none is focused.
 			circleIndex=((Integer)e.widget.getData("index")).intValue();
-			((Label)e.widget).setBackground(new Color(null,10,36,106));
+			((Label)e.widget).setBackground(getSelectionColor());
 			((Label)e.widget).setForeground(ColorHolder.emptyColor);
 			
 		}
