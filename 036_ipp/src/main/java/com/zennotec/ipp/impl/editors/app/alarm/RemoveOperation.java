@@ -120,19 +120,19 @@ public class RemoveOperation extends AbstractOperation implements IDoManagerOper
 			for(int i=0; i<inputCount; i++){
 				String prop= AlarmApplication.INPUT+i+AlarmApplication.IN_DSC;
 				String manProp=r.get(application,prop);
-				localizedProps.put(prop, manProp);
+				if(manProp!=null) localizedProps.put(prop, manProp);
 				 prop= AlarmApplication.INPUT+i+AlarmApplication.IN_TXT_ON;
 				 manProp=r.get(application,prop);
-				localizedProps.put(prop, manProp);
+				if(manProp!=null) localizedProps.put(prop, manProp);
 				 prop= AlarmApplication.INPUT+i+AlarmApplication.IN_TXT_FAIL;
 				 manProp=r.get(application,prop);
-				localizedProps.put(prop, manProp);
+				if(manProp!=null) localizedProps.put(prop, manProp);
 				 prop= AlarmApplication.INPUT+i+AlarmApplication.IN_TXT_RELEASE;
 				 manProp=r.get(application,prop);
-				localizedProps.put(prop, manProp);
+				if(manProp!=null) localizedProps.put(prop, manProp);
 				 prop= AlarmApplication.INPUT+i+AlarmApplication.IN_TXT_FAILURE;
 				 manProp=r.get(application,prop);
-				localizedProps.put(prop, manProp);
+				if(manProp!=null) localizedProps.put(prop, manProp);
 			}
 
 		}
