@@ -1366,12 +1366,14 @@ MouseListener, PaintListener, Listener {
 
 					for (Iterator iterator = overLabels1.iterator(); iterator.hasNext();) {
 						overLabel = (Label) iterator.next();
-						overLabel.setVisible(false);					
+						overLabel.dispose();					
 					}
 					for (Iterator iterator = overLabels2.iterator(); iterator.hasNext();) {
 						overLabel = (Label) iterator.next();
-						overLabel.setVisible(false);					
+						overLabel.dispose();					
 					}
+					overLabels1.removeAllElements();
+					overLabels2.removeAllElements();
 				}	
 
 				paintLabel(false);					
@@ -1379,9 +1381,7 @@ MouseListener, PaintListener, Listener {
 				return;
 			}
 
-			// One border pair per valid click, used by the branch below.
-			selectionOverLabel = new Label(tableComp, SWT.NONE);
-			selectionOverLabel2 = new Label(tableComp, SWT.NONE);
+			// Border pairs are created by the branches below that add a marked cell.
 
 			//ctrl
 			if ((e.stateMask & SWT.CONTROL) != 0) {
@@ -1389,6 +1389,10 @@ MouseListener, PaintListener, Listener {
 				if (markedDates.contains(tableLabels[rowIndex][columnIndex])) { //unselect!				
 					markedDates.remove(tableLabels[rowIndex][columnIndex]);
 					removeSelection(tableLabels[rowIndex][columnIndex]);
+					if (!overLabels1.isEmpty()) {
+						selectionOverLabel = overLabels1.lastElement();
+						selectionOverLabel2 = overLabels2.lastElement();
+					}
 					refreshParameterArea();
 				}
 
@@ -1397,6 +1401,8 @@ MouseListener, PaintListener, Listener {
 					anchorRowIndex = rowIndex;
 					anchorColumnIndex = columnIndex;
 
+					selectionOverLabel = new Label(tableComp, SWT.NONE);
+					selectionOverLabel2 = new Label(tableComp, SWT.NONE);
 					markedDates.add(tableLabels[rowIndex][columnIndex]);
 					overLabels1.add(selectionOverLabel);
 					overLabels2.add(selectionOverLabel2);
@@ -1424,11 +1430,11 @@ MouseListener, PaintListener, Listener {
 
 					for (Iterator iterator = overLabels1.iterator(); iterator.hasNext();) {
 						overLabel = (Label) iterator.next();
-						overLabel.setVisible(false);					
+						overLabel.dispose();					
 					}
 					for (Iterator iterator = overLabels2.iterator(); iterator.hasNext();) {
 						overLabel = (Label) iterator.next();
-						overLabel.setVisible(false);					
+						overLabel.dispose();					
 					}
 				}	
 
@@ -1512,16 +1518,18 @@ MouseListener, PaintListener, Listener {
 
 					for (Iterator iterator = overLabels1.iterator(); iterator.hasNext();) {
 						overLabel = (Label) iterator.next();
-						overLabel.setVisible(false);					
+						overLabel.dispose();					
 					}
 					for (Iterator iterator = overLabels2.iterator(); iterator.hasNext();) {
 						overLabel = (Label) iterator.next();
-						overLabel.setVisible(false);					
+						overLabel.dispose();					
 					}
 				}
 
 				overLabels1.removeAllElements();
 				overLabels2.removeAllElements();
+				selectionOverLabel = new Label(tableComp, SWT.NONE);
+				selectionOverLabel2 = new Label(tableComp, SWT.NONE);
 				overLabels1.add(selectionOverLabel);
 				overLabels2.add(selectionOverLabel2);						
 				paintLabel(false);
@@ -1538,7 +1546,7 @@ MouseListener, PaintListener, Listener {
 
 	/**
 	 * Finds the border pair whose inner label has the bounds paintLabel gave it (cell grown by 1
-	 * px per side), hides and drops it, then restacks the borders that remain.
+	 * px per side), disposes and drops it, then restacks the borders that remain.
 	 */
 	private void removeSelection(Label label) {
 
@@ -1559,8 +1567,8 @@ MouseListener, PaintListener, Listener {
 
 				tableComp.setRedraw(false);
 
-				overLabels2.get(i).setVisible(false);
-				overLabels1.get(i).setVisible(false);
+				overLabels2.get(i).dispose();
+				overLabels1.get(i).dispose();
 
 				tableComp.setRedraw(true);
 
@@ -1745,7 +1753,7 @@ MouseListener, PaintListener, Listener {
 	}
 
 	/**
-	 * Drops the cell marking and hides its borders before switching views.
+	 * Drops the cell marking and disposes its borders before switching views.
 	 */
 	public void openGeneralSettings() {						
 
@@ -1761,12 +1769,14 @@ MouseListener, PaintListener, Listener {
 
 			for (Iterator iterator = overLabels1.iterator(); iterator.hasNext();) {
 				overLabel = (Label) iterator.next();
-				overLabel.setVisible(false);					
+				overLabel.dispose();					
 			}
 			for (Iterator iterator = overLabels2.iterator(); iterator.hasNext();) {
 				overLabel = (Label) iterator.next();
-				overLabel.setVisible(false);					
+				overLabel.dispose();					
 			}
+			overLabels1.removeAllElements();
+			overLabels2.removeAllElements();
 		}
 		
 		
@@ -1791,6 +1801,11 @@ MouseListener, PaintListener, Listener {
 	 */
 	@Override
 	public void handleEvent(Event event) {
+
+		// Arrow keys typed in the time field change the time, not the marked cell.
+		if (event.widget == time) {
+			return;
+		}
 		
 		//modify arrows		
 		if (markedDates.size()==1) {
@@ -2013,11 +2028,11 @@ MouseListener, PaintListener, Listener {
 
 			for (Iterator iterator = overLabels1.iterator(); iterator.hasNext();) {
 				overLabel = (Label) iterator.next();
-				overLabel.setVisible(false);					
+				overLabel.dispose();					
 			}
 			for (Iterator iterator = overLabels2.iterator(); iterator.hasNext();) {
 				overLabel = (Label) iterator.next();
-				overLabel.setVisible(false);					
+				overLabel.dispose();					
 			}
 		}
 		
