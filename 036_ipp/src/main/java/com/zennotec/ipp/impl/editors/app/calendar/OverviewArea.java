@@ -118,7 +118,11 @@ public class OverviewArea extends DefaultExpandComposite
 		calOverviewLabel.setSelectionBackground(ColorHolder.textColor);
 		calOverviewLabel.setSelectionForeground(ColorHolder.libraryBackgroundColor);
 		
-		// Same GridData instance as the first entry, so any change to gd affects both.
+		// Same settings as the first entry, in a GridData instance of its own.
+		gd = new GridData();
+		gd.horizontalIndent = 4;
+		gd.verticalIndent = 2;
+		gd.widthHint = 260;
 		calOverviewLabel.setLayoutData(gd);
 		
 		calOverviewLabel.addMouseListener(this);
@@ -130,6 +134,7 @@ public class OverviewArea extends DefaultExpandComposite
 		scrolledComp.setContent(overviewComposite);
 		scrolledComp.setExpandHorizontal(true);
 		scrolledComp.setExpandVertical(true);
+		scrolledComp.setMinSize(overviewComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scrolledComp.addControlListener(this);
 	}
 	
