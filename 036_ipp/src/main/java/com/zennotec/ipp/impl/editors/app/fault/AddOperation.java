@@ -113,16 +113,16 @@ public class AddOperation extends AbstractOperation implements IDoManagerOperati
 			for (int i = 0; i < channelCount; i++) {
 				String prop = FaultAlarmApplication.CHANNEL + i + FaultAlarmApplication.SCENE_NAME;
 				String manProp = manager.get(application, prop);
-				localizedProps.put(prop, manProp);
+				if (manProp != null) localizedProps.put(prop, manProp);
 				prop = FaultAlarmApplication.CHANNEL + i + FaultAlarmApplication.NAME_ALARM;
 				manProp = manager.get(application, prop);
-				localizedProps.put(prop, manProp);
+				if (manProp != null) localizedProps.put(prop, manProp);
 				prop = FaultAlarmApplication.CHANNEL + i + FaultAlarmApplication.SEND_TXT;
 				manProp = manager.get(application, prop);
-				localizedProps.put(prop, manProp);
+				if (manProp != null) localizedProps.put(prop, manProp);
 				prop = FaultAlarmApplication.CHANNEL + i + FaultAlarmApplication.TXT_MSG;
 				manProp = manager.get(application, prop);
-				localizedProps.put(prop, manProp);
+				if (manProp != null) localizedProps.put(prop, manProp);
 			}
 		}
 	}
