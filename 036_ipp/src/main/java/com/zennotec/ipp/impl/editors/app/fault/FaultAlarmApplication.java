@@ -196,11 +196,11 @@ public class FaultAlarmApplication extends BasicApplication implements MetaDataL
         if((value != null) && !"".equals(value))
             getNode().setProperty("ALARM_BLIP", value);
         PropertyDescriptor hintBlipPD = (PropertyDescriptor)MetaDataManager.get("CP-MSGCNTR.HINT_BLIP");
-        value = (String) alarmBlipPD.getDefaultValue(null);
+        value = (String) hintBlipPD.getDefaultValue(null);
         if((value != null) && !"".equals(value))
             getNode().setProperty("HINT_BLIP", hintBlipPD.getDefaultValue(null));
         PropertyDescriptor faultBlipPDPD = (PropertyDescriptor)MetaDataManager.get("CP-MSGCNTR.FAULT_BLIP");
-        value = (String) alarmBlipPD.getDefaultValue(null);
+        value = (String) faultBlipPDPD.getDefaultValue(null);
         if((value != null) && !"".equals(value))
             getNode().setProperty("FAULT_BLIP", faultBlipPDPD.getDefaultValue(null));
         
