@@ -206,7 +206,6 @@ public class IPExpandBarImpl extends Composite implements PaintListener, MouseLi
 		boolean isDisposed = compositeControl.isDisposed();
 		if (isDisposed) {
 
-			compositeControl.setVisible(true);
 			Label arrowLabel = (Label) children[0];
 			arrowLabel.setImage(openImage);
 		} else {
