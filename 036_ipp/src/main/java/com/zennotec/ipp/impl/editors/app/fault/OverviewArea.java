@@ -91,6 +91,8 @@ public class OverviewArea extends DefaultExpandComposite implements
 				.getString("editors.fault.sensors"));
 
 		scrolledComp.setContent(overviewComposite);
+		scrolledComp.setMinSize(overviewComposite.computeSize(SWT.DEFAULT,
+				SWT.DEFAULT));
 		scrolledComp.setExpandHorizontal(true);
 		scrolledComp.setExpandVertical(true);
 		scrolledComp.addControlListener(this);
