@@ -228,8 +228,10 @@ public class RemoveOperation extends AbstractOperation implements IDoManagerOper
       application.setFlag(true);
 
       List<DataPointDescriptor> dps = application.getPropertyDescriptors().getDps();
-      if (dps == null)
+      if (dps == null) {
+         application.setFlag(false);
          return;
+      }
       // check and clear data
       clearExcessData(dps, operation);
       // stop no event mode
