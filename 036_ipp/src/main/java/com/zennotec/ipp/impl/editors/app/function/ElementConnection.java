@@ -1,5 +1,7 @@
 package com.zennotec.ipp.impl.editors.app.function;
 
+import java.util.Objects;
+
 import com.zennotec.ipp.impl.editors.app.function.model.Element;
 
 public class ElementConnection
@@ -23,6 +25,12 @@ public class ElementConnection
 					&& srcElement.equals(c.srcElement) && trgElement.equals(c.trgElement) ;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(source, target, srcElement, trgElement);
 	}
 
 	@Override
