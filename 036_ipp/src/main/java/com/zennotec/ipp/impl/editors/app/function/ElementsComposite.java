@@ -333,7 +333,7 @@ public class ElementsComposite extends DefaultExpandComposite implements DragSou
 
 		// ScrolledComposite shows its content at the content's own size. The size is therefore set
 		// explicitly, through the override above, before the content is attached.
-		tab1Composite.setSize(tab1Composite.computeSize(SWT.DEFAULT, SWT.DEFAULT,true));
+		tab1Composite.setSize(tab1Composite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scrolled1Comp.setContent(tab1Composite);
 		// Lays out the whole subtree, including every group, now that the content is in place.
 		scrolled1Comp.layout(true,true);
