@@ -406,6 +406,7 @@ public class LogicEditorApplication extends AlwaysPresentApplication implements 
                 }
                 else // Does not have the same GA
                 {
+                  dpNode.remove(addr);
                   stayingGA.addElement((GroupAddress)currGA);
                 }
               }
@@ -757,8 +758,8 @@ public class LogicEditorApplication extends AlwaysPresentApplication implements 
               String id = descr.getId();
               String shortID = id.substring(id.indexOf('.') + 1);
               Object value = (elementNode1 != null) ? elementNode1.getProperty(shortID) : elementNode2.getProperty(shortID);
-              if (value == null && elementNode1 != null)
-                value = elementNode1.getProperty(shortID);
+              if (value == null && elementNode2 != null)
+                value = elementNode2.getProperty(shortID);
               
               if(descr.getCurrentValue(el) != value)
                 descr.setValue(el, value);
