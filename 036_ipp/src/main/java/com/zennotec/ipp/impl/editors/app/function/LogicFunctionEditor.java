@@ -1031,6 +1031,7 @@ public class LogicFunctionEditor
         worksheetText.setFont( FontsHolder.HEADINGS_FONT );
         worksheetText.setForeground( ColorHolder.headerProjectDialogColor );
         worksheetText.addSelectionListener( this );
+        worksheetText.addFocusListener( this );
 	}
 	
 	/**
@@ -3485,6 +3486,8 @@ public class LogicFunctionEditor
 			paramsSC.getContent().dispose();
 			paramsSC.setContent( null );
 		}
+		if ( null != propMngr )
+			propMngr.dispose();
 		propMngr = null;
 		if (selection.size() == 1 ){
 			Object selected = ((EditPart) selection.get( 0 )).getModel();
@@ -3743,15 +3746,15 @@ public class LogicFunctionEditor
 		// A non-null cuttingLoc marks this copy as a cut for the ChildRemoved handler, paste and
 		// deleteElement.
 		cuttingLoc = new Vector<Point>();
+		// Locations follow copiedElements, attached notes included, so paste can index both alike.
+		for ( Element copied : copiedElements )
+			cuttingLoc.addElement( copied.getLocation() );
 	    try
         {
 	        setRedrawEnabled( false );
     		for ( int i = selectedArr.length-1; i >= 0; i -- ){	
     			if ( selectedArr[ i ] instanceof AbstractElementEditPart ){
     				Element toCut = (Element)(((AbstractElementEditPart)selectedArr[ i ])).getModel();
-    				// Inserting at the front while walking backwards leaves the locations in
-    				// selection order.
-    				cuttingLoc.insertElementAt( toCut.getLocation(), 0 );
     				deleteElement( toCut );
     			}
     		}
