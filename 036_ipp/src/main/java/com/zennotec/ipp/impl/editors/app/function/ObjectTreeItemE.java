@@ -110,6 +110,7 @@ public class ObjectTreeItemE extends ObjectTreeItem implements DragSourceListene
 
 	public void dragFinished(DragSourceEvent event) {
 		TemplateTransfer.getInstance().setTemplate(null);
+		dragObject = null;
 	}
 
 	public Point computeSize() {
