@@ -46,6 +46,7 @@ public class OverviewComposite extends DefaultExpandComposite implements Control
 
 	private ToolBarView toolbarView;
 	private Button newButton,deleteButton,saveButton,loadButton;
+	private Image saveImage, openImage;
 
 	private Menu menu;
 	private MenuItem cutItem,copyItem,pasteItem,deleteItem,saveItem, loadItem;
@@ -113,8 +114,10 @@ public class OverviewComposite extends DefaultExpandComposite implements Control
 		toolbarView = new ToolBarView(toolbarComposite);
 		newButton = toolbarView.createButton(ResourceManager.getImage("IP_PB_new_def.png", null));
 		deleteButton = toolbarView.createButton(ResourceManager.getImage("IP_PB_delete_def.png", null));
-		saveButton = toolbarView.createButton(ResourceManager.IMAGE_DESCRIPTOR_SAVE.createImage());
-		loadButton = toolbarView.createButton(ResourceManager.IMAGE_DESCRIPTOR_OPEN.createImage());
+		saveImage = ResourceManager.IMAGE_DESCRIPTOR_SAVE.createImage();
+		openImage = ResourceManager.IMAGE_DESCRIPTOR_OPEN.createImage();
+		saveButton = toolbarView.createButton(saveImage);
+		loadButton = toolbarView.createButton(openImage);
 		
 		overviewComposite.setSize(200,120);
 
@@ -133,8 +136,8 @@ public class OverviewComposite extends DefaultExpandComposite implements Control
 		copyItem = createItem(Resources.getString("Copy"),CopyAction.image);
 		pasteItem = createItem(Resources.getString("Paste"),PasteAction.image);
 		deleteItem = createItem(Resources.getString("Delete"),DeleteAction.image);
-		saveItem = createItem(Messages.getString("menu.edit.saveastemplate"), ResourceManager.IMAGE_DESCRIPTOR_SAVE.createImage());
-		loadItem = createItem(Messages.getString("menu.edit.loadfromtemplate"), ResourceManager.IMAGE_DESCRIPTOR_OPEN.createImage());
+		saveItem = createItem(Messages.getString("menu.edit.saveastemplate"), saveImage);
+		loadItem = createItem(Messages.getString("menu.edit.loadfromtemplate"), openImage);
 
 		tree.addMouseListener(this);
 	}
@@ -291,7 +294,7 @@ public class OverviewComposite extends DefaultExpandComposite implements Control
 		}
 		// The copy index follows the list: it is cleared when the copied sheet is the one removed,
 		// and moved down one when a sheet before it is removed.
-		if (copy != -1) {
+		if (copy != -1 && selection!=null && selection.length>0 && selection[0]!=rootNode) {
 			if (copy==LogicEditorApplication.editor.activeWorksheet) {
 				copy = -1;
 			} else if (copy>LogicEditorApplication.editor.activeWorksheet) {
@@ -482,5 +485,7 @@ public class OverviewComposite extends DefaultExpandComposite implements Control
 		saveItem.removeSelectionListener(this);
 		loadItem.removeSelectionListener(this);
 		menu.dispose();
+		saveImage.dispose();
+		openImage.dispose();
 	}
 }
