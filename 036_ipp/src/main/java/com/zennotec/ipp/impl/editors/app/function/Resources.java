@@ -20,10 +20,12 @@ public class Resources {
 	private static UTF8Properties localizationMap = new UTF8Properties();
 
 	static {
-		// Falls back to the English file only when loading the localized one throws.
+		// Falls back to the English file when the localized one is missing or loading it throws.
 		try {
-			load(Resources.class.getResourceAsStream("LogicEditor_"
-					+ locale.getLanguage() + ".properties"));
+			InputStream localized = Resources.class.getResourceAsStream("LogicEditor_"
+					+ locale.getLanguage() + ".properties");
+			load(localized != null ? localized : Resources.class
+					.getResourceAsStream("LogicEditor_en.properties"));
 		} catch (Exception e) {
 			load(Resources.class.getResourceAsStream("LogicEditor_en.properties"));
 		}
