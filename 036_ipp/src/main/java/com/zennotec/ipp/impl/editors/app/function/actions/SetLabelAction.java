@@ -109,6 +109,7 @@ public class SetLabelAction extends SelectionAction {
 			if ( newValue != null && !newValue.equals(oldValue))
 				execute(command);
 		}
+		shell.dispose();
 	}
 	
 }
