@@ -57,7 +57,7 @@ public class FigureComment extends ElementFigure {
 				ib = j > maxLine ? j : maxLine;
 				maxLine = ib;
 				rows++;
-				j = 0;
+				j = -1;
 			}
 		}
 		if (rows == 1)
