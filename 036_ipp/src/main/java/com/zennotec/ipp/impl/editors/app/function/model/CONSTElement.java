@@ -140,7 +140,7 @@ public class CONSTElement extends Element {
 		// 4 is the date data type
 		if (type != null && type.byteValue() == 4) {
 			boolean correct = true;
-			String date = getProperty("OUT_VALUE").toString(); //$NON-NLS-1$
+			String date = String.valueOf(getProperty("OUT_VALUE")); //$NON-NLS-1$
 
 			if (date.length() != 10 || date.charAt(2) != '/'
 					|| date.charAt(5) != '/') {
