@@ -71,9 +71,9 @@ public class Connection extends ModelElement {
 		// arrowed solid and 3 arrowed dashed.
 		if(id.equals(LINESTYLE_PROP))
 		{
-			if(getLineStyle() == ARROWED_DASHED_CONNECTION.intValue())
+			if(hasArrowEnd() && getLineStyle() == PLAIN_DASHED_CONNECTION.intValue())
 				return (new Integer(3));
-			else if(getLineStyle() == ARROWED_SOLID_CONNECTION.intValue())
+			else if(hasArrowEnd())
 				return (new Integer(2));
 			else if(getLineStyle() == PLAIN_DASHED_CONNECTION.intValue())
 				return (new Integer(1));
