@@ -16,6 +16,8 @@ import org.eclipse.swt.graphics.Image;
 public class DATEElement extends Element {
 	public DATEElement(IGenericContainer parent) {
 		super(parent);
+		setInTerminalsCount((byte)1);
+        setOutTerminalsCount((byte)2);
 	}
 
 	public static final Image ICON = createImage("IP_LB_LE_date.png");
@@ -42,7 +44,7 @@ public class DATEElement extends Element {
 	}
 
 	/**
-	 * Terminal counts are set only here. The parent constructor leaves them at Element's defaults.
+	 * Terminal counts are also set in the one-argument constructor. The parent constructor leaves them at Element's defaults.
 	 */
 	public DATEElement() {
 		this(null);
