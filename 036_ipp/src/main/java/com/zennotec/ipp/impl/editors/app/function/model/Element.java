@@ -85,7 +85,7 @@ public abstract class Element extends ModelElement {
 	}
 
 	public void disconnectInput(Connection connection) {
-		inputs.remove(connection.getTargetElement());
+		inputs.remove(connection.getTargetElement(), connection);
 		fireStructureChange("inputs", connection);
 	}
 
