@@ -33,7 +33,11 @@ public class ElementsDiagram extends Element {
 	public boolean addChild(Element child, int index) {
 		// A null child is rejected and fires nothing.
 		if (child != null) {
-			elements.add(child);
+			if (index >= 0) {
+				elements.add(index, child);
+			} else {
+				elements.add(child);
+			}
 			firePropertyChange(CHILD_ADDED_PROP, null, child);
 			return true;
 		}
