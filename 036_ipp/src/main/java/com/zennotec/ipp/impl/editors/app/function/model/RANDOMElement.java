@@ -124,9 +124,8 @@ public class RANDOMElement extends Element {
 	private void updateInputsCount(Number cycleTime) {
 		int count = 0;
 		// A zero or unset cycle time leaves one trigger input, and any other value removes all
-		// inputs. byteValue() keeps only the low 8 bits, so a cycle time of 256 also counts as
-		// zero.
-		if (cycleTime == null || cycleTime.byteValue() == 0) {
+		// inputs. The full value is compared, so a cycle time of 256 does not count as zero.
+		if (cycleTime == null || cycleTime.doubleValue() == 0) {
 			count = 1; // Manual triggering only!
 		}
 		setInTerminalsCount(count);
