@@ -56,8 +56,8 @@ public class ConnectionCommand extends Command {
 	
 	/**
 	 * With only a target set, the loop check runs from the old source to the new target. With a
-	 * source set, it runs to the old target, and an IO element may not connect to another IO
-	 * element.
+	 * source set, it runs to the new target, or to the old target when none is set, and an IO
+	 * element may not connect to another IO element.
 	 */
 	public boolean canExecute() {
 		
@@ -66,7 +66,7 @@ public class ConnectionCommand extends Command {
 				return false;
 			}
 		} else {
-			if(Scheme.checkForLoop(source, oldTarget)) {
+			if(Scheme.checkForLoop(source, target != null ? target : oldTarget)) {
 				return false;
 			}
 			if(target != null) {
@@ -122,6 +122,10 @@ public class ConnectionCommand extends Command {
 			}
 		}
 		if (source == null && target == null) {
+			oldSource = connection.getSource();
+			oldTarget = connection.getTarget();
+			oldSourceElement = connection.getSourceElement();
+			oldTargetElement = connection.getTargetElement();
 			connection.detachSource();
 			connection.detachTarget();
 			connection.setTarget(null);
