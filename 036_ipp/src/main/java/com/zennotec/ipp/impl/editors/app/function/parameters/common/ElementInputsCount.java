@@ -63,8 +63,8 @@ public class ElementInputsCount extends Composite implements FocusListener, Modi
             figure = (ElementFigure) value;
         } else if (key.equals("element")) {
             element = (Element) value;
-            // This setText fires modifyText, so the current count is written straight back to the
-            // element and to the figure if one is already set. A figure set after "element" misses
+            // This setText fires modifyText, so a current count within range is written straight back
+            // to the element and to the figure if one is already set. A figure set after "element" misses
             // this first update.
             text.setText("" + element.getInTerminals().length);
         } else if (key.equals("min")) {
@@ -84,11 +84,18 @@ public class ElementInputsCount extends Composite implements FocusListener, Modi
     }
 
     /**
-     * Updates run on every keystroke as well as on focus loss. Text left empty or out of range is
-     * replaced at once.
+     * Keystrokes apply only values within range. Text left empty or out of range is replaced when
+     * the field loses focus.
      */
     public void modifyText(ModifyEvent e) {
-        updateInputsCount();
+        try {
+            int parsed = Integer.parseInt(text.getText());
+            if (parsed >= min && parsed <= max) {
+                updateInputsCount();
+            }
+        } catch (NumberFormatException ex) {
+            // Incomplete input is left as typed until focus is lost.
+        }
     }
 
     private void updateInputsCount() {
