@@ -31,8 +31,8 @@ public class HardkeyEditor {
 	private ActionsViewComposite actionsComposite = null;
 	
 	/**
-	 * Colors are static, so every instance shares them. They are created once, by the first
-	 * constructor call, using that parent's display.
+	 * Colors are static, so every instance shares them. They are created by a constructor call
+	 * when none exist, using that parent's display, and released when the dialog closes.
 	 */
 	private static Color white;
 	private static Color outlineColor;
@@ -299,12 +299,12 @@ public class HardkeyEditor {
 		if (actionsComposite != null) {
 			actionsComposite.removeMetaDataListeners();
 		}
-		display.dispose ();
-		white.dispose();
+		white = null;
 		outlineColor.dispose();
 		titleColor.dispose();
 		backgroundOne.dispose();
 		backgroundTwo.dispose();
+		tableHeaderColor.dispose();
 	}
 	
 	/**
@@ -316,5 +316,6 @@ public class HardkeyEditor {
 		Shell parent = new Shell (display, SWT.NONE);
 		HardkeyEditor he = new HardkeyEditor(parent);
 		he.open();
+		display.dispose ();
 	}
 }
