@@ -16,6 +16,8 @@ import java.util.Locale;
 import java.util.Vector;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -220,6 +222,7 @@ public class Controls extends Composite {
 
 		spinner.setMinimum((Integer) functionData.get("value_" + groupIndex + "_min")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		spinner.setMaximum((Integer) functionData.get("value_" + groupIndex + "_max")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		spinner.setMinimum((Integer) functionData.get("value_" + groupIndex + "_min")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 		Hashtable<String, Object> values = new Hashtable<String, Object>();
 
@@ -333,7 +336,13 @@ public class Controls extends Composite {
 		gd.heightHint = 15;
 		gd.verticalIndent = -2;
 		label.setLayoutData(gd);
-		label.setBackground(new Color(null, 0, 0, 0));
+		final Color black = new Color(null, 0, 0, 0);
+		label.setBackground(black);
+		label.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				black.dispose();
+			}
+		});
 
 		Button button = new Button(this, SWT.PUSH);
 		button.setText(Messages.getString("PropertiesControlsManager.ChooseColor")); //$NON-NLS-1$
