@@ -214,6 +214,11 @@ public class IRRemoteControlFunctionEditor extends DefaultEditorDialog {
                 DateTime time = (DateTime) controls.getControlAt(1);
                 time.setTime(((DPTime) value).getHours(), ((DPTime) value).getMinutes(), ((DPTime) value).getSeconds());
             }
+        } else if (value instanceof DPDate) {
+            if (controls.getControlAt(0) instanceof DateTime) {
+                DateTime date = (DateTime) controls.getControlAt(0);
+                date.setDate(((DPDate) value).getYear(), ((DPDate) value).getMonth() - 1, ((DPDate) value).getDay());
+            }
         }
         select(controls, 0, plain);
     }
