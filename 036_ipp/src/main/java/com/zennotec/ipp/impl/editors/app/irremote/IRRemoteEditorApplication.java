@@ -1064,9 +1064,8 @@ public class IRRemoteEditorApplication extends BasicApplication implements
         int index = 0;
         
         // Entries with a group address are data points and entries without one are scenes; each
-        // section numbers its own rows from 0. Both loops stop one short of the end, so the last
-        // element appears in neither section.
-        for (int i = 0; i < elements.size() - 1; i++) {
+        // section numbers its own rows from 0. Both loops run over every element.
+        for (int i = 0; i < elements.size(); i++) {
             
             GroupAddress ga = (GroupAddress) (elements.get(i).getGA());
 
@@ -1085,7 +1084,7 @@ public class IRRemoteEditorApplication extends BasicApplication implements
         
         index = 0;
 
-        for (int i = 0; i < elements.size() - 1; i++) {
+        for (int i = 0; i < elements.size(); i++) {
 
             GroupAddress ga = (GroupAddress) (elements.get(i).getGA());
 
