@@ -183,11 +183,11 @@ public class RemoveOperation extends AbstractOperation implements IDoManagerOper
 					}
 				}
 				// Nothing shifts into the last slot, so its value format is cleared here. Slot 0
-				// is cleared as well.
+				// is cleared as well when nothing was shifted into it.
 				if (dpNumber == dps.size() - 1) {
 					application.setValueFormatProperty(dpNumber, null);
 				}
-				if (dpNumber == 0) {
+				if (dpNumber == 0 && dpd.getAddresses(application).size() == 0) {
 					application.setValueFormatProperty(dpNumber, null);
 				}
 				application.getPropertyDescriptors().setDps(dps);
