@@ -356,7 +356,7 @@ public class UpdateOperation extends AbstractOperation implements IDoManagerOper
     private void copyToAddresses(Hashtable<Integer, List<GroupAddressStructure>> dst,
             List<DataPointDescriptor> src) {
 
-        for (int i = 0; i < src.size(); i++) {
+        for (int i = 0; src != null && i < src.size(); i++) {
 
             int dpIndex = application.hasDPD(src, i);
             List<GroupAddress> addresses = src.get(dpIndex).getAddresses(application);
