@@ -445,6 +445,12 @@ public class MobileApplication extends AlwaysPresentApplication {
             } else {
 
                 String configValue = (String) props.get(key);
+
+                // An empty value selects every object of that type and is kept as it is.
+                if ("".equals(configValue)) {
+                    continue;
+                }
+
                 StringTokenizer st = new StringTokenizer(configValue, ",");
                 StringBuffer sb = new StringBuffer();
 
