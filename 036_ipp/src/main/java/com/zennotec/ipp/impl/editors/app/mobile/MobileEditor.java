@@ -322,6 +322,7 @@ public abstract class MobileEditor extends DefaultEditorDialog implements Contro
 		// that pane must be the one showing.
 		String prefix = findMobileSetNamePrefix(fullName);
 		setWorkspaceTitle(prefix);
+		headerComposite.removePaintListener(this);
 		headerComposite.addPaintListener(this);
 		headerComposite.setFont(FontsHolder.HEADINGS_FONT);
 		headerComposite.setBackground(ColorHolder.backgroundPageColor);
@@ -867,6 +868,9 @@ public abstract class MobileEditor extends DefaultEditorDialog implements Contro
 		String timerNameString = setLabel.getText ();
 		
 		String name = findMobileSetNamePrefix(timerNameString);
+		if (name.isEmpty()) {
+			name = timerNameString.trim();
+		}
 		name += " " + setName.getText ();
 		setLabel.setText(name);
 		// The stored name is parsed back from the new label text, so the set and the label hold
@@ -954,6 +958,7 @@ public abstract class MobileEditor extends DefaultEditorDialog implements Contro
 						refreshActiveButtons(set, el.getIndex(), button.getSelection(), true, true, true);
 					}
 				}
+				mobileSets.get(overviewArea.getActiveMobileSetIndex()).setSelectedAll(button.getSelection());
 			}
 		}
 	}
