@@ -155,7 +155,7 @@ public class MobileEditorLogic extends MobileEditor {
 					// An empty value means every element of the type is active, and it leaves
 					// allChecked unchanged.
 					if (screens.equals("")) {
-						List<Integer> elems = this.elemsByConfig.get(csKey);
+						List<Integer> elems = this.elemsByConfig.containsKey(csKey) ? this.elemsByConfig.get(csKey) : new ArrayList<Integer>();
 						for (Integer id : elems) {
 							findAndActivate(i, csKey, id);
 						}
@@ -167,7 +167,7 @@ public class MobileEditorLogic extends MobileEditor {
 						// Starts from a copy of the panel IDs and crosses off each listed ID. For
 						// example, panel IDs 1,2,3 and the value "2,1" leave [3], so the set is
 						// not all-selected.
-						List<Integer> current = new LinkedList<Integer>(this.elemsByConfig.get(csKey));
+						List<Integer> current = new LinkedList<Integer>(this.elemsByConfig.containsKey(csKey) ? this.elemsByConfig.get(csKey) : new ArrayList<Integer>());
 
 						while (st.hasMoreTokens()) {
 							String str = st.nextToken();
@@ -198,7 +198,7 @@ public class MobileEditorLogic extends MobileEditor {
 					typeCount++;
 					String values = (String) props.get(key);
 					if (values.equals("")) {
-						List<Integer> elems = this.elemsByConfig.get(key);
+						List<Integer> elems = this.elemsByConfig.containsKey(key) ? this.elemsByConfig.get(key) : new ArrayList<Integer>();
 						for (Integer id : elems) {
 							findAndActivate(i, key, id);
 						}
@@ -209,7 +209,7 @@ public class MobileEditorLogic extends MobileEditor {
 					// element in panel
 					StringTokenizer st = new StringTokenizer(values, ",");
 
-					List<Integer> current = new LinkedList<Integer>(this.elemsByConfig.get(key));
+					List<Integer> current = new LinkedList<Integer>(this.elemsByConfig.containsKey(key) ? this.elemsByConfig.get(key) : new ArrayList<Integer>());
 
 					while (st.hasMoreTokens()) {
 						String str = st.nextToken();
@@ -515,6 +515,7 @@ public class MobileEditorLogic extends MobileEditor {
 		public IStatus undo(IProgressMonitor monitor, IAdaptable info) throws ExecutionException {
 			app.getNode().clearAll();
 			Util.copyConfigNode(this.initialNode, app.getNode());
+			EditorArea.getTemplateEditor().refreshObjectTree();
 
 			return Status.OK_STATUS;
 		}
