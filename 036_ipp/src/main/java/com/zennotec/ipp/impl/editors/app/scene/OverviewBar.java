@@ -245,11 +245,6 @@ public class OverviewBar extends DefaultExpandComposite implements
 		scrolledComp.setExpandVertical(true);
 		
 		
-		// The minimum size is the content's preferred size, so the scrolled composite shows scroll
-		// bars instead of shrinking the tree below it.
-		scrolledComp.setMinSize(overviewComposite.computeSize(
-				SWT.DEFAULT, SWT.DEFAULT));
-
 		scrolledComp.addControlListener(this);
 		
 		tree = new Tree (overviewComposite, SWT.NONE);
@@ -509,6 +504,11 @@ public class OverviewBar extends DefaultExpandComposite implements
 	
 		
 	
+		// The minimum size is the content's preferred size, so the scrolled composite shows scroll
+		// bars instead of shrinking the tree below it.
+		scrolledComp.setMinSize(overviewComposite.computeSize(
+				SWT.DEFAULT, SWT.DEFAULT));
+
 		Point size = expandComposite.getParent().getSize();
 		
 		// toolbar-composite with toolbar-view buttons
@@ -1445,6 +1445,10 @@ public class OverviewBar extends DefaultExpandComposite implements
 	 */
 	private void openWorkspace() {
 
+		if (tree.getSelectionCount() == 0) {
+			return;
+		}
+
 		TreeItem treeItem = tree.getSelection()[0];
 
 		updateButtons(treeItem);
@@ -1626,9 +1630,9 @@ public class OverviewBar extends DefaultExpandComposite implements
 		
 		if (opened.getRoot().equals("CP-SCR")){
 
-			faultItem.setExpanded(true);
+			screenItem.setExpanded(true);
 
-			tree.setSelection(faultItem.getItem(0));
+			tree.setSelection(screenItem.getItem(editor.getScreenScenes().indexOf(opened)));
 
 			
 		}
