@@ -246,7 +246,7 @@ public class Scene extends SceneElement {
 						(startingSecond < 10 ? "0" + startingSecond : startingSecond + ""));
 			// The starting time is drawn only when the scene has a non-zero delay.
 			if ((this.delayTime.getHours() != 0) || (this.delayTime.getMinutes() != 0) || (this.delayTime.getSeconds() != 0)) {
-				gc.drawText(this.time, p.x, p.y);
+				gc.drawText(time, p.x, p.y);
 			}
 			
 			gc.setBackground(this.delayColor);
