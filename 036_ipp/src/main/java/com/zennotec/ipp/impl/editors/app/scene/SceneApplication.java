@@ -267,9 +267,8 @@ public class SceneApplication extends BasicApplication implements MetaDataListen
             ConfigNode seqNode = node.getChild("CP-AUTOMATION").getChild("SEQUENCES");
             if (seqNode != null) {
                 for (int i = 0; i < seqNode.getChildrenCount(); i++) {
-                  // Sequences are looked up as SEQUENCE0 to SEQUENCE(n-1) for n children. A
-                  // sequence numbered outside that range is not updated.
-                  ConfigNode next = seqNode.getChild("SEQUENCE" + i);
+                  // Every child sequence is visited, whatever its number.
+                  ConfigNode next = seqNode.getChildAt(i);
                   if (next != null && next.getProperty("$START_MODE_BIT") == null) {
                       next.setProperty("$START_MODE_BIT", value);
                   }
