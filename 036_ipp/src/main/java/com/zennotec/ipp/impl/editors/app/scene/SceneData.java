@@ -233,9 +233,10 @@ public class SceneData implements Serializable, Cloneable {
 		sceneData.setGAname(GAname);
 		sceneData.setName(name);
 		sceneData.setNumber(number);
-		// The parent link is copied as the same reference, not looked up in ht. A cloned child
-		// still points at the original parent.
-		sceneData.setParentSceneData(parentSceneData);
+		// The parent link is looked up in ht, so a cloned child points at its parent's copy. A node
+		// whose parent was not cloned in this pass keeps the original parent.
+		SceneData parentCopy = parentSceneData == null ? null : ht.get(parentSceneData);
+		sceneData.setParentSceneData(parentCopy != null ? parentCopy : parentSceneData);
 		sceneData.setStartingHour(startingHour);
 		sceneData.setStartingMinute(startingMinute);
 		sceneData.setStartingSecond(startingSecond);
