@@ -881,7 +881,7 @@ public class SceneElement implements FocusListener, KeyListener,
 	public void copy(Control c) {
 		if (editor.getSelectedElement() != null) {
 			if (this.data != editor.getSelectedElement().getData()) {
-				editor.getSelectedElement().delete(c);
+				editor.getSelectedElement().copy(c);
 				return;
 			}
 		}
@@ -907,7 +907,7 @@ public class SceneElement implements FocusListener, KeyListener,
 	public void cut(Control c) {
 		if (editor.getSelectedElement() != null) {
 			if (this.data != editor.getSelectedElement().getData()) {
-				editor.getSelectedElement().delete(c);
+				editor.getSelectedElement().cut(c);
 				return;
 			}
 		}
@@ -1006,6 +1006,9 @@ public class SceneElement implements FocusListener, KeyListener,
 		if (e.button != 1) { // any button but the left one opens the context menu
 			// The context menu and its items are rebuilt on every click of any button but the left
 			// one. widgetSelected compares against these fields to find the chosen item.
+			if (popup != null && !popup.isDisposed()) {
+				popup.dispose();
+			}
 			popup = new Menu(main);
 			copy = new MenuItem(popup, SWT.NONE);
 			copy.setText(Messages.getString("editors.scene.copy"));
