@@ -388,7 +388,6 @@ public class TreeHolder implements DragSourceListener, IMenuListener
    {
       try
       {
-         ObjectsRegistry.setCurrentDragSource( tree, DND.DROP_COPY );
          event.detail = DND.DROP_COPY;
 
          TreeItem selectedItem = tree.getSelection()[0];
@@ -399,6 +398,7 @@ public class TreeHolder implements DragSourceListener, IMenuListener
             event.doit = false;
             return;
          }
+         ObjectsRegistry.setCurrentDragSource( tree, DND.DROP_COPY );
          // The drag index comes from the item's position under its parent, not from getData, so it
          // tracks the current order even without renumbering.
          Integer index = selectedItem.getParentItem().indexOf( selectedItem );
@@ -479,6 +479,8 @@ public class TreeHolder implements DragSourceListener, IMenuListener
    public void releaseAction()
    {
       TreeItem item = tree.getSelection()[0];
+      if( item.equals( specialItem ) )
+         return;
       // The scenes header, or a subgroup directly under specials, toggles its whole group. Any
       // other item toggles the single scene it names.
       if( item.equals( sceneItem )
