@@ -312,7 +312,7 @@ public class OverviewArea extends DefaultExpandComposite
       if (label == timer)
       {
         deleteButton.setEnabled(true);
-        duplicateButton.setEnabled(true);
+        duplicateButton.setEnabled(appl.getWeeklyTimersCount() < 992);
         found = true;
         break;
       }
@@ -452,6 +452,7 @@ public class OverviewArea extends DefaultExpandComposite
         else
         {
           // With no timers left, the selection falls back to general settings.
+          activeWeeklyTimer = -1;
           selectGeneralSettings();
         }
     		break;
@@ -600,7 +601,7 @@ public void focusGained(FocusEvent e)
 
   private void performPaste()
   {
-    if (copyTimer != null)
+    if (copyTimer != null && appl.getWeeklyTimersCount() < 992)
     {
       SimpleWeeklyTimer weeklyTimer = copyTimer.clone();
       CLabel timer = createCLabel(overviewComposite,
