@@ -168,7 +168,7 @@ public class SimpleWeeklyTimerLogic extends SimpleWeeklyTimerEditor {
 				String sceneName = manager.get(appl, "NAMES.PROGRAM" + i + ".$TIMER_NAME" + j);
 
 				//append the timer name if it is not empty
-				if (!manager.get(appl, "NAMES.PROGRAM" + i + ".$NAME").equals("")) {
+				if (sceneName != null && !manager.get(appl, "NAMES.PROGRAM" + i + ".$NAME").equals("")) {
 					// The timer name is appended after a space, for example program "Morning" of
 					// timer "Hall" becomes "Morning Hall". internalWriteData strips this suffix
 					// again before storing.
@@ -495,9 +495,9 @@ public class SimpleWeeklyTimerLogic extends SimpleWeeklyTimerEditor {
 				cnScene.setProperty("$SPECIAL_DAYS", getSpecialDaysString(programs[j]));
 
 				//program name
-				if (programs[j].getTimerName().lastIndexOf(weeklyTimer.getName()) != -1 && !weeklyTimer.getName().equals("")) {
+				if (programs[j].getTimerName().endsWith(" " + weeklyTimer.getName()) && !weeklyTimer.getName().equals("")) {
 
-					//if name of timer is part of program name, strip it
+					//if program name ends with the name of timer, strip it
 					manager
 							.set(appl, "NAMES.PROGRAM" + i + ".$TIMER_NAME" + j, programs[j].getTimerName().substring(
 									0,
