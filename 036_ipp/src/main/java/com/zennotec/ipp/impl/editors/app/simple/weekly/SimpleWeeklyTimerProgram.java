@@ -189,7 +189,7 @@ public class SimpleWeeklyTimerProgram
 		for (int i = 0; i < selectedDays.length; i++){
 			clone.selectedDays[i] = selectedDays[i]; 
 		}
-		clone.startDate = new String(startDate);
+		clone.startDate = (startDate == null) ? null : new String(startDate);
 		clone.startTime = new String(startTime);
 		Object[] values = new Object[10];
 		if (value != null) {
