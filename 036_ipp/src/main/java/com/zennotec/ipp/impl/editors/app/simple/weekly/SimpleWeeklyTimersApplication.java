@@ -631,7 +631,7 @@ public class SimpleWeeklyTimersApplication extends BasicApplication {
 		result.addRow(Messages.getString("editors.simple.weekly.vacation"),Messages.getString("editors.simple.weekly.vacation.value" + program.getVacation()));
 	
 		//get the datapoint value
-		printDP(result, ga, program.getDPValue());
+		if (ga != null) printDP(result, ga, program.getDPValue());
 		
 		PrintTableRowData p = new PrintTableRowData();
 		p.setRowStyle((byte) 0);
@@ -708,7 +708,7 @@ public class SimpleWeeklyTimersApplication extends BasicApplication {
 				result.add(secondValue);
 				return result;
 			} else {
-				Vector<ComboElement> vals = Controls.getValue(functionCode, 0);
+				Vector<ComboElement> vals = Controls.getValue(functionCode, 1);
 				for (int j = 0; j < vals.size(); j++) {
 					if (((Integer)vals.get(j).getValue()).equals(secondValue)) {
 						result.add(vals.get(j));
@@ -840,7 +840,7 @@ public class SimpleWeeklyTimersApplication extends BasicApplication {
 				// The timer name is appended to each program label when it is non-empty. A null
 				// program label leaves the program unnamed and unconfigured.
 				String sceneName = (String)manager.get(this, "NAMES.PROGRAM" + i + ".$TIMER_NAME" + j);	
-				if(!manager.get(this, "NAMES.PROGRAM" + i + ".$NAME").equals("")){
+				if(sceneName != null && !manager.get(this, "NAMES.PROGRAM" + i + ".$NAME").equals("")){
 					sceneName += " " + manager.get(this, "NAMES.PROGRAM" + i + ".$NAME");
 				}
 				SimpleWeeklyTimerProgram program = new SimpleWeeklyTimerProgram();
@@ -1022,18 +1022,22 @@ public class SimpleWeeklyTimersApplication extends BasicApplication {
 		} else if (eibType.equals("BYTE3")) {
 			if (functionCode.equals("10.001")) {
 				int dayValue = 0;
-				DateTime datetime = new DateTime(new Shell(), SWT.TIME);
+				Shell shell = new Shell();
+				DateTime datetime = new DateTime(shell, SWT.TIME);
 				int hoursValue = new Integer(datetime.getHours());
 				int minutesValue = new Integer(datetime.getMinutes());
 				int secondsValue = new Integer(datetime.getSeconds());
+				shell.dispose();
 				DPTime time = new DPTime(dayValue, hoursValue, minutesValue, secondsValue);
 				value = time;
 			} else if (functionCode.equals("11.001")) {
-				DateTime datetime = new DateTime(new Shell(), SWT.DATE);
+				Shell shell = new Shell();
+				DateTime datetime = new DateTime(shell, SWT.DATE);
 				int dayValue = new Integer(datetime.getDay());
 				// SWT DateTime months are zero-based, so 1 is added before building the DPDate.
 				int monthValue = new Integer(datetime.getMonth()) + 1;
 				String yearString = new Integer(datetime.getYear()).toString();
+				shell.dispose();
 				int yearValue = new Integer(yearString);
 				DPDate date = new DPDate(dayValue, monthValue, yearValue);
 				value = date;
