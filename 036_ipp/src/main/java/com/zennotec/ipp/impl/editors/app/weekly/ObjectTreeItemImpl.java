@@ -37,6 +37,9 @@ public class ObjectTreeItemImpl extends ObjectTreeItem {
 	/** The editor. */
 	private WeeklyTimerEditor editor;
 	
+	/** The Delete key filter, registered once on the display. */
+	private Listener deleteKeyFilter;
+	
 	/**
 	 * Instantiates a new object tree item impl.
 	 * 
@@ -185,11 +188,11 @@ public class ObjectTreeItemImpl extends ObjectTreeItem {
 				int dpNumber = new Integer(id.substring(prefixLength));
 
 				final Vector<GroupAddress> dpdGAs = ((WeeklyTimersApplication) obj).getObjectsGAs().get(dpNumber);
-				dpdGAs.add(ga);
+				dpdGAs.add(item.getIndex(), ga);
 
 				i++;
 			}
-			relayoutParent();
+			propertyChange(null);
 
 		} catch (Exception e) {
 			LogUtil.logError(getClass(), "drop() " + event, e);
@@ -317,12 +320,21 @@ public class ObjectTreeItemImpl extends ObjectTreeItem {
 		super.focusGained(e);
 		
 		// Delete only acts on address rows; headers carry index -1.
-		editor.getDisplay().addFilter(SWT.KeyDown, new Listener() {
+		if (deleteKeyFilter != null)
+			return;
+		deleteKeyFilter = new Listener() {
 			@Override
 			public void handleEvent(Event e) {
-				if (e.type == SWT.KeyDown && e.keyCode == SWT.DEL && selection > -1 && items.size() > selection && ((GAData) items.get(selection)).getIndex() != -1) {
+				if (e.type == SWT.KeyDown && e.keyCode == SWT.DEL && !content.isDisposed() && content.isFocusControl() && selection > -1 && items.size() > selection && ((GAData) items.get(selection)).getIndex() != -1) {
 					delete(ActionRegistry.getFocusedControl());					
 				}				
+			}
+		};
+		editor.getDisplay().addFilter(SWT.KeyDown, deleteKeyFilter);
+		content.addListener(SWT.Dispose, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				editor.getDisplay().removeFilter(SWT.KeyDown, deleteKeyFilter);
 			}
 		});
 	}
