@@ -344,7 +344,7 @@ public class OverviewArea extends DefaultExpandComposite implements
 			if (label == timer)
 			{
 				deleteButton.setEnabled(true);
-				duplicateButton.setEnabled(true);
+				duplicateButton.setEnabled(appl.getCount() < 992);
 				return;
 			}
 		}
@@ -479,6 +479,7 @@ public class OverviewArea extends DefaultExpandComposite implements
 				}
 				else
 				{
+					activeWeeklyTimer = -1;
 					selectGeneralSettings();
 				}
 				
@@ -630,7 +631,10 @@ public class OverviewArea extends DefaultExpandComposite implements
 		else if (((e.keyCode == 'v') || (e.keyCode == 'V'))
 				&& (e.stateMask == SWT.CTRL))
 		{
-			performPaste();
+			if (appl.getCount() < 992)
+			{
+				performPaste();
+			}
 		}
 	}
 
