@@ -133,6 +133,7 @@ public class OverviewArea1 extends DefaultExpandComposite implements ControlList
 		// Expanding in both directions stretches the content to fill the viewport when the
 		// viewport is larger.
 		scrolledComp.setContent(overviewComposite);
+		scrolledComp.setMinSize(overviewComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scrolledComp.setExpandHorizontal(true);
 		scrolledComp.setExpandVertical(true);		
 		scrolledComp.addControlListener(this);		
