@@ -305,6 +305,9 @@ public class WeeklyTimerEditor extends DefaultEditorDialog {
         intervalName.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
                 int index = intervalCombo.getSelectionIndex();
+                if (index < 0) {
+                    return;
+                }
                 updateSpecialDays();
                 intervalCombo.setItem(index, specialDaysNames.get(index));
                 intervalCombo.select(index);
