@@ -143,7 +143,7 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 				// A non-empty timer name is appended after a space. For example, "Morning" plus
 				// timer "Kitchen" gives "Morning Kitchen". internalWriteData strips this suffix
 				// again when saving.
-				if (!manager.get(appl, "NAMES.PROGRAM" + i + ".$NAME").equals(
+				if (sceneName != null && !manager.get(appl, "NAMES.PROGRAM" + i + ".$NAME").equals(
 						"")) {
 					sceneName += " "
 							+ manager.get(appl, "NAMES.PROGRAM" + i + ".$NAME");
@@ -442,9 +442,9 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 				cnScene.setProperty("$SPECIAL_DAYS",
 						getSpecialDaysString(programs[j]));
 				
-				// Cuts the scene name before the last occurrence of the timer name, minus the
-				// joining space. This reverses the suffix added in readData.
-				if (programs[j].getSceneName().lastIndexOf(weeklyTimer.getName()) != -1 && !weeklyTimer.getName().equals("")) {
+				// Cuts the scene name before the timer name suffix, minus the joining space. This
+				// reverses the suffix added in readData.
+				if (programs[j].getSceneName().endsWith(" " + weeklyTimer.getName()) && !weeklyTimer.getName().equals("")) {
 					manager
 							.set(appl, "NAMES.PROGRAM" + i + ".$TIMER_NAME"	+ j, 
 							programs[j].getSceneName().substring(0,	programs[j].getSceneName().lastIndexOf(weeklyTimer.getName()) - 1));
@@ -766,12 +766,13 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 				Util.copyConfigNode(appl.getNode(), this.afterExecutionNode);
 				afterExecutionProps = getLocalizationPropeties();
 				// Reports CANCEL when neither the node nor the names changed. Any failure is
-				// logged and also reported as CANCEL.
+				// logged, the initial state is restored, and CANCEL is reported.
 				if (afterExecutionNode.equals(initialNode) && afterExecutionProps.equals(initialProps)) {
 					return Status.CANCEL_STATUS;
 				}
 			} catch (Throwable t) {
 				LogUtil.logError(getClass(), "execute() " + this, t);
+				undo(monitor, info);
 				return Status.CANCEL_STATUS;
 			}
 
