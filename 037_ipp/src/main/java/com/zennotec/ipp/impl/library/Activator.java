@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -77,7 +78,12 @@ public class Activator extends AbstractUIPlugin {
 	public void validateResource(String path) throws SAXException, IOException {
 		InputStream in = new FileInputStream(path);
 		try {
-			SAXParserFactory.newInstance().newSAXParser().parse(in, new DefaultHandler());
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+			factory.newSAXParser().parse(in, new DefaultHandler());
 		} catch (ParserConfigurationException e) {
 			throw new SAXException(e);
 		} finally {
