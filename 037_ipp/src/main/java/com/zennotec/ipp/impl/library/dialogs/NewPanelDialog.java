@@ -188,10 +188,14 @@ public class NewPanelDialog extends SettingDialog implements ModifyListener, Key
 		location.mkdirs();
 		InputStream is = NewPanelDialog.class.getResourceAsStream("/panel_types/panel_types.ini");
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-		String line = reader.readLine();
-		while(line!=null) {
-			CPResourceManager.copy(NewPanelDialog.class.getResourceAsStream("/"+PANELS_PATH+line), new FileOutputStream(location+"/"+line));
-			line = reader.readLine();
+		try {
+			String line = reader.readLine();
+			while(line!=null) {
+				CPResourceManager.copy(NewPanelDialog.class.getResourceAsStream("/"+PANELS_PATH+line), new FileOutputStream(location+"/"+line));
+				line = reader.readLine();
+			}
+		} finally {
+			reader.close();
 		}
 	}
 	
@@ -228,16 +232,26 @@ public class NewPanelDialog extends SettingDialog implements ModifyListener, Key
 				continue;
 			
 			Properties props = new Properties() ;
+			FileInputStream propsIn = null;
 			
 			try {			
 				// A file that cannot be loaded is logged and skipped. The combo is built from
 				// devicesData, so its indexes still line up.
-				props.load(new FileInputStream( new File(path+files[i])));
+				propsIn = new FileInputStream( new File(path+files[i]));
+				props.load(propsIn);
 				devicesData.addElement(props);			
 			} catch (FileNotFoundException e) {
 				Activator.getDefault().getLog().log(new Status(IStatus.ERROR,"com.zennotec.ipp.library",e.getMessage(),null,e));
 			} catch (IOException e2) {
 				Activator.getDefault().getLog().log(new Status(IStatus.ERROR,"com.zennotec.ipp.library",e2.getMessage(),null,e2));
+			} finally {
+				if (propsIn != null) {
+					try {
+						propsIn.close();
+					} catch (IOException e3) {
+						Activator.getDefault().getLog().log(new Status(IStatus.ERROR,"com.zennotec.ipp.library",e3.getMessage(),null,e3));
+					}
+				}
 			}			
 		}	
 	}
@@ -459,6 +473,8 @@ public class NewPanelDialog extends SettingDialog implements ModifyListener, Key
 			try {
 				if (fis!=null) fis.close();
 				if (fos!=null) fos.close();
+				if (fisWeb!=null) fisWeb.close();
+				if (fosWeb!=null) fosWeb.close();
 			} catch (IOException e){
 				Activator.getDefault().getLog().log(new Status(IStatus.ERROR,"com.zennotec.ipp.library",e.getMessage(),null,e));
 			}
