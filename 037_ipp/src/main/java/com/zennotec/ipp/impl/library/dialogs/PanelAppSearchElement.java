@@ -41,7 +41,7 @@ public class PanelAppSearchElement extends ParentSearchElement {
 		// and null if none matches.
 		for (Iterator iterator = children.iterator(); iterator.hasNext() ;) {
 			SearchElement element = (SearchElement) iterator.next ();
-			if ( (element instanceof ScreenParentSearchElement)
+			if ( (element instanceof AppParentSearchElement)
 					&& (((AppParentSearchElement) element).getElement ().equals (app))) {
 				return (AppParentSearchElement) element;
 			}
