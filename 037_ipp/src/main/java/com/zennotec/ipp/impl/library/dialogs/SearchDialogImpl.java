@@ -234,7 +234,7 @@ public class SearchDialogImpl extends SearchDialog implements IDoubleClickListen
         // This shares fPanels rather than copying it. The search methods only read it.
         panels = fPanels;
       }
-      else if (searchInIndex <= fPanels.size()) // search in a single panel
+      else if (searchInIndex > 0 && searchInIndex <= fPanels.size()) // search in a single panel
       {
         panels.add(fPanels.get(searchInIndex - 1));
       }
@@ -587,7 +587,7 @@ public class SearchDialogImpl extends SearchDialog implements IDoubleClickListen
         IObject object = tmpElement.getTemplateObject();
         if (object.getType() == IObject.Type.APPLICATION)
         {
-          String name = ((IScreen)object).getName();
+          String name = ((IApplication)object).getName();
           if (!isCaseMatch)
           {
             name = name.toLowerCase();
