@@ -26,9 +26,10 @@ public class SearchSorter extends ViewerSorter {
 			String name3 = o1.getName();
 			String name4 = o2.getName();
 			
-			// Parent names are weighted by 100 so they outrank child names: parents "A" vs "B"
-			// with children "z" vs "a" give -1 * 100 + 25 = -75.
-			return name1.compareToIgnoreCase(name2) * 100 + name3.compareToIgnoreCase(name4);
+			// Parent names outrank child names: parents "A" vs "B" with children "z" vs "a"
+			// are ordered by the parents alone; children decide only when parents are equal.
+			int parentResult = name1.compareToIgnoreCase(name2);
+			return parentResult != 0 ? parentResult : name3.compareToIgnoreCase(name4);
 		}
 		
 		if (obj1 instanceof ParentSearchElement && obj2 instanceof ParentSearchElement) {
@@ -43,10 +44,22 @@ public class SearchSorter extends ViewerSorter {
 			return -1;
 		}
 		
+		if (obj1 instanceof ScreenParentSearchElement && 
+				obj2 instanceof ScreenChildSearchElement) {
+			return 1;
+		}
+		
 		if (obj1 instanceof OperationSearchElement && 
 				obj2 instanceof ScreenParentSearchElement) {
 			String name1 = ((OperationSearchElement)obj1).getElement().getParent().getName();
 			String name2 = ((ScreenParentSearchElement)obj2).getName();	
+			return name1.compareToIgnoreCase(name2);
+		}
+		
+		if (obj1 instanceof ScreenParentSearchElement && 
+				obj2 instanceof OperationSearchElement) {
+			String name1 = ((ScreenParentSearchElement)obj1).getName();
+			String name2 = ((OperationSearchElement)obj2).getElement().getParent().getName();
 			return name1.compareToIgnoreCase(name2);
 		}
 		
@@ -60,6 +73,10 @@ public class SearchSorter extends ViewerSorter {
 		
 		if (obj1 instanceof GroupAddressSearchElement && obj2 instanceof ScreenParentSearchElement) {
 			return -13;
+		}
+		
+		if (obj1 instanceof ScreenParentSearchElement && obj2 instanceof GroupAddressSearchElement) {
+			return 13;
 		}
 		
 		if (obj1 instanceof SearchElement && obj2 instanceof SearchElement) {
