@@ -155,7 +155,11 @@ public class ApplicationContainer extends Composite implements PaintListener, IO
 		// The menu is created on the parent but attached to this control.
 		fContextMenu = menuMgr.createContextMenu(parent);
 		setMenu(fContextMenu);
-		
+		// Also runs when a parent is disposed, which does not call dispose() here.
+		addDisposeListener(e -> {
+			if(getData() instanceof IObject)
+				((IObject)getData()).removeIObjectChangeListener(this);
+		});
 	}
 	
 	/**
@@ -206,6 +210,9 @@ public class ApplicationContainer extends Composite implements PaintListener, IO
 	@Override
 	public void setData(Object data)
 	{
+		Object oldData = getData();
+		if(oldData instanceof IObject)
+			((IObject)oldData).removeIObjectChangeListener(this);
 		// Stored first so getData returns the new value from inside processData and later events;
 		// a non-null value that is not an IObject is only stored.
 		super.setData(data);
@@ -592,6 +599,8 @@ public class ApplicationContainer extends Composite implements PaintListener, IO
 	@Override
 	public void dispose() {
 		super.dispose();
+		
+		menuMgr.dispose();
 		
 		this.actionsFactory = null;
 		this.applicationObject = null;
