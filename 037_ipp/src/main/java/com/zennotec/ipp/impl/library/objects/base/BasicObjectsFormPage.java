@@ -180,6 +180,13 @@ public class BasicObjectsFormPage extends LibraryFormPage implements ISelectionC
 			this.elementsComposite.dispose();
 			this.elementsComposite = null;
 		}
+		if(this.menuMgr != null) {
+			this.menuMgr.removeMenuListener(this);
+			if(this.parent != null && !this.parent.isDisposed() && this.parent.getMenu() == this.fContextMenu) {
+				this.parent.setMenu(null);
+			}
+			this.menuMgr.dispose();
+		}
 		this.library = null;
 		this.parent = null;
 		this.selObject = null;
