@@ -452,6 +452,7 @@ public class LibraryElementsComposite extends ObjectCommonComposite implements I
 			// all the others.
 			for (int i = children.size() - 1; i >= 0; i--) {
 				IObject element = children.elementAt(i);
+				appContainer = null;
 				String elName = ((IApplication) element).getIppName();
 				if (i == 0) {
 					if (elName != null) {
@@ -463,8 +464,8 @@ public class LibraryElementsComposite extends ObjectCommonComposite implements I
 					}
 				}
 
-				// appContainer is not reset between iterations, so a child with a null name leaves
-				// it holding the previous child's row.
+				// appContainer is reset at the start of each iteration, so a child with a null name
+				// adds no row.
 				if (appContainer != null) {
 					appContainer.addMouseListener(this);
 					allElements.addElement(appContainer);
@@ -578,14 +579,16 @@ public class LibraryElementsComposite extends ObjectCommonComposite implements I
 			allElements.addElement(backgroundComp);
 		}
 
-		// A base row is followed by two empty labels, which share one GridData with a height hint
-		// of 10, to fill out the grid row.
+		// A base row is followed by two empty labels, each with its own GridData with a height
+		// hint of 10, to fill out the grid row.
 		if (isBaseContainer) {
 			Label label = new Label(parentComposite, SWT.NONE);
 			data = new GridData();
 			data.heightHint = 10;
 			label.setLayoutData(data);
 			label = new Label(parentComposite, SWT.NONE);
+			data = new GridData();
+			data.heightHint = 10;
 			label.setLayoutData(data);
 		}
 		return backgroundComp;
@@ -636,7 +639,7 @@ public class LibraryElementsComposite extends ObjectCommonComposite implements I
 		if (element instanceof IContainer && eventType == IObjectEvent.Type.IOBJECT_REMOVE) {
 			IContainer cnt = (IContainer) element;
 			String group = cnt.getLocalizedGroup();
-			if (group != null) {
+			if (group != null && applBaseContainers != null) {
 				for (ApplicationContainer appContainer : applBaseContainers)
 					if (!appContainer.isDisposed()) {
 						IObject object = appContainer.getApplicationObject();
@@ -658,8 +661,8 @@ public class LibraryElementsComposite extends ObjectCommonComposite implements I
 	@Override
 	public void dispose() {
 		super.dispose();
-		// The list is nulled after clearing. A later iObjectStateChanged that reaches the loop
-		// over it would then fail.
+		// The list is nulled after clearing. A later iObjectStateChanged then skips the loop
+		// over it.
 		if (applBaseContainers != null) {
 			applBaseContainers.clear();
 			applBaseContainers = null;
