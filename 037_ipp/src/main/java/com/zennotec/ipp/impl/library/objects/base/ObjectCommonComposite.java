@@ -288,7 +288,8 @@ public abstract class ObjectCommonComposite implements MouseListener, MouseMoveL
 		Vector<Composite> result = new Vector<>();
 		for (IObject application : applications) {
 			String appName = application instanceof IApplication ? ((IApplication) application).getIppName() : null;
-			Composite tile = createScreenTile(parent, application, appName == null ? application.getName() : appName, false);
+			Composite tile = createScreenTile(parent, application, appName == null ? application.getName() : appName, false,
+					compositesTable.get(name));
 			tile.addMouseListener(this);
 			result.add(tile);
 		}
@@ -297,7 +298,10 @@ public abstract class ObjectCommonComposite implements MouseListener, MouseMoveL
 	}
 
 	private Composite createScreenTile(Composite parent, IObject object, String name, boolean isScreen) {
-		Vector<Control> rows = compositesTable.get(name);
+		return createScreenTile(parent, object, name, isScreen, compositesTable.get(name));
+	}
+
+	private Composite createScreenTile(Composite parent, IObject object, String name, boolean isScreen, Vector<Control> rows) {
 		Label iconText = createNameLabel(parent, name);
 		ScreenApplicationContainer tile = new ScreenApplicationContainer(parent, isScreen);
 		GridData data = new GridData(GridData.BEGINNING);
