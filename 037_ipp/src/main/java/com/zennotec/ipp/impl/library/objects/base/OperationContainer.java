@@ -108,6 +108,11 @@ public class OperationContainer extends Composite implements PaintListener, IObj
 		fContextMenu = menuMgr.createContextMenu(parent);
         setMenu(fContextMenu);
         iconLabel.setMenu(fContextMenu);
+        // Also runs when a parent is disposed, which does not call dispose() here.
+        addDisposeListener(e -> {
+            if (getData() instanceof IObject)
+                ((IObject)getData()).removeIObjectChangeListener(this);
+        });
 	}
 	
 	public void addDragListener(DragSourceListener listener) {
@@ -120,6 +125,9 @@ public class OperationContainer extends Composite implements PaintListener, IObj
 
 	@Override
 	public void setData(Object data) {
+		Object oldData = getData();
+		if (oldData instanceof IObject)
+			((IObject)oldData).removeIObjectChangeListener(this);
 		super.setData(data);
 		
 		// Only IObject data registers this as a change listener and updates operationObject. Null
