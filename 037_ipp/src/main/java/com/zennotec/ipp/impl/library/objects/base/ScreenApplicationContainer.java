@@ -125,6 +125,11 @@ public class ScreenApplicationContainer extends Composite
 		// Create the context menu
 		fContextMenu = menuMgr.createContextMenu(parent);
 		setMenu(fContextMenu);
+		// Also runs when a parent is disposed, which does not call dispose() here.
+		addDisposeListener(e -> {
+			if (getData() instanceof IObject)
+				((IObject)getData()).removeIObjectChangeListener(this);
+		});
 	}
 	
 	public void addDragListener(DragSourceListener listener)
@@ -135,6 +140,10 @@ public class ScreenApplicationContainer extends Composite
 	
 	public void setData(Object data)
 	{
+		Object oldData = getData();
+		if (oldData instanceof IObject)
+			((IObject)oldData).removeIObjectChangeListener(this);
+		
 		super.setData(data);
 		
 		if (data instanceof IObject)
