@@ -1063,7 +1063,9 @@ implements  MouseListener,
 
     public void expandBarStateChanged(IPExpandBarEvent evt) {
         // disable scrollbars temporarily
-        TreeUtilities.hideScrollBars(treeView.getViewer().getTree());
+        if (treeView != null) {
+            TreeUtilities.hideScrollBars(treeView.getViewer().getTree());
+        }
 
         if (prjView != null) {
             TreeUtilities.hideScrollBars(prjView.getViewer().getTree());
