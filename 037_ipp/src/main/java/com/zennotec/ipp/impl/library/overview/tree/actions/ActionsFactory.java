@@ -253,7 +253,7 @@ public class ActionsFactory
 								}
 								// One distinct kind picks a specific label, e.g. two copied panels
 								// give kinds {11} and the PastePanel label. The 11/10 pair gets
-								// the generic label. Three or more kinds leave pasteKind at -1.
+								// the generic label. Any other mix of kinds leaves pasteKind at -1.
 								if (allPasteKinds.size() == 1)
 								{
 									pasteKind = allPasteKinds.elementAt(0).intValue();
@@ -272,10 +272,11 @@ public class ActionsFactory
 								}
 								else if (allPasteKinds.size() == 2)
 								{
-									pasteKind = allPasteKinds.elementAt(0).intValue();
+									int firstKind = allPasteKinds.elementAt(0).intValue();
 									int secondKind = allPasteKinds.elementAt(1).intValue();
-									if ((pasteKind == 11 && secondKind == 10) || (pasteKind == 10 && secondKind == 11))
+									if ((firstKind == 11 && secondKind == 10) || (firstKind == 10 && secondKind == 11))
 									{
+										pasteKind = firstKind;
 										pasteText = Messages.getString("Action.Paste"); //$NON-NLS-1$ 
 									}
 								}
