@@ -242,7 +242,7 @@ public class ProjectElementImpl implements ProjectElement {
 				projectObject = ((IWrapper)projectObject).getRealObject();
 			}
 			
-			if(parentObject != null) {
+			if(parentObject != null && projectObject != null) {
 				Vector<IObject> childrenObj = parentObject.getChildren();
 				for(int i = 0; i < childrenObj.size(); i++) {
 					IObject element = (IObject)childrenObj.elementAt(i);
