@@ -197,10 +197,18 @@ public class ProjectModel {
     ProjectElementFolder logicPanelGroup = (ProjectElementFolder) parent;
     while (st.hasMoreTokens()) {
       final String next = st.nextToken();
-      // Searches the whole subtree of the given parent, depth first, for an element with this name
+      // Searches the direct children of the folder reached so far for an element with this name
       // and no project object, and reuses the first one found. Otherwise a new level folder (kind
       // 10) is added under the folder reached so far.
-      final ProjectElement findPrjEl = findProjectElement(next, null, parent);
+      ProjectElement findPrjEl = null;
+      if (logicPanelGroup.hasChildren()) {
+        for (final ProjectElement child : logicPanelGroup.getChildren()) {
+          if (next.equals(child.getName()) && child.getProjectObject() == null) {
+            findPrjEl = child;
+            break;
+          }
+        }
+      }
       if (findPrjEl == null) {
         logicPanelGroup = new ProjectElementFolder(logicPanelGroup, next, 10);
       } else {
