@@ -89,9 +89,9 @@ public class ProjectTreeSorter extends ViewerSorter {
 		int cat1 = getCategory(e1);
 		int cat2 = getCategory(e2);
 		
-		// When either side is OTHERS, only the superclass comparison applies, so uncategorised
-		// nodes mix with categorised ones by that order alone.
-		if(cat1 == OTHERS || cat2 == OTHERS)
+		// When both sides are OTHERS, only the superclass comparison applies; uncategorised
+		// nodes sort after all categorised ones.
+		if(cat1 == OTHERS && cat2 == OTHERS)
 			return super.compare(viewer, e1, e2);
 		
 		int diff = cat1 - cat2;
