@@ -589,8 +589,10 @@ public class ProjectTreeView implements IDoubleClickListener, ISelectionChangedL
 		ActionRegistry.setPasteObject(content, true);
 		cutMode = cut && panelsAndLevels;
 		if (cut) {
-			for (ProjectElement element : selected)
-				remove(element);
+			for (ProjectElement element : selected) {
+				if (panelsAndLevels || content.contains(element.getProjectObject()))
+					remove(element);
+			}
 			rebuild();
 		}
 		actionsFactory.updateGlobalActionHandlers();
