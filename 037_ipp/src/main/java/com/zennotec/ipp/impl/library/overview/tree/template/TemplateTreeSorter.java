@@ -33,9 +33,9 @@ public class TemplateTreeSorter extends ViewerSorter {
         int cat1 = getCategory(e1);
         int cat2 = getCategory(e2);
 
-        // If either side is OTHERS, categories are ignored and only the default label comparison
-        // applies.
-        if ((cat1 != OTHERS) && (cat2 != OTHERS)) {
+        // Elements are ordered by category first (OTHERS last); within the same category only the
+        // default label comparison applies.
+        if ((cat1 != OTHERS) || (cat2 != OTHERS)) {
             // Categories are small positive numbers, so the subtraction cannot overflow.
             int diff = cat1 - cat2;
             if (diff == 0) {
