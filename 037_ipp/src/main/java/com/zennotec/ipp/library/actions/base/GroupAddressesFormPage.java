@@ -847,6 +847,7 @@ public class GroupAddressesFormPage extends LibraryFormPage
          renameWithMouse = false;
          return;
       }
+      renameWithMouse = false;
 
       Tree tree = viewer.getTree();
       final TreeItem[] selection = tree.getSelection();

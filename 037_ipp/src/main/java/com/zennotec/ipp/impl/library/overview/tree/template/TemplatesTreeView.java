@@ -452,6 +452,7 @@ public class TemplatesTreeView implements IDoubleClickListener, KeyListener, ISe
             this.renameWithMouse = false;
             return;
         }
+        this.renameWithMouse = false;
         Tree tree = fViewer.getTree();
         TreeItem[] selection = tree.getSelection();
         if (selection != null && selection.length == 1) {
