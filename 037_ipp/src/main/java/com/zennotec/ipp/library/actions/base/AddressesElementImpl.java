@@ -87,10 +87,15 @@ public class AddressesElementImpl implements AddressesElement {
 				// For a folder, the old name is replaced in each descendant address's main or
 				// middle name. Each address's parent and grandparent are then renamed to match the
 				// names the address holds.
-				gaFol.setName(newName);
+				if (gaFol != null) {
+					gaFol.setName(newName);
+				}
 				for (int i = 0; i < childrenAddresses.size(); i++) {
 					AddressesElement element = childrenAddresses.elementAt(i);
 					GroupAddress ga = element.getGroupAddress();
+					if (ga == null) {
+						continue;
+					}
 					
 					mainName = ga.getMainName();
 					if (kind == 2 || kind == 5) {
@@ -261,10 +266,12 @@ public class AddressesElementImpl implements AddressesElement {
 					project.addGAFolder(gaFol);
 				}
 			} else {
-				project.removeGAFolder(gaFol);
-				gaFol.setGAs(condition);
+				if (gaFol != null) {
+					project.removeGAFolder(gaFol);
+					gaFol.setGAs(condition);
+				}
 				
-				GroupAddressFolder folder = parent.getGAFolder();
+				GroupAddressFolder folder = (parent != null) ? parent.getGAFolder() : null;
 				if (folder != null && folder.getAddress() != -1) {
 					if (!hasChildrenAddresses(parent)) {
 						project.addGAFolder(folder);
@@ -282,11 +289,10 @@ public class AddressesElementImpl implements AddressesElement {
 	public Vector<AddressesElement> getMiddleAddresses() {
 		Vector<AddressesElement> result = new Vector<AddressesElement>();
 		int addrsKind = getAddressesKind();
+		// The parentless root (an address kind) and a main folder collect their middle folders.
 		if ((addrsKind == 1 || addrsKind == 4)
-					&& getParent() == null) {
-			if (addrsKind == 2 || addrsKind == 5) {
-				getMiddleChildrenAddresses(this, result);
-			} 
+					&& getParent() == null || addrsKind == 2 || addrsKind == 5) {
+			getMiddleChildrenAddresses(this, result);
 		} else if (addrsKind == 3 || addrsKind == 6) {
 			// A middle folder returns a list holding only itself.
 			result.addElement(this);
@@ -303,7 +309,7 @@ public class AddressesElementImpl implements AddressesElement {
 				if (kind == 3 || kind == 6) {
 					result.addElement(child);
 				} else {
-					result = getChildrenAddresses(child, result);
+					result = getMiddleChildrenAddresses(child, result);
 				}
 			}
 		} else {
@@ -438,11 +444,15 @@ public class AddressesElementImpl implements AddressesElement {
 			
 			boolean hasChildrenAddresses = hasChildrenAddresses(this);
 			if (!hasChildrenAddresses) {
-				gaFol.setGAs(hasChildrenAddresses);
-				project.addGAFolder(gaFol);
+				if (gaFol != null) {
+					gaFol.setGAs(hasChildrenAddresses);
+					project.addGAFolder(gaFol);
+				}
 			} else {
-				project.removeGAFolder(gaFol);
-				gaFol.setGAs(hasChildrenAddresses);
+				if (gaFol != null) {
+					project.removeGAFolder(gaFol);
+					gaFol.setGAs(hasChildrenAddresses);
+				}
 				if (parent != null) {
 					GroupAddressFolder folder = parent.getGAFolder();
 					if (folder != null && folder.getAddress() != -1) {
@@ -610,10 +620,11 @@ public class AddressesElementImpl implements AddressesElement {
 					}
 				}
 				
-				// This assumes a parent exists, and with a folder it also assumes a grandparent.
+				// This runs only with a parent, and the grandparent's folder is checked only when
+				// a grandparent exists.
 				// The parent folder is registered while it has no address descendants and
 				// unregistered once it has one.
-				if (!isImported) {
+				if (!isImported && parent != null) {
 					GroupAddressFolder gaFolder = parent.getGAFolder();
 					if (gaFolder != null) {
 						boolean condition = hasChildrenAddresses(parent);
@@ -623,7 +634,7 @@ public class AddressesElementImpl implements AddressesElement {
 						} else {
 							project.removeGAFolder(gaFolder);
 							gaFolder.setGAs(condition);
-							GroupAddressFolder folder = parent.getParent().getGAFolder();
+							GroupAddressFolder folder = (parent.getParent() != null) ? parent.getParent().getGAFolder() : null;
 							if (folder != null && folder.getAddress() != -1) {
 								if (!hasChildrenAddresses(parent.getParent())) {
 									project.addGAFolder(folder);
@@ -925,7 +936,7 @@ public class AddressesElementImpl implements AddressesElement {
 			if (gaFol != null) {
 				this.name = gaFol.getName();
 				this.address = gaFol.getAddress();
-				if (gaFol.getKind() == "CP") {
+				if ("CP".equals(gaFol.getKind())) {
 					this.kind = (gaFol.getType() == 0)?5:6;
 				} else {
 					this.kind = (gaFol.getType() == 0)?2:3;
