@@ -127,7 +127,10 @@ public class AddressesModel
         // A reload clears the tree first so addresses are not added twice; the first load starts
         // from a fresh root folder.
         if (!checkPath)
+        {
             project.removeChildren();
+            notUsedGAs.clear();
+        }
 
         if (kind == GROP_ADDRESSES_KIND)
         {
@@ -515,8 +518,8 @@ public class AddressesModel
                 // get main folders vector
                 Vector<AddressesElement> children = project.getChildren();
                 
-                AddressesElement parentPar = parent.getParent();
-                // The element is inserted only when the parent's own parent is a top-level folder.
+                AddressesElement parentPar = parent;
+                // The element is inserted only when the parent is a top-level folder.
                 // It then goes into every top-level folder with that address.
                 if (children.indexOf(parentPar) != -1)
                 {
@@ -534,7 +537,7 @@ public class AddressesModel
                 // get main folders vector
                 Vector<AddressesElement> children = project.getChildren();
 
-                AddressesElement parentPar = parent.getParent();
+                AddressesElement parentPar = parent;
                 if (children.indexOf(parentPar) != -1)
                 {
                     int parentAdrs = parentPar.getAddresses();
@@ -954,8 +957,8 @@ public class AddressesModel
         }
         // Strips the address shown in front of the name, e.g. "1/2/3 Light" becomes "Light"; the
         // one separator character after the address is dropped too.
-        if (newName.startsWith(addressStr))
-            newName = newName.substring(addressStr.length() + 1);
+        if (newName.startsWith(addressStr) && newName.length() > addressStr.trim().length() + 1)
+            newName = newName.substring(addressStr.trim().length() + 1);
 
         String oldName = adrsEl.getName();
         // Returns true only when the name actually changed.
