@@ -585,6 +585,7 @@ public class PanelElement {
             panel = (IPanel) basePanel.create(null);// no one to inform
         } catch (IPPObjectOperationException e) {
             Activator.getDefault().getLog().log(new Status(4, "com.zennotec.ipp.library", e.getMessage(), null, e));//$NON-NLS-1$
+            return null;
         }
 
         // finally update the panel properties
