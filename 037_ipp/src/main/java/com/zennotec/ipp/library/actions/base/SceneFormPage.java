@@ -89,7 +89,7 @@ public class SceneFormPage extends LibraryFormPage {
 			// title, otherwise sp is null.
 			SceneFormPage sp = (SceneFormPage) this.table.get(this.getTitle());
 
-			if (sp.actionsView != null) {
+			if (sp != null && sp.actionsView != null) {
 				this.actionsView = sp.actionsView;
 				this.actionsView.setEnabled(false);
 			}
