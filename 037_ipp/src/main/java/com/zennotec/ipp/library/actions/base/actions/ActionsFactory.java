@@ -354,16 +354,15 @@ public class ActionsFactory
                     int size = allKinds.size();
                     boolean copyEnable = false;
                     // Copy needs a single kind, or exactly one of the pairs 1 and 4, 3 and 6, or 2
-                    // and 5 with the smaller kind seen first. Selecting a 4 before a 1 leaves copy
-                    // off.
+                    // and 5, in whichever order they were selected.
                     if (size == 1)
                     {
                         copyEnable = true;
                     }
                     else if (size == 2)
                     {
-                        int firstInt = allKinds.elementAt(0).intValue();
-                        int secondInt = allKinds.elementAt(1).intValue();
+                        int firstInt = Math.min(allKinds.elementAt(0).intValue(), allKinds.elementAt(1).intValue());
+                        int secondInt = Math.max(allKinds.elementAt(0).intValue(), allKinds.elementAt(1).intValue());
                         if (((firstInt == 1) && (secondInt == 4))
                             || ((firstInt == 3) && (secondInt == 6))
                             || ((firstInt == 2) && (secondInt == 5)))
