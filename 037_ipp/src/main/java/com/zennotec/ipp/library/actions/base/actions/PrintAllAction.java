@@ -46,8 +46,8 @@ public class PrintAllAction extends Action implements IPrintAllAction {
 	 * whenever panelsToPrint is non-null, whatever the bits.
 	 */
 	public void printAll(Control c, Vector<IPanel> panelsToPrint, int infoToPrint) {
-		// c must be non-null, since its shell owns the print document.
-		IPPPrintDocument printDoc = new IPPPrintDocument(c.getShell(), false);
+		// The shell of c owns the print document; without c, any open shell is used.
+		IPPPrintDocument printDoc = new IPPPrintDocument(c != null ? c.getShell() : LibraryArea.getAnyShell(), false);
 
 		if ((infoToPrint & 1) > 0)
 			printDoc.addPrintData(Project.getActiveProject().getPrintInfo(false, infoToPrint));
