@@ -170,7 +170,7 @@ KeyListener {
       vertSpan = 2;
     }
     // Despite the name, true enables the controls. A group address of kind "EIB" disables them; an
-    // element without a group address is editable only if it is not imported.
+    // element without a group address is editable only if neither it nor any child is imported.
     boolean isDisable = true;
     if (adrsEl != null) {
       GroupAddress groupAddress = (GroupAddress) adrsEl.getGroupAddress();
@@ -191,7 +191,7 @@ KeyListener {
             }
           }
         }
-        isDisable = !adrsEl.isImported();
+        isDisable = isDisable && !adrsEl.isImported();
       }
     }
     
@@ -458,6 +458,7 @@ KeyListener {
       childrenAddresses = new Vector<String>();
       childrenNames = new Vector<String>();
       Vector<AddressesElement> children = adrsParent.getChildren();
+      boolean prefixScanned = false;
       for( int i = 0; i < children.size(); i++) {
         AddressesElement element = (AddressesElement) children.elementAt( i);
         if( element.hashCode() != adrsEl.hashCode()) {
@@ -470,10 +471,11 @@ KeyListener {
             int index = str.lastIndexOf( "/"); //$NON-NLS-1$
             String groups = str.substring( 0, index);
             str = str.substring( index + 1);
-            // While handling the first sibling, every address in allAddresses that starts with the
+            // While handling the first leaf sibling, every address in allAddresses that starts with the
             // same group prefix is also recorded. The edited element is skipped everywhere by
             // comparing hash codes.
-            if( i == 0) {
+            if( !prefixScanned) {
+              prefixScanned = true;
               for (int j = 0; j < allAddresses.size(); j++) {
                 AddressesElement tmpEl = (AddressesElement)allAddresses.elementAt(j);
                 if (tmpEl != null && adrsEl != null && tmpEl.hashCode() != adrsEl.hashCode()) {
@@ -625,7 +627,7 @@ KeyListener {
           int index = childrenAddresses.indexOf( "" + sel); //$NON-NLS-1$
           if( index != -1) {
             addressText.setToolTipText( null);
-            addressText.setToolTipText( Messages.getString( ADDRESS_ERROR));
+            addressText.setToolTipText( ADDRESS_ERROR);
           } else {
             addressText.setToolTipText( null);
             newAddress = sel;
@@ -655,7 +657,7 @@ KeyListener {
           (index == -1 && sel > addressText.getMaximum())) { // "-1" means there is no group address in the same folder
         isCorrect = false;
         addressText.setToolTipText( null);
-        addressText.setToolTipText( Messages.getString( ADDRESS_ERROR));
+        addressText.setToolTipText( ADDRESS_ERROR);
       } else {
         addressText.setToolTipText( null);
         newAddress = sel;
