@@ -50,7 +50,9 @@ public class Spinner extends Composite implements KeyListener, MouseListener,
    * ignore is raised around programmatic text changes so verify does not reshape or veto the
    * code's own inserts.
    */
-  boolean ignore = false, mouseUp = false;
+  boolean ignore = false;
+  volatile boolean mouseUp = false;
+  volatile ButtonsPressedThread repeatThread = null;
   boolean upPressed = false, downPressed = false;
 
   private static final String defaultText = "00/00/00";
@@ -236,6 +238,7 @@ public class Spinner extends Composite implements KeyListener, MouseListener,
 
     final StringBuffer buffer = new StringBuffer (e.text);
     char ch = e.character;
+    if (e.text.length() == 0 && e.start < e.end) ch = '\b';
     switch (ch) {
       case '+':
       case '-':
@@ -363,9 +366,10 @@ public class Spinner extends Composite implements KeyListener, MouseListener,
                   break;
                 }
                 case 1: {
-                  if(chars[0] == '1' && ('6' <= ch && ch <  '9')){
+                  if(text.getText().startsWith("1") && ('6' <= ch && ch <= '9')){
                     chars[i] = '5';
                   }
+                  break;
                 }
                 case 3: {
                   if ('8' <= ch && ch <= '9') chars[i] = '7';
@@ -386,6 +390,13 @@ public class Spinner extends Composite implements KeyListener, MouseListener,
                         }
                       }
                     }
+                  }
+                  String txt = text.getText();
+                  if(chars[i] == '2' && txt.length() == 8 && txt.substring(6).compareTo("55") > 0) {
+                    ignore = true;
+                    text.setSelection(6, 8);
+                    text.insert("55");
+                    ignore = false;
                   }
                   break;
                 }
@@ -430,8 +441,7 @@ public class Spinner extends Composite implements KeyListener, MouseListener,
                       }
                       if(newInt == 2 && chars[i] == '5') {
                         String strPrev = newText.substring(0,index);
-                        newText.replace(index, index, "5");
-                        index++;
+                        newText.replace(index, index + 1, "5");
                       }
                       String newSetText = txt.substring(0, 6)+ "2";
                     }
@@ -506,7 +516,11 @@ public class Spinner extends Composite implements KeyListener, MouseListener,
     }
     // The group under the caret must still parse as a number, or the original edit is vetoed.
     try {
-      String txt = getTextFieldValue(text.getText());
+      String txt = text.getText();
+      if (ch < '0' || ch > '9') {
+        txt = txt.substring(0, e.start) + e.text + txt.substring(e.end);
+      }
+      txt = getTextFieldValue(txt);
       Integer.parseInt(txt);
     }
     catch (NumberFormatException ex) {
@@ -1026,6 +1040,7 @@ public class Spinner extends Composite implements KeyListener, MouseListener,
       }
 
       ButtonsPressedThread buttonsThread = new ButtonsPressedThread(this);
+      repeatThread = buttonsThread;
       buttonsThread.start();
     }
 	}
@@ -1076,13 +1091,16 @@ public class Spinner extends Composite implements KeyListener, MouseListener,
       int firstTime = 500;
       boolean firsTimePress = true;
       try {
-        while(!spinner.mouseUp) {
+        while(!spinner.mouseUp && spinner.repeatThread == this) {
           if(firsTimePress) {
             firsTimePress = false;
             sleep(firstTime);
           }
           else {
             sleep(clickTime);
+          }
+          if(spinner.mouseUp || spinner.repeatThread != this) {
+            break;
           }
 
           Display.getDefault().asyncExec(new Runnable() {
