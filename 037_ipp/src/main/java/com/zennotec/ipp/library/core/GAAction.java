@@ -88,8 +88,8 @@ public class GAAction implements Runnable {
                     panels = XMLUtils.parsePanelsFromXML(in);
                     ProgressDialog.setProgress(8, 200);
 
-                    // Failures while applying the import are only logged. No error dialog is
-                    // shown, and the outer finally still closes the progress dialog.
+                    // Failures while applying the import are logged and, unless the user cancelled,
+                    // shown in an error dialog. The outer finally still closes the progress dialog.
                     try {
                         Vector<PanelElement> filteredPanels = PanelsAdder.showDialogMessage(panels);
                         LibraryView.setImportGroupAddresses(importGA, filteredPanels);
@@ -100,6 +100,12 @@ public class GAAction implements Runnable {
                     }
                     catch (Throwable e1) {
                         Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.zennotec.ipp.library", this + " " + e1.getMessage(), null, e1));
+                        // A bare Throwable is the cancel of the panel conflict dialog in
+                        // PanelsAdder.showDialogMessage, which needs no error dialog.
+                        if (e1.getClass() != Throwable.class) {
+                            ProgressDialog.done();
+                            LibraryArea.showErrorDialog(e1.toString());
+                        }
                     }
                 }
                 catch (SAXException e1) {
