@@ -124,15 +124,23 @@ public class GAExportAction implements Runnable {
                 }
 
                 FileOutputStream fileOutputStream = new FileOutputStream(result);
-                // The encoding is set explicitly, so the output is UTF-8 whatever the platform
-                // default charset is.
-                OutputStreamWriter streamWriter = new OutputStreamWriter(fileOutputStream, "utf-8"); //$NON-NLS-1$
-                streamWriter.write(xml);
-                ProgressDialog.setProgress(9, 300);
-                // The writer is closed before the underlying stream, so its buffered characters
-                // are flushed first.
-                streamWriter.close();
-                fileOutputStream.close();
+                try {
+                    // The encoding is set explicitly, so the output is UTF-8 whatever the platform
+                    // default charset is.
+                    OutputStreamWriter streamWriter = new OutputStreamWriter(fileOutputStream, "utf-8"); //$NON-NLS-1$
+                    try {
+                        streamWriter.write(xml);
+                        ProgressDialog.setProgress(9, 300);
+                    }
+                    finally {
+                        // The writer is closed before the underlying stream, so its buffered characters
+                        // are flushed first.
+                        streamWriter.close();
+                    }
+                }
+                finally {
+                    fileOutputStream.close();
+                }
             }
         }
         catch (IOException e) {
