@@ -74,20 +74,24 @@ public class TemplatesAction implements Runnable {
                     File templFile = new File(templatesPath + File.separator + tmpTemplate);
                     if (templFile.exists()) {
                         ZipFile file = new ZipFile(templFile);
-                        // The archive must hold an entry named exactly like the template file
-                        // itself.
-                        ZipEntry entry = file.getEntry(templFile.getName());
-                        InputStream zipInput = file.getInputStream(entry);
-
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                        // Transfer bytes from the input file to the ByteArrayOutputStream
-                        byte[] buf = new byte[1024];
-                        int len = -1;
-                        while ((len = zipInput.read(buf)) != -1) {
-                            bos.write(buf, 0, len);
+                        try {
+                            // The archive must hold an entry named exactly like the template file
+                            // itself.
+                            ZipEntry entry = file.getEntry(templFile.getName());
+                            InputStream zipInput = file.getInputStream(entry);
+
+                            // Transfer bytes from the input file to the ByteArrayOutputStream
+                            byte[] buf = new byte[1024];
+                            int len = -1;
+                            while ((len = zipInput.read(buf)) != -1) {
+                                bos.write(buf, 0, len);
+                            }
+                            zipInput.close();
                         }
-                        zipInput.close();
-                        file.close();
+                        finally {
+                            file.close();
+                        }
 
                         // The bytes are decoded with the platform default charset.
                         String xmlTemplate = new String(bos.toByteArray());
