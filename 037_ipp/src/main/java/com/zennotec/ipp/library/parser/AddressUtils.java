@@ -476,9 +476,9 @@ public class AddressUtils {
 		// At least one panel is required. The first panel supplies all Device attributes, and
 		// createDevListTag only passes groups matched by isSameType.
 		PanelElement template = (PanelElement)elements.get(0);
-		res += "Name=\"" + template.getDevName()
+		res += "Name=\"" + replaceSpecialSimbols(template.getDevName())
 			+ "\" ManfacID=\"" + template.getManfacID()
-			+ "\" ApplName=\"" + template.getApplName()
+			+ "\" ApplName=\"" + replaceSpecialSimbols(template.getApplName())
 			+ "\" DevType=\"" + template.getDevType()
 			+ "\" OrderID=\"" + template.getOrderId() + "\">\n";
 		res += "      <PanelList>\n";
