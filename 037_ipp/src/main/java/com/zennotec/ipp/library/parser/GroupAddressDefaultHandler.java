@@ -574,6 +574,8 @@ public class GroupAddressDefaultHandler extends DefaultHandler
 					addrFlag = false;
 				}
 				mainFlag = false;
+				addrFlag = false;
+				closeMiddleFlag = false;
 				mainAddress = null;
 				// Here middleFlag was set by the fixed middle group. Clearing it lets the next
 				// main group's sub addresses choose their own.
