@@ -116,7 +116,15 @@ public class PanelsDefaultHandler extends DefaultHandler
 		if (manfacId != null && (!"".equals(manfacId)))
 		{
 			// ManfacID must be in 0..0xffff when present. An empty or missing value is accepted.
-			if (Integer.valueOf(manfacId).intValue() < 0 || Integer.valueOf(manfacId).intValue() > 0xffff)
+			try
+			{
+				if (Integer.valueOf(manfacId).intValue() < 0 || Integer.valueOf(manfacId).intValue() > 0xffff)
+				{
+					throw new SAXException(Messages.format("XMLParser.NotValidAttributeValue", 
+							new String[] {manfacId, MANFAC_ID, DEVICE_TAG}));
+				}
+			}
+			catch(NumberFormatException nfe)
 			{
 				throw new SAXException(Messages.format("XMLParser.NotValidAttributeValue", 
 						new String[] {manfacId, MANFAC_ID, DEVICE_TAG}));
@@ -140,7 +148,7 @@ public class PanelsDefaultHandler extends DefaultHandler
 			String physAddr = attributes.getValue(PHYS_ADDR);
 			// PhysAddr is three dot-separated parts: the first two in 0..15 and the third in
 			// 0..255, e.g. "1.1.12".
-			if(!"".equals(physAddr))
+			if(physAddr != null && !"".equals(physAddr))
 			{
 				StringTokenizer tokenizer = new StringTokenizer(physAddr, ".");
 				int i = 0;
