@@ -512,12 +512,12 @@ public class IPExpandBar extends Composite implements PaintListener, MouseListen
 	}
 
 	public void mouseEnter(MouseEvent e) {
-		Cursor cursor = new Cursor(null, SWT.CURSOR_HAND);
+		Cursor cursor = getDisplay().getSystemCursor(SWT.CURSOR_HAND);
 		this.setCursor(cursor);
 	}
 
 	public void mouseExit(MouseEvent e) {
-		Cursor cursor = new Cursor(null, SWT.CURSOR_ARROW);
+		Cursor cursor = getDisplay().getSystemCursor(SWT.CURSOR_ARROW);
 		this.setCursor(cursor);
 	}
 
@@ -541,7 +541,7 @@ public class IPExpandBar extends Composite implements PaintListener, MouseListen
 
 				Object object = controlsTable.get(text);
 				if (object != null) {
-					Cursor cursor = new Cursor(null, SWT.CURSOR_HAND);
+					Cursor cursor = getDisplay().getSystemCursor(SWT.CURSOR_HAND);
 					this.setCursor(cursor);
 					return;
 				}

@@ -66,7 +66,6 @@ import org.eclipse.swt.events.MouseTrackListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -514,18 +513,18 @@ implements  MouseListener,
 
     public void mouseEnter(MouseEvent e) {
         // show arrows to move the sash
-        labelSeparator.setCursor(new Cursor(null, SWT.CURSOR_SIZENS));
+        labelSeparator.setCursor(labelSeparator.getDisplay().getSystemCursor(SWT.CURSOR_SIZENS));
 
     }
 
     public void mouseExit(MouseEvent e) {
         // show normal cursor
-        labelSeparator.setCursor(new Cursor(null, SWT.CURSOR_ARROW));
+        labelSeparator.setCursor(labelSeparator.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
     }
 
     public void mouseHover(MouseEvent e) {
         // show arrows to move the sash
-        labelSeparator.setCursor(new Cursor(null, SWT.CURSOR_SIZENS));
+        labelSeparator.setCursor(labelSeparator.getDisplay().getSystemCursor(SWT.CURSOR_SIZENS));
     }
 
 
@@ -1087,13 +1086,6 @@ implements  MouseListener,
         if (treeView != null) {
             treeView.dispose();
             treeView = null;
-        }
-
-        if (labelSeparator != null && !labelSeparator.isDisposed()) {
-            Cursor cursor = labelSeparator.getCursor();
-            if (cursor != null) {
-                cursor.dispose();
-            }
         }
 
         library = null;
