@@ -54,6 +54,12 @@ public class ToolBarView {
 		type = toolbarType;
 		
 		createPartControl(parent);
+		
+		if (PlatformUI.isWorkbenchRunning()) {
+			IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+			if (window != null && window.getActivePage() != null)
+				toolBarViewInstances.put(new Integer(window.getActivePage().hashCode()), this);
+		}
 	}
 	
 	public int getToolBarType() {
