@@ -33,6 +33,8 @@ public class Activator extends AbstractUIPlugin {
 
 	private PhilipsHueTracker pht;
 
+	private boolean extractionFailed;
+
 	/*
 	 * (non-Javadoc)
 	 * @see org.eclipse.core.runtime.Plugin#start(org.osgi.framework.BundleContext)
@@ -64,6 +66,7 @@ public class Activator extends AbstractUIPlugin {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				extractionFailed = true;
 			}
 		}
 	}
@@ -76,6 +79,9 @@ public class Activator extends AbstractUIPlugin {
 	public void stop(BundleContext context) throws Exception {
 		if (null != pht) 
 			pht.close();
+		// An incomplete copy is cleared so the next start extracts all resources again.
+		if (extractionFailed)
+			deleteContents(context.getDataFile(""));
 		plugin = null;
 		super.stop(context);
 	}
@@ -135,6 +141,15 @@ public class Activator extends AbstractUIPlugin {
 				out.write(buf, 0, read);
 		}
 		finally { tryClosing(in); tryClosing(out); }
+	}
+
+	private static void deleteContents(File dir) {
+		File[] children = dir.listFiles();
+		if (null == children) return;
+		for (File child : children) {
+			deleteContents(child);
+			child.delete();
+		}
 	}
 
 	static void tryClosing(Closeable c) {
