@@ -109,6 +109,7 @@ public class PhilipsDialog extends ListObjectsDialog {
 		super.initTable();
 		// Cleared so that a rebuilt table keeps no combos from earlier rows.
 		result.clear();
+		gatewayCount = 0;
 		initBridges();
 	}
 
