@@ -127,8 +127,8 @@ public class Activator extends AbstractUIPlugin implements IProjectListener {
 				}while(widget!=null);
 			}
 		}
-		// Null when neither the editor nor the focused control chain yields an object.
-		return (IPanel) iObj;
+		// Null when neither the editor nor the focused control chain yields a panel.
+		return (iObj instanceof IPanel) ? (IPanel) iObj : null;
 	}
 	/**
 	 * Action for opening the Panel's Basic Settings Dialog
