@@ -359,13 +359,13 @@ public class ParameterArea implements SelectionListener, ControlListener {
 		else if (object instanceof IScreen) {
 			IScreen screen = (IScreen) object;
 			String subtype = screen.getSubType();
-			if (subtype == IScreen.Types.CONTROL_SCREEN.name() || subtype == IScreen.Types.FLOOR_PLAN_SCREEN.name()) {
+			if (IScreen.Types.CONTROL_SCREEN.name().equals(subtype) || IScreen.Types.FLOOR_PLAN_SCREEN.name().equals(subtype)) {
 				if (isNavigationLink)
 					changePramsControl(new ControlScreenNavigationComposite(scrolled, (IScreen) object));
 				else
 					changePramsControl(new ControlScreenParamComposite(scrolled, (IScreen) object));				
 			}
-			else if (subtype == IScreen.Types.WELCOME_SCREEN.name()) {
+			else if (IScreen.Types.WELCOME_SCREEN.name().equals(subtype)) {
 				changePramsControl(new WelcomeScreenParamComposite(scrolled, (IScreen) object));
 				}
 			else {
