@@ -170,8 +170,13 @@ public class ApplicationsSettingsDialog extends SettingDialog implements Dispose
 	      fontData2.setHeight(8);
 	      fontData2.setName("Arial");
 	    }
-	    Font f1 = new Font(null, fontData);
+	    final Font f1 = new Font(null, fontData);
 	    viewer.getTree().setFont(f1);
+	    viewer.getTree().addDisposeListener(new DisposeListener() {
+	    	public void widgetDisposed(DisposeEvent e) {
+	    		f1.dispose();
+	    	}
+	    });
 
 	    ApplicationsContentProvider contentProvider = new ApplicationsContentProvider(viewer);
 	    ApplicationsLabelProvider labelProvider = new ApplicationsLabelProvider();
