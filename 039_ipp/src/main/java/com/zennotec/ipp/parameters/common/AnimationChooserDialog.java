@@ -179,7 +179,9 @@ public class AnimationChooserDialog extends SettingDialog implements
     if (radioButtons.contains(src)) {
       /* The selected widget is a radio button */
       Button btn = radioButtons.get(radioButtons.indexOf(src));
-      updateAnimationComposite(btn);
+      if (btn.getSelection()) {
+        updateAnimationComposite(btn);
+      }
     }
   }
 
