@@ -437,8 +437,8 @@ public class ControlUtils {
                 byte start = ((Number) minValue).byteValue();
                 byte end = ((Number) maxValue).byteValue();
 
-                for (byte i = start; i <= end; i++) {
-                    values.add(new Byte(i));
+                for (int i = start; i <= end; i++) {
+                    values.add(new Byte((byte) i));
                 }
             }
         }
@@ -485,7 +485,7 @@ public class ControlUtils {
                                 newSize = new Integer((String) value);
                             }
                         } else {
-                            newSize = ((Number) values.get(selIndex)).intValue();
+                            newSize = ((Number) value).intValue();
                         }
                         // A cross reference never stores a new value here. If the size would
                         // change, the user sees an error and the old text comes back. If the size
