@@ -122,6 +122,7 @@ class CopyFromPanelOperation extends AbstractOperation implements IDoManagerOper
 		DoManager.getInstance().startAddToHistoryState();
 		MetaDataManager.disableEvents();
 		dst.resetConfiguration();
+		copyProperties();
 		DoManager.getInstance().stopAddToHistoryState();
 		clearGAs(dst, dst.getPropertyDescriptors(), null);
 		MetaDataManager.enableEvents();
@@ -131,8 +132,8 @@ class CopyFromPanelOperation extends AbstractOperation implements IDoManagerOper
 			List<GroupAddress> addresses = oldGAs.get(dpd);
 			for (GroupAddress addr : addresses) {
 
-				// Re-adds the kept addresses where the datapoint is visible and editable.
-				if (dpd.isVisible(dst) && dpd.isEditable(dst)) {
+				// Re-adds the kept addresses where the datapoint is visible, editable and of a fitting type.
+				if (dpd.isVisible(dst) && dpd.isEditable(dst) && (dpd.getDataType(dst).getEibType().canBeAssigned(getEIBType(addr)))) {
 					dpd.add(dst, addr);
 				}
 			}
