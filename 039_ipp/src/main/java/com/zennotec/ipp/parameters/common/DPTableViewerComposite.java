@@ -194,6 +194,8 @@ public class DPTableViewerComposite extends TableViewerComposite {
 																// list
 				data.set(index, newTexts);
 				tableViewer.refresh();
+			} else {
+				oldData.add(0, Integer.toString(index + 1)); // restore index
 			}
 		}
 	}
