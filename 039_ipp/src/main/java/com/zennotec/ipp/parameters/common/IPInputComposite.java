@@ -129,8 +129,6 @@ public class IPInputComposite implements FocusListener, KeyListener,
 		if (value != null && !"".equals(value)) {
 			StringTokenizer ipTokens = new StringTokenizer(value, ".");
 			if (ipTokens.countTokens() == 4) {
-				// The Verify listener removes the selected text from its candidate, so selecting
-				// all first means only the new octet is checked.
 				text1.selectAll();
 				text1.setText(ipTokens.nextToken());
 				text2.selectAll();
@@ -168,15 +166,12 @@ public class IPInputComposite implements FocusListener, KeyListener,
 		Text textField = (Text)e.widget;
 		if (textField == e.widget) {
 			String text = textField.getText();
-			String marked = textField.getSelectionText();
 			// Check possible action and create potential value
-			String string = text.substring(0, e.end) + e.text
+			String string = text.substring(0, e.start) + e.text
 					+ text.substring(e.end, text.length());
 
-			// marked is used as a regular expression. An empty selection removes nothing.
-			string = string.replaceFirst(marked, "");
-
-			if (!isValid(textField, string)) {
+			// An emptied field is allowed; focusLost handles it.
+			if (!"".equals(string) && !isValid(textField, string)) {
 				e.doit = false;
 			}
 		}
