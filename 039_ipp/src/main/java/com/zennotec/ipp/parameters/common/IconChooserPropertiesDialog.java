@@ -33,6 +33,7 @@ public class IconChooserPropertiesDialog extends SettingDialog implements
 	Composite outerMainComposite;
 	private ArrayList<Button> radioButtons;
 	private Button selectedButton = null;
+	private Object selectedData = null;
 	private Composite radioBtnsContainer;
 	private PropertyDescriptor prop;
 	private IObject resource;
@@ -198,7 +199,7 @@ public class IconChooserPropertiesDialog extends SettingDialog implements
 	}
 
 	public Object getSelectedData() {
-		return selectedButton == null ? null : selectedButton.getData();
+		return selectedData;
 	}
 
 	@Override
@@ -255,6 +256,8 @@ public class IconChooserPropertiesDialog extends SettingDialog implements
 		for (int i = 0; i < radioButtons.size(); i++) {
 			if (radioButtons.get(i).getSelection()) {
 				Object image = radioButtons.get(i).getData();
+				selectedButton = radioButtons.get(i);
+				selectedData = image;
 
 				if (image instanceof ImageInfo) {
 					prop.setValue(resource, ((ImageInfo) image).getId());
