@@ -583,7 +583,7 @@ public class PropertiesControlsManager implements SelectionListener, KeyListener
 					} else if(editorType == PropertyEditor.COMBO_BOX) {
 					    updateComboBox((PropertyDescriptor) prop, swtControls.get(swtIndex++), swtControls.get(swtIndex++));									
 					} else if(prop.getEditorType(object) == PropertyEditor.RADIO) {
-						continue; //NOT YET
+						swtIndex++; //NOT YET
 					} else if(prop.getEditorType(object) == PropertyEditor.ICON) {
 						updateImageChooser(prop, swtControls.get(swtIndex++), swtControls.get(swtIndex++), swtControls.get(swtIndex++));
 					} else if(prop.getEditorType(object) == PropertyEditor.IMAGE) {
@@ -1434,7 +1434,12 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 					color = new Color(null, new Integer(rgb.nextToken().trim()).intValue(), new Integer(rgb.nextToken().trim()).intValue(), new Integer(rgb.nextToken().trim()).intValue());
 				}
 			}
+			Object oldColor = colorLabel.getData();
 			colorLabel.setBackground(color == null ? background : color);
+			colorLabel.setData(color);
+			if(oldColor instanceof Color) {
+				((Color)oldColor).dispose();
+			}
 		}
 		
 		
@@ -1767,6 +1772,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 		IObject iobject = getIObject(propData);		
 					
 		String currentValueText = iobject == null ? "" : iobject.getName(); 
+		browsedIObject = null;
 		resLabel.setText(currentValueText);
 		
 		boolean visibleState = propData.isVisible(object);
@@ -1846,9 +1852,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 					}	
 					// lastCheckButton is set only during this updateProperties call, which lets
 					// updateResourceChooser tell which check box triggered the refresh.
-					if (btn.getSelection()) {
-						lastCheckButton = btn;
-					}
+					lastCheckButton = btn;
 					updateProperties();
 					lastCheckButton = null;
 				}
