@@ -36,6 +36,8 @@ public class PropertiesEditorDialog extends SettingDialog implements DisposeList
 
 	private long timestamp;
 
+	private boolean hasTimestamp;
+
 	private int parentIndex;
 
 	private int selectionIndex;
@@ -46,8 +48,11 @@ public class PropertiesEditorDialog extends SettingDialog implements DisposeList
 		this.propData = propData;
 		this.parentIndex = parentIndex;
 		this.selectionIndex = selectionIndex;
-		// "$UPDATED" must be set on the object, because unboxing a null here throws.
-		this.timestamp = (Long)this.iObject.getProperty("$UPDATED"); //$NON-NLS-1$
+		// "$UPDATED" may be missing on the object; then there is no timestamp to restore.
+		Long updated = (Long)this.iObject.getProperty("$UPDATED"); //$NON-NLS-1$
+		this.hasTimestamp = updated != null;
+		if (this.hasTimestamp)
+			this.timestamp = updated;
 	}
 
 	protected void initContent(Composite parent){
@@ -196,6 +201,7 @@ public class PropertiesEditorDialog extends SettingDialog implements DisposeList
 	}
 
 	private void revertTimestamp() {
-		iObject.setProperty("$UPDATED", timestamp); //$NON-NLS-1$
+		if (hasTimestamp)
+			iObject.setProperty("$UPDATED", timestamp); //$NON-NLS-1$
 	}
 }
