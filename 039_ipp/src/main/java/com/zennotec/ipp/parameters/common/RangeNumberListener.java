@@ -68,10 +68,9 @@ public class RangeNumberListener implements Listener, FocusListener, KeyListener
 			if (marked.equals(e.text)) {
 				string = text;
 			} else {
-				// Splices the insert at e.end, then drops the selected text. For "12" with "3"
+				// Replaces the range from e.start to e.end with the insert. For "12" with "3"
 				// inserted at the end, this gives "123".
-				string = text.substring (0, e.end) + e.text + text.substring (e.end, text.length ());
-				string = string.replace (marked, "");
+				string = text.substring (0, e.start) + e.text + text.substring (e.end, text.length ());
 			}
 
 			Object value = null;
