@@ -564,7 +564,10 @@ public class ControlScreenParamComposite extends DefaultExpandComposite
 		if (layoutCombo.getSelectionIndex() == 0
 				&& rightComposite.getData().size() > 1) {
 			try {
-				screenData.switchType(null, CSType.SWAP);
+				int psize = ((Integer) screenData.getProperty(IScreen.Keys.P_TYPE.getKey()))
+						.intValue();
+				boolean isStandartPanel = (IPanel.Types.getPanelType(psize) == IPanel.Types.P9);
+				screenData.switchType(null, (isStandartPanel) ? CSType.SWAP : CSType.SWAP5);
 			} catch (IllegalStateException e) {
 				LogUtils.log(IStatus.ERROR, "Error in addButtonSelected()", e); //$NON-NLS-1$
 			} catch (IPPObjectOperationException e) {
