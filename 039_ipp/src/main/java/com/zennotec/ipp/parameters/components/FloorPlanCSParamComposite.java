@@ -125,7 +125,7 @@ public class FloorPlanCSParamComposite extends Composite implements IControlScre
 
 			items = table.getItems();
 			for (int i = 0; i < items.length; i++) {
-				TableEditor editor = new TableEditor(table);
+				TableEditor editor;
 				editor = new TableEditor(table);
 				Button button = new Button(table, SWT.PUSH);
 				button.setFont(FontsHolder.BASIC_CONTROLS_FONT);
@@ -251,7 +251,7 @@ public class FloorPlanCSParamComposite extends Composite implements IControlScre
 		CellEditor[] editors = new CellEditor[] { new TextCellEditor(table), new TextCellEditor(table) };
 		// These strings are the property names that TableCellModifier receives for columns 0 and
 		// 1.
-		String[] properties = new String[] { NAME_PROPERTY, "image" }; //$NON-NLS-1$
+		String[] properties = new String[] { NAME_PROPERTY, IMAGE_PROPERTY };
 
 		tableViewer.setCellEditors(editors);
 		tableViewer.setCellModifier(new TableCellModifier(tableViewer));
@@ -260,7 +260,7 @@ public class FloorPlanCSParamComposite extends Composite implements IControlScre
 
 		TableItem[] items = table.getItems();
 		for (int i = 0; i < items.length; i++) {
-			TableEditor editor = new TableEditor(table);
+			TableEditor editor;
 			editor = new TableEditor(table);
 			Button button = new Button(table, SWT.PUSH);
 			button.setText("..."); //$NON-NLS-1$
@@ -308,7 +308,7 @@ public class FloorPlanCSParamComposite extends Composite implements IControlScre
 		button.pack();
 		editor.minimumWidth = button.getSize().x;
 		editor.horizontalAlignment = SWT.LEFT;
-		editor.setEditor(button, item, 3);
+		editor.setEditor(button, item, 2);
 		item.setData("editor", editor); //$NON-NLS-1$
 		//update table property buttons state after layout change
 		csParamComposite.updateButtonsState();
@@ -418,6 +418,7 @@ public class FloorPlanCSParamComposite extends Composite implements IControlScre
 		dialog.setFilterExtensions(extNames);
 		dialog.setFilterPath(IPPCore.LAST_FILE_PATH); // Set path
 		String image = dialog.open();
+		dialogShell.dispose();
 		if (image != null) {
 			String originalName = new File(image).getName();
 

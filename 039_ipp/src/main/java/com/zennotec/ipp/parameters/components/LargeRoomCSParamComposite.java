@@ -148,7 +148,7 @@ public class LargeRoomCSParamComposite extends Composite
             // New rows get new browse buttons in column 3. Each button keeps its TableItem as data
             // so the selection listener can find the row.
             for (int i = 0; i < items.length; i++) {
-                TableEditor editor = new TableEditor(table);
+                TableEditor editor;
                 editor = new TableEditor(table);
                 Button button = new Button(table, SWT.PUSH);
                 button.setFont(FontsHolder.BASIC_CONTROLS_FONT);
@@ -308,7 +308,7 @@ public class LargeRoomCSParamComposite extends Composite
         // show buttons on the table for file selection
         TableItem[] items = table.getItems();
         for (int i = 0; i < items.length; i++) {
-            TableEditor editor = new TableEditor(table);
+            TableEditor editor;
             editor = new TableEditor(table);
             Button button = new Button(table, SWT.PUSH);
             button.setFont(FontsHolder.BASIC_CONTROLS_FONT);
@@ -543,6 +543,7 @@ public class LargeRoomCSParamComposite extends Composite
         dialog.setFilterExtensions(extNames);
         dialog.setFilterPath(IPPCore.LAST_FILE_PATH);
         String image = dialog.open();
+        dialogShell.dispose();
         if (image != null) {
             String originalName = new File(image).getName();
             ImageEditorDialog imageEditor =

@@ -429,6 +429,7 @@ public class LayoutCSParamComposite extends org.eclipse.swt.widgets.Composite im
 		dialog.setFilterExtensions(extNames);
 		dialog.setFilterPath(IPPCore.LAST_FILE_PATH);
 		String image = dialog.open();
+		dialogShell.dispose();
 		if (image != null) {
 			File f = new File(image);
 			// The last path is remembered before the existence check, so the next dialog opens

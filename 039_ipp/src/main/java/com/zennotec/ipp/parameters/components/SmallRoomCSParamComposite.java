@@ -388,6 +388,7 @@ public class SmallRoomCSParamComposite extends Composite implements
 		dialog.setFilterExtensions(extNames);
 		dialog.setFilterPath(IPPCore.LAST_FILE_PATH);
 		String image = dialog.open();
+		dialogShell.dispose();
 		if (image != null) {
 			File f = new File(image);
 			// The full chosen file path is kept and offered as the filter path of the next dialog.
