@@ -11,8 +11,11 @@ import com.zennotec.ipp.parameters.Messages;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.MouseMoveListener;
@@ -183,9 +186,14 @@ public class ImageEditorDialog extends SettingDialog implements
 		imageGridData.heightHint = imageBounds.y;
 		imageComposite.setLayoutData(imageGridData);
 		// Image
-		Image image = scaleImage(originalImageFile, imageBounds.x, imageBounds.y);
+		final Image image = scaleImage(originalImageFile, imageBounds.x, imageBounds.y);
 		if (image != null) {
 			imageComposite.setBackgroundImage(image);
+			imageComposite.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					image.dispose();
+				}
+			});
 		}
 
 		imageComposite.addPaintListener(this);
@@ -245,7 +253,7 @@ public class ImageEditorDialog extends SettingDialog implements
 
 			gc.setLineWidth(5);
 			gc.setLineStyle(SWT.LINE_SOLID);
-			gc.setForeground(new Color(null, 0, 0, 0));
+			gc.setForeground(shell.getDisplay().getSystemColor(SWT.COLOR_BLACK));
 			// getBounds gives the position in the parent, so x and y are reset to draw in the
 			// composite's own coordinates. The 5-pixel line is inset so it is not clipped.
 			Rectangle bounds = mainComposite.getBounds();
@@ -263,7 +271,8 @@ public class ImageEditorDialog extends SettingDialog implements
 			gc.setLineWidth(2);
 			gc.setLineStyle(SWT.LINE_DASH);
 			gc.setAlpha(100);
-			gc.setForeground(new Color(null, 51, 153, 255));
+			Color selectionColor = new Color(null, 51, 153, 255);
+			gc.setForeground(selectionColor);
 
 			// Drawn 1 pixel inside the selection with a 2-pixel line, so the dashed border stays
 			// within selectionBounds.
@@ -279,7 +288,7 @@ public class ImageEditorDialog extends SettingDialog implements
 			// Ancres de re-dimensionnement
 			gc.setLineStyle(SWT.LINE_SOLID);
 			gc.setAlpha(200);
-			gc.setBackground(new Color(null, 51, 153, 255));
+			gc.setBackground(selectionColor);
 			// HG
 			gc.fillRectangle(bounds.x - 3, bounds.y - 3, 6, 6);
 			// HM
@@ -301,6 +310,7 @@ public class ImageEditorDialog extends SettingDialog implements
 			// BD
 			gc.fillRectangle(bounds.x + bounds.width - 3, bounds.y
 					+ bounds.height - 3, 6, 6);
+			selectionColor.dispose();
 
 			// Curseur
 			imageComposite.setCursor(shell.getDisplay().getSystemCursor(cursor));
@@ -496,10 +506,12 @@ public class ImageEditorDialog extends SettingDialog implements
 				+ newZoneBounds.height);
 		Point bottomRight = new Point(newZoneBounds.x + newZoneBounds.width,
 				newZoneBounds.y + newZoneBounds.height);
-		// All four corners must lie within the image. Otherwise the step is dropped and the
-		// previous selection kept, so dragging past an edge just stops the growth.
+		// All four corners must lie within the image and the size must stay positive. Otherwise
+		// the step is dropped and the previous selection kept, so dragging past an edge just
+		// stops the growth.
 		if (bounds.contains(upLeft) && bounds.contains(upRight)
-				&& bounds.contains(bottomLeft) && bounds.contains(bottomRight)) {
+				&& bounds.contains(bottomLeft) && bounds.contains(bottomRight)
+				&& newZoneBounds.width > 0 && newZoneBounds.height > 0) {
 			selectionBounds = newZoneBounds;
 		}
 	}
@@ -641,13 +653,17 @@ public class ImageEditorDialog extends SettingDialog implements
 		// A missing file leaves image null and falls through to true. The editor then opens and
 		// computeImageBounds reports the error.
 		Image image = null;
+		FileInputStream in = null;
 		try {
-			image = new Image(getParent().getDisplay(), new FileInputStream(
-					imageFile));
+			in = new FileInputStream(imageFile);
+			image = new Image(getParent().getDisplay(), in);
 		} catch (FileNotFoundException e) {
+		} finally {
+			closeStream(in);
 		}
 		if (image != null) {
 			ImageData imageData = image.getImageData();
+			image.dispose();
 			int imageWidth = imageData.width;
 			int imageHeight = imageData.height;
 			// Only an exact match with the target size for screenType skips the editor.
@@ -720,10 +736,12 @@ public class ImageEditorDialog extends SettingDialog implements
 	 * @return
 	 */
 	private Point computeImageBounds(int maxWidth, int maxHeight) {
+		FileInputStream in = null;
 		try {
-			Image image = new Image(shell.getDisplay(), new FileInputStream(
-					originalImageFile));
+			in = new FileInputStream(originalImageFile);
+			Image image = new Image(shell.getDisplay(), in);
 			ImageData imageData = image.getImageData();
+			image.dispose();
 			int imageWidth = imageData.width;
 			int imageHeight = imageData.height;
 			double screenRatio = (double) imageWidth / (double) imageHeight;
@@ -750,6 +768,8 @@ public class ImageEditorDialog extends SettingDialog implements
 			return new Point(newWidth, newHeight);
 		} catch (FileNotFoundException e) {
 			LogUtils.log(4, "File is not found: " + originalImageFile, e);
+		} finally {
+			closeStream(in);
 		}
 		return null;
 	}
@@ -812,8 +832,9 @@ public class ImageEditorDialog extends SettingDialog implements
 				newImageFile.getAbsolutePath(), width, height);
 		if (res) {
 			try {
-				Image image = new Image(shell.getDisplay(),
-						new FileInputStream(newImageFile));
+				FileInputStream in = new FileInputStream(newImageFile);
+				Image image = new Image(shell.getDisplay(), in);
+				closeStream(in);
 				newImageFile.delete();
 				return image;
 			} catch (FileNotFoundException e) {
@@ -826,15 +847,27 @@ public class ImageEditorDialog extends SettingDialog implements
 		return null;
 	}
 
+	private static void closeStream(FileInputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	/**
 	 * CrÃ©e l'image re-dimenssionnÃ©e et retourne son chemin
 	 * 
 	 * @return
 	 */
 	private String createImage() {
-		// The crop is written beside the original, with "_cropped" inserted before the last dot:
-		// dir/a.png becomes dir/a_cropped.png.
+		// The crop is written beside the original, with "_cropped" inserted before the last dot,
+		// or appended when there is none: dir/a.png becomes dir/a_cropped.png.
 		int extIndex = originalImageFile.lastIndexOf(".");
+		if (extIndex < 0) {
+			extIndex = originalImageFile.length();
+		}
 		String croppedImageFile = originalImageFile.substring(0, extIndex)
 				+ "_cropped" + originalImageFile.substring(extIndex);
 		// The selection is in displayed-image pixels, and multiplying by scaleRatio maps it onto
