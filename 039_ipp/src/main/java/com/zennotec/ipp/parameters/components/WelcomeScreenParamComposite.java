@@ -42,6 +42,8 @@ import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.custom.TableEditor;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.KeyEvent;
@@ -266,39 +268,47 @@ public class WelcomeScreenParamComposite extends DefaultExpandComposite
                 // panel must be disposed first, or a third cell would be added to the two-column
                 // grid.
                 if (layoutCombo.getSelectionIndex() == 1) {
-                    if (rightComposite != null) {
-                        rightComposite.dispose();
-                        rightComposite = null;
-                    }
                     try {
                         screenData.switchType(IScreen.Types.FLOOR_PLAN_SCREEN, null);
+                        if (rightComposite != null) {
+                            rightComposite.dispose();
+                            rightComposite = null;
+                        }
                         // The table data is re-read after the type switch, so the floor plan table
                         // shows the screen's current sub pages.
                         data = getPagesData(screenData);
                         createRightComposite(elementsComposite);
                     } catch (IllegalStateException e1) {
                         LogUtils.log(IStatus.ERROR, "Error in modifyText()", e1);
+                        updateData();
+                        return;
                     } catch (IPPObjectOperationException e1) {
                         LogUtils.log(IStatus.ERROR, "Error in modifyText()", e1);
+                        updateData();
+                        return;
                     }
                 } else if (layoutCombo.getSelectionIndex() == 0) {
 
-                    if (rightComposite != null) {
-                        rightComposite.dispose();
-                        rightComposite = null;
-                    }
                     try {
                         screenData.switchType(IScreen.Types.CONTROL_SCREEN, null);
+                        if (rightComposite != null) {
+                            rightComposite.dispose();
+                            rightComposite = null;
+                        }
                         createRightCompositeGrid(elementsComposite);
                     } catch (IllegalStateException e1) {
                         LogUtils.log(IStatus.ERROR, "Error in modifyText()", e1);
+                        updateData();
+                        return;
                     } catch (IPPObjectOperationException e1) {
                         LogUtils.log(IStatus.ERROR, "Error in modifyText()", e1);
+                        updateData();
+                        return;
                     }
                 }
                 ((ScrolledComposite) expandComposite.getParent()).setMinWidth(expandComposite.computeSize(-1, -1).x);
                 expandComposite.getParent().layout(true, true);
-                // The index is recorded even when switchType failed and was only logged.
+                // The index is recorded only after the layout was applied.
                 lastLayoutIndex = layoutCombo.getSelectionIndex();
             }
         });
@@ -407,8 +417,13 @@ public class WelcomeScreenParamComposite extends DefaultExpandComposite
             // The "..." button font is forced to height 10 in every FontData entry.
             fontDataItem.setHeight(10);
         }
-        Font scaledFont = new Font(null, fontData);
+        final Font scaledFont = new Font(null, fontData);
         imageButton.setFont(scaledFont);
+        imageButton.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                scaledFont.dispose();
+            }
+        });
         GridData layoutComboGridData = new GridData(SWT.BEGINNING);
         layoutComboGridData.horizontalIndent = 10;
         layoutComboGridData.widthHint = 20;
@@ -511,7 +526,6 @@ public class WelcomeScreenParamComposite extends DefaultExpandComposite
         TableItem[] items = table.getItems();
         for (int i = 0; i < items.length; i++) {
             TableEditor editor = new TableEditor(table);
-            editor = new TableEditor(table);
             Button button = new Button(table, SWT.PUSH);
             button.setText("...");
             button.setFont(FontsHolder.BASIC_CONTROLS_FONT);
@@ -756,6 +770,7 @@ public class WelcomeScreenParamComposite extends DefaultExpandComposite
         dialog.setFilterNames(extNames);
         dialog.setFilterExtensions(extNames);
         String image = dialog.open();
+        dialogShell.dispose();
         if (image != null) {
             // The chosen file becomes the start path of the next dialog.
             IPPCore.LAST_FILE_PATH = image;
@@ -790,6 +805,7 @@ public class WelcomeScreenParamComposite extends DefaultExpandComposite
         dialog.setFilterExtensions(extNames);
         dialog.setFilterPath(IPPCore.LAST_FILE_PATH);
         String image = dialog.open();
+        dialogShell.dispose();
 
         // check chosen image (does not exist ?);
         if (image != null) {
@@ -1116,13 +1132,16 @@ public class WelcomeScreenParamComposite extends DefaultExpandComposite
         }
         String[] pages = screenData.getSubPageNames();
         if (pages != null) {
+            int lastSelected = screenData.getSelectedSubPage();
             for (String page : pages) {
                 screenData.selectSubPage(page, -1);
                 Vector<IObject> children = screenData.getCurrentPageChildren();
                 if (children != null && children.size() > 0) {
+                    screenData.selectSubPage(null, lastSelected);
                     return true;
                 }
             }
+            screenData.selectSubPage(null, lastSelected);
         }
         return false;
     }
@@ -1217,7 +1236,6 @@ public class WelcomeScreenParamComposite extends DefaultExpandComposite
             // The buttons are rebuilt for the new items, matching the setup done in createTable.
             for (int i = 0; i < items.length; i++) {
                 TableEditor editor = new TableEditor(table);
-                editor = new TableEditor(table);
                 Button button = new Button(table, SWT.PUSH);
                 button.setFont(FontsHolder.BASIC_CONTROLS_FONT);
                 button.setText("...");
