@@ -193,6 +193,7 @@ public class DimmerComposite extends NamedControlFrameComposite implements
 		icon2Button.setData(new PropertyData(icon2Prop, icon2Label));
 		icon2Button
 				.setFont(FontsHolder.BASIC_CONTROLS_FONT);
+		layoutComboGridData = new GridData();
 		layoutComboGridData.heightHint = 20;
 		icon2Button.setLayoutData(layoutComboGridData);
 		icon2Button.addSelectionListener(this);
