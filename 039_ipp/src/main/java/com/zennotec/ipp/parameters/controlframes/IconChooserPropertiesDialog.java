@@ -166,8 +166,8 @@ public class IconChooserPropertiesDialog extends SettingDialog implements Select
 	private void selectCurrentIcon() {
 		Object value = ControlUtils.getValue(prop, resource);
 		String image = null;
-		// This falls back to the first button when the value is null or matches no id, so
-		// radioButtons must not be empty. With duplicate ids the first match wins.
+		// This falls back to the first button when the value is null or matches no id, and
+		// selects nothing when radioButtons is empty. With duplicate ids the first match wins.
 		int selIndex = 0;
 		if (value != null)  {
 			image = value.toString();
@@ -179,7 +179,9 @@ public class IconChooserPropertiesDialog extends SettingDialog implements Select
 			}
 		}
 		
-		((Button)radioButtons.get(selIndex)).setSelection(true);
+		if (!radioButtons.isEmpty()) {
+			((Button)radioButtons.get(selIndex)).setSelection(true);
+		}
 	}
 
 	private void setNewIcon() {
