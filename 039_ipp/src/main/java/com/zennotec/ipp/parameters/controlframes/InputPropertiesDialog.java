@@ -127,7 +127,7 @@ public class InputPropertiesDialog extends SettingDialog implements
 		okButtonGridData.widthHint = 80;
 		okButtonGridData.heightHint = 20;
 		okButton.setLayoutData(okButtonGridData);
-		okButton.setEnabled(false);
+		okButton.setEnabled(!"".equals(initialValue));
 
 		// Events
 		cancelButton.addSelectionListener(this);
