@@ -226,7 +226,7 @@ public class LightPushButtonComposite extends DefaultExpandComposite implements 
       ControlUtils.setFontStyle(layoutLabel, SWT.BOLD);
       layoutLabel.setBackground(ColorHolder.parametersBackgroundColor);
       // maximum size
-      nameLayoutData.widthHint = 85;
+      lLayoutData.widthHint = 85;
       // add space between name and type
       lLayoutData.verticalIndent = 8;
       layoutLabel.setLayoutData(lLayoutData);
@@ -519,7 +519,8 @@ public class LightPushButtonComposite extends DefaultExpandComposite implements 
       // restore and do nothing
       {
          // Empty input is never stored. The field falls back to the current property value.
-         textField.setText(pd.getCurrentValue(operationData).toString());
+         Object current = pd.getCurrentValue(operationData);
+         textField.setText(current == null ? "" : current.toString()); //$NON-NLS-1$
       }
    }
 

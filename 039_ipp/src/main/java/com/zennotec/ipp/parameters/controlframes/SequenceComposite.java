@@ -200,7 +200,7 @@ public class SequenceComposite extends DefaultExpandComposite implements Selecti
 
         ControlUtils.setFontStyle(layoutLabel, SWT.BOLD);
         layoutLabel.setBackground(ColorHolder.parametersBackgroundColor);
-        nameLayoutData.widthHint = 85;
+        lLayoutData.widthHint = 85;
         lLayoutData.verticalIndent = 8;
         layoutLabel.setLayoutData(lLayoutData);
 

@@ -277,7 +277,7 @@ public class ShutterComposite extends DefaultExpandComposite implements Selectio
 		layoutLabel.setText(pd.getDescriptionKey(operationData));
 		ControlUtils.setFontStyle(layoutLabel, SWT.BOLD);
 		layoutLabel.setBackground(ColorHolder.parametersBackgroundColor);
-		nameLayoutData.widthHint = 85;
+		lLayoutData.widthHint = 85;
 		lLayoutData.verticalIndent = 8;
 		layoutLabel.setLayoutData(lLayoutData);
 

@@ -184,7 +184,7 @@ public class StepSwitchComposite extends DefaultExpandComposite implements Selec
 			layoutLabel.setText(pd.getDescriptionKey(operationData));
 			ControlUtils.setFontStyle(layoutLabel, SWT.BOLD);
 			layoutLabel.setBackground(ColorHolder.parametersBackgroundColor);
-			nameLayoutData.widthHint = 85;
+			lLayoutData.widthHint = 85;
 			lLayoutData.verticalIndent = 8;
 			layoutLabel.setLayoutData(lLayoutData);
 
