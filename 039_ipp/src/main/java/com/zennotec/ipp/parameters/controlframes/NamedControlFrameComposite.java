@@ -238,7 +238,8 @@ public class NamedControlFrameComposite extends DefaultExpandComposite implement
 		}
 		else
 		{
-			textField.setText(pd.getCurrentValue(operationData).toString());
+			Object current = pd.getCurrentValue(operationData);
+			textField.setText(current == null ? "" : current.toString());
 		}
 
 	}

@@ -242,7 +242,8 @@ public class RTCComposite extends DefaultExpandComposite implements SelectionLis
             pd.setValue(operationData,name);
         else
         {
-            textField.setText(pd.getCurrentValue(operationData).toString());
+            Object current = pd.getCurrentValue(operationData);
+            textField.setText(current == null ? "" : current.toString());
         }
     }
 

@@ -346,7 +346,7 @@ public class RoomComposite extends DefaultExpandComposite  implements SelectionL
         if(!"".equals(name))
             pd.setValue(operationData,name);
         else
-            textField.setText(pd.getCurrentValue(operationData).toString());
+            textField.setText(pd.getCurrentValue(operationData) != null ? pd.getCurrentValue(operationData).toString() : "");
     }
     
     public void performExtraParamsAction(){

@@ -460,7 +460,8 @@ public class SequenceComposite extends DefaultExpandComposite implements Selecti
         if (!"".equals(name)) {
             pd.setValue(operationData, name);
         } else {
-            textField.setText(pd.getCurrentValue(operationData).toString());
+            Object current = pd.getCurrentValue(operationData);
+            textField.setText(current == null ? "" : current.toString());
         }
     }
 

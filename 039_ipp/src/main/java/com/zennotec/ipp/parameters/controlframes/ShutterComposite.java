@@ -556,7 +556,8 @@ public class ShutterComposite extends DefaultExpandComposite implements Selectio
 		}
 		else
 		{
-			textField.setText(pd.getCurrentValue(operationData).toString());
+			Object current = pd.getCurrentValue(operationData);
+			textField.setText(current == null ? "" : current.toString());
 		}
 	}
 

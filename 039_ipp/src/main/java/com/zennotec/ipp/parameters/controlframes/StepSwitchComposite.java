@@ -345,7 +345,7 @@ public class StepSwitchComposite extends DefaultExpandComposite implements Selec
 		if (!"".equals(name))
 			pd.setValue(operationData, name);
 		else
-			textField.setText(pd.getCurrentValue(operationData).toString());
+			textField.setText(pd.getCurrentValue(operationData) != null ? pd.getCurrentValue(operationData).toString() : "");
 	}
 
 	public void keyReleased(KeyEvent e) {

@@ -397,12 +397,12 @@ public class ApplicationNavigationComposite extends DefaultExpandComposite imple
     private void modifyTextField(Text textField) {
         String name = textField.getText();
         PropertyDescriptor pd = (PropertyDescriptor) textField.getData();
-        // An empty name is never applied. The field is reset to the descriptor's current value,
-        // which must be non-null.
+        // An empty name is never applied. The field is reset to the descriptor's current value.
         if (!"".equals(name)) { //$NON-NLS-1$
             applicationData.setName(name);
         } else {
-            textField.setText(pd.getCurrentValue(applicationData).toString());
+            Object current = pd.getCurrentValue(applicationData);
+            textField.setText(current == null ? "" : current.toString());
         }
     }
 

@@ -363,7 +363,8 @@ public class ControlScreenNavigationComposite extends DefaultExpandComposite imp
 			screenData.setName(name);
 		} else {
 			
-			textField.setText(pd.getCurrentValue(screenData).toString());
+			Object current = pd.getCurrentValue(screenData);
+			textField.setText(current == null ? "" : current.toString());
 		}
 	}
 
