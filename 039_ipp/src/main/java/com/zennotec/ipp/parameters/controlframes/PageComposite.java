@@ -87,11 +87,9 @@ public class PageComposite extends DefaultExpandComposite implements SelectionLi
 		value1Text.setText(value2 == null ? "" : value2.toString());
 
 		PropertyDescriptor linkProp = operationData.getPropertyDescriptor(IOperation.GeneralPDKeys.GENERAL_TEXT_2_PD);
-		// The field is refreshed from the companion "<id>_TYPE" descriptor, while
-		// createBrowseGroup fills it from GENERAL_TEXT_2 itself. browseLinkAction writes the same
-		// name to both, so after a browse they agree.
-		PropertyDescriptor typeProp = (PropertyDescriptor) MetaDataManager.get(linkProp.getId() + "_TYPE");
-		Object value3 = ControlUtils.getValue(typeProp, operationData);
+		// The field is refreshed from GENERAL_TEXT_2 itself, the same descriptor createBrowseGroup
+		// fills it from and the DEL key clears.
+		Object value3 = ControlUtils.getValue(linkProp, operationData);
 		linkText.setText(value3 == null ? "" : value3.toString());
 	}
 
@@ -300,7 +298,12 @@ public class PageComposite extends DefaultExpandComposite implements SelectionLi
 			}
 			else if(e.keyCode == SWT.DEL && textField == linkText)
 			{
-				((PropertyDescriptor) textField.getData()).setValue(operationData, null);
+				PropertyDescriptor pageProp = (PropertyDescriptor) textField.getData();
+				DoManager.getInstance().startBackwardBatch();
+				((PropertyDescriptor) MetaDataManager.get(pageProp.getId() + "_TYPE")).setValue(operationData, null);
+				((PropertyDescriptor) MetaDataManager.get(pageProp.getId() + "_ID")).setValue(operationData, null);
+				pageProp.setValue(operationData, null);
+				DoManager.getInstance().stopBackwardBatch();
 				textField.setText("");
 			}
 		}
