@@ -55,6 +55,7 @@ public class RoomViewComposite extends DefaultExpandComposite implements Selecti
     private CTextField linkText;
     private IGenericContainer operationParent;
     private String helpId;
+    private IScreen linkedScreen;
 
     public RoomViewComposite(Composite parent, IOperation operation) {
         super(parent);
@@ -360,6 +361,10 @@ public class RoomViewComposite extends DefaultExpandComposite implements Selecti
             DoManager.getInstance().stopBackwardBatch();
 
             // listen to changes of the linked screen
+            if (this.linkedScreen != null) {
+                this.linkedScreen.removeIObjectChangeListener(this);
+            }
+            this.linkedScreen = screen;
             screen.addIObjectChangeListener(this);
 
         }
@@ -392,10 +397,13 @@ public class RoomViewComposite extends DefaultExpandComposite implements Selecti
                 // Clear the link
                 if (textField == this.linkText) {
 
-                    // Only the TEXT2 property is set to null here. The room and link ids are not
-                    // touched.
+                    // TEXT2, the room id and the link id are all set to null in one backward batch.
+                    DoManager.getInstance().startBackwardBatch();
                     PropertyDescriptor pd = (PropertyDescriptor) textField.getData();
                     pd.setValue(operationData, null);
+                    ((PropertyDescriptor) (MetaDataManager.get("CP-RVLINK.$ROOM_ID"))).setValue(operationData, null);
+                    ((PropertyDescriptor) (MetaDataManager.get("CP-RVLINK.$LINK_ID"))).setValue(operationData, null);
+                    DoManager.getInstance().stopBackwardBatch();
                     textField.setText(""); //$NON-NLS-1$
 
                 }
@@ -407,10 +415,10 @@ public class RoomViewComposite extends DefaultExpandComposite implements Selecti
         String name = textField.getText();
 
         PropertyDescriptor pd = (PropertyDescriptor) textField.getData();
-        // Non-empty text is stored as is. Empty text does not clear anything: the name is rebuilt
-        // from the stored ids instead.
+        // Non-empty text is only the shown name, so nothing is stored. Empty text does not clear
+        // anything: the name is rebuilt from the stored ids instead.
         if (!"".equals(name)) { //$NON-NLS-1$
-            pd.setValue(operationData, name);
+            return;
         } else {
             
             PropertyDescriptor roomProp = (PropertyDescriptor) (MetaDataManager.get("CP-RVLINK.$ROOM_ID"));
@@ -453,6 +461,10 @@ public class RoomViewComposite extends DefaultExpandComposite implements Selecti
             if(this.operationParent !=null ){
                 this.operationParent.removeIObjectChangeListener(this);
             }
+            if (this.linkedScreen != null) {
+                this.linkedScreen.removeIObjectChangeListener(this);
+                this.linkedScreen = null;
+            }
             // dispose the current composite
             this.elementsComposite.dispose();
             this.elementsComposite = null;
@@ -475,10 +487,11 @@ public class RoomViewComposite extends DefaultExpandComposite implements Selecti
                 // Removing the operation takes this composite down with it.
                 dispose();
             }
-        } else if ( !isSameObject && evt.getType() == IObjectEvent.Type.IOBJECT_SUBTYPE_CHANGE) {
+        } else if ( !isSameObject && elem == this.linkedScreen && evt.getType() == IObjectEvent.Type.IOBJECT_SUBTYPE_CHANGE) {
             // the linked screen changed its subtype: drop the link
             
             elem.removeIObjectChangeListener(this);
+            this.linkedScreen = null;
             
             // TEXT2, the room id and the link id are all reset, so none of them still refers to
             // the old screen.
