@@ -192,7 +192,7 @@ public class SceneControlFrameComposite extends DefaultExpandComposite implement
         iconButton.setText(Messages.getString("SceneControlFrameComposite.BrowseImage"));
         iconButton.setFont(FontsHolder.BASIC_CONTROLS_FONT);
         GridData iconButtonData = new GridData(GridData.HORIZONTAL_ALIGN_END);
-        layoutComboGridData.heightHint = 20;
+        iconButtonData.heightHint = 20;
         iconButton.setLayoutData(iconButtonData);
         iconButton.addSelectionListener(this);
     }
