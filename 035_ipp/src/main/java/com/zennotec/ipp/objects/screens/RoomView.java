@@ -381,7 +381,7 @@ public class RoomView extends AbstractObject implements IScreen {
             // it to the used resources
             if (res.pages[i].getPicturePath() != null) {
                 // A page with an image registers it against the panel being loaded.
-                updateCpResourceUsage(i, res.pages[i].getPicturePath(),
+                res.updateCpResourceUsage(i, res.pages[i].getPicturePath(),
                         true, root);
             }
 
@@ -435,7 +435,7 @@ public class RoomView extends AbstractObject implements IScreen {
                 // check if we have a resource attached to this page in order
                 // to add it to the used resources
                 if (res.pages[i].getPicturePath() != null) {
-                    updateCpResourceUsage(i, res.pages[i].getPicturePath(),
+                    res.updateCpResourceUsage(i, res.pages[i].getPicturePath(),
                             true, null);
                 }
 

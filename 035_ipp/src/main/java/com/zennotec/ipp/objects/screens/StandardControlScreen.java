@@ -581,7 +581,7 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 				.getProperty(Keys.ROOM_VIEW_PATH.getKey());
 		// The room image is registered with the root before the configuration is loaded.
 		if (imgProp != null) {
-			updateCpResourceUsage(-1, (String) imgProp, true, root);
+			res.updateCpResourceUsage(-1, (String) imgProp, true, root);
 		}
 
 		res.loadConfiguration(root, file, resCfg, ippProps);
@@ -602,6 +602,7 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 			// at its first child, the type node.
 			res.configuration = resCfg;
 			res.grid.container = res.configuration.getChildAt(0);
+			res.typeChild = res.grid.container;
 
 			final int elementsCount = res.grid.container.getChildrenCount();
 			for (int i = 0; i < elementsCount; i++) {
@@ -645,7 +646,7 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 					// We ignore this exception, we do not consider this as
 					// error
 				}
-				cf.setParent(this);
+				cf.setParent(res);
 			}
 
 		} catch (IPPObjectOperationException e) {
@@ -663,9 +664,10 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 	public IObject loadFromTemplate(File file) throws IllegalArgumentException,
 			NotSupportedFeatureException {
 		StandardControlScreen template = null;
+		ZipFile zip = null;
 		try {
 			ConfigNode node = new ConfigNode();
-			ZipFile zip = new ZipFile(file);
+			zip = new ZipFile(file);
 			ZipEntry configEntry = zip.getEntry(file.getName());
 			Util.copyConfigNode(ConfigNode.fromXML(zip.getInputStream(configEntry)), node);
 
@@ -684,6 +686,7 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 			// set config
 			template.configuration = node;
 			template.grid.container = template.configuration.getChildAt(0);
+			template.typeChild = template.grid.container;
 
 			// read properties file
 			ZipEntry propsEntry = zip.getEntry(file.getName() + "_props");
@@ -727,6 +730,7 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 					throw new IOException("Invalid control frame type: " + type);
 				}
 				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(childFile));
+				try {
 				out.putNextEntry(childConfigEntry);
 				InputStream in = zip.getInputStream(childConfigEntry);
 				copy(in, out);
@@ -762,7 +766,9 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 						}
 					}
 				}
-				out.close();
+				} finally {
+					out.close();
+				}
 				cf = (IOperation) cf.loadFromTemplate(childFile);
 				cf.setTemplate(false);
 				// The temporary child archive is only needed while the child loads. If it cannot
@@ -781,7 +787,6 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 					// error
 				}
 			}
-			zip.close();
 			template.template = true;
 		} catch (IOException e) {
 			Util.log(IStatus.ERROR, "Failed to load template from: " + file, e);
@@ -789,6 +794,8 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 		} catch (IPPObjectOperationException e) {
 			Util.log(IStatus.ERROR, "Failed to load template from: " + file, e);
 			return null;
+		} finally {
+			MetaDataManager.tryClosing(zip);
 		}
 		// A loaded template changes the project, so it is marked dirty. Failures return null
 		// before this point.
@@ -1533,7 +1540,6 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 	}
 
 	private boolean internalRemove(IObject child, CSGrid grid, boolean resetConfig) {
-		resetConfig = false;
 		boolean res = grid.remove(child);
 		if (res && resetConfig) {
 			if (!child.isCrossReference()) {

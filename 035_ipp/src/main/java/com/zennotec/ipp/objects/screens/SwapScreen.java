@@ -592,7 +592,7 @@ public class SwapScreen extends StandardControlScreen
 					{
 					}
 		
-					cf.setParent(this);
+					cf.setParent(res);
 					cf.getName();
 				}
 			}
@@ -1123,6 +1123,8 @@ public class SwapScreen extends StandardControlScreen
 					}
 
 					ZipOutputStream out = new ZipOutputStream(new FileOutputStream(childFile));
+					try
+					{
 					out.putNextEntry(childConfigEntry);
 					InputStream in = zip.getInputStream(childConfigEntry);
 					copy(in, out);
@@ -1138,7 +1140,11 @@ public class SwapScreen extends StandardControlScreen
 					
 					out.closeEntry();
 					out.flush();
-					out.close();
+					}
+					finally
+					{
+						out.close();
+					}
 					
 					// The child is loaded as a normal object. Its temporary file is deleted, or
 					// deleted at exit if that fails.
