@@ -1,13 +1,17 @@
 package com.zennotec.ipp.impl.editors.app.function.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+
+import com.zennotec.ipp.impl.editors.app.function.model.commands.ConnectionCommand;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.graphics.Image;
 import org.junit.Test;
 
 public class ModelElementTest {
@@ -22,6 +26,34 @@ public class ModelElementTest {
 		void change(Object value) {
 			firePropertyChange("Element.Size", null, value);
 		}
+	}
+
+	static class Part extends Element {
+		private static final long serialVersionUID = 1L;
+
+		Part() {
+			super(null);
+		}
+
+		public Image getIcon() {
+			return null;
+		}
+	}
+
+	private static ConnectionCommand connect(Element source, Element target) {
+		ConnectionCommand command = new ConnectionCommand(new Connection(), source, 1);
+		command.setSourceElement("1");
+		command.setTarget(target);
+		command.setTargetElement("A");
+		return command;
+	}
+
+	@Test
+	public void connectionThatClosesALoopIsRefused() {
+		Part a = new Part();
+		Part b = new Part();
+		connect(a, b).execute();
+		assertFalse(connect(b, a).canExecute());
 	}
 
 	@Test
