@@ -3,6 +3,7 @@ package com.zennotec.ipp.impl.editors.app.function.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.zennotec.ipp.impl.editors.app.function.model.commands.ConnectionCommand;
 
@@ -54,6 +55,19 @@ public class ModelElementTest {
 		Part b = new Part();
 		connect(a, b).execute();
 		assertFalse(connect(b, a).canExecute());
+	}
+
+	@Test
+	public void undoOfADeletionRestoresTheConnection() {
+		Part a = new Part();
+		Part b = new Part();
+		connect(a, b).execute();
+		Connection connection = b.getTargetConnection("A");
+		ConnectionCommand delete = new ConnectionCommand(connection);
+		delete.execute();
+		delete.undo();
+		assertSame(a, connection.getSource());
+		assertSame(connection, b.getTargetConnection("A"));
 	}
 
 	@Test
