@@ -41,4 +41,20 @@ public class XMLUtilsTest {
 		// "-" stands for no address
 		assertEquals("", panels.get(1).getPhysAddr());
 	}
+
+	@Test
+	public void exportedDeviceNameIsReadBack() throws Exception {
+		PanelElement panel = new PanelElement();
+		panel.setDevName("Kitchen & hall");
+		panel.setApplName("Rooms <1>");
+		panel.setManfacID("2");
+		panel.setPhysAddr("1.1.3");
+		Vector<PanelElement> exported = new Vector<PanelElement>();
+		exported.add(panel);
+		String xml = "<EIBProject AddrForm=\"3\">\n" + AddressUtils.createDeviceTag(exported) + "</EIBProject>\n";
+
+		PanelElement read = XMLUtils.parsePanelsFromXML(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).get(0);
+		assertEquals("Kitchen & hall", read.getDevName());
+		assertEquals("Rooms <1>", read.getApplName());
+	}
 }
