@@ -57,4 +57,13 @@ public class XMLUtilsTest {
 		assertEquals("Kitchen & hall", read.getDevName());
 		assertEquals("Rooms <1>", read.getApplName());
 	}
+
+	@Test
+	public void panelWithoutAddressIsRead() throws Exception {
+		String xml = "<EIBProject AddrForm=\"3\"><Device Name=\"Panel device\"><Panel Ref=\"1\"/></Device></EIBProject>";
+		Vector<PanelElement> panels = XMLUtils.parsePanelsFromXML(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+
+		assertEquals(1, panels.size());
+		assertEquals("Panel device", panels.get(0).getDevName());
+	}
 }
