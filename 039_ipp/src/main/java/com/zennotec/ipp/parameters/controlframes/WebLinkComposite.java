@@ -100,14 +100,9 @@ public class WebLinkComposite extends DefaultExpandComposite implements
 		
 		PropertyDescriptor linkProp = operationData
 				.getPropertyDescriptor(IOperation.GeneralPDKeys.GENERAL_TEXT_2_PD);
-		// The link field does not show GENERAL_TEXT_2_PD itself but the descriptor registered
-		// under its id plus "_TYPE". If no such descriptor exists, the link field keeps its old
-		// text.
-		PropertyDescriptor typeProp = (PropertyDescriptor) MetaDataManager
-				.get(linkProp.getId()
-						+ "_TYPE");
-		if (typeProp != null) {
-			Object value3 = ControlUtils.getValue(typeProp, operationData);
+		// The link field shows GENERAL_TEXT_2_PD itself, the same property it writes back to.
+		if (linkProp != null) {
+			Object value3 = ControlUtils.getValue(linkProp, operationData);
 			linkText.setText(value3 == null ? "" : value3.toString());
 		}
 	}
