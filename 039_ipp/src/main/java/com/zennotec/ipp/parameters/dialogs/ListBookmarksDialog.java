@@ -81,8 +81,8 @@ public class ListBookmarksDialog extends ListObjectsDialog {
 
 		TableColumn pathColumn = new TableColumn(table, SWT.NONE);
 		pathColumn.setText(Messages.getString("bookmark.url"));
-		nameColumn.setResizable(false);
-		nameColumn.setMoveable(false);
+		pathColumn.setResizable(false);
+		pathColumn.setMoveable(false);
 		// Rows are added only after all three columns exist, because each row sets text in columns
 		// 0 to 2.
 		initTable();
