@@ -35,7 +35,7 @@ public class ListObjectsDialogImpl extends ListObjectsDialog {
 		this.panel = panel;
 		this.constType = constType;
 		this.includeWelcomeScreen = includeWelcomeScreen;
-		this.helpId ="modal_editPage";
+		this.helpId = helpId;
 	}
 
 	public ListObjectsDialogImpl(Shell parent, String title, boolean multipleSelection, IPanel panel, IObject objectType,
@@ -66,7 +66,7 @@ public class ListObjectsDialogImpl extends ListObjectsDialog {
 				if (path == null) {
 					LogUtils.log(2, "initTable(): null path for " + allPossibleObjects, null);
 				}
-				item.setText(1, ObjectUtil.getPath(object, '>'));
+				item.setText(1, path != null ? path : "");
 			}
 		}
 	}
