@@ -443,7 +443,7 @@ public class ApplicationNavigationComposite extends DefaultExpandComposite imple
             if (evt.getType() == IObjectEvent.Type.CF_REPAINT_REQUEST) {
                 updateData();
             } else if (evt.getType() == IObjectEvent.Type.IOBJECT_NAME_CHANGE && namePD != null) {
-                Object value = ControlUtils.getValue(namePD, container);
+                Object value = ControlUtils.getValue(namePD, applicationData);
                 String name = (value == null ? "" : value.toString()); //$NON-NLS-1$
                 // Skips setting identical text, since setText fires a modify event.
                 if (!nameText.getText().equals(name)) {
@@ -462,7 +462,7 @@ public class ApplicationNavigationComposite extends DefaultExpandComposite imple
         if (elementsComposite != null) {
             // Moving focus off the name field first triggers its focus-out handler. Any pending
             // name edit is then committed while applicationData and container are still set.
-            if (extraParamsButton != null && !extraParamsButton.isDisposed() && nameText.isFocusControl()) {
+            if (extraParamsButton != null && !extraParamsButton.isDisposed() && nameText != null && nameText.isFocusControl()) {
                 extraParamsButton.setFocus();
             }
             // Unregistered before the field is cleared so the container keeps no reference to this
