@@ -63,7 +63,7 @@ public class WelcomeScreenNavigationComposite extends DefaultExpandComposite imp
 	}
 	
 	private void updateData() {
-           Object startProp = shellCongigNode.getProperty(SHELL_START_BUTTON_NAME);
+           Object startProp = CPResourceManager.getInstance(panel).get(panel, SHELL_START_BUTTON_NAME);
 	    
 	       nameText.setText(startProp == null ? "" : startProp.toString());
 	}
@@ -201,8 +201,7 @@ public class WelcomeScreenNavigationComposite extends DefaultExpandComposite imp
                 updateData();
             }
             else if (evt.getType() == IObjectEvent.Type.IOBJECT_NAME_CHANGE) {
-                if (!nameText.getText().equals(elem.getName()))
-                    nameText.setText(elem.getName());
+                updateData();
             }
             
         }
