@@ -163,8 +163,13 @@ public class PanelBasicSettingsDialog extends SettingDialog implements
 			  fontData2.setHeight(8);
 			  fontData2.setName("Arial"); //$NON-NLS-1$
 		}
-		Font f1 = new Font(null, fontData);
+		final Font f1 = new Font(null, fontData);
 		list.getList().setFont(f1);
+		list.getList().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				f1.dispose();
+			}
+		});
 
 		
 		list.setContentProvider(new ListPropertiesContentProvider());
