@@ -234,7 +234,7 @@ public class Energy extends BasicApplication {
 							break;
 						}
 					}
-					if (fBrowser.getNode().getChild((String) mandatoryProperty) == null)
+					if (fBrowser == null || fBrowser.getNode().getChild((String) mandatoryProperty) == null)
 						errorMessage = errorMessage
 								+ Messages.getString("Energy.consistency.invalid.exportpath")
 								+ System.getProperty("line.separator"); //$NON-NLS-1$						
