@@ -32,6 +32,8 @@ import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.KeyEvent;
@@ -89,6 +91,15 @@ public class EnergyParamsComposite extends DefaultExpandComposite implements
 		initContent();
 		initData();
 		MetaDataManager.addMetaDataListener(this);
+		expandComposite.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				MetaDataManager.removeMetaDataListener(EnergyParamsComposite.this);
+				energyApp.removeIObjectChangeListener(EnergyParamsComposite.this);
+				if (appParent != null) {
+					appParent.removeIObjectChangeListener(EnergyParamsComposite.this);
+				}
+			}
+		});
 	}
 
 	@Override
