@@ -485,6 +485,8 @@ public class Sonos extends AlwaysPresentApplication {
 	private void overwriteConfiguration(ConfigNode node, RoomData data, List<DataPointDescriptor> dps, IObject obj) {
 
 		node.setProperty(ADDRESS, data.ip);
+		PropertyDescriptor namePD = (PropertyDescriptor)MetaDataManager.get(CONFIG_NAME + "." + node.getName() + "." + NAME);
+		namePD.setValue(obj, data.name);
 
 	}
 
@@ -556,11 +558,11 @@ public class Sonos extends AlwaysPresentApplication {
 
 		private void resetData() {
 
-			// Restore the saved configuration without its data points
+			// Restore the saved configuration including its data points
 			app.getNode().clearAll();
-			// The snapshot holds the DATA_POINTS subtree, but the restore skips it, so undo
-			// rebuilds rooms and properties without touching the data point nodes.
-			copy(oldConfiguration, app.getNode(), false);
+			// The snapshot holds the DATA_POINTS subtree, and the restore copies it back, so undo
+			// rebuilds rooms, properties and the data point nodes.
+			copy(oldConfiguration, app.getNode(), true);
 		}
 
 		private void copy(ConfigNode src, ConfigNode dst, boolean copyDPs) {
