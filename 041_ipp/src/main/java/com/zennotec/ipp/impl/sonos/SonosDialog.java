@@ -140,10 +140,11 @@ public class SonosDialog extends ListObjectsDialog {
             PropertyDescriptor pd = (PropertyDescriptor) MetaDataManager.get("CP-SONOS.ROOM" + //$NON-NLS-1$
                   (i + 1) + "." + "NAME"); //$NON-NLS-1$ //$NON-NLS-2$
             String name = (String) pd.getCurrentValue(app);
-            // A stored name overrides the property value. The stored keys must run from 1 to size
-            // without gaps, or get returns null here.
-            if (i < roomConfigs.size()) {
-               name = roomConfigs.get(i + 1).name;
+            // A stored name overrides the property value. Keys without a stored room keep the
+            // property value.
+            RoomData stored = roomConfigs.get(Integer.valueOf(i + 1));
+            if (stored != null) {
+               name = stored.name;
             }
             values.add(generateComboItem(i + 1, name));
          }
@@ -197,7 +198,8 @@ public class SonosDialog extends ListObjectsDialog {
     * the data is not saved.
     */
    protected void okPressed() {
-      // Starts from the stored configurations, so rooms nobody selected keep their previous entry.
+      // Starts from the stored configurations, so rooms nobody selected keep their previous entry;
+      // a room whose ip is assigned to another room keeps its name with an empty address.
       Map<Integer, RoomData> toStore = app.getRoomConfigurations();
       List<Integer> selectedRooms = new LinkedList<Integer>();
       Set<String> ips = combos.keySet();
@@ -219,6 +221,11 @@ public class SonosDialog extends ListObjectsDialog {
          RoomData data = new RoomData();
          data.ip = ip;
          data.name = parseRoomName(selection + 1, selectionText);
+         for (RoomData stored : toStore.values()) {
+            if (ip.equals(stored.ip)) {
+               stored.ip = ""; //$NON-NLS-1$
+            }
+         }
          // Selection s is stored as room s + 1, so item 0 becomes key 1.
          toStore.put(Integer.valueOf(selection + 1), data);
       }
