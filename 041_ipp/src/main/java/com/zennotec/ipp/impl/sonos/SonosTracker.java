@@ -72,7 +72,9 @@ public class SonosTracker implements ServiceTrackerCustomizer {
    public Object addingService(ServiceReference sr) {
       // References are kept in arrival order, and getCoordinators asks only the first one.
       // Returning the service object makes the tracker track it.
-      this.upnps.add(sr);
+      synchronized (this.upnps) {
+         this.upnps.add(sr);
+      }
       return bc.getService(sr);
    }
 
@@ -89,7 +91,9 @@ public class SonosTracker implements ServiceTrackerCustomizer {
     */
    @Override
    public void removedService(ServiceReference sr, Object service) {
-      this.upnps.remove(sr);
+      synchronized (this.upnps) {
+         this.upnps.remove(sr);
+      }
       // This balances the getService call in addingService.
       bc.ungetService(sr);
    }
@@ -114,8 +118,13 @@ public class SonosTracker implements ServiceTrackerCustomizer {
       // Each call makes a blocking HTTP request. It returns an empty list when no device is
       // tracked.
       List<String> coordinators = new LinkedList<String>();
-      if (this.upnps.size() > 0) {
-         ServiceReference sRef = upnps.get(0);
+      ServiceReference sRef = null;
+      synchronized (this.upnps) {
+         if (this.upnps.size() > 0) {
+            sRef = upnps.get(0);
+         }
+      }
+      if (sRef != null) {
          coordinators = getCoordinators(sRef);
       }
       return coordinators;
