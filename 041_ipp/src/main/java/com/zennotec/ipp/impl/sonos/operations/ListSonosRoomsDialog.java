@@ -101,8 +101,8 @@ public class ListSonosRoomsDialog extends SettingDialog {
 
         TableColumn pathColumn = new TableColumn(table, SWT.NONE);
         pathColumn.setText(Messages.getString("room.address"));
-        nameColumn.setResizable(false);
-        nameColumn.setMoveable(false);
+        pathColumn.setResizable(false);
+        pathColumn.setMoveable(false);
 
         // Rows are added before nameColumn.pack() so that the id column is sized to its widest
         // number.
