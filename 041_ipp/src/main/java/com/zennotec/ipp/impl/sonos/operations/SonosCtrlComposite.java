@@ -451,6 +451,10 @@ public class SonosCtrlComposite extends DefCFParametersComposite implements IObj
      *            the field that was modified.
      */
     private void modifyTextField(final CTextField textField) {
+        // The read-only link field holds a Byte stored by the browse dialog, so its text is not committed.
+        if (textField == linkText) {
+            return;
+        }
         String name = textField.getText();
         PropertyDescriptor pd = (PropertyDescriptor) textField.getData();
         // An empty entry is never stored. The field reverts to the current stored value, or to
