@@ -209,9 +209,9 @@ public class CPResourceProviderImpl implements CPResourceProvider {
 	public String[] listSupportedLocales(String cfgName) {
 		String path = findPath(bc.getDataFile(LOCALIZATION_FOLDER), cfgName + '_', true);
 		if (path != null) {
-			// Cuts the path at the first occurrence of cfgName, e.g.
+			// Cuts the path after its last '/', e.g.
 			// "localization/app/main_en.properties" with "main" gives "localization/app/".
-			path = path.substring(0, path.indexOf(cfgName));	// Get the parent folder path
+			path = path.substring(0, path.lastIndexOf('/') + 1);	// Get the parent folder path
 			File dir = bc.getDataFile(path);
 			String[] res = null;
 			if (dir.isDirectory()) {
@@ -272,7 +272,7 @@ public class CPResourceProviderImpl implements CPResourceProvider {
 	}
 	
 	/**
-	 * Matches on a substring of the name. A hit in this folder wins over any subfolder. The first
+	 * Matches names that begin with cfgName. A hit in this folder wins over any subfolder. The first
 	 * hit in listing order is used, and the result begins with the name of dir, e.g. "images/cfg".
 	 */
 	private String findPath(File dir, String cfgName, boolean includeParentName) {
@@ -281,7 +281,7 @@ public class CPResourceProviderImpl implements CPResourceProvider {
 		if (dir.isDirectory()) {
 			File[] files = dir.listFiles();
 			for (File f : files) {
-				if (f.getName().indexOf(cfgName) != -1) {
+				if (f.getName().startsWith(cfgName)) {
 					res = includeParentName ? dir.getName() + '/' + f.getName() :
 											  f.getName();
 					break;
