@@ -25,7 +25,6 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -239,7 +238,7 @@ public class ConsistencyCheckComposite extends DefaultExpandComposite implements
 			labelText.setData(object);
 			labelText.setBackground(ColorHolder.helpViewsBackgroundColor);
 			labelText.addMouseListener(this);
-			labelText.setCursor(new Cursor(null, SWT.CURSOR_HAND));
+			labelText.setCursor(labelText.getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 			labelText.setFont(FontsHolder.BASIC_GROUP_FONT);
 			
 
