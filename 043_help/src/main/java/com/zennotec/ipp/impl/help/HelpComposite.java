@@ -4,6 +4,7 @@ import com.zennotec.ipp.library.util.DefaultExpandComposite;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -149,9 +150,9 @@ public class HelpComposite extends DefaultExpandComposite implements LocationLis
 		try {
 			boolean loaded = false;
 			if(lang != null){
-				try {
+				try (InputStream in = HelpArea.class.getResourceAsStream(filename+"_"+lang+".properties")) {
 					// The language file is tried first. Any failure falls back to the base file.
-					loadinto.load(HelpArea.class.getResourceAsStream(filename+"_"+lang+".properties"));
+					loadinto.load(in);
 					loaded = true;
 				} catch (FileNotFoundException ex) {
 					System.out.println("No file for context help ("+filename+"_"+lang+".properties) found for the language "+lang);
@@ -161,7 +162,9 @@ public class HelpComposite extends DefaultExpandComposite implements LocationLis
 				
 			}
 			if(!loaded){
-				loadinto.load(HelpArea.class.getResourceAsStream(filename+".properties"));
+				try (InputStream in = HelpArea.class.getResourceAsStream(filename+".properties")) {
+					loadinto.load(in);
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
