@@ -26,6 +26,7 @@ public class Activator extends AbstractUIPlugin {
     private BundleListenerImpl bl;
 
     public void start(BundleContext bc) throws Exception {
+        super.start(bc);
         plugin = this;
         bl = new BundleListenerImpl();
         bc.addBundleListener(bl);
@@ -90,6 +91,7 @@ public class Activator extends AbstractUIPlugin {
 
     public void stop(BundleContext bc) throws Exception {
         bc.removeBundleListener(bl);
+        super.stop(bc);
     }
 
     /**

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.core.runtime.Plugin;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,17 +50,14 @@ public class BundleListenerImplTest {
 	public void startPlugin() throws Exception {
 		plugins.mkdirs();
 		Bundle agent = bundle("com.zalnoren.mprm.prvagent.withdep", "file:agent.jar");
+		Bundle connector = bundle("com.zennotec.ipp.mprm.connector", "file:connector.jar");
 		BundleContext bc = (BundleContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { BundleContext.class },
 				(proxy, m, args) -> {
-					if (m.getName().equals("addBundleListener")) listeners.add((BundleListener) args[0]);
-					return m.getName().equals("getBundles") ? new Bundle[] { agent } : null;
+					// the connector's own listener; the plug-in base class adds one of its own
+					if (m.getName().equals("addBundleListener") && args[0] instanceof BundleListenerImpl) listeners.add((BundleListener) args[0]);
+					return m.getName().equals("getBundles") ? new Bundle[] { agent } : m.getName().equals("getBundle") ? connector : null;
 				});
-		Activator plugin = new Activator();
-		// the framework hands the plug-in its bundle; here it is set directly
-		Field bundleField = Plugin.class.getDeclaredField("bundle");
-		bundleField.setAccessible(true);
-		bundleField.set(plugin, bundle("com.zennotec.ipp.mprm.connector", "file:connector.jar"));
-		plugin.start(bc);
+		new Activator().start(bc);
 	}
 
 	@After
