@@ -69,10 +69,7 @@ public class BundleListenerImpl implements BundleListener {
         File f = null;
         String dir = "plugins";
         String filename = b.getSymbolicName() + ".jar";
-        f = new File(dir, filename);
-        if (f.exists() && f.isFile()) {
-            f.delete();
-        }
+        f = new File(dir, filename + ".tmp");
         try {
             URL url = new URL(location);
             URLConnection conn = url.openConnection();
@@ -85,6 +82,10 @@ public class BundleListenerImpl implements BundleListener {
                 bos.write(buff, 0, len);
             }
             bos.flush();
+            File old = new File(dir, filename);
+            if (old.exists() && old.isFile()) {
+                old.delete();
+            }
             Activator.log(Status.INFO, "Plugin downloaded", null);
         } catch (Exception e) {
             if (f != null && f.exists()) {
