@@ -50,7 +50,9 @@ public class MessageFormatter
      */
     public static String format(String pattern,Locale locale,Object[] args){
         MessageFormat format= getFormat(pattern,locale);
-        return format.format(args);
+        synchronized(format){
+            return format.format(args);
+        }
     }
 
     /**
@@ -64,7 +66,7 @@ public class MessageFormatter
         MessageFormat result=getFromCache(pattern,locale);
 
         if(result==null){
-            result= new MessageFormat(pattern);
+            result= new MessageFormat(pattern,locale);
             result.setLocale(locale);
             // Stored per locale, so the same pattern under two locales gets two separate
             // instances.
