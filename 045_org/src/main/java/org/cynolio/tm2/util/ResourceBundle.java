@@ -243,10 +243,6 @@ public class ResourceBundle
 
             String propName = name.replace( '.', '/' );
 
-            XProperties props = new XProperties();
-
-            props.setStrict( false );
-
             for ( int i = localeStrings.size() - 1; i >= 0; i-- )
             {
                 String suffix = (String) localeStrings.elementAt( i );
@@ -257,6 +253,9 @@ public class ResourceBundle
                 {
                     suffix = '_' + suffix;
                 }
+
+                XProperties props = new XProperties();
+                props.setStrict( false );
 
                 bundle = load( propName + suffix, tmpLocale, bundle, loader, props );
 
