@@ -188,7 +188,12 @@ public class XProperties extends java.util.Properties {
 	public void load(URL url, boolean intKeysOnly) throws IOException {
 		base = url; // used for any import statements
 		this.intKeysOnly = intKeysOnly;
-		load(url.openStream(), encoding);
+		InputStream in = url.openStream();
+		try {
+			load(in, encoding);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -296,6 +301,7 @@ public class XProperties extends java.util.Properties {
 					} else {
 						// Unknown variables stay in the text unchanged.
 						result.append(START_TOKEN).append(variable).append(END_TOKEN);
+						priorVariables.removeElementAt(priorVariables.size() - 1);
 					}
 				}
 				prec = end;
@@ -319,21 +325,17 @@ public class XProperties extends java.util.Properties {
 	private void load(InputStream input, String charset) throws IOException {
 		charset = goodEncoding(charset);
 		this.encoding = charset;
+		if (input.markSupported()) {
+			// The mark lets doPragma rewind and reread with another charset when there is
+			// no base URL. It is set before the reader buffers any input.
+			input.mark(256);
+		}
 		InputStreamReader reader = new InputStreamReader(input, charset);
 		StringBuffer key = new StringBuffer(10);
 		StringBuffer value = new StringBuffer(20);
 		StringBuffer target = null;
 		int ch, line = 0, state = STATE_KEY;
-		boolean first = true;
 		search: while (-1 != (ch = reader.read())) {
-			if (first) {
-				if (input.markSupported()) {
-					// The mark lets doPragma rewind and reread with another charset when there is
-					// no base URL.
-					input.mark(256);
-				}
-				first = false;
-			}
 			ploop: switch (ch) {
 			// End of line
 			case '\r':
@@ -364,6 +366,9 @@ public class XProperties extends java.util.Properties {
 			case '\\':
 				if (state == STATE_NEW_LINE) {
 					state = STATE_KEY;
+				}
+				if (state == STATE_WRAP_VALUE) {
+					state = STATE_VALUE;
 				}
 				ch = reader.read();
 				switch (ch) {
@@ -483,7 +488,7 @@ public class XProperties extends java.util.Properties {
 		while (tokenizer.hasMoreTokens()) {
 			entry = tokenizer.nextToken();
 			if (entry.equalsIgnoreCase(PRAGMA_ENCODING)) {
-				String argument = tokenizer.nextToken();
+				String argument = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : null;
 				if (isEmpty(argument) && strict) {
 					throw new IllegalArgumentException(
 							"PRAGMA 'charset' requires an argument - the file encoding!");
@@ -491,13 +496,18 @@ public class XProperties extends java.util.Properties {
 				argument = goodEncoding(argument);
 				// Both sides have been normalised by goodEncoding, so "utf8" and "UTF-8" do not
 				// trigger a reload.
-				if (!argument.equals(charset)) {
+				if (argument != null && !argument.equals(charset)) {
 					// Try to rewind and reload the stream with the new
 					// encoding.
 					if (base != null) {
 						// A URL source is reopened from the start rather than rewound.
 						input.close();
-						load(base.openStream(), argument);
+						InputStream reopened = base.openStream();
+						try {
+							load(reopened, argument);
+						} finally {
+							reopened.close();
+						}
 					} else if (input.markSupported()) {
 						input.reset();
 						load(input, argument);
@@ -514,7 +524,7 @@ public class XProperties extends java.util.Properties {
 			} else if (entry.equalsIgnoreCase(PRAGMA_INTKEY)) {
 				intKeysOnly = true;
 			} else if (entry.equalsIgnoreCase(PRAGMA_IMPORT)) {
-				String argument = tokenizer.nextToken();
+				String argument = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : null;
 				if (isEmpty(argument) && strict) {
 					throw new IllegalArgumentException(
 							"PRAGMA 'import' requires an argument - the file to import!");
@@ -522,7 +532,14 @@ public class XProperties extends java.util.Properties {
 				// The imported file is read into this object with the current charset. Relative
 				// imports inside it still resolve against this base.
 				URL backup = base;
-				load(getIncluded(argument).openStream(), charset);
+				if (!isEmpty(argument)) {
+					InputStream included = getIncluded(argument).openStream();
+					try {
+						load(included, charset);
+					} finally {
+						included.close();
+					}
+				}
 				base = backup;
 			}
 		}
@@ -577,10 +594,13 @@ public class XProperties extends java.util.Properties {
 	}
 
 	private void put(StringBuffer key, StringBuffer value) {
-		if (key.length() == 0 && value.length() == 0) {
-			return;
+		// A byte-order mark, one char or three when read as ISO8859_1, is no part of the key.
+		if (key.indexOf("\uFEFF") == 0) {
+			key.deleteCharAt(0);
+		} else if (key.indexOf("\u00EF\u00BB\u00BF") == 0) {
+			key.delete(0, 3);
 		}
-		if (key.length() > 0 && (key.charAt(0) == '\u00EF' || key.charAt(0) == '\uFEFF')) {
+		if (key.length() == 0 && value.length() == 0) {
 			return;
 		}
 		String trimmedKey = trim(key);
@@ -611,7 +631,7 @@ public class XProperties extends java.util.Properties {
 			int ch = builder.charAt(len);
 			while (ch == ' ' || ch == '\t') {
 				len--;
-				ch = builder.charAt(len);
+				ch = len >= 0 ? builder.charAt(len) : 0;
 			}
 			builder.setLength(len + 1);
 			return builder.toString();
