@@ -58,9 +58,12 @@ public class ChannelHelper {
 			// that same session. A timeout or an interrupt falls through to a second lookup, which
 			// may still return null.
 			synchronized (session) {
-				try {
-					session.wait(millis);
-				} catch (InterruptedException e) {
+				if (safeGetChannel(session) == null) {
+					try {
+						session.wait(millis);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
 				}
 				channel = safeGetChannel(session);
 			}
