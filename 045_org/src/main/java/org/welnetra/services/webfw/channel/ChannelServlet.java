@@ -61,14 +61,16 @@ public class ChannelServlet extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
         HttpSession session = req.getSession(true);
         HttpChannel channel = new HttpChannel(req, session);
-        HttpChannel old = (HttpChannel) getChannel(channel.getChannelID());
-        if (old != null) {
-            String[] pages = old.getSubscribedPages();
-            for (int i = 0; i < pages.length; i++) channel.subscribe(pages[i]);
-            CHANNELS.removeElement(old);
-            old.close();
+        synchronized (CHANNELS) {
+            HttpChannel old = (HttpChannel) getChannel(channel.getChannelID());
+            if (old != null) {
+                String[] pages = old.getSubscribedPages();
+                for (int i = 0; i < pages.length; i++) channel.subscribe(pages[i]);
+                CHANNELS.removeElement(old);
+                old.close();
+            }
+            CHANNELS.addElement(channel);
         }
-        CHANNELS.addElement(channel);
         session.setAttribute(ChannelsManager.CHANNEL_SESSION_KEY, channel);
         synchronized (session) {
             session.notifyAll();
