@@ -94,6 +94,7 @@ public abstract class ChannelsManager {
     public void sendToChannel(String channelId, String pageID, String arg, boolean flush) throws ChannelException {
         Vector channels = getChannels();
         if (channels != null) {
+            channels = (Vector) channels.clone();
             int size = channels.size();
             for (int i = 0; i < size; i++) {
                 Channel channel = (Channel) channels.elementAt(i);
@@ -123,6 +124,7 @@ public abstract class ChannelsManager {
     public void sendToChannelsExcept(String channelId, String pageID, String arg, boolean flush) throws ChannelException {
         Vector channels = getChannels();
         if (channels != null) {
+            channels = (Vector) channels.clone();
             int size = channels.size();
             for (int i = 0; i < size; i++) {
                 Channel channel = (Channel) channels.elementAt(i);
