@@ -233,7 +233,7 @@ public abstract class AbstractAppConfig implements WebAppConfig {
 				try {
 					// Entries are checked in list order and the first match wins, so more specific
 					// exception types must come before their supertypes.
-					if (Class.forName(classtype).isInstance(error)) {
+					if (getClass().getClassLoader().loadClass(classtype).isInstance(error)) {
 						return def;
 					}
 				}
