@@ -2,6 +2,8 @@ package org.welnetra.services.webfw.util;
 
 import com.zalnoren.util.beans.BeanException;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Vector;
 
 import javax.servlet.ServletRequest;
@@ -123,11 +125,20 @@ public class RequestProcessorBase
             final int len = redirectAttrs.size();
             for(int i = 0; i < len; i++) {
                 final String attrKey = redirectAttrs.elementAt(i).toString();
-                buf.append(attrKey).append('=').append(context.getRequestAttribute(attrKey));
+                buf.append(attrKey).append('=').append(encodeQueryValue(context.getRequestAttribute(attrKey)));
                 if (i+1 < len) buf.append('&');
             }
         }
         return buf.toString();
+	}
+
+	private static String encodeQueryValue(Object value)
+	{
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e.toString());
+		}
 	}
 
 	public static boolean isUserAuthorizedForEvent(String event, WebAppConfig app, HttpServletRequest request)
