@@ -50,6 +50,7 @@ public abstract class XMLAppConfig
     private static final String VIEW= "view";
 
 	private Vector _eventMappings;
+	private Throwable _error;
 
 	protected XMLAppConfig()
 	{
@@ -80,7 +81,9 @@ public abstract class XMLAppConfig
 		if (is == null) throw new TM2Exception("Unable to load configuration file: " + configFile);
 
 		// XMLReader calls useTag for each section while it reads.
+		_error= null;
 		XMLReader.read(is, this);
+		if (_error != null) throw new TM2Exception("Error in configuration file " + configFile + ": " + _error);
 
 		int size = _eventMappings.size();
 		for (int i = 0; i < size; i++) {
@@ -120,7 +123,7 @@ public abstract class XMLAppConfig
     }
 
     protected void load(String configFile) throws IOException, TM2Exception { load(configFile, true); }
-	protected void load() throws IOException, TM2Exception { load("/tm2.xml"); }
+	protected void load() throws IOException, TM2Exception { load("tm2.xml"); }
 
 	/**
 	 * Example: getAttr("name=\"a\" type=\"b\"", "type") gives "b". The match is case-sensitive,
@@ -166,6 +169,7 @@ public abstract class XMLAppConfig
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			if (_error == null) _error= t;
 		}
 	}
 
@@ -182,6 +186,7 @@ public abstract class XMLAppConfig
 	{
 		String attributes = tag.getAttributes();
 		Dictionary inputParams= null;
+		Dictionary localHTMLForwards= null;
 
 		EventHandlerDef eventHandlerDef= new EventHandlerDef();
 
@@ -200,12 +205,12 @@ public abstract class XMLAppConfig
 		        if (inputParams == null) inputParams= new Hashtable(1,1.0f);
 				inputParams.put(getAttr(attr, NAME), getAttr(attr, VALUE));
 			} else if (FORWARD.equals(n)) {
-				Dictionary localHTMLForwards= new Hashtable(10);
+				if (localHTMLForwards == null) localHTMLForwards= new Hashtable(10);
 				doForward(_tag, localHTMLForwards);
-				eventHandlerDef.setForwards(localHTMLForwards);
 			}
 		}
 
+		if (localHTMLForwards != null) eventHandlerDef.setForwards(localHTMLForwards);
 		if (inputParams != null) eventHandlerDef.setInitParams(inputParams);
 		
 		handlers.put(eventHandlerDef.getName(), eventHandlerDef);
