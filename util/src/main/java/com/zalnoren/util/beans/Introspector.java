@@ -123,7 +123,7 @@ public class Introspector {
       }
       return array;
     }
-    throw new BeanException(beanClass, name, "Cannot set " + value.getClass().getName()
+    throw new BeanException(beanClass, name, "Cannot set " + (value == null ? "null" : value.getClass().getName())
         + " as " + type.getName());
   }
 
