@@ -415,6 +415,7 @@ public class ShutterComposite extends DefaultExpandComposite implements Selectio
 		icon2Browse.setText(Messages.getString("ControlFrameParamComposite.BrowseIcon")); //$NON-NLS-1$
 		icon2Browse.setData(new PropertyData(icon2Prop, icon2Label));
 		icon2Browse.setFont(FontsHolder.BASIC_CONTROLS_FONT);
+		layoutComboGridData = new GridData();
 		layoutComboGridData.heightHint = 20;
 		icon2Browse.setLayoutData(layoutComboGridData);
 		icon2Browse.addSelectionListener(this);
