@@ -96,8 +96,8 @@ public class ListObjectsDialog extends SettingDialog {
 
 		TableColumn pathColumn = new TableColumn(table, SWT.NONE);
 		pathColumn.setText(Messages.getString("browse.resources.path"));
-		nameColumn.setResizable(false);
-		nameColumn.setMoveable(false);
+		pathColumn.setResizable(false);
+		pathColumn.setMoveable(false);
 
 		// Rows are added after the columns exist and before packing, so the name column is sized
 		// to its content.
