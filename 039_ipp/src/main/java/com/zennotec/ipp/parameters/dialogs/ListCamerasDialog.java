@@ -73,8 +73,8 @@ public class ListCamerasDialog extends ListObjectsDialog {
 
 		TableColumn pathColumn = new TableColumn(table, SWT.NONE);
 		pathColumn.setText(Messages.getString("camera.address"));
-		nameColumn.setResizable(false);
-		nameColumn.setMoveable(false);
+		pathColumn.setResizable(false);
+		pathColumn.setMoveable(false);
 		// Rows are filled after all three columns exist and before the id column is packed, so
 		// that column fits its numbers.
 		initTable();
