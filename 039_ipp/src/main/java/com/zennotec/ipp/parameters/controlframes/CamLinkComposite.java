@@ -95,19 +95,17 @@ public class CamLinkComposite extends DefaultExpandComposite implements Selectio
 	}
 
 	/**
-	 * Looks up a companion descriptor whose id is the link id plus "_TYPE" (for id "X", that is
-	 * "X_TYPE"). When it exists, its value replaces the field text, and null shows as empty.
-	 * Otherwise the field keeps what it showed.
+	 * Reloads the link field from GENERAL_TEXT_2_PD, the property it writes back to; null shows as
+	 * empty.
 	 */
 	private void updateData() {
 
 		PropertyDescriptor linkProp = operationData
 				.getPropertyDescriptor(IOperation.GeneralPDKeys.GENERAL_TEXT_2_PD);
-		PropertyDescriptor typeProp = (PropertyDescriptor) MetaDataManager.get(linkProp.getId() + "_TYPE");
 
-		if (typeProp != null) {
-			Object typeValue = ControlUtils.getValue(typeProp, operationData);
-			linkText.setText(typeValue == null ? "" : typeValue.toString());
+		if (linkProp != null) {
+			Object linkValue = ControlUtils.getValue(linkProp, operationData);
+			linkText.setText(linkValue == null ? "" : linkValue.toString());
 		}
 	}
 
