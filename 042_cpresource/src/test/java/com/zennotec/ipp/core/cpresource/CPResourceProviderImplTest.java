@@ -108,6 +108,21 @@ public class CPResourceProviderImplTest {
 	}
 
 	@Test
+	public void configurationWhoseNameIsInAnotherKeepsItsOwnTextsAndLocales() throws Exception {
+		// a configuration at the top of the localization folder whose name ends with CP-GFXMSG, and
+		// one in a folder named after it
+		Files.write(dataArea.getRoot().toPath().resolve("localization/MY-CP-GFXMSG_en.properties"), "TITLE=My Messaging".getBytes());
+		Path own = Files.createDirectories(dataArea.getRoot().toPath().resolve("localization/CP-NEW"));
+		Files.write(own.resolve("CP-NEW_de.properties"), "TITLE=Neu".getBytes());
+
+		assertEquals("Image Messaging", provider.getLocale("en", "CP-GFXMSG").getProperty("TITLE"));
+		List<UTF8Properties> all = provider.getAllProperties("en");
+		assertTrue(all.stream().anyMatch(p -> "CP-GFXMSG".equals(p.cfgName) && "Image Messaging".equals(p.getProperty("TITLE"))));
+		assertTrue(all.stream().anyMatch(p -> "MY-CP-GFXMSG".equals(p.cfgName) && "My Messaging".equals(p.getProperty("TITLE"))));
+		assertArrayEquals(new String[] { "de" }, provider.listSupportedLocales("CP-NEW"));
+	}
+
+	@Test
 	public void paletteApplicationsHaveTheirPanelTitle() {
 		// the Elements palette leaves out an application whose title the provider cannot give
 		for (String cfg : new String[] { "CP-ALARM", "CP-BABY", "CP-CAM", "CP-FEED", "CP-GFXMSG", "CP-LOG", "CP-MAIL",
