@@ -85,4 +85,15 @@ public class BundleListenerImplTest {
 		// without -DIPP.mprm.connect=true the provisioning agent is neither started nor stopped
 		assertFalse(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("com.zalnoren.mprm.prvagent.withdep")));
 	}
+
+	@Test
+	public void reinstalledBundleKeepsItsJarWhenTheDownloadFails() throws Exception {
+		File copy = new File(plugins, "org.example.lights.jar");
+		Files.write(copy.toPath(), new byte[] { 1, 2, 3 });
+		Bundle b = bundle("org.example.lights", new File(tmp.getRoot(), "missing.jar").toURI().toString());
+
+		listeners.get(0).bundleChanged(new BundleEvent(BundleEvent.INSTALLED, b));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(copy.toPath()));
+		assertFalse(new File(plugins, "org.example.lights.jar.tmp").exists());
+	}
 }
