@@ -67,7 +67,6 @@ public class MessageFormatter
 
         if(result==null){
             result= new MessageFormat(pattern,locale);
-            result.setLocale(locale);
             // Stored per locale, so the same pattern under two locales gets two separate
             // instances.
             storeInCache(result,pattern,locale);

@@ -10,7 +10,6 @@ import com.zennotec.ipp.core.objects.IObjectListener;
 import com.zennotec.ipp.core.objects.IOperation;
 import com.zennotec.ipp.core.objects.IPanel;
 import com.zennotec.ipp.core.objects.IWrapper;
-import com.zennotec.ipp.core.properties.MetaDataManager;
 import com.zennotec.ipp.core.properties.PropertyDescriptor;
 import com.zennotec.ipp.core.properties.PropertyDescriptorGroup;
 import com.zennotec.ipp.core.resources.ColorHolder;

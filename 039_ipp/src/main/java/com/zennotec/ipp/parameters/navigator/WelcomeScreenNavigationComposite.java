@@ -1,6 +1,5 @@
 package com.zennotec.ipp.parameters.navigator;
 
-import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.ipp.core.gui.CTextField;
 import com.zennotec.ipp.core.gui.MessageDialog;
 import com.zennotec.ipp.core.gui.expand.DefaultExpandComposite;
@@ -40,7 +39,6 @@ public class WelcomeScreenNavigationComposite extends DefaultExpandComposite imp
 	private IScreen screenData;
 
     private IPanel panel;
-    private ConfigNode shellCongigNode;
 	
 	public WelcomeScreenNavigationComposite(Composite parent, IScreen screen) {
 		super(parent);

@@ -74,7 +74,6 @@ public class BundleListenerImpl implements BundleListener {
             URL url = new URL(location);
             URLConnection conn = url.openConnection();
             bis = new BufferedInputStream(conn.getInputStream());
-            f = new File(dir, filename + ".tmp");
             bos = new BufferedOutputStream(new FileOutputStream(f));
             int len;
             byte[] buff = new byte[BUFFER_SIZE];
