@@ -1714,7 +1714,7 @@ public class BrowserUtils {
 
         Element element = (Element) node;
 
-        String tag = ((Element) element).getTagName();
+        String tag = element.getTagName();
 
         if (withoutTags) {
             sb.append('<');

@@ -1428,7 +1428,7 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 			} else {
 				if (FOCUS_DEBUG)
 					System.out.println("reset to body");
-				startNode = (HTMLRenderingElementImpl) rView.getFrameBody();
+				startNode = rView.getFrameBody();
 			}
 		}
 

@@ -70,7 +70,7 @@ public class PopUpMenuListener implements ActionListener, BrowserListener, Popup
 	public PopUpMenuListener() {
 		instance = this;
 
-		activeView = (BrowserViewImpl) (BrowserViewImpl) Browser.getInstance().getActiveBrowserView();
+		activeView = (BrowserViewImpl) Browser.getInstance().getActiveBrowserView();
 
 		// Registered before the factory scan, so a factory registered later still reaches
 		// checkFactory through browserChanged.

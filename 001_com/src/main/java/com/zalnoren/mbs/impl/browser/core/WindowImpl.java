@@ -3557,7 +3557,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
       } else {
         Env.getShared().setCursor(0);
       }
-      ((BrowserViewImpl) browserView).clearLink();
+      browserView.clearLink();
       ((HTMLRenderingElementImpl) document.getBody()).setRecursiveInside(false);
     }
   }

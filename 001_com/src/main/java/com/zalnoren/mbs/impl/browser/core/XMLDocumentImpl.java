@@ -136,7 +136,7 @@ public class XMLDocumentImpl
 		if (root instanceof Element && (tagname==null || ((Element)root).getTagName().equalsIgnoreCase(tagname))){
 			elementList.addNode(root);
 		}
-		getElementsByTagName(tagname, (Node)root.getFirstChild(),  elementList);
+		getElementsByTagName(tagname, root.getFirstChild(),  elementList);
 		return elementList;
 	}
 	
@@ -192,7 +192,7 @@ public class XMLDocumentImpl
 	public Element getElementById(String elementId) {
 		NodeListImpl elementList = new NodeListImpl();
 		// All elements are collected, but no id is matched and the method always returns null.
-		getElementsByTagName(null, (Node)getFirstChild(),  elementList);
+		getElementsByTagName(null, getFirstChild(),  elementList);
 		return null;
 	}
 

@@ -1742,7 +1742,7 @@ public class CSSParser
       importUrl = importUrl.substring( 4, importUrl.length() - 1 ).trim();
     }
 
-    NodeImpl ownerNode = ( NodeImpl )cssStyleSheet.getOwnerNode();
+    NodeImpl ownerNode = cssStyleSheet.getOwnerNode();
     // Relative imports resolve against the parser's lastImportedCSSURL, not the document. A nested
     // import points this at the imported sheet, so its own imports resolve relative to it. The
     // value is restored at the end of this method, after the catch, so it is put back even when

@@ -314,7 +314,7 @@ public class HTMLParser implements Parser {
 		if (!ParserTools.isDigit(ch1) && !ParserTools.isLetter(ch1))
 			iso.removeLastChars(1);
 
-		ch2 = (char) ISOConstants.getISOChar(ISOConstants.isoHash(iso));
+		ch2 = ISOConstants.getISOChar(ISOConstants.isoHash(iso));
 		boolean foundISO = true;
 		// Numeric references: "#x41" is read as hex from index 2 and "#65" as decimal from index
 		// 1, both giving 65 ('A'). The value then goes through the same code mapping as raw input,

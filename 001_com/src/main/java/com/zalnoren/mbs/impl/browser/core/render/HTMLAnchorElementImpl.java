@@ -554,13 +554,13 @@ public class HTMLAnchorElementImpl extends HTMLRenderingElementImpl implements H
     				result = true;
     			}
     		}
-    		n = (Node)n.getNextSibling();
+    		n = n.getNextSibling();
     	}
     	return result;
     }
     
     public void convertChilds(org.w3c.dom.Node item) {
-    	Node n = (Node)item.getFirstChild();
+    	Node n = item.getFirstChild();
     	while (n != null) {
     		if (n instanceof HTMLContainer) {
     			convertChilds(n);
@@ -568,7 +568,7 @@ public class HTMLAnchorElementImpl extends HTMLRenderingElementImpl implements H
     			((HTMLText)n).setInAnchor(true);
     			((HTMLText)n).loadStyleProperties();
     		}
-    		n = (Node)n.getNextSibling();
+    		n = n.getNextSibling();
     	}
     }
     

@@ -1363,7 +1363,7 @@ public class HTMLDocumentImpl extends DocumentImpl
       ((HTMLElementImpl) el).setScaleFactor(scaleFactorValue);
       ((NodeImpl) current).appendChild(el);
 
-      ((Vector) pseudoBeforeCSSProperties)
+      pseudoBeforeCSSProperties
           .insertElementAt(CSSDefaultTables.plainInlineTable, 0);
       el.initPseudoBefore(pseudoBeforeCSSProperties);
       pseudoBeforeCSSProperties.removeAllElements();
@@ -1374,7 +1374,7 @@ public class HTMLDocumentImpl extends DocumentImpl
     {
       if (current instanceof HTMLRenderingElementImpl)
       {
-        ((Vector) pseudoAfterCSSProperties).insertElementAt(CSSDefaultTables.plainInlineTable, 0);
+        pseudoAfterCSSProperties.insertElementAt(CSSDefaultTables.plainInlineTable, 0);
         HTMLRenderingElementImpl el = (HTMLRenderingElementImpl) current;
         CSSProperties[] arr = new CSSProperties[pseudoAfterCSSProperties.size()];
         pseudoAfterCSSProperties.copyInto(arr);
@@ -1477,7 +1477,7 @@ public class HTMLDocumentImpl extends DocumentImpl
   {
     if (allColection != null)
       return allColection;
-    allColection = (HTMLCollectionImpl) allElementsByTagName(null, getFirstChild(),
+    allColection = allElementsByTagName(null, getFirstChild(),
         new HTMLCollectionImpl());
     return allColection;
   }
@@ -1802,7 +1802,7 @@ public class HTMLDocumentImpl extends DocumentImpl
   {
     Context cx = null;
     DocumentImpl doc = this;
-    WindowImpl windowImpl = ((DocumentImpl) doc).getFrameInfo();
+    WindowImpl windowImpl = doc.getFrameInfo();
     if (windowImpl != null)
     {
       cx = windowImpl.getEventContext();
@@ -2142,7 +2142,7 @@ public class HTMLDocumentImpl extends DocumentImpl
     // Built once by a tree scan. After that it is kept current through addImage and removeImage.
     if (images == null)
     {
-      images = (HTMLCollectionImpl) this.allElementsByTagName("IMG", getFirstChild(),
+      images = this.allElementsByTagName("IMG", getFirstChild(),
           new HTMLCollectionImpl());
     }
     return images;
@@ -2356,7 +2356,7 @@ public class HTMLDocumentImpl extends DocumentImpl
   {
     if (anchors == null)
     {
-      anchors = (HTMLCollectionImpl) this.allElementsByTagName("A", getFirstChild(),
+      anchors = this.allElementsByTagName("A", getFirstChild(),
           new HTMLCollectionImpl());
     }
     return anchors;
@@ -2678,7 +2678,7 @@ public class HTMLDocumentImpl extends DocumentImpl
   {
     if (bodyElement instanceof HTMLElementImpl)
     {
-      JSStyle style = ((HTMLElementImpl) bodyElement).getStyle();
+      JSStyle style = bodyElement.getStyle();
       return (String) style.get("background", style);
     }
     else
@@ -2690,7 +2690,7 @@ public class HTMLDocumentImpl extends DocumentImpl
   {
     if (bodyElement instanceof HTMLElementImpl)
     {
-      JSStyle style = ((HTMLElementImpl) bodyElement).getStyle();
+      JSStyle style = bodyElement.getStyle();
       style.put("background", style, color);
       frameInfo.getRender().getRenderView().paintImmediately();
     }
@@ -2754,7 +2754,7 @@ public class HTMLDocumentImpl extends DocumentImpl
    */
   public void addEventListenerObject(EventListenerObject listener)
   {
-    HTMLRenderingElementImpl elm = (HTMLRenderingElementImpl) listener.getElement();
+    HTMLRenderingElementImpl elm = listener.getElement();
     // anchor and area elements are already handled through the
     // links and areas collections
     if ((elm instanceof HTMLAnchorElementImpl) || (elm instanceof HTMLAreaElementImpl))

@@ -98,7 +98,7 @@ public class HTMLEmbedElementImpl
 		// arrays, where names[i] pairs with values[i].
 		int attrCount = 0;
 		
-		AttrImpl attr = (AttrImpl) firstAttribute;
+		AttrImpl attr = firstAttribute;
 		while (attr != null) {
 			attrCount++;
 			attr = attr.getNextAttr();
@@ -107,7 +107,7 @@ public class HTMLEmbedElementImpl
 		String[] names = new String[attrCount];
 		String[] values = new String[attrCount];
 		
-		attr = (AttrImpl) firstAttribute;
+		attr = firstAttribute;
 		for (int i = 0; i < attrCount; i++) {
 			names[i] = attr.getName();
 			values[i] = attr.getValue();
@@ -470,13 +470,13 @@ public class HTMLEmbedElementImpl
 	 */
 	public CSSProperties getCSSPropertiesFromAttributes() {
 		CSSProperties cssValues = super.getCSSPropertiesFromAttributes();
-		AttrImpl attr = (AttrImpl) firstAttribute;
+		AttrImpl attr = firstAttribute;
 		while (attr != null) {
 			// Only these two attribute codes are copied into CSS, under the same codes
 			// layoutElement reads. Empty values are skipped, and the result stays null when
 			// neither the superclass nor these attributes supply any.
 			int attrName = attr.getIntName();
-			String value = (String) attr.getValue();
+			String value = attr.getValue();
 			switch(attrName) {
 				case 7447158: {
 					if(value.length() != 0) {

@@ -38,7 +38,7 @@ public class HTMLFrameSetElementImpl extends HTMLRenderingElementImpl implements
 		// Window event attributes are stored as properties of the window, not on this element. A
 		// null value is ignored rather than clearing the handler.
 		if (HTMLBodyElementImpl.isEventForWindow(strName)) {
-			WindowImpl w = (WindowImpl) getWindow();
+			WindowImpl w = getWindow();
 			if (value != null) {
 				w.put(strName, w, value);
 			}

@@ -136,7 +136,7 @@ public class HTMLIFrameElementImpl extends HTMLContainerImpl
 			String getMarginHeight = this.getAttributeByID(20158656);
 
 			Browser browser = com.zalnoren.mbs.browser.Browser.getInstance();
-			rootbrowserView = (BrowserViewImpl)documentWindow.getBrowserView();
+			rootbrowserView = documentWindow.getBrowserView();
 
 			// The hash code makes the view name differ between iframes in one page.
 			objectBrowserView = new BrowserViewImpl(false, "iFrame" + hashCode());
@@ -145,7 +145,7 @@ public class HTMLIFrameElementImpl extends HTMLContainerImpl
 			objectBrowserView.setComponent(documentWindow.getRenderView().getRenderViewContainer());
 			rootbrowserView.addChild(objectBrowserView);
 			objectBrowserView.setParent(rootbrowserView);
-			objectWindow = (WindowImpl)objectBrowserView.getWindow();
+			objectWindow = objectBrowserView.getWindow();
 
 			objectWindow.setMargins(getMarginWidth, getMarginHeight);
 			//we have to pass the scrolling param to the iframe window

@@ -105,20 +105,20 @@ public class HTMLMarqueeElementImpl extends HTMLRenderingElementImpl implements 
         if(val.length() != 0){
             // Any negative loop value becomes -1, which paintElement never counts down. A loop of
             // 0 gives a loopCounter of 0, so paint never starts the timer.
-            this.loop = ParserTools.toPointParam(val, (int)0xFFFFFF9C, this);
+            this.loop = ParserTools.toPointParam(val, 0xFFFFFF9C, this);
             if(this.loop < 0)
                 this.loop = -1;
         }
         val = getAttributeByID(19937922);
         if(val.length() != 0){
-            this.scrollAmount = ParserTools.toPointParam(val, (int)0xFFFFFF9C, this);
+            this.scrollAmount = ParserTools.toPointParam(val, 0xFFFFFF9C, this);
             // A negative amount falls back to 6. Zero is kept and gives no movement per tick.
             if(this.scrollAmount < 0)
                 this.scrollAmount = 6;
         }
         val = getAttributeByID(25544034);
         if(val.length() != 0){
-            this.scrollDelay = ParserTools.toPointParam(val, (int)0xFFFFFF9C, this);
+            this.scrollDelay = ParserTools.toPointParam(val, 0xFFFFFF9C, this);
             if(this.scrollDelay < 0)
                 this.scrollDelay = 85;
         }

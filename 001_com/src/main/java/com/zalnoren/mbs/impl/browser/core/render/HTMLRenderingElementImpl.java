@@ -4820,7 +4820,7 @@ public class HTMLRenderingElementImpl extends HTMLElementImpl implements HTMLRen
 			if (doc == null) {
 				return;
 			}
-			winInfo = (WindowImpl)(((DocumentImpl)doc).getFrameInfo());
+			winInfo = ((DocumentImpl)doc).getFrameInfo();
 			if (winInfo == null) {
 				return;
 			}

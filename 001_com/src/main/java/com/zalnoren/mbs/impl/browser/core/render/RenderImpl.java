@@ -502,7 +502,7 @@ public class RenderImpl implements Render {
     // These nodes are static, so this clears the selection held for every render.
     selectionStartNode = null;
     selectionEndNode = null;
-    HTMLElementImpl body = (HTMLElementImpl) ((HTMLDocumentImpl) frameInfo
+    HTMLElementImpl body = ((HTMLDocumentImpl) frameInfo
         .getDocument()).getBody();
 
     if (body instanceof HTMLRenderingElement) {
@@ -514,7 +514,7 @@ public class RenderImpl implements Render {
    * @see Render.setSelectionBounds
    */
   public void setSelectionBounds(int startX, int startY, int endX, int endY) {
-    HTMLElementImpl body = (HTMLElementImpl) ((HTMLDocumentImpl) frameInfo
+    HTMLElementImpl body = ((HTMLDocumentImpl) frameInfo
         .getDocument()).getBody();
     // The shared start and end nodes are cleared before the body sets its bounds. makeSelection
     // then works only from what that call leaves in them.
@@ -571,7 +571,7 @@ public class RenderImpl implements Render {
    * selects all document
    */
   public void setSelectionAll() {
-    HTMLElementImpl body = (HTMLElementImpl) ((HTMLDocumentImpl) frameInfo
+    HTMLElementImpl body = ((HTMLDocumentImpl) frameInfo
         .getDocument()).getBody();
 
     if (body instanceof HTMLRenderingElement) {

@@ -806,7 +806,7 @@ public class RenderViewImpl extends PComponent implements RenderView, Runnable, 
         if(render == null) {
             return;
         }
-        PaintNode root = (PaintNode)render.getNonStatics();
+        PaintNode root = render.getNonStatics();
         if(root==null || Boolean.getBoolean("browser.render.paint.ingore.layers")) {
             return;
         }
@@ -832,7 +832,7 @@ public class RenderViewImpl extends PComponent implements RenderView, Runnable, 
             if(render == null) {
                 return;
             }
-            PaintNode root = (PaintNode)render.getNonStatics();
+            PaintNode root = render.getNonStatics();
             if(root==null || Boolean.getBoolean("browser.render.paint.ingore.layers")) {
                 return;
             }
@@ -1408,7 +1408,7 @@ public class RenderViewImpl extends PComponent implements RenderView, Runnable, 
         HTMLRenderingElementImpl activeNode;
         if(HTMLFocusManager.oldMarkedNode != null &&
            HTMLFocusManager.oldMarkedNode instanceof HTMLRenderingElementImpl) {
-               activeNode = (HTMLRenderingElementImpl)HTMLFocusManager.oldMarkedNode;
+               activeNode = HTMLFocusManager.oldMarkedNode;
         } else {
                 activeNode = (HTMLRenderingElementImpl)render.getBody();
         }
@@ -1427,7 +1427,7 @@ public class RenderViewImpl extends PComponent implements RenderView, Runnable, 
           HTMLRenderingElementImpl activeNode;
           if(HTMLFocusManager.oldMarkedNode != null &&
              HTMLFocusManager.oldMarkedNode instanceof HTMLRenderingElementImpl) {
-                 activeNode = (HTMLRenderingElementImpl)HTMLFocusManager.oldMarkedNode;
+                 activeNode = HTMLFocusManager.oldMarkedNode;
           } else {
                   activeNode = (HTMLRenderingElementImpl)render.getBody();
           }
@@ -1436,7 +1436,7 @@ public class RenderViewImpl extends PComponent implements RenderView, Runnable, 
         }
         if(keyCode == HTMLFocusManager.hotKey[6].getKeyCode()) {
             if(HTMLFocusManager.oldMarkedNode instanceof HTMLRenderingElementImpl) {
-                HTMLRenderingElementImpl ren = (HTMLRenderingElementImpl)HTMLFocusManager.oldMarkedNode;
+                HTMLRenderingElementImpl ren = HTMLFocusManager.oldMarkedNode;
 
                 // click in the middle of the marked element
                 JSEvent event = new JSEvent("onclick", 10859598);

@@ -320,8 +320,8 @@ public class HotKeySupport {
                 String value = (separatorIndex < len)
                                 ? line.substring(valueIndex, len)
                                 : "";
-                key = (String)loadConvert(key);
-                value = (String) loadConvert(value);
+                key = loadConvert(key);
+                value = loadConvert(value);
                 hotkey.setName(key);
                 hotkey.setModifier(calculateStringModifier(value));
                 // The key code comes from what is left after the leading modifier names, e.g. "F5"
