@@ -1005,7 +1005,7 @@ public class SkinManager extends LookAndFeel {
             }
         }
 
-        return (ComponentUI)ui;
+        return ui;
     }
 
 

@@ -117,7 +117,7 @@ public class Clipboard {
             try {
                 // Each Clipboard gets its own helper instance. If creation fails, clipObject stays
                 // null and only clipboardData is used.
-                clipObject = (Object)clipboardAWT.newInstance();
+                clipObject = clipboardAWT.newInstance();
             } catch (Throwable t) {
                 /* we are using the simple clipboard functionality in this case */
             }

@@ -587,7 +587,7 @@ public class PDateTime extends PPanel implements ItemListener, ChangeListener, K
 		else if (source == applyB) 
 		{
             // Apply copies the edited fields into the calendar and resumes the clock.
-            int[] values = (int[]) timeField.getValues();
+            int[] values = timeField.getValues();
             hour = values[0];
             timeField.setValue(0, hour);
             min = values[1];

@@ -87,7 +87,7 @@ public class PMenuItem implements MenuElement, PropertyChangeListener, ImageObse
         if (subPopup == null) {
             createSubPopup();
         }
-        ListModel model = (ListModel)subPopup.getModel();
+        ListModel model = subPopup.getModel();
         // An index of -1 appends after the last entry.
         int i = (index == -1) ? model.size() : index;
         // Captured before inserting. The first child turns a plain item into a submenu, so the row
@@ -111,7 +111,7 @@ public class PMenuItem implements MenuElement, PropertyChangeListener, ImageObse
         // otherwise an open popup is reshown.
         boolean isMenu = isMenu();
         if (subPopup != null) {
-            ListModel model = (ListModel)subPopup.getModel();
+            ListModel model = subPopup.getModel();
             synchronized(model) {
                 int index = model.getIndexOf( menu );
                 if( index != -1 ) {
@@ -139,7 +139,7 @@ public class PMenuItem implements MenuElement, PropertyChangeListener, ImageObse
 
         boolean isMenu = isMenu();
         if (subPopup != null) {
-            ListModel model = (ListModel)subPopup.getModel();
+            ListModel model = subPopup.getModel();
             synchronized(model) {
                 if( 0 <= index && index < model.size() ) {
                     // Entries are handled as MenuElement, so any element accepted by insertMenu
@@ -207,7 +207,7 @@ public class PMenuItem implements MenuElement, PropertyChangeListener, ImageObse
      */
     public Vector getAllMenus() {
         if (subPopup != null) {
-            ListModel model = (ListModel) subPopup.getModel();
+            ListModel model = subPopup.getModel();
             if (model != null) {
                 return model.getAllElements();
             }
@@ -217,7 +217,7 @@ public class PMenuItem implements MenuElement, PropertyChangeListener, ImageObse
 
     public void removeAllMenus() {
         if (subPopup != null) {
-            ListModel model = (ListModel) subPopup.getModel();
+            ListModel model = subPopup.getModel();
             if (model != null) {
                 model.removeAllElements();
             }

@@ -223,7 +223,7 @@ public class NComponent extends PComponent implements Runnable {
             // Parent changed to null : Native window should be in Shared AWT Thread - Core will suggest it.
             // Parent is not null : Self-contained AWT Thread.
 
-            PComponent parent = (PComponent) he.getChangedParent();
+            PComponent parent = he.getChangedParent();
 
             if (DEBUG) {
                 Rectangle parent_r = (he.getChangedParent() != null) ? he.getChangedParent().getBounds() : null;

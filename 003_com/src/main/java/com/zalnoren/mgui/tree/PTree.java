@@ -317,7 +317,7 @@ public class PTree extends PComponent implements Scrollable {
         }
 
       }
-      return (Enumeration) vector.elements();
+      return vector.elements();
     } else {
       return null;
     }
@@ -1627,7 +1627,7 @@ public class PTree extends PComponent implements Scrollable {
     // extend the old bounds with the new ones
     if (oldBounds != null && newBounds != null) {
       PGUIUtilities
-          .computeUnion(newBounds.x, newBounds.y, newBounds.width, newBounds.height, (Rectangle) oldBounds /* Modified */);
+          .computeUnion(newBounds.x, newBounds.y, newBounds.width, newBounds.height, oldBounds /* Modified */);
     }
     if (oldBounds != null && !PGUIUtilities.computeIntersection(viewRect.x, viewRect.y, viewRect.width, viewRect.height,
         oldBounds).isEmpty()) {

@@ -142,7 +142,7 @@ public class EnvImpl extends Env implements EventQueueController {
 
     Insets awtInsets;
     DesktopCanvas desktopCanvas;
-    ColorModel rgbColorModel = new DirectColorModel(32, 0xff0000, 0x00ff00, 0x0000ff,(int)0xff000000);
+    ColorModel rgbColorModel = new DirectColorModel(32, 0xff0000, 0x00ff00, 0x0000ff,0xff000000);
 
     protected String text;
     protected Image icon;

@@ -489,7 +489,7 @@ public class EnvImpl2 extends Env implements EventQueueController {
     protected Image icon;
 
     public java.awt.Image getBuffer() {
-        return (java.awt.Image) desktopCanvas.getBuffer(desktopCanvas.getSize());
+        return desktopCanvas.getBuffer(desktopCanvas.getSize());
     }
 
     DesktopCanvas desktopCanvas;
@@ -1042,7 +1042,7 @@ public class EnvImpl2 extends Env implements EventQueueController {
 
             if (g != null) {
                 try {
-                    outputgraph = (GraphicsAWT) GraphicsAWT
+                    outputgraph = GraphicsAWT
                             .getGraphics(HWDB ? g.create(0, 0, awtBuffer.getWidth(null), awtBuffer
                                     .getHeight(null)) : g.create(0, 0, size.width, size.height));
                 } catch (Throwable t) {

@@ -845,7 +845,7 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 	 *
 	 */	
 	public Image createImage(int width, int height) {
-		java.awt.Image awtImage = (java.awt.Image)desktopCanvas.createImage(width, height);
+		java.awt.Image awtImage = desktopCanvas.createImage(width, height);
 		return new ImageAWT(
 				awtImage,
 				awtImage.getSource()
@@ -1621,7 +1621,7 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 			} else {
 				size = owner.desktopCanvas.getSize();
 			}
-			return (java.awt.Image)owner.desktopCanvas.getBuffer(size);
+			return owner.desktopCanvas.getBuffer(size);
 		}
 		
 		  protected void processWindowEvent(WindowEvent e) {

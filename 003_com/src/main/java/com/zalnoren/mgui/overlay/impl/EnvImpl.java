@@ -1116,7 +1116,7 @@ public class EnvImpl extends Env implements EventQueueController{
                             "Font requested: name=" + newName + ", size=" + newSize + ", style=" + newStyle
                             + ". Font returned: " + val);
         }
-        return val == Env.DEFAULT_VALUE ? (Font) defaultFont : (Font) val;
+        return val == Env.DEFAULT_VALUE ? defaultFont : (Font) val;
       }
     }
 

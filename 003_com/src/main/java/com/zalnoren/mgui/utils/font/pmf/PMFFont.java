@@ -130,7 +130,7 @@ public class PMFFont extends Font implements Cloneable{
         if (!cacheGlyphs) {
             this.fontGlyphs = null;
         }
-        glyphImageMap = (Image) Env.getShared().createImage8(bytes,
+        glyphImageMap = Env.getShared().createImage8(bytes,
                 imageWidth, height);
     }
 
@@ -256,7 +256,7 @@ public class PMFFont extends Font implements Cloneable{
         }
 
         glyphImageMap =
-                (Image) Env.getShared().createImage8(glyphImageData,
+                Env.getShared().createImage8(glyphImageData,
                         imageWidth, height);
     }
     public int[] getGlyphOffsets() {

@@ -92,7 +92,7 @@ public class GifLoader extends ImageDecoder {
 				int fw = frame.getWidth();
 				int fh = frame.getHeight();
 				String disposal = control == null ? "none" : control.getAttributes().getNamedItem("disposalMethod").getNodeValue();
-				int[] previous = "restoreToPrevious".equals(disposal) ? (int[])canvas.clone() : null;
+				int[] previous = "restoreToPrevious".equals(disposal) ? canvas.clone() : null;
 				int[] rgb = frame.getRGB(0, 0, fw, fh, null, 0, fw);
 				for (int y = 0; y < fh && fy + y < height; y++) {
 					for (int x = 0; x < fw && fx + x < width; x++) {
@@ -102,7 +102,7 @@ public class GifLoader extends ImageDecoder {
 						}
 					}
 				}
-				frames[i] = (int[])canvas.clone();
+				frames[i] = canvas.clone();
 				// a delay of 0 is shown as 1/10 s
 				int delay = attr(control, "delayTime", 0) * 10;
 				delays[i] = delay > 0 ? delay : 100;
