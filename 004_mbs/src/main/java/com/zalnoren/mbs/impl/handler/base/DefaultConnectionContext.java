@@ -187,7 +187,7 @@ public class DefaultConnectionContext extends  ConnectionContext {
         proxyHost = value;
         break;
       case PROXY_PORT: 
-        proxyPortString = ((String)value);
+        proxyPortString = value;
         // An empty string stores -1. Text that is not a number makes parseInt throw after the
         // string has been stored, so the two copies then differ.
         setInt(PROXY_PORT, value.length() > 0 ? Integer.parseInt(value) : -1);

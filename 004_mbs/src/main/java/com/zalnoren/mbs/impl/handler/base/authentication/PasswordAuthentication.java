@@ -16,7 +16,7 @@ public final class PasswordAuthentication {
     public PasswordAuthentication(String userName, char[] password) {
 		this.userName = userName;
 	    // The array is copied so the caller may clear its own. A null password throws.
-	    this.password = (char[])password.clone();
+	    this.password = password.clone();
 	}
 
     public String getUserName() {
