@@ -109,7 +109,7 @@ public abstract class TcpConnection extends TcpEndPoint implements TransportConn
     }
 
     // TCP_NODELAY is applied to every connection during setup.
-    this.socket.setTcpNoDelay(((TcpFactory) super.factory).tcpNoDelay);
+    this.socket.setTcpNoDelay(super.factory.tcpNoDelay);
   }
 
   /**
