@@ -131,10 +131,10 @@ public class AddressUtil {
 		int addressType = Project.getActiveProject().getGroupAddressType();
 		if (addressType == 3) {
 			addressStr = AddressUtil.toString(address,
-					AddressUtil.ADDRESS3, (char) '/', true);
+					AddressUtil.ADDRESS3, '/', true);
 		} else {
 			addressStr = AddressUtil.toString(address,
-					AddressUtil.ADDRESS2, (char) '/', false);
+					AddressUtil.ADDRESS2, '/', false);
 		}
 		return addressStr;
 	}

@@ -210,7 +210,7 @@ public class ConfigNode {
 	}
 
 	public Object getProperty(String key) {
-		return props != null ? (Object) props.get(key) : null;
+		return props != null ? props.get(key) : null;
 	}
 
 	/**
@@ -410,8 +410,8 @@ public class ConfigNode {
 			String key = null;
 			Object value = null;
 			while (en.hasMoreElements()) {
-				key = (String) en.nextElement();
-				value = (Object) props.get(key);
+				key = en.nextElement();
+				value = props.get(key);
 				boolean isDp = (key.startsWith(DP_PROP_START)) || key.equals(ConfigNode.DP_PROP_FEEDBACK);
 				if (value != null && isDp) {
 					// save to knx://XX/XX/XX (what is saved if is string, can
@@ -446,7 +446,7 @@ public class ConfigNode {
 		if (children != null) {
 			dout.writeInt(children.size());
 			for (int i = 0; i < children.size(); i++) {
-				child = (ConfigNode) children.elementAt(i);
+				child = children.elementAt(i);
 				child.writeExternal(dout);
 			}
 		} else {
@@ -606,7 +606,7 @@ public class ConfigNode {
 						return false;
 					}
 					propValueClassName = props.get(key).getClass().getName();
-					_propValueClassName = ((Object) _node.props.get(key)).getClass().getName();
+					_propValueClassName = _node.props.get(key).getClass().getName();
 					if (!propValueClassName.equals(_propValueClassName)) {
 						return false;
 					}

@@ -185,7 +185,7 @@ public class XMLUtils {
 				String type = ConfigUtils.getPropertyTypeAsString(value);
 				String valueStr;
 				if( type == "byte[]" ){
-					valueStr = ConfigUtils.toHex( (byte[])(byte[])value );
+					valueStr = ConfigUtils.toHex( (byte[])value );
 				} else if ( type == "DP2Bit" ) {
 					valueStr = ((DP2Bit) value).getAsString();
 				} else if (type == "DPDate") {

@@ -1324,7 +1324,7 @@ public class ActionRegistry implements Listener, DisposeListener
             ev.data = data;
             for(int i = 0; i < listeners.size(); i++)
             {
-                ((SelectionListener)listeners.get(i)).widgetSelected(ev);
+                listeners.get(i).widgetSelected(ev);
             }
         }
         else
@@ -1354,7 +1354,7 @@ public class ActionRegistry implements Listener, DisposeListener
             ev.detail = doubleClicked ? 2 : 4;
             for(int i = 0; i < listeners.size(); i++)
             {
-                ((SelectionListener)listeners.get(i)).widgetSelected(ev);
+                listeners.get(i).widgetSelected(ev);
             }
         }
         

@@ -218,7 +218,7 @@ public class ObjectsRegistry {
 		if (fixedContainers.containsKey(group)) { // merge with
 													// existing
 													// container
-			toAdd = (IContainer) fixedContainers.get(group);
+			toAdd = fixedContainers.get(group);
 			List<IObject> newApps = cnt.getChildren();
 			if (newApps != null) {
 				for (IObject app : newApps) {
@@ -405,7 +405,7 @@ public class ObjectsRegistry {
 					results.add(obj);
 				}
 			}
-			return (IObject[]) results.toArray(new IObject[results.size()]);
+			return results.toArray(new IObject[results.size()]);
 		}
 	}
 

@@ -1306,7 +1306,7 @@ public class DataPointDescriptor implements DependencyHolder, ProxiedObjectsUser
             this.index = index;
             // The address is looked up when the operation is built, so index must be below the
             // current address count or get throws IndexOutOfBoundsException.
-            this.address = (GroupAddress) getAddresses(o).get( index );
+            this.address = getAddresses(o).get( index );
         }
     
         public IStatus execute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException {

@@ -348,10 +348,10 @@ public class ProjectManager {
             Enumeration<String> keys = panelLevels.keys();
             loadPanelTypeProperties();
             while (keys.hasMoreElements()) {
-                next = (String) keys.nextElement();
+                next = keys.nextElement();
                 panels = panelLevels.get(next);
                 for (int i = 0; i < panels.size(); i++) {
-                    String[] panelInfo = (String[]) panels.elementAt(i);
+                    String[] panelInfo = panels.elementAt(i);
                     zipName = panelInfo[0]; // zip name of the panel
                     type = panelInfo[1]; // type of the panel
 
@@ -490,7 +490,7 @@ public class ProjectManager {
             return;
         }
         for (int i = 0; i < children.size(); i++) {
-            loadIObjectIPP(panel, (IObject) children.get(i), ippFile);
+            loadIObjectIPP(panel, children.get(i), ippFile);
         }
     }
 
@@ -612,7 +612,7 @@ public class ProjectManager {
         for (Object k : props.keySet()) {
             String key = (String) k;
             if (key.startsWith(cfgName)) {
-                value = (String) props.getProperty(key);
+                value = props.getProperty(key);
                 key = key.substring(cfgName.length() + 1);
                 if (!READ_ONLY_PANEL_PROPS.contains(k)) {
                     node.setProperty(key, value);
@@ -763,11 +763,11 @@ public class ProjectManager {
                 IScreen welcomeScreen;
                 List<IApplication> applications;
                 for (int i = 0; i < levels.size(); i++) {
-                    level = (String) levels.elementAt(i);
+                    level = levels.elementAt(i);
                     panels = proj.getPanels(level);
                     if (panels != null) {
                         for (int j = 0; j < panels.size(); j++) {
-                            panel = (IPanel) panels.elementAt(j);
+                            panel = panels.elementAt(j);
                             assignGAForAllChildrens(panel, proj);
 
                             welcomeScreen = panel.getWelcomeScreen();
@@ -896,7 +896,7 @@ public class ProjectManager {
                     Enumeration<String> e = props.keys();
                     String nextProp;
                     while (e.hasMoreElements()) {
-                        nextProp = (String) e.nextElement();
+                        nextProp = e.nextElement();
                         if (nextProp.startsWith("$ADDR")) {
                             GroupAddress ga = (GroupAddress) props.get(nextProp);
                             ga.assignTo(app, ObjectUtil.getParentPanel(app));
@@ -942,7 +942,7 @@ public class ProjectManager {
                 List<GroupAddress> addresses = next.getAddresses(object);
                 for (int k = 0; k < addresses.size(); k++) {
                     GroupAddress boh;
-                    GroupAddress string = (GroupAddress) addresses.get(k);
+                    GroupAddress string = addresses.get(k);
                     boh = string;
                     if (boh != null) {
                         boh.assignTo(object, ObjectUtil.getParentPanel(object));
@@ -1177,7 +1177,7 @@ public class ProjectManager {
             if (fixed != null) {
                 ((IContainer) pbObject).setGroup(fixed);
                 // load the children
-                IContainer fixedCont = (IContainer) ObjectsRegistry.getFixedContainers().get(fixed);
+                IContainer fixedCont = ObjectsRegistry.getFixedContainers().get(fixed);
                 if (fixedCont == null) {
                     Activator.log(4, "Read fixed container not on panel list: " + fixed, null);
                     return null;
@@ -1477,7 +1477,7 @@ public class ProjectManager {
         String next[] = null;
         if (projects != null) {
             for (int i = 0; i < projects.size(); i++) {
-                next = (String[]) projects.elementAt(i);
+                next = projects.elementAt(i);
                 if ((proj.getProjectFile()) != null && (proj.getProjectFile()).equals(next[1])) {
                     if (!proj.getName().equals(next[0])) {
                         updateLastEditedProject(next[0], proj.getName());
@@ -1547,11 +1547,11 @@ public class ProjectManager {
         IPanel panel;
         if (levels != null) {
             for (int i = 0; i < levels.size(); i++) {
-                next = (String) levels.elementAt(i);
+                next = levels.elementAt(i);
                 panels = proj.getPanels(next);
                 if (panels != null) {
                     for (int j = 0; j < panels.size(); j++) {
-                        panel = (IPanel) panels.elementAt(j);
+                        panel = panels.elementAt(j);
 
                         if (autosave && ProjectAction.isInUserSave()) {
                             return;
@@ -1880,7 +1880,7 @@ public class ProjectManager {
     }
 
     public static void addPanelLevel(String level, String panel, String type) {
-        Vector<String[]> panels = (Vector<String[]>) panelLevels.get(level);
+        Vector<String[]> panels = panelLevels.get(level);
         if (panels == null) {
             panels = new Vector<String[]>(1);
         }
@@ -1900,17 +1900,17 @@ public class ProjectManager {
         IProjectListener listener;
         if (type == PROJECT_OPENED) {
             for (int i = 0; i < projectListeners.size(); i++) {
-                listener = (IProjectListener) projectListeners.elementAt(i);
+                listener = projectListeners.elementAt(i);
                 listener.projectOpened(project);
             }
         } else if (type == PROJECT_CLOSED) {
             for (int i = 0; i < projectListeners.size(); i++) {
-                listener = (IProjectListener) projectListeners.elementAt(i);
+                listener = projectListeners.elementAt(i);
                 listener.projectClosed(project);
             }
         } else if (type == TT_IMPORTED) {
             for (int i = 0; i < projectListeners.size(); i++) {
-                listener = (IProjectListener) projectListeners.elementAt(i);
+                listener = projectListeners.elementAt(i);
                 listener.translationImported(project);
             }
         }

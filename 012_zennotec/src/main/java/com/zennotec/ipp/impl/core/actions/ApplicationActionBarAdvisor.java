@@ -1146,7 +1146,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements
 		// order. For [B, A], i=1 writes A to index 0 and i=0 writes B to index 1, and the menu
 		// lists A before B.
 		for (int i = projects.size() - 1; i >= 0; i--) {
-			final String[] projectData = (String[]) projects.elementAt(i);
+			final String[] projectData = projects.elementAt(i);
 			// The label and description are the project location, while the stored name goes only
 			// to preferences. The id counter is never reset, so the ids stay unique across
 			// repeated rebuilds.

@@ -210,7 +210,7 @@ public class CPConnector implements IPPHandler {
 		panelCopy = root;
 		if (root == null) {
 			Project p = Project.getActiveProject();
-			root = (IPanel) p.getPanels("").get(0);
+			root = p.getPanels("").get(0);
 			assert (root != null);
 		}
 		try {
@@ -383,7 +383,7 @@ public class CPConnector implements IPPHandler {
 		int result = UPLOAD_FAILED;
 		if (root == null) {
 			Project p = Project.getActiveProject();
-			root = (IPanel) p.getPanels("").get(0);
+			root = p.getPanels("").get(0);
 			assert (root != null);
 		}
 		FileInputStream fis = null;
@@ -959,7 +959,7 @@ public class CPConnector implements IPPHandler {
     
     
     
-    ConfigNode base = (ConfigNode) panel.getNode(PanelConfiguration.EIB.getName());
+    ConfigNode base = panel.getNode(PanelConfiguration.EIB.getName());
     // Removing from the last index down keeps the remaining indices valid.
     for (int i = base.getChildrenCount() - 1; i >= 0 ; i--) {
       base.remove(i);

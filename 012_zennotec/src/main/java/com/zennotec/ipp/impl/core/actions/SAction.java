@@ -43,16 +43,16 @@ public class SAction extends Action {
 
 		try {
 
-			ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(
+			ICommandService commandService = PlatformUI.getWorkbench().getService(
 					ICommandService.class);
 
-			IHandlerService handlerService = (IHandlerService) PlatformUI.getWorkbench().getService(
+			IHandlerService handlerService = PlatformUI.getWorkbench().getService(
 					IHandlerService.class);
 
-			IBindingService bindingService = (IBindingService) PlatformUI.getWorkbench().getService(
+			IBindingService bindingService = PlatformUI.getWorkbench().getService(
 					IBindingService.class);
 
-			IContextService contextService = (IContextService) PlatformUI.getWorkbench().getService(
+			IContextService contextService = PlatformUI.getWorkbench().getService(
 					IContextService.class);
 
 			// 1. Category

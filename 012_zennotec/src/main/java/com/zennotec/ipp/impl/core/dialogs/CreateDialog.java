@@ -830,8 +830,8 @@ public abstract class CreateDialog extends SettingDialog implements
 		int defType = 0;
 
 		for (int i = 0; i < devicesData.size(); i++) {
-			panelTypeCombo.add((String) ((devicesData.elementAt(i))
-					.getProperty("PANEL_TYPE_NAME")));
+			panelTypeCombo.add((devicesData.elementAt(i))
+					.getProperty("PANEL_TYPE_NAME"));
 		}
 		panelTypeCombo.select(defType);
 		panelTypeCombo.setToolTipText(Messages.getString("choose.panel.label"));

@@ -57,7 +57,7 @@ public class ListObjectsDialog extends SettingDialog
 		else if (type == IObject.Type.PANEL){
 			IPanel panel = (IPanel)obj;
 			String key = (panel.getPanelType() == IPanel.Types.P9)? PANEL9 : PANEL12;
-			return (Image)images.get(key);
+			return images.get(key);
 		}
 		return null;
 	}

@@ -87,6 +87,6 @@ public class ListObjectsDialogImpl extends ListObjectsDialog
 	 * Gives the first picked object, which is the only one in single-selection mode.
 	 */
 	public IObject getSelectedElement(){
-		return (selectedElements.size() != 0) ? (IObject)selectedElements.get(0) : null;
+		return (selectedElements.size() != 0) ? selectedElements.get(0) : null;
 	}	
 }

@@ -166,7 +166,7 @@ public class Converter2_4To2_5 extends AbstractConverter2 {
         // Matches are collected first, so the ObjectSet is not changed while it is iterated.
         List<UTF8Properties> toDelete = new ArrayList<UTF8Properties>();
         while (res.hasNext()) {
-            UTF8Properties next = (UTF8Properties) res.next();
+            UTF8Properties next = res.next();
             toDelete.add(next);
         }
         for (UTF8Properties nextProps : toDelete) {

@@ -109,7 +109,7 @@ public class Converter2_7To2_8 extends AbstractConverter2 {
 		List<UTF8Properties> toUpdate = new ArrayList<UTF8Properties>();
 
 		while (res.hasNext()) {
-			UTF8Properties next = (UTF8Properties) res.next();
+			UTF8Properties next = res.next();
 			toUpdate.add(next);
 		}
 

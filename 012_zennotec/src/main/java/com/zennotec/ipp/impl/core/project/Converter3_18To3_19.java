@@ -525,7 +525,7 @@ public class Converter3_18To3_19 extends AbstractConverter2 {
         ObjectSet<UTF8Properties> res = q.execute();
         List<UTF8Properties> tmpList = new ArrayList<UTF8Properties>();
         while (res.hasNext()) {
-            UTF8Properties next = (UTF8Properties) res.next();
+            UTF8Properties next = res.next();
             tmpList.add(next);
         }
         for (UTF8Properties nextProps : tmpList) {
@@ -837,7 +837,7 @@ public class Converter3_18To3_19 extends AbstractConverter2 {
         ObjectSet<UTF8Properties> res = q.execute();
         List<UTF8Properties> tmpList = new ArrayList<UTF8Properties>();
         while (res.hasNext()) {
-            UTF8Properties next = (UTF8Properties) res.next();
+            UTF8Properties next = res.next();
             tmpList.add(next);
         }
         for (UTF8Properties nextProps : tmpList) {

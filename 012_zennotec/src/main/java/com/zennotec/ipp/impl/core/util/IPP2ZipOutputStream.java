@@ -168,7 +168,7 @@ public class IPP2ZipOutputStream extends ZipOutputStream {
 		if(!exportCRC)return OK_CRC;
 		long crc = 0;
 		for(int i = 0; i < entries.size(); i++){
-			ZipEntry en = (ZipEntry) entries.elementAt(i);
+			ZipEntry en = entries.elementAt(i);
 			if(en != mf)
 				crc += en.getCrc();
 		}
