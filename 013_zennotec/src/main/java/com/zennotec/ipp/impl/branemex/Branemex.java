@@ -313,11 +313,11 @@ public class Branemex extends AlwaysPresentApplication {
 	private boolean checkPanel(IPanel panel) {
 		Vector<IObject> ch = panel.getChildren();
 		for (int i = 0; i < ch.size(); i++) {
-			IObject _ch = (IObject) ch.get(i);
+			IObject _ch = ch.get(i);
 			if (_ch instanceof BasicContainer) {
 				Vector<IObject> __ch = _ch.getChildren();
 				for (int ii = 0; ii < __ch.size(); ii++) {
-					IObject ___ch = (IObject) __ch.get(ii);
+					IObject ___ch = __ch.get(ii);
 					if (checkScreen(___ch))
 						return true;
 				}
@@ -358,7 +358,7 @@ public class Branemex extends AlwaysPresentApplication {
 				op = (IOperation) allOp.get(_i);
 			// Wrapped operations are unwrapped so BranemexOp1 can be matched.
 			if (allOp.get(_i) instanceof OperationWrapper)
-				op = (IOperation) ((OperationWrapper) allOp.get(_i))
+				op = ((OperationWrapper) allOp.get(_i))
 						.getRealObject();
 
 			if (op == null)
