@@ -322,7 +322,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
                 System.out.println("Event from invalid session. Skip.");
             return;
         }
-        WComponent cmp = (WComponent) ((WebEvent)event).getWComponent();
+        WComponent cmp = ((WebEvent)event).getWComponent();
 
         String sessionId = ((WebEvent)event).getSessionId();
 
@@ -1150,7 +1150,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
         ConfigNode child = null;
         for (int i = 1; i < tree.length; i++)
         {
-            child = (ConfigNode)config.getChild(tree[i]);
+            child = config.getChild(tree[i]);
             if (child != null)
             {
                 config = child;
@@ -1447,7 +1447,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
     {
         WInput comp = webProperty.getWComponent();
 
-        String webName = (String)webProperty.getName();
+        String webName = webProperty.getName();
         String property = webProperty.getConfigProperty();
 
         // get configuration value
@@ -1526,7 +1526,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
      */
     private void updateControlInput(WebProperty webProperty)
     {
-        String webName = (String)webProperty.getName();
+        String webName = webProperty.getName();
 
         WInput controlInput = webProperty.getWComponent();
 
@@ -1599,13 +1599,13 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
         if (formInput instanceof WCheckBox)
         {
             WCheckBox checkBox = (WCheckBox)formInput;
-            if (((WCheckBox)checkBox).checkSelected(sessionId))
+            if (checkBox.checkSelected(sessionId))
             {
                 // If session value exists get selected from session
-                value = ((WCheckBox)checkBox).isSelected(sessionId) ? Boolean.TRUE : Boolean.FALSE;
+                value = checkBox.isSelected(sessionId) ? Boolean.TRUE : Boolean.FALSE;
             } else {
                 // No selected value for session - get default
-                value = ((WCheckBox)checkBox).isSelected() ? Boolean.TRUE : Boolean.FALSE;
+                value = checkBox.isSelected() ? Boolean.TRUE : Boolean.FALSE;
             }
 
         } else {
@@ -1817,7 +1817,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
         if (parentNode != null)
         {
             int m = min;
-            ConfigNode orgChild = (ConfigNode)parentNode.getChild(new StringBuffer().append(subNodePrefix).append(m).toString());
+            ConfigNode orgChild = parentNode.getChild(new StringBuffer().append(subNodePrefix).append(m).toString());
             while (orgChild != null)
             {
                 ConfigNode child = new ConfigNode();
@@ -1833,7 +1833,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
                 }
                 tempNode.addChild(child);
                 m++;
-                orgChild = (ConfigNode)parentNode.getChild(new StringBuffer().append(subNodePrefix).append(m).toString());
+                orgChild = parentNode.getChild(new StringBuffer().append(subNodePrefix).append(m).toString());
             }
         }
 
@@ -1850,8 +1850,8 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
         // children down.
         while (index < parentNode.getChildrenCount())
         {
-            ConfigNode child = (ConfigNode)parentNode.getChildAt(index);
-            if (child.getName().startsWith((String)subNodeNamePrefix))
+            ConfigNode child = parentNode.getChildAt(index);
+            if (child.getName().startsWith(subNodeNamePrefix))
             {
                 parentNode.remove(child);
             } else {
@@ -1863,7 +1863,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
         ConfigNode child;
         for (int i = 0; i < childrenCount; i++)
         {
-            child = (ConfigNode)tempNode.getChildAt(i);
+            child = tempNode.getChildAt(i);
             parentNode.addChild(child);
         }
     }
@@ -2104,7 +2104,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
         // Options are removed from the last index down and released only after notifyChannel, so
         // clients see the removal before the option components are released. Null slots are
         // skipped. resetOptions then clears the combo's option bookkeeping.
-        WInput[] options = (WInput[])comboBox.getOptions();
+        WInput[] options = comboBox.getOptions();
         if (options == null || options.length <= 0)
         {
             return;
@@ -2548,7 +2548,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
      */
     protected void updateComboLabels(WComboBox combo, String[] labels)
     {
-        WInput[] options = (WInput[])combo.getOptions();
+        WInput[] options = combo.getOptions();
         
         if (options == null) {
             return;
@@ -2793,7 +2793,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
         tempNode.remove(removeNode);
 
         WOption option = null;
-        WInput[] options = (WInput[])combo.getOptions();
+        WInput[] options = combo.getOptions();
 
         String removeValue = new StringBuffer().append("").append(removeIndex).toString();
         String value;
@@ -2801,7 +2801,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
         {
             if (options[i] != null)
             {
-                value = (String)((WInput)options[i]).getValue();
+                value = (String)options[i].getValue();
                 if (removeValue.equals(value))
                 {
                     option = (WOption)options[i];
@@ -2936,7 +2936,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
         
         String newValue = value.toString();
         WInput comp = webProperty.getWComponent();
-        String webName = (String)webProperty.getName();
+        String webName = webProperty.getName();
 
         if (comp instanceof WCheckBox) {
             ((WCheckBox)comp).setSelected(newValue, sessionId);
