@@ -251,7 +251,7 @@ public class CameraCPWebApplication extends BaseWebApplication implements
         super.stateChanged(a_event);
         try {
             if (cmp == b_cameraListComboBox) {
-                String selectedIndex = ((ChangeEvent) a_event).getValue();
+                String selectedIndex = a_event.getValue();
                 // Each camera's sub-node is named CAMERA plus the list value, e.g. "CAMERA3".
                 updateSubComponents(b_cameraListComboBox, tmpNode
                         .getChild(CAMERA + selectedIndex),
