@@ -154,26 +154,26 @@ public class CFProperty
 		// pass the key prefixed with "$", not the resolved text.
 		if (value != null) {
 			if (Logger.isDebugOn()) debug("Title found as config node value.");
-			setComponentLocaleValue((WLabel) wComp, null, value);
+			setComponentLocaleValue(wComp, null, value);
 			return;
 		}
 
 		value = getLocaleProperty(resourceType, resourceKey);
 		if (value != null) {
 			if (Logger.isDebugOn()) debug("Title found as locale property.");
-			setComponentLocaleValue((WLabel) wComp, resourceType, "$" + resourceKey);
+			setComponentLocaleValue(wComp, resourceType, "$" + resourceKey);
 			return;
 		}
 
 		value = getLocaleProperty(resourceType, defaultResourceKey);
 		if (value != null) {
 			if (Logger.isDebugOn()) debug("Title found as default locale property.");
-			setComponentLocaleValue((WLabel) wComp, resourceType, "$" + defaultResourceKey);
+			setComponentLocaleValue(wComp, resourceType, "$" + defaultResourceKey);
 			return;
 		}
 
 		if (Logger.isDebugOn()) debug("Title NOT found. Use default text.");
-		setComponentLocaleValue((WLabel) wComp, resourceType, defaultText);
+		setComponentLocaleValue(wComp, resourceType, defaultText);
 		((WResource) wComp).setResourceType(resourceType);
 	}
 
