@@ -384,7 +384,7 @@ public class Stimer extends JspBestPerformanceBase {
                                 // The form is released before the body's doAfterBody, so each pass
                                 // of the outer loop takes a fresh form tag from the pool.
                                 if (_jspxWflwForm_1 != null) {
-                                    ((LWFormTag) _jspxWflwForm_1).release();
+                                    _jspxWflwForm_1.release();
                                     JspServletBase._jspReleaseTag(_jspxWflwForm_1);
                                 }
 
