@@ -332,7 +332,7 @@ public class SysprefsCPWebApplication extends BaseWebApplication {
                 } else {  // invalid input: drop the entered value and set the stored one again
                     try {
                         ((WInput)cmp).removeValue(sessionId);
-                        ((WInput)cmp).setValue((Object) ((WInput)cmp).getValue(), sessionId);
+                        ((WInput)cmp).setValue(((WInput)cmp).getValue(), sessionId);
                     } catch (ValidationException ex) {
                         Logger.error("Error in set invalid DATE!", ex);
                     }
@@ -342,7 +342,7 @@ public class SysprefsCPWebApplication extends BaseWebApplication {
                 // and restores the stored value.
                 try {
                     ((WInput)cmp).removeValue(sessionId);
-                    ((WInput)cmp).setValue((Object) ((WInput)cmp).getValue(), sessionId);
+                    ((WInput)cmp).setValue(((WInput)cmp).getValue(), sessionId);
                 } catch (ValidationException ex) {
                     Logger.error("Error in set invalid DATE!", e);
                 }
@@ -362,7 +362,7 @@ public class SysprefsCPWebApplication extends BaseWebApplication {
                 } else {    // invalid input: drop the entered value and set the stored one again
                     try {
                         ((WInput)cmp).removeValue(sessionId);
-                        ((WInput)cmp).setValue((Object) ((WInput)cmp).getValue(), sessionId);
+                        ((WInput)cmp).setValue(((WInput)cmp).getValue(), sessionId);
                     } catch (ValidationException ex) {
                         Logger.error("Error in set invalid TIME!", ex);
                     }
@@ -370,7 +370,7 @@ public class SysprefsCPWebApplication extends BaseWebApplication {
             } catch (Exception e) {
                 try {
                     ((WInput)cmp).removeValue(sessionId);
-                    ((WInput)cmp).setValue((Object) ((WInput)cmp).getValue(), sessionId);
+                    ((WInput)cmp).setValue(((WInput)cmp).getValue(), sessionId);
                 } catch (ValidationException ex) {
                     Logger.error("Error in set invalid TIME!", e);
                 }
