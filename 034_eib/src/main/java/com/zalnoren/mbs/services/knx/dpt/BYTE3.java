@@ -17,11 +17,11 @@ public class BYTE3 extends DPT {
   }
 
   public byte[] toByteArray() {
-    return (byte[]) value.clone();
+    return value.clone();
   }
 
   public void fromByteArray(byte[] data) throws DPTException {
     checkLength(data, 3);
-    value = (byte[]) data.clone();
+    value = data.clone();
   }
 }

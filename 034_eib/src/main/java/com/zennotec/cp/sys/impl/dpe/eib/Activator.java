@@ -326,7 +326,7 @@ public class Activator implements BundleActivator, ServiceListener, Constants, M
     private static boolean isService(ServiceReference ref, String serviceName) {
         
         // OSGi always sets objectClass as a String array.
-        String[] classes = (String[])(String[])ref.getProperty(Constants.OBJECTCLASS);
+        String[] classes = (String[])ref.getProperty(Constants.OBJECTCLASS);
         
         int size = classes.length;
         for (int i=0; i<size; i++) {

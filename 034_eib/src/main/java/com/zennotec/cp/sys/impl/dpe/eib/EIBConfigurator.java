@@ -153,7 +153,7 @@ public class EIBConfigurator
       // PREPARE DataProcessingUnits
       for (int i=0; i<childLen; i++)
       {
-        ConfigNode addrConfig = (ConfigNode)config.getChildAt(i);
+        ConfigNode addrConfig = config.getChildAt(i);
         String address = addrConfig.getName();
         String info = (String)addrConfig.getProperty("$INFO");
         String type = (String)addrConfig.getProperty("$TYPE");
@@ -401,7 +401,7 @@ public class EIBConfigurator
 
     for (int i=0; i<childLen; i++)
     {
-      ConfigNode addrConfig = (ConfigNode)config.getChildAt(i);
+      ConfigNode addrConfig = config.getChildAt(i);
       String address = addrConfig.getName();
       try
       {
