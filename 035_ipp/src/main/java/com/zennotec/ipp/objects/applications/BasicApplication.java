@@ -195,8 +195,8 @@ public abstract class BasicApplication extends AbstractObject implements IApplic
 			// Panel wrappers are copied only when both the old and new parents are panels. The
 			// copy's wrapper is looked up after parent.add(app).
 			if (this.parent instanceof IPanel && parent instanceof IPanel) {
-				final IContainer myWrapper = (IContainer) ((IPanel) this.parent).getWrappers().get(this);
-				final IContainer copyWrapper = (IContainer) ((IPanel) parent).getWrappers().get(app);
+				final IContainer myWrapper = ((IPanel) this.parent).getWrappers().get(this);
+				final IContainer copyWrapper = ((IPanel) parent).getWrappers().get(app);
 				if (myWrapper != null && copyWrapper != null) {
 					CPResourceManager.copy(myWrapper, copyWrapper);
 				}

@@ -454,7 +454,7 @@ public class BasicContainer extends AbstractObject implements IContainer,
             throws IllegalArgumentException, IOException,
             NotSupportedFeatureException {
 
-        ZipEntry entry = (ZipEntry) file
+        ZipEntry entry = file
                 .getEntry("configuration/multiples/CP-CONT/" + id + ".xml");
         InputStream entryIn = file.getInputStream(entry);
         ConfigNode cfgNode;
@@ -977,7 +977,7 @@ public class BasicContainer extends AbstractObject implements IContainer,
                 IObject app = null;
                 for (int i = 0; i < elements.size(); i++) {
                     if (evt.getSource() == getLinkNamePd(elements.get(i))) {
-                        app = (IObject) elements.get(i);
+                        app = elements.get(i);
                         index = i;
                         break;
                     }
@@ -1004,11 +1004,11 @@ public class BasicContainer extends AbstractObject implements IContainer,
                 fireIObjectEvent(new IObjectEvent(null, this,
                         IObjectEvent.Type.CF_REPAINT_REQUEST, -1));
             }
-        } else if(wrapper && CNT_PROPS_PDS.contains(evt.getSource()) && elements.get(0).isCrossReference() && evt.getUpdated() instanceof IContainer && ((IContainer) evt.getUpdated()).isWrapper() &&((IObject) ((IContainer) evt.getUpdated()).getChildren().get(0)).isCrossReference()){
+        } else if(wrapper && CNT_PROPS_PDS.contains(evt.getSource()) && elements.get(0).isCrossReference() && evt.getUpdated() instanceof IContainer && ((IContainer) evt.getUpdated()).isWrapper() &&((IContainer) evt.getUpdated()).getChildren().get(0).isCrossReference()){
 
-            IObject myCR = (IObject) elements.get(0);
+            IObject myCR = elements.get(0);
             myCR = myCR instanceof IWrapper ? ((IWrapper)myCR).getRealObject() : myCR;
-            IObject otherCR = (IObject) ((IContainer) evt.getUpdated()).getChildren().get(0);
+            IObject otherCR = ((IContainer) evt.getUpdated()).getChildren().get(0);
             otherCR = otherCR instanceof IWrapper ? ((IWrapper)otherCR).getRealObject() : otherCR;
             if(myCR == otherCR){
                 try{
@@ -1307,7 +1307,7 @@ public class BasicContainer extends AbstractObject implements IContainer,
             this.index = index;
             // The element is captured here so undo can re-insert the same object. index must lie
             // inside elements, or elementAt throws.
-            this.element = (IObject) elements.elementAt(index);
+            this.element = elements.elementAt(index);
             this.container = container;
             this.clearRemovedCfg = clearRemovedCfg;
             // ENTRY<n>.TITLE titles only exist in the multi-entry layout. Removing one of exactly
@@ -1491,7 +1491,7 @@ public class BasicContainer extends AbstractObject implements IContainer,
         // clears the root link properties. There is no break, so execution continues into default
         // to add the new element's node as well.
         case 1:
-            IObject firstElement = (IObject) elements.get(0);
+            IObject firstElement = elements.get(0);
             ConfigNode firstConfig = new ConfigNode();
             configuration.addChild(firstConfig);
             setContainerEntry(firstConfig, firstElement, 0);
@@ -1547,7 +1547,7 @@ public class BasicContainer extends AbstractObject implements IContainer,
         clearConfiguration = false;
         IObject res = null;
         if (index >= 0 && index < elements.size()) {
-            res = (IObject) elements.remove(index);
+            res = elements.remove(index);
         }
 
         if (res == null) {

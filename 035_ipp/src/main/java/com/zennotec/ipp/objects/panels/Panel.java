@@ -348,7 +348,7 @@ public abstract class Panel extends AbstractObject implements IPanel, IObjectLis
                 try {
                     // Each child is copied via create(this). Only cross references are added to
                     // this panel here, and a child that fails to copy is logged and skipped.
-                    IObject obj = (IObject)child.create(this);
+                    IObject obj = child.create(this);
 
                     /* only cross references are added here */
                     if (child.isCrossReference()) {

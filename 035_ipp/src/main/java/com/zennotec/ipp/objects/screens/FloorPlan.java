@@ -941,7 +941,7 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
         // add() places a room on currentFloor, so currentFloor is set to each room's recorded
         // floor before the add. After this loop it is left at the last room's floor.
         for(int i=0; i< rooms.size(); i++) {
-            Room room = (Room)rooms.elementAt(i);
+            Room room = rooms.elementAt(i);
             currentFloor = allRooms.get(room).intValue();
 
             
@@ -1226,7 +1226,7 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
                 floorNode.setProperty("OUTLINE_PATH", floors[i].getPath());
                 floorNode.setProperty("USER_LEVEL", floors[i].getLevel());
 
-                Vector<IObject> rooms = (Vector<IObject>) floors[i].children;
+                Vector<IObject> rooms = floors[i].children;
                 for (int j = 0; j < rooms.size(); j++) {
                     Room next = (Room) rooms.elementAt(j);
                     ConfigNode roomNode = new ConfigNode();
@@ -1319,7 +1319,7 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
             }
             
             for (int j = 0; j < dps.size(); j++) {
-                ConfigNode roomsDataPoints = (ConfigNode) dps.elementAt(j);
+                ConfigNode roomsDataPoints = dps.elementAt(j);
                 for(int k=0; k< roomsDataPoints.getChildrenCount(); k++) {
                     ConfigNode roomsDataPoint = roomsDataPoints.getChildAt(k);
 
@@ -1564,9 +1564,9 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
             currentFloor = floorCount - 1;
 
         // remove children
-        Vector<IObject> removedChildren = (Vector<IObject>) result.children;
+        Vector<IObject> removedChildren = result.children;
         for(int i=0; i<removedChildren.size(); i++ ) {
-            IObject child = (IObject) removedChildren.elementAt(i);
+            IObject child = removedChildren.elementAt(i);
             children.remove(child);
             // Rooms on the removed floor give up their group addresses.
             // RemoveSubPageOperation.undo assigns them again.

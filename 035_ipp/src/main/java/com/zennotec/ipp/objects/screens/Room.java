@@ -466,7 +466,7 @@ public class Room extends AbstractObject implements IOperation, MetaDataListener
 					boolean found = false;
 					for (int i = 0; i < roomsV.size(); i++) {
 						if ((Messages.getString("room.name") + j)
-								.equals(((IObject) roomsV.elementAt(i))
+								.equals(roomsV.elementAt(i)
 										.getName())) {
 							found = true;
 							break;

@@ -175,8 +175,8 @@ public class ScreenProxy12 extends ScreenProxy
 				// Copy wrapper resources
 				if (this.parent instanceof IPanel && parent instanceof IPanel)
 				{
-					IContainer myWrapper = (IContainer) ((IPanel) this.parent).getWrappers().get(this);
-					IContainer copyWrapper = (IContainer) ((IPanel) parent).getWrappers().get(res);
+					IContainer myWrapper = ((IPanel) this.parent).getWrappers().get(this);
+					IContainer copyWrapper = ((IPanel) parent).getWrappers().get(res);
 					if (myWrapper != null && copyWrapper != null)
 					{
 						CPResourceManager.copy(myWrapper, copyWrapper);

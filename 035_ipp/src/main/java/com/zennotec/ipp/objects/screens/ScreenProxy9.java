@@ -140,8 +140,8 @@ public class ScreenProxy9 extends ScreenProxy {
 			// Wrapper settings are copied only when both old and new parents are panels and each
 			// holds a wrapper for its proxy.
 			if (this.parent instanceof IPanel && parent instanceof IPanel) {
-				IContainer myWrapper = (IContainer) ((IPanel) this.parent).getWrappers().get(this);
-				IContainer copyWrapper = (IContainer) ((IPanel) parent).getWrappers().get(res);
+				IContainer myWrapper = ((IPanel) this.parent).getWrappers().get(this);
+				IContainer copyWrapper = ((IPanel) parent).getWrappers().get(res);
 
 				if (myWrapper != null && copyWrapper != null) {
 					CPResourceManager.copy(myWrapper, copyWrapper);

@@ -1113,7 +1113,7 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 			String message = null;
 			int status = IStatus.OK;
 			// try locating the CA on the grid. It might already be there
-			final IApplication presentApp = findAppOnGrid((IApplication) realElement);
+			final IApplication presentApp = findAppOnGrid(realElement);
 			switch (state) {
 			case 0:
 				message = Messages.getString("ControlScreen.grid.app.not.present");

@@ -151,7 +151,7 @@ public class WelcomeScreen12 extends ScreenProxy12 implements MetaDataListener {
 	@Override
 	public void save(IPanel panel, ZipOutputStream out) 
 	throws IOException {
-		IPanel root = (IPanel) Util.getRoot(this);
+		IPanel root = Util.getRoot(this);
 		// Each save pass has a number taken from the root panel. Once this screen has written its
 		// entry for a number, later calls with the same or a lower number only record it and
 		// return, so the fixed entry is written once per pass. Example: savesCount 3 and current
@@ -184,7 +184,7 @@ public class WelcomeScreen12 extends ScreenProxy12 implements MetaDataListener {
 		// Recording the number only after a full write means a write that throws is tried again in
 		// the next call of the same pass.
 		if (root != null) {
-			savesCount = ((IPanel)root).getCurrentSaveNumber();
+			savesCount = root.getCurrentSaveNumber();
 		}
 	}
 
@@ -245,7 +245,7 @@ public class WelcomeScreen12 extends ScreenProxy12 implements MetaDataListener {
 	
 	@Override
 	public void add(IObject element) throws IPPObjectOperationException {
-        realObject.add((IObject)getApplicationFromPanel(element));
+        realObject.add(getApplicationFromPanel(element));
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class WelcomeScreen12 extends ScreenProxy12 implements MetaDataListener {
 			// The parent panel listens to the application's events on behalf of the proxy.
 			((IApplication)element).addIObjectChangeListener((IObjectListener)ObjectUtil.getParentPanel(this));
 		}
-		return realObject.set((IObject)getApplicationFromPanel(element), x, y, allowOverwrite);
+		return realObject.set(getApplicationFromPanel(element), x, y, allowOverwrite);
 	}
 	@Override
 	public IObject load(IPanel panel, ZipFile file, int id, 

@@ -329,7 +329,7 @@ public class Camera extends BasicApplication {
 				+ "CAMERA");
 		// The count must be stored as a Byte, or the cast throws. A P9 panel rejects exactly 10
 		// cameras.
-		byte count = (byte) (((Byte)pd.getCurrentValue(this)).byteValue());
+		byte count = ((Byte)pd.getCurrentValue(this)).byteValue();
 		if (count == (byte)10 && panel.getPanelType() == IPanel.Types.P9) {
 			return false;
 		}
