@@ -372,7 +372,7 @@ public class EditorArea extends Composite implements IObjectListener, DisposeLis
     public void iObjectStateChanged(IObjectEvent evt)
     {
 
-        IObject activeObject = (IObject) getActiveEditorObject();
+        IObject activeObject = getActiveEditorObject();
 
         boolean isTemplate = false;
         if (activeObject != null)

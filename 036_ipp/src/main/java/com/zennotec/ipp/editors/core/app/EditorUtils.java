@@ -238,7 +238,7 @@ public class	EditorUtils
 			
 			if (props.containsKey(key))
 			{
-				String value1 = (String) props.get(key);
+				String value1 = props.get(key);
 				if (!value.equals(value1))
 				{
 					changes.add(getString(appl.getNode(), key, value, "Set Value"));
@@ -256,7 +256,7 @@ public class	EditorUtils
 			// Value".
 			if (!p.containsKey(key))
 			{
-				String value = (String) props.get(key);
+				String value = props.get(key);
 				changes.add(getString(appl.getNode(), key, value, "Delete Value"));
 			}
 		}

@@ -714,7 +714,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 			object.addIObjectChangeListener(this);
 			// Besides the object itself, this listens on its wrapper when the panel wraps it,
 			// otherwise on the panel. Those events reach iObjectStateChanged.
-			final IContainer wrapper = (IContainer) ((IPanel) editor.getData()).getWrappers().get(data);
+			final IContainer wrapper = ((IPanel) editor.getData()).getWrappers().get(data);
 			if(wrapper!=null) {
 				wrapper.addIObjectChangeListener(this);
 			} else {
@@ -775,7 +775,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 			IPanel panel = EditorArea.getPanel((IObject) editor.getData());
 			// An object wrapped by a container in the panel shows the container's link icon
 			// instead of its own.
-			IContainer cont = data instanceof IContainer ? (IContainer) data : (IContainer) panel.getWrappers().get(data);
+			IContainer cont = data instanceof IContainer ? (IContainer) data : panel.getWrappers().get(data);
 			if (cont != null && cont != data) {
 				im = getImage(cont.getLinkIconPd(data), cont);
 			}
@@ -1098,7 +1098,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 			// Views and children are walked backwards over a cloned child array, because disposing
 			// controls changes the live one.
 			for (int i = editor.views.length - 1; i >= 0; i--) {
-				Control[] children = (Control[]) editor.views[i].getChildren().clone();
+				Control[] children = editor.views[i].getChildren().clone();
 				for (int j = children.length - 1; j >= 0; j--) {
 					if (children[j] instanceof NavigationContainer) {
 						if (editor.selection.contains(children[j].getData())) {
@@ -1109,7 +1109,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 							// Unregisters from the object and its wrapper, mirroring what setData
 							// registered.
 							data.removeIObjectChangeListener(this);
-							final IContainer wrapper = (IContainer) ((IPanel)editor.getData()).getWrappers().get(data);
+							final IContainer wrapper = ((IPanel)editor.getData()).getWrappers().get(data);
 							if(wrapper!=null) {
 								wrapper.removeIObjectChangeListener(this);
 							}
@@ -1147,7 +1147,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 			editor.setLayoutDeferred(true);
 			DoManager.getInstance().startBackwardBatch();
 			for (int i = editor.views.length - 1; i >= 0; i--) {
-				Control[] children = (Control[]) editor.views[i].getChildren().clone();
+				Control[] children = editor.views[i].getChildren().clone();
 				for (int j = children.length - 1; j >= 0; j--) {
 					if (children[j] instanceof NavigationContainer) {
 						if (editor.selection.contains(children[j].getData())) {
@@ -1156,7 +1156,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 								dt.getParent().remove(dt,true);
 							}
 							dt.removeIObjectChangeListener(this);
-							final IContainer wrapper = (IContainer) ((IPanel)editor.getData()).getWrappers().get(dt);
+							final IContainer wrapper = ((IPanel)editor.getData()).getWrappers().get(dt);
 							if(wrapper!=null) {
 								wrapper.removeIObjectChangeListener(this);
 							}
@@ -1230,7 +1230,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 					data.getParent().remove(data,false);
 				}
 				data.removeIObjectChangeListener(this);
-				final IContainer wrapper = (IContainer) ((IPanel)editor.getData()).getWrappers().get(data);
+				final IContainer wrapper = ((IPanel)editor.getData()).getWrappers().get(data);
 				if(wrapper!=null) {
 					wrapper.removeIObjectChangeListener(this);
 				}
@@ -1330,7 +1330,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 			DoManager.getInstance().cancelBackwardBatch();
 		}
 		data = (IObject) getData();
-		boolean checkConvertToCopy = checkConvertToCopy((IObject)data,EditorArea.getPanel((IObject)data));
+		boolean checkConvertToCopy = checkConvertToCopy(data,EditorArea.getPanel(data));
 		if (convertToCopy != null && !convertToCopy.isDisposed()) {
 			convertToCopy.setEnabled(data.isCrossReference()&&(checkConvertToCopy));
 		}
@@ -1343,7 +1343,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 		convertToCrossReferenceAction.setEnabled(data
 				.isCrossReferenceSupported()
 				&& !data.isCrossReference());
-		IObject object = (IObject) data;
+		IObject object = data;
 		boolean enabled = !object.isCrossReference();
 		if(object instanceof IScreen) {
 			final IScreen screen = (IScreen)object;
@@ -1821,7 +1821,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 		// When this object is added again, listening is re-established on its current wrapper or
 		// on the panel before refreshing.
 		if(evt.getType()==IObjectEvent.Type.IOBJECT_ADD && evt.getElement() == getData()) {
-			final IContainer wrapper = (IContainer) ((IPanel)editor.getData()).getWrappers().get(getData());
+			final IContainer wrapper = ((IPanel)editor.getData()).getWrappers().get(getData());
 			if(wrapper!=null) {
 				wrapper.addIObjectChangeListener(this);
 			} else {
@@ -1875,7 +1875,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 			if(getData()!=evt.getUpdated()) { return; }
 			final Point p=toDisplay(getLocation());
 			final Rectangle notePosition=new Rectangle(p.x+getBounds().width,p.y+getBounds().height,260,100);
-			MyNotesDialog.openNoteDialog((IObject)evt.getUpdated(),notePosition);
+			MyNotesDialog.openNoteDialog(evt.getUpdated(),notePosition);
 			if(!isDisposed()) {
 				redraw();
 			}

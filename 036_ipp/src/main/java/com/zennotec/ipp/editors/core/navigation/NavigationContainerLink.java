@@ -386,7 +386,7 @@ public class NavigationContainerLink extends Canvas
 					paste = new MenuItem(popup,SWT.NONE);
 					paste.setText(Messages.getString("editors.common.paste"));
 					paste.addSelectionListener(this);
-					BasicContainer container = (BasicContainer)((BasicContainer)getParent().getData());
+					BasicContainer container = ((BasicContainer)getParent().getData());
 					Vector<IObject> source = ActionRegistry.getPasteIObject();
 					// The single paste item is also disabled when the pasted objects would exceed
 					// the container's maxCount.
@@ -1091,7 +1091,7 @@ public class NavigationContainerLink extends Canvas
 		if(((IObject)getData()) == null && getParent() instanceof NavigationContainer){ 
 			NavigationContainer parent = (NavigationContainer)getParent();
 			if(parent.base instanceof NavigationContainerBase){
-				NavigationContainerBase base = (NavigationContainerBase)parent.base;
+				NavigationContainerBase base = parent.base;
 				base.insertNote(c);
 				return;
 			}
@@ -1106,7 +1106,7 @@ public class NavigationContainerLink extends Canvas
 		if(((IObject)getData()) == null && getParent() instanceof NavigationContainer){ 
 			NavigationContainer parent = (NavigationContainer)getParent();
 			if(parent.base instanceof NavigationContainerBase){
-				NavigationContainerBase base = (NavigationContainerBase)parent.base;
+				NavigationContainerBase base = parent.base;
 				base.editNote(c);
 				return;
 			}
@@ -1120,7 +1120,7 @@ public class NavigationContainerLink extends Canvas
 		if(((IObject)getData()) == null && getParent() instanceof NavigationContainer){ 
 			NavigationContainer parent = (NavigationContainer)getParent();
 			if(parent.base instanceof NavigationContainerBase){
-				NavigationContainerBase base = (NavigationContainerBase)parent.base;
+				NavigationContainerBase base = parent.base;
 				base.deleteNote(c);
 				return;
 			}

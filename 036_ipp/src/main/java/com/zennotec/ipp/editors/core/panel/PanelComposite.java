@@ -868,7 +868,7 @@ public class PanelComposite extends Canvas implements FocusListener, MouseListen
             panelEditor.pressedIndex = 0;
             // Resets the editor's pressed position to the first project level. This needs an
             // active project with at least one level.
-            panelEditor.pressedLevel = (String) Project.getActiveProject().getLevels().get(0);
+            panelEditor.pressedLevel = Project.getActiveProject().getLevels().get(0);
         }
     }
 
@@ -884,7 +884,7 @@ public class PanelComposite extends Canvas implements FocusListener, MouseListen
         data.removeIObjectChangeListener(pc);
         
         panelEditor.pressedIndex = 0;
-        panelEditor.pressedLevel = (String) Project.getActiveProject().getLevels().get(0);
+        panelEditor.pressedLevel = Project.getActiveProject().getLevels().get(0);
 
         if (!pc.isDisposed()) {
             pc.dispose();

@@ -118,7 +118,7 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
         tabs = new CTabFolder(this, SWT.NONE);
         GridData gd = new GridData(GridData.FILL_BOTH|GridData.FILL_HORIZONTAL);
         tabs.setLayoutData(gd);
-        ((CTabFolder)tabs).setSimple(true);
+        tabs.setSimple(true);
         tabs.setBorderVisible(false);
         tabs.setForeground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
         tabs.setSelectionForeground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
@@ -241,7 +241,7 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
         if (levels!=null){
             int y = 0;
             for(int i=0; i<levels.size(); i++){
-                String levelName = (String)levels.elementAt(i);
+                String levelName = levels.elementAt(i);
                 
                 panelsInLevel = getPanelsForLevel(levelName);
                 
@@ -265,7 +265,7 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
                     // A heading targets index 0, so a paste on a heading inserts at the top of
                     // that level.
                     levelDescription.setData("v_index", Integer.valueOf(0));
-                    levelDescription.setData("v_level", (String)levels.elementAt(i));
+                    levelDescription.setData("v_level", levels.elementAt(i));
                     levelDescription.addMouseListener(this);
                 }
                 else{
@@ -279,7 +279,7 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
                     levelDescription.setText(levelName);
                     levelDescription.setFont(levelHeadLineFont);
                     levelDescription.setData("v_index", Integer.valueOf(0));
-                    levelDescription.setData("v_level", (String)levels.elementAt(i));
+                    levelDescription.setData("v_level", levels.elementAt(i));
                     levelDescription.addMouseListener(this);
                 }
                 int count = panelsInLevel.size();
@@ -287,8 +287,8 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
                 // example, 6 panels fill one row, advance y, then put 2 more in the next row.
                 for(int j=0; j<count; j++){
                     gd = new GridData();
-                    PanelComposite panel = new PanelComposite(panelsContent, (IPanel)panelsInLevel.elementAt(j), this);
-                    addPanel((IPanel) panelsInLevel.elementAt(j), y, panel);
+                    PanelComposite panel = new PanelComposite(panelsContent, panelsInLevel.elementAt(j), this);
+                    addPanel(panelsInLevel.elementAt(j), y, panel);
                     if (j%4==3){
                         y++;
                     }
@@ -303,7 +303,7 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
                     // v_index is one past the panel's position, so a paste at a clicked panel
                     // inserts after it.
                     panel.setData("v_index", Integer.valueOf(j+1));
-                    panel.setData("v_level", (String)levels.elementAt(i));
+                    panel.setData("v_level", levels.elementAt(i));
                 }
                 // A part-filled last row still counts as a row, so the next level starts a new
                 // one. For 6 panels, 6%4=2 moves y on and 4-2=2 fillers complete the row.
@@ -324,14 +324,14 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
                     Composite sep = new Composite(panelsContent, SWT.NONE);
                     // A filler targets the end of its level.
                     sep.setData("v_index", panelsInLevel.size());
-                    sep.setData("v_level", (String)levels.elementAt(i));
+                    sep.setData("v_level", levels.elementAt(i));
                     sep.addMouseListener(this);
                     sep.setLayoutData(gd2);
                 }
                 // A separator is drawn only when the next level name does not start with this
                 // level's name, so sub-levels stay in one block. The root level always gets one.
                 // The separator targets the top of the next level.
-                if ((i<levels.size()-1)&&(levelName.equals("") || !levels.elementAt(i+1).startsWith((String)levels.elementAt(i)))){
+                if ((i<levels.size()-1)&&(levelName.equals("") || !levels.elementAt(i+1).startsWith(levels.elementAt(i)))){
                     gd = new GridData(GridData.FILL_HORIZONTAL);
                     gd.horizontalSpan = 4;
                     gd.heightHint = 1;
@@ -339,7 +339,7 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
                     Label sep = new Label(panelsContent, SWT.SEPARATOR | SWT.HORIZONTAL);
                     sep.setLayoutData(gd);
                     sep.setData("v_index", 0);
-                    sep.setData("v_level", (String)levels.elementAt(i+1));
+                    sep.setData("v_level", levels.elementAt(i+1));
                     sep.addMouseListener(this);
                 }
             }
@@ -353,7 +353,7 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
      * enough.
      */
     private void addPanel(IPanel panel, int y, PanelComposite panelComposite) {
-        Vector<IPanel> rowY = rows_columns.size()<=y?null:(Vector<IPanel>)rows_columns.get(y);
+        Vector<IPanel> rowY = rows_columns.size()<=y?null:rows_columns.get(y);
         if (rowY==null){
             rowY = new Vector<IPanel>();
             rows_columns.add(rowY);
@@ -444,7 +444,7 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
         
         if (levels!=null){
             for(int i=0; i<levels.size(); i++){
-                String levelName = (String)levels.elementAt(i);
+                String levelName = levels.elementAt(i);
                 
                 panelsInLevel = getPanelsForLevel(levelName);
                 
@@ -517,7 +517,7 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
                     
                     try{
                         treeComposite.setData("editor", "Panel Editor");
-                        ObjectTreeItem panel = new PanelObjectTreeItem(treeComposite,ColorHolder.neutralFunctionlineColor,(IPanel)panelsInLevel.elementAt(j));
+                        ObjectTreeItem panel = new PanelObjectTreeItem(treeComposite,ColorHolder.neutralFunctionlineColor,panelsInLevel.elementAt(j));
                         // The "tree" key is what switchExpanded uses to find a level's trees. If
                         // building the tree throws, the composite stays untagged and ends that
                         // walk early.
@@ -674,7 +674,7 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
         objects.layout(true);
         ActionRegistry.setLastKeyBoardNavigated(tabs.getItem(0));
         
-        Vector<IObject> toPaste = (Vector<IObject>) ActionRegistry.getPasteIObject();
+        Vector<IObject> toPaste = ActionRegistry.getPasteIObject();
         // Paste is enabled only when the first clipboard entry is a panel.
         boolean canPaste = (toPaste!=null)&&(toPaste.size()>0)&&(toPaste.get(0) instanceof IPanel);
         pasteAction.setEnabled(canPaste);
@@ -905,7 +905,7 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
      */
     public void mouseDown(MouseEvent e){
         calculatePanelPosition(e);
-        Vector<IObject> toPaste = (Vector<IObject>) ActionRegistry.getPasteIObject();
+        Vector<IObject> toPaste = ActionRegistry.getPasteIObject();
         boolean canPaste = (toPaste!=null)&&(toPaste.size()>0)&&(toPaste.get(0) instanceof IPanel);
         pasteAction.setEnabled(canPaste);
         
@@ -984,7 +984,7 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
         this.pressedIndex = 0;
         Vector<String> levels = Project.getActiveProject().getLevels();
         if (levels!=null && !levels.isEmpty()){
-            this.pressedLevel = (String)levels.get(0);
+            this.pressedLevel = levels.get(0);
         }
         
     }
@@ -1005,7 +1005,7 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
     }
     @SuppressWarnings("unchecked")
     private Vector<IObject> internalPasteAsCopy(){
-        Vector<IObject> source = (Vector<IObject>) ActionRegistry.getPasteIObject();
+        Vector<IObject> source = ActionRegistry.getPasteIObject();
         if (source==null){
             return null;
         }
@@ -1016,7 +1016,7 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
             }
         }
         
-        source = (Vector<IObject>) ActionRegistry.usePasteIObject(null);
+        source = ActionRegistry.usePasteIObject(null);
         // -1 means no position was picked, so the panels are appended at the end of the level.
         if (pressedIndex==-1){
             List<IPanel> atLevel = Project.getActiveProject().getPanels(pressedLevel);

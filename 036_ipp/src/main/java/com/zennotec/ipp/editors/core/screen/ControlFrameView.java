@@ -1514,7 +1514,7 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 			for(int i=0;i<result.size();i++){
 				
 			
-				IObject data=(IObject)result.get(i);
+				IObject data=result.get(i);
 				
 				int width = ((IGridElement)data).getWidth();
 				int height = ((IGridElement)data).getHeight();
@@ -1525,7 +1525,7 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 			}
 			
 			for(int i=0;i<result.size();i++){
-				IObject data=(IObject)result.get(i);
+				IObject data=result.get(i);
 	
 				if(data instanceof IApplication)
 					((IScreen)editor.getData()).remove(data,false);	
@@ -1562,7 +1562,7 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 			
 			
 			for(int i=0;i<result.size();i++){
-					IObject data=(IObject)result.get(i);
+					IObject data=result.get(i);
 					int width = ((IGridElement)data).getWidth();
 					int height = ((IGridElement)data).getHeight();
 					// Only frames still alive are taken out of the grid. Unlike cut, the parent
@@ -1575,7 +1575,7 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 			
 			
 			for(int i=0;i<result.size();i++){
-				IObject data=(IObject)result.get(i);
+				IObject data=result.get(i);
 				if(data instanceof IApplication)
 					((IScreen)editor.getData()).remove(data,false);	
 				else if(data.getParent()!=null)
@@ -1616,7 +1616,7 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 			result.addAll(editor.selection);
 			
 			for(int i=0;i<result.size();i++){
-				IObject data=(IObject)result.get(i);
+				IObject data=result.get(i);
 				if(data instanceof IApplication)
 					((IScreen)editor.getData()).remove(data,false);	
 				else if(data.getParent()!=null)

@@ -251,7 +251,7 @@ public class GATreeItem extends Composite implements MouseListener, SelectionLis
 		// Always takes entry 0 and re-reads the list, because each remove shifts the rest. An
 		// empty list only refreshes the parent.
 		while (dpd.getAddresses(dt).size() > 0) {
-			GroupAddress address = (GroupAddress) dpd.getAddresses(dt).get(0);
+			GroupAddress address = dpd.getAddresses(dt).get(0);
 			dpd.remove(dt, 0);
 			address.unassignFrom(dt);
 		}

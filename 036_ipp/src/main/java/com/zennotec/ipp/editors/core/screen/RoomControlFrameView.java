@@ -362,7 +362,7 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
     public String toString() {
         StringBuffer sb = new StringBuffer();
         sb.append(isDisposed() ? "disposed" : getBounds()); //$NON-NLS-1$
-        sb.append(((IScreen)editor.getData()).getCoordinates((IObject) iobject));
+        sb.append(((IScreen)editor.getData()).getCoordinates(iobject));
         sb.append(getIObject());
         return sb.toString();
     }
@@ -667,7 +667,7 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
      * Like isReady, this ignores its argument and checks the note of iobject.
      */
     private boolean hasNotes(IObject dt) {
-        return MyNotesDialog.hasNote((IObject)iobject);
+        return MyNotesDialog.hasNote(iobject);
     }
 
     private Image image = null;
@@ -861,7 +861,7 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
             return;
         // Drops selected objects that are no longer children of the edited object; going backwards
         // keeps removal from skipping entries.
-        Vector<IObject> parentChildren = (Vector<IObject>)((IObject)editor.getData()).getChildren();
+        Vector<IObject> parentChildren = ((IObject)editor.getData()).getChildren();
         for (int i = editor.selection.size() - 1; i >= 0; i--) {
             if (!parentChildren.contains(editor.selection.get(i)))
                 editor.selection.remove(i);
@@ -875,7 +875,7 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
                     // After a removal the event goes to the view of the last remaining object, or
                     // to the editor when nothing is left.
                     if (editor.selection.size() > 0)
-                        ActionRegistry.sendSelectionChangedEvent((Control)editor.reverseR.get((IObject)editor.selection.elementAt(editor.selection.size() - 1)));
+                        ActionRegistry.sendSelectionChangedEvent((Control)editor.reverseR.get(editor.selection.elementAt(editor.selection.size() - 1)));
                     else
                         ActionRegistry.sendSelectionChangedEvent(editor);
                 } else {
@@ -1075,7 +1075,7 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
                         return;
                     RoomViewComposite parent = (RoomViewComposite) rcfv.getParent();
                     
-                    RoomControlFrameView[] rcfvs = (RoomControlFrameView[]) parent.getChildren();
+                    RoomControlFrameView[] rcfvs = parent.getChildren();
                     for (RoomControlFrameView view : rcfvs)
                         if (data == view.getIObject()) {
                             view.setData(null);
@@ -1125,7 +1125,7 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
                         return;
                     RoomViewComposite parent = (RoomViewComposite) rcfv.getParent();
                     
-                    RoomControlFrameView[] rcfvs = (RoomControlFrameView[]) parent.getChildren();
+                    RoomControlFrameView[] rcfvs = parent.getChildren();
                     for (RoomControlFrameView view : rcfvs)
                         if (data == view.getIObject()) {
                             view.setData(null);
@@ -1258,21 +1258,21 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
             // it goes in at the old index and also replaces the old object on the edited screen at
             // its coordinates.
             if (parent instanceof IScreen) {
-                Point point = ((IScreen) parent).getCoordinates((IObject) data);
+                Point point = ((IScreen) parent).getCoordinates(data);
                 parent.remove(data, false);
                 ((IScreen) parent).set(newData, point.x, point.y, false);
             } else {
-                Point point = ((IScreen) editor.getData()).getCoordinates((IObject) data);
+                Point point = ((IScreen) editor.getData()).getCoordinates(data);
                 parent.remove(data, false);
                 parent.remove(newData, false);
                 parent.add(newData, index);
                 ((IScreen) editor.getData()).remove(data, false);
-                ((IScreen) editor.getData()).set((IObject) newData, point.x, point.y, false);
+                ((IScreen) editor.getData()).set(newData, point.x, point.y, false);
             }
             // The selection entry is replaced in place so the selection order stays the same.
             int dti = editor.selection.indexOf(data);
             if (dti >= 0)
-                editor.selection.set(dti, (IObject) newData);
+                editor.selection.set(dti, newData);
             if (!isDisposed())
                 setData(newData);
             editor.updateObjects();
@@ -1287,9 +1287,9 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
             if (convertToCopy != null && !convertToCopy.isDisposed())
                 convertToCopy.setEnabled(false);
             convertToCopyAction.setEnabled(false);
-            ActionRegistry.setFocusedComponent((Control)editor.reverseR.get((IObject) newData));
+            ActionRegistry.setFocusedComponent((Control)editor.reverseR.get(newData));
 
-            DoManager.getInstance().execute(new ConvertToCopyOperation(((IObject) newData).getName()));
+            DoManager.getInstance().execute(new ConvertToCopyOperation(newData.getName()));
 
             DoManager.getInstance().stopBackwardBatch();
         } catch (IPPObjectOperationException e1) {
@@ -1463,7 +1463,7 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
             // Each affected view is then refreshed through reverseR; views that are missing or
             // disposed are skipped.
             for (IObject obj : sel) {
-                RoomControlFrameView cfv = editor == null ? this : editor.reverseR.get((IObject) obj);
+                RoomControlFrameView cfv = editor == null ? this : editor.reverseR.get(obj);
                 if (cfv != null && !cfv.isDisposed()) {
                     cfv.processData((IObject) cfv.getData());
                 }
@@ -1556,7 +1556,7 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
             }
 
             for (IObject obj : sel) {
-                RoomControlFrameView cfv = editor == null ? this : editor.reverseR.get((IObject) obj);
+                RoomControlFrameView cfv = editor == null ? this : editor.reverseR.get(obj);
                 if (cfv != null && !cfv.isDisposed()) {
                     cfv.processData((IObject) cfv.getData());
                 }
@@ -1721,7 +1721,7 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
      */
     private void selectAll() {
         editor.selection.clear();
-        for (RoomControlFrameView view : (RoomControlFrameView[]) parent.getChildren()) {
+        for (RoomControlFrameView view : parent.getChildren()) {
             editor.selection.add(0, view.getIObject());
         }
         editor.setRedraw(false);

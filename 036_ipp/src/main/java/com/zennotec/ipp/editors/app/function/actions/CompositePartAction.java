@@ -53,7 +53,7 @@ public abstract class CompositePartAction extends Action {
 	}
 
 	protected CommandStack getCommandStack() {
-		return (CommandStack) compositePart.getAdapter(CommandStack.class);
+		return compositePart.getAdapter(CommandStack.class);
 	}
 
 	protected ICompositePart getCompositePart() {

@@ -55,7 +55,7 @@ public class CopyAction extends SelectionAction {
                 // disables it.
                 if (elementPartModel instanceof CommentElement) {
                     boolean hasSource = false;
-                    Connection connection = (Connection) ((Element) elementPartModel)
+                    Connection connection = ((Element) elementPartModel)
                             .getConnections().elementAt(0);
                     Iterator<Object> iterator2 = selectedObjects.iterator();
                     while (iterator2.hasNext()) {

@@ -56,7 +56,7 @@ public class CutAction extends SelectionAction
 					// A comment element is expected to have at least one connection; the source of
 					// the first one is its host. The comment may be cut only if that host is also
 					// selected.
-					Connection conn = (Connection)((Element) model).getConnections().elementAt(0);
+					Connection conn = ((Element) model).getConnections().elementAt(0);
 					for (Object oObj : objects )
 					{
 						if (oObj instanceof AbstractElementEditPart)

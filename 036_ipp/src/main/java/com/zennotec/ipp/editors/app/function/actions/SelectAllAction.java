@@ -22,7 +22,7 @@ public class SelectAllAction extends Action {
 	@Override
 	public void run() {
 		// Does nothing when the part offers no GraphicalViewer.
-		GraphicalViewer viewer = (GraphicalViewer) compositePart.getAdapter(GraphicalViewer.class);
+		GraphicalViewer viewer = compositePart.getAdapter(GraphicalViewer.class);
 		if (viewer != null) {
 			// Selects only the direct children of the contents edit part. Nested parts and the
 			// contents part itself are not selected.

@@ -855,10 +855,10 @@ public class AlarmEditor extends DefaultEditorDialog implements
 			Combo combo = (Combo) e.widget;
 			// The combos are enabled only for a marked row, so lastMarked is valid here.
 			if (combo == monitorCombo) {
-				((Channel) appl.getElements().get(lastMarked))
+				appl.getElements().get(lastMarked)
 						.setMonitoring(monitorCombo.getSelectionIndex());
 			} else if (combo == typeCombo) {
-				((Channel) appl.getElements().get(lastMarked))
+				appl.getElements().get(lastMarked)
 						.setTypeEntry(typeCombo.getSelectionIndex());
 			}
 		}
@@ -1315,21 +1315,21 @@ public class AlarmEditor extends DefaultEditorDialog implements
 	private void saveText(Text text) {
 		String value = text.getText();
 		if (text == descrText) {
-			((Channel) appl.getElements().get(lastMarked)).setDescr(value);
+			appl.getElements().get(lastMarked).setDescr(value);
 		} else {
 			if (text == onText) {
-				((Channel) appl.getElements().get(lastMarked)).setOn(value);
+				appl.getElements().get(lastMarked).setOn(value);
 			} else {
 				if (text == failText) {
-					((Channel) appl.getElements().get(lastMarked))
+					appl.getElements().get(lastMarked)
 							.setFailure(value);
 				} else {
 					if (text == msg1Text) {
-						((Channel) appl.getElements().get(lastMarked))
+						appl.getElements().get(lastMarked)
 								.setAtReleasing(value);
 					} else {
 						if (text == msg2Text) {
-							((Channel) appl.getElements().get(lastMarked))
+							appl.getElements().get(lastMarked)
 									.setAtFailure(value);
 						}
 					}
@@ -1347,7 +1347,7 @@ public class AlarmEditor extends DefaultEditorDialog implements
 	public void markGroup(int groupIndex) {
 		lastMarked = groupIndex;
 
-		Channel info = (Channel) appl.getElements().get(lastMarked);
+		Channel info = appl.getElements().get(lastMarked);
 
 		monitorCombo.select(info.getMonitoring());
 		typeCombo.select(info.getTypeEntry());
@@ -1479,7 +1479,7 @@ public class AlarmEditor extends DefaultEditorDialog implements
 	 */
 	public void delete(int currentRow) {
 		Control[] alarmElements = table.getChildren();
-		Channel channel = (Channel) appl.getElements().get(currentRow); 
+		Channel channel = appl.getElements().get(currentRow); 
 		// The circuit of the deleted row is released before the row goes away.
 		int i = channel.getCircle();
 		((AlarmElement) alarmElements[currentRow]).decrMessCircle(i);
@@ -1501,7 +1501,7 @@ public class AlarmEditor extends DefaultEditorDialog implements
 		 * field and focus the row, in other case switch focus to the next field
 		 */
 		if (groups.size() == 29 
-		        && ((Channel)appl.getElements().get(28)).getGAsensor() != null) {
+		        && appl.getElements().get(28).getGAsensor() != null) {
 			addElement(null);
 			alarmElements = table.getChildren();
 			((AlarmElement) alarmElements[currentRow]).forceFocus();
@@ -1588,7 +1588,7 @@ public class AlarmEditor extends DefaultEditorDialog implements
 		if (event.type == SWT.KeyDown && event.keyCode == 127 && 	
                !textFocused && !comboFocused) {		
 	        if (this.isFocusedAny && this.lastMarked != -1) {
-	            Channel channel = (Channel) appl.getElements().get(lastMarked);
+	            Channel channel = appl.getElements().get(lastMarked);
 	            // Only rows with a sensor address can be deleted, so the trailing empty row is
 	            // never removed.
 	            if (channel.getGAsensor() != null && !table.isDisposed()) {

@@ -548,7 +548,7 @@ public class UpdateOperation extends AbstractOperation implements IDoManagerOper
 						editor.getMonitorValues()[child.getMonitoring()].equals(MetaDataManager.getLocalizedString("CP-ALCU.IN_MON_CYC.allowed2")));
 			}
 			
-			int circuit = (int)child.getCircle() + 1;  
+			int circuit = child.getCircle() + 1;  
 			
 			// Each used circuit sets bit circuit+1, and inputs sharing a circuit set the same bit.
 			// For example, circles 0 and 2 give circuits 1 and 3 and bits 4|16 = 20, which counts

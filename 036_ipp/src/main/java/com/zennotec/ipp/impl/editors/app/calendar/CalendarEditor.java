@@ -316,7 +316,7 @@ MouseListener, PaintListener, Listener {
 		Vector<SceneData> scenes = null;		
 		// Element 1 of the initial scenes is the scene list this editor works on; the same index
 		// is used in activeSelected and the edit button.
-		scenes = (Vector<SceneData>) SceneEditor.getInstance().getInitialScnes().get(1);
+		scenes = SceneEditor.getInstance().getInitialScnes().get(1);
 
 		if (create.getSelection())	{
 
@@ -452,8 +452,7 @@ MouseListener, PaintListener, Listener {
 	@SuppressWarnings("unchecked")
 	private void activeSelected() {
 
-		Vector<SceneData> scenes = (Vector<SceneData>) 
-		SceneEditor.getInstance().getInitialScnes().get(1);
+		Vector<SceneData> scenes = SceneEditor.getInstance().getInitialScnes().get(1);
 		Label tempLabel;
 		Date date;
 		boolean isActive = active.getSelection();
@@ -562,7 +561,7 @@ MouseListener, PaintListener, Listener {
 
 				SceneData sceneToOpen = null;
 				// Element 1 of the initial scenes is the list createSelected and loadDays fill.
-				Vector<SceneData> scenes = (Vector<SceneData>) initialScenes.get(1);
+				Vector<SceneData> scenes = initialScenes.get(1);
 				Date day = days[rowIndex][columnIndex];
 
 				for(SceneData sc : scenes) {				

@@ -120,7 +120,7 @@ public class UpdateOperation extends AbstractOperation implements
 		CPResourceManager manager = CPResourceManager
 				.getInstance((IPanel) container);
 
-		Vector<SceneData> calendarScenes = (Vector<SceneData>) SceneEditor
+		Vector<SceneData> calendarScenes = SceneEditor
 				.getInstance().getInitialScnes().get(1);
 
 		for (SceneData sd : calendarScenes) {

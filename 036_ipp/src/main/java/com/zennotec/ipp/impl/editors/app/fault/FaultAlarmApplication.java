@@ -263,7 +263,7 @@ public class FaultAlarmApplication extends BasicApplication implements MetaDataL
         
         if (elements.size() < 100)
         {
-            Channel channel = (Channel) elements.get(elements.size() - 1);
+            Channel channel = elements.get(elements.size() - 1);
             if (channel.getGASensor() == null)
             {
                 childrenNumber = elements.size() - 1;
@@ -642,7 +642,7 @@ public class FaultAlarmApplication extends BasicApplication implements MetaDataL
         // Counts children by the "CHANNEL" prefix, so gaps in the numbering are still counted.
         for (int i = getNode().getChildrenCount() - 1; i >= 0; i--)
         {
-            if (((ConfigNode) getNode().getChildAt(i)).getName().startsWith(CHANNEL))
+            if (getNode().getChildAt(i).getName().startsWith(CHANNEL))
                 channelsCount++;
         }
         
@@ -813,7 +813,7 @@ public class FaultAlarmApplication extends BasicApplication implements MetaDataL
     
     private void getSensors(PrintTableData result, int i)
     {
-        Channel channel = (Channel) elements.get(i);
+        Channel channel = elements.get(i);
         result.addRowData(new PrintTableRowData((byte) 2, Messages.getString("editors.fault.sensor") + " " + (i + 1)));
         
         //data Points

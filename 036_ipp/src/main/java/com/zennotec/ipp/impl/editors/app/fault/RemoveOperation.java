@@ -98,7 +98,7 @@ public class RemoveOperation extends AbstractOperation implements IDoManagerOper
          // "count" is the channel count before removal, so keys of channels that were shifted out
          // are cleared too. For example, if five channels become four, CHANNEL0 to CHANNEL4 are
          // cleared and CHANNEL0 to CHANNEL3 are set again.
-         int count = new Integer((String) props.get("count"));
+         int count = new Integer(props.get("count"));
          for (int i = 0; i < count; i++) {
             manager.set(application, FaultAlarmApplication.CHANNEL + i + FaultAlarmApplication.SCENE_NAME, null);
             manager.set(application, FaultAlarmApplication.CHANNEL + i + FaultAlarmApplication.NAME_ALARM, null);
@@ -107,11 +107,11 @@ public class RemoveOperation extends AbstractOperation implements IDoManagerOper
          }
          Enumeration<String> keys = props.keys();
          while (keys.hasMoreElements()) {
-            String key = (String) keys.nextElement();
+            String key = keys.nextElement();
             // "count" is bookkeeping, not a resource key.
             if (key.equals("count"))
                continue;
-            manager.set(application, key, (String) props.get(key));
+            manager.set(application, key, props.get(key));
          }
       }
    }
@@ -218,7 +218,7 @@ public class RemoveOperation extends AbstractOperation implements IDoManagerOper
          Iterator<String> keys = localizedProps.keySet().iterator();
          while (keys.hasNext()) {
             String key = keys.next();
-            manager.set(application, key, (String) localizedProps.get(key));
+            manager.set(application, key, localizedProps.get(key));
          }
       }
    }
@@ -252,7 +252,7 @@ public class RemoveOperation extends AbstractOperation implements IDoManagerOper
       // the channels above a removed one have already been checked before they shift down.
       for (int k = dps.size() - 1; k >= 0; k--) {
          int dpIndex = application.hasDPD(dps, k);
-         DataPointDescriptor dp = (DataPointDescriptor) dps.get(dpIndex);
+         DataPointDescriptor dp = dps.get(dpIndex);
          String id = dp.getId();
          String prefix = "CP-MSGCNTR.DATA_POINTS.DP";
          int prefixLength = prefix.length();
@@ -410,7 +410,7 @@ public class RemoveOperation extends AbstractOperation implements IDoManagerOper
       DataPointDescriptor dp4 = null;
       // get existing or create missing dps
       if (dp1Index != -1) {
-         dp1 = (DataPointDescriptor) dps.get(dp1Index);
+         dp1 = dps.get(dp1Index);
       } else {
          dp1 = new DataPointDescriptor();
          dp1.setId("CP-MSGCNTR.DATA_POINTS.DP" + (2 * channelIndex - 2));
@@ -425,7 +425,7 @@ public class RemoveOperation extends AbstractOperation implements IDoManagerOper
          dps.add(2 * channelIndex - 2, dp1);
       }
       if (dp2Index != -1) {
-         dp2 = (DataPointDescriptor) dps.get(dp2Index);
+         dp2 = dps.get(dp2Index);
       } else {
          dp2 = new DataPointDescriptor();
          dp2.setId("CP-MSGCNTR.DATA_POINTS.DP" + (2 * channelIndex - 1));
@@ -438,7 +438,7 @@ public class RemoveOperation extends AbstractOperation implements IDoManagerOper
          dps.add(2 * channelIndex - 1, dp2);
       }
       if (dp3Index != -1) {
-         dp3 = (DataPointDescriptor) dps.get(dp3Index);
+         dp3 = dps.get(dp3Index);
       } else {
          dp3 = new DataPointDescriptor();
          dp3.setId("CP-MSGCNTR.DATA_POINTS.DP" + (2 * channelIndex));
@@ -451,7 +451,7 @@ public class RemoveOperation extends AbstractOperation implements IDoManagerOper
          dps.add(2 * channelIndex, dp3);
       }
       if (dp4Index != -1) {
-         dp4 = (DataPointDescriptor) dps.get(dp4Index);
+         dp4 = dps.get(dp4Index);
       } else {
          dp4 = new DataPointDescriptor();
          dp4.setId("CP-MSGCNTR.DATA_POINTS.DP" + (2 * channelIndex + 1));
@@ -468,14 +468,14 @@ public class RemoveOperation extends AbstractOperation implements IDoManagerOper
       List<GroupAddress> addresses = dp3.getAddresses(application);
       // Only the first address moves; any further addresses stay on the source data point.
       if (addresses.size() > 0) {
-         GroupAddress GASensor = (GroupAddress) addresses.get(0);
+         GroupAddress GASensor = addresses.get(0);
          dp3.remove(application, 0);
          dp1.add(application, GASensor);
       }
       // confirmation
       addresses = dp4.getAddresses(application);
       if (addresses.size() > 0) {
-         GroupAddress GAConfirmation = (GroupAddress) addresses.get(0);
+         GroupAddress GAConfirmation = addresses.get(0);
          dp4.remove(application, 0);
          dp2.add(application, GAConfirmation);
       }

@@ -170,10 +170,10 @@ public class UpdateOperation extends AbstractOperation implements IDoManagerOper
         dst.setName(src.getName());
 
         // propertyKeys may yield null; in that case no properties are copied.
-        Enumeration<String> sourceProps = (Enumeration<String>) src.propertyKeys();
+        Enumeration<String> sourceProps = src.propertyKeys();
         if (sourceProps != null) {
             while (sourceProps.hasMoreElements()) {
-                String key = (String) sourceProps.nextElement();
+                String key = sourceProps.nextElement();
                 dst.setProperty(key, src.getProperty(key));
             }
         }
@@ -265,7 +265,7 @@ public class UpdateOperation extends AbstractOperation implements IDoManagerOper
                 // separate step. The finally block re-enables recording even if add throws.
                 DoManager.getInstance().stopAddToHistoryState();
                 try {
-                	int dpIndex = ((FaultAlarmApplication)application).hasDPD(dst, i);
+                	int dpIndex = application.hasDPD(dst, i);
                 	dst.get(dpIndex).add(application, ga);
                 }
                 finally {
@@ -285,7 +285,7 @@ public class UpdateOperation extends AbstractOperation implements IDoManagerOper
     private void copyToAddresses(Hashtable<Integer, List<GroupAddress>> dst, List<DataPointDescriptor> src) {
         for (int i = 0; i < src.size(); i++) {
         	// hasDPD maps data point number i to its index in the list.
-        	int dpIndex = ((FaultAlarmApplication)application).hasDPD(src, i);
+        	int dpIndex = application.hasDPD(src, i);
             List<GroupAddress> addresses = src.get(dpIndex).getAddresses(application);
             List<GroupAddress> addr = new ArrayList<GroupAddress>();
             // A data point with no address is stored as an empty list and is skipped on restore.
@@ -503,7 +503,7 @@ public class UpdateOperation extends AbstractOperation implements IDoManagerOper
         	manager.set(application, FaultAlarmApplication.CHANNEL + i + FaultAlarmApplication.TXT_MSG, null);
         	
             // Remove the group addresses from both data points of the channel
-            int dpIndex = ((FaultAlarmApplication)application).hasDPD(dps, 2 * i);            
+            int dpIndex = application.hasDPD(dps, 2 * i);            
             addresses = dps.get(dpIndex).getAddresses(application);
             for (int j = 0; j < addresses.size(); j++) {
             	DoManager.getInstance().stopAddToHistoryState();
@@ -515,7 +515,7 @@ public class UpdateOperation extends AbstractOperation implements IDoManagerOper
             	}
             }
             
-            dpIndex = ((FaultAlarmApplication)application).hasDPD(dps, 2 * i + 1);
+            dpIndex = application.hasDPD(dps, 2 * i + 1);
             addresses = dps.get(dpIndex).getAddresses(application);
             for (int j = 0; j < addresses.size(); j++) {
             	DoManager.getInstance().stopAddToHistoryState();
@@ -601,7 +601,7 @@ public class UpdateOperation extends AbstractOperation implements IDoManagerOper
             }
 
             DataPointDescriptor dpd = null;
-            int dpIndex = ((FaultAlarmApplication)application).hasDPD(dps, 2 * i);
+            int dpIndex = application.hasDPD(dps, 2 * i);
             // A new descriptor is inserted at list position 2i, so positions are assumed to match
             // data point numbers. A list shorter than 2i throws IndexOutOfBoundsException.
             if (dpIndex == -1) {
@@ -630,7 +630,7 @@ public class UpdateOperation extends AbstractOperation implements IDoManagerOper
             	}
             }
 
-            dpIndex = ((FaultAlarmApplication)application).hasDPD(dps, 2 * i + 1);
+            dpIndex = application.hasDPD(dps, 2 * i + 1);
             if (dpIndex == -1) {
                 dpd = new DataPointDescriptor();
                 dpd.setId("CP-MSGCNTR.DATA_POINTS.DP" + (2 * i + 1));
@@ -676,7 +676,7 @@ public class UpdateOperation extends AbstractOperation implements IDoManagerOper
         // Before the first execute, initialConfiguration and localizedProps are still null.
         Vector<String> changes = EditorUtils.compareConfigs(initialConfiguration, application.getNode());
 
-        Vector<String> localChanges = EditorUtils.compareLocalizedProps(localizedProps, manager, (FaultAlarmApplication)application);
+        Vector<String> localChanges = EditorUtils.compareLocalizedProps(localizedProps, manager, application);
         int total = changes.size() + localChanges.size();
         // With no differences the result is "". Otherwise it is a header, then one tab-indented
         // line per change, then an END marker.

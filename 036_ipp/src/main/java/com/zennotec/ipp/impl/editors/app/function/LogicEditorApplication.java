@@ -810,16 +810,16 @@ public class LogicEditorApplication extends AlwaysPresentApplication implements 
             {
               // An IN element keeps its addresses in data point 0. OUT and IP OUT elements use
               // data points 0 and 1.
-              List<GroupAddress> gaList = ((DataPointDescriptor)el.getPropertyDescriptors().getDps().get(0)).getAddresses(el);
+              List<GroupAddress> gaList = el.getPropertyDescriptors().getDps().get(0).getAddresses(el);
               if(gaList.size() > 0)
                 data.ga[0] = gaList;
             }
             else if(el instanceof OUTElement || el instanceof IPOUTElement)
             {
-              List<GroupAddress> gaList = ((DataPointDescriptor)el.getPropertyDescriptors().getDps().get(0)).getAddresses(el);
+              List<GroupAddress> gaList = el.getPropertyDescriptors().getDps().get(0).getAddresses(el);
               if(gaList.size() > 0)
                 data.ga[0] = gaList;
-              gaList = ((DataPointDescriptor)el.getPropertyDescriptors().getDps().get(1)).getAddresses(el);
+              gaList = el.getPropertyDescriptors().getDps().get(1).getAddresses(el);
               if(gaList.size() > 0)
                 data.ga[1] = gaList;
             }
@@ -917,11 +917,11 @@ public class LogicEditorApplication extends AlwaysPresentApplication implements 
 
 						// These maps go from port key to port name, so the key is found by a
 						// reverse search.
-						Hashtable<String, String> inputsHash = (Hashtable<String, String>)Constants.inputMap.get(connection.trgElement.getClass().getName());
+						Hashtable<String, String> inputsHash = Constants.inputMap.get(connection.trgElement.getClass().getName());
 						Enumeration<String> keys = inputsHash.keys();
 						while(keys.hasMoreElements())
 						{
-							String key = (String)keys.nextElement();
+							String key = keys.nextElement();
 							if(inputsHash.get(key).equals(input))
 							{
 								connection.target = key;
@@ -948,11 +948,11 @@ public class LogicEditorApplication extends AlwaysPresentApplication implements 
 								connection.srcElement = elements.elementAt(k).element;
 						
 								// find the right src output
-								Hashtable<String, String> outputsHash = (Hashtable<String, String>)Constants.outputMap.get(connection.srcElement.getClass().getName());
+								Hashtable<String, String> outputsHash = Constants.outputMap.get(connection.srcElement.getClass().getName());
 								keys = outputsHash.keys();
 								while(keys.hasMoreElements())
 								{
-									String key = (String)keys.nextElement();
+									String key = keys.nextElement();
 									if (outputsHash.get(key).equals(outName))
 									{
 										connection.source = key;
@@ -1138,7 +1138,7 @@ public class LogicEditorApplication extends AlwaysPresentApplication implements 
 		int counter = 0;
 		for(int i = 0; i < connections.size(); i++)
 		{
-			ElementConnection data = (ElementConnection)connections.get(i);
+			ElementConnection data = connections.get(i);
 			// Note connections are not printed, and the counter numbers only the printed ones,
 			// starting at 0.
 			if("Note".equals(data.source) == true)
@@ -1168,7 +1168,7 @@ public class LogicEditorApplication extends AlwaysPresentApplication implements 
 			if (port.length() == 1 && port.charAt(0) >= 'A' && port.charAt(0) <= 'Z')
 			    elPort = "" + (char)(48 + port.charAt(0) - 65);
 			else
-			    elPort = ((Integer)new Integer(port)).intValue() - 1 + "";
+			    elPort = new Integer(port).intValue() - 1 + "";
 		
 		String toolTipPort = source ? element.getOutputToolTipText(new Integer(elPort).intValue()) : element.getInputToolTipText(new Integer(elPort).intValue());
 		result = elType + "/" + uid + "/" + toolTipPort;

@@ -1958,8 +1958,8 @@ public class LogicFunctionEditor
                             {
 						    	if ( el instanceof INElement )
 						    	{
-					    			List<GroupAddress> gaList = ((DataPointDescriptor)( el.
-					    				getPropertyDescriptors().getDps().get(0))).
+					    			List<GroupAddress> gaList = el.
+					    				getPropertyDescriptors().getDps().get(0).
 										getAddresses( el );
 
 					    			// Address lists are kept only when non-empty, so a null ga
@@ -1970,16 +1970,15 @@ public class LogicFunctionEditor
 				    			else if( el instanceof OUTElement ||  el instanceof IPOUTElement )
                                 {
 					    			List<GroupAddress> gaList = 
-				    					((DataPointDescriptor)( el.
-				    					getPropertyDescriptors().getDps().get(0))).
+				    					el.
+				    					getPropertyDescriptors().getDps().get(0).
 											getAddresses( el );
 					    			
 					    			if ( gaList.size() > 0 )
 					    				data.ga[0] = gaList;
 					    			
 					    			gaList = 
-		    					    ( (DataPointDescriptor)
-		    					    ( el.getPropertyDescriptors().getDps().get(1))).
+		    					    el.getPropertyDescriptors().getDps().get(1).
 										getAddresses( el );
 					    			
 					    			if ( gaList.size() > 0 )
@@ -2453,11 +2452,11 @@ public class LogicFunctionEditor
 				    		    }
 	                            // $FLAGS is written only when the object's flags differ from the
 	                            // descriptor's default. $STORE is written only when it is true.
-	                            if( ( (DataPointDescriptor)( element.getPropertyDescriptors().getDps().get(0) ) ).getObjectKnxFlags( element ) != ( (DataPointDescriptor)( element.getPropertyDescriptors().getDps().get(0) ) ).getKnxFlags() )
+	                            if( element.getPropertyDescriptors().getDps().get(0).getObjectKnxFlags( element ) != element.getPropertyDescriptors().getDps().get(0).getKnxFlags() )
 	            				{
-	            					dpNode.setProperty( "$FLAGS", ( (DataPointDescriptor)( element.getPropertyDescriptors().getDps().get(0) ) ).getObjectKnxFlags( element ) );
+	            					dpNode.setProperty( "$FLAGS", element.getPropertyDescriptors().getDps().get(0).getObjectKnxFlags( element ) );
 	            				}
-	            				boolean store = ((DataPointDescriptor)( element.getPropertyDescriptors().getDps().get(0) ) ).getStoreProperty( element );
+	            				boolean store = element.getPropertyDescriptors().getDps().get(0).getStoreProperty( element );
 	            				if ( store ){
 	            					dpNode.setProperty( "$STORE", store );            						
 	            				}
@@ -2520,11 +2519,11 @@ public class LogicFunctionEditor
 	                            dpNode.setProperty( "$ADDR" + (j), gas1.get(j) );
 	    		    	    }
 	                        
-		                    if ( ( (DataPointDescriptor)( element.getPropertyDescriptors().getDps().get(0) ) ).getObjectKnxFlags( element ) != ( (DataPointDescriptor)( element.getPropertyDescriptors().getDps().get(0) ) ).getKnxFlags() )
+		                    if ( element.getPropertyDescriptors().getDps().get(0).getObjectKnxFlags( element ) != element.getPropertyDescriptors().getDps().get(0).getKnxFlags() )
 	        				{
-	        					dpNode.setProperty( "$FLAGS", ( (DataPointDescriptor)( element.getPropertyDescriptors().getDps().get(0) ) ).getObjectKnxFlags( element ) );
+	        					dpNode.setProperty( "$FLAGS", element.getPropertyDescriptors().getDps().get(0).getObjectKnxFlags( element ) );
 	        				}
-		    				boolean store = ((DataPointDescriptor)( element.getPropertyDescriptors().getDps().get(0) ) ).getStoreProperty( element );
+		    				boolean store = element.getPropertyDescriptors().getDps().get(0).getStoreProperty( element );
 		    				if ( store ){
 		    					dpNode.setProperty( "$STORE", store );            						
 		    				}	                   	                
@@ -2564,11 +2563,11 @@ public class LogicFunctionEditor
 	                            dpNode.setProperty( "$ADDR" + (j), gas2.get(j) );
 	    		    	    }
 
-		                    if ( ( (DataPointDescriptor)( element.getPropertyDescriptors().getDps().get(1) ) ).getObjectKnxFlags( element ) != ( (DataPointDescriptor)( element.getPropertyDescriptors().getDps().get(1) ) ).getKnxFlags() )
+		                    if ( element.getPropertyDescriptors().getDps().get(1).getObjectKnxFlags( element ) != element.getPropertyDescriptors().getDps().get(1).getKnxFlags() )
 	        				{
-	        					dpNode.setProperty( "$FLAGS", ( (DataPointDescriptor)( element.getPropertyDescriptors().getDps().get(1) ) ).getObjectKnxFlags( element ) );
+	        					dpNode.setProperty( "$FLAGS", element.getPropertyDescriptors().getDps().get(1).getObjectKnxFlags( element ) );
 	        				}	                    	            				
-		    				boolean store = ((DataPointDescriptor)( element.getPropertyDescriptors().getDps().get(1) ) ).getStoreProperty( element );
+		    				boolean store = element.getPropertyDescriptors().getDps().get(1).getStoreProperty( element );
 		    				if ( store ){
 		    					dpNode.setProperty( "$STORE", store );            						
 		    				}	                   	                
@@ -2756,9 +2755,9 @@ public class LogicFunctionEditor
 	                	continue;
 	                
 					String in = 
-					(String)Constants.inputMap.get( trgElement.getClass().getName() ).
+					Constants.inputMap.get( trgElement.getClass().getName() ).
 						get( connection.target );
-					String out =(String)Constants.outputMap.get( srcElement.getClass().getName() ).
+					String out =Constants.outputMap.get( srcElement.getClass().getName() ).
 							get(connection.source);
 					// Into an OUT element, the OUT's editor inputs record "source.output". If the
 					// OUT has a data point, that "$DPn" is also appended to the source gate's
@@ -2962,16 +2961,14 @@ public class LogicFunctionEditor
             if ( objectsHashtable.get( element ) != null )
             {
 				List<GroupAddress> gaList = 
-                	( (DataPointDescriptor)
-                	( element.getPropertyDescriptors().getDps().get( 0 ) ) ).
+                	element.getPropertyDescriptors().getDps().get( 0 ).
                 		getAddresses( element );
                 if ( gaList.size() > 0 )
 					elementData.ga[0] = gaList;
                 
                 if ( element instanceof OUTElement  || element instanceof IPOUTElement )
                 {
-        			gaList = ( (DataPointDescriptor)
-        					( element.getPropertyDescriptors().getDps().get( 1 ) ) ).
+        			gaList = element.getPropertyDescriptors().getDps().get( 1 ).
         						getAddresses( element );
         			if ( gaList.size() > 0 )
 						elementData.ga[1] = gaList;
@@ -3314,7 +3311,7 @@ public class LogicFunctionEditor
 
 			if( ( key instanceof FigureIN ) || ( key instanceof FigureOUT ) ) {
 				((ElementFigure)key).assignGA( false );
-				Element element = (Element)findElement( (Figure)key );
+				Element element = findElement( (Figure)key );
 				if( element instanceof IOElement )
 					((IOElement)element).setLoop( null );
 			}			
@@ -4368,7 +4365,7 @@ public class LogicFunctionEditor
 		// Terminals lie 20 pixels apart, starting 20 pixels down. y = 45 gives round(1.25) = 1,
 		// and y = 5 gives round(-0.75) = -1, which is raised to 0. The result is capped at the
 		// last terminal index of the requested side.
-		int anchor  = (int)Math.min( Math.round( ((float)y - 20) / 20 ),  
+		int anchor  = Math.min( Math.round( ((float)y - 20) / 20 ),  
 				input ? el.TERMINALS_IN.length - 1 : el.TERMINALS_OUT.length - 1 );
 		anchor = Math.max(0, anchor);
 		return anchor;
@@ -4965,8 +4962,8 @@ public class LogicFunctionEditor
                             {
                                 if ( el instanceof INElement )
                                 {
-                                    List<GroupAddress> gaList = ((DataPointDescriptor)( el.
-                                        getPropertyDescriptors().getDps().get( 0 ))).
+                                    List<GroupAddress> gaList = el.
+                                        getPropertyDescriptors().getDps().get( 0 ).
                                             getAddresses( el );
 
                                     if ( gaList.size() > 0 )
@@ -4975,16 +4972,15 @@ public class LogicFunctionEditor
                                 else if ( el instanceof OUTElement ||  el instanceof IPOUTElement )
                                 {
                                     List<GroupAddress> gaList = 
-                                        ((DataPointDescriptor)( el.
-                                        getPropertyDescriptors().getDps().get( 0 ))).
+                                        el.
+                                        getPropertyDescriptors().getDps().get( 0 ).
                                             getAddresses( el );
                                     
                                     if ( gaList.size() > 0 )
                                         data.ga[ 0 ] = gaList;
                                     
                                     gaList = 
-                                    ( (DataPointDescriptor)
-                                    ( el.getPropertyDescriptors().getDps().get( 1 ))).
+                                    el.getPropertyDescriptors().getDps().get( 1 ).
                                             getAddresses( el );
                                     
                                     if ( gaList.size() > 0 )

@@ -245,7 +245,7 @@ public class OverviewComposite extends DefaultExpandComposite implements Control
 
 		TreeItem item = new TreeItem(rootNode,SWT.NONE);
 		// Only the first worksheet in the loaded template is added.
-		WorksheetData worksheetData = (WorksheetData) LogicEditorApplication.editor.loadWorksheetFromTemplate(config).get(0);
+		WorksheetData worksheetData = LogicEditorApplication.editor.loadWorksheetFromTemplate(config).get(0);
 		LogicEditorApplication.editor.worksheets.addElement(worksheetData);
 		LogicEditorApplication.editor.activeWorksheet = LogicEditorApplication.editor.worksheets.size()-1;
 

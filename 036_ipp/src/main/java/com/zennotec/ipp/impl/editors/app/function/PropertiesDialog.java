@@ -225,8 +225,8 @@ public class PropertiesDialog extends SettingDialog implements DisposeListener,
 		}
 		for (int i = 0; i < op.getPropertyDescriptors()
 				.getEditorSubGroups().size(); i++) {
-			List<PropertyDescriptor> descrList = ((PropertyDescriptorGroup) op.getPropertyDescriptors()
-					.getEditorSubGroups().get(i)).getProperties();
+			List<PropertyDescriptor> descrList = op.getPropertyDescriptors()
+					.getEditorSubGroups().get(i).getProperties();
 			for (int j = 0; j < descrList.size(); j++) {
 				PropertyDescriptor descr = descrList.get(j);
 				if (descr.isGuiMutator()) {

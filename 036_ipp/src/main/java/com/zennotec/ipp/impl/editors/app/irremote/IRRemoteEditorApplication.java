@@ -623,7 +623,7 @@ public class IRRemoteEditorApplication extends BasicApplication implements
         // unchanged.
         if (addresses.size() > 0) {
 
-            GroupAddress action = (GroupAddress) addresses.get(0);
+            GroupAddress action = addresses.get(0);
 
             info.setGA(action);
 
@@ -754,7 +754,7 @@ public class IRRemoteEditorApplication extends BasicApplication implements
 
             for (int j = 0; j < values.size(); j++) {
 
-                if (((ComboElement) values.get(j)).getValue().equals(intDPValue)) {
+                if (values.get(j).getValue().equals(intDPValue)) {
                     result.add(values.get(j));
                     break;
                 }
@@ -772,7 +772,7 @@ public class IRRemoteEditorApplication extends BasicApplication implements
 
             for (int j = 0; j < values.size(); j++) {
 
-                if (((ComboElement) values.get(j)).getValue().equals(intDPValue)) {
+                if (values.get(j).getValue().equals(intDPValue)) {
                     result.add(values.get(j));
                     break;
                 }
@@ -791,7 +791,7 @@ public class IRRemoteEditorApplication extends BasicApplication implements
 
                 // The first entry is the combo entry for the control bit; if no entry matches,
                 // nothing is added for it.
-                if (((ComboElement) values.get(j)).getValue().equals(firstValue)) {
+                if (values.get(j).getValue().equals(firstValue)) {
                     result.add(values.get(j));
                     break;
                 }
@@ -810,7 +810,7 @@ public class IRRemoteEditorApplication extends BasicApplication implements
 
                 for (int j = 0; j < vals.size(); j++) {
 
-                    if (((ComboElement) vals.get(j)).getValue().equals(secondValue)) {
+                    if (vals.get(j).getValue().equals(secondValue)) {
                         
                         result.add(vals.get(j));
                         break;
@@ -1067,7 +1067,7 @@ public class IRRemoteEditorApplication extends BasicApplication implements
         // section numbers its own rows from 0. Both loops run over every element.
         for (int i = 0; i < elements.size(); i++) {
             
-            GroupAddress ga = (GroupAddress) (elements.get(i).getGA());
+            GroupAddress ga = elements.get(i).getGA();
 
             if (ga != null) {
 
@@ -1086,7 +1086,7 @@ public class IRRemoteEditorApplication extends BasicApplication implements
 
         for (int i = 0; i < elements.size(); i++) {
 
-            GroupAddress ga = (GroupAddress) (elements.get(i).getGA());
+            GroupAddress ga = elements.get(i).getGA();
 
             if (ga == null) {
 

@@ -49,7 +49,7 @@ public class TreeHolderImpl implements DragSourceListener {
 
 		if (editor != null && editor.getScenes() != null) {
 			for (int i = 0; i < editor.getScenes().size(); i++) {
-				SceneData scene = (SceneData) editor.getScenes().get(i);
+				SceneData scene = editor.getScenes().get(i);
 				TreeItem item = new TreeItem(sceneItem, SWT.NULL);
 				// The number is shown one-based, so scene number 0 is listed as 1.
 				item.setText(Messages.getString("editors.scene.scene") + " "

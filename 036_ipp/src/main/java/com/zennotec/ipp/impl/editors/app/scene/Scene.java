@@ -72,7 +72,7 @@ public class Scene extends SceneElement {
 	}
 	
 	public SceneElement getSceneElement(int i) {
-		return (SceneElement)elements.elementAt(i);
+		return elements.elementAt(i);
 	}
 
 	public void addSceneElement(SceneElement se) {
@@ -166,12 +166,12 @@ public class Scene extends SceneElement {
 		// Delays are read at the same index as element data, so the two lists must run in
 		// parallel.
 		for (int i=0; i<size(); i++) {
-			SceneData sd = (SceneData)data.getElementsData().get(i);
+			SceneData sd = data.getElementsData().get(i);
 			SceneElement elem = null;
 			if (sd.isScene()) {
-				elem = new Scene(sd, (DPTime)(data.getDelayElements().get(i)), editor);
+				elem = new Scene(sd, data.getDelayElements().get(i), editor);
 			} else {
-				elem = new SceneElement((SceneData)(data.getElementsData().get(i)), (DPTime)(data.getDelayElements().get(i)), editor);
+				elem = new SceneElement(data.getElementsData().get(i), data.getDelayElements().get(i), editor);
 			}
 
 			elements.add(elem);

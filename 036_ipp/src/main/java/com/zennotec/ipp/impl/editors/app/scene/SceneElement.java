@@ -364,14 +364,14 @@ public class SceneElement implements FocusListener, KeyListener,
 			// tree is shown as a flat list.
 			for (int i = 0; i < sc.getData().getElementsData()
 					.size(); i++) {
-				SceneData elemData = (SceneData) sc.getData()
+				SceneData elemData = sc.getData()
 						.getElementsData().get(i);
 				SceneElement elem = null;
 				if (elemData.isScene()) {
-					elem = new Scene(elemData, (DPTime) sc.getData()
+					elem = new Scene(elemData, sc.getData()
 							.getDelayElements().get(i), editor);
 				} else {
-					elem = new SceneElement(elemData, (DPTime) sc
+					elem = new SceneElement(elemData, sc
 							.getData().getDelayElements().get(i), editor);
 				}
 				sc.addSceneElement(elem);

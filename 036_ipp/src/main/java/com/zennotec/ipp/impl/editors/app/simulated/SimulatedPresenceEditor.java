@@ -146,7 +146,7 @@ public class SimulatedPresenceEditor extends DefaultEditorDialog implements Sele
 	 */
 	@Override
 	public void insertIntoParameterArea(Composite parent) {
-	   Composite parameterArea = (Composite)parent;
+	   Composite parameterArea = parent;
 		Composite mainParameters = new Composite(parameterArea, SWT.NONE);
 		((GridLayout)parameterArea.getLayout()).verticalSpacing = 0;
 		((GridLayout)parameterArea.getLayout()).marginTop = 0;
@@ -191,7 +191,7 @@ public class SimulatedPresenceEditor extends DefaultEditorDialog implements Sele
 		// A missing timeout shows as 0.
 		range.setSelection(val==null?0:val.intValue());
 		
-		PropertyDescriptor pd = ((SimulatedPresenceApplication)data).getPropertyDescriptors().findGroup("CP-SIM.dialog.properites").getProperty("CP-SIM.ACTIVE");  //$NON-NLS-1$//$NON-NLS-2$
+		PropertyDescriptor pd = data.getPropertyDescriptors().findGroup("CP-SIM.dialog.properites").getProperty("CP-SIM.ACTIVE");  //$NON-NLS-1$//$NON-NLS-2$
 		
 		parameter = new Label(mainParameters, SWT.NONE);
 		gd = new GridData();
@@ -307,7 +307,7 @@ public class SimulatedPresenceEditor extends DefaultEditorDialog implements Sele
 		// numChannels + 1 descriptors. A channel with no address gets no row. The enable row is
 		// always created, using its descriptor only to choose the icon.
 		for (int i = 0; i < numChannels + 1; i++) {
-			List<GroupAddress> addresses = dps.get(i).getAddresses((SimulatedPresenceApplication)data);
+			List<GroupAddress> addresses = dps.get(i).getAddresses(data);
 			if (addresses.size() > 0) {
 				createPresenceElement(null, addresses.get(0));
 			} else if (i == 0) {
@@ -338,7 +338,7 @@ public class SimulatedPresenceEditor extends DefaultEditorDialog implements Sele
 						
 						// Group addresses with the same numeric address are collected under one
 						// key. A row whose address repeats adds to the existing vector.
-						Vector<GroupAddress> vector = (Vector<GroupAddress>)applyTable.get(address);
+						Vector<GroupAddress> vector = applyTable.get(address);
 						if (vector == null) {
 							vector = new Vector<GroupAddress>();
 						}
@@ -374,7 +374,7 @@ public class SimulatedPresenceEditor extends DefaultEditorDialog implements Sele
 		// Rows without a descriptor keep the output icon.
 		Image icon = image_out_def;
 		if (dpd != null) {
-			int flags = dpd.getObjectKnxFlags((SimulatedPresenceApplication)this.data);
+			int flags = dpd.getObjectKnxFlags(this.data);
 			int rwFlags = DataPointDescriptor.KnxFlags.T_EN.mask | DataPointDescriptor.KnxFlags.W_EN.mask;
 			// Only the write flag set gives the input icon, and only the transmit flag set gives
 			// the output icon. Both flags or neither give the in/out icon.
@@ -436,9 +436,9 @@ public class SimulatedPresenceEditor extends DefaultEditorDialog implements Sele
 			// Counting down from the stored channel count to the enable point clears the first
 			// address of every data point before the rows are written back.
 			for (int i = oldChannels; i >= 0; i--) {
-				List<GroupAddress> addresses = dps.get(i).getAddresses((SimulatedPresenceApplication)data);
+				List<GroupAddress> addresses = dps.get(i).getAddresses(data);
 				if (addresses != null && addresses.size() > 0) {
-					dps.get(i).remove((SimulatedPresenceApplication)data, 0);
+					dps.get(i).remove(data, 0);
 				}
 			}
 
@@ -446,26 +446,26 @@ public class SimulatedPresenceEditor extends DefaultEditorDialog implements Sele
 			int len = children.length == 21 ? 21 : children.length - 1;
 			for (int i = 0; i < len; i++) {
 				if (children[i].getData() != null && children[i].getData() != null && children[i].getData() instanceof GroupAddress) {
-					dps.get(i).add((SimulatedPresenceApplication)data,  (GroupAddress) children[i].getData());
+					dps.get(i).add(data,  (GroupAddress) children[i].getData());
 				}
 			}
-			PropertyDescriptor pd = ((SimulatedPresenceApplication)data).getPropertyDescriptors().findGroup("CP-SIM.dialog.properites").getProperty("CP-SIM.NUMBER_CHANNELS");  //$NON-NLS-1$//$NON-NLS-2$
-			pd.setValue((SimulatedPresenceApplication)data, (byte) (active.getSelectionIndex() + 1));
+			PropertyDescriptor pd = data.getPropertyDescriptors().findGroup("CP-SIM.dialog.properites").getProperty("CP-SIM.NUMBER_CHANNELS");  //$NON-NLS-1$//$NON-NLS-2$
+			pd.setValue(data, (byte) (active.getSelectionIndex() + 1));
 			// All 21 rows hold an address only when the last slot is filled, which means 20
 			// channels.
 			if (children.length == 21 && children[children.length - 1].getData() != null) {
-				pd.setValue((SimulatedPresenceApplication)data, (byte) 20);
+				pd.setValue(data, (byte) 20);
 			} else {
 				// Subtract the enable row and the blank row to get the channel count, with a floor
 				// of 1. For example, 5 rows give 3 channels and 2 rows give 1.
-				pd.setValue((SimulatedPresenceApplication)data, (byte) Math.max(children.length - 2, 1));
+				pd.setValue(data, (byte) Math.max(children.length - 2, 1));
 			}
 			
-			pd = ((SimulatedPresenceApplication)data).getPropertyDescriptors().findGroup("CP-SIM.dialog.properites").getProperty("CP-SIM.ACTIVE");  //$NON-NLS-1$//$NON-NLS-2$
-			pd.setValue((SimulatedPresenceApplication)data, (byte) (active.getSelectionIndex() + 1));
+			pd = data.getPropertyDescriptors().findGroup("CP-SIM.dialog.properites").getProperty("CP-SIM.ACTIVE");  //$NON-NLS-1$//$NON-NLS-2$
+			pd.setValue(data, (byte) (active.getSelectionIndex() + 1));
 			
-			pd = ((SimulatedPresenceApplication)data).getPropertyDescriptors().findGroup("CP-SIM.dialog.properites").getProperty("CP-SIM.TIMEOUT");  //$NON-NLS-1$//$NON-NLS-2$
-			pd.setValue((SimulatedPresenceApplication)data, range.getSelection());
+			pd = data.getPropertyDescriptors().findGroup("CP-SIM.dialog.properites").getProperty("CP-SIM.TIMEOUT");  //$NON-NLS-1$//$NON-NLS-2$
+			pd.setValue(data, range.getSelection());
 			// When nothing changed, the gathered operations are dropped, so no empty undo step is
 			// recorded.
 			if (temp.equals(data.getNode())) {
@@ -521,7 +521,7 @@ public class SimulatedPresenceEditor extends DefaultEditorDialog implements Sele
 			if (refreshGA  && applyTable != null) {
 				Enumeration<Integer> keys = applyTable.keys();
 				while (keys.hasMoreElements()) {
-					Integer key = (Integer) keys.nextElement();
+					Integer key = keys.nextElement();
 					Vector<GroupAddress> vector = applyTable.get(key);
 					// Only the first group address stored for each numeric address is refreshed.
 					actionsComposite.refreshGroupAddress(vector.elementAt(0), true, data);

@@ -80,7 +80,7 @@ public class ObjectTreeItemImpl extends ObjectTreeItem {
 	public void delete(Control main) {
 		// Assumes selection is a valid row index; both this lookup and the rest of the body only
 		// run when it is.
-		final GAData current = (GAData) items.get(selection);
+		final GAData current = items.get(selection);
 		final int oldSel = selection;
 		try {
 			// The selection is saved one row up, so focus moves to the row above the removed one.
@@ -131,14 +131,14 @@ public class ObjectTreeItemImpl extends ObjectTreeItem {
 				return;
 			}
 			int index = i;
-			int level = ((GAData) items.get(index)).level;
+			int level = items.get(index).level;
 			// Walks up from a level-1 address row to its level-0 data point header; index then
 			// becomes the row's offset from that header.
 			while (level == 1) {
 				index--;
-				level = ((GAData) items.get(index)).level;
+				level = items.get(index).level;
 			}
-			level = ((GAData) items.get(i)).level;
+			level = items.get(i).level;
 			index = i - index;
 			
 			String data = ObjectsRegistry.getCurrentDragSource().toString();
@@ -234,7 +234,7 @@ public class ObjectTreeItemImpl extends ObjectTreeItem {
 				return;
 			}
 			int index = i;
-			int level = ((GAData) items.get(index)).level;
+			int level = items.get(index).level;
 
 			while (index >= 0 && level == 1)
 				index--;
@@ -285,7 +285,7 @@ public class ObjectTreeItemImpl extends ObjectTreeItem {
 
 	@Override
 	public void resetObject(Control main) {
-		final GAData current = (GAData) items.get(selection);
+		final GAData current = items.get(selection);
 
 		EditorArea.getActiveEditorObject().setIppProperty("objectSelection", selection);
 		EditorArea.getActiveEditorObject().setIppProperty("objectSelectionObject", obj);
@@ -325,7 +325,7 @@ public class ObjectTreeItemImpl extends ObjectTreeItem {
 		deleteKeyFilter = new Listener() {
 			@Override
 			public void handleEvent(Event e) {
-				if (e.type == SWT.KeyDown && e.keyCode == SWT.DEL && !content.isDisposed() && content.isFocusControl() && selection > -1 && items.size() > selection && ((GAData) items.get(selection)).getIndex() != -1) {
+				if (e.type == SWT.KeyDown && e.keyCode == SWT.DEL && !content.isDisposed() && content.isFocusControl() && selection > -1 && items.size() > selection && items.get(selection).getIndex() != -1) {
 					delete(ActionRegistry.getFocusedControl());					
 				}				
 			}
@@ -350,7 +350,7 @@ public class ObjectTreeItemImpl extends ObjectTreeItem {
 			// The descriptor position is used as the data point number key; descriptors without an
 			// entry are skipped.
 			if (dpdGAs.get(i) != null) {
-				DataPointDescriptor current = (DataPointDescriptor) descriptors.get(i);
+				DataPointDescriptor current = descriptors.get(i);
 				icon = null;
 				if ((this.treeHide == null) && (current.isEditable(obj)) && (current.isVisible(obj))) {
 					int flags = current.getObjectKnxFlags(obj);
@@ -370,7 +370,7 @@ public class ObjectTreeItemImpl extends ObjectTreeItem {
 					items.add(new GAData(icon, 0, parent + getLocalized(current.getDataPointNameKey(obj)), current, -1));
 					List<GroupAddress> addresses = ((List<GroupAddress>) dpdGAs.get(i));
 					for (int k = 0; k < addresses.size(); k++)
-						items.add(new GAData(image_ga_13, 1, GroupAddress.getAsLabel((GroupAddress) addresses.get(k)), current, k));
+						items.add(new GAData(image_ga_13, 1, GroupAddress.getAsLabel(addresses.get(k)), current, k));
 				}
 			}
 		}

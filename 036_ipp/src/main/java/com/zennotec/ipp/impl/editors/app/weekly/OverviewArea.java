@@ -149,7 +149,7 @@ public class OverviewArea extends DefaultExpandComposite implements
 		{
 			CLabel timer = createCLabel(overviewComposite,
 					WeeklyTimer.WEEKLY_TIMER_NAME_PREFIX + " " + (i + 1) + " " //$NON-NLS-1$ //$NON-NLS-2$
-							+ ((WeeklyTimer) appl.getElements().elementAt(i)).getName());
+							+ appl.getElements().elementAt(i).getName());
 			timers.addElement(timer);
 		}
 
@@ -649,7 +649,7 @@ public class OverviewArea extends DefaultExpandComposite implements
 			CLabel timer = timers.elementAt(i);
 			if (timer == prevSelectedLabel)
 			{
-				copyTimer = (WeeklyTimer) appl.getElements().get(i);
+				copyTimer = appl.getElements().get(i);
 				return;
 			}
 		}

@@ -104,7 +104,7 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 
 		appl.getElements().removeAllElements();
 
-		ConfigNode dataPoints = (ConfigNode) appl.getNode()
+		ConfigNode dataPoints = appl.getNode()
 				.getChild("DATA_POINTS");
 
 		manager.get(appl, "test");
@@ -127,7 +127,7 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 			timer.setName(timerName);
 			// Timer i keeps its group address in data point DP(i + 8). For example, timer 2 uses
 			// DP10. DP0 to DP7 are left alone here and in internalWriteData.
-			final ConfigNode dp = (ConfigNode) dataPoints.getChild("DP"
+			final ConfigNode dp = dataPoints.getChild("DP"
 					+ (i + 8));
 			timer.setGA(dp != null ? (GroupAddress) dp.getProperty("$ADDR0")
 					: null);
@@ -154,7 +154,7 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 				if (sceneName != null) {
 					program.setSceneName(sceneName);
 
-					final ConfigNode cnScene = (ConfigNode) cnTimers
+					final ConfigNode cnScene = cnTimers
 							.getChild("WP" + i + "_T" + j);
 
 					if (cnScene != null) {
@@ -211,7 +211,7 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 									.getProperty("$NOT_AFTER"));
 						}
 
-						ConfigNode cnRule = (ConfigNode) cnRules
+						ConfigNode cnRule = cnRules
 								.getChild("WP" + i + "_T" + j);
 						if (cnRule != null) {
 							Boolean enabled = (Boolean) cnRule
@@ -273,7 +273,7 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 				for (int j = 0; j < spDays.size(); j++) {
 					// Day numbers in the string are 1-based, from 1 to 366, so the offset is the
 					// number minus one.
-					int offset = Integer.parseInt((String) spDays.elementAt(j)) - 1;
+					int offset = Integer.parseInt(spDays.elementAt(j)) - 1;
 
 					// special day i is stored as bit (7 - i) of the day's flags
 					spDaysArr[offset] += pow(2, 7 - i);
@@ -282,7 +282,7 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 
 			// specialDays holds the array itself, while tempDays gets an independent copy.
 			specialDays.addElement(spDaysArr);
-			((Vector<int[]>) tempDays).add(spDaysArr.clone());
+			tempDays.add(spDaysArr.clone());
 		}
 
 		// days is indexed [day of month][month], 31 by 12.
@@ -373,14 +373,14 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 		cnTimers.clearAll();
 		cnRules.clearAll();
 
-		ConfigNode dataPoints = (ConfigNode) appl.getNode()
+		ConfigNode dataPoints = appl.getNode()
 				.getChild("DATA_POINTS");
 
 		// Children are collected first, because removing them while walking by index would skip
 		// entries.
 		Vector<ConfigNode> children = new Vector<ConfigNode>();
 		for (int i = 0; i < dataPoints.getChildrenCount(); i++) {
-			final ConfigNode dp = (ConfigNode) dataPoints.getChildAt(i);
+			final ConfigNode dp = dataPoints.getChildAt(i);
 			children.add(dp);
 		}
 		for (ConfigNode dp : children) {
@@ -409,7 +409,7 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 
 		// Timers are renumbered from 0 in list order.
 		for (int i = 0; i < appl.getCount(); i++) {
-			WeeklyTimer weeklyTimer = (WeeklyTimer) appl.getElements()
+			WeeklyTimer weeklyTimer = appl.getElements()
 					.elementAt(i);
 
 			manager.set(appl, "NAMES.PROGRAM" + i + ".$NAME", weeklyTimer
@@ -496,7 +496,7 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 		cnSpecialDays.clearAll();
 		for (int i = 0; i < 8; i++) {
 			String spDaysString = "";
-			final int[] spDays = (int[]) specialDays.elementAt(i);
+			final int[] spDays = specialDays.elementAt(i);
 			if (spDays.length > 0) {
 				for (int j = 0; j < spDays.length; j++) {
 					// Same bit layout as in readData. Each flagged day j is written 1-based as "n
@@ -513,7 +513,7 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 				}
 			}
 			cnSpecialDays.setProperty("$SPECIAL_DAY" + i, spDaysString);
-			manager.set(appl, "NAMES.$SPECIAL_DAY" + i, (String) specialDaysNames
+			manager.set(appl, "NAMES.$SPECIAL_DAY" + i, specialDaysNames
 					.elementAt(i));
 		}
 
@@ -559,7 +559,7 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 		    		}
 				}
 
-				Vector<GroupAddress> objAddrs = (Vector<GroupAddress>) appl.getObjectsGAs().get(i);
+				Vector<GroupAddress> objAddrs = appl.getObjectsGAs().get(i);
 
 				if (objAddrs != null && objAddrs.size() > 0) {
 					DoManager.getInstance().stopAddToHistoryState();
@@ -615,10 +615,10 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 			}
 		}
 
-		ConfigNode dataPoints = (ConfigNode) appl.getNode().getChild("DATA_POINTS");
+		ConfigNode dataPoints = appl.getNode().getChild("DATA_POINTS");
 		Vector<ConfigNode> children = new Vector<ConfigNode>();
 		for (int i = 0; i < dataPoints.getChildrenCount(); i++) {
-			final ConfigNode dp = (ConfigNode) dataPoints.getChildAt(i);
+			final ConfigNode dp = dataPoints.getChildAt(i);
 			children.add(dp);
 		}
 		for (ConfigNode dp : children) {
@@ -660,10 +660,10 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 			}
 		}
 
-		ConfigNode dataPoints = (ConfigNode) appl.getNode().getChild("DATA_POINTS");
+		ConfigNode dataPoints = appl.getNode().getChild("DATA_POINTS");
 		Vector<ConfigNode> children = new Vector<ConfigNode>();
 		for (int i = 0; i < dataPoints.getChildrenCount(); i++) {
-			final ConfigNode dp = (ConfigNode) dataPoints.getChildAt(i);
+			final ConfigNode dp = dataPoints.getChildAt(i);
 			children.add(dp);
 		}
 		for (ConfigNode dp : children) {
@@ -843,7 +843,7 @@ public class WeeklyTimerLogic extends WeeklyTimerEditor {
 				new Hashtable<String, String>();
 
 			for (Object key: initialProps.keySet()) {
-				localProps.put((String) key, (String) initialProps.getProperty((String) key));
+				localProps.put((String) key, initialProps.getProperty((String) key));
 			}
 			
 			Vector<String> localChanges = EditorUtils.compareLocalizedProps(

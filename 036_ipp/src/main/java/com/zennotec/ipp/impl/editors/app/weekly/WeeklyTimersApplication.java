@@ -656,7 +656,7 @@ public class WeeklyTimersApplication extends BasicApplication {
    	 
     	int maxCount =manager.getResourceCount(this);
     	for (int i = 0; i < maxCount; i++) {
-            String timerName = (String) manager.get(this, "NAMES.PROGRAM" + i +".$NAME");
+            String timerName = manager.get(this, "NAMES.PROGRAM" + i +".$NAME");
             // Timers are read in index order and reading stops at the first missing name, so timer
             // names must be numbered without gaps.
             if (timerName==null) break;
@@ -673,13 +673,13 @@ public class WeeklyTimersApplication extends BasicApplication {
             // get 10 programs/scenes
             for (int j=0; j<10;j++){
             	//get the scene name
-            	String sceneName=(String)manager.get(this, "NAMES.PROGRAM" + i + ".$TIMER_NAME" + j );
+            	String sceneName=manager.get(this, "NAMES.PROGRAM" + i + ".$TIMER_NAME" + j );
             	
             	// The timer name is fetched again here under the same key as timerName. A
             	// non-empty timer name is appended to the scene name with a space, e.g. "Morning"
             	// and "Kitchen" become "Morning Kitchen".
-            	if (sceneName!=null && !((String)manager.get(this, "NAMES.PROGRAM" + i + ".$NAME" )).equals("")){
-            		sceneName = sceneName+" "+(String)manager.get(this, "NAMES.PROGRAM" + i + ".$NAME" );
+            	if (sceneName!=null && !manager.get(this, "NAMES.PROGRAM" + i + ".$NAME" ).equals("")){
+            		sceneName = sceneName+" "+manager.get(this, "NAMES.PROGRAM" + i + ".$NAME" );
             	}
             	WeeklyTimerProgram program = new WeeklyTimerProgram();
             	

@@ -36,7 +36,7 @@ public class FigureMIN extends ElementFigure implements HandleBounds {
 	
 	@Override
 	protected void paintFigure(Graphics g) {
-		Rectangle r = ((Rectangle) getBounds().getCopy());
+		Rectangle r = getBounds().getCopy();
 
 		g.translate(r.getLocation());
 

@@ -40,7 +40,7 @@ public class FigureMULTIPLEX extends ElementFigure implements HandleBounds {
 	
 	@Override
 	protected void paintFigure(Graphics g) {
-		Rectangle r = ((Rectangle) getBounds().getCopy());
+		Rectangle r = getBounds().getCopy();
 
 		g.translate(r.getLocation());
 

@@ -30,7 +30,7 @@ public class FigureNOTEQUAL extends ElementFigure implements HandleBounds {
 
 	@Override
 	protected void paintFigure(Graphics g) {
-		Rectangle r = ((Rectangle) getBounds().getCopy());
+		Rectangle r = getBounds().getCopy();
 
 		g.translate(r.getLocation());
 

@@ -29,7 +29,7 @@ public class FigureONOFFDELAY extends ElementFigure implements HandleBounds {
 	
 	@Override
 	protected void paintFigure(Graphics g) {
-		Rectangle r = ((Rectangle) getBounds().getCopy());
+		Rectangle r = getBounds().getCopy();
 
 		g.translate(r.getLocation());
 

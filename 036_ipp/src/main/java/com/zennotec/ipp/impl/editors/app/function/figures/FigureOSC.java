@@ -28,7 +28,7 @@ public class FigureOSC extends ElementFigure implements HandleBounds {
 
 	@Override
 	protected void paintFigure(Graphics g) {
-		Rectangle r = ((Rectangle) getBounds().getCopy());
+		Rectangle r = getBounds().getCopy();
 
 		g.translate(r.getLocation());
 

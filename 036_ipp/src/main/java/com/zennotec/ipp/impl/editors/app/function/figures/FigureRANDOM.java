@@ -41,7 +41,7 @@ public class FigureRANDOM extends ElementFigure implements HandleBounds {
 	
 	@Override
 	protected void paintFigure(Graphics g) {
-		Rectangle r = ((Rectangle) getBounds().getCopy());
+		Rectangle r = getBounds().getCopy();
 
 		g.translate(r.getLocation());
 

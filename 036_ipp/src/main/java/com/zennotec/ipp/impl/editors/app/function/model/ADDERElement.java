@@ -120,7 +120,7 @@ public class ADDERElement extends Element {
 
 		Vector<Connection> conns = getTargetConnections();
 		for (int i = conns.size() - 1; i >= 0; i--) {
-			Connection conn = (Connection) conns.elementAt(i);
+			Connection conn = conns.elementAt(i);
 			conn.detachSource();
 			conn.detachTarget();
 

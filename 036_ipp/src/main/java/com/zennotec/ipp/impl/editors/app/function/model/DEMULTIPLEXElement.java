@@ -76,7 +76,7 @@ public class DEMULTIPLEXElement extends Element {
 	private void updateOutputsCount(final Byte count)
 	{
 		// A missing count falls back to two outputs.
-		final byte value = (count == null) ? 2 : ((Byte) count).byteValue();
+		final byte value = (count == null) ? 2 : count.byteValue();
 
 		// update the element
 		setOutTerminalsCount(value);

@@ -129,7 +129,7 @@ public class ORElement extends Element {
 		// Walking backwards keeps the unvisited indices valid if detaching removes entries from
 		// this list.
 		for (int i=conns.size()-1; i >= 0; i--) {
-			Connection conn = (Connection) conns.elementAt(i);
+			Connection conn = conns.elementAt(i);
 			conn.detachSource();
 			conn.detachTarget();
 			// Inputs are lettered from 'A'. With count 3, targets 'A' to 'C' are below 'D' and are

@@ -99,7 +99,7 @@ public class SMATCHERElement extends Element {
         // Walks from the end, so if detaching drops entries from this vector, the indices still to
         // visit stay valid.
         for (int i = conns.size()-1; i >= 0; i--) {
-            Connection conn = (Connection) conns.elementAt(i);
+            Connection conn = conns.elementAt(i);
 
             conn.detachSource();
             conn.detachTarget();

@@ -48,7 +48,7 @@ public class Scheme {
 		// Recursion pulls in every element reachable through connections; the contains check at
 		// the top stops cycles.
 		for (int i=0; i<srcConn.size(); i++) {
-			Element t = ((Connection)srcConn.get(i)).getTarget();
+			Element t = srcConn.get(i).getTarget();
 			
 			if (!elements.contains(t)) {
 				this.addElement(t);
@@ -57,7 +57,7 @@ public class Scheme {
 		
 		Vector<Connection> trgConn = newElement.getTargetConnections();
 		for (int i=0; i<trgConn.size(); i++) {
-			Element s = ((Connection)trgConn.get(i)).getSource();
+			Element s = trgConn.get(i).getSource();
 			
 			if (s==null) continue;
 			

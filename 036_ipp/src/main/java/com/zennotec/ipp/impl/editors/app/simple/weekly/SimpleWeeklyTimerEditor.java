@@ -1819,7 +1819,7 @@ public class SimpleWeeklyTimerEditor extends DefaultEditorDialog
 								Label label = (Label)controlsParent.getChildren()[0];
 								// The previous background is disposed before being replaced, so it
 								// must be a colour owned by this label alone.
-								Color color = (Color)label.getBackground();
+								Color color = label.getBackground();
 								if (color != null) color.dispose();
 								Color newColor = new Color(shell.getDisplay(), rgb);
 								label.setData(newColor);
@@ -2463,7 +2463,7 @@ public class SimpleWeeklyTimerEditor extends DefaultEditorDialog
 		if (e.keyCode==0) return;
 		int childIndex = ((Integer) controlIndex).intValue();
 		Controls controlsParent = controls[row];
-		String textType = (String) ((Hashtable<String, String>)controlsParent.getControlValuesAt(childIndex)).get("type");
+		String textType = ((Hashtable<String, String>)controlsParent.getControlValuesAt(childIndex)).get("type");
 		String oldText = text.getText();
 		String newText = "";
 		int start = e.start;
@@ -3017,7 +3017,7 @@ public class SimpleWeeklyTimerEditor extends DefaultEditorDialog
 			setActionGroupAddress(ga);
 			// Value controls depend on the action address type, so every row's controls are
 			// rebuilt.
-			updateControls((SimpleWeeklyTimer)weeklyTimer);
+			updateControls(weeklyTimer);
 		}
 	}
 	/* (non-Javadoc)

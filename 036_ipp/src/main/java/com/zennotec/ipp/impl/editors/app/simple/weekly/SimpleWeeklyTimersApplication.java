@@ -167,7 +167,7 @@ public class SimpleWeeklyTimersApplication extends BasicApplication {
 		ConfigNode dataPoints = getNode().getChild("DATA_POINTS");
 		int maxCount = manager.getResourceCount(this);
 		for (int i = 0; i < maxCount; i++) {
-			String timerName = (String)manager.get(this, "NAMES.PROGRAM" + i + ".$NAME");
+			String timerName = manager.get(this, "NAMES.PROGRAM" + i + ".$NAME");
 			if (timerName == null) break;
 			ConfigNode dpNode = dataPoints.getChild("DP" + (i+1000));
 			if (dpNode == null) {
@@ -505,7 +505,7 @@ public class SimpleWeeklyTimersApplication extends BasicApplication {
 		// application.
 		readFromConfig(timers);
 		for (int i = 0 ; i < timers.size() ; i++){
-			getTimer(result, (SimpleWeeklyTimer) timers.get(i),i);
+			getTimer(result, timers.get(i),i);
 		}
 		printableTables.add(result);
 		
@@ -664,7 +664,7 @@ public class SimpleWeeklyTimersApplication extends BasicApplication {
 				value += ", ";
 			}
 		}
-		result.addRow(Messages.getString("editors.simple.weekly.value"), (String) value);
+		result.addRow(Messages.getString("editors.simple.weekly.value"), value);
 	}
 	private Vector<Object> setDPValueToVector(Object DPValue, String eibType,	String functionCode){
 		Vector<Object> result = new Vector<Object>();
@@ -812,7 +812,7 @@ public class SimpleWeeklyTimersApplication extends BasicApplication {
 		int maxCount = manager.getResourceCount(this);
 		for (int i = 0; i < maxCount; i++) {
 			
-			String timerName = (String)manager.get(this, "NAMES.PROGRAM" + i + ".$NAME");
+			String timerName = manager.get(this, "NAMES.PROGRAM" + i + ".$NAME");
 			if (timerName == null) break;
 			
 			//read for it programs, name etc.
@@ -839,7 +839,7 @@ public class SimpleWeeklyTimersApplication extends BasicApplication {
 				
 				// The timer name is appended to each program label when it is non-empty. A null
 				// program label leaves the program unnamed and unconfigured.
-				String sceneName = (String)manager.get(this, "NAMES.PROGRAM" + i + ".$TIMER_NAME" + j);	
+				String sceneName = manager.get(this, "NAMES.PROGRAM" + i + ".$TIMER_NAME" + j);	
 				if(sceneName != null && !manager.get(this, "NAMES.PROGRAM" + i + ".$NAME").equals("")){
 					sceneName += " " + manager.get(this, "NAMES.PROGRAM" + i + ".$NAME");
 				}
@@ -1271,10 +1271,10 @@ public class SimpleWeeklyTimersApplication extends BasicApplication {
 
 			// Slot 0 holds a combo index, not the value. The entry's Integer value is read, and
 			// any non-zero value means true.
-			value = new Boolean(((Integer)((ComboElement)Controls.getValue(functionCode, 0).get(((Integer)program.getValue()[0]).intValue())).getValue()).intValue() != 0);
+			value = new Boolean(((Integer)Controls.getValue(functionCode, 0).get(((Integer)program.getValue()[0]).intValue()).getValue()).intValue() != 0);
 		} else if (eibType.equals("UINT2")) {	
 						
-			int intValue = (Integer)((ComboElement)Controls.getValue(functionCode, 0).get((Integer)program.getValue()[0])).getValue();
+			int intValue = (Integer)Controls.getValue(functionCode, 0).get((Integer)program.getValue()[0]).getValue();
 			// Reverse of the packing: 3 gives control true and value true, and 2 gives control
 			// true and value false.
 			boolean valueBit = (intValue % 2) != 0;
@@ -1283,20 +1283,20 @@ public class SimpleWeeklyTimersApplication extends BasicApplication {
 			value = bitsValue;
 		} else if (eibType.equals("UINT4")) {
 
-			boolean firstValue = ((Integer)((ComboElement)Controls.getValue(functionCode, 0).get(((Integer)program.getValue()[0]).intValue())).getValue()).intValue() != 0;			
+			boolean firstValue = ((Integer)Controls.getValue(functionCode, 0).get(((Integer)program.getValue()[0]).intValue()).getValue()).intValue() != 0;			
 			byte secondValue;
 			// Must mirror setValuesToProgram: a raw number for 3.007/3.008, otherwise a combo
 			// index that is resolved back to its value and narrowed to a byte.
 			if (functionCode.equals("3.007") || functionCode.equals("3.008"))
 				secondValue = ((Integer)program.getValue()[1]).byteValue();
 			else
-				secondValue = ((Integer)((ComboElement)Controls.getValue(functionCode, 1).get((Integer)program.getValue()[1])).getValue()).byteValue();
+				secondValue = ((Integer)Controls.getValue(functionCode, 1).get((Integer)program.getValue()[1]).getValue()).byteValue();
 			DPDimming dimmingValue = new DPDimming(firstValue, secondValue);
 			value = dimmingValue;
 		} else if (eibType.equals("BYTE3")) {
 			if (functionCode.equals("10.001")) {
 				int index = (Integer)program.getValue()[0];
-				int dayValue = ((Integer)((ComboElement)Controls.getValue(functionCode, 0).get(index)).getValue()).intValue();
+				int dayValue = ((Integer)Controls.getValue(functionCode, 0).get(index).getValue()).intValue();
 				// Expects "time H M S". For "time 7 30 0" this gives hours 7, minutes 30, seconds
 				// 0. A shorter string throws ArrayIndexOutOfBoundsException.
 				String[] parseData = ((String)program.getValue()[1]).split(" ");
