@@ -150,7 +150,7 @@ public class AddressUtils {
 	public static String createGroupAddressListTag(Vector<AddressesElement> elements) throws Exception{
 		String res = "  <GrpAddrList>\n";
 		for(int i = 0; i < elements.size(); i++){
-			AddressesElement element = (AddressesElement)elements.elementAt(i);
+			AddressesElement element = elements.elementAt(i);
 			if(element == null)
 				continue;
 			Vector<AddressesElement> children = element.getChildren();
@@ -306,8 +306,8 @@ public class AddressUtils {
 			//create address tree for each type
 			Hashtable<String, AddressesElement> addressEls = new Hashtable<String, AddressesElement>();
 			for(Enumeration<String> keys = commObjs.keys(); keys.hasMoreElements();){
-				String key = (String)keys.nextElement();
-				AddressesElement typeEl = (AddressesElement)addressEls.get( key );
+				String key = keys.nextElement();
+				AddressesElement typeEl = addressEls.get( key );
 				if(typeEl == null){
 					typeEl = new AddressesElementFolder(null, key);
 				}
@@ -344,7 +344,7 @@ public class AddressUtils {
 
 						if(children != null){
 							for(int j = 0; j < children.size(); j++){
-								AddressesElement el = (AddressesElement)children.elementAt(j);
+								AddressesElement el = children.elementAt(j);
 								if(el.getAddresses() == mainGr){
 									mainEl = el;
 									break;
@@ -364,7 +364,7 @@ public class AddressUtils {
 
 						if(mainChildren != null){
 							for(int j = 0; j < mainChildren.size(); j++){
-								AddressesElement el = (AddressesElement) mainChildren.elementAt(j);
+								AddressesElement el = mainChildren.elementAt(j);
 								if(el.getAddresses() == middleGr){
 									middleEl = el;
 									break;
@@ -383,7 +383,7 @@ public class AddressUtils {
 
 						if(middleChildren != null){
 							for(int j = 0; j < middleChildren.size(); j++){
-								AddressesElement el = (AddressesElement) middleChildren.elementAt(j);
+								AddressesElement el = middleChildren.elementAt(j);
 								if(el.getAddresses() == addressValue){
 									gaEl = el;
 									break;
@@ -411,7 +411,7 @@ public class AddressUtils {
 						AddressesElement gaEl = null;
 						if(children != null){
 							for(int j = 0; j < children.size(); j++){
-								AddressesElement el = (AddressesElement)children.elementAt(j);
+								AddressesElement el = children.elementAt(j);
 								if(el.getAddresses() == mainGr){
 									mainEl = el;
 									break;
@@ -426,7 +426,7 @@ public class AddressUtils {
 							Vector<AddressesElement> mainChildren = mainEl.getChildren();
 							if(mainChildren != null){
 								for(int j = 0; j < mainChildren.size(); j++){
-									AddressesElement el = (AddressesElement) mainChildren.elementAt(j);
+									AddressesElement el = mainChildren.elementAt(j);
 									if(el.getAddresses() == addressValue){
 										gaEl = el;
 										break;
@@ -452,8 +452,8 @@ public class AddressUtils {
 				addressEls.put(key, typeEl);
 			}
 			for(Enumeration<String> keys = addressEls.keys(); keys.hasMoreElements();){
-				String key = (String)keys.nextElement();
-				AddressesElement addressesEl = (AddressesElement)addressEls.get( key);
+				String key = keys.nextElement();
+				AddressesElement addressesEl = addressEls.get( key);
 				Vector<AddressesElement> children = addressesEl.getChildren();
 				// A type whose addresses were all skipped writes no CommObj. Hashtable enumeration
 				// order is unspecified, so the order of CommObj elements can vary.
@@ -475,7 +475,7 @@ public class AddressUtils {
 		String res = "    <Device ";
 		// At least one panel is required. The first panel supplies all Device attributes, and
 		// createDevListTag only passes groups matched by isSameType.
-		PanelElement template = (PanelElement)elements.get(0);
+		PanelElement template = elements.get(0);
 		res += "Name=\"" + replaceSpecialSimbols(template.getDevName())
 			+ "\" ManfacID=\"" + template.getManfacID()
 			+ "\" ApplName=\"" + replaceSpecialSimbols(template.getApplName())

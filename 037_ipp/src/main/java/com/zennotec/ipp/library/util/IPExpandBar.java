@@ -172,8 +172,8 @@ public class IPExpandBar extends Composite implements PaintListener, MouseListen
 
 
 	public void changeHeaderIcons(String title) {
-		Composite composite = (Composite) controlsTable.get(title);
-		Composite headerComp = (Composite) headersTable.get(title);
+		Composite composite = controlsTable.get(title);
+		Composite headerComp = headersTable.get(title);
 		boolean visible = composite.isVisible();
 
 		Control[] children = headerComp.getChildren();
@@ -262,7 +262,7 @@ public class IPExpandBar extends Composite implements PaintListener, MouseListen
 
 
 	public void setHeaderEnabled(String title, boolean enabled) {
-		Composite headerComposite = (Composite) headersTable.get(title);
+		Composite headerComposite = headersTable.get(title);
 		headerComposite.setEnabled(enabled);
 
 		Color cHeader = ColorHolder.expandItemHeaderColor;
@@ -296,12 +296,12 @@ public class IPExpandBar extends Composite implements PaintListener, MouseListen
 		}
 
 		// Needs a control registered under the same title; otherwise titleControl is null here.
-		Composite titleControl = (Composite) controlsTable.get(title);
+		Composite titleControl = controlsTable.get(title);
 		titleControl.setEnabled(enabled);
 	}
 
 	public boolean isHeaderEnabled(String title) {
-		Composite headerComposite = (Composite) headersTable.get(title);
+		Composite headerComposite = headersTable.get(title);
 		return headerComposite.isEnabled();
 	}
 
@@ -336,7 +336,7 @@ public class IPExpandBar extends Composite implements PaintListener, MouseListen
 				// control.
 				Object object = controlsTable.get(text);
 				if (object != null) {
-					Composite headerComposite = (Composite) headersTable.get(text);
+					Composite headerComposite = headersTable.get(text);
 					if (!headerComposite.isEnabled())
 						return;
 
@@ -360,7 +360,7 @@ public class IPExpandBar extends Composite implements PaintListener, MouseListen
 			}
 
 			if (text != null) {
-				Composite headerComposite = (Composite) headersTable.get(text);
+				Composite headerComposite = headersTable.get(text);
 				if (!headerComposite.isEnabled())
 					return;
 
@@ -576,7 +576,7 @@ public class IPExpandBar extends Composite implements PaintListener, MouseListen
 			// Listeners run in registration order on the caller's thread while the list's lock is
 			// held.
 			for (int i = 0; i < listeners.size(); i++) {
-				listener = (IPExpandBarListener) listeners.elementAt(i);
+				listener = listeners.elementAt(i);
 				listener.expandBarStateChanged(evt);
 			}
 		}

@@ -97,7 +97,7 @@ public class LibraryTabComposite implements ISelectionProvider, IFormSelectionLi
 
 	public IFormPage getPage(String pageId) 
 	{
-		return (IFormPage) table.get(pageId);
+		return table.get(pageId);
 	}
 	
 	public IFormPage getCurrentPage()

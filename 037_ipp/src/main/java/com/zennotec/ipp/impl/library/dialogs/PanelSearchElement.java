@@ -71,10 +71,10 @@ public class PanelSearchElement extends ParentSearchElement {
 		IPanel thisPanel = (IPanel) element;
 		Vector<String> levels = Project.getActiveProject ( ).getLevels ( );
 		for ( int i = 0; i < levels.size ( ); ++i ) {
-			Vector<IPanel> panels = Project.getActiveProject ( ).getPanels ( (String)levels.get ( i ) );
+			Vector<IPanel> panels = Project.getActiveProject ( ).getPanels ( levels.get ( i ) );
 			for ( int j = 0; j < panels.size ( ); ++j ) {
 				if ( panels.get ( j ) == thisPanel ) {
-					return (String)levels.get ( i );
+					return levels.get ( i );
 				}
 			}
 		}		

@@ -158,7 +158,7 @@ public class TreeUtilities
 						
 						for (int j =0; j < treeExpanded.size(); j++)
 						{
-							TreeItem item = (TreeItem)treeExpanded.elementAt(j);
+							TreeItem item = treeExpanded.elementAt(j);
 							count += item.getItemCount();
 						}				
 						
@@ -293,7 +293,7 @@ public class TreeUtilities
 					// Get the number of children of all the expanded items
 					for (int j =0; j < expandedTreeItems.size(); j++)
 					{
-						TreeItem item = (TreeItem)expandedTreeItems.elementAt(j);
+						TreeItem item = expandedTreeItems.elementAt(j);
 						countExpanded += item.getItemCount();
 					}					
 				}

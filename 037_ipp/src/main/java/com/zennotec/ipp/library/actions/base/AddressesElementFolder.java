@@ -24,7 +24,7 @@ public class AddressesElementFolder extends AddressesElementImpl {
 		// through nested folders. With no children the result is false.
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++) {
-				AddressesElement adrEl = (AddressesElement) children.elementAt(i);
+				AddressesElement adrEl = children.elementAt(i);
 				if (adrEl.isImported()) return adrEl.isImported(); 
 			}
 		}

@@ -219,7 +219,7 @@ public class AddressesModel
 
         for (int i = 0; i < children.size(); i++)
         {
-            AddressesElement groupAddress = (AddressesElement) children.elementAt(i);
+            AddressesElement groupAddress = children.elementAt(i);
             // First match wins. Only the stored address value is compared, so folders and
             // addresses at one level share one number space.
             if (groupAddress.getAddresses() == address)
@@ -257,7 +257,7 @@ public class AddressesModel
             String name = folder.getName();
             int type = folder.getType();
             String folderKind = folder.getKind();
-            GroupAddressFolder mainGroup = (GroupAddressFolder) folder.getMainGroup();
+            GroupAddressFolder mainGroup = folder.getMainGroup();
             findElement = null;
             if (mainGroup != null)
             {
@@ -365,7 +365,7 @@ public class AddressesModel
         
         for (int i = 0; i < gas.size(); i++)
         {
-            GroupAddress ga = (GroupAddress) gas.elementAt(i);
+            GroupAddress ga = gas.elementAt(i);
             int address = ga.getAddress();
             // get the string representation of addres
             String addressStr = (addressType == 3) ? KnxUtil
@@ -527,7 +527,7 @@ public class AddressesModel
                     // look before parent folder and insert new one
                     for (int i = 0; i < children.size(); i++)
                     {
-                        AddressesElement element = (AddressesElement) children.elementAt(i);
+                        AddressesElement element = children.elementAt(i);
                         if (element.getAddresses() == parentAdrs)
                             element.addAddressesElement(addressEl);
                     }
@@ -544,7 +544,7 @@ public class AddressesModel
                     // look before parent folder and insert new one
                     for (int i = 0; i < children.size(); i++)
                     {
-                        AddressesElement element = (AddressesElement) children.elementAt(i);
+                        AddressesElement element = children.elementAt(i);
                         if (element.getAddresses() == parentAdrs)
                         {
                             element.addAddressesElement(addressEl);
@@ -575,7 +575,7 @@ public class AddressesModel
                         // look before parent folder and insert new one
                         for (int i = 0; i < children.size(); i++)
                         {
-                            AddressesElement element = (AddressesElement) children.elementAt(i);
+                            AddressesElement element = children.elementAt(i);
                             if (element.getAddresses() == parentAdrs)
                             {
                                 Vector<AddressesElement> middleChildren = element.getChildren();
@@ -587,7 +587,7 @@ public class AddressesModel
                                     parentAdrs = parent.getAddresses();
                                     for (int j = 0; j < middleChildren.size(); j++)
                                     {
-                                        AddressesElement midElement = (AddressesElement) middleChildren.elementAt(j);
+                                        AddressesElement midElement = middleChildren.elementAt(j);
                                         if (midElement.getAddresses() == parentAdrs)
                                         {
                                             midElement.addAddressesElement(addressEl);
@@ -746,7 +746,7 @@ public class AddressesModel
                 for (int i = 0; i < elements.size(); i++)
                 {
                     AddressesElement element = 
-                        (AddressesElement) elements.elementAt(i);
+                        elements.elementAt(i);
                     address = element.getAddresses();
                     Integer integer = new Integer(address);
                     if (allAddresses.indexOf(integer) == -1)
@@ -758,7 +758,7 @@ public class AddressesModel
                         for (int j = 0; j < childrenAddresses.size(); j++)
                         {
                             AddressesElement childEl = 
-                                (AddressesElement) childrenAddresses.elementAt(j);
+                                childrenAddresses.elementAt(j);
                             int childAddress = childEl.getAddresses();
                             Integer childInteger = new Integer(childAddress);
                             if (allAddresses.indexOf(childInteger) == -1)
@@ -772,7 +772,7 @@ public class AddressesModel
         {
             for (int i = 0; i < children.size(); i++)
             {
-                child = (AddressesElement) children.elementAt(i);
+                child = children.elementAt(i);
                 address = child.getAddresses();
                 Integer integer = new Integer(address);
                 if (allAddresses.indexOf(integer) != -1)
@@ -788,7 +788,7 @@ public class AddressesModel
         String mainGroupStr = "";//$NON-NLS-1$
         for (int i = 0; i < children.size(); i++)
         {
-            child = (AddressesElement) children.elementAt(i);
+            child = children.elementAt(i);
             address = child.getAddresses();
             int childKind = child.getAddressesKind();
             String addressStr = ""; //$NON-NLS-1$
@@ -980,7 +980,7 @@ public class AddressesModel
             Vector<AddressesElement> children = project.getChildrenAddresses();
             for (int i = 0; i < children.size(); i++)
             {
-                AddressesElement element = (AddressesElement) children
+                AddressesElement element = children
                         .elementAt(i);
                 if (element.getAddresses() == addresses)
                 {
@@ -1050,7 +1050,7 @@ public class AddressesModel
             Vector<AddressesElement> childrenAddresses = el.getChildrenAddresses();
             for (int i = 0; i < childrenAddresses.size(); i++)
             {
-                removeGA((AddressesElement) childrenAddresses.elementAt(i));
+                removeGA(childrenAddresses.elementAt(i));
             }
         }                
     }
@@ -1093,7 +1093,7 @@ public class AddressesModel
                     // in case of three-level address
                     for (int i = 0; i < children.size(); i++)
                     {
-                        AddressesElement mainEl = (AddressesElement) children.elementAt(i);
+                        AddressesElement mainEl = children.elementAt(i);
                         if (mainEl.getAddresses() == mainAdr)
                         {
                             // get the vector of middle folders
@@ -1102,7 +1102,7 @@ public class AddressesModel
                             for (int j = 0; j < middleVec.size(); j++)
                             {
                                 AddressesElement middleEl = 
-                                    (AddressesElement) middleVec.elementAt(j);
+                                    middleVec.elementAt(j);
                                 if (middleEl.getAddresses() == middleAdr)
                                 {
                                     middleEl.addAddressesElement(addressEl);
@@ -1121,7 +1121,7 @@ public class AddressesModel
                     for (int i = 0; i < children.size(); i++)
                     {
                         AddressesElement mainEl = 
-                            (AddressesElement) children.elementAt(i);
+                            children.elementAt(i);
                         if (mainEl.getAddresses() == mainAdr)
                         {
                             mainEl.addAddressesElement(addressEl);
@@ -1151,7 +1151,7 @@ public class AddressesModel
                 Vector<AddressesElement> children = project.getChildren(); 
                 for (int i = 0; i < children.size(); i++)
                 {
-                    AddressesElement mainEl = (AddressesElement) children.elementAt(i);
+                    AddressesElement mainEl = children.elementAt(i);
                     if (mainEl.getAddresses() == mainAdr)
                     {
                         mainEl.addAddressesElement(addressEl);

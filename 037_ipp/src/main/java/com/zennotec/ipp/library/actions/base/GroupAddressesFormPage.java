@@ -597,7 +597,7 @@ public class GroupAddressesFormPage extends LibraryFormPage
               textLabel.setForeground(ColorHolder.textColor);
               viewer.refresh();
               AddressesElement element = model.getAddressesElement();
-              AddressesElement firstElement = (AddressesElement) element
+              AddressesElement firstElement = element
                   .getChildren().elementAt(0);
               viewer.setSelection(new StructuredSelection(firstElement));
             }
@@ -3306,7 +3306,7 @@ public class GroupAddressesFormPage extends LibraryFormPage
               if ((kind == 1) ||
                   (kind == 4))
               {
-                 String defaultFunction = (String) GroupAddress.defaultFunctions.get(eibType);
+                 String defaultFunction = GroupAddress.defaultFunctions.get(eibType);
                  if (defaultFunction == null)
                  {
                      return null;

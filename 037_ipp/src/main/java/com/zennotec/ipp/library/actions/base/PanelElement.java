@@ -557,7 +557,7 @@ public class PanelElement {
         // The first type file in panel_types.ini order whose order info equals this one wins.
         // Files without order info never match, and a null orderId matches nothing.
         for (Properties props : typeProperties) {
-            String value = (String) props.getProperty(PanelElement.CP_ORDER_INFO);
+            String value = props.getProperty(PanelElement.CP_ORDER_INFO);
             if (value != null && value.equals(this.orderId)) {
                 match = props;
                 break;
@@ -768,7 +768,7 @@ public class PanelElement {
         // fallback, and if several files carry the default order info, the last one seen before
         // the loop ends is used.
         for (Properties props : typeProps) {
-            String value = (String) props.getProperty(PanelElement.CP_ORDER_INFO);
+            String value = props.getProperty(PanelElement.CP_ORDER_INFO);
             if (value == null) {
                 continue;// skip panel types without an order info
             }

@@ -87,7 +87,7 @@ public class SceneFormPage extends LibraryFormPage {
 		if (page != null) {
 			// The lookup finds only a page whose createMainFields has already run under this
 			// title, otherwise sp is null.
-			SceneFormPage sp = (SceneFormPage) this.table.get(this.getTitle());
+			SceneFormPage sp = this.table.get(this.getTitle());
 
 			if (sp != null && sp.actionsView != null) {
 				this.actionsView = sp.actionsView;

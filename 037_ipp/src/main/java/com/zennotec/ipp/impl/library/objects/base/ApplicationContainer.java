@@ -293,7 +293,7 @@ public class ApplicationContainer extends Composite implements PaintListener, IO
 						vector = new Vector<IObject>();
 						for(int i=0;i<applications.size();i++)
 						{
-							IApplication application = (IApplication)applications.get(i);
+							IApplication application = applications.get(i);
 							vector.addElement(application);
 						}
 					}
@@ -302,7 +302,7 @@ public class ApplicationContainer extends Composite implements PaintListener, IO
 				
 				for(int i=0;i<this.children.size();i++)
 				{
-					ApplicationContainer element =(ApplicationContainer)children.elementAt(i);
+					ApplicationContainer element =children.elementAt(i);
 					IObject object = element.getApplicationObject();
 					element.setUsedApplication(this.hasObjectInVec(object,vector));
 				}
@@ -328,7 +328,7 @@ public class ApplicationContainer extends Composite implements PaintListener, IO
 			Class<? extends IObject> objClass = object.getClass();
 			for(int i=0;i<vector.size();i++)
 			{
-				Object o = (IObject)vector.elementAt(i);
+				Object o = vector.elementAt(i);
 				if(o instanceof IWrapper)
 				{
 					o=((IWrapper)o).getRealObject();
@@ -454,7 +454,7 @@ public class ApplicationContainer extends Composite implements PaintListener, IO
 						// follows.
 						for(int i=0;i<this.children.size();i++)
 						{
-							ApplicationContainer element =(ApplicationContainer)children.elementAt(i);
+							ApplicationContainer element =children.elementAt(i);
 							element.redraw();
 						}
 					}

@@ -140,7 +140,7 @@ public class MyTemplatesComposite extends ObjectCommonComposite {
 							.getTemplateObject();
 					
 					String group = templateObject.getLocalizedGroup();
-					Vector<IObject> vector = (Vector<IObject>) appTable.get(group);
+					Vector<IObject> vector = appTable.get(group);
 					if (vector == null)
 						vector = new Vector<IObject>();
 
@@ -192,7 +192,7 @@ public class MyTemplatesComposite extends ObjectCommonComposite {
 		
 		for (int i = 0; i < controlFrames.size(); i++) {
 
-			TemplateElement controlFrame = (TemplateElement) controlFrames.elementAt(i);
+			TemplateElement controlFrame = controlFrames.elementAt(i);
 
 			IOperation templateObject = (IOperation) controlFrame
 					.getTemplateObject();
@@ -231,7 +231,7 @@ public class MyTemplatesComposite extends ObjectCommonComposite {
 					if (templateObject.getIppProperty("IPP.HideInLibrary") != null)
 						continue;
 					
-					Vector<IObject> vector = (Vector<IObject>) controlFrameTable.get(group);
+					Vector<IObject> vector = controlFrameTable.get(group);
 					if (vector == null) {
 						vector = new Vector<IObject>();
 					}
@@ -242,7 +242,7 @@ public class MyTemplatesComposite extends ObjectCommonComposite {
 					controlFrameTable.put(group, vector);
 				} 
 			} else {
-				Vector<IObject> vector = (Vector<IObject>) controlFrameTable.get(group);
+				Vector<IObject> vector = controlFrameTable.get(group);
 				if (vector == null) {
 					vector = new Vector<IObject>();
 				}
@@ -378,7 +378,7 @@ public class MyTemplatesComposite extends ObjectCommonComposite {
 		
 		Vector<TemplateElement> children = myTemplates.getChildren();
 		for (int i = 0; i < children.size(); i++) {
-			TemplateElement te = (TemplateElement) children.elementAt(i);
+			TemplateElement te = children.elementAt(i);
 			
 			int kind = te.getTemplateKind();
 			
@@ -412,7 +412,7 @@ public class MyTemplatesComposite extends ObjectCommonComposite {
 	private void fillTemplates(TemplateElement item, int kind, Vector<TemplateElement> result) {
 		Vector<TemplateElement> children = item.getChildren();
 		for (int i = 0; i < children.size(); i++) {
-			TemplateElement te = (TemplateElement) children.elementAt(i);
+			TemplateElement te = children.elementAt(i);
 			int templKind = te.getTemplateKind();
 			if (templKind == kind && result.indexOf(te) == -1)
 				result.addElement(te);

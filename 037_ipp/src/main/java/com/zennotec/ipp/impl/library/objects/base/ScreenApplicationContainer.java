@@ -109,7 +109,7 @@ public class ScreenApplicationContainer extends Composite
 		// Add the transfer types to the drag source.
 		for (int i = 0; i < dragSources.size(); i++)
 		{
-			((DragSource)dragSources.elementAt(i)).setTransfer(new Transfer[] {TextTransfer.getInstance()});
+			dragSources.elementAt(i).setTransfer(new Transfer[] {TextTransfer.getInstance()});
 		}
 		
 		// Create the actions
@@ -135,7 +135,7 @@ public class ScreenApplicationContainer extends Composite
 	public void addDragListener(DragSourceListener listener)
 	{
 		for (int i = 0; i < dragSources.size(); i++)
-			((DragSource)dragSources.elementAt(i)).addDragListener(listener);
+			dragSources.elementAt(i).addDragListener(listener);
 	}
 	
 	public void setData(Object data)

@@ -173,7 +173,7 @@ KeyListener {
     // element without a group address is editable only if neither it nor any child is imported.
     boolean isDisable = true;
     if (adrsEl != null) {
-      GroupAddress groupAddress = (GroupAddress) adrsEl.getGroupAddress();
+      GroupAddress groupAddress = adrsEl.getGroupAddress();
       if (groupAddress != null) {
         
         String kind = groupAddress.getKind();
@@ -184,7 +184,7 @@ KeyListener {
         if( adrsEl.hasChildren()) {
           Vector<AddressesElement> vector = adrsEl.getChildrenAddresses();
           for (int i = 0; i < vector.size(); i++) {
-            AddressesElement element = (AddressesElement) vector.elementAt(i);
+            AddressesElement element = vector.elementAt(i);
             if (element.isImported()) {
               isDisable = false;
               break;
@@ -276,7 +276,7 @@ KeyListener {
       eibTypeCombo = new Combo(topComposite, style);
       String[] knxTypes = types == null ? TYPE_FUNCTION_ITEMS : types;
       eibTypeCombo.setItems(getKnxTypeNames(knxTypes));
-      String typeSelected = (String) GroupAddress.knxTypeNames.get(typeStr);
+      String typeSelected = GroupAddress.knxTypeNames.get(typeStr);
       // a type without a display name (not supported) is shown as it was imported
       eibTypeCombo.setText(typeStr.equals("") ? "" : typeSelected != null ? typeSelected : typeStr);
       GridData eibTypeComboGridData = new GridData(GridData.FILL_HORIZONTAL);
@@ -411,7 +411,7 @@ KeyListener {
    * result of 1 counts as consent.
    */
   private boolean willChange() {
-      GroupAddress groupAddress = (GroupAddress) adrsEl.getGroupAddress();
+      GroupAddress groupAddress = adrsEl.getGroupAddress();
       boolean hasZombies = ((groupAddress != null) && (!groupAddress.isUsed()) && (groupAddress.hasZombies()));
       if ((groupAddress != null) && (groupAddress.isUsed() || hasZombies)) {
           int result = -1;
@@ -460,7 +460,7 @@ KeyListener {
       Vector<AddressesElement> children = adrsParent.getChildren();
       boolean prefixScanned = false;
       for( int i = 0; i < children.size(); i++) {
-        AddressesElement element = (AddressesElement) children.elementAt( i);
+        AddressesElement element = children.elementAt( i);
         if( element.hashCode() != adrsEl.hashCode()) {
           childrenNames.addElement( element.getName());
           int addresses = element.getAddresses();
@@ -477,7 +477,7 @@ KeyListener {
             if( !prefixScanned) {
               prefixScanned = true;
               for (int j = 0; j < allAddresses.size(); j++) {
-                AddressesElement tmpEl = (AddressesElement)allAddresses.elementAt(j);
+                AddressesElement tmpEl = allAddresses.elementAt(j);
                 if (tmpEl != null && adrsEl != null && tmpEl.hashCode() != adrsEl.hashCode()) {
                   int tmpAddress = tmpEl.getAddresses();
                   String string = addressType == 3 ? KnxUtil.toString( tmpAddress) : KnxUtil.to2DigitsString( tmpAddress);
@@ -564,7 +564,7 @@ KeyListener {
             items = new String[vector.size()];
             vector.toArray(items);
         }
-        Integer integer = (Integer) selFunctionInd.get(text);
+        Integer integer = selFunctionInd.get(text);
         int selFunc = 0;
         if( integer != null) {
           selFunc = integer.intValue();
@@ -741,7 +741,7 @@ KeyListener {
   private String[] getKnxTypeNames(String[] knxTypes) {
       List<String> names = new LinkedList<String>();
       for (String type : knxTypes) {
-          String name = (String) GroupAddress.knxTypeNames.get(type);
+          String name = GroupAddress.knxTypeNames.get(type);
           if (name != null)
               names.add(name);
       }
@@ -754,7 +754,7 @@ KeyListener {
   private String getKnxTypeByName(String name) {
       Set<String> keys = GroupAddress.knxTypeNames.keySet();
       for (String type : keys) {
-          String knxName = (String) GroupAddress.knxTypeNames.get(type);
+          String knxName = GroupAddress.knxTypeNames.get(type);
           if (name.equals(knxName)) {
               return type;
           }

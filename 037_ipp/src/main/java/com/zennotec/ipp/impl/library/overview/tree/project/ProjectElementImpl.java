@@ -228,7 +228,7 @@ public class ProjectElementImpl implements ProjectElement {
 			Vector<ProjectElement> parentChildren = parent.getChildren();
 			
 			for(int i = 0; i < parentChildren.size(); i++) {
-				ProjectElement element = (ProjectElement)parentChildren.elementAt(i);
+				ProjectElement element = parentChildren.elementAt(i);
 				if(element.equals(this)) {
 					parentChildren.removeElement(element);
 					break;
@@ -245,7 +245,7 @@ public class ProjectElementImpl implements ProjectElement {
 			if(parentObject != null && projectObject != null) {
 				Vector<IObject> childrenObj = parentObject.getChildren();
 				for(int i = 0; i < childrenObj.size(); i++) {
-					IObject element = (IObject)childrenObj.elementAt(i);
+					IObject element = childrenObj.elementAt(i);
 					if(element.equals(projectObject)) {
 						if(parentObject instanceof IPanel) {
 							IPanel panel = (IPanel)parentObject;

@@ -900,7 +900,7 @@ public class TemplatesTreeView implements IDoubleClickListener, KeyListener, ISe
                                 TemplateFilesHolder.getInstance().deleteTemplateFile(templEl.getTemplateObject(),
                                         templEl.getTemplatePath());
                                 // store for undo/redo
-                                delElements.put(templEl, (TemplateElement)templEl.getParent());
+                                delElements.put(templEl, templEl.getParent());
                                 // remove TemplateElement from Template Tree
                                 this.model.removeTemplate(this.templEl);
                                 // The item is disposed after the model removal, so the disposed
@@ -989,7 +989,7 @@ public class TemplatesTreeView implements IDoubleClickListener, KeyListener, ISe
                     while (keys.hasMoreElements()) {
                         element = (TemplateElementImpl)keys.nextElement();
                         // retrieve the actual old parent of element
-                        TemplateElement parentEl = (TemplateElement)this.delElements.get(element);
+                        TemplateElement parentEl = this.delElements.get(element);
                         // look up the current parent element by name
                         parentEl = model.findTemplateElement(parentEl.getName());
                         // put the element again to Model Structure
@@ -1145,8 +1145,8 @@ public class TemplatesTreeView implements IDoubleClickListener, KeyListener, ISe
         Enumeration<String> keys = expandControls.keys();
         // change visibility of elements, headers and icons
         while (keys.hasMoreElements()) {
-            String key = (String)keys.nextElement();
-            Composite composite = (Composite)expandControls.get(key);
+            String key = keys.nextElement();
+            Composite composite = expandControls.get(key);
             boolean visible = composite.isVisible();
             if (key.equals(LibraryArea.OVERVIEW_LABEL)) {
                 visible = objDep.isOverviewOpen();
@@ -1283,14 +1283,14 @@ public class TemplatesTreeView implements IDoubleClickListener, KeyListener, ISe
                     TemplateElement templateOp = null;
                     String name = null;
                     for (int i = 0; i < children.size(); i++) {
-                        TemplateElement element = (TemplateElement) children.elementAt(i);
+                        TemplateElement element = children.elementAt(i);
                         String templatePath = element.getTemplatePath();
                         // Case is ignored when matching paths, so an element for the same file is
                         // reused instead of duplicated.
                         if (templatePath != null) {
                             // existing element for the same file
                             if (templatePath.equalsIgnoreCase(path)) {
-                                templateOp = (TemplateElement)element;
+                                templateOp = element;
                                 break;
                             }
                         }
