@@ -93,7 +93,7 @@ public class BrowseResourcesDialogImpl extends BrowseResourcesDialog {
 
 		// -1 means no predefined entry is selected, so the result stays null.
 		if (index != -1) {
-			this.result = (File) predefFiles.get(index);
+			this.result = predefFiles.get(index);
 		}
 
 		shell.dispose();

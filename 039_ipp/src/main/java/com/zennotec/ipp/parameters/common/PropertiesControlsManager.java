@@ -191,7 +191,7 @@ public class PropertiesControlsManager implements SelectionListener, KeyListener
 		inInit = true;
 		numberedTabs.clear();
 		for(int i = 0; i < dialogProps.size(); i++) {
-	    	createTabItem(tabFolder, (PropertyDescriptorGroup)dialogProps.get(i));
+	    	createTabItem(tabFolder, dialogProps.get(i));
 	    }
 		tabFolder.setSelection(0);
 		inInit = false;
@@ -252,7 +252,7 @@ public class PropertiesControlsManager implements SelectionListener, KeyListener
 	    dialogSubProps = props;
 	    if (props != null) {
 	    	for(int i = 0; i < props.size(); i++) {
-	    		createTabItem(tabFolder, (PropertyDescriptorGroup)props.get(i));
+	    		createTabItem(tabFolder, props.get(i));
 	    	}
 	    }
 		
@@ -449,7 +449,7 @@ public class PropertiesControlsManager implements SelectionListener, KeyListener
 
 	private void createComponents(Composite parent, List<PropertyDescriptor> props, int subPropIndex) {
 		for(int i = 0; i < props.size(); i++) {
-			PropertyDescriptor prop = (PropertyDescriptor) props.get(i);
+			PropertyDescriptor prop = props.get(i);
 			PropertyEditor editorType = prop.getEditorType(object);
 			// Properties newer than the running release are neither built nor updated;
 			// updateComponents1 applies the same test so both passes see the same set.
@@ -555,7 +555,7 @@ public class PropertiesControlsManager implements SelectionListener, KeyListener
 	private int updateComponents1(List<PropertyDescriptor> props, int subPropIndex) {
 		if(props != null) {
 			for(int i = 0; i < props.size(); i++) {
-				PropertyDescriptor prop = (PropertyDescriptor) props.get(i);
+				PropertyDescriptor prop = props.get(i);
 				if (prop.getReleaseVersion() <= releaseNumber) {
 					PropertyEditor editorType = prop.getEditorType(object);
 					// This runs before the dispatch below. If a property's editor type changed
@@ -581,7 +581,7 @@ public class PropertiesControlsManager implements SelectionListener, KeyListener
 					} else if(editorType == PropertyEditor.RANGE_NUMBER) {			
 						updateRangeNumberField(prop, swtControls.get(swtIndex++), swtControls.get(swtIndex++));
 					} else if(editorType == PropertyEditor.COMBO_BOX) {
-					    updateComboBox((PropertyDescriptor) prop, swtControls.get(swtIndex++), swtControls.get(swtIndex++));									
+					    updateComboBox(prop, swtControls.get(swtIndex++), swtControls.get(swtIndex++));									
 					} else if(prop.getEditorType(object) == PropertyEditor.RADIO) {
 						swtIndex++; //NOT YET
 					} else if(prop.getEditorType(object) == PropertyEditor.ICON) {
@@ -2046,7 +2046,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 		if(selectedObj != null) {
 			Label objectLabel = (Label)data.getSwtControl();
 			objectLabel.setText(selectedObj.getName());			
-			PropertyDescriptor mainProp = (PropertyDescriptor)data.getProp();
+			PropertyDescriptor mainProp = data.getProp();
 			mainProp.setValue(object, selectedObj.getName());
 			PropertyDescriptor typeProp = (PropertyDescriptor)MetaDataManager.get(mainProp.getId() + "_TYPE");
 			typeProp.setValue(object, selectedObj.getNode().getName());
@@ -2300,7 +2300,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 		Text passwordText = (Text)confirmText.getData();
 		String newPassPair = name + "/" + passwordText.getText();
 		if(confirmPassToGetFocus != null) {						
-			if(!name.equals(((Text)passwordText).getText())) {
+			if(!name.equals(passwordText.getText())) {
 				if(!newPassPair.equals(lastPasswordPair)) {
 					lastPasswordPair = newPassPair;
 					MessageDialog.openErrorDialog(passwordText.getShell(), Messages.getString("ControlUtils.IncorrectValue"), Messages.getString("ControlUtils.PasswordsNotMatch"));
@@ -2313,7 +2313,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 				}
 				updateProperties();
 			} else {
-				((PropertyData)((Text)passwordText).getData()).getProp().setValue(object, name);
+				((PropertyData)passwordText.getData()).getProp().setValue(object, name);
 				confirmPassToGetFocus = null;
 				lastPasswordPair= "";
 				if(update) {
@@ -2334,7 +2334,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 		PropertyDescriptor propDscrData = (PropertyDescriptor)timeField.getData();
 		boolean secceed = ControlUtils.setPropTimeValue(propDscrData, object, timeField);
 		if(!secceed) {
-			MessageDialog.openInformationDialog(((DateTime)timeField).getShell(), Messages.getString("RangeNumberListener.IncorrectValue"), 
+			MessageDialog.openInformationDialog(timeField.getShell(), Messages.getString("RangeNumberListener.IncorrectValue"), 
 							propDscrData.getDescriptionKey(object) + ": " + Messages.getString("RangeNumberListener.PreviousWillBeUsed"));
 			ControlUtils.setTimerValue(propDscrData, object, timeField);													
 		}

@@ -183,7 +183,7 @@ public class TableViewerComposite implements SelectionListener, ISelectionChange
 			return;
 		}
 		@SuppressWarnings("unchecked")
-		List<String> newTexts = (List<String>) input.getInputValues();
+		List<String> newTexts = input.getInputValues();
 
 		if (newTexts != null) {
 			for (int i = 0; i < newTexts.size(); i++) {
@@ -212,7 +212,7 @@ public class TableViewerComposite implements SelectionListener, ISelectionChange
 			InputTablePropertiesDialog input = new InputTablePropertiesDialog(swtTable.getShell(),
 					propertyTitles, (List<String>) data.get(index));
 			input.open();
-			List<String> newTexts = (List<String>) input.getInputValues();
+			List<String> newTexts = input.getInputValues();
 			if (newTexts != null) {
 				for (int i = 0; i < newTexts.size(); i++) {
 					property.setCell(object, newTexts.get(i), index, i);

@@ -311,7 +311,7 @@ public class LayoutCSParamComposite extends org.eclipse.swt.widgets.Composite im
 		PropertyDescriptor pd = (PropertyDescriptor)MetaDataManager.get("CP-CS.SWAP.PAGE1.STATES");
 		CellEditor[] editors = new CellEditor[] { new TextCellEditor(table),
 				null,
-				new ComboBoxCellEditor(table,(String[])pd.getAllowedValues().toArray(new String[0]))
+				new ComboBoxCellEditor(table,pd.getAllowedValues().toArray(new String[0]))
 				};
 		String[] properties = new String[] { NAME_PROPERTY, null,
 				STATES_PROPERTY};

@@ -102,7 +102,7 @@ public class ApplicationNavigationComposite extends DefaultExpandComposite imple
         if (inContainer) {
             container = (IContainer) application.getParent();
         } else {
-            container = (IContainer) ObjectUtil.getParentPanel(application).getWrappers().get(application);
+            container = ObjectUtil.getParentPanel(application).getWrappers().get(application);
         }
 
         if (application != null) {

@@ -76,7 +76,7 @@ public class ControlScreenNavigationComposite extends DefaultExpandComposite imp
 		if (inContainer) {
 			container = (IContainer) screen.getParent();
 		} else {
-			container = (IContainer) ((IPanel) screen.getParent()).getWrappers().get(screen);
+			container = ((IPanel) screen.getParent()).getWrappers().get(screen);
 		}
 		
 		expandComposite.setBackground(ColorHolder.parametersBackgroundColor);

@@ -294,7 +294,7 @@ public class PanelBasicSettingsDialog extends SettingDialog implements
 				if (panels != null) {
 					Iterator<IPanel> nodes = panels.iterator();
 					while (nodes.hasNext()) {
-						IPanel panel = (IPanel) nodes.next();
+						IPanel panel = nodes.next();
 						if (!panel.equals(currentPanel)) {
 							 results.add(panel);
 						}
