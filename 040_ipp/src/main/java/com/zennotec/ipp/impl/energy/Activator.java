@@ -70,7 +70,7 @@ public class Activator extends AbstractUIPlugin {
 	@SuppressWarnings("unchecked")
 	private Enumeration<URL> findEntries(String path, String filePattern,
 			boolean recurse) {
-		return (Enumeration<URL>)CPEnergyResourceProviderImpl.bc.getBundle().findEntries(path, filePattern, recurse);
+		return CPEnergyResourceProviderImpl.bc.getBundle().findEntries(path, filePattern, recurse);
 	}
 
 
