@@ -494,7 +494,7 @@ public class SonosCtrlComposite extends DefCFParametersComposite implements IObj
     }
 
     public void iObjectStateChanged(final IObjectEvent evt) {
-        IObject elem = (IObject) evt.getElement();
+        IObject elem = evt.getElement();
         // For a wrapper, events name the wrapped real object, so the comparison is made against
         // that object rather than the wrapper.
         boolean isSameObject = operationData instanceof IWrapper ? elem == ((IWrapper) operationData).getRealObject() : elem == operationData;
