@@ -35,7 +35,7 @@ public class Activator implements BundleActivator {
 		
 		Enumeration<URL> entries = CPResourceProviderImpl.bc.getBundle().findEntries(RESOURCE_BASE, "*", true);
 		while	( entries.hasMoreElements()) {
-			final URL entry = (URL)entries.nextElement();
+			final URL entry = entries.nextElement();
 			String targetPath = entry.getPath();
 			try {
 				// A failing entry is only logged, so the remaining entries are still extracted.
