@@ -262,11 +262,11 @@ public class ConsistencyCheckComposite extends DefaultExpandComposite implements
 			if(isError){
 				// Child indices 0 (icon), 1 (heading) and 2 (message) follow the creation order
 				// above. The icon only ever turns to warning, so an info never replaces a warning.
-				Label labelIcon = (Label) ((Label)errorComposite.getChildren()[0]);
+				Label labelIcon = ((Label)errorComposite.getChildren()[0]);
 				labelIcon.setBackgroundImage(ResourceManager.getImage("IP_HELP_warning.png", null));
 			}
 			
-			Label messageText = (Label)((Label) errorComposite.getChildren()[2]);
+			Label messageText = ((Label) errorComposite.getChildren()[2]);
 			// A message already contained in the row text is not added again.
 			if(messageText.getText().indexOf(message) == -1){
 				messageText.setText(messageText.getText().trim() + System.getProperty("line.separator") + message);
@@ -319,7 +319,7 @@ public class ConsistencyCheckComposite extends DefaultExpandComposite implements
 		// Add all the error messages first.
 		for(int i = 0; i < errors.size(); i++) {
 
-			ConsistencyCheckError error = (ConsistencyCheckError)errors.elementAt(i);
+			ConsistencyCheckError error = errors.elementAt(i);
 
 			if(error.isError){
 				addLink(error.message, error.object, error.isError, false);
@@ -336,7 +336,7 @@ public class ConsistencyCheckComposite extends DefaultExpandComposite implements
 		// Then the infos.
 		for(int i = 0; i < errors.size(); i++) {
 
-			ConsistencyCheckError error = (ConsistencyCheckError)errors.elementAt(i);
+			ConsistencyCheckError error = errors.elementAt(i);
 
 			if(!error.isError){
 				addLink(error.message, error.object, error.isError, false);
@@ -415,15 +415,15 @@ public class ConsistencyCheckComposite extends DefaultExpandComposite implements
 			IObject obj = (IObject) ((Label) e.getSource()).getData();
 			
 			if(obj instanceof IApplication && (obj.getParent() instanceof IPanel || obj.getParent() instanceof IContainer)) {
-				EditorChanger.setActiveEditor("template.editor", (IObject)obj);
+				EditorChanger.setActiveEditor("template.editor", obj);
 			} else if(obj instanceof IApplication || obj instanceof IOperation) {
 				EditorChanger.setActiveEditor("page.editor", (IObject)obj.getParent());
 			} else if(obj instanceof IContainer) {
 				EditorChanger.setActiveEditor("navigation.editor", (IObject)obj.getParent());
 			} else if(obj instanceof IPanel) {
-				EditorChanger.setActiveEditor("navigation.editor", (IObject)obj);
+				EditorChanger.setActiveEditor("navigation.editor", obj);
 			} else if(obj instanceof IScreen) {
-				EditorChanger.setActiveEditor("page.editor", (IObject)obj);
+				EditorChanger.setActiveEditor("page.editor", obj);
 			}
 			
 		}
