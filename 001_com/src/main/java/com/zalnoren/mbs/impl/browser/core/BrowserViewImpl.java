@@ -564,8 +564,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
 		} else {
 			// Named targets are searched from the top view, so any frame in the tree can be
 			// reached.
-			BrowserView findTarget = ((BrowserViewImpl) getTopBrowserView()).findTargetFrame(target);
-			return findTarget;
+			return ((BrowserViewImpl) getTopBrowserView()).findTargetFrame(target);
 		}
 	}
 

@@ -812,8 +812,7 @@ public class NodeImpl extends JSGenericObject implements DomLevel3Node {
     if(doc == null){
       return null;
     }
-    WindowImpl wi = doc.getFrameInfo();
-    return wi;
+    return doc.getFrameInfo();
   }
   
   public BrowserContext getViewContext(){

@@ -991,8 +991,7 @@ public class HTMLDocumentImpl extends DocumentImpl
    */
   public DocumentFragment createDocumentFragment()
   {
-    DocumentFragment frag = new DocumentFragmentImpl();
-    return frag;
+    return new DocumentFragmentImpl();
   }
 
   /**

@@ -308,8 +308,7 @@ public class IniManager{
         if(fromIndex == -1 || nameEnd == -1 || valueEnd == -1) {
             return defaultValue;
         }
-        boolean propValue = Boolean.valueOf(s.substring(nameEnd + 1, valueEnd).trim()).booleanValue();
-        return propValue;
+        return Boolean.valueOf(s.substring(nameEnd + 1, valueEnd).trim()).booleanValue();
     }
 
     /**

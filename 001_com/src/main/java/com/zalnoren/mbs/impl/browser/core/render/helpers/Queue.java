@@ -17,8 +17,7 @@ class Queue extends Vector{
     Object peek(){
         if (size()==0)
             return null;
-        Object head=firstElement();
-        return head;
+        return firstElement();
     }
 
     synchronized Object pop(){
