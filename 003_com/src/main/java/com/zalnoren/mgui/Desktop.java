@@ -99,8 +99,7 @@ public class Desktop extends AbstractWindow
 	public Graphics getGraphics()
 	{
 		// Every desktop draws through the shared environment's Graphics.
-		Graphics g = Env.getShared().getGraphics();
-		return g;
+		return Env.getShared().getGraphics();
 
 	}
 

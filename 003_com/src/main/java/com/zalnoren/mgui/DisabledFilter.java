@@ -146,8 +146,7 @@ public class DisabledFilter {
 				fpixels[idx] = rgb;
 			}
 		}
-		Image ret = Env.getShared().createImage(fpixels, w, h, w);
-		return ret;
+		return Env.getShared().createImage(fpixels, w, h, w);
 	}
 	
 	/**

@@ -190,8 +190,7 @@ class PViewport extends PComponent implements ComponentListener, ActionListener 
      */
     public final Insets getInsets() {
         // Cannot be cached !
-		Insets i = Insets.getInsets(0, 0, 0, 0);
-        return i;
+		return Insets.getInsets(0, 0, 0, 0);
     }
 
     /**

@@ -144,8 +144,7 @@ public class AWTInfo {
 		// on the named class.
 		Class clazz = className != null ? Class.forName(className) : obj.getClass();
 		final Method m = clazz.getMethod(methodName, new Class[]{});
-		Object result = m.invoke(obj, new Object[]{});
-		return result;
+		return m.invoke(obj, new Object[]{});
 	}
 
 	private static final Object invokeObjectMethod(Object obj,
