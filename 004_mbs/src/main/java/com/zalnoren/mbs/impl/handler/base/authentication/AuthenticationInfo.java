@@ -48,26 +48,22 @@ public abstract class AuthenticationInfo {
 
 	public static AuthenticationInfo getServerAuth (URL url) {
 		String key = "" + 's' + url.getHost() + ":" + url.getPort();
-		AuthenticationInfo result = (AuthenticationInfo) cache.get (key);
-		return result;
+		return (AuthenticationInfo) cache.get (key);
 	}
 
 	public static AuthenticationInfo getServerAuth (URL url, String realm) {
 		String key = "" + 's' + url.getHost() + ":" + url.getPort() + ":" + realm;
-		AuthenticationInfo result = (AuthenticationInfo) cache.get (key);
-		return result;
+		return (AuthenticationInfo) cache.get (key);
 	}
 
 	public static AuthenticationInfo getProxyAuth (String host, int port) {
 		String key = "" + 'p' + host + ":" + port;
-		AuthenticationInfo result = (AuthenticationInfo) cache.get (key);
-		return result;
+		return (AuthenticationInfo) cache.get (key);
 	}
 
 	public static AuthenticationInfo getProxyAuth (String host, int port, String realm) {
 		String key = "" + 'p' + host + ":" + port + ":" + realm;
-		AuthenticationInfo result = (AuthenticationInfo) cache.get (key);
-		return result;
+		return (AuthenticationInfo) cache.get (key);
 	}
 
 	/**

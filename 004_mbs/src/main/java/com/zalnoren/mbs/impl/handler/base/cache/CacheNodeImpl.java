@@ -167,8 +167,7 @@ public class CacheNodeImpl implements BrowserExternalizable, CacheNode {
     }
 
     public File getEntityFile(){
-        File eFile = new File(getCacheSupport().getEntityCacheDir(), eName);
-        return eFile;
+        return new File(getCacheSupport().getEntityCacheDir(), eName);
     }
 
     //with getters and setters
