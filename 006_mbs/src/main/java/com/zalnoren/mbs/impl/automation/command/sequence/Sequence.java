@@ -54,8 +54,7 @@ public class Sequence {
 	public long getDelay() {
 		// A stored sleep delay (the time left after a pause) overrides the command's own delay; -1
 		// means none is stored.
-		long delay = sleepDelay == -1 && getCommandInfo() != null ? getCommandInfo().getDelay() : sleepDelay;
-		return delay;
+		return sleepDelay == -1 && getCommandInfo() != null ? getCommandInfo().getDelay() : sleepDelay;
 	}
 
 	public String toString() {
