@@ -298,8 +298,7 @@ public class PluginManagerImpl extends PluginManager implements BundleActivator 
             filter = filter + "(" + "mmedia.plugin.type" + "=" + contentType + ")";
         }
         filter = filter + "(" + "mmedia.plugin.protocol" + "=" + protocol + "))";
-        MonolithicPlayer player = (MonolithicPlayer) getPluginInstance(MonolithicPlayer.class, filter);
-        return player;
+        return (MonolithicPlayer) getPluginInstance(MonolithicPlayer.class, filter);
     }
 
     public AbstractPlayer newCompositePlayer(DataSource dataSource) throws MediaException, IOException {
