@@ -1303,8 +1303,7 @@ public class Project extends AbstractObject implements IGenericContainer
 	/** Gets the creation date of the project as string. */
 	public String getCreationDateAsString()
 	{
-		String date = HistoryData.getDateFromLong(this.creatonDate);
-		return date;
+		return HistoryData.getDateFromLong(this.creatonDate);
 	}
 	
 	

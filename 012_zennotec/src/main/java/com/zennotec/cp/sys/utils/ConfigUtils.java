@@ -407,8 +407,7 @@ public class ConfigUtils {
             return new Float(in.readFloat());
         case 8:
             int size = in.readInt();
-            byte[] value = readByteArray(in, size);
-            return value;
+            return readByteArray(in, size);
         case 9:
             return new DP2Bit(in.readBoolean(), in.readBoolean());
         case 10:

@@ -25,10 +25,9 @@ public class ConvertToCopyAction extends SAction {
 		// Enabled only while ActionRegistry has a current IConvertToCopyAction handler. A handler
 		// that is also a JFace Action contributes its own enabled state; any other handler counts
 		// as enabled.
-		boolean enabled = ActionRegistry.getCurrentAction(IConvertToCopyAction.class) !=null 
+		return ActionRegistry.getCurrentAction(IConvertToCopyAction.class) !=null 
 				&& ActionRegistry.getCurrentAction(IConvertToCopyAction.class) instanceof IConvertToCopyAction 
 				&& (!(ActionRegistry.getCurrentAction(IConvertToCopyAction.class) instanceof Action ) || ((Action)ActionRegistry.getCurrentAction(IConvertToCopyAction.class)).isEnabled());
-		return enabled;
 	}
 	
 	/**

@@ -22,10 +22,9 @@ public class ConvertToCrossReferenceAction extends SAction {
 	public boolean isEnabled() {
 		// Enabled only with a current handler. A handler that is itself an Action must also be
 		// enabled; other handlers always count as enabled.
-		boolean enabled = ActionRegistry.getCurrentAction(IConvertToCrossReferenceAction.class) !=null 
+		return ActionRegistry.getCurrentAction(IConvertToCrossReferenceAction.class) !=null 
 				&& ActionRegistry.getCurrentAction(IConvertToCrossReferenceAction.class) instanceof IConvertToCrossReferenceAction 
 				&& (!(ActionRegistry.getCurrentAction(IConvertToCrossReferenceAction.class) instanceof Action ) || ((Action)ActionRegistry.getCurrentAction(IConvertToCrossReferenceAction.class)).isEnabled());
-		return enabled;
 	}
 	
 	/**

@@ -30,10 +30,9 @@ public class CopyAction extends Action {
 	public boolean isEnabled() {
 		// Enabled only with a current ICopyAction handler. If the handler is also an Action, its
 		// own isEnabled decides.
-		boolean enabled = ActionRegistry.getCurrentAction(ICopyAction.class) !=null 
+		return ActionRegistry.getCurrentAction(ICopyAction.class) !=null 
 				&& ActionRegistry.getCurrentAction(ICopyAction.class) instanceof ICopyAction 
 				&& (!(ActionRegistry.getCurrentAction(ICopyAction.class) instanceof Action ) || ((Action)ActionRegistry.getCurrentAction(ICopyAction.class)).isEnabled());
-		return enabled;
 	}
 	
 	/**

@@ -29,10 +29,9 @@ public class CutAction extends Action {
 	public boolean isEnabled() {
 		// Enabled only with a current ICutAction handler. A handler that is also an Action must
 		// itself be enabled.
-		boolean enabled = ActionRegistry.getCurrentAction(ICutAction.class) !=null 
+		return ActionRegistry.getCurrentAction(ICutAction.class) !=null 
 				&& ActionRegistry.getCurrentAction(ICutAction.class) instanceof ICutAction 
 				&& (!(ActionRegistry.getCurrentAction(ICutAction.class) instanceof Action ) || ((Action)ActionRegistry.getCurrentAction(ICutAction.class)).isEnabled());
-		return enabled;
 	}
 	
 	/**

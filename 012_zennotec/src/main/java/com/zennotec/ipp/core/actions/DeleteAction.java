@@ -26,10 +26,9 @@ public class DeleteAction extends SAction {
 	public boolean isEnabled() {
 		// Enabled only with a current IDeleteAction handler. If that handler is also an Action,
 		// its own enabled state applies.
-		boolean enabled = ActionRegistry.getCurrentAction(IDeleteAction.class) !=null 
+		return ActionRegistry.getCurrentAction(IDeleteAction.class) !=null 
 				&& ActionRegistry.getCurrentAction(IDeleteAction.class) instanceof IDeleteAction 
 				&& (!(ActionRegistry.getCurrentAction(IDeleteAction.class) instanceof Action ) || ((Action)ActionRegistry.getCurrentAction(IDeleteAction.class)).isEnabled());
-		return enabled;
 	}
 	
 	/**

@@ -22,10 +22,9 @@ public class DeleteNoteAction extends SAction {
 	public boolean isEnabled() {
 		// Enabled only with a current handler. A handler that is an Action must also report
 		// enabled.
-		boolean enabled = ActionRegistry.getCurrentAction(IDeleteNoteAction.class) !=null 
+		return ActionRegistry.getCurrentAction(IDeleteNoteAction.class) !=null 
 				&& ActionRegistry.getCurrentAction(IDeleteNoteAction.class) instanceof IDeleteNoteAction 
 				&& (!(ActionRegistry.getCurrentAction(IDeleteNoteAction.class) instanceof Action ) || ((Action)ActionRegistry.getCurrentAction(IDeleteNoteAction.class)).isEnabled());
-		return enabled;
 	}
 	
 	/**

@@ -24,11 +24,10 @@ public class DisconnectGroupAddressAction extends SAction {
 	public boolean isEnabled() {
 		// Enabled only with a current handler. If the handler is also an Action, its own enabled
 		// state decides.
-		boolean enabled = ActionRegistry.getCurrentAction(IDisconnectGroupAddressAction.class) !=null 
+		return ActionRegistry.getCurrentAction(IDisconnectGroupAddressAction.class) !=null 
 				&& ActionRegistry.getCurrentAction(IDisconnectGroupAddressAction.class) instanceof IDisconnectGroupAddressAction 
 				&& (!(ActionRegistry.getCurrentAction(IDisconnectGroupAddressAction.class) instanceof Action ) 
 						|| ((Action)ActionRegistry.getCurrentAction(IDisconnectGroupAddressAction.class)).isEnabled());
-		return enabled;
 	}
 	
 	/**

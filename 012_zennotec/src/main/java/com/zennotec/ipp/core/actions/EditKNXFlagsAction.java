@@ -22,10 +22,9 @@ public class EditKNXFlagsAction extends SAction {
 	public boolean isEnabled() {
 		// Enabled only with a current handler. A handler that is also an Action must itself be
 		// enabled.
-		boolean enabled = ActionRegistry.getCurrentAction(IEditKNXFlagsAction.class) !=null 
+		return ActionRegistry.getCurrentAction(IEditKNXFlagsAction.class) !=null 
 				&& ActionRegistry.getCurrentAction(IEditKNXFlagsAction.class) instanceof IEditKNXFlagsAction 
 				&& (!(ActionRegistry.getCurrentAction(IEditKNXFlagsAction.class) instanceof Action ) || ((Action)ActionRegistry.getCurrentAction(IEditKNXFlagsAction.class)).isEnabled());
-		return enabled;
 	}
 	
 	/**

@@ -22,10 +22,9 @@ public class EditNoteAction extends SAction {
 	public boolean isEnabled() {
 		// Enabled only with a current handler. A handler that is an Action must also report
 		// enabled.
-		boolean enabled = ActionRegistry.getCurrentAction(IEditNoteAction.class) !=null 
+		return ActionRegistry.getCurrentAction(IEditNoteAction.class) !=null 
 				&& ActionRegistry.getCurrentAction(IEditNoteAction.class) instanceof IEditNoteAction 
 				&& (!(ActionRegistry.getCurrentAction(IEditNoteAction.class) instanceof Action ) || ((Action)ActionRegistry.getCurrentAction(IEditNoteAction.class)).isEnabled());
-		return enabled;
 	}
 	
 	/**

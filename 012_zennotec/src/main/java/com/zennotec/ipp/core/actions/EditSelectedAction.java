@@ -22,10 +22,9 @@ public class EditSelectedAction extends SAction {
 	public boolean isEnabled() {
 		// Enabled only with a current handler. If the handler is also an Action, its own enabled
 		// state applies.
-		boolean enabled = ActionRegistry.getCurrentAction(IEditSelectedAction.class) !=null 
+		return ActionRegistry.getCurrentAction(IEditSelectedAction.class) !=null 
 				&& ActionRegistry.getCurrentAction(IEditSelectedAction.class) instanceof IEditSelectedAction 
 				&& (!(ActionRegistry.getCurrentAction(IEditSelectedAction.class) instanceof Action ) || ((Action)ActionRegistry.getCurrentAction(IEditSelectedAction.class)).isEnabled());
-		return enabled;
 	}
 	
 	/**

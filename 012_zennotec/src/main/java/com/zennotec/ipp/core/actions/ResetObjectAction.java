@@ -21,11 +21,10 @@ public class ResetObjectAction extends SAction
 	 */
 	public boolean isEnabled()
 	{
-		boolean enabled = ActionRegistry.getCurrentAction(IResetObjectAction.class) != null
+		return ActionRegistry.getCurrentAction(IResetObjectAction.class) != null
 				&& ActionRegistry.getCurrentAction(IResetObjectAction.class) instanceof IResetObjectAction
 				&& (!(ActionRegistry.getCurrentAction(IResetObjectAction.class) instanceof Action)
 						|| ((Action) ActionRegistry.getCurrentAction(IResetObjectAction.class)).isEnabled());
-		return enabled;
 	}
 
 	/**

@@ -24,11 +24,10 @@ public class SaveAsTemplateAction extends SAction
 	 */
 	public boolean isEnabled()
 	{
-		boolean enabled = ActionRegistry.getCurrentAction(ISaveAsTemplateAction.class) != null
+		return ActionRegistry.getCurrentAction(ISaveAsTemplateAction.class) != null
 				&& ActionRegistry.getCurrentAction(ISaveAsTemplateAction.class) instanceof ISaveAsTemplateAction
 				&& (!(ActionRegistry.getCurrentAction(ISaveAsTemplateAction.class) instanceof Action)
 						|| ((Action) ActionRegistry.getCurrentAction(ISaveAsTemplateAction.class)).isEnabled());
-		return enabled;
 	}
 
 	/**

@@ -25,12 +25,11 @@ public class SelectAllAction extends SAction
 	 */
 	public boolean isEnabled()
 	{
-		boolean enabled = ActionRegistry.getCurrentAction(ISelectAllAction.class) != null
+		return ActionRegistry.getCurrentAction(ISelectAllAction.class) != null
 				&& ActionRegistry.getCurrentAction(ISelectAllAction.class) instanceof ISelectAllAction
 				&& (!(ActionRegistry.getCurrentAction(ISelectAllAction.class) instanceof Action)
 
 				|| ((Action) ActionRegistry.getCurrentAction(ISelectAllAction.class)).isEnabled());
-		return enabled;
 	}
 
 	/**

@@ -340,8 +340,7 @@ public class DataPointDescriptor implements DependencyHolder, ProxiedObjectsUser
 		if(dpNode == null) return null;
 		
 		// Null when the object has no node or no address at that index.
-		GroupAddress address = (GroupAddress) dpNode.getProperty(PROP_KEY + index);
-		return address;
+		return (GroupAddress) dpNode.getProperty(PROP_KEY + index);
 	}
 
 	/**

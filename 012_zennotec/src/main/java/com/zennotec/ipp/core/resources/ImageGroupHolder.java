@@ -71,8 +71,7 @@ public class ImageGroupHolder
 	 * Looks only in the animation group, whatever descriptor is passed.
 	 */
 	public static Image getAnimationImage (String id, PropertyDescriptor pd) {
-		Image res = getImage(id, ImageGroupHolder.IP_CF_ANIM_GROUP);
-		return res;
+		return getImage(id, ImageGroupHolder.IP_CF_ANIM_GROUP);
 	}	
 	
 	/**
@@ -227,8 +226,7 @@ public class ImageGroupHolder
 		// lets SWT choose the display.
 		try {
 			ImageData imageData = new ImageData(is);	
-			Image res = new Image (null, imageData);
-			return res;	
+			return new Image (null, imageData);	
 		} finally {
 			try {
 				is.close();

@@ -385,8 +385,7 @@ public class UpdatesUtil {
 	}
 
 	private static String getNextHelpVersion(String current) {
-		String next = String.valueOf(Integer.parseInt(current) + 1);
-		return next;
+		return String.valueOf(Integer.parseInt(current) + 1);
 	}
 
 	private static void startUpdate(String currentHelpVersion, List<String> nextVersions, String downloadHelpUrl) {

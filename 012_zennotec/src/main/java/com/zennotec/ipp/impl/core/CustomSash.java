@@ -461,14 +461,12 @@ public class CustomSash extends Composite implements MouseListener, MouseMoveLis
 
 	@Override
 	public Point getSize() {
-		Point size = super.getSize();
-		return size;
+		return super.getSize();
 	}
 
 	@Override
 	public Rectangle getBounds() {
-		Rectangle bounds = super.getBounds();
-		return bounds;
+		return super.getBounds();
 	}
 
 	@Override

@@ -101,7 +101,7 @@ public class IppPrintDetailsDialogImpl extends IppPrintDetailsDialog {
     public int getInfoToPrint() {
         // These use the same bit values as the constants. For example, navigation and screens give
         // 2 | 32 = 34.
-        int result = ((navigationCheck ? 2 : 0)|
+        return ((navigationCheck ? 2 : 0)|
                 (projectInfoCheck ? 1 : 0)|
                 (defaultSettingsCheck ? 16 : 0)|
                 (screensCheck ? 32 : 0)|
@@ -109,7 +109,6 @@ public class IppPrintDetailsDialogImpl extends IppPrintDetailsDialog {
                 (applicationsCheck ? 128 : 0)|
                 (groupAddressesCheck ? 4 : 0)|
                 (myNotesCheck ? 8 : 0));
-        return result;
     }
 
     public Vector<IPanel> getPanels() {

@@ -347,8 +347,7 @@ public class ConverterUtil {
                 }
                 // Null when the manifest lacks the attribute; an IOException is logged and also yields
                 // null.
-                String pluginsInfo = manifest.getMainAttributes().getValue("IPP-Plugins-Info");
-                return pluginsInfo;
+                return manifest.getMainAttributes().getValue("IPP-Plugins-Info");
             } finally {
                 jar.close();
             }
