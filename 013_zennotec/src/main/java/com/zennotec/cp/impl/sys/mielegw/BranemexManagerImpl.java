@@ -71,8 +71,7 @@ public class BranemexManagerImpl extends BranemexManager {
 					return null;
 				}
 		
-				BranemexAppliance[] overviewApps = handler.getOverviewApps();
-				return overviewApps;
+				return handler.getOverviewApps();
 			}
 		} catch( IOException ioex ) {
 			if( Logger.isDebugOn() ) Logger.error( "IOException contacting overview for " + gatewayURL + " " + ioex, ioex );

@@ -287,8 +287,7 @@ public class BranemexOp1 extends BasicOperation {
 	public boolean isVisible(IPanel panel) {
 		// Visible only for BRANEMEX_ACTIVE 2, while 1 hides the operation in the library, so the two
 		// states do not overlap.
-		boolean res = (new Byte((byte) 2)).equals(((PropertyDescriptor) MetaDataManager.get("CP-ADDAPPS.BRANEMEX_ACTIVE")).getCurrentValue(panel));
-		return res;
+		return (new Byte((byte) 2)).equals(((PropertyDescriptor) MetaDataManager.get("CP-ADDAPPS.BRANEMEX_ACTIVE")).getCurrentValue(panel));
 	}
 	
     /**
