@@ -559,8 +559,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
     protected WCheckBox getContolCheckBox(String controlInputName)
     {
         WebProperty controlCheckBoxWeb = getWebProperty(new StringBuffer().append(controlInputName).append("_CHECK").toString());
-        WCheckBox controlCheckBox = (WCheckBox)controlCheckBoxWeb.getWComponent();
-        return controlCheckBox;
+        return (WCheckBox)controlCheckBoxWeb.getWComponent();
     }
 
     /**
@@ -1065,8 +1064,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
 
     protected Object getWebDefaultValue(WebProperty webProperty)
     {
-        Object defaultValue = webProperty.getDefaultValue();
-        return defaultValue;
+        return webProperty.getDefaultValue();
     }
     
     /**
@@ -1176,8 +1174,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
     protected Object createConfigProperty(WebProperty webProperty, String valueStr)
     {
         String objectType = ConfigUtils.getPropertyTypeAsString(webProperty.getDefaultValue());
-        Object value = ConfigUtils.createPropertyValue(valueStr, objectType);
-        return value;
+        return ConfigUtils.createPropertyValue(valueStr, objectType);
     }
 
     /**
@@ -1378,8 +1375,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
     }
 
     protected String getConfigStringValue(String[] path, String property, String defaultValue) {
-        String value = (String)getConfigObjectValue(path, property, defaultValue);
-        return value;
+        return (String)getConfigObjectValue(path, property, defaultValue);
     }
 
 
