@@ -28,8 +28,7 @@ public class Alarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerformance
     try
     {
       int _jspDoStartTagRetVal0=_jspLabel.doStartTag();
-      int ret=_jspLabel.doEndTag();
-      return ret;
+      return _jspLabel.doEndTag();
     }
     finally
     {
@@ -54,8 +53,7 @@ public class Alarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerformance
     try
     {
       int _jspDoStartTagRetVal1=_jspText.doStartTag();
-      int ret=_jspText.doEndTag();
-      return ret;
+      return _jspText.doEndTag();
     }
     finally
     {
@@ -78,8 +76,7 @@ public class Alarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerformance
     try
     {
       int _jspDoStartTagRetVal2=_jspCombobox.doStartTag();
-      int ret=_jspCombobox.doEndTag();
-      return ret;
+      return _jspCombobox.doEndTag();
     }
     finally
     {
@@ -103,8 +100,7 @@ public class Alarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerformance
     try
     {
       int _jspDoStartTagRetVal3=_jspCheckbox.doStartTag();
-      int ret=_jspCheckbox.doEndTag();
-      return ret;
+      return _jspCheckbox.doEndTag();
     }
     finally
     {
@@ -126,8 +122,7 @@ public class Alarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerformance
     try
     {
       int _jspDoStartTagRetVal4=_jspButton.doStartTag();
-      int ret=_jspButton.doEndTag();
-      return ret;
+      return _jspButton.doEndTag();
     }
     finally
     {
