@@ -74,8 +74,7 @@ public class Panel12 extends Panel {
 
     public IObject create(final IGenericContainer container) throws IPPObjectOperationException {
         // The container argument is not used. The result is a copy of this panel.
-        final Panel12 obj = new Panel12(this);
-        return obj;
+        return new Panel12(this);
     }
 
     @Override

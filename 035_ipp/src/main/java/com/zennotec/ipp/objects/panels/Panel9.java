@@ -70,8 +70,7 @@ public class Panel9 extends Panel {
 
     public IObject create(final IGenericContainer container) throws IPPObjectOperationException {
         // The container argument is not used. The result is a copy of this panel.
-        final Panel9 obj = new Panel9(this);
-        return obj;
+        return new Panel9(this);
     }
 
     @Override

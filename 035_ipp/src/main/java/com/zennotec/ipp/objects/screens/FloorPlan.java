@@ -706,8 +706,7 @@ public class FloorPlan extends AbstractObject implements IScreen, ConfigNodeList
                         return proxy.getName();
 
                 }
-                String val = (String)((PropertyDescriptor)MetaDataManager.get(CS_CONFIG_NAME+"."+IScreen.Keys.TITLE.getKey())).getCurrentValue(proxy == null ? this : proxy);
-                return val;
+                return (String)((PropertyDescriptor)MetaDataManager.get(CS_CONFIG_NAME+"."+IScreen.Keys.TITLE.getKey())).getCurrentValue(proxy == null ? this : proxy);
        }
 
     /**

@@ -760,8 +760,7 @@ public class Room extends AbstractObject implements IOperation, MetaDataListener
 		if (type == CSType.PLAN5) {
 			X_SCALE = X_SCALE_CP_IPP_12;
 		}
-		int iX = (int) Math.round(X_SCALE * x);
-		return iX;
+		return (int) Math.round(X_SCALE * x);
 	}
 
 	/**
@@ -776,8 +775,7 @@ public class Room extends AbstractObject implements IOperation, MetaDataListener
 		if (type == CSType.PLAN5) {
 			Y_SCALE = Y_SCALE_CP_IPP_12;
 		}
-		int iY = (int) Math.round(Y_SCALE * y);
-		return iY;
+		return (int) Math.round(Y_SCALE * y);
 	}
 
 	/**
@@ -793,8 +791,7 @@ public class Room extends AbstractObject implements IOperation, MetaDataListener
 		if (type == CSType.PLAN5) {
 			X_SCALE = X_SCALE_IPP_CP_12;
 		}
-		int iX = (int) Math.round(X_SCALE * x);
-		return iX;
+		return (int) Math.round(X_SCALE * x);
 	}
 
 	/**
@@ -809,8 +806,7 @@ public class Room extends AbstractObject implements IOperation, MetaDataListener
 		if (type == CSType.PLAN5) {
 			Y_SCALE = Y_SCALE_IPP_CP_12;
 		}
-		int iY = (int) Math.round(Y_SCALE * y);
-		return iY;
+		return (int) Math.round(Y_SCALE * y);
 	}
 
 	/**

@@ -197,11 +197,10 @@ public class ScreenProxy12 extends ScreenProxy
 	@Override
 	protected ScreenProxy createNewProxy(IScreen newRealObject) throws IPPObjectOperationException
 	{
-		ScreenProxy12 newScreenProxy = new ScreenProxy12(
+		return new ScreenProxy12(
 			newRealObject.getParent(),
 			newRealObject.getScreenType(), (CSType) newRealObject
 				.getScreenSubType(), newRealObject, false, -1);
-		return newScreenProxy;
 	}
 
 	/* (non-Javadoc)

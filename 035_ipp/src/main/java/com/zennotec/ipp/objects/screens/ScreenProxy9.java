@@ -155,9 +155,8 @@ public class ScreenProxy9 extends ScreenProxy {
 
 	@Override
 	protected ScreenProxy createNewProxy(IScreen newRealObject) throws IPPObjectOperationException {
-		ScreenProxy9 newScreenProxy = new ScreenProxy9(newRealObject.getParent(), newRealObject.getScreenType(), 
+		return new ScreenProxy9(newRealObject.getParent(), newRealObject.getScreenType(), 
 				(CSType) newRealObject.getScreenSubType(), newRealObject, false, -1);
-		return newScreenProxy;
 	}
 
 	@Override

@@ -482,8 +482,7 @@ public abstract class Dimming extends BasicOperation {
 			error += Messages.getString("consistency.check.min.max.dspvalue.error");
 		}
 		
-		Status status = (error.equals("")) ? Status.OK_STATUS : Util.makeStatus(4, error, null);
-		return status;
+		return (error.equals("")) ? Status.OK_STATUS : Util.makeStatus(4, error, null);
 	}
 	
 	/**

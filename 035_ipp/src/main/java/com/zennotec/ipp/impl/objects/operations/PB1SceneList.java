@@ -91,9 +91,8 @@ public class PB1SceneList extends PB1Scene {
 		switch (buttonIndex) {
 		case 6:
 
-			Image image = ImageGroupHolder
+			return ImageGroupHolder
 					.getImage("100/0", "IP_CF_HCF");
-			return image;
 
 		default:
 			return null;

@@ -113,8 +113,7 @@ public class PB3Slider extends BasicOperation
       msg += Messages.getString("consistency.check.min.max.dspvalue.error");
     }
     // 4 = error severity
-    Status status = msg.equals("") ? Status.OK_STATUS : Util.makeStatus(4, msg, null);
-    return status;
+    return msg.equals("") ? Status.OK_STATUS : Util.makeStatus(4, msg, null);
   }
 
   @Override
