@@ -308,8 +308,7 @@ public class FaultAlarmApplication extends BasicApplication implements MetaDataL
     @Override
     public IObject load(IPanel panel, ZipFile file, int id, Properties ippProps) throws IllegalArgumentException, IOException
     {
-        IObject obj = super.load(panel, file, id, ippProps);
-        return obj;
+        return super.load(panel, file, id, ippProps);
     }
     
     protected PropertyDescriptor getNamePD()

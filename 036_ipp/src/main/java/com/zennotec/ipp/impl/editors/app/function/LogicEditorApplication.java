@@ -199,8 +199,7 @@ public class LogicEditorApplication extends AlwaysPresentApplication implements 
   @Override
 	public IObject load(IPanel panel, ZipFile file, int id, Properties ippProps) throws IllegalArgumentException, IOException
 	{
-		IObject obj = super.load(panel, file, id, ippProps);
-		return obj;
+		return super.load(panel, file, id, ippProps);
 	}
 	
 	@Override

@@ -82,8 +82,7 @@ public class FigureComment extends ElementFigure {
 
 	@Override
 	public Rectangle getBounds() {
-		Rectangle r = super.getBounds();
-		return r;
+		return super.getBounds();
 	}
 	
 	@Override

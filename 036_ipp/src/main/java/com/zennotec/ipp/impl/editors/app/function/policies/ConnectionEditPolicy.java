@@ -19,8 +19,7 @@ public class ConnectionEditPolicy extends org.eclipse.gef.editpolicies.Connectio
 	 */
 	protected Command getDeleteCommand(GroupRequest request) {
 		// Create doCommand that will know how to delete this Connection from the diagram
-		ConnectionCommand command = new ConnectionCommand((Connection) getHost().getModel());
-		return command;
+		return new ConnectionCommand((Connection) getHost().getModel());
 	}
 
 }
