@@ -946,8 +946,7 @@ implements  MouseListener,
         Vector<ProjectElement> children = project.getChildren();
         // the first child of the project
         if (children.size() > 0) {
-            ProjectElement prjEl = children.elementAt(0);
-            return prjEl;
+            return children.elementAt(0);
         }
         return null;
     }

@@ -48,8 +48,7 @@ public class AddressesContentProvider implements ITreeContentProvider, ISelectio
 		}
 		AddressesElement pe = (AddressesElement) parentElement;
 		Vector<AddressesElement> childrenPrjs = pe.getChildren();
-		Object[] arrCh = (childrenPrjs == null) ? new Object[0] : childrenPrjs.toArray();
-		return arrCh;
+		return (childrenPrjs == null) ? new Object[0] : childrenPrjs.toArray();
 	}
 
 

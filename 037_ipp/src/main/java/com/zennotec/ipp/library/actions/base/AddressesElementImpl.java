@@ -828,8 +828,7 @@ public class AddressesElementImpl implements AddressesElement {
 	 * @see java.lang.Object#toString()
 	 */
 	public String toString() {
-		String res = "name : "+getName() + ", address : " + getAddresses()+", type : " + getAddressesKind()+ ", eib Type : " +getEIBType() + ", function : " +getFunction();
-		return res;
+		return "name : "+getName() + ", address : " + getAddresses()+", type : " + getAddressesKind()+ ", eib Type : " +getEIBType() + ", function : " +getFunction();
 	}
 	
 	/**

@@ -3337,8 +3337,7 @@ public class GroupAddressesFormPage extends LibraryFormPage
          int length = sb.length();
          if (length > 0)
          {
-            String res = sb.substring(0, length-1);
-            return res;
+            return sb.substring(0, length-1);
          }
       }
 

@@ -479,10 +479,9 @@ public class PanelElement {
         // compared, so two panels that differ only in these count as the same type. This element's
         // five compared fields must not be null, while a null on the other panel simply gives
         // false.
-        boolean check = this.devName.equals(panel.getDevName()) && this.manfacId.equals(panel.getManfacID())
+        return this.devName.equals(panel.getDevName()) && this.manfacId.equals(panel.getManfacID())
                 && this.applName.equals(panel.getApplName()) && this.devType.equals(panel.getDevType())
                 && this.orderId.equals(panel.getOrderId());
-        return check;
     }
 
     /**

@@ -40,8 +40,7 @@ public class ProjectContentProvider implements ITreeContentProvider {
 		
 		ProjectElement pe = (ProjectElement)o;
 		Vector<ProjectElement> childrenPrjs = pe.getChildren();
-		Object[] children = childrenPrjs == null ? new Object[0] : childrenPrjs.toArray();
-		return children;
+		return childrenPrjs == null ? new Object[0] : childrenPrjs.toArray();
 	}
 
 	public Object[] getElements(Object o) {
