@@ -786,8 +786,7 @@ public class ControlUtils {
      * @return the ListViewer
      */
     public static ListViewer createList(Composite parent, ModifyListener listener) {
-        ListViewer result = new ListViewer(parent, SWT.SINGLE);
-        return result;
+        return new ListViewer(parent, SWT.SINGLE);
     }
 
     /**
