@@ -134,8 +134,7 @@ public class SonosTracker implements ServiceTrackerCustomizer {
       String ip = (String) sRef.getProperty("UPnP.device.IP"); //$NON-NLS-1$
       Integer port = (Integer) sRef.getProperty("UPnP.device.PORT"); //$NON-NLS-1$
       String xmlContent = requestHTTP("http://" + ip + ":" + port + URL_SUFFIX);
-      List<String> result = parse(xmlContent);
-      return result;
+      return parse(xmlContent);
    }
 
    /**
@@ -191,8 +190,7 @@ public class SonosTracker implements ServiceTrackerCustomizer {
          try {
             ByteArrayOutputStream os = read(in);
             // The body is decoded as UTF-8, whatever the response headers say.
-            String s = os.toString("UTF-8"); //$NON-NLS-1$
-            return s;
+            return os.toString("UTF-8"); //$NON-NLS-1$
          } catch (IOException e) {
             Activator.log(4, e.getMessage(), e);
          }
