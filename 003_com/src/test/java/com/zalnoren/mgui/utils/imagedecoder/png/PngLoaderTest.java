@@ -30,7 +30,7 @@ public class PngLoaderTest {
 
 	static byte[] write(BufferedImage img, boolean interlaced) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("png").next();
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
 		ImageWriteParam param = writer.getDefaultWriteParam();
 		param.setProgressiveMode(interlaced ? ImageWriteParam.MODE_DEFAULT : ImageWriteParam.MODE_DISABLED);
 		ImageOutputStream ios = ImageIO.createImageOutputStream(out);

@@ -104,7 +104,7 @@ public class HTMLParserFormTest {
 		assertEquals("", p.getAttributeByID(4587661));
 		assertEquals("B", ((ElementImpl) p.getLastChild()).getTagName());
 		assertEquals(2, ((ElementImpl) p.getNextSibling()).getElementsByTagName("li").getLength());
-		assertEquals("center", ((WindowImpl) doc.getFrameInfo()).runScript(
+		assertEquals("center", doc.getFrameInfo().runScript(
 				"document.getElementById('x').getAttribute('align')", null));
 		assertNull(doc.getElementById("y"));
 	}
@@ -112,7 +112,7 @@ public class HTMLParserFormTest {
 	@Test
 	public void scriptReadsSizesOfControlsWithoutTheAttributes() throws Exception {
 		HTMLDocumentImpl doc = parse("<html><body></body></html>");
-		assertEquals("20 4 0", ((WindowImpl) doc.getFrameInfo()).runScript(
+		assertEquals("20 4 0", doc.getFrameInfo().runScript(
 				"var t = document.createElement('textarea'); t.cols + ' ' + t.rows + ' '"
 				+ " + document.createElement('select').tabIndex", null));
 	}
@@ -174,7 +174,7 @@ public class HTMLParserFormTest {
 	@Test
 	public void insertAdjacentHTMLPlacesTheMarkupWhereAsked() throws Exception {
 		HTMLDocumentImpl doc = parse("<html><body><div id=d><p id=p>x</p></div></body></html>");
-		((WindowImpl) doc.getFrameInfo()).runScript("var p = document.getElementById('p');"
+		doc.getFrameInfo().runScript("var p = document.getElementById('p');"
 				+ "p.insertAdjacentHTML('beforeBegin', '<b id=b1>1</b>');"
 				+ "p.insertAdjacentHTML('afterBegin', '<i id=i1>2</i>');"
 				+ "p.insertAdjacentHTML('afterEnd', '<u id=u1>3</u>');", null);
@@ -188,7 +188,7 @@ public class HTMLParserFormTest {
 	@Test
 	public void scriptSetsBooleanPropertiesOfAnInputFromNumbers() throws Exception {
 		HTMLDocumentImpl doc = parse("<html><body><form><input type=checkbox id=c><input id=t></form></body></html>");
-		((WindowImpl) doc.getFrameInfo()).runScript("document.getElementById('c').checked = 1; document.getElementById('t').disabled = 1;", null);
+		doc.getFrameInfo().runScript("document.getElementById('c').checked = 1; document.getElementById('t').disabled = 1;", null);
 		assertEquals(true, ((HTMLInputElementImpl) doc.getElementById("c")).getChecked());
 		assertEquals(true, ((HTMLInputElementImpl) doc.getElementById("t")).getDisabled());
 	}
@@ -201,6 +201,6 @@ public class HTMLParserFormTest {
 		HTMLFormElementImpl form = (HTMLFormElementImpl) doc.getForms().item(0);
 		form.submited(null);
 		assertEquals(Arrays.asList(new String[] {"a", "b", "b", "c"}), view.sent);
-		assertEquals("b", ((WindowImpl) doc.getFrameInfo()).runScript("document.forms[0][1].name", null));
+		assertEquals("b", doc.getFrameInfo().runScript("document.forms[0][1].name", null));
 	}
 }
