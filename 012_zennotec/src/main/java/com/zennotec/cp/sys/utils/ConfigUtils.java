@@ -116,23 +116,23 @@ public class ConfigUtils {
 
     public static byte getPropertyTypeAsByte(Object value) {
         if (value instanceof String) {
-            return 1;
+            return ConfigNode.STRING_PROPERTY_TYPE;
         } else if (value instanceof Integer) {
-            return 2;
+            return ConfigNode.INT_PROPERTY_TYPE;
         } else if (value instanceof Byte) {
-            return 3;
+            return ConfigNode.BYTE_PROPERTY_TYPE;
         } else if (value instanceof Boolean) {
-            return 4;
+            return ConfigNode.BOOLEAN_PROPERTY_TYPE;
         } else if (value instanceof Long) {
-            return 5;
+            return ConfigNode.LONG_PROPERTY_TYPE;
         } else if (value instanceof Double) {
-            return 6;
+            return ConfigNode.DOUBLE_PROPERTY_TYPE;
         } else if (value instanceof Float) {
-            return 7;
+            return ConfigNode.FLOAT_PROPERTY_TYPE;
         } else if (value instanceof byte[]) {
-            return 8;
+            return ConfigNode.BYTE_ARRAY_PROPERTY_TYPE;
         } else if (value instanceof short[]) {
-            return 14;
+            return ConfigNode.SHORT_ARRAY_PROPERTY_TYPE;
         } else {
             System.out.println("UNKNOWN PROPERTY CLASS TYPE: " + value.getClass().getName());    // NOI18N
             return -1;
@@ -391,34 +391,34 @@ public class ConfigUtils {
         byte type = in.readByte();
 
         switch (type) {
-        case 1:
+        case ConfigNode.STRING_PROPERTY_TYPE:
             return in.readUTF();
-        case 2:
+        case ConfigNode.INT_PROPERTY_TYPE:
             return new Integer(in.readInt());
-        case 3:
+        case ConfigNode.BYTE_PROPERTY_TYPE:
             return new Byte(in.readByte());
-        case 4:
+        case ConfigNode.BOOLEAN_PROPERTY_TYPE:
             return new Boolean(in.readBoolean());
-        case 5:
+        case ConfigNode.LONG_PROPERTY_TYPE:
             return new Long(in.readLong());
-        case 6:
+        case ConfigNode.DOUBLE_PROPERTY_TYPE:
             return new Double(in.readDouble());
-        case 7:
+        case ConfigNode.FLOAT_PROPERTY_TYPE:
             return new Float(in.readFloat());
-        case 8:
+        case ConfigNode.BYTE_ARRAY_PROPERTY_TYPE:
             int size = in.readInt();
             return readByteArray(in, size);
-        case 9:
+        case ConfigNode.DP2Bit_PROPERTY_TYPE:
             return new DP2Bit(in.readBoolean(), in.readBoolean());
-        case 10:
+        case ConfigNode.DPDate_PROPERTY_TYPE:
             return new DPDate(in.readInt(), in.readInt(), in.readInt());
-        case 11:
+        case ConfigNode.DPDimming_PROPERTY_TYPE:
             return new DPDimming(in.readBoolean(), in.readByte());
-        case 12:
+        case ConfigNode.DPScene_PROPERTY_TYPE:
             return new DPScene(in.readByte(), in.readByte());
-        case 13:
+        case ConfigNode.DPTime_PROPERTY_TYPE:
             return new DPTime(in.readInt(), in.readInt(), in.readInt(), in.readInt());
-        case 14:
+        case ConfigNode.SHORT_ARRAY_PROPERTY_TYPE:
             // read size
             int shortsize = in.readInt();
 
@@ -427,9 +427,9 @@ public class ConfigUtils {
 
             return shortvalue;
 
-        case 15:
+        case ConfigNode.DPLanguage_PROPERTY_TYPE:
             return new DPLanguage(in.readUTF());
-        case 17:
+        case ConfigNode.DPColor_PROPERTY_TYPE:
             return new DPColor(in.readUTF());
         default:
             System.out.println("UNKNOWN PROPERTY TYPE: " + type);
@@ -448,77 +448,77 @@ public class ConfigUtils {
         // serialize value
         if (value instanceof String) {
             String pValue = (String) value;
-            out.writeByte(1);
+            out.writeByte(ConfigNode.STRING_PROPERTY_TYPE);
             out.writeUTF(pValue);
         } else if (value instanceof Integer) {
             int pValue = ((Integer) value).intValue();
-            out.writeByte(2);
+            out.writeByte(ConfigNode.INT_PROPERTY_TYPE);
             out.writeInt(pValue);
         } else if (value instanceof Byte) {
             byte pValue = ((Byte) value).byteValue();
-            out.writeByte(3);
+            out.writeByte(ConfigNode.BYTE_PROPERTY_TYPE);
             out.writeByte(pValue);
         } else if (value instanceof Boolean) {
             boolean pValue = ((Boolean) value).booleanValue();
-            out.writeByte(4);
+            out.writeByte(ConfigNode.BOOLEAN_PROPERTY_TYPE);
             out.writeBoolean(pValue);
         } else if (value instanceof Long) {
             long pValue = ((Long) value).longValue();
-            out.writeByte(5);
+            out.writeByte(ConfigNode.LONG_PROPERTY_TYPE);
             out.writeLong(pValue);
         } else if (value instanceof Double) {
             double pValue = ((Double) value).doubleValue();
-            out.writeByte(6);
+            out.writeByte(ConfigNode.DOUBLE_PROPERTY_TYPE);
             out.writeDouble(pValue);
         } else if (value instanceof Float) {
             float pValue = ((Float) value).floatValue();
-            out.writeByte(7);
+            out.writeByte(ConfigNode.FLOAT_PROPERTY_TYPE);
             out.writeFloat(pValue);
         } else if (value instanceof byte[]) {
             byte[] pValue = (byte[]) value;
-            out.writeByte(8);
+            out.writeByte(ConfigNode.BYTE_ARRAY_PROPERTY_TYPE);
             out.writeInt(pValue.length);
             out.write(pValue);
         } else if (value instanceof DP2Bit) {
             DP2Bit pValue = (DP2Bit) value;
-            out.writeByte(9);
+            out.writeByte(ConfigNode.DP2Bit_PROPERTY_TYPE);
             out.writeBoolean(pValue.getControl());
             out.writeBoolean(pValue.getValue());
         } else if (value instanceof DPDimming) {
             DPDimming pValue = (DPDimming) value;
-            out.writeByte(11);
+            out.writeByte(ConfigNode.DPDimming_PROPERTY_TYPE);
             out.writeBoolean(pValue.getControl());
             out.writeByte(pValue.getValue());
         } else if (value instanceof DPScene) {
             DPScene pValue = (DPScene) value;
-            out.writeByte(12);
+            out.writeByte(ConfigNode.DPScene_PROPERTY_TYPE);
             out.writeByte(pValue.getSceneNumber());
             out.writeByte(pValue.getActionType());
         } else if (value instanceof DPTime) {
             DPTime pValue = (DPTime) value;
-            out.writeByte(13);
+            out.writeByte(ConfigNode.DPTime_PROPERTY_TYPE);
             out.writeInt(pValue.getDay());
             out.writeInt(pValue.getHours());
             out.writeInt(pValue.getMinutes());
             out.writeInt(pValue.getSeconds());
         } else if (value instanceof DPDate) {
             DPDate pValue = (DPDate) value;
-            out.writeByte(10);
+            out.writeByte(ConfigNode.DPDate_PROPERTY_TYPE);
             out.writeInt(pValue.getDay());
             out.writeInt(pValue.getMonth());
             out.writeInt(pValue.getYear());
         } else if (value instanceof DPColor) {
             DPColor pValue = (DPColor) value;
-            out.writeByte(17);
+            out.writeByte(ConfigNode.DPColor_PROPERTY_TYPE);
             out.writeUTF(pValue.getAsString());
         } else if (value instanceof DPLanguage) {
             DPLanguage pValue = (DPLanguage) value;
-            out.writeByte(15);
+            out.writeByte(ConfigNode.DPLanguage_PROPERTY_TYPE);
             out.writeUTF(pValue.getAsString());
         } else if (value instanceof short[]) {
             short[] pValue = (short[])value;
 
-            out.writeByte(14);
+            out.writeByte(ConfigNode.SHORT_ARRAY_PROPERTY_TYPE);
 
             out.writeInt(pValue.length);
 
