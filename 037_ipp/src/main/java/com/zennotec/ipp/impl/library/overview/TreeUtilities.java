@@ -163,14 +163,14 @@ public class TreeUtilities
 						}				
 						
 						// The height hint is the computed height plus one item height per child of
-						// each expanded item, or -1 if none. For example, computed 54, expanded
+						// each expanded item, or SWT.DEFAULT if none. For example, computed 54, expanded
 						// items with 3 and 4 children and item height 18 give 54 + 7 × 18 = 180.
-						Point computedSize = otherTree.computeSize(-1, -1);
+						Point computedSize = otherTree.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 						// Each other tree must carry GridData layout data, or the cast fails.
 						GridData otherGridData = (GridData)otherTree.getLayoutData();
 						if (count == 0)
 						{
-							otherGridData.heightHint = -1;
+							otherGridData.heightHint = SWT.DEFAULT;
 						}
 						else
 							otherGridData.heightHint = computedSize.y + count * otherTree.getItemHeight();
@@ -258,7 +258,7 @@ public class TreeUtilities
 			{
 				Control control = treeControls[i];
 				
-				Point computeSize = control.computeSize(-1, -1);
+				Point computeSize = control.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 				
 				computeSizeX = Math.max(computeSizeX, computeSize.x);
 				

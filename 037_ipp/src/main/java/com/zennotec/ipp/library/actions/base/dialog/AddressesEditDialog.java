@@ -195,7 +195,7 @@ KeyListener {
       }
     }
     
-    Label fakeLabel = new Label(topComposite, 513);
+    Label fakeLabel = new Label(topComposite, SWT.VERTICAL | SWT.BEGINNING);
     fakeLabel.setText(PROJECT_LABEL);
     fakeLabel.setVisible(false);
     GridData fakeLabelGridData = new GridData(GridData.VERTICAL_ALIGN_BEGINNING);
@@ -231,7 +231,7 @@ KeyListener {
                                                  SWT.CENTER, false, false);
     addressLabel.setLayoutData(addressLabelGridData);
 
-    addressText = new Spinner(topComposite, 2049);
+    addressText = new Spinner(topComposite, SWT.BORDER | SWT.BEGINNING);
     GridData addressTextGridData = new GridData(SWT.NONE);
     addressText.setEnabled(isDisable);
     int minimum = 0;
@@ -267,10 +267,10 @@ KeyListener {
           SWT.CENTER, false, false);
       eibTypeLabel.setLayoutData(eibTypeLabelGridData);
       
-      int style = 2061;
+      int style = SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER | SWT.BEGINNING;
       // A type that is set but has no entry in functions gets a different combo style.
       if (!typeStr.equals("") && (functions.get(typeStr) == null)) {
-        style = 2053;
+        style = SWT.DROP_DOWN | SWT.BORDER | SWT.BEGINNING;
       }
       
       eibTypeCombo = new Combo(topComposite, style);
@@ -296,7 +296,7 @@ KeyListener {
           SWT.CENTER, false, false);
       functionLabel.setLayoutData(functionLabelGridData);
       
-      functionCombo = new Combo(topComposite, 2061);
+      functionCombo = new Combo(topComposite, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER | SWT.BEGINNING);
       GridData functionComboGridData = new GridData(SWT.FILL,
                                                     SWT.FILL,
                                                     false, false);
