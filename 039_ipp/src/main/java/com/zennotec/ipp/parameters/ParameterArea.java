@@ -284,8 +284,8 @@ public class ParameterArea implements SelectionListener, ControlListener {
 		
 		scrolled.setContent(newComposite.getControl());
 
-		// -1 is SWT.DEFAULT for both hints, so this gives the unconstrained preferred size.
-		Point size = newComposite.getControl().computeSize(-1, -1, true);
+		// SWT.DEFAULT for both hints gives the unconstrained preferred size.
+		Point size = newComposite.getControl().computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
 		scrolled.setMinHeight(size.y);
 		scrolled.setMinWidth(size.x);
 		

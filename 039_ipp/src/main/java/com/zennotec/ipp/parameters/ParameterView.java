@@ -51,8 +51,7 @@ public class ParameterView implements IView {
 		viewComposite.setLayout(gl);
 		GridData data = new GridData(GridData.VERTICAL_ALIGN_FILL | GridData.FILL_BOTH);
 		data.verticalIndent = 0;
-		// 4 is SWT.FILL.
-		data.verticalAlignment = 4;
+		data.verticalAlignment = SWT.FILL;
 
 		viewComposite.setLayoutData(data);
 		

@@ -155,7 +155,7 @@ public class ApplicationsSettingsDialog extends SettingDialog implements Dispose
 	    layout.horizontalSpacing = 0;
 	    layout.verticalSpacing = 0;
 	    treeComposite.setLayout(layout);
-	    GridData gridData = new GridData(1041);
+	    GridData gridData = new GridData(GridData.BEGINNING | GridData.FILL_VERTICAL);
 	    treeComposite.setLayoutData(gridData);
 
 	    viewer = new TreeViewer(treeComposite, SWT.H_SCROLL | SWT.V_SCROLL);

@@ -88,7 +88,7 @@ public class AnimationChooserDialog extends SettingDialog implements
     main.setLayoutData(new GridData(GridData.FILL_BOTH));
     main.setBackground(ColorHolder.backgroundContentProjectDialogColor);
     
-    radioBtnsContainer = new Composite(main, 0);
+    radioBtnsContainer = new Composite(main, SWT.NONE);
     layout = new GridLayout();
     layout.horizontalSpacing = 30;
     layout.verticalSpacing = 15;
@@ -103,7 +103,7 @@ public class AnimationChooserDialog extends SettingDialog implements
       GridData.FILL, true, true));
     radioBtnsContainer.addPaintListener(this);
 
-    animationComposite = new Composite(main, 0);
+    animationComposite = new Composite(main, SWT.NONE);
     layout = new GridLayout();
     layout.marginBottom = 0;
     layout.marginTop = 0;

@@ -109,7 +109,7 @@ public class BrowseResourcesDialog extends SettingDialog implements
    */
   private void initBrowseGroup(Composite parent) {
 
-    Composite group = new Composite(parent, 0);
+    Composite group = new Composite(parent, SWT.NONE);
     GridLayout gl = new GridLayout(1, false);
     gl.marginBottom = 0;
     gl.marginHeight = 5;
@@ -142,7 +142,7 @@ public class BrowseResourcesDialog extends SettingDialog implements
    *          Parent composite.
    */
   private void initPredefinedGroup(Composite parent) {
-    Composite group = new Composite(parent, 0);
+    Composite group = new Composite(parent, SWT.NONE);
     GridLayout gl = new GridLayout(1, false);
     gl.marginBottom = 0;
     gl.marginHeight = 5;

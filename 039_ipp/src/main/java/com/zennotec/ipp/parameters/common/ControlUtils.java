@@ -804,11 +804,11 @@ public class ControlUtils {
         Label sep = new Label(parent, SWT.SEPARATOR | type);
         GridData sepData;
         if (type == SWT.VERTICAL) {
-            sepData = new GridData(1041);
+            sepData = new GridData(GridData.BEGINNING | GridData.FILL_VERTICAL);
             sepData.widthHint = 1;
             sepData.verticalSpan = span;
         } else {
-            sepData = new GridData(769);
+            sepData = new GridData(GridData.BEGINNING | GridData.FILL_HORIZONTAL);
             sepData.heightHint = 1;
             sepData.horizontalSpan = span;
         }

@@ -237,8 +237,8 @@ public class IPInputComposite implements FocusListener, KeyListener,
 	public void keyPressed(KeyEvent e) {
 		Object src = e.getSource();
 		if (src instanceof Text) {
-			// Character 13 is Enter, which commits all four fields.
-			if (e.character == 13)
+			// Enter commits all four fields.
+			if (e.character == SWT.CR)
 				setPropertyValue();
 			else if (e.keyCode == SWT.ARROW_RIGHT) {
 				Text textField = (Text)src;

@@ -130,7 +130,7 @@ public class ListViewerComposite implements SelectionListener,
 		Button btn = new Button(parent, SWT.PUSH);
 		btn.setText(name);
 		btn.setFont(FontsHolder.BASIC_CONTROLS_FONT);
-		GridData data = new GridData(16512);
+		GridData data = new GridData(SWT.LEFT | GridData.HORIZONTAL_ALIGN_END);
 		data.widthHint = 70;
 		data.heightHint = 20;
 		btn.setLayoutData(data);

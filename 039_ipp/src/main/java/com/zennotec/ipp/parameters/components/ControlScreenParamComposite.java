@@ -389,7 +389,7 @@ public class ControlScreenParamComposite extends DefaultExpandComposite
 		container.setLayout(layout);
 		container.setBackground(ColorHolder.parametersBackgroundColor);
 
-		GridData gd = new GridData(3);
+		GridData gd = new GridData(GridData.END);
 		gd.horizontalSpan = 2;
 		container.setLayoutData(gd);
 

@@ -273,7 +273,7 @@ public class LayoutCSParamComposite extends org.eclipse.swt.widgets.Composite im
 		column2.setLayoutData(colLayout2);
 		column2.setFont(FontsHolder.BASIC_CONTROLS_FONT);
 		
-		final Table table = new Table(container, 8454148);
+		final Table table = new Table(container, SWT.SINGLE | SWT.FULL_SELECTION | SWT.FLAT);
 		GridData tData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		tData.horizontalSpan = 3;
 		table.setLayoutData(tData);
@@ -289,7 +289,7 @@ public class LayoutCSParamComposite extends org.eclipse.swt.widgets.Composite im
 		column2.setBackground(table.getBackground());
 
 		for (int i = 0; i < columnTitles.length; i++) {
-			TableColumn tableColumn = new TableColumn(table, 8388608);
+			TableColumn tableColumn = new TableColumn(table, SWT.FLAT);
 			tableColumn.setText(columnTitles[i]);
 		}
 

@@ -233,7 +233,7 @@ public class SmallRoomCSParamComposite extends Composite implements
 		colLayout1.horizontalIndent = 1;
 		column1.setLayoutData(colLayout1);
 		column1.setFont(FontsHolder.BASIC_CONTROLS_FONT);
-		final Table table = new Table(container, 8454148);
+		final Table table = new Table(container, SWT.SINGLE | SWT.FULL_SELECTION | SWT.FLAT);
 		GridData tData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		tData.horizontalSpan = 2;
 		table.setLayoutData(tData);
@@ -245,7 +245,7 @@ public class SmallRoomCSParamComposite extends Composite implements
 		column0.setBackground(table.getBackground());
 		column1.setBackground(table.getBackground());
 		for (int i = 0; i < columnTitles.length; i++) {
-			TableColumn tableColumn = new TableColumn(table, 8388608);
+			TableColumn tableColumn = new TableColumn(table, SWT.FLAT);
 			tableColumn.setText(columnTitles[i]);
 		}
 		table.getColumn(0).setWidth(170);

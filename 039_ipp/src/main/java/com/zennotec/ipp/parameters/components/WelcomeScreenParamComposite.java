@@ -306,7 +306,7 @@ public class WelcomeScreenParamComposite extends DefaultExpandComposite
                         return;
                     }
                 }
-                ((ScrolledComposite) expandComposite.getParent()).setMinWidth(expandComposite.computeSize(-1, -1).x);
+                ((ScrolledComposite) expandComposite.getParent()).setMinWidth(expandComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
                 expandComposite.getParent().layout(true, true);
                 // The index is recorded only after the layout was applied.
                 lastLayoutIndex = layoutCombo.getSelectionIndex();

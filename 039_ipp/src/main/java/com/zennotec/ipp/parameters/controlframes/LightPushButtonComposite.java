@@ -192,7 +192,7 @@ public class LightPushButtonComposite extends DefaultExpandComposite implements 
       leftComposite.setBackground(ColorHolder.parametersBackgroundColor);
 
       // set layout data
-      GridData gridData = new GridData(1041);
+      GridData gridData = new GridData(GridData.BEGINNING | GridData.FILL_VERTICAL);
       gridData.heightHint = 3;
       gridData.widthHint = 345;
       leftComposite.setLayoutData(gridData);
@@ -263,7 +263,7 @@ public class LightPushButtonComposite extends DefaultExpandComposite implements 
       centerComposite.setBackground(ColorHolder.parametersBackgroundColor);
 
       // set layout data
-      GridData gridData = new GridData(1041);
+      GridData gridData = new GridData(GridData.BEGINNING | GridData.FILL_VERTICAL);
       gridData.heightHint = 3;
       gridData.widthHint = 345;
       centerComposite.setLayoutData(gridData);
@@ -350,7 +350,7 @@ public class LightPushButtonComposite extends DefaultExpandComposite implements 
       extraParamsButton = new Button(rightComposite, SWT.PUSH);
       extraParamsButton.setText(Messages.getString("ControlFrameParamComposite.AdvancedSettings")); //$NON-NLS-1$
       extraParamsButton.setFont(FontsHolder.BASIC_CONTROLS_FONT);
-      GridData buttonData = new GridData(1944);
+      GridData buttonData = new GridData(GridData.FILL_BOTH | GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_END);
       extraParamsButton.setLayoutData(buttonData);
       extraParamsButton.setBackground(ColorHolder.parametersBackgroundColor);
       extraParamsButton.addSelectionListener(this);

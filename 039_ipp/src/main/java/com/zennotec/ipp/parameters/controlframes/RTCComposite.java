@@ -109,7 +109,7 @@ public class RTCComposite extends DefaultExpandComposite implements SelectionLis
         layout.marginBottom = 6;
         layout.numColumns = 3;
         elementsComposite.setLayout(layout);
-        GridData data = new GridData(1808);
+        GridData data = new GridData(GridData.FILL_BOTH);
         data.grabExcessHorizontalSpace = true;
         elementsComposite.setLayoutData(data);
         elementsComposite.setBackground(ColorHolder.parametersBackgroundColor);
@@ -129,13 +129,13 @@ public class RTCComposite extends DefaultExpandComposite implements SelectionLis
         leftComposite.setLayout(layout);
         leftComposite.setBackground(ColorHolder.parametersBackgroundColor);
         
-        GridData gridData = new GridData(1041);
+        GridData gridData = new GridData(GridData.BEGINNING | GridData.FILL_VERTICAL);
         gridData.heightHint = 3;
         gridData.widthHint = 345;
         leftComposite.setLayoutData(gridData);
         
         Label nameLabel= new Label(leftComposite, SWT.RIGHT);
-        GridData nameLayoutData = new GridData(768);
+        GridData nameLayoutData = new GridData(GridData.FILL_HORIZONTAL);
         nameLabel.setText(Messages.getString("DimmingControlFrameComposite.Name")); //$NON-NLS-1$
         ControlUtils.setFontStyle(nameLabel, SWT.BOLD);
         nameLabel.setBackground(ColorHolder.parametersBackgroundColor);
@@ -144,7 +144,7 @@ public class RTCComposite extends DefaultExpandComposite implements SelectionLis
         
         nameText=ControlUtils.createText(leftComposite, this);
         
-        GridData nameData = new GridData(768);
+        GridData nameData = new GridData(GridData.FILL_HORIZONTAL);
         nameData.horizontalSpan = 2;
         nameText.setLayoutData(nameData);
         
@@ -169,7 +169,7 @@ public class RTCComposite extends DefaultExpandComposite implements SelectionLis
         rightComposite.setLayout(layout);
         rightComposite.setBackground(ColorHolder.parametersBackgroundColor);
         
-        GridData gridData = new GridData(1808);
+        GridData gridData = new GridData(GridData.FILL_BOTH);
         gridData.grabExcessHorizontalSpace = true;
         gridData.grabExcessVerticalSpace = true;
         gridData.heightHint = 3;
@@ -180,7 +180,7 @@ public class RTCComposite extends DefaultExpandComposite implements SelectionLis
         extraParamsButton = new Button(rightComposite,SWT.PUSH);
         extraParamsButton.setText(Messages.getString("ControlFrameParamComposite.AdvancedSettings")); //$NON-NLS-1$
         extraParamsButton.setFont(FontsHolder.BASIC_CONTROLS_FONT);
-        GridData buttonData=new GridData(1944);
+        GridData buttonData=new GridData(GridData.FILL_BOTH | GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_END);
         extraParamsButton.setLayoutData(buttonData);
         extraParamsButton.setBackground(ColorHolder.parametersBackgroundColor);
         extraParamsButton.addSelectionListener(this);

@@ -183,7 +183,7 @@ public class RoomComposite extends DefaultExpandComposite  implements SelectionL
         layout.marginBottom = 6;
         layout.numColumns = 3;
         elementsComposite.setLayout(layout);
-        GridData data = new GridData(1808);
+        GridData data = new GridData(GridData.FILL_BOTH);
         data.grabExcessHorizontalSpace = true;
         elementsComposite.setLayoutData(data);
         elementsComposite.setBackground(ColorHolder.parametersBackgroundColor);
@@ -205,13 +205,13 @@ public class RoomComposite extends DefaultExpandComposite  implements SelectionL
         leftComposite.setLayout(layout);
         leftComposite.setBackground(ColorHolder.parametersBackgroundColor);
         
-        GridData gridData = new GridData(1041);
+        GridData gridData = new GridData(GridData.BEGINNING | GridData.FILL_VERTICAL);
         gridData.heightHint = 3;
         gridData.widthHint = 345;
         leftComposite.setLayoutData(gridData);
         
         Label nameLabel= new Label(leftComposite, SWT.RIGHT);
-        GridData nameLayoutData = new GridData(768);
+        GridData nameLayoutData = new GridData(GridData.FILL_HORIZONTAL);
         nameLabel.setText(Messages.getString("SceneControlFrameComposite.Name")); //$NON-NLS-1$
         ControlUtils.setFontStyle(nameLabel, SWT.BOLD);
         nameLabel.setBackground(ColorHolder.parametersBackgroundColor);
@@ -220,7 +220,7 @@ public class RoomComposite extends DefaultExpandComposite  implements SelectionL
         
         nameText=ControlUtils.createText(leftComposite, this);
         
-        GridData nameData = new GridData(768);
+        GridData nameData = new GridData(GridData.FILL_HORIZONTAL);
         nameData.horizontalSpan = 3;
         nameText.setLayoutData(nameData);
         
@@ -245,7 +245,7 @@ public class RoomComposite extends DefaultExpandComposite  implements SelectionL
         rightComposite.setLayout(layout);
         rightComposite.setBackground(ColorHolder.parametersBackgroundColor);
         
-        GridData gridData = new GridData(1808);
+        GridData gridData = new GridData(GridData.FILL_BOTH);
         gridData.grabExcessHorizontalSpace = true;
         gridData.grabExcessVerticalSpace = true;
         gridData.heightHint = 3;
@@ -256,7 +256,7 @@ public class RoomComposite extends DefaultExpandComposite  implements SelectionL
         extraParamsButton = new Button(rightComposite,SWT.PUSH);
         extraParamsButton.setText(Messages.getString("ControlFrameParamComposite.AdvancedSettings")); //$NON-NLS-1$
         extraParamsButton.setFont(FontsHolder.BASIC_CONTROLS_FONT);
-        GridData buttonData = new GridData(1944);
+        GridData buttonData = new GridData(GridData.FILL_BOTH | GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_END);
         extraParamsButton.setLayoutData(buttonData);
         extraParamsButton.setBackground(ColorHolder.parametersBackgroundColor);
         extraParamsButton.addSelectionListener(this);
@@ -280,14 +280,14 @@ public class RoomComposite extends DefaultExpandComposite  implements SelectionL
         Object value = ControlUtils.getValue(value1TextProp, operationData);
         linkText.setText(getScreenName(value == null ? null : value.toString()));
 
-        GridData value1Data = new GridData(768);
+        GridData value1Data = new GridData(GridData.FILL_HORIZONTAL);
         value1Data.widthHint = 130;
         linkText.setLayoutData(value1Data);
         
         browseLink = new Button(composite, SWT.PUSH);
         browseLink.setText(Messages.getString("ControlFrameParamComposite.BrowseScreen")); //$NON-NLS-1$
         browseLink.setFont(FontsHolder.BASIC_CONTROLS_FONT);
-        GridData layoutGridData = new GridData(776);
+        GridData layoutGridData = new GridData(GridData.FILL_HORIZONTAL | GridData.VERTICAL_ALIGN_END);
         layoutGridData.heightHint = 20;
         layoutGridData.horizontalSpan = 2;
         browseLink.setLayoutData(layoutGridData);

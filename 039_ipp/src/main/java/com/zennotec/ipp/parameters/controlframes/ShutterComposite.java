@@ -244,7 +244,7 @@ public class ShutterComposite extends DefaultExpandComposite implements Selectio
 		layout.verticalSpacing = 4;
 		leftComposite.setLayout(layout);
 		leftComposite.setBackground(ColorHolder.parametersBackgroundColor);
-		GridData gridData = new GridData(1041);
+		GridData gridData = new GridData(GridData.BEGINNING | GridData.FILL_VERTICAL);
 		gridData.heightHint = 3;
 		gridData.widthHint = 345;
 		leftComposite.setLayoutData(gridData);
@@ -358,7 +358,7 @@ public class ShutterComposite extends DefaultExpandComposite implements Selectio
 	{
 		PropertyDescriptor custAnimationProp = operationData
 				.getPropertyDescriptor(IOperation.GeneralPDKeys.GENERAL_ICON_STATE4_PD);
-		Label label = new Label(composite, 131076);
+		Label label = new Label(composite, SWT.SHADOW_IN | SWT.RIGHT);
 		label.setText(custAnimationProp.getDescriptionKey(operationData));
 		ControlUtils.setFontStyle(label, SWT.BOLD);
 		GridData gridData = new GridData(GridData.FILL_HORIZONTAL
@@ -382,7 +382,7 @@ public class ShutterComposite extends DefaultExpandComposite implements Selectio
 		PropertyDescriptor icon1Prop = operationData
 				.getPropertyDescriptor(IOperation.GeneralPDKeys.GENERAL_ICON_STATE1_PD);
 
-		Label label1 = new Label(composite, 131076);
+		Label label1 = new Label(composite, SWT.SHADOW_IN | SWT.RIGHT);
 		label1.setText(icon1Prop.getDescriptionKey(operationData));
 		ControlUtils.setFontStyle(label1, SWT.BOLD);
 		gridData = new GridData(GridData.FILL_HORIZONTAL | GridData.HORIZONTAL_ALIGN_BEGINNING);
@@ -400,7 +400,7 @@ public class ShutterComposite extends DefaultExpandComposite implements Selectio
 		icon1Browse.setLayoutData(layoutComboGridData);
 		icon1Browse.addSelectionListener(this);
 
-		Label label2 = new Label(composite, 131076);
+		Label label2 = new Label(composite, SWT.SHADOW_IN | SWT.RIGHT);
 		PropertyDescriptor icon2Prop = operationData
 				.getPropertyDescriptor(IOperation.GeneralPDKeys.GENERAL_ICON_STATE2_PD);
 		label2.setText(icon2Prop.getDescriptionKey(operationData));
@@ -420,7 +420,7 @@ public class ShutterComposite extends DefaultExpandComposite implements Selectio
 		icon2Browse.setLayoutData(layoutComboGridData);
 		icon2Browse.addSelectionListener(this);
 
-		Label label3 = new Label(composite, 131076);
+		Label label3 = new Label(composite, SWT.SHADOW_IN | SWT.RIGHT);
 		PropertyDescriptor icon3Prop = operationData
 				.getPropertyDescriptor(IOperation.GeneralPDKeys.GENERAL_ICON_STATE3_PD);
 		label3.setText(icon3Prop.getDescriptionKey(operationData));

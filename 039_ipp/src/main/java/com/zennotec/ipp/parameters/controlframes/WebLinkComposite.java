@@ -141,7 +141,7 @@ public class WebLinkComposite extends DefaultExpandComposite implements
 
 		leftComposite
 				.setBackground(ColorHolder.parametersBackgroundColor);
-		GridData gridData = new GridData(1041);
+		GridData gridData = new GridData(GridData.BEGINNING | GridData.FILL_VERTICAL);
 		gridData.heightHint = 3;
 		gridData.widthHint = 345;
 		leftComposite.setLayoutData(gridData);
@@ -177,7 +177,7 @@ public class WebLinkComposite extends DefaultExpandComposite implements
 		extraParamsButton = new Button(rightComposite, SWT.PUSH);
 		extraParamsButton.setText(Messages.getString("ControlFrameParamComposite.AdvancedSettings")); //$NON-NLS-1$
 		extraParamsButton.setFont(FontsHolder.BASIC_CONTROLS_FONT);
-		GridData buttonData = new GridData(1944);
+		GridData buttonData = new GridData(GridData.FILL_BOTH | GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_END);
 		extraParamsButton.setLayoutData(buttonData);
 		extraParamsButton
 				.setBackground(ColorHolder.parametersBackgroundColor);
@@ -239,7 +239,7 @@ public class WebLinkComposite extends DefaultExpandComposite implements
 		browseLink = new Button(composite, SWT.PUSH);
 		browseLink.setText(Messages.getString("WebLinkComposite.BrowseBookmark")); //$NON-NLS-1$
 		browseLink.setFont(FontsHolder.BASIC_CONTROLS_FONT);
-		GridData layoutGridData = new GridData(776);
+		GridData layoutGridData = new GridData(GridData.FILL_HORIZONTAL | GridData.VERTICAL_ALIGN_END);
 		layoutGridData.heightHint = 20;
 		layoutGridData.widthHint = 140;
 		layoutGridData.horizontalSpan = 2;
