@@ -285,8 +285,8 @@ public class ConsistencyCheckComposite extends DefaultExpandComposite implements
 	
 	private void layoutCheckComposite() {
 				
-		// -1 is SWT.DEFAULT, giving the preferred size used as the scroll minimum.
-		Point size = checkComposite.computeSize(-1, -1, true);
+		// SWT.DEFAULT gives the preferred size used as the scroll minimum.
+		Point size = checkComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
 		
 		sc.setMinHeight(size.y);
 		sc.setMinWidth(size.x);
