@@ -7,6 +7,7 @@ import com.zennotec.ipp.impl.objects.Activator;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Locale;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Message lookup for this plugin, backed by a properties table chosen by the language set in the
@@ -44,14 +45,14 @@ public class Messages {
 				if (locTable != null)
 					localizationMap.load(locTable);
 			} catch (Exception e) {
-				Activator.getDefault().getLog().log(new Status(4, "com.zennotec.ipp.objects",
+				Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.zennotec.ipp.objects",
 						"Cannot load properties for Philips plugin", null, e));
 			}
 		} finally {
 			try {
 				locTable.close();
 			} catch (Exception e) {
-				Activator.getDefault().getLog().log(new Status(4, "com.zennotec.ipp.objects",
+				Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.zennotec.ipp.objects",
 						"Cannot load close the stream", null, e));
 			}
 		}

@@ -2,6 +2,7 @@ package com.zennotec.ipp.parameters;
 
 import com.zennotec.ipp.core.objects.Status;
 import com.zennotec.ipp.impl.parameters.Activator;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Helper class for logging messages
@@ -12,7 +13,7 @@ public class LogUtils {
 	/**
 	 * Shared status with severity 0 and no message or info.
 	 */
-	public static final Status OK_STATUS = makeStatus(0, null, null);
+	public static final Status OK_STATUS = makeStatus(IStatus.OK, null, null);
 	
 	public static Status makeStatus(int severity, String message, Object info) {
 		return new Status(severity, Activator.PLUGIN_ID, message, info);

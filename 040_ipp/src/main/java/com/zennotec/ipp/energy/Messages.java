@@ -7,6 +7,7 @@ import com.zennotec.ipp.impl.objects.Activator;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Locale;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Language Localization support
@@ -43,12 +44,12 @@ public class Messages {
 			if (locTable != null)
 				localizationMap.load(locTable);
 		} catch(Exception e) {
-			Activator.getDefault().getLog().log(new Status(4, "com.zennotec.ipp.objects", "Cannot load properties for Energy", null, e)); //$NON-NLS-1$ //$NON-NLS-2$
+			Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.zennotec.ipp.objects", "Cannot load properties for Energy", null, e)); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
 			try {
 				locTable.close();
 			} catch (Exception e) {
-				Activator.getDefault().getLog().log(new Status(4, "com.zennotec.ipp.objects", "Cannot load close the stream", null, e)); //$NON-NLS-1$ //$NON-NLS-2$
+				Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.zennotec.ipp.objects", "Cannot load close the stream", null, e)); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import com.zennotec.ipp.impl.objects.Activator;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Locale;
+import org.eclipse.core.runtime.IStatus;
 
 public class Messages {
     /**
@@ -42,14 +43,14 @@ public class Messages {
                 localizationMap.load(locTable);
             }
         } catch (Exception e) {
-            Activator.getDefault().getLog().log(new Status(4, "com.zennotec.ipp.objects",
+            Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.zennotec.ipp.objects",
                     "Cannot load properties for Sonos plugin", null, e));
         } finally {
             // The stream is closed whether or not loading succeeded.
             try {
                 locTable.close();
             } catch (Exception e) {
-                Activator.getDefault().getLog().log(new Status(4, "com.zennotec.ipp.objects",
+                Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.zennotec.ipp.objects",
                         "Cannot load close the stream", null, e));
             }
         }

@@ -237,7 +237,7 @@ import org.eclipse.swt.widgets.Composite;
     if (!"".equals(errorMessage)) {
       // Every problem found is joined by line separators into a single message. Severity 4 is
       // IStatus.ERROR.
-      return new Status(4, "dummy", errorMessage, this);
+      return new Status(IStatus.ERROR, "dummy", errorMessage, this);
     } else {
       return Status.OK_STATUS;
     }

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * The group addresses model
@@ -385,7 +386,7 @@ public class AddressesModel
                 catch (NumberFormatException nfe)
                 {
                     Activator.getDefault().getLog().log(
-                            new Status(4,
+                            new Status(IStatus.ERROR,
                                     "com.zennotec.ipp.library", nfe.getMessage(), null,
                                     nfe));
                 }
@@ -431,7 +432,7 @@ public class AddressesModel
                     catch (NumberFormatException nfe)
                     {
                         Activator.getDefault().getLog().log(
-                                new Status(4, 
+                                new Status(IStatus.ERROR, 
                                         "com.zennotec.ipp.library", nfe.getMessage(),
                                         null, nfe));
                     }

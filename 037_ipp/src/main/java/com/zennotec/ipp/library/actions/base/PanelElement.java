@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.Vector;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * This class represents a panel element with its EIB properties and group addresses
@@ -569,7 +570,7 @@ public class PanelElement {
                     Messages.getString("LibraryArea.Error"),
                     Messages.format("error.incorrect.panel.orderId", new String[] {this.devName, this.orderId }));
             Activator.getDefault().getLog().log(
-                    new Status(4, "com.zennotec.ipp.library", "ORDER_ID: " + this.orderId
+                    new Status(IStatus.ERROR, "com.zennotec.ipp.library", "ORDER_ID: " + this.orderId
                             + " is not supported!", null, null));//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             return null;
         }
@@ -583,7 +584,7 @@ public class PanelElement {
             // create(null) passes no listener, so nothing is notified of the new object.
             panel = (IPanel) basePanel.create(null);// no one to inform
         } catch (IPPObjectOperationException e) {
-            Activator.getDefault().getLog().log(new Status(4, "com.zennotec.ipp.library", e.getMessage(), null, e));//$NON-NLS-1$
+            Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.zennotec.ipp.library", e.getMessage(), null, e));//$NON-NLS-1$
             return null;
         }
 

@@ -2,6 +2,7 @@ package com.zennotec.ipp.library.actions.base;
 
 import com.zennotec.ipp.core.objects.Status;
 import com.zennotec.ipp.impl.library.Activator;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.widgets.Display;
 
@@ -47,7 +48,7 @@ public class RenameAddressesThread extends Thread {
         } catch (InterruptedException e) {
             // An interrupted wait drops the rename and only logs it.
             Activator.getDefault().getLog().log(
-                    new Status(4, "com.zennotec.ipp.library", e.getMessage(), null, e));
+                    new Status(IStatus.ERROR, "com.zennotec.ipp.library", e.getMessage(), null, e));
         }
     }
 }

@@ -19,6 +19,7 @@ import com.zennotec.ipp.sonos.Messages;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.widgets.Composite;
 
@@ -126,7 +127,7 @@ public class SonosCtrl extends BasicOperation {
             errorMessage += Messages.getString("consistency.check.missing.sonos");
             // The status is returned at once, because the room link cannot be checked without a
             // sonos.
-            return new Status(4, "dummy", errorMessage, this);
+            return new Status(IStatus.ERROR, "dummy", errorMessage, this);
         }
 
         // assume that the property value is the id in the sonos room list, the id is unique and index from 1.
@@ -148,7 +149,7 @@ public class SonosCtrl extends BasicOperation {
 
         // Errors accumulate into one message, and any text in it yields a failure status.
         if (!"".equals(errorMessage)) {
-            return new Status(4, "dummy", errorMessage, this);
+            return new Status(IStatus.ERROR, "dummy", errorMessage, this);
         } else {
             return Status.OK_STATUS;
         }

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Tree model of the active project. It holds a root folder, a Cross References folder with three
@@ -101,7 +102,7 @@ public class ProjectModel {
             try {
               object = object.create(null);
             } catch (final IPPObjectOperationException e) {
-              Activator.getDefault().getLog().log(new Status(4, "com.zennotec.ipp.library", e.getMessage(), null, e));
+              Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.zennotec.ipp.library", e.getMessage(), null, e));
             }
 
             ProjectElement findPrjEl = null;
@@ -377,7 +378,7 @@ public class ProjectModel {
               break;
             }
           } catch (final IPPObjectOperationException e) {
-            Activator.getDefault().getLog().log(new Status(4, "com.zennotec.ipp.library", e.getMessage(), null, e));
+            Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.zennotec.ipp.library", e.getMessage(), null, e));
             break;
           }
         }

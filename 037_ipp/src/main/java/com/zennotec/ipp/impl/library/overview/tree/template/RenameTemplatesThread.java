@@ -2,6 +2,7 @@ package com.zennotec.ipp.impl.library.overview.tree.template;
 
 import com.zennotec.ipp.core.objects.Status;
 import com.zennotec.ipp.impl.library.Activator;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.widgets.Display;
 
@@ -45,7 +46,7 @@ public class RenameTemplatesThread extends Thread {
 
 		} catch (InterruptedException e1) {
 			// Child thread was interrupted
-			Activator.getDefault().getLog().log(new Status(4, "com.zennotec.ipp.library", e1.getMessage(), null, e1));
+			Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.zennotec.ipp.library", e1.getMessage(), null, e1));
 		}
 	}
 	
