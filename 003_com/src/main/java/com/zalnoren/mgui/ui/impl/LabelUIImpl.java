@@ -101,14 +101,11 @@ public class LabelUIImpl extends ComponentUIImpl implements LabelUI {
 
             // Only iconRect and textRect are written here. The returned text may be shorter than
             // labelText when the label clips its text.
-            String clippedText =
-                PGUIUtilities.layoutCompoundLabel(fm, labelText, icon,
+            return PGUIUtilities.layoutCompoundLabel(fm, labelText, icon,
                     label.getVerticalAlignment(), hAlign,
                     label.getVerticalTextPosition(), hTextPos,
                     label.getLineInterleave(), viewRct, iconRect, textRect,
                     label.getIconTextGap(), label.getClipText());
-
-        return clippedText;
     }
 
 //  OVERRIDDEN COMPONENTUI METHODS

@@ -423,9 +423,7 @@ public class ConfigUtils {
             int shortsize = in.readInt();
 
             // create needed size of short array and fill it
-            short[] shortvalue = readShortArray(in, shortsize);
-
-            return shortvalue;
+            return readShortArray(in, shortsize);
 
         case ConfigNode.DPLanguage_PROPERTY_TYPE:
             return new DPLanguage(in.readUTF());

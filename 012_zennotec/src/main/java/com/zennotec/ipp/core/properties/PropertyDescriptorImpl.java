@@ -1127,9 +1127,7 @@ public class PropertyDescriptorImpl implements Cloneable, PropertyDescriptor, De
             root = root.getParent();
         }
 
-        CPResourceManager res = CPResourceManager.getInstance(root instanceof IPanel ? (IPanel) root : null);
-
-        return res;
+        return CPResourceManager.getInstance(root instanceof IPanel ? (IPanel) root : null);
     }
 
     public void setReleaseVersion(int releaseVersion) {

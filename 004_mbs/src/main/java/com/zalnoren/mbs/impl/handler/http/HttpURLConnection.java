@@ -852,9 +852,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 		userPass = "";
 
 		buf = Base64.encode(buf);
-		String basic = new String(buf, 0, buf.length - 1);
-
-		return basic;
+		return new String(buf, 0, buf.length - 1);
 	}
 
 	private String getDefaultServerAuthentication(URL u, String scheme) {
@@ -876,9 +874,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 		userPass = "";
 
 		buf = Base64.encode(buf);
-		String basic = new String(buf, 0, buf.length - 1);
-
-		return basic;
+		return new String(buf, 0, buf.length - 1);
 	}
 
 	// Seems that the format of the Authenticate header could possibly by

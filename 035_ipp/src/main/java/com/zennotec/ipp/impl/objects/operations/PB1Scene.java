@@ -158,10 +158,8 @@ public class PB1Scene extends PB1 {
 	@Override
 	public Image getDefaultButtonImage(int buttonIndex) {
 		// Every button index gets the same "100/0" image.
-		Image image = ImageGroupHolder
+		return ImageGroupHolder
 				.getImage("100/0", "IP_CF_HCF");
-
-		return image;
 	}
 
 	@Override

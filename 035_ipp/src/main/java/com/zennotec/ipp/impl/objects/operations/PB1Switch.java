@@ -186,11 +186,9 @@ public class PB1Switch extends PB1 {
 	@Override
 	public Image getDefaultButtonImage(int buttonIndex) {
 		// Every button index gets the same "001/2" image.
-		Image image = ImageGroupHolder
+		return ImageGroupHolder
 				.getImage("001/2", //$NON-NLS-1$
 						"IP_CF_HCF"); //$NON-NLS-1$
-
-		return image;
 	}
 
 	@Override

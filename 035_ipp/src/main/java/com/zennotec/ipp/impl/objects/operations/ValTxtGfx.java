@@ -154,8 +154,6 @@ public class ValTxtGfx extends ValTxt {
 			error = error + Messages.getString("consistency.check.min.max.dspvalue.error");
 		}
 		
-		Status status = error.equals("") ? Status.OK_STATUS : Util.makeStatus(4, error, null);
-		
-		return status;
+		return error.equals("") ? Status.OK_STATUS : Util.makeStatus(4, error, null);
 	}
 }

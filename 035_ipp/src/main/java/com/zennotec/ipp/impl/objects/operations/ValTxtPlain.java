@@ -149,9 +149,7 @@ public class ValTxtPlain extends ValTxt {
 			}
 		}
 		
-		Status status = error.equals("") ? Status.OK_STATUS : Util.makeStatus(4, error, null);
-		
-		return status;
+		return error.equals("") ? Status.OK_STATUS : Util.makeStatus(4, error, null);
 	}
 
 }

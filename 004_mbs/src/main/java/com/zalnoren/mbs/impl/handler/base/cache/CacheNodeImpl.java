@@ -160,10 +160,8 @@ public class CacheNodeImpl implements BrowserExternalizable, CacheNode {
     //with file functions
     public File getHeaderFile(){
 
-        File hFile = new File(getCacheSupport().getEntityCacheDir(),
+        return new File(getCacheSupport().getEntityCacheDir(),
                            eName.concat(".h"));
-                           
-        return hFile;
     }
 
     public File getEntityFile(){

@@ -140,9 +140,7 @@ public class AccessControlApplication extends AlwaysPresentApplication {
     @Override
     public IObject load(IPanel panel, ZipFile file, int id, Properties ippProps)
         throws IllegalArgumentException, IOException {
-        IObject obj = super.load(panel, file, id, ippProps);
-
-        return obj;
+        return super.load(panel, file, id, ippProps);
     }
 
     public Map<Integer, AccessLevelElement> getLevelsData() {

@@ -688,9 +688,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
     if (codebase == null) codeBase = new String("mailto"); else {
       codeBase = codebase.toString();
     }
-    BrowserClassLoader loader = BrowserClassLoader.getBrowserClassLoader(codeBase, codeBase);
-
-    return loader;
+    return BrowserClassLoader.getBrowserClassLoader(codeBase, codeBase);
   }
 
   /**

@@ -135,9 +135,7 @@ public class DEMULTIPLEXElement extends Element {
 		int inc = 0;
 		if ((smallestIndex != null) && (smallestIndex.intValue() != 1))
 			inc = 1;
-		String tt = super.getOutputToolTipText(i + inc);
-		
-		return tt;
+		return super.getOutputToolTipText(i + inc);
 	}
 
 }

@@ -42,9 +42,7 @@ public class TemplatesContentProvider implements ITreeContentProvider, ISelectio
 		
 		TemplateElement te = (TemplateElement) o;
 		Vector<TemplateElement> childrenTemplates = te.getChildren();		
-		Object[] children= (childrenTemplates==null)?new Object[0]:childrenTemplates.toArray();
-		
-		return children;
+		return (childrenTemplates==null)?new Object[0]:childrenTemplates.toArray();
 	}
 	public Object[] getElements(Object o) {
 		return getChildren(o);
