@@ -86,7 +86,7 @@ public class ScrollableMessageDialog extends SettingDialog {
         footerLabel.setFont(FontsHolder.BASIC_GROUP_FONT);
         // The message label's natural size is measured once, after text and font are set, so the
         // scrolled area knows the full extent of the content.
-        Point size = msgLabel.computeSize(-1, -1, true);
+        Point size = msgLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
         sc.setExpandHorizontal(true);
         sc.setExpandVertical(true);
         // With both expand flags set, the minimum size decides when scrollbars appear: any

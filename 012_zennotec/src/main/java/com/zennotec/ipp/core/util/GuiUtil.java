@@ -67,8 +67,8 @@ public class GuiUtil {
     // The cursor goes to every child shell of the workbench shell and to the workbench shell
     // itself.
     Shell[] shells = window.getShell().getShells();
-    // Style 0 clears the cursor, so the shells fall back to their default.
-    if (style == 0) {
+    // SWT.CURSOR_ARROW clears the cursor, so the shells fall back to their default.
+    if (style == SWT.CURSOR_ARROW) {
       cursor = null;
     }
     for (int i = 0; i < shells.length; i++) {

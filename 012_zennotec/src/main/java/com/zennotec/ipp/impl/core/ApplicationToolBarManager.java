@@ -44,7 +44,7 @@ public class ApplicationToolBarManager extends ToolBarManager {
             CoolBar coolBar = (CoolBar) toolBar.getParent();
             coolBar.setLocked(true);
 
-            item = new CoolItem(coolBar, 0 );
+            item = new CoolItem(coolBar, SWT.NONE );
             Point size = toolBar.computeSize(SWT.DEFAULT, SWT.DEFAULT);
             Point preferred = item.computeSize(size.x,size.y);
             item.setPreferredSize(preferred);

@@ -67,9 +67,9 @@ public class AboutDialog extends SettingDialog {
 		label.setText(info);
 		sc.setContent(label);
 		label.setFont(FontsHolder.BASIC_GROUP_FONT);
-		// Measured after the font is set, so the size matches the text as drawn. -1 is
-		// SWT.DEFAULT, giving the label's preferred size.
-		Point size = label.computeSize(-1, -1, true);
+		// Measured after the font is set, so the size matches the text as drawn.
+		// SWT.DEFAULT gives the label's preferred size.
+		Point size = label.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
 		sc.setExpandHorizontal(true);
 		sc.setExpandVertical(true);
 		sc.setMinSize(size);

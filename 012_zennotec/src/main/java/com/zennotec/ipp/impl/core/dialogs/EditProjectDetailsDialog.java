@@ -489,9 +489,9 @@ public abstract class EditProjectDetailsDialog extends SettingDialog implements
 			table2.getColumn(i).pack();
 		}
 		
-		// The width comes from the packed columns (-1 is SWT.DEFAULT), and the height hint is 200
+		// The width comes from the packed columns (SWT.DEFAULT), and the height hint is 200
 		// pixels.
-		table2.setSize(table2.computeSize(-1, 200));
+		table2.setSize(table2.computeSize(SWT.DEFAULT, 200));
 		item4.setControl(fourthTabComposite);
 	}
 	

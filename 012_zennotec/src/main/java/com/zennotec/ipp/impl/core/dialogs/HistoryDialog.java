@@ -183,14 +183,14 @@ public class HistoryDialog extends BasicDialog {
             long l = he.getDate();
             String date = HistoryData.getDateFromLong(l);
 
-            TableItem ti = new TableItem(table, 0);
+            TableItem ti = new TableItem(table, SWT.NONE);
             ti.setText(new String[] { date, note });
         }
 
         hd.reset();
 
         for (int i = table.getItems().length; i < visibleLines; i++) {
-            TableItem ti = new TableItem(table, 0);
+            TableItem ti = new TableItem(table, SWT.NONE);
             ti.setText(new String[] { "", "" });
         }
     }
@@ -244,9 +244,9 @@ public class HistoryDialog extends BasicDialog {
                     outerMainComposite.getBounds().height - 1);
             e.gc.setForeground(ColorHolder.headerProjectDialogColor);
             e.gc.setFont(FontsHolder.HEADINGS_FONT);
-            // Flag 1 is SWT.DRAW_TRANSPARENT, so the title is drawn over the gradient without a
+            // With SWT.DRAW_TRANSPARENT the title is drawn over the gradient without a
             // background fill, 4 pixels above the heading label's position.
-            e.gc.drawText(title, heading.getLocation().x, heading.getLocation().y - 4, 1);
+            e.gc.drawText(title, heading.getLocation().x, heading.getLocation().y - 4, SWT.DRAW_TRANSPARENT);
         }
     }
 }

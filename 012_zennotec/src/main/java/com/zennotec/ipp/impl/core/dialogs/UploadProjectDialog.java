@@ -193,7 +193,7 @@ public abstract class UploadProjectDialog implements PaintListener, SelectionLis
 				display.sleep();
 		}
 
-		GuiUtil.setCursor(0);
+		GuiUtil.setCursor(SWT.CURSOR_ARROW);
 	}
 	
 
