@@ -228,9 +228,9 @@ implements IView, ControlListener, PaintListener, DisposeListener
      * never below 0.
      */
     static void controlResized() {
-        int width = scratchArea.computeSize(-1, -1).x;
+        int width = scratchArea.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
         width = Math.max(width, firstWidth);
-        int iconWidth = iconComposite.computeSize(-1, -1).x;
+        int iconWidth = iconComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
         int clientWidth = viewComposite.getClientArea().width;
         if (firstResize<2) {
             firstWidth = clientWidth - iconWidth;
@@ -244,7 +244,7 @@ implements IView, ControlListener, PaintListener, DisposeListener
             data.widthHint = Math.max(0, clientWidth - firstWidth);
         }
         else {
-            data.widthHint = -1;
+            data.widthHint = SWT.DEFAULT;
         }
         // Every shell is laid out, redrawn and updated at once, so the new width hint shows
         // without waiting for the next event.

@@ -74,7 +74,7 @@ public class DefaultEditorDialog extends Dialog implements	SelectionListener, Pa
     
     public DefaultEditorDialog(Shell parent)
     {
-    	this(parent, 0);
+    	this(parent, SWT.NONE);
     }
 
 	/**
@@ -149,7 +149,7 @@ public class DefaultEditorDialog extends Dialog implements	SelectionListener, Pa
 		bottom.setBackground(ColorHolder.footerProjectDialogColor);		
 		
 		// One GridData instance is passed to all three buttons, so they get the same 65x21 hint.
-		gd = new GridData(-1, -1);
+		gd = new GridData(SWT.DEFAULT, SWT.DEFAULT);
 		gd.horizontalAlignment = SWT.RIGHT;
 		gd.verticalAlignment = SWT.CENTER;
 		gd.widthHint = 65;

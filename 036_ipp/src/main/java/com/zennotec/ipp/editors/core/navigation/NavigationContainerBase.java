@@ -722,7 +722,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 			}
 			processData((IObject) data);
 			// Baseline width that propertyChange compares the new width against.
-			oldSize = computeSize(-1, -1);
+			oldSize = computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			final boolean isCrossRef = object.isCrossReference();
 			if (convertToCopy != null && !convertToCopy.isDisposed()) {
 				final boolean checkConvertToCopy = checkConvertToCopy((IObject) getData(),EditorArea.getPanel((IObject) getData()));
@@ -907,7 +907,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 				// and finally runs even if recalculation throws.
 				pv.getParent().setRedraw(false);
 				pv.getParent().setLayoutDeferred(true);
-				int newX = computeSize(-1, -1).x;
+				int newX = computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 				if (newX > oldSize.x) {
 					((PartialView) pv).recalculateFreeSpace();
 				} else if (newX < oldSize.x) {
@@ -923,7 +923,7 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 				}
 				// oldSize becomes the baseline for the next call.
 				if (!isDisposed()) {
-					oldSize = computeSize(-1, -1);
+					oldSize = computeSize(SWT.DEFAULT, SWT.DEFAULT);
 				}
 			} finally {
 				pv.getParent().layout(true, true);

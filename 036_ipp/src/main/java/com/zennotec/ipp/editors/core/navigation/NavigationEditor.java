@@ -108,7 +108,7 @@ public class NavigationEditor extends Editor implements IObjectListener, MouseLi
 		}
 		content.addMouseListener(this);
 		addMouseListener(this);
-		scrolled.setMinSize(content.computeSize(-1,  -1));
+		scrolled.setMinSize(content.computeSize(SWT.DEFAULT,  SWT.DEFAULT));
 		selectAllAction = new SelectAllAction();
 		selectAllAction.setEnabled(true);
 		ActionRegistry.registerAction(content, selectAllAction, ISelectAllAction.class);
@@ -129,7 +129,7 @@ public class NavigationEditor extends Editor implements IObjectListener, MouseLi
 		 */
 		public void layout(boolean changed) {
 			super.layout(true);
-			((ScrolledComposite)getParent()).setMinSize((computeSize(-1, -1)));
+			((ScrolledComposite)getParent()).setMinSize((computeSize(SWT.DEFAULT, SWT.DEFAULT)));
 		}
 	}
 	

@@ -262,20 +262,19 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 		outerLineComposite.setLayout(gl);
 		outerLineComposite.setBackground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
 		
-		// 768 is GridData.FILL_HORIZONTAL; 1808, used below, is FILL_BOTH.
-		GridData gd = new GridData(768);
+		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		outerLineComposite.setLayoutData(gd);
 		
  		// A 3 px colored strip inside a white 1 px border. processData later sets its color
  		// through getColor.
  		lineComposite = new Composite(outerLineComposite, SWT.NONE);
-		gd = new GridData(768);
+		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.heightHint=3;
 		lineComposite.setBackground(fLineLight);
 		lineComposite.setLayoutData(gd);
 		
 		Composite titleComposite = new Composite(this, SWT.NONE);
-		gd = new GridData(1808);
+		gd = new GridData(GridData.FILL_BOTH);
 		titleComposite.setLayoutData(gd);
 		gl = new GridLayout(2, false);
 		gl.marginBottom=0;
@@ -290,7 +289,7 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 		title = new ShortenedLabel(titleComposite, SWT.NONE);
 		title.setFont(headline);
 		title.setForeground(fontColor);
-		gd = new GridData(768);
+		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.verticalAlignment=SWT.BEGINNING;
 		// Pulls the title up by 2 px.
 		gd.verticalIndent=-2;
@@ -307,7 +306,7 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 		gl.verticalSpacing=0;
 		gl.horizontalSpacing=3;
 		centerComposite.setLayout(gl);
-		centerComposite.setLayoutData( new GridData(1808));
+		centerComposite.setLayoutData( new GridData(GridData.FILL_BOTH));
 	
 		picture = new Label(centerComposite, SWT.NONE);
 		gd = new GridData();
@@ -328,7 +327,7 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 		gl.verticalSpacing=0;
 		gl.horizontalSpacing=3;
 		buttonsComposite.setLayout(gl);
-		gd = new GridData(768);
+		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.heightHint=26;
 		buttonsComposite.setLayoutData(gd);
 		
@@ -347,7 +346,7 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 		button1.label.setText(Messages.getString("editors.screen.ControlFrameView.button1"));
 	
 		button2 = new FLabel(buttonsComposite);
-		gd = new GridData(768);
+		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.heightHint=26;
 		button2.setLayoutData(gd);
 		button2.label.setText(Messages.getString("editors.screen.ControlFrameView.button2"));
@@ -377,13 +376,13 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 		gl.verticalSpacing=0;
 		gl.horizontalSpacing=3;
 		statusIcons.setLayout(gl);
-		gd = new GridData(768);
+		gd = new GridData(GridData.FILL_HORIZONTAL);
 		statusIcons.setLayoutData(gd);
 		
 		// An empty label that grabs the spare width, so the note, check and link icons sit at the
 		// right edge.
 		Label fake = new Label(statusIcons, SWT.NONE);
-		gd = new GridData(768);
+		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.heightHint=13;
 		fake.setLayoutData(gd);
 		
@@ -719,8 +718,8 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 				picture.getParent().dispose();
 			}
 			
-			// 1808 is GridData.FILL_BOTH, so the single button fills the whole row.
-			button2.setLayoutData(new GridData(1808));
+			// The single button fills the whole row.
+			button2.setLayoutData(new GridData(GridData.FILL_BOTH));
 			((GridLayout)button2.getParent().getLayout()).numColumns=1;
 		}
 		

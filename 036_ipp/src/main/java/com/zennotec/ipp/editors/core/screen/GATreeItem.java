@@ -159,7 +159,7 @@ public class GATreeItem extends Composite implements MouseListener, SelectionLis
 			}
 			new MenuItem(popup, SWT.SEPARATOR);
 
-			help = new MenuItem(popup, 0);
+			help = new MenuItem(popup, SWT.NONE);
 			help.setText(com.zennotec.ipp.editors.core.Messages.getString("editors.common.help"));
 			help.addSelectionListener(this);
 

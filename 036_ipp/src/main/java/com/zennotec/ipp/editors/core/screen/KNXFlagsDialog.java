@@ -93,7 +93,7 @@ public class KNXFlagsDialog extends SettingDialog {
 		gd.horizontalSpan = 2;
 		label.setLayoutData(gd);
 
-		Group gr = new Group(common, 0);
+		Group gr = new Group(common, SWT.NONE);
 		gr.setText(Messages.getString("editors.screen.GATreeItem.KNXFlagsDialog.gr"));
 
 		gl = new GridLayout(2, false);

@@ -331,7 +331,7 @@ public class TemplateEditor extends Editor implements ControlListener, Selection
             }
         };
         scrolled.setData("template", "template");
-        gridData = new GridData(1040);
+        gridData = new GridData(GridData.FILL_VERTICAL);
         gridData.horizontalSpan = 2;
         gridData.minimumWidth = 751;
         gridData.widthHint = 751;
@@ -438,7 +438,7 @@ public class TemplateEditor extends Editor implements ControlListener, Selection
             finish2.setData("finish", true);
             finish2.addSelectionListener(this);
             Label whiteSpace00 = new Label(objects, SWT.NONE);
-            gridData = new GridData(1040);
+            gridData = new GridData(GridData.FILL_VERTICAL);
             gridData.widthHint = 17;
             whiteSpace00.setLayoutData(gridData);
             whiteSpace00.setBackground(tabsAbsoluteBackground);
@@ -477,9 +477,9 @@ public class TemplateEditor extends Editor implements ControlListener, Selection
             // 744 x (heightScolled + 10), which is 744 x 306 with the default height.
             if (p.y >= 293) {
                 innerComposite.setSize(p);
-                gridData = new GridData(744, -1);
+                gridData = new GridData(744, SWT.DEFAULT);
             } else {
-                gridData = new GridData(744, -1);
+                gridData = new GridData(744, SWT.DEFAULT);
                 innerComposite.setSize(744, heightScolled + 10);
             }
 
@@ -572,8 +572,8 @@ public class TemplateEditor extends Editor implements ControlListener, Selection
                 gd.widthHint = ((IGridElement) data).getWidth()
                         * 188 - 8;
             } else {
-                gd.heightHint = -1;
-                gd.widthHint = -1;
+                gd.heightHint = SWT.DEFAULT;
+                gd.widthHint = SWT.DEFAULT;
             }
             gd.horizontalAlignment = GridData.CENTER;
             gd.verticalAlignment = GridData.CENTER;
@@ -604,8 +604,8 @@ public class TemplateEditor extends Editor implements ControlListener, Selection
                 if (data instanceof IGridElement) {
                     // Non-editable grid elements drop the size hints so the picture takes its
                     // natural size.
-                    gd.heightHint = -1;
-                    gd.widthHint = -1;
+                    gd.heightHint = SWT.DEFAULT;
+                    gd.widthHint = SWT.DEFAULT;
                     picture = new Label(inner, SWT.NONE);
                     picture.setLayoutData(gd);
                     picture.setData(data);

@@ -1583,9 +1583,9 @@ public class AlarmEditor extends DefaultEditorDialog implements
 	 * Deletes the marked element when the Delete key is pressed
 	 */
     public void handleEvent(Event event) {
-		// Key code 127 is the Delete key. Row deletion is skipped while a text or combo has focus,
+		// Row deletion is skipped while a text or combo has focus,
 		// so Delete there edits the field instead.
-		if (event.type == SWT.KeyDown && event.keyCode == 127 && 	
+		if (event.type == SWT.KeyDown && event.keyCode == SWT.DEL && 	
                !textFocused && !comboFocused) {		
 	        if (this.isFocusedAny && this.lastMarked != -1) {
 	            Channel channel = appl.getElements().get(lastMarked);

@@ -65,12 +65,12 @@ public class IPExpandBarImpl extends Composite implements PaintListener, MouseLi
 	}
 
 	/**
-	 * Clears bit 0x100 and sets 0x40000. For example, 0 becomes 0x40000.
+	 * Clears SWT.H_SCROLL and sets SWT.NO_BACKGROUND. For example, 0 becomes SWT.NO_BACKGROUND.
 	 */
 	static int checkStyle(int style) {
-		int mask = 0x100;
+		int mask = SWT.H_SCROLL;
 		style = style & ~mask;
-		style = style | 0x40000;
+		style = style | SWT.NO_BACKGROUND;
 		return style;
 	}
 

@@ -776,14 +776,14 @@ public class LogicFunctionEditor
 		leftComposite.setBackground( white );
 		createHeader( headerComposite );
         tab = new CTabFolder( leftComposite, SWT.TOP );
-        CTabItem logicItem = new CTabItem( tab, 0 );
-        CTabItem objectsItem = new CTabItem( tab, 0 );
-        CTabItem commentsItem = new CTabItem( tab, 0 );
+        CTabItem logicItem = new CTabItem( tab, SWT.NONE );
+        CTabItem objectsItem = new CTabItem( tab, SWT.NONE );
+        CTabItem commentsItem = new CTabItem( tab, SWT.NONE );
         tab.addSelectionListener( this );        
         logicItem.setText( Resources.getString( "Logic_Elements" ) );
         objectsItem.setText( Resources.getString( "Objects" ) );
         commentsItem.setText( Resources.getString( "Comments" ) );
-        commentsComposite = new Composite( tab, 0 );
+        commentsComposite = new Composite( tab, SWT.NONE );
         commentsComposite.setLayout( new GridLayout(1,true) );
         commentsComposite.setBackground( 
             commentsComposite.getDisplay().getSystemColor( SWT.COLOR_DARK_GRAY ) );
@@ -805,7 +805,7 @@ public class LogicFunctionEditor
         commentsItem.setControl( commentsComposite );
 
         
-        objectsTabComposite = new Composite( tab, 0 );
+        objectsTabComposite = new Composite( tab, SWT.NONE );
         objectsTabComposite.setLayoutData( new GridData( GridData.FILL_BOTH ) );
         tab.setBackground( white );
         tab.setSimple( true );
@@ -3189,9 +3189,9 @@ public class LogicFunctionEditor
 	
 	public void keyPressed( KeyEvent e )
     {
-	    // 127 is the ASCII delete character; the second key code is accepted too.
-	    if ( e.keyCode == 127
-	      || e.keyCode == 16777262 )
+	    // The keypad decimal key is accepted too.
+	    if ( e.keyCode == SWT.DEL
+	      || e.keyCode == SWT.KEYPAD_DECIMAL )
         {
 	    	delete();
 	    }
@@ -4013,19 +4013,19 @@ public class LogicFunctionEditor
 	 * 	Element to create a page for.
 	 */
 	private void createParams( final Element element ){
-		Composite paramsRootComposite = new Composite( paramsSC, 0 );
+		Composite paramsRootComposite = new Composite( paramsSC, SWT.NONE );
 		paramsRootComposite.setLayout( new GridLayout( 3, false ) );			
 		// creating first level composite - one for parameters and one (square) for image
-		Composite paramsComposite = new Composite( paramsRootComposite, 0 );
+		Composite paramsComposite = new Composite( paramsRootComposite, SWT.NONE );
 		paramsComposite.setLayout( new GridLayout( 1, false ) );
-		Composite rightComposite = new Composite( paramsRootComposite, 0 );
+		Composite rightComposite = new Composite( paramsRootComposite, SWT.NONE );
 		rightComposite.setLayout( new GridLayout( 2, false ) );
 		GridData gd = new GridData( SWT.TOP, GridData.CENTER, false, false, 1, 1 );
 		rightComposite.setLayoutData( gd );
 		gd = new GridData( GridData.FILL_BOTH );
 		paramsComposite.setLayoutData( gd );
 		// creating titling composites						
-		Composite basicSettings = new Composite( paramsComposite, 0 );
+		Composite basicSettings = new Composite( paramsComposite, SWT.NONE );
 		basicSettings.setLayout( new GridLayout( 4, false ) );
 		gd = new GridData( GridData.FILL_BOTH );
 		basicSettings.setLayoutData( gd );
@@ -4036,11 +4036,11 @@ public class LogicFunctionEditor
 		rightComposite.setBackground( ColorHolder.parametersBackgroundColor );
 		
 		// handling rightComposite
-		Label image = new Label( rightComposite, 0 );
+		Label image = new Label( rightComposite, SWT.NONE );
 		image.setImage( element.getIcon() );
 		gd = new GridData( SWT.TOP, GridData.CENTER, false, false );
 		image.setLayoutData( gd );
-		Label text = new Label( rightComposite, 0 );
+		Label text = new Label( rightComposite, SWT.NONE );
 		text.setText( Constants.FUNCTION_NAME.get( element.getClass().getName() ) );
 		text.setFont( FontsHolder.ARIAL_9_BOLD );			
 		gd = new GridData( SWT.TOP, GridData.CENTER, false, false );
@@ -4105,7 +4105,7 @@ public class LogicFunctionEditor
 		
 		paramsSC.setContent( paramsRootComposite );
 		// change size in two definitions
-		org.eclipse.swt.graphics.Point size = paramsRootComposite.computeSize( -1, -1 );
+		org.eclipse.swt.graphics.Point size = paramsRootComposite.computeSize( SWT.DEFAULT, SWT.DEFAULT );
 		size.x = Math.max(size.x,parametersArea.getSize().x);
 		size.y = Math.max(size.y,parametersArea.getSize().y);
 		paramsRootComposite.setSize( size );
@@ -4691,7 +4691,7 @@ public class LogicFunctionEditor
 	    if ( enabled && objectsComposite != null && !objectsComposite.isDisposed() )
 	    {
 	        org.eclipse.swt.graphics.Point newSize = 
-            objectsComposite.computeSize( -1, -1, true );
+            objectsComposite.computeSize( SWT.DEFAULT, SWT.DEFAULT, true );
             objectsComposite.setSize( newSize );
             objectsComposite.layout( true, true );
 	    }	    

@@ -642,9 +642,9 @@ public abstract class MobileEditor extends DefaultEditorDialog implements Contro
 			refreshActiveButtons(setIndex, elIndex, isActive, false, false, false);
 		}
 
-		// The content is given its preferred size (-1 is SWT.DEFAULT) so the scrolled composite
+		// The content is given its preferred size so the scrolled composite
 		// has a size to scroll over.
-		elementsComposite.setSize(elementsComposite.computeSize(-1, -1));
+		elementsComposite.setSize(elementsComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 	}
 	/**
 	 * Creates one row in mobile set table.

@@ -335,7 +335,7 @@ public class OverviewBar extends DefaultExpandComposite implements
 							))
 			 {
 				
-					weeklyItem = new TreeItem(specialItem,0);
+					weeklyItem = new TreeItem(specialItem,SWT.NONE);
 					
 					if (editor.getWeeklyScenes() != null)
 					for (int i = 0; i < editor.getWeeklyScenes().size(); i++){
@@ -371,7 +371,7 @@ public class OverviewBar extends DefaultExpandComposite implements
 							(editor.getOpenedData() instanceof SceneApplication)))) {
 				
 
-					annualItem = new TreeItem(specialItem,0);
+					annualItem = new TreeItem(specialItem,SWT.NONE);
 					
 					for (int i = 0; i < editor.getCalendarScenes().size(); i++){
 
@@ -396,7 +396,7 @@ public class OverviewBar extends DefaultExpandComposite implements
 							||
 							(
 							(editor.getOpenedData() instanceof SceneApplication)))) {
-					faultItem = new TreeItem(specialItem,0);
+					faultItem = new TreeItem(specialItem,SWT.NONE);
 					
 						for (int i = 0; i < editor.getFaultScenes().size(); i++){
 						
@@ -426,7 +426,7 @@ public class OverviewBar extends DefaultExpandComposite implements
 			// These two groups are recognised by node name rather than by class.
 			if (internal.getNode().getName().equals("CP-ALARM") && 
 					(editor.getOpenedData() instanceof SceneApplication) ) {
-						alarmItem = new TreeItem(specialItem,0);
+						alarmItem = new TreeItem(specialItem,SWT.NONE);
 				
 					for (int i = 0; i < editor.getAlarmClockScenes().size(); i++){
 					
@@ -450,7 +450,7 @@ public class OverviewBar extends DefaultExpandComposite implements
 			
 			if (internal.getNode().getName().equals("CP-SRTTMR") && 
 					(editor.getOpenedData() instanceof SceneApplication) ) {
-						timerItem = new TreeItem(specialItem,0);
+						timerItem = new TreeItem(specialItem,SWT.NONE);
 						
 							for (int i = 0; i < editor.getShortTimerScenes().size(); i++){
 								SceneData scene = editor.getShortTimerScenes().get(i);
@@ -478,7 +478,7 @@ public class OverviewBar extends DefaultExpandComposite implements
 		
 		if ((editor.getOpenedData() instanceof SceneApplication ) 
 				){
-			screenItem = new TreeItem(specialItem,0);
+			screenItem = new TreeItem(specialItem,SWT.NONE);
 			
 				for (int i = 0; i < editor.getScreenScenes().size(); i++){
 				
@@ -658,7 +658,7 @@ public class OverviewBar extends DefaultExpandComposite implements
 							||
 							((editor.getOpenedData() instanceof SceneApplication))))) {
 				
-					weeklyItem = new TreeItem(specialItem,0);
+					weeklyItem = new TreeItem(specialItem,SWT.NONE);
 					
 					if (editor.getWeeklyScenes() != null)
 					for (int i = 0; i < editor.getWeeklyScenes().size(); i++){
@@ -693,7 +693,7 @@ public class OverviewBar extends DefaultExpandComposite implements
 							(editor.getOpenedData() instanceof SceneApplication)))) {
 				
 
-					annualItem = new TreeItem(specialItem,0);
+					annualItem = new TreeItem(specialItem,SWT.NONE);
 					
 					for (int i = 0; i < editor.getCalendarScenes().size(); i++){
 						SceneData scene = editor.getCalendarScenes().get(i);
@@ -717,7 +717,7 @@ public class OverviewBar extends DefaultExpandComposite implements
 							||
 							(
 							(editor.getOpenedData() instanceof SceneApplication)))) {
-					faultItem = new TreeItem(specialItem,0);
+					faultItem = new TreeItem(specialItem,SWT.NONE);
 					
 						for (int i = 0; i < editor.getFaultScenes().size(); i++){
 						
@@ -746,7 +746,7 @@ public class OverviewBar extends DefaultExpandComposite implements
 			
 			if (internal.getNode().getName().equals("CP-ALARM") && 
 					(editor.getOpenedData() instanceof SceneApplication) ) {
-						alarmItem = new TreeItem(specialItem,0);
+						alarmItem = new TreeItem(specialItem,SWT.NONE);
 				
 					for (int i = 0; i < editor.getAlarmClockScenes().size(); i++){
 					
@@ -770,7 +770,7 @@ public class OverviewBar extends DefaultExpandComposite implements
 			
 			if (internal.getNode().getName().equals("CP-SRTTMR") && 
 					(editor.getOpenedData() instanceof SceneApplication) ) {
-						timerItem = new TreeItem(specialItem,0);
+						timerItem = new TreeItem(specialItem,SWT.NONE);
 						
 							for (int i = 0; i < editor.getShortTimerScenes().size(); i++){
 								SceneData scene = editor.getShortTimerScenes().get(i);
@@ -798,7 +798,7 @@ public class OverviewBar extends DefaultExpandComposite implements
 		
 		if ((editor.getOpenedData() instanceof SceneApplication ) 
 				){
-			screenItem = new TreeItem(specialItem,0);
+			screenItem = new TreeItem(specialItem,SWT.NONE);
 			
 				for (int i = 0; i < editor.getScreenScenes().size(); i++){
 				

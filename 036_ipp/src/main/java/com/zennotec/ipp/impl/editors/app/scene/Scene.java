@@ -393,8 +393,8 @@ public class Scene extends SceneElement {
 					editor.excludeContent(true);
 				}
 				
-				// -1 is SWT.DEFAULT, so the grandparent is resized to its preferred size.
-				parent2.setSize(parent2.computeSize(-1, -1));
+				// The grandparent is resized to its preferred size.
+				parent2.setSize(parent2.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 				editor.calculateTime(parentScene);
 				editor.repaint(parentScene);
 				parent2.layout(true, true);

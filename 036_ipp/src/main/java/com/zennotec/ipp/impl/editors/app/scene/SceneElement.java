@@ -217,7 +217,7 @@ public class SceneElement implements FocusListener, KeyListener,
 			main.addPaintListener(this);
 			main.addKeyListener(this);
 			
-			timeAtext = new CTextField(main, 655360);
+			timeAtext = new CTextField(main, SWT.RIGHT | SWT.NO_FOCUS);
 			gd = new GridData(25, 20);
 			gd.horizontalIndent = 78;
 			gd.verticalIndent = 11;
@@ -236,7 +236,7 @@ public class SceneElement implements FocusListener, KeyListener,
 							: (delayTime.getHours() * 60 + delayTime
 									.getMinutes()) < 10 ? "0" + delayTime.getMinutes() : (delayTime.getHours() * 60 + delayTime.getMinutes()) + "");
 			
-			timeBtext = new CTextField(main, 655360);
+			timeBtext = new CTextField(main, SWT.RIGHT | SWT.NO_FOCUS);
 			gd = new GridData(25, 20);
 			gd.horizontalIndent = 8;
 			gd.verticalIndent = 11;
@@ -254,7 +254,7 @@ public class SceneElement implements FocusListener, KeyListener,
 							: delayTime.getSeconds() < 10 ? "0" + delayTime
 									.getSeconds() : delayTime.getSeconds() + "");
 			
-			valueComposite = new Composite(main, 524288);
+			valueComposite = new Composite(main, SWT.NO_FOCUS);
 			gd = new GridData();
 			gd.horizontalIndent = 180;
 			gd.verticalIndent = 11;
@@ -633,9 +633,9 @@ public class SceneElement implements FocusListener, KeyListener,
 					}
 				}
 			} else {
-				// Outside text fields, key code 127 or the other listed code deletes the selected
+				// Outside text fields, Delete or the keypad decimal key deletes the selected
 				// element.
-				if (e.keyCode == 127 || e.keyCode == 16777262) {
+				if (e.keyCode == SWT.DEL || e.keyCode == SWT.KEYPAD_DECIMAL) {
 					delete(null);
 				}
 			}

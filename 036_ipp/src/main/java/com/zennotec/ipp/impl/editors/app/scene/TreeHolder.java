@@ -52,7 +52,7 @@ public class TreeHolder implements DragSourceListener, IMenuListener
          editor = se;
 
          tree = new Tree( parent, SWT.NONE );
-         tree.setSize( tree.computeSize( -1, -1 ) );
+         tree.setSize( tree.computeSize( SWT.DEFAULT, SWT.DEFAULT ) );
 
          sceneItem = new TreeItem( tree, SWT.NONE );
          sceneItem.setText( Messages.getString( "editors.scene.scenes" ) ); //$NON-NLS-1$
@@ -124,7 +124,7 @@ public class TreeHolder implements DragSourceListener, IMenuListener
       tree.dispose();
 
       tree = new Tree( parent, SWT.NONE );
-      tree.setSize( tree.computeSize( -1, -1 ) );
+      tree.setSize( tree.computeSize( SWT.DEFAULT, SWT.DEFAULT ) );
 
       sceneItem = new TreeItem( tree, SWT.NONE );
       sceneItem.setText( Messages.getString( "editors.scene.scenes" ) ); //$NON-NLS-1$

@@ -403,7 +403,7 @@ public class SimulatedPresenceEditor extends DefaultEditorDialog implements Sele
 	public void updateScrollbar() {
 		// Lays out all descendants before measuring, so the new size includes newly added rows.
 		table.layout(true, true);
-		table.setSize(table.computeSize(-1, -1));
+		table.setSize(table.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 	}
 
 	/**

@@ -489,8 +489,8 @@ public class OverviewArea extends DefaultExpandComposite
   }
   private void updateScrolledComposite()
   {
-    // -1 is SWT.DEFAULT for both hints, which gives the preferred size of the whole list.
-    Point size = overviewComposite.computeSize(-1, -1, true);
+    // SWT.DEFAULT for both hints gives the preferred size of the whole list.
+    Point size = overviewComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
     scrolledComp.setMinSize(size);
     scrolledComp.layout(true, true);
   }
