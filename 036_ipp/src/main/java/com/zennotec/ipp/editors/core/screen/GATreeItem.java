@@ -54,7 +54,7 @@ public class GATreeItem extends Composite implements MouseListener, SelectionLis
 	private MenuItem help;
 
 	public GATreeItem(Composite parent, Image icon, int level, String text) {
-		super(parent, 0);
+		super(parent, SWT.NONE);
 		GridLayout gl = new GridLayout(2, false);
 		gl.marginTop = 0;
 		gl.marginBottom = 0;
@@ -73,7 +73,7 @@ public class GATreeItem extends Composite implements MouseListener, SelectionLis
 		gd.heightHint = 18;
 		setLayoutData(gd);
 
-		GAImage = new Label(this, 0);
+		GAImage = new Label(this, SWT.NONE);
 		gd = new GridData();
 		// Indents by 13 px per level: level 0 gives 13, level 1 gives 26.
 		gd.horizontalIndent = 13 + 13 * level;
@@ -83,7 +83,7 @@ public class GATreeItem extends Composite implements MouseListener, SelectionLis
 		GAImage.setLayoutData(gd);
 		GAImage.setImage(icon);
 
-		GAText = new Label(this, 0);
+		GAText = new Label(this, SWT.NONE);
 		gd = new GridData();
 		gd.horizontalIndent = 3;
 		gd.verticalAlignment = GridData.END;
@@ -145,15 +145,15 @@ public class GATreeItem extends Composite implements MouseListener, SelectionLis
 				popup.dispose();
 			popup = new Menu(this);
 			if (level == 0) {
-				editKNXFlags = new MenuItem(popup, 0);
+				editKNXFlags = new MenuItem(popup, SWT.NONE);
 				editKNXFlags.setText(Messages.getString("editors.screen.GATreeItem.editKNXFlags"));
 				editKNXFlags.addSelectionListener(this);
 
-				reset = new MenuItem(popup, 0);
+				reset = new MenuItem(popup, SWT.NONE);
 				reset.setText(com.zennotec.ipp.editors.core.Messages.getString("editors.common.Reset"));
 				reset.addSelectionListener(this);
 			} else {
-				delete = new MenuItem(popup, 0);
+				delete = new MenuItem(popup, SWT.NONE);
 				delete.setText(com.zennotec.ipp.editors.core.Messages.getString("editors.common.disconnect"));
 				delete.addSelectionListener(this);
 			}

@@ -62,7 +62,7 @@ public class KNXFlagsDialog extends SettingDialog {
 	protected void initContent(Composite parent) {
 		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 
-		Composite common = new Composite(parent, 0);
+		Composite common = new Composite(parent, SWT.NONE);
 		common.setLayoutData(gd);
 		GridLayout gl = new GridLayout(2, false);
 		gl.horizontalSpacing = 10;
@@ -77,7 +77,7 @@ public class KNXFlagsDialog extends SettingDialog {
 
 		Label label = null;
 
-		label = new Label(common, 0);
+		label = new Label(common, SWT.NONE);
 		label.setText(Messages.getString("editors.screen.GATreeItem.KNXFlagsDialog.label"));
 		priority = new Combo(common, SWT.READ_ONLY);
 		gd = new GridData(GridData.FILL_HORIZONTAL);

@@ -295,7 +295,7 @@ public class TemplateEditor extends Editor implements ControlListener, Selection
             @Override
             public void setBounds(int x, int y, int width, int height) {
                 super.setBounds(x, y, 767, heightScolled);
-                Point tfs = tabFolder.computeSize(-1, -1);
+                Point tfs = tabFolder.computeSize(SWT.DEFAULT, SWT.DEFAULT);
                 tfs.x -= 7;
                 tabFolder.setSize(tfs);
 

@@ -35,7 +35,7 @@ public class IPExpandBarImpl extends Composite implements PaintListener, MouseLi
 	private Image openImage;
 
 	public IPExpandBarImpl(Composite parent, Shell shell, int style) {
-		super(parent, checkStyle(0));
+		super(parent, checkStyle(SWT.NONE));
 		GridLayout layout = new GridLayout(1, false);
 		layout.marginHeight = 0;
 		layout.marginWidth = 0;

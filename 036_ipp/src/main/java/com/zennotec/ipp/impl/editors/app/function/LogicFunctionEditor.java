@@ -980,7 +980,7 @@ public class LogicFunctionEditor
 						if (children != null && children.length > 0){
 							Composite child = (Composite)children[0];
 							// change size in two definitions
-							org.eclipse.swt.graphics.Point size = child.computeSize( -1, -1 );
+							org.eclipse.swt.graphics.Point size = child.computeSize( SWT.DEFAULT, SWT.DEFAULT );
 							size.x = Math.max(size.x,parametersArea.getSize().x);
 							size.y = Math.max(size.y,parametersArea.getSize().y);
 							child.setSize( size );

@@ -12,6 +12,7 @@ import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.MouseEvent;
 import org.eclipse.draw2d.MouseMotionListener;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
@@ -165,7 +166,7 @@ public class FigureToolTip extends Figure implements MouseMotionListener {
 			// Look for a shell with the last calculated size and the tool tip style bits.
 			if (sh[i].getSize().x == rect.width + sh[i].getBorderWidth() * 2 
 				&& sh[i].getSize().y == rect.height + sh[i].getBorderWidth() * 2
-				&& (sh[i].getStyle() & 0x4004) > 0) {
+				&& (sh[i].getStyle() & (SWT.ON_TOP | SWT.TOOL)) > 0) {
 				
 				// Calculate tool tip text block size.
 				Rectangle rectangle = getBounds();
