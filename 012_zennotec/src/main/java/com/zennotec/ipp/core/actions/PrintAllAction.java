@@ -10,6 +10,7 @@ import com.zennotec.ipp.impl.core.actions.SAction;
 import com.zennotec.ipp.impl.core.dialogs.IppPrintDetailsDialogImpl;
 
 import java.util.Vector;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.actions.ActionFactory;
@@ -71,7 +72,7 @@ public class PrintAllAction extends SAction {
 					printAllAcion.printAll(ActionRegistry.getFocusedControl(), panelsToPrint, infoToPrint);
 				} 
 			} else {
-				Activator.getDefault().getLog().log(new Status(4, "com.zennotec.ipp.core", "No current PRINT action found for : " + ActionRegistry.getFocusedControl(), null, null));
+				Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.zennotec.ipp.core", "No current PRINT action found for : " + ActionRegistry.getFocusedControl(), null, null));
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import com.zennotec.ipp.impl.core.Activator;
 import java.net.URL;
 
 import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.events.ShellEvent;
@@ -102,7 +103,7 @@ public class HelpDialog implements ShellListener
                 shell.forceActive();
                 shell.moveAbove(null);
             } catch (Exception ex) {
-                Activator.getDefault().getLog().log(new Status(4, "com.zennotec.ipp.core", "Cannot open url " + url,ex));
+                Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.zennotec.ipp.core", "Cannot open url " + url,ex));
             }
         }
 	

@@ -6,6 +6,7 @@ import com.zennotec.ipp.core.util.UPnPUtil;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import org.eclipse.core.runtime.IStatus;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
@@ -82,7 +83,7 @@ public class ComfortPanelTracker implements ServiceTrackerCustomizer, ILANConnec
 			UPnPStateVariable svar = upnpDevice.getServices()[0].getStateVariable(DEVICE_SIZE_SVAR);
 			if (svar == null) {
 				Activator.getDefault().getLog()
-						.log(new Status(4, "com.zennotec.ipp.core", "DisplaySize not found", null));
+						.log(new Status(IStatus.ERROR, "com.zennotec.ipp.core", "DisplaySize not found", null));
 				bc.ungetService(sr);
 				return null;
 			}
@@ -106,7 +107,7 @@ public class ComfortPanelTracker implements ServiceTrackerCustomizer, ILANConnec
 			Activator
 					.getDefault()
 					.getLog()
-					.log(new Status(4, "com.zennotec.ipp.core", "UPNPDevice with no services found: "
+					.log(new Status(IStatus.ERROR, "com.zennotec.ipp.core", "UPNPDevice with no services found: "
 							+ upnpDevice.getDescriptions("en"), null));
 		}
 		bc.ungetService(sr);

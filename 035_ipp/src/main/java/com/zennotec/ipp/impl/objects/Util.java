@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.jar.Manifest;
+import org.eclipse.core.runtime.IStatus;
 
 import org.osgi.framework.Bundle;
 
@@ -37,7 +38,7 @@ public class Util {
 	/**
 	 * Severity 0 with no message or info.
 	 */
-	public static final Status OK_STATUS = makeStatus(0, null, null);
+	public static final Status OK_STATUS = makeStatus(IStatus.OK, null, null);
 
 	private enum GAWalk {
 		RELEASE, ASSIGN

@@ -24,6 +24,7 @@ import java.util.Properties;
 import java.util.Vector;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.events.ControlListener;
 import org.eclipse.swt.graphics.Image;
@@ -194,8 +195,7 @@ public class OperationWrapper implements IOperation, IGridElement, IWrapper<IOpe
 		// message, and severity is raised while plugin and info are kept. For example, message "A"
 		// with error " B" gives "A B".
 		if (!"".equals(errorMessage)) {
-			// 4 is the error severity
-			return new Status(4, status.getPlugin(),
+			return new Status(IStatus.ERROR, status.getPlugin(),
 					status.getMessage() + errorMessage, status.getInfo());
 		}
 		return status;

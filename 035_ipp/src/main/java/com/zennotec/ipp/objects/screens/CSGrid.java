@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.graphics.Point;
 
@@ -215,7 +216,7 @@ public class CSGrid implements MetaDataListener
 
         if (!spaceIsFree && !allowOverwrite)
         {
-            Status status = Util.makeStatus(4,
+            Status status = Util.makeStatus(IStatus.ERROR,
                     "Can not overwrite existing element(s)", null);
             throw new IPPObjectOperationException(status);
         }

@@ -9,6 +9,7 @@ import com.zennotec.ipp.core.properties.PropertyDescriptor;
 import com.zennotec.ipp.core.undo.DoManager;
 import com.zennotec.ipp.core.undo.impl.ConfigurationUpdateOperation;
 import com.zennotec.ipp.objects.applications.AlwaysPresentApplication;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Always-present service shown under the system group and hidden from the library. Its name and
@@ -80,7 +81,7 @@ public class AVServer extends AlwaysPresentApplication
 
       if (!"".equals(errorMessage))
       {
-         return new Status(4, "dummy", errorMessage, this);
+         return new Status(IStatus.ERROR, "dummy", errorMessage, this);
       }
       else
       {

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.zip.ZipOutputStream;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Singleton safety app whose receivers must be other panels that also hold this app.
@@ -137,8 +138,8 @@ public class BabyMinder extends BasicApplication
 
       if (!"".equals(warnMessage))
       {
-         // Reported with severity 2, unlike the 4 used by the other apps in this package.
-         return new Status(2, "dummy", warnMessage, this);
+         // Reported as a warning, unlike the errors of the other apps in this package.
+         return new Status(IStatus.WARNING, "dummy", warnMessage, this);
       }
       else
       {

@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipFile;
+import org.eclipse.core.runtime.IStatus;
 
 public class Camera extends BasicApplication {
 
@@ -195,9 +196,9 @@ public class Camera extends BasicApplication {
 			}
 		}
 		if (!errorMessage.equals("")) {
-			// Severity 4 carries every collected message. Each message ends with its 1-based
+			// The error carries every collected message. Each message ends with its 1-based
 			// camera number and a line separator.
-			return new Status(4, "dummy", errorMessage, this);
+			return new Status(IStatus.ERROR, "dummy", errorMessage, this);
 		}
 		return Status.OK_STATUS;
 	}

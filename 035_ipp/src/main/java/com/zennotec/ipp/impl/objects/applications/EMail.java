@@ -14,6 +14,7 @@ import com.zennotec.ipp.objects.applications.BasicApplication;
 
 import java.util.Arrays;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Implementation of Email CP object
@@ -155,7 +156,7 @@ public class EMail extends BasicApplication {
         }
         
         if(!"".equals(errorMessage)) {
-            return new Status(4, "dummy", errorMessage, this);
+            return new Status(IStatus.ERROR, "dummy", errorMessage, this);
         }
         return Status.OK_STATUS;
     }

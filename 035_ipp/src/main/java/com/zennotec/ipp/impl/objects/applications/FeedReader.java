@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.events.ControlListener;
 
@@ -196,7 +197,7 @@ public class FeedReader extends BasicApplication
       }
 
       if (!"".equals(errorMessage)) {
-         return new Status(4,"dummy",errorMessage,this);
+         return new Status(IStatus.ERROR,"dummy",errorMessage,this);
       } else {
          return Status.OK_STATUS;
       }

@@ -13,6 +13,7 @@ import com.zennotec.ipp.objects.applications.BasicApplication;
 
 import java.util.Arrays;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 public class ImageMessaging extends BasicApplication {
 
@@ -98,7 +99,7 @@ public class ImageMessaging extends BasicApplication {
       }
 
       if (!"".equals(errorMessage)) {
-         return new Status(4,"dummy",errorMessage,this);
+         return new Status(IStatus.ERROR,"dummy",errorMessage,this);
       } else {
          return Status.OK_STATUS;
       }

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Media keeps each list count (FAV_LIST, RADIO_LIST, TV_LIST) in step with numbered child nodes in
@@ -120,10 +121,9 @@ public class Media extends BasicApplication {
 		buff.append(validateWebRadioTVLists(isInternetAccessActive));
 
 		String errorMessage = buff.toString();
-		// An empty message means every check passed. Otherwise all messages go into one status of
-		// severity 4.
+		// An empty message means every check passed. Otherwise all messages go into one error status.
 		if (!"".equals(errorMessage)) {
-			return new Status(4, "dummy", errorMessage, this);
+			return new Status(IStatus.ERROR, "dummy", errorMessage, this);
 		}
 		return Status.OK_STATUS;
 	}

@@ -18,6 +18,7 @@ import com.zennotec.ipp.objects.applications.BasicApplication;
 
 import java.util.Arrays;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Singleton multimedia app with five favorite paths, which isValid checks against the file storage
@@ -144,7 +145,7 @@ public class Mp3Player extends BasicApplication
 
       if (!"".equals(errorMessage))
       {
-         return new Status(4, "dummy", errorMessage, this);
+         return new Status(IStatus.ERROR, "dummy", errorMessage, this);
       }
       else
       {

@@ -19,6 +19,7 @@ import com.zennotec.ipp.objects.applications.AlwaysPresentApplication;
 import java.io.IOException;
 import java.util.List;
 import java.util.zip.ZipOutputStream;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.events.ControlListener;
 
@@ -204,7 +205,7 @@ public class NotificationCenter extends AlwaysPresentApplication implements IGri
 		}
 
 		if (!"".equals(errorMessage)) {
-			return new Status(4, "dummy", errorMessage, this);
+			return new Status(IStatus.ERROR, "dummy", errorMessage, this);
 		}
 		return Status.OK_STATUS;
 	}

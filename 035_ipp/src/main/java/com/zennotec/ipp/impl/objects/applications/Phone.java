@@ -13,6 +13,7 @@ import com.zennotec.ipp.objects.applications.BasicApplication;
 
 import java.util.Arrays;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Phone is one of the IPP singleton applications.
@@ -112,7 +113,7 @@ public class Phone extends BasicApplication {
 		}
 
 		if (!"".equals(errorMessage)) {
-			return new Status(4, "dummy", errorMessage, this);
+			return new Status(IStatus.ERROR, "dummy", errorMessage, this);
 		}
 		return Status.OK_STATUS;
 	}

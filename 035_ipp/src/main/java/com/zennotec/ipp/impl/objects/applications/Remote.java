@@ -13,6 +13,7 @@ import com.zennotec.ipp.objects.applications.AlwaysPresentApplication;
 
 import java.util.Arrays;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Always-present remote desktop service, hidden from the library, which adds the rdesktop
@@ -105,7 +106,7 @@ public class Remote extends AlwaysPresentApplication
 
       if (!"".equals(errorMessage))
       {
-         return new Status(4, "dummy", errorMessage, this);
+         return new Status(IStatus.ERROR, "dummy", errorMessage, this);
       }
       else
       {

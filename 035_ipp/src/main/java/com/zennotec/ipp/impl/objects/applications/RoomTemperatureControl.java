@@ -20,6 +20,7 @@ import com.zennotec.ipp.objects.applications.AlwaysPresentApplication;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 public class RoomTemperatureControl extends AlwaysPresentApplication {
 	private static final String GENERIC_ID = "RTC";
@@ -129,7 +130,7 @@ public class RoomTemperatureControl extends AlwaysPresentApplication {
 		
 		// An empty message means no check failed, so the OK status is returned.
 		if (!"".equals(errorMessage)) {
-			return new Status(4, "dummy", errorMessage, this);
+			return new Status(IStatus.ERROR, "dummy", errorMessage, this);
 		} else {
 			return Status.OK_STATUS;
 		}

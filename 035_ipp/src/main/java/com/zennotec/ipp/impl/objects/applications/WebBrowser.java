@@ -14,6 +14,7 @@ import com.zennotec.ipp.objects.applications.AlwaysPresentApplication;
 
 import java.util.Arrays;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 public class WebBrowser extends AlwaysPresentApplication {
   
@@ -87,10 +88,10 @@ public class WebBrowser extends AlwaysPresentApplication {
                                  System.getProperty("line.separator");         //$NON-NLS-1$
     }
     
-    // Each failed check adds its own message and line separator, so severity 4 is returned only
+    // Each failed check adds its own message and line separator, so an error is returned only
     // when at least one check failed.
     if (!"".equals(errorMessage))  //$NON-NLS-1$
-      return new Status(4, "dummy", errorMessage, this);     //$NON-NLS-1$
+      return new Status(IStatus.ERROR, "dummy", errorMessage, this);     //$NON-NLS-1$
     else 
       return Status.OK_STATUS;
   }

@@ -36,6 +36,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import org.eclipse.core.runtime.IStatus;
 
 public class CamLink extends BasicOperation {
   
@@ -102,7 +103,7 @@ public class CamLink extends BasicOperation {
     }
     if (camera == null) {
     	errorMessage = errorMessage + Messages.getString("consistency.check.missing.camera");
-    	return new Status(4, "dummy", errorMessage, this);
+    	return new Status(IStatus.ERROR, "dummy", errorMessage, this);
     }
     Object mandatoryProperty = getProperty( "CP-CAMLINK.$CAMERA_ID" );
     Object cameraProp = camera.getProperty("CP-CAM.CAMERA");
@@ -117,7 +118,7 @@ public class CamLink extends BasicOperation {
     	errorMessage = errorMessage + Messages.format("consistency.check.notlinked", new String[] { "" + mandatoryProperty}); 
     }
     if (!"".equals(errorMessage)) {
-      return new Status(4, "dummy", errorMessage, this); 
+      return new Status(IStatus.ERROR, "dummy", errorMessage, this); 
     } else {
       return Status.OK_STATUS;
     }

@@ -35,6 +35,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.graphics.Image;
 
@@ -482,7 +483,7 @@ public abstract class Dimming extends BasicOperation {
 			error += Messages.getString("consistency.check.min.max.dspvalue.error");
 		}
 		
-		return (error.equals("")) ? Status.OK_STATUS : Util.makeStatus(4, error, null);
+		return (error.equals("")) ? Status.OK_STATUS : Util.makeStatus(IStatus.ERROR, error, null);
 	}
 	
 	/**

@@ -20,6 +20,7 @@ import com.zennotec.ipp.objects.operations.BasicOperation;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * KNX audio operation.
@@ -168,7 +169,7 @@ public class KNXAudio extends BasicOperation {
 
 		if (!"".equals(errorMessage)) {
 			// All collected errors are returned in a single status.
-			return new Status(4, "dummy", errorMessage, this);
+			return new Status(IStatus.ERROR, "dummy", errorMessage, this);
 		}
 
 		return Status.OK_STATUS;

@@ -17,6 +17,7 @@ import com.zennotec.ipp.core.util.ObjectUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.graphics.Image;
 
@@ -170,7 +171,7 @@ public class PB1Switch extends PB1 {
 		IPanel panel = ObjectUtil.getParentPanel(this);
 		String errorMessage = calcWidth(panel, parent);
 		if (!"".equals(errorMessage)) {
-			return new Status(4, "dummy", errorMessage, this);
+			return new Status(IStatus.ERROR, "dummy", errorMessage, this);
 		}
 		return Status.OK_STATUS;
 	}

@@ -17,6 +17,7 @@ import com.zennotec.ipp.core.util.ObjectUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.graphics.Image;
 
@@ -169,7 +170,7 @@ public class PB1Value extends PB1
 		IPanel panel = ObjectUtil.getParentPanel(this);
 		String errorMessage = calcWidth(panel, this.parent);
 		if(!"".equals(errorMessage))
-			return new Status(4, "dummy", errorMessage, this);
+			return new Status(IStatus.ERROR, "dummy", errorMessage, this);
 		else
 			return Status.OK_STATUS;
 	}

@@ -35,6 +35,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.graphics.Image;
 
@@ -113,7 +114,7 @@ public class PB2Light extends BasicOperation {
 		IPanel panel = ObjectUtil.getParentPanel(this);
 		String errorMessage = calcWidth(panel, this.parent);
 		if(!"".equals(errorMessage))
-			return new Status(4, "dummy", errorMessage, this);
+			return new Status(IStatus.ERROR, "dummy", errorMessage, this);
 		else
 			return Status.OK_STATUS;
 	}

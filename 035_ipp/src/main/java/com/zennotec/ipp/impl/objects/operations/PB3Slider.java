@@ -16,6 +16,7 @@ import com.zennotec.ipp.objects.operations.BasicOperation;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.graphics.Image;
 
@@ -112,8 +113,7 @@ public class PB3Slider extends BasicOperation
         msg += "\r\n";
       msg += Messages.getString("consistency.check.min.max.dspvalue.error");
     }
-    // 4 = error severity
-    return msg.equals("") ? Status.OK_STATUS : Util.makeStatus(4, msg, null);
+    return msg.equals("") ? Status.OK_STATUS : Util.makeStatus(IStatus.ERROR, msg, null);
   }
 
   @Override

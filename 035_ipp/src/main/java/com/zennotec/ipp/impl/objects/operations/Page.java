@@ -16,6 +16,7 @@ import com.zennotec.ipp.objects.operations.BasicOperation;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Page operation, hidden in the editor. It is only valid once a link type and a link id are set.
@@ -116,9 +117,9 @@ public class Page extends BasicOperation {
     public Status isValid () {
         String type = (String) LINK_TYPE_PD.getCurrentValue(this);
         Integer id = (Integer) LINK_ID_PD.getCurrentValue(this);
-        // Both link type and link id must be set. Otherwise a status with code 2 is returned, with
+        // Both link type and link id must be set. Otherwise a warning is returned, with
         // the type as argument, which may itself be null.
-        return type != null && id != null ? Status.OK_STATUS : Util.makeStatus(2, Messages.getString("Page.invalid.link"), type); //$NON-NLS-1$
+        return type != null && id != null ? Status.OK_STATUS : Util.makeStatus(IStatus.WARNING, Messages.getString("Page.invalid.link"), type); //$NON-NLS-1$
     }
 
     @Override

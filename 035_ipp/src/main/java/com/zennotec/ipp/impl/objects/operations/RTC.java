@@ -21,6 +21,7 @@ import com.zennotec.ipp.objects.operations.BasicOperation;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.graphics.Image;
 
@@ -151,8 +152,7 @@ public class RTC extends BasicOperation
 
         if ( ! "".equals(errorMessage))
         {
-            // 4: error severity
-            return new Status(4, "dummy", errorMessage, this);
+            return new Status(IStatus.ERROR, "dummy", errorMessage, this);
         }
         else
         {

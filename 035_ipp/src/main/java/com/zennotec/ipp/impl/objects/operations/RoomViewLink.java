@@ -22,6 +22,7 @@ import com.zennotec.ipp.objects.operations.BasicOperation;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Room view link operation, hidden in the editor. It is valid only when some screen under its
@@ -149,8 +150,8 @@ public class RoomViewLink extends BasicOperation {
         }
 
         if (res == null) {
-            // Code 4 with the raw room ID attached; r may be null here.
-            res = Util.makeStatus(4, Messages.getString("RoomViewLink.invalid.link"), r); //$NON-NLS-1$
+            // An error with the raw room ID attached; r may be null here.
+            res = Util.makeStatus(IStatus.ERROR, Messages.getString("RoomViewLink.invalid.link"), r); //$NON-NLS-1$
         }
         return res;
     }

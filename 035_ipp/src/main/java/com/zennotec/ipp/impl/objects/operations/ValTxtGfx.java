@@ -15,6 +15,7 @@ import com.zennotec.ipp.impl.objects.Util;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.graphics.Image;
 
@@ -154,6 +155,6 @@ public class ValTxtGfx extends ValTxt {
 			error = error + Messages.getString("consistency.check.min.max.dspvalue.error");
 		}
 		
-		return error.equals("") ? Status.OK_STATUS : Util.makeStatus(4, error, null);
+		return error.equals("") ? Status.OK_STATUS : Util.makeStatus(IStatus.ERROR, error, null);
 	}
 }

@@ -14,6 +14,7 @@ import com.zennotec.ipp.impl.objects.Util;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.graphics.Image;
 
@@ -149,7 +150,7 @@ public class ValTxtPlain extends ValTxt {
 			}
 		}
 		
-		return error.equals("") ? Status.OK_STATUS : Util.makeStatus(4, error, null);
+		return error.equals("") ? Status.OK_STATUS : Util.makeStatus(IStatus.ERROR, error, null);
 	}
 
 }

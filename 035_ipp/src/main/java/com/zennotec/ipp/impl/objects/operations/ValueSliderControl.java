@@ -15,6 +15,7 @@ import com.zennotec.ipp.objects.operations.BasicOperation;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.graphics.Image;
 
@@ -146,7 +147,7 @@ public class ValueSliderControl extends BasicOperation {
       status = Status.OK_STATUS;
     } else {
       // Any collected text yields a non-OK status that holds every failed check.
-      status = Util.makeStatus(4, errorMsg, null);
+      status = Util.makeStatus(IStatus.ERROR, errorMsg, null);
     }
 
     return status;

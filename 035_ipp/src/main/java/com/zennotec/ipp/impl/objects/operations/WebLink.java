@@ -36,6 +36,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * The "Web Link" operation is used to open a chosen bookmark.
@@ -152,7 +153,7 @@ public class WebLink extends BasicOperation {
     if (bookmark == null) {
       errorMsg += Messages.getString("consistency.check.missing.webbrowser"); //$NON-NLS-1$
       // Returns at once, so the link checks run only when a browser exists.
-      return new Status(4, "dummy", errorMsg, this);
+      return new Status(IStatus.ERROR, "dummy", errorMsg, this);
     }
 
     Object webTemp = getProperty("CP-WEBLINK.LINK");
@@ -176,7 +177,7 @@ public class WebLink extends BasicOperation {
     }
 
     if (!"".equals(errorMsg)) {
-      return new Status(4, "dummy", errorMsg, this);
+      return new Status(IStatus.ERROR, "dummy", errorMsg, this);
     }
 
     return Status.OK_STATUS;

@@ -14,6 +14,7 @@ import java.nio.charset.Charset;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
@@ -943,7 +944,7 @@ public class Controls extends Composite {
 					return true;
 				} catch (java.lang.NumberFormatException e) {
 					Activator.getDefault().getLog().log(
-								new Status(1, "com.zennotec.ipp.objects", //$NON-NLS-1$
+								new Status(IStatus.INFO, "com.zennotec.ipp.objects", //$NON-NLS-1$
 											"Enter an integer number between " + min + " and " + max, null)); //$NON-NLS-1$ //$NON-NLS-2$
 
 					return false;
@@ -961,7 +962,7 @@ public class Controls extends Composite {
 					return true;
 				} catch (java.lang.NumberFormatException e) {
 					Activator.getDefault().getLog().log(
-								new Status(1, "com.zennotec.ipp.objects", //$NON-NLS-1$
+								new Status(IStatus.INFO, "com.zennotec.ipp.objects", //$NON-NLS-1$
 											"Enter a long number between " + min + " and " + max, null)); //$NON-NLS-1$ //$NON-NLS-2$
 					return false;
 				}
@@ -983,7 +984,7 @@ public class Controls extends Composite {
 					return true;
 				} catch (java.lang.NumberFormatException e) {
 					Activator.getDefault().getLog().log(
-								new Status(1, "com.zennotec.ipp.objects", //$NON-NLS-1$
+								new Status(IStatus.INFO, "com.zennotec.ipp.objects", //$NON-NLS-1$
 											"Enter a float number between " + min + " and " + max, null)); //$NON-NLS-1$ //$NON-NLS-2$
 					return false;
 				}

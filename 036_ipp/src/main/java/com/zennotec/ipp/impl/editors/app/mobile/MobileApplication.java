@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.zip.ZipOutputStream;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.widgets.Composite;
 
@@ -169,10 +170,10 @@ public class MobileApplication extends AlwaysPresentApplication {
         // Errors take precedence; warnings are reported only when there are no errors.
         if (!"".equals(errorMessage)) {
 
-            return new Status(4, "dummy", errorMessage, this);
+            return new Status(IStatus.ERROR, "dummy", errorMessage, this);
         } else if (!"".equals(warningMessage)) {
 
-            return new Status(2, "dummy", warningMessage.toString(), this);
+            return new Status(IStatus.WARNING, "dummy", warningMessage.toString(), this);
         }
 
         return Status.OK_STATUS;

@@ -9,6 +9,7 @@ import com.zennotec.ipp.editors.core.LogUtil;
 import com.zennotec.ipp.impl.editors.app.function.LogicEditorApplication;
 import com.zennotec.ipp.impl.editors.app.function.Resources;
 import com.zennotec.ipp.impl.objects.Util;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.swt.graphics.Image;
@@ -160,7 +161,7 @@ public class CONSTElement extends Element {
 			}
 
 			if (!correct) {
-				status = Util.makeStatus(4, getClass()
+				status = Util.makeStatus(IStatus.ERROR, getClass()
 						.getSimpleName()
 						+ ' '
 						+ Resources.getString("IncorrectDateFormatError"), //$NON-NLS-1$

@@ -11,6 +11,7 @@ import com.zennotec.ipp.impl.editors.app.function.Resources;
 import com.zennotec.ipp.impl.objects.Util;
 
 import java.util.StringTokenizer;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.swt.graphics.Image;
@@ -103,8 +104,7 @@ public class IPOUTElement extends IOElement {
     }
 
     if (msg != null) {
-      // severity 4: error
-      status = Util.makeStatus(4, msg, this);
+      status = Util.makeStatus(IStatus.ERROR, msg, this);
     }
 
     return status;

@@ -8,6 +8,7 @@ import com.zennotec.ipp.editors.core.LogUtil;
 import com.zennotec.ipp.impl.editors.app.function.LogicEditorApplication;
 import com.zennotec.ipp.impl.editors.app.function.Resources;
 import com.zennotec.ipp.impl.objects.Util;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.swt.graphics.Image;
@@ -142,7 +143,7 @@ public class OSCElement extends Element {
 			Object name = getProperty("NAME");
 			if (name == null)
 				name = getClass().getSimpleName();
-			status = Util.makeStatus(4, 
+			status = Util.makeStatus(IStatus.ERROR, 
 				name + " " + Resources.getString("RangeError"), this);
 		}
 		return status;

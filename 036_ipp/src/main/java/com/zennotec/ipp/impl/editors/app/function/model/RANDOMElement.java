@@ -11,6 +11,7 @@ import com.zennotec.ipp.impl.editors.app.function.figures.ElementFigure;
 import com.zennotec.ipp.impl.objects.Util;
 
 import java.util.Vector;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.swt.graphics.Image;
@@ -206,7 +207,7 @@ public class RANDOMElement extends Element {
 			}
 			if (maxDateArray == null || 
 				maxDateArray[0] == -1 || maxDateArray[1] == -1 || maxDateArray[2] == -1) {
-				status = Util.makeStatus(4, 
+				status = Util.makeStatus(IStatus.ERROR, 
 					getClass().getSimpleName() + " " + Resources.getString("IncorrectDateFormatError"), this);
 			}
 			// Identity comparison works because status is replaced only when an error is found.
@@ -229,7 +230,7 @@ public class RANDOMElement extends Element {
 					Object name = getProperty("NAME");
 					if (name == null)
 						name = getClass().getSimpleName();
-					status = Util.makeStatus(4, 
+					status = Util.makeStatus(IStatus.ERROR, 
 						name + " " + Resources.getString("RangeError"), this);
 				}
 			}
@@ -243,7 +244,7 @@ public class RANDOMElement extends Element {
 				Object name = getProperty("NAME");
 				if (name == null)
 					name = getClass().getSimpleName();
-				status = Util.makeStatus(4, 
+				status = Util.makeStatus(IStatus.ERROR, 
 					name + " " + Resources.getString("RangeError"), this);
 			}
 		}
