@@ -136,7 +136,7 @@ public class ActionsViewComposite extends DefaultExpandComposite implements Sele
 	        GridData gridLayout2 = new GridData(GridData.FILL_HORIZONTAL);
 	        toolComposite.setLayoutData(gridLayout2);
 	        toolComposite.setSize(pSize.x, footBarHeight);
-			toolbarView = new ToolBarView(toolComposite, 1);
+			toolbarView = new ToolBarView(toolComposite, ToolBarView.ACTION_BAR_TYPE);
 			
 			//add contents for the toolbar
 			levelButton = toolbarView.createButton(ResourceManager.getImage("IP_PB_new-leve_def.png", null));

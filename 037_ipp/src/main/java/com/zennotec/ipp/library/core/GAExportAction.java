@@ -45,9 +45,9 @@ public class GAExportAction implements Runnable {
 
             String result = dialog.open();
             if (result != null) {
-                // Only an answer of 1 keeps an existing file. Any other value, including this
-                // initial 2, reopens the dialog.
-                int overwrite = 2;
+                // Only YES keeps an existing file. Any other answer, including this initial NO,
+                // reopens the dialog.
+                int overwrite = MessageDialog.NO;
                 File file = new File(result);
 
                 // This repeats until the user accepts overwriting, picks a file that does not
@@ -57,7 +57,7 @@ public class GAExportAction implements Runnable {
                         overwrite = MessageDialog.openQuestionDialog(LibraryArea.getAnyShell(), Messages.getString("GAExportAction.overwrite.title"), Messages.getString("GAExportAction.overwrite.msg")); //$NON-NLS-1$ //$NON-NLS-2$
                     }
 
-                    if (overwrite == 1) {
+                    if (overwrite == MessageDialog.YES) {
                         break;
                     }
                     else {

@@ -407,8 +407,8 @@ KeyListener {
   
   /**
    * Returns true when there is no group address, or when it is neither used nor has zombies. When
-   * it is unused but has zombies, it proceeds without asking. When it is used, only a dialog
-   * result of 1 counts as consent.
+   * it is unused but has zombies, it proceeds without asking. When it is used, only YES counts as
+   * consent.
    */
   private boolean willChange() {
       GroupAddress groupAddress = adrsEl.getGroupAddress();
@@ -416,11 +416,11 @@ KeyListener {
       if ((groupAddress != null) && (groupAddress.isUsed() || hasZombies)) {
           int result = -1;
           if (!groupAddress.isUsed() && hasZombies) {
-              result = 1;
+              result = MessageDialog.YES;
           } else {
               result = MessageDialog.openConfirmationDialog(LibraryArea.getAnyShell(), Messages.getString("GroupAddress.TypeChangingTitle"), Messages.getString("GroupAddress.RemoveAssignedGAQuestion")); //$NON-NLS-1$ //$NON-NLS-2$
           }
-          return result == 1;
+          return result == MessageDialog.YES;
       }
       return true;
   }

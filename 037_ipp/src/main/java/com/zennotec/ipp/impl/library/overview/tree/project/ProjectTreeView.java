@@ -714,7 +714,7 @@ public class ProjectTreeView implements IDoubleClickListener, ISelectionChangedL
 			return;
 		int confirmation = MessageDialog.openConfirmationDialog(LibraryArea.getAnyShell(),
 				Messages.getString("LibraryTabComposite.Question"), Messages.getString("ProjectTreeView.delete.items.msg"));
-		if (confirmation != 1)
+		if (confirmation != MessageDialog.YES)
 			return;
 		for (ProjectElement element : selected)
 			remove(element);

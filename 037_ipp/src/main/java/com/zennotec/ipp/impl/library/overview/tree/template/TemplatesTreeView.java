@@ -877,8 +877,8 @@ public class TemplatesTreeView implements IDoubleClickListener, KeyListener, ISe
                         LibraryArea.getAnyShell(), 
                         Messages.getString("LibraryTabComposite.Question"), 
                         Messages.getString("ProjectTreeView.delete.items.msg"));
-                // Any answer other than 1 cancels before anything is changed.
-                if (confirmation != 1) {
+                // Any answer other than YES cancels before anything is changed.
+                if (confirmation != MessageDialog.YES) {
                     return Status.CANCEL_STATUS;
                 }
                 
