@@ -201,7 +201,7 @@ public class PhilipsDialog extends ListObjectsDialog {
 					int confirm = MessageDialog.openErrorDialog(getParent(), 
 							Messages.getString("error.dialog.title.overwritten"),
 							Messages.getString("error.dialog.msg.overwritten"));
-					if (confirm != 1) {
+					if (confirm != MessageDialog.YES) {
 						return;
 					}
 				}
