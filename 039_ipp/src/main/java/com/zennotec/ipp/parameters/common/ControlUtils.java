@@ -520,7 +520,7 @@ public class ControlUtils {
                         IPanel panel = ObjectUtil.getParentPanel(resource);
                         IApplication appl = findApplication(panel, prop);
                         // The first item of a byte or boolean property that enables an
-                        // always-present application needs confirmation. Any answer other than 1
+                        // always-present application needs confirmation. Any answer other than YES
                         // moves the combo back to the second item and leaves the property
                         // unchanged.
                         if ((appl != null) && appl.isEnabled(panel) && (selIndex == 0)) {
@@ -533,7 +533,7 @@ public class ControlUtils {
                             Object msg = appl.getIppProperty("AlwaysPresentConfirmation"); //$NON-NLS-1$
                             if (msg != null) {
                                 int overwrite = MessageDialog.openConfirmationDialog(combo.getShell(), "", (String) msg); //$NON-NLS-1$
-                                if (overwrite != 1) {
+                                if (overwrite != MessageDialog.YES) {
                                     combo.select(1);
                                     return; // do not set any value
                                 }

@@ -1934,9 +1934,8 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 					
 					if (ControlUtils.imageResizeNeeded(f, shell, maxImageWidth, maxImageHeight, false)) {
 						int res = MessageDialog.openQuestionDialog(shell, Messages.getString("PanelParamComposite.Warning"), Messages.getString("ImageResizeConfirmation"));						
-						// Answers 0 and 2 cancel the whole pick; only the remaining answer goes on
-						// to resizing.
-						if(res == 0 || res == 2) {
+						// CANCEL and NO cancel the whole pick.
+						if(res == MessageDialog.CANCEL || res == MessageDialog.NO) {
 							return;
 						}
 						resize = true;
@@ -1947,7 +1946,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 					
 					if (ControlUtils.imageResizeNeeded(f, shell, maxImageWidth, maxImageHeight, false)) {
 						int res = MessageDialog.openQuestionDialog(shell, Messages.getString("PanelParamComposite.Warning"), Messages.getString("ImageResizeConfirmation"));						
-						if(res == 0 || res == 2) {
+						if(res == MessageDialog.CANCEL || res == MessageDialog.NO) {
 							return;
 						}
 						resize = true;
@@ -1960,7 +1959,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 					
 					
 					int res = ParamUtils.showMessage(shell, f.getName(), "PropertiesControlsManager.ask.for.overwrite", 2);			
-					if(res == 0 || res == 2) {
+					if(res == MessageDialog.CANCEL || res == MessageDialog.NO) {
 						return;
 					} else {
 						overwrite = true;

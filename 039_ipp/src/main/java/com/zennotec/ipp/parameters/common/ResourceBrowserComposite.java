@@ -1,6 +1,7 @@
 package com.zennotec.ipp.parameters.common;
 
 import com.zennotec.ipp.core.Messages;
+import com.zennotec.ipp.core.gui.MessageDialog;
 import com.zennotec.ipp.core.objects.IObject;
 import com.zennotec.ipp.core.properties.CPResourceDescriptor;
 import com.zennotec.ipp.core.properties.CPResourceManager;
@@ -189,9 +190,9 @@ public class ResourceBrowserComposite implements SelectionListener, ISelectionCh
 								"PropertiesControlsManager.ask.for.overwrite", //$NON-NLS-1$
 								2);
 
-						if (res == 0)
+						if (res == MessageDialog.CANCEL)
 							return;
-						if (res == 2)
+						if (res == MessageDialog.NO)
 							return;
 					}
 				}

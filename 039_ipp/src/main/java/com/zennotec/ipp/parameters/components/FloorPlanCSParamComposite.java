@@ -473,7 +473,7 @@ public class FloorPlanCSParamComposite extends Composite implements IControlScre
 											.getString("ImageResizeConfirmation")); //$NON-NLS-1$
 									// Both of these answers cancel the operation, and nothing is
 									// copied.
-									if ((res == 0) || (res == 2)) {
+									if ((res == MessageDialog.CANCEL) || (res == MessageDialog.NO)) {
 										return; // cancelled
 									}
 									resize = true;
@@ -485,7 +485,7 @@ public class FloorPlanCSParamComposite extends Composite implements IControlScre
 									int res = MessageDialog.openQuestionDialog(parent.getShell(), Messages
 											.getString("PanelParamComposite.Warning"), Messages //$NON-NLS-1$
 											.getString("PropertiesControlsManager.ask.for.overwrite")); //$NON-NLS-1$
-									if ((res == 0) || (res == 2)) {
+									if ((res == MessageDialog.CANCEL) || (res == MessageDialog.NO)) {
 										return; // cancelled
 									}
 								}

@@ -439,8 +439,8 @@ public class SmallRoomCSParamComposite extends Composite implements
 						int res = MessageDialog.openQuestionDialog(parent.getShell(), Messages
 								.getString("PanelParamComposite.Warning"),
 								Messages.getString("ImageResizeConfirmation"));
-						// Results 0 and 2 abort the import; any other result continues.
-						if (res == 0 || res == 2) {
+						// CANCEL and NO abort the import.
+						if (res == MessageDialog.CANCEL || res == MessageDialog.NO) {
 							return;
 						}
 						resize = true;
@@ -450,7 +450,7 @@ public class SmallRoomCSParamComposite extends Composite implements
 								.getString("PanelParamComposite.Warning"),
 								Messages
 										.getString("PropertiesControlsManager.ask.for.overwrite"));
-						if (res == 0 || res == 2) {
+						if (res == MessageDialog.CANCEL || res == MessageDialog.NO) {
 							return;
 						}
 					}

@@ -245,10 +245,10 @@ public class WelcomeScreenParamComposite extends DefaultExpandComposite
                         int openQuestion = MessageDialog.openQuestionDialog(layoutCombo.getShell(),
                                 Messages.getString("ControlScreenParamComposite.ChangeLayout"),
                                 Messages.getString("ControlScreenParamComposite.DoYouWantToChange"));
-                        // Return codes 0 and 2 keep the current layout. updateData reselects the
-                        // combo from the screen's subtype, and returning here leaves the screen
-                        // type untouched.
-                        if (openQuestion == 0 || openQuestion == 2) {
+                        // CANCEL and NO keep the current layout. updateData reselects the combo
+                        // from the screen's subtype, and returning here leaves the screen type
+                        // untouched.
+                        if (openQuestion == MessageDialog.CANCEL || openQuestion == MessageDialog.NO) {
                             updateData();
                             return;
                         }
@@ -857,8 +857,8 @@ public class WelcomeScreenParamComposite extends DefaultExpandComposite
                         int res = MessageDialog.openQuestionDialog(parent.getShell(),
                                 Messages.getString("PanelParamComposite.Warning"),
                                 Messages.getString("ImageResizeConfirmation"));
-                        // Return codes 0 and 2 cancel the choice. Otherwise resizing is agreed.
-                        if (res == 0 || res == 2) { // Is the user accept the resize question
+                        // CANCEL and NO drop the choice. Otherwise resizing is agreed.
+                        if (res == MessageDialog.CANCEL || res == MessageDialog.NO) { // Is the user accept the resize question
                             return;
                         }
                         resize = true;
@@ -868,7 +868,7 @@ public class WelcomeScreenParamComposite extends DefaultExpandComposite
                         int res = MessageDialog.openQuestionDialog(parent.getShell(),
                                 Messages.getString("PanelParamComposite.Warning"),
                                 Messages.getString("PropertiesControlsManager.ask.for.overwrite"));
-                        if (res == 0 || res == 2) {
+                        if (res == MessageDialog.CANCEL || res == MessageDialog.NO) {
                             return;
                         }
                     }
@@ -951,7 +951,7 @@ public class WelcomeScreenParamComposite extends DefaultExpandComposite
                 int res = MessageDialog.openQuestionDialog(parent.getShell(),
                         Messages.getString("PanelParamComposite.Warning"),
                         Messages.getString("ImageResizeConfirmation"));
-                if (res == 0 || res == 2) { // Is the user accept the resize question
+                if (res == MessageDialog.CANCEL || res == MessageDialog.NO) { // Is the user accept the resize question
                     return;
                 }
                 resize = true;
@@ -961,7 +961,7 @@ public class WelcomeScreenParamComposite extends DefaultExpandComposite
                 int res = MessageDialog.openQuestionDialog(parent.getShell(),
                         Messages.getString("PanelParamComposite.Warning"),
                         Messages.getString("PropertiesControlsManager.ask.for.overwrite"));
-                if (res == 0 || res == 2) {
+                if (res == MessageDialog.CANCEL || res == MessageDialog.NO) {
                     return;
                 }
             }
