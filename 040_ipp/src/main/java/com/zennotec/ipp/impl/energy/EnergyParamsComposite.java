@@ -326,9 +326,9 @@ public class EnergyParamsComposite extends DefaultExpandComposite implements
 				int res = MessageDialog.openConfirmationDialog(elementsComposite.getShell(),
 						Messages.getString("Energy.MUCC.overwrite.title"), //$NON-NLS-1$
 						Messages.getString("Energy.MUCC.overwrite.msg"));//$NON-NLS-1$
-				// A confirmation result of 0 returns before anything is reset, leaving the
-				// existing meter configuration as it was.
-				if (res == 0) {
+				// CANCEL returns before anything is reset, leaving the existing meter
+				// configuration as it was.
+				if (res == MessageDialog.CANCEL) {
 					return;
 				}
 			}
