@@ -61,7 +61,7 @@ public class GAAction implements Runnable {
         if (path != null) {
             try {
                 final String taskName = com.zennotec.ipp.core.Messages.getString("progress.import.ga.msg"); //$NON-NLS-1$
-                new ProgressDialog(8, taskName);
+                new ProgressDialog(ProgressDialog.IMPORT_GA, taskName);
                 ProgressDialog.setMax(300);
 
                 FileInputStream in = null;
@@ -78,7 +78,7 @@ public class GAAction implements Runnable {
                     ProgressDialog.setTaskName(Messages.getString("progress.subtask.parse.addresses")); //$NON-NLS-1$
                     in = new FileInputStream(path);
                     importGA = XMLUtils.parseAddressesFromXML(in);
-                    ProgressDialog.setProgress(8, 100);
+                    ProgressDialog.setProgress(ProgressDialog.IMPORT_GA, 100);
                     // Only the first stream is closed here. The second stays in `in` and is closed
                     // by the finally block below, as is the first if its parse throws.
                     in.close();
@@ -86,14 +86,14 @@ public class GAAction implements Runnable {
                     ProgressDialog.setTaskName(Messages.getString("progress.subtask.parse.panels")); //$NON-NLS-1$
                     in = new FileInputStream(path);
                     panels = XMLUtils.parsePanelsFromXML(in);
-                    ProgressDialog.setProgress(8, 200);
+                    ProgressDialog.setProgress(ProgressDialog.IMPORT_GA, 200);
 
                     // Failures while applying the import are logged and, unless the user cancelled,
                     // shown in an error dialog. The outer finally still closes the progress dialog.
                     try {
                         Vector<PanelElement> filteredPanels = PanelsAdder.showDialogMessage(panels);
                         LibraryView.setImportGroupAddresses(importGA, filteredPanels);
-                        ProgressDialog.setProgress(8, 300);
+                        ProgressDialog.setProgress(ProgressDialog.IMPORT_GA, 300);
                         // This is reached only after the import has been applied, so no earlier
                         // step can be undone across it.
                         DoManager.getInstance().clearHistory();

@@ -78,7 +78,7 @@ public class GAExportAction implements Runnable {
 
                 // The maximum of 300 is split into three steps of 100: gather data, build panel
                 // elements, and write the XML.
-                new ProgressDialog(9, taskName);
+                new ProgressDialog(ProgressDialog.EXPORT_GA, taskName);
                 ProgressDialog.setTaskName(Messages.getString("progress.subtask.gather.ga.information")); //$NON-NLS-1$
                 ProgressDialog.setMax(300);
 
@@ -94,13 +94,13 @@ public class GAExportAction implements Runnable {
                 for (String level : levels) {
                     localPanels.addAll(Project.getActiveProject().getPanels(level));
                 }
-                ProgressDialog.setProgress(9, 100);
+                ProgressDialog.setProgress(ProgressDialog.EXPORT_GA, 100);
 
                 panels = new Vector<PanelElement>();
                 for (IPanel panel : localPanels) {
                     panels.add(new PanelElement(panel));
                 }
-                ProgressDialog.setProgress(9, 200);
+                ProgressDialog.setProgress(ProgressDialog.EXPORT_GA, 200);
 
                 ProgressDialog.setTaskName(Messages.getString("progress.subtask.create.xml")); //$NON-NLS-1$
                 String xml = ""; //$NON-NLS-1$
@@ -130,7 +130,7 @@ public class GAExportAction implements Runnable {
                     OutputStreamWriter streamWriter = new OutputStreamWriter(fileOutputStream, "utf-8"); //$NON-NLS-1$
                     try {
                         streamWriter.write(xml);
-                        ProgressDialog.setProgress(9, 300);
+                        ProgressDialog.setProgress(ProgressDialog.EXPORT_GA, 300);
                     }
                     finally {
                         // The writer is closed before the underlying stream, so its buffered characters
