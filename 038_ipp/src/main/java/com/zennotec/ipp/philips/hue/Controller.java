@@ -22,6 +22,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.widgets.Display;
 import org.osgi.framework.ServiceReference;
 
@@ -99,7 +100,7 @@ public class Controller {
 	 * Start finding the Philips devices.
 	 */
 	public void findBridges() {
-		Activator.log(1, "start searching", null);
+		Activator.log(IStatus.INFO, "start searching", null);
 		lockGUI();
 		synchronized (lock) {
 			// The flag is set before the search starts, so any callback that clears it comes after
@@ -144,7 +145,7 @@ public class Controller {
 			// Each bridge counted here is expected to end in onBridgeConnected, or in an error
 			// that lowers "count". Otherwise the dialog never opens.
 			count = allBridges.size();
-			Activator.log(1, "bridges detected: " + count, null); //$NON-NLS-1$
+			Activator.log(IStatus.INFO, "bridges detected: " + count, null); //$NON-NLS-1$
 			if (count == 0) {
 				openNoBridgesDialog();
 			} else {
@@ -154,7 +155,7 @@ public class Controller {
 					String username = Project.getActiveProject().getPhilipsBridge(ap.getIpAddress());
 					if (username != null)
 						ap.setUsername(username);
-					Activator.log(1, "connect to ip: " + ap.getIpAddress() + ", username: " + (username != null ? "***" : null), null); //$NON-NLS-1$
+					Activator.log(IStatus.INFO, "connect to ip: " + ap.getIpAddress() + ", username: " + (username != null ? "***" : null), null); //$NON-NLS-1$
 					phHueSDK.connect(ap);
 				}
 			}
@@ -167,7 +168,7 @@ public class Controller {
 	private void openBridgesDialog() {
 		// Callers must hold "lock", because "count", "bridges" and "runningSearch" are read and
 		// written here without their own guard.
-		Activator.log(1, "bridges current: " + bridges.size() + " total: " + count, null); //$NON-NLS-1$
+		Activator.log(IStatus.INFO, "bridges current: " + bridges.size() + " total: " + count, null); //$NON-NLS-1$
 		if (bridges.size() == count) {
 			runningSearch = false;
 			Display.getDefault().syncExec(new Runnable() {
@@ -197,7 +198,7 @@ public class Controller {
 	private PHSDKListener listener = new PHSDKListener() {
 		@Override
 		public void onAccessPointsFound(List<PHAccessPoint> accessPointsList) {
-			Activator.log(1, "access points found", null); //$NON-NLS-1$
+			Activator.log(IStatus.INFO, "access points found", null); //$NON-NLS-1$
 			// The progress dialog ends before connecting, so the no-bridges message can appear.
 			unlockGUI();
 			connectToBridges(accessPointsList);
@@ -205,9 +206,9 @@ public class Controller {
 
 		@Override
 		public void onAuthenticationRequired(final PHAccessPoint accessPoint) {
-			Activator.log(1, "authentication required " + accessPoint.getIpAddress() + " " + accessPoint.getMacAddress() + " " + (accessPoint.getUsername() != null ? "***" : null) + " " + accessPoint, null); //$NON-NLS-1$
+			Activator.log(IStatus.INFO, "authentication required " + accessPoint.getIpAddress() + " " + accessPoint.getMacAddress() + " " + (accessPoint.getUsername() != null ? "***" : null) + " " + accessPoint, null); //$NON-NLS-1$
 			phHueSDK.startPushlinkAuthentication(accessPoint);
-			Activator.log(1, "press the button", null); //$NON-NLS-1$
+			Activator.log(IStatus.INFO, "press the button", null); //$NON-NLS-1$
 			Display.getDefault().syncExec(new Runnable() {
 				public void run() {
 					MessageDialog.openInformationDialog(dialog.getParent(),
@@ -219,14 +220,14 @@ public class Controller {
 
 		@Override
 		public void onBridgeConnected(PHBridge bridge, String username) {
-			Activator.log(1, "bridge connected", null); //$NON-NLS-1$
+			Activator.log(IStatus.INFO, "bridge connected", null); //$NON-NLS-1$
 			phHueSDK.setSelectedBridge(bridge);
 			phHueSDK.enableHeartbeat(bridge, 10000L);
 
 			PHBridgeResourcesCache resourceCache = bridge.getResourceCache();
 			PHBridgeConfiguration configuration = resourceCache.getBridgeConfiguration();
 			String lastIpAddress = configuration.getIpAddress();
-			Activator.log(1, "bridge connected ip: " + lastIpAddress, null); //$NON-NLS-1$
+			Activator.log(IStatus.INFO, "bridge connected ip: " + lastIpAddress, null); //$NON-NLS-1$
 
 			AccessPoint ap = new AccessPoint();
 			ap.connected = true;
@@ -251,23 +252,23 @@ public class Controller {
 		@Override
 		public void onCacheUpdated(List<Integer> cacheNotificationList, final PHBridge bridge) {
 			final String lastIpAddress = bridge.getResourceCache().getBridgeConfiguration().getIpAddress();
-			Activator.log(1, "cache updated: " + lastIpAddress, null); //$NON-NLS-1$
+			Activator.log(IStatus.INFO, "cache updated: " + lastIpAddress, null); //$NON-NLS-1$
 		}
 
 		@Override
 		public void onConnectionLost(final PHAccessPoint ap) {
-			Activator.log(1, "connection lost: " + ap.getIpAddress(), null); //$NON-NLS-1$
+			Activator.log(IStatus.INFO, "connection lost: " + ap.getIpAddress(), null); //$NON-NLS-1$
 		}
 
 		@Override
 		public void onConnectionResumed(final PHBridge bridge) {
 			String lastIpAddress = bridge.getResourceCache().getBridgeConfiguration().getIpAddress();
-			Activator.log(1, "connection resumed: " + lastIpAddress, null); //$NON-NLS-1$
+			Activator.log(IStatus.INFO, "connection resumed: " + lastIpAddress, null); //$NON-NLS-1$
 		}
 
 		@Override
 		public void onError(int code, String message) {
-			Activator.log(1, "error code: " + code + " message: " + message, null); //$NON-NLS-1$
+			Activator.log(IStatus.INFO, "error code: " + code + " message: " + message, null); //$NON-NLS-1$
 			switch (code) {
 			case 46:
 				// Bridge not responding, so don't count it
@@ -307,7 +308,7 @@ public class Controller {
 		@Override
 		public void onParsingErrors(List<PHHueParsingError> parsingErrors) {
 			for (PHHueParsingError error : parsingErrors) {
-				Activator.log(1, "parsing error code: " + error.getCode() + " message: " + error.getMessage(), null); //$NON-NLS-1$
+				Activator.log(IStatus.INFO, "parsing error code: " + error.getCode() + " message: " + error.getMessage(), null); //$NON-NLS-1$
 			}
 		}
 

@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
@@ -75,7 +76,7 @@ public class PhilipsHueTracker implements ServiceTrackerCustomizer {
 			URL url = new URL(presentation_url);
 			host = url.getHost();
 		} catch (MalformedURLException e) {
-			Activator.log(1, "getDeviceIP: error parsing presentation URL: " + presentation_url, null); //$NON-NLS-1$
+			Activator.log(IStatus.INFO, "getDeviceIP: error parsing presentation URL: " + presentation_url, null); //$NON-NLS-1$
 		}
 		return host;
 	}
