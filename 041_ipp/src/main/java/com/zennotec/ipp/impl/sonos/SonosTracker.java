@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.runtime.IStatus;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
@@ -150,21 +151,21 @@ public class SonosTracker implements ServiceTrackerCustomizer {
       try {
          url = new URL(urlString);
       } catch (MalformedURLException e) {
-         Activator.log(4, e.getMessage(), e);
+         Activator.log(IStatus.ERROR, e.getMessage(), e);
          return null;
       }
       HttpURLConnection httpUrlConn = null;
       try {
          httpUrlConn = (HttpURLConnection) url.openConnection();
       } catch (IOException e) {
-         Activator.log(4, e.getMessage(), e);
+         Activator.log(IStatus.ERROR, e.getMessage(), e);
          return null;
       }
 
       try {
          httpUrlConn.setRequestMethod("GET"); //$NON-NLS-1$
       } catch (IOException e) {
-         Activator.log(4, e.getMessage(), e);
+         Activator.log(IStatus.ERROR, e.getMessage(), e);
       }
 
       try {
@@ -176,7 +177,7 @@ public class SonosTracker implements ServiceTrackerCustomizer {
                         responseCode, null);
          }
       } catch (IOException e) {
-         Activator.log(4, e.getMessage(), e);
+         Activator.log(IStatus.ERROR, e.getMessage(), e);
       }
 
       InputStream in = null;
@@ -184,7 +185,7 @@ public class SonosTracker implements ServiceTrackerCustomizer {
          try {
             in = httpUrlConn.getInputStream();
          } catch (IOException e) {
-            Activator.log(4, e.getMessage(), e);
+            Activator.log(IStatus.ERROR, e.getMessage(), e);
             return null;
          }
          try {
@@ -192,14 +193,14 @@ public class SonosTracker implements ServiceTrackerCustomizer {
             // The body is decoded as UTF-8, whatever the response headers say.
             return os.toString("UTF-8"); //$NON-NLS-1$
          } catch (IOException e) {
-            Activator.log(4, e.getMessage(), e);
+            Activator.log(IStatus.ERROR, e.getMessage(), e);
          }
       } finally {
          if (in != null) {
             try {
                in.close();
             } catch (IOException e) {
-               Activator.log(4, "InputStream from HttpURLConnection to " //$NON-NLS-1$
+               Activator.log(IStatus.ERROR, "InputStream from HttpURLConnection to " //$NON-NLS-1$
                      + url + " could not be closed!", null); //$NON-NLS-1$
                e.printStackTrace();
             }
@@ -233,7 +234,7 @@ public class SonosTracker implements ServiceTrackerCustomizer {
          try {
             in.close();
          } catch (IOException e) {
-            Activator.log(4,
+            Activator.log(IStatus.ERROR,
                   "InputStream could not be closed! Reason: " + e.getMessage(), e); //$NON-NLS-1$
             e.printStackTrace();
          }
