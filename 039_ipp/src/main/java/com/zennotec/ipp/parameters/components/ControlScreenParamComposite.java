@@ -241,10 +241,10 @@ public class ControlScreenParamComposite extends DefaultExpandComposite
 							int openQuestion = MessageDialog
 									.openQuestionDialog(layoutCombo.getShell(),
 											Messages.getString("ControlScreenParamComposite.ChangeLayout"), Messages.getString("ControlScreenParamComposite.DoYouWantToChange")); //$NON-NLS-1$ //$NON-NLS-2$
-							// Answers 0 and 2 cancel the switch and restore the old layout; any
+							// CANCEL and NO cancel the switch and restore the old layout; any
 							// other answer goes on to rebuild.
-							if (openQuestion == 0
-									|| openQuestion == 2) {
+							if (openQuestion == MessageDialog.CANCEL
+									|| openQuestion == MessageDialog.NO) {
 								updateData();
 								inupdate = false;
 								return;
@@ -507,7 +507,7 @@ public class ControlScreenParamComposite extends DefaultExpandComposite
 				int openQuestion = MessageDialog
 						.openQuestionDialog(layoutCombo.getShell(),
 								Messages.getString("ControlScreenParamComposite.ChangeLayout"), Messages.getString("ControlScreenParamComposite.DoYouWantToChange")); //$NON-NLS-1$ //$NON-NLS-2$
-				if (openQuestion == 0 || openQuestion == 2)
+				if (openQuestion == MessageDialog.CANCEL || openQuestion == MessageDialog.NO)
 					return;
 			}
 

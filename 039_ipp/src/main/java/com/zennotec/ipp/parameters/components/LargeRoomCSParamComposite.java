@@ -617,10 +617,9 @@ public class LargeRoomCSParamComposite extends Composite
                                                                     ".Warning"),
                                                     Messages.getString(
                                                             "ImageResizeConfirmation"));
-                            // A dialog result of 0 or 2 cancels the whole operation, and nothing
-                            // is copied.
-                            if ((res == 0) ||
-                                    (res == 2)) {
+                            // CANCEL or NO cancels the whole operation, and nothing is copied.
+                            if ((res == MessageDialog.CANCEL) ||
+                                    (res == MessageDialog.NO)) {
                                 return;
                             }
                             resize = true;
@@ -636,8 +635,8 @@ public class LargeRoomCSParamComposite extends Composite
                                             Messages.getString(
                                                     "PropertiesControlsManager" +
                                                             ".ask.for.overwrite"));
-                            if ((res == 0) ||
-                                    (res == 2)) {
+                            if ((res == MessageDialog.CANCEL) ||
+                                    (res == MessageDialog.NO)) {
                                 return;
                             }
                         }

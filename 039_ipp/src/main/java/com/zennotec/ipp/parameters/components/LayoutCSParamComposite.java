@@ -482,8 +482,8 @@ public class LayoutCSParamComposite extends org.eclipse.swt.widgets.Composite im
 										getParent().getShell(),
 										Messages.getString("PanelParamComposite.Warning"), //$NON-NLS-1$
 										Messages.getString("ImageResizeConfirmation"));
-						// Answers 0 and 2 abort the selection, and any other answer continues.
-						if ((res == 0) || (res == 2)) {
+						// CANCEL and NO abort the selection.
+						if ((res == MessageDialog.CANCEL) || (res == MessageDialog.NO)) {
 							return;
 						}
 						resize = true;
@@ -495,7 +495,7 @@ public class LayoutCSParamComposite extends org.eclipse.swt.widgets.Composite im
 								getParent().getShell(),
 								Messages.getString("PanelParamComposite.Warning"), //$NON-NLS-1$
 								Messages.getString("PropertiesControlsManager.ask.for.overwrite"));
-						if ((res == 0) || (res == 2)) {
+						if ((res == MessageDialog.CANCEL) || (res == MessageDialog.NO)) {
 							return;
 						}
 					}
