@@ -251,7 +251,7 @@ public class CamLinkComposite extends DefaultExpandComposite implements Selectio
 
 		// Only the first object whose node is named "CP-CAM" is used as the camera. Without one, a
 		// notice is shown and nothing changes.
-		Vector<IObject> allPossibleObjects = ParamUtils.getAllObjectsForType(parentPanel, 3, false);
+		Vector<IObject> allPossibleObjects = ParamUtils.getAllObjectsForType(parentPanel, ParamUtils.APPLICATIONS, false);
 
 		for (int i = 0; i < allPossibleObjects.size(); i++) {
 			IObject next = allPossibleObjects.elementAt(i);

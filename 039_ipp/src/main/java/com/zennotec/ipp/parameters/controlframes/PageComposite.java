@@ -17,6 +17,7 @@ import com.zennotec.ipp.core.resources.FontsHolder;
 import com.zennotec.ipp.core.undo.DoManager;
 import com.zennotec.ipp.core.util.ObjectUtil;
 import com.zennotec.ipp.parameters.Messages;
+import com.zennotec.ipp.parameters.ParamUtils;
 import com.zennotec.ipp.parameters.common.ControlUtils;
 import com.zennotec.ipp.parameters.common.PropertiesDialog;
 import com.zennotec.ipp.parameters.dialogs.ListObjectsDialogImpl;
@@ -244,10 +245,9 @@ public class PageComposite extends DefaultExpandComposite implements SelectionLi
 	protected void browseLinkAction()
 	{
 		IPanel parentPanel = ObjectUtil.getParentPanel(operationData);
-		// 7 is the object type listed by the dialog (applications)
 		ListObjectsDialogImpl dialog = new ListObjectsDialogImpl(parent.getShell(), Messages
-				.getString("ControlFrameParamComposite.BrowseApplication"), false, parentPanel, 7,
-				true, helpId);
+				.getString("ControlFrameParamComposite.BrowseApplication"), false, parentPanel,
+				ParamUtils.SCREENS_AND_APPLICATIONS_WITH_PAGES, true, helpId);
 		dialog.open();
 		IObject selectedObj = dialog.getSelectedElement();
 		if(selectedObj != null)

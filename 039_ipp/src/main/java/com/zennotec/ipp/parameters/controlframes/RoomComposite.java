@@ -17,6 +17,7 @@ import com.zennotec.ipp.core.resources.FontsHolder;
 import com.zennotec.ipp.core.util.ObjectUtil;
 import com.zennotec.ipp.objects.screens.Room;
 import com.zennotec.ipp.parameters.Messages;
+import com.zennotec.ipp.parameters.ParamUtils;
 import com.zennotec.ipp.parameters.common.ControlUtils;
 import com.zennotec.ipp.parameters.common.PropertiesDialog;
 import com.zennotec.ipp.parameters.dialogs.ListObjectsDialogImpl;
@@ -365,7 +366,7 @@ public class RoomComposite extends DefaultExpandComposite  implements SelectionL
         IPanel parentPanel = ObjectUtil.getParentPanel(operationData);
         
         ListObjectsDialogImpl dialog = new ListObjectsDialogImpl(parent.getShell(),
-                Messages.getString( "ControlFrameParamComposite.BrowseScreen"), false, parentPanel, 2, false, helpId);
+                Messages.getString( "ControlFrameParamComposite.BrowseScreen"), false, parentPanel, ParamUtils.SCREENS, false, helpId);
         dialog.open();
         IObject selectedObj;
         selectedObj = dialog.getSelectedElement();

@@ -289,7 +289,7 @@ public class WebLinkComposite extends DefaultExpandComposite implements
 		IObject webBrowser = null;
 		
 		// get the web browser to display
-		Vector<IObject> allPossibleObjects = ParamUtils.getAllObjectsForType(parentPanel, 3, false);
+		Vector<IObject> allPossibleObjects = ParamUtils.getAllObjectsForType(parentPanel, ParamUtils.APPLICATIONS, false);
 		
 		// The first object whose node name is "CP-BROWSER" is used. If there is none, an
 		// information dialog is shown and the property is left unchanged.

@@ -71,10 +71,9 @@ public class ListObjectsDialogImpl extends ListObjectsDialog {
 		}
 	}
 
-	// Only the panel type (5) is listed relative to the given object
+	// Only the panel type is listed relative to the given object
 	private Vector<IObject> getObjects() {
-		// Only constType 5 has a related-object query here.
-		if (constType == 5){
+		if (constType == ParamUtils.PANELS){
 			return ObjectUtil.getPanelsWithApp(objectType, panel);
 		}
 		return null;
