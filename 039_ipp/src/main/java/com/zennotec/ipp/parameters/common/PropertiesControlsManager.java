@@ -495,9 +495,9 @@ public class PropertiesControlsManager implements SelectionListener, KeyListener
 				} else if(editorType == PropertyEditor.CP_RESOURCE_CHOOSER) {
 					createResourceChooser(parent, prop);
 				} else if(editorType == PropertyEditor.APPLICATION_CHOOSER) {
-					createIObjectChooser(parent, prop, (byte)4);
+					createIObjectChooser(parent, prop, PropertyData.APPLICATION_TYPE);
 				} else if(editorType == PropertyEditor.SCREEN_CHOOSER) {
-					createIObjectChooser(parent, prop, (byte)5);
+					createIObjectChooser(parent, prop, PropertyData.SCREEN_TYPE);
 				} else if(editorType == PropertyEditor.IP) {
 					createIPInputComposite(parent, prop);
 				} else if (editorType == PropertyEditor.DIALOG) {
@@ -1364,7 +1364,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 		Button btn = new Button(helpComposite, SWT.PUSH);				
 		btn.setFont(FontsHolder.BASIC_CONTROLS_FONT);
 		btn.setText(Messages.getString("PropertiesControlsManager.ChooseColor"));
-		btn.setData(new PropertyData(propertyData, colorLabel, (byte) 2));
+		btn.setData(new PropertyData(propertyData, colorLabel, PropertyData.COLOR_TYPE));
 		GridData data = new GridData(SWT.LEFT);		
 		data.widthHint = 100;
 		data.heightHint = 20;
@@ -1470,7 +1470,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 		Button btn = new Button(parent, SWT.PUSH);				
 		btn.setText(Messages.getString("PropertiesControlsManager.Browse"));
 		btn.setFont(FontsHolder.BASIC_CONTROLS_FONT);
-		btn.setData(new PropertyData(propertyData, iconLabel, (byte) 1));
+		btn.setData(new PropertyData(propertyData, iconLabel, PropertyData.ICON_TYPE));
 		btn.setEnabled(propertyData.getAllowedValues() != null);
 		GridData data = new GridData();		
 		data.widthHint = 100;
@@ -1656,7 +1656,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 		Button btn = new Button(parent, SWT.PUSH);				
 		btn.setText("...");
 		btn.setFont(FontsHolder.BASIC_CONTROLS_FONT);
-		btn.setData(new PropertyData(propertyData, selectedLabel, (byte) 3));
+		btn.setData(new PropertyData(propertyData, selectedLabel, PropertyData.RESOURCE_TYPE));
 		btn.setEnabled(propertyData.getAllowedValues() != null);
 		GridData data = new GridData(GridData.END);		
 		data.heightHint = 20;
@@ -1810,18 +1810,17 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 			Object btnData = btn.getData();
 			if(btnData instanceof PropertyData) {
 				PropertyData data = (PropertyData)btnData;
-				// Type codes come from the create methods: 1 icon or image, 2 color, 3 resource, 4
-				// application, 5 screen, 6 dialog.
+				// Type codes come from the create methods; ICON_TYPE also covers images.
 				byte type = data.getType(); 
-				if(type == 2) {
+				if(type == PropertyData.COLOR_TYPE) {
 					chooseColor(data);
-				} else if(type == 1) {
+				} else if(type == PropertyData.ICON_TYPE) {
 					chooseIcon(data);		
-				} else if(type == 3) {
+				} else if(type == PropertyData.RESOURCE_TYPE) {
 					chooseResource(data);				
-				} else if(type == 4 || type == 5) {
+				} else if(type == PropertyData.APPLICATION_TYPE || type == PropertyData.SCREEN_TYPE) {
 					chooseIObject(data, type);
-				} else if (type == 6) {
+				} else if (type == PropertyData.DIALOG_TYPE) {
 					// getSelectionIndex gives -1 when nothing is selected.
 					openPropertiesDialog(data, (Integer) btn.getData("parentIndex"),
 							((Combo) data.getSwtControl()).getSelectionIndex());
@@ -2036,10 +2035,10 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 		IPanel parentPanel = ObjectUtil.getParentPanel(object);		
 				
 		IObject selectedObj = null;
-		if(type == 5) {
+		if(type == PropertyData.SCREEN_TYPE) {
 			selectedObj = LibraryView.doSearch(shell, Messages.getString("ControlFrameParamComposite.BrowseScreen"), 5, parentPanel,false, true, true);
 				
-		} else if(type == 4) {			
+		} else if(type == PropertyData.APPLICATION_TYPE) {			
 			selectedObj = LibraryView.doSearch(shell, Messages.getString("ControlFrameParamComposite.BrowseApplication"), 4, parentPanel,false, true, false);
 		}
 		if(selectedObj != null) {
@@ -2167,7 +2166,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 		Button btn = new Button(parent, SWT.PUSH);				
 		btn.setImage(ImageHolder.DES_EDIT_ICON);
 		btn.setFont(FontsHolder.BASIC_CONTROLS_FONT);
-		btn.setData(new PropertyData(propertyData, combo, (byte) 6));
+		btn.setData(new PropertyData(propertyData, combo, PropertyData.DIALOG_TYPE));
 		// -1 outside numbered tabs, otherwise the tab index. It is passed together with the
 		// combo's selection to PropertiesEditorDialog.
 		btn.setData("parentIndex", Integer.valueOf(subPropIndex));

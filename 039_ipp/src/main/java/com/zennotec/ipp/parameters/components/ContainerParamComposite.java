@@ -175,7 +175,7 @@ public class ContainerParamComposite extends DefaultExpandComposite implements S
 		iconBrowseBtn.setText(Messages.getString("ControlFrameParamComposite.BrowseIcon")); //$NON-NLS-1$
 		// PropertyData bundles the descriptor and the icon label so browseImageAction gets both
 		// from the button.
-		iconBrowseBtn.setData(new PropertyData(iconProp, iconLabel, (byte) 1));
+		iconBrowseBtn.setData(new PropertyData(iconProp, iconLabel, PropertyData.ICON_TYPE));
 		// Browsing is offered only when the icon property lists allowed values.
 		iconBrowseBtn.setEnabled(iconProp.getAllowedValues() != null);
 		iconBrowseBtn.setFont(FontsHolder.BASIC_CONTROLS_FONT);
