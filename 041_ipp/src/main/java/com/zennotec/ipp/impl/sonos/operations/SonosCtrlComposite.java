@@ -362,7 +362,7 @@ public class SonosCtrlComposite extends DefCFParametersComposite implements IObj
         IPanel parentPanel = ObjectUtil.getParentPanel(operationData);
         IObject sonos = null;
         // search for the sonos in the current panel
-        Vector<IObject> allPossibleObjects = ParamUtils.getAllObjectsForType(parentPanel, 3, false);
+        Vector<IObject> allPossibleObjects = ParamUtils.getAllObjectsForType(parentPanel, ParamUtils.APPLICATIONS, false);
         {
             IObject next;
             for (int i = 0; i < allPossibleObjects.size(); i++) {
