@@ -45,14 +45,13 @@ public class AddressUtils {
 	}
 
 	/**
-	 * Returns an empty string for any kind other than 1 or 4, so callers can pass any child.
+	 * Returns an empty string for any kind other than a group address, so callers can pass any child.
 	 */
 	public static String createSubAddressTag(AddressesElement element){
 		String res = "";
 		int kind = element.getAddressesKind();
-		// kinds 1 and 4 are group addresses
-		if(kind == 1
-				|| kind == 4){
+		if(kind == AddressesElement.GROUP_ADDRESS
+				|| kind == AddressesElement.INTERNAL_GROUP_ADDRESS){
 			//we must create this tag
 			int addressType = Project.getActiveProject()
 				.getGroupAddressType();
@@ -88,9 +87,8 @@ public class AddressUtils {
 		if(addressType != 3)
 			return res;
 		int kind = element.getAddressesKind();
-		// kinds 3 and 6 are middle groups
-		if(kind == 3
-				|| kind == 6){
+		if(kind == AddressesElement.GROUP_MIDDLE_LEVEL
+				|| kind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL){
 			//we must create this tag
 			int address = element.getAddresses();
 			String tabStart = "      ";
@@ -111,9 +109,8 @@ public class AddressUtils {
 		int addressType = Project.getActiveProject()
 			.getGroupAddressType();
 		int kind = element.getAddressesKind();
-		// kinds 2 and 5 are main groups
-		if(kind == 2
-				|| kind == 5){
+		if(kind == AddressesElement.GROUP_MAIN_LEVEL
+				|| kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL){
 			//we must create this tag
 			int address = element.getAddresses();
 			String tabStart = "    ";
@@ -127,15 +124,15 @@ public class AddressUtils {
 				// in other forms a middle group is. Every other kind goes to the child builder,
 				// which writes nothing for kinds it does not handle.
 				if(addressType == 3){
-					if(adrsKind == 1
-							|| adrsKind == 4){
+					if(adrsKind == AddressesElement.GROUP_ADDRESS
+							|| adrsKind == AddressesElement.INTERNAL_GROUP_ADDRESS){
 						throw new Exception(Messages.getString("AddressUtils.GAInMiddleGroup")); //$NON-NLS-1$
 					} else {
 						res += createMiddleGroupTag(childEl);
 					}
 				} else {
-					if(adrsKind == 3
-							|| adrsKind == 6){
+					if(adrsKind == AddressesElement.GROUP_MIDDLE_LEVEL
+							|| adrsKind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL){
 						throw new Exception(Messages.getString("AddressUtils.MainGroupMiddleGroupError")); //$NON-NLS-1$
 					} else {
 						res += createSubAddressTag(childEl);
@@ -159,8 +156,8 @@ public class AddressUtils {
 				int kind = child.getAddressesKind();
 				// Each child of a top-level element must be a main group. Null top-level entries
 				// are skipped, and an empty list still writes an empty GrpAddrList.
-				if(kind != 2
-						&& kind != 5){
+				if(kind != AddressesElement.GROUP_MAIN_LEVEL
+						&& kind != AddressesElement.INTERNAL_GROUP_MAIN_LEVEL){
 					throw new Exception(Messages.getString("AddressUtils.WrongGrpAddrList")); //$NON-NLS-1$
 				}
 				res += createMainGroupTag(child);
@@ -193,9 +190,9 @@ public class AddressUtils {
 				for(int j = 0; j < children.size(); j++){
 					AddressesElement child = children.elementAt(j);
 					int kind = child.getAddressesKind();
-					// Only kinds 3 and 1 are written here, and any other kind among the main
-					// group's children is ignored.
-					if(kind == 3){
+					// Only middle groups and group addresses are written here, and any other kind
+					// among the main group's children is ignored.
+					if(kind == AddressesElement.GROUP_MIDDLE_LEVEL){
 						Vector<AddressesElement> gas = child.getChildren();
 						// A middle group without addresses produces no empty MiddleGrp element.
 						if(gas == null || gas.size() == 0)
@@ -230,7 +227,7 @@ public class AddressUtils {
 									+"\"/>\n");
 						}
 						res += (tabStart + "  </MiddleGrp>\n");
-					} else if (kind == 1) {
+					} else if (kind == AddressesElement.GROUP_ADDRESS) {
 						int addresses = child.getAddresses();
 						if(groupType == 3){
 							string = KnxUtil.toString(addresses);
@@ -356,7 +353,7 @@ public class AddressUtils {
 						if(mainEl == null){
 							String mainName = address.getMainName();
 							mainName = (mainName == null || mainName.equals("") ? "Main Group" : mainName); //$NON-NLS-1$
-							mainEl = new AddressesElementImpl(typeEl, mainName, 2);
+							mainEl = new AddressesElementImpl(typeEl, mainName, AddressesElement.GROUP_MAIN_LEVEL);
 							mainEl.setAddresses(mainGr);
 						}
 
@@ -375,7 +372,7 @@ public class AddressUtils {
 						if(middleEl == null){
 							String middleName = address.getMiddleName();
 							middleName = ((middleName == null || middleName.equals(""))?"Middle Group":middleName); //$NON-NLS-1$
-							middleEl = new AddressesElementImpl(mainEl, middleName, 3);
+							middleEl = new AddressesElementImpl(mainEl, middleName, AddressesElement.GROUP_MIDDLE_LEVEL);
 							middleEl.setAddresses(middleGr);
 						}
 
@@ -392,7 +389,7 @@ public class AddressUtils {
 						}
 
 						if(gaEl == null){
-							gaEl = new AddressesElementImpl(middleEl, address.getName(), 1);
+							gaEl = new AddressesElementImpl(middleEl, address.getName(), AddressesElement.GROUP_ADDRESS);
 							gaEl.setEIBType(key);
 							gaEl.setAddresses(addressValue, false, true);
 						}
@@ -420,7 +417,7 @@ public class AddressUtils {
 							if(mainEl == null){
 								String mainName = address.getMainName();
 								mainName = (mainName == null || mainName.equals("") ? "Main Group" : mainName); //$NON-NLS-1$
-								mainEl = new AddressesElementImpl(typeEl, mainName, 2);
+								mainEl = new AddressesElementImpl(typeEl, mainName, AddressesElement.GROUP_MAIN_LEVEL);
 								mainEl.setAddresses(mainGr);
 							}
 							Vector<AddressesElement> mainChildren = mainEl.getChildren();
@@ -434,16 +431,16 @@ public class AddressUtils {
 								}
 							}
 							if(gaEl == null){
-								gaEl = new AddressesElementImpl(mainEl, address.getName(), 1);
+								gaEl = new AddressesElementImpl(mainEl, address.getName(), AddressesElement.GROUP_ADDRESS);
 								gaEl.setAddresses(addressValue);
 								gaEl.setEIBType(key);
 							}
 						} else {
 							String mainName = address.getMainName();
 							mainName = (mainName == null || mainName.equals("") ? "Main Group" : mainName); //$NON-NLS-1$
-							mainEl = new AddressesElementImpl(typeEl, mainName, 2);
+							mainEl = new AddressesElementImpl(typeEl, mainName, AddressesElement.GROUP_MAIN_LEVEL);
 							mainEl.setAddresses(mainGr);
-							gaEl = new AddressesElementImpl(mainEl, address.getName(), 1);
+							gaEl = new AddressesElementImpl(mainEl, address.getName(), AddressesElement.GROUP_ADDRESS);
 							gaEl.setAddresses(addressValue);
 							gaEl.setEIBType(key);
 						}

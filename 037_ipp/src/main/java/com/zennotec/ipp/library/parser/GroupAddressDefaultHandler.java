@@ -224,7 +224,7 @@ public class GroupAddressDefaultHandler extends DefaultHandler
 		String name = attributes.getValue(NAME);
 		// Main groups are created with 2 as the third argument, middle groups with 3 and sub
 		// addresses with 1.
-		mainEl = new AddressesElementImpl(null, name, 2);
+		mainEl = new AddressesElementImpl(null, name, AddressesElement.GROUP_MAIN_LEVEL);
 		String addr = attributes.getValue(ADDRESS);
 		// Kept as the raw attribute text for composing "main/..." in parseSubAddr. It is cleared
 		// when the MainGrp closes.
@@ -259,7 +259,7 @@ public class GroupAddressDefaultHandler extends DefaultHandler
 	{
 		// Get GroupAddress orginal name. 
 		String name = attributes.getValue(NAME);
-		middleEl = new AddressesElementImpl(null, name, 3);
+		middleEl = new AddressesElementImpl(null, name, AddressesElement.GROUP_MIDDLE_LEVEL);
 		String addr = attributes.getValue(ADDRESS);
 		int middleAddr = 0;
 		try
@@ -339,7 +339,7 @@ public class GroupAddressDefaultHandler extends DefaultHandler
 					new String[]{SUB_ADDRESS_TAG, name, MIDDLE_GROUP_TAG}));
 		}
 		
-		adrsEl = new AddressesElementImpl(null, name, 1);
+		adrsEl = new AddressesElementImpl(null, name, AddressesElement.GROUP_ADDRESS);
 		String addr = attributes.getValue(ADDRESS);				
 		try
 		{
@@ -408,7 +408,7 @@ public class GroupAddressDefaultHandler extends DefaultHandler
 				{
 					middleAddr = 0;
 				}
-				middleEl = new AddressesElementImpl(null,FIX_MIDDLE_GROUP, 3);				
+				middleEl = new AddressesElementImpl(null,FIX_MIDDLE_GROUP, AddressesElement.GROUP_MIDDLE_LEVEL);				
 				Vector<AddressesElement> children = mainEl.getChildren();
 				boolean addMiddle = true;
 				// An existing fixed middle group with the same address is reused. That way every

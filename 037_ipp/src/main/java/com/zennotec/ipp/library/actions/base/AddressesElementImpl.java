@@ -14,8 +14,8 @@ public class AddressesElementImpl implements AddressesElement {
 	String name;
 	int address = -1;
 	String eibType, function;
-	// 1/4: group address (4 = internal), 2/5: main group folder, 3/6: middle group folder (5 and 6 = CP only)
-	int kind = 1;
+	// One of the kind constants of AddressesElement; the INTERNAL_ kinds are CP only.
+	int kind = GROUP_ADDRESS;
 	boolean isUsed = false, isImported = false, isInternal = false;
 	Vector<AddressesElement> children;
 	GroupAddress groupAddress = null;
@@ -24,11 +24,11 @@ public class AddressesElementImpl implements AddressesElement {
 
 	public AddressesElementImpl() {
 		// The default element is an internal address without a parent.
-		this(null, "", 4);
+		this(null, "", INTERNAL_GROUP_ADDRESS);
 	}
 
 	public AddressesElementImpl(AddressesElement parent, String name) {
-		this(parent, name, 1);
+		this(parent, name, GROUP_ADDRESS);
 	}
 
 	public AddressesElementImpl(AddressesElement parent, String name, int kind) {
@@ -36,7 +36,7 @@ public class AddressesElementImpl implements AddressesElement {
 		this.name = name;
 		this.kind = kind;
 		// Only address kinds get a default type and an empty function. Folders keep null for both.
-		if (kind == 1 || kind == 4) {
+		if (kind == GROUP_ADDRESS || kind == INTERNAL_GROUP_ADDRESS) {
 			this.eibType = "UINT1";
 			this.function = "";
 		} else {
@@ -78,9 +78,9 @@ public class AddressesElementImpl implements AddressesElement {
 				Vector<AddressesElement> childrenAddresses = getChildrenAddresses();
 				
 				String middleName = null, mainName = null;
-				if (kind == 2 || kind == 5) {
+				if (kind == GROUP_MAIN_LEVEL || kind == INTERNAL_GROUP_MAIN_LEVEL) {
 					mainName = newName;
-				} else if (kind == 3 || kind == 6) {
+				} else if (kind == GROUP_MIDDLE_LEVEL || kind == INTERNAL_GROUP_MIDDLE_LEVEL) {
 					middleName = newName;
 				}
 				
@@ -98,7 +98,7 @@ public class AddressesElementImpl implements AddressesElement {
 					}
 					
 					mainName = ga.getMainName();
-					if (kind == 2 || kind == 5) {
+					if (kind == GROUP_MAIN_LEVEL || kind == INTERNAL_GROUP_MAIN_LEVEL) {
 						if (mainName.equals(oldName)) {
 							mainName = newName;
 							ga.setMainName(newName);
@@ -107,7 +107,7 @@ public class AddressesElementImpl implements AddressesElement {
 					// Type 3 keeps both main and middle names. Other types keep only a main name.
 					if (addressType == 3) {
 						middleName = ga.getMiddleName();
-						if (kind == 3 || kind == 6) {
+						if (kind == GROUP_MIDDLE_LEVEL || kind == INTERNAL_GROUP_MIDDLE_LEVEL) {
 							if (middleName.equals(oldName)) {
 								middleName = newName;
 								ga.setMiddleName(newName);
@@ -148,7 +148,7 @@ public class AddressesElementImpl implements AddressesElement {
 	public void setParent(AddressesElement parent) {
 		this.parent = parent;
 		if (parent != null) {
-			if ((kind == 1 || kind == 4) && groupAddress != null) {
+			if ((kind == GROUP_ADDRESS || kind == INTERNAL_GROUP_ADDRESS) && groupAddress != null) {
 				Project.getActiveProject().addGroupAddress(new Integer(address), groupAddress);
 			} 
 			parent.addAddressesElement(this);
@@ -199,7 +199,7 @@ public class AddressesElementImpl implements AddressesElement {
 		// setGAs(false) and added to the project. A folder with such descendants is removed from
 		// the project and marked true. The parent folder is checked the same way only when its
 		// address is not -1.
-		if (!(kind == 1 || kind == 4)) {
+		if (!(kind == GROUP_ADDRESS || kind == INTERNAL_GROUP_ADDRESS)) {
 			Project project = Project.getActiveProject();
 			
 			boolean condition = hasChildrenAddresses(this);
@@ -256,7 +256,7 @@ public class AddressesElementImpl implements AddressesElement {
 				}
 			}
 		}
-		if (kind != 1 && kind != 4) {
+		if (kind != GROUP_ADDRESS && kind != INTERNAL_GROUP_ADDRESS) {
 			Project project = Project.getActiveProject();
 			
 			boolean condition = hasChildrenAddresses(this);
@@ -290,10 +290,11 @@ public class AddressesElementImpl implements AddressesElement {
 		Vector<AddressesElement> result = new Vector<AddressesElement>();
 		int addrsKind = getAddressesKind();
 		// The parentless root (an address kind) and a main folder collect their middle folders.
-		if ((addrsKind == 1 || addrsKind == 4)
-					&& getParent() == null || addrsKind == 2 || addrsKind == 5) {
+		if ((addrsKind == GROUP_ADDRESS || addrsKind == INTERNAL_GROUP_ADDRESS)
+					&& getParent() == null || addrsKind == GROUP_MAIN_LEVEL
+							|| addrsKind == INTERNAL_GROUP_MAIN_LEVEL) {
 			getMiddleChildrenAddresses(this, result);
-		} else if (addrsKind == 3 || addrsKind == 6) {
+		} else if (addrsKind == GROUP_MIDDLE_LEVEL || addrsKind == INTERNAL_GROUP_MIDDLE_LEVEL) {
 			// A middle folder returns a list holding only itself.
 			result.addElement(this);
 		}
@@ -306,7 +307,7 @@ public class AddressesElementImpl implements AddressesElement {
 			for (int i = 0; i < tmpChildren.size(); i++) {
 				AddressesElement child = tmpChildren.elementAt(i);
 				int kind = child.getAddressesKind();
-				if (kind == 3 || kind == 6) {
+				if (kind == GROUP_MIDDLE_LEVEL || kind == INTERNAL_GROUP_MIDDLE_LEVEL) {
 					result.addElement(child);
 				} else {
 					result = getMiddleChildrenAddresses(child, result);
@@ -314,7 +315,7 @@ public class AddressesElementImpl implements AddressesElement {
 			}
 		} else {
 			int kind = el.getAddressesKind();
-			if ((kind == 3 || kind == 6) 
+			if ((kind == GROUP_MIDDLE_LEVEL || kind == INTERNAL_GROUP_MIDDLE_LEVEL) 
 											&& el.getAddresses() != -1) {
 				result.addElement(el);
 			}
@@ -330,7 +331,7 @@ public class AddressesElementImpl implements AddressesElement {
 		for (int i = 0; i < elChildren.size(); i++) {
 			AddressesElement child = elChildren.elementAt(i);
 			int kind = child.getAddressesKind();
-			if (kind == 1 || kind == 4) {
+			if (kind == GROUP_ADDRESS || kind == INTERNAL_GROUP_ADDRESS) {
 				return true;
 			} else {
 				boolean hasChildrenAddresses = hasChildrenAddresses(child);
@@ -369,7 +370,7 @@ public class AddressesElementImpl implements AddressesElement {
 			for (int i = 0; i < tmpChildren.size(); i++) {
 				AddressesElement child = tmpChildren.elementAt(i);
 				int kind = child.getAddressesKind();
-				if (kind == 1 || kind == 4) {
+				if (kind == GROUP_ADDRESS || kind == INTERNAL_GROUP_ADDRESS) {
 					result.addElement(child);
 				} else {
 					result = getChildrenAddresses(child, result);
@@ -377,7 +378,7 @@ public class AddressesElementImpl implements AddressesElement {
 			}
 		} else {
 			int kind = el.getAddressesKind();
-			if ((kind == 1 || kind == 4) 
+			if ((kind == GROUP_ADDRESS || kind == INTERNAL_GROUP_ADDRESS) 
 											&& el.getAddresses() != -1) {
 				result.addElement(el);
 			}
@@ -409,7 +410,7 @@ public class AddressesElementImpl implements AddressesElement {
 				AddressesElement element = parentChildren.elementAt(i);
 				if (element.equals(this)) {
 					parentChildren.removeElement(element);
-					if (kind == 1 || kind == 4) {
+					if (kind == GROUP_ADDRESS || kind == INTERNAL_GROUP_ADDRESS) {
 						prj.removeGroupAddress(new Integer(address));
 					} else {
 						prj.removeGAFolder(gaFol);
@@ -438,7 +439,7 @@ public class AddressesElementImpl implements AddressesElement {
 		}
 
 		// Address elements and imported folders skip the folder bookkeeping.
-		if ((kind != 1 && kind != 4) 
+		if ((kind != GROUP_ADDRESS && kind != INTERNAL_GROUP_ADDRESS) 
 								&& !isImported) {
 			Project project = Project.getActiveProject();
 			
@@ -531,12 +532,12 @@ public class AddressesElementImpl implements AddressesElement {
 		// Main-group numbers above 31 are stored as 15 and middle-group numbers above 7 as 7;
 		// nothing else is clamped. For example, 40 on a main folder becomes 15, and 9 on a middle
 		// folder becomes 7.
-		if (kind == 2 || kind == 5) {
+		if (kind == GROUP_MAIN_LEVEL || kind == INTERNAL_GROUP_MAIN_LEVEL) {
 			if (newAddress > 31) {
 				newAddress = 15;
 			}
 		} else {
-			if (kind == 3 || kind == 6) {
+			if (kind == GROUP_MIDDLE_LEVEL || kind == INTERNAL_GROUP_MIDDLE_LEVEL) {
 				if (newAddress > 7) {
 					newAddress = 7;
 				}
@@ -549,12 +550,12 @@ public class AddressesElementImpl implements AddressesElement {
 			int oldAddress = address;
 			address = newAddress;
 			
-			if (kind == 1 || kind == 4) {
+			if (kind == GROUP_ADDRESS || kind == INTERNAL_GROUP_ADDRESS) {
 				Project project = Project.getActiveProject();
 				int addressType = project.getGroupAddressType();
 				
 				if (groupAddress == null) {
-					if (kind == 4) {
+					if (kind == INTERNAL_GROUP_ADDRESS) {
 						groupAddress = new GroupAddress(name, address, eibType, function, "CP");
 					} else {
 						if (isImported) {
@@ -580,7 +581,7 @@ public class AddressesElementImpl implements AddressesElement {
 						project.setGroupAddress(addressStr, groupAddress);
 					}
 					
-					if (kind == 4) {
+					if (kind == INTERNAL_GROUP_ADDRESS) {
 						groupAddress.setInternal(true);
 					}
 					
@@ -651,15 +652,15 @@ public class AddressesElementImpl implements AddressesElement {
 				int gaFolType = 0;
 				String gaFolKind = "EIB";
 				GroupAddressFolder mainFol = null;
-				if (kind == 3 
-						|| kind == 6) {
+				if (kind == GROUP_MIDDLE_LEVEL 
+						|| kind == INTERNAL_GROUP_MIDDLE_LEVEL) {
 					gaFolType = 1;
 					if (parent != null) {
 						mainFol = parent.getGAFolder();
 					}
 				} 
-				if (kind == 6 
-						|| kind == 5) {
+				if (kind == INTERNAL_GROUP_MIDDLE_LEVEL 
+						|| kind == INTERNAL_GROUP_MAIN_LEVEL) {
 					gaFolKind = "CP"; 
 				} else {
 					gaFolKind = "CP+EIB";
@@ -846,7 +847,7 @@ public class AddressesElementImpl implements AddressesElement {
 		copyElement.setImported(isImported());
 		copyElement.setUsed(isUsed());
 		((AddressesElementImpl)copyElement).setAddresses(getAddresses(), false);
-		if (elKind == 1 || elKind == 4) {
+		if (elKind == GROUP_ADDRESS || elKind == INTERNAL_GROUP_ADDRESS) {
 			if (groupAddress != null) {
 				copyElement.setGroupAddress(getGroupAddress());
 			}
@@ -866,21 +867,21 @@ public class AddressesElementImpl implements AddressesElement {
 		for (int i = 0; i < copyChildren.size(); i++) {
 			AddressesElement element = copyChildren.elementAt(i);
 			int kind = element.getAddressesKind();
-			if (kind == 1 || kind == 4) {
+			if (kind == GROUP_ADDRESS || kind == INTERNAL_GROUP_ADDRESS) {
 				element.setParent(copyElement);
 			} else {
 				Vector<AddressesElement> vector = element.getChildren();
 				for (int j = 0; j < vector.size(); j++) {
 					AddressesElement elVec = vector.elementAt(j);
 					int kindPar = elVec.getAddressesKind();
-					if (kindPar == 1 || kindPar == 4) {
+					if (kindPar == GROUP_ADDRESS || kindPar == INTERNAL_GROUP_ADDRESS) {
 						elVec.getParent().setParent(copyElement);
 					} else {
 						Vector<AddressesElement> vectorChildren = elVec.getChildren();
 						for (int k = 0; k < vectorChildren.size(); k++) {
 							AddressesElement elVecChild = vectorChildren.elementAt(k);
 							int kindEl = elVecChild.getAddressesKind();
-							if (kindEl == 1 || kindEl == 4) {
+							if (kindEl == GROUP_ADDRESS || kindEl == INTERNAL_GROUP_ADDRESS) {
 								elVecChild.getParent().getParent().setParent(copyElement);
 							} 
 						}
@@ -910,9 +911,10 @@ public class AddressesElementImpl implements AddressesElement {
 	 */
 	public void setGroupAddress(GroupAddress ga) {
 		// A group address is accepted only by address kinds or by an element that already holds
-		// one. A non-null one overwrites name, type, function, number and flags, and sets the kind
-		// to 4 if it is internal and 1 otherwise.
-		if (groupAddress != null || (groupAddress == null && (kind == 4 || kind == 1))) {
+		// one. A non-null one overwrites name, type, function, number and flags, and sets the
+		// address kind by whether it is internal.
+		if (groupAddress != null || (groupAddress == null && (kind == INTERNAL_GROUP_ADDRESS
+				|| kind == GROUP_ADDRESS))) {
 			groupAddress = ga;
 			if (ga != null) {
 				name = groupAddress.getName();
@@ -921,24 +923,24 @@ public class AddressesElementImpl implements AddressesElement {
 				address = groupAddress.getAddress();
 				isImported = groupAddress.isImported();
 				isUsed = groupAddress.isUsed();
-				kind = (groupAddress.isInternal())?4:1;
+				kind = (groupAddress.isInternal())?INTERNAL_GROUP_ADDRESS:GROUP_ADDRESS;
 			}
 		}
 	}
 
 	public void setGAFolder(GroupAddressFolder gaFol) {
-		// Address kinds ignore this. Folder type 0 gives a main-group kind and any other type a
+		// Address kinds ignore this. Folder type MAIN gives a main-group kind and any other type a
 		// middle-group kind. The folder is registered first, then unregistered at once if address
 		// descendants exist.
-		if (kind != 4 && kind != 1) {
+		if (kind != INTERNAL_GROUP_ADDRESS && kind != GROUP_ADDRESS) {
 			this.gaFol = gaFol;
 			if (gaFol != null) {
 				this.name = gaFol.getName();
 				this.address = gaFol.getAddress();
 				if ("CP".equals(gaFol.getKind())) {
-					this.kind = (gaFol.getType() == 0)?5:6;
+					this.kind = (gaFol.getType() == GroupAddressFolder.MAIN)?INTERNAL_GROUP_MAIN_LEVEL:INTERNAL_GROUP_MIDDLE_LEVEL;
 				} else {
-					this.kind = (gaFol.getType() == 0)?2:3;
+					this.kind = (gaFol.getType() == GroupAddressFolder.MAIN)?GROUP_MAIN_LEVEL:GROUP_MIDDLE_LEVEL;
 				}
 				Project.getActiveProject().addGAFolder(gaFol);
 				
@@ -1007,7 +1009,7 @@ public class AddressesElementImpl implements AddressesElement {
 		String string = "";
 		
 		int kind = element.getAddressesKind();
-		if ((kind == 1 || kind == 4)
+		if ((kind == GROUP_ADDRESS || kind == INTERNAL_GROUP_ADDRESS)
 					&& groupAddress != null) {
 			int addressType = Project.getActiveProject().getGroupAddressType();
 			if (addressType == 3) {
@@ -1031,7 +1033,7 @@ public class AddressesElementImpl implements AddressesElement {
 					string = strAddress;
 				}
 			}
-		} else if (kind == 3 || kind == 6) {
+		} else if (kind == GROUP_MIDDLE_LEVEL || kind == INTERNAL_GROUP_MIDDLE_LEVEL) {
 			if (elParent != null) {
 				if (hasNames) {
 					string = elParent.getAddresses() + " " + elParent.getName() + "/" + address + " " + name;
@@ -1039,7 +1041,7 @@ public class AddressesElementImpl implements AddressesElement {
 					string = elParent.getAddresses() + "/" + address;
 				}
 			}
-		} else if (kind == 2 || kind == 5) {
+		} else if (kind == GROUP_MAIN_LEVEL || kind == INTERNAL_GROUP_MAIN_LEVEL) {
 			if (hasNames) {
 				// A main folder yields its number, followed by a space and its name when names are
 				// requested.

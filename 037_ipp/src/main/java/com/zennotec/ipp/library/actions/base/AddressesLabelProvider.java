@@ -70,8 +70,8 @@ public class AddressesLabelProvider extends LabelProvider implements
 		int addressType = Project.getActiveProject().getGroupAddressType();
 		
 		switch (aes) {
-		case 1:
-		case 4:
+		case AddressesElement.GROUP_ADDRESS:
+		case AddressesElement.INTERNAL_GROUP_ADDRESS:
 			{
 				int address = ae.getAddresses();
 				String aString;
@@ -102,7 +102,7 @@ public class AddressesLabelProvider extends LabelProvider implements
 			}
 			break;
 		default:
-			// Kinds other than 1 and 4 show the raw integer from getAddresses().
+			// Folder kinds show the raw integer from getAddresses().
 			strElement += ae.getAddresses();
 		}
 		
@@ -134,7 +134,7 @@ public class AddressesLabelProvider extends LabelProvider implements
 		
 		int aes = obj.getAddressesKind();
 		
-		if (aes == 1 || aes == 4) {
+		if (aes == AddressesElement.GROUP_ADDRESS || aes == AddressesElement.INTERNAL_GROUP_ADDRESS) {
 			// A used group address gets the placeholder icons, even if it is also imported.
 			if (obj.getGroupAddress().isUsed()) {
 				if (hasReleased) {

@@ -262,9 +262,9 @@ public class AddressesModel
             findElement = null;
             if (mainGroup != null)
             {
-                // Only middle folders (type 1) in three-level projects are placed under a main
-                // group; any other folder with a main group is skipped.
-                if (type == 1
+                // Only middle folders in three-level projects are placed under a main group; any
+                // other folder with a main group is skipped.
+                if (type == GroupAddressFolder.MIDDLE
                         && gaType == 3)
                 {
                     // searching main folder (always the only one)
@@ -272,7 +272,7 @@ public class AddressesModel
                     if (findElement == null)
                     {
                         // in case of 2-or-3 level - creating main group folder
-                        int mainKind = 2;
+                        int mainKind = AddressesElement.GROUP_MAIN_LEVEL;
                         int mainType = mainGroup.getType();
                         if (kind == GROP_ADDRESSES_KIND)
                         {
@@ -282,9 +282,9 @@ public class AddressesModel
                             if (!mainGroup.isInternal())
                             {
                                 
-                                // Kinds 2 and 3 are the normal main and middle folder kinds, 5 and
-                                // 6 the internal ones; type 0 selects the main kind.
-                                mainKind = mainType == 0 ? 2 : 3;
+                                mainKind = mainType == GroupAddressFolder.MAIN
+                                        ? AddressesElement.GROUP_MAIN_LEVEL
+                                        : AddressesElement.GROUP_MIDDLE_LEVEL;
                                 findElement = new AddressesElementFolder(project,
                                         mainGroup.getName(), mainKind);
                                 findElement.setAddresses(mainGroup.getAddress());
@@ -292,7 +292,9 @@ public class AddressesModel
 
                         } else if (mainGroup.isInternal())
                         {
-                            mainKind = mainType == 0 ? 5 : 6;
+                            mainKind = mainType == GroupAddressFolder.MAIN
+                                    ? AddressesElement.INTERNAL_GROUP_MAIN_LEVEL
+                                    : AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL;
                             findElement = new AddressesElementFolder(project,
                                     mainGroup.getName(), mainKind);
                             findElement.setAddresses(mainGroup.getAddress());
@@ -317,14 +319,16 @@ public class AddressesModel
                 AddressesElement findFolder = findElement(findElement, address);
                 if (findFolder == null)
                 {
-                    int folKind = 5;
+                    int folKind = AddressesElement.INTERNAL_GROUP_MAIN_LEVEL;
                     // creating new folder
                     if (kind == INTERNAL_GROP_ADDRESSES_KIND)
                     {
                         // internal case
                         if (folderKind.equals("CP"))
                         {
-                            folKind = type == 0 ? 5 : 6;
+                            folKind = type == GroupAddressFolder.MAIN
+                                    ? AddressesElement.INTERNAL_GROUP_MAIN_LEVEL
+                                    : AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL;
                             findFolder = new AddressesElementFolder(
                                     findElement, name, folKind);
                             findFolder.setAddresses(address);
@@ -334,7 +338,9 @@ public class AddressesModel
                         // common shows non-internal folder
                         if (!folderKind.equals("CP"))
                         {
-                            folKind = type == 0 ? 2 : 3;
+                            folKind = type == GroupAddressFolder.MAIN
+                                    ? AddressesElement.GROUP_MAIN_LEVEL
+                                    : AddressesElement.GROUP_MIDDLE_LEVEL;
                             findFolder = new AddressesElementFolder(
                                     findElement, name, folKind);
                             findFolder.setAddresses(address);
@@ -407,8 +413,8 @@ public class AddressesModel
                 }
                 // internal addresses get their own folder kind
                 findElement = new AddressesElementFolder(project, name, ga
-                        .getKind().equals("CP") ? 5
-                        : 2);
+                        .getKind().equals("CP") ? AddressesElement.INTERNAL_GROUP_MAIN_LEVEL
+                        : AddressesElement.GROUP_MAIN_LEVEL);
                 findElement.setAddresses(mainInt);
                 mainCount++;
             }
@@ -454,13 +460,13 @@ public class AddressesModel
                         }
                         middleEl = new AddressesElementFolder(findElement,
                                 name, ga.getKind().equals(
-                                        "CP") ? 6
-                                        : 3);
+                                        "CP") ? AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL
+                                        : AddressesElement.GROUP_MIDDLE_LEVEL);
                         middleEl.setAddresses(middleInt);
                         middleCount++;
                     }
                     addressEl = new AddressesElementImpl(middleEl, ga.getName(),
-                            1);
+                            AddressesElement.GROUP_ADDRESS);
 
                 }
 
@@ -468,7 +474,7 @@ public class AddressesModel
             {
                 // for 2-level
                 addressEl = new AddressesElementImpl(findElement,
-                        ga.getName(), 1);
+                        ga.getName(), AddressesElement.GROUP_ADDRESS);
             }
 
             if (addressEl != null)
@@ -503,18 +509,18 @@ public class AddressesModel
         int parentKind = parent.getAddressesKind();
         int kind = addressEl.getAddressesKind();
         
-        // Only main (2) and middle (3) parents are handled; other parent kinds, including internal
+        // Only main and middle parents are handled; other parent kinds, including internal
         // folders, add nothing.
-        if (parentKind == 2)
+        if (parentKind == AddressesElement.GROUP_MAIN_LEVEL)
         {
-            if (kind == 2)
+            if (kind == AddressesElement.GROUP_MAIN_LEVEL)
             {
                 if (addressEl instanceof AddressesElementFolder)
                 {
                     // The main folder will be added to project folder
                     project.addAddressesElement(addressEl);
                 }
-            } else if (kind == 3)
+            } else if (kind == AddressesElement.GROUP_MIDDLE_LEVEL)
             {
                 // get main folders vector
                 Vector<AddressesElement> children = project.getChildren();
@@ -533,7 +539,7 @@ public class AddressesModel
                             element.addAddressesElement(addressEl);
                     }
                 }
-            } else if (kind == 1)
+            } else if (kind == AddressesElement.GROUP_ADDRESS)
             {
                 // get main folders vector
                 Vector<AddressesElement> children = project.getChildren();
@@ -557,14 +563,14 @@ public class AddressesModel
                 }
             }
         }
-        else if (parentKind == 3)
+        else if (parentKind == AddressesElement.GROUP_MIDDLE_LEVEL)
         {
-            // A middle folder under a middle folder is ignored; only group addresses (kind 1) are
-            // placed here.
-            if (kind != 3)
+            // A middle folder under a middle folder is ignored; only group addresses are placed
+            // here.
+            if (kind != AddressesElement.GROUP_MIDDLE_LEVEL)
             {
                 // this kind is in the middle folder
-                if (kind == 1)
+                if (kind == AddressesElement.GROUP_ADDRESS)
                 {
                     // get main folders vector
                     Vector<AddressesElement> children = project.getChildren();
@@ -687,7 +693,8 @@ public class AddressesModel
         else
         {
             int kind = el.getAddressesKind();
-            if (kind == 2 || kind == 5)
+            if (kind == AddressesElement.GROUP_MAIN_LEVEL
+                    || kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL)
             {
                 int addressType = Project.getActiveProject().getGroupAddressType();
                 if (addressType == 3)
@@ -695,7 +702,8 @@ public class AddressesModel
                 else
                     res = getNextAddress(el, ADDR_MAIN_GROUP_MAX, elements, type);
             }
-            else if (kind == 3 || kind == 6)
+            else if (kind == AddressesElement.GROUP_MIDDLE_LEVEL
+                    || kind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL)
                 res = getNextAddress(el, ADDR_MIDDLE_GROUP_MAX, elements, type);
         }
             
@@ -734,13 +742,13 @@ public class AddressesModel
         int addressType = Project.getActiveProject().getGroupAddressType();
         // check unique addresses of added and existing elements
         Vector<Integer> allAddresses = new Vector<>();
-        // When el is itself a group address (kind 1 or 4), the taken addresses come from the
+        // When el is itself a group address, normal or internal, the taken addresses come from the
         // caller's elements and all their child addresses, and duplicates are merged without
         // complaint. Otherwise they come from the folder's own children, and a duplicate among
         // them ends with an error dialog and -1.
         if (!el.equals(project)
-                && (elKind == 1 
-                        || elKind == 4))
+                && (elKind == AddressesElement.GROUP_ADDRESS 
+                        || elKind == AddressesElement.INTERNAL_GROUP_ADDRESS))
         {
             if (elements != null)
             {
@@ -793,8 +801,8 @@ public class AddressesModel
             address = child.getAddresses();
             int childKind = child.getAddressesKind();
             String addressStr = ""; //$NON-NLS-1$
-            if (childKind == 1 
-                    || childKind == 4)
+            if (childKind == AddressesElement.GROUP_ADDRESS 
+                    || childKind == AddressesElement.INTERNAL_GROUP_ADDRESS)
             {
                 // the address is in the main string representation
                 if (addressType == 3)
@@ -842,8 +850,8 @@ public class AddressesModel
         {
             if (addressType == 3)
             {
-                if (elKind == 3 
-                        || elKind == 6)
+                if (elKind == AddressesElement.GROUP_MIDDLE_LEVEL 
+                        || elKind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL)
                 {
                     int parentAddresses = el.getParent().getAddresses();
                     mainGroupStr = parentAddresses + "/"
@@ -852,8 +860,8 @@ public class AddressesModel
 
             } else
             {
-                if (elKind == 2 
-                        || elKind == 5)
+                if (elKind == AddressesElement.GROUP_MAIN_LEVEL 
+                        || elKind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL)
                     mainGroupStr = el.getAddresses() + "/";
                }
         }
@@ -944,8 +952,8 @@ public class AddressesModel
         int addresses = adrsEl.getAddresses();
         String addressStr = addresses + " "; //$NON-NLS-1$
 
-        if (kind == 1 
-                || kind == 4)
+        if (kind == AddressesElement.GROUP_ADDRESS 
+                || kind == AddressesElement.INTERNAL_GROUP_ADDRESS)
         {
             int addressType = Project.getActiveProject().getGroupAddressType();
             if (addressType == 3)
@@ -973,8 +981,8 @@ public class AddressesModel
 
     public void removeGA(AddressesElement el)
     {
-        if (el.getAddressesKind() == 4
-                || el.getAddressesKind() == 1)
+        if (el.getAddressesKind() == AddressesElement.INTERNAL_GROUP_ADDRESS
+                || el.getAddressesKind() == AddressesElement.GROUP_ADDRESS)
         {
             int addresses = el.getAddresses();
             // Only the first address with the same value is removed.
@@ -1040,8 +1048,8 @@ public class AddressesModel
 
     public void removeAddressElement(AddressesElement el)
     {
-        if (el.getAddressesKind() == 4
-                || el.getAddressesKind() == 1)
+        if (el.getAddressesKind() == AddressesElement.INTERNAL_GROUP_ADDRESS
+                || el.getAddressesKind() == AddressesElement.GROUP_ADDRESS)
         {
             removeGA(el);
         }
@@ -1069,8 +1077,8 @@ public class AddressesModel
         int gaType =  Project.getActiveProject().getGroupAddressType();
         // The string representation of the address
         String addressStr = "";
-        if (kind == 1 
-                || kind == 4)
+        if (kind == AddressesElement.GROUP_ADDRESS 
+                || kind == AddressesElement.INTERNAL_GROUP_ADDRESS)
         {
             // the string form depends on the address type
             if (gaType == 3)
@@ -1137,8 +1145,8 @@ public class AddressesModel
                 
             }
 
-        } else if (kind == 3
-                || kind == 6)
+        } else if (kind == AddressesElement.GROUP_MIDDLE_LEVEL
+                || kind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL)
         {
             // middle folder for three-level address, uses
             // the GAFolder objects from addressEl
@@ -1166,8 +1174,8 @@ public class AddressesModel
         }
         else
         {
-            if (kind == 5
-                || kind == 2)
+            if (kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL
+                || kind == AddressesElement.GROUP_MAIN_LEVEL)
             {
                     project.addAddressesElement(addressEl);
                     addressEl.setParent(project);

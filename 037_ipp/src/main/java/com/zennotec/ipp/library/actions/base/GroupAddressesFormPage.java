@@ -110,9 +110,8 @@ import org.eclipse.swt.widgets.TreeItem;
 
 /**
  * Form page showing the group address tree (or internal group addresses) under a project name row.
- * It handles selection, inline rename, drag, import, paste and undoable edits. Kinds 1 to 3 are
- * group address, main and middle level, and 4 to 6 their internal variants. Address type 3 means 3
- * levels and 2 means 2 levels.
+ * It handles selection, inline rename, drag, import, paste and undoable edits. Address type 3
+ * means 3 levels and 2 means 2 levels.
  */
 public class GroupAddressesFormPage extends LibraryFormPage
     implements ISelectionChangedListener, IDoubleClickListener, IMenuListener, KeyListener,
@@ -357,8 +356,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
       // setAddressesModel is called.
       if (this.actionsView.hasToolbar)
       {
-    	  // Group address pages use model kind 0, every other page type uses 1.
-    	  int modelKind = type == GROUP_ADDRESS_TYPE ? 0 : 1;
+    	  int modelKind = type == GROUP_ADDRESS_TYPE ? AddressesModel.GROP_ADDRESSES_KIND
+    	        : AddressesModel.INTERNAL_GROP_ADDRESSES_KIND;
          model = new AddressesModel(modelKind);
 
          Vector<AddressesElement> allAddresses = addressTab.getAllAddresses();
@@ -693,7 +692,7 @@ public class GroupAddressesFormPage extends LibraryFormPage
       AddressesElement el = (AddressesElement) data;
       int elKind = el.getAddressesKind();
       // not a group address
-      if ((elKind != 1) && (elKind != 4))
+      if ((elKind != AddressesElement.GROUP_ADDRESS) && (elKind != AddressesElement.INTERNAL_GROUP_ADDRESS))
       {
         item.setImage(ResourceManager.getImage("IP_LIB_file.png", null)); //$NON-NLS-1$
       }
@@ -711,7 +710,7 @@ public class GroupAddressesFormPage extends LibraryFormPage
       AddressesElement el = (AddressesElement) data;
       int elKind = el.getAddressesKind();
       // not a group address
-      if ((elKind != 1) && (elKind != 4))
+      if ((elKind != AddressesElement.GROUP_ADDRESS) && (elKind != AddressesElement.INTERNAL_GROUP_ADDRESS))
       {
         item.setImage(ImageHolder.LIBRARY_FILE_OPEN_ICON);
       }
@@ -776,7 +775,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
           boolean functionChanges = false;
           int kind = addressEl.getAddressesKind();
           // Function and type changes count only for group addresses; levels have no function.
-          if (((kind == 1) || (kind == 4)) &&
+          if (((kind == AddressesElement.GROUP_ADDRESS) ||
+              (kind == AddressesElement.INTERNAL_GROUP_ADDRESS)) &&
               (!oldFunction.equals(addressEl.getFunction()) ||
               !oldType.equals(addressEl.getEIBType())))
           {
@@ -871,7 +871,7 @@ public class GroupAddressesFormPage extends LibraryFormPage
             // group addresses only the last part: 1/2/3 gives "3", and 1/200 gives "200".
             String addrStr = addresses +" ";
             // group address
-            if ((kind == 1) || (kind == 4))
+            if ((kind == AddressesElement.GROUP_ADDRESS) || (kind == AddressesElement.INTERNAL_GROUP_ADDRESS))
             {
                String adrsType = adrsEl.getEIBType();
 
@@ -1054,11 +1054,11 @@ public class GroupAddressesFormPage extends LibraryFormPage
             int groupType = Project.getActiveProject().getGroupAddressType();
             // middle level in 3-level mode, main level in 2-level mode
             if (((groupType == 3) &&
-                ((kind == 3) ||
-                (kind == 6))) ||
+                ((kind == AddressesElement.GROUP_MIDDLE_LEVEL) ||
+                (kind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL))) ||
                 ((groupType == 2) &&
-                ((kind == 2) ||
-                (kind == 5))))
+                ((kind == AddressesElement.GROUP_MAIN_LEVEL) ||
+                (kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL))))
             {
                addressTab.createNewAddress();
             }
@@ -1082,8 +1082,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                int kind = addressEl.getAddressesKind();
 
                // if not group address
-               if ((kind != 1) &&
-                  (kind != 4))
+               if ((kind != AddressesElement.GROUP_ADDRESS) &&
+                  (kind != AddressesElement.INTERNAL_GROUP_ADDRESS))
                {
 
                   Vector<AddressesElement> children = addressEl.getChildrenAddresses();
@@ -1162,7 +1162,7 @@ public class GroupAddressesFormPage extends LibraryFormPage
             childrenTable.put(key, element);
 
             // Imported group addresses get the EIB kind
-            if ((kind == 1) && element.isImported())
+            if ((kind == AddressesElement.GROUP_ADDRESS) && element.isImported())
             {
                ga.setKind("EIB");
             }
@@ -1399,7 +1399,7 @@ public class GroupAddressesFormPage extends LibraryFormPage
                   if (middle == null)
                   {
                      middle = new AddressesElementImpl(element,
-                        importMiddleName, 3);
+                        importMiddleName, AddressesElement.GROUP_MIDDLE_LEVEL);
                      middle.setAddresses(middleAddress);
                   }
 
@@ -1415,12 +1415,12 @@ public class GroupAddressesFormPage extends LibraryFormPage
                   // A new main level is also put into mainGrTable, so later imports with the same
                   // main number reuse it.
                   element = new AddressesElementImpl(addressesEl, importMainName,
-                        2);
+                        AddressesElement.GROUP_MAIN_LEVEL);
                   element.setAddresses(mainAddress.intValue());
                   mainGrTable.put(new Integer(mainAddress.intValue()), element);
 
                   middle = new AddressesElementImpl(element,
-                      importMiddleName, 3);
+                      importMiddleName, AddressesElement.GROUP_MIDDLE_LEVEL);
                   middle.setAddresses(middleAddress);
                   importEl.setParent(middle);
                   importEl.setImported(true);
@@ -1438,7 +1438,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                AddressesElement element = mainGrTable.get(mainAddress);
                if (element == null)
                {
-                  element = new AddressesElementImpl(addressesEl, importMainName, 2);
+                  element = new AddressesElementImpl(addressesEl, importMainName,
+                        AddressesElement.GROUP_MAIN_LEVEL);
                   element.setAddresses(mainAddress.intValue());
                   mainGrTable.put(new Integer(mainAddress.intValue()), element);
                }
@@ -1480,7 +1481,7 @@ public class GroupAddressesFormPage extends LibraryFormPage
                   for (int j = 0; j < oldMiddle.size(); j++)
                   {
                      AddressesElement middleElement = oldMiddle.elementAt(j);
-                     if (middleElement.getAddressesKind() == 3)
+                     if (middleElement.getAddressesKind() == AddressesElement.GROUP_MIDDLE_LEVEL)
                      {
                         Integer key = new Integer(middleElement.getAddresses());
                         middleTable.put(key, middleElement);
@@ -1492,9 +1493,9 @@ public class GroupAddressesFormPage extends LibraryFormPage
                      AddressesElement importEl = importChildren.elementAt(j);
                      String importName = importEl.getName();
                      int kind = importEl.getAddressesKind();
-                     // Kind 1 children are skipped. Middle levels with a known address only take
-                     // the imported name; unknown ones move under the existing main.
-                     if (kind != 1)
+                     // GROUP_ADDRESS children are skipped. Middle levels with a known address
+                     // only take the imported name; unknown ones move under the existing main.
+                     if (kind != AddressesElement.GROUP_ADDRESS)
                      {
                         AddressesElement oldMiddleEl = middleTable.get(new Integer(importEl.getAddresses()));
                         if (oldMiddleEl != null)
@@ -1518,7 +1519,7 @@ public class GroupAddressesFormPage extends LibraryFormPage
                   {
                      AddressesElement importEl = importChildren.elementAt(j);
                      int kind = importEl.getAddressesKind();
-                     if (kind != 1)
+                     if (kind != AddressesElement.GROUP_ADDRESS)
                      {
                         importEl.setParent(oldElement);
                      }
@@ -1726,7 +1727,7 @@ public class GroupAddressesFormPage extends LibraryFormPage
 
 
    /**
-    * Collects group addresses (kinds 1 and 4) below el depth first, descending through every
+    * Collects group addresses, normal and internal, below el depth first, descending through every
     * level, and appends them to result.
     */
    private Vector<AddressesElement> getChildrenAddresses(AddressesElement el,
@@ -1738,8 +1739,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
       {
          AddressesElement child = tmpChildren.elementAt(i);
          int kind = child.getAddressesKind();
-         if ((kind != 1) &&
-             (kind != 4))
+         if ((kind != AddressesElement.GROUP_ADDRESS) &&
+             (kind != AddressesElement.INTERNAL_GROUP_ADDRESS))
          {
             result = getChildrenAddresses(child, result);
          }
@@ -1869,7 +1870,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
       boolean checkForZeroZeroZero = false;
 
       // group address
-      if ((copyKind == 1) || (copyKind == 4))
+      if ((copyKind == AddressesElement.GROUP_ADDRESS) ||
+          (copyKind == AddressesElement.INTERNAL_GROUP_ADDRESS))
       {
          if (addressType == 2)
          {
@@ -1899,8 +1901,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
       else
       {
          // middle level
-         if ((copyKind == 3) ||
-             (copyKind == 6))
+         if ((copyKind == AddressesElement.GROUP_MIDDLE_LEVEL) ||
+             (copyKind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL))
          {
             if (addressType == 2)
             {
@@ -1949,8 +1951,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
          }
          else // main level
          {
-            if ((copyKind == 2) ||
-                (copyKind == 5))
+            if ((copyKind == AddressesElement.GROUP_MAIN_LEVEL) ||
+                (copyKind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL))
             {
                if (addressType == 2)
                {
@@ -2021,8 +2023,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
          int copyKind = copyAdrsEl.getAddressesKind();
 
          // if copy element is group address
-         if ((copyKind == 1) ||
-             (copyKind == 4))
+         if ((copyKind == AddressesElement.GROUP_ADDRESS) ||
+             (copyKind == AddressesElement.INTERNAL_GROUP_ADDRESS))
          {
             newElement = copyGroupAddress(parent, copyAdrsEl, addressType);
 
@@ -2030,16 +2032,16 @@ public class GroupAddressesFormPage extends LibraryFormPage
          else
          {
             // copied element is middle address
-            if ((copyKind == 3) ||
-                (copyKind == 6))
+            if ((copyKind == AddressesElement.GROUP_MIDDLE_LEVEL) ||
+                (copyKind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL))
             {
                newElement = copyMiddleLevel(parent, copyAdrsEl, addressType);
             }
             else
             {
                // if copied element is main address
-               if ((copyKind == 2) ||
-                   (copyKind == 5))
+               if ((copyKind == AddressesElement.GROUP_MAIN_LEVEL) ||
+                   (copyKind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL))
                {
                   newElement = copyMainLevel(parent, copyAdrsEl, addressType);
                }
@@ -2078,8 +2080,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
          String adrsStr = "";
 
          // For group addresses build the full address from the parent levels
-         if ((kind == 1) ||
-             (kind == 4))
+         if ((kind == AddressesElement.GROUP_ADDRESS) ||
+             (kind == AddressesElement.INTERNAL_GROUP_ADDRESS))
          {
         	boolean allowZeroGA = !"false".equals(System.getProperty("IPP.allowCreateZeroGA"));
             String lastAdrs = "";
@@ -2137,37 +2139,37 @@ public class GroupAddressesFormPage extends LibraryFormPage
       int parKind = parent.getAddressesKind();
       switch (parKind) {
          // if group address
-         case 1:
-            if (kind == 2)
+         case AddressesElement.GROUP_ADDRESS:
+            if (kind == AddressesElement.GROUP_MAIN_LEVEL)
             {
                // Under this parent the main level kind follows the page type, not the source
                // element.
-               res = (type == GROUP_ADDRESS_TYPE) ? kind : 5;
+               res = (type == GROUP_ADDRESS_TYPE) ? kind : AddressesElement.INTERNAL_GROUP_MAIN_LEVEL;
             }
             else
             {
-               if (kind == 5)
+               if (kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL)
                {
-                  res = (type == GROUP_ADDRESS_TYPE) ? 2 : kind;
+                  res = (type == GROUP_ADDRESS_TYPE) ? AddressesElement.GROUP_MAIN_LEVEL : kind;
                }
             }
             break;
 
 
          // if main address
-         case 2:
+         case AddressesElement.GROUP_MAIN_LEVEL:
             switch (kind) {
-               case 1:
-               case 3:
+               case AddressesElement.GROUP_ADDRESS:
+               case AddressesElement.GROUP_MIDDLE_LEVEL:
                   res = kind;
                   break;
 
-               case 4:
-                  res = 1;
+               case AddressesElement.INTERNAL_GROUP_ADDRESS:
+                  res = AddressesElement.GROUP_ADDRESS;
                   break;
 
-               case 6:
-                  res = 3;
+               case AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL:
+                  res = AddressesElement.GROUP_MIDDLE_LEVEL;
                   break;
 
                default:
@@ -2177,30 +2179,30 @@ public class GroupAddressesFormPage extends LibraryFormPage
 
 
          // if middle address element
-         case 3:
-            if (kind == 1)
+         case AddressesElement.GROUP_MIDDLE_LEVEL:
+            if (kind == AddressesElement.GROUP_ADDRESS)
             {
                res = kind;
             }
             else
             {
-               if (kind == 4)
+               if (kind == AddressesElement.INTERNAL_GROUP_ADDRESS)
                {
-                  res = 1;
+                  res = AddressesElement.GROUP_ADDRESS;
                }
             }
             break;
 
 
          // if internal group address
-         case 4:
-            if (kind == 2)
+         case AddressesElement.INTERNAL_GROUP_ADDRESS:
+            if (kind == AddressesElement.GROUP_MAIN_LEVEL)
             {
-               res = 5;
+               res = AddressesElement.INTERNAL_GROUP_MAIN_LEVEL;
             }
             else
             {
-               if (kind == 5)
+               if (kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL)
                {
                   res = kind;
                }
@@ -2209,18 +2211,18 @@ public class GroupAddressesFormPage extends LibraryFormPage
 
 
          // if internal main address
-         case 5:
+         case AddressesElement.INTERNAL_GROUP_MAIN_LEVEL:
             switch (kind) {
-               case 1:
-                  res = 4;
+               case AddressesElement.GROUP_ADDRESS:
+                  res = AddressesElement.INTERNAL_GROUP_ADDRESS;
                   break;
 
-               case 3:
-                  res = 6;
+               case AddressesElement.GROUP_MIDDLE_LEVEL:
+                  res = AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL;
                   break;
 
-               case 4:
-               case 6:
+               case AddressesElement.INTERNAL_GROUP_ADDRESS:
+               case AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL:
                   res = kind;
                   break;
 
@@ -2231,14 +2233,14 @@ public class GroupAddressesFormPage extends LibraryFormPage
 
 
          // if internal middle address
-         case 6:
-            if (kind == 1)
+         case AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL:
+            if (kind == AddressesElement.GROUP_ADDRESS)
             {
-               res = 4;
+               res = AddressesElement.INTERNAL_GROUP_ADDRESS;
             }
             else
             {
-               if (kind == 4)
+               if (kind == AddressesElement.INTERNAL_GROUP_ADDRESS)
                {
                   res = kind;
                }
@@ -2258,8 +2260,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
       AddressesElement newElement = null;
       int parentKind = parent.getAddressesKind();
       // if parent is group address
-      if ((parentKind == 1) ||
-          (parentKind == 4))
+      if ((parentKind == AddressesElement.GROUP_ADDRESS) ||
+          (parentKind == AddressesElement.INTERNAL_GROUP_ADDRESS))
       {
          String msg = Messages.format("GroupAddress.CannotPasteElement",
             new String[]{parent.getName().trim()});
@@ -2269,8 +2271,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
       else
       {
          // if parent is middle address in 3 levels mode
-         if (((parentKind == 3) ||
-             (parentKind == 6)) &&
+         if (((parentKind == AddressesElement.GROUP_MIDDLE_LEVEL) ||
+             (parentKind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL)) &&
              (addressType == 3))
          {
             newElement = copyAdrsElement(parent, copyEl, addressType);
@@ -2285,8 +2287,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
          else
          {
             // if parent is main address
-            if ((parentKind == 2) ||
-                (parentKind == 5))
+            if ((parentKind == AddressesElement.GROUP_MAIN_LEVEL) ||
+                (parentKind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL))
             {
                if (addressType == 3)
                {
@@ -2319,8 +2321,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
       AddressesElement newElement = null;
       int parentKind = parent.getAddressesKind();
       // if parent is group address
-      if ((parentKind == 1) ||
-            (parentKind == 4))
+      if ((parentKind == AddressesElement.GROUP_ADDRESS) ||
+            (parentKind == AddressesElement.INTERNAL_GROUP_ADDRESS))
       {
          String msg = Messages.format("GroupAddress.CannotPasteElement",
             new String[]{parent.getName().trim()});
@@ -2331,8 +2333,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
       else
       {
          // a middle level can not be pasted into another middle level
-         if (((parentKind == 3) ||
-             (parentKind == 6)) &&
+         if (((parentKind == AddressesElement.GROUP_MIDDLE_LEVEL) ||
+             (parentKind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL)) &&
              (addressType == 3))
          {
             String msg = Messages.format("GroupAddress.CannotPasteElement",
@@ -2343,8 +2345,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
          else
          {
             // if parent is main address
-            if ((parentKind == 2) ||
-                (parentKind == 5))
+            if ((parentKind == AddressesElement.GROUP_MAIN_LEVEL) ||
+                (parentKind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL))
             {
                if (addressType != 3)
                {
@@ -2700,8 +2702,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
             int childrenSize = el.getChildren().size();
             actionsView.setEditEnabled(true);
             // group address
-            if ((kind == 1) ||
-                (kind == 4))
+            if ((kind == AddressesElement.GROUP_ADDRESS) ||
+                (kind == AddressesElement.INTERNAL_GROUP_ADDRESS))
             {
                actionsView.setLevelEnabled(false);
                actionsFactory.insertLayerAction.setEnabled(false);
@@ -2709,8 +2711,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                actionsView.setActionEnabled(false);
             }
             // main level
-            else if ((kind == 2) ||
-                    (kind == 5))
+            else if ((kind == AddressesElement.GROUP_MAIN_LEVEL) ||
+                    (kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL))
             {
                // In the 3 levels mode a main level takes a new middle level while it has at most
                // 7, so up to 8.
@@ -2733,8 +2735,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                actionsView.setActionEnabled(enabled);
             }
             // middle level
-            else if ((kind == 3) ||
-                     (kind == 6))
+            else if ((kind == AddressesElement.GROUP_MIDDLE_LEVEL) ||
+                     (kind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL))
 
             {
                actionsView.setLevelEnabled(false);
@@ -2821,7 +2823,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
             {
                AddressesElement childrenEl = children.elementAt(0);
                int kind = childrenEl.getAddressesKind();
-               if (kind == 3 || kind == 6)
+               if (kind == AddressesElement.GROUP_MIDDLE_LEVEL ||
+                   kind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL)
                {
                   hasMiddle = true;
                   break;
@@ -2830,8 +2833,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
          }
       }
 
-      // The tree counts as 3 levels if any main level's first child is a middle level (kind 3 or
-      // 6). It is rebuilt only when that disagrees with the project's address type.
+      // The tree counts as 3 levels if any main level's first child is a middle level, normal or
+      // internal. It is rebuilt only when that disagrees with the project's address type.
       int addressesType = Project.getActiveProject().getGroupAddressType();
       // change from 3 to 2 levels address model
       if ((addressesType == 2) && hasMiddle)
@@ -2864,7 +2867,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                   // The group address's stored main name takes the place of the default name.
                   name = element.getGroupAddress().getMainName();
                   int groupType =
-                     (type == GROUP_ADDRESS_TYPE) ? 2 : 5;
+                     (type == GROUP_ADDRESS_TYPE) ? AddressesElement.GROUP_MAIN_LEVEL
+                             : AddressesElement.INTERNAL_GROUP_MAIN_LEVEL;
                   addressesGroup = new AddressesElementImpl(
                         null, name, groupType);
 
@@ -2938,7 +2942,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                   {
                      String name = MAIN_LEVEL;
                      name = element.getGroupAddress().getMainName();
-                     int groupType = (type == GROUP_ADDRESS_TYPE) ? 2 : 5;
+                     int groupType = (type == GROUP_ADDRESS_TYPE) ? AddressesElement.GROUP_MAIN_LEVEL
+                             : AddressesElement.INTERNAL_GROUP_MAIN_LEVEL;
 
                      addressesGroup = new AddressesElementImpl(
                            null, name, groupType);
@@ -2955,7 +2960,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                   {
                      String name = MIDDLE_LEVEL;
                      name = element.getGroupAddress().getMiddleName();
-                     int groupType = (type == GROUP_ADDRESS_TYPE) ? 3 : 6;
+                     int groupType = (type == GROUP_ADDRESS_TYPE) ? AddressesElement.GROUP_MIDDLE_LEVEL
+                             : AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL;
                      middleGroup = new AddressesElementImpl(
                            null, name, groupType);
 
@@ -3303,8 +3309,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
 
               int kind = address.getAddressesKind();
               // group address
-              if ((kind == 1) ||
-                  (kind == 4))
+              if ((kind == AddressesElement.GROUP_ADDRESS) ||
+                  (kind == AddressesElement.INTERNAL_GROUP_ADDRESS))
               {
                  String defaultFunction = GroupAddress.defaultFunctions.get(eibType);
                  if (defaultFunction == null)
@@ -3479,10 +3485,10 @@ public class GroupAddressesFormPage extends LibraryFormPage
                if (isProjectNameSelected())
                {
                   String name = GROUP_ADDRESS;
-                  int newKind = 1;
+                  int newKind = AddressesElement.GROUP_ADDRESS;
                   if (type == INTERNAL_GROUP_ADDRESS_TYPE)
                   {
-                     newKind = 4;
+                     newKind = AddressesElement.INTERNAL_GROUP_ADDRESS;
                      name = INTERNAL_GROUP_ADDRESS;
                   }
 
@@ -3507,16 +3513,16 @@ public class GroupAddressesFormPage extends LibraryFormPage
 
                   int kind = adrsEl.getAddressesKind();
                   // main or middle level
-                  if ((kind == 2) ||
-                      (kind == 3) ||
-                      (kind == 5) ||
-                      (kind == 6))
+                  if ((kind == AddressesElement.GROUP_MAIN_LEVEL) ||
+                      (kind == AddressesElement.GROUP_MIDDLE_LEVEL) ||
+                      (kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL) ||
+                      (kind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL))
                   {
                      String name = GROUP_ADDRESS;
-                     int newKind = 1;
+                     int newKind = AddressesElement.GROUP_ADDRESS;
                      if (type == INTERNAL_GROUP_ADDRESS_TYPE)
                      {
-                        newKind = 4;
+                        newKind = AddressesElement.INTERNAL_GROUP_ADDRESS;
                         name = INTERNAL_GROUP_ADDRESS;
                      }
 
@@ -3737,10 +3743,10 @@ public class GroupAddressesFormPage extends LibraryFormPage
             {
                textLabel.deselectAll();
                String name = MAIN_LEVEL;
-               int newKind = 2;
+               int newKind = AddressesElement.GROUP_MAIN_LEVEL;
                if (type == INTERNAL_GROUP_ADDRESS_TYPE)
                {
-                  newKind = 5;
+                  newKind = AddressesElement.INTERNAL_GROUP_MAIN_LEVEL;
                }
 
                parentOfLevel = model.getAddressesElement();
@@ -3779,16 +3785,16 @@ public class GroupAddressesFormPage extends LibraryFormPage
                   int kind = parentOfLevel.getAddressesKind();
                   int addressType = Project.getActiveProject().getGroupAddressType();
                   // only main level can get middle level addresses
-                  if (((kind == 2) ||
-                       (kind == 5)) &&
+                  if (((kind == AddressesElement.GROUP_MAIN_LEVEL) ||
+                       (kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL)) &&
                       (addressType == 3))
 
                   {
                      String name = MIDDLE_LEVEL;
-                     int newKind = 3;
+                     int newKind = AddressesElement.GROUP_MIDDLE_LEVEL;
                      if (type == INTERNAL_GROUP_ADDRESS_TYPE)
                      {
-                        newKind = 6;
+                        newKind = AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL;
                      }
 
                      int freeAddress = model.getFreeAddressesInElement(parentOfLevel, null);
@@ -4033,8 +4039,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
          {
             int kind = addressEl.getAddressesKind();
             // not a group address
-            if ((kind != 1) &&
-                (kind != 4))
+            if ((kind != AddressesElement.GROUP_ADDRESS) &&
+                (kind != AddressesElement.INTERNAL_GROUP_ADDRESS))
             {
                int gaType = Project.getActiveProject().getGroupAddressType();
                Vector<AddressesElement> childrenAddresses = addressEl.getChildrenAddresses();
@@ -4050,8 +4056,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                      String newString = oldString;
                      int index = oldString.indexOf('/');
                      // main level
-                     if ((kind == 2) ||
-                         (kind == 5))
+                     if ((kind == AddressesElement.GROUP_MAIN_LEVEL) ||
+                         (kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL))
                      {
                         // Main level in the 3 levels mode: the first part is replaced. With new
                         // main 4, 1/2/30 becomes 4/2/30.
@@ -4060,8 +4066,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                      else
                      {
                         // middle level
-                        if ((kind == 3) ||
-                            (kind == 6))
+                        if ((kind == AddressesElement.GROUP_MIDDLE_LEVEL) ||
+                            (kind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL))
                         {
                            // Middle level: the second part is replaced. With new middle 5, 1/2/30
                            // becomes 1/5/30.
@@ -4076,8 +4082,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                   }
                   else
                   {
-                     if ((kind == 2) ||
-                         (kind == 5))
+                     if ((kind == AddressesElement.GROUP_MAIN_LEVEL) ||
+                         (kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL))
                      {
                         // In the 2 levels mode only main levels can renumber children: with new
                         // main 4, 1/200 becomes 4/200.
@@ -4292,8 +4298,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                         removeFromParents.addElement(adrsEl);
                         int kind = adrsEl.getAddressesKind();
                         // group address
-                        if ((kind == 1) ||
-                            (kind == 4))
+                        if ((kind == AddressesElement.GROUP_ADDRESS) ||
+                            (kind == AddressesElement.INTERNAL_GROUP_ADDRESS))
                         {
                            GroupAddress ga = adrsEl.getGroupAddress();
                            if (ga != null)
@@ -4361,8 +4367,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                                  {
                                     AddressesElement el = children.elementAt(j);
                                     int elKind = el.getAddressesKind();
-                                    if ((elKind != 1) &&
-                                        (elKind != 4))
+                                    if ((elKind != AddressesElement.GROUP_ADDRESS) &&
+                                        (elKind != AddressesElement.INTERNAL_GROUP_ADDRESS))
                                     {
                                        GroupAddressFolder elFolder = el.getGAFolder();
                                        if (elFolder != null)
@@ -4570,8 +4576,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
          // Main levels are never skipped.
          int kind = adrsEl.getAddressesKind();
          // group address
-         if ((kind == 1) ||
-             (kind == 4))
+         if ((kind == AddressesElement.GROUP_ADDRESS) ||
+             (kind == AddressesElement.INTERNAL_GROUP_ADDRESS))
          {
             AddressesElement parent = adrsEl.getParent();
             if (!vector.contains(parent))
@@ -4587,8 +4593,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
          else
          {
             // middle level
-            if ((kind == 3) ||
-                (kind == 6))
+            if ((kind == AddressesElement.GROUP_MIDDLE_LEVEL) ||
+                (kind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL))
             {
                AddressesElement parent = adrsEl.getParent();
                return vector.contains(parent);
@@ -5227,8 +5233,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                   {
                      int kind = adrsEl.getAddressesKind();
                      // not a group address
-                     if ((kind != 1) &&
-                         (kind != 4))
+                     if ((kind != AddressesElement.GROUP_ADDRESS) &&
+                         (kind != AddressesElement.INTERNAL_GROUP_ADDRESS))
                      {
                         boolean canPasteChlidren = canPasteAllChildren(adrsEl, copyEl);
                         if (!canPasteChlidren)
@@ -5256,8 +5262,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                            else
                            {
                               int elKind = element.getAddressesKind();
-                              if ((elKind == 1) ||
-                                  (elKind == 4))
+                              if ((elKind == AddressesElement.GROUP_ADDRESS) ||
+                                  (elKind == AddressesElement.INTERNAL_GROUP_ADDRESS))
                               {
                                  addressTab.addAddresses(element);
                               }
@@ -5317,8 +5323,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                         else
                         {
                            int elKind = addressesElement.getAddressesKind();
-                           if ((elKind == 1) ||
-                               (elKind == 4))
+                           if ((elKind == AddressesElement.GROUP_ADDRESS) ||
+                               (elKind == AddressesElement.INTERNAL_GROUP_ADDRESS))
                            {
                               addressTab.addAddresses(addressesElement);
                            }
@@ -5369,8 +5375,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                }
 
                int kind = element.getAddressesKind();
-               if ((kind == 1) ||
-                   (kind == 4))
+               if ((kind == AddressesElement.GROUP_ADDRESS) ||
+                   (kind == AddressesElement.INTERNAL_GROUP_ADDRESS))
                {
                   addressTab.addAddresses(element);
                }
@@ -5416,8 +5422,8 @@ public class GroupAddressesFormPage extends LibraryFormPage
                element.removeFromParent();
 
                int kind = element.getAddressesKind();
-               if ((kind == 1) ||
-                   (kind == 4))
+               if ((kind == AddressesElement.GROUP_ADDRESS) ||
+                   (kind == AddressesElement.INTERNAL_GROUP_ADDRESS))
                {
                   addressTab.removeAddresses(element);
                }
@@ -5482,23 +5488,23 @@ public class GroupAddressesFormPage extends LibraryFormPage
       String key = "";
       switch (type)
       {
-         case 2:
+         case AddressesElement.GROUP_MAIN_LEVEL:
             key = "Operation.gaMain";
             break;
 
-         case 3:
+         case AddressesElement.GROUP_MIDDLE_LEVEL:
             key = "Operation.gaMiddle";
             break;
 
-         case 4:
+         case AddressesElement.INTERNAL_GROUP_ADDRESS:
             key = "Operation.internalGa";
             break;
 
-         case 5:
+         case AddressesElement.INTERNAL_GROUP_MAIN_LEVEL:
             key = "Operation.internalGaMain";
             break;
 
-         case 6:
+         case AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL:
             key = "Operation.internalGaMiddle";
             break;
 

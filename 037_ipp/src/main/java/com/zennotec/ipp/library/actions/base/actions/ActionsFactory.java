@@ -179,8 +179,8 @@ public class ActionsFactory
 
                 // do not allow anything but pasting for the root node
                 setAllActionsEnabled(false);
-                // Paste is blocked when any clipboard element has kind 1, 3, 4 or 6. It also needs
-                // the project name to be selected.
+                // Paste is blocked when any clipboard element is a group address or a middle
+                // level. It also needs the project name to be selected.
                 boolean canPaste = true;
                 if (address != null)
                 {
@@ -188,10 +188,10 @@ public class ActionsFactory
                     {
                         AddressesElement adrsEl = address[i];
                         int kind = adrsEl.getAddressesKind();
-                        if ((kind == 1)
-                            || (kind == 4)
-                            || (kind == 3)
-                            || (kind == 6))
+                        if ((kind == AddressesElement.GROUP_ADDRESS)
+                            || (kind == AddressesElement.INTERNAL_GROUP_ADDRESS)
+                            || (kind == AddressesElement.GROUP_MIDDLE_LEVEL)
+                            || (kind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL))
                         {
                             canPaste = false;
                             break;
@@ -213,13 +213,13 @@ public class ActionsFactory
                         AddressesElement adrsEl = (AddressesElement) selectionObj;
                         String pasteText = Messages.getString("Action.Paste");
                         int kind = adrsEl.getAddressesKind();
-                        // Kinds 2, 3, 5 and 6 share one rule set. Edit, copy and delete are always
-                        // on; paste and insert depend on the clipboard and the project's group
-                        // address type.
-                        if ((kind == 2)
-                            || (kind == 3)
-                            || (kind == 5)
-                            || (kind == 6))
+                        // Main and middle levels share one rule set. Edit, copy and delete are
+                        // always on; paste and insert depend on the clipboard and the project's
+                        // group address type.
+                        if ((kind == AddressesElement.GROUP_MAIN_LEVEL)
+                            || (kind == AddressesElement.GROUP_MIDDLE_LEVEL)
+                            || (kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL)
+                            || (kind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL))
                         {
                             editAction.setEnabled(true);
                             copyAction.setEnabled(true);
@@ -228,35 +228,37 @@ public class ActionsFactory
                             boolean canPaste = false;
                             if (address != null)
                             {
-                                // Every clipboard element is checked. Kind 3 or 6 onto target 2 or
-                                // 5 enables pasting as a layer. The last element of kind 1 or 4
-                                // decides canPaste and resets the label to plain paste.
+                                // Every clipboard element is checked. A middle level onto a main
+                                // level enables pasting as a layer. The last group address decides
+                                // canPaste and resets the label to plain paste.
                                 for (int i = 0; i < address.length; i++)
                                 {
 
                                     int copyKind = address[i].getAddressesKind();
-                                    if (((copyKind == 3) || (copyKind == 6))
-                                        && ((kind == 2) || (kind == 5)))
+                                    if (((copyKind == AddressesElement.GROUP_MIDDLE_LEVEL)
+                                            || (copyKind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL))
+                                        && ((kind == AddressesElement.GROUP_MAIN_LEVEL)
+                                                || (kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL)))
                                     {
                                         canPasteLayer = true;
                                         pasteText = Messages.getString("Action.PasteLayer");
                                     }
-                                    if ((copyKind == 1)
-                                        || (copyKind == 4))
+                                    if ((copyKind == AddressesElement.GROUP_ADDRESS)
+                                        || (copyKind == AddressesElement.INTERNAL_GROUP_ADDRESS))
                                     {
-                                        // Type 3 accepts pasting into kinds 3 and 6; any other
-                                        // type accepts kinds 2 and 5.
+                                        // Type 3 accepts pasting into middle levels; any other
+                                        // type into main levels.
                                         int addressType = Project.getActiveProject()
                                             .getGroupAddressType();
                                         if (addressType == 3)
                                         {
-                                            canPaste = (kind == 3)
-                                                || (kind == 6);
+                                            canPaste = (kind == AddressesElement.GROUP_MIDDLE_LEVEL)
+                                                || (kind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL);
                                         }
                                         else
                                         {
-                                            canPaste = (kind == 2)
-                                                || (kind == 5);
+                                            canPaste = (kind == AddressesElement.GROUP_MAIN_LEVEL)
+                                                || (kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL);
                                         }
                                         pasteText = Messages.getString("Action.Paste");
                                     }
@@ -270,13 +272,16 @@ public class ActionsFactory
                             boolean allowZeroGA = !"false".equals(System.getProperty("IPP.allowCreateZeroGA"));
                             
                             boolean insertFlag = false;
-                            // Insert needs the target kind to match the project type: 3 or 6 under
-                            // type 3, 2 or 5 under type 2. Any other type disables it.
-                            if ((type == 3) && ((kind == 3) || (kind == 6)))
+                            // Insert needs the target kind to match the project type: a middle
+                            // level under type 3, a main level under type 2. Any other type
+                            // disables it.
+                            if ((type == 3) && ((kind == AddressesElement.GROUP_MIDDLE_LEVEL)
+                                    || (kind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL)))
                             {
                                 insertFlag = true;
                             }
-                            else if ((type == 2) && ((kind == 2) || (kind == 5)))
+                            else if ((type == 2) && ((kind == AddressesElement.GROUP_MAIN_LEVEL)
+                                    || (kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL)))
                             {
                                 insertFlag = true;
                             }
@@ -307,11 +312,11 @@ public class ActionsFactory
                             renameAction.setEnabled(!adrsEl.isImported());
                             helpAction.setEnabled(true);
                         }
-                        else if ((kind == 1)
-                            || (kind == 4))
+                        else if ((kind == AddressesElement.GROUP_ADDRESS)
+                            || (kind == AddressesElement.INTERNAL_GROUP_ADDRESS))
                         {
-                            // Kinds 1 and 4 can be edited, copied and deleted, but they never take
-                            // a paste or an insert.
+                            // Group addresses can be edited, copied and deleted, but they never
+                            // take a paste or an insert.
                             editAction.setEnabled(true);
                             copyAction.setEnabled(true);
                             pasteAction.setEnabled(false);
@@ -353,8 +358,8 @@ public class ActionsFactory
                     }
                     int size = allKinds.size();
                     boolean copyEnable = false;
-                    // Copy needs a single kind, or exactly one of the pairs 1 and 4, 3 and 6, or 2
-                    // and 5, in whichever order they were selected.
+                    // Copy needs a single kind, or exactly one kind with its internal counterpart,
+                    // in whichever order they were selected.
                     if (size == 1)
                     {
                         copyEnable = true;
@@ -363,9 +368,12 @@ public class ActionsFactory
                     {
                         int firstInt = Math.min(allKinds.elementAt(0).intValue(), allKinds.elementAt(1).intValue());
                         int secondInt = Math.max(allKinds.elementAt(0).intValue(), allKinds.elementAt(1).intValue());
-                        if (((firstInt == 1) && (secondInt == 4))
-                            || ((firstInt == 3) && (secondInt == 6))
-                            || ((firstInt == 2) && (secondInt == 5)))
+                        if (((firstInt == AddressesElement.GROUP_ADDRESS)
+                                && (secondInt == AddressesElement.INTERNAL_GROUP_ADDRESS))
+                            || ((firstInt == AddressesElement.GROUP_MIDDLE_LEVEL)
+                                && (secondInt == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL))
+                            || ((firstInt == AddressesElement.GROUP_MAIN_LEVEL)
+                                && (secondInt == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL)))
                         {
                             copyEnable = true;
                         }
@@ -391,8 +399,8 @@ public class ActionsFactory
                 Object elements[] = selection.toArray();
                 boolean toBeReleased = false;
                 boolean toBeEnabled = true;
-                // Kinds 1 and 4 are checked directly; other kinds are checked through their child
-                // addresses. One unreleased element makes the operation release, otherwise
+                // Group addresses are checked directly; other kinds are checked through their
+                // child addresses. One unreleased element makes the operation release, otherwise
                 // unrelease. One missing default function disables the action.
                 for (int i = 0; i < elements.length; i++)
                 {
@@ -401,8 +409,8 @@ public class ActionsFactory
                     {
                         AddressesElement adrsEl = (AddressesElement) element;
                         int kind = adrsEl.getAddressesKind();
-                        if ((kind == 1)
-                            || (kind == 4))
+                        if ((kind == AddressesElement.GROUP_ADDRESS)
+                            || (kind == AddressesElement.INTERNAL_GROUP_ADDRESS))
                         {
                             if (!adrsEl.isReleased())
                                 toBeReleased = true;

@@ -239,14 +239,14 @@ KeyListener {
 
     int kind = adrsEl.getAddressesKind();
     if( isFolder) {
-      if (kind == 3 || 
-          kind == 6) {
+      if (kind == AddressesElement.GROUP_MIDDLE_LEVEL || 
+          kind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL) {
         maximum = MIDDLE_MAX;
       }
-      if (kind == 5) {
+      if (kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL) {
         maximum = MAIN_INTERNAL_MAX;
-        // A kind 5 folder's spinner therefore runs from 16 to 31, while kinds 3 and 6 are capped
-        // at 7.
+        // An internal main folder's spinner therefore runs from 16 to 31, while middle folders
+        // are capped at 7.
         minimum = MAIN_MAX + 1;  // MAIN available addrs: 0-15, INTERMAIN: 16-31
       }
     } else {
@@ -437,16 +437,16 @@ KeyListener {
     return open;
   }
   /**
-   * Kinds 1, 2 and 3 make this a GA dialog. Only kinds 1 and 4 are leaf addresses; every other
-   * kind is edited as a folder.
+   * The non-internal kinds make this a GA dialog. Only group addresses, normal or internal, are
+   * leaf addresses; every other kind is edited as a folder.
    */
   public void setAddressesElement( AddressesElement el) {
     adrsEl = el;
     isGA = false;
     int kind = adrsEl.getAddressesKind();
-    if( kind == 1 ||
-        kind == 3 ||
-        kind == 2) {
+    if( kind == AddressesElement.GROUP_ADDRESS ||
+        kind == AddressesElement.GROUP_MIDDLE_LEVEL ||
+        kind == AddressesElement.GROUP_MAIN_LEVEL) {
       isGA = true;
     }
     AddressesElement adrsParent = adrsEl.getParent();
@@ -465,8 +465,8 @@ KeyListener {
           childrenNames.addElement( element.getName());
           int addresses = element.getAddresses();
           int addressesKind = element.getAddressesKind();
-          if( addressesKind == 1 || 
-              addressesKind == 4) {
+          if( addressesKind == AddressesElement.GROUP_ADDRESS || 
+              addressesKind == AddressesElement.INTERNAL_GROUP_ADDRESS) {
             String str = addressType == 3 ? KnxUtil.toString( addresses) : KnxUtil.to2DigitsString( addresses);
             int index = str.lastIndexOf( "/"); //$NON-NLS-1$
             String groups = str.substring( 0, index);
@@ -510,8 +510,8 @@ KeyListener {
 
     // newAddress is narrowed to the last segment of the address string, for example 3 from
     // "1/2/3". If parsing fails, the error is logged and newAddress keeps the full address.
-    if( kind == 1 || 
-        kind == 4) {
+    if( kind == AddressesElement.GROUP_ADDRESS || 
+        kind == AddressesElement.INTERNAL_GROUP_ADDRESS) {
       addressStr = addressType == 3 ? KnxUtil.toString( address) : KnxUtil.to2DigitsString( address);
       int index = addressStr.lastIndexOf( "/"); //$NON-NLS-1$
       addressStr = addressStr.substring( index + 1);
@@ -671,11 +671,11 @@ KeyListener {
     if (!allowZeroGA){
         int kind = adrsEl.getAddressesKind();
         int sel = addressText.getSelection();
-        // With the spinner at 0, a leaf (kind 1 or 4) is blocked when every higher segment is also
+        // With the spinner at 0, a leaf is blocked when every higher segment is also
         // 0: parent and grandparent for three-level addresses, parent only for two-level ones.
         // Folders are blocked when a descendant leaf would end in 0 under an all-zero prefix.
         if (sel == 0){
-            if (kind == 1 || kind == 4){
+            if (kind == AddressesElement.GROUP_ADDRESS || kind == AddressesElement.INTERNAL_GROUP_ADDRESS){
                 AddressesElement parent2 = adrsEl.getParent();
                 int parAddress = parent2.getAddresses();
                 if (groupAddressType == 3){
@@ -685,12 +685,14 @@ KeyListener {
                 } else if (parAddress == 0) {
                     canChangeAddress = false;
                 }
-            } else if (kind == 3 || kind == 6){
+            } else if (kind == AddressesElement.GROUP_MIDDLE_LEVEL
+                    || kind == AddressesElement.INTERNAL_GROUP_MIDDLE_LEVEL){
                 AddressesElement parParent = adrsEl.getParent(); 
                 int parAddress = parParent.getAddresses();
                 if (parAddress == 0)
                     canChangeAddress = !hasZeroInChildren(adrsEl);
-            } else if (kind == 2 || kind == 5){
+            } else if (kind == AddressesElement.GROUP_MAIN_LEVEL
+                    || kind == AddressesElement.INTERNAL_GROUP_MAIN_LEVEL){
                 if (groupAddressType == 3){
                     Vector<AddressesElement> children = adrsEl.getChildren();
                     for (AddressesElement child : children) {
@@ -712,7 +714,7 @@ KeyListener {
   }
   
   /**
-   * Only leaf kinds 1 and 4 count. A child counts when the text after its last '/' is exactly "0";
+   * Only leaf kinds count. A child counts when the text after its last '/' is exactly "0";
    * addresses without '/' are ignored.
    */
   private boolean hasZeroInChildren(AddressesElement address) {
@@ -720,7 +722,7 @@ KeyListener {
       boolean hasZero = false;
       for (AddressesElement ga : gas) {
           int kind = ga.getAddressesKind();
-          if (kind == 1 || kind == 4){
+          if (kind == AddressesElement.GROUP_ADDRESS || kind == AddressesElement.INTERNAL_GROUP_ADDRESS){
               String addressAsString = ga.getGroupAddress().getAddressAsString();
               int lastIndex = addressAsString.lastIndexOf('/');
               if (lastIndex != -1){
