@@ -45,10 +45,10 @@ public class SearchColumnLabelProvider extends LabelProvider implements ITableLa
 					? ImageHolder.LIBRARY_PANEL12_ICON : ImageHolder.LIBRARY_PANEL9_ICON;
 		} else if (columnIndex == 1 && element instanceof TemplateChildSearchElement) {
 			TemplateElement tElement = ((TemplateChildSearchElement)element).getElement();
-			// Template kinds other than 5 and 7 fall back to the control screen icon.
-			if (tElement.getTemplateKind() == 5) {
+			// Template kinds other than APPLICATION and CONTROL fall back to the control screen icon.
+			if (tElement.getTemplateKind() == TemplateElement.APPLICATION) {
 				return ImageHolder.LIBRARY_APP_SCREEN_ICON;
-			} else if (tElement.getTemplateKind() == 7) {
+			} else if (tElement.getTemplateKind() == TemplateElement.CONTROL) {
 				// Loaded by file name through ResourceManager instead of taken from ImageHolder.
 				return ResourceManager.getImage("IP_LIB_controlframel.png", null); //$NON-NLS-1$
 			}

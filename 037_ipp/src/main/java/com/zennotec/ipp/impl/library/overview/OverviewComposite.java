@@ -1185,7 +1185,7 @@ implements  MouseListener,
                 ProjectElement dragged = (ProjectElement)currentDragSource;
                 int draggedKind = dragged.getProjectKind();
                 // When no operation is chosen yet, a move is offered.
-                if (draggedKind == 11) event.detail = (detail == DND.DROP_NONE) ? DND.DROP_MOVE : detail;
+                if (draggedKind == ProjectElement.PANEL) event.detail = (detail == DND.DROP_NONE) ? DND.DROP_MOVE : detail;
                 else event.detail = DND.DROP_NONE;
             }else if (currentDragSource instanceof Vector) {
                 Vector<ProjectElement> dragVec = (Vector<ProjectElement>)currentDragSource;
@@ -1195,7 +1195,7 @@ implements  MouseListener,
                     ProjectElement prjEl = dragVec.elementAt(i);
                     if (i==0) event.data = prjEl.getName();
                     int kind = prjEl.getProjectKind();
-                    if (kind == 11) {
+                    if (kind == ProjectElement.PANEL) {
                         if (selKind == -1)  selKind = kind;
                         ProjectElement  elParent = prjEl.getParent();
                         if (selParent == null) selParent = elParent;
@@ -1222,7 +1222,7 @@ implements  MouseListener,
         Object currentDragSource = ObjectsRegistry.getCurrentDragSource();
         if (currentDragSource  instanceof ProjectElement) {
             int kind = ((ProjectElement)currentDragSource).getProjectKind();
-            if (kind == 11) {
+            if (kind == ProjectElement.PANEL) {
                 prjView.dndOperation(event);
             }
             ObjectsRegistry.setCurrentDragSource(null, 1);
@@ -1235,7 +1235,7 @@ implements  MouseListener,
             for (int i = 0; i < dragVec.size(); i++) {
                 ProjectElement prjEl = dragVec.elementAt(i);
                 int kind = prjEl.getProjectKind();
-                if (kind == 11) {
+                if (kind == ProjectElement.PANEL) {
                     if (selKind == -1) selKind = kind;
                     ProjectElement elParent = prjEl.getParent();
                     if (selParent == null) selParent = elParent;

@@ -452,9 +452,9 @@ public class CrossReferencesComposite extends ObjectCommonComposite {
 	}
 	
 	/**
-	 * Only the direct children are examined, and crossRefs must not be null. Group kinds 4, 6 and
-	 * 2 are searched recursively. Element kinds 5, 7 and 3 are added without a duplicate check,
-	 * and other kinds are ignored.
+	 * Only the direct children are examined, and crossRefs must not be null. The application,
+	 * control and function folders are searched recursively. Their element kinds are added
+	 * without a duplicate check, and other kinds are ignored.
 	 */
 	private void fillAllCrossRefs(ProjectElement crossRefs) {
 		
@@ -462,18 +462,18 @@ public class CrossReferencesComposite extends ObjectCommonComposite {
 		for(int i=0; i < children.size(); i++) {
 			ProjectElement pe = children.elementAt(i);
 			int kind = pe.getProjectKind();
-			// group kinds (4, 6, 2) are searched recursively for their element kinds (5, 7, 3)
-			if(kind == 4) {
-				fillProject(pe, 5, appScreens);
-			} else if(kind == 6) {
-				fillProject(pe, 7, controlFrames);
-			} else if(kind == 2) {
-				fillProject(pe, 3, funcScreens);
-			} else if(kind == 5) {
+			// folder kinds are searched recursively for their element kinds
+			if(kind == ProjectElement.APPLICATION_FOLDER) {
+				fillProject(pe, ProjectElement.APPLICATION, appScreens);
+			} else if(kind == ProjectElement.CONTROL_FOLDER) {
+				fillProject(pe, ProjectElement.CONTROL, controlFrames);
+			} else if(kind == ProjectElement.FUNCTION_FOLDER) {
+				fillProject(pe, ProjectElement.FUNCTION, funcScreens);
+			} else if(kind == ProjectElement.APPLICATION) {
 				appScreens.addElement(pe);
-			} else if(kind == 7) {
+			} else if(kind == ProjectElement.CONTROL) {
 				controlFrames.addElement(pe);
-			} else if(kind == 3) {
+			} else if(kind == ProjectElement.FUNCTION) {
 				funcScreens.addElement(pe);
 			}
 		}

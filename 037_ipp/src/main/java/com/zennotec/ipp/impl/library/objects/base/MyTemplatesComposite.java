@@ -369,10 +369,10 @@ public class MyTemplatesComposite extends ObjectCommonComposite {
 	}
 
 	/**
-	 * Only direct children of the root are examined. Folder kinds (4, 6, 2, 8) are searched
-	 * recursively for their leaf kind (5, 7, 3, 9), so a kind 6 folder fills controlFrames with
-	 * its nested kind 7 elements. Leaf kinds found at the root are added without a duplicate
-	 * check. Unlisted kinds are ignored.
+	 * Only direct children of the root are examined. Folder kinds are searched recursively for
+	 * their leaf kind, so a CONTROL_FOLDER fills controlFrames with its nested CONTROL elements.
+	 * Leaf kinds found at the root are added without a duplicate check. Unlisted kinds are
+	 * ignored.
 	 */
 	private void fillAllTemplates(TemplateElement myTemplates) {
 		
@@ -383,21 +383,21 @@ public class MyTemplatesComposite extends ObjectCommonComposite {
 			int kind = te.getTemplateKind();
 			
 			// folder kinds are searched recursively for their template kind
-			if (kind == 4) {
-				fillTemplates(te, 5, appScreens);
-			} else if (kind == 6) {
-				fillTemplates(te, 7, controlFrames);
-			} else if (kind == 2) {
-				fillTemplates(te, 3, funcScreens);
-			} else if (kind == 8) {
-				fillTemplates(te, 9, sequences);
-			} else if (kind == 5) {
+			if (kind == TemplateElement.APPLICATION_FOLDER) {
+				fillTemplates(te, TemplateElement.APPLICATION, appScreens);
+			} else if (kind == TemplateElement.CONTROL_FOLDER) {
+				fillTemplates(te, TemplateElement.CONTROL, controlFrames);
+			} else if (kind == TemplateElement.FUNCTION_FOLDER) {
+				fillTemplates(te, TemplateElement.FUNCTION, funcScreens);
+			} else if (kind == TemplateElement.LOGIC_FOLDER) {
+				fillTemplates(te, TemplateElement.LOGIC, sequences);
+			} else if (kind == TemplateElement.APPLICATION) {
 				appScreens.addElement(te);
-			} else if (kind == 7) {
+			} else if (kind == TemplateElement.CONTROL) {
 				controlFrames.addElement(te);
-			} else if (kind == 3) {
+			} else if (kind == TemplateElement.FUNCTION) {
 				funcScreens.addElement(te);
-			} else if (kind == 9) {
+			} else if (kind == TemplateElement.LOGIC) {
 				sequences.addElement(te);
 			}
 

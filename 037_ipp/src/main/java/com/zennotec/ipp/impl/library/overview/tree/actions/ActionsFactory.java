@@ -204,12 +204,12 @@ public class ActionsFactory
 						int kind = prjEl.getProjectKind();
 						Object[] pasteEl = projectView.canPaste();
 						IObject projectObject = prjEl.getProjectObject();
-						if (kind == 4 || kind == 6 || kind == 8 || kind == 2 || kind == 12 || kind == 13)
+						if (kind == ProjectElement.APPLICATION_FOLDER || kind == ProjectElement.CONTROL_FOLDER || kind == ProjectElement.CROSS_REFERENCES_FOLDER || kind == ProjectElement.FUNCTION_FOLDER || kind == ProjectElement.PANEL_FOLDER || kind == ProjectElement.PANEL_OPTIONAL_FOLDER)
 						{
 							setAllActionsEnabled(false);
-							if (kind == 12)
+							if (kind == ProjectElement.PANEL_FOLDER)
 							{
-								// The parent of a kind 12 element must hold an IPanel. Paste then
+								// The parent of a PANEL_FOLDER element must hold an IPanel. Paste then
 								// depends on whether that panel accepts the clipboard items.
 								IPanel panel = (IPanel) prjEl.getParent().getProjectObject();
 								boolean canAddElements = canAddElements(panel, pasteEl);
@@ -243,7 +243,7 @@ public class ActionsFactory
 										ProjectElement prjElement = (ProjectElement) pasteEl[i];
 										ProjectElement parent = prjElement.getParent();
 										// Distinct source parents are counted so that paste onto
-										// kind 10 can require a single parent.
+										// PANEL_LEVEL can require a single parent.
 										if (pasteParents.indexOf(parent) == -1)
 										{
 											pasteParents.addElement(parent);
@@ -252,16 +252,17 @@ public class ActionsFactory
 									}
 								}
 								// One distinct kind picks a specific label, e.g. two copied panels
-								// give kinds {11} and the PastePanel label. The 11/10 pair gets
-								// the generic label. Any other mix of kinds leaves pasteKind at -1.
+								// give kinds {PANEL} and the PastePanel label. The PANEL and
+								// PANEL_LEVEL pair gets the generic label. Any other mix of kinds
+								// leaves pasteKind at -1.
 								if (allPasteKinds.size() == 1)
 								{
 									pasteKind = allPasteKinds.elementAt(0).intValue();
-									if (pasteKind == 11)
+									if (pasteKind == ProjectElement.PANEL)
 									{
 										pasteText = Messages.getString("Action.PastePanel"); //$NON-NLS-1$ 
 									}
-									else if (pasteKind == 10)
+									else if (pasteKind == ProjectElement.PANEL_LEVEL)
 									{
 										pasteText = Messages.getString("Action.PasteLevel"); //$NON-NLS-1$ 
 									}
@@ -274,29 +275,29 @@ public class ActionsFactory
 								{
 									int firstKind = allPasteKinds.elementAt(0).intValue();
 									int secondKind = allPasteKinds.elementAt(1).intValue();
-									if ((firstKind == 11 && secondKind == 10) || (firstKind == 10 && secondKind == 11))
+									if ((firstKind == ProjectElement.PANEL && secondKind == ProjectElement.PANEL_LEVEL) || (firstKind == ProjectElement.PANEL_LEVEL && secondKind == ProjectElement.PANEL))
 									{
 										pasteKind = firstKind;
 										pasteText = Messages.getString("Action.Paste"); //$NON-NLS-1$ 
 									}
 								}
 							}
-							if (kind == 5 || kind == 7 || kind == 9 || kind == 3)
+							if (kind == ProjectElement.APPLICATION || kind == ProjectElement.CONTROL || kind == ProjectElement.CROSS_REFERENCES || kind == ProjectElement.FUNCTION)
 							{
 								if (projectObject instanceof IApplication)
 								{
 									ProjectElement parent = prjEl.getParent();
 									setAllActionsEnabled(true); //At the beginning turn all actions on
 									int parKind = parent.getProjectKind();
-									if (parKind == 4 || parKind == 13)
+									if (parKind == ProjectElement.APPLICATION_FOLDER || parKind == ProjectElement.PANEL_OPTIONAL_FOLDER)
 									{
 										copyAction.setEnabled(false);
 										cutAction.setEnabled(false);
 									}
-									if (parKind == 13)
+									if (parKind == ProjectElement.PANEL_OPTIONAL_FOLDER)
 									{
 										IApplication application = (IApplication) projectObject;
-										// Under kind 13, edit stays available unless the
+										// Under PANEL_OPTIONAL_FOLDER, edit stays available unless the
 										// application has a custom editor for which EditorChanger
 										// finds no application ID.
 										editAction.setEnabled(!application.hasCustomEditor() || EditorChanger.getApplicationID(application) != null);
@@ -312,9 +313,10 @@ public class ActionsFactory
 									setAllActionsEnabled(false);
 									int parentKind = prjEl.getParent().getProjectKind();
 									// Edit, delete and rename are offered for every
-									// non-application element of these kinds except kind 5 under a
-									// kind 13 parent. Upload and help are always offered.
-									if (kind != 5 || parentKind != 13)
+									// non-application element of these kinds except APPLICATION under
+									// a PANEL_OPTIONAL_FOLDER parent. Upload and help are always
+									// offered.
+									if (kind != ProjectElement.APPLICATION || parentKind != ProjectElement.PANEL_OPTIONAL_FOLDER)
 									{
 										editAction.setEnabled(true);
 
@@ -325,7 +327,7 @@ public class ActionsFactory
 									helpAction.setEnabled(true);
 								}
 							}
-							else if (kind == 15)
+							else if (kind == ProjectElement.CONTAINER)
 							{
 								if (projectObject instanceof IContainer)
 								{
@@ -370,7 +372,7 @@ public class ActionsFactory
 									}
 								}
 							}
-							else if (kind == 14)
+							else if (kind == ProjectElement.SCREEN)
 							{
 								IObject prjObject = prjEl.getProjectObject();
 								if (prjObject instanceof IScreen)
@@ -386,13 +388,13 @@ public class ActionsFactory
 								}
 							}
 							// These run after the kind branches above and override them: on this
-							// path upload ends up enabled only for kind 11, and edit is always off
-							// for kind 10.
-							if (kind == 10) editAction.setEnabled(false);
-							uploadProjectAction.setEnabled(kind == 11);
-							if (kind == 11 || kind == 10)
+							// path upload ends up enabled only for PANEL, and edit is always off
+							// for PANEL_LEVEL.
+							if (kind == ProjectElement.PANEL_LEVEL) editAction.setEnabled(false);
+							uploadProjectAction.setEnabled(kind == ProjectElement.PANEL);
+							if (kind == ProjectElement.PANEL || kind == ProjectElement.PANEL_LEVEL)
 							{
-								if (kind == 11)
+								if (kind == ProjectElement.PANEL)
 								{
 									pasteAction.setText(pasteText);
 									IPanel panel = (IPanel) projectObject;
@@ -408,12 +410,12 @@ public class ActionsFactory
 								else
 								{
 									boolean pasteFlag = false;
-									// Paste onto kind 10 needs the clipboard kind to be 10 or 11
-									// and all items to share one parent. IObject clipboards record
-									// no parents, so a size of 0 also passes. For the mixed 11/10
-									// pair, pasteKind is the first kind seen, so that pair
-									// qualifies too.
-									pasteFlag = (pasteKind == 11 || pasteKind == 10) && (pasteParents.size() == 1 || pasteParents.size() == 0);
+									// Paste onto PANEL_LEVEL needs the clipboard kind to be
+									// PANEL_LEVEL or PANEL and all items to share one parent.
+									// IObject clipboards record no parents, so a size of 0 also
+									// passes. For the mixed PANEL and PANEL_LEVEL pair, pasteKind is
+									// the first kind seen, so that pair qualifies too.
+									pasteFlag = (pasteKind == ProjectElement.PANEL || pasteKind == ProjectElement.PANEL_LEVEL) && (pasteParents.size() == 1 || pasteParents.size() == 0);
 									pasteAction.setText(pasteText);
 									pasteAction.setEnabled(pasteFlag);
 								}
@@ -449,7 +451,7 @@ public class ActionsFactory
 							if(!hasFixedElements){
 								ProjectElement parent = prjEl.getParent();
 								int parentKind = parent.getProjectKind();
-								if (kind == 15)
+								if (kind == ProjectElement.CONTAINER)
 								{
 									IObject prjObject = prjEl.getProjectObject();
 									if (prjObject instanceof IContainer)
@@ -460,33 +462,33 @@ public class ActionsFactory
 											hasFixedElements = true;
 										}
 									}
-									if (parentKind == 6)
+									if (parentKind == ProjectElement.CONTROL_FOLDER)
 									{
 										hasFixedElements = true;
 									}
-								} else if (kind == 5)
+								} else if (kind == ProjectElement.APPLICATION)
 								{
-									if (parentKind == 4)
+									if (parentKind == ProjectElement.APPLICATION_FOLDER)
 									{
 										hasFixedElements = true;
 									}
-									if (parentKind == 13)
+									if (parentKind == ProjectElement.PANEL_OPTIONAL_FOLDER)
 									{
 										hasNotRemovable = true;
 									}
-								} else if (kind == 3)
+								} else if (kind == ProjectElement.FUNCTION)
 								{
-									if (parentKind == 2)
+									if (parentKind == ProjectElement.FUNCTION_FOLDER)
 									{
 										hasFixedElements = true;
 									}
-								} else if (kind == 7)
+								} else if (kind == ProjectElement.CONTROL)
 								{
-									if (parentKind == 6)
+									if (parentKind == ProjectElement.CONTROL_FOLDER)
 									{
 										hasFixedElements = true;
 									}
-								} else if (kind == 14)
+								} else if (kind == ProjectElement.SCREEN)
 								{
 									// Only the first welcome screen found matters, since delete
 									// stays false once cleared. The screen is compared by equals
@@ -503,7 +505,7 @@ public class ActionsFactory
 										}
 									}
 								}				
-								else if (kind == 11)
+								else if (kind == ProjectElement.PANEL)
 								{
 									
 									if (panels == null)
@@ -512,10 +514,10 @@ public class ActionsFactory
 									}
 									panels.addElement(prjEl.getProjectObject());
 								}
-								else if (kind == 12 || kind == 13)
+								else if (kind == ProjectElement.PANEL_FOLDER || kind == ProjectElement.PANEL_OPTIONAL_FOLDER)
 								{
 									hasFolder = true;
-								} else if (kind == 10)
+								} else if (kind == ProjectElement.PANEL_LEVEL)
 								{
 									hasLevels = true;
 								}
@@ -530,14 +532,15 @@ public class ActionsFactory
 							{
 								selParents.addElement(parent);
 							}
-							if (kind == 4 || kind == 6 || kind == 8 || kind == 2)
+							if (kind == ProjectElement.APPLICATION_FOLDER || kind == ProjectElement.CONTROL_FOLDER || kind == ProjectElement.CROSS_REFERENCES_FOLDER || kind == ProjectElement.FUNCTION_FOLDER)
 							{
 								hasNotRemovable = true;
 							}
 						}
 					}
-					// Any element of kind 2, 4, 6 or 8, or kind 5 under a kind 13 parent seen
-					// before any fixed element, leaves only help enabled.
+					// Any element of a FUNCTION, APPLICATION, CONTROL or CROSS_REFERENCES folder
+					// kind, or APPLICATION under a PANEL_OPTIONAL_FOLDER parent seen before any
+					// fixed element, leaves only help enabled.
 					if (hasNotRemovable)
 					{
 						setAllActionsEnabled(false);
@@ -545,7 +548,7 @@ public class ActionsFactory
 					}
 					else
 					{
-						// Cut and copy need one common parent, no folder (kind 12 or 13), no
+						// Cut and copy need one common parent, no panel folder, no
 						// welcome screen, no fixed element and no mix of panels and levels. Delete
 						// only needs no folder and no welcome screen.
 						boolean panelsMix = hasLevels && panels != null;
@@ -577,8 +580,8 @@ public class ActionsFactory
 				{
 					Vector<Integer> allPasteKinds = new Vector<Integer>();
 					boolean canPaste = true;
-					// With nothing selected, paste needs every item to be kind 11 or 10, or an
-					// IPanel. Project elements must also share one parent.
+					// With nothing selected, paste needs every item to be PANEL or PANEL_LEVEL, or
+					// an IPanel. Project elements must also share one parent.
 					for (int i = 0; i < pasteEl.length; i++)
 					{
 						Object pasteObj = pasteEl[i];
@@ -587,7 +590,7 @@ public class ActionsFactory
 						{
 							ProjectElement prjElement = (ProjectElement) pasteObj;
 							prjKind = prjElement.getProjectKind();
-							if (prjKind != 11 && prjKind != 10)
+							if (prjKind != ProjectElement.PANEL && prjKind != ProjectElement.PANEL_LEVEL)
 							{
 								canPaste = false;
 							}
@@ -620,11 +623,11 @@ public class ActionsFactory
 					if (allPasteKinds.size() == 1)
 					{
 						pasteKind = allPasteKinds.elementAt(0).intValue();
-						if (pasteKind == 11)
+						if (pasteKind == ProjectElement.PANEL)
 						{
 							pasteText = Messages.getString("Action.PastePanel"); //$NON-NLS-1$ 
 						}
-						else if (pasteKind == 10)
+						else if (pasteKind == ProjectElement.PANEL_LEVEL)
 						{
 							pasteText = Messages.getString("Action.PasteLevel"); //$NON-NLS-1$ 
 						}
@@ -663,23 +666,24 @@ public class ActionsFactory
 		int prjKind = -1;
 		if (object != null)
 		{
-			// IApplication is tested before IContainer, so an object implementing both maps to 5.
+			// IApplication is tested before IContainer, so an object implementing both maps to
+			// APPLICATION.
 			// Null or any other type gives -1.
 			if (object instanceof IApplication)
 			{
-				prjKind = 5;
+				prjKind = ProjectElement.APPLICATION;
 			}
 			else if (object instanceof IContainer)
 			{
-				prjKind = 15;
+				prjKind = ProjectElement.CONTAINER;
 			}
 			else if (object instanceof IPanel)
 			{
-				prjKind = 11;
+				prjKind = ProjectElement.PANEL;
 			}
 			else if (object instanceof IScreen)
 			{
-				prjKind = 14;
+				prjKind = ProjectElement.SCREEN;
 			}
 		}
 		return prjKind;
@@ -716,9 +720,9 @@ public class ActionsFactory
 					IObject object = prjElement.getProjectObject();
 					
 					int kind = prjElement.getProjectKind();
-					// Only kinds 5, 15 and 14 may go into a panel; findObjectKind gives these
-					// kinds for applications, containers and screens.
-					if (kind != 5 && kind != 15 && kind != 14)
+					// Only applications, containers and screens may go into a panel, the kinds
+					// findObjectKind gives for them.
+					if (kind != ProjectElement.APPLICATION && kind != ProjectElement.CONTAINER && kind != ProjectElement.SCREEN)
 					{
 						return false;
 					}
@@ -728,8 +732,8 @@ public class ActionsFactory
 				}
 			}
 		}
-		// A null or empty clipboard passes, as does an array of another runtime type. The kind 11
-		// caller adds its own null check.
+		// A null or empty clipboard passes, as does an array of another runtime type. The
+		// PANEL caller adds its own null check.
 		return true;
 	}
 

@@ -102,11 +102,11 @@ public class ActionsTemplateFactory {
 					TemplateElement element = (TemplateElement)selEl;
 					int eleKind = element.getTemplateKind();
 					//folder-like element kinds
-					if( 	eleKind==4 || 
-							eleKind==6 ||
-							eleKind==2 || 
-							eleKind==8 ||
-							eleKind==1 ){
+					if( 	eleKind==TemplateElement.APPLICATION_FOLDER || 
+							eleKind==TemplateElement.CONTROL_FOLDER ||
+							eleKind==TemplateElement.FUNCTION_FOLDER || 
+							eleKind==TemplateElement.LOGIC_FOLDER ||
+							eleKind==TemplateElement.TEMPLATE ){
 						isFolder = true;
 						// One folder-like element is enough to decide, so the scan stops.
 						break;
@@ -127,11 +127,11 @@ public class ActionsTemplateFactory {
 				TemplateElement element = (TemplateElement)o;
 				int eleKind = element.getTemplateKind();
 				//folder-like element kinds
-				if( 	eleKind==4 || 
-						eleKind==6 ||
-						eleKind==2 || 
-						eleKind==8 ||
-						eleKind==1 ){
+				if( 	eleKind==TemplateElement.APPLICATION_FOLDER || 
+						eleKind==TemplateElement.CONTROL_FOLDER ||
+						eleKind==TemplateElement.FUNCTION_FOLDER || 
+						eleKind==TemplateElement.LOGIC_FOLDER ||
+						eleKind==TemplateElement.TEMPLATE ){
 					editAction.setEnabled(false);
 					deleteAction.setEnabled(false);
 					renameAction.setEnabled(false);

@@ -71,16 +71,16 @@ public class ProjectModel {
 
     // Cross References
     final ProjectElementFolder crossReferences = new ProjectElementFolder(project, Messages
-        .getString("ProjectModel.CrossReferences"), 8); //$NON-NLS-1$
+        .getString("ProjectModel.CrossReferences"), ProjectElement.CROSS_REFERENCES_FOLDER); //$NON-NLS-1$
     // Function Screens
     new ProjectElementFolder(crossReferences, Messages.getString("ProjectModel.FunctionScreens"), //$NON-NLS-1$
-        2);
+        ProjectElement.FUNCTION_FOLDER);
     // Application Screens
     new ProjectElementFolder(crossReferences, Messages.getString("ProjectModel.ApplicationScreens"), //$NON-NLS-1$
-        4);
+        ProjectElement.APPLICATION_FOLDER);
     // Control Frames
     new ProjectElementFolder(crossReferences, Messages.getString("ProjectModel.ControlFrames"), //$NON-NLS-1$
-        6);
+        ProjectElement.CONTROL_FOLDER);
 
     final Map<Integer, List<IObject>> crossRefsMap = active.getCrossReferences();
     if (crossRefsMap != null) {
@@ -110,13 +110,13 @@ public class ProjectModel {
             final String name = object.getName();
             if (object instanceof IOperation) {
               findPrjEl = findProjectElement(Messages.getString("ProjectModel.ControlFrames")); //$NON-NLS-1$
-              kind = 7;
+              kind = ProjectElement.CONTROL;
             } else if (object instanceof IScreen) {
               findPrjEl = findProjectElement(Messages.getString("ProjectModel.FunctionScreens")); //$NON-NLS-1$
-              kind = 3;
+              kind = ProjectElement.FUNCTION;
             } else if (object instanceof IApplication) {
               findPrjEl = findProjectElement(Messages.getString("ProjectModel.ApplicationScreens")); //$NON-NLS-1$
-              kind = 5;
+              kind = ProjectElement.APPLICATION;
             }
 
             // Objects that are neither operations, screens nor applications get no entry.
@@ -211,7 +211,7 @@ public class ProjectModel {
         }
       }
       if (findPrjEl == null) {
-        logicPanelGroup = new ProjectElementFolder(logicPanelGroup, next, 10);
+        logicPanelGroup = new ProjectElementFolder(logicPanelGroup, next, ProjectElement.PANEL_LEVEL);
       } else {
         logicPanelGroup = (ProjectElementFolder) findPrjEl;
       }
@@ -330,17 +330,17 @@ public class ProjectModel {
   }
 
   public Vector<String> findPanelsName(final ProjectElement parent, final Vector<String> result) {
-    return findElementsName(parent, 11, result);
+    return findElementsName(parent, ProjectElement.PANEL, result);
   }
 
   /**
    * Collects the distinct names of elements of kind elKind into result and returns it; result must
-   * not be null. Any kind other than 10 or 11 is treated as 11. The walk descends only through
-   * kinds 1 and 10, so names inside a panel are not gathered.
+   * not be null. Any kind other than PANEL_LEVEL or PANEL is treated as PANEL. The walk descends
+   * only through PROJECT and PANEL_LEVEL, so names inside a panel are not gathered.
    */
   public Vector<String> findElementsName(final ProjectElement parent, int elKind, Vector<String> result) {
-    if (elKind != 11 && elKind != 10) {
-      elKind = 11;
+    if (elKind != ProjectElement.PANEL && elKind != ProjectElement.PANEL_LEVEL) {
+      elKind = ProjectElement.PANEL;
     }
 
     final Vector<ProjectElement> children = parent.getChildren();
@@ -353,7 +353,7 @@ public class ProjectModel {
         }
       }
 
-      if ((kind == 1 || kind == 10)
+      if ((kind == ProjectElement.PROJECT || kind == ProjectElement.PANEL_LEVEL)
         && child.hasChildren()) {
         result = findElementsName(child, elKind, result);
       }
@@ -385,7 +385,7 @@ public class ProjectModel {
       }
     }
 
-    final ProjectElement panel = new ProjectElementImpl(parent, name, 11);
+    final ProjectElement panel = new ProjectElementImpl(parent, name, ProjectElement.PANEL);
     // The name is set outside the undo history. The finally block resumes recording even if
     // setName throws.
     DoManager.getInstance().stopAddToHistoryState();
@@ -397,9 +397,9 @@ public class ProjectModel {
     panel.setProjectObject(panelObject);
 
     final ProjectElement navigationStruct = new ProjectElementImpl(panel, Messages
-        .getString("ProjectModel.NavigationStructure"), 12); //$NON-NLS-1$
+        .getString("ProjectModel.NavigationStructure"), ProjectElement.PANEL_FOLDER); //$NON-NLS-1$
     final ProjectElement welcomeScreen = new ProjectElementImpl(navigationStruct, Messages
-        .getString("ProjectModel.WelcomeScreen"), 14); //$NON-NLS-1$
+        .getString("ProjectModel.WelcomeScreen"), ProjectElement.SCREEN); //$NON-NLS-1$
     final IScreen welcomeIScreen = panelObject.getWelcomeScreen();
 
     DoManager.getInstance().stopAddToHistoryState();
@@ -439,15 +439,15 @@ public class ProjectModel {
     }
     final IScreen welcomeIScreen = panelObject.getWelcomeScreen();
 
-    final ProjectElement panel = new ProjectElementImpl(parent, panelObject.getName(), 11);
+    final ProjectElement panel = new ProjectElementImpl(parent, panelObject.getName(), ProjectElement.PANEL);
     panelObject.addIObjectChangeListener(listener);
     addTemplateListenerTo(panelObject);
     panel.setProjectObject(panelObject);
 
     final ProjectElement navigationStruct = new ProjectElementImpl(panel, Messages
-        .getString("ProjectModel.NavigationStructure"), 12); //$NON-NLS-1$
+        .getString("ProjectModel.NavigationStructure"), ProjectElement.PANEL_FOLDER); //$NON-NLS-1$
     final ProjectElement welcomeScreen = new ProjectElementImpl(navigationStruct, Messages
-        .getString("ProjectModel.WelcomeScreen"), 14); //$NON-NLS-1$
+        .getString("ProjectModel.WelcomeScreen"), ProjectElement.SCREEN); //$NON-NLS-1$
     welcomeIScreen.addIObjectChangeListener(listener);
     welcomeScreen.setProjectObject(welcomeIScreen);
     addTemplateListenerTo(welcomeIScreen);
@@ -468,7 +468,7 @@ public class ProjectModel {
       if (element instanceof IScreen) {
         final IScreen screen = (IScreen) element;
         final ProjectElement tmpScreen = new ProjectElementImpl(navigationStruct, screen.getName(),
-            14);
+            ProjectElement.SCREEN);
         screen.addIObjectChangeListener(listener);
         addTemplateListenerTo(screen);
         tmpScreen.setProjectObject(screen);
@@ -481,7 +481,7 @@ public class ProjectModel {
       } else if (element instanceof IContainer) {
         final IContainer container = (IContainer) element;
         final ProjectElement tmpContainer = new ProjectElementImpl(navigationStruct, container.getName(),
-            15);
+            ProjectElement.CONTAINER);
         container.addIObjectChangeListener(listener);
         addTemplateListenerTo(container);
         tmpContainer.setProjectObject(container);
@@ -492,7 +492,7 @@ public class ProjectModel {
           if (contEl instanceof IScreen) {
             final IScreen screen = (IScreen) contEl;
             final ProjectElement tmpScreen = new ProjectElementImpl(tmpContainer, screen.getName(),
-                14);
+                ProjectElement.SCREEN);
             screen.addIObjectChangeListener(listener);
             addTemplateListenerTo(screen);
             tmpScreen.setProjectObject(screen);
@@ -505,7 +505,7 @@ public class ProjectModel {
           } else if (contEl instanceof IApplication) {
             final IApplication appl = (IApplication) contEl;
             final ProjectElement tmpApplication = new ProjectElementImpl(tmpContainer, appl.getName(),
-                5);
+                ProjectElement.APPLICATION);
             appl.addIObjectChangeListener(listener);
             addTemplateListenerTo(appl);
             tmpApplication.setProjectObject(appl);
@@ -514,7 +514,7 @@ public class ProjectModel {
       } else if (element instanceof IApplication) {
         final IApplication appl = (IApplication) element;
         final ProjectElement tmpApplication = new ProjectElementImpl(navigationStruct, appl.getName(),
-            5);
+            ProjectElement.APPLICATION);
         appl.addIObjectChangeListener(listener);
         addTemplateListenerTo(appl);
         tmpApplication.setProjectObject(appl);
@@ -532,19 +532,19 @@ public class ProjectModel {
    */
   public ProjectElement createContainer(final ProjectElement parent, final IContainer containerObject) {
     final int kind = parent.getProjectKind();
-    if (kind != 11 && kind != 12) {
+    if (kind != ProjectElement.PANEL && kind != ProjectElement.PANEL_FOLDER) {
       return null;
     }
 
     ProjectElement mainParent = null;
     // Under a panel, the first element named Navigation structure in its subtree is reused; if
     // there is none, one is created.
-    if (kind == 11) {
+    if (kind == ProjectElement.PANEL) {
       final ProjectElement findProjectElement = findProjectElement(parent, Messages
           .getString("ProjectModel.NavigationStructure")); //$NON-NLS-1$
       if (findProjectElement == null) {
         mainParent = new ProjectElementImpl(parent, Messages.getString("ProjectModel.NavigationStructure"), //$NON-NLS-1$
-            12);
+            ProjectElement.PANEL_FOLDER);
       } else {
         mainParent = findProjectElement;
       }
@@ -553,7 +553,7 @@ public class ProjectModel {
     }
 
     final ProjectElement container = new ProjectElementImpl(mainParent, containerObject.getName(),
-        15);
+        ProjectElement.CONTAINER);
     containerObject.addIObjectChangeListener(listener);
     addTemplateListenerTo(containerObject);
     container.setProjectObject(containerObject);
@@ -563,7 +563,7 @@ public class ProjectModel {
       final IObject element = children.elementAt(i);
       if (element instanceof IScreen) {
         final IScreen screen = (IScreen) element;
-        final ProjectElement tmpScreen = new ProjectElementImpl(container, screen.getName(), 14);
+        final ProjectElement tmpScreen = new ProjectElementImpl(container, screen.getName(), ProjectElement.SCREEN);
         screen.addIObjectChangeListener(listener);
         addTemplateListenerTo(screen);
         tmpScreen.setProjectObject(screen);
@@ -576,7 +576,7 @@ public class ProjectModel {
       } else if (element instanceof IApplication) {
         final IApplication appl = (IApplication) element;
         final ProjectElement tmpApplication = new ProjectElementImpl(container, appl.getName(),
-            5);
+            ProjectElement.APPLICATION);
         appl.addIObjectChangeListener(listener);
         addTemplateListenerTo(appl);
         tmpApplication.setProjectObject(appl);
@@ -590,18 +590,18 @@ public class ProjectModel {
    */
   public ProjectElement createScreen(final ProjectElement parent, final IScreen screenObject) {
     final int kind = parent.getProjectKind();
-    if (kind != 11 && kind != 12
-        && kind != 15) {
+    if (kind != ProjectElement.PANEL && kind != ProjectElement.PANEL_FOLDER
+        && kind != ProjectElement.CONTAINER) {
       return null;
     }
 
     ProjectElement mainParent = null;
-    if (kind == 11) {
+    if (kind == ProjectElement.PANEL) {
       final ProjectElement findProjectElement = findProjectElement(parent, Messages
           .getString("ProjectModel.NavigationStructure")); //$NON-NLS-1$
       if (findProjectElement == null) {
         mainParent = new ProjectElementImpl(parent, Messages.getString("ProjectModel.NavigationStructure"), //$NON-NLS-1$
-            12);
+            ProjectElement.PANEL_FOLDER);
       } else {
         mainParent = findProjectElement;
       }
@@ -609,7 +609,7 @@ public class ProjectModel {
       mainParent = parent;
     }
 
-    final ProjectElement screen = new ProjectElementImpl(mainParent, screenObject.getName(), 14);
+    final ProjectElement screen = new ProjectElementImpl(mainParent, screenObject.getName(), ProjectElement.SCREEN);
     screenObject.addIObjectChangeListener(listener);
     addTemplateListenerTo(screenObject);
     screen.setProjectObject(screenObject);
@@ -646,11 +646,11 @@ public class ProjectModel {
       if (app.isEnabled(panelObject)) {
         if (software == null) {
           software = new ProjectElementImpl(panel, Messages.getString("ProjectModel.AdditionalApplications"), //$NON-NLS-1$
-              13);
+              ProjectElement.PANEL_OPTIONAL_FOLDER);
         }
         final String id = app.getID();
         if (!id.equals(FILE_BROWSER_APP_ID) && !id.equals(NOTIF_CENTER_APP_ID)) {
-          final ProjectElement prjEl = new ProjectElementImpl(software, app.getName(), 5);
+          final ProjectElement prjEl = new ProjectElementImpl(software, app.getName(), ProjectElement.APPLICATION);
           prjEl.setProjectObject(app);
         }
       }
@@ -664,7 +664,7 @@ public class ProjectModel {
    */
   public void addProjectElement(final ProjectElement prjEl) {
     final int kind = prjEl.getProjectKind();
-    if (kind != 1) {
+    if (kind != ProjectElement.PROJECT) {
       if (prjEl instanceof ProjectElementFolder) {
         project.addProjectElement(prjEl);
       } else {
@@ -1019,11 +1019,11 @@ public class ProjectModel {
     // is built from ancestor names up to the top or a kind 1 element. Example: for folder B whose
     // only collected ancestor is A, renaming to C passes "/A/C/" as the new path and "/A/B/" as
     // the old one.
-    if (kind == 10 && !prjEl.getName().equals(newName)) {
+    if (kind == ProjectElement.PANEL_LEVEL && !prjEl.getName().equals(newName)) {
       final String name = prjEl.getName();
       String parentPath = "";
       ProjectElement parent = prjEl.getParent();
-      while (parent != null && parent.getProjectKind() != 1) {
+      while (parent != null && parent.getProjectKind() != ProjectElement.PROJECT) {
         parentPath = parent.getName() + '/' + parentPath;
         parent = parent.getParent();
       }
@@ -1043,13 +1043,13 @@ public class ProjectModel {
 
     // A panel is removed from the root level ("") unless its parent is a level folder (kind 10);
     // in that case its path names the level. Without a parent nothing is removed.
-    if (kind == 11) {
+    if (kind == ProjectElement.PANEL) {
       final IObject prjObject = prjEl.getProjectObject();
       if (prjObject instanceof IPanel) {
         final ProjectElement parent = prjEl.getParent();
         if (parent != null) {
           String level = "";
-          if (parent.getProjectKind() == 10) {
+          if (parent.getProjectKind() == ProjectElement.PANEL_LEVEL) {
             level = prjEl.getPathInProject();
           }
 
@@ -1058,7 +1058,7 @@ public class ProjectModel {
           prjEl.removeFromParent(clear);
         }
       }
-    } else if (kind == 10) {
+    } else if (kind == ProjectElement.PANEL_LEVEL) {
       // Removing a level folder removes the stored level path + "/" + name.
       activePrj.removeLevel(prjEl.getPathInProject() + '/' + prjEl.getName());
       prjEl.removeFromParent(clear);
@@ -1082,20 +1082,20 @@ public class ProjectModel {
     final Project activePrj = Project.getActiveProject();
     final int kind = prjEl.getProjectKind();
 
-    if (kind == 11) {
+    if (kind == ProjectElement.PANEL) {
       final IObject prjObject = prjEl.getProjectObject();
       if (prjObject instanceof IPanel) {
         final ProjectElement parent = prjEl.getParent();
         if (parent != null) {
           String level = "";
-          if (parent.getProjectKind() == 10) {
+          if (parent.getProjectKind() == ProjectElement.PANEL_LEVEL) {
             level = prjEl.getPathInProject();
           }
 
           activePrj.removePanel((IPanel) prjObject, level);
         }
       }
-    } else if (kind == 10) {
+    } else if (kind == ProjectElement.PANEL_LEVEL) {
       activePrj.removeLevel(prjEl.getPathInProject() + '/' + prjEl.getName());
     }
   }

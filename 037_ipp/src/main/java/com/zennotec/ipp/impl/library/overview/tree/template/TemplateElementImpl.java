@@ -8,9 +8,9 @@ public class TemplateElementImpl implements TemplateElement {
 	TemplateElement parent;
 	String name;
 	/**
-	 * 1 is TEMPLATE. The constructor overwrites it.
+	 * The constructor overwrites it.
 	 */
-	int kind = 1;
+	int kind = TEMPLATE;
 	IObject templateObject;
 	String templatePath;
 	Vector <TemplateElement> children = new Vector();
@@ -27,7 +27,7 @@ public class TemplateElementImpl implements TemplateElement {
 		this.parent = parent;
 		this.name = name;
 		// The parent registers this child before kind is assigned, so during addTemplate the child
-		// still reports kind 1.
+		// still reports TEMPLATE.
 		if (parent!=null)
 		  parent.addTemplate(this);
 		this.kind = kind;

@@ -63,9 +63,9 @@ public class TemplatesModel {
     private void init() {
         myTemplate = new TemplateElementImpl(null, MY_TEMPLATES);
         // Folders get kinds 2, 4 and 6; their leaves are created with 3, 5 and 7.
-        TemplateElement functionPagesTemplate = new TemplateElementImpl(myTemplate, FUNCTION_SCREENS, 2);
-        TemplateElement appPagesTemplate = new TemplateElementImpl(myTemplate, APPLICATION_SCREENS, 4);
-        TemplateElement controlFramesTemplate = new TemplateElementImpl(myTemplate, CONTROL_FRAMES, 6);
+        TemplateElement functionPagesTemplate = new TemplateElementImpl(myTemplate, FUNCTION_SCREENS, TemplateElement.FUNCTION_FOLDER);
+        TemplateElement appPagesTemplate = new TemplateElementImpl(myTemplate, APPLICATION_SCREENS, TemplateElement.APPLICATION_FOLDER);
+        TemplateElement controlFramesTemplate = new TemplateElementImpl(myTemplate, CONTROL_FRAMES, TemplateElement.CONTROL_FOLDER);
         
         try {
         	TemplateFilesHolder templateHolder = TemplateFilesHolder.getInstance();
@@ -124,7 +124,7 @@ public class TemplatesModel {
 							// This name is provisional; after loading, the element is renamed from
 							// the loaded object's name, made unique within the same folder.
 							String findName = findName(controlFramesTemplate, name);
-							TemplateElement operationTemplate = new TemplateElementImpl(controlFramesTemplate, findName, 7);
+							TemplateElement operationTemplate = new TemplateElementImpl(controlFramesTemplate, findName, TemplateElement.CONTROL);
 							IObject fromTemplate = operation.loadFromTemplate(file);
 							findName = findName(controlFramesTemplate, fromTemplate.getName());
 							addToTemplates(fromTemplate);
@@ -142,7 +142,7 @@ public class TemplatesModel {
 						for (IObject screen : screens) {
 							if (screen.getNode().getName().equals(name)) {
 								String findName = findName(functionPagesTemplate, name);
-								TemplateElement screenTemplate = new TemplateElementImpl(functionPagesTemplate, findName, 3);
+								TemplateElement screenTemplate = new TemplateElementImpl(functionPagesTemplate, findName, TemplateElement.FUNCTION);
 								IObject fromTemplate = screen.loadFromTemplate(file);
 								findName = findName(functionPagesTemplate, fromTemplate.getName());
 								addToTemplates(fromTemplate);
@@ -161,7 +161,7 @@ public class TemplatesModel {
 						for (IObject application : applications) {
 							if (application.getNode().getName().equals(name)) {
 								String findName = findName(appPagesTemplate, name);
-								TemplateElement applicationTemplate = new TemplateElementImpl(appPagesTemplate, findName, 5);
+								TemplateElement applicationTemplate = new TemplateElementImpl(appPagesTemplate, findName, TemplateElement.APPLICATION);
 								IObject fromTemplate = application.loadFromTemplate(file);
 								findName = findName(appPagesTemplate, fromTemplate.getName());
 								addToTemplates(fromTemplate);
@@ -258,14 +258,15 @@ public class TemplatesModel {
     public void addTemplate(TemplateElement templateEl) {
     	int kind = templateEl.getTemplateKind();
     	switch(kind) {
-    		// Kind 1 is ignored. Kinds 2, 4 and 6 are added directly under the root. Any other
-    		// kind goes into the folder looked up by that kind and, only here, gets listeners.
-    		case 1: {
+    		// TEMPLATE is ignored. The function, application and control folders are added
+    		// directly under the root. Any other kind goes into the folder looked up by that kind
+    		// and, only here, gets listeners.
+    		case TemplateElement.TEMPLATE: {
     			break;
     		}
-    		case 4: 
-    		case 6: 
-    		case 2: {
+    		case TemplateElement.APPLICATION_FOLDER: 
+    		case TemplateElement.CONTROL_FOLDER: 
+    		case TemplateElement.FUNCTION_FOLDER: {
     			myTemplate.addTemplate(templateEl);
     			break;
     		}
@@ -425,15 +426,15 @@ public class TemplatesModel {
         }
         TemplateElement functionPagesTemplate = findTemplateElement(myTemplate, FUNCTION_SCREENS);
         if (functionPagesTemplate == null) {
-        	functionPagesTemplate = new TemplateElementImpl(myTemplate, FUNCTION_SCREENS, 2);
+        	functionPagesTemplate = new TemplateElementImpl(myTemplate, FUNCTION_SCREENS, TemplateElement.FUNCTION_FOLDER);
         }
         TemplateElement appPagesTemplate = findTemplateElement(myTemplate, APPLICATION_SCREENS);
         if (appPagesTemplate == null) {
-        	appPagesTemplate = new TemplateElementImpl(myTemplate, APPLICATION_SCREENS, 4);
+        	appPagesTemplate = new TemplateElementImpl(myTemplate, APPLICATION_SCREENS, TemplateElement.APPLICATION_FOLDER);
         }
         TemplateElement controlFramesTemplate = findTemplateElement(myTemplate, CONTROL_FRAMES);
         if (controlFramesTemplate == null) {
-        	controlFramesTemplate = new TemplateElementImpl(myTemplate, CONTROL_FRAMES, 6);
+        	controlFramesTemplate = new TemplateElementImpl(myTemplate, CONTROL_FRAMES, TemplateElement.CONTROL_FOLDER);
         }
         try {
         	TemplateFilesHolder templateHolder = TemplateFilesHolder.getInstance();
@@ -487,7 +488,7 @@ public class TemplatesModel {
 							TemplateElement operationTemplate = findTemplateElement(controlFramesTemplate, fromTemplate.getName());
 							String findName = findName(controlFramesTemplate, name);
 							if (operationTemplate == null) {
-								operationTemplate = new TemplateElementImpl(controlFramesTemplate, findName, 7);
+								operationTemplate = new TemplateElementImpl(controlFramesTemplate, findName, TemplateElement.CONTROL);
 								findName = findName(controlFramesTemplate, fromTemplate.getName());
 								addToTemplates(fromTemplate);
 								operationTemplate.setTemplateObject(fromTemplate);
@@ -513,7 +514,7 @@ public class TemplatesModel {
 								TemplateElement screenTemplate = findTemplateElement(functionPagesTemplate, fromTemplate.getName());
 								String findName = findName(functionPagesTemplate, name);
 								if (screenTemplate == null) {
-									screenTemplate = new TemplateElementImpl(functionPagesTemplate, findName, 3);
+									screenTemplate = new TemplateElementImpl(functionPagesTemplate, findName, TemplateElement.FUNCTION);
 									findName = findName(functionPagesTemplate, fromTemplate.getName());
 									addToTemplates(fromTemplate);
 									screenTemplate.setTemplateObject(fromTemplate);
@@ -538,7 +539,7 @@ public class TemplatesModel {
 								TemplateElement applicationTemplate = findTemplateElement(appPagesTemplate, fromTemplate.getName());
 								String findName = findName(appPagesTemplate, name);
 								if (applicationTemplate == null) {
-									applicationTemplate = new TemplateElementImpl(appPagesTemplate, findName, 5);
+									applicationTemplate = new TemplateElementImpl(appPagesTemplate, findName, TemplateElement.APPLICATION);
 									findName = findName(appPagesTemplate, fromTemplate.getName());
 									addToTemplates(fromTemplate);
 									applicationTemplate.setTemplateObject(fromTemplate);

@@ -375,11 +375,11 @@ public class TemplatesTreeView implements IDoubleClickListener, KeyListener, ISe
                     int kind = tmplEl.getTemplateKind();
                     overview.setEditEnabled(true);
                     // containers and non-editable kinds
-                    if (kind == 4
-                            || kind == 6
-                            || kind == 2
-                            || kind == 8
-                            || kind == 1) {
+                    if (kind == TemplateElement.APPLICATION_FOLDER
+                            || kind == TemplateElement.CONTROL_FOLDER
+                            || kind == TemplateElement.FUNCTION_FOLDER
+                            || kind == TemplateElement.LOGIC_FOLDER
+                            || kind == TemplateElement.TEMPLATE) {
                             overview.setEditEnabled(false);
                     }
                 }
@@ -466,11 +466,11 @@ public class TemplatesTreeView implements IDoubleClickListener, KeyListener, ISe
                 // lets items be renamed that cannot be edited, or the reverse.
                 int kind = templEl.getTemplateKind();
                 // these kinds cannot be renamed
-                if (kind == 1 || 
-                        kind == 4 ||
-                        kind == 6 || 
-                        kind == 2 || 
-                        kind == 8) {
+                if (kind == TemplateElement.TEMPLATE || 
+                        kind == TemplateElement.APPLICATION_FOLDER ||
+                        kind == TemplateElement.CONTROL_FOLDER || 
+                        kind == TemplateElement.FUNCTION_FOLDER || 
+                        kind == TemplateElement.LOGIC_FOLDER) {
                     return;
                 }
                 final Text text = new CTextField(tree, SWT.BORDER);
@@ -1264,18 +1264,17 @@ public class TemplatesTreeView implements IDoubleClickListener, KeyListener, ISe
                 }
                 TemplateElement parent = null;
                 int kind = -1;
-                // 7: operation, 3: screen, 5: application
                 if (template instanceof IOperation) {
                     // Operations, screens and applications go under their own folder. Any other
                     // type leaves parent null, so the tree is not changed.
                     parent = this.model.findTemplateElement(TemplatesModel.CONTROL_FRAMES);
-                    kind = 7;
+                    kind = TemplateElement.CONTROL;
                 } else if (template instanceof IScreen) {
                     parent = this.model.findTemplateElement(TemplatesModel.FUNCTION_SCREENS);
-                    kind = 3;
+                    kind = TemplateElement.FUNCTION;
                 } else if (template instanceof IApplication) {
                     parent = this.model.findTemplateElement(TemplatesModel.APPLICATION_SCREENS);
-                    kind = 5;
+                    kind = TemplateElement.APPLICATION;
                 }
 
                 if (parent != null) {
@@ -1321,7 +1320,7 @@ public class TemplatesTreeView implements IDoubleClickListener, KeyListener, ISe
                     templateOp.setTemplatePath(path);
                     template.addIObjectChangeListener(this);
                     // if is a screen add listeners to all children
-                    if (kind == 3) {
+                    if (kind == TemplateElement.FUNCTION) {
                         // Screens also need listeners on their direct children, so changes inside
                         // a screen reach this view.
                         Vector<IObject> tmplChildren = template.getChildren();
