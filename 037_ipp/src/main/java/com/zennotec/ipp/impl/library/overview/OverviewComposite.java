@@ -1225,7 +1225,7 @@ implements  MouseListener,
             if (kind == ProjectElement.PANEL) {
                 prjView.dndOperation(event);
             }
-            ObjectsRegistry.setCurrentDragSource(null, 1);
+            ObjectsRegistry.setCurrentDragSource(null, ObjectsRegistry.DRAG_COMPONENT_LIBRARY);
         }else if(currentDragSource instanceof Vector) {
             Vector<ProjectElement> dragVec = (Vector<ProjectElement>)currentDragSource;
             int selKind = -1;
@@ -1249,7 +1249,7 @@ implements  MouseListener,
                 }
             }
             if (dndOp) prjView.dndOperation(event);
-            ObjectsRegistry.setCurrentDragSource(null, 1);
+            ObjectsRegistry.setCurrentDragSource(null, ObjectsRegistry.DRAG_COMPONENT_LIBRARY);
             return;
         }
     }

@@ -26,6 +26,7 @@ import com.zennotec.ipp.impl.library.overview.tree.project.ProjectTreeView;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -358,7 +359,7 @@ public class ActionsFactory
 												// Items of other types stay null and are not
 												// checked. Any non-zero severity from canAdd counts
 												// as a refusal.
-												if (element != null && (container.canAdd(element, null, IGenericContainer.OperationType.DROP_COPY).getSeverity() != 0 || element instanceof IContainer))
+												if (element != null && (container.canAdd(element, null, IGenericContainer.OperationType.DROP_COPY).getSeverity() != IStatus.OK || element instanceof IContainer))
 												{
 													pasteAction.setEnabled(false);
 													break;
