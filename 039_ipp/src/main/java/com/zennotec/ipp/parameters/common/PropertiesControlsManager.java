@@ -612,7 +612,7 @@ public class PropertiesControlsManager implements SelectionListener, KeyListener
 						updateDialogButton(prop, swtControls.get(swtIndex++), swtControls.get(swtIndex++), swtControls.get(swtIndex++));
 					}	
 					} catch (Exception e) {
-						LogUtils.log(4, "Error in updateComponents1()", e);
+						LogUtils.log(IStatus.ERROR, "Error in updateComponents1()", e);
 					}
 				}
 			}
@@ -888,7 +888,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 		try {
 			value = ControlUtils.getValue(propertyData, object);
 		} catch (Exception e) {
-			LogUtils.log(4, "Error in createTextField()", e);
+			LogUtils.log(IStatus.ERROR, "Error in createTextField()", e);
 		}
 		String textValue = value == null ? "" : value.toString();
 		text.setText(textValue);
@@ -953,7 +953,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 		try {
 			value = ControlUtils.getValue(propertyData, object);
 		} catch (Exception e1) {
-			LogUtils.log(4, "Error in createPasswordFields()", e1);
+			LogUtils.log(IStatus.ERROR, "Error in createPasswordFields()", e1);
 		}
 		text.setText(value == null ? "" : value.toString());		
 

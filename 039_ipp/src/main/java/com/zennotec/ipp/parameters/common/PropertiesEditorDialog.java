@@ -13,6 +13,7 @@ import com.zennotec.ipp.parameters.Messages;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -176,7 +177,7 @@ public class PropertiesEditorDialog extends SettingDialog implements DisposeList
 		try {
 			return super.open();
 		} catch (Exception e) {
-			LogUtils.log(4,"Error in open()", e); //$NON-NLS-1$
+			LogUtils.log(IStatus.ERROR,"Error in open()", e); //$NON-NLS-1$
 			return null;
 		} finally {
 			if (propMngr != null) {

@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -767,7 +768,7 @@ public class ImageEditorDialog extends SettingDialog implements
 
 			return new Point(newWidth, newHeight);
 		} catch (FileNotFoundException e) {
-			LogUtils.log(4, "File is not found: " + originalImageFile, e);
+			LogUtils.log(IStatus.ERROR, "File is not found: " + originalImageFile, e);
 		} finally {
 			closeStream(in);
 		}
@@ -838,12 +839,12 @@ public class ImageEditorDialog extends SettingDialog implements
 				newImageFile.delete();
 				return image;
 			} catch (FileNotFoundException e) {
-				LogUtils.log(4, "File is not found: " + newImageFile, e);
+				LogUtils.log(IStatus.ERROR, "File is not found: " + newImageFile, e);
 			}
 		}
 		// Reached both when scaling fails and when the scaled file cannot be opened. The image
 		// composite is then left without a background.
-		LogUtils.log(4, "Cannot scale image: " + imageFile, null);
+		LogUtils.log(IStatus.ERROR, "Cannot scale image: " + imageFile, null);
 		return null;
 	}
 
@@ -879,7 +880,7 @@ public class ImageEditorDialog extends SettingDialog implements
 		boolean res = ImageUtil.cropImage(originalImageFile, croppedImageFile,
 				bounds.x, bounds.y, bounds.width, bounds.height);
 		if (!res) {
-			LogUtils.log(4, "Cannot crop image: " + originalImageFile, null);
+			LogUtils.log(IStatus.ERROR, "Cannot crop image: " + originalImageFile, null);
 		}
 		return res ? croppedImageFile : null;
 	}

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ComboBoxCellEditor;
 import org.eclipse.jface.viewers.ICellModifier;
@@ -538,7 +539,7 @@ public class LayoutCSParamComposite extends org.eclipse.swt.widgets.Composite im
 					removeImage.setEnabled(true);
 				}
 			} catch (IOException e) {
-				LogUtils.log(4, "Error in browseImage()", e);
+				LogUtils.log(IStatus.ERROR, "Error in browseImage()", e);
 			}
 		}
 	}

@@ -24,6 +24,7 @@ import com.zennotec.ipp.parameters.common.ControlUtils;
 import com.zennotec.ipp.parameters.common.PropertiesDialog;
 import com.zennotec.ipp.parameters.dialogs.ListRoomViewDialog;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
@@ -110,7 +111,7 @@ public class RoomViewComposite extends DefaultExpandComposite implements Selecti
             String name = getLinkName(parentPanel, parentPanel, room, link);
             linkText.setText(name != null ? name : ""); //$NON-NLS-1$
         } catch (Exception e) {
-            LogUtils.log(4, "Error in updateData()", e);
+            LogUtils.log(IStatus.ERROR, "Error in updateData()", e);
             linkText.setText(""); //$NON-NLS-1$
         }
     }
@@ -263,7 +264,7 @@ public class RoomViewComposite extends DefaultExpandComposite implements Selecti
                 String name = getLinkName(parentPanel, parentPanel, room, link);
                 linkText.setText(name != null ? name : ""); //$NON-NLS-1$
             } catch (Exception e) {
-                LogUtils.log(4, "Error in createBrowseGroup()", e);
+                LogUtils.log(IStatus.ERROR, "Error in createBrowseGroup()", e);
                 linkText.setText(""); //$NON-NLS-1$
             }
         }
@@ -435,7 +436,7 @@ public class RoomViewComposite extends DefaultExpandComposite implements Selecti
                     String linkName = getLinkName(parentPanel, parentPanel, room, link);
                     linkText.setText(linkName != null ? linkName : ""); //$NON-NLS-1$
                 } catch (Exception e) {
-                    LogUtils.log(4, "Error in modifyTextField()", e);
+                    LogUtils.log(IStatus.ERROR, "Error in modifyTextField()", e);
                     linkText.setText(""); //$NON-NLS-1$
                 }
             }

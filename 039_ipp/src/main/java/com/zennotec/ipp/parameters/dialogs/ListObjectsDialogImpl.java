@@ -9,6 +9,7 @@ import com.zennotec.ipp.parameters.ParamUtils;
 
 import java.util.Vector;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Shell;
@@ -64,7 +65,7 @@ public class ListObjectsDialogImpl extends ListObjectsDialog {
 				item.setImage(0, getImage(object));
 				String path = ObjectUtil.getPath(object, '>');
 				if (path == null) {
-					LogUtils.log(2, "initTable(): null path for " + allPossibleObjects, null);
+					LogUtils.log(IStatus.WARNING, "initTable(): null path for " + allPossibleObjects, null);
 				}
 				item.setText(1, path != null ? path : "");
 			}
