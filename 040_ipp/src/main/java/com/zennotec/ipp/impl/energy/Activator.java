@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.Enumeration;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
@@ -58,7 +59,7 @@ public class Activator extends AbstractUIPlugin {
 				// extracted.
 				extractFile(CPEnergyResourceProviderImpl.bc, entry, targetPath);
 			} catch (Exception e) {
-				log(4, this.getClass().getName() + " failed to extract: " + entry, e); //$NON-NLS-1$
+				log(IStatus.ERROR, this.getClass().getName() + " failed to extract: " + entry, e); //$NON-NLS-1$
 			}
 		}
 	}
