@@ -173,7 +173,7 @@ public class SonosTracker implements ServiceTrackerCustomizer {
          // A non-200 code is only logged, and the body is still read.
          if (responseCode != HttpURLConnection.HTTP_OK) {
             Activator
-                  .log(4, "Execution of GET method failed! Response code: " + //$NON-NLS-1$
+                  .log(IStatus.ERROR, "Execution of GET method failed! Response code: " + //$NON-NLS-1$
                         responseCode, null);
          }
       } catch (IOException e) {
