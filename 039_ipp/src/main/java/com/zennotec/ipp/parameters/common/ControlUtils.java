@@ -924,7 +924,7 @@ public class ControlUtils {
             newImage = new Image(shell.getDisplay(), in);
             int fileExtType = ImageUtil.getExtType(f.getName());
             if (newImage != null) {
-                boolean isGIF = fileExtType == 2; // GIF extension type
+                boolean isGIF = fileExtType == SWT.IMAGE_GIF;
                 Rectangle bounds = newImage.getBounds();
                 boolean bothDimensionsBigger = bounds.width > maxWidth && bounds.height > maxHeight;
                 boolean oneDimensionBigger = (!bothDimensionsBigger) && (bounds.width > maxWidth || bounds.height > maxHeight);

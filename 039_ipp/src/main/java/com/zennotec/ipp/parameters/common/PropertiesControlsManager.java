@@ -1555,8 +1555,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 		
 		ListViewerComposite listComposite = new ListViewerComposite(parent, name, helpId);
 		IObject.Type objectType = ((VarLenListPropertyDescriptor)propertyData).getObjectType();
-		// 1 when the list has no object type, 2 when it has one.
-		int type = objectType == null ? 1 : 2;
+		int type = objectType == null ? ListViewerComposite.STRINGS_INPUT_VIEWER : ListViewerComposite.IOBJECTS_INPUT_VIEWER;
 		listComposite.setProperty(propertyData, object, type);
 
 		boolean visibleState = propertyData.isVisible(object);
@@ -1580,7 +1579,7 @@ private void updateCheckButton(PropertyDescriptor propData, Object swtControl) {
 		nameLabel.setText(name);
 			
 		IObject.Type objectType = ((VarLenListPropertyDescriptor)propData).getObjectType();
-		int type = objectType == null ? 1 : 2;
+		int type = objectType == null ? ListViewerComposite.STRINGS_INPUT_VIEWER : ListViewerComposite.IOBJECTS_INPUT_VIEWER;
 		list.setProperty(propData, object, type);
 		
 		boolean visibleState = propData.isVisible(object);
