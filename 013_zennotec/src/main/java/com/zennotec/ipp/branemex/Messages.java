@@ -7,6 +7,7 @@ import com.zennotec.ipp.impl.objects.Activator;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Locale;
+import org.eclipse.core.runtime.IStatus;
 
 public class Messages
 {
@@ -53,7 +54,7 @@ public class Messages
         catch ( Exception e )
         {
             Activator.getDefault().getLog().log(
-                new Status( 4, 
+                new Status( IStatus.ERROR, 
                     "com.zennotec.ipp.objects", 
                     "Cannot load properties for Branemex plugin", null, e) );
         }
@@ -69,7 +70,7 @@ public class Messages
             catch ( Exception e2 )
             {
                 Activator.getDefault().getLog().log(
-                    new Status( 4, 
+                    new Status( IStatus.ERROR, 
                         "com.zennotec.ipp.objects", 
                         "Cannot load close the stream", null, e2) );
             }

@@ -13,6 +13,7 @@ import java.util.Vector;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
+import org.eclipse.core.runtime.IStatus;
 
 import org.xml.sax.SAXException;
 
@@ -48,12 +49,12 @@ public class XMLUtils
 			catch (ParserConfigurationException e)
 			{
 				Activator.getDefault().getLog().log(new Status(
-						4, "com.zennotec.ipp.library", e.getMessage(), null, e));			
+						IStatus.ERROR, "com.zennotec.ipp.library", e.getMessage(), null, e));			
 			}
 			catch (SAXException e)
 			{
 				Activator.getDefault().getLog().log(new Status(
-						4, "com.zennotec.ipp.library", e.getMessage(), null, e));			
+						IStatus.ERROR, "com.zennotec.ipp.library", e.getMessage(), null, e));			
 			}
 		}
 		try
@@ -64,7 +65,7 @@ public class XMLUtils
 		catch (SAXException se)
 		{
 			Activator.getDefault().getLog().log(new Status(
-					4, "com.zennotec.ipp.library", se.getMessage(), null, se));
+					IStatus.ERROR, "com.zennotec.ipp.library", se.getMessage(), null, se));
 			// Only the message is carried into the IOException. The full exception is written to
 			// the log first.
 			throw new IOException(se.getMessage());
@@ -90,12 +91,12 @@ public class XMLUtils
 			catch (ParserConfigurationException e)
 			{
 				Activator.getDefault().getLog().log(new Status(
-						4, "com.zennotec.ipp.library", e.getMessage(), null, e));			
+						IStatus.ERROR, "com.zennotec.ipp.library", e.getMessage(), null, e));			
 			}
 			catch (SAXException e)
 			{
 				Activator.getDefault().getLog().log(new Status(
-						4, "com.zennotec.ipp.library", e.getMessage(), null, e));			
+						IStatus.ERROR, "com.zennotec.ipp.library", e.getMessage(), null, e));			
 			}
 		}
 		try
@@ -105,7 +106,7 @@ public class XMLUtils
 		catch (SAXException se)
 		{
 			Activator.getDefault().getLog().log(new Status(
-					4, "com.zennotec.ipp.library", se.getMessage(), null, se));
+					IStatus.ERROR, "com.zennotec.ipp.library", se.getMessage(), null, se));
 			throw new IOException(se.getMessage());
 		}
 		return panelHandler.getPanels();

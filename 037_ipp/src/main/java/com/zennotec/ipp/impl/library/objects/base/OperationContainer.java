@@ -9,6 +9,7 @@ import com.zennotec.ipp.impl.library.Activator;
 import com.zennotec.ipp.impl.library.objects.base.actions.ActionsFactory;
 
 import java.util.Vector;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
@@ -207,7 +208,7 @@ public class OperationContainer extends Composite implements PaintListener, IObj
 		} catch (Throwable t) {
 			Activator.getDefault().getLog().log(
 					new Status(
-							4, "com.zennotec.ipp.library",
+							IStatus.ERROR, "com.zennotec.ipp.library",
 							t.getMessage(), null, t));
 		}
 		

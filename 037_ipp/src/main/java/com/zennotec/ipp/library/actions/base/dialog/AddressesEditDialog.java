@@ -21,6 +21,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
@@ -518,7 +519,7 @@ KeyListener {
       try {
         newAddress = Integer.parseInt( addressStr);
       } catch (NumberFormatException nfe) {
-        Activator.getDefault().getLog().log( new Status( 4, "com.zennotec.ipp.library", nfe.getMessage(), null, nfe));
+        Activator.getDefault().getLog().log( new Status( IStatus.ERROR, "com.zennotec.ipp.library", nfe.getMessage(), null, nfe));
       }
     } else {
       isFolder = true;

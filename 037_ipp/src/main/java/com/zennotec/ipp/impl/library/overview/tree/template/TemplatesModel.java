@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Template model that holds the tree of template elements.
@@ -186,7 +187,7 @@ public class TemplatesModel {
         } catch (Exception ioe) {
             Activator.getDefault().getLog().log(
             		new Status(
-        				4,
+        				IStatus.ERROR,
     					"com.zennotec.ipp.library", //$NON-NLS-1$
                     	ioe.getMessage(), null, ioe));
         }
@@ -565,7 +566,7 @@ public class TemplatesModel {
         } catch (Exception ioe) {
             Activator.getDefault().getLog().log(
             		new Status(
-        				4,
+        				IStatus.ERROR,
     					"com.zennotec.ipp.library", //$NON-NLS-1$
                     	ioe.getMessage(), null, ioe));
         }
