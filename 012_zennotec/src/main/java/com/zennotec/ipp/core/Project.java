@@ -24,6 +24,7 @@ import com.zennotec.ipp.gui.print.PrintHeadingData;
 import com.zennotec.ipp.gui.print.PrintTableData;
 import com.zennotec.ipp.impl.core.Activator;
 import com.zennotec.ipp.impl.core.ProjectManager;
+import com.zennotec.ipp.impl.core.dialogs.IppPrintDetailsDialog;
 import com.zennotec.ipp.impl.core.dialogs.ProgramOptionsDialog;
 
 import java.io.File;
@@ -543,7 +544,6 @@ public class Project extends AbstractObject implements IGenericContainer
 	public void setGroupAddressType(int type)
 	{
 		// The change test uses the raw argument, before values other than 2 or 3 are clamped to 3.
-		// Listeners receive code 0.
 		boolean refresh = this.groupAddressType != type;
 		if ((type != 2) && (type != 3))
 		{
@@ -555,7 +555,7 @@ public class Project extends AbstractObject implements IGenericContainer
 			for (int i = 0; i < this.listeners.size(); i++)
 			{
 				IProjectPropertyListener listener = this.listeners.elementAt(i);
-				listener.projectPropertyChanged(0);
+				listener.projectPropertyChanged(IProjectPropertyListener.GROUP_ADDRESS_TYPE_CHANGED);
 			}
 		}
 	}
@@ -1460,7 +1460,7 @@ public class Project extends AbstractObject implements IGenericContainer
 		engLanguage = Messages.getLocale().equals(locale) ? null : locale;
 		setIppProperty(ENG_LANG_PROP,engLanguage==null?null:engLanguage.toString());
 		// Sets the dirty field directly, so unlike setDirty the project menu status is not
-		// refreshed here. Listeners receive code 1.
+		// refreshed here.
 		if (oldLang != engLanguage || (oldLang != null && !oldLang.equals(engLanguage)))
 		{
 			dirty = true;
@@ -1471,7 +1471,7 @@ public class Project extends AbstractObject implements IGenericContainer
 			for (int i = 0; i < this.listeners.size(); i++)
 			{
 				IProjectPropertyListener listener = this.listeners.elementAt(i);
-				listener.projectPropertyChanged(1);
+				listener.projectPropertyChanged(IProjectPropertyListener.PROJECT_LANGUAGE_CHANGED);
 			}
 		}
 	}
@@ -1526,9 +1526,9 @@ public class Project extends AbstractObject implements IGenericContainer
 		
 		printableTables.add(new PrintHeadingData(PrintHeadingData.HeadingType.HEADING_1, 
 				Messages.getString("project.details.project").toUpperCase() + ": " + getName()));
-		// Bit 0 of infoToPrint selects the project detail table. customerData must be set when
-		// this bit is given.
-		if((infoToPrint & 1) > 0)
+		// PROJECT_INFO selects the project detail table. customerData must be set when this bit is
+		// given.
+		if((infoToPrint & IppPrintDetailsDialog.PROJECT_INFO) > 0)
 		{
 			PrintTableData table = new PrintTableData(Messages.getString("menu.PrintAll.project"), 
 					new String[]{ Messages.getString("printAll.name"), Messages.getString("printAll.value") });

@@ -33,23 +33,23 @@ public class DBReader implements Externalizable{
 		dp = null;
 		int type = in.read();
 		switch( type ) {
-			case 0x01:
+			case DPObject.DP2Bit:
 				dp = new DP2Bit();
 				dp.readObject(in);
 				break;
-			case 0x02:
+			case DPObject.DPDimming:
 				dp = new DPDimming();
 				dp.readObject(in);
 				break;
-			case 0x03:
+			case DPObject.DPScene:
 				dp = new DPScene();
 				dp.readObject(in);
 				break;
-			case 0x04:
+			case DPObject.DPTime:
 				dp = new DPTime();
 				dp.readObject(in);
 				break;
-			case 0x05:
+			case DPObject.DPDate:
 				dp = new DPDate();
 				dp.readObject(in);
 				break;

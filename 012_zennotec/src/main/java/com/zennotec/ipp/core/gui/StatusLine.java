@@ -4,6 +4,7 @@ import com.zennotec.ipp.core.Messages;
 import com.zennotec.ipp.core.objects.IPanel;
 import com.zennotec.ipp.core.resources.ColorHolder;
 import com.zennotec.ipp.impl.core.BJEBoard;
+import com.zennotec.ipp.impl.core.ComfortPanelTracker;
 import com.zennotec.ipp.impl.core.IComfortPanelListener;
 
 import java.io.IOException;
@@ -282,11 +283,11 @@ public class StatusLine extends ContributionItem implements IComfortPanelListene
             return;
         }
         if (board == null) {
-            // Without a board, only events 5 (online) and 4 (offline, counts reset) have an
+            // Without a board, only LAN_CONNECTED and LAN_DISCONNECTED (counts reset) have an
             // effect.
-            if (eventType == 5) {
+            if (eventType == ComfortPanelTracker.LAN_CONNECTED) {
                 isOnline = true;
-            } else if (eventType == 4) {
+            } else if (eventType == ComfortPanelTracker.LAN_DISCONNECTED) {
                 isOnline = false;
                 p9Number = 0;
                 p9IPs.clear();
@@ -295,7 +296,7 @@ public class StatusLine extends ContributionItem implements IComfortPanelListene
             }
         } else {
             switch (eventType) {
-            case 1:
+            case ComfortPanelTracker.REGISTERED:
                 // Every type other than P9 is counted under 12".
                 if (board.getPType() == IPanel.Types.P9) {
                     // The IP lists make the count idempotent: a repeated event for the same IP is
@@ -311,7 +312,7 @@ public class StatusLine extends ContributionItem implements IComfortPanelListene
                     }
                 }
                 break;
-            case 3:
+            case ComfortPanelTracker.UNREGISTERED:
                 if (board.getPType() == IPanel.Types.P9) {
                     // The count drops only when that IP was actually recorded. The guard below
                     // resets both count and list should they ever disagree.
@@ -333,14 +334,14 @@ public class StatusLine extends ContributionItem implements IComfortPanelListene
 
                 }
                 break;
-            case 4:
+            case ComfortPanelTracker.LAN_DISCONNECTED:
                 isOnline = false;
                 p9Number = 0;
                 p9IPs.clear();
                 p12IPs.clear();
                 p12Number = 0;
                 break;
-            case 5:
+            case ComfortPanelTracker.LAN_CONNECTED:
                 isOnline = true;
                 break;
             default:

@@ -10,6 +10,7 @@ import com.zennotec.ipp.core.properties.PropertyDescriptor;
 import com.zennotec.ipp.core.util.ObjectUtil;
 import com.zennotec.ipp.gui.print.IPrintData;
 import com.zennotec.ipp.impl.core.Activator;
+import com.zennotec.ipp.impl.core.dialogs.IppPrintDetailsDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -349,12 +350,12 @@ public abstract class AbstractObject implements IObject
 	 */
 	@Override
 	public List<IPrintData> getPrintInfo(boolean printChildrenInfo, final int infoToPrint) {
-		// Bit 0x80 of infoToPrint enables applications and bit 0x40 enables operations. When the
-		// matching bit is clear, null is returned instead of a list.
-		if(getType() == Type.APPLICATION && ((infoToPrint & 0x80) < 1)) {
+		// APPLICATIONS in infoToPrint enables applications and CONTROL_FRAMES enables operations.
+		// When the matching bit is clear, null is returned instead of a list.
+		if(getType() == Type.APPLICATION && ((infoToPrint & IppPrintDetailsDialog.APPLICATIONS) < 1)) {
 			return null;
 		}
-		if(getType() == Type.OPERATION && ((infoToPrint & 0x40) < 1)) {
+		if(getType() == Type.OPERATION && ((infoToPrint & IppPrintDetailsDialog.CONTROL_FRAMES) < 1)) {
 			return (null);
 		}
 

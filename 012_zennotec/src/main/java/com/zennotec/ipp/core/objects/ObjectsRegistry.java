@@ -280,7 +280,7 @@ public class ObjectsRegistry {
 			for (int i = 0; i < elements.length; i++) {
 				// Progress advances by one per extension element and again per object scanned in a
 				// typed query.
-				ProgressDialog.setProgress(2,
+				ProgressDialog.setProgress(ProgressDialog.CREATE_NEW,
 						ProgressDialog.getProgress() + 1);
 				IConfigurationElement element = elements[i];
 				try {
@@ -294,7 +294,7 @@ public class ObjectsRegistry {
 			elements = Platform.getExtensionRegistry().getConfigurationElementsFor(
 					"com.zennotec.ipp.library.ipanel");
 			for (int i = 0; i < elements.length; i++) {
-				ProgressDialog.setProgress(2,
+				ProgressDialog.setProgress(ProgressDialog.CREATE_NEW,
 						ProgressDialog.getProgress() + 1);
 				IConfigurationElement element = elements[i];
 				try {
@@ -308,7 +308,7 @@ public class ObjectsRegistry {
 			elements = Platform.getExtensionRegistry().getConfigurationElementsFor(
 					"com.zennotec.ipp.library.iapplication");
 			for (int i = 0; i < elements.length; i++) {
-				ProgressDialog.setProgress(2,
+				ProgressDialog.setProgress(ProgressDialog.CREATE_NEW,
 						ProgressDialog.getProgress() + 1);
 				IConfigurationElement element = elements[i];
 				try {
@@ -336,7 +336,7 @@ public class ObjectsRegistry {
 			elements = Platform.getExtensionRegistry().getConfigurationElementsFor(
 					"com.zennotec.ipp.library.icustom");
 			for (int i = 0; i < elements.length; i++) {
-				ProgressDialog.setProgress(2,
+				ProgressDialog.setProgress(ProgressDialog.CREATE_NEW,
 						ProgressDialog.getProgress() + 1);
 				IConfigurationElement element = elements[i];
 				try {
@@ -350,7 +350,7 @@ public class ObjectsRegistry {
 			elements = Platform.getExtensionRegistry().getConfigurationElementsFor(
 					"com.zennotec.ipp.library.icontainer");
 			for (int i = 0; i < elements.length; i++) {
-				ProgressDialog.setProgress(2,
+				ProgressDialog.setProgress(ProgressDialog.CREATE_NEW,
 						ProgressDialog.getProgress() + 1);
 				IConfigurationElement element = elements[i];
 				try {
@@ -364,7 +364,7 @@ public class ObjectsRegistry {
 			elements = Platform.getExtensionRegistry().getConfigurationElementsFor(
 					"com.zennotec.ipp.library.ioperation");
 			for (int i = 0; i < elements.length; i++) {
-				ProgressDialog.setProgress(2,
+				ProgressDialog.setProgress(ProgressDialog.CREATE_NEW,
 						ProgressDialog.getProgress() + 1);
 				IConfigurationElement element = elements[i];
 				try {
@@ -381,7 +381,7 @@ public class ObjectsRegistry {
 			elements = Platform.getExtensionRegistry().getConfigurationElementsFor(
 					"com.zennotec.ipp.library.iscreen");
 			for (int i = 0; i < elements.length; i++) {
-				ProgressDialog.setProgress(2,
+				ProgressDialog.setProgress(ProgressDialog.CREATE_NEW,
 						ProgressDialog.getProgress() + 1);
 				IConfigurationElement element = elements[i];
 				try {
@@ -399,7 +399,7 @@ public class ObjectsRegistry {
 		} else {
 			List<IObject> results = new LinkedList<IObject>();
 			for (IObject obj : objects.values()) {
-				ProgressDialog.setProgress(2,
+				ProgressDialog.setProgress(ProgressDialog.CREATE_NEW,
 						ProgressDialog.getProgress() + 1);
 				if (obj.getType() == type && (ID == null || ID.equals(obj.getSubType()))) {
 					results.add(obj);

@@ -163,9 +163,9 @@ public class ProjectConverter {
 		int userInput = new ConverterDialog(shell, rtcFound).open();
 		String newName = null;
 		try {
-			// Only input 1 produces a target name; any other answer leaves newName null.
+			// Only YES (Convert) produces a target name; any other answer leaves newName null.
 			switch (userInput) {
-				case 1:
+				case MessageDialog.YES:
 					String newFileName;
 					if (prjFile.indexOf(".ipp") != -1)
 						newFileName = prjFile.substring(0, prjFile.lastIndexOf(".ipp")) + "_converted.ipp";
@@ -391,9 +391,9 @@ public class ProjectConverter {
 					Messages.getString("project.overwrite.title"),
 					Messages.getString("project.overwrite.msg"));
 
-			if (overwrite == 1)
+			if (overwrite == MessageDialog.YES)
 				break;
-			else if (overwrite == 2)
+			else if (overwrite == MessageDialog.NO)
 			{
 				FileDialog dialog = new FileDialog(shell, SWT.SAVE);
 				dialog.setFilterNames(new String[] { "IPP Files", "All Files (*.*)" });

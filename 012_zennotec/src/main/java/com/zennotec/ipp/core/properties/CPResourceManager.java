@@ -948,7 +948,7 @@ public class CPResourceManager {
         // force GUI update, we could be whatever thread
         if (Thread.currentThread() == PlatformUI.getWorkbench().getDisplay().getThread()) {
             EditorChanger.regenerateEditor();
-            ProjectManager.fireProjectEvent(Project.getActiveProject(), 2);
+            ProjectManager.fireProjectEvent(Project.getActiveProject(), ProjectManager.TT_IMPORTED);
             for (IPanel panel : managers.keySet()) {
                 panel.getWelcomeScreen().translationTableReloaded();
                 ttReloaded(panel);
@@ -959,7 +959,7 @@ public class CPResourceManager {
                 @Override
                 public void run() {
                     EditorChanger.regenerateEditor();
-                    ProjectManager.fireProjectEvent(Project.getActiveProject(), 2);
+                    ProjectManager.fireProjectEvent(Project.getActiveProject(), ProjectManager.TT_IMPORTED);
                     for (IPanel panel : managers.keySet()) {
                         panel.getWelcomeScreen().translationTableReloaded();
                         ttReloaded(panel);
@@ -1047,13 +1047,13 @@ public class CPResourceManager {
         }
 
         File file = new File(fileName.trim());
-        // 1 means go ahead: the file does not exist yet, or overwriting was confirmed.
-        int doExport = 1;
+        // YES means go ahead: the file does not exist yet, or overwriting was confirmed.
+        int doExport = MessageDialog.YES;
         if (file.exists()) {
             String msg = file.getName() + " - " + Messages.getString("project.upload.overwrite.file.confirm.message"); //$NON-NLS-1$ //$NON-NLS-2$
             doExport = MessageDialog.openConfirmationDialog(shell, Messages.getString("project.overwrite.title"), msg); //$NON-NLS-1$
         }
-        if (doExport == 1) {
+        if (doExport == MessageDialog.YES) {
             result = true;
             TranslationTableUtil ttUtil = new TranslationTableUtil(file);
             ttUtil.exportTable(langs, res, shell);
@@ -1612,16 +1612,16 @@ public class CPResourceManager {
             remove(dest);
         }
         new LocalizationUtil(getInstance(panel), dest).saveForUpload();
-        ProgressDialog.setProgress(4, 100);
+        ProgressDialog.setProgress(ProgressDialog.UPLOAD_TO_BOARD, 100);
 
         try {
             for (File f : dest.listFiles()) {
                 addToZip(f, ResourceType.LOCALE.dir, out);
             }
-            ProgressDialog.setProgress(4, 200);
+            ProgressDialog.setProgress(ProgressDialog.UPLOAD_TO_BOARD, 200);
         } finally {
             remove(dest);
-            ProgressDialog.setProgress(4, 300);
+            ProgressDialog.setProgress(ProgressDialog.UPLOAD_TO_BOARD, 300);
         }
     }
 
@@ -2515,7 +2515,7 @@ public class CPResourceManager {
             }
             out.flush();
         } catch (IOException e) {
-            MessageHandler.handleMessage(19, null);
+            MessageHandler.handleMessage(MessageHandler.NO_SPACE_ON_HARDDISK_ERR, null);
             throw e;
         } finally {
             for (Closeable c : toClose) {
@@ -2717,7 +2717,7 @@ public class CPResourceManager {
             Activator.log(IStatus.ERROR, "Save Project action not available. Project language will not be changed!", null); //$NON-NLS-1$
             return false;
         }
-        new ProgressDialog(12, Messages.getString("proress.convert.msg")); //$NON-NLS-1$
+        new ProgressDialog(ProgressDialog.CHANGE_LANGUAGE, Messages.getString("proress.convert.msg")); //$NON-NLS-1$
         ProgressDialog.setMax(100);
 
         // Undo history is cleared and templates dropped before the stored rows change locale.
@@ -2740,13 +2740,13 @@ public class CPResourceManager {
             UTF8Properties next = res.next();
             toDelete.add(next);
         }
-        ProgressDialog.setProgress(12, 10);
+        ProgressDialog.setProgress(ProgressDialog.CHANGE_LANGUAGE, 10);
 
         q = db.query();
         q.constrain(UTF8Properties.class);
         q.descend("locale").constrain(oldLocale.toString());  //$NON-NLS-1$
         res = q.execute();
-        ProgressDialog.setProgress(12, 20);
+        ProgressDialog.setProgress(ProgressDialog.CHANGE_LANGUAGE, 20);
 
         List<UTF8Properties> toChange = new ArrayList<UTF8Properties>();
         while (res.hasNext()) {
@@ -2760,13 +2760,13 @@ public class CPResourceManager {
             dao.commit();
         }
 
-        ProgressDialog.setProgress(12, 50);
+        ProgressDialog.setProgress(ProgressDialog.CHANGE_LANGUAGE, 50);
         int size = toChange.size();
         for (int i = 0; i < size; i++) {
 
             UTF8Properties nextProps =  toChange.get(i);
             // Progress runs from 50 to 100: with 200 rows, row 100 reports 75.
-            ProgressDialog.setProgress(12, 50 + i * 50 / size);
+            ProgressDialog.setProgress(ProgressDialog.CHANGE_LANGUAGE, 50 + i * 50 / size);
             nextProps.locale = l.toString();
             dao.store(nextProps);
             // Commits every 20 rows (rows 0, 20, 40, ...) and once more after the loop.
@@ -2790,7 +2790,7 @@ public class CPResourceManager {
         map.clear();
         updateContainersAndLinks();
 
-        ProgressDialog.setProgress(12, 100);
+        ProgressDialog.setProgress(ProgressDialog.CHANGE_LANGUAGE, 100);
         ProgressDialog.close();
 
         pAction.run(); // this will update properties.db

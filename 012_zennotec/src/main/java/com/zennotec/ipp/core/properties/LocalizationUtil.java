@@ -77,7 +77,7 @@ public class LocalizationUtil {
 		// user
 		// get always-present props
 		Map<String, UTF8Properties> alwaysPresent = getAlwaysPresent(userLang);
-		ProgressDialog.setProgress(6, 100);
+		ProgressDialog.setProgress(ProgressDialog.PREVIEW, 100);
 
 		Map<String, Object> fromDb = new HashMap<String, Object>();
 		Map<String, Object> cache = new HashMap<String, Object>();
@@ -85,11 +85,11 @@ public class LocalizationUtil {
 		List<Integer> processed = new ArrayList<Integer>();
 
 		gatherAllProperties(manager.panel, fromDb, cache, processed, true, cfgToObj, userLang);
-		ProgressDialog.setProgress(6, 200);
+		ProgressDialog.setProgress(ProgressDialog.PREVIEW, 200);
 
 		// save the data
 		saveTable(fromDb, null, cfgToObj, alwaysPresent);
-		ProgressDialog.setProgress(6, 300);
+		ProgressDialog.setProgress(ProgressDialog.PREVIEW, 300);
 		// The CP-only values go to the default (unsuffixed) file in this pass only when the user
 		// language is the default CP language. Otherwise the fallback pass below writes that file.
 		if (userLang.equals(engLang)) {
@@ -133,7 +133,7 @@ public class LocalizationUtil {
 				savePropertiesFile(null, cfgName, "", alwaysPresent.get(cfgName));
 			}
 		}
-		ProgressDialog.setProgress(6, 400);
+		ProgressDialog.setProgress(ProgressDialog.PREVIEW, 400);
 
 		// also - store a copy of shell's properties
 		saveShellInIppLang();

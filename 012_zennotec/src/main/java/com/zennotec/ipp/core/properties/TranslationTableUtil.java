@@ -667,7 +667,7 @@ public class TranslationTableUtil {
 
         for (List<UTF8Properties> list : allProps.values()) {
             for (UTF8Properties prop : list) {
-                ProgressDialog.setProgress(3,
+                ProgressDialog.setProgress(ProgressDialog.IMPORT_TT,
                         ProgressDialog.getProgress() + 1);
                 dao.delete(prop.objectUid, prop.locale);
             }
@@ -679,16 +679,16 @@ public class TranslationTableUtil {
         for (List<UTF8Properties> list : allProps.values()) {
             for (UTF8Properties prop : list) {
                 dao.store(prop);
-                ProgressDialog.setProgress(3,
+                ProgressDialog.setProgress(ProgressDialog.IMPORT_TT,
                         ProgressDialog.getProgress() + 1);
             }
         }
         dao.commit();
-        ProgressDialog.setProgress(3, ProgressDialog
+        ProgressDialog.setProgress(ProgressDialog.IMPORT_TT, ProgressDialog
                 .getProgress() + 100);
 
         dao.defragment();
-        ProgressDialog.setProgress(3, ProgressDialog
+        ProgressDialog.setProgress(ProgressDialog.IMPORT_TT, ProgressDialog
                 .getProgress() + 100);
     }
 

@@ -140,24 +140,24 @@ public class BoardUtil {
 		} catch (Throwable exc) {
 			Activator.log(IStatus.ERROR, "Error downloading panel", exc);
 			ProgressDialog.close();
-			MessageHandler.handleMessage(9, paramObj);
+			MessageHandler.handleMessage(MessageHandler.DOWNLOAD_FROM_BOARD_FAILED_ERR, paramObj);
 		} 
 		return;
 	}
 
 	private static boolean validatePanel(String path) {
-		// Only .zip files are checked. Any validator state other than 0, 1 or 2 returns false
+		// Only .zip files are checked. Any validator state without a case below returns false
 		// without a message.
 		if (path.endsWith(".zip")) {
 			int state = ConfigUtils.validateCPProject(path);
 			switch (state) {
-			case 0:
+			case ConfigUtils.PROJECT_STATUS_OK:
 				return true;
-			case 1:
+			case ConfigUtils.PROJECT_STATUS_INCORRECT:
 				MessageHandler.openInformationDialog(Messages.getString("constant.error"),
 					Messages.getString("error.download.project.incorrect"));
 				break;
-			case 2:
+			case ConfigUtils.PROJECT_STATUS_UNSUPPORTED:
 				MessageHandler.openInformationDialog(Messages.getString("constant.error"),
 					Messages.getString("error.download.projectversion.incorrect"));
 				break;
@@ -179,8 +179,7 @@ public class BoardUtil {
 
 		try {
 			// A null paramObj means a file chosen from the file system. Otherwise the board's
-			// temporary file is loaded, and the error codes below follow the same split: 7/21 for
-			// files, 9/22 for the board.
+			// temporary file is loaded, and the error codes below follow the same split.
 			panelFile = paramObj == null ? new File(path) : paramObj.downloadedFromBoardTempFile;
 			zipFile = new ZipFile(panelFile);
 
@@ -193,7 +192,7 @@ public class BoardUtil {
 
 			if (configEntry == null) {
 				// Shell service missing
-				MessageHandler.handleMessage(18, null);
+				MessageHandler.handleMessage(MessageHandler.EMPTY_DOWNLOAD_PANEL_ZIP, null);
 				ProgressDialog.done();
 				return;
 			}
@@ -221,7 +220,7 @@ public class BoardUtil {
 			// after this we must have some panel type, otherwise we can not do
 			// anything, so return error
 			if (panel == null) {
-				MessageHandler.handleMessage(18, null);
+				MessageHandler.handleMessage(MessageHandler.EMPTY_DOWNLOAD_PANEL_ZIP, null);
 				ProgressDialog.done();
 				return;
 			}
@@ -253,11 +252,11 @@ public class BoardUtil {
 				// Part 1 of the group addresses must load before the panel itself; part 2 follows
 				// once the panel name is known. Both parts must use the same source prefix.
 				ProjectManager.loadGroupAddressesPart1(zipFile, Project.getActiveProject(), hasExtendedEib ? "resources/ipp/eib_ext" : "configuration/always_present/services/CP-EIB/config");
-				ProgressDialog.setProgress(11, 100);
+				ProgressDialog.setProgress(ProgressDialog.DOWNLOAD_FROM_FS, 100);
 
 				loadedPanel = panel.load(panelFile, false);
-				ProgressDialog.setProgress(11, 200);
-				ProgressDialog.setProgress(5, 300);
+				ProgressDialog.setProgress(ProgressDialog.DOWNLOAD_FROM_FS, 200);
+				ProgressDialog.setProgress(ProgressDialog.DOWNLOAD_FROM_BOARD, 300);
 			} catch (Exception ex) {
 				Activator.log(IStatus.ERROR, "Error loading panel", ex);
 				if (zipFile != null) {
@@ -274,9 +273,11 @@ public class BoardUtil {
 				DoManager.getInstance().clearHistory();
 				
 				if (ex instanceof NotSupportedFeatureException)
-					MessageHandler.handleMessage(paramObj == null ? 21 : 22, paramObj);
+					MessageHandler.handleMessage(paramObj == null ? MessageHandler.DOWNLOAD_FS_FAILED_MISSING_PLUGINS
+							: MessageHandler.DOWNLOAD_BOARD_FAILED_MISSING_PLUGINS, paramObj);
 				else
-				MessageHandler.handleMessage(paramObj == null ? 7 : 9, paramObj);
+				MessageHandler.handleMessage(paramObj == null ? MessageHandler.DOWNLOAD_FROM_FS_FAILED_ERR
+						: MessageHandler.DOWNLOAD_FROM_BOARD_FAILED_ERR, paramObj);
 				return;
 			} finally {
 				CPResourceManager.setSaveContext(CPResourceManager.SaveContext.NORMAL);
@@ -290,7 +291,7 @@ public class BoardUtil {
 			try {
 				if (name == null) {
 					Activator.log(IStatus.ERROR, "Error downloading panel: Missing UPNP properties:" + loadedPanel.getNode("CP-UPNP"), null);
-					MessageHandler.handleMessage(20, null);
+					MessageHandler.handleMessage(MessageHandler.DOWNLOAD_FAILED_INCOMPL_CONFIG, null);
 					ProgressDialog.done();
 					return;
 				}
@@ -309,12 +310,13 @@ public class BoardUtil {
 
 			Project.getActiveProject().addPanel(loadedPanel, "");
 			ProgressDialog.done();
-			MessageHandler.handleMessage(8, null);
+			MessageHandler.handleMessage(MessageHandler.DOWNLOAD_SUCCESSFUL_MSG, null);
 		} catch (Throwable exc) {
 			Activator.log(IStatus.ERROR, "Error downloading panel", exc);
 			exc.printStackTrace();
 			ProgressDialog.close();
-			MessageHandler.handleMessage(paramObj == null ? 7 : 9, paramObj);
+			MessageHandler.handleMessage(paramObj == null ? MessageHandler.DOWNLOAD_FROM_FS_FAILED_ERR
+					: MessageHandler.DOWNLOAD_FROM_BOARD_FAILED_ERR, paramObj);
 		} finally {
 			// This outer finally also runs on the early returns above, so the zip is closed and a
 			// board temporary file is removed on every path.
@@ -513,7 +515,7 @@ public class BoardUtil {
 	private static void uploadToBoard(ParametersObject paramObj) {
 		Thread.currentThread().setName("[Upload] send data to board");
 		CPConnector conn = getConnection(paramObj);
-		ProgressDialog.setProgress(4, 10);
+		ProgressDialog.setProgress(ProgressDialog.UPLOAD_TO_BOARD, 10);
 		
 		// did not get a connection
 		if (conn == null)
@@ -522,12 +524,12 @@ public class BoardUtil {
 		try {
 			// do upload
 			int result = conn.sendPanelAsZIP(paramObj.panelToUpload);
-			// Results 1 to 5 each have a branch; any other value ends the upload without a message
+			// Each UPLOAD_* result has a branch; any other value ends the upload without a message
 			// or closing the progress dialog.
-			if (result == 1) {
+			if (result == CPConnector.UPLOAD_OK) {
 				ProgressDialog.done();
 				MessageHandler.handleMessage(
-						0, paramObj);
+						MessageHandler.UPLOAD_SUCCESSFUL_MSG, paramObj);
 				// The credentials are copied only after a successful upload. getConnection then
 				// uses them as its third attempt.
 				IPanel panel = paramObj.panelToUpload;
@@ -539,20 +541,20 @@ public class BoardUtil {
 				panel
 						.setProperty("CP-SYS-PREFS.IPP_LAST_CONFIGURED_PWD",
 								panel.getProperty("CP-SYS-PREFS.IPP_PWD"));
-			} else if (result == 3) {
+			} else if (result == CPConnector.UPLOAD_FAILED) {
 				ProgressDialog.close();
 				MessageHandler.handleMessage(
-						1, paramObj);
-			} else if (result == 5) {
+						MessageHandler.UPLOAD_TO_BOARD_FAILED_ERR, paramObj);
+			} else if (result == CPConnector.UPLOAD_FAILED_PANEL_SIZE) {
 				ProgressDialog.close();
 				MessageHandler.handleMessage(
-					12, paramObj);
-			} else if (result == 4) {
+					MessageHandler.UPLOAD_TO_BOARD_FAILED_ERR_PANEL_SIZE, paramObj);
+			} else if (result == CPConnector.UPLOAD_FAILED_PANEL_TYPE) {
 				ProgressDialog.close();
 				MessageHandler.handleMessage(
-						11, paramObj);
-			} else if (result == 2) {
-				// Result 2 is sent to the catch below as an exception. The catch matches the
+						MessageHandler.UPLOAD_TO_BOARD_FAILED_ERR_PANEL_TYPE, paramObj);
+			} else if (result == CPConnector.UPLOAD_CONNECTION_TIMEOUT) {
+				// A timeout is sent to the catch below as an exception. The catch matches the
 				// message text exactly, so both strings must stay equal or timeouts fall into the
 				// generic upload error.
 				throw new Exception("Connection Timeout");
@@ -560,7 +562,7 @@ public class BoardUtil {
 		} catch (OutOfMemoryError err) {
 			ProgressDialog.close();
 			MessageHandler.handleMessage(
-					13, paramObj);
+					MessageHandler.UPLOAD_NO_SPACE_ERR, paramObj);
 			Activator.log(IStatus.ERROR, "Error in upload panel", err);
 		} catch (Throwable e) {
 			if ("Connection Timeout".equals(e.getMessage())) { 
@@ -569,7 +571,7 @@ public class BoardUtil {
 				Activator.log(IStatus.ERROR, BoardUtil.class.getName()
 						+ " uploadToBoard(): error" + paramObj, e);
 				MessageHandler.handleMessage(
-						1, paramObj);
+						MessageHandler.UPLOAD_TO_BOARD_FAILED_ERR, paramObj);
 			}
 			ProgressDialog.close();
 		} finally {
@@ -603,9 +605,9 @@ public class BoardUtil {
 		} else
 			dir = target;
 
-		ProgressDialog.setProgress(10, 100);
+		ProgressDialog.setProgress(ProgressDialog.UPLOAD_TO_FS, 100);
 		IStatus status = CPConnector.writeFullPanelZip(dir, panel, fileName);
-		ProgressDialog.setProgress(10, 200);
+		ProgressDialog.setProgress(ProgressDialog.UPLOAD_TO_FS, 200);
 		// Severities other than OK and ERROR take neither branch.
 		if (status.getSeverity() == IStatus.OK) {
 			// if successful set the last configured username and pwd i.e
@@ -615,10 +617,10 @@ public class BoardUtil {
 			panel.setProperty("CP-SYS-PREFS.IPP_LAST_CONFIGURED_PWD",
 					panel.getProperty("CP-SYS-PREFS.IPP_PWD"));
 			ProgressDialog.done();
-			MessageHandler.handleMessage(0, paramObj);
+			MessageHandler.handleMessage(MessageHandler.UPLOAD_SUCCESSFUL_MSG, paramObj);
 		} else if (status.getSeverity() == IStatus.ERROR) {
 			ProgressDialog.close();
-			MessageHandler.handleMessage(2, paramObj);
+			MessageHandler.handleMessage(MessageHandler.UPLOAD_TO_FS_FAILED_ERR, paramObj);
 		}
 	}
 
@@ -632,7 +634,7 @@ public class BoardUtil {
 		CPConnection cpConnection = null;
 		try {
 			conn = getConnection(paramObj);
-			ProgressDialog.setProgress(5, 10);
+			ProgressDialog.setProgress(ProgressDialog.DOWNLOAD_FROM_BOARD, 10);
 			
 			// did not get a connection
 			if (conn == null) {
@@ -646,15 +648,15 @@ public class BoardUtil {
 			// The export writes into a fixed temporary file name, so it replaces what an earlier
 			// download left there.
 			fos = new FileOutputStream(file);
-			ProgressDialog.setProgress(5, 100);
+			ProgressDialog.setProgress(ProgressDialog.DOWNLOAD_FROM_BOARD, 100);
 			conn.getCPConnection().getConifgurationManager().exportProject(fos);
-			ProgressDialog.setProgress(5, 200);
+			ProgressDialog.setProgress(ProgressDialog.DOWNLOAD_FROM_BOARD, 200);
 			fos.close();
 		} catch (Throwable exc) {
 			operationStatus = false;
 			Activator.log(IStatus.ERROR, BoardUtil.class.getName()
 					+ " downloadFromBoard(): error" + paramObj, exc);
-			MessageHandler.handleMessage(9, paramObj);
+			MessageHandler.handleMessage(MessageHandler.DOWNLOAD_FROM_BOARD_FAILED_ERR, paramObj);
 			ProgressDialog.close();
 			// On failure the partial temporary file is closed and deleted. operationStatus, set
 			// above, tells the caller there is nothing to validate.
@@ -754,7 +756,7 @@ public class BoardUtil {
 				if (user != null && pass != null) {
 					// The store below is skipped when getConnection throws, so only a pair that
 					// connected is remembered as the last user and password.
-					conn = CPConnector.getConnection(ip, 2339, user, pass);
+					conn = CPConnector.getConnection(ip, CPConnector.REMOTE_PORT, user, pass);
 					
 					// connection was successful store pwd/uname values
 					if (panel != null) {
@@ -763,24 +765,24 @@ public class BoardUtil {
 					}
 				}
 			} catch (CPException e) {
-				// Error codes 0 and 2 end the loop at once. Code 1 moves on to the next credential
-				// source. Any other code also loops again with the next attempt, without a
+				// INCOMPATIBLE_VERSION and NO_CONNECTION end the loop at once. LOGIN_FAILED moves on to
+				// the next credential source. Any other code also loops again with the next attempt, without a
 				// message.
 				switch (e.getErrorCode()) {
-				case 0:
+				case CPException.INCOMPATIBLE_VERSION:
 					ProgressDialog.close();
-					MessageHandler.handleMessage(17, paramObj);
+					MessageHandler.handleMessage(MessageHandler.UPLOAD_TO_BOARD_FAILED_INCOMPAT_VER, paramObj);
 					// do not retry, just exit
 					return null;
-				case 1:
+				case CPException.LOGIN_FAILED:
 					// notify user only if he typed incorrect password
 					if (wasLoginDialogShown)
-						MessageHandler.handleMessage(15, paramObj);
+						MessageHandler.handleMessage(MessageHandler.LOGIN_TO_BOARD_FAILED_ERR, paramObj);
 					// retry with the next credentials
 					break;
-				case 2:
+				case CPException.NO_CONNECTION:
 					ProgressDialog.close();
-					MessageHandler.handleMessage(3,	paramObj);
+					MessageHandler.handleMessage(MessageHandler.NO_CONNECTION_TO_BOARD_ERR,	paramObj);
 					// do not retry, just exit
 					return null;
 				}

@@ -336,7 +336,7 @@ public class UpdatesUtil {
 				});
 			}
 
-			if (confirmHelpUpdate != 1) {
+			if (confirmHelpUpdate != OnlineHelpDialog.OK_PRESSED) {
 				return;
 			}
 

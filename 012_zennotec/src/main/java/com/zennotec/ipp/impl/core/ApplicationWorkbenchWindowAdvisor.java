@@ -87,7 +87,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
                 try {
                     String taskName = Messages.getString("progress.recovery.load.last.autosave");
 
-                    new ProgressDialog(1, taskName);
+                    new ProgressDialog(ProgressDialog.OPEN, taskName);
                     ProgressDialog.setMax(600);
 
                     ProjectManager.openProject(shell, path_to_autosave_file);
@@ -114,11 +114,11 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
 
             // Any other option value leaves prj null, so nothing is loaded.
             switch(ProgramOptionsDialog.AUTO_LOAD_PROJECTS) {
-            case 1: // last opened project
+            case ProgramOptionsDialog.AUTO_LOAD_PROJECT_LAST:
                 taskName = Messages.getString("progress.load.last.project");
                 prj = Activator.getDefault().getPreferenceStore().getString(ApplicationActionBarAdvisor.PREFIX_LOCATION + 0);
                 break;
-            case 2: // specific project
+            case ProgramOptionsDialog.AUTO_LOAD_PROJECT_OWN:
                 taskName = Messages.getString("progress.open.project.msg");
                 prj = ProgramOptionsDialog.PROJECT_OWN_PATH;
                 break;
@@ -129,13 +129,13 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
                 ProjectAction.setInLoading(true);
 
                 try {
-                    new ProgressDialog(1, taskName);
+                    new ProgressDialog(ProgressDialog.OPEN, taskName);
 
                     if(ProjectManager.openProject(shell, prj)) {
                         ProjectAction.openProjectPerspective();
                     }
                     
-                    if (ProgramOptionsDialog.AUTO_LOAD_PROJECTS == 2)
+                    if (ProgramOptionsDialog.AUTO_LOAD_PROJECTS == ProgramOptionsDialog.AUTO_LOAD_PROJECT_OWN)
                         Project.getActiveProject().setProjectFile(null);
                     
                 } catch(Throwable e) {

@@ -88,7 +88,7 @@ public class BoardTrackerGUIAdapter implements IComfortPanelListener {
 
             BJEBoard[] boards = BoardStorageService.getAllBoards();
             for(int i = 0; i < boards.length; i++) {
-                new_listener.comfortPanelChanged(boards[i], 1);
+                new_listener.comfortPanelChanged(boards[i], ComfortPanelTracker.REGISTERED);
             }
         } catch(Throwable e) {
             Activator.log(IStatus.ERROR, BoardTrackerGUIAdapter.class.getName() + " addListener(): error sending CP con/decon events to: " + new_listener, e);

@@ -193,7 +193,7 @@ public class ProjectManager {
                     }
                     final String taskName = Messages.getString("progress.open.project.msg");
                     // Initialize status monitor dialog.
-                    new ProgressDialog(1,taskName);
+                    new ProgressDialog(ProgressDialog.OPEN,taskName);
                     ProgressDialog.setMax(600);
                     IPPCore.LAST_PROJECT_FILE_PATH = res;
                     return openProject(shell, res);
@@ -238,25 +238,25 @@ public class ProjectManager {
             ZipEntry entry = file.getEntry("project_tree_r2.xml"); //$NON-NLS-1$
             ProgressDialog.setTaskName(Messages.getString("progress.subtask.loading.info"));
             XMLProjectUtil.parseXML(new BufferedInputStream(file.getInputStream(entry)));
-            ProgressDialog.setProgress(1,50);
+            ProgressDialog.setProgress(ProgressDialog.OPEN,50);
             active = Project.getActiveProject();
             loadProjectInformation(file);
 
             loadGroupAddressesPart1(file, active);
             DoManager.getInstance().markClean();
-            ProgressDialog.setProgress(1,150);
+            ProgressDialog.setProgress(ProgressDialog.OPEN,150);
             CPResourceManager.loadProject(file);
-            ProgressDialog.setProgress(1,200);
+            ProgressDialog.setProgress(ProgressDialog.OPEN,200);
             loadProjectPanels(file, active, 200, 150);
             ProgressDialog.setTaskName(Messages.getString("progress.subtask.loading.ga"));
             loadGroupAddressesPart2(file, active);
             loadEmptyGAFolders(file, active);
             loadPasteBoard(file, active);
             loadProjectBridges(file, active);
-            ProgressDialog.setProgress(1,400);
+            ProgressDialog.setProgress(ProgressDialog.OPEN,400);
             DoManager.getInstance().stopAddToHistoryState();
             CPResourceManager.projectLoaded(file, true);
-            ProgressDialog.setProgress(1,500);
+            ProgressDialog.setProgress(ProgressDialog.OPEN,500);
             fixAlwaysPresentAppsIds(active);
             project = file.getName();
 
@@ -368,7 +368,7 @@ public class ProjectManager {
                         p = loadPanel(basePanel12, in, zipName);
                     }
                     tmpCount++;
-                    ProgressDialog.setProgress(1, startProgressTime + (tmpCount * intervalTime)
+                    ProgressDialog.setProgress(ProgressDialog.OPEN, startProgressTime + (tmpCount * intervalTime)
                             / panelCount);
 
                     if (p != null) {
@@ -828,15 +828,15 @@ public class ProjectManager {
                 String name = (String) child.getProperty("$INFO");
                 String kind = (String) child.getProperty("$KIND");
                 String type = (String) child.getProperty("$TYPE");
-                int typeInt = 0;
+                int typeInt = GroupAddressFolder.MAIN;
 
                 GroupAddressFolder gaMainFol = null;
                 if (type.equals("MIDDLE")) {
-                    typeInt = 1;
+                    typeInt = GroupAddressFolder.MIDDLE;
                     String mainName = (String) child.getProperty("$MAINGROUPNAME");
                     String mainAddressStr = (String) child.getProperty("$MAINGROUP");
                     int mainAddressInt = new Integer(mainAddressStr).intValue();
-                    gaMainFol = new GroupAddressFolder(mainName, mainAddressInt, 0, kind);
+                    gaMainFol = new GroupAddressFolder(mainName, mainAddressInt, GroupAddressFolder.MAIN, kind);
                 }
 
                 int addressInt = -1;
@@ -1287,7 +1287,7 @@ public class ProjectManager {
             if (runWithProgressBar) {
                 Autosave.cancelAutoSaveTimer();
                 final String taskName = Messages.getString("progress.save.project.msg");
-                new ProgressDialog(7,taskName);
+                new ProgressDialog(ProgressDialog.SAVE,taskName);
                 ProgressDialog.setMax(300);
             }
             Project proj = Project.getActiveProject();
@@ -1320,7 +1320,7 @@ public class ProjectManager {
                 savePanels(out, proj, !runWithProgressBar);
 
                 if (runWithProgressBar) {
-                    ProgressDialog.setProgress(7,100);
+                    ProgressDialog.setProgress(ProgressDialog.SAVE,100);
                 } else if (ProjectAction.isInUserSave()) {
                     return;
                 }
@@ -1346,7 +1346,7 @@ public class ProjectManager {
                 CPResourceManager.saveProject(out);
 
                 if (runWithProgressBar) {
-                    ProgressDialog.setProgress(7,200);
+                    ProgressDialog.setProgress(ProgressDialog.SAVE,200);
                     ProgressDialog.setTaskName(Messages.getString("progress.subtask.saving.ga"));
                 } else if (ProjectAction.isInUserSave()) {
                     return;
@@ -1728,7 +1728,7 @@ public class ProjectManager {
                     folNode.setProperty("$MAINGROUP", "" + fol.getMainGroup().getAddress());
                     folNode.setProperty("$MAINGROUPNAME", fol.getMainGroup().getName());
                 }
-                folNode.setProperty("$TYPE", (fol.getType() == 0 ? "MAIN" : "MIDDLE"));
+                folNode.setProperty("$TYPE", (fol.getType() == GroupAddressFolder.MAIN ? "MAIN" : "MIDDLE"));
                 emptyGAFol.addChild(folNode);
             }
 

@@ -38,6 +38,7 @@ import com.zennotec.ipp.impl.core.Activator;
 import com.zennotec.ipp.impl.core.ApplicationToolBarManager;
 import com.zennotec.ipp.impl.core.BJEBoard;
 import com.zennotec.ipp.impl.core.BoardTrackerGUIAdapter;
+import com.zennotec.ipp.impl.core.ComfortPanelTracker;
 import com.zennotec.ipp.impl.core.IComfortPanelListener;
 import com.zennotec.ipp.impl.core.ProjectManager;
 
@@ -1222,7 +1223,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements
 				HelpAction helpAction = null;
 				HelpAction helpAction2 = null;
 				switch (eventType) {
-				case 1: // board added
+				case ComfortPanelTracker.REGISTERED:
 					// Duplicates are detected by IP_ADDRESS, not by the map key. A second BJEBoard
 					// object with an address already present is dropped here, and no menu update
 					// is done.
@@ -1265,7 +1266,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements
 					this.table2.put(board, helpAction2);
 					this.helpPanelsDebugMenu.add(helpAction2);
 					break;
-				case 3: // board removed
+				case ComfortPanelTracker.UNREGISTERED:
 					// The table and table2 maps are filled and emptied together. The debug entry
 					// is therefore only looked up when a log entry exists for the board, and both
 					// entries leave their menus together.
@@ -1287,7 +1288,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements
 					break;
 				// Both submenus and both maps are cleared in one step, without unregistering the
 				// actions one by one.
-				case 4: // all boards removed
+				case ComfortPanelTracker.LAN_DISCONNECTED: // all boards removed
 					this.helpPanelsLogMenu.removeAll();
 					this.helpPanelsDebugMenu.removeAll();
 					this.table.clear();

@@ -297,7 +297,7 @@ public class CPConnector implements IPPHandler {
         sendChildrenConfig(logicApp, true);	  
       }
 			conMan.updateFinished();
-			ProgressDialog.setProgress(6, 400);
+			ProgressDialog.setProgress(ProgressDialog.PREVIEW, 400);
 		} catch (Exception e) {
 			Activator.log(Status.ERROR, this.getClass().getName()
 					+ " sendPanel()" + root, e); //$NON-NLS-1$
@@ -378,8 +378,8 @@ public class CPConnector implements IPPHandler {
 	public int sendPanelAsZIP(IPanel root) 
 	throws OutOfMemoryError
 	{
-		// Import codes other than 0, 2 and 3, a status that is not OK, or an exception all leave
-		// UPLOAD_FAILED.
+		// Import codes other than IMPORT_OK, IMPORT_OTHER_VARIANT and IMPORT_OTHER_SIZE, a status
+		// that is not OK, or an exception all leave UPLOAD_FAILED.
 		int result = UPLOAD_FAILED;
 		if (root == null) {
 			Project p = Project.getActiveProject();
@@ -412,16 +412,14 @@ public class CPConnector implements IPPHandler {
         
 				fis = new FileInputStream(fileToSend);
   			int res = conMan.importProject(fis);
-  			if (res == 0){ //OK
-				  ProgressDialog.setProgress(4, 400);
+  			if (res == ConfigurationManager.IMPORT_OK){
+				  ProgressDialog.setProgress(ProgressDialog.UPLOAD_TO_BOARD, 400);
   				result = UPLOAD_OK;
   			}else{
-  			  // CP code 3 means the panel size does not match the older one, and code 2 means a
-  			  // different variant.
-  			  if(res == 3) {
+  			  if(res == ConfigurationManager.IMPORT_OTHER_SIZE) {
   			    //size does not match with the older size
   			    result = UPLOAD_FAILED_PANEL_SIZE;
-  			  }else if(res == 2){
+  			  }else if(res == ConfigurationManager.IMPORT_OTHER_VARIANT){
   			    //different variant
   			    result = UPLOAD_FAILED_PANEL_TYPE;
   			  }
@@ -467,8 +465,8 @@ public class CPConnector implements IPPHandler {
               Messages.getString("project.upload.overwrite.file.confirm.message"));
           }
         });
-  			// 1 is the dialog's confirm result; any other value cancels without writing.
-  			if (overwrite != 1) {//cancelled
+  			// Any answer other than YES cancels without writing.
+  			if (overwrite != MessageDialog.YES) {//cancelled
   				return Status.CANCEL_STATUS;
   			}
 			}

@@ -253,8 +253,8 @@ public class ProjectAction extends SAction implements IWorkbenchListener {
             boolean success = ProjectManager.createProject(window.getShell());
             if (success) {
                 openProjectPerspective(); // open new project perspective
-                // Step 2 is advanced by 100 from its current value.
-                ProgressDialog.setProgress(2, ProgressDialog.getProgress() + 100);
+                // The CREATE_NEW progress is advanced by 100 from its current value.
+                ProgressDialog.setProgress(ProgressDialog.CREATE_NEW, ProgressDialog.getProgress() + 100);
 
                 // Initialize the history data of the new project
                 Project.getActiveProject().setHistoryData(new HistoryData());
@@ -282,9 +282,9 @@ public class ProjectAction extends SAction implements IWorkbenchListener {
                     + Messages.getString("project.msg.before.closing");
             int save = MessageDialog.openQuestionDialog(window.getShell(), Messages.getString("project.msg.close"), msg);
 
-            // An answer of 1 saves and 0 cancels. Any other answer keeps OK_STATUS, so the project
-            // closes without saving.
-            if (save == 1) {
+            // YES saves and CANCEL cancels. Any other answer keeps OK_STATUS, so the project closes
+            // without saving.
+            if (save == MessageDialog.YES) {
                 boolean b = (Project.getActiveProject().getHistoryData().getShowHistoryDialog());
                 if (b == true) {
                     // history dialog.
@@ -292,7 +292,7 @@ public class ProjectAction extends SAction implements IWorkbenchListener {
                 }
 
                 saveStatus = saveProjectAction();
-            } else if (save == 0) {
+            } else if (save == MessageDialog.CANCEL) {
                 saveStatus = Status.CANCEL_STATUS;
             }
         }
@@ -338,7 +338,7 @@ public class ProjectAction extends SAction implements IWorkbenchListener {
             boolean success = ProjectManager.openProject(window.getShell());
             if (success) {
                 openProjectPerspective();
-                ProgressDialog.setProgress(1, 600);
+                ProgressDialog.setProgress(ProgressDialog.OPEN, 600);
 
                 if (Project.getActiveProject() != null) {
                     // A freshly opened project starts clean.
@@ -442,7 +442,7 @@ public class ProjectAction extends SAction implements IWorkbenchListener {
                 Status status = new Status(Status.ERROR, "com.zennotec.ipp.core", e.getMessage(), null, e);
                 Activator.log(Status.ERROR, e.getMessage(), e);
 
-                MessageDialog errMsg = new MessageDialog(Display.getCurrent().getActiveShell(), Messages.getString("project.details.error2"), Messages.getString("project.msg.nospace2"), 3);
+                MessageDialog errMsg = new MessageDialog(Display.getCurrent().getActiveShell(), Messages.getString("project.details.error2"), Messages.getString("project.msg.nospace2"), MessageDialog.TYPE_ERROR);
                 errMsg.open();
 
                 return status;
@@ -452,7 +452,7 @@ public class ProjectAction extends SAction implements IWorkbenchListener {
             }
         } else {
             if (Project.getActiveProject().isReadOnly()) {
-                MessageHandler.handleMessage(14, null);
+                MessageHandler.handleMessage(MessageHandler.READ_ONLY_PROJECT_ERR, null);
             }
             return saveAsProjectAction();
         }
@@ -499,14 +499,14 @@ public class ProjectAction extends SAction implements IWorkbenchListener {
 
             File outFile;
             outFile = new File(path);
-            // Each time the chosen file exists, the user is asked: 1 overwrites, 0 cancels, and
-            // any other answer reopens the file dialog for another name.
+            // Each time the chosen file exists, the user is asked: YES overwrites, CANCEL cancels,
+            // and any other answer reopens the file dialog for another name.
             while (outFile.exists()) {
                 int overwrite = MessageDialog.openQuestionDialog(window.getShell(), Messages.getString("project.overwrite.title"), //$NON-NLS-1$
                         Messages.getString("project.overwrite.msg")); //$NON-NLS-1$
-                if (overwrite == 0) {
+                if (overwrite == MessageDialog.CANCEL) {
                     return Status.CANCEL_STATUS;
-                } else if (overwrite == 1) {
+                } else if (overwrite == MessageDialog.YES) {
                     break;
                 }
 
@@ -537,7 +537,7 @@ public class ProjectAction extends SAction implements IWorkbenchListener {
 
             return Status.OK_STATUS;
         } catch (Throwable ex) {
-            MessageDialog errMsg = new MessageDialog(Display.getCurrent().getActiveShell(), Messages.getString("project.details.error2"), Messages.getString("project.msg.nospace2"), 3);
+            MessageDialog errMsg = new MessageDialog(Display.getCurrent().getActiveShell(), Messages.getString("project.details.error2"), Messages.getString("project.msg.nospace2"), MessageDialog.TYPE_ERROR);
             errMsg.open();
 
             Status status = new Status(Status.ERROR, "com.zennotec.ipp.core", ex.getMessage(), null, ex);
@@ -583,8 +583,8 @@ public class ProjectAction extends SAction implements IWorkbenchListener {
             }
 
             String taskName = Messages.getString("progress.load.last.project");
-            // The maximum of 600 matches the value openProjectAction sets for step 1.
-            new ProgressDialog(1, taskName);
+            // The maximum of 600 matches the value openProjectAction sets for OPEN.
+            new ProgressDialog(ProgressDialog.OPEN, taskName);
             ProgressDialog.setMax(600);
 
             boolean success = ProjectManager.openProject(window.getShell(), getDescription());
@@ -694,7 +694,7 @@ public class ProjectAction extends SAction implements IWorkbenchListener {
             GuiUtil.setCursor(SWT.CURSOR_WAIT);
 
             String taskName = Messages.getString("progress.import.translation.table");
-            new ProgressDialog(3, taskName);
+            new ProgressDialog(ProgressDialog.IMPORT_TT, taskName);
 
             // The table is loaded off the UI thread. Every dialog goes through syncExec because
             // SWT widgets may only be touched on the UI thread.

@@ -7,6 +7,7 @@ import com.zennotec.ipp.core.Messages;
 import com.zennotec.ipp.core.Project;
 import com.zennotec.ipp.core.actions.ActionRegistry;
 import com.zennotec.ipp.core.editor.EditorChanger;
+import com.zennotec.ipp.core.editor.IEditorChanger;
 import com.zennotec.ipp.core.gui.MessageDialog;
 import com.zennotec.ipp.core.objects.IObject;
 import com.zennotec.ipp.core.objects.IPanel;
@@ -82,7 +83,7 @@ public class ViewAction extends SAction implements SelectionListener {
 					// connection.
 					ProjectAction.setInUpload(true);
 					String taskName = Messages.getString("progress.upload.msg"); //$NON-NLS-1$
-					new ProgressDialog(6, taskName);
+					new ProgressDialog(ProgressDialog.PREVIEW, taskName);
 					ProgressDialog.setMax(400);
 					CPConnector conn;
 					Activator.log(Status.INFO, "Uploading single panel to localhost", null); //$NON-NLS-1$
@@ -190,7 +191,7 @@ public class ViewAction extends SAction implements SelectionListener {
 	}
 	
 	private void showObjectAction() {
-		EditorChanger.setActiveTab(1);
+		EditorChanger.setActiveTab(IEditorChanger.TAB_OBJECTS);
 	}
 
 	public void widgetDefaultSelected(SelectionEvent event) {

@@ -16,6 +16,7 @@ import com.zennotec.ipp.impl.core.Activator;
 import com.zennotec.ipp.impl.core.BJEBoard;
 import com.zennotec.ipp.impl.core.BoardStorageService;
 import com.zennotec.ipp.impl.core.BoardTrackerGUIAdapter;
+import com.zennotec.ipp.impl.core.ComfortPanelTracker;
 import com.zennotec.ipp.impl.core.IComfortPanelListener;
 import com.zennotec.ipp.impl.core.MessageHandler;
 import com.zennotec.ipp.impl.core.actions.ProjectAction;
@@ -573,12 +574,13 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 	}
 
 	/**
-	 * Event 1 adds a board, 3 removes one, and 4 clears everything. Other values are ignored.
+	 * REGISTERED adds a board, UNREGISTERED removes one, and LAN_DISCONNECTED clears everything.
+	 * Other values are ignored.
 	 */
 	@Override
 	public void comfortPanelChanged(BJEBoard board, int eventType) {
 		switch (eventType) {
-		case 1:
+		case ComfortPanelTracker.REGISTERED:
 			// A board whose IP is already in the list for its type is ignored, so duplicate
 			// announcements add nothing.
 			if (board.getPType() == Types.P9) {
@@ -646,7 +648,7 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 			}
 			break;
 
-		case 3:
+		case ComfortPanelTracker.UNREGISTERED:
 
 			Types boardPanelType = board.getPType();
 			if (boardPanelType == Types.P9) {
@@ -665,7 +667,7 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 
 			break;
 
-		case 4:
+		case ComfortPanelTracker.LAN_DISCONNECTED:
 			devicesCombo.removeAll();
 			panels9.clear();
 			panels12.clear();
@@ -745,7 +747,7 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 				} else {
 					srcByte.setText("");
 				}
-				MessageHandler.handleMessage(16, params);
+				MessageHandler.handleMessage(MessageHandler.INVALID_IP_ERR, params);
 				return;
 			}
 			srcByte.setData(key, newValue);
@@ -810,8 +812,8 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 						int result = new RenameWarningDialog(  shell, 
 																Messages.getString("project.upload.rename.dialog.title"), 
 																s+s1+s2).open();
-						// Upload continues only when the rename dialog returns 1.
-						if (result != 1)
+						// Upload continues only when the rename dialog returns OK_PRESSED.
+						if (result != RenameWarningDialog.OK_PRESSED)
 							return;
 					} 
 				}
@@ -834,7 +836,7 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 			String taskName = Messages.getString("progress.upload.msg");
 			// The progress dialog opens before the consistency check. Early returns leave it to
 			// ProgressDialog.done() in exec's finally.
-			new ProgressDialog(4, taskName);
+			new ProgressDialog(ProgressDialog.UPLOAD_TO_BOARD, taskName);
 			ProgressDialog.setMax(400);
 			// This is the same reference as panel, so the truncated name applies to what gets
 			// uploaded.
@@ -856,7 +858,7 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 			
 			String taskName = Messages.getString("progress.upload.msg");
 
-			new ProgressDialog(10, taskName);
+			new ProgressDialog(ProgressDialog.UPLOAD_TO_FS, taskName);
 			ProgressDialog.setMax(200);
 			IPanel copy_of_selected_panel = panel;
 			if (doConsistencyCheck(copy_of_selected_panel) == false)
@@ -874,18 +876,18 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 		if (deviceBtn.getSelection() || toIPBtn.getSelection()) {
 			// The progress dialog opens before the IP is read. On a null IP, exec's finally closes
 			// it.
-			new ProgressDialog(5, Messages.getString("project.download.progress"));
+			new ProgressDialog(ProgressDialog.DOWNLOAD_FROM_BOARD, Messages.getString("project.download.progress"));
 			ProgressDialog.setMax(300);
 			String ip = getTargetIP();
 			if (ip == null)
 				return;
 			BoardUtil.downloadFromBoard(ip);
 		} else { // Download from the file system
-			new ProgressDialog(11, Messages.getString("project.download.progress"));
+			new ProgressDialog(ProgressDialog.DOWNLOAD_FROM_FS, Messages.getString("project.download.progress"));
 			ProgressDialog.setMax(200);
 			String path = fsPathText.getText();
 			if (path.equals("")) {
-				MessageHandler.handleMessage(6, null);
+				MessageHandler.handleMessage(MessageHandler.NO_PATH_SPECIFIED_ERR, null);
 				return;
 			}
 			// An invalid project closes the progress dialog here, because no download follows.
@@ -903,16 +905,16 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 		if(path.endsWith(".cp") || path.endsWith(".zip")) {
 			int state = ConfigUtils.validateCPProject(path);
 			switch(state) {
-			case 0:
+			case ConfigUtils.PROJECT_STATUS_OK:
 				return true;
-			case 1:
+			case ConfigUtils.PROJECT_STATUS_INCORRECT:
 				MessageDialog.openErrorDialog(
 						shell, 
 						Messages.getString("constant.error"), 
 						Messages.getString("error.download.project.incorrect")
 				);
 				return false;
-			case 2:
+			case ConfigUtils.PROJECT_STATUS_UNSUPPORTED:
 				MessageDialog.openErrorDialog(
 						shell, 
 						Messages.getString("constant.error"), 
@@ -940,7 +942,7 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 		if (deviceBtn.getSelection()) {
 			String key = devicesCombo.getText();
 			if (key.equals("")) {
-				MessageHandler.handleMessage(4, null);
+				MessageHandler.handleMessage(MessageHandler.NO_BOARD_SELECTED_ERR, null);
 				return null;
 			}
 			return BoardStorageService.getBoardByDescription(key).IP_ADDRESS;
@@ -962,7 +964,7 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 		} catch (Exception e) { // Incorrect
 			ParametersObject params = new ParametersObject();
 			params.uploadPath = Messages.getString("ip.four.bytes");
-			MessageHandler.handleMessage(16, params);
+			MessageHandler.handleMessage(MessageHandler.INVALID_IP_ERR, params);
 			return null;
 		}
 		return ip;
@@ -970,7 +972,7 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 
 	/**
 	 * A null result passes. The first error entry with a non-blank message blocks the upload with
-	 * message 5. Warnings and blank-message errors are ignored.
+	 * CONSISTENCY_CHECK_ERR. Warnings and blank-message errors are ignored.
 	 */
 	private boolean doConsistencyCheck(IPanel panel_to_check)
 	{
@@ -985,7 +987,7 @@ public class CommonOperations extends Composite implements SelectionListener, IC
 					String msg = (check_errors.elementAt(i)).message;
 					if ( (msg != null) && !(msg.trim().equals("")))
 					{
-						MessageHandler.handleMessage(5, null);
+						MessageHandler.handleMessage(MessageHandler.CONSISTENCY_CHECK_ERR, null);
 						return false;
 					}
 				}

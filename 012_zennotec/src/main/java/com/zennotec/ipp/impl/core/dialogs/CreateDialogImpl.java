@@ -170,7 +170,7 @@ public class CreateDialogImpl extends CreateDialog {
         // built.
         shell.setVisible(false);
         final String taskName =   Messages.getString("progress.create.new.project.msg");
-        new ProgressDialog(2, taskName);
+        new ProgressDialog(ProgressDialog.CREATE_NEW, taskName);
         result = new Project();
 
         // Set the default language if one is selected
@@ -333,7 +333,7 @@ public class CreateDialogImpl extends CreateDialog {
                     resourceFileWebLogo.delete();
 
                     //add the fixed containers when navigation bar assignments are enabled
-                    if (ProgramOptionsDialog.NAVIGATION_BARS_ASSIGNMENTS == 1) {
+                    if (ProgramOptionsDialog.NAVIGATION_BARS_ASSIGNMENTS == ProgramOptionsDialog.NAVIGATION_BARS_ASSIGNMENTS_ALL_APPLICATIONS) {
                         // Paused for the same reason as above, so the fixed containers are not
                         // undoable steps.
                         DoManager.getInstance().stopAddToHistoryState();

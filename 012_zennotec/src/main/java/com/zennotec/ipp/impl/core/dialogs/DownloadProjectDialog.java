@@ -267,18 +267,18 @@ public class DownloadProjectDialog implements PaintListener, SelectionListener {
             try{
                 boolean hasGAsFolders = Project.getActiveProject().hasGAsFolders();
                 // Confirmation is asked only when the active project has group address folders.
-                // Any answer other than 1 closes the dialog without downloading.
+                // Any answer other than YES closes the dialog without downloading.
                 if (hasGAsFolders) {
                     final int confirmation = MessageDialog.openConfirmationDialog(shell, Messages.getString("download.question"),
                         Messages.getString("download.delete.msg"));
-                    if (confirmation != 1) {
+                    if (confirmation != MessageDialog.YES) {
                         performCancel();
                         return;
                     }
                 }
                 // Disabled while exec runs to block repeated clicks.
                 okButton.setEnabled(false);
-                commonOperations.exec(2, null);
+                commonOperations.exec(CommonOperations.DOWNLOAD, null);
             }finally{
                 // The finally block also runs after the early return, when performCancel has
                 // already disposed the shell, so the button is re-enabled only while it still

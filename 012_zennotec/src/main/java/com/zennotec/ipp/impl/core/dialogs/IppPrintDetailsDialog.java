@@ -24,8 +24,7 @@ public class IppPrintDetailsDialog extends SettingDialog {
     public static final int PROJECT_INFO        = 1 << 0;
     /**
      * Each flag is a distinct power of two, so flags combine with OR. For example, PROJECT_INFO |
-     * SCREEN = 1 + 32 = 33. The subclass's getInfoToPrint uses the same values as literals, so a
-     * change here must be made there too.
+     * SCREEN = 1 + 32 = 33.
      */
     public static final int PROJECT_NAVIGATION  = 1 << 1;
     public static final int GROUP_ADDRESSES     = 1 << 2;

@@ -99,16 +99,14 @@ public class IppPrintDetailsDialogImpl extends IppPrintDetailsDialog {
     }
 
     public int getInfoToPrint() {
-        // These use the same bit values as the constants. For example, navigation and screens give
-        // 2 | 32 = 34.
-        return ((navigationCheck ? 2 : 0)|
-                (projectInfoCheck ? 1 : 0)|
-                (defaultSettingsCheck ? 16 : 0)|
-                (screensCheck ? 32 : 0)|
-                (controlFramesCheck ? 64 : 0)|
-                (applicationsCheck ? 128 : 0)|
-                (groupAddressesCheck ? 4 : 0)|
-                (myNotesCheck ? 8 : 0));
+        return ((navigationCheck ? PROJECT_NAVIGATION : 0)|
+                (projectInfoCheck ? PROJECT_INFO : 0)|
+                (defaultSettingsCheck ? DEFAULT_SETTINGS : 0)|
+                (screensCheck ? SCREEN : 0)|
+                (controlFramesCheck ? CONTROL_FRAMES : 0)|
+                (applicationsCheck ? APPLICATIONS : 0)|
+                (groupAddressesCheck ? GROUP_ADDRESSES : 0)|
+                (myNotesCheck ? MY_NOTES : 0));
     }
 
     public Vector<IPanel> getPanels() {

@@ -153,7 +153,7 @@ public class ProgramOptionsDialog extends SettingDialog implements ModifyListene
 		AUTO_LOAD_PROJECTS = preferenceStore.getInt(PREFIX + "auto.load.project");
 		// The own project path is loaded only in AUTO_LOAD_PROJECT_OWN mode; otherwise it stays
 		// null and the text field starts empty.
-		if (AUTO_LOAD_PROJECTS == 2)  {
+		if (AUTO_LOAD_PROJECTS == AUTO_LOAD_PROJECT_OWN)  {
 			PROJECT_OWN_PATH  = preferenceStore.getString(PREFIX + "own.project.location");
 		}
 		TEMPLATES_DIRECTORY_PATH = preferenceStore.getString(PREFIX + "template.directory.location");
@@ -362,8 +362,8 @@ public class ProgramOptionsDialog extends SettingDialog implements ModifyListene
 		// NAVIGATION_BARS_ASSIGNMENTS_* and AUTO_LOAD_PROJECT_* constants 0, 1, 2.
 		comboAssignments.select(NAVIGATION_BARS_ASSIGNMENTS);
 		comboLoadPrj.select(AUTO_LOAD_PROJECTS);
-		// Index 2 is AUTO_LOAD_PROJECT_OWN; only then can a project file be chosen.
-		boolean enable = (comboLoadPrj.getSelectionIndex() == 2);
+		// A project file can be chosen only in own project mode.
+		boolean enable = (comboLoadPrj.getSelectionIndex() == AUTO_LOAD_PROJECT_OWN);
 		labelOwnProject.setEnabled(enable);
 		textOwnProject.setEnabled(enable);
 		buttonBrowseOwnProject.setEnabled(enable);
@@ -478,7 +478,7 @@ public class ProgramOptionsDialog extends SettingDialog implements ModifyListene
 		preferenceStore.setValue(PREFIX + "auto.load.project", AUTO_LOAD_PROJECTS);
 		// The path is stored only in own project mode; switching to another mode keeps the
 		// previously stored path in the store.
-		if (AUTO_LOAD_PROJECTS == 2)  {
+		if (AUTO_LOAD_PROJECTS == AUTO_LOAD_PROJECT_OWN)  {
 			PROJECT_OWN_PATH  = textOwnProject.getText();
 			preferenceStore.setValue(PREFIX + "own.project.location", PROJECT_OWN_PATH);
 		}
@@ -527,7 +527,7 @@ public class ProgramOptionsDialog extends SettingDialog implements ModifyListene
 		}
 		else if (src == comboLoadPrj)
 		{
-			boolean enable = (comboLoadPrj.getSelectionIndex() == 2);
+			boolean enable = (comboLoadPrj.getSelectionIndex() == AUTO_LOAD_PROJECT_OWN);
 			labelOwnProject.setEnabled(enable);
 			textOwnProject.setEnabled(enable);
 			buttonBrowseOwnProject.setEnabled(enable);

@@ -105,7 +105,7 @@ public class UploadProjectDialogImpl extends UploadProjectDialog {
 		// The panel is remembered only on upload, never on cancel.
 		if (selected_panel != null)
 			selectedPanelId = selected_panel.getIppInstanceId();
-		commonOperation.exec(1, params);
+		commonOperation.exec(CommonOperations.UPLOAD, params);
 	}
 
 	@Override

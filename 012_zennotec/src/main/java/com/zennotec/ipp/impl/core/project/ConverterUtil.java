@@ -73,7 +73,7 @@ public class ConverterUtil {
             }
         }
         // Extraction reports 40; archiveNewZip reports 80 once the archive is rebuilt.
-        ProgressDialog.setProgress(1, 40);
+        ProgressDialog.setProgress(ProgressDialog.OPEN, 40);
     }
 
     /**
@@ -177,7 +177,7 @@ public class ConverterUtil {
                         file.getPath().substring(0, file.getPath().length() - file.getName().length() - 1));
             }
         }
-        ProgressDialog.setProgress(1, 80);
+        ProgressDialog.setProgress(ProgressDialog.OPEN, 80);
     }
 
     /**
