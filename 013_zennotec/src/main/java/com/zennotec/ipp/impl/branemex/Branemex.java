@@ -19,6 +19,7 @@ import com.zennotec.ipp.core.util.ObjectUtil;
 import com.zennotec.ipp.gui.print.IPrintData;
 import com.zennotec.ipp.gui.print.PrintTableData;
 import com.zennotec.ipp.impl.branemex.operations.BranemexOp1;
+import com.zennotec.ipp.impl.core.dialogs.IppPrintDetailsDialog;
 import com.zennotec.ipp.branemex.Messages;
 import com.zennotec.ipp.objects.applications.AlwaysPresentApplication;
 import com.zennotec.ipp.objects.containers.BasicContainer;
@@ -383,7 +384,7 @@ public class Branemex extends AlwaysPresentApplication {
 	
 	public List<IPrintData> getPrintInfo(boolean printChildrenInfo, int infoToPrint) {
 		//build app info as a table
-		if((infoToPrint & 0x80) < 1) {
+		if((infoToPrint & IppPrintDetailsDialog.APPLICATIONS) < 1) {
     		return null;
     	}
 			List<IPrintData> printableTables = null;
