@@ -97,7 +97,7 @@ public class BasicContainer extends AbstractObject implements IContainer,
     private Vector<IObject> fixedChildren = new Vector<IObject>();
 
     /**
-     * Non-null marks a fixed container: there is no 6-element limit, and only IApplications of
+     * Non-null marks a fixed container: there is no MAX_CHILDREN limit, and only IApplications of
      * this group are accepted.
      */
     private String group;
@@ -1113,9 +1113,10 @@ public class BasicContainer extends AbstractObject implements IContainer,
 
     private void ensureAddition(IObject element)
             throws IPPObjectOperationException {
-        // A non-fixed container holds at most 6 elements. A fixed (grouped) container has no limit
-        // but accepts only IApplications of its own group. Duplicates are found with equals.
-        if (elements.size() == 6 && group == null) {
+        // A non-fixed container holds at most MAX_CHILDREN elements. A fixed (grouped) container
+        // has no limit but accepts only IApplications of its own group. Duplicates are found with
+        // equals.
+        if (elements.size() == MAX_CHILDREN && group == null) {
             throw new IPPObjectOperationException(
                     "Maximum number of elements in the container reached", null);
         } else if (elements.contains(element)) {

@@ -37,6 +37,7 @@ import com.zennotec.ipp.core.util.ObjectUtil;
 import com.zennotec.ipp.gui.print.IPrintData;
 import com.zennotec.ipp.gui.print.PrintHeadingData;
 import com.zennotec.ipp.gui.print.PrintTableData;
+import com.zennotec.ipp.impl.core.dialogs.IppPrintDetailsDialog;
 import com.zennotec.ipp.impl.objects.IObjectManager;
 import com.zennotec.ipp.impl.objects.Util;
 import com.zennotec.ipp.impl.objects.applications.Camera;
@@ -2314,8 +2315,8 @@ public abstract class Panel extends AbstractObject implements IPanel, IObjectLis
         printableTables.add(new PrintHeadingData(PrintHeadingData.HeadingType.HEADING_1, Messages.getString("printAll.panel")
                 .toUpperCase() + ": " + getName()));
         /* printing Panel properties */
-        if ((infoToPrint & 0x10) > 0) {
-            // Bit 0x10 of infoToPrint adds the panel properties table.
+        if ((infoToPrint & IppPrintDetailsDialog.DEFAULT_SETTINGS) > 0) {
+            // DEFAULT_SETTINGS adds the panel properties table.
             printableTables.add(ObjectUtil.getPropertiesPrintTable(this));
         }
 
@@ -2487,7 +2488,7 @@ public abstract class Panel extends AbstractObject implements IPanel, IObjectLis
 
             // Each child of the container must pass the same check. The first failure is returned.
             if ((result == Status.OK_STATUS)
-                    && (ObjectsRegistry.getCurrentDragComponent() != 1)) {
+                    && (ObjectsRegistry.getCurrentDragComponent() != ObjectsRegistry.DRAG_COMPONENT_LIBRARY)) {
                 for (IObject child : cnt.getChildren()) {
                     IStatus canAdd = canAdd(child, obj, op);
                     if (canAdd != Status.OK_STATUS) {

@@ -31,6 +31,7 @@ import com.zennotec.ipp.core.util.BoardUtil;
 import com.zennotec.ipp.core.util.ObjectUtil;
 import com.zennotec.ipp.gui.print.IPrintData;
 import com.zennotec.ipp.gui.print.PrintTableData;
+import com.zennotec.ipp.impl.core.dialogs.IppPrintDetailsDialog;
 import com.zennotec.ipp.impl.objects.IObjectManager;
 import com.zennotec.ipp.impl.objects.Messages;
 import com.zennotec.ipp.impl.objects.Util;
@@ -2903,8 +2904,8 @@ public abstract class ScreenProxy implements IScreen, MetaDataListener {
         PrintTableData table;
         boolean addCoordinates = true;
         table = null;
-        // 0x20 selects the properties information
-        boolean print = (infoToPrint & 0x20)>0;
+        // SCREEN selects the properties information
+        boolean print = (infoToPrint & IppPrintDetailsDialog.SCREEN)>0;
         if (print) {
             //All the screens use a different approach except for Standard
         	if (type != IScreen.Types.FLOOR_PLAN_SCREEN && (subType == CSType.STANDARD || subType == CSType.STANDARD5)){

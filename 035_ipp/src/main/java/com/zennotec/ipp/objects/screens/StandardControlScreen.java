@@ -1122,7 +1122,7 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 			case 1:
 				// allow CA add from Applications module
 				if (presentApp == null
-						&& ObjectsRegistry.getCurrentDragComponent() == 1) {
+						&& ObjectsRegistry.getCurrentDragComponent() == ObjectsRegistry.DRAG_COMPONENT_LIBRARY) {
 					break;
 				}
 				message = Messages.getString("ControlScreen.grid.another.app.object");
