@@ -360,7 +360,7 @@ public class NavigationContainer extends Composite implements DragSourceListener
             }
 
             draggingFrom = null;
-            ObjectsRegistry.setCurrentDragSource(null, 0);
+            ObjectsRegistry.setCurrentDragSource(null, ObjectsRegistry.DRAG_COMPONENT_NONE);
         } finally {
             try {
                 editor.setRedraw(false);
@@ -435,9 +435,9 @@ public class NavigationContainer extends Composite implements DragSourceListener
             return;
         }
 
-        // The code 3 is the one dragEnter and checkItemDroppableApplication compare against. With
-        // it, a drag started here may move an application that is already in the panel.
-        ObjectsRegistry.setCurrentDragSource(object, 3);
+        // dragEnter and checkItemDroppableApplication compare against this component. With it, a
+        // drag started here may move an application that is already in the panel.
+        ObjectsRegistry.setCurrentDragSource(object, ObjectsRegistry.DRAG_COMPONENT_NAVIGATION_EDITOR);
     }
 
     /**
@@ -466,7 +466,7 @@ public class NavigationContainer extends Composite implements DragSourceListener
         // A grouped container that is already directly in its panel may only be re-dropped from a
         // drag started here.
         if (isApplication(source) && (parent != null) && (parent.getChildren().contains(source))) {
-            if ((source instanceof IContainer) && (ObjectsRegistry.getCurrentDragComponent() != 3)) {
+            if ((source instanceof IContainer) && (ObjectsRegistry.getCurrentDragComponent() != ObjectsRegistry.DRAG_COMPONENT_NAVIGATION_EDITOR)) {
                 event.detail = DND.DROP_NONE;
                 return;
             }
@@ -523,7 +523,7 @@ public class NavigationContainer extends Composite implements DragSourceListener
                 }
             }
             if (dragApplication.getGroup() != null && panel.getApplications().contains(dragApplication)) {
-                if (ObjectsRegistry.getCurrentDragComponent() != 3) {
+                if (ObjectsRegistry.getCurrentDragComponent() != ObjectsRegistry.DRAG_COMPONENT_NAVIGATION_EDITOR) {
                     event.detail = DND.DROP_NONE;
                 }
             }
@@ -628,10 +628,10 @@ public class NavigationContainer extends Composite implements DragSourceListener
                 }
             }
             if (panel.getApplications().contains(application)) {
-                // An application already in the panel is refused, unless the drag code is 3, or it
-                // is a fixed child of cont and the code is 1.
-                if ((cont == null) || (!cont.getFixedChildren().contains(source)) || (ObjectsRegistry.getCurrentDragComponent() != 1)) {
-                    if (ObjectsRegistry.getCurrentDragComponent() != 3) {
+                // An application already in the panel is refused, unless it is dragged within the
+                // navigation editor, or it is a fixed child of cont dragged from the library.
+                if ((cont == null) || (!cont.getFixedChildren().contains(source)) || (ObjectsRegistry.getCurrentDragComponent() != ObjectsRegistry.DRAG_COMPONENT_LIBRARY)) {
+                    if (ObjectsRegistry.getCurrentDragComponent() != ObjectsRegistry.DRAG_COMPONENT_NAVIGATION_EDITOR) {
                         event.detail = DND.DROP_NONE;
                     }
                 }

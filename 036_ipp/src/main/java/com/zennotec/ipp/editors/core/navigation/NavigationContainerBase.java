@@ -1139,8 +1139,8 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 				.openConfirmationDialog(
 						getShell(),
 						Messages.getString("Delete.Title"), Messages.getString("Delete.Message")); //$NON-NLS-1$ //$NON-NLS-2$
-		// Only a return code of 1 from the confirmation dialog proceeds.
-		if (retCode != 1)
+		// Only YES from the confirmation dialog proceeds.
+		if (retCode != MessageDialog.YES)
 			return;
 		final NavigationEditor editor = this.editor;
 		try {
@@ -1200,13 +1200,13 @@ public class NavigationContainerBase extends Canvas implements MouseListener,
 		if (file != null) {
 			File f = new File(file);
 			// A new file is written at once. An existing one is written only when the overwrite
-			// dialog returns 1. The chosen file's folder then becomes the last templates path.
+			// dialog returns YES. The chosen file's folder then becomes the last templates path.
 			if (!f.exists()
 					|| new MessageDialog(
 							getShell(),
 							Messages
 									.getString("editors.common.existsTemplate.title"), Messages.getString("editors.common.existsTemplate.message"),
-							1).open() == 1) {
+							MessageDialog.TYPE_CONFIRM).open() == MessageDialog.YES) {
 				data.saveAsTemplate(f);
 				IPPCore.LAST_TEMPLATES_PATH = f.getParent();
 			}

@@ -838,9 +838,9 @@ public class NavigationContainerLink extends Canvas
     public void delete(Control c) {
 		if(getData() == null)
 			return;
-		// Only a result of 1 from the confirmation dialog proceeds with deletion.
+		// Only YES from the confirmation dialog proceeds with deletion.
 		if(MessageDialog.openConfirmationDialog(getShell(),Messages.getString("Delete.Title"),
-												Messages.getString("Delete.Message")) != 1)
+												Messages.getString("Delete.Message")) != MessageDialog.YES)
 			return;
 		Control[] children = getParent().getChildren();
 		for(int i=0; i < children.length; i++) {
@@ -1035,9 +1035,9 @@ public class NavigationContainerLink extends Canvas
 				MessageDialog dialog = new MessageDialog(getShell(),
 														 Messages.getString("editors.common.existsTemplate.title"), 
 														 Messages.getString("editors.common.existsTemplate.message"), 
-														 1);
-				// An existing file is only overwritten when the dialog returns 1.
-				if(dialog.open() != 1) 
+														 MessageDialog.TYPE_CONFIRM);
+				// An existing file is only overwritten when the dialog returns YES.
+				if(dialog.open() != MessageDialog.YES) 
 					return;
 			}
 			data.saveAsTemplate(f);

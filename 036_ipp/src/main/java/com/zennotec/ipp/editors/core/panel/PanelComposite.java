@@ -744,9 +744,9 @@ public class PanelComposite extends Canvas implements FocusListener, MouseListen
         if(panelEditor.selection.size()==0){
             return;
         }
-        // Only a dialog result of 1 goes on with the deletion.
+        // Only YES goes on with the deletion.
         if (MessageDialog.openConfirmationDialog(getShell(), Messages.getString("Delete.Title"), Messages
-                .getString("Delete.Message")) != 1) {
+                .getString("Delete.Message")) != MessageDialog.YES) {
             return;
         }
 

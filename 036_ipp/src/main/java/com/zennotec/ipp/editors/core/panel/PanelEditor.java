@@ -5,6 +5,7 @@ import com.zennotec.ipp.core.actions.ActionRegistry;
 import com.zennotec.ipp.core.actions.IPasteAction;
 import com.zennotec.ipp.core.actions.IPrintAction;
 import com.zennotec.ipp.core.actions.ISelectAllAction;
+import com.zennotec.ipp.core.editor.IEditorChanger;
 import com.zennotec.ipp.core.objects.IGenericContainer;
 import com.zennotec.ipp.core.objects.IObject;
 import com.zennotec.ipp.core.objects.IObjectEvent;
@@ -827,17 +828,17 @@ public class PanelEditor extends Editor implements ControlListener, SelectionLis
      * @see com.zennotec.ipp.editors.core.Editor#setActiveTab(int)
      */
     public void setActiveTab(int tab) {
-        // -1 switches between the two tabs; 1 minus the index gives the other one. The object tab
-        // is rebuilt only if stale.
-        if (tab==-1){
-            if (1-tabs.getSelectionIndex()==1&&invalidObjects){
+        // TAB_TOGGLE switches between the two tabs; 1 minus the index gives the other one. The
+        // object tab is rebuilt only if stale.
+        if (tab==IEditorChanger.TAB_TOGGLE){
+            if (1-tabs.getSelectionIndex()==IEditorChanger.TAB_OBJECTS&&invalidObjects){
                 updateObjects();
                 objects.layout(true);
             }
             tabs.setSelection(1-tabs.getSelectionIndex());
         }
         else{
-            if (tab==1&&invalidObjects){
+            if (tab==IEditorChanger.TAB_OBJECTS&&invalidObjects){
                 updateObjects();
                 objects.layout(true);
             }

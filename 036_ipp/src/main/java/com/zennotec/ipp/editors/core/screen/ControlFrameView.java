@@ -1551,8 +1551,8 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 		result.addAll(editor.selection);
 		
 		
-		// Nothing is deleted unless the confirmation dialog returns 1.
-		if(MessageDialog.openConfirmationDialog(getShell(),Messages.getString("Delete.Title"),Messages.getString("Delete.Message"))!=1)
+		// Nothing is deleted unless the confirmation dialog returns YES.
+		if(MessageDialog.openConfirmationDialog(getShell(),Messages.getString("Delete.Title"),Messages.getString("Delete.Message"))!=MessageDialog.YES)
 			return;
 
 		DoManager.getInstance().startBackwardBatch();
@@ -1656,9 +1656,9 @@ public class ControlFrameView extends Canvas implements FocusListener, PaintList
 		String file = fd.open();
 		if (file!=null) {
 			File f = new File(file);
-			// An existing file is overwritten only if the dialog returns 1. The chosen file's folder
+			// An existing file is overwritten only if the dialog returns YES. The chosen file's folder
 			// becomes the new LAST_TEMPLATES_PATH.
-			if (!f.exists() || (new MessageDialog(getShell(), Messages.getString("editors.common.existsTemplate.title"), Messages.getString("editors.common.existsTemplate.message"), 1)).open()==1) {
+			if (!f.exists() || (new MessageDialog(getShell(), Messages.getString("editors.common.existsTemplate.title"), Messages.getString("editors.common.existsTemplate.message"), MessageDialog.TYPE_CONFIRM)).open()==MessageDialog.YES) {
 				data.saveAsTemplate(f);
 				IPPCore.LAST_TEMPLATES_PATH=f.getParent();
 			}

@@ -1105,12 +1105,12 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
 
     /**
      * Works on a snapshot of the selection taken before the confirmation dialog; any answer other
-     * than 1 leaves everything unchanged.
+     * than YES leaves everything unchanged.
      */
     public void delete(Control c) {
         Vector<IObject> result = new Vector<IObject>();
         result.addAll(editor.selection);
-        if (MessageDialog.openConfirmationDialog(getShell(), Messages.getString("Delete.Title"), Messages.getString("Delete.Message")) != 1) { //$NON-NLS-1$ //$NON-NLS-2$
+        if (MessageDialog.openConfirmationDialog(getShell(), Messages.getString("Delete.Title"), Messages.getString("Delete.Message")) != MessageDialog.YES) { //$NON-NLS-1$ //$NON-NLS-2$
             return;
         }
         // Here stopBackwardBatch runs only on success and cancelBackwardBatch only on failure.
@@ -1216,9 +1216,9 @@ public class RoomControlFrameView extends Canvas implements FocusListener, Paint
         file = fd.open();
         if (file != null) {
             File f = new File(file);
-            // An existing file is overwritten only when the dialog returns 1. The chosen file's
+            // An existing file is overwritten only when the dialog returns YES. The chosen file's
             // folder is stored as LAST_TEMPLATES_PATH for the next dialog.
-            if (!f.exists() || new MessageDialog(getShell(), Messages.getString("editors.common.existsTemplate.title"), Messages.getString("editors.common.existsTemplate.message"), 1).open() == 1) { //$NON-NLS-1$ //$NON-NLS-2$
+            if (!f.exists() || new MessageDialog(getShell(), Messages.getString("editors.common.existsTemplate.title"), Messages.getString("editors.common.existsTemplate.message"), MessageDialog.TYPE_CONFIRM).open() == MessageDialog.YES) { //$NON-NLS-1$ //$NON-NLS-2$
                 data.saveAsTemplate(f);
                 IPPCore.LAST_TEMPLATES_PATH = f.getParent();
             }

@@ -3,6 +3,7 @@ package com.zennotec.ipp.editors.core.template;
 import com.zennotec.ipp.core.Project;
 import com.zennotec.ipp.core.TemplateFilesHolder;
 import com.zennotec.ipp.core.actions.ActionRegistry;
+import com.zennotec.ipp.core.editor.IEditorChanger;
 import com.zennotec.ipp.core.objects.IGridElement;
 import com.zennotec.ipp.core.objects.IObject;
 import com.zennotec.ipp.core.objects.IObjectEvent;
@@ -712,11 +713,11 @@ public class TemplateEditor extends Editor implements ControlListener, Selection
     }
 
     /**
-     * -1 toggles between the two tabs (0 becomes 1, 1 becomes 0), which assumes there are exactly
-     * two.
+     * TAB_TOGGLE toggles between the two tabs (0 becomes 1, 1 becomes 0), which assumes there are
+     * exactly two.
      */
     public void setActiveTab(int tab) {
-        if (tab == -1)
+        if (tab == IEditorChanger.TAB_TOGGLE)
             tabFolder.setSelection(1 - tabFolder.getSelectionIndex());
         else
             tabFolder.setSelection(tab);

@@ -24,6 +24,7 @@ import com.zennotec.ipp.editors.core.Messages;
 import com.zennotec.ipp.gui.print.IPrintData;
 import com.zennotec.ipp.gui.print.PrintTableData;
 import com.zennotec.ipp.gui.print.PrintTableRowData;
+import com.zennotec.ipp.impl.core.dialogs.IppPrintDetailsDialog;
 import com.zennotec.ipp.objects.applications.AlwaysPresentApplication;
 
 import java.io.IOException;
@@ -258,9 +259,8 @@ public class AccessControlApplication extends AlwaysPresentApplication {
     @Override
     public List<IPrintData> getPrintInfo(boolean printChildrenInfo, int infoToPrint) {
 
-        // Printing happens only when bit 0x80 of infoToPrint is set. Otherwise this returns null,
-        // not an empty list.
-        if ((infoToPrint & 0x80) < 1) {
+        // Without APPLICATIONS this returns null, not an empty list.
+        if ((infoToPrint & IppPrintDetailsDialog.APPLICATIONS) < 1) {
             return null;
         }
 

@@ -20,6 +20,7 @@ import com.zennotec.ipp.editors.core.Messages;
 import com.zennotec.ipp.gui.print.IPrintData;
 import com.zennotec.ipp.gui.print.PrintTableData;
 import com.zennotec.ipp.gui.print.PrintTableRowData;
+import com.zennotec.ipp.impl.core.dialogs.IppPrintDetailsDialog;
 import com.zennotec.ipp.impl.editors.app.scene.SceneEditor;
 import com.zennotec.ipp.objects.applications.BasicApplication;
 
@@ -444,9 +445,7 @@ public class CalendarApplication extends BasicApplication {
     @Override
     public List<IPrintData> getPrintInfo(boolean printChildrenInfo, int infoToPrint) {
     	
-    	// 0x80 is a positive mask, so the result is either 0 or 0x80. With that bit clear, nothing
-    	// is printed.
-    	if ((infoToPrint & 0x80) <1)
+    	if ((infoToPrint & IppPrintDetailsDialog.APPLICATIONS) <1)
     	{
     		return null;
     	}

@@ -392,8 +392,8 @@ MouseListener, PaintListener, Listener {
 					Messages.getString("editors.calendar.confirmTitle"),
 					Messages.getString("editors.calendar.confirmMsg"));			
 
-			// Any answer other than 1 re-checks the box and leaves all marked days untouched.
-			if (confirmationDialog != 1) {			//reselect create
+			// Any answer other than YES re-checks the box and leaves all marked days untouched.
+			if (confirmationDialog != MessageDialog.YES) {			//reselect create
 				create.setSelection(true);
 				return;
 			}	

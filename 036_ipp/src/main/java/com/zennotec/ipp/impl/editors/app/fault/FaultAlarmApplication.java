@@ -27,6 +27,7 @@ import com.zennotec.ipp.editors.core.Messages;
 import com.zennotec.ipp.gui.print.IPrintData;
 import com.zennotec.ipp.gui.print.PrintTableData;
 import com.zennotec.ipp.gui.print.PrintTableRowData;
+import com.zennotec.ipp.impl.core.dialogs.IppPrintDetailsDialog;
 import com.zennotec.ipp.impl.editors.app.scene.SceneEditor;
 import com.zennotec.ipp.impl.objects.Util;
 import com.zennotec.ipp.objects.applications.BasicApplication;
@@ -767,8 +768,7 @@ public class FaultAlarmApplication extends BasicApplication implements MetaDataL
     
     public List<IPrintData> getPrintInfo(boolean printChildrenInfo, int infoToPrint)
     {
-        // Bit 0x80 of infoToPrint selects application info. When it is clear, nothing is printed.
-        if ((infoToPrint & 0x80) < 1)
+        if ((infoToPrint & IppPrintDetailsDialog.APPLICATIONS) < 1)
             // no bit in infoToPrint set to true. means application info was 
             // not required to be printed.
             return null;

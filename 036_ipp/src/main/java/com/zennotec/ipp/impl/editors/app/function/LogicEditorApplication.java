@@ -23,6 +23,7 @@ import com.zennotec.ipp.editors.core.LogUtil;
 import com.zennotec.ipp.gui.print.IPrintData;
 import com.zennotec.ipp.gui.print.PrintTableData;
 import com.zennotec.ipp.gui.print.PrintTableRowData;
+import com.zennotec.ipp.impl.core.dialogs.IppPrintDetailsDialog;
 import com.zennotec.ipp.impl.editors.app.function.model.CommentElement;
 import com.zennotec.ipp.impl.editors.app.function.model.Element;
 import com.zennotec.ipp.impl.editors.app.function.model.INElement;
@@ -583,9 +584,7 @@ public class LogicEditorApplication extends AlwaysPresentApplication implements 
 	@Override
 	public List<IPrintData> getPrintInfo(boolean printChildrenInfo, int infoToPrint)
 	{
-		// Nothing is printed unless bit 0x80 of infoToPrint is set. For example, 0x81 prints and
-		// 0x01 returns null.
-		if ((infoToPrint & 0x80) < 1)
+		if ((infoToPrint & IppPrintDetailsDialog.APPLICATIONS) < 1)
 			return null;
 		
 		List<IPrintData> printableTables = new ArrayList<IPrintData>();

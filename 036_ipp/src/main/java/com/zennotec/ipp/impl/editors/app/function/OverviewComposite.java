@@ -205,14 +205,14 @@ public class OverviewComposite extends DefaultExpandComposite implements Control
 
 		// prompt for overwrite
 		File file = new File(selected);
-		// An existing file is written only when the question dialog returns 1. Any other answer
+		// An existing file is written only when the question dialog returns YES. Any other answer
 		// leaves it untouched.
 		if (file.exists()) {
 			int overwrite = MessageDialog.openQuestionDialog(parent.getShell(), 
 					Messages.getString("project.overwrite.title"),
 					Messages.getString("project.overwrite.msg"));
 
-			if (overwrite == 1) {
+			if (overwrite == MessageDialog.YES) {
 				LogicEditorApplication.editor.exportWorksheet(selected);
 			}
 		} else {

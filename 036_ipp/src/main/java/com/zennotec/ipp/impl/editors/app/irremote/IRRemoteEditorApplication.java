@@ -31,6 +31,7 @@ import com.zennotec.ipp.editors.core.Messages;
 import com.zennotec.ipp.gui.print.IPrintData;
 import com.zennotec.ipp.gui.print.PrintTableData;
 import com.zennotec.ipp.gui.print.PrintTableRowData;
+import com.zennotec.ipp.impl.core.dialogs.IppPrintDetailsDialog;
 import com.zennotec.ipp.impl.editors.app.scene.SceneApplication;
 import com.zennotec.ipp.objects.applications.BasicApplication;
 import com.zennotec.ipp.objects.panels.Panel;
@@ -285,9 +286,9 @@ public class IRRemoteEditorApplication extends BasicApplication implements
             return;
         }
         
-        // Only sub-function 5 gets a format byte: 5.001 gives 2, 5.003 gives 3, 5.004 and 5.010
-        // give 1. Any other 5.x function leaves the existing property as it is.
-        if (ga.getSubFunction() == 5) {
+        // Only sub-function BYTE1_UNSIGNED gets a format byte: 5.001 gives 2, 5.003 gives 3, 5.004
+        // and 5.010 give 1. Any other 5.x function leaves the existing property as it is.
+        if (ga.getSubFunction() == GroupAddress.BYTE1_UNSIGNED) {
             
             if (ga.getFunction().equals("5.001")) {
                 
@@ -914,9 +915,8 @@ public class IRRemoteEditorApplication extends BasicApplication implements
     public List<IPrintData> getPrintInfo(boolean printChildrenInfo,
             int infoToPrint) {
 
-        // Printing only happens when bit 0x80 of infoToPrint is set; otherwise null is returned
-        // instead of an empty list.
-        if ((infoToPrint & 0x80) < 1) {
+        // Without APPLICATIONS, null is returned instead of an empty list.
+        if ((infoToPrint & IppPrintDetailsDialog.APPLICATIONS) < 1) {
             return null;
         }
 

@@ -524,7 +524,7 @@ public class OverviewBar extends DefaultExpandComposite implements
 	
 		toolbarComposite.setSize(size.x, footBarHeight);
 		
-		toolbarView = new ToolBarView(toolbarComposite, 1);
+		toolbarView = new ToolBarView(toolbarComposite, ToolBarView.ACTION_BAR_TYPE);
 	
 		createButton = toolbarView.createButton(ResourceManager.getImage(
 				"IP_PB_new_def.png", null));

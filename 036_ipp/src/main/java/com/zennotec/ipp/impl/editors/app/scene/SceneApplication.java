@@ -16,6 +16,7 @@ import com.zennotec.ipp.core.properties.PropertyDescriptor;
 import com.zennotec.ipp.core.undo.DoManager;
 import com.zennotec.ipp.core.undo.impl.ConfigurationUpdateOperation;
 import com.zennotec.ipp.gui.print.IPrintData;
+import com.zennotec.ipp.impl.core.dialogs.IppPrintDetailsDialog;
 import com.zennotec.ipp.objects.applications.ApplicationWrapper;
 import com.zennotec.ipp.objects.applications.BasicApplication;
 
@@ -190,9 +191,8 @@ public class SceneApplication extends BasicApplication implements MetaDataListen
      * Returns the scenes table for printing, or null when scenes are not requested.
      */
     public List<IPrintData> getPrintInfo(boolean printChildrenInfo, int infoToPrint) {
-            // Bit 0x80 of infoToPrint requests scenes. For example, 0x81 prints them and 0x01
-            // returns null.
-            if ((infoToPrint & 0x80) < 1) {
+            // APPLICATIONS in infoToPrint requests the scenes.
+            if ((infoToPrint & IppPrintDetailsDialog.APPLICATIONS) < 1) {
                 return null;
             }
             List<IPrintData> tables = new ArrayList<IPrintData>();

@@ -373,7 +373,7 @@ public class TreeHolder implements DragSourceListener, IMenuListener
    {
       // Clears the shared drag state so a later drop does not see a finished drag's source or
       // group.
-      ObjectsRegistry.setCurrentDragSource( null, 0 );
+      ObjectsRegistry.setCurrentDragSource( null, ObjectsRegistry.DRAG_COMPONENT_NONE );
       SceneEditor.getInstance().setSceneGroup( null );
    }
 

@@ -23,6 +23,7 @@ import com.zennotec.ipp.editors.core.Messages;
 import com.zennotec.ipp.gui.print.IPrintData;
 import com.zennotec.ipp.gui.print.PrintTableData;
 import com.zennotec.ipp.gui.print.PrintTableRowData;
+import com.zennotec.ipp.impl.core.dialogs.IppPrintDetailsDialog;
 import com.zennotec.ipp.impl.editors.app.scene.SceneEditor;
 import com.zennotec.ipp.objects.applications.BasicApplication;
 
@@ -374,8 +375,7 @@ public class WeeklyTimersApplication extends BasicApplication {
     
     
     public List<IPrintData> getPrintInfo(boolean printChildrenInfo, int infoToPrint) {
-        // Nothing is printed unless bit 0x80 of infoToPrint is set.
-        if ((infoToPrint & 0x80) < 1) return null;
+        if ((infoToPrint & IppPrintDetailsDialog.APPLICATIONS) < 1) return null;
         List<IPrintData> printableTables = new ArrayList<IPrintData>();
         String tableHeader = getSubType() + " : " + ObjectUtil.getPath(this, '/');
 
