@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Named tree node with properties and ordered children. Changes notify listeners up to the root.
@@ -367,7 +368,7 @@ public class ConfigNode {
 					if (ga != null) {
 						value = ga;
 					} else {
-						Activator.log(4, "Group Address not present in IPP: " + strVal, null);
+						Activator.log(IStatus.ERROR, "Group Address not present in IPP: " + strVal, null);
 						value = null; // don't set onload non linked gas!
 					}
 				}

@@ -8,6 +8,7 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
+import org.eclipse.core.runtime.IStatus;
 
 public class CPZipOutputStream extends ZipOutputStream {
 	private static final String CONFIG_CHECKSUM_MF = "Config-Checksum";
@@ -62,7 +63,7 @@ public class CPZipOutputStream extends ZipOutputStream {
 			entries.add(entry);
 		} catch (ZipException exc) {
 			//Ignore duplicate entries
-			com.zennotec.ipp.impl.core.Activator.log(4, exc.getMessage(), exc);
+			com.zennotec.ipp.impl.core.Activator.log(IStatus.ERROR, exc.getMessage(), exc);
 		}
 	}
 	

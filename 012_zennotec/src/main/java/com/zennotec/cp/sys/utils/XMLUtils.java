@@ -20,6 +20,7 @@ import java.util.Enumeration;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
+import org.eclipse.core.runtime.IStatus;
 
 import org.xml.sax.SAXException;
 
@@ -85,11 +86,11 @@ public class XMLUtils {
 			}
 		} catch (ParserConfigurationException e) {
 			pce = e;
-			Activator.log(4, XMLUtils.class.getName()
+			Activator.log(IStatus.ERROR, XMLUtils.class.getName()
 					+ " failed to instantiate parser", e);
 		} catch (SAXException e) {
 			se = e;
-			Activator.log(4, XMLUtils.class.getName()
+			Activator.log(IStatus.ERROR, XMLUtils.class.getName()
 					+ " failed to instantiate parser", e);
 		}
 		
@@ -119,7 +120,7 @@ public class XMLUtils {
 			XMLUtils.parser.parse(io, dh);
 			return dh.getConfigNode();
 		} catch (SAXException e) {
-			Activator.log(4, XMLUtils.class.getName() + " failed to parse stream", e);
+			Activator.log(IStatus.ERROR, XMLUtils.class.getName() + " failed to parse stream", e);
 			// The parse error itself appears only in the log. Callers see this fixed message.
 			throw new IOException("No SAXParser!");
 		}

@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.eclipse.core.runtime.IStatus;
 
 public abstract class AbstractObject implements IObject
 {
@@ -218,7 +219,7 @@ public abstract class AbstractObject implements IObject
 			IObjectEventDispatcher.fireEvent(evt, iObjectListeners);
 		}
 		catch (Throwable t) {
-			Activator.log(4, getClass().getName() + " failed to deliver event " + evt, t);
+			Activator.log(IStatus.ERROR, getClass().getName() + " failed to deliver event " + evt, t);
 		}
 	}
 

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 import java.util.zip.ZipFile;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
@@ -135,7 +136,7 @@ public class ProjectConverter {
 			// Extraction fills AbstractConverter2.TMP_DIR, which the RTC check below reads.
 			ConverterUtil.extractToTemp(projectZip);
 		} catch (Exception e) {
-		    Activator.log(4, this.getClass().getName() + " error extracting project: " + prjFile, e);
+		    Activator.log(IStatus.ERROR, this.getClass().getName() + " error extracting project: " + prjFile, e);
 			tryClosing(project);
 			CPResourceManager.remove(AbstractConverter2.TMP_DIR);
 			return null;
@@ -156,7 +157,7 @@ public class ProjectConverter {
 			try {
 				rtcFound = checkProjectRTC(AbstractConverter2.TMP_DIR.listFiles());
 			} catch(IOException io) {
-				Activator.log(4, this.getClass().getName() + " error checking project for rtc: " + prjFile, io);
+				Activator.log(IStatus.ERROR, this.getClass().getName() + " error checking project for rtc: " + prjFile, io);
 			}
 		}
 
@@ -178,7 +179,7 @@ public class ProjectConverter {
 								Messages.getString("Converter.warning.title"),
 								Messages.format("Converter.warning.message.long.filename",
 										new Object[] {prjFile}));
-						Activator.log(2, "No changes were made. Converting is skipped, because the project file name is too long: " + newFileName, null);
+						Activator.log(IStatus.WARNING, "No changes were made. Converting is skipped, because the project file name is too long: " + newFileName, null);
 						break;
 					}
 					else
@@ -223,7 +224,7 @@ public class ProjectConverter {
 			project = new JarFile(newName);
 		}
 		catch(Exception e) {
-			Activator.log(4, "Converter error: failed to convert " + prjFile, e);
+			Activator.log(IStatus.ERROR, "Converter error: failed to convert " + prjFile, e);
 			MessageDialog.openErrorDialog(shell,
 			        Messages.getString("Converter.error.title"),
 			        Messages.getString("Converter.error.general") + ' ' + e.getLocalizedMessage());
@@ -276,7 +277,7 @@ public class ProjectConverter {
 				MessageDialog.openErrorDialog(shell,
 				        Messages.getString("constant.error"),
 				        Messages.getString("error.incorrect.project"));
-				Activator.log(4, "The project content not valid.", null);
+				Activator.log(IStatus.ERROR, "The project content not valid.", null);
 			}
 			else
 				res = true;
@@ -285,7 +286,7 @@ public class ProjectConverter {
 				try {
 					project = new JarFile(prjFile);
 				} catch(IOException ioe) {
-					Activator.log(4, "[cnv crc check] failed to reopen file for convert: " + prjFile, ioe);
+					Activator.log(IStatus.ERROR, "[cnv crc check] failed to reopen file for convert: " + prjFile, ioe);
 				}
 			}
 		}
@@ -421,7 +422,7 @@ public class ProjectConverter {
 			try {
 				f.close();
 			} catch(IOException ioe) {
-				Activator.log(4, "[cnv crc check] failed to close file before check: " + f, ioe);
+				Activator.log(IStatus.ERROR, "[cnv crc check] failed to close file before check: " + f, ioe);
 			}
 		}
 	}

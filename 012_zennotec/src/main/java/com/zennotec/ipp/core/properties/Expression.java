@@ -8,6 +8,7 @@ import com.zennotec.ipp.impl.core.Activator;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Parsed condition tree. A node holds either a constant with its ConstType, or an operator with
@@ -385,7 +386,7 @@ public class Expression {
 		} while (root != null);
 
 		if (objCfg == null) {
-			Activator.log(4,
+			Activator.log(IStatus.ERROR,
 					"[Expression]Could not resolve CFG node: " + path, null);
 		}
 

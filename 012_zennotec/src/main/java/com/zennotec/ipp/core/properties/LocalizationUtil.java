@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Used to process localized resources' data.
@@ -565,7 +566,7 @@ public class LocalizationUtil {
 				tmp = (containers.length == 0) ? null : containers[0];
 				if (tmp == null) {
 					cfgToObj.remove("CP-CONT");
-					Activator.log(4, "Failed to find container instance for cfgToObj", null);//$NON-NLS-1$
+					Activator.log(IStatus.ERROR, "Failed to find container instance for cfgToObj", null);//$NON-NLS-1$
 				} else {
 					cfgToObj.put("CP-CONT", tmp);
 				}
@@ -905,7 +906,7 @@ public class LocalizationUtil {
 			in = new FileInputStream(f);
 			toLoad.load(in);
 		} catch (IOException ioe) {
-			Activator.log(4, "Failed to read file: " + f, ioe); //$NON-NLS-1$
+			Activator.log(IStatus.ERROR, "Failed to read file: " + f, ioe); //$NON-NLS-1$
 			res = false;
 		} finally {
 			// Read errors are logged and reported as false. The stream is closed in every case.
@@ -922,7 +923,7 @@ public class LocalizationUtil {
 			toStore.store(out, null);
 		} catch (IOException ioe) {
 			// Write failures are only logged, and callers get no signal.
-			Activator.log(4, "Failed to write file: " + f, ioe); //$NON-NLS-1$
+			Activator.log(IStatus.ERROR, "Failed to write file: " + f, ioe); //$NON-NLS-1$
 		} finally {
 			MetaDataManager.tryClosing(out);
 		}

@@ -13,6 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * A custom PD class that performs dependency management in a numbered context. Means the dependencies are maintained
@@ -90,7 +91,7 @@ public class NumberedDependencyPropertyDescriptor extends NumberedPropertyDescri
 			}
 		} catch(CloneNotSupportedException cns) {
 			// never come here
-			Activator.log(4,
+			Activator.log(IStatus.ERROR,
 					"Unexpected error creating a PD object: " + src.getId(), cns); //$NON-NLS-1$
 		}
 		

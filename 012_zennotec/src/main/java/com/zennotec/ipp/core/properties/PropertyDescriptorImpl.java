@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Implementation of {@link PropertyDescriptor}.
@@ -782,7 +783,7 @@ public class PropertyDescriptorImpl implements Cloneable, PropertyDescriptor, De
 
             if (extType == null) {
                 if (isVisible(o) || isEditable(o)) {
-                    Activator.log(2, "Could not find extended type for property: " + id + " dependecy: " + p, null);
+                    Activator.log(IStatus.WARNING, "Could not find extended type for property: " + id + " dependecy: " + p, null);
                 }
 
             } else {

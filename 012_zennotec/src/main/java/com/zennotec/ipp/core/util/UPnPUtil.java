@@ -3,6 +3,7 @@ package com.zennotec.ipp.core.util;
 import com.zennotec.ipp.impl.core.Activator;
 import com.zalnoren.mbs.services.upnp.PowerMan;
 import com.zalnoren.mbs.services.upnp.api.UPnPControlPoint;
+import org.eclipse.core.runtime.IStatus;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -80,14 +81,14 @@ public class UPnPUtil {
 					// no throttle, unlike restartUPnP.
 					if(UPNP_BUNDLE_SYMBOLIC_NAME.equals(bundles[i].getSymbolicName())) {
 						try {
-							Activator.log(1, "Stoping UPnP Bundle", null);
+							Activator.log(IStatus.INFO, "Stoping UPnP Bundle", null);
 							bundles[i].stop();							
 							Thread.sleep(1000);
 							Thread.currentThread().setName("Starting UPnP Bundle");							
-							Activator.log(1, "Starting UPnP Bundle", null);
+							Activator.log(IStatus.INFO, "Starting UPnP Bundle", null);
 							bundles[i].start();
 						} catch (Throwable e) {
-							Activator.log(4, "Error when restarting UPnP bundle", e);
+							Activator.log(IStatus.ERROR, "Error when restarting UPnP bundle", e);
 						}
 						break;
 					}

@@ -152,7 +152,7 @@ public class ComfortPanelTracker implements ServiceTrackerCustomizer, ILANConnec
 			try {
 				listeners.get(i).comfortPanelChanged(board, eventType);
 			} catch (Throwable exc) {
-				Activator.log(4, ComfortPanelTracker.this.getClass().getName()
+				Activator.log(IStatus.ERROR, ComfortPanelTracker.this.getClass().getName()
 						+ " dispatchEvent(): error sending CP changed events to: " + listeners.get(i), exc);
 			}
 		}
@@ -171,7 +171,7 @@ public class ComfortPanelTracker implements ServiceTrackerCustomizer, ILANConnec
 			}
 			listeners.add(new_listener);
 		} catch (Throwable exc) {
-			Activator.log(4, ComfortPanelTracker.this.getClass().getName()
+			Activator.log(IStatus.ERROR, ComfortPanelTracker.this.getClass().getName()
 					+ " dispatchEvent(): error sending CP con/decon events to: " + new_listener, exc);
 		}
 	}

@@ -4,6 +4,7 @@ import com.zennotec.ipp.core.IView;
 import com.zennotec.ipp.core.resources.ResourceManager;
 
 import java.util.Vector;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
@@ -414,7 +415,7 @@ public class CustomSash extends Composite implements MouseListener, MouseMoveLis
 				selectionListeners.elementAt(i).handleEvent(e);
 			layout();
 		} catch (Throwable t) {
-			Activator.log(4, CustomSash.this.getClass().getName()
+			Activator.log(IStatus.ERROR, CustomSash.this.getClass().getName()
 					+ " dispatchEvent(): error sending selection event: " + e, t);
 		}
 	}

@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
 import java.util.Vector;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Simple class to check LAN connection status every 2 sec in a daemon thread.
@@ -77,7 +78,7 @@ public class LANConnectionTracker extends Thread {
 						} else if (!current_ip_as_string.equals(prev_ip_as_string)) {
 							String msg = "IP_ADDRESS changed from " + prev_ip_as_string + " to "
 									+ current_ip_as_string;
-							Activator.log(1, msg, null);
+							Activator.log(IStatus.INFO, msg, null);
 							prev_ip_as_string = current_ip_as_string;
 							if (status) {
 								UPnPUtil.restartUPnPBundle();
@@ -91,7 +92,7 @@ public class LANConnectionTracker extends Thread {
 			return false;
 
 		} catch (Throwable e) {
-			Activator.log(4, "[LANConnectionTracker][isOnline]", e);
+			Activator.log(IStatus.ERROR, "[LANConnectionTracker][isOnline]", e);
 			return false;
 		}
 	}

@@ -82,6 +82,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
@@ -201,7 +202,7 @@ public class ProjectManager {
                     MessageDialog.openErrorDialog(shell, Messages.getString("AboutDialog.ipp"), Messages
                             .getString("project.details.error")
                             + ((ex != null && ex.getLocalizedMessage() != null) ? ex.getLocalizedMessage() : "")); //$NON-NLS-2$ //$NON-NLS-3$
-                    Activator.log(4, "Error opening project ZIP: " + res, ex); //$NON-NLS-1$
+                    Activator.log(IStatus.ERROR, "Error opening project ZIP: " + res, ex); //$NON-NLS-1$
                 }
             }
         }
@@ -219,7 +220,7 @@ public class ProjectManager {
      */
     public static boolean openProject(Shell shell, String project) throws IOException, FileNotFoundException {
         boolean res = true;
-        Activator.log(1, "Opening project: " + project, null); //$NON-NLS-1$
+        Activator.log(IStatus.INFO, "Opening project: " + project, null); //$NON-NLS-1$
         long beforeOpen = System.currentTimeMillis();
         final ProjectConverter projConv = new ProjectConverter(shell, project);
         final JarFile file = projConv.convert();
@@ -229,7 +230,7 @@ public class ProjectManager {
         int crcCheck = CoreUtils.validateIPP2ZIP(file.getName());
         if (crcCheck == 1) {
         	MessageDialog.openErrorDialog(shell,Messages.getString("constant.error"),Messages.getString("error.incorrect.project")); //$NON-NLS-1$ //$NON-NLS-2$
-        	Activator.log(4, "The project content not valid.",null); //$NON-NLS-1$
+        	Activator.log(IStatus.ERROR, "The project content not valid.",null); //$NON-NLS-1$
         	file.close();
         	return false;
         }
@@ -260,11 +261,11 @@ public class ProjectManager {
             fixAlwaysPresentAppsIds(active);
             project = file.getName();
 
-            Activator.log(1, "Open project took: " //$NON-NLS-1$
+            Activator.log(IStatus.INFO, "Open project took: " //$NON-NLS-1$
                     + (System.currentTimeMillis() - beforeOpen), null);
         } catch (Exception ex) {
             CPResourceManager.projectLoaded(null, false);
-            Activator.log(4, "Load project failed: " //$NON-NLS-1$
+            Activator.log(IStatus.ERROR, "Load project failed: " //$NON-NLS-1$
                     + project, ex);
             res = false;
         } finally {
@@ -315,7 +316,7 @@ public class ProjectManager {
                 }
             }
         } catch (Exception ex) {
-            Activator.log(4, "Loading project details failed!", ex);
+            Activator.log(IStatus.ERROR, "Loading project details failed!", ex);
         }
     }
 
@@ -400,7 +401,7 @@ public class ProjectManager {
                 out.write(buff, 0, read);
             }
         } catch (Exception ex) {
-            Activator.log(4, "Loading panel failed", ex); //$NON-NLS-1$
+            Activator.log(IStatus.ERROR, "Loading panel failed", ex); //$NON-NLS-1$
         } finally {
             MetaDataManager.tryClosing(is);
             MetaDataManager.tryClosing(out);
@@ -410,7 +411,7 @@ public class ProjectManager {
             File propsFile = Activator.getTempFile(name + ".properties"); //$NON-NLS-1$
             extractPropertiesFile(propsFile, in, name + ".properties"); //$NON-NLS-1$
         } catch (Exception ex) {
-            Activator.log(4, "Loading properties file failed: " + name, ex);
+            Activator.log(IStatus.ERROR, "Loading properties file failed: " + name, ex);
         }
 
         IPanel res = null;
@@ -429,7 +430,7 @@ public class ProjectManager {
             zFile = null;
             ippFile = null;
         } catch (Exception ex) {
-            Activator.log(4, "Loading panel failed", ex); //$NON-NLS-1$
+            Activator.log(IStatus.ERROR, "Loading panel failed", ex); //$NON-NLS-1$
             tempFile.delete();
             return null;
         }
@@ -443,7 +444,7 @@ public class ProjectManager {
 
             zFile.close();
         } catch (Exception ex) {
-            Activator.log(4, "Loading ipp properties failed: " + name, ex);
+            Activator.log(IStatus.ERROR, "Loading ipp properties failed: " + name, ex);
             return res;
         } finally {
             if (ippFile != null) {
@@ -482,7 +483,7 @@ public class ProjectManager {
                 object.setIppProperty("%%%%%%%", null);
                 object.getIppProperties().putAll(props);
             } catch (ClassNotFoundException e) {
-                Activator.log(4, "load object: failed to find object class", e);
+                Activator.log(IStatus.ERROR, "load object: failed to find object class", e);
             }
         }
         Vector<IObject> children = object.getChildren();
@@ -526,10 +527,10 @@ public class ProjectManager {
                 }
                 out.flush();
             } else {
-                Activator.log(4, "Entry is missing: " + name, null);
+                Activator.log(IStatus.ERROR, "Entry is missing: " + name, null);
             }
         } catch (Exception ex) {
-            Activator.log(4, "Properties cannot be loaded: " //$NON-NLS-1$
+            Activator.log(IStatus.ERROR, "Properties cannot be loaded: " //$NON-NLS-1$
                     + name, ex);
         } finally {
             MetaDataManager.tryClosing(is);
@@ -645,7 +646,7 @@ public class ProjectManager {
                 fromXml = new BufferedInputStream(in.getInputStream(ze));
                 parsedNode = XMLUtils.parseXML(fromXml);
             } catch (Exception ex) {
-                Activator.log(4, "Group Addresses cannot be loaded!", ex);
+                Activator.log(IStatus.ERROR, "Group Addresses cannot be loaded!", ex);
                 return;
             }
         } else {
@@ -655,7 +656,7 @@ public class ProjectManager {
             try {
                 parsedNode.readExternal(dis);
             } catch (Exception ex) {
-                Activator.log(4, "Group Addresses cannot be loaded!", ex);
+                Activator.log(IStatus.ERROR, "Group Addresses cannot be loaded!", ex);
                 return;
             }
         }
@@ -720,7 +721,7 @@ public class ProjectManager {
             }
 
         } catch (Exception ex) {
-            Activator.log(4, "Loading Group addresses failed", ex);
+            Activator.log(IStatus.ERROR, "Loading Group addresses failed", ex);
         }
     }
 
@@ -751,7 +752,7 @@ public class ProjectManager {
                 try {
                     fromXml = new BufferedInputStream(in.getInputStream(ze));
                 } catch (Exception ex) {
-                    Activator.log(4, "Group Addresses cannot be loaded!", ex);
+                    Activator.log(IStatus.ERROR, "Group Addresses cannot be loaded!", ex);
                     return;
                 }
             }
@@ -787,7 +788,7 @@ public class ProjectManager {
                 }
             }
         } catch (Exception ex) {
-            Activator.log(4, "Assigning Group addresses failed", ex);
+            Activator.log(IStatus.ERROR, "Assigning Group addresses failed", ex);
         }
     }
 
@@ -805,14 +806,14 @@ public class ProjectManager {
                     fromXml = new BufferedInputStream(in.getInputStream(ze));
                     parsedNode = XMLUtils.parseXML(fromXml);
                 } catch (Exception ex) {
-                    Activator.log(4, "Empty Group address folders cannot be loaded!", ex);
+                    Activator.log(IStatus.ERROR, "Empty Group address folders cannot be loaded!", ex);
                     return;
                 }
             } else {
                 // binary format fallback
                 ze = in.getEntry(cfgFile.toString() + ".bin");
                 if (ze == null) {
-                    Activator.log(4, "Empty Group address folders cannot be loaded!", null);
+                    Activator.log(IStatus.ERROR, "Empty Group address folders cannot be loaded!", null);
                     return;
                 }
                 DataInputStream dis = new DataInputStream(fromXml);
@@ -851,7 +852,7 @@ public class ProjectManager {
             }
 
         } catch (Exception ex) {
-            Activator.log(4, "Loading empty GA folders failed.", ex);
+            Activator.log(IStatus.ERROR, "Loading empty GA folders failed.", ex);
         }
     }
 
@@ -1026,7 +1027,7 @@ public class ProjectManager {
                         .getString("LoadTemplates.checkVersion.failed"));
             }
         } catch (Exception ioe) {
-            Activator.log(4, "Error loading templates from " + path, ioe);
+            Activator.log(IStatus.ERROR, "Error loading templates from " + path, ioe);
         } finally {
             if (file != null) {
                 try {
@@ -1081,7 +1082,7 @@ public class ProjectManager {
                 tempPasteBoardFile.delete();
                 ConverterUtil.deleteDirectory(tempPasteBoardDir);
             } catch (Exception e) {
-                Activator.log(4, "Cannot load pasteboard!", e); //$NON-NLS-1$
+                Activator.log(IStatus.ERROR, "Cannot load pasteboard!", e); //$NON-NLS-1$
             } finally {
                 MetaDataManager.tryClosing(fis);
             }
@@ -1098,7 +1099,7 @@ public class ProjectManager {
             out = new FileOutputStream(file);
             ConverterUtil.copy(in, out);
         } catch (IOException ioe) {
-            Activator.log(4, "Cannot extract pasteboard!", //$NON-NLS-1$
+            Activator.log(IStatus.ERROR, "Cannot extract pasteboard!", //$NON-NLS-1$
                     ioe);
             return;
         } finally {
@@ -1132,10 +1133,10 @@ public class ProjectManager {
                 }
             }
         } catch (ZipException ze) {
-            Activator.log(4, "Cannot extract pasteboard!", //$NON-NLS-1$
+            Activator.log(IStatus.ERROR, "Cannot extract pasteboard!", //$NON-NLS-1$
                     ze);
         } catch (IOException ioe) {
-            Activator.log(4, "Cannot extract pasteboard!", //$NON-NLS-1$
+            Activator.log(IStatus.ERROR, "Cannot extract pasteboard!", //$NON-NLS-1$
                     ioe);
         }
     }
@@ -1152,7 +1153,7 @@ public class ProjectManager {
                 ConfigNode n = ConfigNode.fromXML(new FileInputStream(objectFile));
                 ptype = ((Integer) n.getProperty(IScreen.Keys.P_TYPE.toString())).intValue();
             } catch (Exception ex) {
-                Activator.log(4, "Cannot load pasteboard object correctly!", ex); //$NON-NLS-1$
+                Activator.log(IStatus.ERROR, "Cannot load pasteboard object correctly!", ex); //$NON-NLS-1$
                 return null;
             }
             IObject[] screens = ObjectsRegistry.getObject(IObject.Type.SCREEN, null);
@@ -1179,7 +1180,7 @@ public class ProjectManager {
                 // load the children
                 IContainer fixedCont = ObjectsRegistry.getFixedContainers().get(fixed);
                 if (fixedCont == null) {
-                    Activator.log(4, "Read fixed container not on panel list: " + fixed, null);
+                    Activator.log(IStatus.ERROR, "Read fixed container not on panel list: " + fixed, null);
                     return null;
                 }
                 for (IObject element : fixedCont.getChildren()) {
@@ -1196,7 +1197,7 @@ public class ProjectManager {
                         }
                         ((IContainer) pbObject).addFixedChild(found);
                     } catch (IPPObjectOperationException e) {
-                        Activator.log(4, "Cannot load pasteboard object correctly!", e); //$NON-NLS-1$
+                        Activator.log(IStatus.ERROR, "Cannot load pasteboard object correctly!", e); //$NON-NLS-1$
                     }
                 }
             }
@@ -1234,15 +1235,15 @@ public class ProjectManager {
                     pbObject.setIppProperty("%%%%%%%", null);
                     pbObject.getIppProperties().putAll(pbprops);
                 } catch (IOException ex) {
-                    Activator.log(4, "Loading properties file failed: "
+                    Activator.log(IStatus.ERROR, "Loading properties file failed: "
                             + cfgName, ex);
                 } catch (ClassNotFoundException ex1) {
-                    Activator.log(4, "Properties cannot be loaded: " //$NON-NLS-1$
+                    Activator.log(IStatus.ERROR, "Properties cannot be loaded: " //$NON-NLS-1$
                             + cfgName, ex1);
                 }
 
             } catch (FileNotFoundException fex) {
-                Activator.log(4, "Loading properties file failed: "
+                Activator.log(IStatus.ERROR, "Loading properties file failed: "
                         + cfgName, fex);
             }
         }
@@ -1299,7 +1300,7 @@ public class ProjectManager {
                     checkProjectName(proj);
                     saveProjectTree(out, proj);
                 } catch (Exception ex) {
-                    Activator.log(4, "Save project failed!", ex);
+                    Activator.log(IStatus.ERROR, "Save project failed!", ex);
                     MetaDataManager.tryClosing(out);
                     return;
                 }
@@ -1361,7 +1362,7 @@ public class ProjectManager {
                     changeProjectMenuStatus(true);
                 }
             }
-            Activator.log(1, "Save project took: " //$NON-NLS-1$
+            Activator.log(IStatus.INFO, "Save project took: " //$NON-NLS-1$
                     + (System.currentTimeMillis() - beforeSave), null);
         } finally {
             if (runWithProgressBar) {
@@ -1421,7 +1422,7 @@ public class ProjectManager {
                                 zos.write(bos.toByteArray());
                             }
                         } catch (Exception ex) {
-                            Activator.log(4, "Save IPP property failed - " + name, ex);
+                            Activator.log(IStatus.ERROR, "Save IPP property failed - " + name, ex);
                             MetaDataManager.tryClosing(oos);
                         }
 
@@ -1440,7 +1441,7 @@ public class ProjectManager {
                     }
                     pasteboardProps.put(OBJECTS_KEY, objects);
                 } catch (Exception ex) {
-                    Activator.log(4, "Cannot save pasteboard!", ex); //$NON-NLS-1$
+                    Activator.log(IStatus.ERROR, "Cannot save pasteboard!", ex); //$NON-NLS-1$
                 }
 
                 zos.putNextEntry(new ZipEntry(PASTEBOARD_PROPERTIES_FILE_NAME));
@@ -1452,7 +1453,7 @@ public class ProjectManager {
 
                 file.delete();
             } catch (IOException e) {
-                Activator.log(4, "Error saving pasteboard for project: "
+                Activator.log(IStatus.ERROR, "Error saving pasteboard for project: "
                         + proj.getName(), e); //$NON-NLS-1$
             }
         }
@@ -1524,7 +1525,7 @@ public class ProjectManager {
                 for (int i = 0; i < v.size(); i++) {
                     key = v.get(i);
                     value = p.remove(key);
-                    Activator.log(2, "Property " + key + " with value " + value
+                    Activator.log(IStatus.WARNING, "Property " + key + " with value " + value
                             + " is not String so it is not saved in ProjectManager.saveProjectInfo(..)!", null);
 
                 }
@@ -1535,7 +1536,7 @@ public class ProjectManager {
             }
 
         } catch (Exception ex) {
-            Activator.log(4, "Save project info failed!", ex);
+            Activator.log(IStatus.ERROR, "Save project info failed!", ex);
         }
     }
 
@@ -1576,7 +1577,7 @@ public class ProjectManager {
                             try {
                                 panel.save(temp, propOut);
                             } catch (Exception ex) {
-                                Activator.log(4, "Saving panel failed: " //$NON-NLS-1$
+                                Activator.log(IStatus.ERROR, "Saving panel failed: " //$NON-NLS-1$
                                         + panel.getName(), ex);
                                 CoreUtils.saveCorruptedProjectLog();
                             } finally {
@@ -1592,7 +1593,7 @@ public class ProjectManager {
                                 out.putNextEntry(propsEntry);
                                 addToZip(propFile, out);
                             } catch (Exception ex) {
-                                Activator.log(4, "Saving properties file failed for panel: "
+                                Activator.log(IStatus.ERROR, "Saving properties file failed for panel: "
                                         + panel.getName(), ex);
                             }
                             propFile.delete();
@@ -1605,14 +1606,14 @@ public class ProjectManager {
                                 out.putNextEntry(propsEntry);
                                 addToZip(propFile, out);
                             } catch (Exception ex) {
-                                Activator.log(4,
+                                Activator.log(IStatus.ERROR,
                                         "Saving IPP properties file failed for panel: " + panel.getName(), ex);
                             } finally {
                                 MetaDataManager.tryClosing(propOut);
                                 propFile.delete();
                             }
                         } catch (Exception ex) {
-                            Activator.log(4, "Save panel failed - " + panel.getName(), ex);
+                            Activator.log(IStatus.ERROR, "Save panel failed - " + panel.getName(), ex);
                         }
                     }
                 }
@@ -1663,7 +1664,7 @@ public class ProjectManager {
                 zos.write(bos.toByteArray());
             }
         } catch (Exception ex) {
-            Activator.log(4, "Save IPP property failed - " + name, ex);
+            Activator.log(IStatus.ERROR, "Save IPP property failed - " + name, ex);
             MetaDataManager.tryClosing(oos);
         }
         Vector<IObject> children = object.getChildren();
@@ -1706,7 +1707,7 @@ public class ProjectManager {
                 file.delete();
             }
         } catch (Exception ex) {
-            Activator.log(4, "Adding file to zip failed!", ex);
+            Activator.log(IStatus.ERROR, "Adding file to zip failed!", ex);
             if (in != null) {
                 MetaDataManager.tryClosing(in);
             }
@@ -1771,7 +1772,7 @@ public class ProjectManager {
             out.closeEntry();
             out.flush();
         } catch (Exception ioe) {
-            Activator.log(4, "Save Group addresses failed!", ioe);
+            Activator.log(IStatus.ERROR, "Save Group addresses failed!", ioe);
         }
     }
 
@@ -1787,7 +1788,7 @@ public class ProjectManager {
             temp = new JarOutputStream(new FileOutputStream(path), manifest);
             saveTemplates(temp);
         } catch (Exception ioex) {
-            Activator.log(4, "Failed to save templates", ioex);
+            Activator.log(IStatus.ERROR, "Failed to save templates", ioex);
         } finally {
             MetaDataManager.tryClosing(temp);
         }
@@ -1805,7 +1806,7 @@ public class ProjectManager {
                                     (IObject) template), true);
                         }
                     } catch (Exception e) {
-                        Activator.log(4, "Save templates failed!", e);
+                        Activator.log(IStatus.ERROR, "Save templates failed!", e);
                     }
                 }
             });
@@ -1817,7 +1818,7 @@ public class ProjectManager {
                             true);
                 }
             } catch (Exception e) {
-                Activator.log(4, "Save templates failed!", e);
+                Activator.log(IStatus.ERROR, "Save templates failed!", e);
             }
         }
         try {
@@ -1833,7 +1834,7 @@ public class ProjectManager {
             out.closeEntry();
             out.flush();
         } catch (Exception e) {
-            Activator.log(4, "Save templates failed!", e);
+            Activator.log(IStatus.ERROR, "Save templates failed!", e);
         }
     }
 
@@ -1995,7 +1996,7 @@ public class ProjectManager {
             out.closeEntry();
 
         } catch (Exception ex) {
-            Activator.log(4, "Save project bridges failed!", ex);
+            Activator.log(IStatus.ERROR, "Save project bridges failed!", ex);
         }
     }
 
@@ -2011,7 +2012,7 @@ public class ProjectManager {
                 }
             }
         } catch (Exception ex) {
-            Activator.log(4, "Loading project bridges failed!", ex);
+            Activator.log(IStatus.ERROR, "Loading project bridges failed!", ex);
         }
     }
 }

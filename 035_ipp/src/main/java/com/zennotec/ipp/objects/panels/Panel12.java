@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipFile;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Panel of type 9. Every constructor sets PANEL_SIZE to 9, and the welcome screen is always a
@@ -43,7 +44,7 @@ public class Panel12 extends Panel {
             // history recording always resumes below.
             initCPLanguages();
         } catch (Exception ex) {
-            Util.log(4, "Failed to set correct panel language", ex);
+            Util.log(IStatus.ERROR, "Failed to set correct panel language", ex);
         }
         DoManager.getInstance().startAddToHistoryState();
     }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipFile;
+import org.eclipse.core.runtime.IStatus;
 
 public class Panel9 extends Panel {
     public Panel9() throws IPPObjectOperationException {
@@ -39,7 +40,7 @@ public class Panel9 extends Panel {
             // history recording always resumes below.
             initCPLanguages();
         } catch (Exception ex) {
-            Util.log(4, "Failed to set correct panel language", ex);
+            Util.log(IStatus.ERROR, "Failed to set correct panel language", ex);
         }
         DoManager.getInstance().startAddToHistoryState();
     }

@@ -767,7 +767,7 @@ public class CSGrid implements MetaDataListener
         // free ID.
         if (forceId >= ids.length)
         {
-            Util.log(2,
+            Util.log(IStatus.WARNING,
                     "Requested ID outside allowed bounds for: " + element +
                     " ID: " + forceId, null);
             forceId = -1;
@@ -775,7 +775,7 @@ public class CSGrid implements MetaDataListener
 
         if (forceId >= 0 && ids[forceId])
         {
-            Util.log(2, "ID: " + forceId + " already in use", null);
+            Util.log(IStatus.WARNING, "ID: " + forceId + " already in use", null);
             forceId = -1;
         }
 
@@ -878,7 +878,7 @@ public class CSGrid implements MetaDataListener
         }
         else
         {
-            Util.log(2,
+            Util.log(IStatus.WARNING,
                     "Incorrect grid element. ID=" + element.getID(), null);
         }
     }

@@ -7,6 +7,7 @@ import com.zennotec.ipp.core.objects.GroupAddress;
 import com.zennotec.ipp.impl.core.Activator;
 
 import java.util.Stack;
+import org.eclipse.core.runtime.IStatus;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -107,7 +108,7 @@ public class ConfigDefaultHandler extends DefaultHandler {
 							if (ga != null) {
 								value = ga;
 							} else {
-								Activator.log(4, "Group Address not present in IPP: " + strVal + " for "
+								Activator.log(IStatus.ERROR, "Group Address not present in IPP: " + strVal + " for "
 										+ current.getRoot(), null);
 								value = null; // don't set onload non linked gas!
 							}
@@ -118,7 +119,7 @@ public class ConfigDefaultHandler extends DefaultHandler {
 		} catch (SAXException saxe) {
 			throw saxe;
 		} catch (Exception e) {
-			Activator.log(4, getClass().getName() + " failed to parse: " + localName, e);
+			Activator.log(IStatus.ERROR, getClass().getName() + " failed to parse: " + localName, e);
 		}
 	}
 
@@ -134,7 +135,7 @@ public class ConfigDefaultHandler extends DefaultHandler {
 				// do nothing ... at this point property is already set...
 			}
 		} catch (Exception e) {
-			Activator.log(4, getClass().getName() + " error in endElement: " + qName, e);
+			Activator.log(IStatus.ERROR, getClass().getName() + " error in endElement: " + qName, e);
 		}
 	}
 

@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Stores each UTF8Properties record in a db4o file, keyed by object uid, panel id, configuration
@@ -210,7 +211,7 @@ public class DBAccessDb4o implements IDBAccess {
 		// Pending changes are committed before closing, so close() never discards work.
 		db.commit();
 		dirty = 0;
-		if(!db.close()) Activator.log(4, "Failed to close DB file", null); //$NON-NLS-1$
+		if(!db.close()) Activator.log(IStatus.ERROR, "Failed to close DB file", null); //$NON-NLS-1$
 		// Clearing db turns later calls into no-ops rather than using a closed container.
 		db = null;
 	}
@@ -236,9 +237,9 @@ public class DBAccessDb4o implements IDBAccess {
     try {
     	Defragment.defrag(dCfg);
     } catch(IOException ioe) {
-    	Activator.log(4, "Failed to defragment DB: "+dbPath, ioe); //$NON-NLS-1$
+    	Activator.log(IStatus.ERROR, "Failed to defragment DB: "+dbPath, ioe); //$NON-NLS-1$
     }
-    Activator.log(1, "Defragment DB took: "+(System.currentTimeMillis()-start), null); //$NON-NLS-1$
+    Activator.log(IStatus.INFO, "Defragment DB took: "+(System.currentTimeMillis()-start), null); //$NON-NLS-1$
 
   	// open connection again
 		cfg = Activator.getDefault().getDBCfg();

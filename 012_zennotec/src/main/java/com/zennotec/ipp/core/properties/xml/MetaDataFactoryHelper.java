@@ -10,6 +10,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.WildcardType;
+import org.eclipse.core.runtime.IStatus;
 
 import org.xml.sax.Attributes;
 
@@ -218,7 +219,7 @@ public class MetaDataFactoryHelper {
 			throw new MetaDataFactoryException("Failed to access setter method for: " + setterName + " for object: " + o, iae);
 		} catch ( InvocationTargetException ite ) {
 			// 4 is the error severity
-			Activator.log(4, MetaDataFactoryHelper.class.getName() + 
+			Activator.log(IStatus.ERROR, MetaDataFactoryHelper.class.getName() + 
 					" failed to invoke setter for " + setterName + " for object: " + o, ite);
 			// The cause goes only to the log; the thrown exception carries just the message.
 			throw new MetaDataFactoryException("Failed to invoke setter method for: " + setterName + " for object: " + o);

@@ -398,7 +398,7 @@ public class CPConnector implements IPPHandler {
 		  tmp.mkdirs();
 			IStatus stat = writeFullPanelZip(tmp, root, PANEL_ZIP);
 			// Severity 0 is IStatus.OK; a cancelled overwrite or an error status skips the upload.
-			if (stat.getSeverity() == 0){ //OK
+			if (stat.getSeverity() == IStatus.OK){ //OK
 			  // copy the file to CP
 				File fileToSend = new File(tmp, PANEL_ZIP);
         long fileSize = fileToSend.length();

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.zip.ZipOutputStream;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Base class for project converter implementations. Very generic, most of the ConvertXXXToXXX converters
@@ -78,7 +79,7 @@ public abstract class AbstractConverter2 implements Converter {
             }
 
         } catch(Exception e) {
-            Activator.log(4, "Failed to convert project: " + projectName, e);
+            Activator.log(IStatus.ERROR, "Failed to convert project: " + projectName, e);
         } finally {
             ConfigDefaultHandler.parseDPs = true;
         }
@@ -100,7 +101,7 @@ public abstract class AbstractConverter2 implements Converter {
 
         } catch(Exception e) {
             // Log error and skip this converter step
-            Activator.log(4, getClass().getName() + " error converting project: " + projectName, e);
+            Activator.log(IStatus.ERROR, getClass().getName() + " error converting project: " + projectName, e);
         } finally {
             ConfigDefaultHandler.parseDPs = true;
         }
@@ -124,7 +125,7 @@ public abstract class AbstractConverter2 implements Converter {
                     zos.close();
                 }
             } catch(Exception e) {
-                Activator.log(4, "Failed to convert project: " + projectName, e);
+                Activator.log(IStatus.ERROR, "Failed to convert project: " + projectName, e);
             }
 
         } else {
@@ -150,7 +151,7 @@ public abstract class AbstractConverter2 implements Converter {
 
         } catch(Exception e) {
             // Log error and skip this converter step
-            Activator.log(4, getClass().getName() + " error converting project: " + projectFile, e);
+            Activator.log(IStatus.ERROR, getClass().getName() + " error converting project: " + projectFile, e);
         } finally {
             ConfigDefaultHandler.parseDPs = true;
         }
@@ -172,7 +173,7 @@ public abstract class AbstractConverter2 implements Converter {
                     zos.close();
                 }
             } catch(Exception e) {
-                Activator.log(4, "Failed to convert project: " + projectFile, e);
+                Activator.log(IStatus.ERROR, "Failed to convert project: " + projectFile, e);
             } finally {
             	// Runs after the final write whether or not it succeeded. It runs only at the end
             	// of the chain.

@@ -19,6 +19,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipFile;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Converts a project from format 1.2 to 1.3. For each data point bound to a group address whose
@@ -142,7 +143,7 @@ public class Converter1_2To1_3 implements Converter {
 			// A failed delete is only logged; FileOutputStream then truncates and overwrites the
 			// existing file anyway.
 			if (target.exists() && target.delete() == false) {
-				Activator.log(4, this.getClass().getName()+" Failed to delete existing target file before convert: "+target, null);
+				Activator.log(IStatus.ERROR, this.getClass().getName()+" Failed to delete existing target file before convert: "+target, null);
 			}
 			
 			Manifest manifest = new Manifest();
@@ -162,7 +163,7 @@ public class Converter1_2To1_3 implements Converter {
 		catch (Exception e) {
 			// Errors are logged and not rethrown, so the caller sees a normal return even when no
 			// target was written.
-			Activator.log(4, this.getClass().getName()+" error converting project: "+project, e);
+			Activator.log(IStatus.ERROR, this.getClass().getName()+" error converting project: "+project, e);
 		}
 		finally {
 			//Clean up the resources used during parsing and the tmp folder.
@@ -198,7 +199,7 @@ public class Converter1_2To1_3 implements Converter {
 			src = null;
 		}
 		catch (Exception e) {
-			Activator.log(4, this.getClass().getName()+" error converting project: "+project, e);
+			Activator.log(IStatus.ERROR, this.getClass().getName()+" error converting project: "+project, e);
 		}
 		finally {
 			if (src != null) src.close();
@@ -219,7 +220,7 @@ public class Converter1_2To1_3 implements Converter {
 				
 				File target = new File(this.newName);
 				if (target.exists() && target.delete() == false) {
-					Activator.log(4, this.getClass().getName()+" Failed to delete existing target file before convert: "+target, null);
+					Activator.log(IStatus.ERROR, this.getClass().getName()+" Failed to delete existing target file before convert: "+target, null);
 				}
 				Manifest manifest = new Manifest();
 				manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -233,7 +234,7 @@ public class Converter1_2To1_3 implements Converter {
 				}
 			}
 			catch (Exception e) {
-				Activator.log(4, this.getClass().getName()+" error converting project: "+project, e);
+				Activator.log(IStatus.ERROR, this.getClass().getName()+" error converting project: "+project, e);
 			}
 			finally {
 				//Clean up the tmp folder.
@@ -265,7 +266,7 @@ public class Converter1_2To1_3 implements Converter {
 			
 		}
 		catch (Exception e) {
-			Activator.log(4, this.getClass().getName()+" error converting project: "+extractedProject, e);
+			Activator.log(IStatus.ERROR, this.getClass().getName()+" error converting project: "+extractedProject, e);
 		}
 		finally {
 			ConfigDefaultHandler.parseDPs = true;
@@ -282,7 +283,7 @@ public class Converter1_2To1_3 implements Converter {
 				
 				File target = new File(this.newName);
 				if (target.exists() && target.delete() == false) {
-					Activator.log(4, this.getClass().getName()+" Failed to delete existing target file before convert: "+target, null);
+					Activator.log(IStatus.ERROR, this.getClass().getName()+" Failed to delete existing target file before convert: "+target, null);
 				}
 				Manifest manifest = new Manifest();
 				manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -296,7 +297,7 @@ public class Converter1_2To1_3 implements Converter {
 				}
 			}
 			catch (Exception e) {
-				Activator.log(4, this.getClass().getName()+" error converting project: "+extractedProject, e);
+				Activator.log(IStatus.ERROR, this.getClass().getName()+" error converting project: "+extractedProject, e);
 			}
 			finally {
 				//Clean up the tmp folder.

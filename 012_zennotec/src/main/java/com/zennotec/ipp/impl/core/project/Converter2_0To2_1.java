@@ -20,6 +20,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipFile;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Rewrites a project archive to version 2.1. It extracts the archive, edits the panel
@@ -114,7 +115,7 @@ public class Converter2_0To2_1 implements Converter
       } catch (Exception e) {
          // Failures are logged at level 4 and not rethrown, so callers cannot tell a failed
          // conversion from a successful one.
-         Activator.log(4, "Failed to convert project: " + project, e);
+         Activator.log(IStatus.ERROR, "Failed to convert project: " + project, e);
       } finally {
          if (src != null) {
             src.close();
@@ -147,7 +148,7 @@ public class Converter2_0To2_1 implements Converter
          src = null;
 
       } catch (Exception e) {
-         Activator.log(4, getClass().getName() + " error converting project: " + project, e);
+         Activator.log(IStatus.ERROR, getClass().getName() + " error converting project: " + project, e);
       } finally {
          if (src != null) {
             src.close();
@@ -178,7 +179,7 @@ public class Converter2_0To2_1 implements Converter
                dst.close();
             }
          } catch (Exception e) {
-            Activator.log(4, "Failed to convert project: " + project, e);
+            Activator.log(IStatus.ERROR, "Failed to convert project: " + project, e);
          } finally {
             CPResourceManager.remove(TMP_DIR);
          }
@@ -201,7 +202,7 @@ public class Converter2_0To2_1 implements Converter
          parseProjectData(files);    //process the given project as much as you can
          
       } catch (Exception e) {
-         Activator.log(4, getClass().getName() + " error converting project: " + extractedProject, e);
+         Activator.log(IStatus.ERROR, getClass().getName() + " error converting project: " + extractedProject, e);
       } finally {
          ConfigDefaultHandler.parseDPs = true;
       }
@@ -227,7 +228,7 @@ public class Converter2_0To2_1 implements Converter
                dst.close();
             }
          } catch (Exception e) {
-            Activator.log(4, "Failed to convert project: " + extractedProject, e);
+            Activator.log(IStatus.ERROR, "Failed to convert project: " + extractedProject, e);
          } finally {
             // The extracted directory is removed even if archiving failed.
             CPResourceManager.remove(extractedProject);

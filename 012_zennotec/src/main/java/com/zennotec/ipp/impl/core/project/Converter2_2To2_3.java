@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.StringTokenizer;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Updates the configuration to version 2.3. This involves modifying:
@@ -352,7 +353,7 @@ public class Converter2_2To2_3 extends AbstractConverter2 {
 			} catch (NumberFormatException nfe) {
 				// The channel's DATATYPE set above stays in place. Only the base node property is
 				// skipped.
-				Activator.log(4, "Bad DataLogger node name: " + node.getName() + ", skipping node", null); //$NON-NLS-1$ //$NON-NLS-2$
+				Activator.log(IStatus.ERROR, "Bad DataLogger node name: " + node.getName() + ", skipping node", null); //$NON-NLS-1$ //$NON-NLS-2$
 				return;
 			}
 			--channelNum; // decrement because the first channel is $DP0 not $DP1

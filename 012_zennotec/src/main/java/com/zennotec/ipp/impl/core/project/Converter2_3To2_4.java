@@ -16,6 +16,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * This converter removes CP-DATE resources, updates data logger channels, fixes CP-LOGIC datapoint datatypes
@@ -237,7 +238,7 @@ public class Converter2_3To2_4 extends AbstractConverter2 {
                     // skipped.
                     index = Integer.parseInt(name.substring("DP".length()));
                 } catch (NumberFormatException nfe) {
-                    Activator.log(4, "[2.3 to 2.4] Incorrect name for DP node: " + name, null); //$NON-NLS-N$
+                    Activator.log(IStatus.ERROR, "[2.3 to 2.4] Incorrect name for DP node: " + name, null); //$NON-NLS-N$
                     continue;
                 }
 
@@ -322,7 +323,7 @@ public class Converter2_3To2_4 extends AbstractConverter2 {
             try {
                 subF = Integer.parseInt(subFunction);
             } catch (NumberFormatException nfe) {
-                Activator.log(4, "[2.3 to 2.4] Failed to extract function from: " + //$NON-NLS-N$
+                Activator.log(IStatus.ERROR, "[2.3 to 2.4] Failed to extract function from: " + //$NON-NLS-N$
                         function + " for: " + ga, nfe); //$NON-NLS-N$
             }
             switch (subF) {
@@ -384,7 +385,7 @@ public class Converter2_3To2_4 extends AbstractConverter2 {
             try {
                 eibType = Integer.parseInt(type);
             } catch (NumberFormatException nfe) {
-                Activator.log(4, "[2.3 to 2.4] Bad EIB $TYPE in " + ga + ": " + type, null); //$NON-NLS-N$
+                Activator.log(IStatus.ERROR, "[2.3 to 2.4] Bad EIB $TYPE in " + ga + ": " + type, null); //$NON-NLS-N$
             }
         } else {
             eibType = Integer.parseInt(func.trim().substring(0, func.trim().indexOf(".")));
@@ -593,7 +594,7 @@ public class Converter2_3To2_4 extends AbstractConverter2 {
         try {
             panelId = Integer.parseInt(name.substring(0, pos));
         } catch (Exception e) {
-            Activator.log(4, "[2.3 to 2.4]Failed to parse panel ID : " + name, e); //$NON-NLS-N$
+            Activator.log(IStatus.ERROR, "[2.3 to 2.4]Failed to parse panel ID : " + name, e); //$NON-NLS-N$
             return;
         }
         IDBAccess dao = DBAccessFactory.getDao(new File(TMP_DIR, "properties.db").getAbsolutePath()); //$NON-NLS-N$
@@ -672,7 +673,7 @@ public class Converter2_3To2_4 extends AbstractConverter2 {
                 /* parse channel number */
                 channelNum = Integer.parseInt(node.getName().substring("CHANNEL".length()));
             } catch (NumberFormatException nfe) {
-                Activator.log(4, "Bad DataLogger node name: " + //$NON-NLS-N$
+                Activator.log(IStatus.ERROR, "Bad DataLogger node name: " + //$NON-NLS-N$
                         node.getName() + ", skipping node", null); //$NON-NLS-N$
                 return;
             }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * This class converts from IPP version 2.7 to IPP version 2.8. The minor version upto which this converter does the
@@ -55,7 +56,7 @@ public class Converter2_7To2_8 extends AbstractConverter2 {
 		try {
 			dao.defragment();
 		} catch (Exception e) {
-			Activator.log(4, "Error in defragmenting DB", e);
+			Activator.log(IStatus.ERROR, "Error in defragmenting DB", e);
 		} finally {
 			dao.close();
 		}

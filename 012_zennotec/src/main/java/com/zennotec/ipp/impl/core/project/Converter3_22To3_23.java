@@ -6,6 +6,7 @@ import com.zennotec.ipp.impl.core.Activator;
 import java.io.File;
 import java.io.IOException;
 import java.util.Hashtable;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * 3.22 to 3.23 converter. Performs changes for CP-SIMTPRG.
@@ -221,7 +222,7 @@ public class Converter3_22To3_23 extends AbstractConverter2
 			} catch (Exception ex)
 			{
 				// 4 is the error severity
-				Activator.log(4, "Loading Group addresses failed", ex);
+				Activator.log(IStatus.ERROR, "Loading Group addresses failed", ex);
 			}
 		}
 	}

@@ -19,6 +19,7 @@ import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Utilities used by the converter.
@@ -62,7 +63,7 @@ public class ConverterUtil {
                 } catch (IOException ioe) {
                     // A failing nested zip is logged and the loop goes on with the remaining
                     // files.
-                    Activator.log(4, "Error extracting ZIP from project: " + f.getName(), ioe);
+                    Activator.log(IStatus.ERROR, "Error extracting ZIP from project: " + f.getName(), ioe);
                 } finally {
                     if (zFile != null) {
                         try {
@@ -352,7 +353,7 @@ public class ConverterUtil {
                 jar.close();
             }
         } catch (IOException ex) {
-            Activator.log(4, "Cannot extract plugins info from old file", ex);
+            Activator.log(IStatus.ERROR, "Cannot extract plugins info from old file", ex);
         }
         return null;
     }
@@ -377,7 +378,7 @@ public class ConverterUtil {
             }
         } catch (IOException ioe) {
             // Read errors are logged and null is returned, so callers must handle a null node.
-            Activator.log(4, "Failed to load node from file: " + f, ioe);
+            Activator.log(IStatus.ERROR, "Failed to load node from file: " + f, ioe);
         } finally {
             MetaDataManager.tryClosing(in);
         }

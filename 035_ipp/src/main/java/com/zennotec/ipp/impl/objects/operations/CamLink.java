@@ -297,7 +297,7 @@ public class CamLink extends BasicOperation {
       // resolve here.
       res = getSavedCrossReference(this.configuration.getName(), null, -1, null, configuration);
     } catch (IOException ioe) {
-      Util.log(4, "Error loading from clipboard for CameraLink", ioe);
+      Util.log(IStatus.ERROR, "Error loading from clipboard for CameraLink", ioe);
     } finally {
       MetaDataManager.tryClosing(in);
     }
@@ -354,7 +354,7 @@ public class CamLink extends BasicOperation {
       Project.getActiveProject().setDirty(true);
       return res;
     } catch (IOException e) {
-      Util.log(4, "Error loading template for CameraLink", e);
+      Util.log(IStatus.ERROR, "Error loading template for CameraLink", e);
     } finally {
       if (zip != null) {
         try {

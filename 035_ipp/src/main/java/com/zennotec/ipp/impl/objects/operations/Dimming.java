@@ -227,7 +227,7 @@ public abstract class Dimming extends BasicOperation {
 					throw new IllegalArgumentException("Illegal value "+dimTypeProp+"="+resDimType+" in "+entry.getName());
 				}
 			} catch (IPPObjectOperationException e) {
-				Util.log(4, "Error loading template for dimmer", e); //$NON-NLS-1$
+				Util.log(IStatus.ERROR, "Error loading template for dimmer", e); //$NON-NLS-1$
 				throw new IOException("Error loading template for dimmer", e); //$NON-NLS-1$
 			}
 
@@ -381,15 +381,15 @@ public abstract class Dimming extends BasicOperation {
 			Project.getActiveProject().setDirty(true);
 			return res;
 		} catch (IOException e) {
-			Util.log(4, "Error loading template for dimmer", e); //$NON-NLS-1$
+			Util.log(IStatus.ERROR, "Error loading template for dimmer", e); //$NON-NLS-1$
 		} catch (IPPObjectOperationException e) {
-			Util.log(4, "Error loading template for dimmer", e); //$NON-NLS-1$
+			Util.log(IStatus.ERROR, "Error loading template for dimmer", e); //$NON-NLS-1$
 		} finally {
 			if (zip != null) {
 				try {
 					zip.close();
 				} catch (IOException e) {
-					Util.log(4, "Error loading template for dimmer", e); //$NON-NLS-1$
+					Util.log(IStatus.ERROR, "Error loading template for dimmer", e); //$NON-NLS-1$
 				}
 			}
 		}
@@ -415,7 +415,7 @@ public abstract class Dimming extends BasicOperation {
 			// without a loaded configuration is returned.
 			resCfg = ConfigNode.fromXML(in);
 		} catch (IOException ioe) {
-			Util.log(4, "Error loading dimmer from clipboard", ioe); //$NON-NLS-1$
+			Util.log(IStatus.ERROR, "Error loading dimmer from clipboard", ioe); //$NON-NLS-1$
 		} finally {
 			MetaDataManager.tryClosing(in);
 		}
@@ -435,14 +435,14 @@ public abstract class Dimming extends BasicOperation {
 				res = getSavedCrossReference(configuration.getName(), null, -1, null, resCfg, resDimType);
 			}
 		} catch (IOException ioe) {
-			Util.log(4, "Error loading dimmer from clipboard", ioe); //$NON-NLS-1$
+			Util.log(IStatus.ERROR, "Error loading dimmer from clipboard", ioe); //$NON-NLS-1$
 		}
 				
 		if (res == null) {
 			try {
 				res = newOfDimType(resDimType);
 			} catch (IPPObjectOperationException e) {
-				Util.log(4, "Error loading dimmer from clipboard", e); //$NON-NLS-1$
+				Util.log(IStatus.ERROR, "Error loading dimmer from clipboard", e); //$NON-NLS-1$
 				return null;
 			}
 

@@ -29,6 +29,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Abstract super class that provides functionality that is needed in all PB1
@@ -226,15 +227,15 @@ public abstract class PB1 extends BasicOperation {
 			return res;
 		} catch (IOException e) {
 			// On failure the error is logged and null is returned.
-			Util.log(4, "Error loading template for PB1", e);
+			Util.log(IStatus.ERROR, "Error loading template for PB1", e);
 		} catch (IPPObjectOperationException e) {
-			Util.log(4, "Error loading template for PB1", e);
+			Util.log(IStatus.ERROR, "Error loading template for PB1", e);
 		} finally {
 			if (zip != null) {
 				try {
 					zip.close();
 				} catch (IOException e) {
-					Util.log(4, "Error loading template for PB1", e);
+					Util.log(IStatus.ERROR, "Error loading template for PB1", e);
 				}
 			}
 		}
@@ -260,7 +261,7 @@ public abstract class PB1 extends BasicOperation {
 			in = new FileInputStream(file);
 			configuration = ConfigNode.fromXML(in);
 		} catch (IOException ioe) {
-			Util.log(4, "Error loading from clipboard for PB1", ioe);
+			Util.log(IStatus.ERROR, "Error loading from clipboard for PB1", ioe);
 			return null;
 		} finally {
 			// The stream is closed whether or not parsing succeeded.
@@ -275,7 +276,7 @@ public abstract class PB1 extends BasicOperation {
 			// configuration carries CROSS_REFERENCE.
 			res = getSavedCrossReference(this.configuration.getName(), null, -1, null, configuration, type);
 		} catch (IOException ioe) {
-			Util.log(4, "Error loading from clipboard for PB1", ioe);
+			Util.log(IStatus.ERROR, "Error loading from clipboard for PB1", ioe);
 		}
 
 		if (res == null) {

@@ -256,7 +256,7 @@ public class PB2Light extends BasicOperation {
     		prj.setDirty(true);
     		return res;
         } catch (IOException e) {
-            Util.log(4, "Error loading template for PB2Light", e);
+            Util.log(IStatus.ERROR, "Error loading template for PB2Light", e);
             return null;
         } finally {
             if (zip != null) {
@@ -279,7 +279,7 @@ public class PB2Light extends BasicOperation {
             // reference only when the XML itself carries CROSS_REFERENCE.
             res = getSavedCrossReference(this.configuration.getName(), null, -1, null, configuration);
         } catch (IOException ioe) {
-            Util.log(4, "Error loading from clipboard for PB2Light", ioe);
+            Util.log(IStatus.ERROR, "Error loading from clipboard for PB2Light", ioe);
             return null;
             
         } finally {

@@ -35,6 +35,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.graphics.Image;
 
@@ -212,7 +213,7 @@ public abstract class StepSwitch extends BasicOperation
             }
             catch (IPPObjectOperationException e)
             {
-                Util.log(4, "Error loading template for stepswitch", e);
+                Util.log(IStatus.ERROR, "Error loading template for stepswitch", e);
             }
 
             ((StepSwitch) res).instanceId = IObjectManager.getInstance().getNextID(res, id);
@@ -397,11 +398,11 @@ public abstract class StepSwitch extends BasicOperation
         }
         catch (IOException e)
         {
-            Util.log(4, "Error loading template for StepSwitch", e);
+            Util.log(IStatus.ERROR, "Error loading template for StepSwitch", e);
         }
         catch (IPPObjectOperationException e)
         {
-            Util.log(4, "Error loading template for StepSwitch", e);
+            Util.log(IStatus.ERROR, "Error loading template for StepSwitch", e);
         }
         finally
         {
@@ -438,7 +439,7 @@ public abstract class StepSwitch extends BasicOperation
         }
         catch (IOException ioe)
         {
-            Util.log(4, "Error loading from clipboard for StepSwitch", ioe);
+            Util.log(IStatus.ERROR, "Error loading from clipboard for StepSwitch", ioe);
         }
         finally
         {
@@ -459,7 +460,7 @@ public abstract class StepSwitch extends BasicOperation
         }
         catch (IOException ioe)
         {
-            Util.log(4, "Error loading from clipboard for StepSwitch", ioe);
+            Util.log(IStatus.ERROR, "Error loading from clipboard for StepSwitch", ioe);
         }
         if (res == null)
         {

@@ -30,6 +30,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Abstract super class with code common to the subclasses
@@ -162,9 +163,9 @@ public abstract class ValTxt extends BasicOperation {
 			Project.getActiveProject().setDirty(true);
 			return resEntry;
 		} catch (IOException e) {
-			Util.log(4, "Error loading template for ValTxt", e);
+			Util.log(IStatus.ERROR, "Error loading template for ValTxt", e);
 		} catch (IPPObjectOperationException e) {
-			Util.log(4, "Error loading template for ValTxt", e);
+			Util.log(IStatus.ERROR, "Error loading template for ValTxt", e);
 		} finally {
 			if (zipFile != null) {
 				try {
@@ -185,7 +186,7 @@ public abstract class ValTxt extends BasicOperation {
 			fis = new FileInputStream(file);
 			res = ConfigNode.fromXML(fis);
 		} catch (IOException ioe) {
-			Util.log(4, "Error loading from clipboard for ValTxt", ioe);
+			Util.log(IStatus.ERROR, "Error loading from clipboard for ValTxt", ioe);
 		} finally {
 			// Runs whether or not parsing succeeded. If parsing failed, res stays null and a
 			// default object is built below.
@@ -202,7 +203,7 @@ public abstract class ValTxt extends BasicOperation {
 			try {
 				resEntry = getSavedCrossReference(configuration.getName(), null, -1, null, res, dispType);
 			} catch (IOException ioe) {
-				Util.log(4, "Error loading from clipboard for ValTxt", ioe);
+				Util.log(IStatus.ERROR, "Error loading from clipboard for ValTxt", ioe);
 			}
 		}
 		if (resEntry == null) {

@@ -397,7 +397,7 @@ public class WebLink extends BasicOperation {
       // get saved cross reference
       res = this.getSavedCrossReference(this.configuration.getName(), null, -1, null, resCfg);
     } catch (IOException ioe) {
-      Util.log(4, "Error loading from clipboard for WebLink", ioe);
+      Util.log(IStatus.ERROR, "Error loading from clipboard for WebLink", ioe);
       return null;
     } finally {
       MetaDataManager.tryClosing(fis);
@@ -478,7 +478,7 @@ public class WebLink extends BasicOperation {
       Project.getActiveProject().setDirty(true);
       return res;
     } catch (IOException e) {
-      Util.log(4, "Error loading template for WebLink", e);
+      Util.log(IStatus.ERROR, "Error loading template for WebLink", e);
       if (zin != null) {
         try {
           zin.close();

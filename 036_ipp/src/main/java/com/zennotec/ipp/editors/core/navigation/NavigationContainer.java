@@ -23,6 +23,7 @@ import com.zennotec.ipp.objects.screens.ControlScreenWrapper;
 import com.zennotec.ipp.objects.screens.ScreenProxy;
 
 import java.util.Vector;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
@@ -518,7 +519,7 @@ public class NavigationContainer extends Composite implements DragSourceListener
             IApplication dragApplication = (IApplication)source;
             if (dragApplication.getGroup() != null) {
                 if (panel.canAdd(dragApplication, dragApplication.getParent(),
-                        event.detail == DND.DROP_COPY ? IGenericContainer.OperationType.DROP_COPY : IGenericContainer.OperationType.DROP_MOVE).getSeverity() != 0) {
+                        event.detail == DND.DROP_COPY ? IGenericContainer.OperationType.DROP_COPY : IGenericContainer.OperationType.DROP_MOVE).getSeverity() != IStatus.OK) {
                     event.detail = DND.DROP_NONE;
                 }
             }
@@ -637,7 +638,7 @@ public class NavigationContainer extends Composite implements DragSourceListener
                 }
             }
             if (panel.canAdd(application, application.getParent(),
-                    event.detail == DND.DROP_COPY ? IGenericContainer.OperationType.DROP_COPY : IGenericContainer.OperationType.DROP_MOVE).getSeverity() != 0) {
+                    event.detail == DND.DROP_COPY ? IGenericContainer.OperationType.DROP_COPY : IGenericContainer.OperationType.DROP_MOVE).getSeverity() != IStatus.OK) {
                 event.detail = DND.DROP_NONE;
             }
         }

@@ -877,7 +877,7 @@ public class NavigationContainerLink extends Canvas
 			if(item instanceof IApplication) {
 				// Any non-zero severity blocks the paste. For applications it also tells the user
 				// why.
-				if(panel.canAdd(item,null,OperationType.DROP_COPY).getSeverity() != 0) {
+				if(panel.canAdd(item,null,OperationType.DROP_COPY).getSeverity() != IStatus.OK) {
 					MessageDialog.openErrorDialog(getShell(),Messages.getString("Copy.Impossible"),Messages.getString("Copy.Impossible.Application"));
 					return false;
 				}
