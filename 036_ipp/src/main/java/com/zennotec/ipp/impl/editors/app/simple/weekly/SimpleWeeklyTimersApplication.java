@@ -29,6 +29,7 @@ import com.zennotec.ipp.editors.core.Messages;
 import com.zennotec.ipp.gui.print.IPrintData;
 import com.zennotec.ipp.gui.print.PrintTableData;
 import com.zennotec.ipp.gui.print.PrintTableRowData;
+import com.zennotec.ipp.impl.core.dialogs.IppPrintDetailsDialog;
 import com.zennotec.ipp.impl.editors.app.irremote.ComboElement;
 import com.zennotec.ipp.impl.editors.app.irremote.Controls;
 import com.zennotec.ipp.objects.applications.BasicApplication;
@@ -465,7 +466,7 @@ public class SimpleWeeklyTimersApplication extends BasicApplication {
 	 */
 	public java.util.List<IPrintData> getPrintInfo(boolean printChildrenInfo, int infoToPrint) {
 		// Nothing is printed unless bit 0x80 is set in infoToPrint.
-		if ((infoToPrint & 0x80) < 1) return null;
+		if ((infoToPrint & IppPrintDetailsDialog.APPLICATIONS) < 1) return null;
 
 		List<IPrintData> printableTables = new ArrayList<IPrintData>();
 		
