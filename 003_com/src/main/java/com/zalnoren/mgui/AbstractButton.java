@@ -217,7 +217,7 @@ public class AbstractButton extends PComponent implements PGUIConstants, ActionL
         // end up null.
         if (actionCommand == null)
             actionCommand = getActionCommand();
-        ActionEvent actionEvent = new ActionEvent(this, 1001, actionCommand, getActionID(), 0);
+        ActionEvent actionEvent = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand, getActionID(), 0);
         // The listener list stores pairs of (class, listener), so this steps by 2 from the last
         // pair down. Later listeners are notified first.
         for(int i = listenerList.length - 2; i >= 0; i -= 2)
@@ -1223,18 +1223,18 @@ public class AbstractButton extends PComponent implements PGUIConstants, ActionL
         FocusManager focusMgr = FocusManager.getShared();
 
         // space key without modifiers presses and releases the button
-        if (focusMgr.getMappedKeyCode(keyCode) == 32 &&
+        if (focusMgr.getMappedKeyCode(keyCode) == KeyEvent.M_VK_SPACE &&
             modifiers == 0 && model.isEnabled())
         {
             // Event id 401 presses only when not already pressed, so repeated events while the key
             // is held do not press again.
-            if (eID == 401 && !model.isPressed())
+            if (eID == KeyEvent.KEY_PRESSED && !model.isPressed())
             {
                 pressUnpressAction(true);
                 e.consume();
             }
             else
-            if (eID == 402 && pressedFlag && model.isPressed())
+            if (eID == KeyEvent.KEY_RELEASED && pressedFlag && model.isPressed())
             {
                 pressUnpressAction(false);
                 e.consume();

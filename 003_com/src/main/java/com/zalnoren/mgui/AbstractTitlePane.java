@@ -423,7 +423,7 @@ public class AbstractTitlePane extends PPanel implements PropertyChangeListener,
 	}
 
 	public void doLayout() {
-		setFlag(9, true);
+		setFlag(IS_LAYOUTING, true);
 		Insets insets = getInsets();
 		int right = _bounds.width;
 
@@ -451,7 +451,7 @@ public class AbstractTitlePane extends PPanel implements PropertyChangeListener,
 		// The label keeps its own x and y. Its width is clipped to stop at the right inset
 		// whenever its preferred width would reach past it.
 		label.setBounds(label._bounds.x, label._bounds.y, farestPos >= rightPos ? rightPos - label._bounds.x : lablePref.width, lablePref.height);
-		setFlag(9, false);
+		setFlag(IS_LAYOUTING, false);
 		Recycler.recycle(insets);
 		Recycler.recycle(lablePref);
 	}
@@ -480,7 +480,7 @@ public class AbstractTitlePane extends PPanel implements PropertyChangeListener,
 		if (!(event.isConsumed())) {
 			if (window != null) {
 				int id = event.getID();
-				if (id == 501) { // mouse pressed
+				if (id == MouseEvent.MOUSE_PRESSED) { // mouse pressed
 					pressed = true;
 					if (!window.isSelected()) {
 						window.setSelected(true);
@@ -544,7 +544,7 @@ public class AbstractTitlePane extends PPanel implements PropertyChangeListener,
 						// Equal events mean that no drag step is pending.
 						lastPerformedEvent = lastEvent;
 					}
-				} else if (id == 502) { // mouse released
+				} else if (id == MouseEvent.MOUSE_RELEASED) { // mouse released
 					if (dragging) {
 						dragging = false;
 						// The screen location is refreshed only if the last event was not yet
@@ -559,7 +559,7 @@ public class AbstractTitlePane extends PPanel implements PropertyChangeListener,
 							}
 						}
 					}
-				} else if (id == 500) { // mouse clicked
+				} else if (id == MouseEvent.MOUSE_CLICKED) { // mouse clicked
 					if (event.getClickCount() > 1) {
 						Rectangle bounds;
 						Point location = label.getLocation();
@@ -589,7 +589,7 @@ public class AbstractTitlePane extends PPanel implements PropertyChangeListener,
 		if (!(event.isConsumed())) {
 			if (window != null) {
 				int id = event.getID();
-				if (id == 506) { // mouse dragged
+				if (id == MouseEvent.MOUSE_DRAGGED) { // mouse dragged
 					if (pressed) {
 						pressed = false;
 					}

@@ -306,7 +306,7 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
     visible = false;
     childWindows = new Vector(3);
     
-    setFlag(8, true);
+    setFlag(VALIDATE_ROOT, true);
     setOpaque(true);
     setRequestFocusEnabled(false);
     
@@ -681,8 +681,7 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
       updateRootPane(this.selected);
 
       firePropertyChange(WINDOW_SELECTED, !selected, selected);
-      // 6 - window selected, 7 - window deselected
-      processWindowEvent(new WindowEvent(this, selected ? 6 : 7));
+      processWindowEvent(new WindowEvent(this, selected ? WindowEvent.WINDOW_SELECTED : WindowEvent.WINDOW_DESELECTED));
 
 
       // When focus is outside this window, the current owner is remembered in its own root pane so
@@ -975,7 +974,7 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
     // The closing event (id 1) is sent before any hide. A listener that consumes it vetoes this
     // hide; dispose() then hides the window directly.
     if (!b) {
-      WindowEvent e = new WindowEvent(this, 1);
+      WindowEvent e = new WindowEvent(this, WindowEvent.WINDOW_CLOSING);
       processWindowEvent(e);      
       if (e.isConsumed()) {
         return;
@@ -1074,7 +1073,7 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
             checkParentPane(env);
             setVisibleReal(true);
             setSelected(true);
-            processWindowEvent(new WindowEvent(this, 0));            
+            processWindowEvent(new WindowEvent(this, WindowEvent.WINDOW_OPENED));            
             
             if (isBlocking) {
               EventDispatchThread edt = (EventDispatchThread)Thread.currentThread();
@@ -1116,8 +1115,7 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
       updateParent = !b;
     }
     if (fireEvents) {
-      // 0 - window opened, 2 - window closed
-      WindowEvent we = new WindowEvent(this, b ? 0 : 2);
+      WindowEvent we = new WindowEvent(this, b ? WindowEvent.WINDOW_OPENED : WindowEvent.WINDOW_CLOSED);
       processWindowEvent(we);      
     }
     // After a hide, selection passes to the first visible window of the pane. If there is none, it
@@ -1183,7 +1181,7 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
       if (ec == null) {
         ec = Env.getShared().getEventQueueController();
       }
-      ec.postEventQueueEvent(i, 0, true);
+      ec.postEventQueueEvent(i, EventQueue.LOW_PRIORITY, true);
     }
   }
   
@@ -1236,7 +1234,7 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
     int x = e.getX(), y = e.getY();
     boolean resizable = isResizable();
     int resizeType = 0;
-    if (id == 501) { // mouse pressed
+    if (id == MouseEvent.MOUSE_PRESSED) { // mouse pressed
       if (!isSelected()) {
         setSelected(true);
       }
@@ -1260,7 +1258,7 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
         this.resizeType = resizeType;
         resizing = resizable && resizeType != 0;
       }
-    } else if (id == 502) { // mouse released
+    } else if (id == MouseEvent.MOUSE_RELEASED) { // mouse released
       // Any release ends resizing, even one that started outside this window.
       resizing = false;
       xoff = 0;
@@ -1282,7 +1280,7 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
       return;
     }
     int id = e.getID();
-    if (id == 506 && isResizing()) { // mouse dragged
+    if (id == MouseEvent.MOUSE_DRAGGED && isResizing()) { // mouse dragged
       resizeWindow(e.getX(), e.getY());
     } 
   }
@@ -1592,9 +1590,9 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
     
     parentPane.deselectSelectedWindow(this);
     firePropertyChange(WINDOW_STATE, oldValue, windowState);
-    processWindowEvent(new WindowEvent(this, 4));
+    processWindowEvent(new WindowEvent(this, WindowEvent.WINDOW_MINIMIZED));
     
-    RepaintManager.manager.checkObscured(this, 4);
+    RepaintManager.manager.checkObscured(this, RepaintManager.CHECKOBSCURED_VISIBLE_CHANGE);
     
   }
   
@@ -1654,8 +1652,8 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
     parentPane.setSelectedWindow(this);
     
     firePropertyChange(WINDOW_STATE, oldValue, windowState);
-    processWindowEvent(new WindowEvent(this, 5));
-    RepaintManager.manager.checkObscured(this, 4);
+    processWindowEvent(new WindowEvent(this, WindowEvent.WINDOW_RESTORED));
+    RepaintManager.manager.checkObscured(this, RepaintManager.CHECKOBSCURED_VISIBLE_CHANGE);
   }
   
   public boolean isMaximizable() {
@@ -1706,7 +1704,7 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
       parentPane.setSelectedWindow(this);
       firePropertyChange(WINDOW_STATE, oldValue, windowState);
     }
-    processWindowEvent(new WindowEvent(this, 3));
+    processWindowEvent(new WindowEvent(this, WindowEvent.WINDOW_MAXIMIZED));
   }
   
   public boolean isAutoMaximize() {
@@ -1823,7 +1821,7 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
         PGUIUtilities.log(4, "[AbstractWindow] processTopKeyBinding(): component count=" + 
             count + ", hashCode=" + dataHasher.hashCode());
       }
-      boolean isPressed = e.getID() == 401; // key pressed
+      boolean isPressed = e.getID() == KeyEvent.KEY_PRESSED; // key pressed
       // The most recently registered component is tried first. Only showing components are asked,
       // and the first one that handles the key stops the loop.
       for (int i = count - 1; !isDone && i >= 0; i--) {
@@ -2137,9 +2135,9 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
       Rectangle[] rects = PGUIUtilities.computeDifference(currBounds, oldBounds);
       if (rects.length > 0) {
         Rectangle union = Rectangle.getRectangle(rects[0].x, rects[0].y, rects[0].width, rects[0].height);
-        boolean dbEnabled = paintTarget.getFlag(16);
+        boolean dbEnabled = paintTarget.getFlag(PComponent.AVOID_HWDB);
         try {
-          paintTarget.setFlag(16, true);
+          paintTarget.setFlag(PComponent.AVOID_HWDB, true);
           for (int i = 0; i < rects.length; i++) {
             Rectangle r = rects[i];
             if (isHWDBEnabled && i > 0) {
@@ -2159,7 +2157,7 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
           }
         }
         finally {
-          paintTarget.setFlag(16, dbEnabled);
+          paintTarget.setFlag(PComponent.AVOID_HWDB, dbEnabled);
           if (isHWDBEnabled) {
             Rectangle tempUnion = union;
             union = PGUIUtilities.convertRectangle(
@@ -2204,9 +2202,9 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
         int dy = y - currBounds.y;
         union.x += dx;
         union.y += dy;
-        boolean dbEnabled = paintTarget.getFlag(16);
+        boolean dbEnabled = paintTarget.getFlag(PComponent.AVOID_HWDB);
         try {
-          paintTarget.setFlag(16, true);
+          paintTarget.setFlag(PComponent.AVOID_HWDB, true);
           for (int i = 0; i < rects.length; i++) {
             Rectangle r = rects[i];
             r.x += dx;
@@ -2228,7 +2226,7 @@ public abstract class AbstractWindow extends PPanel implements RootPaneContainer
           }
         }
         finally {
-          paintTarget.setFlag(16, dbEnabled);
+          paintTarget.setFlag(PComponent.AVOID_HWDB, dbEnabled);
           if (isHWDBEnabled) {
             Rectangle tempUnion = union;
             union = PGUIUtilities.convertRectangle(

@@ -231,7 +231,7 @@ public class ActionImpl implements Action {
         if (actionListeners > 0) {
             Object[] listenerList = listeners.getListenerList();
             // A new event per call carries this action's text as the command and its action ID.
-            ActionEvent e = new ActionEvent(this, 1001,
+            ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
                     (String) getValue("Action.text"),
                     getActionID(), 0);
             

@@ -91,7 +91,7 @@ public class ButtonModelImpl implements ButtonModel {
         if (!isPressed() && isArmed()) {
             fireActionPerformed(
                 new ActionEvent(
-                    this, 1001, getActionCommand(),
+                    this, ActionEvent.ACTION_PERFORMED, getActionCommand(),
                     getActionID(), 0
                 )
             );

@@ -40,7 +40,7 @@ public class Desktop extends AbstractWindow
 	public Desktop()
 	{
 		super( null, null );
-		setFlag( 8, true );
+		setFlag( VALIDATE_ROOT, true );
 		visible = true;
 		// setActivated looks for the first visible window in the root pane's layered pane.
 		parentPane = getRootPane().getLayeredPane();
@@ -129,9 +129,9 @@ public class Desktop extends AbstractWindow
 				// Mouse exited Desktop
 				if( lastInside )
 				{
-					dispatchTo( lastTarget, new MouseEvent( this, 505, when, 
+					dispatchTo( lastTarget, new MouseEvent( this, MouseEvent.MOUSE_EXITED, when, 
 							modifiers, x, y, clickCount, false ),
-							505, x, y );
+							MouseEvent.MOUSE_EXITED, x, y );
 					lastTarget = null;
 				}
 			}
@@ -152,7 +152,7 @@ public class Desktop extends AbstractWindow
 					boolean differ = false;
 	                switch( id )
 	                {
-						case 500: // mouse clicked
+						case MouseEvent.MOUSE_CLICKED: // mouse clicked
 							bConsume = false;
 							// A click is sent to the component that received the release, not to
 							// the one under the click. A click with no release before it is
@@ -164,7 +164,7 @@ public class Desktop extends AbstractWindow
 							}
 		                    break;
 
-		                case 501:
+		                case MouseEvent.MOUSE_PRESSED:
 							// Mouse pressed
 		                	bConsume = false;
 		                	// The press target is kept until release, so drags and the release go
@@ -193,7 +193,7 @@ public class Desktop extends AbstractWindow
 		                    dispatchTo( mouseTarget, mouse, id, x, y ); // Mouse pressed
 		                    break;
 
-		                case 502:
+		                case MouseEvent.MOUSE_RELEASED:
 		                	// Mouse released
 		                	bConsume = false;
 		                	releaseTarget = null;
@@ -215,19 +215,19 @@ public class Desktop extends AbstractWindow
 		                    	
 		                    	if( differ )
 		                    	{
-		                 			dispatchTo( mouseTarget, new MouseEvent( this, 505, when, 
-			                				modifiers, x, y, clickCount, false ), 505, x, y );
+		                 			dispatchTo( mouseTarget, new MouseEvent( this, MouseEvent.MOUSE_EXITED, when, 
+			                				modifiers, x, y, clickCount, false ), MouseEvent.MOUSE_EXITED, x, y );
 		                    	}
 		                 		mouseTarget = null;
 			                    if( differ )
 			                    {
-									dispatchTo( target, new MouseEvent( this, 504, when, 
-			                				modifiers, x, y, clickCount, false ), 504, x, y );
+									dispatchTo( target, new MouseEvent( this, MouseEvent.MOUSE_ENTERED, when, 
+			                				modifiers, x, y, clickCount, false ), MouseEvent.MOUSE_ENTERED, x, y );
 		                    	}
 		                	}
 		                    break;
 
-		                case 503:
+		                case MouseEvent.MOUSE_MOVED:
 		                	// Mouse moved
 		                	bConsume = false;
 		                	releaseTarget = null;
@@ -238,8 +238,8 @@ public class Desktop extends AbstractWindow
 		                		// one before the move itself.
 		                		if( lastTarget != target || !lastInside )
 		                		{
-									dispatchTo( lastTarget, new MouseEvent( this, 505, when, 
-			                				modifiers, x, y, clickCount, false ), 505, x, y );
+									dispatchTo( lastTarget, new MouseEvent( this, MouseEvent.MOUSE_EXITED, when, 
+			                				modifiers, x, y, clickCount, false ), MouseEvent.MOUSE_EXITED, x, y );
 			                 		lastTarget = null;
 			                 		differ = true;	
 		                		}
@@ -250,13 +250,13 @@ public class Desktop extends AbstractWindow
 		                	}
 		                    if( differ )
 		                    {
-								dispatchTo( target, new MouseEvent( this, 504, when, 
-		                				modifiers, x, y, clickCount, false ), 504, x, y );
+								dispatchTo( target, new MouseEvent( this, MouseEvent.MOUSE_ENTERED, when, 
+		                				modifiers, x, y, clickCount, false ), MouseEvent.MOUSE_ENTERED, x, y );
 		                    }
 		                   	dispatchTo( target, mouse, id, x, y );
 		                    break;
 
-		                case 506:
+		                case MouseEvent.MOUSE_DRAGGED:
 		                	// Mouse dragged
 		                	bConsume = false;
 		                   	releaseTarget = null;
@@ -273,17 +273,17 @@ public class Desktop extends AbstractWindow
 										//exiting previous component if it is not the current one
 										if( nextDragTarget != mouseTarget )
 										{
-											dispatchTo( nextDragTarget, new MouseEvent( this, 505, when, 
-												modifiers, x, y, clickCount, false ), 505, x, y );
+											dispatchTo( nextDragTarget, new MouseEvent( this, MouseEvent.MOUSE_EXITED, when, 
+												modifiers, x, y, clickCount, false ), MouseEvent.MOUSE_EXITED, x, y );
 										}
 
 										//exiting current
-										dispatchTo( mouseTarget, new MouseEvent( this, 505, when, 
-											modifiers, x, y, clickCount, false ), 505, x, y );
+										dispatchTo( mouseTarget, new MouseEvent( this, MouseEvent.MOUSE_EXITED, when, 
+											modifiers, x, y, clickCount, false ), MouseEvent.MOUSE_EXITED, x, y );
 
 										//entering the real last target if any
-										dispatchTo( lastTarget, new MouseEvent( this, 504, when, 
-											modifiers, x, y, clickCount, false ), 504, x, y );
+										dispatchTo( lastTarget, new MouseEvent( this, MouseEvent.MOUSE_ENTERED, when, 
+											modifiers, x, y, clickCount, false ), MouseEvent.MOUSE_ENTERED, x, y );
 
 										//make current the new next last target
 										nextDragTarget = lastTarget;
@@ -291,13 +291,13 @@ public class Desktop extends AbstractWindow
 									else
 									{
 										//exiting current last dragged indeed
-										dispatchTo( nextDragTarget, new MouseEvent( this, 505, when, 
-											modifiers, x, y, clickCount, false ), 505, x, y );
+										dispatchTo( nextDragTarget, new MouseEvent( this, MouseEvent.MOUSE_EXITED, when, 
+											modifiers, x, y, clickCount, false ), MouseEvent.MOUSE_EXITED, x, y );
 									}
 									dispatchTo( mouseTarget, mouse, id, x, y );
 								}
 								else
-									dispatchTo( target, mouse, 503, x, y );
+									dispatchTo( target, mouse, MouseEvent.MOUSE_MOVED, x, y );
 		                	}
 		                    break;
 
@@ -305,7 +305,7 @@ public class Desktop extends AbstractWindow
 			            	break;
  		             }
 					 // The release case reads this to know whether the previous event was a drag.
-					 lastDrag = ( id == 506 );
+					 lastDrag = ( id == MouseEvent.MOUSE_DRAGGED );
  				}	//if( target != this )
 				lastTarget = target;
 			}
@@ -387,7 +387,7 @@ public class Desktop extends AbstractWindow
 						( (EventQueue)Env.getShared().getEventQueueController().getEventQueueObject() ).getModal();
 					
 					//find the target if there is a modality (no need to check in other case)
-					if( modal != null || evt.getID() == 501 )
+					if( modal != null || evt.getID() == MouseEvent.MOUSE_PRESSED )
 					{
 						AppFrame af = null;
 						AbstractApp app = null;
@@ -404,8 +404,8 @@ public class Desktop extends AbstractWindow
 								// While a modal component exists, an application's target passes
 								// only if its frame and container, where present, both have flag
 								// 15 set. Otherwise the event is dropped.
-								if(	( af == null || af.getFlag( 15 ) ) &&
-									( ac == null || ac.getFlag( 15 ) ) )
+								if(	( af == null || af.getFlag( PComponent.AVOID_MODALITY_CHECK ) ) &&
+									( ac == null || ac.getFlag( PComponent.AVOID_MODALITY_CHECK ) ) )
 								{
 								}
 								else
@@ -413,7 +413,7 @@ public class Desktop extends AbstractWindow
 							}
 	 					}
 
-	 					if( evt.getID() == 501 )
+	 					if( evt.getID() == MouseEvent.MOUSE_PRESSED )
 	 					{
 							// On a press, the window's visible modal child, or the window itself,
 							// is selected through a queued AutoEvent that is posted ahead of the
@@ -447,12 +447,12 @@ public class Desktop extends AbstractWindow
 											// select the requested or the window's last selected child to come on the desktop
 											dest.setSelected(true);
 										}
-									}, 1, true );
+									}, EventQueue.NORM_PRIORITY, true );
 								}
 							}
 	 					}
 					}
-					ctrller.postEventQueueEvent( evt, 1, true );
+					ctrller.postEventQueueEvent( evt, EventQueue.NORM_PRIORITY, true );
 				}
 	
 			}
@@ -460,7 +460,7 @@ public class Desktop extends AbstractWindow
 			{
 				// Events for a component on the shared controller, or with no controller of its
 				// own, are posted to the shared queue.
-				thisCtrller.postEventQueueEvent( evt, 1, true );
+				thisCtrller.postEventQueueEvent( evt, EventQueue.NORM_PRIORITY, true );
 			}
 		}
 	}

@@ -1197,14 +1197,14 @@ public abstract class Env {
 
                     int[] sizes = LookAndFeel.getInts(sizeStr);
                     int[] styleInts = LookAndFeel.getInts(styleStr);
-                    int width = 0;
+                    int width = FontInfo.VARIABLE_WIDTH;
                     if (widthStr != null) {
                         // Only the exact text "Fixed" gives width 1. "Variable", a missing key or
                         // any other text gives 0.
                         if (widthStr.equals("Fixed")) { //$NON-NLS-1$
-                            width = 1;
+                            width = FontInfo.FIXED_WIDTH;
                         } else if (widthStr.equals("Variable")) { //$NON-NLS-1$
-                            width = 0;
+                            width = FontInfo.VARIABLE_WIDTH;
                         }
                     }
 
@@ -1409,7 +1409,7 @@ public abstract class Env {
      *         font or null.
      */
     public Font getFont(String name, int size) {
-        return getFont(name, size, 0);
+        return getFont(name, size, Font.PLAIN);
     }
 
     /**
@@ -2030,17 +2030,17 @@ public abstract class Env {
              * Send key pressed event, try to guess and send key typed then
              * send key released
              */
-            fComp.dispatchEvent(new KeyEvent(fComp, 401, PGUIUtilities.getTickCount(), modifiers, keyCode,
+            fComp.dispatchEvent(new KeyEvent(fComp, KeyEvent.KEY_PRESSED, PGUIUtilities.getTickCount(), modifiers, keyCode,
                     (char) keyCode));
             // The typed event carries key code 0 and the key code cast to char. It is left out
             // when modifier bit 2 is set or the code is 127 or 155.
-            if ((modifiers & 2) == 0 && keyCode != 127 && keyCode != 155) {
+            if ((modifiers & KeyEvent.CTRL_MASK) == 0 && keyCode != 127 && keyCode != 155) {
                 /* Guessing for being printable character. Send the event. */
-                fComp.dispatchEvent(new KeyEvent(fComp, 400, PGUIUtilities.getTickCount(), modifiers, 0,
+                fComp.dispatchEvent(new KeyEvent(fComp, KeyEvent.KEY_TYPED, PGUIUtilities.getTickCount(), modifiers, KeyEvent.M_VK_UNDEFINED,
                         (char) keyCode));
             }
 
-            fComp.dispatchEvent(new KeyEvent(fComp, 402, PGUIUtilities.getTickCount(), modifiers, keyCode,
+            fComp.dispatchEvent(new KeyEvent(fComp, KeyEvent.KEY_RELEASED, PGUIUtilities.getTickCount(), modifiers, keyCode,
                     (char) keyCode));
         }
     }

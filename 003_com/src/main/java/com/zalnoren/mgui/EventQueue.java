@@ -377,7 +377,7 @@ public class EventQueue {
 			edt.pauseToRecycler();
 			eventDispatchThread= null;
 			eqState = EQ_PAUSED;			
-			notifyDesktop(3, 1);
+			notifyDesktop(EventQueueEvent.PAUSED, NORM_PRIORITY);
 			notifyAll();
 		}
 		// The yield happens outside the monitor, so threads woken by notifyAll can get the lock.
@@ -434,7 +434,7 @@ public class EventQueue {
 				DEBUG("[resume] Start new EDT.");
 				eventDispatchThread.start();
 			}
-			notifyDesktop(0, 1);
+			notifyDesktop(EventQueueEvent.STARTED, NORM_PRIORITY);
 			notifyAll();
 		}
 		Thread.yield();
@@ -521,7 +521,7 @@ public class EventQueue {
 					eventQueueList.append(this, true);
 				}
 			}
-			notifyDesktop(0, 1);
+			notifyDesktop(EventQueueEvent.STARTED, NORM_PRIORITY);
 			notifyAll();
 		}
 		Thread.yield();
@@ -585,7 +585,7 @@ public class EventQueue {
 				eventQueueList.remove(this);
 			}
 			
-			notifyDesktop(1, 1);
+			notifyDesktop(EventQueueEvent.STOPPED, NORM_PRIORITY);
 			notifyAll();
 		}
 		Thread.yield();
@@ -649,7 +649,7 @@ public class EventQueue {
 					eventDispatchThread.time = PGUIUtilities.getTickCount();
 				}
 				DEBUG("[postEvent] Send NOT_RESPONDING event to Desktop.");
-				curEQ.postEvent(new EventQueueEvent(desktop, this, 2));
+				curEQ.postEvent(new EventQueueEvent(desktop, this, EventQueueEvent.NOT_RESPONDING));
 			}
 		}
 		
@@ -664,7 +664,7 @@ public class EventQueue {
 		// the event is a MouseEvent.
 		MouseEvent coalescable = (eqEmpty || !coalesce || !(event instanceof MouseEvent)) ? null : (MouseEvent) event; 
 		// mouse move (503) and drag (506) events replace a queued event of the same kind and source
-		if (coalescable != null && (event.getID() == 503 || event.getID() == 506)) {
+		if (coalescable != null && (event.getID() == MouseEvent.MOUSE_MOVED || event.getID() == MouseEvent.MOUSE_DRAGGED)) {
 			
 			Object src = coalescable.getSource();
 			boolean inserted = false;
@@ -812,7 +812,7 @@ public class EventQueue {
 					PComponent parent = dest;
 					while (parent != null) {
 						
-						if (parent == eventQueueRoot || parent.getFlag(15)) {
+						if (parent == eventQueueRoot || parent.getFlag(PComponent.AVOID_MODALITY_CHECK)) {
 							
 							canDispatch = true;
 							break;
@@ -985,7 +985,7 @@ public class EventQueue {
 				DEBUG("[restart] Start new EDT.");
 				edt.start();
 			}
-			notifyDesktop(0, 1);
+			notifyDesktop(EventQueueEvent.STARTED, NORM_PRIORITY);
 			PGUIUtilities.log(2, "New event dispatch thread started: " + eventDispatchThread);
 			PGUIUtilities.log(2, "***************************************");
 			notifyAll();

@@ -81,8 +81,8 @@ public class FocusManager implements ActionListener {
 
             // tab key
             if (e.getKeyChar() == '\t' || keyCode == 9) {
-                boolean controll = (e.getModifiers() & 2) != 0;
-                boolean typed = e.getID() == 400;
+                boolean controll = (e.getModifiers() & KeyEvent.CTRL_MASK) != 0;
+                boolean typed = e.getID() == KeyEvent.KEY_TYPED;
 
                 // With modifier bit 2 set, a typed tab, or another event with key code 73, is
                 // returned without being consumed.
@@ -97,7 +97,7 @@ public class FocusManager implements ActionListener {
                 // moves anyway. Only ID 401 moves focus, but every tab event reaching here is
                 // consumed so the paired events do not reach the component.
                 if (!fc.isManagingFocus() || controll) {
-                    if (e.getID() == 401) {
+                    if (e.getID() == KeyEvent.KEY_PRESSED) {
                         // shift held - move backwards
                         if ((e.getModifiers() & 1) != 0) {
                             focusPreviousComponent(fc, temp);
@@ -411,11 +411,11 @@ public class FocusManager implements ActionListener {
 
         Focusable tmp = focusedComponent;
         if (tmp != null) {
-            tmp.dispatchEvent(new FocusEvent(tmp, c, 1005, temp));
+            tmp.dispatchEvent(new FocusEvent(tmp, c, FocusEvent.FOCUS_LOST, temp));
         }
 
         if (c != null) {
-            c.dispatchEvent(new FocusEvent(c, tmp, 1004, temp));
+            c.dispatchEvent(new FocusEvent(c, tmp, FocusEvent.FOCUS_GAINED, temp));
             EventQueue eq = (EventQueue) Env.getShared().
                     getEventQueueController().getEventQueueObject();
             eq.setKeyEventsSource(c);
@@ -475,7 +475,7 @@ public class FocusManager implements ActionListener {
     protected void fireFocusEvent(Focusable fc, boolean focusGained, boolean temp) {
         // The opposite component is lastFocused: the previous gainer on a gain, or on a loss the
         // last gainer, or null if a loss already followed it.
-        FocusEvent e = new FocusEvent(fc, lastFocused, focusGained ? 1004 : 1005, temp);
+        FocusEvent e = new FocusEvent(fc, lastFocused, focusGained ? FocusEvent.FOCUS_GAINED : FocusEvent.FOCUS_LOST, temp);
         if (DEBUG) {
             System.out.println(e);
         }

@@ -432,10 +432,10 @@ public abstract class PComponent
 
 			if (isNotified()) {
 				createHierarchyEvents(
-					1400,
+					HierarchyEvent.HIERARCHY_CHANGED,
 					this,
 					parent,
-					4L,
+					HierarchyEvent.SHOWING_CHANGED,
 					null
 				);
 			}
@@ -444,7 +444,7 @@ public abstract class PComponent
 				dispatchEvent(
 					new ComponentEvent(
 						this,
-						visible ? 102 : 103
+						visible ? ComponentEvent.COMPONENT_SHOWN : ComponentEvent.COMPONENT_HIDDEN
 					)
 				);
 			}
@@ -460,7 +460,7 @@ public abstract class PComponent
 				}
 			}
 
-			RepaintManager.manager.checkObscured(this, 4);
+			RepaintManager.manager.checkObscured(this, RepaintManager.CHECKOBSCURED_VISIBLE_CHANGE);
 		}
 	}
 
@@ -490,7 +490,7 @@ public abstract class PComponent
 		temporaryFocus = e.isTemporary();
 
 		switch (id) {
-			case 1004 :
+			case FocusEvent.FOCUS_GAINED :
 				com.zalnoren.mgui.FocusManager.getShared().focusGained(this, temporaryFocus);
 
 				// Only permanent focus scrolls the whole component into view. Temporary focus
@@ -504,7 +504,7 @@ public abstract class PComponent
 
 				break;
 
-			case 1005 :
+			case FocusEvent.FOCUS_LOST :
 				com.zalnoren.mgui.FocusManager.getShared().focusLost(this, temporaryFocus);
 
 				break;
@@ -536,10 +536,10 @@ public abstract class PComponent
 			dispatchEvent(
 				new HierarchyEvent(
 					this,
-					1400,
+					HierarchyEvent.HIERARCHY_CHANGED,
 					this,
 					parent,
-					2 | (isShowing() ? 4 : 0),
+					HierarchyEvent.DISPLAYABILITY_CHANGED | (isShowing() ? HierarchyEvent.SHOWING_CHANGED : 0),
 					null));
 		}
 
@@ -558,17 +558,17 @@ public abstract class PComponent
 		}
 
 		if (hasFocus()) {
-			dispatchEvent(new FocusEvent(this, 1005, false));
+			dispatchEvent(new FocusEvent(this, FocusEvent.FOCUS_LOST, false));
 		}
 
 		if (hierarchyListeners > 0 || !getFlag(AVOID_HIERARCHY_EVENTS)) {
 			dispatchEvent(
 				new HierarchyEvent(
 					this,
-					1400,
+					HierarchyEvent.HIERARCHY_CHANGED,
 					this,
 					parent,
-					2 | (isShowing() ? 4 : 0),
+					HierarchyEvent.DISPLAYABILITY_CHANGED | (isShowing() ? HierarchyEvent.SHOWING_CHANGED : 0),
 					null));
 		}
 
@@ -710,12 +710,11 @@ public abstract class PComponent
 
 		int mods = e.getModifiers();
 
-		// 401 is a key press, 400 a typed key
-		boolean pressed = id == 401;
+		boolean pressed = id == KeyEvent.KEY_PRESSED;
 		// Typed keys are matched by character. Presses and releases are matched by key code and
 		// modifiers, with the release flag set for anything that is not a press.
 		KeyStroke key =
-			id == 400
+			id == KeyEvent.KEY_TYPED
 				? KeyStroke.getKeyStroke(e.getKeyChar())
 				: KeyStroke.getKeyStroke(keyCode, mods, !pressed);
 
@@ -727,7 +726,7 @@ public abstract class PComponent
 				&& e != null
 				&& !e.isConsumed()
 				&& pressed
-				&& keyCode == 10
+				&& keyCode == KeyEvent.M_VK_ENTER
 				&& mods == 0) {
 			PComponent parent = getParent();
 
@@ -854,7 +853,7 @@ public abstract class PComponent
 					listener.actionPerformed(
 						new ActionEvent(
 							this,
-							1001,
+							ActionEvent.ACTION_PERFORMED,
 							binding.getActionCommand(),
 							getActionID(),
 							e.getModifiers()));
@@ -1033,7 +1032,7 @@ public abstract class PComponent
 		// not showing is consumed and dropped.
 		if (
 			CHECK_MOUSE_EVENTS
-				&& ((e.getID() == 501) || (e.getID() == 502))
+				&& ((e.getID() == MouseEvent.MOUSE_PRESSED) || (e.getID() == MouseEvent.MOUSE_RELEASED))
 				&& !isShowing()) {
 			e.consume();
 
@@ -1050,11 +1049,11 @@ public abstract class PComponent
 
 			// The popup opens only on an unconsumed press, so listeners can suppress it by
 			// consuming the event.
-			if (popupMenu != null && !e.isConsumed() && e.getID() == 501) {
+			if (popupMenu != null && !e.isConsumed() && e.getID() == MouseEvent.MOUSE_PRESSED) {
 				showPopupMenu(e);
 			}
 
-			if (popupTrigger && !e.isConsumed() && e.getID() == 502) {
+			if (popupTrigger && !e.isConsumed() && e.getID() == MouseEvent.MOUSE_RELEASED) {
 				popupTrigger = false;
 			}
 		}
@@ -1093,7 +1092,7 @@ public abstract class PComponent
 			if (
 				popupTrigger
 					&& !e.isConsumed()
-					&& e.getID() == 506
+					&& e.getID() == MouseEvent.MOUSE_DRAGGED
 					&& !contains(e.getX(), e.getY())) {
 				popupTrigger = false;
 			}
@@ -1174,17 +1173,17 @@ public abstract class PComponent
 		}
 		else if (e instanceof MouseEvent) {
 			switch (e.getID()) {
-				case 500 :
-				case 501 :
-				case 502 :
-				case 504 :
-				case 505 :
+				case MouseEvent.MOUSE_CLICKED :
+				case MouseEvent.MOUSE_PRESSED :
+				case MouseEvent.MOUSE_RELEASED :
+				case MouseEvent.MOUSE_ENTERED :
+				case MouseEvent.MOUSE_EXITED :
 					processMouseEvent((MouseEvent) e);
 
 					break;
 
-				case 503 :
-				case 506 :
+				case MouseEvent.MOUSE_MOVED :
+				case MouseEvent.MOUSE_DRAGGED :
 					processMouseMotionEvent((MouseEvent) e);
 
 					break;
@@ -1198,10 +1197,10 @@ public abstract class PComponent
 
 			// Moves and resizes also notify descendants that listen for hierarchy bounds events.
 			switch (e.getID()) {
-				case 100 :
-				case 101 :
+				case ComponentEvent.COMPONENT_MOVED :
+				case ComponentEvent.COMPONENT_RESIZED :
 					if (hierarchyChildrenBoundsListeners > 0) {
-						createChildHierarchyEvents(1401, 0L, null);
+						createChildHierarchyEvents(HierarchyEvent.HIERARCHY_BOUNDS_CHANGED, 0L, null);
 					}
 
 					break;
@@ -1212,12 +1211,12 @@ public abstract class PComponent
 		}
 		else if (e instanceof HierarchyEvent) {
 			switch (e.getID()) {
-				case 1400 :
+				case HierarchyEvent.HIERARCHY_CHANGED :
 					processHierarchyEvent((HierarchyEvent) e);
 
 					break;
 
-				case 1401 :
+				case HierarchyEvent.HIERARCHY_BOUNDS_CHANGED :
 					processHierarchyBoundsEvent((HierarchyEvent) e);
 
 					break;
@@ -1374,15 +1373,15 @@ public abstract class PComponent
 		_bounds.setBounds(x, y, w, h);
 
 		if (sizeChanged) {
-			RepaintManager.manager.checkObscured(this, 1);
+			RepaintManager.manager.checkObscured(this, RepaintManager.CHECKOBSCURED_SIZE_CHANGE);
 		}
 
 		if (!sizeChanged && locationChanged) {
-			RepaintManager.manager.checkObscured(this, 2);
+			RepaintManager.manager.checkObscured(this, RepaintManager.CHECKOBSCURED_LOCATION_CHANGE);
 		}
 
 		if (oldBounds != null) {
-			createChildHierarchyEvents(1401, 0L, oldBounds);
+			createChildHierarchyEvents(HierarchyEvent.HIERARCHY_BOUNDS_CHANGED, 0L, oldBounds);
 		}
 
 		if (sizeChanged) {
@@ -1404,12 +1403,12 @@ public abstract class PComponent
 			// Resize (101) and move (100) events are sent only when a ComponentListener is
 			// registered. A change of both size and location sends both, resize first.
 			if (listenerList.getListenerCount(ComponentListener.class) > 0) {
-				dispatchEvent(new ComponentEvent(this, 101));
+				dispatchEvent(new ComponentEvent(this, ComponentEvent.COMPONENT_RESIZED));
 			}
 		}
 
 		if (locationChanged && listenerList.getListenerCount(ComponentListener.class) > 0) {
-			dispatchEvent(new ComponentEvent(this, 100));
+			dispatchEvent(new ComponentEvent(this, ComponentEvent.COMPONENT_MOVED));
 		}
 	}
 
@@ -2429,13 +2428,13 @@ public abstract class PComponent
 
 		componentAdded(comp, index);
 
-		RepaintManager.manager.checkObscured(comp, 3);
+		RepaintManager.manager.checkObscured(comp, RepaintManager.CHECKOBSCURED_HIERARCHY_CHANGE);
 
 		if (listenerList.getListenerCount(ContainerListener.class) > 0) {
-			dispatchEvent(new ContainerEvent(this, 300, comp));
+			dispatchEvent(new ContainerEvent(this, ContainerEvent.COMPONENT_ADDED, comp));
 		}
 
-		comp.createHierarchyEvents(1400, comp, this, 1L, null);
+		comp.createHierarchyEvents(HierarchyEvent.HIERARCHY_CHANGED, comp, this, HierarchyEvent.PARENT_CHANGED, null);
 
 		revalidate();
 	}
@@ -2485,7 +2484,7 @@ public abstract class PComponent
 				}
 				components[newIndex] = comp;
 
-				RepaintManager.manager.checkObscured(comp, 3);
+				RepaintManager.manager.checkObscured(comp, RepaintManager.CHECKOBSCURED_HIERARCHY_CHANGE);
 
 				if (valid) {
 					invalidate();
@@ -2531,13 +2530,13 @@ public abstract class PComponent
 
 		componentRemoved(comp, index);
 
-		RepaintManager.manager.checkObscured(comp, 3);
+		RepaintManager.manager.checkObscured(comp, RepaintManager.CHECKOBSCURED_HIERARCHY_CHANGE);
 
 		if (listenerList.getListenerCount(ContainerListener.class) > 0) {
-			dispatchEvent(new ContainerEvent(this, 301, comp));
+			dispatchEvent(new ContainerEvent(this, ContainerEvent.COMPONENT_REMOVED, comp));
 		}
 
-		comp.createHierarchyEvents(1400, comp, this, 1L, null);
+		comp.createHierarchyEvents(HierarchyEvent.HIERARCHY_CHANGED, comp, this, HierarchyEvent.PARENT_CHANGED, null);
 
 		revalidate();
 	}
@@ -2589,10 +2588,10 @@ public abstract class PComponent
 					componentRemoved(comp, componentCount - 1);
 
 					if (listenerList.getListenerCount(ContainerListener.class) > 0) {
-						dispatchEvent(new ContainerEvent(this, 301, comp));
+						dispatchEvent(new ContainerEvent(this, ContainerEvent.COMPONENT_REMOVED, comp));
 					}
 
-					comp.createHierarchyEvents(1400, comp, this, 1L, null);
+					comp.createHierarchyEvents(HierarchyEvent.HIERARCHY_CHANGED, comp, this, HierarchyEvent.PARENT_CHANGED, null);
 				}
 
 				componentCount--;
@@ -2902,27 +2901,27 @@ public abstract class PComponent
 
 				try {
 					switch (id) {
-						case 500 :
+						case MouseEvent.MOUSE_CLICKED :
 							ml.mouseClicked(e);
 
 							break;
 
-						case 501 :
+						case MouseEvent.MOUSE_PRESSED :
 							ml.mousePressed(e);
 
 							break;
 
-						case 502 :
+						case MouseEvent.MOUSE_RELEASED :
 							ml.mouseReleased(e);
 
 							break;
 
-						case 504 :
+						case MouseEvent.MOUSE_ENTERED :
 							ml.mouseEntered(e);
 
 							break;
 
-						case 505 :
+						case MouseEvent.MOUSE_EXITED :
 							ml.mouseExited(e);
 
 							break;
@@ -2955,10 +2954,10 @@ public abstract class PComponent
 				ml = (MouseMotionListener) listeners[i + 1];
 
 				try {
-					if (id == 503) {
+					if (id == MouseEvent.MOUSE_MOVED) {
 						ml.mouseMoved(e);
 					}
-					else if (id == 506) {
+					else if (id == MouseEvent.MOUSE_DRAGGED) {
 						ml.mouseDragged(e);
 					}
 				}
@@ -2989,13 +2988,13 @@ public abstract class PComponent
 				kl = (KeyListener) listeners[i + 1];
 
 				try {
-					if (id == 401) {
+					if (id == KeyEvent.KEY_PRESSED) {
 						kl.keyPressed(e);
 					}
-					else if (id == 402) {
+					else if (id == KeyEvent.KEY_RELEASED) {
 						kl.keyReleased(e);
 					}
-					else if (id == 400) {
+					else if (id == KeyEvent.KEY_TYPED) {
 						kl.keyTyped(e);
 					}
 				}
@@ -3027,7 +3026,7 @@ public abstract class PComponent
 
 				try {
 					// Every ID other than 1004 is delivered as focus lost.
-					if (id == 1004) {
+					if (id == FocusEvent.FOCUS_GAINED) {
 						fl.focusGained(e);
 					}
 					else {
@@ -3062,22 +3061,22 @@ public abstract class PComponent
 
 				try {
 					switch (id) {
-						case 100 :
+						case ComponentEvent.COMPONENT_MOVED :
 							cl.componentMoved(e);
 
 							break;
 
-						case 101 :
+						case ComponentEvent.COMPONENT_RESIZED :
 							cl.componentResized(e);
 
 							break;
 
-						case 102 :
+						case ComponentEvent.COMPONENT_SHOWN :
 							cl.componentShown(e);
 
 							break;
 
-						case 103 :
+						case ComponentEvent.COMPONENT_HIDDEN :
 							cl.componentHidden(e);
 
 							break;
@@ -3110,10 +3109,10 @@ public abstract class PComponent
 				cl = (ContainerListener) listeners[i + 1];
 
 				try {
-					if (id == 300) {
+					if (id == ContainerEvent.COMPONENT_ADDED) {
 						cl.componentAdded(e);
 					}
-					else if (id == 301) {
+					else if (id == ContainerEvent.COMPONENT_REMOVED) {
 						cl.componentRemoved(e);
 					}
 				}
@@ -4000,7 +3999,7 @@ public abstract class PComponent
 				p.repaint(_bounds);
 			}
 
-			RepaintManager.manager.checkObscured(this, 5);
+			RepaintManager.manager.checkObscured(this, RepaintManager.CHECKOBSCURED_PAINT_CHANGE);
 		}
 	}
 
@@ -4181,12 +4180,12 @@ public abstract class PComponent
 		int count = 0;
 
 		switch (eventID) {
-			case 1400 :
+			case HierarchyEvent.HIERARCHY_CHANGED :
 				count = hierarchyChildrenListeners;
 
 				break;
 
-			case 1401 :
+			case HierarchyEvent.HIERARCHY_BOUNDS_CHANGED :
 				count = hierarchyChildrenBoundsListeners;
 
 				break;
@@ -4210,7 +4209,7 @@ public abstract class PComponent
 		long changeFlags,
 		Rectangle oldRectangle) {
 		switch (eventID) {
-			case 1400 :
+			case HierarchyEvent.HIERARCHY_CHANGED :
 				if (!(hierarchyListeners > 0 || !getFlag(AVOID_HIERARCHY_EVENTS))) {
 					break;
 				}
@@ -4226,7 +4225,7 @@ public abstract class PComponent
 
 				return 1;
 
-			case 1401 :
+			case HierarchyEvent.HIERARCHY_BOUNDS_CHANGED :
 				if (!(hierarchyBoundsListeners > 0 || !getFlag(AVOID_HIERARCHY_BOUNDS_EVENTS))) {
 					break;
 				}
@@ -4243,12 +4242,12 @@ public abstract class PComponent
 		int childrenEvents = 0;
 
 		switch (eventID) {
-			case 1400 :
+			case HierarchyEvent.HIERARCHY_CHANGED :
 				childrenEvents = hierarchyChildrenListeners;
 
 				break;
 
-			case 1401 :
+			case HierarchyEvent.HIERARCHY_BOUNDS_CHANGED :
 				childrenEvents = hierarchyChildrenBoundsListeners;
 
 				break;

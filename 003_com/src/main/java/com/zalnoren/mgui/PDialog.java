@@ -2,6 +2,7 @@ package com.zalnoren.mgui;
 
 import com.zalnoren.mgui.event.ActionEvent;
 import com.zalnoren.mgui.event.ActionListener;
+import com.zalnoren.mgui.event.KeyEvent;
 import com.zalnoren.mgui.event.PropertyChangeEvent;
 import com.zalnoren.mgui.event.PropertyChangeListener;
 import com.zalnoren.mgui.gfx.Image;
@@ -57,8 +58,8 @@ public class PDialog extends PWindow implements PropertyChangeListener, ActionLi
 		closeAction = new ActionImpl("Close", closeIcon, null, closeIcon, null, -1);
 		registerKeyboardAction(
 			closeAction,
-			KeyStroke.getKeyStroke(115, 2),
-			1);
+			KeyStroke.getKeyStroke(115, KeyEvent.CTRL_MASK),
+			WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		closeAction.addActionListener(this);
 		// Keeps the close action enabled state in step with the windowClosable property.
 		addPropertyChangeListener(this);

@@ -2,6 +2,7 @@ package com.zalnoren.mgui;
 
 import com.zalnoren.mgui.event.ActionEvent;
 import com.zalnoren.mgui.event.ActionListener;
+import com.zalnoren.mgui.event.KeyEvent;
 import com.zalnoren.mgui.event.PropertyChangeEvent;
 import com.zalnoren.mgui.event.PropertyChangeListener;
 import com.zalnoren.mgui.event.WindowEvent;
@@ -70,8 +71,8 @@ public class PFrame extends PWindow implements PropertyChangeListener, ActionLis
 
 		registerKeyboardAction(
 			closeAction,
-			KeyStroke.getKeyStroke(115, 2),
-			1);
+			KeyStroke.getKeyStroke(115, KeyEvent.CTRL_MASK),
+			WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
 		closeAction.addActionListener(this);
 		resMinAction.addActionListener(this);

@@ -110,8 +110,8 @@ public class PGlassPane extends PComponent implements MouseProxy {
 		// determine the event-type and find the target component
 		int id = event.getID();
 		// special case: keep the current target for these event ids
-		if (!changeTargetOnExit && oldTarget != null && (id == 506 || id == 504
-				|| id == 505 || id == 501)) {
+		if (!changeTargetOnExit && oldTarget != null && (id == MouseEvent.MOUSE_DRAGGED || id == MouseEvent.MOUSE_ENTERED
+				|| id == MouseEvent.MOUSE_EXITED || id == MouseEvent.MOUSE_PRESSED)) {
 			// While a target is held and changeTargetOnExit is false, events with ids 506, 504,
 			// 505 and 501 stay with that target instead of going to whatever lies under the
 			// pointer.
@@ -169,10 +169,10 @@ public class PGlassPane extends PComponent implements MouseProxy {
 	public void setVisible(boolean comp) {
 		// Hiding after an accepted event with id 501 sends id 502 to that event's target. It then
 		// clears the target directly, so no 505 is sent.
-		if (oldEvent != null && !comp && oldEvent.getID() == 501) {
+		if (oldEvent != null && !comp && oldEvent.getID() == MouseEvent.MOUSE_PRESSED) {
 			oldTarget = getTarget(oldEvent);
 			if (oldTarget != null) {
-				retargetMouseEvent(502, oldEvent);
+				retargetMouseEvent(MouseEvent.MOUSE_RELEASED, oldEvent);
 				oldTarget = null;
 			}
 		}
@@ -195,10 +195,10 @@ public class PGlassPane extends PComponent implements MouseProxy {
 		int id = event.getID();
 		// An id 501 right after id 506 first clears the target, which sends 505 to the old one,
 		// and is then routed as usual.
-		if (oldID == 506 && id == 501) {
+		if (oldID == MouseEvent.MOUSE_DRAGGED && id == MouseEvent.MOUSE_PRESSED) {
 			// reset the current mouse target
 			setMouseTarget(null, event);
-		} else if (id == 502 && !changeTargetOnExit && oldTarget != null) {
+		} else if (id == MouseEvent.MOUSE_RELEASED && !changeTargetOnExit && oldTarget != null) {
 			// Any controller returning false for the held target cancels the retargeted 502. A
 			// controller that throws counts as accepting.
 			boolean test = true;
@@ -219,7 +219,7 @@ public class PGlassPane extends PComponent implements MouseProxy {
 				}
 			}
 			if (test)
-				retargetMouseEvent(502, event);
+				retargetMouseEvent(MouseEvent.MOUSE_RELEASED, event);
 			// The target is cleared, which sends 505 to it, and true is returned so the pane's own
 			// processing is skipped. oldID is left as it was and oldEvent is cleared.
 			setMouseTarget(null, event);
@@ -297,13 +297,13 @@ public class PGlassPane extends PComponent implements MouseProxy {
 		if (oldTarget == component)
 			return;
 		if (oldTarget != null) {
-			retargetMouseEvent(505, event);
+			retargetMouseEvent(MouseEvent.MOUSE_EXITED, event);
 		}
 
 		oldTarget = component;
 
 		if (oldTarget != null) {
-			retargetMouseEvent(504, event);
+			retargetMouseEvent(MouseEvent.MOUSE_ENTERED, event);
 		}
 	}
 

@@ -46,7 +46,7 @@ public class PLayeredPane extends PComponent {
     public PLayeredPane() {
         super();
         setLayout(null);        
-        setFlag(1, true);
+        setFlag(IS_FOCUS_CYCLE_ROOT, true);
         updateUI();        
     }
     

@@ -132,7 +132,7 @@ public class PNumberField extends PPanel implements ActionListener, FocusListene
 
     public void doLayout() {
         
-        setFlag(9, true); // layout-in-progress flag, reset at the end of this method
+        setFlag(IS_LAYOUTING, true); // layout-in-progress flag, reset at the end of this method
         
         int x, y, w, h, wa;
 
@@ -175,7 +175,7 @@ public class PNumberField extends PPanel implements ActionListener, FocusListene
             Recycler.recycle(labelsIpsz);
         }
         
-        setFlag(9, false);
+        setFlag(IS_LAYOUTING, false);
         
         Recycler.recycle(insets);
         Recycler.recycle(downOIpsz);
@@ -527,16 +527,16 @@ public class PNumberField extends PPanel implements ActionListener, FocusListene
         int newValue = oldValue;
         int k = 0;
         switch(keyCode) {
-        	case 38: // up
+        	case KeyEvent.M_VK_UP: // up
         		k = +1;
         		break;
-        	case 40: // down
+        	case KeyEvent.M_VK_DOWN: // down
         		k = -1;
         		break;
         	// k stays 0, so enter only commits the typed text after clamping.
-        	case 10: // enter
+        	case KeyEvent.M_VK_ENTER: // enter
         		break;
-        	case 27: // escape
+        	case KeyEvent.M_VK_ESCAPE: // escape
         		// Restores the text from the stored value first, so the parse below reads that
         		// value back instead of the edited text.
         		textFields[current].setText(Integer.toString(newValue));

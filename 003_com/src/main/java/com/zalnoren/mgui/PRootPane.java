@@ -50,7 +50,7 @@ public class PRootPane extends PPanel {
      * content pane.
      */
     public PRootPane() {
-        setFlag(8, true);
+        setFlag(VALIDATE_ROOT, true);
         setLayout(new BorderLayout());
 
         // Order matters. The glass pane goes in first at index 0. The layered pane must exist
@@ -308,7 +308,7 @@ public class PRootPane extends PPanel {
         // positioned again here.
         super.doLayout();
 
-        setFlag(9, true);
+        setFlag(IS_LAYOUTING, true);
         Rectangle bounds = layeredPane.getBounds();
         Dimension size;
 
@@ -332,7 +332,7 @@ public class PRootPane extends PPanel {
 
         // The rectangle goes back to the pool here, so it must not be used after this line.
         Recycler.recycle(bounds);
-        setFlag(9, false);
+        setFlag(IS_LAYOUTING, false);
     }
 
     /**

@@ -294,14 +294,14 @@ public class PScrollNumberField extends PPanel implements KeyListener, FocusList
             }
             break;
         
-        case 38: // arrow up
+        case KeyEvent.M_VK_UP: // arrow up
             {
                 upValue();
                 e.consume();
             }
             break;
         
-        case 40: // arrow down
+        case KeyEvent.M_VK_DOWN: // arrow down
             {
                 downValue();
                 e.consume();
@@ -566,7 +566,7 @@ public class PScrollNumberField extends PPanel implements KeyListener, FocusList
                         if(ac.equals("ACTION_ESCAPE"))
                         {
                             // pass the escape key on as a key press of this component
-                            processKeyEvent(new KeyEvent(this, 401, 8, 0, 27, ' '));
+                            processKeyEvent(new KeyEvent(this, KeyEvent.KEY_PRESSED, 8, 0, KeyEvent.M_VK_ESCAPE, ' '));
                         }
                 }
 

@@ -87,7 +87,7 @@ public class PScrollPane extends PPanel implements PGUIConstants, ChangeListener
 	}
 
 	public PScrollPane(PComponent view, int vertical, int horizontal) {
-		setFlag(8, true);
+		setFlag(VALIDATE_ROOT, true);
 		cornerRect = Rectangle.getRectangle(0, 0, 0, 0);
 		// create the vertical scroll bar with a complete max range
 		verticalScrollBar = new PScrollBar(1, 0, 10, 0, 100, true);
@@ -114,25 +114,25 @@ public class PScrollPane extends PPanel implements PGUIConstants, ChangeListener
 		// page up
 		registerKeyboardAction(new ScrollAction(1, -1)
 			, KeyStroke.getKeyStroke(33, 0)
-			, 1);
+			, WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		// page down
 		registerKeyboardAction(new ScrollAction(1, 1)
 			, KeyStroke.getKeyStroke(34, 0)
-			, 1);
+			, WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		// left
 		registerKeyboardAction(new ScrollAction(0, -1)
 			, KeyStroke.getKeyStroke(37, 0)
-			, 1);
+			, WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		// right
 		registerKeyboardAction(new ScrollAction(0, 1)
 			, KeyStroke.getKeyStroke(39, 0)
-			, 1);
+			, WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 	}
 
 	protected void processFocusEvent(FocusEvent e) {
 		super.processFocusEvent(e);
 		// pass the gained focus on to the view
-		if ((e.getID() == 1004) && (viewport != null) && (view != null)) {
+		if ((e.getID() == FocusEvent.FOCUS_GAINED) && (viewport != null) && (view != null)) {
 			view.requestFocus();
 		}
 	}
@@ -372,7 +372,7 @@ public class PScrollPane extends PPanel implements PGUIConstants, ChangeListener
 	}
 
 	public void doLayout() {
-		setFlag(9, true);
+		setFlag(IS_LAYOUTING, true);
 		Dimension size = getSize();
 		Rectangle clientBounds = Rectangle.getRectangle(0, 0, size.width, size.height);
 		Insets insets = getInsets();
@@ -580,7 +580,7 @@ public class PScrollPane extends PPanel implements PGUIConstants, ChangeListener
 		if (viewport != null) {
 			viewport.setBounds(contentBounds);
 		}
-		setFlag(9, false);
+		setFlag(IS_LAYOUTING, false);
 		// recycle the rectangles
 		Recycler.recycle(size);
 		Recycler.recycle(contentSize);

@@ -102,9 +102,9 @@ public class PSlider extends PComponent implements RangedControl
 	{		
 		// Checked first, so a bad orientation fails before any state is set.
 		checkOrientation(orientation);
-		setFlag(7, true);		
-		setFlag(0, true);
-        setFlag(2, true);	
+		setFlag(FOCUS_TRAVERSABLE, true);		
+		setFlag(REQUEST_FOCUS_ENABLED, true);
+        setFlag(IS_MANAGING_FOCUS, true);	
 		this.orientation = orientation;
 		// Overrides the field default of true, so the shorter constructors create sliders without
 		// snapping.

@@ -211,8 +211,8 @@ public class PTicker extends PLabel implements ActionListener {
             buf.append(str);
             // Flags 13 and 12 stay set only while the text is rebuilt and are cleared before
             // returning. Every setText in between runs with them set.
-            setFlag(13, true);
-            setFlag(12, true);
+            setFlag(AVOID_REVALIDATE, true);
+            setFlag(AVOID_REPAINT, true);
             setText(buf.toString());
             // Read after setText. If the label has no width yet (0), the loop never runs and a
             // single copy is shown.
@@ -231,8 +231,8 @@ public class PTicker extends PLabel implements ActionListener {
                 }
                 Recycler.recycle(textSize);
             }
-            setFlag(13, false);
-            setFlag(12, false);
+            setFlag(AVOID_REVALIDATE, false);
+            setFlag(AVOID_REPAINT, false);
             Recycler.recycle(insets);
         }
     }

@@ -64,7 +64,7 @@ public class PToggleButton extends AbstractButton {
             super.fireStateChanged();
             
             if (!pressed && wasArmed) {
-                super.fireActionPerformed(new ActionEvent(this, 1001, super.getActionCommand(), getActionID(), 0));
+                super.fireActionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, super.getActionCommand(), getActionID(), 0));
             }
         }
 

@@ -677,7 +677,7 @@ class PViewport extends PComponent implements ComponentListener, ActionListener 
      */
     public void doLayout() {
         // The flag is held only while laying out and is cleared on both return paths.
-        setFlag(9, true);
+        setFlag(IS_LAYOUTING, true);
         
         if(glassPane != null){
             // The glass pane always covers the whole viewport.
@@ -686,7 +686,7 @@ class PViewport extends PComponent implements ComponentListener, ActionListener 
         
         PComponent view = getView();
         if(view == null){
-            setFlag(9, false);
+            setFlag(IS_LAYOUTING, false);
             return;
         }
 
@@ -746,7 +746,7 @@ class PViewport extends PComponent implements ComponentListener, ActionListener 
         Recycler.recycle(requested);
         Recycler.recycle(newViewSize);
         
-        setFlag(9, false);
+        setFlag(IS_LAYOUTING, false);
     }
     /**
      * Schedules moving the view so that the given view coordinate location is at the top left corner of the viewport.
@@ -906,14 +906,14 @@ class PViewport extends PComponent implements ComponentListener, ActionListener 
                     paintRoots = PGUIUtilities.computeDifference(oldBounds, r1);
                 }
 
-                boolean optimizedClip = view.getFlag(12);
+                boolean optimizedClip = view.getFlag(PComponent.AVOID_REPAINT);
 
                 try{
                     // The flag is set only for the move and restored even if setLocation throws.
-                    view.setFlag(12, true);
+                    view.setFlag(PComponent.AVOID_REPAINT, true);
                     view.setLocation(new_x, new_y);
                 }finally{
-                    view.setFlag(12, optimizedClip);
+                    view.setFlag(PComponent.AVOID_REPAINT, optimizedClip);
                 }
 				
 				// Repaint requests raised by the move are dropped, since the exposed strips are
@@ -1082,13 +1082,13 @@ class PViewport extends PComponent implements ComponentListener, ActionListener 
                     visibleRectInOwner = oldBoundsInOwner;
                 }
 
-                boolean optimizedClip = view.getFlag(12);
+                boolean optimizedClip = view.getFlag(PComponent.AVOID_REPAINT);
 
                 try{
-                    view.setFlag(12, true);
+                    view.setFlag(PComponent.AVOID_REPAINT, true);
                     view.setLocation(new_x, new_y);
                 }finally{
-                    view.setFlag(12, optimizedClip);
+                    view.setFlag(PComponent.AVOID_REPAINT, optimizedClip);
                 }
 
 				manager.removeFromPaintQueue(this.parent);

@@ -414,7 +414,7 @@ public class RepaintManager
 							// painting is handed to that queue instead of being done on this
 							// thread. If that queue is not started, the request is dropped and its
 							// rectangle recycled.
-							curCompEQC.postEventQueueEvent(new PaintEvent(comp, 800, rect), 2, true);
+							curCompEQC.postEventQueueEvent(new PaintEvent(comp, 800, rect), EventQueue.HIGH_PRIORITY, true);
 							
 							// the rectangle is now owned by the posted event
 							rr.rectangle = null;

@@ -10,6 +10,7 @@ import com.zalnoren.mgui.PGUIUtilities;
 import com.zalnoren.mgui.PLabel;
 import com.zalnoren.mgui.event.PropertyChangeEvent;
 import com.zalnoren.mgui.event.PropertyChangeListener;
+import com.zalnoren.mgui.gfx.Font;
 import com.zalnoren.mgui.gfx.Image;
 import com.zalnoren.mgui.utils.imagedecoder.ImageDecoder;
 
@@ -291,7 +292,7 @@ public class Activator implements BundleActivator, ServiceListener, PropertyChan
             // allow custom starting title font size.
             int fontSize = Integer.getInteger("mgui.title.starting.font.size", -1).intValue();
             if (fontSize > 0) {
-                splashPanel.setFont(env.getFont("Arial", fontSize, 0));
+                splashPanel.setFont(env.getFont("Arial", fontSize, Font.PLAIN));
             }
             splashPanel.setVerticalAlignment(0);
             splashPanel.setVerticalTextPosition(3);

@@ -67,7 +67,7 @@ public class AbstractApp {
     // The application ID.
     int appID = -1;
     // The initial state for the application.
-    int state = 0;
+    int state = AppEvent.STOPPED;
 
      // The class for property change listening operations.
     static Class propertyChangeListenerClass;

@@ -3,6 +3,7 @@ package com.zalnoren.mgui.app;
 import com.zalnoren.mgui.AbstractWindow;
 import com.zalnoren.mgui.EventQueueController;
 import com.zalnoren.mgui.PFrame;
+import com.zalnoren.mgui.event.AppEvent;
 import com.zalnoren.mgui.event.Event;
 import com.zalnoren.mgui.event.WindowEvent;
 import com.zalnoren.mgui.gfx.Image;
@@ -71,7 +72,7 @@ public class AppFrame extends PFrame implements EventQueueController {
     		AbstractApp app = getValidContainer().getApp();
     		
     		// Exit the application when its window is closed while it is in state 3.
-    		if (event.getID() == 2 && app.state == 3) {
+    		if (event.getID() == WindowEvent.WINDOW_CLOSED && app.state == AppEvent.STARTED) {
     			// exit() goes through the manager and fails if stop() has already cleared that
     			// reference.
     			app.exit();

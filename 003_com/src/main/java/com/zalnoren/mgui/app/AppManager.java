@@ -147,7 +147,7 @@ public abstract class AppManager {
 	 */
 	public void startApp(final AbstractApp app, final String[] args) {
 		// 0 is passed as the default window state.
-		startApp(app, args, 0);
+		startApp(app, args, AbstractWindow.RESTORED);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public abstract class AppManager {
 		}
 
 		//check if the application is in STOPPED state
-		if (app.getState() != 0) {
+		if (app.getState() != AppEvent.STOPPED) {
 			throw new IllegalStateException("App must be in the STOPPED state in order to be started!");
 		}
 
@@ -193,8 +193,7 @@ public abstract class AppManager {
 																					.append(app.getTitle())
 																					.append(']')
 																					.toString());
-		// 5 is Thread.NORM_PRIORITY.
-		app.eventQueue.getEventDispatchThread().setPriority(5);
+		app.eventQueue.getEventDispatchThread().setPriority(Thread.NORM_PRIORITY);
 		app.eventQueue.postEvent(new AutoEvent(app, -1) {
 			public void dispatchEvent() {
 				try {
@@ -204,8 +203,8 @@ public abstract class AppManager {
 					// create the application window
 					app.appContainer.appFrame = createAppFrame(app, initialState);
 					// switch to the intermediate starting state (4)
-					app.state = 4;
-					fireAppEvent(app, 4, null);
+					app.state = AppEvent.STARTING;
+					fireAppEvent(app, AppEvent.STARTING, null);
 					app.start(args);
 				} catch (Throwable e) {
 					//debugging
@@ -215,7 +214,7 @@ public abstract class AppManager {
 					/* destroy the application with the start error state (5).
 					 * It's unknown the state of the application's frame.
 					 */
-					destroyApp(app, 5, e);
+					destroyApp(app, AppEvent.START_ERROR, e);
 					// The app has already been removed and its queue stopped, so nothing after the
 					// try block may run.
 					return;
@@ -223,13 +222,13 @@ public abstract class AppManager {
 
 				// start() may itself have changed the state, for example by stopping the app; only
 				// an app still in state 4 is moved to STARTED.
-				if (app.state == 4) {
+				if (app.state == AppEvent.STARTING) {
 					/* change the app state to STARTED (3), which means
 					* that the application has been successfully started.
 					 */
-					app.state = 3;
+					app.state = AppEvent.STARTED;
 					fireAppEvent(app, app.state, null);
-					app.stateChanged(3, 0);
+					app.stateChanged(AppEvent.STARTED, 0);
 				} else {
 					PGUIUtilities.log(2, "[AppManager] Illigal state of application! app: "+app);
 				}
@@ -379,10 +378,10 @@ public abstract class AppManager {
 		// The state is read once so the check and the message use the same value.
 		final int state = app.state;
 		//check if the application is in a started, starting, paused or pausing state
-		if (state != 3
-				&& state != 6
-				&& state != 4
-				&& state != 7) {
+		if (state != AppEvent.STARTED
+				&& state != AppEvent.PAUSED
+				&& state != AppEvent.STARTING
+				&& state != AppEvent.PAUSING) {
 			throw new IllegalStateException(
 														 new StringBuffer()
 														 .append("App must be in the STARTED state in order to be stopped! app: ")
@@ -402,21 +401,21 @@ public abstract class AppManager {
 				BundleContext context = (BundleContext) app.getContext();
 				Throwable appError = null;
 				// change its state to STOPPING (1)
-				app.state = 1;
+				app.state = AppEvent.STOPPING;
 				fireAppEvent(app, app.state, null);
 				// Stays -1 when stop() throws.
 				int exitCode = -1;
 				try {
 					exitCode = app.stop();
 					//set the application state to STOPPED (0)
-					app.state = 0;
+					app.state = AppEvent.STOPPED;
 				} catch (Throwable e) {
 					//Log
 					if (DEBUG) {
 						PGUIUtilities.log(1, "", e);
 					}
 					// stop error state (2)
-					app.state = 2;
+					app.state = AppEvent.STOP_ERROR;
 					appError = e;
 				}
 				destroyApp(app, app.state, appError);
@@ -477,7 +476,7 @@ public abstract class AppManager {
 		}
 		//check if the application is in a started or starting state
 		final int state = app.state;
-		if (state != 3 && state != 4) {
+		if (state != AppEvent.STARTED && state != AppEvent.STARTING) {
 			throw new IllegalStateException(new StringBuffer()
 																			.append("App must be")
 																			.append(" in the STARTED state in ")
@@ -495,17 +494,17 @@ public abstract class AppManager {
 		eventQueue.postEvent(new AutoEvent(app, 6) {
 			public void dispatchEvent() {
 				// change its state to PAUSING (7)
-				app.state = 7;
+				app.state = AppEvent.PAUSING;
 				fireAppEvent(app, app.state, null);
 				int exitCode = -1;
 				Throwable appError = null;
 				try {
 					exitCode = app.pause();
 					//set the app state to PAUSED (6)
-					app.state = 6;
+					app.state = AppEvent.PAUSED;
 				} catch (Throwable e) {
 					// pause error state (8)
-					app.state = 8;
+					app.state = AppEvent.PAUSE_ERROR;
 					appError = e;
 				}
 				// A failed pause leaves the app in state 8 without destroying it; resumeApp
@@ -528,7 +527,7 @@ public abstract class AppManager {
 			throw new NullPointerException(APP_NULL_MSG);
 		}
 		//check if the application is in the PAUSED state
-		if (app.state != 6) {
+		if (app.state != AppEvent.PAUSED) {
 			throw new IllegalStateException(
 															 new StringBuffer()
 															 .append("App must be")
@@ -546,25 +545,25 @@ public abstract class AppManager {
 		eventQueue.postEvent(new AutoEvent(app, 9) {
 			public void dispatchEvent() {
 				// change its state to RESUMING (10)
-				app.state = 10;
+				app.state = AppEvent.RESUMING;
 				fireAppEvent(app, app.state, null);
 				int exitCode = -1;
 				Throwable appError = null;
 				try {
 					exitCode = app.resume();
 					// resumed state (9)
-					app.state = 9;
+					app.state = AppEvent.RESUMED;
 				} catch (Throwable e) {
 					// resume error state (11)
-					app.state = 11;
+					app.state = AppEvent.RESUME_ERROR;
 					appError = e;
 				}
 				fireAppEvent(app, app.state, appError);
 				app.stateChanged(app.state, exitCode);
 
 				// a resumed application is started again
-				if (app.state == 9) {
-					app.state = 3;
+				if (app.state == AppEvent.RESUMED) {
+					app.state = AppEvent.STARTED;
 				}
 			}
 		}

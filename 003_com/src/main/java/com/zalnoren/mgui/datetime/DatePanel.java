@@ -185,8 +185,7 @@ public class DatePanel extends com.zalnoren.mgui.PPanel {
 	protected void processMouseEvent(MouseEvent mevt) {
 		super.processMouseEvent(mevt);
 		int id;
-		// 501 = mouse press, 502 = mouse release
-		if (!((id = mevt.getID()) == 502) && !mevt.isConsumed() && (id == 501)) {
+		if (!((id = mevt.getID()) == MouseEvent.MOUSE_RELEASED) && !mevt.isConsumed() && (id == MouseEvent.MOUSE_PRESSED)) {
 			requestFocus();
 			Point pt = mevt.getPoint();
 			// This is an assignment on purpose: only a press below the header strip selects a cell
@@ -195,7 +194,7 @@ public class DatePanel extends com.zalnoren.mgui.PPanel {
 				setSelectedDate(locateCell(pt));
 			}
 		}
-		if (id == 502) {
+		if (id == MouseEvent.MOUSE_RELEASED) {
 			// A release always disarms dragging.
 			pressed = false;
 		}
@@ -208,9 +207,8 @@ public class DatePanel extends com.zalnoren.mgui.PPanel {
 	 */
 	protected void processMouseMotionEvent(MouseEvent mevt){
 		super.processMouseMotionEvent(mevt);
-		// 506 = mouse drag
 		if (pressed && !mevt.isConsumed()
-		&& (mevt.getID() == 506)) {
+		&& (mevt.getID() == MouseEvent.MOUSE_DRAGGED)) {
 			setSelectedDate(locateCell(mevt.getPoint()));
 		}
 	}
@@ -225,26 +223,26 @@ public class DatePanel extends com.zalnoren.mgui.PPanel {
 		super.processKeyEvent(kevt);
 		int id;
 		// 401 and 400 match the AWT ids for key pressed and key typed.
-		if (((id = kevt.getID()) == 401) || (id == 400)) {
+		if (((id = kevt.getID()) == KeyEvent.KEY_PRESSED) || (id == KeyEvent.KEY_TYPED)) {
 			switch (kevt.getKeyCode()) {
 				// up: previous week
-				case 38:
+				case KeyEvent.M_VK_UP:
 				// Example: on day 3, up asks for -4, which setSelectedDate ignores.
 				setSelectedDate(cellNumber - 7);
 				break;
 
 				// down: next week
-				case 40:
+				case KeyEvent.M_VK_DOWN:
 				setSelectedDate(cellNumber + 7);
 				break;
 
 				// left: previous day
-				case 37:
+				case KeyEvent.M_VK_LEFT:
 				setSelectedDate(cellNumber - 1);
 				break;
 
 				// right: next day
-				case 39:
+				case KeyEvent.M_VK_RIGHT:
 				setSelectedDate(cellNumber + 1);
 				break;
 

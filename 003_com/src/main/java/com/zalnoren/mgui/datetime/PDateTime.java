@@ -465,17 +465,17 @@ public class PDateTime extends PPanel implements ItemListener, ChangeListener, K
 		{
             // The flags are set on all three fields only while the values are written and cleared
             // right after. The same pairing is used in actionPerformed.
-            hourTextField.setFlag(13, true);
-            secondsTextField.setFlag(13, true);
-            minutesTextField.setFlag(13, true);
+            hourTextField.setFlag(PComponent.AVOID_REVALIDATE, true);
+            secondsTextField.setFlag(PComponent.AVOID_REVALIDATE, true);
+            minutesTextField.setFlag(PComponent.AVOID_REVALIDATE, true);
 
             timeField.setValue(0, hour);
             timeField.setValue(1, min);
             timeField.setValue(2, sec);
 
-            hourTextField.setFlag(13, false);
-            secondsTextField.setFlag(13, false);
-            minutesTextField.setFlag(13, false);
+            hourTextField.setFlag(PComponent.AVOID_REVALIDATE, false);
+            secondsTextField.setFlag(PComponent.AVOID_REVALIDATE, false);
+            minutesTextField.setFlag(PComponent.AVOID_REVALIDATE, false);
         }
     }
 
@@ -566,17 +566,17 @@ public class PDateTime extends PPanel implements ItemListener, ChangeListener, K
 
             if (timeField != null) 
 			{
-                hourTextField.setFlag(13, true);
-                secondsTextField.setFlag(13, true);
-                minutesTextField.setFlag(13, true);
+                hourTextField.setFlag(PComponent.AVOID_REVALIDATE, true);
+                secondsTextField.setFlag(PComponent.AVOID_REVALIDATE, true);
+                minutesTextField.setFlag(PComponent.AVOID_REVALIDATE, true);
 
                 timeField.setValue(0, hour);
                 timeField.setValue(1, min);
                 timeField.setValue(2, sec);
 
-                hourTextField.setFlag(13, false);
-                secondsTextField.setFlag(13, false);
-                minutesTextField.setFlag(13, false);
+                hourTextField.setFlag(PComponent.AVOID_REVALIDATE, false);
+                secondsTextField.setFlag(PComponent.AVOID_REVALIDATE, false);
+                minutesTextField.setFlag(PComponent.AVOID_REVALIDATE, false);
             }
             if (check && initializedDatePanel) 
 			{

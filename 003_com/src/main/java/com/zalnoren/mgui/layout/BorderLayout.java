@@ -170,8 +170,8 @@ public class BorderLayout extends AbstractLayout {
   public void layout(PComponent target) {
     // Flag 12 is forced on while children get new bounds, then restored. A repaint follows only if
     // the flag was off and the target is showing.
-    boolean isValid = target.getFlag(12);
-    target.setFlag(12, true);
+    boolean isValid = target.getFlag(PComponent.AVOID_REPAINT);
+    target.setFlag(PComponent.AVOID_REPAINT, true);
     Insets insets = target.getInsets(tempInsets);
     if (insets != tempInsets) {
       Insets tmp = tempInsets;
@@ -226,7 +226,7 @@ public class BorderLayout extends AbstractLayout {
         c.setBounds(left, top, right - left, bottom - top);
       }
     }
-    target.setFlag(12, isValid);
+    target.setFlag(PComponent.AVOID_REPAINT, isValid);
     if (!isValid && target.isShowing()) {
       target.repaint();
     }

@@ -260,8 +260,8 @@ public class GridLayout extends AbstractLayout {
       return;
     }
 
-    boolean isValid = target.getFlag(12);
-    target.setFlag(12, true);
+    boolean isValid = target.getFlag(PComponent.AVOID_REPAINT);
+    target.setFlag(PComponent.AVOID_REPAINT, true);
 
     if (this.rows != 0 && this.cols != 0 && nonVisibleComponents > maxComponsNum) {
       nonVisibleComponents = maxComponsNum;
@@ -316,7 +316,7 @@ public class GridLayout extends AbstractLayout {
                 j++;
               }
               if (comp == null) {
-                target.setFlag(12, isValid);
+                target.setFlag(PComponent.AVOID_REPAINT, isValid);
                 if (!isValid && target.isShowing()) {
                   target.repaint();
                 }
@@ -340,7 +340,7 @@ public class GridLayout extends AbstractLayout {
           x = insets.left;
         }
       }
-      target.setFlag(12, isValid);
+      target.setFlag(PComponent.AVOID_REPAINT, isValid);
       if (!isValid && target.isShowing()) {
         target.repaint();
       }

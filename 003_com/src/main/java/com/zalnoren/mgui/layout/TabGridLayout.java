@@ -114,8 +114,8 @@ public class TabGridLayout extends GridLayout implements LayoutManager {
     if (n == 0) {
       return;
     }
-    boolean isvalid = target.getFlag(12);
-    target.setFlag(12, true);
+    boolean isvalid = target.getFlag(PComponent.AVOID_REPAINT);
+    target.setFlag(PComponent.AVOID_REPAINT, true);
     Insets insets = target.getInsets(tempInsets);
     if (insets != tempInsets) {
       Insets tmp = tempInsets;
@@ -142,7 +142,7 @@ public class TabGridLayout extends GridLayout implements LayoutManager {
       dx = insets.left;
       dy += rowsHeights[i] + vgap;
     }
-    target.setFlag(12, isvalid);
+    target.setFlag(PComponent.AVOID_REPAINT, isvalid);
     if (!isvalid && target.isShowing()) {
       target.repaint();
     }

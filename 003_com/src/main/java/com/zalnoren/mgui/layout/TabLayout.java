@@ -171,10 +171,10 @@ public class TabLayout extends AbstractLayout implements PGUIConstants {
 	 */
 	private void layoutRightToLeft(PComponent target) {
 		// flag 12 is kept set while the children are being positioned
-		boolean validating = target.getFlag(12);
+		boolean validating = target.getFlag(PComponent.AVOID_REPAINT);
 		// The previous flag value is restored at the end. A repaint is issued only when the flag
 		// was clear on entry, so a pass nested inside another one does not repaint.
-		target.setFlag(12, true);
+		target.setFlag(PComponent.AVOID_REPAINT, true);
 
 		Insets insets = target.getInsets(tempInsets);
 		if (insets != tempInsets) {
@@ -260,7 +260,7 @@ public class TabLayout extends AbstractLayout implements PGUIConstants {
 				Recycler.recycle(dim);
 			}
 		}
-		target.setFlag(12, validating);
+		target.setFlag(PComponent.AVOID_REPAINT, validating);
 		if (!validating && target.isShowing()) {
 			target.repaint();
 		}
@@ -274,8 +274,8 @@ public class TabLayout extends AbstractLayout implements PGUIConstants {
 		}
 
 		// flag 12 is kept set while the children are being positioned
-		boolean validating = target.getFlag(12);
-		target.setFlag(12, true);
+		boolean validating = target.getFlag(PComponent.AVOID_REPAINT);
+		target.setFlag(PComponent.AVOID_REPAINT, true);
 
 		Insets insets = target.getInsets(tempInsets);
 		if (insets != tempInsets) {
@@ -361,7 +361,7 @@ public class TabLayout extends AbstractLayout implements PGUIConstants {
 				Recycler.recycle(dim);
 			}
 		}
-		target.setFlag(12, validating);
+		target.setFlag(PComponent.AVOID_REPAINT, validating);
 		if (!validating && target.isShowing()) {
 			target.repaint();
 		}

@@ -36,7 +36,7 @@ public class ListCellRendererImpl extends PLabel implements ListCellRenderer {
 
 	@Override
 	public void updateUI() {
-		setFlag(13, true);
+		setFlag(AVOID_REVALIDATE, true);
 		super.updateUI();
 
 		// Rebuilt on each updateUI so the focus border takes the foreground color of the current

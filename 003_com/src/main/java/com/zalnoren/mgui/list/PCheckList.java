@@ -5,6 +5,7 @@ import com.zalnoren.mgui.KeyStroke;
 import com.zalnoren.mgui.LookAndFeel;
 import com.zalnoren.mgui.ObjectIcon;
 import com.zalnoren.mgui.event.ActionEvent;
+import com.zalnoren.mgui.event.KeyEvent;
 import com.zalnoren.mgui.gfx.Color;
 import com.zalnoren.mgui.gfx.Graphics;
 import com.zalnoren.mgui.gfx.Image;
@@ -72,7 +73,7 @@ public class PCheckList extends PList {
     // the current item.
     setFireFlags(3);
     // space toggles the state of the current item
-    registerDefaultAction("PList.Enter", KeyStroke.getKeyStroke(32, 0));
+    registerDefaultAction("PList.Enter", KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE, 0));
 
     // The catch's return does not skip the finally block, so the fallback icons are built whether
     // the look-and-feel lookup returned null or threw.

@@ -13,6 +13,7 @@ import com.zalnoren.mgui.Scrollable;
 import com.zalnoren.mgui.event.ActionEvent;
 import com.zalnoren.mgui.event.ActionListener;
 import com.zalnoren.mgui.event.ChangeEvent;
+import com.zalnoren.mgui.event.KeyEvent;
 import com.zalnoren.mgui.event.ListSelectionEvent;
 import com.zalnoren.mgui.event.ListSelectionListener;
 import com.zalnoren.mgui.gfx.Color;
@@ -286,15 +287,15 @@ public class PList extends PComponent implements ListSelectionListener, Scrollab
     selectionModel = new ListSelectionModelImpl();
     setFocusTraversable(true);
     setOpaque(true);
-    setFlag(2, true);
+    setFlag(IS_MANAGING_FOCUS, true);
     // The field initializer already holds this same look-and-feel value. If the value has not
     // changed, this call returns early and fires no event.
     setFixedCellHeight(LookAndFeel.getLFInt("PList", "Fixed cell height"));
 
     // enter, backspace and escape key codes
-    registerDefaultAction(ENTER, KeyStroke.getKeyStroke(10, 0));
+    registerDefaultAction(ENTER, KeyStroke.getKeyStroke(KeyEvent.M_VK_ENTER, 0));
     registerDefaultAction(BACKSPACE, KeyStroke.getKeyStroke(8, 0));
-    registerDefaultAction(ESCAPE, KeyStroke.getKeyStroke(27, 0));
+    registerDefaultAction(ESCAPE, KeyStroke.getKeyStroke(KeyEvent.M_VK_ESCAPE, 0));
    
     // The UI is installed last, after the selection model and key actions exist.
     updateUI();
@@ -322,7 +323,7 @@ public class PList extends PComponent implements ListSelectionListener, Scrollab
     // Each registration creates its own ListAction bound to this list and the given command. A
     // null key stroke registers nothing.
     if (keyStroke != null) {
-      registerKeyboardAction(new ListAction(this, command), keyStroke, 0);
+      registerKeyboardAction(new ListAction(this, command), keyStroke, WHEN_FOCUSED);
     }
   }
 

@@ -154,7 +154,7 @@ public class MenuBarRendererImpl extends MenuBarRenderer implements ActionListen
     super.processMouseEvent(event);
     int evID = event.getID();
     switch (evID) {
-      case 501: {
+      case MouseEvent.MOUSE_PRESSED: {
         // ignore events arriving shortly after this renderer was deselected
         if (PGUIUtilities.getTickCount() - lastDeselectTime >= 250) {
           // A press within 250 ticks of the last deselection leaves the state unchanged and is not
@@ -164,7 +164,7 @@ public class MenuBarRendererImpl extends MenuBarRenderer implements ActionListen
         }
         break;
       }
-      case 504: {
+      case MouseEvent.MOUSE_ENTERED: {
         // Only switches to this renderer when the bar already has a selected renderer and this one
         // is not selected.
         if (parentBar.getSelected() != null && !selected) {

@@ -18,6 +18,7 @@ import com.zalnoren.mgui.event.ChangeEvent;
 import com.zalnoren.mgui.event.ChangeListener;
 import com.zalnoren.mgui.event.ItemEvent;
 import com.zalnoren.mgui.event.ItemListener;
+import com.zalnoren.mgui.event.KeyEvent;
 import com.zalnoren.mgui.event.MouseEvent;
 import com.zalnoren.mgui.event.MouseListener;
 import com.zalnoren.mgui.event.PopupMenuEvent;
@@ -74,9 +75,9 @@ public class PComboBox extends PComponent implements ItemSelectable, ChangeListe
         list.setFitToVisibleRows(false);
         list.addActionListener(this);
         list.setDragMaintained(true);
-        this.registerKeyboardAction(this, OPEN_POPUP_CMD, KeyStroke.getKeyStroke(34, 0, false), 1);
-        this.registerKeyboardAction(this, SELECT_DOWN_CMD, KeyStroke.getKeyStroke(40, 0, false), 1);
-        this.registerKeyboardAction(this, SELECT_UP_CMD, KeyStroke.getKeyStroke(38, 0, false), 1);
+        this.registerKeyboardAction(this, OPEN_POPUP_CMD, KeyStroke.getKeyStroke(34, 0, false), WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+        this.registerKeyboardAction(this, SELECT_DOWN_CMD, KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, 0, false), WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+        this.registerKeyboardAction(this, SELECT_UP_CMD, KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, 0, false), WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
         this.resetUISettings();
     }
 
@@ -314,7 +315,7 @@ public class PComboBox extends PComponent implements ItemSelectable, ChangeListe
      * DEBUG, so the remaining listeners still run.
      */
     protected void fireItemEvent(Object item) {
-        ItemEvent event = new ItemEvent(this, 0, item, 1);
+        ItemEvent event = new ItemEvent(this, 0, item, ItemEvent.SELECTED);
         Object[] listeners = this.listenerList.getListenerList();
 
         for(int i = listeners.length - 2; i >= 0; i -= 2) {
@@ -340,7 +341,7 @@ public class PComboBox extends PComponent implements ItemSelectable, ChangeListe
     }
 
     protected void fireActionPerformed(String command) {
-        ActionEvent event = new ActionEvent(this, 1001, command, this.getActionID(), 0);
+        ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, command, this.getActionID(), 0);
         Object[] listeners = this.listenerList.getListenerList();
 
         for(int i = listeners.length - 2; i >= 0; i -= 2) {

@@ -347,7 +347,7 @@ public class PMenuBar extends PPanel implements LayoutManager, ActionListener, C
         if (isDisposed()) return;
 
         // flag 9 marks that a layout is in progress
-        setFlag(9, true);
+        setFlag(IS_LAYOUTING, true);
         Dimension size = getSize();
         Insets insets = getInsets();
         // Cross-axis space inside the insets; every child gets this full thickness.
@@ -395,7 +395,7 @@ public class PMenuBar extends PPanel implements LayoutManager, ActionListener, C
         }
         Recycler.recycle(size);
         Recycler.recycle(insets);
-        setFlag(9, false);
+        setFlag(IS_LAYOUTING, false);
     }
 
     /**
@@ -476,7 +476,7 @@ public class PMenuBar extends PPanel implements LayoutManager, ActionListener, C
     public void stateChanged(ChangeEvent e) {
         // Ignored while layout runs. Only a positive event type forces a validate pass; otherwise
         // visibility is updated from the current bounds.
-        if (!getFlag(9)) {
+        if (!getFlag(IS_LAYOUTING)) {
             checkArrows(e.getType() > 0);
         }
     }
@@ -793,15 +793,14 @@ public class PMenuBar extends PPanel implements LayoutManager, ActionListener, C
     public void processKeyEvent(KeyEvent ev) {
         super.processKeyEvent(ev);
 
-        // 401 = key pressed; 37 = left arrow, 39 = right arrow
-        if (!ev.isConsumed() && ev.getID() == 401 && selected != null) {
+        if (!ev.isConsumed() && ev.getID() == KeyEvent.KEY_PRESSED && selected != null) {
             // Left and right arrows are handled for every orientation, and only while a menu is
             // selected.
             switch (ev.getKeyCode()) {
-                case 37:
+                case KeyEvent.M_VK_LEFT:
                     selectPrevOrNext(false);
                     break;
-                case 39:
+                case KeyEvent.M_VK_RIGHT:
                     selectPrevOrNext(true);
                     break;
             }

@@ -18,6 +18,7 @@ import com.zalnoren.mgui.event.ActionEvent;
 import com.zalnoren.mgui.event.ActionListener;
 import com.zalnoren.mgui.event.FocusEvent;
 import com.zalnoren.mgui.event.FocusListener;
+import com.zalnoren.mgui.event.KeyEvent;
 import com.zalnoren.mgui.event.ListSelectionEvent;
 import com.zalnoren.mgui.event.ListSelectionListener;
 import com.zalnoren.mgui.event.PopupMenuEvent;
@@ -101,11 +102,11 @@ public class PPopupMenu extends PPanel implements ActionListener, ListSelectionL
         }
         setVisible(false);
         setOpaque(true);
-        setFlag(8, true);
-        setFlag(1, true);
+        setFlag(VALIDATE_ROOT, true);
+        setFlag(IS_FOCUS_CYCLE_ROOT, true);
         // left / right arrow keys close or expand sub menus
-        list.registerKeyboardAction(new PopupExtraActions(LEFT), KeyStroke.getKeyStroke(37, 0), 0);
-        list.registerKeyboardAction(new PopupExtraActions(RIGHT), KeyStroke.getKeyStroke(39, 0), 0);
+        list.registerKeyboardAction(new PopupExtraActions(LEFT), KeyStroke.getKeyStroke(KeyEvent.M_VK_LEFT, 0), PComponent.WHEN_FOCUSED);
+        list.registerKeyboardAction(new PopupExtraActions(RIGHT), KeyStroke.getKeyStroke(KeyEvent.M_VK_RIGHT, 0), PComponent.WHEN_FOCUSED);
         setName("Popup: " + Integer.toString(mcount++));
         resetUISettings();
     }
@@ -260,13 +261,13 @@ public class PPopupMenu extends PPanel implements ActionListener, ListSelectionL
                 myLayered = layered;
                 ipoint.setLocation(x, y);
 
-                boolean oldFlag13 = layered.getFlag(13);
-                boolean oldFlag12 = layered.getFlag(12);
-                layered.setFlag(13, true);
-                layered.setFlag(12, true);
+                boolean oldFlag13 = layered.getFlag(PComponent.AVOID_REVALIDATE);
+                boolean oldFlag12 = layered.getFlag(PComponent.AVOID_REPAINT);
+                layered.setFlag(PComponent.AVOID_REVALIDATE, true);
+                layered.setFlag(PComponent.AVOID_REPAINT, true);
                 layered.add(this, PComponent.POPUP_LAYER, 0);
-                layered.setFlag(13, oldFlag13);
-                layered.setFlag(12, oldFlag12);
+                layered.setFlag(PComponent.AVOID_REVALIDATE, oldFlag13);
+                layered.setFlag(PComponent.AVOID_REPAINT, oldFlag12);
                 prepareBounds(layered.getWidth(), layered.getHeight(), myPoint.x, myPoint.y);
                 validate();
                 firePopupMenuEvent(0);
@@ -782,9 +783,9 @@ public class PPopupMenu extends PPanel implements ActionListener, ListSelectionL
                 hidePopup();
             }
             disposeAllMenus();
-            list.unregisterKeyboardAction(KeyStroke.getKeyStroke(37,
+            list.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_LEFT,
                     0));
-            list.unregisterKeyboardAction(KeyStroke.getKeyStroke(39,
+            list.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_RIGHT,
                     0));
             // Only a list created by this popup is disposed. A list passed to the constructor
             // belongs to the caller.

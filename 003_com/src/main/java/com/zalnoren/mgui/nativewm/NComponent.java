@@ -141,9 +141,9 @@ public class NComponent extends PComponent implements Runnable {
         // window could be found.
         if (mainWnd == 0) throw new IllegalStateException("NComponent cannot be created before NComponent.init() was called!");
 
-		setFlag(16, true);
-        setFlag(10, false);
-        setFlag(11, false);
+		setFlag(AVOID_HWDB, true);
+        setFlag(AVOID_HIERARCHY_EVENTS, false);
+        setFlag(AVOID_HIERARCHY_BOUNDS_EVENTS, false);
         setOpaque(true);
 
         setBackground(Color.black);
@@ -206,7 +206,7 @@ public class NComponent extends PComponent implements Runnable {
         if (DEBUG) dump.println(HierarchyEvent.dumpHierarchyBoundsEvent(this, he));
 
         // showing changed
-        if ((he.getChangeFlags() & 4L) != 0) {
+        if ((he.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0) {
             if (DEBUG) dump.println(getName() + " process HC.SHOWING_CHANGED(" + he.getChanged().isShowing() + ") : "+ _old_clip);
 
             boolean minimized = false;
@@ -405,8 +405,8 @@ public class NComponent extends PComponent implements Runnable {
             return;
         }
 
-		setFlag(10, true);
-		setFlag(11, true);
+		setFlag(AVOID_HIERARCHY_EVENTS, true);
+		setFlag(AVOID_HIERARCHY_BOUNDS_EVENTS, true);
 
         if (USE_SHAPE) {
             RepaintManager.getShared().removeNotifyObscured(this);
@@ -623,7 +623,7 @@ public class NComponent extends PComponent implements Runnable {
 
 			synchronized (this) {
 	            if (!isDisposed()) {
-	                if ( PNativeRgn.setWindowRegion(Display, nativeWnd, tho, 2) ) {
+	                if ( PNativeRgn.setWindowRegion(Display, nativeWnd, tho, PNativeRgn.RGN_XOR) ) {
 	        			if (DEBUG) dump.println("PNativeRgn.setWindowRegion -> true. Setting Visible!");
 	                    setVisible(true);
 	        		} else {

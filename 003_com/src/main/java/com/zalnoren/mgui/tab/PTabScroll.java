@@ -125,7 +125,7 @@ public class PTabScroll extends PPanel implements ChangeListener, ActionListener
 	public PTabScroll(int tabPlacement) {
 		super(new BorderLayout());
 
-		setFlag(8, true);
+		setFlag(VALIDATE_ROOT, true);
 
 		// This constructor uses viewport, the arrows and tabLayout directly after super(), but
 		// they are only ever assigned in prepareVisuals. That method must therefore have run

@@ -144,7 +144,7 @@ public class PRowHeader extends PPanel {
         }
 
         switch (e.getID()) {
-            case 501: {
+            case MouseEvent.MOUSE_PRESSED: {
                 ListSelectionModel selectionModel = table.getSelectionModel();
 
                 selectionModel.updateListSelection(rowIndex, true, e.isControlDown(), e.isShiftDown());
@@ -173,7 +173,7 @@ public class PRowHeader extends PPanel {
         // selection update.
         if (rowIndex >= 0 && rowIndex < table.getModel().getRowCount() && enteredRow != rowIndex) {
             switch (e.getID()) {
-                case 506: {
+                case MouseEvent.MOUSE_DRAGGED: {
                     final ListSelectionModel selectionModel = table.getSelectionModel();
 
                     //in case the mouse is dragged over a selected row should set it as lead

@@ -246,7 +246,7 @@ public class PTable extends PComponent implements Scrollable,
 	 */
 	private void init() {
 		setOpaque(true);
-		setFlag(2, true);
+		setFlag(IS_MANAGING_FOCUS, true);
 		// init builds a new renderer vector and a new default columnRenderer, so setModel discards
 		// any per-column or custom cell renderers set earlier.
 		columnRenderers = new Vector();
@@ -908,8 +908,8 @@ public class PTable extends PComponent implements Scrollable,
 	public synchronized void tableChanged(TableModelEvent e) {
 		// Event types without a case are ignored.
 		switch (e.getType()) {
-			case 1:
-			case 3:
+			case TableModelEvent.INSERT_ROW:
+			case TableModelEvent.DELETE_ROW:
 				int firstRowIndex = e.getFirstIndex();
 				int baseY = firstRowIndex * rowHeight + getInsets().top;
 				// Repaints from the first changed row to past the last row. For example, first row
@@ -924,7 +924,7 @@ public class PTable extends PComponent implements Scrollable,
 					rowHeader.repaint(0, baseY, rowHeader.getSize().width, dy);
 				}
 				break;
-			case 2:
+			case TableModelEvent.INSERT_COLUMN:
 				int firstColumnIndex = e.getFirstIndex();
 				int lastColumnIndex = e.getLastIndex();
 				int[] newColumnWidths = new int[columnWidths.length +

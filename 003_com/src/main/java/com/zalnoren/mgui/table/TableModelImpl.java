@@ -140,7 +140,7 @@ implements TableModel {
     }
     if (name != null) {
       this.columnNames.setElementAt(name, column);
-      fireTableChanged(new TableModelEvent(this, column, column, 6));
+      fireTableChanged(new TableModelEvent(this, column, column, TableModelEvent.COLUMN_NAME_CHANGED));
     }
 
   }
@@ -156,7 +156,7 @@ implements TableModel {
       }
 
       this.columnNames = names;
-      fireTableChanged(new TableModelEvent(this, 0, getColumnCount() - 1, 6));
+      fireTableChanged(new TableModelEvent(this, 0, getColumnCount() - 1, TableModelEvent.COLUMN_NAME_CHANGED));
     }
 
   }
@@ -174,7 +174,7 @@ implements TableModel {
 
   public void setCellValue(Object value, int row, int column) {
     ((Vector)this.data.elementAt(row)).setElementAt(value, column);
-    fireTableChanged(new TableModelEvent(this, row, column, 5));
+    fireTableChanged(new TableModelEvent(this, row, column, TableModelEvent.UPDATE_CELL));
   }
 
   public void addTableModelListener(TableModelListener listener) {
@@ -205,11 +205,11 @@ implements TableModel {
         }
         this.data.addElement(dataRow);
       }
-      fireTableChanged(new TableModelEvent(this, rowCount, rows - 1, 1));
+      fireTableChanged(new TableModelEvent(this, rowCount, rows - 1, TableModelEvent.INSERT_ROW));
     }
     else if (rows != rowCount) {
       this.data.setSize(rows);
-      fireTableChanged(new TableModelEvent(this, rows, rowCount - 1, 3));
+      fireTableChanged(new TableModelEvent(this, rows, rowCount - 1, TableModelEvent.DELETE_ROW));
     }
   }
 
@@ -219,7 +219,7 @@ implements TableModel {
     }
     else {
       this.data.removeElementAt(rowIndex);
-      fireTableChanged(new TableModelEvent(this, rowIndex, rowIndex, 3));
+      fireTableChanged(new TableModelEvent(this, rowIndex, rowIndex, TableModelEvent.DELETE_ROW));
     }
 
   }
@@ -227,7 +227,7 @@ implements TableModel {
   public void removeAllRows() {
     int rowCount = this.data.size();
     this.data.removeAllElements();
-    fireTableChanged(new TableModelEvent(this, 0, rowCount - 1, 3));
+    fireTableChanged(new TableModelEvent(this, 0, rowCount - 1, TableModelEvent.DELETE_ROW));
   }
 
   public void addRow(Vector rowData) {
@@ -250,7 +250,7 @@ implements TableModel {
       throw new IllegalArgumentException("Illegal size of row: " + rowData.size() + ". Should be:" + this.columnNames.size());
     }
     this.data.insertElementAt(rowData, rowIndex);
-    fireTableChanged(new TableModelEvent(this, rowIndex, rowIndex, 1));
+    fireTableChanged(new TableModelEvent(this, rowIndex, rowIndex, TableModelEvent.INSERT_ROW));
   }
 
   public void addColumn(Object columnName) {
@@ -286,7 +286,7 @@ implements TableModel {
     for (int rowIndex = 0; rowIndex < this.data.size(); rowIndex++) {
       ((Vector)this.data.elementAt(rowIndex)).insertElementAt(columnData == null ? null : columnData.elementAt(rowIndex), columnIndex);
     }
-    fireTableChanged(new TableModelEvent(this, columnIndex, columnIndex, 2));
+    fireTableChanged(new TableModelEvent(this, columnIndex, columnIndex, TableModelEvent.INSERT_COLUMN));
   }
 
   public void removeColumn(int columnIndex) {
@@ -297,7 +297,7 @@ implements TableModel {
     for (int rowIndex = 0; rowIndex < this.data.size(); rowIndex++) {
       ((Vector)this.data.elementAt(rowIndex)).removeElementAt(columnIndex);
     }
-    fireTableChanged(new TableModelEvent(this, columnIndex, columnIndex, 4));
+    fireTableChanged(new TableModelEvent(this, columnIndex, columnIndex, TableModelEvent.DELETE_COLUMN));
   }
 
   /**
@@ -325,9 +325,9 @@ implements TableModel {
     this.columnNames.setSize(columns);
 
     if (columnCount < columns)
-      fireTableChanged(new TableModelEvent(this, columnCount, --columns, 2));
+      fireTableChanged(new TableModelEvent(this, columnCount, --columns, TableModelEvent.INSERT_COLUMN));
     else {
-      fireTableChanged(new TableModelEvent(this, columns, --columnCount, 4));
+      fireTableChanged(new TableModelEvent(this, columns, --columnCount, TableModelEvent.DELETE_COLUMN));
     }
   }
 

@@ -323,7 +323,7 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 
 		setSelectionEnabled(true);
 
-		setFlag(2, true);
+		setFlag(IS_MANAGING_FOCUS, true);
 
 		registerKeyActions();
 
@@ -353,37 +353,37 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 	}
 
 	protected void registerKeyActions() {
-		registerKeyboardAction(EditorKit.commonAction, "cut-to-clipboard", KeyStroke.getKeyStroke(88, 2), 0);
-		registerKeyboardAction(EditorKit.commonAction, "copy-to-clipboard", KeyStroke.getKeyStroke(67, 2), 0);
-		registerKeyboardAction(EditorKit.commonAction, "paste-from-clipboard", KeyStroke.getKeyStroke(86, 2), 0);
-		registerKeyboardAction(EditorKit.commonAction, "delete-previous", KeyStroke.getKeyStroke(8, 0), 0);
-		registerKeyboardAction(EditorKit.commonAction, "delete-next", KeyStroke.getKeyStroke(127, 0), 0);
-		registerKeyboardAction(EditorKit.commonAction, "insert-break", KeyStroke.getKeyStroke(10, 0), 0);
-		registerKeyboardAction(EditorKit.commonAction, "insert-tab", KeyStroke.getKeyStroke(9, 0), 0);
+		registerKeyboardAction(EditorKit.commonAction, "cut-to-clipboard", KeyStroke.getKeyStroke(88, KeyEvent.CTRL_MASK), WHEN_FOCUSED);
+		registerKeyboardAction(EditorKit.commonAction, "copy-to-clipboard", KeyStroke.getKeyStroke(67, KeyEvent.CTRL_MASK), WHEN_FOCUSED);
+		registerKeyboardAction(EditorKit.commonAction, "paste-from-clipboard", KeyStroke.getKeyStroke(86, KeyEvent.CTRL_MASK), WHEN_FOCUSED);
+		registerKeyboardAction(EditorKit.commonAction, "delete-previous", KeyStroke.getKeyStroke(8, 0), WHEN_FOCUSED);
+		registerKeyboardAction(EditorKit.commonAction, "delete-next", KeyStroke.getKeyStroke(127, 0), WHEN_FOCUSED);
+		registerKeyboardAction(EditorKit.commonAction, "insert-break", KeyStroke.getKeyStroke(KeyEvent.M_VK_ENTER, 0), WHEN_FOCUSED);
+		registerKeyboardAction(EditorKit.commonAction, "insert-tab", KeyStroke.getKeyStroke(9, 0), WHEN_FOCUSED);
 
-		registerKeyboardAction(EditorKit.navigation, "caret-forward", KeyStroke.getKeyStroke(39, 0), 0);
-		registerKeyboardAction(EditorKit.navigation, "caret-backward", KeyStroke.getKeyStroke(37, 0), 0);
-		registerKeyboardAction(EditorKit.navigation, "caret-up", KeyStroke.getKeyStroke(38, 0), 0);
-		registerKeyboardAction(EditorKit.navigation, "caret-down", KeyStroke.getKeyStroke(40, 0), 0);
+		registerKeyboardAction(EditorKit.navigation, "caret-forward", KeyStroke.getKeyStroke(KeyEvent.M_VK_RIGHT, 0), WHEN_FOCUSED);
+		registerKeyboardAction(EditorKit.navigation, "caret-backward", KeyStroke.getKeyStroke(KeyEvent.M_VK_LEFT, 0), WHEN_FOCUSED);
+		registerKeyboardAction(EditorKit.navigation, "caret-up", KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, 0), WHEN_FOCUSED);
+		registerKeyboardAction(EditorKit.navigation, "caret-down", KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, 0), WHEN_FOCUSED);
 
-		registerKeyboardAction(EditorKit.selectionNavigation, "caret-forward", KeyStroke.getKeyStroke(39, 1), 0);
-		registerKeyboardAction(EditorKit.selectionNavigation, "caret-backward", KeyStroke.getKeyStroke(37, 1), 0);
-		registerKeyboardAction(EditorKit.selectionNavigation, "caret-up", KeyStroke.getKeyStroke(38, 1), 0);
-		registerKeyboardAction(EditorKit.selectionNavigation, "caret-down", KeyStroke.getKeyStroke(40, 1), 0);
+		registerKeyboardAction(EditorKit.selectionNavigation, "caret-forward", KeyStroke.getKeyStroke(KeyEvent.M_VK_RIGHT, KeyEvent.SHIFT_MASK), WHEN_FOCUSED);
+		registerKeyboardAction(EditorKit.selectionNavigation, "caret-backward", KeyStroke.getKeyStroke(KeyEvent.M_VK_LEFT, KeyEvent.SHIFT_MASK), WHEN_FOCUSED);
+		registerKeyboardAction(EditorKit.selectionNavigation, "caret-up", KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, KeyEvent.SHIFT_MASK), WHEN_FOCUSED);
+		registerKeyboardAction(EditorKit.selectionNavigation, "caret-down", KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, KeyEvent.SHIFT_MASK), WHEN_FOCUSED);
 
-		registerKeyboardAction(EditorKit.navigation, "caret-begin-line", KeyStroke.getKeyStroke(36, 0), 0);
-		registerKeyboardAction(EditorKit.navigation, "caret-end-line", KeyStroke.getKeyStroke(35, 0), 0);
+		registerKeyboardAction(EditorKit.navigation, "caret-begin-line", KeyStroke.getKeyStroke(36, 0), WHEN_FOCUSED);
+		registerKeyboardAction(EditorKit.navigation, "caret-end-line", KeyStroke.getKeyStroke(35, 0), WHEN_FOCUSED);
 
-		registerKeyboardAction(EditorKit.selectionNavigation, "caret-begin-line", KeyStroke.getKeyStroke(36, 1), 0);
-		registerKeyboardAction(EditorKit.selectionNavigation, "caret-end-line", KeyStroke.getKeyStroke(35, 1), 0);
+		registerKeyboardAction(EditorKit.selectionNavigation, "caret-begin-line", KeyStroke.getKeyStroke(36, KeyEvent.SHIFT_MASK), WHEN_FOCUSED);
+		registerKeyboardAction(EditorKit.selectionNavigation, "caret-end-line", KeyStroke.getKeyStroke(35, KeyEvent.SHIFT_MASK), WHEN_FOCUSED);
 
-		registerKeyboardAction(EditorKit.navigation, "select-all", KeyStroke.getKeyStroke(65, 2), 0);
+		registerKeyboardAction(EditorKit.navigation, "select-all", KeyStroke.getKeyStroke(65, KeyEvent.CTRL_MASK), WHEN_FOCUSED);
 
-		registerKeyboardAction(EditorKit.navigation, "page-down", KeyStroke.getKeyStroke(34, 0), 0);
-		registerKeyboardAction(EditorKit.navigation, "page-up", KeyStroke.getKeyStroke(33, 0), 0);
+		registerKeyboardAction(EditorKit.navigation, "page-down", KeyStroke.getKeyStroke(34, 0), WHEN_FOCUSED);
+		registerKeyboardAction(EditorKit.navigation, "page-up", KeyStroke.getKeyStroke(33, 0), WHEN_FOCUSED);
 
-		registerKeyboardAction(EditorKit.selectionNavigation, "page-down", KeyStroke.getKeyStroke(34, 1), 0);
-		registerKeyboardAction(EditorKit.selectionNavigation, "page-up", KeyStroke.getKeyStroke(33, 1), 0);
+		registerKeyboardAction(EditorKit.selectionNavigation, "page-down", KeyStroke.getKeyStroke(34, KeyEvent.SHIFT_MASK), WHEN_FOCUSED);
+		registerKeyboardAction(EditorKit.selectionNavigation, "page-up", KeyStroke.getKeyStroke(33, KeyEvent.SHIFT_MASK), WHEN_FOCUSED);
 	}
 
 	/**
@@ -1969,7 +1969,7 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 		PComponent parent = getParent();
 		// Each parent up to the first validate root is invalidated. That root is validated, or
 		// otherwise the topmost invalidated component is.
-		while (parent != null && !parent.getFlag(13)) {
+		while (parent != null && !parent.getFlag(PComponent.AVOID_REVALIDATE)) {
 			parent.invalidate();
 			lastValidate = parent;
 			if (parent.isValidateRoot()) {
@@ -2609,7 +2609,7 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 			if (e.isConsumed() || !isEditable() || !isEnabled()) {
 				return;
 			}
-			if (e.getID() == 400) {
+			if (e.getID() == KeyEvent.KEY_TYPED) {
 				char c = e.getKeyChar();
 				int mod = e.getModifiers();
 				// Characters below 0x20 and 0x7F are not inserted, nor are characters typed with
@@ -3584,12 +3584,12 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 	protected void processMouseEvent(MouseEvent e) {
 		int eID = e.getID();
 		// A pending popup trigger first moves the caret to where it was raised, without selecting.
-		if (popupTrigger && eID == 502) {
+		if (popupTrigger && eID == MouseEvent.MOUSE_RELEASED) {
 			mouseAction(popupTriggerLocation.x, popupTriggerLocation.y, false);
 			popupTrigger = false;
 		}
 		super.processMouseEvent(e);
-		if (!e.isConsumed() && eID == 501 && (PComponent.FOCUS_REREQUEST_ENABLED || !hasFocus()) && isEnabled()) {
+		if (!e.isConsumed() && eID == MouseEvent.MOUSE_PRESSED && (PComponent.FOCUS_REREQUEST_ENABLED || !hasFocus()) && isEnabled()) {
 			requestFocus(false, PComponent.FOCUS_REREQUEST_ENABLED);
 			// Consume the event if user does not select text and it is not
 			// empty
@@ -3602,7 +3602,7 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 				e.consume();
 			}
 		}
-		if ((getRedirectInput() == null) && !e.isConsumed() && isEnabled() && eID == 501) {
+		if ((getRedirectInput() == null) && !e.isConsumed() && isEnabled() && eID == MouseEvent.MOUSE_PRESSED) {
 			int x = e.getX(), y = e.getY(), count = e.getClickCount();
 			// Click counts cycle through 1 to 3, so 4 acts like 1 and 5 like 2. Only a count of 1
 			// places the caret, with shift passed as extendSelection.
@@ -3626,7 +3626,7 @@ public class Editor extends PComponent implements Scrollable, ClipboardListener 
 	 */
 	public void processMouseMotionEvent(MouseEvent e) {
 		super.processMouseMotionEvent(e);
-		if ((getRedirectInput() == null) && e.getID() == 506 && !e.isConsumed() && PGUIUtilities.isLeftMouseButton(e) && isEnabled()) {
+		if ((getRedirectInput() == null) && e.getID() == MouseEvent.MOUSE_DRAGGED && !e.isConsumed() && PGUIUtilities.isLeftMouseButton(e) && isEnabled()) {
 			if (popupTrigger) {
 				mouseAction(popupTriggerLocation.x, popupTriggerLocation.y, false);
 				popupTrigger = false;

@@ -123,15 +123,15 @@ public class PTextField extends Editor {
     updateUI();
     // Tab, up, down, page down and page up, plain and with modifier 1
     unregisterKeyboardAction(KeyStroke.getKeyStroke(9, 0));
-    unregisterKeyboardAction(KeyStroke.getKeyStroke(9, 1));
-    unregisterKeyboardAction(KeyStroke.getKeyStroke(38, 0));
-    unregisterKeyboardAction(KeyStroke.getKeyStroke(38, 1));
-    unregisterKeyboardAction(KeyStroke.getKeyStroke(40, 0));
-    unregisterKeyboardAction(KeyStroke.getKeyStroke(40, 1));
+    unregisterKeyboardAction(KeyStroke.getKeyStroke(9, KeyEvent.SHIFT_MASK));
+    unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, 0));
+    unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, KeyEvent.SHIFT_MASK));
+    unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, 0));
+    unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, KeyEvent.SHIFT_MASK));
     unregisterKeyboardAction(KeyStroke.getKeyStroke(34, 0));
-    unregisterKeyboardAction(KeyStroke.getKeyStroke(34, 1));
+    unregisterKeyboardAction(KeyStroke.getKeyStroke(34, KeyEvent.SHIFT_MASK));
     unregisterKeyboardAction(KeyStroke.getKeyStroke(33, 0));
-    unregisterKeyboardAction(KeyStroke.getKeyStroke(33, 1));
+    unregisterKeyboardAction(KeyStroke.getKeyStroke(33, KeyEvent.SHIFT_MASK));
     // A null initial text leaves the field with whatever content the base editor starts with.
     if (str != null) {
       super.setText(str);
@@ -149,17 +149,16 @@ public class PTextField extends Editor {
    */
   protected void processComponentKeyEvent(KeyEvent e) {
     boolean consumed = false;
-    // 401: key pressed
-    if (e.getID() == 401) {
+    if (e.getID() == KeyEvent.KEY_PRESSED) {
       // Handle the enter, escape and tab keys.
       switch (e.getKeyCode()) {
-        case 10:
+        case KeyEvent.M_VK_ENTER:
           if (getCapturesEnter()) {
             fireActionEvent("ACTION_ENTER");
             consumed = true;
           }
           break;
-        case 27:
+        case KeyEvent.M_VK_ESCAPE:
           if (getCapturesEscape()) {
             fireActionEvent("ACTION_ESCAPE");
             consumed = true;
@@ -195,17 +194,15 @@ public class PTextField extends Editor {
   protected void processFocusEvent(FocusEvent e) {
     super.processFocusEvent(e);
     int id = e.getID();
-    // 1005: focus lost
-    if (id == 1005) {
+    if (id == FocusEvent.FOCUS_LOST) {
       // The command is ACTION_TAB for any focus loss, not only one caused by the Tab key.
       fireActionEvent("ACTION_TAB");
     }
     if (selectAllOnFocus) {
-      // 1004: focus gained
-      if (id == 1004 && mouseFlag == false) {
+      if (id == FocusEvent.FOCUS_GAINED && mouseFlag == false) {
         selectAll();
       } else {
-        if (id == 1005) {
+        if (id == FocusEvent.FOCUS_LOST) {
           deselect();
         }
         mouseFlag = false;
@@ -267,7 +264,7 @@ public class PTextField extends Editor {
    * logged only when Env.DEBUG is set, so the remaining listeners still run.
    */
   protected void fireActionEvent(String command) {
-    ActionEvent evt = new ActionEvent(this, 1001,
+    ActionEvent evt = new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
         command, getActionID(), 0);
     Object[] listeners = listenerList.getListenerList();
     // Index i holds the type and i + 1 the listener. For example, 3 pairs give an array of length

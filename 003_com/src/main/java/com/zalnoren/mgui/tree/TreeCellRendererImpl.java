@@ -74,7 +74,7 @@ public class TreeCellRendererImpl extends PLabel implements TreeCellRenderer {
    * Refreshes the UI.
    */
   public void updateUI() {
-    setFlag(13, true);
+    setFlag(AVOID_REVALIDATE, true);
     super.updateUI();
 
     setLeafIcon(LookAndFeel.getLFImage("PTree", "Leaf icon"));

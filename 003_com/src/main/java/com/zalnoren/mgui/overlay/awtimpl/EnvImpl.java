@@ -658,7 +658,7 @@ public class EnvImpl extends Env implements EventQueueController {
         FontInfo info = null;
         if (fontFamily != null) {
             java.awt.Font font = new java.awt.Font(fontFamily, 0, 9);
-            info = new FontInfo(font.getName(), new int[]{5, 7, 9, 12, 14, 16, 18, 20, 22, 24, 32}, new int[]{0, 1, 2, 3}, 0);
+            info = new FontInfo(font.getName(), new int[]{5, 7, 9, 12, 14, 16, 18, 20, 22, 24, 32}, new int[]{0, 1, 2, 3}, FontInfo.VARIABLE_WIDTH);
         }
         return info;
     }

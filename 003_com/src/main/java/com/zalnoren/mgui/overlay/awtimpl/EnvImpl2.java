@@ -1188,7 +1188,7 @@ public class EnvImpl2 extends Env implements EventQueueController {
         if (name != null) {
             String realName = name;
             java.awt.Font tmp = new java.awt.Font(realName, java.awt.Font.PLAIN, 9);
-            inf = new FontInfo(tmp.getName(), new int[]{5, 7, 9, 12, 14, 16, 18, 20, 22, 24, 32}, new int[]{0, 1, 2, 3}, 0);
+            inf = new FontInfo(tmp.getName(), new int[]{5, 7, 9, 12, 14, 16, 18, 20, 22, 24, 32}, new int[]{0, 1, 2, 3}, FontInfo.VARIABLE_WIDTH);
         }
         return inf;
     }

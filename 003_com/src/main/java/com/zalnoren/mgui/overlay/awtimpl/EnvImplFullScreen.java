@@ -871,7 +871,7 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 						  1, //bold 
 						  2, //italic 
 						  3}, //bold italic
-				0
+				FontInfo.VARIABLE_WIDTH
 					);
 		}		
 		return fip;
@@ -1385,7 +1385,7 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 			if ((modifiers & 0x10) != 0) mods |= 0x40;
 			if ((modifiers & 8) != 0) mods |= 0x100;
 			if ((modifiers & 4) != 0) mods |= 0x80;
-			if (e.getID() == 501) dragMods = mods;
+			if (e.getID() == java.awt.event.MouseEvent.MOUSE_PRESSED) dragMods = mods;
 		
 			int px = e.getX()-fullOffX;
 			int py = e.getY()-fullOffY;
@@ -1414,7 +1414,7 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 			}
 			
 			int mods;
-			if (e.getID() == 506) {
+			if (e.getID() == java.awt.event.MouseEvent.MOUSE_DRAGGED) {
 				mods = dragMods;
 			} else {
 				int modifiers = e.getModifiers();
@@ -1488,7 +1488,7 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 		}
 		
 		protected void processCustomCommands(int id, int mods, int keyCode) {
-			if (id!=401) {
+			if (id!=KeyEvent.KEY_PRESSED) {
 				return;
 			}
 			

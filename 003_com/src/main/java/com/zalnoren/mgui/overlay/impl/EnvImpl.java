@@ -353,12 +353,12 @@ public class EnvImpl extends Env implements EventQueueController{
     public void processMouseEvent(int id, int button, int modifiers, int x, int y, int clickCount) {
         if (id == TS_ACTIVE) {
             cursor = -1;
-            setCursor(14);
+            setCursor(Env.DOT_CURSOR);
             mouseInput = TS_ACTIVE;
             return;
         } else if (id == MOUSE_ACTIVE) {
             cursor = -1;
-            setCursor(0);
+            setCursor(Env.DEFAULT_CURSOR);
             mouseInput = MOUSE_ACTIVE;
             return;
         }
@@ -822,21 +822,21 @@ public class EnvImpl extends Env implements EventQueueController{
 
     long mem = total - free;
     switch(type){
-      case 0: // Java used heap
+      case Env.MEM_JAVA_USED: // Java used heap
         return mem;
-      case 1: // Java total heap
+      case Env.MEM_JAVA_TOTAL: // Java total heap
         return total;
-      case 2: // Java free heap
+      case Env.MEM_JAVA_FREE: // Java free heap
         return free;
-      case 3: // mGUI surfaces
+      case Env.MEM_JAVA_SURFACE_COUNT: // mGUI surfaces
         return (long) GraphicsImpl.SURFACE_COUNT;
-      case 10: // process memory
+      case Env.MEM_NATIVE_PROCESS: // process memory
         return (long) HwDBHandler(12);
-      case 11: // native heap
+      case Env.MEM_NATIVE_SURFACE: // native heap
         synchronized(GraphicsImpl.GLOBAL_LOCK){
           return (long) HwDBHandler(4);
         }
-      case 12: // native surfaces
+      case Env.MEM_NATIVE_SURFACE_COUNT: // native surfaces
         synchronized(GraphicsImpl.GLOBAL_LOCK){
           return (long) HwDBHandler(6);
         }
@@ -1171,7 +1171,7 @@ public class EnvImpl extends Env implements EventQueueController{
     FontInfo fi = null;
 
     if(name != null){
-      fi = new FontInfo(name, new int[]{5, 7, 9, 10, 11, 12, 14, 16, 17, 18, 20, 21, 22, 24, 28, 32, 80}, new int[]{0, 1, 2, 3}, 0);
+      fi = new FontInfo(name, new int[]{5, 7, 9, 10, 11, 12, 14, 16, 17, 18, 20, 21, 22, 24, 28, 32, 80}, new int[]{0, 1, 2, 3}, FontInfo.VARIABLE_WIDTH);
     }
 
     return fi;

@@ -698,21 +698,21 @@ public class EnvImpl extends Env
     //--------------------------------------------------------------------------
     
     public void keyPressed(boolean sync, long time, int key, int mod, int k) {
-        KeyEvent e = new KeyEvent(currentDesktop, 401, time, key, mod, (char)k);
+        KeyEvent e = new KeyEvent(currentDesktop, KeyEvent.KEY_PRESSED, time, key, mod, (char)k);
         if (!processKeyEvent(e)) {
             postEvent(e);        
         }
     }
     
     public void keyReleased(boolean sync, long time, int key, int mod, int k) {
-        KeyEvent e = new KeyEvent(currentDesktop, 402, time, key, mod, (char)k);
+        KeyEvent e = new KeyEvent(currentDesktop, KeyEvent.KEY_RELEASED, time, key, mod, (char)k);
         if (!processKeyEvent(e)) {
             postEvent(e);
         }
     }
     
     public void keyTyped(boolean sync, long time, int key, int mod, int k) {
-        KeyEvent e = new KeyEvent(currentDesktop, 400, time, key, mod, (char)k);
+        KeyEvent e = new KeyEvent(currentDesktop, KeyEvent.KEY_TYPED, time, key, mod, (char)k);
         if (!processKeyEvent(e)) {
             postEvent(e);
         }
@@ -732,15 +732,15 @@ public class EnvImpl extends Env
                                   (keyListenerClass == null ? keyListenerClass = classForName("com.zalnoren.mgui.event.KeyListener") : keyListenerClass)) {
                         try {
                             switch (type) {
-                                case 401 : {
+                                case KeyEvent.KEY_PRESSED : {
                                     ((KeyListener)listeners[i + 1]).keyPressed(e);
                                     break;
                                 }
-                                case 402 : {
+                                case KeyEvent.KEY_RELEASED : {
                                     ((KeyListener)listeners[i + 1]).keyReleased(e);
                                     break;
                                 }
-                                case 400 : {
+                                case KeyEvent.KEY_TYPED : {
                                     ((KeyListener)listeners[i + 1]).keyTyped(e);
                                     break;
                                 }
@@ -763,28 +763,28 @@ public class EnvImpl extends Env
     //--------------------------------------------------------------------------
        
     public void pointerPressed(boolean sync, long time, int x, int y, int but, boolean dnd, int id) {
-        MouseEvent e = new MouseEvent(currentDesktop, 501, time, x, y, but, id, dnd);
+        MouseEvent e = new MouseEvent(currentDesktop, MouseEvent.MOUSE_PRESSED, time, x, y, but, id, dnd);
         if (!postFilteredMouseEvents(e)) {
             postEvent(e);
         }
     }
     
     public void pointerReleased(boolean sync, long time, int x, int y, int but, boolean dnd, int id) {
-        MouseEvent e = new MouseEvent(currentDesktop, 502, time, x, y, but, id, dnd);
+        MouseEvent e = new MouseEvent(currentDesktop, MouseEvent.MOUSE_RELEASED, time, x, y, but, id, dnd);
         if (!postFilteredMouseEvents(e)) {
             postEvent(e);
         }
     }
     
     public void pointerMoved(boolean sync, long time, int x, int y, int but, boolean dnd, int id) {
-        MouseEvent e = new MouseEvent(currentDesktop, 503, time, x, y, but, id, dnd);
+        MouseEvent e = new MouseEvent(currentDesktop, MouseEvent.MOUSE_MOVED, time, x, y, but, id, dnd);
         if (!postFilteredMouseEvents(e)) {
             postEvent(e);
         }
     }
     
     public void pointerDragged(boolean sync, long time, int x, int y, int but, boolean dnd, int id) {
-        MouseEvent e = new MouseEvent(currentDesktop, 506, time, x, y, but, id, dnd);
+        MouseEvent e = new MouseEvent(currentDesktop, MouseEvent.MOUSE_DRAGGED, time, x, y, but, id, dnd);
         if (!postFilteredMouseEvents(e)) {
             postEvent(e);
         }
@@ -889,23 +889,23 @@ public class EnvImpl extends Env
                         if (listeners[i] != null && listeners[i] == 
                                   (mouseListenerClass == null ? mouseListenerClass = classForName("com.zalnoren.mgui.event.MouseListener") : mouseListenerClass)) {
                             switch (type) {
-                                case 501 : {
+                                case MouseEvent.MOUSE_PRESSED : {
                                     ((MouseListener)listeners[i + 1]).mousePressed(e);
                                     break;
                                 }
-                                case 502 : {
+                                case MouseEvent.MOUSE_RELEASED : {
                                     ((MouseListener)listeners[i + 1]).mouseReleased(e);
                                     break;
                                 }
-                                case 504 : {
+                                case MouseEvent.MOUSE_ENTERED : {
                                     ((MouseListener)listeners[i + 1]).mouseEntered(e);
                                     break;
                                 }
-                                case 505 : {
+                                case MouseEvent.MOUSE_EXITED : {
                                     ((MouseListener)listeners[i + 1]).mouseExited(e);
                                     break;
                                 }
-                                case 500 : {
+                                case MouseEvent.MOUSE_CLICKED : {
                                     ((MouseListener)listeners[i + 1]).mouseClicked(e);
                                     break;
                                 }                           
@@ -915,10 +915,10 @@ public class EnvImpl extends Env
                         if (listeners[i] != null && listeners[i] == 
                                   (mouseMotionListenerClass == null ? mouseMotionListenerClass = classForName("com.zalnoren.mgui.event.MouseMotionListener") : mouseMotionListenerClass)) {
                             switch (type) {
-                                case 503 :
+                                case MouseEvent.MOUSE_MOVED :
                                     ((MouseMotionListener)listeners[i + 1]).mouseMoved(e);
                                     break;
-                                case 506 :
+                                case MouseEvent.MOUSE_DRAGGED :
                                     ((MouseMotionListener)listeners[i + 1]).mouseDragged(e);
                                     break;
                             }

@@ -11,6 +11,7 @@ import com.zalnoren.mgui.event.ChangeEvent;
 import com.zalnoren.mgui.event.ChangeListener;
 import com.zalnoren.mgui.event.FocusEvent;
 import com.zalnoren.mgui.event.FocusListener;
+import com.zalnoren.mgui.event.KeyEvent;
 import com.zalnoren.mgui.event.MouseEvent;
 import com.zalnoren.mgui.event.MouseListener;
 import com.zalnoren.mgui.event.MouseMotionListener;
@@ -52,13 +53,13 @@ public class ButtonListener implements FocusListener, MouseListener, MouseMotion
     if (m != 0) {
       // The key press with modifier 8 starts a press. A release with or without that modifier ends
       // it, so the press ends whichever is released first.
-      altPressed = KeyStroke.getKeyStroke(m, 8, false);
-      altReleased = KeyStroke.getKeyStroke(m, 8, true);
+      altPressed = KeyStroke.getKeyStroke(m, KeyEvent.ALT_MASK, false);
+      altReleased = KeyStroke.getKeyStroke(m, KeyEvent.ALT_MASK, true);
       nonAltReleased = KeyStroke.getKeyStroke(m, 0, true);
 
-      button.registerKeyboardAction(this, PRESSED_CMD, altPressed, 2);
-      button.registerKeyboardAction(this, RELEASED_CMD, altReleased, 2);
-      button.registerKeyboardAction(this, RELEASED_CMD, nonAltReleased, 2);
+      button.registerKeyboardAction(this, PRESSED_CMD, altPressed, PComponent.WHEN_IN_FOCUSED_WINDOW);
+      button.registerKeyboardAction(this, RELEASED_CMD, altReleased, PComponent.WHEN_IN_FOCUSED_WINDOW);
+      button.registerKeyboardAction(this, RELEASED_CMD, nonAltReleased, PComponent.WHEN_IN_FOCUSED_WINDOW);
     }
   }
 

@@ -14,6 +14,7 @@ import com.zalnoren.mgui.event.CellEditorListener;
 import com.zalnoren.mgui.event.ChangeEvent;
 import com.zalnoren.mgui.event.FocusEvent;
 import com.zalnoren.mgui.event.FocusListener;
+import com.zalnoren.mgui.event.KeyEvent;
 import com.zalnoren.mgui.event.ListDataEvent;
 import com.zalnoren.mgui.event.ListDataListener;
 import com.zalnoren.mgui.event.ListSelectionEvent;
@@ -186,93 +187,93 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
     protected void installKeyboardActions(PComponent c) {
 		// Add key bindings (key codes as in AWT; modifier 1 is shift, 2 is ctrl)
 	    list.registerKeyboardAction(new ListAllActions(2, SELECT_ALL),
-	    		KeyStroke.getKeyStroke(65, 2),
-	    		0);
+	    		KeyStroke.getKeyStroke(65, KeyEvent.CTRL_MASK),
+	    		PComponent.WHEN_FOCUSED);
 	    
 	    list.registerKeyboardAction(new ListAllActions(2,
 				CLEAR_SELECTION),
-				KeyStroke.getKeyStroke(90, 2),
-				0);
+				KeyStroke.getKeyStroke(90, KeyEvent.CTRL_MASK),
+				PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(0, UP_LEAD),
-				KeyStroke.getKeyStroke(38, 0),
-				0);
+				KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, 0),
+				PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(1,
 				UP_LEAD),
-				KeyStroke.getKeyStroke(38, 1),
-				0);
+				KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, KeyEvent.SHIFT_MASK),
+				PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(2,
 				UP_LEAD),
-				KeyStroke.getKeyStroke(38, 2),
-				0);
+				KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, KeyEvent.CTRL_MASK),
+				PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(0, DOWN_LEAD),
-				KeyStroke.getKeyStroke(40, 0),
-				0);
+				KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, 0),
+				PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(1,
 				DOWN_LEAD),
-				KeyStroke.getKeyStroke(40,
-						1), 0);
+				KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN,
+						KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(2,
 				DOWN_LEAD),
-				KeyStroke.getKeyStroke(40,
-						2), 0);
+				KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN,
+						KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(0, PAGE_DOWN),
 				KeyStroke.getKeyStroke(34, 0),
-				0);
+				PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(1,
 				PAGE_DOWN),
 				KeyStroke.getKeyStroke(34,
-						1), 0);
+						KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(0, PAGE_UP),
 				KeyStroke.getKeyStroke(33, 0),
-				0);
+				PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(1,
 				PAGE_UP),
 				KeyStroke.getKeyStroke(33,
-						1), 0);
+						KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(0,HOME),
 				KeyStroke.getKeyStroke(36, 0),
-				0);
+				PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(1,
 				HOME),
-				KeyStroke.getKeyStroke(36, 1),
-				0);
+				KeyStroke.getKeyStroke(36, KeyEvent.SHIFT_MASK),
+				PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(0, END),
 				KeyStroke.getKeyStroke(35, 0),
-				0);
+				PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(1,
 				END),
-				KeyStroke.getKeyStroke(35, 1),
-				0);
+				KeyStroke.getKeyStroke(35, KeyEvent.SHIFT_MASK),
+				PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(0, SELECT),
-				KeyStroke.getKeyStroke(32, 0),
-				0);
+				KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE, 0),
+				PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(1,
-				SELECT), KeyStroke.getKeyStroke(32,
-				1), 0);
+				SELECT), KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE,
+				KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(2,
-				SELECT), KeyStroke.getKeyStroke(32,
-				2), 0);
+				SELECT), KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE,
+				KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
 
 		list.registerKeyboardAction(new ListAllActions(0, EDIT),
 				KeyStroke.getKeyStroke(113, 0),
-				0);
+				PComponent.WHEN_FOCUSED);
 	}
 
     /**
@@ -280,25 +281,25 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
      * binding needs an entry in both.
      */
     protected void uninstallKeyboardActions( PComponent c ) {
-	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 65, 2));
-	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 90, 2));
-	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 38, 0));
-	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 38, 1 ));
-	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 38, 2 ));
-	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 40, 0));
-	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 40, 1));
-	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 40, 2));
+	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 65, KeyEvent.CTRL_MASK));
+	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 90, KeyEvent.CTRL_MASK));
+	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( KeyEvent.M_VK_UP, 0));
+	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( KeyEvent.M_VK_UP, KeyEvent.SHIFT_MASK ));
+	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( KeyEvent.M_VK_UP, KeyEvent.CTRL_MASK ));
+	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( KeyEvent.M_VK_DOWN, 0));
+	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( KeyEvent.M_VK_DOWN, KeyEvent.SHIFT_MASK));
+	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( KeyEvent.M_VK_DOWN, KeyEvent.CTRL_MASK));
 	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 34, 0));
-	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 34, 1));
+	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 34, KeyEvent.SHIFT_MASK));
 	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 33, 0));
-	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 33, 1));
+	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 33, KeyEvent.SHIFT_MASK));
 	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 36, 0));
-	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 36, 1));
+	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 36, KeyEvent.SHIFT_MASK));
 	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 35, 0));
-	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 35, 1));
-	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 32, 0));
-	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 32, 1));
-	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 32, 2));
+	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 35, KeyEvent.SHIFT_MASK));
+	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( KeyEvent.M_VK_SPACE, 0));
+	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( KeyEvent.M_VK_SPACE, KeyEvent.SHIFT_MASK));
+	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( KeyEvent.M_VK_SPACE, KeyEvent.CTRL_MASK));
 	    list.unregisterKeyboardAction(KeyStroke.getKeyStroke( 113, 0));
 	}
 

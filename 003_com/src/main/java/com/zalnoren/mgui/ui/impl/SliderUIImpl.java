@@ -15,6 +15,7 @@ import com.zalnoren.mgui.event.ChangeEvent;
 import com.zalnoren.mgui.event.ChangeListener;
 import com.zalnoren.mgui.event.FocusEvent;
 import com.zalnoren.mgui.event.FocusListener;
+import com.zalnoren.mgui.event.KeyEvent;
 import com.zalnoren.mgui.event.MouseEvent;
 import com.zalnoren.mgui.event.MouseListener;
 import com.zalnoren.mgui.event.MouseMotionListener;
@@ -437,36 +438,36 @@ public class SliderUIImpl extends ComponentUIImpl implements SliderUI,
             slider.registerKeyboardAction(
                 this,
                 POSITIVE_CMD,
-                KeyStroke.getKeyStroke(39, 0),
-                0);
+                KeyStroke.getKeyStroke(KeyEvent.M_VK_RIGHT, 0),
+                PComponent.WHEN_FOCUSED);
             slider.registerKeyboardAction(
                 this,
                 NEGATIVE_CMD,
-                KeyStroke.getKeyStroke(37, 0),
-                0);
+                KeyStroke.getKeyStroke(KeyEvent.M_VK_LEFT, 0),
+                PComponent.WHEN_FOCUSED);
         } else {
             // On a vertical slider up moves toward the minimum and down toward the maximum.
             slider.registerKeyboardAction(
                 this,
                 NEGATIVE_CMD,
-                KeyStroke.getKeyStroke(38, 0),
-                0);
+                KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, 0),
+                PComponent.WHEN_FOCUSED);
             slider.registerKeyboardAction(
                 this,
                 POSITIVE_CMD,
-                KeyStroke.getKeyStroke(40, 0),
-                0);
+                KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, 0),
+                PComponent.WHEN_FOCUSED);
         }
         slider.registerKeyboardAction(
             this,
             MINIMUM_CMD,
             KeyStroke.getKeyStroke(36, 0),
-            0);
+            PComponent.WHEN_FOCUSED);
         slider.registerKeyboardAction(
             this,
             MAXIMUM_CMD,
             KeyStroke.getKeyStroke(35, 0),
-            0);
+            PComponent.WHEN_FOCUSED);
     }
 
     /**
@@ -476,10 +477,10 @@ public class SliderUIImpl extends ComponentUIImpl implements SliderUI,
     protected void uninstallKeyboardActions(PComponent c) {
         // All six strokes are removed whatever the orientation, so a changed orientation leaves no
         // stale arrow binding.
-        slider.unregisterKeyboardAction(KeyStroke.getKeyStroke(37, 0));
-        slider.unregisterKeyboardAction(KeyStroke.getKeyStroke(39, 0));
-        slider.unregisterKeyboardAction(KeyStroke.getKeyStroke(38, 0));
-        slider.unregisterKeyboardAction(KeyStroke.getKeyStroke(40, 0));
+        slider.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_LEFT, 0));
+        slider.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_RIGHT, 0));
+        slider.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, 0));
+        slider.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, 0));
         slider.unregisterKeyboardAction(KeyStroke.getKeyStroke(36, 0));
         slider.unregisterKeyboardAction(KeyStroke.getKeyStroke(35, 0));
     }

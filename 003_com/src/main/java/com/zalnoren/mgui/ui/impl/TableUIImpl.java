@@ -7,6 +7,7 @@ import com.zalnoren.mgui.PComponent;
 import com.zalnoren.mgui.Recycler;
 import com.zalnoren.mgui.event.ActionEvent;
 import com.zalnoren.mgui.event.ActionListener;
+import com.zalnoren.mgui.event.KeyEvent;
 import com.zalnoren.mgui.event.MouseEvent;
 import com.zalnoren.mgui.event.MouseListener;
 import com.zalnoren.mgui.event.MouseMotionListener;
@@ -182,86 +183,86 @@ public class TableUIImpl extends ComponentUIImpl
         // ACTION_KEY - management
         //
         table.registerKeyboardAction(this, SELECT_ALL,
-            KeyStroke.getKeyStroke(65, 2), 0);
+            KeyStroke.getKeyStroke(65, KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
         // Every keystroke registered here needs a matching unregisterKeyboardAction call in
         // uninstallKeyboardActions.
         table.registerKeyboardAction(this, SELECT_NONE,
-            KeyStroke.getKeyStroke(90, 2), 0);
+            KeyStroke.getKeyStroke(90, KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
 
         // UP & DOWN
         table.registerKeyboardAction(this, UP,
-            KeyStroke.getKeyStroke(38, 0), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, 0), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, SHIFT_UP,
-            KeyStroke.getKeyStroke(38, 1), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, CTRL_UP,
-            KeyStroke.getKeyStroke(38, 2), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, CTRL_SHIFT_UP,
-            KeyStroke.getKeyStroke(38, 3), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, DOWN,
-            KeyStroke.getKeyStroke(40, 0), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, 0), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, SHIFT_DOWN,
-            KeyStroke.getKeyStroke(40, 1), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, CTRL_DOWN,
-            KeyStroke.getKeyStroke(40, 2), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, CTRL_SHIFT_DOWN,
-            KeyStroke.getKeyStroke(40, 3), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
 
         // PAGE UP & DOWN
         table.registerKeyboardAction(this, PAGE_UP,
-            KeyStroke.getKeyStroke(33, 0), 0);
+            KeyStroke.getKeyStroke(33, 0), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, SHIFT_PAGE_UP,
-            KeyStroke.getKeyStroke(33, 1), 0);
+            KeyStroke.getKeyStroke(33, KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, CTRL_PAGE_UP,
-            KeyStroke.getKeyStroke(33, 2), 0);
+            KeyStroke.getKeyStroke(33, KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, CTRL_SHIFT_PAGE_UP,
-            KeyStroke.getKeyStroke(33, 3), 0);
+            KeyStroke.getKeyStroke(33, KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, PAGE_DOWN,
-            KeyStroke.getKeyStroke(34, 0), 0);
+            KeyStroke.getKeyStroke(34, 0), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, SHIFT_PAGE_DOWN,
-            KeyStroke.getKeyStroke(34, 1), 0);
+            KeyStroke.getKeyStroke(34, KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, CTRL_PAGE_DOWN,
-            KeyStroke.getKeyStroke(34, 2), 0);
+            KeyStroke.getKeyStroke(34, KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, CTRL_SHIFT_PAGE_DOWN,
-            KeyStroke.getKeyStroke(34, 3), 0);
+            KeyStroke.getKeyStroke(34, KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
         // HOME & END
         table.registerKeyboardAction(this, HOME,
-            KeyStroke.getKeyStroke(36, 0), 0);
+            KeyStroke.getKeyStroke(36, 0), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, SHIFT_HOME,
-            KeyStroke.getKeyStroke(36, 1), 0);
+            KeyStroke.getKeyStroke(36, KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, CTRL_HOME,
-            KeyStroke.getKeyStroke(36, 2), 0);
+            KeyStroke.getKeyStroke(36, KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, CTRL_SHIFT_HOME,
-            KeyStroke.getKeyStroke(36, 3), 0);
+            KeyStroke.getKeyStroke(36, KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, END,
-            KeyStroke.getKeyStroke(35, 0), 0);
+            KeyStroke.getKeyStroke(35, 0), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, SHIFT_END,
-            KeyStroke.getKeyStroke(35, 1), 0);
+            KeyStroke.getKeyStroke(35, KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, CTRL_END,
-            KeyStroke.getKeyStroke(35, 2), 0);
+            KeyStroke.getKeyStroke(35, KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, CTRL_SHIFT_END,
-            KeyStroke.getKeyStroke(35, 3), 0);
+            KeyStroke.getKeyStroke(35, KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
         // SPACE
         table.registerKeyboardAction(this, SPACE,
-            KeyStroke.getKeyStroke(32, 0), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE, 0), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, SHIFT_SPACE,
-            KeyStroke.getKeyStroke(32, 1), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE, KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, CTRL_SPACE,
-            KeyStroke.getKeyStroke(32, 2), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE, KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, SPACE,
-            KeyStroke.getKeyStroke(32, 3), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE, KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
         // HORIZONTAL SCROLL
         table.registerKeyboardAction(this, LEFT,
-            KeyStroke.getKeyStroke(37, 0), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_LEFT, 0), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, LEFT,
-            KeyStroke.getKeyStroke(37, 1), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_LEFT, KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, FAST_LEFT,
-            KeyStroke.getKeyStroke(37, 2), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_LEFT, KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, RIGHT,
-            KeyStroke.getKeyStroke(39, 0), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_RIGHT, 0), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, RIGHT,
-            KeyStroke.getKeyStroke(39, 1), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_RIGHT, KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
         table.registerKeyboardAction(this, FAST_RIGHT,
-            KeyStroke.getKeyStroke(39, 2), 0);
+            KeyStroke.getKeyStroke(KeyEvent.M_VK_RIGHT, KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
     }
 
     /**
@@ -271,49 +272,49 @@ public class TableUIImpl extends ComponentUIImpl
         //
         // ACTION_KEY - management
         //
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(65, 2));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(90, 2));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(65, KeyEvent.CTRL_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(90, KeyEvent.CTRL_MASK));
 
         // UP & DOWN
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(38, 0));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(38, 1));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(38, 2));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(38, 3));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(40, 0));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(40, 1));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(40, 2));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(40, 3));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, 0));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, KeyEvent.SHIFT_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, KeyEvent.CTRL_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, 0));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, KeyEvent.SHIFT_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, KeyEvent.CTRL_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK));
 
         // PAGE UP & DOWN
         table.unregisterKeyboardAction(KeyStroke.getKeyStroke(33, 0));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(33, 1));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(33, 2));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(33, 3));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(33, KeyEvent.SHIFT_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(33, KeyEvent.CTRL_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(33, KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK));
         table.unregisterKeyboardAction(KeyStroke.getKeyStroke(34, 0));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(34, 1));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(34, 2));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(34, 3));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(34, KeyEvent.SHIFT_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(34, KeyEvent.CTRL_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(34, KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK));
         // HOME & END
         table.unregisterKeyboardAction(KeyStroke.getKeyStroke(36, 0));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(36, 1));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(36, 2));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(36, 3));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(36, KeyEvent.SHIFT_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(36, KeyEvent.CTRL_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(36, KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK));
         table.unregisterKeyboardAction(KeyStroke.getKeyStroke(35, 0));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(35, 1));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(35, 2));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(35, 3));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(35, KeyEvent.SHIFT_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(35, KeyEvent.CTRL_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(35, KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK));
         // SPACE
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(32, 0));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(32, 1));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(32, 2));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(32, 3));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE, 0));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE, KeyEvent.SHIFT_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE, KeyEvent.CTRL_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE, KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK));
         // HORIZONTAL SCROLL
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(37, 0));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(37, 1));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(37, 2));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(39, 0));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(39, 1));
-        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(39, 2));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_LEFT, 0));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_LEFT, KeyEvent.SHIFT_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_LEFT, KeyEvent.CTRL_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_RIGHT, 0));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_RIGHT, KeyEvent.SHIFT_MASK));
+        table.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.M_VK_RIGHT, KeyEvent.CTRL_MASK));
     }
 
     /**

@@ -8,6 +8,7 @@ import com.zalnoren.mgui.PPanel;
 import com.zalnoren.mgui.Recycler;
 import com.zalnoren.mgui.border.EmptyBorder;
 import com.zalnoren.mgui.event.FocusEvent;
+import com.zalnoren.mgui.event.KeyEvent;
 import com.zalnoren.mgui.event.MouseEvent;
 import com.zalnoren.mgui.gfx.Color;
 import com.zalnoren.mgui.gfx.Dimension;
@@ -76,8 +77,8 @@ public class ColorBoxes extends PPanel
 			this.rows = 3;
 
 			setRequestFocusEnabled(true);
-			setFlag(7, true);
-			setFlag(2, true);
+			setFlag(FOCUS_TRAVERSABLE, true);
+			setFlag(IS_MANAGING_FOCUS, true);
 
 			// keyboard navigation
 			registerColorActions();
@@ -99,11 +100,11 @@ public class ColorBoxes extends PPanel
 		 */
 		protected void registerColorActions()
 		{
-			registerKeyboardAction(new ColorAction(this, ColorAction.UP_ACTION, 0, ColorAction.COLOR_BOXES), KeyStroke.getKeyStroke(38, 0, false), 0);
-			registerKeyboardAction(new ColorAction(this, ColorAction.DOWN_ACTION, 0, ColorAction.COLOR_BOXES), KeyStroke.getKeyStroke(40, 0, false), 0);
-			registerKeyboardAction(new ColorAction(this, ColorAction.LEFT_ACTION, 0, ColorAction.COLOR_BOXES), KeyStroke.getKeyStroke(37, 0, false), 0);
-			registerKeyboardAction(new ColorAction(this, ColorAction.RIGHT_ACTION, 0, ColorAction.COLOR_BOXES), KeyStroke.getKeyStroke(39, 0, false), 0);
-			registerKeyboardAction(new ColorAction(this, ColorAction.SELECT_ACTION, 0, ColorAction.COLOR_BOXES), KeyStroke.getKeyStroke(32, 0, false), 0);
+			registerKeyboardAction(new ColorAction(this, ColorAction.UP_ACTION, 0, ColorAction.COLOR_BOXES), KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, 0, false), WHEN_FOCUSED);
+			registerKeyboardAction(new ColorAction(this, ColorAction.DOWN_ACTION, 0, ColorAction.COLOR_BOXES), KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, 0, false), WHEN_FOCUSED);
+			registerKeyboardAction(new ColorAction(this, ColorAction.LEFT_ACTION, 0, ColorAction.COLOR_BOXES), KeyStroke.getKeyStroke(KeyEvent.M_VK_LEFT, 0, false), WHEN_FOCUSED);
+			registerKeyboardAction(new ColorAction(this, ColorAction.RIGHT_ACTION, 0, ColorAction.COLOR_BOXES), KeyStroke.getKeyStroke(KeyEvent.M_VK_RIGHT, 0, false), WHEN_FOCUSED);
+			registerKeyboardAction(new ColorAction(this, ColorAction.SELECT_ACTION, 0, ColorAction.COLOR_BOXES), KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE, 0, false), WHEN_FOCUSED);
 		}
 
 		protected void paintSelection(Graphics g)
@@ -266,7 +267,7 @@ public class ColorBoxes extends PPanel
 			super.processMouseEvent(event);
 			if (event.isConsumed()) return;
 
-			if (event.getID() == 501) {
+			if (event.getID() == MouseEvent.MOUSE_PRESSED) {
 
 				ColorBoxes p = (ColorBoxes) event.getSource();
 				Color c = p.getColorByClick(event.getX(), event.getY());

@@ -9,6 +9,7 @@ import com.zalnoren.mgui.PPanel;
 import com.zalnoren.mgui.Recycler;
 import com.zalnoren.mgui.border.EmptyBorder;
 import com.zalnoren.mgui.event.FocusEvent;
+import com.zalnoren.mgui.event.KeyEvent;
 import com.zalnoren.mgui.event.MouseEvent;
 import com.zalnoren.mgui.gfx.Color;
 import com.zalnoren.mgui.gfx.Dimension;
@@ -56,8 +57,8 @@ public class ColorControls extends PPanel {
 	public ColorControls(){
 		registerColorActions();
 		setRequestFocusEnabled(true);
-		setFlag(7, true);
-		setFlag(2, true);
+		setFlag(FOCUS_TRAVERSABLE, true);
+		setFlag(IS_MANAGING_FOCUS, true);
 		
 		// pointers is assigned in updateUI, so that must have run before this loop.
 		for(int i=0;i<pointers.length;i++){
@@ -100,19 +101,19 @@ public class ColorControls extends PPanel {
 	}
 
 	protected void registerColorActions(){
-		registerKeyboardAction(new ColorAction(this, ColorAction.UP_ACTION, 0, ColorAction.COLOR_CONTROLS), KeyStroke.getKeyStroke(38, 0, false), 0);
-		registerKeyboardAction(new ColorAction(this, ColorAction.DOWN_ACTION, 0, ColorAction.COLOR_CONTROLS), KeyStroke.getKeyStroke(40, 0, false), 0);
+		registerKeyboardAction(new ColorAction(this, ColorAction.UP_ACTION, 0, ColorAction.COLOR_CONTROLS), KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, 0, false), WHEN_FOCUSED);
+		registerKeyboardAction(new ColorAction(this, ColorAction.DOWN_ACTION, 0, ColorAction.COLOR_CONTROLS), KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, 0, false), WHEN_FOCUSED);
 		// Modifier 1 moves the pointer one pixel; modifier -1 jumps to the end of the track.
-		registerKeyboardAction(new ColorAction(this, ColorAction.LEFT_ACTION, 1, ColorAction.COLOR_CONTROLS), KeyStroke.getKeyStroke(37, 0, false), 0);
-		registerKeyboardAction(new ColorAction(this, ColorAction.RIGHT_ACTION, 1, ColorAction.COLOR_CONTROLS), KeyStroke.getKeyStroke(39, 0, false), 0);
-		registerKeyboardAction(new ColorAction(this, ColorAction.LEFT_ACTION, -1, ColorAction.COLOR_CONTROLS), KeyStroke.getKeyStroke(36, 0, false), 0);
-		registerKeyboardAction(new ColorAction(this, ColorAction.RIGHT_ACTION, -1, ColorAction.COLOR_CONTROLS), KeyStroke.getKeyStroke(35, 0, false), 0);
+		registerKeyboardAction(new ColorAction(this, ColorAction.LEFT_ACTION, 1, ColorAction.COLOR_CONTROLS), KeyStroke.getKeyStroke(KeyEvent.M_VK_LEFT, 0, false), WHEN_FOCUSED);
+		registerKeyboardAction(new ColorAction(this, ColorAction.RIGHT_ACTION, 1, ColorAction.COLOR_CONTROLS), KeyStroke.getKeyStroke(KeyEvent.M_VK_RIGHT, 0, false), WHEN_FOCUSED);
+		registerKeyboardAction(new ColorAction(this, ColorAction.LEFT_ACTION, -1, ColorAction.COLOR_CONTROLS), KeyStroke.getKeyStroke(36, 0, false), WHEN_FOCUSED);
+		registerKeyboardAction(new ColorAction(this, ColorAction.RIGHT_ACTION, -1, ColorAction.COLOR_CONTROLS), KeyStroke.getKeyStroke(35, 0, false), WHEN_FOCUSED);
 	}
 
 	protected void processFocusEvent(FocusEvent event){
 		super.processFocusEvent(event);
 		// Focus puts the arrow on the first track, unless the focus is only temporary.
-		focused = (event.getID() == 1004) && !hasTemporaryFocus() ? 0 : -1;
+		focused = (event.getID() == FocusEvent.FOCUS_GAINED) && !hasTemporaryFocus() ? 0 : -1;
 		repaint();
 	}
 
@@ -304,7 +305,7 @@ public class ColorControls extends PPanel {
 		if (event.isConsumed()) return;
 
 		switch(event.getID()){
-		case 501:
+		case MouseEvent.MOUSE_PRESSED:
 			int y=event.getY();
 			// Picks the track from y using the areas limits; anything below the second limit is
 			// the third track.
@@ -319,7 +320,7 @@ public class ColorControls extends PPanel {
 			focused = region;
 			setValue(region, event.getX());
 			break;
-		case 502:
+		case MouseEvent.MOUSE_RELEASED:
 			region = -1;
 			break;
 		}
@@ -330,7 +331,7 @@ public class ColorControls extends PPanel {
 		if (event.isConsumed()) return;
 
 		// Dragging updates only the region chosen by the last event 501; event 502 clears it.
-		if(event.getID() == 506 && region != -1){
+		if(event.getID() == MouseEvent.MOUSE_DRAGGED && region != -1){
 			setValue(region, event.getX());
 		}
 	}

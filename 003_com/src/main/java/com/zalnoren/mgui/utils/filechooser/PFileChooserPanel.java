@@ -580,7 +580,7 @@ public class PFileChooserPanel extends PPanel implements ActionListener,
         fileList.setFireFlags(2);
                 
         // backspace goes up one directory
-        fileList.registerKeyboardAction(upAction, KeyStroke.getKeyStroke(8, 0), 0);
+        fileList.registerKeyboardAction(upAction, KeyStroke.getKeyStroke(8, 0), PComponent.WHEN_FOCUSED);
     }
 
     /**
@@ -671,13 +671,13 @@ public class PFileChooserPanel extends PPanel implements ActionListener,
                         // Enter on a file, not a directory, is passed on to this panel's action
                         // listeners as ENTER with id ENTER_ID.
                         fireActionEvent (new ActionEvent(this, 
-                                1001, ENTER ,
+                                ActionEvent.ACTION_PERFORMED, ENTER ,
                                 ENTER_ID, 0));
                     }
                 }
             } else if (cmd.equals("PList.Escape")) {
                 fireActionEvent (new ActionEvent(this, 
-                        1001, ESCAPE ,
+                        ActionEvent.ACTION_PERFORMED, ESCAPE ,
                         ESCAPE_ID, 0));                
             }
         } else if ( source == upAction ) {
@@ -768,10 +768,10 @@ public class PFileChooserPanel extends PPanel implements ActionListener,
             selectedFile = f.getPath();
             
             fireItemEvent(new ItemEvent(
-                    this, 1, f, 1));
+                    this, 1, f, ItemEvent.SELECTED));
             
             fireActionEvent (new ActionEvent(this, 
-                1001, ENTER ,
+                ActionEvent.ACTION_PERFORMED, ENTER ,
                 ENTER_ID, 0));
         }        
     }
@@ -916,7 +916,7 @@ public class PFileChooserPanel extends PPanel implements ActionListener,
                 DriveObject entry = (DriveObject) fileEntry;
                 // Only drive entries of type 2 are turned into a file. Any other drive entry is
                 // reported as no selection.
-                if ( entry.getType() == 2) {
+                if ( entry.getType() == DriveObject.NON_REMOVABLE) {
                     file = fileSystem.getFile(entry.getName());                    
                 }
             } else {
@@ -933,9 +933,9 @@ public class PFileChooserPanel extends PPanel implements ActionListener,
             selectedFile = valid ? file.getPath() : null;
             
             item = new ItemEvent(this, 1, 
-                    valid ? file : null, 1);            
+                    valid ? file : null, ItemEvent.SELECTED);            
         } else {
-            item = new ItemEvent(this, 1, null, 1);
+            item = new ItemEvent(this, 1, null, ItemEvent.SELECTED);
         }
         fireItemEvent(item);
         // lastSelected is written after the field text is set and listeners are notified;
@@ -1103,7 +1103,7 @@ public class PFileChooserPanel extends PPanel implements ActionListener,
             for (int i = 0; i < length; i++) {
                 // Drives of type 1 get the floppy icon; all others get the drive icon.
                 driveObjects[i] = new ObjectIcon(drives[i], 
-                        drives[i].getType() == 1?floppyImage :  driveImage);
+                        drives[i].getType() == DriveObject.REMOVABLE?floppyImage :  driveImage);
             }            
         }
         fileList.setListData(driveObjects);
@@ -1157,7 +1157,7 @@ public class PFileChooserPanel extends PPanel implements ActionListener,
                 FileObject file = text.length() == 0 ? null : fileSystem.getFile(fullPath);
                 
                 selectedFile = file != null ? file.getPath() : null;
-                fireItemEvent(new ItemEvent(this, 1, file, 1));
+                fireItemEvent(new ItemEvent(this, 1, file, ItemEvent.SELECTED));
             }
         }
     }    

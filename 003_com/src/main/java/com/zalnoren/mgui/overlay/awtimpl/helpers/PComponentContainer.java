@@ -113,8 +113,8 @@ public class PComponentContainer extends PPanel
 
     awtComponent.validate();
 
-    setFlag(10, false);
-    setFlag(11, false);
+    setFlag(AVOID_HIERARCHY_EVENTS, false);
+    setFlag(AVOID_HIERARCHY_BOUNDS_EVENTS, false);
     // Starting false keeps the first setVisibleAWT(true) from being skipped as unchanged.
     awt_vis = false;
 
@@ -325,8 +325,8 @@ public class PComponentContainer extends PPanel
 
     obscured.clear();
 
-    setFlag(10, true);
-    setFlag(11, true);
+    setFlag(AVOID_HIERARCHY_EVENTS, true);
+    setFlag(AVOID_HIERARCHY_BOUNDS_EVENTS, true);
 
     super.dispose();
   }

@@ -61,14 +61,14 @@ public class FileSystemImpl implements FileSystem {
             for (int i = 0; i < length; i++) {
                 // Each root becomes a drive of type 2, using the path exactly as listRoots
                 // returned it.
-                result[i] = new DriveObject(arr[i].getPath(), 2);
+                result[i] = new DriveObject(arr[i].getPath(), DriveObject.NON_REMOVABLE);
             }
 
             return result;
         }
 
         // Without listRoots a single "/" root is reported.
-        DriveObject root = new DriveObject("/", 2);
+        DriveObject root = new DriveObject("/", DriveObject.NON_REMOVABLE);
 
         return new DriveObject[] { root };
     }
@@ -84,14 +84,14 @@ public class FileSystemImpl implements FileSystem {
             DriveObject[] result = new DriveObject[length];
 
             for (int i = 0; i < length; i++) {
-                result[i] = new DriveObject(arr[i].getPath(), 2);
+                result[i] = new DriveObject(arr[i].getPath(), DriveObject.NON_REMOVABLE);
             }
 
             return result;
         }
 
         // Without listRoots only the Sys: volume is reported.
-        DriveObject local = new DriveObject("Sys:\\", 2);
+        DriveObject local = new DriveObject("Sys:\\", DriveObject.NON_REMOVABLE);
 
         return new DriveObject[] { local };
     }
@@ -116,9 +116,9 @@ public class FileSystemImpl implements FileSystem {
                 // A: and B: get type 1 and every other root gets type 2. The fallback below uses
                 // the same split.
                 if (path.startsWith("A:\\") || path.startsWith("B:\\")) {
-                    result[i] = new DriveObject(path, 1);
+                    result[i] = new DriveObject(path, DriveObject.REMOVABLE);
                 } else {
-                    result[i] = new DriveObject(path, 2);
+                    result[i] = new DriveObject(path, DriveObject.NON_REMOVABLE);
                 }
             }
         } else { // workaround when listRoots is not available
@@ -141,13 +141,13 @@ public class FileSystemImpl implements FileSystem {
             // B:, C:, D: with four entries.
             int max = v.size() + 2;
             result = new DriveObject[max];
-            result[0] = new DriveObject("A:\\", 1);
-            result[1] = new DriveObject("B:\\", 1);
+            result[0] = new DriveObject("A:\\", DriveObject.REMOVABLE);
+            result[1] = new DriveObject("B:\\", DriveObject.REMOVABLE);
 
             for (int i = 2; i < max; i++) {
                 // i - 2 maps result slots back to the vector, which holds the found drives in
                 // letter order.
-                result[i] = new DriveObject((String) v.elementAt(i - 2), 2);
+                result[i] = new DriveObject((String) v.elementAt(i - 2), DriveObject.NON_REMOVABLE);
             }
         }
 
@@ -172,7 +172,7 @@ public class FileSystemImpl implements FileSystem {
             drive = user + File.separatorChar;
         }
 
-        DriveObject root = new DriveObject(drive, 2);
+        DriveObject root = new DriveObject(drive, DriveObject.NON_REMOVABLE);
 
         return new DriveObject[] { root };
     }

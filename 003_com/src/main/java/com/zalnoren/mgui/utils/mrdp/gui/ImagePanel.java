@@ -48,7 +48,7 @@ public class ImagePanel extends PPanel implements ClientEnvListener,
 		this.client = client;
 		env = Env.getShared();
 		setOpaque(true);
-		setFlag(2, true);
+		setFlag(IS_MANAGING_FOCUS, true);
 		
 		if ( INDEX_IMAGE == null )
 			INDEX_IMAGE = new Hashtable(1000);
@@ -594,13 +594,13 @@ public class ImagePanel extends PPanel implements ClientEnvListener,
 			e.consume();
 			try  {
 				switch ( e.getID() ) {
-					case 401: // key pressed
+					case KeyEvent.KEY_PRESSED: // key pressed
 						client.sendInputKeyPressed(true, e.getWhen(), e.getModifiers(), e.getKeyCode(), e.getKeyChar());
 						break;
-					case 402: // key released
+					case KeyEvent.KEY_RELEASED: // key released
 						client.sendInputKeyReleased(true, e.getWhen(), e.getModifiers(), e.getKeyCode(), e.getKeyChar());
 						break;
-					case 400: // key typed
+					case KeyEvent.KEY_TYPED: // key typed
 						client.sendInputKeyTyped(true, e.getWhen(), e.getModifiers(), e.getKeyCode(), e.getKeyChar());
 						break;
 				}
@@ -616,11 +616,11 @@ public class ImagePanel extends PPanel implements ClientEnvListener,
 			e.consume();
 			try  {
 				switch ( e.getID() ) {
-					case 501: // mouse pressed
+					case MouseEvent.MOUSE_PRESSED: // mouse pressed
 						client.sendInputPointerPressed(true, e.getWhen(), e.getModifiers(), e.getX(), e.getY(), e.isPopupTrigger(), (byte)e.getClickCount());
 						requestFocus();
 						break;
-					case 502: // mouse released
+					case MouseEvent.MOUSE_RELEASED: // mouse released
 						client.sendInputPointerReleased(true, e.getWhen(), e.getModifiers(), e.getX(), e.getY(), e.isPopupTrigger(), (byte)e.getClickCount());
 						break;
 				}
@@ -636,10 +636,10 @@ public class ImagePanel extends PPanel implements ClientEnvListener,
 			e.consume();
 			try  {
 				switch ( e.getID() ) {
-					case 503: // mouse moved
+					case MouseEvent.MOUSE_MOVED: // mouse moved
 						client.sendInputPointerMoved(true, e.getWhen(), e.getModifiers(), e.getX(), e.getY(), e.isPopupTrigger(), (byte)e.getClickCount());
 						break;
-					case 506: // mouse dragged
+					case MouseEvent.MOUSE_DRAGGED: // mouse dragged
 						client.sendInputPointerDragged(true, e.getWhen(), e.getModifiers(), e.getX(), e.getY(), e.isPopupTrigger(), (byte)e.getClickCount());
 						break;
 				}
