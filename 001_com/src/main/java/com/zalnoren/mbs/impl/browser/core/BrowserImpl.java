@@ -116,7 +116,7 @@ public class BrowserImpl extends Browser implements BrowserListener {
 		ImageQueue.startThreads();
 		
 		// Only event type 16 is handled, in browserChanged.
-		addBrowserListener(this, 16);
+		addBrowserListener(this, BrowserEvent.APPLICATION_STARTED);
 		
 		if (DEBUG_CREATION) {
 			System.out.println("Browser: initialization DONE!");
@@ -171,7 +171,7 @@ public class BrowserImpl extends Browser implements BrowserListener {
 		RequestHeaders.loadProperties();
 
 		// StartPanel listens for event type 32.
-		addBrowserListener(sp, 32);
+		addBrowserListener(sp, BrowserEvent.APPLICATION_CLOSING);
 	}
 
 	public BrowserView createBrowserView()
@@ -192,7 +192,7 @@ public class BrowserImpl extends Browser implements BrowserListener {
 		// view is active after that, so an existing active view keeps focus.
 		view.activate(false);
 
-		fireBrowserEvent(view, 1048576, null);
+		fireBrowserEvent(view, BrowserEvent.VIEW_NEW_ROOT_CREATED, null);
 
 		// activate only if <b>no</b> other view is active
 		if ( getActiveBrowserView() == null)
@@ -222,7 +222,7 @@ public class BrowserImpl extends Browser implements BrowserListener {
 			settingsProviders = new Vector(4);
 		synchronized ( settingsProviders) {
 			settingsProviders.addElement(provider);
-			fireBrowserEvent(provider, 4, null);
+			fireBrowserEvent(provider, BrowserEvent.SETTINGS_PROVIDER_REGISTERED, null);
 		}
 	}
 
@@ -233,10 +233,10 @@ public class BrowserImpl extends Browser implements BrowserListener {
 		if (settingsProviders != null) {
 			synchronized ( settingsProviders) {
 				settingsProviders.removeElement(provider);
-				fireBrowserEvent(provider, 8, null);
+				fireBrowserEvent(provider, BrowserEvent.SETTINGS_PROVIDER_UNREGISTERED, null);
 			}
 		} else
-			fireBrowserEvent(provider, 8, null);
+			fireBrowserEvent(provider, BrowserEvent.SETTINGS_PROVIDER_UNREGISTERED, null);
 
 	}
 
@@ -270,7 +270,7 @@ public class BrowserImpl extends Browser implements BrowserListener {
 			settingsHTML = new Vector(4);
 		synchronized ( settingsHTML) {
 			settingsHTML.addElement(html);
-			fireBrowserEvent(html, 4, null);
+			fireBrowserEvent(html, BrowserEvent.SETTINGS_PROVIDER_REGISTERED, null);
 		}
 	}
 
@@ -278,10 +278,10 @@ public class BrowserImpl extends Browser implements BrowserListener {
 		if (settingsHTML != null) {
 			synchronized ( settingsHTML) {
 				settingsHTML.removeElement(html);
-				fireBrowserEvent(html, 8, null);
+				fireBrowserEvent(html, BrowserEvent.SETTINGS_PROVIDER_UNREGISTERED, null);
 			}
 		} else
-			fireBrowserEvent(html, 8, null);
+			fireBrowserEvent(html, BrowserEvent.SETTINGS_PROVIDER_UNREGISTERED, null);
 
 	}
 
@@ -391,7 +391,7 @@ public class BrowserImpl extends Browser implements BrowserListener {
 			// By default the view is activated unless boolean 10602 of the active view's context,
 			// or of the default context, is true.
 			ConnectionContext ctx = (ConnectionContext)getContextForActiveView();
-			if (!ctx.getBoolean(10602)) {				
+			if (!ctx.getBoolean(BrowserContext.WINDOWS_POPUP_BACKGROUND)) {				
 				view.activate(true);
 			}
 			break;
@@ -413,14 +413,14 @@ public class BrowserImpl extends Browser implements BrowserListener {
 		// Starting page mode 2 loads string 10501 of the context, and mode 0 loads the last
 		// visited page. Any other mode leaves the url empty and loads nothing. Nothing is loaded
 		// when no view is active.
-		if(bEvnt.getType() == 16) {
+		if(bEvnt.getType() == BrowserEvent.APPLICATION_STARTED) {
 			String url = "";
 			switch (StartPanel.getStartingPage()) {
-			case 2:
+			case StartPanel.START_HOME:
 				ConnectionContext ctx = (ConnectionContext)getContextForActiveView();
-				url = ctx.getString(10501);
+				url = ctx.getString(BrowserContext.START_ADDRESS_HOME);
 				break;
-			case 0:
+			case StartPanel.START_LAST_VISITED:
 				url = StartPanel.getLastVisited();
 			}
 			if (url != null && url.length() > 0) {

@@ -2,6 +2,7 @@ package com.zalnoren.mbs.impl.browser.core;
 
 import com.zalnoren.mbs.browser.Browser;
 import com.zalnoren.mbs.browser.BrowserContext;
+import com.zalnoren.mbs.browser.BrowserEvent;
 import com.zalnoren.mbs.browser.BrowserView;
 import com.zalnoren.mbs.browser.PopupControl;
 import com.zalnoren.mbs.browser.TrackVisited;
@@ -18,12 +19,14 @@ import com.zalnoren.mbs.impl.browser.core.settings.PageStylePanel;
 import com.zalnoren.mbs.impl.browser.core.settings.StartPanel;
 import com.zalnoren.mbs.impl.browser.core.settings.WindowsPanel;
 import com.zalnoren.mbs.impl.browser.core.utils.ResourceManager;
+import com.zalnoren.mbs.impl.handler.base.Connection;
 import com.zalnoren.mbs.impl.handler.base.ConnectionObserver;
 import com.zalnoren.mbs.impl.handler.base.HandlerFactory;
 import com.zalnoren.mbs.impl.handler.base.ParseURL;
 import com.zalnoren.mbs.impl.handler.base.Utils;
 import com.zalnoren.mgui.PComponent;
 import com.zalnoren.mgui.app.AbstractApp;
+import com.zalnoren.mgui.event.AppEvent;
 import com.zalnoren.mgui.event.MouseEvent;
 import com.zalnoren.mgui.gfx.Dimension;
 import com.zalnoren.mgui.gfx.Rectangle;
@@ -184,7 +187,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
 			}
 			
 			if ( value ) {
-				Browser.getInstance().fireBrowserEvent( this, 256, null );
+				Browser.getInstance().fireBrowserEvent( this, BrowserEvent.VIEW_ACTIVITY_CHANGED, null );
 			}
 		} else {
 			if (ACTIVE_DUMP) {
@@ -398,7 +401,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
 		}
 		// Moving through history must not add a new entry. The reload condition is set to -1 here.
 		param.addInHistory = false;
-		param.reloadCondition = -1;
+		param.reloadCondition = Connection.USE_STALE_RESPONSE;
 		int frameChildren = param.frameContents != null ? param.frameContents.length : 0;
 		int currentFrameChildred = getChildrenCount();
 
@@ -474,7 +477,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
 			}
 		}
 		// clearCache selects reload condition 2, otherwise 1.
-		windowPram.reloadCondition = clearCache ? 2 : 1;
+		windowPram.reloadCondition = clearCache ? Connection.FULL_RELOAD_RESPONSE : Connection.RELOAD_RESPONSE;
 		windowPram.addInHistory = false; // prevent double add in history
 
 		// The child index is reset before the load starts.
@@ -484,12 +487,12 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
 
 	public void setEncoding(String encoding) {
 		this.encoding = encoding;
-		fireBrowserEvent(this, 32768, null);
+		fireBrowserEvent(this, BrowserEvent.VIEW_ENCODING_CHANGED, null);
 	}
 
 	public void setName(String value) {
 		this.name = value;
-		fireBrowserEvent(this, 2048, null);
+		fireBrowserEvent(this, BrowserEvent.VIEW_NAME_CHANGED, null);
 	}
 
 	public void setScrollBarsVisible(boolean visible) {
@@ -530,13 +533,13 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
 		if (STATUS_DUMP) {
 			System.out.println("[Browser][Status] " + statusString);
 		}
-		((BrowserViewImpl)getTopBrowserView()).fireBrowserEvent(this, 131072, null);
+		((BrowserViewImpl)getTopBrowserView()).fireBrowserEvent(this, BrowserEvent.VIEW_STATUS_CHANGED, null);
 	}
 
 	public void setSecureZone(boolean secure) {
 		if (browserApp != null && browserApp.padlockStatus != secure) {
 			browserApp.padlockStatus = secure;
-			((BrowserViewImpl) getTopBrowserView()).fireBrowserEvent(this, 33554432, null);
+			((BrowserViewImpl) getTopBrowserView()).fireBrowserEvent(this, BrowserEvent.VIEW_SECURE_ZONE_CHANGED, null);
 		}
 	}
 
@@ -545,7 +548,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
 	}
 
 	public void home() {
-		setURLString(((ConnectionContext) getContext()).getString(10501));
+		setURLString(((ConnectionContext) getContext()).getString(BrowserContext.START_ADDRESS_HOME));
 	}
 
 	public BrowserView findTargetBrowserView(String target) {
@@ -589,7 +592,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
 	}
 
 	public BrowserView setURLString(String autoCompleteOut, String target) {
-	    return setURLString(autoCompleteOut, target, null,null,0, getURLString());
+	    return setURLString(autoCompleteOut, target, null,null,Connection.CACHE_CORECT_RESPONCE, getURLString());
 	}
 	
 	public BrowserView setURLString(String autoCompleteOut, String target, Vector properties, String method, int reloadCondition, String referrer) {
@@ -667,7 +670,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
 
 
 	public void setURLString(String tmp) {
-      setURLString(tmp, null,null,0, "");
+      setURLString(tmp, null,null,Connection.CACHE_CORECT_RESPONCE, "");
 	}
 
     public void setURLString(String tmp, Vector properties, final String method, final int reloadCondition, final String referrer) {
@@ -940,14 +943,14 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
         	 int state = application.getState();
              // For application states 3 and 4, the application is stopped instead, and the view is
              // left in place.
-             if (state == 3 || state == 4) {  
+             if (state == AppEvent.STARTED || state == AppEvent.STARTING) {  
                  // Stop the application instead of disposing the view now
                  BrowserAppManager.getSharedForBrowser().stopApp(application);
                  return;             
              }
              
              if (!BrowserImpl.isExiting) {
-                 Browser.getInstance().fireBrowserEvent( this, 2097152, null  );
+                 Browser.getInstance().fireBrowserEvent( this, BrowserEvent.VIEW_DISPOSED, null  );
              }
          }
          // The window is destroyed before the context is unregistered, and both happen before the
@@ -997,7 +1000,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
 
     public void setDocumentTitle( String title ) {
        if( parent == null ) {
-          fireBrowserEvent( this, 4096, null );
+          fireBrowserEvent( this, BrowserEvent.VIEW_TITLE_CHANGED, null );
        }
     }
 
@@ -1031,7 +1034,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
        if (loadedChildren > 0) {
     	   loadedChildren--;
        }
-       fireBrowserEvent(this, 128, null);
+       fireBrowserEvent(this, BrowserEvent.VIEW_LOADING_CHANGED, null);
        
        if (parent!=null) {
     	   BrowserViewImpl parentView = (BrowserViewImpl) parent;
@@ -1055,7 +1058,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
         	if(PROGRESS_DEBUG) {
         		System.out.println("already loading " + this);
         	}
-           this.fireBrowserEvent(this, 128, null);
+           this.fireBrowserEvent(this, BrowserEvent.VIEW_LOADING_CHANGED, null);
         }
         else {
            loadingStarted();
@@ -1258,7 +1261,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
        
        if (isScaling) {
     	   isScaling = false;
-    	   fireBrowserEvent(this, 16384, null);
+    	   fireBrowserEvent(this, BrowserEvent.VIEW_SCALE_CHANGED, null);
        }
        
     }
@@ -1296,7 +1299,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
 	  		window.onLoad(true);
   		}
   		setDefaultStatus(ResourceManager.getResourceString("Ready", "Ready"));
-        fireBrowserEvent(this, 128, null);
+        fireBrowserEvent(this, BrowserEvent.VIEW_LOADING_CHANGED, null);
         
         // A status set by script during loading is applied after the "Ready" text, so it is the
         // one left showing.
@@ -1337,7 +1340,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
     
     
     private void progressChanged() {
-    	fireBrowserEvent(this, 262144, null);
+    	fireBrowserEvent(this, BrowserEvent.VIEW_LOADING_PROGRESS_CHANGED, null);
     	if (parent!=null) {
     		((BrowserViewImpl)parent).progressChanged();
     	}
@@ -1350,7 +1353,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
           connectionStopped( source );
           return;
        }
-       fireBrowserEvent( this, 4194304, null);
+       fireBrowserEvent( this, BrowserEvent.VIEW_CONNECTED, null);
        setDefaultStatus( ResourceManager.getResourceString( "Loading", "Loading" ).concat(" ").concat(getURLString()));
     }
 
@@ -1365,7 +1368,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
        // Failures in a window the user stopped leave the status unchanged.
        if( source.isStopped() ) return;
        setDefaultStatus( ResourceManager.getResourceString("Cannot_Connect", "Cannot connect").concat(" ").concat(getURLString()));
-       fireBrowserEvent( this, 4194304, null);
+       fireBrowserEvent( this, BrowserEvent.VIEW_CONNECTED, null);
     }
 
     protected void fireBrowserEvent( Object source, int eventId, String data ) {
@@ -1554,7 +1557,7 @@ public class BrowserViewImpl extends BrowserView implements ConnectionObserver {
 	}
 
 	public void downloadStarting() {
-		Browser.getInstance().fireBrowserEvent(this, 134217728, null);		
+		Browser.getInstance().fireBrowserEvent(this, BrowserEvent.VIEW_DOWNLOAD, null);		
 	}
 
 	public void findText(String text, boolean forward,  boolean regexp,  boolean regCaseSensitive){

@@ -469,7 +469,7 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 		if (oldMarkedNode != null  
 				&& oldMarkedNode instanceof HTMLAnchorElementImpl
 				&& AdvancedPanel.isJavaScriptEnabled(((NodeImpl)oldMarkedNode).getViewContext())) {
-			if (kev.getID() == 402 
+			if (kev.getID() == KeyEvent.KEY_RELEASED 
 					&& ((NodeImpl)oldMarkedNode).getWindow() != null) {
 				((HTMLElementImpl)oldMarkedNode).executeEvent(
 						"onkeyup", 15873678);
@@ -482,7 +482,7 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
         		&& oldMarkedNode instanceof HTMLAnchorElementImpl
                 && AdvancedPanel.isJavaScriptEnabled(((NodeImpl)oldMarkedNode).getViewContext())) {
         
-            if (kev.getID() == 401 
+            if (kev.getID() == KeyEvent.KEY_PRESSED 
             		&& ((NodeImpl)oldMarkedNode).getWindow() != null
             		) {
             	((HTMLElementImpl)oldMarkedNode).executeEvent(
@@ -1213,7 +1213,7 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 			if ((el instanceof HTMLElementWithNative) && rv != null) {
 			
 				// the native component of an input of type 9 keeps its focus
-				if (!(el instanceof HTMLInputElementImpl && ((HTMLInputElementImpl) el).getInputType() == 9)) {
+				if (!(el instanceof HTMLInputElementImpl && ((HTMLInputElementImpl) el).getInputType() == HTMLInputElementImpl.TYPE_FILE)) {
 					removeFocus(((HTMLElementWithNative) el).getNativeComponent());
 				}				
 			}
@@ -1242,7 +1242,7 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 	 */
 	public static void removeFocus(Focusable c) {
 		if (c != null) {
-			c.dispatchEvent(new FocusEvent(c, 1005, false));
+			c.dispatchEvent(new FocusEvent(c, FocusEvent.FOCUS_LOST, false));
 		}
 	}
 
@@ -1407,7 +1407,7 @@ public class HTMLFocusManager extends FocusManagerGeom implements ActionListener
 		case 8412307:
 			return true;
 		case 5881256:
-			if (((HTMLInputElementImpl) node).getInputType() != 4) {
+			if (((HTMLInputElementImpl) node).getInputType() != HTMLInputElementImpl.TYPE_HIDDEN) {
 				return true;
 			}
 			return false;

@@ -355,7 +355,7 @@ public class PopUpMenuListener implements ActionListener, BrowserListener, Popup
 
 	public void browserChanged(BrowserEvent event) {
 		switch (event.getType()) {
-		case 256: //selected window changed
+		case BrowserEvent.VIEW_ACTIVITY_CHANGED: //selected window changed
 			Object selectedWindow = event.getSource();
 			if (selectedWindow instanceof BrowserViewImpl) {
 				activeView = (BrowserViewImpl) selectedWindow;
@@ -363,7 +363,7 @@ public class PopUpMenuListener implements ActionListener, BrowserListener, Popup
 			}
 			break;
 
-		case 268435456: //plugin factory registered
+		case BrowserEvent.PLUGIN_FACTORY_REGISTERED: //plugin factory registered
 			Object pfObj = event.getSource();
 			// Once a toolbar exists, further registrations are ignored.
 			if (toolBarCreated) return;
@@ -372,7 +372,7 @@ public class PopUpMenuListener implements ActionListener, BrowserListener, Popup
 			}
 			break;
 
-		case 536870912: //factory unregistered
+		case BrowserEvent.PLUGIN_FACTORY_UNREGISTERED: //factory unregistered
 			Object obj = event.getSource();
 			if (obj instanceof PluginFactory) {
 				Class[] classes = ((PluginFactory) obj).getLogicalPlugins();
@@ -419,7 +419,7 @@ public class PopUpMenuListener implements ActionListener, BrowserListener, Popup
 		toolBarCreated = true;
 		// Listens for selected-window changes, so the zoom buttons follow the scale of the newly
 		// selected view.
-		Browser.getInstance().addBrowserListener(this, 256);
+		Browser.getInstance().addBrowserListener(this, BrowserEvent.VIEW_ACTIVITY_CHANGED);
 
 		com.zalnoren.mbs.impl.browser.core.utils.HotKeyObject hko;
 		hko = HotKeySupport.getHotKey("Zoom In", 107, 8);

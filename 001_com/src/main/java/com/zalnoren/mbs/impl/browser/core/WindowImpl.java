@@ -2,6 +2,7 @@ package com.zalnoren.mbs.impl.browser.core;
 
 import com.zalnoren.mbs.browser.Browser;
 import com.zalnoren.mbs.browser.BrowserContext;
+import com.zalnoren.mbs.browser.BrowserEvent;
 import com.zalnoren.mbs.browser.BrowserView;
 import com.zalnoren.mbs.browser.Plugin;
 import com.zalnoren.mbs.browser.PluginFactory;
@@ -213,7 +214,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
   private Plugin plugin;
   private Object lockParserForLayout = new Object();
   private Object lockParserForPaint = new Object();
-  private int reloadCondition = 0;
+  private int reloadCondition = Connection.CACHE_CORECT_RESPONCE;
   public WindowParam wp;
   private ParseURL pURL;
   private String frameName;
@@ -1186,7 +1187,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
         return;
       }
     }
-    wp.reloadCondition = -1;
+    wp.reloadCondition = Connection.USE_STALE_RESPONSE;
     LoadAddressThread.startLoadAddressThread(this, wp, true);
   }
 
@@ -1358,7 +1359,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
       render.getRenderContainer().setBorder(null);
     }
 
-    render.getRenderContainer().setFlag(13, false);
+    render.getRenderContainer().setFlag(PComponent.AVOID_REVALIDATE, false);
 
     render.getRenderView().addMouseListener(this);
     render.getRenderView().addMouseMotionListener(this);
@@ -2858,7 +2859,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
       ((PViewport) render.getRenderClip()).setViewPosition(new Point(x, y));
     }
     if (browserView != null) {
-      browserView.fireBrowserEvent(browserView, 8388608, null);
+      browserView.fireBrowserEvent(browserView, BrowserEvent.VIEW_SCROLL_CHANGED, null);
     }
   }
 
@@ -2889,7 +2890,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
       Rectangle fbounds = window.getBounds();
       Rectangle newBounds = new Rectangle(fbounds);
       newBounds.height = height + fbounds.height - frameBounds.height;
-      browserView.fireBrowserEvent(newBounds, 1024, null);
+      browserView.fireBrowserEvent(newBounds, BrowserEvent.VIEW_BOUNDS_CHANGED, null);
       setBounds(new Rectangle(0, 0, getInnerWidth(), height));
     }
   }
@@ -2904,7 +2905,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
       Rectangle fbounds = window.getBounds();
       Rectangle newBounds = new Rectangle(fbounds);
       newBounds.width = width + fbounds.width - frameBounds.width;
-      browserView.fireBrowserEvent(newBounds, 1024, null);
+      browserView.fireBrowserEvent(newBounds, BrowserEvent.VIEW_BOUNDS_CHANGED, null);
       setBounds(new Rectangle(0, 0, width, getInnerHeight()));
     }
   }
@@ -2927,7 +2928,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
       Rectangle fbounds = window.getBounds();
       int heightDiff = fbounds.height - frameBounds.height;
       fbounds.height = height;
-      browserView.fireBrowserEvent(fbounds, 1024, null);
+      browserView.fireBrowserEvent(fbounds, BrowserEvent.VIEW_BOUNDS_CHANGED, null);
       fbounds.x = frameBounds.x;
       fbounds.y = frameBounds.y;
       fbounds.width = frameBounds.width;
@@ -2946,7 +2947,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
       Rectangle fbounds = window.getBounds();
       int heigthDiff = fbounds.width - frameBounds.width;
       fbounds.width = width;
-      browserView.fireBrowserEvent(fbounds, 1024, null);
+      browserView.fireBrowserEvent(fbounds, BrowserEvent.VIEW_BOUNDS_CHANGED, null);
       fbounds.x = frameBounds.x;
       fbounds.y = frameBounds.y;
       fbounds.height = frameBounds.height;
@@ -2988,7 +2989,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
       PComponent window = PGUIUtilities.getWindow(browserView.getComponent());
       Rectangle fbounds = window.getBounds();
       fbounds.x = x;
-      browserView.fireBrowserEvent(fbounds, 1024, null);
+      browserView.fireBrowserEvent(fbounds, BrowserEvent.VIEW_BOUNDS_CHANGED, null);
     }
   }
 
@@ -3003,7 +3004,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
       PComponent window = PGUIUtilities.getWindow(browserView.getComponent());
       Rectangle fbounds = window.getBounds();
       fbounds.y = y;
-      browserView.fireBrowserEvent(fbounds, 1024, null);
+      browserView.fireBrowserEvent(fbounds, BrowserEvent.VIEW_BOUNDS_CHANGED, null);
     }
   }
 
@@ -3060,9 +3061,9 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
       if (SHOW_JS_ALERTS) {
         if (win instanceof AbstractWindow) {
           if (defaultCursor.equals("DOT")) {
-            Env.getShared().setCursor(14);
+            Env.getShared().setCursor(Env.DOT_CURSOR);
           } else {
-            Env.getShared().setCursor(0);
+            Env.getShared().setCursor(Env.DEFAULT_CURSOR);
           }
           Object[] eventVector = new Object[6];
           eventVector[0] = window.getBrowserView();
@@ -3071,7 +3072,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
           eventVector[3] = "[Java script]";
           eventVector[4] = message;
           eventVector[5] = null;
-          Browser.getInstance().fireBrowserEvent(eventVector, 67108864, null);
+          Browser.getInstance().fireBrowserEvent(eventVector, BrowserEvent.DIALOG_REQUESTED, null);
 
         } else {
           System.out.println("NO FRAME for ALERT");
@@ -3239,9 +3240,9 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
       PComponent win = PGUIUtilities.getWindow(browserView.getComponent());
       if (win instanceof AbstractWindow) {
         if (defaultCursor.equals("DOT")) {
-          Env.getShared().setCursor(14);
+          Env.getShared().setCursor(Env.DOT_CURSOR);
         } else {
-          Env.getShared().setCursor(0);
+          Env.getShared().setCursor(Env.DEFAULT_CURSOR);
         }
         Object[] eventVector;
         boolean confirmed = false;
@@ -3253,7 +3254,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
           eventVector[3] = title;
           eventVector[4] = message;
           eventVector[5] = null;
-          Browser.getInstance().fireBrowserEvent(eventVector, 67108864, null);
+          Browser.getInstance().fireBrowserEvent(eventVector, BrowserEvent.DIALOG_REQUESTED, null);
           confirmed = (eventVector[5] != null);
         }
         if (timer != null) {
@@ -3321,7 +3322,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
                             Scriptable scriptImpl,
                             Object[] args, Function fn) {
     WindowImpl thisRef = (WindowImpl) scriptImpl;
-    if (!((ConnectionContext) thisRef.getBrowserView().getContext()).getBoolean(10601)) {
+    if (!((ConnectionContext) thisRef.getBrowserView().getContext()).getBoolean(BrowserContext.WINDOWS_POPUP_ENABLE)) {
       System.out.println("Popups disabled!");
       return null;
     }
@@ -3376,9 +3377,9 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
         defaultValue = args[1].toString();
       }
       if (defaultCursor.equals("DOT")) {
-        Env.getShared().setCursor(14);
+        Env.getShared().setCursor(Env.DOT_CURSOR);
       } else {
-        Env.getShared().setCursor(0);
+        Env.getShared().setCursor(Env.DEFAULT_CURSOR);
       }
       Object[] eventVector;
       synchronized (DIALOGS_LOCK) {
@@ -3390,7 +3391,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
         eventVector[4] = message;
         eventVector[5] = defaultValue;
         eventVector[6] = null;
-        Browser.getInstance().fireBrowserEvent(eventVector, 67108864, null);
+        Browser.getInstance().fireBrowserEvent(eventVector, BrowserEvent.DIALOG_REQUESTED, null);
       }
       if (timer != null) {
         timer.start();
@@ -3411,13 +3412,13 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
     Rectangle newBounds = new Rectangle(frameBounds.x, frameBounds.y,
       frameBounds.width + dx, frameBounds.height + dy);
     browserView.getComponent().setPreferredSize(new Dimension(newBounds.width, newBounds.height));
-    browserView.fireBrowserEvent(browserView, 1024, null);
+    browserView.fireBrowserEvent(browserView, BrowserEvent.VIEW_BOUNDS_CHANGED, null);
   }
 
   public void resizeTo(int dx, int dy) {
     Rectangle newBounds = new Rectangle(frameBounds.x, frameBounds.y, dx, dy);
     browserView.getComponent().setPreferredSize(new Dimension(dx, dy));
-    browserView.fireBrowserEvent(browserView, 1024, null);
+    browserView.fireBrowserEvent(browserView, BrowserEvent.VIEW_BOUNDS_CHANGED, null);
   }
 
   public void setCursor(String cursor) {
@@ -3493,7 +3494,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
   public void mousePressed(MouseEvent e) {
     ((PComponent) ((Event) e).getSource()).requestFocus(false);
     if (browserView != null) {
-      Browser.getInstance().fireBrowserEvent(browserView, 2, null);
+      Browser.getInstance().fireBrowserEvent(browserView, BrowserEvent.VIEW_FRAME_CHANGED, null);
     }
     if ((((InputEvent) e).getModifiers() & 0x80) != 0) {
       getBrowserView().setOverURL("");
@@ -3553,9 +3554,9 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
     // pointer.
     if (browserView != null && document != null && document.getBody() != null) {
       if (defaultCursor.equals("DOT")) {
-        Env.getShared().setCursor(14);
+        Env.getShared().setCursor(Env.DOT_CURSOR);
       } else {
-        Env.getShared().setCursor(0);
+        Env.getShared().setCursor(Env.DEFAULT_CURSOR);
       }
       browserView.clearLink();
       ((HTMLRenderingElementImpl) document.getBody()).setRecursiveInside(false);
@@ -4322,7 +4323,7 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
               + " : diff(" + getStringK(debugMemUsed - oldMemoryUsed) + " / " + getStringK(debugMemTotal - oldMemoryTotal) + ")");
     }
     browserView.setLayouting(false);
-    browserView.fireBrowserEvent(browserView, 512, null);
+    browserView.fireBrowserEvent(browserView, BrowserEvent.VIEW_LAYOUT_CHANGED, null);
 
     synchronized (lockParserForLayout) {
       alreadyLayouted = true;
@@ -4348,13 +4349,13 @@ public class WindowImpl extends JSGenericObject implements MouseListener,
   public void update(Object o) {
     URLConnection connection = (URLConnection) o;
     switch (reloadCondition) {
-      case -1:
+      case Connection.USE_STALE_RESPONSE:
         connection.setRequestProperty("Cache-control", "max-stale");
         break;
-      case 1:
+      case Connection.RELOAD_RESPONSE:
         connection.setRequestProperty("Pragma", "no-cache");
         break;
-      case 2:
+      case Connection.FULL_RELOAD_RESPONSE:
         connection.setRequestProperty("Pragma", "no-cache");
         connection.setRequestProperty("Cache-control", "no-cache");
         break;

@@ -1,5 +1,7 @@
 package com.zalnoren.mbs.impl.browser.core;
 
+import com.zalnoren.mbs.impl.handler.base.Connection;
+
 import java.net.URL;
 import java.util.Vector;
 
@@ -13,7 +15,7 @@ public class WindowParam implements Cloneable{
 	
 	public URL url = null;
 	public Vector properties = null;
-	public int reloadCondition = 0;	
+	public int reloadCondition = Connection.CACHE_CORECT_RESPONCE;	
 	public boolean addInHistory = true;
 	public int scrollPos = 0;
 	public WindowParam[] frameContents = null;	
@@ -45,8 +47,8 @@ public class WindowParam implements Cloneable{
 		System.out.println(ident + "hash: " + id + " : " + "oldhash " + oldID);
 		System.out.println(ident + "url : " + url);
 		// Only -1, 0 and 1 get their own label; any other value prints as the full-reload label.
-		System.out.println(ident + "reloadCondition : " + (reloadCondition==-1?"USE_STALE_RESPONSE":
-			(reloadCondition==0?"CACHE_CORECT_RESPONCE":(reloadCondition==1?"RELOAD_RESPONSE":"FULL_RELOAD_RESPONSE"))));
+		System.out.println(ident + "reloadCondition : " + (reloadCondition==Connection.USE_STALE_RESPONSE?"USE_STALE_RESPONSE":
+			(reloadCondition==Connection.CACHE_CORECT_RESPONCE?"CACHE_CORECT_RESPONCE":(reloadCondition==Connection.RELOAD_RESPONSE?"RELOAD_RESPONSE":"FULL_RELOAD_RESPONSE"))));
 		System.out.println(ident + "addInHistory :" + addInHistory);
 		System.out.println(ident + "scrollPos : " + scrollPos);
 		System.out.println(ident + "referrer : " + referrer);

@@ -62,7 +62,7 @@ public class TrackVisitedImpl implements TrackVisited, BrowserExternalizable, Br
     
     private File getHistoryFile() {
         ConnectionContext connContext = (ConnectionContext) BrowserContext.getDefaultBrowserContext();
-        return connContext.getFile(10701);
+        return connContext.getFile(BrowserContext.HISTORY_VISITED_FILE);
     }
     
     /**
@@ -182,7 +182,7 @@ public class TrackVisitedImpl implements TrackVisited, BrowserExternalizable, Br
     }
 
     public void browserChanged(BrowserEvent event) {
-        if (event.getType() == 32) {
+        if (event.getType() == BrowserEvent.APPLICATION_CLOSING) {
             File file = getHistoryFile();
             DataOutputStream out = null;
             try {

@@ -88,7 +88,7 @@ public class BrowserApp extends AbstractApp implements FocusListener, AppListene
         try {
             synchronized (this) {
                 BrowserAppManager.getSharedForBrowser().startApp(this, new String[]{});
-                while (getState() == 0 || getState() == 4) {
+                while (getState() == AppEvent.STOPPED || getState() == AppEvent.STARTING) {
                     wait();
                 }
             }
@@ -103,7 +103,7 @@ public class BrowserApp extends AbstractApp implements FocusListener, AppListene
         // BrowserApp = focusable description panel (empty)
         mainPanel.addFocusListener(this);
         // BrowserApp text panel = focusable container for text rendering html component
-        mainPanel.setFlag(8, true);
+        mainPanel.setFlag(PComponent.VALIDATE_ROOT, true);
 
         // to avoid issues better to position absolute all contained components
         mainPanel.setLayout(null);
@@ -248,8 +248,8 @@ public class BrowserApp extends AbstractApp implements FocusListener, AppListene
         // IDs 3 and 5 both release the constructor's wait(); all other IDs are ignored. notifyAll
         // must be called while holding this monitor.
         switch (e.getID()) {
-            case 3:
-            case 5:
+            case AppEvent.STARTED:
+            case AppEvent.START_ERROR:
                 synchronized (this) {
                     notifyAll();
                 }

@@ -61,7 +61,7 @@ public class BrowserAppContainer extends AppContainer implements PropertyChangeL
         if (BrowserApp.DEBUG) {
             System.out.println("new BrowserAppContainer for root=" + browserView + " app=" + app);
         }
-        setFlag(10, false);
+        setFlag(AVOID_HIERARCHY_EVENTS, false);
         // Listen hierarchy changes like visibility changes
         addHierarchyListener(this);
     }

@@ -5,8 +5,10 @@ import com.zalnoren.mbs.impl.browser.core.render.HTMLDocumentImpl;
 import com.zalnoren.mbs.impl.browser.core.render.HTMLElementImpl;
 import com.zalnoren.mbs.impl.browser.core.render.RenderImpl;
 import com.zalnoren.mgui.KeyStroke;
+import com.zalnoren.mgui.PComponent;
 import com.zalnoren.mgui.event.ActionEvent;
 import com.zalnoren.mgui.event.ActionListener;
+import com.zalnoren.mgui.event.KeyEvent;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -48,8 +50,8 @@ public class PlainParser implements Parser, ActionListener {
         
         // Ctrl+A selects the whole text
         frame.getRender().getRenderView().registerKeyboardAction(this, "Copy All", 
-                  KeyStroke.getKeyStroke(65, 2, false),
-                  2);
+                  KeyStroke.getKeyStroke(65, KeyEvent.CTRL_MASK, false),
+                  PComponent.WHEN_IN_FOCUSED_WINDOW);
 
         // register and render the body element 
         ((HTMLElementImpl) this.body).init();

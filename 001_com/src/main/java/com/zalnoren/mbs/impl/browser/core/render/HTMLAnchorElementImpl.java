@@ -623,7 +623,7 @@ public class HTMLAnchorElementImpl extends HTMLRenderingElementImpl implements H
 		// suppresses the default still sees the hover style.
 		changeStyle(STYLE_TYPE_HOVER);
 
-		Env.getShared().setCursor(12);
+		Env.getShared().setCursor(Env.HAND_CURSOR);
 		// Here a Boolean true from the script suppresses showing the link. mouseClick reads the
 		// Boolean the other way round, where false suppresses navigation.
 		boolean dontDoTheDefault = false;
@@ -646,9 +646,9 @@ public class HTMLAnchorElementImpl extends HTMLRenderingElementImpl implements H
 		}
 		changeStyle(STYLE_TYPE_UNVISITED);
 		if (defaultCursor.equals("DOT")) {//$NON-NLS-1$
-			Env.getShared().setCursor(14);
+			Env.getShared().setCursor(Env.DOT_CURSOR);
 		} else {
-			Env.getShared().setCursor(0);
+			Env.getShared().setCursor(Env.DEFAULT_CURSOR);
 		}
 		WindowImpl wi = ((HTMLDocumentImpl)getOwnerDocument()).getFrameInfo();
 		if (wi.getBrowserView() != null) {
@@ -690,9 +690,9 @@ public class HTMLAnchorElementImpl extends HTMLRenderingElementImpl implements H
 
 	public void mouseClick(JSEvent e) {
 		if (defaultCursor.equals("DOT")) {//$NON-NLS-1$
-			Env.getShared().setCursor(14);
+			Env.getShared().setCursor(Env.DOT_CURSOR);
 		} else {
-			Env.getShared().setCursor(0);
+			Env.getShared().setCursor(Env.DEFAULT_CURSOR);
 		}
 		boolean doTheDefaultAction = true;
 		// With JavaScript disabled no script runs and the default action always happens. Named

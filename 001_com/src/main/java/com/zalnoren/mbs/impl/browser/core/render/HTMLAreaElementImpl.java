@@ -332,10 +332,10 @@ public class HTMLAreaElementImpl extends HTMLRenderingElementImpl
 
     if (defaultCursor.equals("DOT"))
     {
-      Env.getShared().setCursor(14); /* DOT */
+      Env.getShared().setCursor(Env.DOT_CURSOR);
     } else
     {
-      Env.getShared().setCursor(0);
+      Env.getShared().setCursor(Env.DEFAULT_CURSOR);
     }
 
     final HTMLDocumentImpl document = (HTMLDocumentImpl) getOwnerDocument();
@@ -374,7 +374,7 @@ public class HTMLAreaElementImpl extends HTMLRenderingElementImpl
 
     if (hr != "")
     {
-      Env.getShared().setCursor(12); /* HAND */
+      Env.getShared().setCursor(Env.HAND_CURSOR);
     }
 
     boolean executeDefaultAction = false;
@@ -419,10 +419,10 @@ public class HTMLAreaElementImpl extends HTMLRenderingElementImpl
     {
       if (defaultCursor.equals("DOT"))
       {
-        Env.getShared().setCursor(14); /* DOT */
+        Env.getShared().setCursor(Env.DOT_CURSOR);
       } else
       {
-        Env.getShared().setCursor(0);
+        Env.getShared().setCursor(Env.DEFAULT_CURSOR);
       }
     }
     ((HTMLDocumentImpl) getOwnerDocument()).

@@ -246,7 +246,7 @@ public class HTMLButtonElementImpl extends HTMLRenderingElementImpl
 		}
 		// set size & position of native component
 		nativeComponent.setPreferredSize(null); // we need to force its recalculation
-		Font font = BrowserUtils.getFont("Arial", 0, useScaleFactorOn(9));
+		Font font = BrowserUtils.getFont("Arial", Font.PLAIN, useScaleFactorOn(9));
 		nativeComponent.setFont(font);
 		Dimension preferredSize = PGUIUtilities.getDimension(0, 0);
 		int widthWithoutPadding = containerGeometry.getContainerWidthWithoutIdents();

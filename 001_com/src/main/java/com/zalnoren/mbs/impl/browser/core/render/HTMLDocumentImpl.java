@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.browser.core.render;
 
+import com.zalnoren.mbs.browser.BrowserContext;
 import com.zalnoren.mbs.impl.browser.core.AttrImpl;
 import com.zalnoren.mbs.impl.browser.core.CDATASectionImpl;
 import com.zalnoren.mbs.impl.browser.core.CommentImpl;
@@ -1239,7 +1240,7 @@ public class HTMLDocumentImpl extends DocumentImpl
 
     //computes style depending on all css property
 
-    if (PageStylePanel.getCSSStyleSheetState() == 1
+    if (PageStylePanel.getCSSStyleSheetState() == BrowserContext.PAGE_CSS_PRIORITY_VALUE_LOW
         && PageStylePanel.getCssStyleSheet() != null)
     { // CSS LOW PRIORITY
       stCoupleList.myClear();
@@ -1333,7 +1334,7 @@ public class HTMLDocumentImpl extends DocumentImpl
     }
 
     //CSS HIGH PRIORITY
-    if (PageStylePanel.getCSSStyleSheetState() == 2
+    if (PageStylePanel.getCSSStyleSheetState() == BrowserContext.PAGE_CSS_PRIORITY_VALUE_HIGH
         && PageStylePanel.getCssStyleSheet() != null)
     {
       stCoupleList.myClear();
@@ -3115,7 +3116,7 @@ public class HTMLDocumentImpl extends DocumentImpl
 
       jsConsumedKey = false;
       jsKeyCode = keyevent.getKeyCode(); // assuming one key down triggers only one key press
-      if (jsKeyCode == 10)
+      if (jsKeyCode == KeyEvent.M_VK_ENTER)
         jsKeyCode = 13; // report Line Feed (enter) as Carriage Return
       break;
     case 15873678:

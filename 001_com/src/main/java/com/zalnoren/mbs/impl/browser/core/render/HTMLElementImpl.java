@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.browser.core.render;
 
+import com.zalnoren.mbs.browser.BrowserContext;
 import com.zalnoren.mbs.handler.ConnectionContext;
 import com.zalnoren.mbs.impl.browser.core.BrowserUtils;
 import com.zalnoren.mbs.impl.browser.core.DocumentImpl;
@@ -976,7 +977,7 @@ public class HTMLElementImpl
   public boolean isHomePage(String url)
   {
     if ((getCSSPropertyValue(18521540).indexOf("#default#homepage") != -1) && 
-      (url.equals(((ConnectionContext)getViewContext()).getString(10501))))
+      (url.equals(((ConnectionContext)getViewContext()).getString(BrowserContext.START_ADDRESS_HOME))))
     {
       return true;
     }
@@ -1007,7 +1008,7 @@ public class HTMLElementImpl
   public void navigateHomePage()
   {
     if (getCSSPropertyValue(18521540).indexOf("#default#homepage") != -1) {
-      String url = ((ConnectionContext)getViewContext()).getString(10501);
+      String url = ((ConnectionContext)getViewContext()).getString(BrowserContext.START_ADDRESS_HOME);
       if (url != "") {
         if ((url.indexOf(":/") == -1) && (!url.startsWith("http://"))) {
           url = "http://".concat(url);

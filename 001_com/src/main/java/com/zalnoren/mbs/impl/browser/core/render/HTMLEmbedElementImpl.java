@@ -1,6 +1,7 @@
 package com.zalnoren.mbs.impl.browser.core.render;
 
 import com.zalnoren.mbs.browser.Browser;
+import com.zalnoren.mbs.browser.BrowserContext;
 import com.zalnoren.mbs.browser.Plugin;
 import com.zalnoren.mbs.browser.PluginFactory;
 import com.zalnoren.mbs.handler.ConnectionContext;
@@ -226,7 +227,7 @@ public class HTMLEmbedElementImpl
 		if (context != null) {
 			// Only a view context changes whether rendering is enabled; without one it stays
 			// enabled.
-			this.renderingEnabled = context.getBoolean(10008);
+			this.renderingEnabled = context.getBoolean(BrowserContext.PLUGIN_MISSING_ENABLED);
 		}
 		
 		// Until this point, layoutElement and paintElement return without doing anything.
@@ -437,7 +438,7 @@ public class HTMLEmbedElementImpl
 				}
 			} else {
 				graphics.setColor(Color.red);
-				Font f = BrowserUtils.getFont(FontPanel.DEFAULT_FONT_FAMILY, 0, FontPanel.DEFAULT_FONT_SIZE);
+				Font f = BrowserUtils.getFont(FontPanel.DEFAULT_FONT_FAMILY, Font.PLAIN, FontPanel.DEFAULT_FONT_SIZE);
 				graphics.setFont(f);
 				
 				// The clip is narrowed to the visible part of the element and restored afterwards,

@@ -9,6 +9,7 @@ import com.zalnoren.mbs.impl.browser.core.render.interfaces.HTMLContainer;
 import com.zalnoren.mbs.impl.browser.core.render.interfaces.HTMLElementInBody;
 import com.zalnoren.mbs.impl.browser.core.render.interfaces.HTMLElementInForm;
 import com.zalnoren.mbs.impl.browser.core.settings.AdvancedPanel;
+import com.zalnoren.mbs.impl.handler.base.Connection;
 import com.zalnoren.mbs.impl.handler.base.ParseURL;
 import com.zalnoren.mgui.ButtonGroup;
 
@@ -297,8 +298,7 @@ public class HTMLFormElementImpl extends HTMLRenderingElementImpl implements HTM
 		for (int i = 0; i < len; i++) {
 			HTMLElementInForm child = (HTMLElementInForm) children.item(i);
 			if (child instanceof HTMLInputElementImpl) {
-				// 5: submit button
-				if (((HTMLInputElementImpl) child).getInputType() == 5) {
+				if (((HTMLInputElementImpl) child).getInputType() == HTMLInputElementImpl.TYPE_SUBMIT) {
 					if (child != clickedImageButton) {
 						if (clickedImageButton != null) {
 							if (DUMP_PARAMS) {
@@ -360,7 +360,7 @@ public class HTMLFormElementImpl extends HTMLRenderingElementImpl implements HTM
 				System.out.println("form: submit by " + method + ", to " + url + ", at " + getTarget());
 			}
 			frame.getBrowserView().setURLString(url.toString(), getTarget(), params,
-					method, 1, frame.getURL().toString());
+					method, Connection.RELOAD_RESPONSE, frame.getURL().toString());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			// The error is shown as a page in the same frame instead of navigating.

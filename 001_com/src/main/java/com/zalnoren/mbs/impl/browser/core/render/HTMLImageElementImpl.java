@@ -722,7 +722,7 @@ public class HTMLImageElementImpl extends HTMLRenderingElementImpl implements HT
     Font font = a_ctx.getFont();
     // A graphics context without a font gets a fallback so getAscent below has a value.
     if (font == null){
-      font = BrowserUtils.getFont("Arial", 0, 10);
+      font = BrowserUtils.getFont("Arial", Font.PLAIN, 10);
       a_ctx.setFont(font);
     }
     int charHeight = font.getAscent();

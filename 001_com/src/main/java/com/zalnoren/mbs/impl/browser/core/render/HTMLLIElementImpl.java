@@ -192,7 +192,7 @@ public class HTMLLIElementImpl extends HTMLRenderingElementImpl implements HTMLC
         // settled.
         setToList();
         // Built with style 0. updateFont later applies the font style and weight.
-        iFont = BrowserUtils.getFont(getCSSPropertyValueOfFontFamily(), 0, getCSSPropertyValueOfFontSize());
+        iFont = BrowserUtils.getFont(getCSSPropertyValueOfFontFamily(), Font.PLAIN, getCSSPropertyValueOfFontSize());
         setInited(true);
     }
 

@@ -1,6 +1,7 @@
 package com.zalnoren.mbs.impl.browser.core.render;
 
 import com.zalnoren.mbs.impl.browser.core.PoolManager;
+import com.zalnoren.mgui.PComponent;
 import com.zalnoren.mgui.PPanel;
 import com.zalnoren.mgui.event.FocusEvent;
 import com.zalnoren.mgui.event.FocusListener;
@@ -66,13 +67,13 @@ public class HTMLLayer extends PPanel implements FocusListener
 	 */
 	public void setVisible(boolean fl)
 	{
-		renderView.setFlag(10, true);
-		renderView.setFlag(12, true);
-		renderView.setFlag(12, true);
+		renderView.setFlag(PComponent.AVOID_HIERARCHY_EVENTS, true);
+		renderView.setFlag(PComponent.AVOID_REPAINT, true);
+		renderView.setFlag(PComponent.AVOID_REPAINT, true);
 		super.setVisible(fl);
-		renderView.setFlag(10, false);
-		renderView.setFlag(12, false);
-		renderView.setFlag(12, false);
+		renderView.setFlag(PComponent.AVOID_HIERARCHY_EVENTS, false);
+		renderView.setFlag(PComponent.AVOID_REPAINT, false);
+		renderView.setFlag(PComponent.AVOID_REPAINT, false);
 	}
 
 	public boolean contains(int x, int y)

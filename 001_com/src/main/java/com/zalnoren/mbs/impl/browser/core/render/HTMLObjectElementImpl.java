@@ -1,6 +1,7 @@
 package com.zalnoren.mbs.impl.browser.core.render;
 
 import com.zalnoren.mbs.browser.Browser;
+import com.zalnoren.mbs.browser.BrowserContext;
 import com.zalnoren.mbs.browser.BrowserEvent;
 import com.zalnoren.mbs.browser.BrowserListener;
 import com.zalnoren.mbs.browser.BrowserView;
@@ -352,7 +353,7 @@ public class HTMLObjectElementImpl extends HTMLRenderingElementImpl
 		
 		ConnectionContext context = getViewContext();
 		if (context != null) {
-			renderingEnabled = context.getBoolean(10008);
+			renderingEnabled = context.getBoolean(BrowserContext.PLUGIN_MISSING_ENABLED);
 		}
 	}
 
@@ -446,7 +447,7 @@ public class HTMLObjectElementImpl extends HTMLRenderingElementImpl
 						LoadAddressThread.startLoadAddressThread(objectWindow, param, isLocal);
 
 						// Listens for event type 128, handled in browserChanged.
-						objectBrowserView.addBrowserListener(this, 128);
+						objectBrowserView.addBrowserListener(this, BrowserEvent.VIEW_LOADING_CHANGED);
 
 					} catch (Throwable t) {
 						t.printStackTrace();
@@ -706,7 +707,7 @@ public class HTMLObjectElementImpl extends HTMLRenderingElementImpl
 				paintRect, r)) {
 			if (!isSupported) {
 				g.setColor(Color.red);
-				Font f = BrowserUtils.getFont(FontPanel.DEFAULT_FONT_FAMILY, 0,
+				Font f = BrowserUtils.getFont(FontPanel.DEFAULT_FONT_FAMILY, Font.PLAIN,
 						FontPanel.DEFAULT_FONT_SIZE);
 				g.setFont(f);
 
@@ -918,7 +919,7 @@ public class HTMLObjectElementImpl extends HTMLRenderingElementImpl
 		int eType = evt.getType();
 
 		switch (eType) {
-		case 128:
+		case BrowserEvent.VIEW_LOADING_CHANGED:
 			BrowserView bv = (BrowserView) evt.getSource();
 
 			if (!bv.isLoadingURL()) {

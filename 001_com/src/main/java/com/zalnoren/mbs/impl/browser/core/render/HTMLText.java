@@ -228,11 +228,11 @@ public class HTMLText extends TextImpl implements Text, HTMLRenderingElement, HT
 			
 			String theFont = parentBlockElement.getCSSPropertyValueOfFontFamily();
 
-			int theStyle = 0;
+			int theStyle = Font.PLAIN;
 			styleValue = parentBlockElement.getCSSPropertyValue(4798222);
 			if (styleValue.length() != 0 && !styleValue.equals(HTMLTEXT_NORMAL)) {
 				// Style bits: 2 for italic and 1 for bold, so bold italic is 3.
-				theStyle += 2; // italic
+				theStyle += Font.ITALIC; // italic
 			}
 			styleValue = parentBlockElement.getCSSPropertyValue(20657358);
 			if (styleValue.length() != 0 && BrowserUtils.isBold(styleValue, parentBlockElement)) {
@@ -665,7 +665,7 @@ public class HTMLText extends TextImpl implements Text, HTMLRenderingElement, HT
 			// paint in one line
 			if (BROWSER_RENDER_TEXT_BOUNDS_VISIBLE) {
 				g.setColor(BROWSER_RENDER_TEXT_BOUNDS_COLOR);
-				g.drawRect(rects[0], rects[1], rects[2], fontHeight);
+				g.drawRect(rects[0 + RECT_X], rects[0 + RECT_Y], rects[0 + RECT_W], fontHeight);
 			}
 			if (hasSelection()) {
 				// draw with selection
@@ -1044,7 +1044,7 @@ public class HTMLText extends TextImpl implements Text, HTMLRenderingElement, HT
 		if (rects == null) {
 			return 0;
 		}
-		return rects[0];
+		return rects[0 + RECT_X];
 	}
 
 	public int getLastRowRight() {
@@ -1066,16 +1066,16 @@ public class HTMLText extends TextImpl implements Text, HTMLRenderingElement, HT
 	public void setElementLeft(int value) {
 		// Every row is shifted by the distance between the new left and the first row's x, so the
 		// rows keep their positions relative to each other.
-		int offs = (value - rects[0]);
+		int offs = (value - rects[0 + RECT_X]);
 		for (int rectI = 0; rectI < rects.length; rectI += 4) {
-			rects[rectI + 0] = rects[rectI + 0] + offs;
+			rects[rectI + RECT_X] = rects[rectI + RECT_X] + offs;
 		}
 	}
 
 	public void setElementTop(int value) {
-		int offs = (value - rects[1]);
+		int offs = (value - rects[0 + RECT_Y]);
 		for (int rectI = 0; rectI < rects.length; rectI += 4) {
-			rects[rectI + 1] = rects[rectI + 1] + offs;
+			rects[rectI + RECT_Y] = rects[rectI + RECT_Y] + offs;
 		}
 	}
 
@@ -1120,7 +1120,7 @@ public class HTMLText extends TextImpl implements Text, HTMLRenderingElement, HT
 	}
 
 	public int getElementTop() {
-		return rects[1];
+		return rects[0 + RECT_Y];
 	}
 
 	public int getElementMostRight() {
@@ -1799,10 +1799,10 @@ public class HTMLText extends TextImpl implements Text, HTMLRenderingElement, HT
 						tableCell = tableCell.getParentNode();
 					}
 				}
-				int theStyle = 0;
+				int theStyle = Font.PLAIN;
 				String styleValue = parentBlockElement.getCSSPropertyValue(4798222);
 				if ((styleValue.length() != 0) && !styleValue.equals(HTMLTEXT_NORMAL)) {
-					theStyle += 2; // italic
+					theStyle += Font.ITALIC; // italic
 				}
 				styleValue = parentBlockElement.getCSSPropertyValue(20657358);
 				if ((styleValue.length() != 0) && BrowserUtils.isBold(styleValue, parentBlockElement)) {

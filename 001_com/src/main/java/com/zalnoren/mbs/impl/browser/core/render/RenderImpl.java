@@ -80,7 +80,7 @@ public class RenderImpl implements Render {
      * the viewport and the scrollbars.
      */
     renderContainer = ScrollPool.getScrollPane(this);
-    renderContainer.setFlag(13, true);
+    renderContainer.setFlag(PComponent.AVOID_REVALIDATE, true);
 
     /*
      * The view port is under the renderView and provides the porthole through
@@ -165,11 +165,11 @@ public class RenderImpl implements Render {
 
     // if the render container is not null - set to it the renderView
     if (renderContainer != null) {
-      renderContainer.setFlag(12, true);
+      renderContainer.setFlag(PComponent.AVOID_REPAINT, true);
 
       renderContainer.setViewportView((PComponent) renderView);
 
-      renderContainer.setFlag(12, false);
+      renderContainer.setFlag(PComponent.AVOID_REPAINT, false);
       
       // Focus borders are removed from all three layers (view, pane and viewport) together.
       if (NO_FOCUS_BORDER) {

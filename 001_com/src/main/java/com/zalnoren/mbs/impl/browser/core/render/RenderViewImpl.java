@@ -313,7 +313,7 @@ public class RenderViewImpl extends PComponent implements RenderView, Runnable, 
         this.render = render;
         // The HTML layer starts hidden; setBounds keeps it the same size as the view.
         htmlLayer = new HTMLLayer(this);
-        htmlLayer.setFlag(13, true);
+        htmlLayer.setFlag(PComponent.AVOID_REVALIDATE, true);
         htmlLayer.setVisible(false);
         // Must be set before the timer starts, since the timer callback stops the timer while this
         // is false.
@@ -591,9 +591,9 @@ public class RenderViewImpl extends PComponent implements RenderView, Runnable, 
                 boolean newSize = getWidth() != frameBodyW || getHeight() != frameBodyH;
                 // In fit mode the view keeps the bounds set by layoutScalledImage.
                 if(!layoutFitMode && newSize) {
-                    render.getRenderContainer().setFlag(13, true);
+                    render.getRenderContainer().setFlag(PComponent.AVOID_REVALIDATE, true);
                     setSize(frameBodyW, frameBodyH);
-                    render.getRenderContainer().setFlag(13, false);
+                    render.getRenderContainer().setFlag(PComponent.AVOID_REVALIDATE, false);
                 }
             }
 

@@ -44,22 +44,22 @@ public class AdvancedPanel {
         indetificationList = IniManager.getArrayProperty("Identifications", defaults, propeties);
         setIndentification(IniManager.getStringProperty("Identificate",defaults[0],propeties));
         
-        ((ConnectionContext)getContext()).setBoolean(10004, loadImageEnable);
-        ((ConnectionContext)getContext()).setBoolean(10001, appletEnable);
-        ((ConnectionContext)getContext()).setBoolean(10002, jsEnabled);
-        ((ConnectionContext)getContext()).setBoolean(10003, jsReported);
-        ((ConnectionContext)getContext()).setBoolean(1101, cookiesEnable);
-        ((ConnectionContext)getContext()).setString(10005, downloadAddress);
-        ((ConnectionContext)getContext()).setBoolean(10008,pluginMissingEnabled);
+        ((ConnectionContext)getContext()).setBoolean(BrowserContext.ENABLE_IMAGES, loadImageEnable);
+        ((ConnectionContext)getContext()).setBoolean(BrowserContext.ENABLE_APPLETS, appletEnable);
+        ((ConnectionContext)getContext()).setBoolean(BrowserContext.ENABLE_JAVASCRIPT, jsEnabled);
+        ((ConnectionContext)getContext()).setBoolean(BrowserContext.ENABLE_JAVASCRIPT_ERRORS, jsReported);
+        ((ConnectionContext)getContext()).setBoolean(ConnectionContext.COOKIES_ENABLE, cookiesEnable);
+        ((ConnectionContext)getContext()).setString(BrowserContext.DOWNLOAD_LOCATION, downloadAddress);
+        ((ConnectionContext)getContext()).setBoolean(BrowserContext.PLUGIN_MISSING_ENABLED,pluginMissingEnabled);
 	}
 	
 	public static void saveProperties(){
-        ((ConnectionContext)getContext()).setBoolean(10004, loadImageEnable);
-        ((ConnectionContext)getContext()).setBoolean(10001, appletEnable);
-        ((ConnectionContext)getContext()).setBoolean(10002, jsEnabled);
-        ((ConnectionContext)getContext()).setBoolean(10003, jsReported);
-        ((ConnectionContext)getContext()).setBoolean(1101, cookiesEnable);
-        ((ConnectionContext)getContext()).setString(10005, downloadAddress);
+        ((ConnectionContext)getContext()).setBoolean(BrowserContext.ENABLE_IMAGES, loadImageEnable);
+        ((ConnectionContext)getContext()).setBoolean(BrowserContext.ENABLE_APPLETS, appletEnable);
+        ((ConnectionContext)getContext()).setBoolean(BrowserContext.ENABLE_JAVASCRIPT, jsEnabled);
+        ((ConnectionContext)getContext()).setBoolean(BrowserContext.ENABLE_JAVASCRIPT_ERRORS, jsReported);
+        ((ConnectionContext)getContext()).setBoolean(ConnectionContext.COOKIES_ENABLE, cookiesEnable);
+        ((ConnectionContext)getContext()).setString(BrowserContext.DOWNLOAD_LOCATION, downloadAddress);
 		IniManager.setPropeties("Advanced", "Enable_Images=" + loadImageEnable + ";" +
 				"Enable_Applet=" + appletEnable +";" + "Enable_Java_Script=" +
 				jsEnabled + ";" + "Report_JS_Errors=" + jsReported + ";" + "Enable_Cookies=" +
@@ -92,11 +92,11 @@ public class AdvancedPanel {
 	}
 	
 	public static boolean isJavaScriptEnabled(){
-		return ((ConnectionContext)getContext()).getBoolean(10002);
+		return ((ConnectionContext)getContext()).getBoolean(BrowserContext.ENABLE_JAVASCRIPT);
 	}
     
     public static boolean isJavaScriptEnabled(BrowserContext context){
-        return ((ConnectionContext)context).getBoolean(10002);
+        return ((ConnectionContext)context).getBoolean(BrowserContext.ENABLE_JAVASCRIPT);
     }
 	
 	public static void setReportJSEnable(boolean jsReported){
@@ -108,16 +108,16 @@ public class AdvancedPanel {
 	}
 
 	public static boolean isLoadImageEnable() {
-		return ((ConnectionContext)getContext()).getBoolean(10004);
+		return ((ConnectionContext)getContext()).getBoolean(BrowserContext.ENABLE_IMAGES);
 	}
     
     public static boolean isLoadImageEnable(BrowserContext context) {
-        return ((ConnectionContext)context).getBoolean(10004);
+        return ((ConnectionContext)context).getBoolean(BrowserContext.ENABLE_IMAGES);
     }
 
 	public static void setLoadImageEnable(boolean loadImageEnable) {
 		AdvancedPanel.loadImageEnable = loadImageEnable;
-        ((ConnectionContext)getContext()).setBoolean(10004, AdvancedPanel.loadImageEnable);
+        ((ConnectionContext)getContext()).setBoolean(BrowserContext.ENABLE_IMAGES, AdvancedPanel.loadImageEnable);
         
         BrowserView[] browserViews = Browser.getInstance().getBrowserViews();        
         for(int i = 0; i < browserViews.length; i++){
@@ -127,7 +127,7 @@ public class AdvancedPanel {
     
     public static void setCookiesEnable(boolean cookiesEnable){
         AdvancedPanel.cookiesEnable = cookiesEnable;
-        ((ConnectionContext)getContext()).setBoolean(1101, AdvancedPanel.cookiesEnable);
+        ((ConnectionContext)getContext()).setBoolean(ConnectionContext.COOKIES_ENABLE, AdvancedPanel.cookiesEnable);
         updateSystemProperties();
     }
     
@@ -208,7 +208,7 @@ public class AdvancedPanel {
 	}
     
 	public static String getDownloadAddress(BrowserContext bc) {
-        return ((ConnectionContext)bc).getString(10005);
+        return ((ConnectionContext)bc).getString(BrowserContext.DOWNLOAD_LOCATION);
 	}
 
 	public static void setDownloadAddress(String downloadAddress) {

@@ -33,21 +33,21 @@ public class CachePanel {
     }
     
     public static void updateCacheSettings() {
-        ((ConnectionContext)getContext()).setBoolean(1002, isCacheEnable);
-        ((ConnectionContext)getContext()).setInt(1004, cacheLimitKB);
-        ((ConnectionContext)getContext()).setLong(1005, cacheLimit);
-        ((ConnectionContext)getContext()).setBoolean(1003, isNeverExpire);
-        ((ConnectionContext)getContext()).setInt(1006, validationPeriod);
-        ((ConnectionContext)getContext()).setLong(1007, maxAge);
+        ((ConnectionContext)getContext()).setBoolean(ConnectionContext.CACHE_ENABLED, isCacheEnable);
+        ((ConnectionContext)getContext()).setInt(ConnectionContext.CACHE_LIMIT_KB, cacheLimitKB);
+        ((ConnectionContext)getContext()).setLong(ConnectionContext.CACHE_LIMIT_B, cacheLimit);
+        ((ConnectionContext)getContext()).setBoolean(ConnectionContext.CACHE_EXPIRE_NEVER, isNeverExpire);
+        ((ConnectionContext)getContext()).setInt(ConnectionContext.CACHE_VALIDATION_PERIOD, validationPeriod);
+        ((ConnectionContext)getContext()).setLong(ConnectionContext.CACHE_MAX_AGE, maxAge);
     }
     
     public static void saveProperties(){
 	// Values are read back from the context, not the static fields. The byte limit and max age are
 	// not saved; they are derived again on load.
-	IniManager.setPropeties("Cache", "Enable_Cache="+((ConnectionContext)getContext()).getBoolean(1002)+";"+
-                    "Cache_Size="+((ConnectionContext)getContext()).getInt(1004)+";"+
-                    "Never_Expire="+((ConnectionContext)getContext()).getBoolean(1003)+";"+
-                    "Validation_Period="+((ConnectionContext)getContext()).getInt(1006)+";");
+	IniManager.setPropeties("Cache", "Enable_Cache="+((ConnectionContext)getContext()).getBoolean(ConnectionContext.CACHE_ENABLED)+";"+
+                    "Cache_Size="+((ConnectionContext)getContext()).getInt(ConnectionContext.CACHE_LIMIT_KB)+";"+
+                    "Never_Expire="+((ConnectionContext)getContext()).getBoolean(ConnectionContext.CACHE_EXPIRE_NEVER)+";"+
+                    "Validation_Period="+((ConnectionContext)getContext()).getInt(ConnectionContext.CACHE_VALIDATION_PERIOD)+";");
         if(CacheSettings.CACHE_DUMP){ System.out.println("save to properties file MaxAge: "+maxAge+"ms");}
     }
 

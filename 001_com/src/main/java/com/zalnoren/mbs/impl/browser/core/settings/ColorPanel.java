@@ -75,34 +75,34 @@ public class ColorPanel{
             setLINK_COLOR(Color.blue);
             setVISITED_COLOR(purple);
         } 
-        ((ConnectionContext)getContext()).setBoolean(10201, userColorsEnable);
-        ((ConnectionContext)getContext()).setObject(10202, BG_COLOR);
-        ((ConnectionContext)getContext()).setObject(10203, TEXT_COLOR);
+        ((ConnectionContext)getContext()).setBoolean(BrowserContext.COLOR_ENABLE_USER_VALUES, userColorsEnable);
+        ((ConnectionContext)getContext()).setObject(BrowserContext.COLOR_HTML_BACKGROUND, BG_COLOR);
+        ((ConnectionContext)getContext()).setObject(BrowserContext.COLOR_HTML_TEXT, TEXT_COLOR);
     }
 
     /**
      * Reads the context, not the static flag, so it reflects whatever last set id 10201.
      */
     public static boolean isUserColorsEnabled() {
-        return ((ConnectionContext)getContext()).getBoolean(10201);
+        return ((ConnectionContext)getContext()).getBoolean(BrowserContext.COLOR_ENABLE_USER_VALUES);
     }
 
     //For the body
     public static Color getBG_COLOR(BrowserContext context) {
-        return (Color) ((ConnectionContext)context).getObject(10202);
+        return (Color) ((ConnectionContext)context).getObject(BrowserContext.COLOR_HTML_BACKGROUND);
     }
     
     public static Color getBG_COLOR() {
-        return (Color) ((ConnectionContext)getContext()).getObject(10202);
+        return (Color) ((ConnectionContext)getContext()).getObject(BrowserContext.COLOR_HTML_BACKGROUND);
     }
 
     //For the body
     public static Color getTEXT_COLOR(BrowserContext context) {
-        return (Color) ((ConnectionContext)context).getObject(10203);
+        return (Color) ((ConnectionContext)context).getObject(BrowserContext.COLOR_HTML_TEXT);
     }
     
     public static Color getTEXT_COLOR() {
-        return (Color) ((ConnectionContext)getContext()).getObject(10203);
+        return (Color) ((ConnectionContext)getContext()).getObject(BrowserContext.COLOR_HTML_TEXT);
     }
     
     public static Color getLINK_COLOR() {

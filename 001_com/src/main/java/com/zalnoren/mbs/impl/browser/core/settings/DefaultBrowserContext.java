@@ -131,27 +131,27 @@ public class DefaultBrowserContext extends BrowserContext {
     public int getInt(int name) {
         int value;
         switch(name) {
-        case 1004:
+        case CACHE_LIMIT_KB:
             value = cacheLimitKB;
             break;
-        case 1006:
+        case CACHE_VALIDATION_PERIOD:
             value = cacheValidationPeriod;
             break;
-        case 1103:
+        case COOKIES_MAX_NUMBER:
             value = cookiesMaxNumber;
             break;
-        case 1104:
+        case COOKIES_MAX_LENGTH:
             value = cookiesMaxLength;
             break;
         // Id 1303 also names the proxy port string in getString and setString; this case is its
         // int view.
-        case 1303:
+        case PROXY_PORT:
             value = proxyPortInt;
             break;
-        case 10503:
+        case START_TYPE:
             value = startType;
             break;
-        case 10703:
+        case HISTORY_TYPED_SIZE:
             value = historyTypedSize;
             break;
         default:
@@ -168,10 +168,10 @@ public class DefaultBrowserContext extends BrowserContext {
     public long getLong(int name) {
         long value;
         switch(name) {
-        case 1005:
+        case CACHE_LIMIT_B:
             value = cacheLimitB;
             break;
-        case 1007:
+        case CACHE_MAX_AGE:
             value = cacheMaxAge;
             break;
         default:
@@ -188,61 +188,61 @@ public class DefaultBrowserContext extends BrowserContext {
     public boolean getBoolean(int name) {
         boolean value;
         switch(name) {
-        case 1002:
+        case CACHE_ENABLED:
             value = cacheEnabled;
             break;
-        case 1003:
+        case CACHE_EXPIRE_NEVER:
             value = cacheExpireNever;
             break;
-        case 1101:
+        case COOKIES_ENABLE:
             value = cookiesEnable;
             break;
-        case 1201:
+        case SECURITY_TYPE_SSL:
             value = securityTypeSSL;
             break;
-        case 1202:
+        case SECURITY_TYPE_TLS:
             value = securityTypeTLS;
             break;
-        case 1301:
+        case PROXY_ENABLE:
             value = proxyEnable;
             break;
-        case 1304:
+        case PROXY_IGNORE:
             value = proxyIgnore;
             break;
-        case 10001:
+        case ENABLE_APPLETS:
             value = enableApplets;        
             break;
-        case 10002:
+        case ENABLE_JAVASCRIPT:
             value = enableJavascript;        
             break;
-        case 10003:
+        case ENABLE_JAVASCRIPT_ERRORS:
             value = enableJavascriptErrors;        
             break;
-        case 10004:
+        case ENABLE_IMAGES:
             value = enableImages;
             break;
-        case 10008:
+        case PLUGIN_MISSING_ENABLED:
             value = pluginMissingEnabled;
             break;
-        case 10201:
+        case COLOR_ENABLE_USER_VALUES:
             value = colorUserValues;
             break;
-        case 10601:
+        case WINDOWS_POPUP_ENABLE:
             value = windowsPopupsEnable;
             break;
-        case 10602:
+        case WINDOWS_POPUP_BACKGROUND:
             value = windowsPopupsBackground;
             break;
-        case 10603:
+        case WINDOWS_POPUP_REUSE:
             value = windowsPopupsReuse;
             break;
-        case 10604:
+        case WINDOWS_SCROLLBARS_ENABLE:
             value = windowsScrollbarsEnable;
             break;
-        case 10605:
+        case WINDOWS_FIT2WIDTH_ENABLE:
             value = windowsFit2WidthEnable;
             break;
-        case 10606:
+        case WINDOWS_SCROLL_ON_DRAG:
             value = windowsScrollOnDrag;
             break;
         default:
@@ -259,31 +259,31 @@ public class DefaultBrowserContext extends BrowserContext {
     public String getString(int name) {
         String value;
         switch(name) {
-        case 1302:
+        case PROXY_HOST:
             value = proxyHost;
             break;
-        case 1303:
+        case PROXY_PORT:
             value = proxyPortString;
             break;
-        case 1305:
+        case PROXY_IGNORED_HOSTS:
             value = proxyIgnoredHosts;
             break;
-        case 1310: 
+        case PROXY_USER: 
             value = proxyUser;
             break;
-        case 1311:
+        case PROXY_PASSWORD:
             value = proxyPassword;
             break;
-        case 10005:
+        case DOWNLOAD_LOCATION:
             value = downloadFile;
             break;
-        case 10308:
+        case FONT_ENCODING_VALUE:
             value = fontEncodingValue;
             break;
-        case 10501:
+        case START_ADDRESS_HOME:
             value = startAddressHome;
             break;
-        case 10502:
+        case START_ADDRESS_LAST_VISITED:
             value = startAddressLastVisited;
             break;
         default:
@@ -300,16 +300,16 @@ public class DefaultBrowserContext extends BrowserContext {
     public File getFile(int name) {
         File value;
         switch(name) {
-        case 1001:
+        case CACHE_FOLDER:
             value = cacheFolder;
             break;
-        case 1102:
+        case COOKIES_FILE:
             value = cookiesFile;
             break;
-        case 10701:
+        case HISTORY_VISITED_FILE:
             value = historyVisitedFile;
             break;
-        case 10702:
+        case HISTORY_TYPED_FILE:
             value = historyTypedFile;
             break;
         default:
@@ -326,19 +326,19 @@ public class DefaultBrowserContext extends BrowserContext {
     public Object getObject(int name) {
         Object value;
         switch(name) {
-        case 1401:
+        case REQUEST_HEADERS:
             value = requestHeaders;
             break;
-        case 10202:
+        case COLOR_HTML_BACKGROUND:
             value = colorHTMLBG;
             break;
-        case 10203:
+        case COLOR_HTML_TEXT:
             value = colorHTMLText;
             break;
-        case 10309:
+        case FONT_ENCODING_LIST_VALUE:
             value = fontEncodingValues;
             break;
-        case 10310:
+        case FONT_ENCODING_LIST_NAMES:
             value = fontEncodingNames;
             break;
         default:
@@ -354,25 +354,25 @@ public class DefaultBrowserContext extends BrowserContext {
      */
     public void setInt(int name, int value) {
         switch(name) {
-        case 1004:
+        case CACHE_LIMIT_KB:
             cacheLimitKB = value;
             break;
-        case 1006:
+        case CACHE_VALIDATION_PERIOD:
             cacheValidationPeriod = value;
             break;
-        case 1103:
+        case COOKIES_MAX_NUMBER:
             cookiesMaxNumber = value;
             break;
-        case 1104:
+        case COOKIES_MAX_LENGTH:
             cookiesMaxLength = value;
             break;
-        case 1303:
+        case PROXY_PORT:
             proxyPortInt = value;
             break;
-        case 10503:
+        case START_TYPE:
             startType = value;
             break;
-        case 10703:
+        case HISTORY_TYPED_SIZE:
             historyTypedSize = value;
             break;
         default:
@@ -387,10 +387,10 @@ public class DefaultBrowserContext extends BrowserContext {
      */
     public void setLong(int name, long value) {
         switch(name) {
-        case 1005:
+        case CACHE_LIMIT_B:
             cacheLimitB = value;
             break;
-        case 1007:
+        case CACHE_MAX_AGE:
             cacheMaxAge = value;
             break;
         default:
@@ -405,61 +405,61 @@ public class DefaultBrowserContext extends BrowserContext {
      */
     public void setBoolean(int name, boolean value) {
         switch(name) {
-        case 1002:
+        case CACHE_ENABLED:
             cacheEnabled = value;
             break;
-        case 1003:
+        case CACHE_EXPIRE_NEVER:
             cacheExpireNever = value;
             break;
-        case 1101:
+        case COOKIES_ENABLE:
             cookiesEnable = value;
             break;
-        case 1201:
+        case SECURITY_TYPE_SSL:
             securityTypeSSL = value;
             break;
-        case 1202:
+        case SECURITY_TYPE_TLS:
             securityTypeTLS = value;
             break;
-        case 1301:
+        case PROXY_ENABLE:
             proxyEnable = value;
             break;
-        case 1304:
+        case PROXY_IGNORE:
             proxyIgnore = value;
             break;
-        case 10001:
+        case ENABLE_APPLETS:
             enableApplets = value;        
             break;
-        case 10002:
+        case ENABLE_JAVASCRIPT:
             enableJavascript = value;        
             break;
-        case 10003:
+        case ENABLE_JAVASCRIPT_ERRORS:
             enableJavascriptErrors = value;        
             break;
-        case 10004:
+        case ENABLE_IMAGES:
             enableImages = value;
             break;
-        case 10008:
+        case PLUGIN_MISSING_ENABLED:
             pluginMissingEnabled = value;
             break;
-        case 10201:
+        case COLOR_ENABLE_USER_VALUES:
             colorUserValues = value;
             break;
-        case 10601:
+        case WINDOWS_POPUP_ENABLE:
             windowsPopupsEnable = value;
             break;
-        case 10602:
+        case WINDOWS_POPUP_BACKGROUND:
             windowsPopupsBackground = value;
             break;
-        case 10603:
+        case WINDOWS_POPUP_REUSE:
             windowsPopupsReuse = value;
             break;
-        case 10604:
+        case WINDOWS_SCROLLBARS_ENABLE:
             windowsScrollbarsEnable = value;
             break;
-        case 10605:
+        case WINDOWS_FIT2WIDTH_ENABLE:
             windowsFit2WidthEnable = value;
             break;
-        case 10606:
+        case WINDOWS_SCROLL_ON_DRAG:
             windowsScrollOnDrag = value;
             break;
         default:
@@ -474,37 +474,37 @@ public class DefaultBrowserContext extends BrowserContext {
      */
     public void setString(int name, String value) {
         switch(name) {
-        case 1302:
+        case PROXY_HOST:
             proxyHost = value;
             break;
-        case 1303:
+        case PROXY_PORT:
             // The int view is derived before the string is stored. A non-numeric value
             // throws NumberFormatException and null throws NullPointerException, in both cases
             // with the string and the int left as they were.
             int port = value.length() > 0 ? Integer.parseInt(value) : -1;
             proxyPortString = value;
             // keep the numeric proxy port in sync; -1 when empty
-            setInt(1303, port);
+            setInt(PROXY_PORT, port);
             break;
-        case 1305:
+        case PROXY_IGNORED_HOSTS:
             proxyIgnoredHosts = value;
             break;
-        case 1310: 
+        case PROXY_USER: 
             proxyUser = value;
             break;
-        case 1311:
+        case PROXY_PASSWORD:
             proxyPassword = value;
             break;
-        case 10005:
+        case DOWNLOAD_LOCATION:
             downloadFile = value;
             break;
-        case 10308:
+        case FONT_ENCODING_VALUE:
             fontEncodingValue = value;
             break;
-        case 10501:
+        case START_ADDRESS_HOME:
             startAddressHome = value;
             break;
-        case 10502:
+        case START_ADDRESS_LAST_VISITED:
             startAddressLastVisited = value;
             break;
         default:
@@ -520,21 +520,21 @@ public class DefaultBrowserContext extends BrowserContext {
      */
     public void setObject(int name, Object value) {
         switch(name) {
-        case 1401:
+        case REQUEST_HEADERS:
             // Each case casts without a check, so a value of the wrong type throws
             // ClassCastException and leaves the field unchanged. Passing null clears the field.
             requestHeaders = (Hashtable) value;
             break;
-        case 10202:
+        case COLOR_HTML_BACKGROUND:
             colorHTMLBG = (Color) value;
             break;
-        case 10203:
+        case COLOR_HTML_TEXT:
             colorHTMLText = (Color) value;
             break;
-        case 10309:
+        case FONT_ENCODING_LIST_VALUE:
             fontEncodingValues = (String[]) value;
             break;
-        case 10310:
+        case FONT_ENCODING_LIST_NAMES:
             fontEncodingNames = (String[]) value;
             break;
         default:

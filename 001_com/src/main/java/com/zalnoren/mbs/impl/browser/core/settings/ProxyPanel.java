@@ -59,13 +59,13 @@ public class ProxyPanel {
      */
     public static void updateProxySettings()
     {
-        ((ConnectionContext) getContext()).setBoolean(1301, proxyEnable);
-        ((ConnectionContext) getContext()).setString(1302, proxyAddress);
-        ((ConnectionContext) getContext()).setString(1303, proxyPort);
-        ((ConnectionContext) getContext()).setBoolean(1304, ignoringProxyHosts);
-        ((ConnectionContext) getContext()).setString(1305, userProxyIgnoreHosts);
-        ((ConnectionContext) getContext()).setString(1310, proxyUser);
-        ((ConnectionContext) getContext()).setString(1311, proxyPass);
+        ((ConnectionContext) getContext()).setBoolean(ConnectionContext.PROXY_ENABLE, proxyEnable);
+        ((ConnectionContext) getContext()).setString(ConnectionContext.PROXY_HOST, proxyAddress);
+        ((ConnectionContext) getContext()).setString(ConnectionContext.PROXY_PORT, proxyPort);
+        ((ConnectionContext) getContext()).setBoolean(ConnectionContext.PROXY_IGNORE, ignoringProxyHosts);
+        ((ConnectionContext) getContext()).setString(ConnectionContext.PROXY_IGNORED_HOSTS, userProxyIgnoreHosts);
+        ((ConnectionContext) getContext()).setString(ConnectionContext.PROXY_USER, proxyUser);
+        ((ConnectionContext) getContext()).setString(ConnectionContext.PROXY_PASSWORD, proxyPass);
         Properties props = System.getProperties();
         // Properties rejects null values, so address, port, user and password must be non-null
         // when the proxy is enabled.

@@ -57,7 +57,7 @@ public class RequestHeaders {
 		if (reqHeaders != null)
         {
 		    ((ConnectionContext) BrowserContext.getDefaultBrowserContext()).
-                    setObject(1401, reqHeaders);
+                    setObject(ConnectionContext.REQUEST_HEADERS, reqHeaders);
         }
 	}
 

@@ -50,9 +50,9 @@ public class StartPanel implements BrowserListener {
 		lastVisited = IniManager.getStringProperty("LastVisited", "", temp);
 		savedLastVisited = lastVisited;
 		
-		((ConnectionContext) getContext()).setInt(10503, startingPage);
-		((ConnectionContext) getContext()).setString(10501, homeAddress);
-		((ConnectionContext) getContext()).setString(10502, lastVisited);
+		((ConnectionContext) getContext()).setInt(BrowserContext.START_TYPE, startingPage);
+		((ConnectionContext) getContext()).setString(BrowserContext.START_ADDRESS_HOME, homeAddress);
+		((ConnectionContext) getContext()).setString(BrowserContext.START_ADDRESS_LAST_VISITED, lastVisited);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class StartPanel implements BrowserListener {
 	 */
 	public static void setStartingPage(int buttonIndex) {
 		startingPage = buttonIndex;
-		((ConnectionContext) getContext()).setInt(10503, startingPage);
+		((ConnectionContext) getContext()).setInt(BrowserContext.START_TYPE, startingPage);
 	}
 	
 	/*--------------------------------------------------------------------------
@@ -120,7 +120,7 @@ public class StartPanel implements BrowserListener {
 	 */
 	public static void setHomeAddress(String address) {
 		homeAddress = address;
-		((ConnectionContext) getContext()).setString(10501, homeAddress);
+		((ConnectionContext) getContext()).setString(BrowserContext.START_ADDRESS_HOME, homeAddress);
 	}
 
 	/*--------------------------------------------------------------------------
@@ -141,7 +141,7 @@ public class StartPanel implements BrowserListener {
 	 */
 	public static void setLastVisited(String url) {
 		lastVisited = url;
-		((ConnectionContext) getContext()).setString(10502, lastVisited);
+		((ConnectionContext) getContext()).setString(BrowserContext.START_ADDRESS_LAST_VISITED, lastVisited);
 	}
 	
 	/**
@@ -151,7 +151,7 @@ public class StartPanel implements BrowserListener {
 		switch (event.getType()) {
 			// Only event type 32 is handled; it saves only when the last visited page changed and
 			// the system property iniFile.NotSaveOnExit is not "true".
-			case 32 :
+			case BrowserEvent.APPLICATION_CLOSING :
 				if (!lastVisited.equals(savedLastVisited)) {
 				    if (!Boolean.getBoolean("iniFile.NotSaveOnExit")) {
 				    	System.out.println("Saving mbrowser.ini file");

@@ -73,8 +73,8 @@ public class WindowsPanel {
             }
         }
         
-        ((ConnectionContext) getContext()).setBoolean(10601, POPUP_WINDOWS);
-        ((ConnectionContext) getContext()).setBoolean(10602, POPUP_WINDOWS_IN_BACKGROUND);
+        ((ConnectionContext) getContext()).setBoolean(BrowserContext.WINDOWS_POPUP_ENABLE, POPUP_WINDOWS);
+        ((ConnectionContext) getContext()).setBoolean(BrowserContext.WINDOWS_POPUP_BACKGROUND, POPUP_WINDOWS_IN_BACKGROUND);
     }
 
     /**
@@ -83,8 +83,8 @@ public class WindowsPanel {
      * Drag Speed=100%;", which loadProperties strips again. INTERNALWINDOWS is not written.
      */
     public static void saveProperties() {
-        ((ConnectionContext) getContext()).setBoolean(10601, POPUP_WINDOWS);
-        ((ConnectionContext) getContext()).setBoolean(10602, POPUP_WINDOWS_IN_BACKGROUND);
+        ((ConnectionContext) getContext()).setBoolean(BrowserContext.WINDOWS_POPUP_ENABLE, POPUP_WINDOWS);
+        ((ConnectionContext) getContext()).setBoolean(BrowserContext.WINDOWS_POPUP_BACKGROUND, POPUP_WINDOWS_IN_BACKGROUND);
         
         StringBuffer buf = new StringBuffer();
 

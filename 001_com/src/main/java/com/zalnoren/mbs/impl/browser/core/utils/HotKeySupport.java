@@ -187,7 +187,7 @@ public class HotKeySupport {
         // The binding name doubles as the action command given to the listener.
         parent.registerKeyboardAction(listener, hotkey.getName(),
             KeyStroke.getKeyStroke(hotkey.getKeyCode(), hotkey.getModifier(), false),
-                2);
+                PComponent.WHEN_IN_FOCUSED_WINDOW);
     }
 
     public static void apply(boolean save){

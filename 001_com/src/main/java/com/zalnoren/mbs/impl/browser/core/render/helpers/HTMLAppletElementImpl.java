@@ -216,7 +216,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
       if (Thread.interrupted())
       {
         this.status.disposed = true;
-        queueEvent(9);
+        queueEvent(APPLET_LOADING_COMPLETED);
         return;
       }
     }
@@ -226,7 +226,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
         e.printStackTrace();
       }
       this.status.disposed = true;
-      queueEvent(9);
+      queueEvent(APPLET_LOADING_COMPLETED);
       return;
     }
 
@@ -237,7 +237,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
     this.handlerThread = new Thread(this.appletThreadGroup, this, "Applet handler - " + this.apname);
     this.handlerThread.start();
 
-    queueEvent(1);
+    queueEvent(APPLET_LOAD);
   }
 
   public void init(PComponent nativeComponent)
@@ -387,7 +387,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
     if (APPLET_DEBUG) {
       System.out.println("APPLET: showDocument : " + target + " : " + url);
     }
-    queueEvent(new AppletEvent(10, url, target));
+    queueEvent(new AppletEvent(APPLET_SHOW_DOCUMENT, url, target));
   }
 
   public void showDocument(URL url)
@@ -526,7 +526,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
       this.startHeight = heigth;
     }
     Dimension d = new Dimension(width, heigth);
-    queueEvent(new AppletEvent(8, d));
+    queueEvent(new AppletEvent(APPLET_RESIZE, d));
   }
 
   /**
@@ -712,7 +712,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
         this.status.disposed = true;
         // These early returns sit outside the try/finally below, so they queue the completion
         // event themselves.
-        queueEvent(9);
+        queueEvent(APPLET_LOADING_COMPLETED);
         return;
       }
     }
@@ -723,7 +723,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
       }
       this.status.disposed = true;
       showStatus("Error: IO Error creating ClassLoader");
-      queueEvent(9);
+      queueEvent(APPLET_LOADING_COMPLETED);
       return;
     }
 
@@ -783,8 +783,8 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
         // resized either way.
         if (!this.nativeContainer.isDisposed())
         {
-          this.mguiComponent.setFlag(12, true);
-          this.mguiComponent.setFlag(14, true);
+          this.mguiComponent.setFlag(PComponent.AVOID_REPAINT, true);
+          this.mguiComponent.setFlag(PComponent.AVOID_BOUNDS_NOTIFY, true);
           this.nativeContainer.add(this.mguiComponent);
         }
         // The AWT Dimension is named in full because the mgui Dimension is imported.
@@ -853,7 +853,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
     {
       // Every path through the try queues the completion event, so the handler always wakes after
       // a load attempt.
-      queueEvent(9);
+      queueEvent(APPLET_LOADING_COMPLETED);
     }
   }
 
@@ -960,11 +960,11 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
             break;
           // Case 9 (APPLET_LOADING_COMPLETED) always asks for init. Init itself refuses when the
           // applet is not loaded.
-          case 9:
+          case APPLET_LOADING_COMPLETED:
             showStatus("Applet Loading Completed");
-            queueEvent(2);
+            queueEvent(APPLET_INIT);
             break;
-          case 1:
+          case APPLET_LOAD:
             // Case 1 (APPLET_LOAD). The handler blocks in join() until loading ends, so events
             // queued meanwhile wait their turn. Loading on its own thread lets stopLoading()
             // interrupt it without interrupting the handler.
@@ -977,7 +977,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
             }
 
             break;
-          case 2:
+          case APPLET_INIT:
             if (this.status.inited) break;
             if (this.status.destroying)
             {
@@ -1005,7 +1005,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
             // Start is deferred until the element has been painted once. paintElement() queues
             // start (3) on each paint while inited, so requesting a render update is enough here.
             if (this.paintedAlready) {
-              queueEvent(3);
+              queueEvent(APPLET_START);
             } else {
               ((NodeImpl)this).getWindow().getRender().needUpdate(this);
             }
@@ -1013,7 +1013,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
             this.applet.repaint();
 
             break;
-          case 3:
+          case APPLET_START:
             if (!this.status.inited) break;
             if (this.status.running) {
               break;
@@ -1044,18 +1044,18 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
             showStatus("Applet started.");
 
             break;
-          case 4:
+          case APPLET_STOP:
             stopApplet();
             break;
-          case 5:
+          case APPLET_DESTROY:
             destroyApplet(true);
             break;
-          case 6:
+          case APPLET_QUIT:
             quitApplet();
             return;
           // Case 10 (APPLET_SHOW_DOCUMENT) navigates only when the frame's view is the top view.
           // The view is captured first because quitApplet() clears frame.
-          case 10:
+          case APPLET_SHOW_DOCUMENT:
             if (this.status.running) {
               stopApplet();
             }
@@ -1069,7 +1069,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
             }
 
             break;
-          case 8:
+          case APPLET_RESIZE:
             // The element is sized from startWidth/startHeight, not from the event's dimension.
             // appletResize() stores the new size there first.
             setElementSize(this.startWidth, this.startHeight);
@@ -1078,7 +1078,7 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
             break;
           // Case 0 (APPLET_DISPOSE) is honoured only after destroy. It is the last case, so the
           // missing break has no effect.
-          case 0:
+          case APPLET_DISPOSE:
             if (!this.status.destroyed)
             {
               showStatus("Dispose: applet not destroyed.");
@@ -1311,13 +1311,13 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
   {
     if ((this.status.destroying) || (this.status.destroyed)) return;
     if (this.status.inited)
-      queueEvent(3);
+      queueEvent(APPLET_START);
     if ((this.applet == null) || (!this.applet.isVisible())) {
       g.setColor(Color.black);
       g.drawRect(getElementLeft(), getElementTop(), getElementWidth() - 1, getElementHeight() - 1);
     }
     if (this.mguiComponent != null)
-      this.mguiComponent.setFlag(12, false);
+      this.mguiComponent.setFlag(PComponent.AVOID_REPAINT, false);
     // Lets init (2) start the applet immediately instead of waiting for a paint.
     this.paintedAlready = true;
   }
@@ -1379,9 +1379,9 @@ public class HTMLAppletElementImpl extends HTMLRenderingElementImpl
 
     stopLoading();
 
-    queueEvent(4);
-    queueEvent(5);
-    queueEvent(6);
+    queueEvent(APPLET_STOP);
+    queueEvent(APPLET_DESTROY);
+    queueEvent(APPLET_QUIT);
 
     super.destroyed();
   }
