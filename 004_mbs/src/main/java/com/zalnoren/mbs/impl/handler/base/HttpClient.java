@@ -75,9 +75,9 @@ public class HttpClient
 
     // context keys: 1301 = use proxy, 1302 = proxy host, 1303 = proxy port
     private String getProxyHost(){
-        boolean usingProxy = getContext().getBoolean(1301);
+        boolean usingProxy = getContext().getBoolean(ConnectionContext.PROXY_ENABLE);
         if (!usingProxy ) return null;
-        String host = getContext().getString(1302);
+        String host = getContext().getString(ConnectionContext.PROXY_HOST);
         // An empty proxy host counts as no proxy.
         if (host!=null && host.length()==0) 
             host = null;
@@ -93,11 +93,11 @@ public class HttpClient
      */
     private int getProxyPort(){
         int port = -1;  // no default
-        String host = getContext().getString(1302);
+        String host = getContext().getString(ConnectionContext.PROXY_HOST);
         if (host!=null){
-            String portString = getContext().getString(1303);
+            String portString = getContext().getString(ConnectionContext.PROXY_PORT);
             if (portString !=null)
-                port = getContext().getInt(1303); 
+                port = getContext().getInt(ConnectionContext.PROXY_PORT); 
         }
         return port;
     }

@@ -81,7 +81,7 @@ public class Handler extends URLStreamHandler implements ConnectionObservable,
 		HttpURLConnection urlCon;
 		ConnectionContext urlContext = getContext(u);
 		// 1002: caching enabled for this context
-		if (urlContext.getBoolean(1002)) {
+		if (urlContext.getBoolean(ConnectionContext.CACHE_ENABLED)) {
 			urlCon = new CacheHttpURLConnection(u, this);
 		} else {
 			urlCon = new MBrowserHttpURLConnection(u, this);

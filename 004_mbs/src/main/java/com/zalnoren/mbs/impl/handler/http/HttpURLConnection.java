@@ -230,7 +230,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 			}
 			// add all additional request headers for this URL
 			Hashtable htHeaders = (Hashtable) DefaultConnectionContext
-					.getDefaultConnectionContext().getObject(1401);
+					.getDefaultConnectionContext().getObject(ConnectionContext.REQUEST_HEADERS);
 			// These context headers are applied last, so they override anything set above,
 			// including Host, User-Agent and Cookie.
 			if (htHeaders != null) {
@@ -292,7 +292,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 	}
 
 	private boolean cookiesEnabled() {
-		return getContext().getBoolean(1101);
+		return getContext().getBoolean(ConnectionContext.COOKIES_ENABLE);
 	}
 
 	protected ConnectionContext getContext() {
@@ -369,7 +369,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 			if (c instanceof HttpURLConnection) {
 				HttpURLConnection http = (HttpURLConnection) c;
 				int stat = http.getResponseCode();
-				if (stat >= 300 && stat <= 305 && stat != HTTP_NOT_MODIFIED) {
+				if (stat >= HTTP_MULT_CHOICE && stat <= HTTP_USE_PROXY && stat != HTTP_NOT_MODIFIED) {
 					URL base = http.getURL();
 					String loc = http.getHeaderField("Location");
 					URL target = null;
@@ -666,7 +666,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 				// At this point we've actually got the correct
 				// responses and input stream.
 				if (responseCode == HTTP_OK
-						|| (responseCode >= 300 && responseCode <= 305)) {
+						|| (responseCode >= HTTP_MULT_CHOICE && responseCode <= HTTP_USE_PROXY)) {
 					if (proxyAuthentication != null) {
 						proxyAuthentication.addToCache();
 					}
@@ -966,7 +966,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 		int stat = http.getResponseCode();
 		// 304 is not a redirect. A 3xx without a Location header ends the loop with the current
 		// response.
-		if (stat >= 300 && stat <= 305 && stat != HTTP_NOT_MODIFIED) {
+		if (stat >= HTTP_MULT_CHOICE && stat <= HTTP_USE_PROXY && stat != HTTP_NOT_MODIFIED) {
 			String loc = getHeaderField("Location");
 			if (loc == null)
 				return false;
@@ -978,7 +978,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements
 			// For 305 the Location is used as a proxy for the same request. connected is set
 			// because the new client is already open, and the request line is rewritten for that
 			// client's file.
-			if (stat == 305) {
+			if (stat == HTTP_USE_PROXY) {
 				// Use the location as a proxy.
 				URL url = HandlerFactory.createURLWithHandler(loc, null);
 				http = getProxiedClient(url);

@@ -227,7 +227,7 @@ public class MBrowserHttpURLConnection extends HttpURLConnection implements
 					return new InputStreamReader(uc.getInputStream());
 				}
 				int code = ((HttpURLConnection) uc).getResponseCode();
-				if (code == 200) {
+				if (code == HTTP_OK) {
 					return new InputStreamReader(uc.getInputStream());
 				}
 				if (DUMP) {

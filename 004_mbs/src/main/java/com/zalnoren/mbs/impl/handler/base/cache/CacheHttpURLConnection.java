@@ -2,6 +2,7 @@ package com.zalnoren.mbs.impl.handler.base.cache;
 
 import com.zalnoren.mbs.handler.CacheNode;
 import com.zalnoren.mbs.handler.CacheSupport;
+import com.zalnoren.mbs.handler.ConnectionContext;
 import com.zalnoren.mbs.impl.handler.http.Handler;
 import com.zalnoren.mbs.impl.handler.http.MBrowserHttpURLConnection;
 
@@ -230,7 +231,7 @@ public class CacheHttpURLConnection extends MBrowserHttpURLConnection {
     }
 
     private boolean neverExpire() {
-        return getContext().getBoolean(1003);
+        return getContext().getBoolean(ConnectionContext.CACHE_EXPIRE_NEVER);
     }
 
     protected boolean followRedirect() throws Exception {
@@ -626,7 +627,7 @@ public class CacheHttpURLConnection extends MBrowserHttpURLConnection {
         }
 
         //redefine max-age
-        long defaultMaxAge = getContext().getLong(1007) /1000;
+        long defaultMaxAge = getContext().getLong(ConnectionContext.CACHE_MAX_AGE) /1000;
         if (defaultMaxAge > 0 && getCacheControlDirective(hCacheControl, "max-age") == null && hExpires == null) {
             long LM = getLastModified();
             if (hETag == null && LM > 0) {
@@ -685,7 +686,7 @@ public class CacheHttpURLConnection extends MBrowserHttpURLConnection {
 
     //status codes 200, 203, 206, 300, 301, 410
     private boolean isCacheble() {
-        if (responseCode != HTTP_OK && responseCode != HTTP_NOT_AUTHORITATIVE && responseCode != HTTP_PARTIAL && responseCode != HTTP_MULT_CHOICE && responseCode != 301 && responseCode != 410) {
+        if (responseCode != HTTP_OK && responseCode != HTTP_NOT_AUTHORITATIVE && responseCode != HTTP_PARTIAL && responseCode != HTTP_MULT_CHOICE && responseCode != HTTP_MOVED_PERM && responseCode != HTTP_GONE) {
             if (CACHE_DUMP) {
                 System.out.println("CACHE NODE not Cacheable, responseCode=" + responseCode);
             }

@@ -128,7 +128,7 @@ public class CacheSupportImpl implements CacheSupport {
     }
 
     private File getCacheDir(){
-        return context.getFile(1001);
+        return context.getFile(ConnectionContext.CACHE_FOLDER);
     }
 
     /**
@@ -208,7 +208,7 @@ public class CacheSupportImpl implements CacheSupport {
     }
 
     private long getCacheLimit(){
-        return context.getLong(1005);
+        return context.getLong(ConnectionContext.CACHE_LIMIT_B);
     }
 
     /**

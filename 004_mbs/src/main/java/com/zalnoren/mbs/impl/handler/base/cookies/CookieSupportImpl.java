@@ -30,19 +30,19 @@ public class CookieSupportImpl implements CookieSupport {
 		this.cookies = new Vector();
 		this.context = context;
 		// maximum number of stored cookies
-		context.getInt(1103);
+		context.getInt(ConnectionContext.COOKIES_MAX_NUMBER);
 		readCookies();
 
 	}
 
 	private boolean isEnabled() {
 		// cookies enabled flag
-		return context.getBoolean(1101);
+		return context.getBoolean(ConnectionContext.COOKIES_ENABLE);
 	}
 
 	private File getCookieFile() {
 		// persistent cookie file
-		return context.getFile(1102);
+		return context.getFile(ConnectionContext.COOKIES_FILE);
 	}
 
 	private void readCookies() {
@@ -283,7 +283,7 @@ public class CookieSupportImpl implements CookieSupport {
 		for (int i = 1; key !=null; i++) {
 			String value = con.getHeaderField(i);
 			// 1104: maximum length of a cookie entry
-			if ("set-cookie".equalsIgnoreCase(key) && value.length() <= context.getInt(1104)) {
+			if ("set-cookie".equalsIgnoreCase(key) && value.length() <= context.getInt(ConnectionContext.COOKIES_MAX_LENGTH)) {
 				Cookie cookie = Cookie.parseFromString(conURL, value);
 				if (cookie != null) {
 					if (COOKIE_DUMP) System.out.println("[Cookies][Receive] : "+cookie);
@@ -300,7 +300,7 @@ public class CookieSupportImpl implements CookieSupport {
 	}
 
 	private void checkSize() {
-		if (cookies.size() >= context.getInt(1103)) {
+		if (cookies.size() >= context.getInt(ConnectionContext.COOKIES_MAX_NUMBER)) {
 			int leastKey = 0;
 			final int cnt = cookies.size();
 			for (int i=1; i<cnt; i++) {
