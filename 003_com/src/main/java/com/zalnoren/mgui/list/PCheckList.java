@@ -71,7 +71,7 @@ public class PCheckList extends PList {
 
     // Typed keys are handled by the "PList.Enter" default action registered next, so space toggles
     // the current item.
-    setFireFlags(3);
+    setFireFlags(FIRE_CLICKED | FIRE_PRESSED);
     // space toggles the state of the current item
     registerDefaultAction("PList.Enter", KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE, 0));
 

@@ -114,7 +114,7 @@ public class PTreeList extends PList {
         }
         // Nodes are rendered through their node data rather than as the node objects themselves.
         setCellRenderer(new TreeListCellRenderer());
-        setFireFlags(4);
+        setFireFlags(FIRE_RELEASED);
     }
 
     public TreeNode getRootNode() {

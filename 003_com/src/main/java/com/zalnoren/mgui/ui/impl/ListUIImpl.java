@@ -186,11 +186,11 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
 
     protected void installKeyboardActions(PComponent c) {
 		// Add key bindings (key codes as in AWT; modifier 1 is shift, 2 is ctrl)
-	    list.registerKeyboardAction(new ListAllActions(2, SELECT_ALL),
+	    list.registerKeyboardAction(new ListAllActions(KeyEvent.CTRL_MASK, SELECT_ALL),
 	    		KeyStroke.getKeyStroke(65, KeyEvent.CTRL_MASK),
 	    		PComponent.WHEN_FOCUSED);
 	    
-	    list.registerKeyboardAction(new ListAllActions(2,
+	    list.registerKeyboardAction(new ListAllActions(KeyEvent.CTRL_MASK,
 				CLEAR_SELECTION),
 				KeyStroke.getKeyStroke(90, KeyEvent.CTRL_MASK),
 				PComponent.WHEN_FOCUSED);
@@ -199,12 +199,12 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
 				KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, 0),
 				PComponent.WHEN_FOCUSED);
 
-		list.registerKeyboardAction(new ListAllActions(1,
+		list.registerKeyboardAction(new ListAllActions(KeyEvent.SHIFT_MASK,
 				UP_LEAD),
 				KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, KeyEvent.SHIFT_MASK),
 				PComponent.WHEN_FOCUSED);
 
-		list.registerKeyboardAction(new ListAllActions(2,
+		list.registerKeyboardAction(new ListAllActions(KeyEvent.CTRL_MASK,
 				UP_LEAD),
 				KeyStroke.getKeyStroke(KeyEvent.M_VK_UP, KeyEvent.CTRL_MASK),
 				PComponent.WHEN_FOCUSED);
@@ -213,12 +213,12 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
 				KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN, 0),
 				PComponent.WHEN_FOCUSED);
 
-		list.registerKeyboardAction(new ListAllActions(1,
+		list.registerKeyboardAction(new ListAllActions(KeyEvent.SHIFT_MASK,
 				DOWN_LEAD),
 				KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN,
 						KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
 
-		list.registerKeyboardAction(new ListAllActions(2,
+		list.registerKeyboardAction(new ListAllActions(KeyEvent.CTRL_MASK,
 				DOWN_LEAD),
 				KeyStroke.getKeyStroke(KeyEvent.M_VK_DOWN,
 						KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
@@ -227,7 +227,7 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
 				KeyStroke.getKeyStroke(34, 0),
 				PComponent.WHEN_FOCUSED);
 
-		list.registerKeyboardAction(new ListAllActions(1,
+		list.registerKeyboardAction(new ListAllActions(KeyEvent.SHIFT_MASK,
 				PAGE_DOWN),
 				KeyStroke.getKeyStroke(34,
 						KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
@@ -236,7 +236,7 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
 				KeyStroke.getKeyStroke(33, 0),
 				PComponent.WHEN_FOCUSED);
 
-		list.registerKeyboardAction(new ListAllActions(1,
+		list.registerKeyboardAction(new ListAllActions(KeyEvent.SHIFT_MASK,
 				PAGE_UP),
 				KeyStroke.getKeyStroke(33,
 						KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
@@ -245,7 +245,7 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
 				KeyStroke.getKeyStroke(36, 0),
 				PComponent.WHEN_FOCUSED);
 
-		list.registerKeyboardAction(new ListAllActions(1,
+		list.registerKeyboardAction(new ListAllActions(KeyEvent.SHIFT_MASK,
 				HOME),
 				KeyStroke.getKeyStroke(36, KeyEvent.SHIFT_MASK),
 				PComponent.WHEN_FOCUSED);
@@ -254,7 +254,7 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
 				KeyStroke.getKeyStroke(35, 0),
 				PComponent.WHEN_FOCUSED);
 
-		list.registerKeyboardAction(new ListAllActions(1,
+		list.registerKeyboardAction(new ListAllActions(KeyEvent.SHIFT_MASK,
 				END),
 				KeyStroke.getKeyStroke(35, KeyEvent.SHIFT_MASK),
 				PComponent.WHEN_FOCUSED);
@@ -263,11 +263,11 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
 				KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE, 0),
 				PComponent.WHEN_FOCUSED);
 
-		list.registerKeyboardAction(new ListAllActions(1,
+		list.registerKeyboardAction(new ListAllActions(KeyEvent.SHIFT_MASK,
 				SELECT), KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE,
 				KeyEvent.SHIFT_MASK), PComponent.WHEN_FOCUSED);
 
-		list.registerKeyboardAction(new ListAllActions(2,
+		list.registerKeyboardAction(new ListAllActions(KeyEvent.CTRL_MASK,
 				SELECT), KeyStroke.getKeyStroke(KeyEvent.M_VK_SPACE,
 				KeyEvent.CTRL_MASK), PComponent.WHEN_FOCUSED);
 
@@ -554,7 +554,7 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
 		if (!list.isEnabled()) {
 			return;
 		}
-		if ((list.getFireFlags() & 2) != 0) {
+		if ((list.getFireFlags() & PList.FIRE_PRESSED) != 0) {
 		}
 	}
 
@@ -629,7 +629,7 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
 		// An Enter action fires on a press only when modifiers are held, a row was hit, the
 		// selection did not change and fire flag bit 2 is set.
 		if ((me.getModifiers() != 0) && (row != -1) && !changed
-				&& ((list.getFireFlags() & 2) != 0)) {
+				&& ((list.getFireFlags() & PList.FIRE_PRESSED) != 0)) {
 			list.fireActionPerformed(new ActionEvent(list, row,
 					"PList.Enter", list.getActionID(), 0));
 		}
@@ -678,7 +678,7 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
 			}
 			list.fireActionPerformed(new ActionEvent(list, row,
 					"PList.Enter", list.getActionID(), 0));
-		} else if ((list.getFireFlags() & 4) != 0) {
+		} else if ((list.getFireFlags() & PList.FIRE_RELEASED) != 0) {
 			list.fireActionPerformed(new ActionEvent(list, row,
 					"PList.Enter", list.getActionID(), 0));
 		}
@@ -1116,9 +1116,9 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
             int changedIndex) {
         // bit 2 is ctrl, bit 1 is shift
         boolean isControlMask = (modifiers &
-            2) != 0;
+            KeyEvent.CTRL_MASK) != 0;
         boolean isShiftMask = (modifiers &
-            1) != 0;
+            KeyEvent.SHIFT_MASK) != 0;
         boolean changeLead = true;
 
         if (isControlMask && !isShiftMask && selectionModel.isSelectedIndex
@@ -1251,8 +1251,8 @@ public class ListUIImpl extends ComponentUIImpl implements ListUI,
 
 	protected void spacePressed(int modifiers) {
 	    int lead = selectionModel.getLeadSelectionIndex();
-		boolean control = (modifiers & 2) != 0;
-		boolean shift = (modifiers & 1) != 0;
+		boolean control = (modifiers & KeyEvent.CTRL_MASK) != 0;
+		boolean shift = (modifiers & KeyEvent.SHIFT_MASK) != 0;
 		int[] indices = selectionModel.getSelectedIndices();
 		// With maintain selection on, control-space on the only selected lead row is ignored.
 		if (list.getMaintainSelection() && control && indices.length == 1

@@ -577,7 +577,7 @@ public class PFileChooserPanel extends PPanel implements ActionListener,
         add(infoPanel, "South");
         
         fileList.addActionListener(this);
-        fileList.setFireFlags(2);
+        fileList.setFireFlags(PList.FIRE_PRESSED);
                 
         // backspace goes up one directory
         fileList.registerKeyboardAction(upAction, KeyStroke.getKeyStroke(8, 0), PComponent.WHEN_FOCUSED);
@@ -849,7 +849,7 @@ public class PFileChooserPanel extends PPanel implements ActionListener,
             drivePopup = new PPopupMenu();
             driveList = drivePopup.getList();
             driveList.addActionListener(this);
-            driveList.setFireFlags(2);
+            driveList.setFireFlags(PList.FIRE_PRESSED);
         }
         
         // Drives are loaded into the popup once. refresh and setFileSystem clear drivesLoaded so

@@ -22,7 +22,7 @@ implements Runnable, Constants {
     public static final int STATE_OPENED = 2;
     public static final int STATE_CLOSED = 3;
     public static final int STATE_ERROR = 4;
-    protected int state = 0;
+    protected int state = STATE_INITIALIZED;
     protected String server;
     protected InputStream is;
     protected OutputStream os;
@@ -61,7 +61,7 @@ implements Runnable, Constants {
         if (this.is == null) {
             return;
         }
-        this.state = 1;
+        this.state = STATE_OPENING;
         try {
             int n;
             short s;
@@ -81,10 +81,10 @@ implements Runnable, Constants {
                 this.infoBytes = new byte[s];
                 StreamUtils.readFully(this.is, this.infoBytes, 0, this.infoBytes.length);
             }
-            this.state = 2;
+            this.state = STATE_OPENED;
         }
         catch (IOException iOException) {
-            this.state = 4;
+            this.state = STATE_ERROR;
             throw iOException;
         }
     }
@@ -93,7 +93,7 @@ implements Runnable, Constants {
         long l;
         int header;
         boolean bl;
-        while (this.state != 3) {
+        while (this.state != STATE_CLOSED) {
             if (this.is == null) {
                 throw new IOException("Not connected!");
             }
@@ -1132,7 +1132,7 @@ implements Runnable, Constants {
             this.runClient();
         }
         catch (Throwable throwable) {
-            if (this.state != 3) {
+            if (this.state != STATE_CLOSED) {
                 PGUIUtilities.log(1, "[mRDP Client] Error occured", throwable);
                 this.close();
                 PGUIUtilities.log(3, "[mRDP Client] Connection closed");
@@ -1141,7 +1141,7 @@ implements Runnable, Constants {
     }
 
     public void close() {
-        this.state = 3;
+        this.state = STATE_CLOSED;
         this.infoBytes = null;
         this.version = null;
         StreamUtils.closeStream(this.is);
