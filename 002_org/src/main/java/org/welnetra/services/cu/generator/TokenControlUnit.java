@@ -147,7 +147,7 @@ public class TokenControlUnit
 				// lock successful - add a timer for unlock
 				// 20 ms delta for safety
 				timeout = System.currentTimeMillis() + tokenExpiration - 20;
-				timer.addNotifyListener(this, 5, 0, tokenExpiration, TOKEN_EXPIRED_EVENT);
+				timer.addNotifyListener(this, Thread.NORM_PRIORITY, Timer.NO_REPEAT, tokenExpiration, TOKEN_EXPIRED_EVENT);
 			}
 		} else {
 			throw new IllegalArgumentException("Low priority");
