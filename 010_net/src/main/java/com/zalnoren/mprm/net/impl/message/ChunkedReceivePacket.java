@@ -63,7 +63,7 @@ public class ChunkedReceivePacket implements Runnable {
                     sequenceNumber + " in state: " + state + " packetId: " + packetId + " size: "+ (buffer.limit() - buffer.offset()));
         }
 
-        if(BufferUtils.is(header, 2) && !BufferUtils.is(header, 1)){
+        if(BufferUtils.is(header, BufferUtils.SYNC_BIT) && !BufferUtils.is(header, BufferUtils.CHANNEL_BIT)){
             getResponsePacket().setSyncResponsePacketId(packetId);
         }
 
@@ -78,7 +78,7 @@ public class ChunkedReceivePacket implements Runnable {
                     return;
                 }
 
-                if(BufferUtils.is(header, 24)){
+                if(BufferUtils.is(header, BufferUtils.ABORT_BITS)){
                     // packet aborted
                     aborted();
                     return;
@@ -86,14 +86,14 @@ public class ChunkedReceivePacket implements Runnable {
 
                 switch(state){
                     case WAITING_MESSAGE_START :
-                        if(BufferUtils.is(header, 32)){
+                        if(BufferUtils.is(header, BufferUtils.MULTI_MESSAGE_BIT)){
                             setMessageLimit(chunk);
                             setDispatchingMessageState(DISPATCHING_SINGLE_MESSAGE);
                         }
-                        else if(BufferUtils.is(header, 64)){
+                        else if(BufferUtils.is(header, BufferUtils.MORE_PACKETS_BIT)){
                             // With flag 1, the chunked message is dispatched at once instead of
                             // being buffered first.
-                            if(BufferUtils.is(header, 1)){
+                            if(BufferUtils.is(header, BufferUtils.CHANNEL_BIT)){
                                 setDispatchingMessageState(DISPATCHING_CHUNKED_MESSAGE);
                                 setMessageLimit(chunk);
                             }
@@ -113,7 +113,7 @@ public class ChunkedReceivePacket implements Runnable {
                     case BUFFERING_CHUNKED_MESSAGE :
                         // A chunk that lacks flag 64 or has flag 32 holds the end of the message,
                         // so buffering ends.
-                        if(BufferUtils.is(header, 64) && !BufferUtils.is(header, 32)){
+                        if(BufferUtils.is(header, BufferUtils.MORE_PACKETS_BIT) && !BufferUtils.is(header, BufferUtils.MULTI_MESSAGE_BIT)){
                             checkBufferingChunkedMessageCondition(chunk);
                             if(state == BUFFERING_CHUNKED_MESSAGE){
                                 // Up to 5 chunks are held. A sixth continuation chunk starts
@@ -473,8 +473,8 @@ public class ChunkedReceivePacket implements Runnable {
         }
         while((chunk = chunk.next) != null && chunk.getSequenceNumber() <= lastUnbrokenPacket){
             int header = chunk.getHeader();
-            if(!BufferUtils.is(header, 64) ||
-               BufferUtils.is(header, 32)){
+            if(!BufferUtils.is(header, BufferUtils.MORE_PACKETS_BIT) ||
+               BufferUtils.is(header, BufferUtils.MULTI_MESSAGE_BIT)){
                 setMessageLimit(currentChunkBuffer());
                 setDispatchingMessageState(DISPATCHING_CHUNKED_MESSAGE);
                 break;

@@ -292,15 +292,15 @@ public class ConnectionImpl implements Connection {
       // The abort header is tested before the 4, 16 and 8 branches so that it takes precedence
       // over them. The branches that follow read the packet id and chunk id from the last 2 or 4
       // header bytes. abort instead reads them from the current position.
-      if (BufferUtils.is(headerBuffer, 24)) {
+      if (BufferUtils.is(headerBuffer, BufferUtils.ABORT_BITS)) {
         abort(headerBuffer, header, data);
         return;
-      } else if (BufferUtils.is(headerBuffer, 4)) {
-        if (BufferUtils.is(headerBuffer, 8)) {
+      } else if (BufferUtils.is(headerBuffer, BufferUtils.SYNC_RESPONSE_BIT)) {
+        if (BufferUtils.is(headerBuffer, BufferUtils.CHUNKED_PACKET_BIT)) {
           int packetId = BufferUtils.getUnsignedShort(header, header.limit()-4);
           int chunkId = BufferUtils.getUnsignedShort(header, header.limit()-2);
           processSyncResponseBigPacket(header, data, headerBuffer, packetId, chunkId);
-      	} else if (BufferUtils.is(headerBuffer, 2)) {
+      	} else if (BufferUtils.is(headerBuffer, BufferUtils.SYNC_BIT)) {
           int packetId = BufferUtils.getUnsignedShort(header, header.limit()-2);
           processSyncResponseError(packetId);
           header.finish();
@@ -310,7 +310,7 @@ public class ConnectionImpl implements Connection {
           // itself is in the header, so data is released even if processing throws.
           int packetId = BufferUtils.getUnsignedShort(header, header.limit()-2);
           try {
-            if (BufferUtils.is(headerBuffer, 32)) {
+            if (BufferUtils.is(headerBuffer, BufferUtils.MULTI_MESSAGE_BIT)) {
               processSyncResponseSmallPacket(header, packetId);
             } else {
               processSyncResponseSmallMessage(header, packetId);
@@ -319,13 +319,13 @@ public class ConnectionImpl implements Connection {
             data.finish();
           }
         }
-      } else if (BufferUtils.is(headerBuffer, 16)) {
+      } else if (BufferUtils.is(headerBuffer, BufferUtils.CONFIRM_CHUNK_BIT)) {
         int packetId = BufferUtils.getUnsignedShort(header, header.limit()-4);
         int chunkId = BufferUtils.getUnsignedShort(header, header.limit()-2);
         // The header is released here; the data buffer goes to the sender or is disposed.
         header.finish();
         processConfirmChunk(packetId, chunkId, data);
-      } else if (BufferUtils.is(headerBuffer, 8)) {
+      } else if (BufferUtils.is(headerBuffer, BufferUtils.CHUNKED_PACKET_BIT)) {
         int packetId = BufferUtils.getUnsignedShort(header, header.limit()-4);
         int chunkId = BufferUtils.getUnsignedShort(header, header.limit()-2);
         processBigPacket(header, data, headerBuffer, packetId, chunkId);
@@ -465,12 +465,12 @@ public class ConnectionImpl implements Connection {
   void dispatchSmallChunk(int headerBuffer, Buffer header, Buffer data) {
     try {
       int requestId = 0;
-      boolean sync = BufferUtils.is(headerBuffer, 2);
+      boolean sync = BufferUtils.is(headerBuffer, BufferUtils.SYNC_BIT);
       if (sync) {
         requestId = BufferUtils.getUnsignedShort(header, header.limit()-2);
       }
 
-      if (BufferUtils.is(headerBuffer, 32)) {
+      if (BufferUtils.is(headerBuffer, BufferUtils.MULTI_MESSAGE_BIT)) {
         processSmallPacket(header, data, sync, requestId);
       } else {
         processSmallMessage(header, data, sync, requestId);
@@ -572,7 +572,7 @@ public class ConnectionImpl implements Connection {
     synchronized (chunkReceivedPackets) {
       rpi = (ChunkedReceivePacket) chunkReceivedPackets.get(packetId);
       if (rpi == null) {
-        if (BufferUtils.is(headerBuffer, 1)) {
+        if (BufferUtils.is(headerBuffer, BufferUtils.CHANNEL_BIT)) {
           rpi = new ChannelImpl(this, packetId);
         } else {
           rpi = new ChunkedReceivePacket(this, packetId);

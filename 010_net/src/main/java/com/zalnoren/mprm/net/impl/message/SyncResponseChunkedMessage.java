@@ -49,8 +49,8 @@ public class SyncResponseChunkedMessage extends SyncResponseChunked {
         firstMessage = false;
         mess.invalidate(true);
         switch(getState()) {
-          case 3 :
-          case 7 :
+          case DISPATCHING_CHUNKED_MESSAGE :
+          case DISPATCHING_SINGLE_MESSAGE :
             try {
               skipEndOfMessage();
             }
@@ -60,7 +60,7 @@ public class SyncResponseChunkedMessage extends SyncResponseChunked {
             }
             // Only when the state is still 3 or 7 after skipping does dispatch continue, outside
             // the lock.
-            if (state != 3 && state != 7) {
+            if (state != DISPATCHING_CHUNKED_MESSAGE && state != DISPATCHING_SINGLE_MESSAGE) {
               return;
             }
             break;
@@ -85,8 +85,8 @@ public class SyncResponseChunkedMessage extends SyncResponseChunked {
     try {
       moveToNextMessage();
       switch(state) {
-        case 3 :
-        case 7 :
+        case DISPATCHING_CHUNKED_MESSAGE :
+        case DISPATCHING_SINGLE_MESSAGE :
           dispatchMessageToApplication();
         default:
       }

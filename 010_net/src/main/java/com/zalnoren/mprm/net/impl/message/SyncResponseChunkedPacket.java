@@ -84,10 +84,10 @@ implements Packet
       // the wait with an InterruptedIOException and keeps the thread's interrupt status.
       for(;;) {
         switch(getState()) {
-          case 1 :
-          case 2 :
-          case 4 :
-          case 6 :
+          case WAITING_MESSAGE_START :
+          case BUFFERING_CHUNKED_MESSAGE :
+          case WAITING_NEXT_MESSAGE_CHUNK :
+          case WAITING_END_OF_CHUNKED_MESSAGE :
             try {
               connection.endPoint.log.debug("------------> To wait in state: " + getState());
               wait();
@@ -97,8 +97,8 @@ implements Packet
               throw new InterruptedIOException("Interrupted while waiting for the packet.");
             }
             break;
-          case 3 :
-          case 7 :
+          case DISPATCHING_CHUNKED_MESSAGE :
+          case DISPATCHING_SINGLE_MESSAGE :
             // True while a made-available message is still unread; otherwise its end is skipped
             // and the loop goes on.
             if (readingMessageNum < messageNum) {
@@ -106,14 +106,14 @@ implements Packet
             }
             skipEndOfMessage();
             break;
-          case 5 :
-          case 8 :
+          case READING_CHUNKED_MESSAGE_FINISHED :
+          case READING_SINGLE_MESSAGE_FINISHED :
             moveToNextMessage();
             break;
-          case 9 :
+          case PACKET_FINISHED :
             return false;
           // Abort by the peer surfaces as an IOException.
-          case 10 :
+          case PACKET_ABORTED :
             throw new IOException("Sending of packet is aborted by peer.");
         }
       }
@@ -124,10 +124,10 @@ implements Packet
     synchronized(this) {
       for(;;) {
         switch(getState()) {
-          case 1 :
-          case 2 :
-          case 4 :
-          case 6 :
+          case WAITING_MESSAGE_START :
+          case BUFFERING_CHUNKED_MESSAGE :
+          case WAITING_NEXT_MESSAGE_CHUNK :
+          case WAITING_END_OF_CHUNKED_MESSAGE :
             try {
               connection.endPoint.log.debug("------------> To wait in state: " + getState());
               wait();
@@ -137,8 +137,8 @@ implements Packet
               throw new InterruptedIOException("Interrupted while waiting for the packet.");
             }
             break;
-          case 3 :
-          case 7 :
+          case DISPATCHING_CHUNKED_MESSAGE :
+          case DISPATCHING_SINGLE_MESSAGE :
             if (readingMessageNum < messageNum) {
               // Each message is handed out once, as readingMessageNum catches up with messageNum.
               readingMessageNum++;
@@ -146,14 +146,14 @@ implements Packet
             }
             skipEndOfMessage();
             break;
-          case 5 :
-          case 8 :
+          case READING_CHUNKED_MESSAGE_FINISHED :
+          case READING_SINGLE_MESSAGE_FINISHED :
             moveToNextMessage();
             break;
-          case 9 :
+          case PACKET_FINISHED :
             // End of the packet is an EOFException.
             throw new EOFException("Packet finished.");
-          case 10 :
+          case PACKET_ABORTED :
             throw new IOException("Sending of packet is aborted by peer.");
         }
       }
@@ -188,8 +188,8 @@ implements Packet
       }
       mess.invalidate(true);
       switch(getState()) {
-        case 3 :
-        case 7 :
+        case DISPATCHING_CHUNKED_MESSAGE :
+        case DISPATCHING_SINGLE_MESSAGE :
           try {
             skipEndOfMessage();
           }
