@@ -161,7 +161,7 @@ implements ConnectionFactory,
 			TcpConnection conn = snapshot[c];
 			
 			// Connections in state 0 or 5 are skipped entirely.
-			if (conn.state == 0 || conn.state == 5) {
+			if (conn.state == 0 || conn.state == TcpEndPoint.STATE_CLOSED) {
 				//ignore
 				continue;
 			}
@@ -184,7 +184,7 @@ implements ConnectionFactory,
 			if (inactiveTime > pingTimeout) {
 				// A PING is sent only in state 4. A connection in any other state just waits for
 				// the death check.
-				if (conn.state == 4) {
+				if (conn.state == TcpEndPoint.STATE_SETUP) {
 					try {
 						conn.sendPing();
 					} catch(IOException e) {

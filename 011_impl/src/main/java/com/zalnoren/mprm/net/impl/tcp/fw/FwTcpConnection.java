@@ -36,7 +36,7 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
 		// The local port is bound only when localPort is above 0. The starting state 1 selects the
 		// client handshake order.
 		super(factory, localPort > 0 ? new Socket(host, port, null, localPort)
-				: new Socket(host, port), null, (byte) 1);
+				: new Socket(host, port), null, STATE_CONNECTING);
 	}
 
 	public int getVersion() {
@@ -57,7 +57,7 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
 	 */
 	public FwTcpConnection(TcpFactory factory, Socket socket,
 			TcpBinding binding) {
-		super(factory, socket, binding, (byte) 2);
+		super(factory, socket, binding, STATE_ACCEPTED);
 	}
 
 	// -----------------------------------------------------------------------
@@ -76,11 +76,11 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
 		switch (state) {
 		// The server reads before it writes and the client writes before it reads. This ordering
 		// keeps both sides from waiting on a read at the same time.
-		case 2:
+		case STATE_ACCEPTED:
 			receiveHandshake(input);
 			sendHandshake(output);
 			break;
-		case 1:
+		case STATE_CONNECTING:
 			sendHandshake(output);
 			receiveHandshake(input);
 			break;
@@ -104,7 +104,7 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
 	 * A loop which reads from the socket until the connection is closed.
 	 */
 	public void run() {
-		while (state != 5) {
+		while (state != STATE_CLOSED) {
 			try {
 				// Each packet starts with a type byte. A data packet's length and payload are read
 				// after it.
