@@ -121,8 +121,8 @@ class	EIBCommunicator	implements DPProtocolCommunicator, EventHandler {
 	{
 		int intAddress =	KnxUtil.toAddress(address);
 
-		if (EIBCommLog.isDebugOn(4))
-			EIBCommLog.debug("DPE_EIBCOMM", 4,
+		if (EIBCommLog.isDebugOn(EIBCommLog.EIB_TRANSPORT_LEVEL))
+			EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL,
 				"\nsendGroupValueWrite to address[" +
 				address + "] with value[" +
 				KnxUtil.toHex(data) + "]");
@@ -148,8 +148,8 @@ class	EIBCommunicator	implements DPProtocolCommunicator, EventHandler {
 	{
 		int		intAddress =	KnxUtil.toAddress(address);
 
-		if (EIBCommLog.isDebugOn(4))
-			EIBCommLog.debug("DPE_EIBCOMM", 4,
+		if (EIBCommLog.isDebugOn(EIBCommLog.EIB_TRANSPORT_LEVEL))
+			EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL,
 				"\nsendGroupValueRead to address[" +
 				address + "]");
                 gaFilter.sendGroupValueRead(intAddress, prio);
@@ -160,8 +160,8 @@ class	EIBCommunicator	implements DPProtocolCommunicator, EventHandler {
 		int		intAddress =	KnxUtil.toAddress(address);
 		byte[]		ret;
 
-		if (EIBCommLog.isDebugOn(4))
-			EIBCommLog.debug("DPE_EIBCOMM", 4,
+		if (EIBCommLog.isDebugOn(EIBCommLog.EIB_TRANSPORT_LEVEL))
+			EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL,
 				"\nSync readGroupValue to address[" +
 				address + "]");
 
@@ -187,9 +187,9 @@ class	EIBCommunicator	implements DPProtocolCommunicator, EventHandler {
 			groupAddressToWait = null;
 		}
 		}
-		if (EIBCommLog.isDebugOn(4))	 {
+		if (EIBCommLog.isDebugOn(EIBCommLog.EIB_TRANSPORT_LEVEL))	 {
 			long	diff = System.currentTimeMillis() - start;
-			EIBCommLog.debug("DPE_EIBCOMM", 4,
+			EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL,
 				"\nSync readGroupValue lasted [" + diff + "] ms. Is result available: " + (ret != null));
 		}
 		return ret;
@@ -198,8 +198,8 @@ class	EIBCommunicator	implements DPProtocolCommunicator, EventHandler {
 	public	void	sendGroupValueResponse(String address, byte[] data, int prio) {
 		int intAddress =	KnxUtil.toAddress(address);
 
-		if (EIBCommLog.isDebugOn(4))
-			EIBCommLog.debug("DPE_EIBCOMM", 4,
+		if (EIBCommLog.isDebugOn(EIBCommLog.EIB_TRANSPORT_LEVEL))
+			EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL,
 				"\nsendGroupValueResponse to address[" +
 				address + "] with value[" +
 				KnxUtil.toHex(data) + "]");
@@ -302,8 +302,8 @@ void	registerDPComunicator(DPProtocolListener dpProtListener, String[] addressLi
            		dpProtListenerList.addElement(dpProtListener);
        		}
 	}
-        if(EIBCommLog.isDebugOn(3)) {
-		EIBCommLog.debug("DPE_EIBCOMM", 3,
+        if(EIBCommLog.isDebugOn(EIBCommLog.EIB_REGISTRATION_LEVEL)) {
+		EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_REGISTRATION_LEVEL,
 			"\nDPCommunicator REGISTER address_dpListener configuration:\n" + address_dpProtListenerList_Map);
 	}
 }
@@ -326,8 +326,8 @@ void	unregisterDPComunicator(DPProtocolListener dpProtListener) {
             }
 	}
 
-        if(EIBCommLog.isDebugOn(3))	{
-		EIBCommLog.debug("DPE_EIBCOMM", 3,
+        if(EIBCommLog.isDebugOn(EIBCommLog.EIB_REGISTRATION_LEVEL))	{
+		EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_REGISTRATION_LEVEL,
 			"\nDPCommunicator UNREGISTER address_dpListener configuration:\n" + address_dpProtListenerList_Map);
 	}
 }
@@ -339,8 +339,8 @@ void	handleEvent(Event event) {
 		Object		sender    = event.getProperty("com.zennotec.cp.sys.dpe.Sender");
 		Object		sendInfo  = event.getProperty("com.zennotec.cp.sys.dpe.SenderInfo");
 
-        if(EIBCommLog.isDebugOn(4)) {
-            EIBCommLog.debug("DPE_EIBCOMM", 4,"\nEVENT is handled: " + event +
+        if(EIBCommLog.isDebugOn(EIBCommLog.EIB_TRANSPORT_LEVEL)) {
+            EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL,"\nEVENT is handled: " + event +
                 " sender: " + sender + " sendInfo: " + sendInfo);
 
         }
@@ -353,8 +353,8 @@ void	handleEvent(Event event) {
 		// With nothing registered, frames are neither cached nor handed to a waiting
 		// readGroupValue, so synchronous reads time out.
 		if(address_dpProtListenerList_Map == null) {
-	                if(EIBCommLog.isDebugOn(4)) {
-                    		EIBCommLog.debug("DPE_EIBCOMM", 4,"EVENT HANDLER address_dpProtListenerList_Map is empty:\n" + address_dpProtListenerList_Map);
+	                if(EIBCommLog.isDebugOn(EIBCommLog.EIB_TRANSPORT_LEVEL)) {
+                    		EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL,"EVENT HANDLER address_dpProtListenerList_Map is empty:\n" + address_dpProtListenerList_Map);
                 	}
 			return;
 		}
@@ -378,8 +378,8 @@ void	handleEvent(Event event) {
 		// A response or write whose size differs from the type, including one for an address
 		// without a known type (-1), is counted in a system property and dropped.
 		if (frame.getAPCI() != 0 && data.length != getByteLength(strAddress)) {
-                	if(EIBCommLog.isDebugOn(4)) {
-                    		EIBCommLog.debug("DPE_EIBCOMM", 4,"EVENT HANDLER received incorrect byte length (" + data.length + ") on address: " + strAddress);
+                	if(EIBCommLog.isDebugOn(EIBCommLog.EIB_TRANSPORT_LEVEL)) {
+                    		EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL,"EVENT HANDLER received incorrect byte length (" + data.length + ") on address: " + strAddress);
                 	}
 			extInvalid++;
 				System.setProperty(KNX_INVALID_EXT, String.valueOf(extInvalid));
@@ -415,17 +415,17 @@ void	handleEvent(Event event) {
 			try {
 					listener.handleGroupValue(Activator.KNX_TYPE, strAddress, data, frame.getAPCI(), sender, sendInfo);
 			} catch (Exception e) {
-					EIBCommLog.error("DPE_EIBCOMM", 4, "Exception when notifying DPProtocolListener: " + listener, e);
+					EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL, "Exception when notifying DPProtocolListener: " + listener, e);
 			}
 			}
 			t.setName(name);
-		        if(EIBCommLog.isDebugOn(4)) {
-                		EIBCommLog.debug("DPE_EIBCOMM", 4,"\nEvent is sent to '" + size + "' registered DPProtocolListeners:'" +                    "\n  for address string[" + strAddress+"] int[" + address + "]" + "\n  with value " + KnxUtil.toHex(data));
+		        if(EIBCommLog.isDebugOn(EIBCommLog.EIB_TRANSPORT_LEVEL)) {
+                		EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL,"\nEvent is sent to '" + size + "' registered DPProtocolListeners:'" +                    "\n  for address string[" + strAddress+"] int[" + address + "]" + "\n  with value " + KnxUtil.toHex(data));
            		}
 		}
 			else {
-		        if(EIBCommLog.isDebugOn(4)) {
-                		EIBCommLog.debug("DPE_EIBCOMM", 4,"\nEvent is NOT send there is NO registered DPProtocolListeners:'" +                    "\n  for address string[" + strAddress+"] int[" + address + "]" + "\n  with value " + KnxUtil.toHex(data));
+		        if(EIBCommLog.isDebugOn(EIBCommLog.EIB_TRANSPORT_LEVEL)) {
+                		EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL,"\nEvent is NOT send there is NO registered DPProtocolListeners:'" +                    "\n  for address string[" + strAddress+"] int[" + address + "]" + "\n  with value " + KnxUtil.toHex(data));
            		}
 		}
 
@@ -447,8 +447,8 @@ void	handleEvent(Event event) {
 			// Get data
 			byte[] data = iframe.getData();
 
-			if (EIBCommLog.isDebugOn(6))
-				EIBCommLog.debug("DPE_EIBCOMM", 6,
+			if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL))
+				EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL,
 					"Receiving media type" +
 				     KnxUtil.toHex(data));
 
@@ -458,8 +458,8 @@ void	handleEvent(Event event) {
 			boolean pn = (data[1] & 0x04) == 0x04;
 			if (tp) {
 				if (!(media.toLowerCase().equals("tp") || media.toLowerCase().equals("lan"))) {
-					if (EIBCommLog.isDebugOn(6))
-						EIBCommLog.debug("DPE_EIBCOMM", 6,
+					if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL))
+						EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL,
 							"Media type from config = " + media + ", router reports TP: ON. Sending KNX mismatch.");
 					// Only when KNX was down: the state becomes up without the UP event, so the
 					// mismatch is posted once until the state drops again.
@@ -470,16 +470,16 @@ void	handleEvent(Event event) {
 							ea.postEvent(MEDIA_MISMATCH_EVENT);
 					}
 				} else {
-					if (EIBCommLog.isDebugOn(6))
-						EIBCommLog.debug("DPE_EIBCOMM", 6,
+					if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL))
+						EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL,
 							"Media type from config = " + media + ", router reports TP: ON. Sending KNX established.");
 					setKNXState(true);
 				}
 			} else {
 				if (pn) {
 					if (!(media.toLowerCase().equals("pn") || media.toLowerCase().equals("lan"))) {
-						if (EIBCommLog.isDebugOn(6))
-							EIBCommLog.debug("DPE_EIBCOMM", 6,
+						if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL))
+							EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL,
 								"Media type from config = " + media + ", router reports PN: ON. Sending KNX mismatch.");
 						if (!knxState) {
 							setKNXState(true, false);
@@ -488,14 +488,14 @@ void	handleEvent(Event event) {
 								ea.postEvent(MEDIA_MISMATCH_EVENT);
 						}
 					} else {
-						if (EIBCommLog.isDebugOn(6))
-							EIBCommLog.debug("DPE_EIBCOMM", 6,
+						if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL))
+							EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL,
 								"Media type from config = " + media + ", router reports PN: ON. Sending KNX established.");
 						setKNXState(true);
 					}
 				} else {
-					if (EIBCommLog.isDebugOn(6))
-						EIBCommLog.debug("DPE_EIBCOMM", 6,
+					if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL))
+						EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL,
 							"Sending KNX lost.");
 					// Neither bit set means the link is reported lost.
 					setKNXState(false);
@@ -556,16 +556,16 @@ void	handleEvent(Event event) {
 		// Post event
 		if (ea != null && event) {
 			if (knxState) {
-				if (EIBCommLog.isDebugOn(6))
-					EIBCommLog.debug("DPE_EIBCOMM", 6,
+				if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL))
+					EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL,
 						"Sending KNX UP event");
 				ea.postEvent(KNXUP_EVENT);
 				// Only the UP topic is recorded as a system property; a DOWN event does not reset
 				// it.
 				System.setProperty(KNXUP_EVENT.getTopic(), "true");
 			} else {
-				if (EIBCommLog.isDebugOn(6))
-					EIBCommLog.debug("DPE_EIBCOMM", 6,
+				if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL))
+					EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL,
 						"Sending KNX Down event");
 				ea.postEvent(KNXDOWN_EVENT);
 			}
@@ -606,8 +606,8 @@ void	handleEvent(Event event) {
 	this.address_dpProtListenerList_Map = null;
 	this.ea = null;
 
-	if(EIBCommLog.isDebugOn(2)) {
-	EIBCommLog.debug("DPE_EIBCOMM", 2,	"\nALL EIBProtocolCommunicator USED RESOURCES ARE RELEASED!");
+	if(EIBCommLog.isDebugOn(EIBCommLog.EIB_INIT_LEVEL)) {
+	EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_INIT_LEVEL,	"\nALL EIBProtocolCommunicator USED RESOURCES ARE RELEASED!");
 	}
 }
 

@@ -6,6 +6,7 @@ import com.zennotec.cp.sys.dpe.DPFunction;
 import com.zennotec.cp.sys.firmware.FirmwareHandler;
 import com.zennotec.cp.sys.lib.KNXRouterStat;
 import com.zennotec.cp.sys.utils.KnxUtil;
+import com.zalnoren.mbs.services.knx.cemi.cEMI;
 import com.zalnoren.mbs.services.knx.cemi.frames.Mgmt_cEMI;
 import com.zalnoren.mbs.services.knx.dpt.BYTE3;
 import com.zalnoren.mbs.services.knx.dpt.DPT;
@@ -70,7 +71,7 @@ public class EIBConfigurator
    * it.
    */
   private static final int MEDIA_READ_PERIOD = Integer.getInteger("bje.dpe.media.read", 10000).intValue();
-  Mgmt_cEMI mediaFrame = new Mgmt_cEMI(0xfc); // MEDIUM TYPE READ
+  Mgmt_cEMI mediaFrame = new Mgmt_cEMI(cEMI.M_PROPREAD_REQ); // MEDIUM TYPE READ
 
   //********************************** counter state variables ***************************
   private int lastLostIP = 0;
@@ -130,7 +131,7 @@ public class EIBConfigurator
     }
     mappedAddresses.clear();
 
-    if (EIBCommLog.isDebugOn(2)) EIBCommLog.debug("DPE_EIBCOMM", 2, "All mapped addresses are UNMAPED!");
+    if (EIBCommLog.isDebugOn(EIBCommLog.EIB_INIT_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_INIT_LEVEL, "All mapped addresses are UNMAPED!");
   }
 
   private void mapAll()
@@ -162,7 +163,7 @@ public class EIBConfigurator
 
         if (type==null)
         {
-          EIBCommLog.error("DPE_EIBCOMM", 2, "Not supported DPT type: "+type+" for GA: "+address,null);
+          EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.EIB_INIT_LEVEL, "Not supported DPT type: "+type+" for GA: "+address,null);
           // A missing or unsupported type throws to the outer catch, so the children after it are
           // not mapped. Those already mapped stay in mappedAddresses.
           throw new IllegalArgumentException("Not supported DPT type: "+type+" for GA: "+address);
@@ -252,7 +253,7 @@ public class EIBConfigurator
           catch(DPTException ex)
           {
             // TODO: MAKE MORE RELEVAND ERROR CODE or HANDLE KNX EXCEPTION
-            EIBCommLog.error("DPE_EIBCOMM", 2, "Unexpected exception for byte3.", ex);
+            EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.EIB_INIT_LEVEL, "Unexpected exception for byte3.", ex);
             dpt = new BYTE3(new byte[3]);
           }
         }
@@ -285,7 +286,7 @@ public class EIBConfigurator
         }
         else
         {
-          EIBCommLog.error("DPE_EIBCOMM", 2, "Not supported DPT type: "+type,null);
+          EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.EIB_INIT_LEVEL, "Not supported DPT type: "+type,null);
           throw new IllegalArgumentException("Not supported DPT type: "+type);
         }
 
@@ -313,13 +314,13 @@ public class EIBConfigurator
         }
         catch(DPTMappingException e)
         {
-          EIBCommLog.error("DPE_EIBCOMM", 2, e.getMessage(), e);
+          EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.EIB_INIT_LEVEL, e.getMessage(), e);
         }
       }
     }
     catch(Exception ex)
     {
-      EIBCommLog.error("DPE_EIBCOMM", 2, "Error while mapping: "+ex.getMessage(), ex);
+      EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.EIB_INIT_LEVEL, "Error while mapping: "+ex.getMessage(), ex);
     }
   }
 
@@ -340,7 +341,7 @@ public class EIBConfigurator
     }
     catch(Exception ex)
     {
-      EIBCommLog.error("DPE_EIBCOMM", 2, "Unable to parse function: "+func, ex);
+      EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.EIB_INIT_LEVEL, "Unable to parse function: "+func, ex);
     }
     return type;
   }
@@ -363,7 +364,7 @@ public class EIBConfigurator
 
     ConfigNode config = getConfig();
 
-    if (EIBCommLog.isDebugOn(2)) EIBCommLog.debug("DPE_EIBCOMM", 2, "Start UPDATEING configuration...\n"+config);
+    if (EIBCommLog.isDebugOn(EIBCommLog.EIB_INIT_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_INIT_LEVEL, "Start UPDATEING configuration...\n"+config);
 
     // FIRST UNMAP ALL MAPPED ADRESSES (ready for new or empty maping)
     unmapAll();
@@ -378,7 +379,7 @@ public class EIBConfigurator
     {
       Timer t = Activator.getTimer();
       if (t != null) t.removeListener(this, MEDIA_READ_EVENT);
-      if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "Periodical read of PID_MEDIUM_TYPE stopped.");
+      if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Periodical read of PID_MEDIUM_TYPE stopped.");
     }
     gafilter.setActive(newActive);
 
@@ -386,7 +387,7 @@ public class EIBConfigurator
     // descriptions stay null and nothing is mapped.
     if (config==null) return;
 
-    if (EIBCommLog.isDebugOn(2)) EIBCommLog.debug("DPE_EIBCOMM", 2 ,"Configuration Updated. Sending KNX configs to KNX router...");
+    if (EIBCommLog.isDebugOn(EIBCommLog.EIB_INIT_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_INIT_LEVEL ,"Configuration Updated. Sending KNX configs to KNX router...");
 
     // When the active state changes, no configuration is sent from here.
     if (oldActive == newActive)
@@ -410,7 +411,7 @@ public class EIBConfigurator
         String type = (String)addrConfig.getProperty("$TYPE");
         if (type==null)
         {
-          EIBCommLog.error("DPE_EIBCOMM", 2, "Not supported DPT type: "+type+" for GA: "+address,null);
+          EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.EIB_INIT_LEVEL, "Not supported DPT type: "+type+" for GA: "+address,null);
           throw new IllegalArgumentException("Not supported DPT type: "+type+" for GA: "+address);
         }
         // The 1-, 2- and 4-bit types are also collected in shortAddr.
@@ -531,22 +532,22 @@ public class EIBConfigurator
       lastLostKNX = 0;
       lastTxToIP = 0;
       lastTxToKNX = 0;
-      if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "Received Topic CONNECT. Show message + Send all configs.");
+      if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Received Topic CONNECT. Show message + Send all configs.");
       sendAllConfiguration();
     } else if (topic.equals("com/zalnoren/mbs/services/knx/layerData/DisconnectEvent")) {
       Timer t = Activator.getTimer();
       if (t != null) {
         t.removeListener(this, MEDIA_READ_EVENT);
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "Periodical read of PID_MEDIUM_TYPE stopped.");
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Periodical read of PID_MEDIUM_TYPE stopped.");
       }
       lastLostIP = 0;
       lastLostKNX = 0;
       lastTxToIP = 0;
       lastTxToKNX = 0;
-      if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "Received Topic DISCONNECT. Show only message.");
+      if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Received Topic DISCONNECT. Show only message.");
       eibComm.setKNXState(false);
     } else {
-      if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "Received NETWORK changes event. Send net config.");
+      if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Received NETWORK changes event. Send net config.");
       sendNetConfiguration();
     }
   }
@@ -564,14 +565,14 @@ public class EIBConfigurator
   {
     synchronized(knxLock)
     {
-      if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "Start sendKNXConfiguration0...");
+      if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Start sendKNXConfiguration0...");
 
       try
       {
         // One frame is reused for every write below, so each block sets the interface object type
         // and property ID it needs. A block that leaves one of them unset inherits the previous
         // block's value.
-        Mgmt_cEMI conFrame = new Mgmt_cEMI(0xf6); // Mgmt_WriteProperty
+        Mgmt_cEMI conFrame = new Mgmt_cEMI(cEMI.M_PROPWRITE_REQ); // Mgmt_WriteProperty
         conFrame.setObjectInstance(1);
         conFrame.setNumberOfElements(1);
         conFrame.setStartIndex(1);
@@ -584,12 +585,12 @@ public class EIBConfigurator
         try
         {
           conFrame.setData(KnxUtil.fromPhysicalAddress((String)getProperty("PHYSICAL_ADDR", "1.1.0")));
-          if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "PHYSICAL_ADDR WRITE: "+conFrame);
+          if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "PHYSICAL_ADDR WRITE: "+conFrame);
           sendAndReceive(conFrame);
         }
         catch(Exception e)
         {
-          EIBCommLog.error("DPE_EIBCOMM", 6, "Error parsing physical address: "+(String)getProperty("PHYSICAL_ADDR", "1.1.0"), e);
+          EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Error parsing physical address: "+(String)getProperty("PHYSICAL_ADDR", "1.1.0"), e);
         }
 
         String addPhysAddress = (String)root.getProperty("$ADD_PHYSICAL_ADDR");
@@ -599,12 +600,12 @@ public class EIBConfigurator
           try
           {
             conFrame.setData(KnxUtil.fromPhysicalAddress(addPhysAddress));
-            if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "ADD_PHYSICAL_ADDR WRITE: "+conFrame);
+            if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "ADD_PHYSICAL_ADDR WRITE: "+conFrame);
             sendAndReceive(conFrame);
           }
           catch(Exception e)
           {
-            EIBCommLog.error("DPE_EIBCOMM", 6, "Error parsing add physical address: "+addPhysAddress, e);
+            EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Error parsing add physical address: "+addPhysAddress, e);
           }
         }
 
@@ -617,12 +618,12 @@ public class EIBConfigurator
           try
           {
             conFrame.setData(KnxUtil.to2Bytes(sysId));
-            if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "SYS_ID WRITE: "+conFrame);
+            if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "SYS_ID WRITE: "+conFrame);
             sendAndReceive(conFrame);
           }
           catch(Exception e)
           {
-            EIBCommLog.error("DPE_EIBCOMM", 6, "Error parsing sys id: "+sysId, e);
+            EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Error parsing sys id: "+sysId, e);
           }
         }
 
@@ -639,31 +640,31 @@ public class EIBConfigurator
           }
           catch(Exception e)
           {
-            EIBCommLog.error("DPE_EIBCOMM", 6, "Error sending filter table. ", e);
+            EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Error sending filter table. ", e);
           }
         }
-        else if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "Filter Table not found.");
+        else if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Filter Table not found.");
 
         // ************* MANUFACTURER-ID ************************************
         int manId = Integer.parseInt((String)getProperty("MANUFACTURER_ID", "07"));
         conFrame.setInterfaceObjectType(0x0);
         conFrame.setPropertyID(0xc);
         conFrame.setData(KnxUtil.to2Bytes(manId));
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "MANUFACTURER_ID WRITE: "+conFrame);
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "MANUFACTURER_ID WRITE: "+conFrame);
         sendAndReceive(conFrame);
 
         // ****************** ORDER-INFO *************************************
         conFrame.setInterfaceObjectType(0x0);
         conFrame.setPropertyID(0xf);
         conFrame.setData(KnxUtil.stringToBytes((String)getProperty("ORDER_INFO", "8136"), 10));
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "ORDER_INFO WRITE: "+conFrame);
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "ORDER_INFO WRITE: "+conFrame);
         sendAndReceive(conFrame);
 
         // ****************** MANUFACTURER-DATA **********************************
         conFrame.setInterfaceObjectType(0x0);
         conFrame.setPropertyID(0x13);
         conFrame.setData(KnxUtil.stringToBytes((String)getProperty("MANUFACT_DATA", ""), 4));
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "MANUFACT_DATA WRITE: "+conFrame);
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "MANUFACT_DATA WRITE: "+conFrame);
         sendAndReceive(conFrame);
 
         // *************** FRIENDLY_NAME **************************************
@@ -674,19 +675,19 @@ public class EIBConfigurator
         conFrame.setData(KnxUtil.stringToBytes((String)getProperty("FRIENDLY_NAME", "Busch-Jaeger Comfortpanel"), 0, 10));
         conFrame.setNumberOfElements(10);
         conFrame.setStartIndex(1);
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "FRIENDLY_NAME-1 WRITE: "+conFrame);
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "FRIENDLY_NAME-1 WRITE: "+conFrame);
         sendAndReceive(conFrame);
 
         conFrame.setData(KnxUtil.stringToBytes((String)getProperty("FRIENDLY_NAME", "Busch-Jaeger Comfortpanel"), 10, 10));
         conFrame.setNumberOfElements(10);
         conFrame.setStartIndex(11);
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "FRIENDLY_NAME-2 WRITE: "+conFrame);
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "FRIENDLY_NAME-2 WRITE: "+conFrame);
         sendAndReceive(conFrame);
 
         conFrame.setData(KnxUtil.stringToBytes((String)getProperty("FRIENDLY_NAME", "Busch-Jaeger Comfortpanel"), 20, 10));
         conFrame.setNumberOfElements(10);
         conFrame.setStartIndex(21);
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "FRIENDLY_NAME-3 WRITE: "+conFrame);
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "FRIENDLY_NAME-3 WRITE: "+conFrame);
         sendAndReceive(conFrame);
 
         // Restores single-element writes for the remaining properties after the name slices
@@ -698,7 +699,7 @@ public class EIBConfigurator
         conFrame.setInterfaceObjectType(0x0);
         conFrame.setPropertyID(0x49);
         conFrame.setData(KnxUtil.booleanToBytes((Boolean)getProperty("$REPEATER", Boolean.FALSE)));
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "REPEATER WRITE: "+conFrame);
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "REPEATER WRITE: "+conFrame);
         sendAndReceive(conFrame);
 
         // ************* LINK-LAYER CONFIG (GRP LEVEL) ********************************
@@ -718,7 +719,7 @@ public class EIBConfigurator
           PID_MAIN_LCGRPCONFIG[0] |= 0x10;
         }
         conFrame.setData(PID_MAIN_LCGRPCONFIG);
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "PID_MAIN_LCGRPCONFIG WRITE: "+conFrame);
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "PID_MAIN_LCGRPCONFIG WRITE: "+conFrame);
         sendAndReceive(conFrame);
 
         conFrame.setPropertyID(0x37);
@@ -729,7 +730,7 @@ public class EIBConfigurator
           PID_SUB_LCGRPCONFIG[0] |= 0x10;
         }
         conFrame.setData(PID_SUB_LCGRPCONFIG);
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "PID_SUB_LCGRPCONFIG WRITE: "+conFrame);
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "PID_SUB_LCGRPCONFIG WRITE: "+conFrame);
         sendAndReceive(conFrame);
 
 
@@ -755,7 +756,7 @@ public class EIBConfigurator
         // Unlike the two fields above, this value is not decremented, so the default 1 sets bit 6.
         PID_MAIN_LCCONFIG[0] |= (((Byte)getProperty("MAIN_PHYS_IACK", new Byte((byte)1))).byteValue()) << 6; // MAIN_PHYS_IACK
         conFrame.setData(PID_MAIN_LCCONFIG);
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "PID_MAIN_LCCONFIG WRITE: "+conFrame);
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "PID_MAIN_LCCONFIG WRITE: "+conFrame);
         sendAndReceive(conFrame);
 
         // ************** LINK LAYER ******************************************
@@ -773,7 +774,7 @@ public class EIBConfigurator
         PID_SUB_LCCONFIG[0] |= (((Byte)getProperty("SUB_GRP_IACK_ROUT", new Byte((byte)1))).byteValue()-1) << 5; // SUB_GRP_IACK_ROUT: 1-> 0, 2-> 1
         PID_SUB_LCCONFIG[0] |= (((Byte)getProperty("SUB_PHYS_IACK", new Byte((byte)1))).byteValue()) << 6; // SUB_PHYS_IACK
         conFrame.setData(PID_SUB_LCCONFIG);
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "PID_SUB_LCCONFIG WRITE: "+conFrame);
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "PID_SUB_LCCONFIG WRITE: "+conFrame);
         sendAndReceive(conFrame);
 
         // ************************* MULTICAST ADDRESS *******************************
@@ -782,18 +783,18 @@ public class EIBConfigurator
         try
         {
           conFrame.setData(KnxUtil.fromIPAddress((String)getProperty("ROUT_MULTICAST_ADDR", "224.0.23.12")));
-          if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "ROUT_MULTICAST_ADDR WRITE: "+conFrame);
+          if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "ROUT_MULTICAST_ADDR WRITE: "+conFrame);
           sendAndReceive(conFrame);
         }
         catch(Exception e)
         {
-          EIBCommLog.error("DPE_EIBCOMM", 6, "Error parsing route multicast address: "+(String)getProperty("ROUT_MULTICAST_ADDR", "224.0.23.12"), e);
+          EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Error parsing route multicast address: "+(String)getProperty("ROUT_MULTICAST_ADDR", "224.0.23.12"), e);
         }
 
         conFrame.setInterfaceObjectType(0x0b);
         conFrame.setPropertyID(0x43);
         conFrame.setData(KnxUtil.intToBytes((Integer)getProperty("TTL", new Integer(16))));
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "TTL WRITE: "+conFrame);
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "TTL WRITE: "+conFrame);
         sendAndReceive(conFrame);
 
         // ************************* MEDIA *******************************
@@ -804,7 +805,7 @@ public class EIBConfigurator
 
         // The 6 s sleep above runs while knxLock is held, so statistic reads and the periodic
         // media read wait until it ends.
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "MEDIA READ: "+mediaFrame);
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "MEDIA READ: "+mediaFrame);
         sendAndReceive(mediaFrame);
 
         // START PERIODICAL MEDIA READ
@@ -813,15 +814,15 @@ public class EIBConfigurator
         {
           // Starts the periodic PID_MEDIUM_TYPE read. timer() registers again after each run.
           // configurationUpdated, a disconnect event and release remove the listener.
-          t.addNotifyListener(this, 1, 0, MEDIA_READ_PERIOD, MEDIA_READ_EVENT);
-          if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "Periodical read of PID_MEDIUM_TYPE started.");
+          t.addNotifyListener(this, Thread.MIN_PRIORITY, Timer.NO_REPEAT, MEDIA_READ_PERIOD, MEDIA_READ_EVENT);
+          if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Periodical read of PID_MEDIUM_TYPE started.");
         }
 
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "sendKNXConfiguration0 Completed.");
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "sendKNXConfiguration0 Completed.");
       }
       catch(Exception ex)
       {
-        EIBCommLog.error("DPE_EIBCOMM", 6, "Could not send complete KNX config.", ex);
+        EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Could not send complete KNX config.", ex);
       }
     }
   }
@@ -830,7 +831,7 @@ public class EIBConfigurator
   {
     synchronized(knxLock)
     {
-      if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "Start sendNetConfiguration0...");
+      if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Start sendNetConfiguration0...");
 
       try
       {
@@ -867,7 +868,7 @@ public class EIBConfigurator
              }
              catch(Exception ex)
              {
-               EIBCommLog.error("DPE_EIBCOMM", 6, "Wrong serial number: "+ser, ex);
+               EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Wrong serial number: "+ser, ex);
              }
            }
         }
@@ -891,11 +892,11 @@ public class EIBConfigurator
           }
           catch(Exception ex)
           {
-            EIBCommLog.error("DPE_EIBCOMM", 6, "Wrong mac: "+macAd, ex);
+            EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Wrong mac: "+macAd, ex);
           }
         }
 
-        Mgmt_cEMI conFrame = new Mgmt_cEMI(0xf6); // Mgmt_WriteProperty
+        Mgmt_cEMI conFrame = new Mgmt_cEMI(cEMI.M_PROPWRITE_REQ); // Mgmt_WriteProperty
         conFrame.setObjectInstance(1);
         conFrame.setNumberOfElements(1);
         conFrame.setStartIndex(1);
@@ -906,7 +907,7 @@ public class EIBConfigurator
           conFrame.setInterfaceObjectType(0);
           conFrame.setPropertyID(11);
           conFrame.setData(atmel_serial);
-          if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "SERIAL WRITE: "+conFrame);
+          if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "SERIAL WRITE: "+conFrame);
           sendAndReceive(conFrame);
         }
 
@@ -928,14 +929,14 @@ public class EIBConfigurator
         conFrame.setInterfaceObjectType(0x0b);
         conFrame.setPropertyID(0x36);
         conFrame.setData(ip_assignment);
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "IP assignment WRITE: "+conFrame);
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "IP assignment WRITE: "+conFrame);
         sendAndReceive(conFrame);
 
         byte[] ip_cap = {2};
 
         conFrame.setPropertyID(0x38);
         conFrame.setData(ip_cap);
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "IP capabilities WRITE: "+conFrame);
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "IP capabilities WRITE: "+conFrame);
         sendAndReceive(conFrame);
 
         // ************************ IP ADDRESS ****************************************
@@ -947,12 +948,12 @@ public class EIBConfigurator
           try
           {
             conFrame.setData(KnxUtil.fromIPAddress(ip));
-            if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "IP address WRITE: "+conFrame);
+            if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "IP address WRITE: "+conFrame);
             sendAndReceive(conFrame);
           }
           catch(Exception e)
           {
-            EIBCommLog.error("DPE_EIBCOMM", 6, "Error parsing ip address: "+ip, e);
+            EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Error parsing ip address: "+ip, e);
           }
         }
 
@@ -965,12 +966,12 @@ public class EIBConfigurator
           try
           {
             conFrame.setData(KnxUtil.fromIPAddress(mask));
-            if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "NETMASK WRITE: "+conFrame);
+            if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "NETMASK WRITE: "+conFrame);
             sendAndReceive(conFrame);
           }
           catch(Exception e)
           {
-            EIBCommLog.error("DPE_EIBCOMM", 6, "Error parsing mask: "+mask, e);
+            EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Error parsing mask: "+mask, e);
           }
         }
 
@@ -983,12 +984,12 @@ public class EIBConfigurator
           try
           {
             conFrame.setData(KnxUtil.fromIPAddress(gw));
-            if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "GW WRITE: "+conFrame);
+            if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "GW WRITE: "+conFrame);
             sendAndReceive(conFrame);
           }
           catch(Exception e)
           {
-            EIBCommLog.error("DPE_EIBCOMM", 6, "Error parsing gw: "+gw, e);
+            EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Error parsing gw: "+gw, e);
           }
         }
 
@@ -999,12 +1000,12 @@ public class EIBConfigurator
           try
           {
             conFrame.setData(KnxUtil.fromIPAddress(dhcp));
-            if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "DHCP SERVER WRITE: "+conFrame);
+            if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "DHCP SERVER WRITE: "+conFrame);
             sendAndReceive(conFrame);
           }
           catch(Exception e)
           {
-            EIBCommLog.error("DPE_EIBCOMM", 6, "Error parsing dhcp: "+dhcp, e);
+            EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Error parsing dhcp: "+dhcp, e);
           }
         }
 
@@ -1013,15 +1014,15 @@ public class EIBConfigurator
         {
           conFrame.setPropertyID(0x40);
           conFrame.setData(mac);
-          if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "MAC WRITE: "+conFrame);
+          if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "MAC WRITE: "+conFrame);
           sendAndReceive(conFrame);
         }
 
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "sendNetConfiguration0 Completed.");
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "sendNetConfiguration0 Completed.");
       }
       catch(Exception ex)
       {
-        EIBCommLog.error("DPE_EIBCOMM", 6, "Could not send complete NET config.", ex);
+        EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Could not send complete NET config.", ex);
       }
     }
   }
@@ -1102,7 +1103,7 @@ public class EIBConfigurator
       // no reply frame arrives within the wait.
       if (isKNXActive() == false || dLink == null) return -1;
 
-      Mgmt_cEMI conFrame = new Mgmt_cEMI(0xfc);
+      Mgmt_cEMI conFrame = new Mgmt_cEMI(cEMI.M_PROPREAD_REQ);
       conFrame.setObjectInstance(1);
       conFrame.setNumberOfElements(1);
       conFrame.setStartIndex(1);
@@ -1127,7 +1128,7 @@ public class EIBConfigurator
       }
       catch(Exception ex)
       {
-        EIBCommLog.error("DPE_EIBCOMM", 6, "Could not read from KNX.", ex);
+        EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Could not read from KNX.", ex);
       }
       return -1;
     }
@@ -1140,14 +1141,14 @@ public class EIBConfigurator
     {
       try
       {
-        if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "PERIODICAL MEDIA READ... ");
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "PERIODICAL MEDIA READ... ");
         // Goes through the group-address filter rather than the data link directly, and the reply
         // is not inspected.
         getFromRouter(mediaFrame);
       }
       catch(Exception ex)
       {
-        EIBCommLog.error("DPE_EIBCOMM", 6, "Could not send meadia read.", ex);
+        EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Could not send meadia read.", ex);
       }
     }
 
@@ -1158,7 +1159,7 @@ public class EIBConfigurator
     Timer t = Activator.getTimer();
     if (t != null)
     {
-      t.addNotifyListener(this, 1, 0, MEDIA_READ_PERIOD, MEDIA_READ_EVENT);
+      t.addNotifyListener(this, Thread.MIN_PRIORITY, Timer.NO_REPEAT, MEDIA_READ_PERIOD, MEDIA_READ_EVENT);
     }
   }
 
@@ -1169,7 +1170,7 @@ public class EIBConfigurator
     if (t != null)
     {
       t.removeListener(this, MEDIA_READ_EVENT);
-      if (EIBCommLog.isDebugOn(6)) EIBCommLog.debug("DPE_EIBCOMM", 6, "Periodical read of PID_MEDIUM_TYPE stopped.");
+      if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL, "Periodical read of PID_MEDIUM_TYPE stopped.");
     }
 
     // Unmaps while the mapper is still set; clearing mapper first would make unmapAll return
@@ -1180,7 +1181,7 @@ public class EIBConfigurator
     gafilter = null;
     dLink = null;
     bc = null;
-    if(EIBCommLog.isDebugOn(2)) EIBCommLog.debug("DPE_EIBCOMM", 2, "\nALL EIBProtocolCommunicator USED RESOURCES ARE RELEASED!");
+    if(EIBCommLog.isDebugOn(EIBCommLog.EIB_INIT_LEVEL)) EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_INIT_LEVEL, "\nALL EIBProtocolCommunicator USED RESOURCES ARE RELEASED!");
     super.dispose();
   }
 }

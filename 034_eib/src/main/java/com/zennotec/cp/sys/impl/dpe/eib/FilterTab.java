@@ -34,9 +34,9 @@ public class FilterTab {
 		dLink.dataRequest(fTab);
 		
 		// Logging
-		if (EIBCommLog.isDebugOn(6)) {
+		if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) {
 
-			EIBCommLog.debug("DPE_EIBCOMM", 6,
+			EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL,
 		    		"FilterTabFrame WRITE.");
 		    		
 		}

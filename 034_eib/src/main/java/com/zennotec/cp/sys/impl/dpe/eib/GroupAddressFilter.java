@@ -151,8 +151,8 @@ public class GroupAddressFilter
             try {
                 dLink.connect();
             } catch (Exception ex) {
-                if (EIBCommLog.isDebugOn(4)) {
-                    EIBCommLog.error("DPE_EIBCOMM", 4, ex.getMessage(), ex);
+                if (EIBCommLog.isDebugOn(EIBCommLog.EIB_TRANSPORT_LEVEL)) {
+                    EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL, ex.getMessage(), ex);
                 }
             }
         }
@@ -173,8 +173,8 @@ public class GroupAddressFilter
                 synchronized(waitForTraffic) {
                     if (!allowTraffic && isKNXRouter && isActive) {
                         try {
-                            if (EIBCommLog.isDebugOn(6)) {
-                                EIBCommLog.debug("DPE_EIBCOMM", 6,
+                            if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) {
+                                EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL,
                                         "Waiting for traffic...");
                             }
                             // The frame has already been dequeued and is held here until
@@ -189,8 +189,8 @@ public class GroupAddressFilter
                 isWaiting = false;
                 //write to dataLink 
                 if (frame != null && dLink != null) {
-                    if (EIBCommLog.isDebugOn(5)) {
-                        EIBCommLog.debug("DPE_EIBCOMM", 5,
+                    if (EIBCommLog.isDebugOn(EIBCommLog.EIB_FRAME_LEVEL)) {
+                        EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_FRAME_LEVEL,
                                 "Sending frame: " + frame);
                     }
                     
@@ -217,14 +217,14 @@ public class GroupAddressFilter
                             //try to reconnect ...
                             dLink.connect();
                         } catch (Exception ex) {
-                            if (EIBCommLog.isDebugOn(4)) {
-                                EIBCommLog.error("DPE_EIBCOMM", 4, ex.getMessage(), ex);
+                            if (EIBCommLog.isDebugOn(EIBCommLog.EIB_TRANSPORT_LEVEL)) {
+                                EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL, ex.getMessage(), ex);
                             }
                         }
                     }
                 }
             } catch (Exception ex) {
-                EIBCommLog.error("DPE_EIBCOMM", 4, ex.getMessage(), ex);
+                EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL, ex.getMessage(), ex);
             }
         }
         //disconnect ...
@@ -232,14 +232,14 @@ public class GroupAddressFilter
             dLink.disconnect();
         } catch(Exception ex) {
             //done ...
-            EIBCommLog.error("DPE_EIBCOMM", 4,
+            EIBCommLog.error("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL,
                     "Unable to disconnect (stop knxrouter process)", ex);
         }
         // Frames left in the queue are never sent. Notifying each one releases any caller still
         // blocked in sendFrame.
         emptyQueue();
-        if (EIBCommLog.isDebugOn(5)) {
-            EIBCommLog.debug("DPE_EIBCOMM", 5,
+        if (EIBCommLog.isDebugOn(EIBCommLog.EIB_FRAME_LEVEL)) {
+            EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_FRAME_LEVEL,
                     "Queue is empty.");
         }
     }
@@ -268,8 +268,8 @@ public class GroupAddressFilter
      * Set allow traffic to true.
      */
     void allowTraffic() {
-        if (EIBCommLog.isDebugOn(6)) {
-            EIBCommLog.debug("DPE_EIBCOMM", 6,
+        if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) {
+            EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL,
                     "Traffic allowed.");
         }
         //no need of synchronization ...
@@ -289,8 +289,8 @@ public class GroupAddressFilter
      */
     void stopTraffic() {
         if (isKNXRouter && allowTraffic) {
-            if (EIBCommLog.isDebugOn(6)) {
-                EIBCommLog.debug("DPE_EIBCOMM", 6,
+            if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) {
+                EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL,
                         "Stopping traffic...");
             }
             allowTraffic = false;
@@ -303,8 +303,8 @@ public class GroupAddressFilter
                     ;//NOP
                 }
             }
-            if (EIBCommLog.isDebugOn(6)) {
-                EIBCommLog.debug("DPE_EIBCOMM", 6,
+            if (EIBCommLog.isDebugOn(EIBCommLog.KNX_ROUTER_LEVEL)) {
+                EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.KNX_ROUTER_LEVEL,
                         "Traffic stopped.");
             }
         }
@@ -360,8 +360,8 @@ public class GroupAddressFilter
         frame.setAPCI(64);
         frame.setDataShort(data);
 
-        if (EIBCommLog.isDebugOn(5)) {
-            EIBCommLog.debug("DPE_EIBCOMM", 4,
+        if (EIBCommLog.isDebugOn(EIBCommLog.EIB_FRAME_LEVEL)) {
+            EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL,
                     "GAFilter sendGroupValueResponse: address=" + address + "data=[" + data + "]");
         }
 
@@ -392,8 +392,8 @@ public class GroupAddressFilter
         frame.setAPCI(64);
         frame.setDataLong(renData);
 
-        if (EIBCommLog.isDebugOn(5)) {
-            EIBCommLog.debug("DPE_EIBCOMM", 4,
+        if (EIBCommLog.isDebugOn(EIBCommLog.EIB_FRAME_LEVEL)) {
+            EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL,
                     "GAFilter sendGroupValueResponse: address=" + address + "data="
                     + KnxUtil.toHex(data));
         }
@@ -420,8 +420,8 @@ public class GroupAddressFilter
         // A read request carries no value.
         frame.setDataShort(0);
 
-        if (EIBCommLog.isDebugOn(5)) {
-            EIBCommLog.debug("DPE_EIBCOMM", 4,
+        if (EIBCommLog.isDebugOn(EIBCommLog.EIB_FRAME_LEVEL)) {
+            EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL,
                     "GAFilter sendGroupValueRead: address=" + address);
         }
 
@@ -430,8 +430,8 @@ public class GroupAddressFilter
 
     private void writeFrame(L_Data_cEMI frame, Object sender, Object sendInfo) {
 
-        if (EIBCommLog.isDebugOn(5)) {
-            EIBCommLog.debug("DPE_EIBCOMM", 4,
+        if (EIBCommLog.isDebugOn(EIBCommLog.EIB_FRAME_LEVEL)) {
+            EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_TRANSPORT_LEVEL,
                     "GAFilter sendGroupValueWrite: address=" + ((L_Data_Common)frame).getDestination() + " ...");
         }
 
@@ -481,13 +481,13 @@ public class GroupAddressFilter
             properties.put("com.zennotec.cp.sys.dpe.SenderInfo", sendInfo);
         }
         Event event = new Event("com/zalnoren/mbs/services/knx/layerData/FrameEvent", (Dictionary) properties);
-        if (EIBCommLog.isDebugOn(5)) {
-            EIBCommLog.debug("DPE_EIBCOMM", 5, "\nGAFilter : " + event +
+        if (EIBCommLog.isDebugOn(EIBCommLog.EIB_FRAME_LEVEL)) {
+            EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_FRAME_LEVEL, "\nGAFilter : " + event +
                 " sender: " + sender + " sendInfo: " + sendInfo);
         }
         eventAdmin.postEvent(event);
-        if (EIBCommLog.isDebugOn(5)) {
-            EIBCommLog.debug("DPE_EIBCOMM", 5,
+        if (EIBCommLog.isDebugOn(EIBCommLog.EIB_FRAME_LEVEL)) {
+            EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_FRAME_LEVEL,
                     "GAFilter sendGroupValueWrite: address=" + ((L_Data_Common)frame).getDestination() + " Done.");
         }
     }
@@ -626,8 +626,8 @@ public class GroupAddressFilter
         dLink = null;
         eventAdmin = null;
 
-        if (EIBCommLog.isDebugOn(2)) {
-			EIBCommLog.debug("DPE_EIBCOMM", 2,
+        if (EIBCommLog.isDebugOn(EIBCommLog.EIB_INIT_LEVEL)) {
+			EIBCommLog.debug("DPE_EIBCOMM", EIBCommLog.EIB_INIT_LEVEL,
 			"\nGroupAddressFilter USED RESOURCES ARE RELEASED!");
 		}
     }
