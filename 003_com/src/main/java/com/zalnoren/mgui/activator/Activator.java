@@ -6,6 +6,7 @@ import com.zalnoren.mgui.Env;
 import com.zalnoren.mgui.FocusManager;
 import com.zalnoren.mgui.InputProvider;
 import com.zalnoren.mgui.LookAndFeel;
+import com.zalnoren.mgui.PComponent;
 import com.zalnoren.mgui.PGUIUtilities;
 import com.zalnoren.mgui.PLabel;
 import com.zalnoren.mgui.event.PropertyChangeEvent;
@@ -73,7 +74,7 @@ public class Activator implements BundleActivator, ServiceListener, PropertyChan
                                 mguiImage = null;
                             }
                         }
-                        desktop.getContentPane().setBackgroundImageDrawStyle(3);
+                        desktop.getContentPane().setBackgroundImageDrawStyle(PComponent.IMAGE_CENTERED);
                         desktop.getContentPane().setBackgroundImage(mguiImage);
                     }
                     Env.getShared().setCurrentDesktop(desktop);

@@ -109,7 +109,7 @@ public class PMenuBar extends PPanel implements LayoutManager, ActionListener, C
         setLayout(this);
         buttonsPanel = new PPanel(new TabLayout(isHorizontal ? 0 : 1));
         buttonsPanel.setFitToBackgroundImage(false);
-        buttonsPanel.setBackgroundImageDrawStyle(5);
+        buttonsPanel.setBackgroundImageDrawStyle(PComponent.IMAGE_STRETCHED);
         buttonsPanel.setBackgroundImage(
             LookAndFeel.getLFImage(isHorizontal ? "HorizontalBackground" : "VerticalBackground"));
 

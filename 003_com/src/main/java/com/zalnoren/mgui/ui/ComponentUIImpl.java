@@ -112,7 +112,7 @@ public abstract class ComponentUIImpl implements ComponentUI {
 		// draw style 3 is the centered background image
 		if (bgImage != null && 
 			(bgImage instanceof CompositeImage || 
-			x < bgImage.getWidth() && y < bgImage.getHeight() && p.getBackgroundImageDrawStyle() == 3)) {
+			x < bgImage.getWidth() && y < bgImage.getHeight() && p.getBackgroundImageDrawStyle() == PComponent.IMAGE_CENTERED)) {
 			// A composite image is tested at any point inside the component. A plain image is
 			// tested only with style 3 and only within its own width and height.
 			return bgImage.isOpaque(x, y);
@@ -198,10 +198,10 @@ public abstract class ComponentUIImpl implements ComponentUI {
 			// restored below.
 			g.clipRect(x, y, width, height);
 			switch (drawStyle) {
-				case 3 :
+				case PComponent.IMAGE_CENTERED :
 					drawCenteredImage(g, p, image, x, y, width, height);
 					break;
-				case 4 :
+				case PComponent.IMAGE_TILED :
 					drawTiledImage(g, p, image, x, y, width, height);
 					break;
 				default :
