@@ -559,7 +559,7 @@ public class IMFullScreenView extends KFullScreenApplication implements KActionL
 		imgMessage.setBounds(0, 0, 589, 319);
 		imgMessage.setBorder(border);
 		imgMessage.setBackgroundImage(memo);
-		imgMessage.setBackgroundImageDrawStyle(3);
+		imgMessage.setBackgroundImageDrawStyle(PComponent.IMAGE_CENTERED);
 		imgMessage.addMouseListener(this);
 		imgMessage.addMouseMotionListener(this);
 
@@ -587,7 +587,7 @@ public class IMFullScreenView extends KFullScreenApplication implements KActionL
 				BUTTON_WIDTH, BUTTON_HEIGHT);
 		eraserPanel.setBackgroundImage(ImageManager.getImage("CP_CF", "def",
 				"CP_CF6.4.1-app"));
-		eraserPanel.setBackgroundImageDrawStyle(5);
+		eraserPanel.setBackgroundImageDrawStyle(PComponent.IMAGE_STRETCHED);
 
 		eraserPanel.add(eraser);
 
@@ -630,7 +630,7 @@ public class IMFullScreenView extends KFullScreenApplication implements KActionL
 		readMessage.setBounds(0, 0, 589, 319);
 		readMessage.setBorder(border);
 		readMessage.setBackgroundImage(memo);
-		readMessage.setBackgroundImageDrawStyle(3);
+		readMessage.setBackgroundImageDrawStyle(PComponent.IMAGE_CENTERED);
 
 		readPanel.add(readMessage);
 
@@ -720,7 +720,7 @@ public class IMFullScreenView extends KFullScreenApplication implements KActionL
 		// The thumbnail is 260 by 121 and is placed 20 pixels down in a 260 by 141 image. The top
 		// strip holds the timestamp and, for unread memos, a green square at the right. The caller
 		// still owns and disposes old.
-		Image newImage = old.getScaledInstance(260, 121, 4);
+		Image newImage = old.getScaledInstance(260, 121, Image.SCALE_SMOOTH);
 		Image resultImage = Env.getShared().createImage(260, 141);
 		Font font = LookAndFeel.getLFFont("Defaults", "Font");
 		Graphics gr = resultImage.getGraphics();
@@ -1048,7 +1048,7 @@ public class IMFullScreenView extends KFullScreenApplication implements KActionL
 			setSize(BUTTON_WIDTH, BUTTON_HEIGHT);
 			setBackgroundImage(ImageManager.getImage("CP_CF", "def",
 					"CP_CF6.4.1-app"));
-			setBackgroundImageDrawStyle(5);
+			setBackgroundImageDrawStyle(PComponent.IMAGE_STRETCHED);
 			blue = new KToggleButton();
 			blue.setBounds(0, 1, BUTTON_WIDTH / 3, BUTTON_HEIGHT - 1);
 			blue.setToggledBackgroundColor(owner.toggleHighlight);

@@ -20,27 +20,26 @@ class Logger {
 	public Logger(BundleContext bc) {
 		mapping.put(0, "DEBUG_ALL");
 		mapping.put(1, "PRINT_ON_CONSOLE");
-		mapping.put(2, "DEFAULT_LEVEL");
+		mapping.put(DEFAULT_LEVEL, "DEFAULT_LEVEL");
 		log = new ManagedLog(bc, mapping, LOG_PID, null);
 	}
 
 	public static boolean isDebugOn() {
-		// Level index 2 is DEFAULT_LEVEL in the mapping above.
 		if (log != null)
-			return log.getLevel(2);
+			return log.getLevel(DEFAULT_LEVEL);
 		return false;
 	}
 
 	public static void debug(String msg) {
-		log.logDebug(Logger.HEADER, 2, msg, null);
+		log.logDebug(Logger.HEADER, DEFAULT_LEVEL, msg, null);
 	}
 
 	public static void error(String msg) {
-		log.logError(Logger.HEADER, 2, msg, null);
+		log.logError(Logger.HEADER, DEFAULT_LEVEL, msg, null);
 	}
 
 	public static void error(String msg, Throwable t) {
-		log.logError(Logger.HEADER, 2, msg, t);
+		log.logError(Logger.HEADER, DEFAULT_LEVEL, msg, t);
 	}
 
 	public static final int DEFAULT_LEVEL = 2;
