@@ -1,5 +1,7 @@
 package org.welnetra.services.wgui;
 
+import org.welnetra.services.wgui.event.WebEvent;
+
 /**
  * A check box. Its click sends "true" or "false"; the selection is its value.
  */
@@ -30,7 +32,7 @@ public class WCheckBox extends WSelect {
         renderAttributes(out, sessionId);
         if (isSelected(sessionId)) out.append(" checked=\"checked\"");
         String click = getOnmouseclick();
-        if (click == null) click = eventScript(300, "this.checked");
+        if (click == null) click = eventScript(WebEvent.STATE_CHANGED, "this.checked");
         out.append(" onclick=\"").append(click).append("\"/>");
         if (getText() != null) out.append(html(resolve(getText())));
         out.append("</span>");

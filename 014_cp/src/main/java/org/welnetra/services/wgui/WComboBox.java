@@ -2,6 +2,8 @@ package org.welnetra.services.wgui;
 
 import java.util.Vector;
 
+import org.welnetra.services.wgui.event.WebEvent;
+
 /**
  * A drop-down list of options. Its value is the value of the chosen option; an option changed,
  * added or removed redraws the list.
@@ -70,7 +72,7 @@ public class WComboBox extends WInput {
         out.append("<select");
         if (getName() != null) out.append(" name=\"").append(html(getName())).append('"');
         renderAttributes(out, sessionId);
-        out.append(" onchange=\"").append(eventScript(300, "this.value")).append("\">");
+        out.append(" onchange=\"").append(eventScript(WebEvent.STATE_CHANGED, "this.value")).append("\">");
         Object current = getCurrentValue(sessionId);
         String value = current == null ? null : current.toString();
         WInput[] opts = getOptions();

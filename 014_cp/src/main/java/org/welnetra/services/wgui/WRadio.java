@@ -1,5 +1,7 @@
 package org.welnetra.services.wgui;
 
+import org.welnetra.services.wgui.event.WebEvent;
+
 /**
  * A radio button; its value is sent when it is clicked.
  */
@@ -16,7 +18,7 @@ public class WRadio extends WSelect {
         out.append(" value=\"").append(html(valueText(sessionId))).append('"');
         if (isSelected(sessionId)) out.append(" checked=\"checked\"");
         String click = getOnmouseclick();
-        if (click == null) click = eventScript(300, "this.value");
+        if (click == null) click = eventScript(WebEvent.STATE_CHANGED, "this.value");
         out.append(" onclick=\"").append(click).append("\"/>");
         if (getText() != null) out.append(html(resolve(getText())));
     }

@@ -1,5 +1,7 @@
 package org.welnetra.services.wgui;
 
+import org.welnetra.services.wgui.event.WebEvent;
+
 /**
  * A text or password input. A change is sent to the server when the browser fires onchange.
  */
@@ -21,7 +23,7 @@ public class WTextField extends WInput {
         if (getName() != null) out.append(" name=\"").append(html(getName())).append('"');
         renderAttributes(out, sessionId);
         out.append(" value=\"").append(html(valueText(sessionId))).append('"');
-        out.append(" onchange=\"").append(eventScript(300, "this.value")).append('"');
+        out.append(" onchange=\"").append(eventScript(WebEvent.STATE_CHANGED, "this.value")).append('"');
         out.append("/>");
     }
 }
