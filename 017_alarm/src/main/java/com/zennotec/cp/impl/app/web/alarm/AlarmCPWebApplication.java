@@ -92,13 +92,13 @@ public class AlarmCPWebApplication extends BaseWebApplication
 			leadinTimeTextField = new WTextField (startIndex + 22, webInstanceId);
 			// These two fields are shared by all days; handleSubmit writes their value into every
 			// day's timer node.
-			WebProperty leadinTimeWeb = initComponent("$LEADIN_TIME", new Integer(-1), leadinTimeTextField, (byte) 3) ;
+			WebProperty leadinTimeWeb = initComponent("$LEADIN_TIME", new Integer(-1), leadinTimeTextField, TIME_VALIDATOR) ;
 			leadinTimeWeb.setRealProperty(false);
 			leadinTimeWeb.setAllowEmpty(false) ;
 			leadinTimeWeb.setFormatable(true) ;
 
 			snoozeTimeTextField = new WTextField (startIndex + 23, webInstanceId);
-			WebProperty snoozeTimeWeb = initComponent("$SNOOZE_TIME", new Integer(-1), snoozeTimeTextField, (byte) 3) ;
+			WebProperty snoozeTimeWeb = initComponent("$SNOOZE_TIME", new Integer(-1), snoozeTimeTextField, TIME_VALIDATOR) ;
 			snoozeTimeWeb.setRealProperty(false);
 			snoozeTimeWeb.setAllowEmpty(false) ;
 			snoozeTimeWeb.setFormatable(true) ;
@@ -111,7 +111,7 @@ public class AlarmCPWebApplication extends BaseWebApplication
 			enabled_0_TimerCheckBox = new WCheckBox(startIndex + 20, webInstanceId) ;
 			initComponent("$ENABLED_0", enabledDefault, enabled_0_TimerCheckBox, "$ENABLED", timer_0_Path) ;
 			startTime_0_TextField = new WTextField (startIndex + 21, webInstanceId);
-			WebProperty startTimeWeb = initComponent("$START_TIME_0", startTimeDefault, startTime_0_TextField, "$START_TIME", timer_0_Path, (byte) 3) ;
+			WebProperty startTimeWeb = initComponent("$START_TIME_0", startTimeDefault, startTime_0_TextField, "$START_TIME", timer_0_Path, TIME_VALIDATOR) ;
 			startTimeWeb.setFormatable(true) ;
 			startTimeWeb.setAllowEmpty(false);
 			
@@ -119,7 +119,7 @@ public class AlarmCPWebApplication extends BaseWebApplication
 			enabled_1_TimerCheckBox = new WCheckBox(startIndex + 24, webInstanceId) ;
 			initTextComponent("$ENABLED_1", enabledDefault, enabled_1_TimerCheckBox, "$ENABLED", timer_1_Path) ;
 			startTime_1_TextField = new WTextField (startIndex + 25, webInstanceId);
-			startTimeWeb = initComponent("$START_TIME_1", startTimeDefault, startTime_1_TextField, "$START_TIME", timer_1_Path, (byte) 3) ;
+			startTimeWeb = initComponent("$START_TIME_1", startTimeDefault, startTime_1_TextField, "$START_TIME", timer_1_Path, TIME_VALIDATOR) ;
 			startTimeWeb.setFormatable(true) ;
 			startTimeWeb.setAllowEmpty(false);
 
@@ -127,7 +127,7 @@ public class AlarmCPWebApplication extends BaseWebApplication
 			enabled_2_TimerCheckBox = new WCheckBox(startIndex + 28, webInstanceId) ;
 			initTextComponent("$ENABLED_2", enabledDefault, enabled_2_TimerCheckBox, "$ENABLED", timer_2_Path) ;
 			startTime_2_TextField = new WTextField (startIndex + 29, webInstanceId);
-			startTimeWeb = initComponent("$START_TIME_2", startTimeDefault, startTime_2_TextField, "$START_TIME", timer_2_Path, (byte) 3) ;
+			startTimeWeb = initComponent("$START_TIME_2", startTimeDefault, startTime_2_TextField, "$START_TIME", timer_2_Path, TIME_VALIDATOR) ;
 			startTimeWeb.setFormatable(true) ;
 			startTimeWeb.setAllowEmpty(false);
 
@@ -135,7 +135,7 @@ public class AlarmCPWebApplication extends BaseWebApplication
 			enabled_3_TimerCheckBox = new WCheckBox(startIndex + 32, webInstanceId) ;
 			initTextComponent("$ENABLED_3", enabledDefault, enabled_3_TimerCheckBox, "$ENABLED", timer_3_Path) ;
 			startTime_3_TextField = new WTextField (startIndex + 33, webInstanceId);
-			startTimeWeb = initComponent("$START_TIME_3", startTimeDefault, startTime_3_TextField, "$START_TIME", timer_3_Path, (byte) 3) ;
+			startTimeWeb = initComponent("$START_TIME_3", startTimeDefault, startTime_3_TextField, "$START_TIME", timer_3_Path, TIME_VALIDATOR) ;
 			startTimeWeb.setFormatable(true) ;
 			startTimeWeb.setAllowEmpty(false);
 
@@ -143,7 +143,7 @@ public class AlarmCPWebApplication extends BaseWebApplication
 			enabled_4_TimerCheckBox = new WCheckBox(startIndex + 36, webInstanceId) ;
 			initTextComponent("$ENABLED_4", enabledDefault, enabled_4_TimerCheckBox, "$ENABLED", timer_4_Path) ;
 			startTime_4_TextField = new WTextField (startIndex + 37, webInstanceId);
-			startTimeWeb = initComponent("$START_TIME_4", startTimeDefault, startTime_4_TextField, "$START_TIME", timer_4_Path, (byte) 3) ;
+			startTimeWeb = initComponent("$START_TIME_4", startTimeDefault, startTime_4_TextField, "$START_TIME", timer_4_Path, TIME_VALIDATOR) ;
 			startTimeWeb.setFormatable(true) ;
 			startTimeWeb.setAllowEmpty(false);
 
@@ -151,7 +151,7 @@ public class AlarmCPWebApplication extends BaseWebApplication
 			enabled_5_TimerCheckBox = new WCheckBox(startIndex + 40, webInstanceId) ;
 			initTextComponent("$ENABLED_5", enabledDefault, enabled_5_TimerCheckBox, "$ENABLED", timer_5_Path) ;
 			startTime_5_TextField = new WTextField (startIndex + 41, webInstanceId);
-			startTimeWeb = initComponent("$START_TIME_5", startTimeDefault, startTime_5_TextField, "$START_TIME", timer_5_Path, (byte) 3) ;
+			startTimeWeb = initComponent("$START_TIME_5", startTimeDefault, startTime_5_TextField, "$START_TIME", timer_5_Path, TIME_VALIDATOR) ;
 			startTimeWeb.setFormatable(true) ;
 			startTimeWeb.setAllowEmpty(false);
 
@@ -159,7 +159,7 @@ public class AlarmCPWebApplication extends BaseWebApplication
 			enabled_6_TimerCheckBox = new WCheckBox(startIndex + 44, webInstanceId) ;
 			initTextComponent("$ENABLED_6", enabledDefault, enabled_6_TimerCheckBox, "$ENABLED", timer_6_Path) ;
 			startTime_6_TextField = new WTextField (startIndex + 45, webInstanceId);
-			startTimeWeb = initComponent("$START_TIME_6", startTimeDefault, startTime_6_TextField, "$START_TIME", timer_6_Path, (byte) 3) ;
+			startTimeWeb = initComponent("$START_TIME_6", startTimeDefault, startTime_6_TextField, "$START_TIME", timer_6_Path, TIME_VALIDATOR) ;
 			startTimeWeb.setFormatable(true) ;
 			startTimeWeb.setAllowEmpty(false);
 
