@@ -304,7 +304,7 @@ public class CameraCPWebApplication extends BaseWebApplication implements
                 // it holds, so it is validated again.
                 validate("ADDRESS", sessionId);
             } else {
-                showErrorMsg((byte) 4);
+                showErrorMsg(MAX_REACHED_ERROR_CODE);
             }
         } else if (cmp == b_removeButton) {
             int currentSize = tmpNode.getChildrenCount();
@@ -316,14 +316,14 @@ public class CameraCPWebApplication extends BaseWebApplication implements
                 // removed, so at least one camera is always kept.
                 if (currentSize == selected) {
                     if (currentSize == 1) {
-                        showErrorMsg((byte) 2);
+                        showErrorMsg(CAN_NOT_REMOVE_ERROR_CODE);
                     } else {
                         removeListItem(b_cameraListComboBox, CAMERA, selected,
                                 tmpNode, subNodeComponents, sessionId);
                         validate("ADDRESS", sessionId);
                     }
                 } else { // not the last one, not allowed
-                    showErrorMsg((byte) 2);
+                    showErrorMsg(CAN_NOT_REMOVE_ERROR_CODE);
                 }
             }
         }
