@@ -183,7 +183,7 @@ public class EmailCPWebApplication extends BaseWebApplication {
         if (nextIndex <= max) {
             addListItem(optionsStartIndex, list, prefix, nextIndex, tempNode, components, sessionId);
         } else {
-            showErrorMsg((byte) 4);
+            showErrorMsg(MAX_REACHED_ERROR_CODE);
         }
     }
 
@@ -194,7 +194,7 @@ public class EmailCPWebApplication extends BaseWebApplication {
             if (selected == size) {
                 removeListItem(list, prefix, selected, tempNode, components, sessionId);
             } else {
-                showErrorMsg((byte) 2);
+                showErrorMsg(CAN_NOT_REMOVE_ERROR_CODE);
             }
         }
     }
