@@ -137,7 +137,7 @@ public class FaultalarmCPWebApplication extends BaseWebApplication {
             if (nextIndex <= max) {
                 addListItem(startIndex + 20, channelListComboBox, CHANNEL, nextIndex, tmpNode, subNodeComponents, sessionId);
             } else {
-                showErrorMsg((byte) 4);
+                showErrorMsg(MAX_REACHED_ERROR_CODE);
             }
         } else if (cmp == removeButton && tmpNode.getChildrenCount() > 0) {
             int selected = Integer.parseInt(getFormValue(channelListComboBox, sessionId));
@@ -145,7 +145,7 @@ public class FaultalarmCPWebApplication extends BaseWebApplication {
             if (selected == tmpNode.getChildrenCount() - 1) {
                 removeListItem(channelListComboBox, CHANNEL, selected, tmpNode, subNodeComponents, sessionId);
             } else {
-                showErrorMsg((byte) 2);
+                showErrorMsg(CAN_NOT_REMOVE_ERROR_CODE);
             }
         }
         WebAppActivator.notifyChannel();
