@@ -162,7 +162,7 @@ public class FileBrowserCPWebApplication extends BaseWebApplication implements A
                 	validate(SHARE_NAME, sessionId);
                 	validate("NET_SHARE_PATH", sessionId);
                 } else
-                    showErrorMsg((byte) 4);
+                    showErrorMsg(MAX_REACHED_ERROR_CODE);
             } else if (cmp == removeButton) {
                 int currentSize = tmpNode.getChildrenCount();
                 if (currentSize > 0) {
@@ -176,17 +176,17 @@ public class FileBrowserCPWebApplication extends BaseWebApplication implements A
                         // A share is in use when another application's config stores its node
                         // name, such as "SHARE2".
                         if (isInUse(SHARE+selected))
-                            showErrorMsg((byte) 3);
+                            showErrorMsg(SHARE_IN_USE_ERROR_CODE);
                         else if (currentSize == 1 && !getConfigBooleanValue("STORAGE_USB_ENABLE", true)
                                 && !getConfigBooleanValue("STORAGE_SD_ENABLE", true))
-                            showErrorMsg((byte) 2);
+                            showErrorMsg(CAN_NOT_REMOVE_ERROR_CODE);
                         else {
                             removeListItem(shareListComboBox, SHARE, selected, tmpNode, subNodeComponents, sessionId);
                         	validate(SHARE_NAME, sessionId);
                         	validate("NET_SHARE_PATH", sessionId);
                         }
                     } else
-                        showErrorMsg((byte) 2);
+                        showErrorMsg(CAN_NOT_REMOVE_ERROR_CODE);
                 }
             }
         } catch (Exception e) {
