@@ -59,7 +59,7 @@ public class NetworkCPWebApplication extends BaseWebApplication {
             // Subnet Mask
             this.subnetmaskTextField = new WTextField(this.startIndex+6, webInstanceId);
             this.subnetmaskTextField.setTooltip("<0-255>.<0-255>.<0-255>.<0-255>");
-            WebProperty subnetmaskWeb = initComponent("SUBNETMASK", "255.255.0.0", this.subnetmaskTextField, (byte)2);
+            WebProperty subnetmaskWeb = initComponent("SUBNETMASK", "255.255.0.0", this.subnetmaskTextField, IP_VALIDATOR);
             subnetmaskWeb.setAllowEmpty(false);
             
             // Gateway
