@@ -75,7 +75,7 @@ public class PinCPWebApplication extends BaseWebApplication  {
             webProp.setRealProperty(false);
             webProp.setLocaleProperty(true);
             pinTextField = new WTextField(startIndex + 5, webInstanceId);
-            webProp = initComponent("$PIN", new Integer(0), pinTextField, (byte) 1);
+            webProp = initComponent("$PIN", new Integer(0), pinTextField, PIN_VALIDATOR);
             webProp.setRealProperty(false);
             webProp.setAllowEmpty(false);
             webProp.setFormatable(true);
@@ -218,7 +218,7 @@ public class PinCPWebApplication extends BaseWebApplication  {
             if (i < 9) {
                 addListItem(startIndex + 60, levelListComboBox, LEVEL, i, tmpNode, subNodeComponents, sessionId);
             } else {
-                showErrorMsg((byte) 4);
+                showErrorMsg(MAX_REACHED_ERROR_CODE);
             }
         } else if (cmp == removeButton && tmpNode.getChildrenCount() > 0) {
             // The selected level is removed and the list rebuilt; with gaps the level below it may
