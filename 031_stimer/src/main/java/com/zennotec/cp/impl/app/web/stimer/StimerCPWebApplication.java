@@ -262,7 +262,7 @@ public class StimerCPWebApplication extends BaseWebApplication implements Action
             } else {
                 // se o numero de stimer configurado ultrapassou o
                 // maximo estipulado, apresenta o erro de limite maximo
-                showErrorMsg((byte) 4);
+                showErrorMsg(MAX_REACHED_ERROR_CODE);
             }
         } else if (source == removeButton) {
             int cur_size = tmpNode.getChildrenCount();
@@ -275,7 +275,7 @@ public class StimerCPWebApplication extends BaseWebApplication implements Action
                 if (cur_size == value) {
                     removeListItem(stimerList, TIMER, value, tmpNode, subNodeComponents, sessionId);
                 } else {
-                    showErrorMsg((byte) 2);
+                    showErrorMsg(CAN_NOT_REMOVE_ERROR_CODE);
                 }
             }
         }
