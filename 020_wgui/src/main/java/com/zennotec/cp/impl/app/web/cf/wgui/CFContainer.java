@@ -56,8 +56,8 @@ public class CFContainer implements FormActionListener {
     public CFContainer(CFProperties[] cfPropsArr, String instanceId, boolean columnFlag) {
         this.instanceId=instanceId;
 
-        Measure rowMeasure=new Measure(82, 1);
-        Measure colMeasure=new Measure(25, 2);
+        Measure rowMeasure=new Measure(82, Measure.PIXEL);
+        Measure colMeasure=new Measure(25, Measure.PERCENT);
         Measure[] cols;
         
         // columnFlag selects three grid columns instead of four. The grid always has four rows.
@@ -70,7 +70,7 @@ public class CFContainer implements FormActionListener {
         Measure[]   rows=new Measure[]{rowMeasure,rowMeasure,rowMeasure,rowMeasure};
         
         ContainerModel model=new ContainerModel(new Dimension(new Measure(), new Measure()),
-                                                new Dimension(new Measure(665, 1), new Measure(410, 1)),
+                                                new Dimension(new Measure(665, Measure.PIXEL), new Measure(410, Measure.PIXEL)),
                                                 rows,
                                                 cols);
         
@@ -126,8 +126,8 @@ public class CFContainer implements FormActionListener {
     private WContainer createCellContainer(CFProperties cfProps, String instanceId) {
         try {
             
-            Measure rowMeasure=new Measure(50, 2);
-             Measure colMeasure=new Measure(100, 2);
+            Measure rowMeasure=new Measure(50, Measure.PERCENT);
+             Measure colMeasure=new Measure(100, Measure.PERCENT);
             
             Measure[] cols=new Measure[]{colMeasure};
             Measure[] rows=new Measure[]{rowMeasure,rowMeasure};
