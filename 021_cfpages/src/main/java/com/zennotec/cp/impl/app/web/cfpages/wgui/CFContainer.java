@@ -57,7 +57,7 @@ public class CFContainer implements FormActionListener {
     cfPropertiesTable = new Hashtable();
     
     // One row per property, so an empty vector gives a container with no rows.
-    Measure rowMeasure = new Measure(77, 1);
+    Measure rowMeasure = new Measure(77, Measure.PIXEL);
     Measure colMeasure = new Measure();
     
     Measure [] rows = new Measure[cfProperties.size()];
@@ -131,8 +131,8 @@ public class CFContainer implements FormActionListener {
    */
   private WContainer createCellContainer(CFProperty cfProperty, String instanceId){
     try {
-      Measure rowMeasure = new Measure(50, 2);
-      Measure colMeasure = new Measure(100, 2);
+      Measure rowMeasure = new Measure(50, Measure.PERCENT);
+      Measure colMeasure = new Measure(100, Measure.PERCENT);
       Measure [] cols = new Measure[] { colMeasure, colMeasure };
       Measure [] rows = new Measure[] {  rowMeasure };
       
