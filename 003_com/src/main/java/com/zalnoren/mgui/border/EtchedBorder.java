@@ -34,7 +34,7 @@ public class EtchedBorder extends AbstractBorder {
 	public EtchedBorder() {
 		// Type 1 draws the shadow color outside and the highlight inside. Any other type makes
 		// paint swap the two colors.
-		this(1);
+		this(LOWERED);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class EtchedBorder extends AbstractBorder {
 	 * @param shadowColor The etch shadow color
 	 */
 	public EtchedBorder(Color highlightColor, Color shadowColor) {
-		this(1, highlightColor, shadowColor);
+		this(LOWERED, highlightColor, shadowColor);
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class EtchedBorder extends AbstractBorder {
 		g.translate(x, y);
 
 		// Draws the outer rectangle
-		Color shadow = (this.type == 1) ? this.getShadowColor(pc) : this.getHighlightColor(pc);
+		Color shadow = (this.type == LOWERED) ? this.getShadowColor(pc) : this.getHighlightColor(pc);
 		// The color goes back to the pool right after being set on g and is not used again here.
 		// The getters hand out fresh colors, so this never recycles a stored field.
 		g.setColor(shadow);
@@ -86,7 +86,7 @@ public class EtchedBorder extends AbstractBorder {
 		g.drawRect(0, 0, width - 1, height - 1);
 
 		// Draws the bottom right highlight
-		Color highlight = (this.type == 1) ? this.getHighlightColor(pc) : this.getShadowColor(pc);
+		Color highlight = (this.type == LOWERED) ? this.getHighlightColor(pc) : this.getShadowColor(pc);
 		g.setColor(highlight);
 		Color.recycle(highlight);
 		// The bottom and right lines lie just outside the outer rectangle's bottom and right edges,

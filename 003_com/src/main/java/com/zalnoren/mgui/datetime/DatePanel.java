@@ -100,7 +100,7 @@ public class DatePanel extends com.zalnoren.mgui.PPanel {
 		setFont(LookAndFeel.getLFFont("Defaults", "Largest font"));
 		selFGColor = LookAndFeel.getLFColor("Defaults", "Selection foreground");
 		selBGColor = LookAndFeel.getLFColor("Defaults", "Selection background");
-		setBorder(new EtchedBorder(1));
+		setBorder(new EtchedBorder(EtchedBorder.LOWERED));
 	}
 
 	/**

@@ -64,15 +64,15 @@ implements ListSelectionListener, ItemListener
 		preview.setText("aAbBcCdDeEfFgGhH");
 		PScrollPane previewScroll = new PScrollPane(preview, 0, 1);
 		PComponent previewPanel = new PPanel();
-		previewPanel.setBorder(new TitledBorder(new EtchedBorder(0), "Preview:"));
+		previewPanel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.RAISED), "Preview:"));
 		previewPanel.add(previewScroll);
 		PComponent listPanel = new PPanel();
-		listPanel.setBorder(new TitledBorder(new EtchedBorder(0), "Font list:"));
+		listPanel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.RAISED), "Font list:"));
 
 		PComponent stylePanel = new PPanel();
-		stylePanel.setBorder(new TitledBorder(new EtchedBorder(0), "Style:"));
+		stylePanel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.RAISED), "Style:"));
 		PComponent sizePanel = new PPanel();
-		sizePanel.setBorder(new TitledBorder(new EtchedBorder(0), "Size:"));
+		sizePanel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.RAISED), "Size:"));
 
 		sizeCombo = new PComboBox();
 		((CellEditorImpl)sizeCombo.getEditor()).setColumns(3);
