@@ -14,6 +14,7 @@ import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspFactory;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.TagSupport;
 
 import org.welnetra.services.wgui.full.WBodyTag;
 import org.welnetra.services.wgui.full.WComboBoxTag;
@@ -219,7 +220,7 @@ public class Browser extends JspBestPerformanceBase
 			{
 				int _jspxEvalWfBody_0 = _jspxWfBody_0.doStartTag();
 				// The body is rendered only when doStartTag returns EVAL_BODY_INCLUDE (1).
-				if( _jspxEvalWfBody_0 != 0 && _jspxEvalWfBody_0 == 1 )
+				if( _jspxEvalWfBody_0 != TagSupport.SKIP_BODY && _jspxEvalWfBody_0 == TagSupport.EVAL_BODY_INCLUDE )
 				{
 					do
 					{
@@ -234,67 +235,67 @@ public class Browser extends JspBestPerformanceBase
 						{
 							int _jspxEvalWflwForm_1 = _jspxWflwForm_1.doStartTag();
 								
-							if (_jspxEvalWflwForm_1 != 0 && _jspxEvalWflwForm_1 == 1)
+							if (_jspxEvalWflwForm_1 != TagSupport.SKIP_BODY && _jspxEvalWflwForm_1 == TagSupport.EVAL_BODY_INCLUDE)
 							{
 								do
 								{
 									_jspDecode(14,20,_jspWriter);
 									// A result of 5 (SKIP_PAGE) ends rendering at once. The
 									// finally blocks still release the tags and flush the output.
-									if( _jspWfLabel0("browser","$homepage_label", _jspxWflwForm_1, pageContext) == 5)
+									if( _jspWfLabel0("browser","$homepage_label", _jspxWflwForm_1, pageContext) == TagSupport.SKIP_PAGE)
 										return;
 									_jspDecode(20,22,_jspWriter);
-									if( _jspWfText1("11401","text", _jspxWflwForm_1, pageContext) == 5)
+									if( _jspWfText1("11401","text", _jspxWflwForm_1, pageContext) == TagSupport.SKIP_PAGE)
 										return;
 									_jspDecode(22,28,_jspWriter);
-									if( _jspWfLabel0("browser","$proxy_mode_label", _jspxWflwForm_1, pageContext) == 5)
+									if( _jspWfLabel0("browser","$proxy_mode_label", _jspxWflwForm_1, pageContext) == TagSupport.SKIP_PAGE)
 										return;
 									_jspDecode(28,30,_jspWriter);
-									if( _jspWfCombobox2("11402","select", _jspxWflwForm_1, pageContext) == 5)
+									if( _jspWfCombobox2("11402","select", _jspxWflwForm_1, pageContext) == TagSupport.SKIP_PAGE)
 										return;
 									_jspDecode(30,36,_jspWriter);
-									if( _jspWfLabel0("browser","$proxy_http_label", _jspxWflwForm_1, pageContext) == 5)
+									if( _jspWfLabel0("browser","$proxy_http_label", _jspxWflwForm_1, pageContext) == TagSupport.SKIP_PAGE)
 										return;
 									_jspDecode(36,38,_jspWriter);
-									if( _jspWfText1("11407","text", _jspxWflwForm_1, pageContext) == 5)
+									if( _jspWfText1("11407","text", _jspxWflwForm_1, pageContext) == TagSupport.SKIP_PAGE)
 										return;
 									_jspDecode(38,44,_jspWriter);
-									if( _jspWfLabel0("browser","$proxy_http_port_label", _jspxWflwForm_1, pageContext) == 5)
+									if( _jspWfLabel0("browser","$proxy_http_port_label", _jspxWflwForm_1, pageContext) == TagSupport.SKIP_PAGE)
 										return;
 									_jspDecode(44,46,_jspWriter);
-									if( _jspWfText1("11408","text", _jspxWflwForm_1, pageContext) == 5)
+									if( _jspWfText1("11408","text", _jspxWflwForm_1, pageContext) == TagSupport.SKIP_PAGE)
 										return;
 									_jspDecode(46,52,_jspWriter);
-									if( _jspWfLabel0("browser","$proxy_http_ex_label", _jspxWflwForm_1, pageContext) == 5)
+									if( _jspWfLabel0("browser","$proxy_http_ex_label", _jspxWflwForm_1, pageContext) == TagSupport.SKIP_PAGE)
 										return;
 									_jspDecode(52,54,_jspWriter);
-									if( _jspWfText1("11409","text", _jspxWflwForm_1, pageContext) == 5)
+									if( _jspWfText1("11409","text", _jspxWflwForm_1, pageContext) == TagSupport.SKIP_PAGE)
 										return;
 									_jspDecode(54,60,_jspWriter);
-									if( _jspWfLabel0("browser","$proxy_http_url_label", _jspxWflwForm_1, pageContext) == 5)
+									if( _jspWfLabel0("browser","$proxy_http_url_label", _jspxWflwForm_1, pageContext) == TagSupport.SKIP_PAGE)
 										return;
 									_jspDecode(60,62,_jspWriter);
-									if( _jspWfText1("11410","text", _jspxWflwForm_1, pageContext) == 5)
+									if( _jspWfText1("11410","text", _jspxWflwForm_1, pageContext) == TagSupport.SKIP_PAGE)
 										return;
 									_jspDecode(62,84,_jspWriter);
-									if( _jspWflwButton3("11497", _jspxWflwForm_1, pageContext) == 5)
+									if( _jspWflwButton3("11497", _jspxWflwForm_1, pageContext) == TagSupport.SKIP_PAGE)
 										return;
 									_jspDecode(84,90,_jspWriter);
-									if( _jspWflwButton3("11498", _jspxWflwForm_1, pageContext) == 5)
+									if( _jspWflwButton3("11498", _jspxWflwForm_1, pageContext) == TagSupport.SKIP_PAGE)
 										return;
 									_jspDecode(90,92,_jspWriter);
 									int _jspDoAfterBodyResult = 
 										_jspxWflwForm_1.doAfterBody();
 									// The body repeats only while doAfterBody returns
 									// EVAL_BODY_AGAIN (2).
-									if (_jspDoAfterBodyResult != 2)
+									if (_jspDoAfterBodyResult != TagSupport.EVAL_BODY_AGAIN)
 									{
 										break;
 									}
 								}
 								while(true);
 							}
-							if( _jspxWflwForm_1.doEndTag() == 5)
+							if( _jspxWflwForm_1.doEndTag() == TagSupport.SKIP_PAGE)
 								return;
 						}
 						finally
@@ -308,14 +309,14 @@ public class Browser extends JspBestPerformanceBase
 						_jspDecode(92,94,_jspWriter);
 						int _jspDoAfterBodyResult = 
 							_jspxWfBody_0.doAfterBody();
-						if (_jspDoAfterBodyResult != 2)
+						if (_jspDoAfterBodyResult != TagSupport.EVAL_BODY_AGAIN)
 						{
 							break;
 						}
 					}
 					while(true);
 				}
-				if( _jspxWfBody_0.doEndTag() == 5)
+				if( _jspxWfBody_0.doEndTag() == TagSupport.SKIP_PAGE)
 					return;
 			}
 			finally
