@@ -181,101 +181,101 @@ public class Sysprefs extends JspBestPerformanceBase {
       // Each widget helper returns its tag's doEndTag result, and 5 is the value of Tag.SKIP_PAGE.
       // Returning here skips all later fields and segments, but the enclosing finally blocks still
       // release the form and body tags, flush the writer and release the page context.
-      if(_jspWfLabel0("sysprefs","$no_automatic_return",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$no_automatic_return",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(20,26,jspMagicWriter);
       // The checkbox text is empty because its caption comes from the label rendered just before
       // it.
-      if(_jspWfCheckbox1("34001","","radio",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfCheckbox1("34001","","radio",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(26,32,jspMagicWriter);
       // Label keys are passed exactly as spelled. Changing one changes the string the label tag
       // receives.
-      if(_jspWfLabel0("sysprefs","$return_start_time",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$return_start_time",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(32,34,jspMagicWriter);
-      if(_jspWfText2("34002","text",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfText2("34002","text",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(34,40,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$system_language",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$system_language",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(40,42,jspMagicWriter);
-      if(_jspWfCombobox3("34003","select",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfCombobox3("34003","select",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(42,48,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$user_language",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$user_language",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(48,50,jspMagicWriter);
-      if(_jspWfCombobox3("34004","select",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfCombobox3("34004","select",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(50,56,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$degault_volume",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$degault_volume",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(56,58,jspMagicWriter);
-      if(_jspWfText2("34005","text",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfText2("34005","text",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(58,64,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$button_click",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$button_click",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(64,70,jspMagicWriter);
-      if(_jspWfCheckbox1("34006","","radio",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfCheckbox1("34006","","radio",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(70,78,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$frac_separator",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$frac_separator",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(78,80,jspMagicWriter);
-      if(_jspWfCombobox3("34007","select",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfCombobox3("34007","select",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(80,86,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$1000_separator",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$1000_separator",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(86,88,jspMagicWriter);
-      if(_jspWfCombobox3("34008","select",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfCombobox3("34008","select",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(88,94,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$starting_day_of_week",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$starting_day_of_week",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(94,96,jspMagicWriter);
-      if(_jspWfCombobox3("34009","select",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfCombobox3("34009","select",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(96,104,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$temp_unit",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$temp_unit",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(104,106,jspMagicWriter);
-      if(_jspWfCombobox3("34010","select",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfCombobox3("34010","select",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(106,114,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$file_previw",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$file_previw",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(114,120,jspMagicWriter);
-      if(_jspWfCheckbox1("34011","","radio",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfCheckbox1("34011","","radio",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(120,126,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$ipp_account_active",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$ipp_account_active",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(126,132,jspMagicWriter);
-      if(_jspWfCheckbox1("34012","","radio",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfCheckbox1("34012","","radio",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(132,138,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$time_format",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$time_format",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(138,140,jspMagicWriter);
-      if(_jspWfCombobox3("34013","select",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfCombobox3("34013","select",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(140,146,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$date_format",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$date_format",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(146,148,jspMagicWriter);
-      if(_jspWfCombobox3("34014","select",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfCombobox3("34014","select",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(148,154,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$time_zone",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$time_zone",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(154,156,jspMagicWriter);
-      if(_jspWfCombobox3("34015","select",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfCombobox3("34015","select",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(156,162,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$ntpserver_url1",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$ntpserver_url1",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(162,164,jspMagicWriter);
-      if(_jspWfText2("34016","text",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfText2("34016","text",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(164,170,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$ntpserver_url2",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$ntpserver_url2",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(170,172,jspMagicWriter);
-      if(_jspWfText2("34017","text",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfText2("34017","text",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(172,178,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$ntpserver_sync_interval",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$ntpserver_sync_interval",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(178,180,jspMagicWriter);
-      if(_jspWfText2("34018","text",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfText2("34018","text",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(180,186,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$tolerated_deviation",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$tolerated_deviation",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(186,188,jspMagicWriter);
-      if(_jspWfText2("34019","text",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfText2("34019","text",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(188,194,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$date",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$date",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(194,196,jspMagicWriter);
-      if(_jspWfText2("34020","text",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfText2("34020","text",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(196,202,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$time",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$time",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(202,204,jspMagicWriter);
-      if(_jspWfText2("34021","text",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfText2("34021","text",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(204,210,jspMagicWriter);
-      if(_jspWfLabel0("sysprefs","$user_level_label",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfLabel0("sysprefs","$user_level_label",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(210,212,jspMagicWriter);
-      if(_jspWfCombobox3("34022","select",lWFormTag,pageContext)==5) {return;}
+      if(_jspWfCombobox3("34022","select",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(212,234,jspMagicWriter);
-      if(_jspWflwButton4("34097",lWFormTag,pageContext)==5) {return;}
+      if(_jspWflwButton4("34097",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(234,240,jspMagicWriter);
-      if(_jspWflwButton4("34098",lWFormTag,pageContext)==5) {return;}
+      if(_jspWflwButton4("34098",lWFormTag,pageContext)==Tag.SKIP_PAGE) {return;}
       _jspDecode(240,242,jspMagicWriter);
       // While doAfterBody returns EVAL_BODY_AGAIN, the whole form body is written again, every
       // field included.
