@@ -262,11 +262,11 @@ public class ConsistencyCheckComposite extends DefaultExpandComposite implements
 			if(isError){
 				// Child indices 0 (icon), 1 (heading) and 2 (message) follow the creation order
 				// above. The icon only ever turns to warning, so an info never replaces a warning.
-				Label labelIcon = ((Label)errorComposite.getChildren()[0]);
+				Label labelIcon = (Label)errorComposite.getChildren()[0];
 				labelIcon.setBackgroundImage(ResourceManager.getImage("IP_HELP_warning.png", null));
 			}
 			
-			Label messageText = ((Label) errorComposite.getChildren()[2]);
+			Label messageText = (Label) errorComposite.getChildren()[2];
 			// A message already contained in the row text is not added again.
 			if(messageText.getText().indexOf(message) == -1){
 				messageText.setText(messageText.getText().trim() + System.getProperty("line.separator") + message);

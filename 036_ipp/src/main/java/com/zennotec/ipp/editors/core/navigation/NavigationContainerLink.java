@@ -386,7 +386,7 @@ public class NavigationContainerLink extends Canvas
 					paste = new MenuItem(popup,SWT.NONE);
 					paste.setText(Messages.getString("editors.common.paste"));
 					paste.addSelectionListener(this);
-					BasicContainer container = ((BasicContainer)getParent().getData());
+					BasicContainer container = (BasicContainer)getParent().getData();
 					Vector<IObject> source = ActionRegistry.getPasteIObject();
 					// The single paste item is also disabled when the pasted objects would exceed
 					// the container's maxCount.
