@@ -53,6 +53,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -1053,7 +1054,7 @@ public class EnvImplFullScreen extends Env implements EventQueueController {
 				if (outputSocket == null) {
 					try {
 						PGUIUtilities.log(3, "Starting mGUI server at port: "+serverPort);
-						serverSocket = new ServerSocket(serverPort);
+						serverSocket = new ServerSocket(serverPort, 50, InetAddress.getLoopbackAddress());
 						PGUIUtilities.log(3, "Waiting for a client...");
 						outputSocket = serverSocket.accept();
 						PGUIUtilities.log(3, "Client accepted!");

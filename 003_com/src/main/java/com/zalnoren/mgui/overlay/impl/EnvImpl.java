@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -1669,7 +1670,7 @@ public class EnvImpl extends Env implements EventQueueController{
             public void run(){
               try{
                 PGUIUtilities.log(PGUIUtilities.INFO, "Starting mGUI server at port: " + serverPort);
-                serverSocket = new ServerSocket(serverPort);
+                serverSocket = new ServerSocket(serverPort, 50, InetAddress.getLoopbackAddress());
               }catch(Throwable t){
                 PGUIUtilities.log(PGUIUtilities.DEBUG_LOW, "Bind Error: " + t.getMessage());
                 if(DEBUG){
