@@ -42,13 +42,13 @@ import org.osgi.framework.Version;
 public class UpdatesUtil {
 
 	private static final String SERVER_IPP_URL = System.getProperty("ipp.updates.server.url",
-			"http://update.vendor.example/Updates/ComfortPanel3/IPP/");
+			"https://update.vendor.example/Updates/ComfortPanel3/IPP/");
 
 	private static final String SERVER_CP_URL = System.getProperty("cp.updates.server.url",
-			"http://update.vendor.example/Updates/ComfortPanel3/CP/");
+			"https://update.vendor.example/Updates/ComfortPanel3/CP/");
 
 	private static final String SERVER_HELP_URL = System.getProperty("help.updates.server.url",
-			"http://update.vendor.example/Updates/ComfortPanel3/IPP_help_docs/");
+			"https://update.vendor.example/Updates/ComfortPanel3/IPP_help_docs/");
 
 	private static final String HELP_DOWNLOAD_DIR = "IPP_help_docs_download";
 
