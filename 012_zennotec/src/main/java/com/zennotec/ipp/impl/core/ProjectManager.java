@@ -652,8 +652,8 @@ public class ProjectManager {
         } else {
             // binary format fallback
             ze = in.getEntry(cfgFile.toString() + ".bin");
-            DataInputStream dis = new DataInputStream(fromXml);
             try {
+                DataInputStream dis = new DataInputStream(fromXml = new BufferedInputStream(in.getInputStream(ze)));
                 parsedNode.readExternal(dis);
             } catch (Exception ex) {
                 Activator.log(IStatus.ERROR, "Group Addresses cannot be loaded!", ex);
@@ -745,7 +745,7 @@ public class ProjectManager {
             cfgFile.append(name);
             ZipEntry ze = in.getEntry(cfgFile.toString() + ".xml"); //$NON-NLS-1$
             if (ze == null) {
-                in.getEntry(cfgFile.toString() + ".bin");
+                ze = in.getEntry(cfgFile.toString() + ".bin");
             }
 
             if (ze != null) {
@@ -816,7 +816,7 @@ public class ProjectManager {
                     Activator.log(IStatus.ERROR, "Empty Group address folders cannot be loaded!", null);
                     return;
                 }
-                DataInputStream dis = new DataInputStream(fromXml);
+                DataInputStream dis = new DataInputStream(fromXml = new BufferedInputStream(in.getInputStream(ze)));
                 parsedNode.readExternal(dis);
             }
 
@@ -995,7 +995,7 @@ public class ProjectManager {
                 if (entry.getName().contains("template")) {
 
                     InputStream is = file.getInputStream(entry);
-                    outputFile = Activator.getTempFile(entry.getName());
+                    outputFile = Activator.getTempFile(new File(entry.getName()).getName());
                     fos = new FileOutputStream(outputFile);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     byte buff[] = new byte[1024];
