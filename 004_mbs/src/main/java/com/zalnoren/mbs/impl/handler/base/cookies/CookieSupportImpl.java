@@ -184,7 +184,8 @@ public class CookieSupportImpl implements CookieSupport {
 		for(int i=0; i<cnt; i++) {
 			Cookie temp = ((Cookie) cookies.elementAt(i));
 			if (temp.expires == 0 || temp.expires >= System.currentTimeMillis()) {
-				if (domainMatches(host, temp.domain) && file.startsWith(temp.path)) {
+				if (domainMatches(host, temp.domain) && file.startsWith(temp.path)
+						&& (!temp.secure || "https".equalsIgnoreCase(getUrl.getProtocol()))) {
 					avCookies.addElement(temp);
 				}
 			}
