@@ -391,7 +391,7 @@ public class BrowserClassLoader extends ClassLoader {
         if (url!=null)
             locator=new String(url.toString());
         else locator=new String(clsName);
-        Class clz=null;
+        Class clz=findLoadedClass(clsName);
 
         // try to find class on local machine
         try{
