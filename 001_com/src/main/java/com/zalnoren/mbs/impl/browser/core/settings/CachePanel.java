@@ -48,6 +48,7 @@ public class CachePanel {
                     "Cache_Size="+((ConnectionContext)getContext()).getInt(ConnectionContext.CACHE_LIMIT_KB)+";"+
                     "Never_Expire="+((ConnectionContext)getContext()).getBoolean(ConnectionContext.CACHE_EXPIRE_NEVER)+";"+
                     "Validation_Period="+((ConnectionContext)getContext()).getInt(ConnectionContext.CACHE_VALIDATION_PERIOD)+";");
+        IniManager.saveFile();
         if(CacheSettings.CACHE_DUMP){ System.out.println("save to properties file MaxAge: "+maxAge+"ms");}
     }
 
