@@ -82,8 +82,8 @@ public class PScrollablePanel extends PPanel implements Scrollable
 
 	public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation)
 	{
-		// Uses the visible height whatever the orientation.
-		return this.blockIncrement < 0 ? visibleRect.height : this.blockIncrement;
+		// By default one visible width horizontally (orientation 0) and one visible height vertically.
+		return this.blockIncrement < 0 ? (orientation == 1 ? visibleRect.height : visibleRect.width) : this.blockIncrement;
 	}
 
 	public boolean getScrollableFitsWidth(int visibleWidth)
