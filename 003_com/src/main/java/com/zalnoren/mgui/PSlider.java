@@ -195,7 +195,6 @@ public class PSlider extends PComponent implements RangedControl
     }
 
     /** Sets the BoundaryModel for this slider.
-     * The model is only replaced while a model is set.
      * @param model the boundary model
      * @see BoundaryModel   */
     public void setModel(BoundaryModel model)
@@ -205,8 +204,7 @@ public class PSlider extends PComponent implements RangedControl
             return;
 
         BoundaryModel old = this.getModel();
-        if(this.slideModel != null)
-            this.slideModel = model;
+        this.slideModel = model;
 
         this.firePropertyChange("model", old, model);
     }
