@@ -234,6 +234,7 @@ public class XbmLoader extends ImageDecoder {
 	static byte[] ebCbytes = "*/".getBytes();
 	static byte[] defineBytes = "#define ".getBytes(); 
 	static byte[] scharBytes = "static char ".getBytes();
+	static byte[] sucharBytes = "static unsigned char ".getBytes();
 
 		private void _loadImage() throws Exception {
 			boolean bComment = false, dataBegin = false;
@@ -292,7 +293,8 @@ public class XbmLoader extends ImageDecoder {
 							}
 						}
 
-						if (!dataBegin && startsWidth(line, lineLen, scharBytes, 12)
+						if (!dataBegin && (startsWidth(line, lineLen, scharBytes, 12)
+								|| startsWidth(line, lineLen, sucharBytes, 21))
 								&& indexOf(line,lineLen,'{')!=-1) {
 							if(width <= 0 || height <= 0){
 								throw new Exception("Unknown xbm image width or height");
