@@ -41,8 +41,8 @@ public class Utils implements Constants {
     }
 
     /**
-     * Writes the kind byte, the length of parameters and the trailer; the parameter bytes
-     * themselves are not written here.
+     * Writes the kind byte, the length of parameters, the parameter bytes (the ident first) and
+     * the trailer.
      */
     public static void send(OutputStream os, int cmd, boolean flush, int opmask, byte[] parameters) throws IOException {
         // Header byte: command, flush bit (128) and length-size mask; the frame ends with the inverted header
@@ -65,6 +65,7 @@ public class Utils implements Constants {
             // By this point the kind byte has already gone to the stream.
             throw new IOException("[mRDP Client] Wrong opmask: " + opmask);
         }
+        os.write(parameters);
         // OutputStream.write(int) keeps only the low 8 bits, so the sign extension from the byte
         // cast does not change the bytes on the wire.
         os.write(kind ^ 0xFF);
