@@ -8,10 +8,10 @@ public class Utils {
 	 */
 	public static String convertString (String data) {
 		if (data.indexOf('&') != -1) { // there are some escape symbols in a string
-			data = convStr (data, "&amp;", '&');
 			data = convStr (data, "&quot;", '\"');
 			data = convStr (data, "&lt;", '<');
 			data = convStr (data, "&gt;", '>');
+			data = convStr (data, "&amp;", '&');
 		}
 		return data;
 	}
@@ -25,8 +25,6 @@ public class Utils {
 		if (data == null) { // avoid complications for getting non-specified params
 			return data;
 		}
-		data = convertString(data);
-
 		if (data.indexOf('&') != -1) { // there are some escape symbols in a string
 			data = convStr (data, "&nbsp;", ' ');
 			data = convStr (data, "&laquo;", '\u00AB');
@@ -39,7 +37,7 @@ public class Utils {
 			while ( (idx=data.indexOf ("&#xA;")) != -1 )
 				data = data.substring (0,idx).trim ( ) + data.substring (idx+5).trim ( );
 		}
-
+		data = convertString(data);
 
 		return data.intern();
 	}
