@@ -53,6 +53,10 @@ public class DBReader implements Externalizable{
 				dp = new DPDate();
 				dp.readObject(in);
 				break;
+			case DPObject.DPColor:
+				dp = new DPColor();
+				dp.readObject(in);
+				break;
 		}
 	}
 
