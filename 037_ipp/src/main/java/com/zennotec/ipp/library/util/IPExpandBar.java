@@ -473,6 +473,9 @@ public class IPExpandBar extends Composite implements PaintListener, MouseListen
 
 	public void setCompositeVisible(Object object, Composite composite, boolean layoutParent) {
 		Composite compositeControl = (Composite) object;
+		// A disposed content can be neither shown nor handed to the listeners.
+		if (compositeControl.isDisposed())
+			return;
 		Control[] children = composite.getChildren();
 
 		boolean isDisposed = compositeControl.isDisposed();

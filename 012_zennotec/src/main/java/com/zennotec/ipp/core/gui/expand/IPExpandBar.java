@@ -474,6 +474,9 @@ public class IPExpandBar extends Composite implements PaintListener, MouseListen
 
 	public void setCompositeVisible(Object compositeControl, Composite composite, boolean createParentsLayout) {
 		Composite control = (Composite)compositeControl;
+		// A disposed content can be neither shown nor handed to the listeners.
+		if (control.isDisposed())
+			return;
 		Control[] children = composite.getChildren();
 		boolean disposed = control.isDisposed();
 		
