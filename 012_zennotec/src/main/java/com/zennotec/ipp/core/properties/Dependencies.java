@@ -432,10 +432,10 @@ public class Dependencies {
 	}
 
 	/**
-	 * Drops compiled forms only; the condition strings stay and are recompiled on next use.
+	 * Drops compiled forms only; the condition strings stay and are recompiled on next use. The
+	 * compiled data type conditions stay, because getDataType has removed their strings.
 	 */
 	void clearCache() {
-		processedDatatypes = null;
 		processedCondAllowedValues = null;
 		processedCondAllowedValuesLabels = null;
 		processedCondMutatorValues = null;
