@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public class Converter3_8To3_9 extends AbstractConverter2 {
 
-  private static final int MINOR_VERSION = 8;
+  private static final int MINOR_VERSION = 9;
   private static final String CP_VALTXT_DIR =
     "configuration/multiples/CP-VALTXT";
 
