@@ -183,7 +183,7 @@ public class Camera extends BasicApplication {
 								value = Camera.getValue("CP-FILE.STORAGE_SD_ENABLE", app)
 										.toString();
 							}
-							if (value.equals("1")) {
+							if (!value.equals("1")) {
 								errorMessage += Messages.getString("consistency.check.error.invalid.storage.location")
 										+ " "
 										+ (i + 1)
