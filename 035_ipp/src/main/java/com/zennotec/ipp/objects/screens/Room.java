@@ -406,6 +406,9 @@ public class Room extends AbstractObject implements IOperation, MetaDataListener
 		try {
 			// Refreshes the node from the current GUI geometry before it is serialised, so the
 			// clipboard entry holds current config-system coordinates.
+			// The clipboard copy is converted with the 9-inch factors, which loadFromClipboard
+			// reverses; the node's own coordinates are put back once it is written.
+			Hashtable<String, Object> liveProperties = new Hashtable<String, Object>(getNode().getProperties());
 			updateRoomData(getNode());
 			// Stored so that loadFromClipboard can derive a new IPP instance id from it.
 			getNode().setProperty("IPP_UID", ippInstanceId);
@@ -413,6 +416,7 @@ public class Room extends AbstractObject implements IOperation, MetaDataListener
 			zEntry = new ZipEntry("ROOM/" + ippInstanceId + ".xml");
 			out.putNextEntry(zEntry);
 			ConfigNode.toXML(getNode(), out);
+			getNode().getProperties().putAll(liveProperties);
 			out.closeEntry();
 			out.flush();
 		} catch (IOException ioe) {
