@@ -3,6 +3,7 @@ package com.zennotec.ipp.impl.editors.app.weekly;
 import com.zennotec.ipp.core.editor.SceneData;
 import com.zennotec.ipp.core.gui.expand.DefaultExpandComposite;
 import com.zennotec.ipp.core.gui.expand.ToolBarView;
+import com.zennotec.ipp.core.objects.GroupAddress;
 import com.zennotec.ipp.core.resources.ColorHolder;
 import com.zennotec.ipp.core.resources.FontsHolder;
 import com.zennotec.ipp.core.resources.ResourceManager;
@@ -460,6 +461,15 @@ public class OverviewArea extends DefaultExpandComposite implements
 				// Objects GA entries are keyed by timer index plus 8; deleting timer 2 removes key
 				// 10.
 				appl.getObjectsGAs().remove(Integer.valueOf(8+i));
+				// The entries of the later timers move down one key with their timers.
+				for (int k = i + 1; k <= timers.size(); k++)
+				{
+					Vector<GroupAddress> gas = appl.getObjectsGAs().remove(Integer.valueOf(8+k));
+					if (gas != null)
+					{
+						appl.getObjectsGAs().put(Integer.valueOf(8+k-1), gas);
+					}
+				}
 				
 				// Renumbers the remaining labels, recovering each name from its current text.
 				// CLabel.setText highlights every label in turn, so the selection is set again
