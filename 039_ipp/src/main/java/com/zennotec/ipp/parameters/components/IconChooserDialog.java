@@ -89,14 +89,13 @@ public class IconChooserDialog extends SettingDialog implements SelectionListene
 
 		// ligne bouton
 		Button btn = new Button(btnComposite, SWT.RADIO);
-		// Entries with no image of their own fall back to this file name, and it is also what
-		// setData stores, so getSelectedData returns this name for them.
-		if (image == null) {
-			image = "IP_NB_light_def_BK.png";
+		// Entries with no image of their own show none.
+		if (image != null) {
+			btn.setImage(ResourceManager.getImage(image, null));
 		}
-		btn.setImage(ResourceManager.getImage(image, null));
-		// The image file name is the value the dialog hands back to callers.
-		btn.setData(image);
+		// The image file name, or the entry's name when it has no image, is the value the dialog
+		// hands back to callers.
+		btn.setData(image != null ? image : name);
 		btn.addSelectionListener(this);
 		btn.setBackground(ColorHolder.backgroundContentProjectDialogColor);
 		radioButtons.add(btn);
