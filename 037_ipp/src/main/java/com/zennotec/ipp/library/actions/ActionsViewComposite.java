@@ -408,7 +408,8 @@ public class ActionsViewComposite extends DefaultExpandComposite implements Sele
 	@Override
 	public void dispose() {
 		// tabComposite is disposed after the superclass and then nulled, so
-		// removeMetaDataListeners does nothing afterwards.
+		// removeMetaDataListeners does nothing afterwards. The print action leaves the parent first.
+		ActionRegistry.unregisterAction(parent, printAction);
 		super.dispose();
 		if (tabComposite != null) {
 			tabComposite.dispose();
