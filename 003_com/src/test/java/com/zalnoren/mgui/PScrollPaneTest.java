@@ -42,4 +42,17 @@ public class PScrollPaneTest {
 		int vsbWidth = pane.getScrollBar(1).getPreferredSize().width;
 		assertEquals(pane.getPreferredSize().width + vsbWidth, withBar);
 	}
+
+	/** Paging a Scrollable panel moves by the visible width horizontally and the visible height vertically. */
+	@Test
+	public void scrollablePanelPagesByVisibleSize() {
+		PScrollablePanel view = new PScrollablePanel();
+		view.setPreferredSize(Dimension.getDimension(1000, 1000));
+		PScrollPane pane = new PScrollPane(view);
+		pane.setSize(300, 200);
+		pane.validate();
+		Dimension extent = pane.getViewport().getExtentSize();
+		assertEquals(extent.width, pane.getScrollBar(0).getBlockIncrement());
+		assertEquals(extent.height, pane.getScrollBar(1).getBlockIncrement());
+	}
 }

@@ -165,6 +165,19 @@ public class ProjectFileTest {
 	}
 
 	@Test
+	public void projectConvertedFromThreeEightCarriesThreeNine() throws Exception {
+		File dir = tmp.newFolder("project38");
+		Files.write(new File(dir, "project_tree_r2.xml").toPath(), "<project name=\"Old\"/>".getBytes("UTF-8"));
+		String converted = new File(tmp.getRoot(), "project38_converted.ipp").getPath();
+
+		new Converter3_8To3_9().convert(dir, converted, null);
+
+		try (JarFile result = new JarFile(converted)) {
+			assertEquals("3.9", result.getManifest().getMainAttributes().getValue("IPP-Project-Version"));
+		}
+	}
+
+	@Test
 	public void directoryEntriesOfAProjectAreExtractedAsDirectories() throws IOException {
 		File zipped = new File(tmp.getRoot(), "withdirs.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipped))) {

@@ -1,0 +1,26 @@
+package com.zalnoren.mgui.utils.imagedecoder.xbm;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zalnoren.mgui.gfx.Image;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+
+public class XbmLoaderTest {
+
+	@Test
+	public void decodesUnsignedCharData() {
+		String xbm = "#define dot_width 8\n"
+			+ "#define dot_height 2\n"
+			+ "static unsigned char dot_bits[] = {\n"
+			+ "   0x01, 0x80};\n";
+		Image image = new XbmLoader().getImage(new ByteArrayInputStream(xbm.getBytes()));
+		assertEquals(8, image.getWidth());
+		int[] data = image.getImageData();
+		assertEquals(0xff000000, data[0]);
+		assertEquals(0x00ffffff, data[1] & 0xffffff);
+		assertEquals(0xff000000, data[8 + 7]);
+	}
+}
