@@ -904,8 +904,8 @@ public class NavigationContainer extends Composite implements DragSourceListener
      * Sets the data to the dropped data.
      */
     private IObject setData(Control control, IObject source, int eventDetail) {
-        // Any drop other than a move creates a copy in this container. If creation fails, the
-        // error is logged and the drop is abandoned.
+        // Any drop other than a move creates a copy in this container. If creation or the add
+        // fails, the error is logged and the drop is abandoned.
         if (eventDetail != DND.DROP_MOVE) {
             try {
                 source = source.create((IContainer)getData());
@@ -916,6 +916,7 @@ public class NavigationContainer extends Composite implements DragSourceListener
         }
         // The source is detached from its old parent before being added here.
         IGenericContainer parent = source.getParent();
+        int oldIndex = parent != null ? parent.getChildren().indexOf(source) : -1;
         if (parent != null) {
             parent.remove(source, false);
         }
@@ -923,6 +924,15 @@ public class NavigationContainer extends Composite implements DragSourceListener
             ((IContainer)getData()).add(source);
         } catch (IPPObjectOperationException e) {
             LogUtil.logError(this.getClass(), "setData/add() " + source, e);
+            // The drop is abandoned and the source goes back where it was.
+            try {
+                if (parent != null) {
+                    parent.add(source, oldIndex);
+                }
+            } catch (IPPObjectOperationException restoreError) {
+                LogUtil.logError(this.getClass(), "setData/restore() " + source, restoreError);
+            }
+            throw new IllegalStateException(e);
         }
 
         control.setData(source);
