@@ -178,8 +178,9 @@ public class CSSProperties {
 		}
 
 		int index = indexOf(k);
+		String old = null;
 		if (index != -1) {
-			String old = values[index];
+			old = values[index];
 			// Outside inline styles, values for this key accumulate: "underline" followed by
 			// "line-through" becomes "underline line-through". Inline styles replace the value.
 			if (k == 13717092 && !inline)
@@ -204,10 +205,7 @@ public class CSSProperties {
 				}
 			}
 
-			// An update returns here, so shorthand expansion runs only when a key is new.
-			return old;
-		} // end if(index != -1)
-
+		} else {
 		switch (k) {
 		case 13373024:
 		case 16158304:
@@ -222,8 +220,9 @@ public class CSSProperties {
 		default:
 			append(k, v);
 		}
+		} // end if(index != -1)
 
-		// parse of shorthand properties
+		// parse of shorthand properties, for a new key and an updated one alike
 		switch (k) {
 
 		// The raw shorthand value stays in the table next to the keys the parser adds through this
@@ -284,7 +283,7 @@ public class CSSProperties {
 		}
 
 		// A new key returns null even when its value was rejected.
-		return null;
+		return old;
 	} // end put()
 
 	/**
