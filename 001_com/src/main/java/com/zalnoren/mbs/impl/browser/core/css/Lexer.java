@@ -917,7 +917,7 @@ public class Lexer extends ParserConstants
 							imgFormat = 104;
 							try {
 								imgFormat = checkDimension(this.tempString);
-							} catch(Exception e) {} // unknown unit, as in .5rem: keep it a plain number
+							} catch(Exception e) { name(); } // unknown unit, as in .5rem: a plain number with the unit's text
 			 	   			outTk = new Token(imgFormat, this.tempString.getString(true));
 			            }
 			            else
@@ -1075,11 +1075,11 @@ public class Lexer extends ParserConstants
 						if (number())
 						{
 							// Inside a block, "12px" becomes type 110 with text "12px". "12pq"
-							// hits the catch, stays type 104, and keeps the text "12p".
+							// hits the catch, stays type 104, and keeps the text "12pq".
 							imgFormat = 104;
 							try 	{
 								imgFormat = checkDimension(this.tempString);
-							} catch (Exception e) {} // unknown unit: keep it a plain number
+							} catch (Exception e) { name(); } // unknown unit: a plain number with the unit's text
 
  	   						outTk = new Token(imgFormat, this.tempString.getString(true));
 			            	break;
