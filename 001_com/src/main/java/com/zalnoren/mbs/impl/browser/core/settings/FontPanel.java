@@ -323,8 +323,8 @@ public class FontPanel {
 	 * @param sizeID - the system independent font size ID
 	 */
 	public static void setFont(String family, int sizeID) {
-	    setFontSizeID(sizeID);
 		DEFAULT_FONT_FAMILY = family;
+	    setFontSizeID(sizeID);
 		BrowserView[] browserViews = Browser.getInstance().getBrowserViews();
 		// Each view re-applies its settings so the new font takes effect.
 		for (int i = 0; i < browserViews.length; i++) {
