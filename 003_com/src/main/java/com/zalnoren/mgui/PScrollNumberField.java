@@ -39,6 +39,8 @@ public class PScrollNumberField extends PPanel implements KeyListener, FocusList
     public static final int UNIT_INCREMENT = 1;
     /** The Value Changed*/
     public static final int VALUE_CHANGED = 1;
+    /** The Unit Increment Changed*/
+    public static final int UNIT_INCREMENT_CHANGED = 2;
     
 
     /** The current value*/
@@ -228,9 +230,8 @@ public class PScrollNumberField extends PPanel implements KeyListener, FocusList
         int old = this.unitIncrement;
         // No range check: zero or negative increments are stored as given.
         this.unitIncrement = increment;   
-        // Reported with the VALUE_CHANGED type, carrying the old and new increments rather than
-        // values.
-        fireChangeEvent(VALUE_CHANGED, old, this.unitIncrement);   	
+        // Reported with its own type, carrying the old and new increments.
+        fireChangeEvent(UNIT_INCREMENT_CHANGED, old, this.unitIncrement);   	
 	}
 	
 	/** Gets the loop status*/
@@ -665,7 +666,7 @@ public class PScrollNumberField extends PPanel implements KeyListener, FocusList
 	
     /** Notifies all the change listeners.
 	 * @param changeType the specific type of the change - one of
-	 * VALUE_CHANGED, MAXIMUM_CHANGED, MINIMUM_CHANGED or BLOCK_INCREMENT
+	 * VALUE_CHANGED, MAXIMUM_CHANGED, MINIMUM_CHANGED, BLOCK_INCREMENT or UNIT_INCREMENT_CHANGED
 	 * @param oldValue the old value
 	 * @param newValue the new value	 */	
 	protected void fireChangeEvent(int changeType, int oldValue, int newValue)
