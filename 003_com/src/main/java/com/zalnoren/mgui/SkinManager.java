@@ -326,7 +326,7 @@ public class SkinManager extends LookAndFeel {
 					continue;
 				}
 				DataHasher dataHasher = DataHasher.getDataHasher();
-				Object hashKey = dataHasher.setData(sectionName, null);
+				Object hashKey = dataHasher.setData(sectionName, key);
 				// A zero hash is treated as no usable key, the same as in the getters.
 				if (hashKey.hashCode() != 0) {
 					Object value = cacheT.get(hashKey);
