@@ -503,9 +503,11 @@ public class XbmLoader extends ImageDecoder {
  			int optimum = 0, rFrom = 0, lFrom = 0, offset;
 			int rTo = 0;
 			byte chr;
+			boolean ended;
 			do {
 				offset = lastOffset;
 				read = in.read(buffer, offset, buffer.length - offset);
+				ended = read == -1;
 				// End of input is reported only once no carried-over bytes remain.
 				if (read == -1 && lastOffset == 0) {
 					return -1;
@@ -564,6 +566,13 @@ public class XbmLoader extends ImageDecoder {
 				}
 				rFrom++;
 			}// end while(readline)
+
+			// A line cut off by the end of a read waits for the rest of it.
+			if (!endLine && !ended && read < buffer.length) {
+				System.arraycopy(buffer, lFrom, buffer, 0, read - lFrom);
+				lastOffset = read - lFrom;
+				return readLine(b, in);
+			}
 
 			int len = (rTo - lFrom) >= b.length ? b.length : (rTo - lFrom);
 			System.arraycopy(buffer, lFrom, b, 0, len);
