@@ -1862,14 +1862,14 @@ public class ServerSession implements Runnable, Constants
   {
     if (serverDumps != null)
     {
-      dumpOp("OP_GR_", 31);
+      dumpOp("OP_GR_", 32);
     }
     if (os == null)
     {
       return;
     }
     Utils.sendCmd7Int(os, 2, s,
-      31, id, image, x, y, width, height, bgColor);
+      32, id, image, x, y, width, height, bgColor);
   }
 
   /**
