@@ -801,16 +801,16 @@ public class DoManager {
 	}
 	
 	/**
-	 * Each call must match an earlier add for the same object. For example, an object changed by
+	 * Each call takes back an earlier add for the same object. For example, an object changed by
 	 * three operations has count 3; one undo leaves 2, and undoing the last one removes it from
-	 * the panel's changed set.
+	 * the panel's changed set. An operation from before the panel was marked was never counted.
 	 */
 	private void removeChangedIObject(IDoManagerOperation operation) {
 		if (operation.getChangedIObject() != null) {
 			IObject object = operation.getChangedIObject();
 			IPanel panel = getRoot(object);
 			
-			if (panel != null && isMarked(panel)) {
+			if (panel != null && isMarked(panel) && changedObjectsStorage.get(panel).containsKey(object)) {
 				Integer count = changedObjectsStorage.get(panel).get(object);
 				
 				if (count == 1) {
@@ -839,7 +839,7 @@ public class DoManager {
 
 				IPanel panel = getRoot(object);
 
-				if (panel != null && isMarked(panel)) {
+				if (panel != null && isMarked(panel) && removedObjectsStorage.get(panel).containsKey(object)) {
 					Integer count = removedObjectsStorage.get(panel).get(object);
 
 					if (count == 1) {
