@@ -337,6 +337,8 @@ public class CamLink extends BasicOperation {
         if(uid != null){
           ((CamLink)res).ippInstanceId = AbstractObject.getNextIppInstanceId(uid);
         }
+      } else {
+        throw new IllegalArgumentException("No configuration in template " + file);
       }
       ((CamLink)res).configuration = new ConfigNode();
       Util.copyConfigNode(configuration, ((CamLink)res).getNode());
