@@ -296,9 +296,11 @@ public class CustomSash extends Composite implements MouseListener, MouseMoveLis
 		if (view != null)
 			if (!attached.isVisible()) {
 				view.closeView();
-				lastValue = (getStyle() & SWT.HORIZONTAL) == 0 ? getBounds().x : getBounds().y;
 			} else
 				view.openView();
+		// The sash position is recorded with or without a view, so reopening restores it.
+		if (!attached.isVisible())
+			lastValue = (getStyle() & SWT.HORIZONTAL) == 0 ? getBounds().x : getBounds().y;
 
 		Event event = new Event();
 		event.x = attached.isVisible() ? lastValue : attached.getBounds().x < getBounds().x ? 0 : getParent()
