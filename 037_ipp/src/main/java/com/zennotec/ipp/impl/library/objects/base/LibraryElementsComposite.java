@@ -39,6 +39,8 @@ public class LibraryElementsComposite extends ObjectCommonComposite implements I
 
 	Vector<ApplicationContainer> applBaseContainers = new Vector<>();
 	ApplicationContainer backgroundComp;
+	/** The panel this library listens to, so that a rebuild or dispose can stop listening. */
+	private IPanel listenedPanel;
 
 	public LibraryElementsComposite(Composite parent, LibraryArea library) {
 		this(parent, 0, library);
@@ -52,6 +54,10 @@ public class LibraryElementsComposite extends ObjectCommonComposite implements I
 	@Override
 	public void createElementsForType(IObject elObject, int selectionType) {
 		selObject = elObject;
+		if (listenedPanel != null) {
+			listenedPanel.removeIObjectChangeListener(this);
+			listenedPanel = null;
+		}
 		createElementsComposite();
 		ScrolledComposite scrolled = createScrolledComposite();
 		Composite objectsComposite = createObjectsComposite(scrolled, selectionType);
@@ -140,6 +146,7 @@ public class LibraryElementsComposite extends ObjectCommonComposite implements I
 			IPanel selPanel = getRoot(selObject);
 			if (selPanel != null){
 				selPanel.addIObjectChangeListener(this);
+				listenedPanel = selPanel;
 			}
 
 		} else if (type == 1) {
@@ -147,6 +154,7 @@ public class LibraryElementsComposite extends ObjectCommonComposite implements I
 			if (selObject instanceof IPanel) {
 				IPanel panel = (IPanel) selObject;
 				panel.addIObjectChangeListener(this);
+				listenedPanel = panel;
 			}
 
 			Map<String, IContainer> fixed = ObjectsRegistry.getFixedContainers();
@@ -661,6 +669,10 @@ public class LibraryElementsComposite extends ObjectCommonComposite implements I
 	@Override
 	public void dispose() {
 		super.dispose();
+		if (listenedPanel != null) {
+			listenedPanel.removeIObjectChangeListener(this);
+			listenedPanel = null;
+		}
 		// The list is nulled after clearing. A later iObjectStateChanged then skips the loop
 		// over it.
 		if (applBaseContainers != null) {
