@@ -109,10 +109,12 @@ public class OperationContainer extends Composite implements PaintListener, IObj
 		fContextMenu = menuMgr.createContextMenu(parent);
         setMenu(fContextMenu);
         iconLabel.setMenu(fContextMenu);
-        // Also runs when a parent is disposed, which does not call dispose() here.
+        // Also runs when a parent is disposed, which does not call dispose() here. The menu
+        // belongs to the parent, so it is disposed with this container.
         addDisposeListener(e -> {
             if (getData() instanceof IObject)
                 ((IObject)getData()).removeIObjectChangeListener(this);
+            menuMgr.dispose();
         });
 	}
 	
