@@ -154,6 +154,9 @@ implements  MouseListener,
 
     private boolean isDoubleClick = false;
 
+    /** The project whose renames this overview follows, until it is disposed. */
+    private Project project;
+
 
     public OverviewComposite(LibraryArea library, IPExpandBar bar) {
         super(bar.getControlComposite());
@@ -324,7 +327,8 @@ implements  MouseListener,
         dropTarget = new DropTarget(textLabel, DND.DROP_COPY | DND.DROP_MOVE | DND.DROP_LINK);
         dropTarget.setTransfer(new Transfer[] {TextTransfer.getInstance()});
         dropTarget.addDropListener(this);
-        Project.getActiveProject().addIObjectChangeListener(this); 
+        project = Project.getActiveProject();
+        project.addIObjectChangeListener(this);
 
 
         IPPCore.getInstance().addProjectListener(this);
@@ -1074,6 +1078,7 @@ implements  MouseListener,
     @Override
     public void dispose() {
         IPPCore.getInstance().removeProjectListener(this);
+        project.removeIObjectChangeListener(this);
 
         // Since the views are static, disposing one instance clears them for every instance, and
         // later resizes skip the trees.
