@@ -86,6 +86,8 @@ public class LargeRoomCSParamComposite extends Composite
         this.csParamComposite = csParamComposite;
         this.screenData = screenData;
         screenData.addIObjectChangeListener(this);
+        // A parent's disposal does not call dispose() here, so the listener also goes with it.
+        addDisposeListener(e -> screenData.removeIObjectChangeListener(this));
         data = getPagesData();
         initComposite();
     }

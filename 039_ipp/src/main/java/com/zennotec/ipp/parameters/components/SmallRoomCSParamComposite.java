@@ -85,8 +85,10 @@ public class SmallRoomCSParamComposite extends Composite implements
 		this.parent = parent;
 		this.csParamComposite = csParamComposite;
 		this.screenData = screenData;
-		// Registered before the widgets exist and removed again in dispose.
+		// Registered before the widgets exist and removed again in dispose. A parent's disposal
+		// does not call dispose() here, so the listener also goes with it.
 		screenData.addIObjectChangeListener(this);
+		addDisposeListener(e -> screenData.removeIObjectChangeListener(this));
 		data = getPagesData();
 		initComposite();
 		Object roomViewPath = screenData.getImagePath();
