@@ -62,8 +62,9 @@ public class CPZipOutputStream extends ZipOutputStream {
 			// sum.
 			entries.add(entry);
 		} catch (ZipException exc) {
-			//Ignore duplicate entries
+			// A duplicate entry is logged and passed on: no entry is open for its data.
 			com.zennotec.ipp.impl.core.Activator.log(IStatus.ERROR, exc.getMessage(), exc);
+			throw exc;
 		}
 	}
 	
