@@ -108,8 +108,7 @@ public class Converter1_3To2_0 implements Converter {
 
 			// Create the resultant JAR, pack it up :D
 			File target = new File(newName);
-			// Failures here are thrown into the catch below, which logs them; convert then returns
-			// normally.
+			// Failures here are thrown into the catch below, which logs them and passes them on.
 			if (target.exists()) {
 				if (!target.delete())
 					throw new Exception("Failed to delete existing target file before convert");
@@ -131,6 +130,7 @@ public class Converter1_3To2_0 implements Converter {
 			
 		} catch (Exception e) {
 			Activator.log(IStatus.ERROR, "Failed to convert project: " + project, e);
+			throw e;
 		} finally {
 			if (src != null)
 				src.close();
@@ -141,8 +141,8 @@ public class Converter1_3To2_0 implements Converter {
 	}
 
 	/**
-	 * A parse failure is only logged and the chain still continues. When a next converter exists,
-	 * it receives TMP_DIR and this method neither packs nor removes it.
+	 * A failure is logged and passed on. When a next converter exists, it receives TMP_DIR and this
+	 * method neither packs nor removes it.
 	 */
 	public void convert(String project, String newProject, List<Converter> chain) throws Exception {
 		this.oldName = project;
@@ -162,6 +162,7 @@ public class Converter1_3To2_0 implements Converter {
 			src = null;
 		} catch (Exception e) {
 			Activator.log(IStatus.ERROR, "Failed to create convert from 1.3 to 2.0, project: " + project, e);
+			throw e;
 		} finally {
 			if (src != null)
 				src.close();
@@ -196,6 +197,7 @@ public class Converter1_3To2_0 implements Converter {
 				}
 			} catch (Exception e) {
 				Activator.log(IStatus.ERROR, "Failed to create convert from 1.3 to 2.0, project: " + project, e);
+				throw e;
 			} finally {
 				CPResourceManager.remove(TMP_DIR);
 			}
@@ -249,6 +251,7 @@ public class Converter1_3To2_0 implements Converter {
 		
 			} catch (Exception e) {
 				Activator.log(IStatus.ERROR, "Failed to convert project: " + extractedProject, e);
+				throw e;
 			} finally {
 				CPResourceManager.remove(extractedProject);
 			}
