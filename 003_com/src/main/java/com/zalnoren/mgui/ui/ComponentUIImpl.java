@@ -109,12 +109,18 @@ public abstract class ComponentUIImpl implements ComponentUI {
 		if (x < 0 || x >= p.getWidth() || y < 0 || y >= p.getHeight())
 			return false;
 		Image bgImage = p.getBackgroundImage();
+		// A plain image is centred on each axis where the component is larger, as
+		// PGUIUtilities.drawCenteredImage draws it, so the point moves into the image's own space.
+		if (bgImage != null && !(bgImage instanceof CompositeImage)) {
+			x -= Math.max(0, (p.getWidth() - bgImage.getWidth()) / 2);
+			y -= Math.max(0, (p.getHeight() - bgImage.getHeight()) / 2);
+		}
 		// draw style 3 is the centered background image
 		if (bgImage != null && 
 			(bgImage instanceof CompositeImage || 
-			x < bgImage.getWidth() && y < bgImage.getHeight() && p.getBackgroundImageDrawStyle() == PComponent.IMAGE_CENTERED)) {
+			x >= 0 && y >= 0 && x < bgImage.getWidth() && y < bgImage.getHeight() && p.getBackgroundImageDrawStyle() == PComponent.IMAGE_CENTERED)) {
 			// A composite image is tested at any point inside the component. A plain image is
-			// tested only with style 3 and only within its own width and height.
+			// tested only with style 3 and only where it covers the point.
 			return bgImage.isOpaque(x, y);
 		}
 		// In all other cases, any point inside the bounds counts as contained.
