@@ -169,6 +169,8 @@ public class Autosave {
                   // No dialog when the timer was cancelled during the save, because cancel closing
                   // the stream makes the write fail.
                   if(!isStoppedFromOutside) {
+                    // The timer thread may not touch SWT, so the dialog opens on the display thread.
+                    PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
                     Shell[] shells = PlatformUI.getWorkbench().getDisplay().getShells();
                     String title =
                         Messages.getString("autosave.error.title"); //$NON-NLS-1$
@@ -177,6 +179,7 @@ public class Autosave {
                         shells[shells.length - 1],
                         title,
                         msg);
+                    });
                     Activator.log(IStatus.ERROR, "[Autosave]", e); //$NON-NLS-1$
                   }
                 }
