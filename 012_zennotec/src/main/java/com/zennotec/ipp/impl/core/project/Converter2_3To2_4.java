@@ -12,6 +12,7 @@ import com.zennotec.ipp.impl.core.Activator;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -490,8 +491,11 @@ public class Converter2_3To2_4 extends AbstractConverter2 {
             ConfigNode dpNode = dataPoints.getChildAt(j);
             Map<String, Object> props = dpNode.getProperties();
             List<String> stayingGA = new ArrayList<String>();
-            // The keys are copied because address properties are removed while iterating.
+            // The keys are copied because address properties are removed while iterating. The
+            // addresses are read in index order, so the staying ones keep their order.
             List<String> keys = new ArrayList<String>(props.keySet());
+            keys.sort(Comparator.comparingInt(key -> key.startsWith("$ADDR") ? Integer.parseInt(key.substring(5)) : -1));
+            boolean removed = false;
             for (String key : keys) {
                 if (!key.startsWith("$ADDR")) {
                     continue;
@@ -499,9 +503,14 @@ public class Converter2_3To2_4 extends AbstractConverter2 {
                 String currGA = (String) dpNode.getProperty(key);
                 if (toRemove.equals(currGA)) {
                     dpNode.remove(key);
+                    removed = true;
                 } else {
                     stayingGA.add(currGA);
                 }
+            }
+            // A DP that does not use the removed GA stays as it is.
+            if (!removed) {
+                continue;
             }
             // check if staying GAs are ok
             if (stayingGA.size() == 0) {
@@ -523,8 +532,8 @@ public class Converter2_3To2_4 extends AbstractConverter2 {
                 }
                 // now add all staying GA
                 for (int k = 0; k < stayingGA.size(); k++) {
-                    // The remaining GAs are renumbered from 0 in property-map order. Removing b
-                    // from a, b, c leaves two addresses, $ADDR0 and $ADDR1.
+                    // The remaining GAs are renumbered from 0 in their old order. Removing b
+                    // from a, b, c leaves a as $ADDR0 and c as $ADDR1.
                     dpNode.setProperty("$ADDR" + k, stayingGA.get(k));
                 }
             }
