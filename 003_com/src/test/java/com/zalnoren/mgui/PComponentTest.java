@@ -1,10 +1,15 @@
 package com.zalnoren.mgui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.zalnoren.mgui.event.HierarchyBoundsListener;
 import com.zalnoren.mgui.event.HierarchyEvent;
 
+import java.awt.GraphicsEnvironment;
+
+import org.junit.Assume;
 import org.junit.Test;
 
 public class PComponentTest {
@@ -24,5 +29,17 @@ public class PComponentTest {
 		});
 		parent.setSize(50, 40);
 		assertEquals(1, heard[0]);
+	}
+
+	/** A clear centred background image lets clicks through where it is drawn, and only there. */
+	@Test
+	public void centredImageIsHitWhereItIsDrawn() {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		PPanel panel = new PPanel();
+		panel.setSize(10, 10);
+		panel.setBackgroundImage(Env.getShared().createImage(new int[4], 2, 2, 2));
+		panel.setBackgroundImageDrawStyle(PComponent.IMAGE_CENTERED);
+		assertTrue(panel.contains(0, 0));
+		assertFalse(panel.contains(4, 5));
 	}
 }

@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,5 +73,23 @@ public class ClientSessionTest {
 		new ServerSession(null, out).sendEnvDesktopText(true, 0, "next".getBytes());
 		// a small read buffer holds only part of a payload, as a network stream does
 		assertEquals(Arrays.asList("next"), read(out.toByteArray(), 16));
+	}
+
+	@Test
+	public void scaledDrawWithBackgroundReachesItsOwnOperation() throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new ServerSession(null, out).sendGraphicsDrawImageScaledBgColor(true, 1, 2, 3, 4, 5, 6, 0xFF00);
+		final List<String> calls = new ArrayList<String>();
+		ClientSession client = new ClientSession(new BufferedInputStream(new ByteArrayInputStream(out.toByteArray())), null);
+		client.addGraphicsListener((ClientGraphicsListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { ClientGraphicsListener.class }, (proxy, method, args) -> {
+					calls.add(method.getName() + Arrays.toString(args));
+					return null;
+				}));
+		try {
+			client.runClient();
+		} catch (IOException end) {
+		}
+		assertEquals(Arrays.asList("graphicsDrawImageScaledBgColor[true, 1, 2, 3, 4, 5, 6, 65280]"), calls);
 	}
 }

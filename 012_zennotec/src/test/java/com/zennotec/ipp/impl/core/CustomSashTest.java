@@ -52,4 +52,26 @@ public class CustomSashTest {
 			shell.dispose();
 		}
 	}
+
+	@Test
+	public void reopenWithoutAViewReturnsToLaidOutPlace() {
+		Assume.assumeTrue("needs an X display", System.getenv("DISPLAY") != null);
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			CustomSash sash = new CustomSash(shell, SWT.VERTICAL);
+			Composite help = new Composite(shell, SWT.NONE);
+			sash.setAttachedControl(help);
+			int[] moved = { -1 };
+			sash.addSelectionListener(e -> moved[0] = e.x);
+			shell.open();
+			shell.setSize(500, 300);
+			sash.setBounds(300, 0, 6, 200);
+			help.setBounds(306, 0, 100, 200);
+			sash.toggleAttached();
+			sash.toggleAttached();
+			assertEquals(300, moved[0]);
+		} finally {
+			shell.dispose();
+		}
+	}
 }

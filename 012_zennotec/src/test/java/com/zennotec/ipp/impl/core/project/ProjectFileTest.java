@@ -211,6 +211,41 @@ public class ProjectFileTest {
 	}
 
 	@Test
+	public void dataPointsWithoutTheRemovedAddressStayAsTheyAre() throws IOException {
+		File project = tmp.newFolder("threelevel");
+		ConfigNode eib = node("eib", node("1/2/3"), node("1/2/4"));
+		for (int i = 0; i < 2; i++) {
+			eib.getChildAt(i).setProperty("$FUNCTION", "1.001");
+		}
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(project, "eib.bin")))) {
+			eib.writeExternal(out);
+		}
+		ConfigNode gone = node("DP0");
+		gone.setProperty("$ADDR0", "knx://1/2/9");
+		ConfigNode kept = node("DP1");
+		kept.setProperty("$ADDR0", "knx://1/2/4");
+		kept.setProperty("$ADDR1", "knx://1/2/3");
+		kept.setProperty("$DIR", "in");
+		ConfigNode automation = node("CP-AUTOMATION", node("CONDITIONS", node("DP_CONDITIONS")), node("RULES"),
+				node("COMMANDS", node("LOGIC")));
+		ConfigNode logic = node("CP-LOGIC", node("Worksheet1", node("DATA_POINTS", gone, kept), automation),
+				node("IPP-Worksheet1", node("CP-AUTOMATION", node("COMMANDS", node("LOGIC")))));
+		File config = store(logic, new File(project, "1.zip.uncmp"), "configuration/always_present/services/CP-LOGIC/config.xml");
+		AbstractConverter2.TMP_DIR.mkdirs();
+
+		ConfigDefaultHandler.parseDPs = false;
+		try {
+			new Converter2_3To2_4().processPanel(new File(project, "1.zip.uncmp"));
+			ConfigNode dps = ConverterUtil.loadConfigNode(config).getChild("Worksheet1").getChild("DATA_POINTS");
+			assertNull(dps.getChild("DP0"));
+			assertEquals("in", dps.getChild("DP1").getProperty("$DIR"));
+			assertEquals("knx://1/2/4", dps.getChild("DP1").getProperty("$ADDR0"));
+		} finally {
+			ConfigDefaultHandler.parseDPs = true;
+		}
+	}
+
+	@Test
 	public void dataLoggerPointsEightAndNineKeepTheirSettings() throws IOException {
 		ConfigNode log = node("CP-LOG");
 		log.setProperty("$DP8_DATATYPE", (byte) 3);
