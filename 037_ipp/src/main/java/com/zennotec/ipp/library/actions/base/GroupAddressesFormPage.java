@@ -5331,7 +5331,7 @@ public class GroupAddressesFormPage extends LibraryFormPage
                            else
                            {
                               Vector<AddressesElement> childrenAddresses =
-                                 element.getChildrenAddresses();
+                                 addressesElement.getChildrenAddresses();
                               for (AddressesElement child : childrenAddresses) {
                                  addressTab.addAddresses(child);
                               }
