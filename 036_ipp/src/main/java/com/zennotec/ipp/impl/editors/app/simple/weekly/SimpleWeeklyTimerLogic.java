@@ -792,8 +792,9 @@ public class SimpleWeeklyTimerLogic extends SimpleWeeklyTimerEditor {
 				}
 			}
 			catch (Throwable th) {
-				// Any error is logged and reported as cancel status instead of being thrown.
+				// Any error is logged, the initial state is restored, and cancel status is reported.
 				LogUtil.logError(getClass(), "execute() " + this, th);
+				undo(monitor, info);
 
 				return Status.CANCEL_STATUS;
 			}
