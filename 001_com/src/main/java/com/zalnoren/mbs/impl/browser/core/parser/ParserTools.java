@@ -213,8 +213,9 @@ public class ParserTools {
 		if (s.startsWith("rgb")) {
 
 			// Components are split at commas, or at spaces when there are no commas. Red runs from
-			// '(' to the first separator, green to the last one, blue to ')'. decStrToInt trims
-			// and stops at the first non-digit, so "rgb(10, 20, 30)" works and "50%" counts as 50.
+			// '(' to the first separator, green to the last one, blue from the second one to ')'.
+			// decStrToInt trims and stops at the first non-digit, so "rgb(10, 20, 30)" works, "50%"
+			// counts as 50 and an rgba alpha after blue is ignored.
 			red = decStrToInt( s.substring(s.indexOf('(') + 1,
 					s.indexOf(',') == -1 ? s.indexOf(' ') : s.indexOf(',')));
 
@@ -222,8 +223,8 @@ public class ParserTools {
 					.indexOf(',')) + 1, s.lastIndexOf(',') == -1 ? s
 					.lastIndexOf(' ') : s.lastIndexOf(',')));
 
-			blue = decStrToInt( s.substring((s.lastIndexOf(',') == -1 ? s
-					.lastIndexOf(' ') : s.lastIndexOf(',')) + 1, s.lastIndexOf(')')));
+			blue = decStrToInt( s.substring((s.indexOf(',') == -1 ? s.indexOf(' ', s
+					.indexOf(' ') + 1) : s.indexOf(',', s.indexOf(',') + 1)) + 1, s.lastIndexOf(')')));
 		}
 
 		else {
