@@ -70,7 +70,7 @@ public class StepSwitch3 extends StepSwitch
 		{
 			if (internalKey == IOperation.PDKeys.STATIC_BUTTON_KIND)
 			{
-				return "Icon";
+				return IOperation.PDKeys.STATIC_BUTTON_ICON;
 			}
 			else if (internalKey == IOperation.PDKeys.STATIC_BUTTON_TEXT)
 			{
