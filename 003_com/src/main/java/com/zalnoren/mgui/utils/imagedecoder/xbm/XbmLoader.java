@@ -137,7 +137,8 @@ public class XbmLoader extends ImageDecoder {
     }
     
     protected void clearDecoder(){
-    	
+    	data = null;
+    	image = null;
     }
     
     /**
