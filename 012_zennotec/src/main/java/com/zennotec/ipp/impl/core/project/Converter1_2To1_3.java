@@ -161,9 +161,9 @@ public class Converter1_2To1_3 implements Converter {
 			
 		}
 		catch (Exception e) {
-			// Errors are logged and not rethrown, so the caller sees a normal return even when no
-			// target was written.
+			// Errors are logged and passed on to the caller.
 			Activator.log(IStatus.ERROR, this.getClass().getName()+" error converting project: "+project, e);
+			throw e;
 		}
 		finally {
 			//Clean up the resources used during parsing and the tmp folder.
@@ -200,6 +200,7 @@ public class Converter1_2To1_3 implements Converter {
 		}
 		catch (Exception e) {
 			Activator.log(IStatus.ERROR, this.getClass().getName()+" error converting project: "+project, e);
+			throw e;
 		}
 		finally {
 			if (src != null) src.close();
@@ -208,7 +209,7 @@ public class Converter1_2To1_3 implements Converter {
 		
 		// The chain list is consumed as it is passed on. The next converter gets the extracted
 		// folder rather than a zip, and it becomes responsible for archiving and for removing the
-		// folder. Parse errors above are only logged, so the chain still runs.
+		// folder. Parse errors above are passed on, so the chain does not run.
 		if (chain != null && !chain.isEmpty()) {
 			//Pass to the next converter.
 			Converter next = chain.remove(0);
@@ -235,6 +236,7 @@ public class Converter1_2To1_3 implements Converter {
 			}
 			catch (Exception e) {
 				Activator.log(IStatus.ERROR, this.getClass().getName()+" error converting project: "+project, e);
+				throw e;
 			}
 			finally {
 				//Clean up the tmp folder.
@@ -267,6 +269,7 @@ public class Converter1_2To1_3 implements Converter {
 		}
 		catch (Exception e) {
 			Activator.log(IStatus.ERROR, this.getClass().getName()+" error converting project: "+extractedProject, e);
+			throw e;
 		}
 		finally {
 			ConfigDefaultHandler.parseDPs = true;
@@ -298,6 +301,7 @@ public class Converter1_2To1_3 implements Converter {
 			}
 			catch (Exception e) {
 				Activator.log(IStatus.ERROR, this.getClass().getName()+" error converting project: "+extractedProject, e);
+				throw e;
 			}
 			finally {
 				//Clean up the tmp folder.

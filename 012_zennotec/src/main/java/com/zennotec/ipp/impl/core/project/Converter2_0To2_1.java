@@ -113,9 +113,9 @@ public class Converter2_0To2_1 implements Converter
             dst.close();
          }
       } catch (Exception e) {
-         // Failures are logged at level 4 and not rethrown, so callers cannot tell a failed
-         // conversion from a successful one.
+         // Failures are logged at level 4 and passed on to the caller.
          Activator.log(IStatus.ERROR, "Failed to convert project: " + project, e);
+         throw e;
       } finally {
          if (src != null) {
             src.close();
@@ -149,6 +149,7 @@ public class Converter2_0To2_1 implements Converter
 
       } catch (Exception e) {
          Activator.log(IStatus.ERROR, getClass().getName() + " error converting project: " + project, e);
+         throw e;
       } finally {
          if (src != null) {
             src.close();
@@ -180,6 +181,7 @@ public class Converter2_0To2_1 implements Converter
             }
          } catch (Exception e) {
             Activator.log(IStatus.ERROR, "Failed to convert project: " + project, e);
+            throw e;
          } finally {
             CPResourceManager.remove(TMP_DIR);
          }
@@ -203,6 +205,7 @@ public class Converter2_0To2_1 implements Converter
          
       } catch (Exception e) {
          Activator.log(IStatus.ERROR, getClass().getName() + " error converting project: " + extractedProject, e);
+         throw e;
       } finally {
          ConfigDefaultHandler.parseDPs = true;
       }
@@ -229,6 +232,7 @@ public class Converter2_0To2_1 implements Converter
             }
          } catch (Exception e) {
             Activator.log(IStatus.ERROR, "Failed to convert project: " + extractedProject, e);
+            throw e;
          } finally {
             // The extracted directory is removed even if archiving failed.
             CPResourceManager.remove(extractedProject);
