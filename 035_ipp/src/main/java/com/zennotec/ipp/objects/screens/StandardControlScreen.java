@@ -1985,30 +1985,35 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 				.getPanelSize());
 
 		// Switching between nine- and twelve-key panels maps each type to its counterpart. The
-		// grid is rebuilt empty with the new type's rows and columns. Any other combination leaves
-		// type and grid unchanged.
+		// grid is rebuilt empty with the new type's rows and columns, on a new type node that
+		// replaces the old one in the configuration. Any other combination leaves type and grid
+		// unchanged.
 		if (this.type.equals(CSType.STANDARD) && panelType == IPanel.Types.P12) {
 			type = CSType.STANDARD5;
-			ConfigNode typeChild = new ConfigNode();
+			typeChild = new ConfigNode();
 			typeChild.setName("STANDARD");
+			configuration.setChildAt(typeChild, 0);
 			grid = new CSGrid(this, typeChild, this.type.getRowCount(),
 					this.type.getColumnCount());
 		} else if (this.type.equals(CSType.SWAP) && panelType == IPanel.Types.P12) {
 			type = CSType.SWAP5;
-			ConfigNode typeChild = new ConfigNode();
+			typeChild = new ConfigNode();
 			typeChild.setName("SWAP");
+			configuration.setChildAt(typeChild, 0);
 			grid = new CSGrid(this, typeChild, this.type.getRowCount(),
 					this.type.getColumnCount());
 		} else if (this.type.equals(CSType.STANDARD5) && panelType == IPanel.Types.P9) {
 			type = CSType.STANDARD;
-			ConfigNode typeChild = new ConfigNode();
+			typeChild = new ConfigNode();
 			typeChild.setName("STANDARD");
+			configuration.setChildAt(typeChild, 0);
 			grid = new CSGrid(this, typeChild, this.type.getRowCount(),
 					this.type.getColumnCount());
 		} else if (this.type.equals(CSType.SWAP5) && panelType == IPanel.Types.P9) {
 			type = CSType.SWAP;
-			ConfigNode typeChild = new ConfigNode();
+			typeChild = new ConfigNode();
 			typeChild.setName("SWAP");
+			configuration.setChildAt(typeChild, 0);
 			grid = new CSGrid(this, typeChild, this.type.getRowCount(),
 					this.type.getColumnCount());
 		}
