@@ -72,8 +72,10 @@ public class FloorPlanCSParamComposite extends Composite implements IControlScre
 		this.parent = parent;
 		this.csParamComposite = csParamComposite;
 		this.screenData = screenData;
-		// The listener is removed again in dispose(); events for this screen rebuild the table.
+		// The listener is removed again in dispose(), or with a parent's disposal, which does not
+		// call dispose() here; events for this screen rebuild the table.
 		screenData.addIObjectChangeListener(this);
+		addDisposeListener(e -> screenData.removeIObjectChangeListener(this));
 
 		// Must run before initComposite(), because createTable() uses this list as the viewer
 		// input.

@@ -75,8 +75,10 @@ public class LayoutCSParamComposite extends org.eclipse.swt.widgets.Composite im
 		super(parent, SWT.NONE);
 		this.csParamComposite = csParamComposite;
 		this.screenData = screenData;
-		// The listener is registered for the life of the composite and is removed in dispose().
+		// The listener is registered for the life of the composite and is removed in dispose(). A
+		// parent's disposal does not call dispose() here, so the listener also goes with it.
 		screenData.addIObjectChangeListener(this);
+		addDisposeListener(e -> screenData.removeIObjectChangeListener(this));
 		data = getPagesData();
 		initComposite();
 
