@@ -2145,7 +2145,7 @@ public abstract class ScreenProxy implements IScreen, MetaDataListener {
 					for (IObject crossRefs: allCrossRefs){
 						IPanel findUsingPanel = Util.getRoot(crossRefs);
 						if (findUsingPanel != null) {
-							Util.assignGroupAddrresses(ScreenProxy.this);
+							Util.assignGroupAddrresses(crossRefs);
 						}
 					}
 				}
@@ -2299,7 +2299,7 @@ public abstract class ScreenProxy implements IScreen, MetaDataListener {
 					for (IObject crossRefs: allCrossRefs){
 						IPanel findUsingPanel = Util.getRoot(crossRefs);
 						if (findUsingPanel != null) {
-							Util.assignGroupAddrresses(ScreenProxy.this);
+							Util.assignGroupAddrresses(crossRefs);
 						}
 					}
 				}
@@ -2696,7 +2696,7 @@ public abstract class ScreenProxy implements IScreen, MetaDataListener {
 					for (IObject crossRefs: allCrossRefs){
 						IPanel findUsingPanel = Util.getRoot(crossRefs);
 						if (findUsingPanel != null) {
-							Util.assignGroupAddrresses(ScreenProxy.this);
+							Util.assignGroupAddrresses(crossRefs);
 						}
 					}
 				}
