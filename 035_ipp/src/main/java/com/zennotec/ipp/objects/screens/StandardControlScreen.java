@@ -1574,12 +1574,13 @@ public class StandardControlScreen extends AbstractObject implements IScreen {
 		// always use actual object from Applications (so we are sure we always
 		// have latest version of the object). The only exception is undo when
 		// we need to be able to bring back the application elements even if it
-		// has been removed from Applications module
+		// has been removed from Applications module. A screen without a panel, such as a
+		// template, keeps the element it is given.
 		if (element instanceof IApplication && !DoManager.getInstance().isPerformingUndo()) {
 			IPanel panel = proxy != null && proxy.getParent() != null
 					? (IPanel) proxy.getParent()
 					: (IPanel) this.getParent();
-			List <IApplication> apps = panel.getApplications();
+			List <IApplication> apps = panel != null ? panel.getApplications() : new Vector<IApplication>();
 			for (IApplication app: apps) {
 				if (app.getNode().getName().equals(element.getNode().getName())) {
 					element = app;
