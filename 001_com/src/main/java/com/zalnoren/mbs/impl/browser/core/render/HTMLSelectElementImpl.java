@@ -42,6 +42,7 @@ import com.zalnoren.mgui.menu.PComboBox;
 import com.zalnoren.mgui.menu.PPopupMenu;
 import com.zalnoren.mgui.text.Editor;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.mozilla.javascript.Context;
@@ -898,8 +899,15 @@ ListSelectionListener, MouseListener, HTMLAccessKeyListener {
 		}
 	}
 
+	/** The list's selection when onchange last fired. */
+	private int[] changedSelection;
+
 	public void valueChanged(ListSelectionEvent evt) {
-		if (evt.getFirstIndex() != evt.getLastIndex()) {
+		// The list also reports lead, anchor and adjusting changes, so onchange fires only when
+		// the selected rows differ from the last reported ones.
+		int[] selection = ((PList)nativeComponent).getSelectedIndices();
+		if (!Arrays.equals(selection, changedSelection)) {
+			changedSelection = selection;
 			executeEvent("onchange", 4196557);
 		}
 	}
