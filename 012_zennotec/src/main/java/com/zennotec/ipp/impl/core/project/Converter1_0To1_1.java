@@ -913,6 +913,12 @@ public class Converter1_0To1_1 implements Converter {
 									fis.close();
 								}
 								baos.close();
+								// A file that an earlier conversion already packed starts with the zip
+								// signature and is left as it is.
+								byte[] content = baos.toByteArray();
+								if (content.length >= 4 && content[0] == 'P' && content[1] == 'K' && content[2] == 3 && content[3] == 4) {
+									continue;
+								}
 								final String templPath = ConverterUtil.convertToUnixPath(templFile.getPath());
 								File templDir = new File(templPath.substring(0, templPath.lastIndexOf("/") + 1));
 								templFile.delete();
