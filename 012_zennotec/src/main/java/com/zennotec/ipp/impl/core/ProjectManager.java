@@ -1302,7 +1302,11 @@ public class ProjectManager {
                 } catch (Exception ex) {
                     Activator.log(IStatus.ERROR, "Save project failed!", ex);
                     MetaDataManager.tryClosing(out);
-                    return;
+                    // The caller is told, and a user save's autosave timer starts again.
+                    if (runWithProgressBar) {
+                        Autosave.runAutoSaveTimer();
+                    }
+                    throw new IOException("Save project failed!", ex);
                 }
 
                 if (runWithProgressBar) {
