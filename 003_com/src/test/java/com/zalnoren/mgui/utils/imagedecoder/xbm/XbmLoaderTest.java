@@ -3,6 +3,7 @@ package com.zalnoren.mgui.utils.imagedecoder.xbm;
 import static org.junit.Assert.assertEquals;
 
 import com.zalnoren.mgui.gfx.Image;
+import com.zalnoren.mgui.utils.imagedecoder.ImageFormatException;
 
 import java.io.ByteArrayInputStream;
 
@@ -45,5 +46,13 @@ public class XbmLoaderTest {
 		assertEquals(0xff000000, data[0]);
 		assertEquals(0xff000000, data[15]);
 		assertEquals(0x00ffffff, data[14] & 0xffffff);
+	}
+
+	@Test(expected = ImageFormatException.class)
+	public void corruptImageAfterAGoodOneIsRejected() {
+		XbmLoader loader = new XbmLoader();
+		loader.getImage(new ByteArrayInputStream(("#define dot_width 8\n#define dot_height 1\n"
+			+ "static char dot_bits[] = {\n 0x01};\n").getBytes()));
+		loader.getImage(new ByteArrayInputStream("#define dot_width 8\n".getBytes()));
 	}
 }
